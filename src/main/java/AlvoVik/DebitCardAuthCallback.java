@@ -1,0 +1,8 @@
+package AlvoVik;
+
+public interface DebitCardAuthCallback extends IBaseCallback {
+  /**
+   * remark accompanies the authorization outcome.
+   */
+  void success(boolean authorized, final String remark);
+}

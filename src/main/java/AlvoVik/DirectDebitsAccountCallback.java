@@ -1,0 +1,8 @@
+package AlvoVik;
+
+public interface DirectDebitsAccountCallback extends IBaseCallback {
+  /**
+   * The array holds one entry per account.
+   */
+  void success(final DirectDebitsAccount[] requestList);
+}

@@ -1,0 +1,11 @@
+package account;
+
+import messages.MessageProxy;
+
+/**
+ * Callback for GetOrSetAccountCommand replies.
+ */
+public interface IAccountGetOrSetProcessor {
+    void onOk(MessageProxy proxy);
+	void fail( String details );
+}

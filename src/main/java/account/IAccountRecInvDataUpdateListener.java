@@ -1,0 +1,10 @@
+package account;
+
+public interface IAccountRecInvDataUpdateListener {
+
+	/**
+	 * Fired on recurring investment data updates for an account.
+	 */
+	void onRecurringInvAccountDataUpdated();
+
+}

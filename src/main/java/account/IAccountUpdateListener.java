@@ -1,0 +1,8 @@
+package account;
+
+public interface IAccountUpdateListener extends IAccountListener {
+	/**
+	 * Also fired when the selected account's data changes.
+	 */
+	void accountUpdated(Account account);
+}

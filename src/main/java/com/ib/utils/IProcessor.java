@@ -1,0 +1,5 @@
+package com.ib.utils;
+
+public interface IProcessor {
+    Object process(Object op);
+}

@@ -1,0 +1,5 @@
+package com.ib.utils;
+
+public interface IProgressListener {
+    void progress(int percent);
+}

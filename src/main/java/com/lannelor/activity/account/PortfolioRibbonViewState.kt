@@ -1,0 +1,16 @@
+package com.lannelor.activity.account
+
+/**
+ * Only the four event fields and the portrait flag are var, so they can be changed after the state
+ * is built; the lists and map stay fixed.
+ */
+data class PortfolioRibbonViewState(
+    val isDropDownListOpened: Boolean,
+    val portraitDropDownList: List<PortfolioRibbonDropDownElementData>,
+    val staticPortraitElementMap: Map<PortfolioRibbonStaticPortraitElementType, AccountRibbonElementData?>,
+    val landScapeTabletList: List<AccountRibbonElementData?>,
+    var isPortraitAndNotTablet: Boolean,
+    var toggleDropDownEvent: ToggleDropDownEvent?,
+    var ribbonVisibilityChangedEvent: RibbonVisibilityChangedEvent?,
+    var ribbonElementsReorderedEvent: RibbonElementsReorderedEvent?
+)

@@ -1,0 +1,8 @@
+package com.lannelor.activity.account;
+
+/**
+ * Empty marker event meaning the ribbon elements were reordered.
+ */
+public final class RibbonElementsReorderedEvent
+{
+}

@@ -1,0 +1,8 @@
+package com.lannelor.activity.account;
+
+/**
+ * Empty marker event meaning a dropdown should toggle.
+ */
+public final class ToggleDropDownEvent
+{
+}

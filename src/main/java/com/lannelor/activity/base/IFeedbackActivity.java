@@ -1,0 +1,6 @@
+package com.lannelor.activity.base;
+
+public interface IFeedbackActivity extends IFeedbackProvider {
+    void setupFeedbackListeners();
+    boolean showFeedbackButton();
+}

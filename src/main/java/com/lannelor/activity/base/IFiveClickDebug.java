@@ -1,0 +1,12 @@
+package com.lannelor.activity.base;
+
+import android.view.View;
+
+public interface IFiveClickDebug {
+
+    boolean installFifthClick();
+
+    View fifthClickView();
+
+    void onFifthClick();
+}

@@ -1,0 +1,5 @@
+package com.lannelor.activity.base;
+
+public interface INavigationDrawer {
+    void refreshMenuItems();
+}

@@ -1,0 +1,4 @@
+package com.lannelor.activity.base;
+
+public interface INavigationRootActivity {
+}

@@ -1,0 +1,7 @@
+package com.lannelor.activity.exercise;
+
+/**
+ * Empty marker type; carries no data, so its class alone identifies the request.
+ */
+public final class ApplyOptionFilterEvent {
+}

@@ -1,0 +1,27 @@
+package com.lannelor.activity.melneno.restapiwebapp.news2
+
+import callbacks.SubscriptionCallback
+import news.NewsSubscription
+import subscription.Subscription
+
+/**
+ * News list that backs its base fragment with a plain NewsSubscription.
+ */
+class NewsFragment : BaseNewsFragment<NewsSubscription>() {
+
+    override fun newSubscriptionInstance(
+        key: Subscription.SubscriptionKey,
+        callback: SubscriptionCallback?
+    ): NewsSubscription {
+        return NewsSubscription(key, callback)
+    }
+
+    /**
+     * Name under which this fragment's log lines are tagged.
+     */
+    override fun loggerName() = "NewsFragment"
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

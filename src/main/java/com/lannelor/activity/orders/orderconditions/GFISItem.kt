@@ -1,0 +1,11 @@
+package com.lannelor.activity.orders.orderconditions
+
+/**
+ * Item whose only state is its id.
+ */
+data class GFISItem(override val id: String) : IConditionItem {
+    override fun type(): ConditionItemType {
+       return  ConditionItemType.GFIS_AD
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.lannelor.activity.orders.orderconditions
+
+/**
+ * isTop tells apart the upper and lower edge of a group.
+ */
+data class GroupVerticalEdgeItem(override val id: String, val isTop: Boolean) : IConditionItem {
+    override fun type(): ConditionItemType {
+        return  ConditionItemType.GROUP_VERTICAL_EDGE
+    }
+}

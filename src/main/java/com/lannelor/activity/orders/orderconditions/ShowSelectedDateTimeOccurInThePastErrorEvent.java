@@ -1,0 +1,7 @@
+package com.lannelor.activity.orders.orderconditions;
+
+/**
+ * Has no fields; the event's type alone carries its meaning.
+ */
+public final class ShowSelectedDateTimeOccurInThePastErrorEvent {
+}

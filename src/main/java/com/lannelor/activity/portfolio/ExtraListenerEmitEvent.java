@@ -1,0 +1,6 @@
+package com.lannelor.activity.portfolio;
+
+/**
+ * Event marker type with no payload.
+ */
+public final class ExtraListenerEmitEvent {}

@@ -1,0 +1,60 @@
+package com.lannelor.shared.app;
+
+import android.app.Activity;
+
+import com.lannelor.activity.base.ISharedBaseActivity;
+import com.lannelor.shared.notification.IAsyncWizardHandler;
+
+import control.Control;
+
+import notify.AsyncWizardMessage;
+
+/**
+ * Keeps only the latest wizard message. A new notify replaces one that was not yet shown.
+ */
+public class AsyncWizardHandler implements IAsyncWizardHandler
+{
+   private final ILoginSubscription m_loginSubscription;
+
+   private AsyncWizardMessage       m_msg;
+
+   public AsyncWizardHandler(ILoginSubscription loginSubscription)
+   {
+      m_loginSubscription = loginSubscription;
+   }
+
+   @Override
+   public void asyncWizardNotify(AsyncWizardMessage msg)
+   {
+      m_msg = msg;
+      asyncWizardChanged();
+   }
+
+   @Override
+   public void updateShownWizard(Activity activity)
+   {
+      if (!(activity instanceof ISharedBaseActivity))
+         return;
+      if (!((ISharedBaseActivity) activity).allowAsyncWizard())
+         return;
+      if (m_msg != null)
+      {
+         ((ISharedBaseActivity) activity).showAsyncWizard(m_msg);
+         // The message is cleared after showing, so it is shown once and a later refresh does not
+         // show it again.
+         m_msg = null;
+      }
+   }
+
+   private void asyncWizardChanged()
+   {
+      m_loginSubscription.tryToRunInUI(() ->
+      {
+         if (m_loginSubscription.activity() != null
+               && Control.instance().notificationManager().isCheckAsyncMessagesAllowed())
+         {
+            updateShownWizard(m_loginSubscription.activity());
+         }
+      });
+   }
+}

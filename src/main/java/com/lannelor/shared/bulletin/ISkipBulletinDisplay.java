@@ -1,0 +1,5 @@
+package com.lannelor.shared.bulletin;
+
+/** Marker indicating dialog couldn't be opened on current screen. */
+public interface ISkipBulletinDisplay {
+}

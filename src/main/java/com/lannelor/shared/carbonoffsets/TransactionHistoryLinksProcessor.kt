@@ -1,0 +1,29 @@
+package com.lannelor.shared.carbonoffsets
+
+import android.content.Context
+import com.connection.util.BaseUtils
+import links.ILinksProcessor
+import links.LinkData
+import utils.ICallback
+
+/**
+ * Resolves the REST API link and issues the transaction history request for the account.
+ */
+internal class TransactionHistoryLinksProcessor(private val context: Context, private val account: String, private val callback: ICallback) : ILinksProcessor {
+    override fun onLinks(links: Map<String, List<LinkData>>) {
+        val linksList = links["rest_api"]
+        // Only the first entry counts; an empty list would throw rather than fail.
+        val linkData = if (linksList != null) linksList[0] else null
+        val link = linkData?.url()
+        if (BaseUtils.isNotNull(link)) {
+            // The isNotNull check guarantees the assertion holds.
+            CarbonOffsetsDataManager.sendTransactionHistoryRequest(link!!, context, account, callback)
+        } else {
+            callback.fail("CarbonOffsetsDataManager: Could not get LinksRequestMessage.REST_API url for Carbon Offsets Transaction History request.")
+        }
+    }
+
+    override fun fail(error: String) {
+        callback.fail(error)
+    }
+}

@@ -1,0 +1,4 @@
+package com.lannelor.shared.intro;
+
+public interface IFYIIntroInflater {
+}

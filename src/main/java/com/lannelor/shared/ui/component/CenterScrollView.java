@@ -1,0 +1,71 @@
+package com.lannelor.shared.ui.component;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView that scrolls once to a default position (top, center or bottom) after its
+ * first layout with a child. {@link #reset()} allows to repeat it on the next layout.
+ */
+public class CenterScrollView extends ScrollView
+{
+    public static enum ScrollPosition
+    {
+        TOP, CENTER, BOTTOM;
+    }
+
+    public ScrollPosition m_defaultScrollPosition = ScrollPosition.CENTER;
+    public boolean m_scrolledOnce;
+
+    public CenterScrollView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    /**
+     * Clears the flag and requests layout so the default scroll repeats on the next pass.
+     */
+    public void reset()
+    {
+        m_scrolledOnce = false;
+        requestLayout();
+    }
+
+    @Override
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
+    {
+        super.onLayout(changed, left, top, right, bottom);
+        // Waits for a child to exist, so a layout before content is added does not use up the
+        // single scroll.
+        if (!m_scrolledOnce && getChildAt(0) != null)
+        {
+            m_scrolledOnce = true;
+            switch (m_defaultScrollPosition)
+            {
+            case TOP:
+                scrollTo(0, 0);
+                break;
+            case CENTER:
+                // 2000 is used as a big offset that ScrollView clamps to the max scroll. Halving
+                // the clamped value then gives the middle. If the content is taller than 2000
+                // beyond the view, this does not reach the true bottom.
+                scrollTo(0, 2000);
+                scrollTo(0, getScrollY() / 2); // scroll will be adjusted automatically
+                break;
+            case BOTTOM:
+                scrollTo(0, 2000);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Sets the position to which the view will be scrolled at creation.
+     * @param position Scroll position.
+     */
+    public void scrollPosition(ScrollPosition position)
+    {
+        m_defaultScrollPosition = position;
+    }
+}

@@ -1,0 +1,8 @@
+package com.lannelor.shared.util;
+
+/**
+ * General single-result callback.
+ */
+public interface IBaseCallBack {
+    void done(Object result);
+}

@@ -1,0 +1,8 @@
+package control;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IMarketDataAvailabilityListener {
+
+}

@@ -1,0 +1,15 @@
+package control;
+
+public interface IPriceProvider {
+
+    /**
+     * Prices are strings and may be null when no value is available.
+     */
+    public String lastPrice();
+
+    public String close();
+
+    public String markPrice();
+
+    public String midPrice();
+}

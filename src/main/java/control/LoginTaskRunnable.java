@@ -1,0 +1,17 @@
+package control;
+
+/**
+ * Adapts LoginTask.onLogin to Runnable, for example for posting to a scheduler.
+ */
+public class LoginTaskRunnable implements Runnable {
+    private final ControlListener.LoginTask task;
+
+    public LoginTaskRunnable(ControlListener.LoginTask loginTask) {
+        task = loginTask;
+    }
+
+    @Override
+    public void run() {
+        task.onLogin();
+    }
+}

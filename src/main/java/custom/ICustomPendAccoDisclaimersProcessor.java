@@ -1,0 +1,9 @@
+package custom;
+
+import java.util.Map;
+
+public interface ICustomPendAccoDisclaimersProcessor {
+
+    void onPendingAccountDisclaimers(Map<String, String> disclaimers);
+
+}

@@ -1,0 +1,9 @@
+package custom;
+
+import java.util.List;
+
+public interface ICustomStringProcessor {
+
+    void onCustomStringsReceived(List<CustomString> list);
+
+}

@@ -1,0 +1,9 @@
+package orders
+
+/**
+ * fail is optional to implement; the default ignores the reason.
+ */
+interface IAccountRelatedDataProcessor {
+    fun onAccountRelatedData(accountRelatedData: AccountRelatedData)
+    fun fail(reason: String) {}
+}

@@ -1,0 +1,8 @@
+package orders;
+
+/**
+ * Holds no members.
+ */
+public abstract class OrderItemOcaGroupMetadata
+{
+}

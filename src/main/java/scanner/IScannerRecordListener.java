@@ -1,0 +1,9 @@
+package scanner;
+
+/**
+ * Told when a single scanner record changes.
+ */
+public interface IScannerRecordListener {
+
+    void onRecordChanged(ScannerRecord rec);
+}

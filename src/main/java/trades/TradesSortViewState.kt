@@ -1,0 +1,6 @@
+package trades
+
+data class TradesSortViewState(
+        val selectedSortMethod : TradeSortMethod,
+        var closeSortBottomSheetEvent: CloseSortBottomSheetEvent?
+)

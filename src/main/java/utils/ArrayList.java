@@ -1,0 +1,102 @@
+package utils;
+
+import java.util.Vector;
+
+/**
+ * Simple class for basic manipulations
+ */
+public class ArrayList extends Vector
+{
+	public ArrayList()
+	{
+		super();
+	}
+
+	public ArrayList( int size )
+	{
+		super( size );
+	}
+	
+	public ArrayList( ArrayList arr )
+	{
+		super( arr.size() );
+		addAll( arr );
+	}
+	
+	public ArrayList( Object[] arr )
+	{
+		super( arr.length );
+		for ( Object obj : arr )
+		addElement( obj );
+	}
+
+	public void addAll( final ArrayList arr )
+	{
+		int size = arr.size();
+		for ( int idx = 0; idx < size; idx++ )
+		{
+			addElement( arr.elementAt( idx ) );
+		}
+	}
+
+	@Override
+	public boolean add( Object obj )
+	{
+		addElement( obj );
+		return true;
+	}
+
+	@Override
+	public void add( int idx, Object obj )
+	{
+		insertElementAt( obj, idx );
+	}
+
+	@Override
+	public Object get( int idx )
+	{
+		return elementAt( idx );
+	}
+
+	@Override
+	public boolean remove( Object obj )
+	{
+		return removeElement( obj );
+	}
+
+	/**
+	 * Delegates to ArrayUtils.indexOf()
+	 * @return -1 if criteria didn't accept any object, else position of first
+	 * criteria accepted object
+	 */
+	public int indexOf( ICriteria criteria )
+	{
+		return ArrayUtils.indexOf( this, criteria );
+	}
+
+	public Object[] toArray() 
+	{
+		Object[] array = new Object[ size() ]; 
+		copyInto( array );
+		return array;
+	}
+
+	public Object[] toArray( Object[] a ) 
+	{
+		copyInto( a );
+		return a;
+	}
+
+	public synchronized String toString()
+	{
+		int size = size();
+		if ( size == 0 )
+			return "";
+		StringBuffer str = new StringBuffer();
+		for ( int i = 0; i < size(); ++i )
+		{
+			str.append( (elementAt( i ) ) ).append( "|" );
+		}
+		return str.toString();
+	}
+}

@@ -1,0 +1,6 @@
+package utils;
+
+public interface ICollectionSorter {
+
+  void sort(Object collection, IComparator comparator);
+}

@@ -1,0 +1,6 @@
+package utils;
+
+public interface IComparator {
+
+  int compare(Object o1, Object o2);
+}

@@ -1,0 +1,7 @@
+package utils;
+
+public interface ICriteria {
+
+  boolean accept(Object o);
+
+}

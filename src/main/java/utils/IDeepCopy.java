@@ -1,0 +1,7 @@
+package utils;
+
+public interface IDeepCopy {
+
+  Object deepCopy();
+
+}
