@@ -3,10 +3,10 @@ package control;
 import messages.MessageProxy;
 
 public class AccountListUpdateRunnable implements Runnable {
-    private final ControlListener outer;
+    private final ControlLoginProcessor outer;
     private final MessageProxy message;
 
-    public AccountListUpdateRunnable(ControlListener cl, MessageProxy wrapper) {
+    public AccountListUpdateRunnable(ControlLoginProcessor cl, MessageProxy wrapper) {
         outer = cl;
         message = wrapper;
     }

@@ -3,9 +3,9 @@ package control;
 import account.AllocationDataRequestManager;
 
 public class AllocationDataRequestRunnable implements Runnable {
-    private final ControlListener outer;
+    private final ControlLoginProcessor outer;
 
-    public AllocationDataRequestRunnable(ControlListener cl) {
+    public AllocationDataRequestRunnable(ControlLoginProcessor cl) {
         outer = cl;
     }
 

@@ -70,8 +70,8 @@ import utils.S;
 class ControlLoginProcessor extends LoginProcessor
 {
     private Timer m_timer;
-    private LoginTask m_loginTask;
-    private final Control control;
+    LoginTask m_loginTask;
+    final Control control;
     private final UserCredentials userCredentials;
 
     ControlLoginProcessor( final Control control, final UserCredentials userCredentials )
@@ -630,7 +630,7 @@ class ControlLoginProcessor extends LoginProcessor
      * when the selected account is still missing. Either way, the work is posted to the worker
      * when one exists.
      */
-    private class LoginTask extends TimerTask
+    class LoginTask extends TimerTask
     {
         private final ILoginContext m_loginContext;
         private final boolean m_wasInitialized;

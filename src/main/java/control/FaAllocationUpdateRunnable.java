@@ -6,10 +6,10 @@ import account.AllocationDataHolder;
 import utils.S;
 
 public class FaAllocationUpdateRunnable implements Runnable {
-    private final ControlListener outer;
+    private final ControlLoginProcessor outer;
     private final AllocationDataHolder allocationUpdate;
 
-    public FaAllocationUpdateRunnable(ControlListener cl, AllocationDataHolder allocUpd) {
+    public FaAllocationUpdateRunnable(ControlLoginProcessor cl, AllocationDataHolder allocUpd) {
         outer = cl;
         allocationUpdate = allocUpd;
     }

@@ -4,9 +4,9 @@ package control;
  * Adapts LoginTask.onLogin to Runnable, for example for posting to a scheduler.
  */
 public class LoginTaskRunnable implements Runnable {
-    private final ControlListener.LoginTask task;
+    private final ControlLoginProcessor.LoginTask task;
 
-    public LoginTaskRunnable(ControlListener.LoginTask loginTask) {
+    public LoginTaskRunnable(ControlLoginProcessor.LoginTask loginTask) {
         task = loginTask;
     }
 

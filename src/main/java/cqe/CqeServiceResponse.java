@@ -96,5 +96,5 @@ public class CqeServiceResponse
     public final Boolean m_dontRetry; 
     public final Boolean m_hasLoginMessages; 
     public final JSONObject m_allData;
-    public static SimulationValueHolder<Boolean> s_debugInsertDontRetry = new SimulationValueHolder<Boolean>("Insert do_not_retry in each response");
+    public static SimulationValueHolder s_debugInsertDontRetry = new SimulationValueHolder("Insert do_not_retry in each response");
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Simple class for basic manipulations
  */
-public class ArrayList extends Vector
+public class ArrayList<E> extends Vector<E>
 {
 	public ArrayList()
 	{
@@ -17,20 +17,20 @@ public class ArrayList extends Vector
 		super( size );
 	}
 	
-	public ArrayList( ArrayList arr )
+	public ArrayList( ArrayList<? extends E> arr )
 	{
 		super( arr.size() );
 		addAll( arr );
 	}
 	
-	public ArrayList( Object[] arr )
+	public ArrayList( E[] arr )
 	{
 		super( arr.length );
-		for ( Object obj : arr )
+		for ( E obj : arr )
 		addElement( obj );
 	}
 
-	public void addAll( final ArrayList arr )
+	public void addAll( final ArrayList<? extends E> arr )
 	{
 		int size = arr.size();
 		for ( int idx = 0; idx < size; idx++ )
@@ -40,20 +40,20 @@ public class ArrayList extends Vector
 	}
 
 	@Override
-	public boolean add( Object obj )
+	public boolean add( E obj )
 	{
 		addElement( obj );
 		return true;
 	}
 
 	@Override
-	public void add( int idx, Object obj )
+	public void add( int idx, E obj )
 	{
 		insertElementAt( obj, idx );
 	}
 
 	@Override
-	public Object get( int idx )
+	public E get( int idx )
 	{
 		return elementAt( idx );
 	}

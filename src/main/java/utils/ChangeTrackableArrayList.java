@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Copy-on-write list that sets a dirty flag on changes; only resetDirtyFlag or setDirty(false)
  * clear it.
  */
-public class ChangeTrackableArrayList extends CopyOnWriteArrayList {
+public class ChangeTrackableArrayList<E> extends CopyOnWriteArrayList<E> {
 
   public final AtomicBoolean m_dirtyFlag = new AtomicBoolean();
 
@@ -51,7 +51,7 @@ public class ChangeTrackableArrayList extends CopyOnWriteArrayList {
 
 
   @Override
-  public boolean add(Object e) {
+  public boolean add(E e) {
     boolean result = super.add(e);
     // Marks dirty even when the result is false.
     setDirty();
@@ -59,7 +59,7 @@ public class ChangeTrackableArrayList extends CopyOnWriteArrayList {
   }
 
   @Override
-  public void add(int index, Object element) {
+  public void add(int index, E element) {
     super.add(index, element);
     setDirty();
   }
@@ -83,7 +83,7 @@ public class ChangeTrackableArrayList extends CopyOnWriteArrayList {
   }
 
   @Override
-  public boolean addIfAbsent(Object e) {
+  public boolean addIfAbsent(E e) {
     boolean result = super.addIfAbsent(e);
     if (result) {
       setDirty();
@@ -100,8 +100,8 @@ public class ChangeTrackableArrayList extends CopyOnWriteArrayList {
   }
 
   @Override
-  public Object remove(int index) {
-    Object removed = super.remove(index);
+  public E remove(int index) {
+    E removed = super.remove(index);
     // A removed null element leaves the flag unchanged.
     if (removed != null) {
       setDirty();

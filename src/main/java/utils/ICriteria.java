@@ -1,7 +1,7 @@
 package utils;
 
-public interface ICriteria {
+public interface ICriteria<T> {
 
-  boolean accept(Object o);
+  boolean accept(T o);
 
 }

@@ -5,9 +5,10 @@ import java.io.Serializable;
 /**
  * An immutable pair of values. Serializable only works if both values are serializable too.
  */
-public class PairData implements Serializable{
-	public final Object m_valOne, m_valTwo;
-	public PairData(Object valOne,Object valTwo){
+public class PairData<T1, T2> implements Serializable{
+	public final T1 m_valOne;
+	public final T2 m_valTwo;
+	public PairData(T1 valOne,T2 valTwo){
 		m_valOne = valOne;
 		m_valTwo = valTwo;
 	}
@@ -16,10 +17,10 @@ public class PairData implements Serializable{
 		return "PairData [m_valOne=" + m_valOne + ", m_valTwo=" + m_valTwo +
 				"]";
 	}
-	public Object valOne() {
+	public T1 valOne() {
 		return m_valOne;
 	}
-	public Object valTwo() {
+	public T2 valTwo() {
 		return m_valTwo;
 	}
 }

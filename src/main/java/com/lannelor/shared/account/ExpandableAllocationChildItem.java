@@ -2,7 +2,7 @@ package com.lannelor.shared.account;
 
 import account.Account;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 
 import control.Control;
@@ -102,6 +102,6 @@ public class ExpandableAllocationChildItem extends ExpandableAllocationBaseItem
     public String toString()
     {
         return (!Control.instance().allowedFeatures().allowFa() && m_account.isAllNamed()) ?
-                L.getString(R$string.ALL_ACCOUNTS) : m_account.displayName();
+                L.getString(R.string.ALL_ACCOUNTS) : m_account.displayName();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.lannelor.activity.base.ISharedBaseActivity;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.cqe.CqeCallback;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.msg.MessagesList;
@@ -370,7 +370,7 @@ public class AsyncMsgHandler implements IAsyncMessageHandler {
       setPositiveButton(title, onClose);
 
       if (BaseUtils.isNotNull(message.url())) {
-        String linkTitle = L.getString(R$string.LEARN_MORE_2, "<a href=\"" + message.url() + "\">", "</a>");
+        String linkTitle = L.getString(R.string.LEARN_MORE_2, "<a href=\"" + message.url() + "\">", "</a>");
         setExtraLink(
             BaseUIUtil.convertToStyledText(linkTitle), onClose);
       }

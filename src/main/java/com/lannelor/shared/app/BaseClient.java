@@ -1148,7 +1148,7 @@ public abstract class BaseClient  implements IClient
 				S.log(String.format("demo=email-encrypted client name is based on email '%s'", name), true);
 			}
 		} else {
-			PairData<String> names = findUserConfigNameInner();
+			PairData<String, String> names = findUserConfigNameInner();
 
 			if (names != null) {
 				name = names.valOne();

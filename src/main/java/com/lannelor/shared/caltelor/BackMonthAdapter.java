@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 import com.lannelor.shared.util.BaseUIUtil;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class BackMonthAdapter extends RecyclerView.Adapter<BackMonthViewHolder> 
     public BackMonthViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         RelativeLayout layout = (RelativeLayout) LayoutInflater.from(parent.getContext()).
-                inflate(R$layout.futures_spread_backmonth_column, parent, false);
+                inflate(R.layout.futures_spread_backmonth_column, parent, false);
 
         // The adapter passes itself as the click listener and forwards clicks to m_listener.
         return new BackMonthViewHolder(layout, this);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lannelor.shared.R$id;
+import com.lannelor.shared.R;
 
 import utils.S;
 
@@ -26,10 +26,10 @@ public class BackMonthViewHolder extends RecyclerView.ViewHolder implements View
      */
     public BackMonthViewHolder(RelativeLayout itemView, IBackMonthClickListener listener) {
         super(itemView);
-        m_monthView = (TextView)itemView.findViewById(R$id.monthText);
-        m_dayView = (TextView)itemView.findViewById(R$id.dayText);
-        m_descView = (TextView)itemView.findViewById(R$id.descText);
-        m_downLine = (View)itemView.findViewById(R$id.downLine);
+        m_monthView = (TextView)itemView.findViewById(R.id.monthText);
+        m_dayView = (TextView)itemView.findViewById(R.id.dayText);
+        m_descView = (TextView)itemView.findViewById(R.id.descText);
+        m_downLine = (View)itemView.findViewById(R.id.downLine);
         itemView.setOnClickListener(this);
         m_listener = listener;
     }

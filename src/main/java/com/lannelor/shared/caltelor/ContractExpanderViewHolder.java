@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lannelor.shared.R$id;
+import com.lannelor.shared.R;
 import com.lannelor.shared.ui.component.ChevronView;
 
 import utils.S;
@@ -28,11 +28,11 @@ public class ContractExpanderViewHolder extends RecyclerView.ViewHolder implemen
      */
     public ContractExpanderViewHolder(RelativeLayout itemView, IContractExpanderClickListener listener) {
         super(itemView);
-        m_moreOptsLayout = (LinearLayout) itemView.findViewById(R$id.moreLayout);
-        m_moreOptsText = (TextView) itemView.findViewById(R$id.moreOptsText);
+        m_moreOptsLayout = (LinearLayout) itemView.findViewById(R.id.moreLayout);
+        m_moreOptsText = (TextView) itemView.findViewById(R.id.moreOptsText);
         // Defaults to expander mode until isExpander(false) switches it to the collapse role.
         m_isExpander = true;
-        m_moreOptsArrow = (ChevronView)itemView.findViewById(R$id.moreImage);
+        m_moreOptsArrow = (ChevronView)itemView.findViewById(R.id.moreImage);
         m_listener = listener;
         m_moreOptsLayout.setOnClickListener(this);
     }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lannelor.shared.R$id;
+import com.lannelor.shared.R;
 
 import utils.S;
 
@@ -26,10 +26,10 @@ public class ContractViewHolder extends RecyclerView.ViewHolder implements View.
      */
     public ContractViewHolder(RelativeLayout itemView, IContractClickListener listener) {
         super(itemView);
-        m_leftMonthText = (TextView)itemView.findViewById(R$id.leftMonthText);
-        m_rightMonthText = (TextView)itemView.findViewById(R$id.rightMonthText);
-        m_leftDescText = (TextView)itemView.findViewById(R$id.leftDescText);
-        m_rightDescText = (TextView)itemView.findViewById(R$id.rightDescText);
+        m_leftMonthText = (TextView)itemView.findViewById(R.id.leftMonthText);
+        m_rightMonthText = (TextView)itemView.findViewById(R.id.rightMonthText);
+        m_leftDescText = (TextView)itemView.findViewById(R.id.leftDescText);
+        m_rightDescText = (TextView)itemView.findViewById(R.id.rightDescText);
         m_listener = listener;
         itemView.setOnClickListener(this);
     }

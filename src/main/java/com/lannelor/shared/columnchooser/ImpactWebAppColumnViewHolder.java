@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import column.WebAppColumnsDescriptorWrapper;
 
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 import com.lannelor.shared.util.BaseUIUtil;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class ImpactWebAppColumnViewHolder extends WebAppColumnViewHolder {
             // The first field always uses the main view; later fields get an inflated row only
             // when buildOtherRows is true, otherwise null.
             TextView tv = index == 0 ? mainView : (buildOtherRows ? (TextView) LayoutInflater.from(layout.getContext())
-                    .inflate(R$layout.impact_column_cell_additional_row , null) : null);
+                    .inflate(R.layout.impact_column_cell_additional_row , null) : null);
 
             if (index != 0) {
                 if (buildOtherRows) {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import column.WebAppColumnsDescriptorWrapper;
 
-import com.lannelor.shared.R$dimen;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 
 public class WebAppColumnViewHolder extends WebAppBasedViewHolder {
@@ -15,7 +15,7 @@ public class WebAppColumnViewHolder extends WebAppBasedViewHolder {
         super(column, layout, layoutId, layoutIdForFlash, buildOtherRows);
         TextView tv = textView();
         // The same gap is applied on both sides; vertical padding is cleared.
-        int dims = L.getDimensionPixels(R$dimen.web_app_column_gap);
+        int dims = L.getDimensionPixels(R.dimen.web_app_column_gap);
         tv.setPadding(dims, 0, dims, 0);
         int alignment = m_column.align();
         // Integer.MAX_VALUE means no alignment is set, leaving the default gravity.

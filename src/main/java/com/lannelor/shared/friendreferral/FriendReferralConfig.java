@@ -6,8 +6,7 @@ import account.AllocationDataHolder;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lannelor.shared.R$drawable;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.app.BaseClient;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.persistent.UserPersistentStorage;
@@ -46,8 +45,8 @@ public class FriendReferralConfig {
         // global trader build.
         if ( masterAccount != null && masterAccount.isAccount() && featuresHelper.twsFriendReferralAllowed() && (!AllowedFeatures.impactBuild() || AllowedFeatures.globalTrader()) ) {
             m_startIntent = SharedFactory.getClassProvider().getTwsFriendReferralActivityIntent(ctx);
-            m_captionResId = R$string.FRIEND_REFERRAL_CONTENT_TITLE;
-            m_iconResId = R$drawable.friend_referral;
+            m_captionResId = R.string.FRIEND_REFERRAL_CONTENT_TITLE;
+            m_iconResId = R.drawable.friend_referral;
             m_account = masterAccount;
         } else if( masterAccount != null && masterAccount.isAccount() && featuresHelper.impactFriendReferralAllowed() && AllowedFeatures.impactBuild() ) {
             m_startIntent = SharedFactory.getClassProvider().getImpactFriendReferralActivityIntent(ctx);

@@ -2,7 +2,7 @@ package com.lannelor.shared.fyi;
 
 import android.os.Bundle;
 
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 import com.lannelor.shared.gcm.GcmAvailability;
 
 public class FyiSettingsLogic {
@@ -23,7 +23,7 @@ public class FyiSettingsLogic {
     }
 
     public FyiSettingsAdapter createAdapter(IFyiSettingsProvider provider) {
-        return new FyiSettingsAdapter(provider, R$layout.fyi_settings_push_notifications);
+        return new FyiSettingsAdapter(provider, R.layout.fyi_settings_push_notifications);
     }
 
     public void onResumeGuarded(){

@@ -10,8 +10,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 
-import com.lannelor.shared.R$color;
-import com.lannelor.shared.R$dimen;
+import com.lannelor.shared.R;
 import com.lannelor.shared.ui.component.RangeSeekBar;
 
 /**
@@ -33,10 +32,10 @@ public class FyiSettingsOverlay extends View {
     public int[]         m_seekBartLoc;
     public FyiSettingsOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
-        FYI_SETTING_BG         = getResources().getColor(R$color.fyi_setting_bg);
-        FYI_SETTING_OVERLAY_BG = getResources().getColor(R$color.fyi_setting_overlay_bg);
-        FYI_SETTING_OVERLAY_FG = getResources().getColor(R$color.fyi_setting_overlay_fg);
-        REXT_SIZE              = getResources().getDimensionPixelSize(R$dimen.fyi_baloon_font_size);
+        FYI_SETTING_BG         = getResources().getColor(R.color.fyi_setting_bg);
+        FYI_SETTING_OVERLAY_BG = getResources().getColor(R.color.fyi_setting_overlay_bg);
+        FYI_SETTING_OVERLAY_FG = getResources().getColor(R.color.fyi_setting_overlay_fg);
+        REXT_SIZE              = getResources().getDimensionPixelSize(R.dimen.fyi_baloon_font_size);
         m_paint                = new Paint();
         m_overlayLoc           = new int[2];
         m_seekBartLoc          = new int[2];

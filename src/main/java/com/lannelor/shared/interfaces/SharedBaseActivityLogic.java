@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.activity.alerts.AlertsUtility;
 import com.lannelor.shared.activity.base.StatefullSubscription;
 import com.lannelor.shared.activity.configmenu.IPageConfigurable;
@@ -81,9 +81,9 @@ public abstract class SharedBaseActivityLogic {
                 AdvErrorDialogData dialogData = StatefullSubscription.lastFailedUrl();
 
                 return BaseUIUtil.createDialogBuilder(activity)
-                        .setTitle(R$string.FAILED_TO_OPEN_LINK)
+                        .setTitle(R.string.FAILED_TO_OPEN_LINK)
                         .setMessage(dialogData.msg())
-                        .setPositiveButton(R$string.OK, null)
+                        .setPositiveButton(R.string.OK, null)
                         .setOnDismissListener(dialog -> activity.removeDialog(76))
                         .create();
             case 60:

@@ -32,7 +32,7 @@ public interface IQuotePageStorage
 
     boolean userSpecific();
 
-    Map getCAPData();
+    Map<String, String> getCAPData();
 
-    void storeCAPData(Map data);
+    void storeCAPData(Map<String, String> data);
 }

@@ -1,5 +1,7 @@
 package com.lannelor.shared.persistent;
 
+import android.util.Pair;
+
 import com.lannelor.shared.bulletin.ReadBulletinsData;
 import com.lannelor.shared.ui.manageitems.ManageableItemConfig;
 
@@ -121,9 +123,9 @@ public interface IUserPersistentStorage extends IQuotePageStorage {
      * A Stream can be consumed only once, so callers of either method should not reuse the stream
      * afterwards.
      */
-    Stream userOrderedPortfolioPages();
+    Stream<Pair<String, Boolean>> userOrderedPortfolioPages();
 
-    void userOrderedPortfolioPages(Stream pages);
+    void userOrderedPortfolioPages(Stream<Pair<String, Boolean>> pages);
 
     boolean isTradeActionsExpanded();
 

@@ -1172,6 +1172,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements IUse
     public static class NoUserPersistentStorageException extends Exception {
     }
 
+    /** null while no user is logged in */
+    public static PartitionPreferences getPartitionPreferences() {
+        return s_instance != null ? new PartitionPreferences(s_instance.persistenceStorage()) : null;
+    }
+
     @Override
     public boolean scannerMsgSeen() {
         return m_persistanceStorage.getBool("SCANNER_MSG_SEEN", false);

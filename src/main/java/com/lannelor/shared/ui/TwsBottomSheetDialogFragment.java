@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lannelor.activity.base.BaseFragmentLogic;
 import com.lannelor.activity.base.IBaseFragment;
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 import com.lannelor.shared.activity.base.ActivityStateMask;
 import com.lannelor.shared.activity.base.BaseSubscription;
 import com.lannelor.shared.activity.base.FragmentStateMask;
@@ -23,7 +23,6 @@ import com.lannelor.shared.activity.base.RoRwSwitchLogic;
 import com.lannelor.shared.util.BaseUIUtil;
 import com.lannelor.shared.util.PrivacyUtil;
 import com.connection.util.ILog;
-import com.google.android.material.R$id;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -88,7 +87,7 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
         // The wrapper container is only added when the sheet can be cancelled. A non-cancelable
         // sheet returns the subclass view as it is.
         if (isCancelable()) {
-            ViewGroup containerView = (ViewGroup) inflater.inflate(R$layout.tws_bottom_sheet_container, container, false);
+            ViewGroup containerView = (ViewGroup) inflater.inflate(R.layout.tws_bottom_sheet_container, container, false);
             containerView.addView(content);
             return containerView;
         } else {
@@ -111,7 +110,7 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
                 // The cast holds because the super call returns a BottomSheetDialog. It fails if a
                 // subclass overrides this method and returns another dialog type.
                 BottomSheetDialog tempDialog = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = tempDialog.findViewById(R$id.design_bottom_sheet);
+                FrameLayout bottomSheet = tempDialog.findViewById(R.id.design_bottom_sheet);
 
                 if (bottomSheet != null) {
                     BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);

@@ -1,6 +1,6 @@
 package com.lannelor.impact.search.scanner;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -14,8 +14,8 @@ public enum ScannerType {
      * The two-letter ids are passed as given; each kind uses a different pair, so they must stay
      * distinct across entries.
      */
-    STOCKS("Stocks", "SM", "SQ", R$string.SEARCH_SCANNER_STOCKS_TITLE, R$string.SEARCH_SCANNER_STOCKS_ACTION),
-    ETFS("ETFS", "EM", "EQ", R$string.SEARCH_SCANNER_ETFS_TITLE, R$string.SEARCH_SCANNER_ETFS_ACTION);
+    STOCKS("Stocks", "SM", "SQ", R.string.SEARCH_SCANNER_STOCKS_TITLE, R.string.SEARCH_SCANNER_STOCKS_ACTION),
+    ETFS("ETFS", "EM", "EQ", R.string.SEARCH_SCANNER_ETFS_TITLE, R.string.SEARCH_SCANNER_ETFS_ACTION);
 
     /**
      * Built once from values(), so the entry list keeps the order the constants are declared in.

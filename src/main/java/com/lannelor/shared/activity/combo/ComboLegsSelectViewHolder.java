@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$layout;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.util.BaseUIUtil;
 
 import combo.OptionChainSelectedLeg;
@@ -50,17 +48,17 @@ public class ComboLegsSelectViewHolder implements IComboLegsSelectViewHolder  {
         m_context = container.getContext();
         m_subscription = subscription;
         m_container = container;
-        m_comboLegsContainer = (ViewGroup) container.findViewById(R$id.combo_legs_list);
-        m_comboPremiumTextView = (TextView) container.findViewById(R$id.combo_est_premium_value);
-        m_creditLabel = container.findViewById(R$id.strategy_builder_credit_label);
-        m_debitLabel = container.findViewById(R$id.strategy_builder_debit_label);
-        m_addStockLegButton = (Button) container.findViewById(R$id.add_stock_leg_button);
-        m_comboPremiumHolder = container.findViewById(R$id.combo_premium_holder);
+        m_comboLegsContainer = (ViewGroup) container.findViewById(R.id.combo_legs_list);
+        m_comboPremiumTextView = (TextView) container.findViewById(R.id.combo_est_premium_value);
+        m_creditLabel = container.findViewById(R.id.strategy_builder_credit_label);
+        m_debitLabel = container.findViewById(R.id.strategy_builder_debit_label);
+        m_addStockLegButton = (Button) container.findViewById(R.id.add_stock_leg_button);
+        m_comboPremiumHolder = container.findViewById(R.id.combo_premium_holder);
         m_addLegsToWatchlistButton = addLegsToWatchlistButton;
         m_orderLegsButton = orderLegsButton;
         // Futures mode relabels the same button to add a front-month future leg instead of a stock
         // leg.
-        m_addStockLegButton.setText(m_subscription.isInFuturesMode() ? R$string.ADD_FRONT_LEG_FUT: R$string.ADD_STOCK_LEG);
+        m_addStockLegButton.setText(m_subscription.isInFuturesMode() ? R.string.ADD_FRONT_LEG_FUT: R.string.ADD_STOCK_LEG);
         m_addStockLegButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +146,7 @@ public class ComboLegsSelectViewHolder implements IComboLegsSelectViewHolder  {
             if (legVH == null) {
                 // attachToRoot is false so addView below is the single place the row joins the
                 // container.
-                View rowContainer = LayoutInflater.from(m_context).inflate(R$layout.combo_legs_row_new, m_comboLegsContainer, false);
+                View rowContainer = LayoutInflater.from(m_context).inflate(R.layout.combo_legs_row_new, m_comboLegsContainer, false);
                 legVH = new ComboLegsListViewHolderNew(rowContainer, this, leg);
                 m_comboLegsViewHolders.put(leg, legVH);
                 m_comboLegsContainer.addView(rowContainer);

@@ -3,7 +3,7 @@ package com.lannelor.shared.activity.combo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lannelor.shared.R$id;
+import com.lannelor.shared.R;
 import com.lannelor.shared.md.IRecordListenable;
 import com.lannelor.shared.md.RecordListener;
 import com.lannelor.shared.util.BaseUIUtil;
@@ -30,10 +30,10 @@ public class HeaderAdapter implements IRecordListenable, View.OnClickListener {
 
     public HeaderAdapter(IOptionChainProvider provider, View view, Record record, String symbol) {
         m_provider = provider;
-        View container = view.findViewById(R$id.header_label);
+        View container = view.findViewById(R.id.header_label);
         m_container =  container;
-        m_listedExchange = (TextView) container.findViewById(R$id.exchange);
-        TextView symbolView = (TextView) container.findViewById(R$id.symbol);
+        m_listedExchange = (TextView) container.findViewById(R.id.exchange);
+        TextView symbolView = (TextView) container.findViewById(R.id.symbol);
         BaseUIUtil.accessabilityDescription(symbolView, symbol, "SYMBOL");
         // Forced left-to-right so symbols display in order under right-to-left locales.
         String symbolLTR = BaseUIUtil.forceLTRTextDirection(symbol);

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.lannelor.shared.R$attr;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.util.QueryContractStarter;
 
@@ -23,7 +22,7 @@ import java.util.List;
 public abstract class OptionChainComboUtils {
 
     public static Intent createInlineSearchIntentForOptCombo(Context ctx) {
-        return createInlineSearchIntentForOptCombo(ctx, L.getString(R$string.SEARCH_TITTLE_OPTIONS));
+        return createInlineSearchIntentForOptCombo(ctx, L.getString(R.string.SEARCH_TITTLE_OPTIONS));
     }
 
     public static Intent createInlineSearchIntentForOptCombo(Context ctx, String tittle) {
@@ -40,10 +39,10 @@ public abstract class OptionChainComboUtils {
         Side side = legData.selectedSide();
         // Side takes priority: buy and sell colors win over the in-the-money shade, which applies
         // only to an unselected side with a positive value; otherwise transparent.
-        int color = side == Side.NO_SIDE ? resources.provideColor(R$attr.table_header_bg)
-                : side == Side.BUY_SIDE ? resources.provideColor(R$attr.buy_blue_25)
-                : Side.SELL_SIDE == side ? resources.provideColor(R$attr.common_red_25)
-                : inTheMoney != null && inTheMoney > 0 ? resources.provideColor(R$attr.in_the_money)
+        int color = side == Side.NO_SIDE ? resources.provideColor(R.attr.table_header_bg)
+                : side == Side.BUY_SIDE ? resources.provideColor(R.attr.buy_blue_25)
+                : Side.SELL_SIDE == side ? resources.provideColor(R.attr.common_red_25)
+                : inTheMoney != null && inTheMoney > 0 ? resources.provideColor(R.attr.in_the_money)
                 : L.getColor(android.R.color.transparent);
         cellView.setBackgroundColor(color);
     }

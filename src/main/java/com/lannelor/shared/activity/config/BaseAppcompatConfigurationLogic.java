@@ -7,7 +7,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.activity.login.LanguageManager;
 import com.lannelor.shared.app.BaseClient;
 import com.lannelor.shared.auth.biometric.IbBiometricManager;
@@ -93,8 +93,8 @@ public abstract class BaseAppcompatConfigurationLogic {
         if (reconnectSecurity != null && allowReconnectSecurity()) {
             // Summary shows biometrics, PIN or pattern, or none, depending on what the device
             // offers.
-            reconnectSecurity.setSummary(IbBiometricManager.isLockOrFingerprintAvailable() ? (IbBiometricManager.biometricIsAvailable() ? R$string.BIOMETRICS : R$string.PIN_PATTERN)
-                    : R$string.NONE);
+            reconnectSecurity.setSummary(IbBiometricManager.isLockOrFingerprintAvailable() ? (IbBiometricManager.biometricIsAvailable() ? R.string.BIOMETRICS : R.string.PIN_PATTERN)
+                    : R.string.NONE);
 
             reconnectSecurity.setOnPreferenceClickListener((preference) -> {
                         m_provider.getActivity().showDialog(129);

@@ -12,9 +12,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.lannelor.shared.R$drawable;
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 import com.connection.util.BaseUtils;
 
 import java.util.List;
@@ -69,15 +67,15 @@ public abstract class BaseTimeZoneAdapter extends BaseAdapter implements Adapter
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent, so the layout params of the root in the layout file are not
         // applied.
-        convertView = inflater.inflate(R$layout.timezone_list_item, null);
+        convertView = inflater.inflate(R.layout.timezone_list_item, null);
         // The layout's summary view goes in as the first argument, to match the constructor order
         // (summary, timezone, ...).
         TimeZoneViewHolder viewHolder = new TimeZoneViewHolder(
-                (TextView) convertView.findViewById(R$id.summary),
-                (TextView) convertView.findViewById(R$id.timezone_value),
-                (RadioButton) convertView.findViewById(R$id.timezone_option),
-                convertView.findViewById(R$id.divider),
-                convertView.findViewById(R$id.pnl_rolling_help));
+                (TextView) convertView.findViewById(R.id.summary),
+                (TextView) convertView.findViewById(R.id.timezone_value),
+                (RadioButton) convertView.findViewById(R.id.timezone_option),
+                convertView.findViewById(R.id.divider),
+                convertView.findViewById(R.id.pnl_rolling_help));
         convertView.setTag(viewHolder);
         return convertView;
     }
@@ -125,7 +123,7 @@ public abstract class BaseTimeZoneAdapter extends BaseAdapter implements Adapter
     public final void prepareHelpIcon(View v) {
         if (v instanceof ImageView) {
             ImageView imageView = (ImageView) v;
-            imageView.setImageResource(R$drawable.info_new);
+            imageView.setImageResource(R.drawable.info_new);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

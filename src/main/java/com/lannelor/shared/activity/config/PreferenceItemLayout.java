@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lannelor.shared.R$id;
+import com.lannelor.shared.R;
 
 /**
  * Lays out a preference row: widget frame at the end edge, then before-title, title, after-title
@@ -68,7 +68,7 @@ public class PreferenceItemLayout extends ViewGroup {
             }
         }
 
-        View beforeTitleView = getView(R$id.before_title);
+        View beforeTitleView = getView(R.id.before_title);
         if (beforeTitleView != null) {
             if (isRtl) {
                 listPaddingRight -= getWidth(beforeTitleView);
@@ -79,7 +79,7 @@ public class PreferenceItemLayout extends ViewGroup {
             }
         }
 
-        View afterTitleView = getView(R$id.after_title);
+        View afterTitleView = getView(R.id.after_title);
 
         View titleView = getView(android.R.id.title);
 

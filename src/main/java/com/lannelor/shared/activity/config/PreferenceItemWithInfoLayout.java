@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.lannelor.shared.R$drawable;
-import com.lannelor.shared.R$id;
+import com.lannelor.shared.R;
 import com.lannelor.shared.interfaces.SharedBaseActivityLogic;
 
 /**
@@ -24,11 +23,11 @@ public abstract class PreferenceItemWithInfoLayout extends RelativeLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        ImageView infoButton = (ImageView) findViewById(R$id.after_title);
+        ImageView infoButton = (ImageView) findViewById(R.id.after_title);
         if (infoButton == null)
             return;
         infoButton.setVisibility(View.VISIBLE);
-        infoButton.setImageResource(R$drawable.ic_info);
+        infoButton.setImageResource(R.drawable.ic_info);
         // An id of 0 keeps the icon visible but not clickable.
         if (infoDialogId() != 0) {
             infoButton.setOnClickListener((View v) -> {

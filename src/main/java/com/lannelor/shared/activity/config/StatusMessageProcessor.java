@@ -2,7 +2,7 @@ package com.lannelor.shared.activity.config;
 
 import android.app.Activity;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.persistent.Config;
@@ -64,7 +64,7 @@ public abstract class StatusMessageProcessor extends BaseOkFailCommand
 			SharedFactory
 					.showUserMessage(BaseUtils.isNotNull(message) ? message
 							: L
-									.getString(R$string.DATA_PROCESSING_FAILURE));
+									.getString(R.string.DATA_PROCESSING_FAILURE));
 		}
 		// A null status tells the process steps there was no server answer, so each falls back to
 		// its own local handling.

@@ -6,9 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import com.lannelor.shared.R$dimen;
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 import com.lannelor.shared.activity.mta.MtaAdapter;
 import com.lannelor.shared.app.AppCompatBaseDialog;
 import com.lannelor.shared.i18n.L;
@@ -33,8 +31,8 @@ public class TimeZoneSelectDialog extends AppCompatBaseDialog {
     public TimeZoneSelectDialog(BaseTimeZoneAdapter adapter, Context context, int titleResId) {
         super(context);
 
-        View view = getLayoutInflater().inflate(R$layout.timezone_selector_list, null);
-        m_listView = (ListView) view.findViewById(R$id.timezone_list);
+        View view = getLayoutInflater().inflate(R.layout.timezone_selector_list, null);
+        m_listView = (ListView) view.findViewById(R.id.timezone_list);
         setView(view);
         setCancelable(true);
         setTitle(titleResId);
@@ -72,7 +70,7 @@ public class TimeZoneSelectDialog extends AppCompatBaseDialog {
     public final int calcDialogWidth() {
         double paddingFactor = 0.98;
         int dialogWidth = (int) (BaseUIUtil.getScreenWidth(getContext()) * paddingFactor);
-        int minWidth = L.getDimensionPixels(R$dimen.timezone_selector_dialog_minwidth);
+        int minWidth = L.getDimensionPixels(R.dimen.timezone_selector_dialog_minwidth);
 
         return Math.min(dialogWidth, minWidth);
     }

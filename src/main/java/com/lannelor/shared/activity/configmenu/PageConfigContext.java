@@ -3,7 +3,7 @@ package com.lannelor.shared.activity.configmenu;
 import android.view.Gravity;
 import android.view.View;
 
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.connection.util.BaseUtils;
 
@@ -297,29 +297,29 @@ public class PageConfigContext {
         ACTION, ACTION_DO_NOT_DISMISS, TEXT_FIELD, CHECK_BOX, CHECK_BOX_DISMISS, SWITCH, SWITCH_PRIVACY, SWITCH_DISMISS, SEPARATOR {
 			@Override
 			public int layoutResId() {
-				return R$layout.separator_1dp_with_margin;
+				return R.layout.separator_1dp_with_margin;
 			}
 		},
 		FEEDBACK {
 			@Override
 			public int layoutResId() {
-				return R$layout.page_config_feedback_old;
+				return R.layout.page_config_feedback_old;
 			}
 
 			@Override
 			public int bottomSheetLayoutResId() {
-				return R$layout.page_config_feedback;
+				return R.layout.page_config_feedback;
 			}
 		},
 		CUSTOM {
 			@Override
-			public int layoutResId() { return R$layout.page_config_custom; }
+			public int layoutResId() { return R.layout.page_config_custom; }
 
 			@Override
-			public int bottomSheetLayoutResId() { return R$layout.page_config_custom; }
+			public int bottomSheetLayoutResId() { return R.layout.page_config_custom; }
 		};
 
-		private final int m_layoutResId = R$layout.page_config_item;
+		private final int m_layoutResId = R.layout.page_config_item;
 
 		/**
 		 * Kinds that close the menu after use. ACTION_DO_NOT_DISMISS, CHECK_BOX, SWITCH and

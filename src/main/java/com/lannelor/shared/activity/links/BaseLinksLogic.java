@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.app.BaseClient;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.uar.UARDataManager;
@@ -109,8 +109,8 @@ public abstract class BaseLinksLogic {
 		// Integer.MAX_VALUE acts as the "no prompt" value, so OK and LOADING leave the adapter
 		// unchanged.
 		int emptyPromptId = Integer.MAX_VALUE;
-		if( newState == STATE.FAILED) emptyPromptId = R$string.LOADING_DATA_FAILED;
-		else if( newState == STATE.NO_DATA) emptyPromptId = R$string.NO_DATA;
+		if( newState == STATE.FAILED) emptyPromptId = R.string.LOADING_DATA_FAILED;
+		else if( newState == STATE.NO_DATA) emptyPromptId = R.string.NO_DATA;
 		
 		if( BaseUtils.isNull( emptyPromptId) == false ) {
 			setAdapterData( new ArrayList() );

@@ -2,7 +2,7 @@ package com.lannelor.shared.activity.login;
 
 import android.os.Bundle;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.app.BaseTwsPlatform;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.interfaces.SharedFactory;
@@ -202,9 +202,9 @@ public class GStatManager {
     public final String maintenanceWarningLabel(JSONArray maintenances) {
         // More than one message shows a count; exactly one uses the singular notice.
         if (maintenances.length() > 1) {
-            return L.getString(R$string.SYSTEM_NOTICES, maintenances.length());
+            return L.getString(R.string.SYSTEM_NOTICES, maintenances.length());
         } else {
-            return L.getString(R$string.SYSTEM_NOTICE);
+            return L.getString(R.string.SYSTEM_NOTICE);
         }
     }
 

@@ -24,15 +24,15 @@ import orders.OrderRulesType;
  * passes UI work to an OrderParamUiHolder.
  */
 @SuppressWarnings("unchecked")
-public abstract class AOrderParamItem {
+public abstract class AOrderParamItem<T, D> {
 
     public final Activity m_ctx;
     public final Record m_record;
 
     public boolean m_isVisible;
     public boolean m_enabled = true;
-    public Object m_currentValue;
-    public Object m_defaultValue;
+    public T m_currentValue;
+    public T m_defaultValue;
     public OrderChangeCallback m_callback;
     public String m_persistentStorageKey;
     public boolean m_changedByUser;
@@ -50,7 +50,7 @@ public abstract class AOrderParamItem {
      * Order matters: the holder must be set and initialized before the subclass init() and editor
      * setup, which use m_uiHolder.
      */
-    public final void init(OrderParamUiHolder uiHolder, List strs) {
+    public final void init(OrderParamUiHolder uiHolder, List<D> strs) {
         m_uiHolder = uiHolder;
         uiHolder.init();
         uiHolder.updatePaddingIfNeeded();
@@ -64,7 +64,7 @@ public abstract class AOrderParamItem {
 
     public void init() {}
 
-    public void initEditor(Activity ctx, List strs) {
+    public void initEditor(Activity ctx, List<D> strs) {
         m_uiHolder.initEditor(ctx, strs);
     }
 
@@ -144,7 +144,7 @@ public abstract class AOrderParamItem {
     /**
      * A null value is shown as an empty label and is never passed to getString.
      */
-    public void setLabelValue(Object value) {
+    public void setLabelValue(T value) {
         setLabelValueStr(value != null ? getString(value) : "");
     }
 
@@ -194,12 +194,12 @@ public abstract class AOrderParamItem {
      * Stores the value and updates both label and editor; currentValue(Object) stores it without
      * touching the UI.
      */
-    public void setValue(Object newValue) {
+    public void setValue(T newValue) {
         m_currentValue = newValue;
         syncLabelAndEditor(newValue);
     }
 
-    public boolean isValidValue(Object value) {
+    public boolean isValidValue(T value) {
         return true;
     }
 
@@ -212,7 +212,7 @@ public abstract class AOrderParamItem {
     }
 
     public String getStringValue() {
-        Object objTmpDefVal = getValue();
+        T objTmpDefVal = getValue();
         return objTmpDefVal != null ? getString(objTmpDefVal) : null;
     }
 
@@ -236,15 +236,15 @@ public abstract class AOrderParamItem {
         m_extraVerticalGapIfSimplified = value;
     }
 
-    public Object currentValue() {
+    public T currentValue() {
         return m_currentValue;
     }
 
-    public Object defaultValue() {
+    public T defaultValue() {
         return m_defaultValue;
     }
 
-    public void defaultValue(Object defaultValue) {
+    public void defaultValue(T defaultValue) {
         m_defaultValue = defaultValue;
     }
 
@@ -275,7 +275,7 @@ public abstract class AOrderParamItem {
         return m_record;
     }
 
-    public void currentValue(Object newValue) {
+    public void currentValue(T newValue) {
         m_currentValue = newValue;
     }
 
@@ -295,7 +295,7 @@ public abstract class AOrderParamItem {
         return m_enabled;
     }
 
-    public abstract Object getValue();
+    public abstract T getValue();
 
     public void invalidate() {}
 
@@ -327,11 +327,11 @@ public abstract class AOrderParamItem {
         return m_isLabel;
     }
 
-    public abstract Object getObject(String str);
-    public abstract String getString(Object value);
-    public abstract void setEditorValue(Object o);
+    public abstract T getObject(String str);
+    public abstract String getString(T value);
+    public abstract void setEditorValue(T o);
     public abstract void update(Object object);
-    public void syncLabelAndEditor(Object value) {
+    public void syncLabelAndEditor(T value) {
         setLabelValue(value);
         setEditorValue(value);
     }

@@ -30,16 +30,18 @@ import java.util.List;
  * Button-style spinner: a label shows the selected item and opens a single-choice dialog anchored
  * to the drop-down button.
  */
-public abstract class ButtonBaseSpinner extends InlineControl {
+public abstract class ButtonBaseSpinner<T> extends InlineControl {
 
-  public interface IButtonBaseSpinnerController extends IInlineControlController {
-    Object createInvalid(String disp);
+  public interface IButtonBaseSpinnerController<T> extends IInlineControlController {
+    T createInvalid(String disp);
 
-    String getDisplayString(Object item);
+    String getDisplayString(T item);
 
-    float getRowWidth(TextPaint tp, Object item);
+    float getRowWidth(TextPaint tp, T item);
 
-    ArrayAdapter adapter();
+    ArrayAdapter<T> adapter();
+
+    ViewGroup outerContentView();
 
     TextView spinnerLabel();
 
@@ -58,13 +60,13 @@ public abstract class ButtonBaseSpinner extends InlineControl {
     boolean changed();
   }
 
-  public final IButtonBaseSpinnerController m_controller;
+  public final IButtonBaseSpinnerController<T> m_controller;
 
   public final TextPaint m_textPaint = new TextPaint();
 
-  public Object m_selectedItem;
+  public T m_selectedItem;
 
-  public ButtonBaseSpinner(IButtonBaseSpinnerController controller) {
+  public ButtonBaseSpinner(IButtonBaseSpinnerController<T> controller) {
     super(controller);
     m_controller = controller;
     m_textPaint.setTextSize(L.getDimension(R.dimen.order_entry_label_value_text_size));
@@ -74,7 +76,7 @@ public abstract class ButtonBaseSpinner extends InlineControl {
     return m_textPaint;
   }
 
-  public ArrayAdapter adapter() {
+  public ArrayAdapter<T> adapter() {
     return m_controller.adapter();
   }
 
@@ -87,14 +89,14 @@ public abstract class ButtonBaseSpinner extends InlineControl {
   }
 
   public void configureDialogBuilder(AlertDialog.Builder builder) {
-    ArrayAdapter adapter = adapter();
+    ArrayAdapter<T> adapter = adapter();
     builder.setSingleChoiceItems(adapter, adapter.getPosition(m_selectedItem), m_spinnerListener);
   }
 
   @Override
   public void onSpinnerClick(int selectedItemIndex) {
-    Object prvVal = getSelectedItem();
-    Object newVal = adapter().getItem(selectedItemIndex);
+    T prvVal = getSelectedItem();
+    T newVal = adapter().getItem(selectedItemIndex);
     setSelectedItem(newVal);
     if (!BaseUtils.equals(prvVal, newVal))
       onSpinnerSelected(prvVal, newVal);
@@ -102,20 +104,20 @@ public abstract class ButtonBaseSpinner extends InlineControl {
   }
 
   public void setSelection(int position) {
-    ArrayAdapter adpt = adapter();
+    ArrayAdapter<T> adpt = adapter();
     // An out-of-range position selects an invalid item shown as a single space rather than
     // throwing.
     m_selectedItem = position >= 0 && position < adpt.getCount() ? adpt.getItem(position) : m_controller.createInvalid(" ");
     updateLabel();
   }
 
-  public abstract void onSpinnerSelected(Object prvVal, Object newVal);
+  public abstract void onSpinnerSelected(T prvVal, T newVal);
 
   public int getSelectedItemPosition() {
     return adapter().getPosition(m_selectedItem);
   }
 
-  public void setSelectedItem(Object object) {
+  public void setSelectedItem(T object) {
     m_selectedItem = object;
     updateLabel();
   }
@@ -144,7 +146,7 @@ public abstract class ButtonBaseSpinner extends InlineControl {
    * px rows with an 8 px gap give 152 px.
    */
   public int calcWindowWidthText() {
-    ArrayAdapter adapter = adapter();
+    ArrayAdapter<T> adapter = adapter();
     float maxLen = 0;
     int nRows = adapter.getCount();
     for (int i = 0; i < nRows; i++) {
@@ -211,23 +213,23 @@ public abstract class ButtonBaseSpinner extends InlineControl {
     setDisplayingDialog(dialog);
   }
 
-  public IButtonBaseSpinnerController controller()
+  public IButtonBaseSpinnerController<T> controller()
   {
     return m_controller;
   }
 
-  public Object getSelectedItem() {
+  public T getSelectedItem() {
     return m_selectedItem;
   }
 
-  public static class DropDownAdapter extends ArrayAdapter {
-    public final ButtonBaseSpinner m_spinnerEditor;
+  public static class DropDownAdapter<T> extends ArrayAdapter<T> {
+    public final ButtonBaseSpinner<T> m_spinnerEditor;
 
-    public DropDownAdapter(Context context, int resource, List objects, ButtonBaseSpinner spinnerEditor) {
+    public DropDownAdapter(Context context, int resource, List<T> objects, ButtonBaseSpinner<T> spinnerEditor) {
       this(context, resource, 0, objects, spinnerEditor);
     }
 
-    public DropDownAdapter(Context context, int resource, int textViewResourceId, List objects, ButtonBaseSpinner spinnerEditor) {
+    public DropDownAdapter(Context context, int resource, int textViewResourceId, List<T> objects, ButtonBaseSpinner<T> spinnerEditor) {
       super(context, resource, textViewResourceId, objects);
       m_spinnerEditor = spinnerEditor;
       m_layoutInflater = LayoutInflater.from(context);
@@ -235,7 +237,7 @@ public abstract class ButtonBaseSpinner extends InlineControl {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-      Object item = getItem(position);
+      T item = getItem(position);
       String disp = m_spinnerEditor.m_controller.getDisplayString(item);
       View out = super.getView(position, convertView, parent);
       if (out instanceof TextView) {
@@ -284,7 +286,7 @@ public abstract class ButtonBaseSpinner extends InlineControl {
       return m_layoutInflater;
     }
 
-    public ButtonBaseSpinner spinnerEditor() {
+    public ButtonBaseSpinner<T> spinnerEditor() {
       return m_spinnerEditor;
     }
   }

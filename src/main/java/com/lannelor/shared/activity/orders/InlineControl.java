@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lannelor.shared.util.CompositeTouchDelegate;
 import com.lannelor.shared.util.IDestroyable;
@@ -20,7 +19,6 @@ public abstract class InlineControl
     {
         View dropDownButton();        
         View container();
-        ViewGroup outerContentView();
         Activity context();        
         void onDialogDisplaying(final Dialog dialog);
         void onDialogDismissed();        

@@ -117,12 +117,12 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 	}
 
 	@Override
-	protected Account createInvalid(final String text) {
+	public Account createInvalid(final String text) {
 		return Account.SELECT;
 	}
 
 	@Override
-	protected Account getObject(final String accountName) {
+	public Account getObject(final String accountName) {
 		final AllowedFeatures allowedFeatures = control().allowedFeatures();
 		// With FA or on-demand accounts the incoming string is an allocation id, otherwise a plain
 		// account name.
@@ -314,7 +314,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 	}
 
 	@Override
-	protected void onSelected(Account oldValue, Account acc) {
+	public void onSelected(Account oldValue, Account acc) {
 		m_dataHolder.confirmUserInput();
 		super.onSelected(oldValue, acc);
 
@@ -369,10 +369,10 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 	};
 
 	@Override
-	protected ButtonBaseSpinner.DropDownAdapter createDropDownAdapter(
+	public ButtonBaseSpinner.DropDownAdapter createDropDownAdapter(
 			Activity act,
 			List<Account> alloc,
-			ButtonBaseSpinner target) {
+			ButtonBaseSpinner<Account> target) {
 		final Control control = control();
 		// The pending-aware adapter is used only when some accounts are pending; pending rows are
 		// painted as not selectable.
@@ -401,15 +401,15 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 	}
 
 	@Override
-	protected ButtonBaseSpinner createButtonSpinner(InlineDropDownController controller) {
+	public ButtonBaseSpinner createButtonSpinner(InlineDropDownController controller) {
 		return new ButtonBaseSpinner<Account>(controller) {
 			@Override
-			protected void onSpinnerSelected(Account oldValue, Account newValue) {
+			public void onSpinnerSelected(Account oldValue, Account newValue) {
 				onAccountSelected(newValue);
 			}
 
 			@Override
-			protected int calcWindowWidthText() {
+			public int calcWindowWidthText() {
 				int w = super.calcWindowWidthText();
 				if (control().hasPendingAccounts()) {
 					String pending = L.getString(R.string.PENDING);
@@ -421,7 +421,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 			}
 
 			@Override
-			protected void showDropDownDialog(Activity activity, View container) {
+			public void showDropDownDialog(Activity activity, View container) {
 				Bundle args = new Bundle();
 				args.putBoolean(ExpandableAllocationDialog.SEND_ACCOUNT_CHANGE_REQUEST, false);
 				args.putBoolean(ExpandableAllocationDialog.CHANGE_ACCOUNT, false);
@@ -788,7 +788,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 				}
 
 				@Override
-				protected void onRowClick(View root, ExpandableAllocationChildItem item) {
+				public void onRowClick(View root, ExpandableAllocationChildItem item) {
 					if (accountOperationMode() == SELECT_ACCOUNT) {
 						super.onRowClick(root, item);
 					} else {

@@ -28,15 +28,15 @@ import utils.S;
  * Base for order-entry parameters edited through a button spinner: m_data holds the full range,
  * m_adapter holds the filtered entries shown, plus an optional bot entry at the end.
  */
-abstract public class OrderParamItemDropDown extends AOrderParamItem
+abstract public class OrderParamItemDropDown<T> extends AOrderParamItem<T, T>
 {
     public final TextView m_spinnerLabel;
-    public ICriteria m_filter;
-    public List m_data;
-    public Object m_bot;
-    public Object m_lastSelectedItem;
-    public ButtonBaseSpinner m_spinnerEditor;
-    public ArrayAdapter m_adapter;
+    public ICriteria<T> m_filter;
+    public List<T> m_data;
+    public T m_bot;
+    public T m_lastSelectedItem;
+    public ButtonBaseSpinner<T> m_spinnerEditor;
+    public ArrayAdapter<T> m_adapter;
     public static final int DROP_DOWN_ITEM_MIN_WIDTH = L.getDimensionPixels(R.dimen.wheel_for_drop_item_min_width);
     public static final int DIALOG_X_GAP = L.getDimensionPixels(R.dimen.dialog_drop_dwn_right_margin);
     /**
@@ -66,7 +66,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         return holder;
     }
 
-    public ButtonBaseSpinner createButtonSpinner(InlineDropDownController controller)
+    public ButtonBaseSpinner<T> createButtonSpinner(InlineDropDownController controller)
     {
         return new OrderParamButtonSpinner(controller);
     }
@@ -76,7 +76,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         return new InlineDropDownController(holder);
     }
 
-    public OrderParamItemDropDown(IActivityAndContentViewProvider acvProvider, List data, final View containerView,
+    public OrderParamItemDropDown(IActivityAndContentViewProvider acvProvider, List<T> data, final View containerView,
                                   final int editorResId, final int labelResId, final int spinnerLabelResId, OrderChangeCallback callback)
     {
         super(new OrderParamUiResParams().activity(acvProvider.getActivity()).data(data).container(containerView).
@@ -89,16 +89,16 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
     }
 
     @Override
-    public void initEditor(Activity activity, List data)
+    public void initEditor(Activity activity, List<T> data)
     {
         super.initEditor(activity, data);
         m_data = data;
         // The adapter gets its own copy, so clearing and refilling the adapter in setData never
         // alters m_data.
-        final List range = new ArrayList(data);
+        final List<T> range = new ArrayList<>(data);
         m_adapter = createDropDownAdapter(activity, range, m_spinnerEditor);
 
-        final Object currentValue = getValue();
+        final T currentValue = getValue();
         if (currentValue != null)
         {
             m_spinnerEditor.setSelectedItem(currentValue);
@@ -109,12 +109,12 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
     }
 
-    public ButtonBaseSpinner.DropDownAdapter createDropDownAdapter(Activity activity, List range, ButtonBaseSpinner spinner)
+    public ButtonBaseSpinner.DropDownAdapter<T> createDropDownAdapter(Activity activity, List<T> range, ButtonBaseSpinner<T> spinner)
     {
-        return new ButtonBaseSpinner.DropDownAdapter(activity, R.layout.order_entry_spinner_item_new, range, spinner);
+        return new ButtonBaseSpinner.DropDownAdapter<>(activity, R.layout.order_entry_spinner_item_new, range, spinner);
     }
 
-    public class OrderParamButtonSpinner extends ButtonBaseSpinner
+    public class OrderParamButtonSpinner extends ButtonBaseSpinner<T>
     {
         public OrderParamButtonSpinner(InlineDropDownController controller)
         {
@@ -129,7 +129,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
 
         @Override
-        public void onSpinnerSelected(Object prev, Object selection)
+        public void onSpinnerSelected(T prev, T selection)
         {
             requestFocusToHiddenView();
             OrderParamItemDropDown.this.onSelected(prev, selection);
@@ -138,7 +138,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
     }
 
-    public void onSelected(Object prevSelection, Object selection)
+    public void onSelected(T prevSelection, T selection)
     {
         final OrderChangeCallback callback = callback();
         if (callback instanceof OrderChangeWithPrevValueCallback)
@@ -158,7 +158,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
     }
 
-    public class InlineDropDownController extends OrderParamUiHolder.InlineControlController implements ButtonBaseSpinner.IButtonBaseSpinnerController
+    public class InlineDropDownController extends OrderParamUiHolder.InlineControlController implements ButtonBaseSpinner.IButtonBaseSpinnerController<T>
     {
         @Override
         public View dropDownButton()
@@ -173,7 +173,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
 
         @Override
-        public ArrayAdapter adapter()
+        public ArrayAdapter<T> adapter()
         {
             return m_adapter;
         }
@@ -209,13 +209,13 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
 
         @Override
-        public String getDisplayString(Object obj)
+        public String getDisplayString(T obj)
         {
             return OrderParamItemDropDown.this.getString(obj);
         }
 
         @Override
-        public Object createInvalid(String text)
+        public T createInvalid(String text)
         {
             return OrderParamItemDropDown.this.createInvalid(text);
         }
@@ -251,7 +251,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
 
         @Override
-        public float getRowWidth(TextPaint textPaint, Object item)
+        public float getRowWidth(TextPaint textPaint, T item)
         {
             return textPaint.measureText(getDisplayString(item));
         }
@@ -262,7 +262,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
     }
 
-    abstract public Object createInvalid(String text);
+    abstract public T createInvalid(String text);
 
     public boolean isSingleValueControl()
     {
@@ -282,17 +282,17 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         S.log(String.format("%s isn't supported by %s", methodName, getClass().getName()));
     }
 
-    public List data()
+    public List<T> data()
     {
         return m_data;
     }
 
-    public Comparator rangeComparator()
+    public Comparator<T> rangeComparator()
     {
         return null;
     }
 
-    public void applyData(List data)
+    public void applyData(List<T> data)
     {
         if (data != null)
         {
@@ -300,27 +300,27 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
     }
 
-    public ICriteria filter()
+    public ICriteria<T> filter()
     {
         return m_filter;
     }
 
-    public void filter(ICriteria filter)
+    public void filter(ICriteria<T> filter)
     {
         m_filter = filter;
     }
 
-    public ArrayAdapter adapter()
+    public ArrayAdapter<T> adapter()
     {
         return m_adapter;
     }
 
-    public ButtonBaseSpinner spinnerEditor()
+    public ButtonBaseSpinner<T> spinnerEditor()
     {
         return m_spinnerEditor;
     }
 
-    public void setData(final List data)
+    public void setData(final List<T> data)
     {
         // Skipped only when no filter is set: with a filter, equal data may still yield a
         // different visible list, so the adapter is always rebuilt.
@@ -336,7 +336,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
             {
                 applyData(data);
 
-                final Object prevSelectedItem = m_spinnerEditor.getSelectedItem();
+                final T prevSelectedItem = m_spinnerEditor.getSelectedItem();
                 // Notifications stay off while clearing and refilling so observers see one change
                 // at the end rather than one per add.
                 m_adapter.setNotifyOnChange(false);
@@ -351,7 +351,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
                     return;
                 }
                 boolean itemFound = false;
-                for (final Object obj : m_data)
+                for (final T obj : m_data)
                 {
                     if (m_filter != null && !m_filter.accept(obj))
                     {
@@ -384,7 +384,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
                     }
                     else if (m_adapter.getCount() > 0)
                     {
-                        final Object prevItem = m_lastSelectedItem;
+                        final T prevItem = m_lastSelectedItem;
                         m_lastSelectedItem = m_adapter.getItem(0);
                         setLabelValue(m_lastSelectedItem);
                         m_spinnerEditor.setSelection(0);
@@ -403,7 +403,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }.run();
     }
 
-    public void onResetSelectedValue(final Object prevItem, final Object item)
+    public void onResetSelectedValue(final T prevItem, final T item)
     {
     }
 
@@ -412,7 +412,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         return true;
     }
 
-    public void createBotSection(Object botData)
+    public void createBotSection(T botData)
     {
         if (m_bot == null)
         {
@@ -446,18 +446,18 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
         }
     }
 
-    public boolean contains(Object bot)
+    public boolean contains(T bot)
     {
         return m_data.contains(bot);
     }
 
     @Override
-    public void setValue(Object value)
+    public void setValue(T value)
     {
         // A value outside the range is added to m_data before it is selected, so the spinner can
         // show it. For example, with range [1, 2], setValue(3) makes the range [1, 2, 3] and
         // selects 3.
-        if (m_data == null) m_data = new ArrayList();
+        if (m_data == null) m_data = new ArrayList<>();
         if (injectValueIntoRange(value)) // The algorithm of set value:  (i) set the data  (ii) select the relevant item according to value
         {
             m_data.add(value);
@@ -469,13 +469,13 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
 
     }
 
-    public boolean injectValueIntoRange(Object value)
+    public boolean injectValueIntoRange(T value)
     {
         return value != null && !contains(value);
     }
 
     @Override
-    public boolean isValidValue(Object obj)
+    public boolean isValidValue(T obj)
     {
         // Validity means present in the adapter right now, so filtered-out entries and null are
         // invalid.
@@ -483,7 +483,7 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
     }
 
     @Override
-    public void setEditorValue(Object value)
+    public void setEditorValue(T value)
     {
         final int previousSelectedPosition = m_spinnerEditor.getSelectedItemPosition();
         m_lastSelectedItem = value;
@@ -509,10 +509,10 @@ abstract public class OrderParamItemDropDown extends AOrderParamItem
     }
 
     @Override
-    public Object getValue()
+    public T getValue()
     {
-        final Object selected = m_spinnerEditor.getSelectedItem();
-        final Object current = currentValue();
+        final T selected = m_spinnerEditor.getSelectedItem();
+        final T current = currentValue();
         // A label-only item with no selection falls back to the stored current value.
         return isLabel() && selected == null ? current : selected;
     }

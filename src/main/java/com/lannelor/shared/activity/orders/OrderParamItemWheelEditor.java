@@ -34,7 +34,7 @@ import orders.OrderRulesResponse;
  * so-called up/down spinner controls.
  *
  */
-public abstract class OrderParamItemWheelEditor extends AOrderParamItem {
+public abstract class OrderParamItemWheelEditor<T> extends AOrderParamItem<T, T> {
     /**
      * Touch margin, 20 px on each side, that the inline wheel control uses to widen the hit area
      * of the plus, minus and dropdown buttons. It is returned from buttonExtendRect() in place of
@@ -122,7 +122,7 @@ public abstract class OrderParamItemWheelEditor extends AOrderParamItem {
     /**
      * Use for displaying values on inline control
      */
-    public String getDisplayString(Object value) {
+    public String getDisplayString(T value) {
         return getString(value);
     }
     
@@ -136,7 +136,7 @@ public abstract class OrderParamItemWheelEditor extends AOrderParamItem {
     }
     
     @Override
-    public Object getValue() {
+    public T getValue() {
         // While the user is typing, the text in the editor may be newer than the stored value. The
         // result of getObject is discarded here, so currentValue() is still what gets returned.
         if (inlineTextEditor().hasFocus()) {
@@ -153,7 +153,7 @@ public abstract class OrderParamItemWheelEditor extends AOrderParamItem {
 
     }
     @Override
-    public void setEditorValue(Object value) {
+    public void setEditorValue(T value) {
         boolean validVal = isValidValue(value);
         // An invalid value is shown as a single space rather than an empty string.
         String stringValue = validVal ? getDisplayString(value) : " ";
@@ -175,7 +175,7 @@ public abstract class OrderParamItemWheelEditor extends AOrderParamItem {
         BaseUIUtil.applyFontIfChanged(textEditor, changed());
     }
     
-    public boolean isValidValueToShowInLabel(Object value) {
+    public boolean isValidValueToShowInLabel(T value) {
         return value != null;
     }
     
@@ -191,7 +191,7 @@ public abstract class OrderParamItemWheelEditor extends AOrderParamItem {
     }
     
     @Override
-    public void setLabelValue(Object value) {
+    public void setLabelValue(T value) {
         label().setText(isValidValueToShowInLabel(value) ? getDisplayString(value).trim() : "");
     }
     
@@ -262,8 +262,8 @@ public abstract class OrderParamItemWheelEditor extends AOrderParamItem {
      * Listeners are notified only on a real change, compared with BaseUtils.equals. The editor
      * text is refreshed every time, so an unchanged value still rewrites its display.
      */
-    public void applyValue(Object value) {
-        Object prevValue = currentValue();
+    public void applyValue(T value) {
+        T prevValue = currentValue();
         setValue(value);
         if (!BaseUtils.equals(value, prevValue)) {
             changedByUser(true);

@@ -5,10 +5,10 @@ import com.connection.util.BaseUtils;
 /**
  * Wraps one parameter value; equality looks only at the value and ignores the state.
  */
-public class OrderParamValueHolder {
+public class OrderParamValueHolder<T> {
 
     /** The value of the paramter, set only once. */
-    final public Object m_paramValue;
+    final public T m_paramValue;
 
     public static enum ParameterState {
         Initialized,
@@ -23,7 +23,7 @@ public class OrderParamValueHolder {
      * The value is fixed here and never changes; a null value is allowed and counts as empty for
      * isNull.
      */
-    public OrderParamValueHolder(Object val)
+    public OrderParamValueHolder(T val)
     {
         this.m_paramValue = val;
     }
@@ -58,7 +58,7 @@ public class OrderParamValueHolder {
         return ret;
     }
 
-    public Object paramValue()
+    public T paramValue()
     {
         return this.m_paramValue;
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.List;
 
-public abstract class OrderParameterItemStringDropDown extends OrderParamItemDropDown
+public abstract class OrderParameterItemStringDropDown extends OrderParamItemDropDown<String>
 {
     public OrderParameterItemStringDropDown(IActivityAndContentViewProvider p, List data,
                                             View container, int editorId, int labelId, int dropDownResId, OrderChangeCallback callback)

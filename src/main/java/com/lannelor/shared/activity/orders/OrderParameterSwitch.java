@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Yes or no order parameter shown as a switch; the value is read from the switch itself, so the UI
  * state is the only source of truth.
  */
-public abstract class OrderParameterSwitch extends AOrderParamItem<Boolean>
+public abstract class OrderParameterSwitch extends AOrderParamItem<Boolean, Boolean>
 {
     public final SwitchCompat m_switch;
     public final View m_holder;

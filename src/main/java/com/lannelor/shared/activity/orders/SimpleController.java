@@ -7,7 +7,7 @@ import android.view.View;
  * Order row with no editable value: the getters return null and update does nothing, so only the
  * row's visibility is managed.
  */
-public abstract class SimpleController extends AOrderParamItem
+public abstract class SimpleController<T> extends AOrderParamItem<T, T>
 {
 	
 	public final View m_row;
@@ -48,24 +48,24 @@ public abstract class SimpleController extends AOrderParamItem
 	}
 	
 	@Override
-	public Object getValue()
+	public T getValue()
 	{
 		return null;
 	}
 	
 	@Override
-	public String getString(Object key)
+	public String getString(T key)
 	{
 		return null;
 	}
 	
 	@Override
-	public Object getObject(String value)
+	public T getObject(String value)
 	{
 		return null;
 	}
 
 
 	@Override
-	public void setEditorValue(Object value) {}
+	public void setEditorValue(T value) {}
 }

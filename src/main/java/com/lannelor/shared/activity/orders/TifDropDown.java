@@ -271,7 +271,7 @@ public abstract class TifDropDown extends OrderParamItemDropDown<TimeInForce> {
     }
 
     @Override
-    public ButtonBaseSpinner.DropDownAdapter createDropDownAdapter(Activity context, List<TimeInForce> data, ButtonBaseSpinner button) {
+    public ButtonBaseSpinner.DropDownAdapter createDropDownAdapter(Activity context, List<TimeInForce> data, ButtonBaseSpinner<TimeInForce> button) {
         return new TifDropDownAdapter(context, R.layout.order_entry_spinner_item_new, data, button);
     }
 

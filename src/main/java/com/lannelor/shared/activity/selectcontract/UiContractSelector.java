@@ -2,7 +2,7 @@ package com.lannelor.shared.activity.selectcontract;
 
 import amc.persistent.QuotePersistentItem;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.app.BaseTwsPlatform;
 import com.lannelor.shared.i18n.L;
 import com.connection.util.BaseUtils;
@@ -46,8 +46,8 @@ public class UiContractSelector extends BaseUiContractSelector {
    * Codes sent in requests, paired with their localized labels.
    */
   public static final CodeText[] RIGHTS = {
-      new CodeText("Call", L.getString(R$string.CALL)), 
-      new CodeText("Put", L.getString(R$string.PUT))};
+      new CodeText("Call", L.getString(R.string.CALL)), 
+      new CodeText("Put", L.getString(R.string.PUT))};
   
   public static final String EMPTY_CACHE_SUB_KEY = BaseUiContractSelector.getCacheKey("NO_RIGHT", "NO_STRIKE", "NO_DVD_PROTECT", "NO_CLASS", "NO_MULTIPLIER");
   
@@ -289,7 +289,7 @@ public class UiContractSelector extends BaseUiContractSelector {
   }
   
   @Override public void contractDetailsFailed(String error){
-    msg(StringUtils.concatAll(L.getString(R$string.QUOTES_MSG_5), error));
+    msg(StringUtils.concatAll(L.getString(R.string.QUOTES_MSG_5), error));
     m_subscription.clearStateSync();
   }
   
@@ -322,7 +322,7 @@ public class UiContractSelector extends BaseUiContractSelector {
     } else {
       setTimer();
       m_strikesRequested = true;
-      m_status = L.getString(R$string.LOADING_STRIKES);
+      m_status = L.getString(R.string.LOADING_STRIKES);
       m_subscription.notifyUiChange();
       super.requestStrikes(currentExchange, expiry);
     }
@@ -391,7 +391,7 @@ public class UiContractSelector extends BaseUiContractSelector {
       } else {
         m_strikeError = true;
         m_selectedStrike = null;
-        m_status = L.getString(R$string.STRIKE_LIST_EMPTY);
+        m_status = L.getString(R.string.STRIKE_LIST_EMPTY);
       }
     }
     m_subscription.notifyUiChange();
@@ -422,7 +422,7 @@ public class UiContractSelector extends BaseUiContractSelector {
       m_bondFiltersArrived.set(false);
       setTimer();
       m_bondFilteringRequested = true;
-      m_status = L.getString(R$string.LOADING_CONTRACTS);
+      m_status = L.getString(R.string.LOADING_CONTRACTS);
       m_subscription.notifyUiChange();
 
       // The callbacks may arrive on another thread. They stop the timer at once and move every
@@ -464,7 +464,7 @@ public class UiContractSelector extends BaseUiContractSelector {
         }
       });
     } else {
-      contractDetailsFailed(L.getString(R$string.LOADING_DATA_FAILED));
+      contractDetailsFailed(L.getString(R.string.LOADING_DATA_FAILED));
     }
   }
   
@@ -551,7 +551,7 @@ public class UiContractSelector extends BaseUiContractSelector {
     if (contractsFromCache == null) {
       setTimer();
       m_massContractRequested = true;
-      m_status = L.getString(R$string.LOADING_CONTRACTS);
+      m_status = L.getString(R.string.LOADING_CONTRACTS);
       m_subscription.notifyUiChange();
       super.requestMassContracts(request);
     } else {
@@ -651,7 +651,7 @@ public class UiContractSelector extends BaseUiContractSelector {
     m_selectedContractDescription = null;
     m_massContractRequested = false;
     if (BaseUtils.isNull(status)) {
-      status = L.getString(R$string.QUOTES_MSG_3);
+      status = L.getString(R.string.QUOTES_MSG_3);
     }
     m_status = status;
     msg(m_status);
@@ -726,7 +726,7 @@ public class UiContractSelector extends BaseUiContractSelector {
         // happens.
         synchronized (m_timerLock) {
           if (m_timeout != null) {
-            m_status = L.getString(R$string.TIMEOUT);
+            m_status = L.getString(R.string.TIMEOUT);
             if (m_massContractRequested) {
               m_massContractError  = true;
             }

@@ -7,9 +7,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.lannelor.shared.R$color;
-import com.lannelor.shared.R$dimen;
-import com.lannelor.shared.R$drawable;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 
 /**
@@ -75,13 +73,13 @@ public class OrderPreviewDrawable extends Drawable
 		
 		public final void init() 
 			{
-				m_drawable = L.getDrawable(R$drawable.tws_toolbar_orders);
+				m_drawable = L.getDrawable(R.drawable.tws_toolbar_orders);
 				// mutate before tinting so the color filter does not affect other users of the
 				// same icon resource.
 				m_drawable.mutate();
 				m_drawable.setColorFilter(new PorterDuffColorFilter(m_defColor, PorterDuff.Mode.MULTIPLY));
 				m_chevron = new Chevron();
-				m_chevron.thickness(L.getDimensionPixels(R$dimen.preview_chevron_thickness));
+				m_chevron.thickness(L.getDimensionPixels(R.dimen.preview_chevron_thickness));
 				m_chevron.color(m_defColor);
 			}
 		
@@ -120,5 +118,5 @@ public class OrderPreviewDrawable extends Drawable
 		public int m_height, m_width, m_top, m_left;
         public Drawable m_drawable;
         public Chevron m_chevron;
-        public final int m_defColor = L.getColor(R$color.GRAY);
+        public final int m_defColor = L.getColor(R.color.GRAY);
 	}

@@ -8,9 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.lannelor.shared.R$drawable;
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$layout;
+import com.lannelor.shared.R;
 
 /**
  * Shows one dot per page as a short toast near the top, highlighting the current page.
@@ -38,14 +36,14 @@ public class PageIndicator extends Toast
 						m_pagesCnt = pagesCnt;
 						final int contentPadding = 3;
 						final LayoutInflater inflater = m_activity.getLayoutInflater();
-						final ViewGroup ll = (LinearLayout)inflater.inflate( R$layout.custom_toast
-																		   , ((ViewGroup)m_activity.findViewById(R$id.custom_toast_root)) );
+						final ViewGroup ll = (LinearLayout)inflater.inflate( R.layout.custom_toast
+																		   , ((ViewGroup)m_activity.findViewById(R.id.custom_toast_root)) );
 						
 						// A count of zero or less adds no dots.
 						for( int i=0; i<m_pagesCnt; ++i )
 							{
 								ImageView indicator = new ImageView(m_activity);
-								indicator.setImageResource(i == m_currPageIndex ? R$drawable.curr_page : R$drawable.other_page);
+								indicator.setImageResource(i == m_currPageIndex ? R.drawable.curr_page : R.drawable.other_page);
 								indicator.setPadding( contentPadding, contentPadding, contentPadding, contentPadding );
 								ll.addView(indicator);
 							}

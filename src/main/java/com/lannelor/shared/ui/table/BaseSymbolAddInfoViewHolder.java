@@ -3,7 +3,7 @@ package com.lannelor.shared.ui.table;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lannelor.shared.R$id;
+import com.lannelor.shared.R;
 import com.lannelor.shared.util.BaseUIUtil;
 
 /**
@@ -16,7 +16,7 @@ public abstract class BaseSymbolAddInfoViewHolder extends ViewHolder {
     public float m_symbolTextSize;
 
     public BaseSymbolAddInfoViewHolder(final View view) {
-        this(view, R$id.SYMBOL, R$id.ADD_INFO);
+        this(view, R.id.SYMBOL, R.id.ADD_INFO);
     }
 
     /**

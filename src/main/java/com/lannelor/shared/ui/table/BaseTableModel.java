@@ -9,7 +9,7 @@ import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.interfaces.SharedFactory;
 
@@ -19,7 +19,7 @@ import utils.ArrayList;
 import utils.NamedLogger;
 
 public class BaseTableModel extends BaseRowTableModel {
-    public static final String LOADING = L.getString(R$string.LOADING);
+    public static final String LOADING = L.getString(R.string.LOADING);
     public static final NamedLogger LOG = new NamedLogger("PPTM: ");
 
     public IBaseTableModelAdapter m_adapter;
@@ -134,12 +134,12 @@ public class BaseTableModel extends BaseRowTableModel {
 
     @Override
     public String loadingFailedString() {
-        return L.getString(R$string.LOADING_DATA_FAILED);
+        return L.getString(R.string.LOADING_DATA_FAILED);
     }
 
     @Override
     public String noDataString() {
-        return L.getString(R$string.NO_DATA);
+        return L.getString(R.string.NO_DATA);
     }
 
     /**

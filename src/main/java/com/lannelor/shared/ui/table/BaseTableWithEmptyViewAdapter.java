@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.lannelor.activity.base.IBaseFragment;
-import com.lannelor.shared.R$attr;
+import com.lannelor.shared.R;
 import com.lannelor.shared.util.BaseUIUtil;
 
 /** Table adapter that displays message if no data available. */
@@ -39,7 +39,7 @@ public abstract class BaseTableWithEmptyViewAdapter extends BaseTableAdapter {
     public void setEmptyTextColor() {
         if (m_emptyView != null) {
             m_emptyView.setTextColor(BaseUIUtil.getColorFromTheme(m_emptyView,
-                    R$attr.primary_text));
+                    R.attr.primary_text));
         }
     }
 

@@ -4,11 +4,7 @@ import amc.table.BaseTableRow;
 
 import android.view.View;
 
-import com.lannelor.shared.R$attr;
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$integer;
-import com.lannelor.shared.R$layout;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.ui.table.sort.Sorter;
@@ -35,7 +31,7 @@ public class BidColumn extends MktDataColumn {
 
     public BidColumn(final String id, final int weightPercent, final boolean colorCell) {
         // 5 and COLUMN_5 are passed to MktDataColumn as they stand.
-        super(id, weightPercent, 5, R$id.COLUMN_5, new String[]{L.getString(R$string.BID)});
+        super(id, weightPercent, 5, R.id.COLUMN_5, new String[]{L.getString(R.string.BID)});
         m_colorCell = colorCell;
     }
 
@@ -56,9 +52,9 @@ public class BidColumn extends MktDataColumn {
     @Override
     public ViewHolder createViewHolder(final View view) {
         final int cellResourceId = cellResourceId();
-        // A configured cell resource id above 0 takes precedence over R$id.bid_price.
+        // A configured cell resource id above 0 takes precedence over R.id.bid_price.
         return new RecordMktColumnViewHolder(view, (cellResourceId > 0) ? cellResourceId :
-                R$id.bid_price, weight()) {
+                R.id.bid_price, weight()) {
             @Override
             public String getValue(final AbstractRecord r) {
                 final String val = BidColumn.this.obtainRecordValue(r);
@@ -88,7 +84,7 @@ public class BidColumn extends MktDataColumn {
                 // Cells flagged with colorCell, such as related positions, always use the buy
                 // color in place of the default foreground.
                 if (BidColumn.this.m_colorCell) {
-                    return BaseUIUtil.getColorFromTheme(textView(), R$attr.buy_blue_100);
+                    return BaseUIUtil.getColorFromTheme(textView(), R.attr.buy_blue_100);
                 } else {
                     return super.getFgColor(r);
                 }
@@ -100,9 +96,9 @@ public class BidColumn extends MktDataColumn {
         // Related-positions bid column: colorCell is on, with its own id, width, cell and layout,
         // and a numeric sort.
         final Column col = new BidColumn("rp.bid",
-                L.getInteger(R$integer.related_positions_bid_column_width), true);
-        col.cellResourceId(R$id.TEXT);
-        col.cellLayoutId(R$layout.related_pos_text_cell);
+                L.getInteger(R.integer.related_positions_bid_column_width), true);
+        col.cellResourceId(R.id.TEXT);
+        col.cellLayoutId(R.layout.related_pos_text_cell);
         col.sorter(Sorter.DOUBLE_SORTER);
         return col;
     }

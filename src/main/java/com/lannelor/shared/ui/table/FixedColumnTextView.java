@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lannelor.shared.R$attr;
+import com.lannelor.shared.R;
 import com.lannelor.shared.ui.component.PrivacyModeTextView;
 import com.lannelor.shared.ui.component.UiTextStatDataNano;
 import com.lannelor.shared.util.BaseUIUtil;
@@ -99,10 +99,10 @@ public class FixedColumnTextView extends PrivacyModeTextView implements ICashPri
             // Theme colours are resolved lazily, once, on the first decorated tick, and reused
             // after that.
             if (m_upTickColor == null) {
-                m_upTickColor = BaseUIUtil.getColorFromTheme(getContext(), R$attr.positive);
+                m_upTickColor = BaseUIUtil.getColorFromTheme(getContext(), R.attr.positive);
             }
             if (m_downTickColor == null) {
-                m_downTickColor = BaseUIUtil.getColorFromTheme(getContext(), R$attr.negative);
+                m_downTickColor = BaseUIUtil.getColorFromTheme(getContext(), R.attr.negative);
             }
         }
     }

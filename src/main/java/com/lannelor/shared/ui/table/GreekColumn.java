@@ -2,9 +2,7 @@ package com.lannelor.shared.ui.table;
 
 import android.view.View;
 
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$integer;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.table.sort.Sorter;
 import com.lannelor.shared.util.BaseUIUtil;
@@ -18,7 +16,7 @@ public abstract class GreekColumn extends MktDataColumn {
     /**
      * This is read once from resources when the class is loaded, and all Greek columns share it.
      */
-    public static final int WEIGHT = L.getInteger(R$integer.greek_col_width_percent);
+    public static final int WEIGHT = L.getInteger(R.integer.greek_col_width_percent);
     public String m_title;
 
     public enum GreekColumnType {
@@ -29,7 +27,7 @@ public abstract class GreekColumn extends MktDataColumn {
      * The names array must be non-empty, because its first element becomes the short title.
      */
     public GreekColumn(String id, String... names) {
-        super(id, WEIGHT, 5, R$id.COLUMN_4, names);
+        super(id, WEIGHT, 5, R.id.COLUMN_4, names);
         m_title = names[0];
     }
 
@@ -76,7 +74,7 @@ public abstract class GreekColumn extends MktDataColumn {
 
     public static class Delta extends GreekColumn {
         public Delta() {
-            super("q.delta", L.getString(R$string.DELTA_COLUMN));
+            super("q.delta", L.getString(R.string.DELTA_COLUMN));
         }
 
         @Override
@@ -94,7 +92,7 @@ public abstract class GreekColumn extends MktDataColumn {
 
     public static class Theta extends GreekColumn {
         public Theta() {
-            super("q.theta", L.getString(R$string.THETA_COLUMN));
+            super("q.theta", L.getString(R.string.THETA_COLUMN));
         }
 
         @Override
@@ -110,7 +108,7 @@ public abstract class GreekColumn extends MktDataColumn {
 
     public static class Gamma extends GreekColumn {
         public Gamma() {
-            super("q.gamma", L.getString(R$string.GAMMA_COLUMN));
+            super("q.gamma", L.getString(R.string.GAMMA_COLUMN));
         }
 
         @Override
@@ -126,7 +124,7 @@ public abstract class GreekColumn extends MktDataColumn {
 
     public static class Vega extends GreekColumn {
         public Vega() {
-            super("q.vega", L.getString(R$string.VEGA_COLUMN));
+            super("q.vega", L.getString(R.string.VEGA_COLUMN));
         }
 
         @Override

@@ -4,8 +4,7 @@ import amc.table.BaseTableRow;
 
 import android.view.View;
 
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.table.sort.Sorter;
 import com.lannelor.shared.util.BaseUIUtil;
@@ -17,7 +16,7 @@ import mktdata.MktDataField;
 
 public class HighColumn extends MktDataColumn {
     public HighColumn(int weight) {
-        super("q.high", weight, 5, R$id.COLUMN_6, L.getString(R$string.HIGH));
+        super("q.high", weight, 5, R.id.COLUMN_6, L.getString(R.string.HIGH));
     }
 
     public static Column configurable() {

@@ -5,9 +5,7 @@ import amc.table.BaseTableRow;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lannelor.shared.R$attr;
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.table.sort.Sorter;
 import com.lannelor.shared.util.BaseUIUtil;
@@ -22,11 +20,11 @@ public class InTheMoneyColumn extends MktDataColumn {
 	
 	@Override
 	public String shortTitle() {
-		return L.getString(R$string.IN_THE_MONEY_SHORT);
+		return L.getString(R.string.IN_THE_MONEY_SHORT);
 	}
 	
 	public InTheMoneyColumn(int weight) {
-		super("q.in.the.money", weight, 5, R$id.COLUMN_6, L.getString(R$string.IN_THE_MONEY));
+		super("q.in.the.money", weight, 5, R.id.COLUMN_6, L.getString(R.string.IN_THE_MONEY));
 	}
 
 	public static Column configurable() {
@@ -51,7 +49,7 @@ public class InTheMoneyColumn extends MktDataColumn {
         final int weight = weight();
         // The colour is resolved once per holder from the cell's context, so the cell id must
         // exist in root and must be a TextView.
-        int itmColor = BaseUIUtil.getColorFromTheme(((TextView) root.findViewById(cellResourceId)).getContext(), R$attr.in_the_money);
+        int itmColor = BaseUIUtil.getColorFromTheme(((TextView) root.findViewById(cellResourceId)).getContext(), R.attr.in_the_money);
         return new RecordMktColumnViewHolder(root, cellResourceId, weight) {
             
             @Override

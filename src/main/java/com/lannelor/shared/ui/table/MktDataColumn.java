@@ -3,7 +3,7 @@ package com.lannelor.shared.ui.table;
 import amc.table.BaseTableRow;
 import amc.table.IRecordBasedRow;
 
-import com.lannelor.shared.R$integer;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.table.sort.Sorter;
 
@@ -17,7 +17,7 @@ import utils.NumberUtils;
  */
 public abstract class MktDataColumn extends Column implements IMktDataColumn {
 
-    public static final int CONFIGURABLE_WEIGHT = L.getInteger(R$integer.simple_column_width_percent);
+    public static final int CONFIGURABLE_WEIGHT = L.getInteger(R.integer.simple_column_width_percent);
 
     public MktDataColumn(int weight, int headerWeight, int id, String... limit) {
         this("no", weight, headerWeight, id, limit);

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lannelor.shared.R$dimen;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.component.UiStatDataNano;
 import com.lannelor.shared.util.BaseUIUtil;
@@ -27,7 +27,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
     /**
      * Movement in pixels a touch must exceed before an axis is chosen.
      */
-    private static final int TOLERANCE = L.getDimensionPixels(R$dimen.watchlist_scroll_tolerance);
+    private static final int TOLERANCE = L.getDimensionPixels(R.dimen.watchlist_scroll_tolerance);
 
     /**
      * Flings are slowed to 82% of the reported velocity, e.g. 1000 px/s becomes 820.

@@ -4,8 +4,7 @@ import amc.table.BaseTableRow;
 
 import android.view.View;
 
-import com.lannelor.shared.R$id;
-import com.lannelor.shared.R$string;
+import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.table.sort.Sorter;
 import com.lannelor.shared.util.BaseUIUtil;
@@ -21,7 +20,7 @@ import mktdata.MktDataField;
 public class OpenColumn extends MktDataColumn {
 
     public OpenColumn(int weight) {
-        super("q.open", weight, 5, R$id.COLUMN_6, L.getString(R$string.OPEN));
+        super("q.open", weight, 5, R.id.COLUMN_6, L.getString(R.string.OPEN));
     }
 
     public static Column configurable() {

@@ -1,8 +1,7 @@
 package com.lannelor.activity.melneno.restapiwebapp.news2
 
-import callbacks.SubscriptionCallback
-import news.NewsSubscription
-import subscription.Subscription
+import com.lannelor.shared.web.RestWebAppDataHolder
+import com.lannelor.shared.activity.base.BaseSubscription as Subscription
 
 /**
  * News list that backs its base fragment with a plain NewsSubscription.

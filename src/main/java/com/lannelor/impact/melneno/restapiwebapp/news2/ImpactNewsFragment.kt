@@ -1,9 +1,9 @@
 package com.lannelor.impact.melneno.restapiwebapp.news2
 
-import news.NewsSubscription
 import com.lannelor.activity.melneno.restapiwebapp.news2.BaseNewsFragment
-import subscription.Subscription
-import listeners.SubscriptionCallback
+import com.lannelor.impact.melneno.restapiwebapp.news2.ImpactNewsSubscription as NewsSubscription
+import com.lannelor.shared.activity.base.BaseSubscription as Subscription
+import com.lannelor.shared.web.RestWebAppDataHolder
 
 class ImpactNewsFragment : BaseNewsFragment<NewsSubscription>() {
     override fun allowNotificationsOnToolbar(): Boolean {

@@ -1,0 +1,5 @@
+package com.lannelor.shared.gcm;
+
+public interface GcmAvailabilityListener {
+    void onGcmAvailabilityUpdate(GcmAvailability availability);
+}

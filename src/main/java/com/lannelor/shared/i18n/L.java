@@ -1,0 +1,77 @@
+package com.lannelor.shared.i18n;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+import com.lannelor.shared.interfaces.SharedFactory;
+
+import lang.CL;
+
+/**
+ * Reads the app's resources (strings, numbers, dimensions, colours, drawables) through the
+ * application object that SharedFactory hands on.
+ */
+public final class L {
+    private L() {
+    }
+
+    /** true once the shared factory holds an application whose resources can be read */
+    public static boolean isInitialized() {
+        return SharedFactory.s_factoryImpl != null && SharedFactory.getTwsApp() != null && SharedFactory.getTwsApp().instance() != null;
+    }
+
+    private static Resources resources() {
+        return SharedFactory.getTwsApp().instance().getResources();
+    }
+
+    public static String getString(int id) {
+        return resources().getString(id);
+    }
+
+    public static String getString(int id, Object... args) {
+        return resources().getString(id, args);
+    }
+
+    /** the string with the given white-labeled tags replaced by their values */
+    public static String getWhiteLabeledString(int id, String... tags) {
+        return CL.applyWhiteLabeledTags(getString(id), tags);
+    }
+
+    /** as above; with applyAll every known white-labeled tag is replaced as well */
+    public static String getWhiteLabeledString(int id, String tag, boolean applyAll) {
+        String s = getWhiteLabeledString(id, tag);
+        return applyAll ? CL.applyAllWhiteLabeledTags(s) : s;
+    }
+
+    public static int getInteger(int id) {
+        return resources().getInteger(id);
+    }
+
+    public static int getColor(int id) {
+        return resources().getColor(id, null);
+    }
+
+    public static float getDimension(int id) {
+        return resources().getDimension(id);
+    }
+
+    public static int getDimensionPixels(int id) {
+        return resources().getDimensionPixelSize(id);
+    }
+
+    public static Drawable getDrawable(int id) {
+        return resources().getDrawable(id, null);
+    }
+
+    /** the dimensions of an array resource, in pixels */
+    public static float[] obtainDimensionsFromTypedArray(int arrayId) {
+        TypedArray array = resources().obtainTypedArray(arrayId);
+        float[] result = new float[array.length()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = array.getDimension(i, 0);
+        }
+        array.recycle();
+        return result;
+    }
+}

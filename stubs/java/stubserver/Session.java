@@ -1,0 +1,654 @@
+// Stand-in for the firm's trading server, which can't be had here: one client connection. It logs
+// the user in ("A" login, SRP frames, login reply), answers the requests the app sends after login
+// from the Book's state, and pushes quotes, order, trade and portfolio updates. The tags and
+// layouts follow the app's parsers: login/LoginCommand, connect/Dispatcher, mktdata/MarketDataCommand,
+// contract/ContractDetailsCommand and TypeMenuMessage, orders/*, trades/*, zalbevio/*, account/*.
+package stubserver;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import stubserver.Fix.Msg;
+
+final class Session implements Runnable {
+    static final int ACCOUNT = 1, ORDER_ID = 11, CUM_FILL = 14, EXEC_ID = 17, LAST = 31, PRICE = 44, SIDE = 54,
+            SYMBOL = 55, TEXT = 58, TRADE_TIME = 60, POSITION = 72, MKT_VALUE = 73, AVG_PRICE = 74, UNREALIZED = 75,
+            DAILY_PNL = 78, CHANGE = 82, CHANGE_PCT = 83, BID = 84, ASK_SIZE = 85, ASK = 86, VOLUME = 87,
+            BID_SIZE = 88, CONMAN_ROUTING = 96, HB_INTERVAL = 108, SIZE = 151, REQUEST_ID = 320, EXCHANGE = 6004,
+            CONID = 6008, SUB_TYPE = 6040, SEC_TYPE = 6070, REAL_PNL = 6099, SERVER_ID = 6119, SERVER_NAME = 6145,
+            COMMISSION = 6506, IS_OK = 7000, USERNAME = 7001, AUTH_PARAMS = 7003, ACCOUNT_LIST = 7005,
+            ALLOWED_FEATURES = 7007, CHECK_AMOUNT = 7030, CHECK_EQUITY = 7031, NET_AMOUNT = 7050, COMPANY = 7051,
+            SUFFIX = 7056, SEARCH_KEY = 7077, HB_TIMEOUT = 7098, ORDER_DESC = 7099, ATTR_NAME = 7100,
+            ATTR_VALUE = 7101, LIMIT = 7104, ORDER_STATUS = 7108, ORDER_TIME = 7109, TIF = 7110, ORDER_TYPE = 7113,
+            COLUMN = 7121, SIZE_INCREMENT = 7122, AUTH_DATA_FLAG = 7186, PRICE_RULE = 7213, PRICE_RULE_VALUE = 7214,
+            LOW_EDGE = 7215, PRICE_INCREMENT = 7216, DESC2 = 7220, LISTING_EXCH = 7221, LOCAL_ORDER_ID = 7228,
+            URL_TYPE = 7258, URL = 7259, SEARCH_PATTERN = 7338, CASH_QTY = 7407, LINK_ID = 7492, COMPETING = 7500,
+            CURRENCY = 7534, MARK = 7635, CHECK_POSITION = 7887, VERSION_RANGE = 8285, VIEWPORT_START = 9901,
+            LIST_SIZE = 9905;
+    /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
+    static final int AUTH_VERSION = 38;
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
+
+    private final TradeServer server;
+    private final Book book;
+    private final Socket socket;
+    private final OutputStream out;
+    private final boolean verbose;
+    private Book.User user;
+    private String userName;
+    private Srp srp;
+    private volatile boolean loggedIn;
+    /** market data server id -> conidex */
+    private final Map<String, String> quotes = new LinkedHashMap<>();
+    private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
+
+    Session(TradeServer server, Socket socket) throws IOException {
+        this.server = server;
+        this.book = server.book;
+        this.socket = socket;
+        this.out = socket.getOutputStream();
+        verbose = book.setting("log", 0) > 0;
+    }
+
+    void start() {
+        Thread t = new Thread(this, "TradeServer-session-" + socket.getPort());
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @Override
+    public void run() {
+        try (InputStream in = socket.getInputStream()) {
+            for (Msg m = Fix.read(in); m != null; m = Fix.read(in)) {
+                if (verbose) {
+                    TradeServer.log("<- " + (m.raw != null ? "auth frame" : m));
+                }
+                try {
+                    handle(m);
+                } catch (RuntimeException e) {
+                    TradeServer.log("failed on " + m + ": " + e);
+                    fail(m, "Server error: " + e.getMessage());
+                }
+            }
+        } catch (IOException e) {
+            if (!socket.isClosed()) {
+                TradeServer.log("connection dropped: " + e.getMessage());
+            }
+        } finally {
+            close();
+        }
+    }
+
+    void close() {
+        loggedIn = false;
+        server.sessions.remove(this);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    private void send(Msg m) {
+        send(m.encode());
+        if (verbose) {
+            TradeServer.log("-> " + m);
+        }
+    }
+
+    private void send(byte[] frame) {
+        synchronized (out) {
+            try {
+                out.write(frame);
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+    }
+
+    private static Msg reply(Msg m) {
+        return new Msg(m.type).add(REQUEST_ID, m.get(REQUEST_ID));
+    }
+
+    /** The failure the client's commands look for (BaseOkFailCommand): 7000=0 and the reason in 58. */
+    private void fail(Msg m, String text) {
+        if (m.get(REQUEST_ID) != null) {
+            send(reply(m).add(IS_OK, 0).add(TEXT, text));
+        }
+    }
+
+    private void handle(Msg m) throws IOException {
+        if (m.type.equals("X")) {
+            auth(m);
+        } else if (m.type.equals("A")) {
+            login(m);
+        } else if (m.type.equals("u")) {
+            if ("H".equals(m.get(SUB_TYPE))) {
+                send(new Msg("u").add(SUB_TYPE, "h").add(REQUEST_ID, m.get(REQUEST_ID)));
+            }
+        } else if (!loggedIn) {
+            fail(m, "Not logged in");
+        } else {
+            synchronized (book) {
+                switch (m.type) {
+                    case "n" -> accountData(m);
+                    case "B" -> links(m);
+                    case "b" -> setAccount(m);
+                    case "i", "I" -> marketData(m);
+                    case "g" -> contract(m);
+                    case "c" -> rules(m);
+                    case "q" -> preview(m);
+                    case "d" -> submit(m);
+                    case "s" -> cancel(m);
+                    case "l", "ll" -> orders(m);
+                    case "j" -> trades(m);
+                    case "O", "P", "OE", "OT" -> portfolio(m);
+                    default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
+                }
+            }
+        }
+    }
+
+    // ----- login -----
+
+    private void login(Msg m) {
+        if ("2".equals(m.get(COMPETING))) {
+            TradeServer.log("logout of " + userName);
+            close();
+            return;
+        }
+        if (loggedIn || (srp != null && srp.passed == null) || m.get(AUTH_DATA_FLAG) != null) {
+            return; // logged in or authenticating; the auth-complete ack needs no answer
+        }
+        userName = userName(m);
+        String range = m.get(VERSION_RANGE);
+        if (range != null && range.contains("..")) {
+            String[] r = range.split("\\.\\.");
+            if (Integer.parseInt(r[0]) > AUTH_VERSION || Integer.parseInt(r[1]) < AUTH_VERSION) {
+                send(new Msg("A").add(IS_OK, 0).add(TEXT, "Client version range " + range + " is not supported"));
+                return;
+            }
+        }
+        user = book.users.get(userName);
+        srp = new Srp(userName, user != null ? user.password : null);
+        TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : ""));
+        // "A" replies carry no request id: the dispatcher routes them to the login processor by type.
+        send(new Msg("A").add(SERVER_NAME, farm()).add(USERNAME, userName)
+                .add(AUTH_PARAMS, AUTH_VERSION + ";1;1;;0;7776000000;1"));
+    }
+
+    /** The user from 96 conman_routing ("S" + name or "b64:" + base64, then "/17/" + server), else 7001. */
+    static String userName(Msg m) {
+        String r = m.get(CONMAN_ROUTING);
+        String u = m.get(USERNAME);
+        if (r != null) {
+            u = r.lastIndexOf("/17/") >= 0 ? r.substring(0, r.lastIndexOf("/17/")) : r;
+            u = u.startsWith("b64:") ? new String(Base64.getMimeDecoder().decode(u.substring(4)), StandardCharsets.UTF_8)
+                    : u.startsWith("S") ? u.substring(1) : u;
+        }
+        return u == null ? "" : u.toLowerCase(Locale.ROOT);
+    }
+
+    private String farm() {
+        return book.settings.getOrDefault("farm", "iserver");
+    }
+
+    private void auth(Msg m) throws IOException {
+        if (srp == null || srp.passed != null) {
+            TradeServer.log("auth frame out of turn from " + userName);
+            return;
+        }
+        try {
+            send(Fix.authFrame(srp.answer(m.raw)));
+        } catch (RuntimeException e) {
+            throw new IOException("malformed auth message from " + userName + ": " + e, e);
+        }
+        if (srp.passed == null) {
+            return;
+        }
+        if (!srp.passed || user == null) {
+            TradeServer.log("login of " + userName + " refused: wrong user name or password");
+            return;
+        }
+        loggedIn = true;
+        TradeServer.log("login of " + userName + " accepted");
+        send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
+                .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))
+                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features()));
+    }
+
+    /** Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask. */
+    private String features() {
+        BigInteger mask = BigInteger.ZERO;
+        for (String bit : book.settings.getOrDefault("features", "").split(",")) {
+            if (!bit.isBlank()) {
+                mask = mask.setBit(Integer.parseInt(bit.trim()));
+            }
+        }
+        return mask.bitLength() < 63 ? mask.toString() : "$" + Base64.getEncoder().encodeToString(mask.toByteArray());
+    }
+
+    private Book.Account account(Msg m) {
+        String id = m.get(ACCOUNT);
+        if (id == null || id.isEmpty()) {
+            id = user.accounts.get(0);
+        }
+        return user.accounts.contains(id) ? book.accounts.get(id) : null;
+    }
+
+    // ----- account, links -----
+
+    private void accountData(Msg m) {
+        Book.Account a = account(m);
+        if (a == null) {
+            fail(m, "Unknown account " + m.get(ACCOUNT));
+            return;
+        }
+        double mv = 0;
+        double unrealized = 0;
+        for (Book.Position p : a.positions.values()) {
+            mv += p.qty * p.ins.price;
+            unrealized += p.qty * (p.ins.price - p.avgPrice);
+        }
+        double free = book.freeCash(a, null);
+        Object[] rows = switch (String.valueOf(m.get(SUB_TYPE))) {
+            case "F" -> new Object[] {"Available Funds", free, "Buying Power", free, "Cash", a.cash};
+            case "M" -> new Object[] {"Initial Margin", 0.0, "Maintenance Margin", 0.0, "Excess Liquidity", free};
+            case "B" -> new Object[] {"Net Liquidation", a.cash + mv, "Cash", a.cash, "Gross Position Value", mv};
+            default -> new Object[] {"Net Liquidation", a.cash + mv, "Cash", a.cash, "Stock Market Value", mv,
+                    "Unrealized P&L", unrealized, "Realized P&L", a.realized};
+        };
+        Msg r = reply(m).add(IS_OK, 1).add(ACCOUNT, a.id).add(SUFFIX, a.currency).add(COLUMN, "Total");
+        for (int i = 0; i < rows.length; i += 2) {
+            r.add(ATTR_NAME, rows[i]).add(ATTR_VALUE, Book.money((Double) rows[i + 1]));
+        }
+        send(r);
+    }
+
+    private void links(Msg m) {
+        Msg r = reply(m);
+        for (int i = 0; i < m.tags.size(); i++) {
+            if (m.tags.get(i) == URL_TYPE) {
+                String type = m.values.get(i);
+                String key = type.endsWith("/u") ? type.substring(0, type.length() - 2) : type;
+                String url = book.links.get(key);
+                r.add(IS_OK, url != null ? 1 : 0).add(URL_TYPE, type);
+                if (url != null) {
+                    r.add(LINK_ID, key).add(TEXT, key).add(URL, url);
+                } else {
+                    r.add(TEXT, "No link of type " + key);
+                }
+            }
+        }
+        send(r);
+    }
+
+    private void setAccount(Msg m) {
+        Book.Account a = account(m);
+        if (a == null) {
+            fail(m, "Unknown account " + m.get(ACCOUNT));
+        } else {
+            send(reply(m).add(IS_OK, 1).add(ACCOUNT, a.id));
+        }
+    }
+
+    // ----- market data and contracts -----
+
+    /** "i" replaces the subscriptions, "I" adds to them; each request is [7094 conidex] 6119 server id. */
+    private void marketData(Msg m) {
+        Map<String, String> known = new LinkedHashMap<>(quotes);
+        if ("i".equals(m.type)) {
+            quotes.clear();
+        }
+        Msg r = new Msg("i");
+        String conidex = null;
+        for (int i = 0; i < m.tags.size(); i++) {
+            if (m.tags.get(i) == 7094) {
+                conidex = m.values.get(i);
+            } else if (m.tags.get(i) == SERVER_ID) {
+                String sid = m.values.get(i);
+                String cx = conidex != null ? conidex : known.get(sid);
+                conidex = null;
+                Book.Instrument ins = book.byConidex(cx);
+                if (ins == null) {
+                    send(new Msg("i").add(SERVER_ID, sid).add(TEXT, "Unknown contract " + cx));
+                } else {
+                    quotes.put(sid, cx);
+                    quote(r, sid, ins);
+                }
+            }
+        }
+        if (!r.tags.isEmpty()) {
+            send(r);
+        }
+    }
+
+    /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
+    private static void quote(Msg r, String sid, Book.Instrument ins) {
+        double change = ins.price - ins.close;
+        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, Book.money(ins.price))
+                .add(BID, Book.money(ins.price - 0.01)).add(ASK, Book.money(ins.price + 0.01)).add(BID_SIZE, 100)
+                .add(ASK_SIZE, 100).add(CHANGE, (change > 0 ? "+" : "") + Book.money(change))
+                .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
+                .add(MARK, Book.money(ins.price));
+    }
+
+    /** "g" with 7094: contract details; without it, a symbol search on 55 (or 7338/7077). */
+    private void contract(Msg m) {
+        String cx = m.get(7094);
+        if (cx != null) {
+            Book.Instrument ins = book.byConidex(cx);
+            if (ins == null) {
+                fail(m, "Unknown contract " + cx);
+            } else {
+                send(reply(m).add(IS_OK, 1).add(7094, cx).add(SYMBOL, ins.symbol).add(COMPANY, ins.company)
+                        .add(LISTING_EXCH, ins.exchange).add(SEC_TYPE, ins.secType).add(CURRENCY, ins.currency)
+                        .add(TEXT, ins.company + " (" + ins.exchange + ")"));
+            }
+            return;
+        }
+        String text = m.get(SYMBOL) != null ? m.get(SYMBOL) : m.get(SEARCH_PATTERN) != null ? m.get(SEARCH_PATTERN) : m.get(SEARCH_KEY);
+        List<Book.Instrument> found = book.search(text == null ? "" : text);
+        if (found.isEmpty()) {
+            fail(m, "No contract matches \"" + (text == null ? "" : text) + "\"");
+            return;
+        }
+        Msg r = reply(m).add(IS_OK, 1);
+        for (Book.Instrument i : found) {
+            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
+                    .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
+        }
+        send(r);
+    }
+
+    // ----- orders -----
+
+    private void rules(Msg m) {
+        Book.Instrument ins = book.byConidex(m.get(7094));
+        if (ins == null) {
+            fail(m, "Unknown contract " + m.get(7094));
+            return;
+        }
+        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LMT;MKT").add(TIF, "DAY;GTC")
+                .add(LIMIT, Book.money(ins.price)).add(PRICE_RULE, 1).add(PRICE_RULE_VALUE, 2).add(SIZE_INCREMENT, 1)
+                .add(SIZE, 1).add(LOW_EDGE, 0).add(PRICE_INCREMENT, "0.01").add(CURRENCY, ins.currency));
+    }
+
+    private Book.Order order(Msg m, Book.Account a) {
+        Book.Order o = new Book.Order();
+        o.account = a.id;
+        o.conidex = m.get(7094);
+        o.ins = book.byConidex(o.conidex);
+        String side = m.get(SIDE);
+        o.side = side == null || side.isEmpty() ? '?' : side.charAt(0);
+        o.qty = m.num(SIZE, Double.NaN);
+        o.type = m.get(ORDER_TYPE);
+        o.limit = m.num(LIMIT, Double.NaN);
+        o.tif = m.get(TIF) != null ? m.get(TIF) : "DAY";
+        o.localId = m.get(LOCAL_ORDER_ID);
+        return o;
+    }
+
+    /** Null when the "q"/"d" request may go on, else why it is refused. */
+    private String refusal(Msg m, Book.Account a, Book.Order o) {
+        if (m.get(CASH_QTY) != null) {
+            return "Cash quantity orders are not supported";
+        }
+        if (m.count(SIDE) > 1) {
+            return "Attached orders are not supported";
+        }
+        if (m.get(ORDER_ID) != null) {
+            return "Order modification is not supported";
+        }
+        return book.check(a, o);
+    }
+
+    private void preview(Msg m) {
+        Book.Account a = account(m);
+        Book.Order o = a == null ? null : order(m, a);
+        String why = a == null ? "Unknown account " + m.get(ACCOUNT) : refusal(m, a, o);
+        if (why != null) {
+            fail(m, why);
+            return;
+        }
+        double price = "LMT".equals(o.type) && !book.marketable(o) ? o.limit : o.ins.price;
+        double amount = o.qty * price;
+        double commission = book.commission(o.qty);
+        double equity = a.cash;
+        for (Book.Position p : a.positions.values()) {
+            equity += p.qty * p.ins.price;
+        }
+        double held = book.heldQty(a, o.ins);
+        double delta = o.side == 'B' ? o.qty : -o.qty;
+        send(reply(m).add(IS_OK, 1)
+                .add(CHECK_AMOUNT, Book.money(amount) + ";" + Book.money(commission) + ";"
+                        + Book.money(o.side == 'B' ? amount + commission : amount - commission))
+                .add(CHECK_EQUITY, Book.money(equity) + ";" + Book.money(-commission) + ";" + Book.money(equity - commission))
+                .add(CHECK_POSITION, Book.qty(held) + ";" + Book.qty(delta) + ";" + Book.qty(held + delta)));
+    }
+
+    private void submit(Msg m) {
+        Book.Account a = account(m);
+        Book.Order o = a == null ? null : order(m, a);
+        String why = a == null ? "Unknown account " + m.get(ACCOUNT) : refusal(m, a, o);
+        if (why != null) {
+            TradeServer.log("order of " + userName + " refused: " + why);
+            fail(m, why);
+            return;
+        }
+        Book.Trade t = book.place(a, o);
+        TradeServer.log("order " + o.id + " " + o.description() + " " + o.ins.symbol + " in " + a.id + ": " + o.status
+                + (t != null ? " at " + Book.money(t.price) : ""));
+        send(reply(m).add(IS_OK, 1).add(ORDER_ID, o.id).add(ORDER_STATUS, o.status).add(LOCAL_ORDER_ID, o.localId)
+                .add(7094, o.conidex).add(SIDE, o.side).add(SIZE, Book.qty(o.qty)).add(ORDER_TYPE, o.type)
+                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, t != null ? Book.money(t.price) : null));
+        server.changed(o, t);
+    }
+
+    private void cancel(Msg m) {
+        Book.Account a = account(m);
+        if (a == null) {
+            fail(m, "Unknown account " + m.get(ACCOUNT));
+            return;
+        }
+        String id = m.get(ORDER_ID);
+        Book.Order found = null;
+        List<Book.Order> cancelled = new ArrayList<>();
+        for (Book.Order o : a.orders) {
+            if (id != null ? String.valueOf(o.id).equals(id) : o.conidex.equals(m.get(7094))) {
+                found = o;
+                if (book.cancel(o)) {
+                    cancelled.add(o);
+                }
+            }
+        }
+        if (found == null) {
+            fail(m, "Order " + (id != null ? id : "for " + m.get(7094)) + " not found");
+        } else if (cancelled.isEmpty()) {
+            fail(m, "Order " + found.id + " is " + found.status + " and can't be cancelled");
+        } else {
+            send(reply(m).add(IS_OK, 1).add(ORDER_ID, id));
+            cancelled.forEach(o -> server.changed(o, null));
+        }
+    }
+
+    /** Live orders: the reply carries the request id; later updates come without it ("l", or "ll" by 6119). */
+    private void orders(Msg m) {
+        Book.Account a = account(m);
+        if (a == null) {
+            fail(m, "Unknown account " + m.get(ACCOUNT));
+            return;
+        }
+        ordersAccount = a.id;
+        ordersType = m.type;
+        ordersServerId = m.get(SERVER_ID);
+        boolean liveOnly = "LIVE".equals(m.get(ORDER_STATUS));
+        Msg r = reply(m).add(SERVER_ID, ordersServerId);
+        for (Book.Order o : a.orders) {
+            if (!liveOnly || o.working()) {
+                orderRow(r, o);
+            }
+        }
+        send(r);
+    }
+
+    private static void orderRow(Msg r, Book.Order o) {
+        r.add(ORDER_ID, o.id).add(SIDE, o.side).add(SIZE, Book.qty(o.qty)).add(SYMBOL, o.ins.symbol)
+                .add(7094, o.conidex).add(SEC_TYPE, o.ins.secType).add(COMPANY, o.ins.company)
+                .add(LISTING_EXCH, o.ins.exchange).add(ORDER_TYPE, o.type).add(TIF, o.tif)
+                .add(LIMIT, "LMT".equals(o.type) ? Book.money(o.limit) : null).add(ORDER_STATUS, o.status)
+                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? Book.money(o.avgPrice) : null)
+                .add(ORDER_TIME, TIME.format(Instant.ofEpochMilli(o.time))).add(ORDER_DESC, o.description())
+                .add(LAST, Book.money(o.ins.price));
+    }
+
+    private void trades(Msg m) {
+        Book.Account a = account(m);
+        if (a == null) {
+            fail(m, "Unknown account " + m.get(ACCOUNT));
+            return;
+        }
+        tradesAccount = a.id;
+        Book.Instrument only = book.byConidex(m.get(7094));
+        String symbol = m.get(SYMBOL);
+        Msg r = reply(m);
+        for (Book.Trade t : a.trades) {
+            if ((only == null || t.order.ins == only) && (symbol == null || symbol.equals(t.order.ins.symbol))) {
+                tradeRow(r, t);
+            }
+        }
+        send(r);
+    }
+
+    private static void tradeRow(Msg r, Book.Trade t) {
+        Book.Order o = t.order;
+        double gross = t.qty * t.price;
+        r.add(EXEC_ID, t.execId).add(SYMBOL, o.ins.symbol).add(SIDE, o.side).add(TRADE_TIME, TIME.format(Instant.ofEpochMilli(t.time)))
+                .add(SIZE, Book.qty(t.qty)).add(PRICE, Book.money(t.price)).add(CURRENCY, o.ins.currency)
+                .add(EXCHANGE, o.ins.exchange).add(COMMISSION, Book.money(t.commission))
+                .add(NET_AMOUNT, Book.money(o.side == 'B' ? -gross - t.commission : gross - t.commission))
+                .add(REAL_PNL, Book.money(t.realized)).add(ACCOUNT, o.account).add(7094, o.conidex)
+                .add(ORDER_ID, o.id).add(COMPANY, o.ins.company).add(SEC_TYPE, o.ins.secType);
+    }
+
+    // ----- portfolio -----
+
+    /** "O" 6040=S subscribes (snapshot with the request id); F/M re-send rows, J finds a symbol, U stops. */
+    private void portfolio(Msg m) {
+        String sub = String.valueOf(m.get(SUB_TYPE));
+        if ("U".equals(sub)) {
+            portfolioAccount = null;
+            send(reply(m).add(SUB_TYPE, "U").add(IS_OK, 1));
+            return;
+        }
+        Book.Account a = m.get(ACCOUNT) == null && portfolioAccount != null ? book.accounts.get(portfolioAccount) : account(m);
+        if (a == null) {
+            fail(m, "Unknown account " + m.get(ACCOUNT));
+            return;
+        }
+        // Only "O" holds positions here; the FX, exercise and totals portfolios are answered empty.
+        List<Book.Position> rows = "O".equals(m.type) ? List.copyOf(a.positions.values()) : List.of();
+        if ("J".equals(sub)) {
+            int at = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i).ins.symbol.equalsIgnoreCase(m.get(SYMBOL))) {
+                    at = i;
+                }
+            }
+            send(reply(m).add(SUB_TYPE, "J").add(VIEWPORT_START, at));
+            return;
+        }
+        if ("S".equals(sub) || "F".equals(sub)) {
+            portfolioAccount = a.id;
+            portfolioType = m.type;
+        }
+        Msg r = reply(m).add(SUB_TYPE, "M".equals(sub) || "F".equals(sub) ? sub : "S");
+        int start = (int) Math.max(0, Math.min(m.num(VIEWPORT_START, 0), Math.max(0, rows.size() - 1)));
+        positionRows(r.add(VIEWPORT_START, start).add(LIST_SIZE, rows.size()), rows);
+        send(r);
+    }
+
+    private static void positionRows(Msg r, List<Book.Position> rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            Book.Position p = rows.get(i);
+            Book.Instrument ins = p.ins;
+            r.add(SERVER_ID, i).add(7094, ins.conidex()).add(SYMBOL, ins.symbol).add(SEC_TYPE, ins.secType)
+                    .add(COMPANY, ins.company).add(LISTING_EXCH, ins.exchange).add(CURRENCY, ins.currency)
+                    .add(POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
+                    .add(MKT_VALUE, Book.money(p.qty * ins.price)).add(AVG_PRICE, Book.money(p.avgPrice))
+                    .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice)))
+                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close)));
+        }
+    }
+
+    private void pushPortfolio(String sub) {
+        Book.Account a = book.accounts.get(portfolioAccount);
+        List<Book.Position> rows = "O".equals(portfolioType) ? List.copyOf(a.positions.values()) : List.of();
+        if ("P".equals(sub) && rows.isEmpty()) {
+            return;
+        }
+        Msg r = new Msg(portfolioType).add(SUB_TYPE, sub);
+        if ("F".equals(sub)) {
+            r.add(VIEWPORT_START, 0).add(LIST_SIZE, rows.size());
+        }
+        positionRows(r, rows);
+        send(r);
+    }
+
+    // ----- pushes -----
+
+    /** Prices moved: new quotes for the subscribed contracts, new values for the portfolio rows. */
+    void onTick() {
+        if (!loggedIn) {
+            return;
+        }
+        synchronized (book) {
+            Msg r = new Msg("i");
+            for (Map.Entry<String, String> q : quotes.entrySet()) {
+                quote(r, q.getKey(), book.byConidex(q.getValue()));
+            }
+            if (!r.tags.isEmpty()) {
+                send(r);
+            }
+            if (portfolioAccount != null) {
+                pushPortfolio("P");
+            }
+        }
+    }
+
+    /** An order of some account changed (placed, filled or cancelled); t is the fill, if any. */
+    void onAccountChange(Book.Order o, Book.Trade t) {
+        if (!loggedIn) {
+            return;
+        }
+        synchronized (book) {
+            if (o.account.equals(ordersAccount)) {
+                Msg r = new Msg(ordersType).add(SERVER_ID, ordersServerId);
+                orderRow(r, o);
+                send(r);
+            }
+            if (t != null && o.account.equals(tradesAccount)) {
+                Msg r = new Msg("j");
+                tradeRow(r, t);
+                send(r);
+            }
+            if (t != null && o.account.equals(portfolioAccount)) {
+                pushPortfolio("F");
+            }
+        }
+    }
+}
