@@ -17,7 +17,8 @@ import java.util.zip.*;
  *  4. runs aapt v1: R.java for the app package + --extra-packages (own extra packages + every AAR package with resources),
  *     and the resources .ap_
  *  5. writes com/android/tools/test_config.properties for Robolectric (binary resources mode)
- *  6. copies the sources of srcDir, less those that keptOut lists (files, or folders ending in /), into srcIn for the compilers
+ *  6. copies the sources of srcDir, less those that keptOut lists (files, or folders ending in /), into srcIn for the compilers;
+ *     the same for the tests (testSrcDir, testKeptOut, testSrcIn)
  */
 public class AndroidPrep {
     static Map<String, String> a = new HashMap<>();
@@ -41,6 +42,7 @@ public class AndroidPrep {
         // kotlin-maven-plugin runs the unshaded kotlin-compiler, but Maven Central only has the parcelize compiler plugin
         // built for kotlin-compiler-embeddable (refs to org.jetbrains.kotlin.com.intellij.*): rewrite those refs.
         if (a.containsKey("srcIn")) stageSources(Paths.get(a.get("srcDir")), Paths.get(a.get("srcIn")), Paths.get(a.get("keptOut")));
+        if (a.containsKey("testSrcIn")) stageSources(Paths.get(a.get("testSrcDir")), Paths.get(a.get("testSrcIn")), Paths.get(a.get("testKeptOut")));
         if (a.containsKey("unshadeIn")) unshade(Paths.get(a.get("unshadeIn")), Paths.get(a.get("unshadeOut")));
 
         // --- 1+2: explode AARs, extract their classes

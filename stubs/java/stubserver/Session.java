@@ -149,7 +149,7 @@ final class Session implements Runnable {
                     case "B" -> links(m);
                     case "b" -> setAccount(m);
                     case "i", "I" -> marketData(m);
-                    case "g" -> contract(m);
+                    case "g", "r" -> contract(m);
                     case "c" -> rules(m);
                     case "q" -> preview(m);
                     case "d" -> submit(m);
@@ -347,7 +347,7 @@ final class Session implements Runnable {
                 .add(MARK, Book.money(ins.price));
     }
 
-    /** "g" with 7094: contract details; without it, a symbol search on 55 (or 7338/7077). */
+    /** "g" with 7094: contract details; "r", or "g" without it, a symbol search on 55 (or 7051/7338/7077). */
     private void contract(Msg m) {
         String cx = m.get(7094);
         if (cx != null) {
@@ -361,7 +361,7 @@ final class Session implements Runnable {
             }
             return;
         }
-        String text = m.get(SYMBOL) != null ? m.get(SYMBOL) : m.get(SEARCH_PATTERN) != null ? m.get(SEARCH_PATTERN) : m.get(SEARCH_KEY);
+        String text = m.get(SYMBOL) != null ? m.get(SYMBOL) : m.get(7051) != null ? m.get(7051) : m.get(SEARCH_PATTERN) != null ? m.get(SEARCH_PATTERN) : m.get(SEARCH_KEY);
         List<Book.Instrument> found = book.search(text == null ? "" : text);
         if (found.isEmpty()) {
             fail(m, "No contract matches \"" + (text == null ? "" : text) + "\"");

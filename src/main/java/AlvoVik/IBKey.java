@@ -820,7 +820,8 @@ public final class IBKey
 			{
 				isUuidChanged = true;
 			}
-		} catch (NoSuchAlgorithmException e) {
+		} catch (Exception e) {
+			if (!(e instanceof NoSuchAlgorithmException)) throw e;
 			theAccessor.onLogError("IBKey", "NoSuchAlgorithmException exception while calling IBKeyCore.uuidStatus()", e);
 			return false;
 		}		

@@ -418,7 +418,7 @@ public class IBKeyAdduser {
                 if (m_returnPhoneNumbers) {
                     getCellPhoneData(extendedLog, new SFKeyCallback() {
                         @Override
-                        public void success(ArrayList<PhoneData> phoneNumbers) {
+                        public void success(ArrayList phoneNumbers) {
                             mcallback.onNoSecondFactor(phoneNumbers);
                         }
 

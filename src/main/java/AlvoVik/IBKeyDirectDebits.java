@@ -143,7 +143,7 @@ public final class IBKeyDirectDebits {
                 theAccessor.onLog("IBKey Direct Debits", 1, "directDebitsGetTransactions result: " + Arrays.toString(retval));
             }
             callback.success(retval);
-        } catch (NoSuchAlgorithmException | JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
+        } catch (JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
             theAccessor.onLogError("IBKey Direct Debits", "directDebitsGetTransactions Exception: ", e);
             callback.fail(KeyCallbackError.ERROR);
         }  // end try catch
@@ -286,7 +286,7 @@ public final class IBKeyDirectDebits {
                 theAccessor.onLog("IBKey Direct Debits", 1, "directDebitsGetRequestById result: " + retval.toString());
             }
             callback.success(retval);
-        } catch (NoSuchAlgorithmException | JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
+        } catch (JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
             theAccessor.onLogError("IBKey Direct Debits", "directDebitsGetRequestById Exception: ", e);
             callback.fail(KeyCallbackError.ERROR);
         }  // end try catch
@@ -458,7 +458,7 @@ public final class IBKeyDirectDebits {
 
             theAccessor.onLog("IBKey Direct Debits", 2, "directDebitsApproveTransaction succeeded");
             callback.success(csrReviewRequired);
-        } catch (NoSuchAlgorithmException | JSONException | InvalidKeyException e) {
+        } catch (JSONException | InvalidKeyException e) {
             theAccessor.onLogError("IBKey Direct Debits", "directDebitsApproveTransaction Exception: ", e);
             callback.fail(KeyCallbackError.ERROR);
         }  // end try catch
@@ -555,7 +555,7 @@ public final class IBKeyDirectDebits {
             theAccessor.onLog("IBKey Direct Debits", 2, "directDebitsRejectTransaction succeeded");
             // Rejection has no review flag in the response, so success always reports false.
             callback.success(false);
-        } catch (NoSuchAlgorithmException | JSONException | InvalidKeyException e) {
+        } catch (JSONException | InvalidKeyException e) {
             theAccessor.onLogError("IBKey Direct Debits", "directDebitsRejectTransaction Exception: ", e);
             callback.fail(KeyCallbackError.ERROR);
         }  // end try catch
@@ -677,7 +677,7 @@ public final class IBKeyDirectDebits {
 
             processCheckImagesResult(theResponse, callback);
 
-        } catch (NoSuchAlgorithmException | JSONException e) {
+        } catch (JSONException e) {
             theAccessor.onLogError("IBKey Direct Debits", "checkScanGetImages Exception: ", e);
             callback.fail(KeyCallbackError.ERROR);
         }  // end try catch

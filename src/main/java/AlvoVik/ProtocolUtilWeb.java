@@ -1,5 +1,7 @@
 package AlvoVik;
 
+import com.lambdaworks.crypto.SCrypt;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -215,7 +217,7 @@ public abstract class ProtocolUtilWeb {
         return hexVal.toUpperCase();
     }
 
-    public static String messageDigestMultiple(String algo, String[] digestibleContents) throws NoSuchAlgorithmException {
+    public static String messageDigestMultiple(String algo, String... digestibleContents) throws NoSuchAlgorithmException {
         MessageDigest digestComputer;
         algo = algo.toUpperCase();
         if (digestibleContents.length == 0) {
@@ -260,11 +262,11 @@ public abstract class ProtocolUtilWeb {
         return bi.toString(16);
     }
 
-    public static String messageDigestFromBytes(String algo, byte[][] digestibleContents) {
+    public static String messageDigestFromBytes(String algo, byte[]... digestibleContents) {
         return messageDigestFromBytesBI(algo, digestibleContents).toString(16);
     }
 
-    public static BigInteger messageDigestFromBytesBI(String algo, byte[][] digestibleContents) {
+    public static BigInteger messageDigestFromBytesBI(String algo, byte[]... digestibleContents) {
         try {
             MessageDigest digestComputer;
             algo = algo.toUpperCase();

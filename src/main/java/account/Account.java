@@ -161,6 +161,12 @@ public class Account
         return account != null && account.isAllGroup();
     }
 
+    /** True when this account is still one of the given accounts. */
+    public boolean isThinOk(List accounts)
+    {
+        return accounts.contains(this);
+    }
+
     public String displayName()
     {
         return isAllGroup() ? CL.get(CL.ALL_ACCOUNTS) : name();

@@ -783,6 +783,12 @@ public class AllocationDataHolder {
         return aList;
     }
 
+    /** The first account of the global accounts list, or null when there is none. */
+    public Account firstAccount() {
+        final List accounts = createGlobalAccountsList();
+        return S.isNull(accounts) ? null : (Account) accounts.get(0);
+    }
+
     //Checks if only one account set up
     public boolean singleAccountSetup() {
         if( !hasMultipleAllocations() &&

@@ -194,7 +194,7 @@ public class CapabilityRecords {
         }
         ArString availablePeriods = new ArString();
         if (possiblePeriods != null) {
-            @SuppressWarnings( {"deprecation"}) Hashtable sourcePrices = sourcePrices();
+            @SuppressWarnings( {"deprecation"}) OrderedHashtable sourcePrices = sourcePrices();
             CapabilityRecord sourcePriceDesr = BaseUtils.isNull(sourcePriceKey) ? null :
                     (CapabilityRecord) sourcePrices.get(sourcePriceKey);
             ArString defaultTimePeriods = null;
@@ -236,7 +236,7 @@ public class CapabilityRecords {
         CapabilityRecord periodDescr = BaseUtils.isNull(timePeriod) ? null :
                 findTimePeriodByName(timePeriod);
         ArString periodBarSizes = periodDescr == null ? null : periodDescr.getDataStrings(1);
-        @SuppressWarnings( {"deprecation"}) Hashtable sourcePrices = sourcePrices();
+        @SuppressWarnings( {"deprecation"}) OrderedHashtable sourcePrices = sourcePrices();
         CapabilityRecord sourcePriceDesr = BaseUtils.isNull(sourcePriceKey) ? null :
                 (CapabilityRecord) sourcePrices.get(sourcePriceKey);
         ArString defaultBarSizes = null;
@@ -328,7 +328,7 @@ public class CapabilityRecords {
      */
     public final ArString getAllBarSizes() {
         if (m_allBarSizes == null) {
-            @SuppressWarnings( {"deprecation"}) Hashtable timePeriods = timePeriods();
+            @SuppressWarnings( {"deprecation"}) OrderedHashtable timePeriods = timePeriods();
             ArString barSizes = new ArString();
             for (Enumeration keys = timePeriods.keys(); keys.hasMoreElements(); ) {
                 String key = (String) keys.nextElement();
@@ -353,7 +353,7 @@ public class CapabilityRecords {
      */
     public final ArString getAllTimePeriods() {
         if (m_allTimePeriods == null) {
-            @SuppressWarnings( {"deprecation"}) Hashtable timePeriods = timePeriods();
+            @SuppressWarnings( {"deprecation"}) OrderedHashtable timePeriods = timePeriods();
             ArString availableTimePeriods = new ArString();
             for (Enumeration keys = timePeriods.keys(); keys.hasMoreElements(); ) {
                 String key = (String) keys.nextElement();

@@ -1265,6 +1265,19 @@ public class Control {
     }
 
     /**
+     * Applies the account config masks of an accounts update and notifies the account list update listeners.
+     */
+    public void handleAccountConfigs(final MessageProxy msg) {
+        final AllocationDataHolder allocatDataHolder = m_allocatDataHolder;
+        if (allocatDataHolder != null) {
+            allocatDataHolder.updateAllocationProperties(msg);
+            notifyAccountListUpdateListeners();
+        } else {
+            m_logger.err("Control.handleAccountConfigs: no Allocation holder available.");
+        }
+    }
+
+    /**
      * Indicates if there are any pending accounts for the current user.
      */
     public boolean hasPendingAccounts() {
@@ -1367,7 +1380,7 @@ public class Control {
         if (command != null) {
             // Plain-byte auth messages are wrapped as is; any other type is built from the client
             // id and the full params.
-            final LoginMessage lMsg = authParams.authMessageType() == MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES ?
+            final ISendMessage lMsg = authParams.authMessageType() == MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES ?
                     LoginMessage.createXYZauthenticationMessage(authParams.authMessage()) :
                     LoginMessage.createClientAuthMessage(m_clientId, authParams);
             sendMessage(lMsg, command);
@@ -2152,7 +2165,7 @@ public class Control {
     }
 
     public void requestMassContracts(final MassContractIdentifier massContractIdentifier, final IMassContractProcessor processor) {
-        final MassContractMessage message = MassContractMessage.createClientRequest(massContractIdentifier);
+        final BaseMessage message = MassContractMessage.createClientRequest(massContractIdentifier);
         final MassContractCommand command = new MassContractCommand(processor);
         sendMessage(message, command);
     }
@@ -2269,7 +2282,7 @@ public class Control {
                                 final ITradesProcessor processor) {
         final TradesCommand trdCommand = new TradesCommand(processor);
 
-        final TradesMessage msg = TradesMessage.createRequest(accountCode, uDataFlags, daysBackRead,
+        final BaseMessage msg = TradesMessage.createRequest(accountCode, uDataFlags, daysBackRead,
             userId, reqNo, conid);
 
         return sendMessage(msg, trdCommand);
@@ -2280,7 +2293,7 @@ public class Control {
                                 final ITradeDetailsProcessor processor) {
         final TradeDetailsCommand trdCommand = new TradeDetailsCommand(processor);
 
-        final TradeDetailsMessage msg = TradeDetailsMessage.createRequest(accountCode, tradeId,
+        final BaseMessage msg = TradeDetailsMessage.createRequest(accountCode, tradeId,
             uDataFlags);
         sendMessage(msg, trdCommand);
     }

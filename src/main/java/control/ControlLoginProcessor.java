@@ -378,12 +378,7 @@ class ControlLoginProcessor extends LoginProcessor
                 {
                     control.m_loginListener.invokeInUIThread( () ->
                     {
-                        final List<AdvisorAllocationsGroup> advisorFake = new ArrayList<>();
-                        advisorFake.add( control.m_allocatDataHolder.findFirstAdvisorAccount( AllocationDetailsHolder.AllocationType.ADVISOR_GROUP_ACCOUNTS ) );
-
-                        LogPosWriteProvider.resetWritesMade();
-
-                        control.selectAccount( advisorFake, control.getFirstAccountIfInitialChartsOperation() );
+                        control.selectAccount( control.m_allocatDataHolder.firstAccount(), true );
                     } );
                 }
                 m_timer = new Timer( "Previously selected account snooze", true /*isDaemon*/ );
@@ -565,7 +560,7 @@ class ControlLoginProcessor extends LoginProcessor
                     }
                     else
                     {
-                        control.m_allocatDataHolder.clearAdvisorSWGroupActualAccounts();
+                        control.m_allocatDataHolder.cleanupInternal( AllocationDataHolder.CleanUpCommand.CLEAN_ON_DISCONNECT );
                     }
 
                     // When the current account no longer fits the new list, the first account of
@@ -573,7 +568,7 @@ class ControlLoginProcessor extends LoginProcessor
                     // for non-applicants. The check assumes m_account is non-null.
                     if( !control.m_account.isThinOk( allocatDataHolder.createGlobalAccountsList() ) )
                     {
-                        control.selectAccount( allocatDataHolder.firstAccount(), null );
+                        control.selectAccount( allocatDataHolder.firstAccount(), true );
                     }
                     else
                     {

@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 
 public abstract class HttpRequestExecutorProvider {
     public static enum RequestType {
-        COMPANY_LOGO, IA_PARTITION, CHARITY, CARBON, FRIENDS_REFERRAL, LOGIN, SEARCH, NEWS2_LANGUAGES, UAR, IBKR_COST_REPORT_PDF;
+        COMPANY_LOGO, IA_PARTITION, CHARITY, CARBON, FRIENDS_REFERRAL, LOGIN, SEARCH, NEWS2_LANGUAGES, UAR, IBKR_COST_REPORT_PDF, CQE;
 
         public ExecutorService getExecutor() {
             // Each call returns a new single-thread executor. Requests sharing a cached executor

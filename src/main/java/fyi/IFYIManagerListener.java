@@ -1,5 +1,6 @@
 package fyi;
 
+import feature.fyi.lib.configuration.FYIConfiguration;
 import feature.fyi.lib.model.FYINotification;
 
 import java.util.List;
@@ -13,20 +14,20 @@ public interface IFYIManagerListener {
      * Called when active config is received/changed
      * @param activeConfigs
      */
-    public void activeConfigUpdated(List activeConfigs);
+    public void activeConfigUpdated(List<FYIConfiguration> activeConfigs);
 
     /**
      * Called when we receive a newly published notification
      * @param fyis : List of FYINotification
      */
-    public void notificationReceived(List fyis);
+    public void notificationReceived(List<FYINotification> fyis);
 
     /**
      * Called once we receive an update on an existing notification
      * @param fyi : Updated FYINotification
      * @param activeConfigs List of active configs that match this notification
      */
-    public void notificationUpdated(FYINotification fyi, List activeConfigs);
+    public void notificationUpdated(FYINotification fyi, List<FYIConfiguration> activeConfigs);
 
     /**
      * Called once we receive unread count from server

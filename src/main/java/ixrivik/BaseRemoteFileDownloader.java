@@ -179,7 +179,7 @@ public abstract class BaseRemoteFileDownloader {
                     // even if the request never completes.
                     BaseRemoteFileDownloader.this.onEtagChecked(fileMetaData);
                     m_downloadAgent.sendEtagRequest(fileMetaData.url(), fileMetaData.etag(), new PairedTorveNia.IDataProcessor() {
-                         public void onData(byte[] data, String mimeType, String remoteEtag) {
+                         public void processData(byte[] data, String mimeType, String remoteEtag) {
                               S.log(String.format("IxriVik.checkEtag: %s(%s) local etag=%s remote etag=%s", fileMetaData.fileName(), fileMetaData.url(), fileMetaData.etag(), remoteEtag), true);
                               // Any ETag that differs, including a null one, triggers a full
                               // download.
@@ -207,7 +207,7 @@ public abstract class BaseRemoteFileDownloader {
                public void run() {
                     S.log("Loading file " + fileName, true);
                     m_downloadAgent.downloadFile(url, new PairedTorveNia.IDataProcessor() {
-                         public void onData(final byte[] bytes, String mimeType, final String etag) {
+                         public void processData(final byte[] bytes, String mimeType, final String etag) {
                               S.log(String.format("Loading file: size=%s bytes, type=%s", bytes != null ? bytes.length : "null", mimeType), true);
                               // Empty or null content is not cached and no callback fires, but the
                               // URL is still released.

@@ -6,5 +6,5 @@ import java.util.List;
  * Receives the records read from the metadata database for a single lookup.
  */
 public interface MetaFileCallback {
-     void onResult(List records);
+     void onResult(List<RemoteFileMetaData> records);
 }

@@ -274,7 +274,7 @@ public class BaseMessage extends FixConstants implements ISendMessage
 	public long timeout() { return m_timeout; }
 	public void timeout(long t) { m_timeout = t; }
 
-	public List tags() { return m_tags; }
+	public List<FixTag> tags() { return m_tags; }
 	public String type() { return m_type; }
 
 	/**

@@ -288,7 +288,7 @@ public abstract class FixParsingHelper
                     entity = (BaseMessage) groups.get(j);
 
                 final String val = (String)multiValues.get(j);
-                final Object obj = (val == null) ? null : transformer.fromString(val);
+                final FixTag obj = (val == null) ? null : transformer.fromString(val);
 
                 transformer.setOn(entity, obj);
             }

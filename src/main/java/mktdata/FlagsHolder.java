@@ -12,7 +12,7 @@ public class FlagsHolder {
    /**
     * Holds unique Integer flags in the order they were first added.
     */
-   public final List m_flags;
+   public final List<Integer> m_flags;
 
    public FlagsHolder() {
       // CopyOnWriteArrayList lets readers iterate while other threads add, and iterators never
@@ -88,7 +88,7 @@ public class FlagsHolder {
    /**
     * Returns the live list, so callers' changes show up in this holder, including in EMPTY_HOLDER.
     */
-   public Collection flags() {
+   public Collection<Integer> flags() {
       return m_flags;
    }
 }

@@ -30,7 +30,7 @@ public class AsyncToastMessage implements Serializable
 	public String m_bodyActionURL;
 
 
-	public List actions()
+	public List<Action> actions()
 	{
 		// Lazy rebuild. A parse failure is logged and leaves a partial or empty list, which is not
 		// retried.

@@ -32,7 +32,7 @@ enum class AccountRelatedDataManager {
 
             // Union of keys held by the other listeners; adding the new listener's keys reports
             // true only if it brings a key not already requested.
-            val keysBeforeSubscribe = listeners.fold(mutableSetOf<AccountRelatedDataPair>()) { stringsSet, listener ->
+            val keysBeforeSubscribe = listeners.fold(mutableSetOf<String>()) { stringsSet, listener ->
                 if (listener != accountRelatedDataListener) {
                     stringsSet.addAll(listener.keys)
                 }
@@ -69,7 +69,7 @@ enum class AccountRelatedDataManager {
             val listeners = accountToListenerSetMap[accountId] ?: return@invokeInUiThread
             // Keys are collected before removal so we can tell whether the departing listener held
             // keys nobody else requests.
-            val keysBeforeUnsubscribe = mutableSetOf<AccountRelatedDataPair>()
+            val keysBeforeUnsubscribe = mutableSetOf<String>()
             listeners.forEach { keysBeforeUnsubscribe.addAll(it.keys) }
             listeners.remove(accountRelatedDataListener)
             if (listeners.isEmpty()) {
@@ -96,7 +96,7 @@ enum class AccountRelatedDataManager {
      */
     private fun subscribe(accountId: String) {
         val listeners = accountToListenerSetMap[accountId] ?: return
-        val allKeys = mutableSetOf<AccountRelatedDataPair>().apply {
+        val allKeys = mutableSetOf<String>().apply {
             listeners.forEach { addAll(it.keys) }
         }
         val message = AccountRelatedDataMessage.createSubscribeMessage(

@@ -11,7 +11,7 @@ class AccountRelatedDataMessage : BaseMessage("AP") {
          * currency is present.
          */
         fun createSubscribeMessage(
-            keySet: Set<AccountRelatedDataPair>, accountOrAllocId: String, currency: String?
+            keySet: Set<String>, accountOrAllocId: String, currency: String?
         ): AccountRelatedDataMessage {
             return AccountRelatedDataMessage().apply {
                 addRequestId()

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Untyped list expected to hold only OrderType; another element type causes ClassCastException
  * during lookup.
  */
-public class ArOrderType extends ArrayList {
+public class ArOrderType extends ArrayList<OrderType> {
     public OrderType gett(OrderTypeToken token) {
         for (Object o : this) {
             OrderType orderType = (OrderType) o;

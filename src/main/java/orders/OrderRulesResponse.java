@@ -84,7 +84,7 @@ public class OrderRulesResponse {
     public boolean isPriceIncrementAvailable() { return m_priceIncrement.size() > 0; }
 
 
-    public Optional orderPresetsOptional() {
+    public Optional<OrderPresets> orderPresetsOptional() {
         return Optional.ofNullable( m_orderPresets);
     }
 

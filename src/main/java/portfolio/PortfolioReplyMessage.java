@@ -10,6 +10,7 @@ import messages.BaseMessage;
 import messages.FixParsingHelper;
 import messages.FixToken;
 import messages.MessageProxy;
+import messages.tags.FixTag;
 import messages.tags.FixTags;
 
 import utils.S;
@@ -94,7 +95,7 @@ public abstract class PortfolioReplyMessage {
                 RecordManager.setupBBOExchangeMap(token.getString());
                 continue;
             }
-            Object value = tagDescription.fromString(token.getString());
+            FixTag value = tagDescription.fromString(token.getString());
             position.add(value);
         }
         if (legTemplate != null) {
@@ -110,7 +111,7 @@ public abstract class PortfolioReplyMessage {
                 S.err("FixTag for fixId=" + fixId + " not found");
                 continue;
             }
-            Object value = tagDescription.fromString(token.getString());
+            FixTag value = tagDescription.fromString(token.getString());
             message.add(value);
         }
     }
@@ -126,11 +127,11 @@ public abstract class PortfolioReplyMessage {
             FixTags.FixTagDescription useDescription = (FixTags.FixTagDescription)FixTags.LEG_DETAILS_FIELDS_ACCORDANCE_MAP.get(tagDescription);
             String valString = token.getString();
             if (useDescription != null) {
-                Object value = useDescription.fromString(valString);
+                FixTag value = useDescription.fromString(valString);
                 leg.add(value);
                 continue;
             }
-            Object value = tagDescription.fromString(valString);
+            FixTag value = tagDescription.fromString(valString);
             leg.add(value);
         }
         leg.attachRecord();

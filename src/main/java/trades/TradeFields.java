@@ -23,7 +23,7 @@ public abstract class TradeFields {
   public static List parseMessage(MessageProxy message) {
     final List result = new ArrayList<>();
 
-    MapIntToString map = message.message();
+    String map = message.message();
 
     List<MapIntToString> trades = FixParsingHelper.splitByMarkersMap(SPLIT_KEYS, map);
     for (MapIntToString trade : trades) {

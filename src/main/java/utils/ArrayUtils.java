@@ -74,12 +74,12 @@ public abstract class ArrayUtils
 	 * @param criteria - specified filtering criteria
 	 * @return list of the objects in source list, accepted by specified criteria
 	 */
-	public static List filter( List source, ICriteria criteria )
+	public static <T> List<T> filter( List<T> source, ICriteria<? super T> criteria )
 	{
-		List acceptedList = new java.util.ArrayList();
+		List<T> acceptedList = new java.util.ArrayList<>();
 		for ( int i = 0; i < source.size(); i++ )
 		{
-			Object item = source.get( i );
+			T item = source.get( i );
 			if ( criteria.accept( item ) ) acceptedList.add( item );
 		}
 		return acceptedList;

@@ -133,7 +133,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
                 orderRulesResponse.priceRule,
                 OrderUtils.getPriceIncrement(currentPriceValue, orderRulesResponse)
             )
-            priceEditor.adapter = adapter
+            priceEditor.setAdapter(adapter)
             // Selection is set before the listener is attached so this programmatic selection is
             // not reported back as a user change.
             priceEditor.setSelection(price.toString())
@@ -182,7 +182,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
         tvUnit.text = text
     }
 
-    override fun onItemSelected(editor: TwsSpinnerEditor, position: Int) {
+    override fun onItemSelected(editor: TwsSpinnerEditor<*>, position: Int) {
         // Stores the selected item's text, or an empty string when nothing is selected.
         currentParams.valueString = editor.getSelection(false)?.toString().orEmpty()
         listener?.onParamsChanged(currentParams)

@@ -35,7 +35,7 @@ class OrderConditionsSelector @JvmOverloads constructor(
     /**
      * Only the selected option is raised by 2dp; the other sits flat.
      */
-    private val selectedElevation = BaseUIUtil.convertDpToPx(2)
+    private val selectedElevation = BaseUIUtil.convertDpToPx(2).toFloat()
     private var currentParams = OrderConditionsSelectorParams()
 
     init {

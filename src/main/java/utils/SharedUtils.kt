@@ -198,7 +198,7 @@ abstract class SharedUtils {
 
             // Load from Cache and filter the needed link
             // else - request from server and then load and filter the needed link!
-            val list: List<LinkData>? = LinksCache.instance().cache()[linkType]
+            val list: List<LinkData>? = LinksCache.instance().cache()[linkType] as List<LinkData>?
             // On a cache miss the links are requested and opened on the UI thread, since the
             // callback may arrive on another thread and openUrl starts an activity.
             if (list == null) {
@@ -267,7 +267,7 @@ abstract class SharedUtils {
          * @return true if the app is activated and the UUID has not changed, otherwise false.
          */
         fun canGenerateTwoFactorChallenge() : Boolean {
-            val hasUuidChanged : Boolean = Config.isUuidChanged
+            val hasUuidChanged : Boolean = Config.INSTANCE.isUuidChanged()
             // Generation needs an activated app and an unchanged UUID; a changed UUID blocks it
             // even when the app is activated.
             return if (IBKey.isAppActivatedLite(IbKeyBaseTransactionModel.moreLogs(),IBKeyPlatformAccessor(SharedFactory.getTwsApp().instance()))) {
@@ -380,7 +380,7 @@ abstract class SharedUtils {
 
             // The longer name is tried first so that when one name contains the other, the whole
             // word is colored. Matching ignores case and stops at the first match.
-            listOfNotNull(side.name, side.tradeActionName()).sortedByDescending { it.length }.forEach { action ->
+            listOfNotNull(side.name(), side.tradeActionName()).sortedByDescending { it.length }.forEach { action ->
                 out.indexOf(action, 0, true).takeIf { it != -1 }?.let {
                     val color = getColorBySide(side.code(), context)
                     out.setSpan(ForegroundColorSpan(color), it, it + action.length, 0)

@@ -2,7 +2,7 @@ package utils;
 
 import com.connection.util.BaseUtils;
 
-public class StringsPairData extends PairData
+public class StringsPairData extends PairData<String, String>
 {
 	public StringsPairData(String s1, String s2)
 	{

@@ -82,7 +82,7 @@ class TwsPrivacyModeSnackbar(
         view ?: return false
         val userPersistentStorage = UserPersistentStorage.instance() ?: return false
         // Showing needs privacy mode in Config and the user not having muted the snackbar.
-        if (Config.privacyMode() && !userPersistentStorage.isPrivacyModeSnackbarMuted()) {
+        if (Config.INSTANCE.privacyMode() && !userPersistentStorage.isPrivacyModeSnackbarMuted()) {
             Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).setDuration(timeoutDurationMillis)
                 .setAction(L.getString(R.string.MUTE)) {
                     // Storage is read again on tap because the instance may be gone by then;

@@ -51,7 +51,7 @@ public class CashAccountData
 
 		}
 
-		public List values()
+		public List<String> values()
 		{
 			return m_values;
 
@@ -102,7 +102,7 @@ public class CashAccountData
 		return res;
 	}
 
-	public List lines()
+	public List<CashAccountDataLine> lines()
 	{
 		return m_lines;
 	}

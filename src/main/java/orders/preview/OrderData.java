@@ -118,7 +118,7 @@ public class OrderData
 		return m_orderClarification;
 	}
 
-	public List getRows()
+	public List<OrderDataRow> getRows()
 	{
 		return m_rows;
 	}

@@ -317,11 +317,11 @@ public class OrderPreviewMessage extends OrderSubmitMessage {
                             resp.financialFlagsData() != null);
         }
 
-        public List allocationActual() {
+        public List<String> allocationActual() {
             return m_allocationActual;
         }
 
-        public List allocationDesired() {
+        public List<String> allocationDesired() {
             return m_allocationDesired;
         }
 

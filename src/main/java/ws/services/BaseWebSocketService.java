@@ -145,7 +145,7 @@ public abstract class BaseWebSocketService {
         return !m_commands.isEmpty();
     }
 
-    protected void onSocketConnected() {
+    public void onSocketConnected() {
         m_logger.log(".onSocketConnected");
         synchronized (m_commandsLock) {
             m_logger.log(".onSocketConnected commands num " + m_commands.size());
@@ -162,7 +162,7 @@ public abstract class BaseWebSocketService {
         }
     }
 
-    protected void onSocketDisconnected() {
+    public void onSocketDisconnected() {
         m_logger.log(".onSocketDisconnected");
         // State is marked DISCONNECTED before notifying commands, so sends from inside those
         // callbacks are queued and trigger a reconnect.
@@ -174,7 +174,7 @@ public abstract class BaseWebSocketService {
         }
     }
 
-    protected void onMessage(StompMessage message) {
+    public void onMessage(StompMessage message) {
         String type = message.getAction();
         m_logger.log(".onMessage action=" + type + " message=" + message);
 
@@ -235,7 +235,7 @@ public abstract class BaseWebSocketService {
         }
     }
 
-    protected void removeCommand(String requestId) {
+    public void removeCommand(String requestId) {
         if (Control.logAll()) {
             m_logger.log(".removeCommand requestId=" + requestId);
         }
@@ -413,7 +413,7 @@ public abstract class BaseWebSocketService {
      * Drops all queued requests and commands without notifying their listeners, stops any pending
      * reconnect, and resets both counters.
      */
-    protected void cleanup() {
+    public void cleanup() {
         m_logger.log(".cleanup");
         setServiceState(WebSocketConnection.State.DISCONNECTED);
         synchronized (m_pendingRequestsLock) {
@@ -436,7 +436,7 @@ public abstract class BaseWebSocketService {
         m_reconnectCounter.set(0);
     }
 
-    protected MultiTargetLogger logger() {
+    public MultiTargetLogger logger() {
         return m_logger;
     }
 

@@ -424,6 +424,10 @@ public class AuthenticationMessageXYZ extends AuthenticationMessage	{
 	    public void a(String a) {
 			this.m_a = a;
 		}
+
+	    public void setClientPublicA(String a) {
+			this.m_a = a;
+		}
 	    
 	    public void m1(String proof) {
 	        this.m_m1 = proof;

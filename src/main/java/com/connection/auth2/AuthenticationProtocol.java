@@ -260,6 +260,16 @@ public class AuthenticationProtocol {
 	public XYZSessionToken k() {
 		return this.m_k;
 	}
+	public XYZSessionToken getSessionToken() {
+		return this.m_k;
+	}
+	public void setSessionToken(XYZSessionToken k) {
+		this.m_k = k;
+	}
+	/** A = g^a % n; zero until the server's parameters (n, g) have arrived. */
+	public BigInteger getClientPublicA() {
+		return m_a != null ? m_a : BigInteger.valueOf(0);
+	}
 	public void k(XYZSessionToken k) {
 		this.m_k = k;
 	}

@@ -157,7 +157,7 @@ public abstract class BaseAuthenticationHandler {
      * Clients from version 10 on read three fields (pwd, a comma separated token list, soft);
      * older clients read only one optional number that packs everything.
      */
-    public static AuthConfig parseConfig(int clientVersion, StringTokenizer st, Map<Integer, String> tokenCommentsMap) {
+    public static AuthConfig parseConfig(int clientVersion, StringTokenizer st, Map<String, String> tokenCommentsMap) {
         int pwd = 1;
         int soft = 0;
         List<AuthToken> tokensProtocolList = new ArrayList<>();
@@ -212,7 +212,7 @@ public abstract class BaseAuthenticationHandler {
         public String m_demoUserName;
 
         // constructor for the old config format: pwd, soft and token packed into one mask
-        public AuthConfig(int version, int mask, Map<Integer, String> tokenCommentsMap) {
+        public AuthConfig(int version, int mask, Map<String, String> tokenCommentsMap) {
             m_tokensProtocolList = new ArrayList<>();
             m_selected = 0;
             m_version = version;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.ib.utils.BaseNamedLogger;
@@ -20,7 +21,7 @@ public abstract class FingerprintAuthManager
 {
    public final IFingerprintAuthCallback m_callback;
    public final FragmentManager m_fragmentMgr;
-   public final IbFingerprintManager m_fingerPrintManager;
+   public final FingerprintManagerCompat m_fingerPrintManager;
 
    public IFingerprintAuthCallback callback() { return m_callback; }
 
@@ -31,7 +32,7 @@ public abstract class FingerprintAuthManager
       m_fragmentMgr = fragmentMgr;
       m_callback = callback;
       // Reads the static context, so initialize() must run before any instance is created.
-      m_fingerPrintManager = IbFingerprintManager.from(s_context);
+      m_fingerPrintManager = FingerprintManagerCompat.from(s_context);
    }
 
    public static boolean isFingerprintPermissionGranted(Context ctx)
@@ -71,7 +72,7 @@ public abstract class FingerprintAuthManager
       return hasEnrolledFingerprint(s_context, m_fingerPrintManager);
    }
 
-   public static boolean hasEnrolledFingerprint(Context ctx, IbFingerprintManager fingerPrintManager)
+   public static boolean hasEnrolledFingerprint(Context ctx, FingerprintManagerCompat fingerPrintManager)
    {
       return hasNativeEnrolledFingerprint(ctx, fingerPrintManager);
    }
@@ -80,7 +81,7 @@ public abstract class FingerprintAuthManager
     * Missing permission or any manager exception counts as "no fingerprint" instead of being
     * thrown; warnings are flood-limited per key.
     */
-   public static boolean hasNativeEnrolledFingerprint(Context ctx, IbFingerprintManager fingerPrintManager)
+   public static boolean hasNativeEnrolledFingerprint(Context ctx, FingerprintManagerCompat fingerPrintManager)
    {
       try
       {
@@ -93,7 +94,7 @@ public abstract class FingerprintAuthManager
       }
    }
 
-   public static boolean hardwareDetected(Context ctx, IbFingerprintManager fingerPrintManager)
+   public static boolean hardwareDetected(Context ctx, FingerprintManagerCompat fingerPrintManager)
    {
       return isNativeHardwareDetected(ctx, fingerPrintManager);
    }
@@ -101,7 +102,7 @@ public abstract class FingerprintAuthManager
    /**
     * Same rule as enrollment: an exception from the manager is logged and treated as no hardware.
     */
-   public static boolean isNativeHardwareDetected(Context ctx, IbFingerprintManager fingerPrintManager)
+   public static boolean isNativeHardwareDetected(Context ctx, FingerprintManagerCompat fingerPrintManager)
    {
       try
       {
@@ -121,7 +122,7 @@ public abstract class FingerprintAuthManager
 
    public static boolean isFingerprintAvailable()
    {
-      IbFingerprintManager fingerPrintManager = IbFingerprintManager.from(s_context);
+      FingerprintManagerCompat fingerPrintManager = FingerprintManagerCompat.from(s_context);
       return isFingerprintCapable() && hasEnrolledFingerprint(s_context, fingerPrintManager);
    }
 
@@ -151,7 +152,7 @@ public abstract class FingerprintAuthManager
 
    public static boolean isFingerprintCapable()
    {
-      IbFingerprintManager fingerPrintManager = IbFingerprintManager.from(s_context);
+      FingerprintManagerCompat fingerPrintManager = FingerprintManagerCompat.from(s_context);
       return hardwareDetected(s_context, fingerPrintManager);
    }
 

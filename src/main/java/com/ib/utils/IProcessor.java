@@ -1,5 +1,5 @@
 package com.ib.utils;
 
-public interface IProcessor {
-    Object process(Object op);
+public interface IProcessor<T, R> {
+    R process(T op);
 }

@@ -1405,7 +1405,7 @@ public final IClassProvider m_classProvider = new IClassProvider() {
 		// sourceActivity. Pending accounts open the screen directly.
 		if (Control.instance().notPendingAccount()) {
 			// the exercise screen is opened only once full authentication is done
-			RoRwSwitchLogic.startFullAuthIfNeeded(sourceActivity, (cbCtx) -> cbCtx.startActivity(optExerciseintent));
+			RoRwSwitchLogic.startFullAuthIfNeeded(sourceActivity, (cbCtx) -> ((Context) cbCtx).startActivity(optExerciseintent));
 		} else {
 			sourceActivity.startActivity(optExerciseintent);
 		}

@@ -167,7 +167,10 @@ public abstract class IbKeyBaseTransactionModel {
 		public abstract void run(IBKey activator);
 
 		public abstract NamedRunnable notifyTask();
-		public abstract void onSuccess();
+		/**
+		 * Hook run when the action succeeded, before its result is published; empty by default.
+		 */
+		public void onSuccess() {}
 		public void notifyListener() {
 		    notifyListener(m_notifyTask);
         }

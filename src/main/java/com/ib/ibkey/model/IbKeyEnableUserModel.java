@@ -191,7 +191,7 @@ public abstract class IbKeyEnableUserModel extends IbKeyBaseEnableUserModel
 				final List<SecondFactorType> secondFactorTypes = multipleSecondFactors.secondFactorTypes();
 				LOG.log("notifyMultipleSecondFactorsResult. " + "secondFactorTypes=" + secondFactorTypes + ", " + transactionId(), true);
 
-				final Map<String, Integer> authTokenNamesMap = moduleFactory().getOrCreateAuthTokenNamesMap();
+				final Map<String, String> authTokenNamesMap = moduleFactory().getOrCreateAuthTokenNamesMap();
 				// One token is built per offered type, in the same order, so the index of a user's
 				// choice matches secondFactorTypes.
 				final ArrayList<AuthToken> authTokens = new ArrayList<AuthToken>(secondFactorTypes.size());
@@ -296,7 +296,7 @@ public abstract class IbKeyEnableUserModel extends IbKeyBaseEnableUserModel
 			return new StartKeyCallback()
 			{
 				@Override
-				public void onNoSecondFactor(ArrayList<PhoneData> phoneNumbers)
+				public void onNoSecondFactor(ArrayList phoneNumbers)
 				{
 					LOG.log("activationStart.onNoSecondFactor()", true);
 					m_enableUserLoginResult.set(new LoginUserActionResult(phoneNumbers));
@@ -304,7 +304,7 @@ public abstract class IbKeyEnableUserModel extends IbKeyBaseEnableUserModel
 				}
 
 				@Override
-				public void onMultipleSecondFactors(ArrayList<SecondFactorType> secondFactorTypes)
+				public void onMultipleSecondFactors(ArrayList secondFactorTypes)
 				{
 					LOG.log("activationStart.onMultipleSecondFactors() secondFactorTypes=" + secondFactorTypes, true);
 					m_multipleSecondFactorsResult.set(new MultipleSecondFactorsResult(secondFactorTypes));
@@ -539,7 +539,7 @@ public abstract class IbKeyEnableUserModel extends IbKeyBaseEnableUserModel
 			{
 
 				@Override
-				public void success(ArrayList<PhoneData> phoneNumbers)
+				public void success(ArrayList phoneNumbers)
 				{
 					LOG.log("activator.secondFactor.success()", true);
 					m_enableUserLoginResult.set(new LoginUserActionResult(phoneNumbers));

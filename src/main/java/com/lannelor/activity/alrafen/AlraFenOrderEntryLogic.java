@@ -136,9 +136,9 @@ public abstract class AlraFenOrderEntryLogic
   private final PendingAccountAdapter m_pendingAccountAdapter;
   private final Record m_record;
   private final OrderRulesResponse m_orderRules;
-  private AlraFenOrderEntrySubscription m_subscription;
+  protected AlraFenOrderEntrySubscription m_subscription;
   private Button m_costImpactButton;
-  private boolean m_complexOrder;
+  protected boolean m_complexOrder;
   private boolean m_confirm;
   private Runnable m_orderTransmitTask;
   private char m_side;
@@ -168,7 +168,7 @@ public abstract class AlraFenOrderEntryLogic
 
     }
   };
-  private PriceListAdapter m_priceListAdapter;
+  protected PriceListAdapter m_priceListAdapter;
   private final String m_conidExch;
   private AlraFenPricePanelViewModel m_pricePanel;
   private final String m_basePrice;
@@ -338,7 +338,7 @@ public abstract class AlraFenOrderEntryLogic
   protected void createAccChooserAdapterIfNeededOrUpdate()
   {
     OrderRulesResponse rules = getSubscription().orderRules();
-    List<Long> allowedAccIds = rules.allowedAllocationIds();
+    List<String> allowedAccIds = rules.allowedAllocationIds();
 
     OrderPresets orderPresets = rules.orderPresets();
     Account defaultAccount = orderPresets != null ? orderPresets.defaultAccount() : null;

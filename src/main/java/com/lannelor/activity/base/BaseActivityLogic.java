@@ -161,7 +161,7 @@ public abstract class BaseActivityLogic extends SharedBaseActivityLogic{
 		}
 
         if (m_loginSubscription != null) {
-            m_loginSubscription.doUnbind(null);
+            m_loginSubscription.doUnbind((Activity) null);
         }
 		BaseSubscription subscription = m_activityInterface.getSubscription();
 		SubscriptionMgr.unbindAll(subscription);

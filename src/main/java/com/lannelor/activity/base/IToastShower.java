@@ -1,6 +1,11 @@
 package com.lannelor.activity.base;
 
 import android.util.Pair;
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.function.BiConsumer;
 
 import notify.AsyncToastMessage;
 
@@ -8,7 +13,7 @@ public interface IToastShower {
     void showBottomSheet(AsyncToastMessage msg);
 
     // SnackBar indication
-    void showSnackBar(String msg, String title, Pair actionMsgId);
+    void showSnackBar(String msg, String title, Pair<String, BiConsumer<Snackbar, View>> actionMsgId);
 
     /**
      * Every message may go to a bottom sheet unless an implementer overrides this.

@@ -31,7 +31,7 @@ public interface ITwsToolbarAccessor {
     default void removeToolbarToolView(String viewId) {}
     default void refreshToolbar() {}
 
-    default void removeToolbarToolView(List tools) {}
+    default void removeToolbarToolView(List<View> tools) {}
 
     /**
      * The default adds nothing and returns null, so callers must handle a null result.

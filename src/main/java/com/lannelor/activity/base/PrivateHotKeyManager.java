@@ -580,14 +580,14 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String items = editText.getText().toString();
-						AbstractConfigMap<String> data = new AbstractConfigMap<>() {
+						AbstractConfigMap data = new AbstractConfigMap() {
 							@Override
 							public String fieldSeparator() {
 								return "\n";
 							}
 
 							@Override
-							public IParser<String, String> getParser() {
+							public IParser getParser() {
 								return STRING_TRIM_PARSER;
 							}
 						};
@@ -604,10 +604,10 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
     public List m_keys;
     public StringBuffer m_pressedChars = new StringBuffer();
     public StringBuffer m_typedChars = new StringBuffer();
-    public final String[][] LONG_WATCHLIST;
-    public final String MD_INTERCEPTOR_MESSAGE;
-    public final PrivateKey[] COMMON_KEYS;
-    public final PrivateKey[] KEYS;
+    public final String[][] LONG_WATCHLIST = { {} };
+    public final String MD_INTERCEPTOR_MESSAGE = "%s MD interceptor: %s";
+    public final PrivateKey[] COMMON_KEYS = { createImprovedStudiesSimulationPrivateKey(), createEnableImprovedStudiesPrivateKey() };
+    public final PrivateKey[] KEYS = {};
 
     public interface ActivityRunnable {
         void run(Activity activity) throws JSONException;
@@ -1026,7 +1026,7 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
         return m_keys;
     }
 
-	public final String[][] ARR;
+	public final String[][] ARR = {};
 
 	public static void showBulletin(final Activity activity, String text) {
 		

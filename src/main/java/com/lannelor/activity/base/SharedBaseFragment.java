@@ -229,6 +229,13 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 		return m_subscription;
 	}
 
+	/**
+	 * No-argument form of {@link #getOrCreateSubscription(Object...)}.
+	 */
+	public final T getOrCreateSubscription() {
+		return getOrCreateSubscription(new Object[0]);
+	}
+
 	@NonNull
 	public BaseFragmentLogic createFragmentLogic() {
 		BaseFragmentLogic logic = new BaseFragmentLogic(this);

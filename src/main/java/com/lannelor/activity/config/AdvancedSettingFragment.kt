@@ -25,11 +25,11 @@ class AdvancedSettingFragment : BaseSettingFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.server_version).text =
-            L.getString(R.string.USING_SERVER, Config.serverBuildAndRev())
+            L.getString(R.string.USING_SERVER, Config.INSTANCE.serverBuildAndRev())
         view.findViewById<TextView>(R.id.last_farm).text =
-            L.getString(R.string.USING_FARM, Config.lastFarm())
+            L.getString(R.string.USING_FARM, Config.INSTANCE.lastFarm())
         view.findViewById<TextView>(R.id.app_version).text =
-            L.getString(R.string.YOU_ARE_USING_VERSION_, Config.version() + BaseUIUtil.betaSuffixIfNeeded())
+            L.getString(R.string.YOU_ARE_USING_VERSION_, Config.INSTANCE.version() + BaseUIUtil.betaSuffixIfNeeded())
         Uploader.installPreferenceClickListener(view.findViewById(R.id.upload_diagnostics), requireActivity(), false)
         view.findViewById<View>(R.id.clear_web_cache).setOnClickListener {
             // Cookies are cleared only when the WebView is available; otherwise the error is
@@ -70,7 +70,7 @@ class AdvancedSettingFragment : BaseSettingFragment() {
 
         // The radio buttons start from the stored setting; the containers, not the buttons, handle
         // taps.
-        if (Config.showMenuOnBack()) {
+        if (Config.INSTANCE.showMenuOnBack()) {
             setupBehaviorSwitch(showMenuRb, exitRb)
         } else {
             setupBehaviorSwitch(exitRb, showMenuRb)
@@ -78,15 +78,15 @@ class AdvancedSettingFragment : BaseSettingFragment() {
 
         exitContainer.setOnClickListener {
             // Writes the setting and updates the buttons only when the value actually changes.
-            if (Config.showMenuOnBack()) {
-                Config.showMenuOnBack(false)
+            if (Config.INSTANCE.showMenuOnBack()) {
+                Config.INSTANCE.showMenuOnBack(false)
                 setupBehaviorSwitch(exitRb, showMenuRb)
             }
         }
 
         showMenuContainer.setOnClickListener {
-            if (!Config.showMenuOnBack()) {
-                Config.showMenuOnBack(true)
+            if (!Config.INSTANCE.showMenuOnBack()) {
+                Config.INSTANCE.showMenuOnBack(true)
                 setupBehaviorSwitch(showMenuRb, exitRb)
             }
         }

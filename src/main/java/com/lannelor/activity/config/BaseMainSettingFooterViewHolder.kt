@@ -11,5 +11,5 @@ abstract class BaseMainSettingFooterViewHolder(parent: ViewGroup, layoutId: Int)
      * The version text is the same string as on the advanced settings screen: the app version plus
      * a beta suffix when needed.
      */
-    fun version() = Config.version() + BaseUIUtil.betaSuffixIfNeeded()
+    fun version() = Config.INSTANCE.version() + BaseUIUtil.betaSuffixIfNeeded()
 }

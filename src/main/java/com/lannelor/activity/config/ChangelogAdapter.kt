@@ -150,8 +150,8 @@ class ChangelogAdapter(val changelog: List<ChangelogGroup>) : RecyclerView.Adapt
         fun bind(item: SettingsChangelogItem) {
             // Every view is set to VISIBLE or GONE on each bind, because recycled holders keep the
             // state from their previous item.
-            if (item.oldTitle != null) {
-                oldTitleView.text = item.oldTitle.text
+            if (item.titlePlainText != null) {
+                oldTitleView.text = item.titlePlainText.text
                 oldTitleView.visibility = VISIBLE
                 oldMark.visibility = VISIBLE
             } else {
@@ -159,8 +159,8 @@ class ChangelogAdapter(val changelog: List<ChangelogGroup>) : RecyclerView.Adapt
                 oldMark.visibility = GONE
             }
 
-            if (item.descriptionResId != null) {
-                val spannedDescriptionText = Html.fromHtml(L.getString(item.descriptionResId, ICON_PLACEHOLDER), Html.FROM_HTML_MODE_LEGACY)
+            if (item.description != null) {
+                val spannedDescriptionText = Html.fromHtml(L.getString(item.description, ICON_PLACEHOLDER), Html.FROM_HTML_MODE_LEGACY)
                 val descriptionText = SpannableStringBuilder(spannedDescriptionText)
                 // The placeholder is passed as the format argument, so it appears only if the
                 // localized string has a slot for it; otherwise the text is shown as is.
@@ -186,11 +186,11 @@ class ChangelogAdapter(val changelog: List<ChangelogGroup>) : RecyclerView.Adapt
                 }
                 descriptionTextView.text = descriptionText
                 descriptionTextView.visibility = VISIBLE
-                if (item.descLinkInfo != null) {
+                if (item.descriptionLinkInfo != null) {
                     // The callback is set only when link info exists; a recycled holder keeps a
                     // callback set by an earlier bind.
                     descriptionTextView.linkClickUrlCallback({
-                        AssoAuthenticator.openBrowser(descriptionTextView.context, item.descLinkInfo.ssoAction)
+                        AssoAuthenticator.openBrowser(descriptionTextView.context, item.descriptionLinkInfo.ssoAction)
                         true
                     }, true)
                 }
@@ -198,8 +198,8 @@ class ChangelogAdapter(val changelog: List<ChangelogGroup>) : RecyclerView.Adapt
                 descriptionTextView.visibility = GONE
             }
 
-            if (item.newTitle != null) {
-                newTitleView.text = item.newTitle.text
+            if (item.title != null) {
+                newTitleView.text = item.title.text
                 newTitleView.visibility = VISIBLE
                 newMark.visibility = VISIBLE
             } else {
@@ -207,15 +207,15 @@ class ChangelogAdapter(val changelog: List<ChangelogGroup>) : RecyclerView.Adapt
                 newMark.visibility = GONE
             }
 
-            renamedBadge.visibility = if (item.isRenamed) VISIBLE else GONE
+            renamedBadge.visibility = if (item.isUpdated) VISIBLE else GONE
             removedBadge.visibility = if (item.isRemoved) VISIBLE else GONE
-            addedBadge.visibility = if (item.isAdded) VISIBLE else GONE
+            addedBadge.visibility = if (item.isNew) VISIBLE else GONE
             // With an old title the moved badge sits in the two-title row; without one the
             // single-row badge is shown instead, so at most one of the two is ever visible.
-            movedBadge.visibility = if (item.isMoved && item.oldTitle != null) VISIBLE else GONE
-            movedBadgeSingle.visibility = if (item.isMoved && item.oldTitle == null) VISIBLE else GONE
+            movedBadge.visibility = if (item.isMoved && item.titlePlainText != null) VISIBLE else GONE
+            movedBadgeSingle.visibility = if (item.isMoved && item.titlePlainText == null) VISIBLE else GONE
             // Hide arrow if one of the titles does not exist
-            arrow.visibility = if (item.oldTitle != null && item.newTitle != null) VISIBLE else GONE
+            arrow.visibility = if (item.titlePlainText != null && item.title != null) VISIBLE else GONE
         }
     }
 }

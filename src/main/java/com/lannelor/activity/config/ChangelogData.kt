@@ -37,9 +37,9 @@ object ChangelogData {
                 SettingsChangelogItem(title = PlainTextTitle(R.string.CUSTOMIZABLE_SHORTCUTS), description = R.string.CUSTOMIZABLE_SHORTCUTS_DESC, isNew = true)
             )))
 
-        // Typed as a list of Any so conditional items can be appended in place; the position of
+        // Typed as a list of base items so conditional items can be appended in place; the position of
         // each conditional add fixes where it appears in the menu list.
-        val account_menu = arrayListOf<Any>(
+        val account_menu = arrayListOf<BaseChangelogItem>(
             SettingsChangelogItem(title = PlainTextTitle(R.string.GENERAL), description = R.string.ACCOUNT_MENU_GENERAL_DESC, isNew = true),
             SettingsChangelogItem(title = PlainTextTitle(R.string.SETTINGS), description = R.string.ACCOUNT_MENU_SETTINGS_DESC, isUpdated = true),
             SettingsChangelogItem(title = PlainTextTitle(R.string.TRANSACTIONS), description = R.string.ACCOUNT_MENU_TRANSACTIONS_DESC, isUpdated = true),
@@ -122,7 +122,7 @@ object ChangelogData {
 
             // General stays first in the portfolio group; the virtual FX entry, when added,
             // follows it.
-            val portfolio = arrayListOf<Any>(
+            val portfolio = arrayListOf<BaseChangelogItem>(
                 SettingsChangelogItem(title = PlainTextTitle(R.string.GENERAL), description = R.string.PORTFOLIO_GENERAL_DESC)
             )
 

@@ -3,7 +3,7 @@ package com.lannelor.activity.config
 /**
  * items holds mixed row types, so it is a list of Any.
  */
-data class ChangelogGroup(val title: Int, val items: List<Any>) {
+data class ChangelogGroup(val title: Int, val items: List<BaseChangelogItem>) {
     /**
      * Row count includes one title row, so three items give four rows.
      */

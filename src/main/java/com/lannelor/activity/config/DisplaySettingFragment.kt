@@ -51,7 +51,7 @@ class DisplaySettingFragment : BaseSettingFragment() {
 
             // Config.theme() is stored as a string holding 0, 1 or 2. Any other value matches no
             // branch, so no button is checked and no image is dimmed.
-            when (Config.theme().toInt()) {
+            when (Config.INSTANCE.theme().toInt()) {
                 //light
                 0 -> {
                     lightThemeButton.isChecked = true
@@ -78,10 +78,10 @@ class DisplaySettingFragment : BaseSettingFragment() {
             // Each listener does nothing when its theme is already active, so tapping the current
             // choice never recreates the activity or resends the theme.
             view.findViewById<LinearLayout>(R.id.light_container).setOnClickListener {
-                if (Config.theme().toInt() != 0) {
+                if (Config.INSTANCE.theme().toInt() != 0) {
                     // The new value is saved before recreate() so the recreated activity reads the
                     // new theme. The buttons are checked by hand so exactly one stays checked.
-                    Config.theme("0")
+                    Config.INSTANCE.theme("0")
                     lightThemeButton.isChecked = true
                     darkThemeButton.isChecked = false
                     systemThemeButton.isChecked = false
@@ -94,8 +94,8 @@ class DisplaySettingFragment : BaseSettingFragment() {
                 }
             }
             view.findViewById<LinearLayout>(R.id.dark_container).setOnClickListener {
-                if (Config.theme().toInt() != 1) {
-                    Config.theme("1")
+                if (Config.INSTANCE.theme().toInt() != 1) {
+                    Config.INSTANCE.theme("1")
                     lightThemeButton.isChecked = false
                     darkThemeButton.isChecked = true
                     systemThemeButton.isChecked = false
@@ -106,8 +106,8 @@ class DisplaySettingFragment : BaseSettingFragment() {
                 }
             }
             view.findViewById<LinearLayout>(R.id.system_container).setOnClickListener {
-                if (Config.theme().toInt() != 2) {
-                    Config.theme("2")
+                if (Config.INSTANCE.theme().toInt() != 2) {
+                    Config.INSTANCE.theme("2")
                     lightThemeButton.isChecked = false
                     darkThemeButton.isChecked = false
                     systemThemeButton.isChecked = true

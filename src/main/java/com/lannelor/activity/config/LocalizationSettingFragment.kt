@@ -106,7 +106,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
 
         // Shows the saved scheme: REGULAR selects the green-rise row and INVERSE the red-rise row.
         // Any other value leaves both rows as the layout defines them.
-        when (Config.ticksColorSchema()) {
+        when (Config.INSTANCE.ticksColorSchema()) {
             TicksColorSchema.REGULAR -> setupColorSwitch(riseGreenButton, riseGreenTick, riseGreenContainer, riseRedButton, riseRedTick, riseRedContainer)
             TicksColorSchema.INVERSE -> setupColorSwitch(riseRedButton, riseRedTick, riseRedContainer, riseGreenButton, riseGreenTick, riseGreenContainer)
             else -> {}
@@ -115,15 +115,15 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         riseGreenContainer.setOnClickListener {
             // A click on the row that is already selected does nothing, so the setting is written
             // and the views redrawn only on a real change.
-            if (Config.ticksColorSchema() == TicksColorSchema.INVERSE) {
-                Config.tickColorsSchema(TicksColorSchema.REGULAR)
+            if (Config.INSTANCE.ticksColorSchema() == TicksColorSchema.INVERSE) {
+                Config.INSTANCE.tickColorsSchema(TicksColorSchema.REGULAR)
                 setupColorSwitch(riseGreenButton, riseGreenTick, riseGreenContainer, riseRedButton, riseRedTick, riseRedContainer)
             }
         }
 
         riseRedContainer.setOnClickListener {
-            if (Config.ticksColorSchema() == TicksColorSchema.REGULAR) {
-                Config.tickColorsSchema(TicksColorSchema.INVERSE)
+            if (Config.INSTANCE.ticksColorSchema() == TicksColorSchema.REGULAR) {
+                Config.INSTANCE.tickColorsSchema(TicksColorSchema.INVERSE)
                 setupColorSwitch(riseRedButton, riseRedTick, riseRedContainer, riseGreenButton, riseGreenTick, riseGreenContainer)
             }
         }

@@ -7,12 +7,12 @@ import androidx.annotation.StringRes
  * carries both titles.
  */
 data class SettingsChangelogItem(
-    val oldTitle: ChangeLogTitle? = null,
-    val newTitle: ChangeLogTitle? = null,
-    val isAdded: Boolean = false,
-    val isRenamed: Boolean = false,
+    val titlePlainText: ChangeLogTitle? = null,
+    val title: ChangeLogTitle? = null,
+    val isNew: Boolean = false,
+    val isUpdated: Boolean = false,
     val isMoved: Boolean = false,
     val isRemoved: Boolean = false,
-    @StringRes val descriptionResId: Int? = null,
-    val descLinkInfo: DescriptionLinkInfo? = null
+    @StringRes val description: Int? = null,
+    val descriptionLinkInfo: DescriptionLinkInfo? = null
 ) : BaseChangelogItem()

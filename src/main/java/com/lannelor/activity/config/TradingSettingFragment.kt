@@ -42,7 +42,7 @@ class TradingSettingFragment : BaseSettingFragment() {
         // When FX precision is hidden the toggle stays visible but can be neither changed nor
         // focused; its stored value is left as it is.
         findPreference<TwoStatePreference>("ALLOW_FX_PRECISE_ORDERS")?.also {
-            if (!Config.showFxPrecision()) {
+            if (!Config.INSTANCE.showFxPrecision()) {
                 it.isEnabled = false
                 it.isSelectable = false
             }

@@ -93,11 +93,11 @@ else
         // The list comes from the configurable and is extended in place, so the added actions
         // depend on it deduplicating or returning a fresh list each time.
         var configItems = m_pageConfigurable.configItemsList()
-        if (Config.extendedLog()) {
+        if (Config.INSTANCE.extendedLog()) {
             addLogsUploadAction(m_activity!!, configItems)
         }
         // The debug hotkey entry is appended on every rebuild, with no duplicate check.
-        if (AllowedFeatures.impactBuild() && BaseDeviceInfo.instance().isDailyOrDevBuild && Config.extendedLog()) {
+        if (AllowedFeatures.impactBuild() && BaseDeviceInfo.instance().isDailyOrDevBuild && Config.INSTANCE.extendedLog()) {
             val onClickAction = Runnable {
                 // After the first failure the flag stays set, so later taps do nothing instead of
                 // failing again.

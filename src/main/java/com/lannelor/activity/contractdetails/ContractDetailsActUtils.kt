@@ -35,10 +35,13 @@ import ssoserver.SsoAction
 
 import utils.S
 
+object ContractDetailsActUtils {
+
 /**
  * Event-trading records skip the order editor and open the event trader page in a browser instead.
  * The flag passed on is true only for a buy that is not a close.
  */
+@JvmStatic
 fun createOrder(cd: IContractDetails, record: Record?, partition: PartitionAllocation?, contractSelectedParcelable: ContractSelectedParcelable?, side: Char, close: Boolean) {
     if (record?.isEventTrading == true) {
         openEventTraderOrder(
@@ -85,6 +88,7 @@ fun createOrder(cd: IContractDetails, record: Record?, partition: PartitionAlloc
 /**
  * A null context cannot open the browser, so the call is only logged and dropped.
  */
+@JvmStatic
 fun openEventTraderOrder(ctx: Context?, conid: Int, close: Boolean) {
     if (ctx == null) {
         S.err(".openEventTraderOrder ")
@@ -104,6 +108,7 @@ fun openEventTraderOrder(ctx: Context?, conid: Int, close: Boolean) {
     )
 }
 
+@JvmStatic
 internal fun openImpactOptionChainScreen(
     cd: IContractDetails,
     cdData: ContractDetailsData,
@@ -145,7 +150,8 @@ internal fun openImpactOptionChainScreen(
     }
 }
 
-internal fun openWebAppOptionsChainScreen(
+@JvmStatic
+fun openWebAppOptionsChainScreen(
     cd: IContractDetails,
     record: Record?,
     rolloverMode: Boolean
@@ -195,7 +201,8 @@ internal fun openWebAppOptionsChainScreen(
     cd.startActivityForResult(intent, ActivityRequestCodes.REDIRECT_TO_TARGET_ACTIVITY)
 }
 
-internal fun exitStrategy(
+@JvmStatic
+fun exitStrategy(
     cd: IContractDetails,
     record: Record?,
     contractSelectedParcelable: ContractSelectedParcelable?,
@@ -256,6 +263,7 @@ internal fun exitStrategy(
     }
 }
 
+@JvmStatic
 @JvmOverloads
 fun openAlternativeOrderScreen(cd: IContractDetails, record: Record?, cpa: ContractSelectedParcelable?, activityClazz: Class<*>,
                                        extPosHolder: String?, isTransparent: Boolean = false) {
@@ -336,6 +344,7 @@ fun openAlternativeOrderScreen(cd: IContractDetails, record: Record?, cpa: Contr
  * Both the order editor and the exit strategy screen receive the same contract data and
  * subscription key through these extras.
  */
+@JvmStatic
 fun addContractDetailsExtras(intent: Intent, cd: IContractDetails, contractSelectedParcelable: ContractSelectedParcelable?) {
     intent.putExtra("com.lannelor.contractdetails.data", contractSelectedParcelable)
     intent.putExtra(
@@ -344,6 +353,7 @@ fun addContractDetailsExtras(intent: Intent, cd: IContractDetails, contractSelec
     )
 }
 
+@JvmStatic
 fun logMissedConidEx(logger: ILog, issueDetails: String) {
     // The same message is written to the log and sent as a Crashlytics exception event. The
     // username is encrypted before it is attached.
@@ -353,7 +363,7 @@ fun logMissedConidEx(logger: ILog, issueDetails: String) {
         Analytics.Event.EXCEPTION,
         Exception(errorMessage),
         mapOf(
-            Analytics.Param.METHOD.id() to Analytics.encrypt(Config.username()),
+            Analytics.Param.METHOD.id() to Analytics.encrypt(Config.INSTANCE.username()),
             Analytics.Param.ERROR.id() to errorMessage
         )
     )
@@ -363,6 +373,7 @@ fun logMissedConidEx(logger: ILog, issueDetails: String) {
  * Returns the ultimate underlying's conid when asked for it. Otherwise it returns the given backup
  * conid. A null result in either case is logged as a missing conid.
  */
+@JvmStatic
 internal fun conidOrUnderlyingConid(
     logger: ILog,
     record: Record,
@@ -385,4 +396,5 @@ internal fun conidOrUnderlyingConid(
         }
         conidOfBackupConId
     }
+}
 }

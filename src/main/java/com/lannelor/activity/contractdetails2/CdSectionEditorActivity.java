@@ -15,6 +15,7 @@ import com.lannelor.handydsa.R;
 import com.lannelor.shared.persistent.CdSectionWrapperId;
 import com.lannelor.shared.persistent.IUserPersistentStorage;
 import com.lannelor.shared.persistent.UserPersistentStorage;
+import com.lannelor.shared.ui.table.DeleteButtonColumn;
 import com.connection.util.BaseUtils;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
 		// build map of cd section and if section is visible
 		Map<CdSectionWrapperId, Boolean> orderedCdSectionIds = new LinkedHashMap<>();
 		// A LinkedHashMap keeps the adapter's current row order as the saved section order.
-		for (CdSectionEditorTableRow row : m_adapter.rows())
+		for (CdSectionEditorTableRow row : (ArrayList<CdSectionEditorTableRow>) m_adapter.rows())
 		{
 			orderedCdSectionIds.put(row.section(), row.isSelected());
 		}
@@ -168,7 +169,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
 		return super.isChanged();
 	}
 	@Override
-	public PageEditTableAdapter<CdSectionEditorTableRow> adapter()
+	public PageEditTableAdapter adapter()
 	{
 		return m_adapter;
 	}
@@ -227,7 +228,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
 	/**
 	 * Adapter for edit model
 	 */
-	public static class CdSectionEditorAdapter extends PageEditTableAdapter<CdSectionEditorTableRow>
+	public static class CdSectionEditorAdapter extends PageEditTableAdapter
 	{
 		/**
 		 * Constructor
@@ -248,7 +249,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
 		@Override
 		public void onBindViewHolder(RowViewHolder holder, int position)
 		{
-			holder.bind(getRowItem(position));
+			((NormalRowViewHolder) holder).bind((CdSectionEditorTableRow) getRowItem(position));
 		}
 		@Override
 		public void onRowSwiped(int position, RowViewHolder viewHolder)
@@ -281,7 +282,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
 				m_checkBox.setVisibility(row.removable() ? View.VISIBLE : View.INVISIBLE);
 			}
 			@Override
-			public void rowClick(CdSectionEditorTableRow row)
+			public void rowClick(DeleteButtonColumn.IDeletableRow row)
 			{
 				super.rowClick(row);
 

@@ -16,7 +16,7 @@ class BottomSheet4ViewHolder(bottomSheet: ViewGroup) : BottomSheetViewHolder(bot
 
     fun setContent(fragmentManager: FragmentManager, fragLogic: ContractDetails4SectionFragLogic) {
         val ft = fragmentManager.beginTransaction()
-        val record = fragLogic.record
+        val record = fragLogic.getRecord()
         val data = fragLogic.cdData()
 
         // Sections are filtered with a null second argument to sectionAllowed, and only allowed

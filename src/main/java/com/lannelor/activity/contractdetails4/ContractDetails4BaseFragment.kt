@@ -11,7 +11,7 @@ import com.lannelor.shared.activity.base.BaseSubscription
 abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFragment<SubscT>(), IContractDetailsFragment4 {
     private var fragLogic: ContractDetails4SectionFragLogic? = null
 
-    override fun subscriptionManager(): ICDSubscriptionsManager {
+    override fun subscriptionManager(): ICDSubscriptionsManager? {
         return fragmentLogic().subscriptionManager()
     }
 
@@ -46,6 +46,6 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFra
 
     override fun createSubscriptionKeyImpl(className: String, key: BaseSubscription.SubscriptionKey?, cookie: Int): BaseSubscription.SubscriptionKey {
         // Adds the contract id to the class name, so each contract gets its own subscription key.
-        return super.createSubscriptionKeyImpl("${className}_${fragmentLogic().getConidEx()}", key, cookie)
+        return super.createSubscriptionKeyImpl("${className}_${fragmentLogic().conidEx}", key, cookie)
     }
 }

@@ -75,7 +75,7 @@ class ContractDetails4PagerAdapter(m_activity: ContractDetailsActivity4, private
      * Finds the index of the contract from the extras within the list, matched by conidExch. It
      * defaults to 0 when there is no extra or no match.
      */
-    private fun starterItem(): Int {
+    fun starterItem(): Int {
         // starting contract
         var starterItem = 0
         val paramData =

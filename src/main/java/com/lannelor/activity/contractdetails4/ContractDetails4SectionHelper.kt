@@ -94,5 +94,5 @@ fun visibleWebSectionsAndParamsForCD4Section(record: Record, sectionId: String):
 
 fun allWebSectionsAndParamsForCD4Section(record: Record, sectionId: String): List<String> {
     // A missing map or section id gives an empty list, so nothing is shown.
-    return record.webSectionsAndParamsCD4()?.get(sectionId)?.split(",") ?: listOf<String>()
+    return (record.webSectionsAndParamsCD4()?.get(sectionId) as String?)?.split(",") ?: listOf<String>()
 }

@@ -15,7 +15,7 @@ class HighlightManager(val m_mktDataExpHighlighter: View,
                        val m_pageConfigBtnHighlighter: View,
                        appBarLayout: AppBarLayout) {
 
-    companion object
+    companion object {}
 
     inner class OffsetChangeListener : AppBarLayout.OnOffsetChangedListener {
         /**

@@ -24,7 +24,7 @@ import utils.S;
  * Keeps the cash balances of the selected account and the user's selection among them; data
  * reaches the bound fragment through m_callback.
  */
-public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurrenciesActivity>
+public class CloseCurrenciesSubscription extends BaseSubscription
 {
     public IDataCallback                m_callback;
     public List                         m_currencyBalances;             // copy of CashPositionsDataManager data
@@ -48,8 +48,8 @@ public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurre
         void accountChanged( Account account );
     }
 
-    @Override public void bind( BaseCloseCurrenciesActivity a )  { }
-    @Override public void unbind( BaseCloseCurrenciesActivity a )  { }
+    @Override public void bind( Activity a )  { }
+    @Override public void unbind( Activity a )  { }
 
     public List currencyBalances()  { return m_currencyBalances; }
     public List selectedBalances()  { return m_selectedBalances; }

@@ -64,7 +64,7 @@ class CustomerEffortScoreWebAppFragment : RestWebAppFragment<ImpactCustomerEffor
             // comes from there.
             if (success) {
                 val hostActivity = activity
-                if (hostActivity is BaseActivity) {
+                if (hostActivity is BaseActivity<*>) {
                     UIUtil.showSnackbar(hostActivity.snackBarView(), L.getString(R.string.RESPONSE_SUBMITTED))
                 }
             }

@@ -204,11 +204,12 @@ public class CQEFragment extends BaseFragment implements ILog
     {
         appendToLog("Resolving for descriptor by id: " + id + " starting...");
         // The trailing true is passed through to the lookup as given.
-        CQEManager.getInstance().getServiceDescriptorByName(id, new ICallback<CqeServiceDescriptor>()
+        CQEManager.getInstance().getServiceDescriptorByName(id, new ICallback()
         {
             @Override
-            public void done(CqeServiceDescriptor result)
+            public void done(Object resultObj)
             {
+                CqeServiceDescriptor result = (CqeServiceDescriptor) resultObj;
                 appendToLogWithLineSeparator("Descriptor for id: " + id + " found");
                 outToLog(result);
             }
@@ -224,11 +225,12 @@ public class CQEFragment extends BaseFragment implements ILog
     private void requestServiceList()
     {
         appendToLogWithLineSeparator("Requesting for service list...");
-        CQEManager.getInstance().requestServicesList(new ICallback<Set<CqeServiceDescriptor>>()
+        CQEManager.getInstance().requestServicesList(new ICallback()
         {
             @Override
-            public void done(Set<CqeServiceDescriptor> result)
+            public void done(Object resultObj)
             {
+                Set<CqeServiceDescriptor> result = (Set<CqeServiceDescriptor>) resultObj;
                 appendToLogWithLineSeparator("List of received services");
                 for (CqeServiceDescriptor desc : result) {
                     outToLog(desc);
@@ -337,11 +339,12 @@ public class CQEFragment extends BaseFragment implements ILog
     /**
      * Prints every field of a CQE service response to the log.
      */
-    public class ServiceRequestCallback implements ICallback<CqeServiceResponse>
+    public class ServiceRequestCallback implements ICallback
     {
         @Override
-        public void done(CqeServiceResponse response)
+        public void done(Object responseObj)
         {
+            CqeServiceResponse response = (CqeServiceResponse) responseObj;
             appendToLogWithLineSeparator("Service request success:");
             appendToLog("Link: " + response.link());
             appendToLog("Link caption: " + response.linkCaption());

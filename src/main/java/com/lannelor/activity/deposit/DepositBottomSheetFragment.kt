@@ -99,7 +99,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
            if (showDepositFunds && showDepositCheck) {
                // Casts without a check, so the caller must pass a BaseActivity or this throws
                // ClassCastException.
-               newInstance().show((activity as BaseActivity).supportFragmentManager, TAG)
+               newInstance().show((activity as BaseActivity<*>).supportFragmentManager, TAG)
            } else if (showDepositFunds) {
                openDepositFunds(activity)
            } else if (showDepositCheck) {

@@ -107,12 +107,12 @@ class FeedbackWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppIn
         val topmostActivity = SharedBaseActivityLogic.topMostActivity()
         // The snackbar is shown only over a BaseActivity, because it needs that activity's
         // snackbar view.
-        if (topmostActivity is BaseActivity) {
+        if (topmostActivity is BaseActivity<*>) {
             UIUtil.showSnackbar(topmostActivity.snackBarView(), L.getString(R.string.RESPONSE_SUBMITTED))
         }
     }
 
-    override fun onFinishWebApp(activity: BaseActivity) {
+    override fun onFinishWebApp(activity: BaseActivity<*>) {
         dismissDialog()
     }
 

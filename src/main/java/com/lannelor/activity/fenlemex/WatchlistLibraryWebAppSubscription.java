@@ -703,7 +703,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
         }
 
         @Override
-        public void showImpl(BaseActivity activity)
+        public void showImpl(Activity activity)
         {
             if (null != m_scannerContent)
             {
@@ -729,7 +729,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
         return new StatefullSubscription.SinglePassUiState()
         {
             @Override
-            public void showImpl(BaseActivity activity)
+            public void showImpl(Activity activity)
             {
                 if (m_screenOpenMode == ScreenOpenMode.FROM_CONFIGURATION)  //need to show result of running scanner
                 {
@@ -981,13 +981,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
 
     public final void sendSuccessResponse(String requestId)
     {
-        String payload = createResponseToWebApp(requestId, "actionResponse", "SUCCESS");
+        String payload = createResponseToWebApp(requestId, "actionResponse", "SUCCESS").toString();
         directSendMessageToWebApp(payload);
     }
 
     public void sendFailedResponse(String requestId)
     {
-        String payload = createResponseToWebApp(requestId, "actionResponse", "FAIL");
+        String payload = createResponseToWebApp(requestId, "actionResponse", "FAIL").toString();
         directSendMessageToWebApp(payload);
     }
 
@@ -1215,7 +1215,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
             m_scannerRunFailed = new StatefullSubscription.SinglePassUiState()
             {
                 @Override
-                public void showImpl(BaseActivity activity)
+                public void showImpl(Activity activity)
                 {
                     showSnackBar(message, false);
                     clearCurrentState();
@@ -1492,7 +1492,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
             new StatefullSubscription.SinglePassUiState()
             {
                 @Override
-                public void showImpl(BaseActivity activity)
+                public void showImpl(Activity activity)
                 {
                     StringBuilder message = new StringBuilder();
                     if (m_wlSuccessRemoveCount > 0)
@@ -1530,7 +1530,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
             new StatefullSubscription.SinglePassUiState()
             {
                 @Override
-                public void showImpl(BaseActivity activity)
+                public void showImpl(Activity activity)
                 {
                     String error = L.getString(R.string.WATCHLIST_DELETE_ERROR);
                     showSnackBar(error, false);

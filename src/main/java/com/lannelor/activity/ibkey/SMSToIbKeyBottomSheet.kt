@@ -84,7 +84,7 @@ class SMSToIbKeyBottomSheet : TwsBottomSheetDialogFragment() {
      * regular recovery, and a fresh enrollment only when none apply.
      */
     private fun enrollIbKey() {
-        val isUuidChanged = Config.isUuidChanged()
+        val isUuidChanged = Config.INSTANCE.isUuidChanged()
         val isIbKeyRecoveryPossible = IbKeyRecoveryMigrateManager.isRecoveryPossible(false)
         if(AllowedFeatures.allowIbKeySIdTradingLoginEnable(IbKeyBaseTransactionModel.moduleFactory().createPlatformAccessor())){
             AssoAuthenticator.executeSessionIdRequesterAction()

@@ -931,7 +931,7 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<RootContai
 		}
 	}
 
-	@Override public void switchPage(Class<? extends Fragment> cls, Bundle args) {
+	@Override public void switchPage(Class cls, Bundle args) {
 		changeFragment(cls, args);
 	}
 

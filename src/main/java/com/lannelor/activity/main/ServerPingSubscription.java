@@ -22,7 +22,7 @@ import utils.S;
  * The constructor registers this instance with SubscriptionMgr as the current subscription under
  * the DEBUG key.
  */
-public class ServerPingSubscription extends BaseSubscription<DebugActivity> {
+public class ServerPingSubscription extends BaseSubscription {
     public ServerPingSubscription() {
         super(SubscriptionMgr.DEBUG);
         SubscriptionMgr.setSubscription(this);
@@ -183,7 +183,7 @@ public class ServerPingSubscription extends BaseSubscription<DebugActivity> {
     public final void reportStatus(final String status){
         // This returns quietly when no activity is bound. UI updates are posted to its main
         // thread.
-        final DebugActivity act = activity();
+        final DebugActivity act = (DebugActivity) activity();
         if(act != null){
             act.runOnUiThread(new Runnable() {
                 @Override
@@ -195,7 +195,7 @@ public class ServerPingSubscription extends BaseSubscription<DebugActivity> {
     }
 
     public final void reportStats(final PingStats stats){
-        final DebugActivity act = activity();
+        final DebugActivity act = (DebugActivity) activity();
         if(act != null){
             act.runOnUiThread(new Runnable() {
                 @Override
@@ -207,12 +207,12 @@ public class ServerPingSubscription extends BaseSubscription<DebugActivity> {
     }
 
     @Override
-    public void bind(DebugActivity activity) {
+    public void bind(Activity activity) {
         m_pingThread.reportAll();
     }
 
     @Override
-    public void unbind(DebugActivity activity) {}
+    public void unbind(Activity activity) {}
 
     @Override
     public void onSubscribe() {}

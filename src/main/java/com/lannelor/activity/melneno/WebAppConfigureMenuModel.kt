@@ -15,7 +15,7 @@ class WebAppConfigureMenuModel (private val subscription : WebDrivenSubscription
   fun attachFragment(fragment : IBaseFragment)
   {
     val v = fragment.fragment
-    if (v is WebDrivenFragment)
+    if (v is WebDrivenFragment<*>)
     {
       // The observer is tied to the fragment's view lifecycle, so it stops when the view is
       // destroyed. Other fragment types are not observed.
@@ -34,10 +34,8 @@ class WebAppConfigureMenuModel (private val subscription : WebDrivenSubscription
 
   fun currentConfigureMenuState() : WebappConfigureMenuState = state.value ?: CLOSED
 
-  fun isOpen() : Boolean
-  {
-    return currentConfigureMenuState() != CLOSED
-  }
+  val isOpen : Boolean
+    get() = currentConfigureMenuState() != CLOSED
 
   /**
    * The state changes only if the current state agrees to close; otherwise it is left as it is.

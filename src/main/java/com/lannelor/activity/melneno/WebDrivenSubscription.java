@@ -149,7 +149,7 @@ import melneno.WebDrivenHandshakePayload;
 import melneno.WebDrivenHttpRequester;
 import melneno.WebDrivenUrlHolder;
 
-public abstract class WebDrivenSubscription extends StatefullSubscription<BaseActivity> implements RestWebAppUrlLogic.IRestWebappProvider, IOptionsUserCapabilitiesHelper {
+public abstract class WebDrivenSubscription extends StatefullSubscription implements RestWebAppUrlLogic.IRestWebappProvider, IOptionsUserCapabilitiesHelper {
 
     public final WebAppConfigureMenuModel m_configureMenuModel = new WebAppConfigureMenuModel(this);
 
@@ -2753,7 +2753,7 @@ public abstract class WebDrivenSubscription extends StatefullSubscription<BaseAc
         public Runnable m_onShown;
 
         @Override
-        public void showImpl(BaseActivity activity) {
+        public void showImpl(Activity activity) {
             if (AllowedFeatures.cnBuild() && BaseLinkUtil.isSSOLinkURLBased(m_urlToOpen) && screenType() == WebDrivenCommand.Type.HOMEPAGE) {
                 Toast.makeText(activity, L.getString(R.string.LOGIN_TO_CLIENT_PORTAL), Toast.LENGTH_LONG).show();
             }
@@ -2832,7 +2832,7 @@ public abstract class WebDrivenSubscription extends StatefullSubscription<BaseAc
         public String m_mimeType;
 
         @Override
-        public void showImpl(BaseActivity baseActivity) {
+        public void showImpl(Activity baseActivity) {
             // A web app screen with no content of its own is closed before the file opens, so the
             // user does not come back to an empty page.
             if (m_contextProvider != null && m_contextProvider.contentIsEmpty()) {
@@ -2855,7 +2855,7 @@ public abstract class WebDrivenSubscription extends StatefullSubscription<BaseAc
 
     public class OpenCQEUrlState extends OpenUrlState {
         @Override
-        public void showImpl(BaseActivity baseActivity) {
+        public void showImpl(Activity baseActivity) {
             if (BaseUtils.isNotNull(m_urlToOpen)) {
                 BaseClient.instance().openCQELink(baseActivity, m_urlToOpen);
             } else {
@@ -2866,7 +2866,8 @@ public abstract class WebDrivenSubscription extends StatefullSubscription<BaseAc
 
     public class OpenSSOUrlState extends OpenUrlState {
         @Override
-        public void showImpl(BaseActivity baseActivity) {
+        public void showImpl(Activity activity) {
+            BaseActivity baseActivity = (BaseActivity) activity;
             if (AllowedFeatures.impactBuild()) {
                 new SsoProdUserSelector(baseActivity.getSupportFragmentManager()) {
                     @Override public void onProdUser() {
@@ -2895,7 +2896,7 @@ public abstract class WebDrivenSubscription extends StatefullSubscription<BaseAc
         }
 
         @Override
-        public void showImpl(BaseActivity baseActivity) {
+        public void showImpl(Activity baseActivity) {
             baseActivity.startActivity(SharedFactory.getClassProvider().getNewsActivityIntent(baseActivity, m_urlHolder));
             clearCurrentState();
         }
@@ -2909,14 +2910,16 @@ public abstract class WebDrivenSubscription extends StatefullSubscription<BaseAc
         }
 
         @Override
-        public void showImpl(BaseActivity baseActivity) {
+        public void showImpl(Activity activity) {
+            BaseActivity baseActivity = (BaseActivity) activity;
             OptionsUserCapabilitiesHelper.showOptionsTradingPermissionsDialog(baseActivity.getSupportFragmentManager(), webAppType);
         }
     }
 
     public class OptionPermissionsFallbackState extends SinglePassUiState {
         @Override
-        public void showImpl(BaseActivity baseActivity) {
+        public void showImpl(Activity activity) {
+            BaseActivity baseActivity = (BaseActivity) activity;
             OptionsUserCapabilitiesHelper.showOptionsTradingPermissionsLegacyDialog(baseActivity.getSupportFragmentManager());
         }
     }
@@ -2936,7 +2939,7 @@ public abstract class WebDrivenSubscription extends StatefullSubscription<BaseAc
         }
 
         @Override
-        public void showImpl(BaseActivity baseActivity) {
+        public void showImpl(Activity baseActivity) {
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_TITLE, m_title);
             intent.putExtra(Intent.EXTRA_SUBJECT, m_title);

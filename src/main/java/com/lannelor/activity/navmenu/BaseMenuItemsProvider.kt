@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Caches the menu map built by subclasses and tells listeners whenever the cache is dropped.
  */
 abstract class BaseMenuItemsProvider {
-	private var m_menuItems: MutableMap<String, MenuItemDataHolder>? = null
+	private var m_menuItems: Map<String, MenuItemDataHolder>? = null
 	private val m_listeners = CopyOnWriteArrayList<IEventsListener>()
 
 	fun clearMenuItems() {
@@ -47,38 +47,38 @@ abstract class BaseMenuItemsProvider {
 		return m_menuItems as Map<String, MenuItemDataHolder>
 	}
 
-	abstract fun buildMenuItems(context: Context): MutableMap<String, MenuItemDataHolder>
+	abstract fun buildMenuItems(context: Context): Map<String, MenuItemDataHolder>
 
 	interface IEventsListener {
 		fun cleaned()
 	}
 
 	companion object {
-		fun createItem(context: Context, caption: String, id: String?, srcIndicator: Int,
-		               targetClass: Class<*>?, contentDescription: String? = null,
-		               destinationClass: Class<*>? = null, openInRoot: Boolean = true, pageToSelect: Int? = null): MenuItemDataHolder
+		fun createItem(context: Context, title: String, shortTitle: String?, iconResId: Int,
+		               activity: Class<*>?, tag: String? = null,
+		               fragment: Class<*>? = null, isRoot: Boolean = true, selectedIcon: Int? = null): MenuItemDataHolder
 		{
-			return createItem(context, caption, id, srcIndicator, null, targetClass, null, null, contentDescription, destinationClass, openInRoot, null, null, null, pageToSelect)
+			return createItem(context, title, shortTitle, iconResId, null, activity, null, null, tag, fragment, isRoot, null, null, null, selectedIcon)
 		}
 
-		fun createItem(context: Context, caption: String, id: String?, srcIndicator: Int,
-		               counterAccessor: MenuItemDataHolder.ICounterAccessor?, targetClass: Class<*>?,
-		               argumentName: String? = null, argumentValue: String? = null, contentDescription: String? = null,
-		               destinationClass: Class<*>? = null, openInRoot: Boolean = true, collapseGroups: String? = null,
-		               contentTitle: String? = null, contentSrcResId: Int? = null, contentSrcIndicatorResId: Int? = null,
+		fun createItem(context: Context, title: String, shortTitle: String?, iconResId: Int,
+		               badgeAccessor: MenuItemDataHolder.ICounterAccessor?, activity: Class<*>?,
+		               extraName: String? = null, extraValue: String? = null, tag: String? = null,
+		               fragment: Class<*>? = null, isRoot: Boolean = true, cannotStartMoreThanOnce: String? = null,
+		               pageTag: String? = null, contentSrcResId: Int? = null, selectedIcon: Int? = null,
 		               ): MenuItemDataHolder
 		{
 			// A single extra is attached only when both name and value are present; otherwise no
 			// Bundle is created.
-			val arguments = if (BaseUtils.isNotNull(argumentName) && BaseUtils.isNotNull(argumentValue)) {
+			val arguments = if (BaseUtils.isNotNull(extraName) && BaseUtils.isNotNull(extraValue)) {
 				Bundle()
 				.also {
-					it.putString(argumentName, argumentValue)
+					it.putString(extraName, extraValue)
 				}
 			} else {
 				null
 			}
-			return createItem(context, caption, id, srcIndicator, counterAccessor, targetClass, arguments, contentDescription, destinationClass, openInRoot, collapseGroups, contentTitle,contentSrcResId, contentSrcIndicatorResId)
+			return createItem(context, title, shortTitle, iconResId, badgeAccessor, activity, arguments, tag, fragment, isRoot, cannotStartMoreThanOnce, pageTag,contentSrcResId, selectedIcon)
 		}
 
 		fun createItem(context: Context, caption: String, id: String?, srcIndicator: Int,
@@ -105,8 +105,8 @@ abstract class BaseMenuItemsProvider {
 					it.putExtras(arguments)
 				}
 			}
-			return MenuItemDataHolder(caption, id, srcIndicator, intent, counterAccessor, destinationClass, null, contentDescription = contentDescription,
-					contentSrcResId = contentSrcResId, contentTitle = contentTitle, contentSrcIndicatorResId = contentSrcIndicatorResId)
+			return MenuItemDataHolder(caption, id, srcIndicator, intent, counterAccessor, destinationClass, null, optionalLinkCaption = contentDescription,
+					optionalItemId = contentSrcResId, optionalPageFragmentConfig = contentTitle, optionalSelectedIconId = contentSrcIndicatorResId)
 		}
 	}
 

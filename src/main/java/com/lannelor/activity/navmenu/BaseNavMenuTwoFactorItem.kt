@@ -17,14 +17,12 @@ import utils.S
  */
 abstract class BaseNavMenuTwoFactorItem(context: Context,
                                         val menuItemTwoFactorHolder: MenuItemTwoFactorHolder,
-                                        override val type: NavMenuItem.Type = NavMenuItem.Type.TWO_FACTOR_TWS)
+                                        private val m_type: NavMenuItem.Type = NavMenuItem.Type.TWO_FACTOR_TWS)
 	: NavMenuItem
 {
-
-	override val childCount: Int
-		get() = 0
-	override val children: List<NavMenuItem>?
-		get() = null
+	override fun getType() = m_type
+	override fun getChildCount() = 0
+	override fun getChildren(): List<NavMenuItem>? = null
 
 	@DrawableRes
 	val iconResId: Int

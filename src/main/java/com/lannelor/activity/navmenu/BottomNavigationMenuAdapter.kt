@@ -85,7 +85,7 @@ class BottomNavigationMenuAdapter(contentView: View, context: AppCompatActivity)
                     getLegacyOrAccountMenuItems(m_activity)[id]?.isBottomActivated(m_activity) == true
                         || when (id) {
                             "TRADE", "SEARCH" ->
-                                (m_activity as? BaseSingleFragmentActivity)?.fragment()
+                                (m_activity as? BaseSingleFragmentActivity<*>)?.fragment()
                                     ?.javaClass?.name == TwsTradeLaunchpadFragment::class.java.name
 
                             else -> false

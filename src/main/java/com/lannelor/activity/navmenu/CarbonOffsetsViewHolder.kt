@@ -14,7 +14,7 @@ import utils.NumberUtils
 
 class CarbonOffsetsViewHolder(
         inflater: LayoutInflater, parent: ViewGroup,
-        adapter: SelectableAdapter
+        adapter: SelectableAdapter<*, *>
 ) :
         NavMenuItemsAdapter.BasicViewHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
 

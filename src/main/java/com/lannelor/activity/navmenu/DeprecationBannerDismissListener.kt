@@ -28,11 +28,11 @@ class DeprecationBannerDismissListener(
             UIUtil.switchToLegacyMenu(true)
             // The feedback flag is stored after the form starts, so the form appears on the first
             // revert only.
-            if (AllowedFeatures.allowFeedback() && !Config.legacyNavMenuFeedbackShown() && adapter.m_activity is BaseActivity)
+            if (AllowedFeatures.allowFeedback() && !Config.INSTANCE.legacyNavMenuFeedbackShown() && adapter.m_activity is BaseActivity<*>)
             {
                 // feedback form is shown only once after reverting to the legacy menu
                 adapter.m_activity.orCreateFeedbackLogic.startFeedbackForm("RevertLegacyNav")
-                Config.legacyNavMenuFeedbackShown(true)
+                Config.INSTANCE.legacyNavMenuFeedbackShown(true)
             }
             // Recreating the activity rebuilds the screen with the legacy menu.
             adapter.m_activity.recreate()

@@ -94,10 +94,10 @@ class IbKeyServicesFragment : TwsBottomSheetDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        Config.isIbKeyInNavMenu(true)
+        Config.INSTANCE.isIbKeyInNavMenu(true)
 
         val activity = activity
-        if (activity is BaseActivity) {
+        if (activity is BaseActivity<*>) {
             val navigationDrawer = activity.navigationDrawer()
             if (navigationDrawer != null) {
                 // Menu items are refreshed before the action runs so the expand and highlight act
@@ -115,14 +115,14 @@ class IbKeyServicesFragment : TwsBottomSheetDialogFragment() {
          * activation is marked as done at once, so the button never opens the sheet.
          */
         fun setupServicesButton(servicesBtn: View, fragmentManager: FragmentManager) {
-            if (!Config.isIbKeyInNavMenu() && Client.instance().isPaidUser) {
+            if (!Config.INSTANCE.isIbKeyInNavMenu() && Client.instance().isPaidUser) {
                 val moreLogs = IbKeyBaseTransactionModel.moreLogs()
                 if (IBKey.isAppActivatedLite(moreLogs, IBKeyPlatformAccessor(SharedFactory.getTwsApp().instance()))) {
                     servicesBtn.setOnClickListener {
                         createFragment().show(fragmentManager, null)
                     }
                 } else {
-                    Config.isIbKeyInNavMenu(true)
+                    Config.INSTANCE.isIbKeyInNavMenu(true)
                 }
             }
         }
@@ -130,7 +130,7 @@ class IbKeyServicesFragment : TwsBottomSheetDialogFragment() {
         fun updateServicesButton(servicesBtn: View) {
             // Uses the same flag and paid-user test as setupServicesButton, so the button
             // disappears once the flag is set.
-            servicesBtn.visibility = if (!Config.isIbKeyInNavMenu() && Client.instance().isPaidUser) View.VISIBLE else View.GONE
+            servicesBtn.visibility = if (!Config.INSTANCE.isIbKeyInNavMenu() && Client.instance().isPaidUser) View.VISIBLE else View.GONE
         }
 
         fun createFragment() : IbKeyServicesFragment {

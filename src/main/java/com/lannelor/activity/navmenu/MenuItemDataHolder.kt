@@ -21,21 +21,35 @@ import ssoserver.SsoAction
  * count as the same item in sets and lookups.
  */
 open class MenuItemDataHolder @JvmOverloads constructor(
-    val m_caption: String? = null,
-    private val m_shortCaption: String? = null,
-    val m_srcResId: Int? = null,
-    val m_intent: Intent? = null,
-    val m_counterAccessor: ICounterAccessor? = null,
-    val m_fragmentClass: Class<*>? = null,
-    val m_ssoAction: SsoAction? = null,
-    val m_aQaId: String? = "NULL",
-    val id: Int? = null,
-    val extraData : String? = null,
-    val m_srcSelectedResId: Int? = null,
-    val linksRequestMessage: String? = null,
-    val linksDescriptor: LinksDescriptor? = null,
-    val altOnClick: Runnable? = null
+    optionalCaption: String? = null,
+    optionalShortCaption: String? = null,
+    optionalIconId: Int? = null,
+    optionalIntentToStart: Intent? = null,
+    optionalCounterAccessor: ICounterAccessor? = null,
+    optionalPageFragmentClass: Class<*>? = null,
+    optionalSsoAction: SsoAction? = null,
+    optionalLinkCaption: String? = "NULL",
+    optionalItemId: Int? = null,
+    optionalPageFragmentConfig: String? = null,
+    optionalSelectedIconId: Int? = null,
+    optionalAnalyticsCaption: String? = null,
+    optionalLinksDescriptor: LinksDescriptor? = null,
+    onItemClickedWithoutStartIntentAction: Runnable? = null
 ) {
+    val m_caption = optionalCaption
+    private val m_shortCaption = optionalShortCaption
+    val m_srcResId = optionalIconId
+    val m_intent = optionalIntentToStart
+    val m_counterAccessor = optionalCounterAccessor
+    val m_fragmentClass = optionalPageFragmentClass
+    val m_ssoAction = optionalSsoAction
+    val m_aQaId = optionalLinkCaption
+    val id = optionalItemId
+    val extraData = optionalPageFragmentConfig
+    val m_srcSelectedResId = optionalSelectedIconId
+    val linksRequestMessage = optionalAnalyticsCaption
+    val linksDescriptor = optionalLinksDescriptor
+    val altOnClick = onItemClickedWithoutStartIntentAction
 
     open fun observeIcon(context: Context, outIcon: Observer<Drawable?>?) {
         outIcon?.onChanged(srcResId()?.let { ContextCompat.getDrawable(context, it) })
@@ -46,7 +60,7 @@ open class MenuItemDataHolder @JvmOverloads constructor(
      * same persisted extra data; other activities match by intent component class name.
      */
     fun isActivated(activity: Activity): Boolean {
-        if (activity is BaseSingleFragmentActivity) {
+        if (activity is BaseSingleFragmentActivity<*>) {
             val fg = activity.fragment()
             if (fg != null) {
                 return if (fg.javaClass.name == m_fragmentClass?.name) {
@@ -68,7 +82,7 @@ open class MenuItemDataHolder @JvmOverloads constructor(
      * bottom item as active.
      */
     fun isBottomActivated(activity: Activity): Boolean {
-        if (activity is BaseSingleFragmentActivity) {
+        if (activity is BaseSingleFragmentActivity<*>) {
             val fg = activity.fragment()
             if (fg != null) {
                 return fg.javaClass.name == m_fragmentClass?.name

@@ -30,7 +30,7 @@ class MenuItemTwoFactorHolder(
     val secondaryAction: Action?
 
     init {
-        val isUuidChanged = Config.isUuidChanged()
+        val isUuidChanged = Config.INSTANCE.isUuidChanged()
         val isRecoverable = IbKeyRecoveryMigrateManager.isRecoveryPossible(isIbKeyRecoveryAllowed)
         val isAllowedIbKeyLogin = AllowedFeatures.allowIbKeySIdTradingLoginEnable(platformAccessor, isSsoAllowed)
 

@@ -198,14 +198,14 @@ object MenuItemsProvider {
                             L.getString(R.string.TRANSACTIONS),
                             L.getString(R.string.TRANSACTIONS),
                             R.drawable.ic_transactions,
-                            intent = OrdersTradesIntentBuilder.buildForNavMenu(context).apply {
+                            optionalIntentToStart = OrdersTradesIntentBuilder.buildForNavMenu(context).apply {
                                 putExtra("no_collapse", "true")
                             },
-                            fragmentClass = when (UserPersistentStorage.instance()?.bottomNavMenuHasTransactions()) {
+                            optionalPageFragmentClass = when (UserPersistentStorage.instance()?.bottomNavMenuHasTransactions()) {
                                 true -> OrdersTradesFragment::class.java
                                 else -> null
                             },
-                            tag = "TradesAndTrades")
+                            optionalLinkCaption = "TradesAndTrades")
 
                     // Feedback
                     if (AllowedFeatures.allowFeedback()) {
@@ -249,14 +249,14 @@ object MenuItemsProvider {
                     }
                     if (allowedFeatures.eventContractsAllowed()) {
                         navMenuItems["EVENT_TRADER"] = MenuItemDataHolder(
-                                title = FeaturesHelper.ABStrings.forecastTraderLabel(false),
-                                shortTitle = null,
-                                icon = R.drawable.ic_event_trader,
-                                intent = null,
-                                accessor = MenuItemDataHolder.FeatureIntroBasesBadgeAccessor("EVENT_TRADER"),
-                                fragmentClass = null,
-                                sso = SsoAction.eventTrader(),
-                                tag = "EventTrader",
+                                optionalCaption = FeaturesHelper.ABStrings.forecastTraderLabel(false),
+                                optionalShortCaption = null,
+                                optionalIconId = R.drawable.ic_event_trader,
+                                optionalIntentToStart = null,
+                                optionalCounterAccessor = MenuItemDataHolder.FeatureIntroBasesBadgeAccessor("EVENT_TRADER"),
+                                optionalPageFragmentClass = null,
+                                optionalSsoAction = SsoAction.eventTrader(),
+                                optionalLinkCaption = "EventTrader",
                                 null,
                                 null
                                 )
@@ -286,9 +286,9 @@ object MenuItemsProvider {
                                 finLensIntent.putExtra("no_collapse", "true")
                                 navMenuItems["FIN_LENS"] = MenuItemDataHolder(
                                         L.getString(R.string.FIN_LENS),
-                                        icon = R.drawable.ic_finlens,
-                                        intent = finLensIntent,
-                                        tag = "FinLens"
+                                        optionalIconId = R.drawable.ic_finlens,
+                                        optionalIntentToStart = finLensIntent,
+                                        optionalLinkCaption = "FinLens"
                                 )
                             }
                         }
@@ -318,9 +318,9 @@ object MenuItemsProvider {
                                 impLensIntent.putExtra("no_collapse", "true")
 
                                 navMenuItems["IMPACT_LENS"] = MenuItemDataHolder(L.getString(R.string.IMPACT_LENS),
-                                        icon = R.drawable.impact,
-                                        intent = impLensIntent,
-                                        tag = "ImpactDashboard"
+                                        optionalIconId = R.drawable.impact,
+                                        optionalIntentToStart = impLensIntent,
+                                        optionalLinkCaption = "ImpactDashboard"
                                 )
                             }
                         }
@@ -456,7 +456,7 @@ object MenuItemsProvider {
                     }
 
                     // DEBUG
-                    if (Config.debugKeys() && BaseDeviceInfo.instance().isDevelopmentVersion) {
+                    if (Config.INSTANCE.debugKeys() && BaseDeviceInfo.instance().isDevelopmentVersion) {
                         navMenuItems["DEBUG"] = BaseMenuItemsProvider.createItem(context,
                                 "Debug",
                                 null,
@@ -469,12 +469,12 @@ object MenuItemsProvider {
                     //this flag is to control whether hide item Trade.
                     if (BaseUIUtil.isShowTradeLaunchpad()) {
                         navMenuItems["TRADE"] = MenuItemDataHolder(
-                                title = L.getString(R.string.TRADE_VERB),
-                                shortTitle = L.getString(R.string.TRADE_VERB_SHORT),
-                                icon = R.drawable.trade,
-                                intent = Intent(),
-                                tag = "TradeLaunchpad",
-                                fragmentClass = TwsTradeLaunchpadFragment::class.java
+                                optionalCaption = L.getString(R.string.TRADE_VERB),
+                                optionalShortCaption = L.getString(R.string.TRADE_VERB_SHORT),
+                                optionalIconId = R.drawable.trade,
+                                optionalIntentToStart = Intent(),
+                                optionalLinkCaption = "TradeLaunchpad",
+                                optionalPageFragmentClass = TwsTradeLaunchpadFragment::class.java
                         )
 
                     }
@@ -524,7 +524,7 @@ object MenuItemsProvider {
             // apply runs on the holder, so intent here is the holder's intent and may be null, in
             // which case the extra is skipped.
             navMenuItems["CONVERT_CURRENCY"] = createExpandedItem(context, R.string.CONVERT_CURRENCY, R.string.CONVERT_CURRENCY_SHORT, R.drawable.convert_currency, ConverterActivity::class.java, isFullAuth = true).apply {
-                intent?.putExtra("CONVERT_EXTRA", "CONVERT_EXTRA")
+                intent()?.putExtra("CONVERT_EXTRA", "CONVERT_EXTRA")
             }
 
             // CLOSE CURRENCIES
@@ -571,7 +571,7 @@ object MenuItemsProvider {
             }
         }
 
-        if (Config.isIbKeyInNavMenu()) {
+        if (Config.INSTANCE.isIbKeyInNavMenu()) {
             // These three values are computed once and shared by every permission check below, so
             // all IBKey checks in one build see the same accessor and logging setting.
             val moreLogs = IbKeyBaseTransactionModel.moreLogs()
@@ -607,7 +607,7 @@ object MenuItemsProvider {
                     accessor,
                     moreLogs, appActivatedLite,
                     L.getString(R.string.IBKEY_LANDING_TWO_FACTOR_TITLE),
-                    shortTitle = L.getString(R.string.IBKEY_LANDING_TWO_FACTOR_TITLE_SHORT))
+                    shortCaption = L.getString(R.string.IBKEY_LANDING_TWO_FACTOR_TITLE_SHORT))
         }
 
         // Feedback
@@ -616,30 +616,30 @@ object MenuItemsProvider {
                 putExtra("no_collapse", "true")
             }.also { rateItIntent ->
                 navMenuItems["FEEDBACK"] = MenuItemDataHolder(
-                        title = L.getWhiteLabeledString(R.string.ENJOYING_IB_TWS, "\${mobileTws}"),
-                        icon = R.drawable.rate,
-                        intent = rateItIntent,
-                        tag = "Like"
+                        optionalCaption = L.getWhiteLabeledString(R.string.ENJOYING_IB_TWS, "\${mobileTws}"),
+                        optionalIconId = R.drawable.rate,
+                        optionalIntentToStart = rateItIntent,
+                        optionalLinkCaption = "Like"
                 )
             }
             navMenuItems["IBOT_FEEDBACK"] = MenuItemDataHolder(
-                    title = L.getString(R.string.SEND_FEEDBACK),
-                    shortTitle = L.getString(R.string.PROVIDE_FEEDBACK_SHORT),
-                    icon = R.drawable.featurerequest,
-                    intent = Intent().apply {
+                    optionalCaption = L.getString(R.string.SEND_FEEDBACK),
+                    optionalShortCaption = L.getString(R.string.PROVIDE_FEEDBACK_SHORT),
+                    optionalIconId = R.drawable.featurerequest,
+                    optionalIntentToStart = Intent().apply {
                         putExtra("IBOT_FEEDBACK", "IBOT_FEEDBACK")
                     },
-                    tag = "IBotFeedback"
+                    optionalLinkCaption = "IBotFeedback"
             )
             if (!BaseUIUtil.isAmazonDevice()) {
                 navMenuItems["BETA_FEEDBACK"] = MenuItemDataHolder(
-                        title = L.getString(R.string.BETA_TESTER),
-                        shortTitle = L.getString(R.string.BETA_VERSION_SHORT),
-                        icon = R.drawable.ic_beta,
-                        intent = Intent().apply {
+                        optionalCaption = L.getString(R.string.BETA_TESTER),
+                        optionalShortCaption = L.getString(R.string.BETA_VERSION_SHORT),
+                        optionalIconId = R.drawable.ic_beta,
+                        optionalIntentToStart = Intent().apply {
                             putExtra("BETA_VERSION_EXTRA", 1)
                         },
-                        tag = "Feedback"
+                        optionalLinkCaption = "Feedback"
                 )
             }
         }
@@ -650,9 +650,9 @@ object MenuItemsProvider {
         if(friendReferralConfig.isAvailable) {
             friendReferralConfig.startIntent.putExtra("no_collapse", "true")
             navMenuItems["FRIEND_REFERRAL"] = MenuItemDataHolder(
-                    title = L.getString(friendReferralConfig.captionResId),
-                    icon = friendReferralConfig.iconResId,
-                    intent = friendReferralConfig.startIntent
+                    optionalCaption = L.getString(friendReferralConfig.captionResId),
+                    optionalIconId = friendReferralConfig.iconResId,
+                    optionalIntentToStart = friendReferralConfig.startIntent
             )
         }
     }
@@ -664,8 +664,8 @@ object MenuItemsProvider {
             putExtra("no_collapse", "true")
         }
         return MenuItemDataHolder(L.getString(titleId),
-                icon = iconResId,
-                intent = intent)
+                optionalIconId = iconResId,
+                optionalIntentToStart = intent)
     }
 
     // expandable item
@@ -678,19 +678,19 @@ object MenuItemsProvider {
             }
         }
         return MenuItemDataHolder(
-                title = L.getString(titleId),
-                shortTitle = L.getString(shortTitleId),
-                icon = iconResId,
-                intent = intent)
+                optionalCaption = L.getString(titleId),
+                optionalShortCaption = L.getString(shortTitleId),
+                optionalIconId = iconResId,
+                optionalIntentToStart = intent)
     }
 
     // expandable item
     fun createExpandedItem(context: Context, titleId: Int, shortTitleId: Int, iconResId: Int, activity: Class<*>? = null, tag: String? = null, isFullAuth: Boolean = false, isRoot: Boolean = true): MenuItemDataHolder {
         return BaseMenuItemsProvider.createItem(context, L.getString(titleId), L.getString(shortTitleId), iconResId, activity, isRoot = isRoot).apply {
-            intent?.putExtra("no_collapse", "true")
-            if (tag != null) intent?.putExtra(tag, true)
+            intent()?.putExtra("no_collapse", "true")
+            if (tag != null) intent()?.putExtra(tag, true)
             if (isFullAuth) {
-                intent?.putExtra("FULLAUTH_CUSTOM_NAV_EXTRA", true)
+                intent()?.putExtra("FULLAUTH_CUSTOM_NAV_EXTRA", true)
             }
         }
     }
@@ -698,12 +698,12 @@ object MenuItemsProvider {
     // expandable item
     fun createExpandedItem(sso: SsoAction, title: String, shortTitle: String, iconResId: Int, badgeAccessor: MenuItemDataHolder.ICounterAccessor, tag: String): MenuItemDataHolder {
         return MenuItemDataHolder(
-                title = title,
-                shortTitle = shortTitle,
-                icon = iconResId,
-                accessor = badgeAccessor,
-                sso = sso,
-                tag = tag
+                optionalCaption = title,
+                optionalShortCaption = shortTitle,
+                optionalIconId = iconResId,
+                optionalCounterAccessor = badgeAccessor,
+                optionalSsoAction = sso,
+                optionalLinkCaption = tag
         )
     }
 
@@ -727,13 +727,13 @@ object MenuItemsProvider {
      */
     fun createItem(title: String, shortTitle: String?, iconResId: Int, intent: Intent, badgeAccessor: MenuItemDataHolder.ICounterAccessor? = null, tag: String, activity: Class<*>? = null, isRoot: Boolean = false): MenuItemDataHolder {
         return MenuItemDataHolder(
-                title = title,
-                shortTitle = shortTitle,
-                icon = iconResId,
-                intent = intent.apply { if (!isRoot) putExtra("open_in_root", true) },
-                tag = tag,
-                fragmentClass = activity,
-                accessor = badgeAccessor
+                optionalCaption = title,
+                optionalShortCaption = shortTitle,
+                optionalIconId = iconResId,
+                optionalIntentToStart = intent.apply { if (!isRoot) putExtra("open_in_root", true) },
+                optionalLinkCaption = tag,
+                optionalPageFragmentClass = activity,
+                optionalCounterAccessor = badgeAccessor
         )
     }
 
@@ -743,11 +743,11 @@ object MenuItemsProvider {
      */
     fun createQueryContractItem(intent: Intent, title: String, shortTitle: String?, iconResId: Int, tag: String, isFullAuth : Boolean, badgeAccessor: MenuItemDataHolder.ICounterAccessor? = null): MenuItemDataHolder {
         return MenuItemDataHolder(
-                title = title,
+                optionalCaption = title,
                 shortTitle,
-                icon = iconResId,
-                accessor = badgeAccessor,
-                intent = intent.apply {
+                optionalIconId = iconResId,
+                optionalCounterAccessor = badgeAccessor,
+                optionalIntentToStart = intent.apply {
                             if (isFullAuth) {
                                 putExtra("FULLAUTH_EXTRA", "FULLAUTH_EXTRA")
                             }
@@ -755,7 +755,7 @@ object MenuItemsProvider {
                             putExtra("no_collapse", "true")
                             putExtra("com.lannelor.intent.collapse.stack.on.done", true)
                             },
-                tag = tag,
+                optionalLinkCaption = tag,
         )
     }
 
@@ -763,7 +763,7 @@ object MenuItemsProvider {
      * Maps a link id or a fixed link caption to its icon; any unmatched text, including an empty
      * string, falls back to the scan icon. Matching is exact and case-sensitive.
      */
-    fun matchLinkItemToIcon(contents: String): Int {
+    fun matchLinkItemToIcon(contents: String?): Int {
         return when (contents) {
             LinksDescriptor.TRANSACTION_HISTORY.linkId() -> R.drawable.ic_transactions
             LinksDescriptor.TAX_FORMS.linkId() -> R.drawable.tax_forms

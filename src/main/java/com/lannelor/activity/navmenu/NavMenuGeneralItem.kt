@@ -3,30 +3,29 @@ package com.lannelor.activity.navmenu
 /**
  * Expandable entry whose children list is owned here and handed out as the live mutable list.
  */
-open class NavMenuGeneralItem(override val type: NavMenuItem.Type, open val dataHolder: MenuItemDataHolder?) :
+open class NavMenuGeneralItem(private val m_type: NavMenuItem.Type, open val dataHolder: MenuItemDataHolder?) :
     NavMenuItem {
+    override fun getType() = m_type
     private val m_childrenItems = mutableListOf<NavMenuItem>()
     /**
      * Tracks the live size of children, so adding to the list changes the count.
      */
-    override val childCount: Int
-        get() = m_childrenItems.size
+    override fun getChildCount() = m_childrenItems.size
 
     /**
-     * Untyped lists; callers decide what goes in them.
+     * Menu entries shown as this item's actions and expanded rows; callers fill them.
      */
-    private val m_actions = mutableListOf<Any>()
+    private val m_actions = mutableListOf<MenuItemDataHolder>()
 
-    fun actions(): MutableList<Any> {
+    fun actions(): MutableList<MenuItemDataHolder> {
         return m_actions
     }
 
-    private val m_expandChildren = mutableListOf<Any>()
+    private val m_expandChildren = mutableListOf<MenuItemDataHolder>()
 
-    open fun expandChildren(): MutableList<Any> {
+    open fun expandChildren(): MutableList<MenuItemDataHolder> {
         return m_expandChildren
     }
 
-    override val children: MutableList<NavMenuItem>
-        get() = m_childrenItems
+    override fun getChildren(): List<NavMenuItem> = m_childrenItems
 }

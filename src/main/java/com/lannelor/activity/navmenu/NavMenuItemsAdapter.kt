@@ -77,14 +77,14 @@ import lang.CL
 import links.LinkType
 
 import utils.S
-import utils.allowWhatsNew
+import utils.SharedNavigationUtilsKt.allowWhatsNew
 import utils.TimedCounter
 
 class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer)
     : ExpandableAdapter(true) {
     private val m_layoutInflater: LayoutInflater = LayoutInflater.from(activity)
-    private val m_activity: BaseActivity<*> = activity
-    private val m_navDrawer: NavigationDrawer = navDrawer
+    val m_activity: BaseActivity<*> = activity
+    val m_navDrawer: NavigationDrawer = navDrawer
 
     private var m_itemSelectedListener: OnItemSelectedListener? = null
     /**
@@ -272,10 +272,10 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
 
     override fun getItemViewType(position: Int): Int {
         // Every row must be a NavMenuItem; anything else fails this cast.
-        return (getData<Data>(position) as NavMenuItem).type.value
+        return (getData(position) as NavMenuItem).type.value
     }
 
-    override fun setRootData(list: List<Any>, vararg expandedPositions: Int) {
+    override fun setRootData(list: List<*>, vararg expandedPositions: Int) {
         // Activation state is cleared before new root data arrives, so no stale highlight is
         // carried onto items at reused positions.
         clearActivation()
@@ -293,7 +293,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
             if (m_itemSelectedListener != null) {
                 // The position must point at a NavMenuTwoFactorItem; another item type fails this
                 // cast.
-                val itemDataHolder = getData<Data>(position) as NavMenuTwoFactorItem
+                val itemDataHolder = getData(position) as NavMenuTwoFactorItem
                 val menuItemDataHolder = itemDataHolder.menuItemTwoFactorHolder
                 val action = if (isPrimary) menuItemDataHolder.primaryAction else menuItemDataHolder.secondaryAction
 
@@ -311,7 +311,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
 
     fun onTwoFactorUrlClick(position: Int) {
         if (position != RecyclerView.NO_POSITION) {
-            val item = getData<Data>(position) as NavMenuTwoFactorItem
+            val item = getData(position) as NavMenuTwoFactorItem
             if (item.contentUrl != null) {
                 openUrl(item.contentUrl)
             } else {
@@ -543,7 +543,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
                 // The version icon is a theme attribute, so lite and pro users get the icon their
                 // theme defines.
                 itemView.context.theme.resolveAttribute(
-                    if (Config.liteUser())
+                    if (Config.INSTANCE.liteUser())
                         R.attr.lite_account_version_icon
                     else
                         R.attr.pro_account_version_icon,
@@ -701,7 +701,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         }
     }
 
-    abstract inner class AccountViewHolder(content: View, adapter: SelectableAdapter, accountTextId: Int, accountTypeTextId: Int,
+    abstract inner class AccountViewHolder(content: View, adapter: SelectableAdapter<*, *>, accountTextId: Int, accountTypeTextId: Int,
                                            private val m_accountIconIvId: Int, private val m_ibkrIvId: Int,
                                            private val readOnlyDrawableId : Int, private val readWriteDrawableId : Int)
         : BaseAccountViewHolder(content, adapter) {
@@ -765,7 +765,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
             setupRoRwTransitionClickListener(m_accountIconIV)
 
             // Not displayed in white label builds
-            m_ibkrDrawableId = if (Config.liteProIconAllowed() && !Control.whiteLabeled()) {
+            m_ibkrDrawableId = if (Config.INSTANCE.liteProIconAllowed() && !Control.whiteLabeled()) {
                 BaseUIUtil.getLiteProImage(content.context)
             } else 0
         }
@@ -783,7 +783,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         }
     }
 
-    abstract inner class BaseAccountViewHolder(content: View, adapter: SelectableAdapter) : MultiViewTypeAdapter.ViewHolder<NavMenuItem>(content, adapter), OnDrawerStateChangedListener {
+    abstract inner class BaseAccountViewHolder(content: View, adapter: SelectableAdapter<*, *>) : MultiViewTypeAdapter.ViewHolder<NavMenuItem>(content, adapter), OnDrawerStateChangedListener {
         abstract fun checkTradingLogin()
 
         override fun onDrawerStateChanged() {
@@ -817,7 +817,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
     }
 
     abstract inner class BaseImpactAccountSummaryViewHolder(inflater: LayoutInflater, parent: ViewGroup,
-                                                            adapter: SelectableAdapter)
+                                                            adapter: SelectableAdapter<*, *>)
         : AccountViewHolder(inflater.inflate(R.layout.nav_menu_item_account_summary, parent, false), adapter,
         if(Control.instance().allocatDataHolder().singleAccountSetup()) R.id.accountTextPrimarySingle else R.id.accountTextPrimary,
         if(Control.instance().allocatDataHolder().singleAccountSetup()) R.id.accountTextSecondary else 0,
@@ -844,8 +844,8 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         private val m_investedAndCashChartGroup: Group = itemView.findViewById(R.id.investedAndCashStackChartGroup)
         private val m_investedAndCashChartPB: ProgressBar = itemView.findViewById(R.id.investedAndCashStackChart)
 
-        private val m_depositButton: Button = itemView.findViewById(R.id.depositButton)
-        private val m_withdrawButton: Button = itemView.findViewById(R.id.withdrawButton)
+        val m_depositButton: Button = itemView.findViewById(R.id.depositButton)
+        val m_withdrawButton: Button = itemView.findViewById(R.id.withdrawButton)
 
         private val m_accountMetricsButton: ImageView = itemView.findViewById(R.id.accountMetrics)
         private val m_watermarkTV: TextView = itemView.findViewById(R.id.watermarkTextView)
@@ -948,7 +948,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         fun withdrawButtonVisibility(): Boolean = !AllowedFeatures.limitedNavigation() && UARDataManager.checkPermission(UserAccessRight.FINANCIAL_OUTBOUND)
     }
 
-    open class BasicViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter, layoutId: Int = R.layout.nav_menu_item_basic_impact) :
+    open class BasicViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>, layoutId: Int = R.layout.nav_menu_item_basic_impact) :
         MultiViewTypeAdapter.ViewHolder<NavMenuItem>(inflater.inflate(layoutId, parent, false), adapter){
         private val iconIV: ImageView = itemView.findViewById(R.id.iconImageView)
         val captionTV: TextView = itemView.findViewById(R.id.captionTextView)
@@ -975,7 +975,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         override fun onBindViewHolder(item: NavMenuItem?) {}
     }
 
-    class DebitCardViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter, bitmapFragment: BitmapFragment)
+    class DebitCardViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>, bitmapFragment: BitmapFragment)
         : IbKeyCardAdapter.ViewHolder(inflater, parent, adapter, bitmapFragment)
 
     inner class DividerViewHolder(parent: ViewGroup) :
@@ -1048,7 +1048,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
                         MenuItemDataHolder(
                             m_helper.getItem(i)?.header(), null,
                             TwsMenuItemProvider.matchLinkItemToIcon(m_helper.getItem(i)?.id()),
-                            id = i
+                            optionalItemId = i
                         )
                     )
                 }
@@ -1100,7 +1100,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
                     val holder = MenuItemDataHolder(
                         m_helper.getItem(i)?.header(), null,
                         TwsMenuItemProvider.matchLinkItemToIcon(m_helper.getItem(i)?.id()),
-                        id = i
+                        optionalItemId = i
                     )
                     list.add(holder)
                 }
@@ -1258,7 +1258,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
     }
 
     inner class HsbcAccountSummaryViewHolder(inflater: LayoutInflater, parent: ViewGroup,
-                                             adapter: SelectableAdapter)
+                                             adapter: SelectableAdapter<*, *>)
         : BaseImpactAccountSummaryViewHolder(inflater, parent, adapter) {
 
         init {
@@ -1300,7 +1300,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
     }
 
     inner class ImpactAccountSummaryViewHolder(inflater: LayoutInflater, parent: ViewGroup,
-                                               adapter: SelectableAdapter)
+                                               adapter: SelectableAdapter<*, *>)
         : BaseImpactAccountSummaryViewHolder(inflater, parent, adapter) {
 
         override fun bindNetLiqLabelSecTV(netLiqLabelSecTV: View, data: ImpactNavigationAccountSummaryItem) {
@@ -1387,7 +1387,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         override fun iconImageResId(): Int = R.id.iconImageView
     }
 
-    inner class LogoutViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+    inner class LogoutViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         MultiViewTypeAdapter.ViewHolder<NavMenuItem>(inflater.inflate(R.layout.nav_menu_item_logout, parent, false), adapter),
         OnDrawerStateChangedListener {
         private val m_privacyToggleBtn: CheckBox = itemView.findViewById(R.id.privacyModeToggleButton)
@@ -1416,7 +1416,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         }
 
         fun updatePrivacyToggle() {
-            val privacyMode = Config.privacyMode()
+            val privacyMode = Config.INSTANCE.privacyMode()
             BaseUIUtil.visibleOrGone(m_privacyToggleBtn, privacyMode)
             if (m_activity is BaseActivity<*>) {
                 m_privacyToggleBtn.isChecked = m_activity.privacyMode()
@@ -1449,7 +1449,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         private fun dismissBanner(item: NavMenuItem, restoreNavMenu: Boolean = false, openWhatsNew: Boolean = false) {
             // The dismissal is saved at once, but the drawer is told only after the 500 ms fade
             // ends.
-            Config.navMenuDeprecationBannerDismissed(true)
+            Config.INSTANCE.navMenuDeprecationBannerDismissed(true)
             itemView.animate().alpha(0.0f).setDuration(500L).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     m_navDrawer.onNavMenuDeprecationBannerDismissed(item, restoreNavMenu, openWhatsNew)
@@ -1705,7 +1705,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         override fun setActivated(activated: Boolean) {}
     }
 
-    class TwoFactorViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter) :
+    class TwoFactorViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<*, *>) :
         MultiViewTypeAdapter.ViewHolder<NavMenuItem>(inflater.inflate(R.layout.nav_menu_item_twofactor, parent, false), adapter) {
         private val iconIV: ImageView = itemView.findViewById(R.id.iconImageView)
         private val contentTV: LinkTextView = itemView.findViewById(R.id.contentTextView)
@@ -1757,7 +1757,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
             if (m_fragment == null && m_navDrawer.drawerLayout().isDrawerVisible(Gravity.START)) {
                 // The class needs a public no-argument constructor and must be a
                 // RestWebAppFragment.
-                m_fragment = m_fragmentClass.newInstance() as RestWebAppFragment
+                m_fragment = m_fragmentClass.newInstance() as RestWebAppFragment<*>
                 m_activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.webapp_root, m_fragment!!, m_tag).commitNowAllowingStateLoss()
                 // Registering here means onPause removes the fragment, and the adapter's onPause

@@ -7,12 +7,10 @@ class NavMenuTwoFactorHolder(menuItemTwoFactorHolder: MenuItemTwoFactorHolder, c
      * Exactly one child, so childCount is always 1.
      */
     private val twoFactorItem = listOf(NavMenuTwoFactorItem(context, menuItemTwoFactorHolder))
-    override val childCount: Int
-        get() = twoFactorItem.size
+    override fun getChildCount() = twoFactorItem.size
 
     /**
      * Unchecked cast of a read-only list; callers must not add or remove children.
      */
-    override val children: MutableList<NavMenuItem>
-        get() = twoFactorItem as MutableList<NavMenuItem>
+    override fun getChildren(): MutableList<NavMenuItem> = twoFactorItem as MutableList<NavMenuItem>
 }

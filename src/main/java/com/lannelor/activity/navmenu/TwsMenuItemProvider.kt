@@ -10,8 +10,8 @@ object  TwsMenuItemProvider : BaseMenuItemsProvider() {
      * The legacy menu setting is read on every build, so switching menus takes effect on the next
      * rebuild.
      */
-    override fun buildMenuItems(context: Context): Map<String, NavMenuItem> {
-        return if (Config.showLegacyMenu()) {
+    override fun buildMenuItems(context: Context): Map<String, MenuItemDataHolder> {
+        return if (Config.INSTANCE.showLegacyMenu()) {
             return MenuItemsProvider.buildMenuItems(context)
         } else {
             return AccountMenuItemProvider.buildMenuItems(context)

@@ -15,10 +15,10 @@ class OvernightTradingAdSubscription(key: BaseSubscription.SubscriptionKey, webA
         // Runs on the UI thread because it works on the activity; if the activity is gone, nothing
         // happens.
         runOnUIThread{
-            val activity = activity() as BaseActivity?
+            val activity = activity() as BaseActivity<*>?
             if(activity != null) {
                 // Order edit screens also hide the ad and suppress it before the web app finishes.
-                if (activity is BaseOrderEditActivity){
+                if (activity is BaseOrderEditActivity<*, *>){
                     activity.hideAndSuppressOvernightTradingAd()
                 }
                 onFinishWebApp(activity)

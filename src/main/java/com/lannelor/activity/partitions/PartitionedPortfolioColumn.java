@@ -119,7 +119,7 @@ public class PartitionedPortfolioColumn extends Column
             View addPartitionFrame = null;
 
             View wizardRow = m_view.findViewById(R.id.wizard_row_contents);
-            PartitionPortfolioWizardData wizardData = ppRow.wizardData();
+            PartitionedPortfolioRow.WizardData wizardData = ppRow.wizardData();
 
             LinkButton investButton = m_view.findViewById(R.id.investmentStrategyWizardLinkButton);
             LinkButton moneyManagerButton = m_view.findViewById(R.id.findMoneyManagerLinkButton);

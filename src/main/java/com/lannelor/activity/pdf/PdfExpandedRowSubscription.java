@@ -24,7 +24,7 @@ import ui.table.PdfExpanderPerformanceChartParams;
 
 import utils.S;
 
-public class PdfExpandedRowSubscription extends ChildSubscription<String>
+public class PdfExpandedRowSubscription extends ChildSubscription
     implements IExpandedRowSubscription
 {
     public PdfStrategiesSubscription m_parent;
@@ -54,7 +54,7 @@ public class PdfExpandedRowSubscription extends ChildSubscription<String>
 
         if(subscribed())
         {
-            forceUpdate(key());
+            forceUpdate((String) key());
         }
     }
     
@@ -165,7 +165,7 @@ public class PdfExpandedRowSubscription extends ChildSubscription<String>
     @Override
     public void doSubscribe()
     {
-        final String rowKey = key();
+        final String rowKey = (String) key();
 
         // The provider is kept for the same row and rebuilt only for a new key.
         if(m_provider == null || !m_provider.keyEquals(rowKey))
@@ -190,7 +190,7 @@ public class PdfExpandedRowSubscription extends ChildSubscription<String>
             m_parent.pdfDataListener());
     }
     
-    public void doUnSubscribe(String key)
+    public void doUnSubscribe(Object key)
     {
         // Clearing the key makes every later update fail isValidUpdate, so late replies for this
         // row are ignored.

@@ -17,7 +17,7 @@ import utils.allowClosePosition
 import utils.allowClosePositionForSelectedAccount
 import utils.allowWithdrawFunds
 
-class PortfolioHeaderConfigContextListener(private val fragment: BasePortfolioFragment) : PageConfigContext.ICustomContextListener {
+class PortfolioHeaderConfigContextListener(private val fragment: BasePortfolioFragment<*>) : PageConfigContext.ICustomContextListener {
 
     /**
      * Each button is optional in the inflated layout; a missing one is skipped by the safe call.

@@ -173,7 +173,7 @@ class PortfolioOrdersAdapter(
      * The initial value is read from Config once. Later changes arrive only through
      * updateSortType.
      */
-    var sortType : PortfolioOrdersSortType = Config.portfolioOrdersSortType()
+    var sortType : PortfolioOrdersSortType = Config.INSTANCE.portfolioOrdersSortType()
         private set
 
     init {

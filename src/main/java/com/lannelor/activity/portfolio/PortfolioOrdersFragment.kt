@@ -98,7 +98,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortBottomSheet
             // are cleared first so the sheet is not covered by the keyboard.
             showDialog(205)
         }
-        sortText?.text = Config.portfolioOrdersSortType().displayName()
+        sortText?.text = Config.INSTANCE.portfolioOrdersSortType().displayName()
 
         // The broadcast observer is bound to the view lifecycle, so it is removed together with
         // the view.
@@ -190,7 +190,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortBottomSheet
         // adapter is a PortfolioOrdersAdapter.
         state.updateSortEvent?.run {
             (adapter() as? PortfolioOrdersAdapter)?.let {
-                val sortType = Config.portfolioOrdersSortType()
+                val sortType = Config.INSTANCE.portfolioOrdersSortType()
                 if (it.updateSortType(sortType)) {
                     sortText?.text = sortType.displayName()
                     list?.smoothScrollToPosition(0)
@@ -290,7 +290,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortBottomSheet
                 "ManageTabs",
                 R.drawable.ic_manage_tabs
             ))
-            activity?.let { UIUtil.setupPrivacyModeMenuItem(it as BaseActivity, items) }
+            activity?.let { UIUtil.setupPrivacyModeMenuItem(it as BaseActivity<*>, items) }
         }
         
         // The separator is added only when something was placed above it, so the switches are

@@ -39,7 +39,7 @@ class PortfolioOrdersSortBottomSheetDialog(val listener: OrdersSortBottomSheetLi
     }
 
     private fun initItems() {
-        val sortType = Config.portfolioOrdersSortType()
+        val sortType = Config.INSTANCE.portfolioOrdersSortType()
         val containerProvider = containerView?.findViewById<ViewGroup>(R.id.page_items_container)
         val pageTypes = PortfolioOrdersSortType.values()
         for (pageType in pageTypes) {
@@ -60,7 +60,7 @@ class PortfolioOrdersSortBottomSheetDialog(val listener: OrdersSortBottomSheetLi
             itemView?.setOnClickListener {
                 // The choice is only saved to Config here. The adapter does not change until
                 // something calls updateSortType.
-                Config.portfolioOrdersSortType(pageType)
+                Config.INSTANCE.portfolioOrdersSortType(pageType)
                 // sortType is the value read when the dialog opened, so this compares against the
                 // old selection, not the one just clicked.
                 radioButton?.isChecked = pageType == sortType

@@ -47,7 +47,7 @@ enum class PortfolioTotalsManager : IAccountListener, IUPortfolioListener {
         }
 
         val currentApp = AppType.currentApp()
-        dummyListenerFlags = if (currentApp == AppType.ATWS && !Config.showLegacyMenu()) {
+        dummyListenerFlags = if (currentApp == AppType.ATWS && !Config.INSTANCE.showLegacyMenu()) {
             currentApp.portfolioTotalsFlags()
         } else {
             null

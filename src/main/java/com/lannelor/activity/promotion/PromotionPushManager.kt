@@ -13,7 +13,7 @@ abstract class PromotionPushManager {
             // Registers only in the UPGRADE state and only while the push id has not yet been
             // reported to telemetry.
             if ((BaseTwsPlatform.upgradeState() == BaseTwsPlatform.UpgradeState.UPGRADE) &&
-                    !Config.pushIdToTelemetryReported()) {
+                    !Config.INSTANCE.pushIdToTelemetryReported()) {
                 PushRegistrationManager.instance().register(object : PushRegistrationManager.IRegistrationProcessor {
                     override fun onOk(result: PushRegistrationManager.RegistrationResult?) {
                         // The event is logged only on success, and logEventIfNeeded decides

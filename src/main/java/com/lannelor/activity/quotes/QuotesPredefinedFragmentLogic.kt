@@ -10,7 +10,7 @@ import ixrivik.BaseRemoteFileDownloader
  * Holds the behaviour shared by the predefined quote fragments: logo refresh, subscription reuse
  * and click filtering.
  */
-class QuotesPredefinedFragmentLogic(val m_fragment: BaseQuotesFragment) {
+class QuotesPredefinedFragmentLogic(val m_fragment: BaseQuotesFragment<*>) {
     /**
      * Any completed logo download redraws the whole current adapter.
      */

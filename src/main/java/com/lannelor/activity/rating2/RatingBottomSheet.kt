@@ -85,7 +85,7 @@ class RatingBottomSheet : TwsBottomSheetDialogFragment() {
                 bottomSheet.show(fragmentManager, TAG)
                 // The show time is saved only when the sheet is actually shown, which starts the
                 // next 130 day wait.
-                Config.ratingWizardShowTime(now)
+                Config.INSTANCE.ratingWizardShowTime(now)
             }
         }
 
@@ -94,8 +94,8 @@ class RatingBottomSheet : TwsBottomSheetDialogFragment() {
          * services present, not white labeled, and the feature allowed.
          */
         fun allowedToShow(showTime: Long): Boolean {
-            return !Config.suppressRatingWizard() &&
-                    showTime - Config.ratingWizardShowTime() > IN_MILLIS_130_DAYS &&
+            return !Config.INSTANCE.suppressRatingWizard() &&
+                    showTime - Config.INSTANCE.ratingWizardShowTime() > IN_MILLIS_130_DAYS &&
                     GcmRegistrationService.checkPlayServices() &&
                     !Control.whiteLabeled() &&
                     FeaturesHelper.instance().ratingWizardAllowed()

@@ -39,7 +39,7 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
     fun processRequestRatingAction() {
         // Suppression is stored before the Play review flow starts, so the wizard is not offered
         // again even if the flow fails or the activity is gone.
-        Config.suppressRatingWizard(true)
+        Config.INSTANCE.suppressRatingWizard(true)
         // Without an attached activity the review flow cannot start, so nothing more happens.
         val activity = fragment()?.activity ?: return
         val manager = ReviewManagerFactory.create(activity)
@@ -69,11 +69,11 @@ class RatingWebAppSubscription(key: BaseSubscription.SubscriptionKey) : RestWebA
         val data = message.optJSONObject("data")
         if (data != null) {
             val infinite = data.getBoolean(SUPPRESS_INFINITE)
-            Config.suppressRatingWizard(infinite)
+            Config.INSTANCE.suppressRatingWizard(infinite)
         }
     }
 
-    override fun onFinishWebApp(activity: BaseActivity) {
+    override fun onFinishWebApp(activity: BaseActivity<*>) {
         dismissDialog(fragment()?.fragment)
     }
 

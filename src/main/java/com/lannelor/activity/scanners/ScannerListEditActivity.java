@@ -17,7 +17,7 @@ import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.quotes.edit.IRow;
 import com.lannelor.shared.activity.scanners.AScannersManager;
 import com.lannelor.shared.i18n.L;
-import com.lannelor.shared.ui.table.DeleteButtonColumn$IDeletableRow;
+import com.lannelor.shared.ui.table.DeleteButtonColumn;
 import com.connection.util.StringTokenizer;
 
 import java.util.ArrayList;
@@ -315,7 +315,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
 			}
 
 			@Override
-			public void bind(DeleteButtonColumn$IDeletableRow row)
+			public void bind(DeleteButtonColumn.IDeletableRow row)
 			{
 				bind((DeletableScannerTableRow) row);
 			}
@@ -329,7 +329,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
 			}
 
 			@Override
-			public void rowClick(DeleteButtonColumn$IDeletableRow row)
+			public void rowClick(DeleteButtonColumn.IDeletableRow row)
 			{
 				rowClick((DeletableScannerTableRow) row);
 			}

@@ -18,7 +18,7 @@ import utils.S;
  * Quote subscription for ScannerActivity; it registers itself with SubscriptionMgr when built and
  * on each subscribe.
  */
-public class ScannerQuoteSubscription extends ParentSubscription<ScannerActivity> implements IScannerQuoteSubscription
+public class ScannerQuoteSubscription extends ParentSubscription implements IScannerQuoteSubscription
 {
 	@Override
 	public void requestFail(String[] reason)
@@ -32,8 +32,9 @@ public class ScannerQuoteSubscription extends ParentSubscription<ScannerActivity
 	}
 	
 	@Override
-	public void preBind(ScannerActivity activity)
+	public void preBind(Activity activity0)
 	{
+		ScannerActivity activity = (ScannerActivity) activity0;
 		// The table is bound before the superclass binding, and unbound only after the superclass
 		// unbinding, so the table is bound whenever the base binding exists.
 		activity.bindTable();
@@ -41,8 +42,9 @@ public class ScannerQuoteSubscription extends ParentSubscription<ScannerActivity
 	}
 	
 	@Override
-	public void postUnbind(ScannerActivity activity)
+	public void postUnbind(Activity activity0)
 	{
+		ScannerActivity activity = (ScannerActivity) activity0;
 		activity.unbindTable();
 		super.postUnbind(activity);
 	}
@@ -79,7 +81,7 @@ public class ScannerQuoteSubscription extends ParentSubscription<ScannerActivity
 	}
 	
 	@Override
-	public void cleanup(ScannerActivity activity)
+	public void cleanup(Activity activity)
 	{
 		super.cleanup(activity);
 		// The model is checked for null here only; the other methods use it directly.

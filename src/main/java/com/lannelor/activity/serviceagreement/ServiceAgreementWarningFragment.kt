@@ -88,7 +88,7 @@ class ServiceAgreementWarningFragment : BaseFragment<BaseSubscription>() {
         view.findViewById<Button>(R.id.btn_ok).setOnClickListener {
             // The acceptance is stored before the splash screen starts, so the next startup does
             // not show this warning again.
-            Config.serviceAgreementAccepted(true)
+            Config.INSTANCE.serviceAgreementAccepted(true)
             startActivity(LauncherActivity.getSplashActivityIntent(requireActivity()))
             requireActivity().finish()
         }

@@ -160,7 +160,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription>(), TradePageCoun
                 // enabled; otherwise the standalone option exercise list is shown.
                 if (Control.instance().allowedFeatures().allowOptionsAsPortfolioTab() && PortfolioPages.pageEnabled(PortfolioPages.OPTIONS)) {
                     activity?.let { activity ->
-                        if (activity is BaseActivity) {
+                        if (activity is BaseActivity<*>) {
                             val drawer = activity.navigationDrawer()
                             drawer?.let {
                                 val bundle = Bundle().apply {

@@ -96,7 +96,7 @@ class CustomTradeDetailsColumn : Column(50,
             val descLine = ("")
             val orderDetails = SpannableStringBuilder(descLine)
             //put contract description  as first substring
-            var contractDescription = if (BaseUtils.isNull(trade.contractDescription2()) && Config.showCompanyName()) {
+            var contractDescription = if (BaseUtils.isNull(trade.contractDescription2()) && Config.INSTANCE.showCompanyName()) {
                 trade.companyName()
             }else{
                 trade.contractDescription2()

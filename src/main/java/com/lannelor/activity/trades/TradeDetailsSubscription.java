@@ -41,7 +41,7 @@ import utils.S;
  * Keeps one trade's details, its market-data record and its order status, and replays them to
  * whichever activity is bound; results can arrive before an activity binds or after it goes away.
  */
-public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDetailsActivity> implements IRecordListener {
+public class TradeDetailsSubscription extends StatefullSubscription implements IRecordListener {
 
     public static final FlagsHolder MKT_FLAGS = new FlagsHolder(2, 5, 6, 10, 4, 13, 35, 11, 12, 7, 20, 21, 22, 28, 5,
             31, 23, 38, 14, 1, 39, 40, 17, 0, 44, 46, 48, 47, 49, 50, 24, 57, 58, 18, 59, 41, 64);
@@ -108,7 +108,8 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
     }
 
     @Override
-    public void preBind(BaseTradeDetailsActivity activity) {
+    public void preBind(Activity activity0) {
+        BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity0;
         onTradeDetails(m_trade);
         if (m_record != null) {
             activity.updateFromRecord(m_record);
@@ -121,7 +122,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
     }
 
     @Override
-    public void cleanup(BaseTradeDetailsActivity activity) {
+    public void cleanup(Activity activity) {
         super.cleanup(activity);
         // Dropping the trade means a later preBind pushes null until a new requestTrade answer
         // arrives.
@@ -158,7 +159,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
     public void onTradeDetails(final Trade trade) {
         m_trade = trade;
 
-        final BaseTradeDetailsActivity activity = activity();
+        final BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();
 
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -179,7 +180,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
     }
 
     public final void onOrderStatusUpdate() {
-        final BaseTradeDetailsActivity activity = activity();
+        final BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();
         // Takes a local copy so the lambda that runs later on the UI thread sees the same record
         // that passed the null check.
         final OrderStatusRecord splitOrderRecord = m_orderStatusRecord;
@@ -200,7 +201,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
      * cleanup may clear it before the UI thread runs.
      */
     public void manageRecurringInvestment() {
-        final BaseTradeDetailsActivity activity = activity();
+        final BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();
 
         if (activity != null) {
             RecurringInvestmentManager.instance().getRecurringInvestmentIdForTrade(
@@ -244,7 +245,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
                             m_cqeResponse = cqeServiceResponse;
                             // Looks up the activity at callback time rather than capturing the
                             // caller's, because the bound activity may have changed while waiting.
-                            final BaseTradeDetailsActivity activity = activity();
+                            final BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();
                             if (activity != null) {
                                 activity.runOnUiThread(() -> activity.onCqeSucceeded(m_cqeResponse));
                             }
@@ -254,7 +255,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
                         @Override
                         public void fail(String reason) {
                             S.err("CQE request fail: " + reason);
-                            final BaseTradeDetailsActivity activity = activity();
+                            final BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();
                             if (activity != null) {
                                 activity.runOnUiThread(() -> activity.onCqeFailed());
                             }
@@ -268,7 +269,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
     }
 
     public void openCd() {
-            BaseTradeDetailsActivity activity = activity();
+            BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();
             if(activity != null) {
             if (hasContractDetails()) {
                 ConidEx conidEx = new ConidEx(m_trade.conidex());
@@ -310,7 +311,7 @@ public class TradeDetailsSubscription extends StatefullSubscription<BaseTradeDet
 
     @Override
     public void onRecordChanged(Record record) {
-        BaseTradeDetailsActivity activity = activity();
+        BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();
         if (activity != null) {
             activity.updateFromRecord(record);
         }

@@ -203,7 +203,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
     fun showUpdatedWatchlistsPopup(addedCnt: Int, removedCnt: Int) {
         val changesCount = addedCnt + removedCnt
 
-        val quoteList = viewModel.getQuotesToAdd()
+        val quoteList = viewModel.quotesToAdd
         // The description is taken from the first quote. It only reaches the text when that quote
         // is the only one.
         var contractDesc = makeDescription(quoteList.first())
@@ -273,7 +273,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
                         root.findViewById<CoordinatorLayout>(R.id.coordinator)
                     }
                     if (anchor == null)
-                        anchor = (root as BaseActivity).contentView()
+                        anchor = (root as BaseActivity<*>).contentView()
                 }
             }
 
@@ -292,7 +292,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
      */
     fun showUpdatedWatchlistPopup(isAdd: Boolean, watchlistTitle: String) {
 
-        val quoteList = viewModel.getQuotesToAdd()
+        val quoteList = viewModel.quotesToAdd
         var contractDesc = makeDescription(quoteList.first())
         var snackBarText: String
 

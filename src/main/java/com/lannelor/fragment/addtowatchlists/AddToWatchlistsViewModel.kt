@@ -90,7 +90,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) : ViewModel()
                     // A new list with the new page first. Reusing the same list instance would not
                     // make the StateFlow emit.
                     val newWatchlistsList: MutableList<SelectableItem> =
-                        ArrayList(mutableWatchlistsStateFlow.value.size + 1).apply {
+                        ArrayList<SelectableItem>(mutableWatchlistsStateFlow.value.size + 1).apply {
                             add(newPage)
                             addAll(mutableWatchlistsStateFlow.value)
                         }
@@ -154,7 +154,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) : ViewModel()
 
 
     fun loadWatchlistMap(): Map<SelectableItem, QuotePagePersistentItem> {
-        val watchlistPage = WatchlistSyncHelper.currentStorage().quotePages().filter {
+        val watchlistPage = (WatchlistSyncHelper.currentStorage().quotePages() as List<QuotePagePersistentItem>).filter {
             it.pageType() == QuotePageType.WATCHLIST }
         var i = 0
         return watchlistPage.associate {
@@ -164,14 +164,14 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) : ViewModel()
             // when full, so the quote can be removed.
             if(quotesToAdd.size == 1){
                 val isAlreadyChecked = WatchlistSyncHelper.containsQuote(quotesToAdd.first(),
-                    it.quotes())
+                    it.quotes() as List<QuotePersistentItem>)
                 val isSelectable = it.quotes().size < QuotePage.MAX_QUOTE_ITEMS || isAlreadyChecked
                 SelectableItem(localId, it.pageName(), isSelectable, isAlreadyChecked) to it
             }else{
                 // Only quotes not already on the page count toward the limit. For example, a page
                 // with MAX_QUOTE_ITEMS - 1 quotes, given 3 quotes of which 1 is present, gets qty
                 // 2. It is then over the limit and not selectable. Rows start unchecked here.
-                val qty = quotesToAdd.count { quote -> !WatchlistSyncHelper.containsQuote(quote, it.quotes()) }
+                val qty = quotesToAdd.count { quote -> !WatchlistSyncHelper.containsQuote(quote, it.quotes() as List<QuotePersistentItem>) }
                 SelectableItem(localId, it.pageName(), it.quotes().size + qty <= QuotePage.MAX_QUOTE_ITEMS, false) to it
             }
         }

@@ -23,9 +23,9 @@ import com.ib.ibkey.model.IbKeyRecoveryMigrateManager
 import com.ib.ibkey.model.WelcomeModel
 
 class ImpactWelcomeController(savedInstanceState: Bundle?,
-                              hostFragment: IbKeyHostFragment,
+                              hostFragment: IbKeyHostFragment<*, *>,
                               guiParent: Int) :
-        IbKeySingleFragmentController(savedInstanceState, hostFragment, guiParent),
+        IbKeySingleFragmentController<ImpactWelcomeFragment, WelcomeModel>(savedInstanceState, hostFragment, guiParent),
         ImpactWelcomeFragment.OnWelcomeFragmentListener {
 
     /**
@@ -62,7 +62,7 @@ class ImpactWelcomeController(savedInstanceState: Bundle?,
      * The listener is set again on every init, so a recreated fragment still routes its clicks to
      * this controller.
      */
-    fun initFragment(fragment: ImpactWelcomeFragment, savedInstanceState: Bundle?) {
+    override fun initFragment(fragment: ImpactWelcomeFragment, savedInstanceState: Bundle?) {
         fragment.fragmentListener = this
     }
 
@@ -90,7 +90,7 @@ class ImpactWelcomeController(savedInstanceState: Bundle?,
      * The welcome screen is recorded in Config before the login activity is started.
      */
     override fun onLoginClicked() {
-        Config.welcomeSecreen(true)
+        Config.INSTANCE.welcomeSecreen(true)
         Analytics.logEventIfNeeded(Analytics.Event.LOGIN_TAPPED)
 
         BaseStartupActivity.startLoginActivity(this.hostFragment.requireActivity(), false)
@@ -106,7 +106,7 @@ class ImpactWelcomeController(savedInstanceState: Bundle?,
 
         if (ibKeyActivated) {
             TwsIbKeyMainModel.showIbKeyAuthenticate(this.hostFragment)
-        } else if (Config.isUuidChanged()) {
+        } else if (Config.INSTANCE.isUuidChanged()) {
             IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(this.hostFragment, true)
         } else if (IbKeyRecoveryMigrateManager.isRecoveryPossible(ibKeyActivated)) {
             IbKeyRecoveryActivity.startIbKeyRecoveryActivity(this.hostFragment.requireContext(), true)

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.shared.R;
+import com.lannelor.shared.account.ExpandableAllocationBaseItem.ExpandableAllocationItemType;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.component.Chevron;
 import com.lannelor.shared.ui.component.ChevronView;

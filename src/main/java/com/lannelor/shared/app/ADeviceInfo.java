@@ -23,7 +23,7 @@ import com.connection.util.BaseUtils;
 import com.connection.util.BigInteger;
 import com.connection.util.KsmaCrypt;
 import com.ib.fingerprint.FingerprintAuthManager;
-import com.ib.fingerprint.IbFingerprintManager;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import com.ib.ibkey.model.IbKeyBaseTransactionModel;
 import com.raltara.service.PushDispatcher;
 
@@ -406,7 +406,7 @@ public class ADeviceInfo extends BaseDeviceInfo {
         StringBuilder sb = new StringBuilder();
         try {
             Application app = SharedFactory.getTwsApp().instance();
-            IbFingerprintManager v23fingerprintManager = IbFingerprintManager.from(app);
+            FingerprintManagerCompat v23fingerprintManager = FingerprintManagerCompat.from(app);
             boolean permissionGranted = FingerprintAuthManager.isFingerprintPermissionGranted(app);
             boolean lockOrFingerprintAvailable = FingerprintAuthManager.isLockOrFingerprintAvailable();
 

@@ -62,22 +62,22 @@ public class DefaultTradeAccountManager {
     public DefaultTradeAccountData m_defaultTradeAccountData = INVALID_ACC_DATA;
     public long m_tradeSettingChangedTimeStamp = -1;
 
-    public static class DefaultTradeAccountData extends TripleData<Account, Boolean, Long> {
+    public static class DefaultTradeAccountData extends TripleData {
 
         public DefaultTradeAccountData(Account account, Boolean differentDefAccounts, Long timeStamp) {
             super(account, differentDefAccounts, timeStamp);
         }
 
         public Account account() {
-            return valOne();
+            return (Account) valOne();
         }
 
         public boolean differentAccounts() {
-            return S.safeUnbox(valTwo(), false);
+            return S.safeUnbox((Boolean) valTwo(), false);
         }
 
         public long timeStamp() {
-            return S.safeUnbox(valThree(), -1L);
+            return S.safeUnbox((Long) valThree(), -1L);
         }
 
         public boolean isValid() {

@@ -30,10 +30,11 @@ object MiscUrlsAPI {
             headers["whiteBrandingStyle"] = "HandyKey"
         }
 
-        val responseCallback = object : ICallback<ByteArray> {
-            override fun done(result: ByteArray) {
+        val responseCallback = object : ICallback {
+            override fun done(result: Any?) {
+                val result = result as ByteArray
                 val res: String = String(result)
-                if (S.extLogEnabled() || ADeviceInfo.isDailyOrDev) {
+                if (S.extLogEnabled() || ADeviceInfo.isDailyOrDev()) {
                     S.log("MiscUrlsAPI.updateMiscUrls Misc urls updated: $res")
                 }
 
@@ -48,15 +49,15 @@ object MiscUrlsAPI {
                 // The update time and the sync flag are recorded only after the map has been
                 // handed to the callback. onDone comes last.
                 callback.onMiscUrls(miscUrlsMap)
-                Config.miscUrlsUpdateTime(System.currentTimeMillis())
-                Config.miscUrlsRestSync(true)
+                Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis())
+                Config.INSTANCE.miscUrlsRestSync(true)
                 callback.onDone()
             }
 
             override fun fail(reason: String?) {
                 S.err("MiscUrlsAPI.updateMiscUrls failed to update Misc URLs. Reason: '$reason'")
                 // A failure clears the sync flag but leaves the stored update time untouched.
-                Config.miscUrlsRestSync(false)
+                Config.INSTANCE.miscUrlsRestSync(false)
                 callback.onRestFailed()
             }
         }

@@ -211,7 +211,7 @@ public abstract class MiscUrlsProcessor
 		}
 
 		@Override
-		public void onMiscUrls(Map<String, String> miscUrls)
+		public void onMiscUrls(Map miscUrls)
 		{
 			// Only the exact value "1" enables non-SSL; a missing key or any other value gives
 			// DISABLED, never UNKNOWN.

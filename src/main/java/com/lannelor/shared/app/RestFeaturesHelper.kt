@@ -49,7 +49,7 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
         // A fresh request is attempted only when the last successful check is more than one day
         // old. A check time of 0 therefore forces a request. If no worker instance exists, the
         // callback is never called.
-        if ((System.currentTimeMillis() - Config.impactWelcomeAbFeatureCheckTime()) > ONE_DAY) {
+        if ((System.currentTimeMillis() - Config.INSTANCE.impactWelcomeAbFeatureCheckTime()) > ONE_DAY) {
             AWorker.instance()?.addTask { performRequestFeatures(callback) }
         } else {
             callback.onReceiveData()
@@ -85,8 +85,9 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
         }
     }
 
-    private val m_resApiCallBack = object : ICallback<ByteArray?> {
-        override fun done(bs: ByteArray?) {
+    private val m_resApiCallBack = object : ICallback {
+        override fun done(bs: Any?) {
+            val bs = bs as ByteArray?
             val res: String? = bs?.let { String(it, Charset.defaultCharset()) }
             logger().log("received A/B features (raw):" + (res ?: "Null"), true)
             res?.let {
@@ -95,14 +96,14 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
                 // still saved and marked as saved even if parsing produced nothing.
                 if (!BaseUtils.isNull(parsedResponse)) {
                     m_featuresMap.putAll(parsedResponse)
-                    Config.impactWelcomeAbFeatureCheckTime(System.currentTimeMillis())
+                    Config.INSTANCE.impactWelcomeAbFeatureCheckTime(System.currentTimeMillis())
 
                     logger().log("received A/B features (parsed):")
                     parsedResponse.forEach { entry -> (logger().log("\t" + entry.key + " = " + entry.value)) }
                 }
 
                 requestPending().set(false)
-                Config.abFeatures(it)
+                Config.INSTANCE.abFeatures(it)
                 featuresSaved(true)
             }
             // Listeners are notified even when the body is null. In that case the pending flag
@@ -115,7 +116,7 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
             requestPending().set(false)
             // Resetting the check time to 0 makes the next requestFeaturesIfNeeded try again
             // immediately.
-            Config.impactWelcomeAbFeatureCheckTime(0)
+            Config.INSTANCE.impactWelcomeAbFeatureCheckTime(0)
             notifyListeners(true)
         }
     }
@@ -123,7 +124,7 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
     @Throws(JSONException::class)
     fun doHttpRequest() {
         // Public networks use the proxied endpoint. Other networks use the public abtesting path.
-        val ur = "https://api.trading.example" + if (Config.isPublicNetwork()) "/tws.proxy/abtesting2/features" else "/public/abtesting/features"
+        val ur = "https://api.trading.example" + if (Config.INSTANCE.isPublicNetwork()) "/tws.proxy/abtesting2/features" else "/public/abtesting/features"
         val payLoad = createPayLoad()
         // The payload is converted with the default charset. Its byte count, not its character
         // count, is sent as Content-Length.
@@ -154,7 +155,7 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
             put("datetime", ISO_DATE_TIME.format(Date()))
             put("context", JSONObject().apply {
                 put("applicationId", AppType.currentApp().nameForExternalService(AppServiceType.AB_FEATURE_REST))
-                put("userId", Config.adid())
+                put("userId", Config.INSTANCE.adid())
             })
             put("applicationFilters", JSONObject().apply {
                 put("language", currentLocale.language)
@@ -185,7 +186,7 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
     }
 
     fun loadFeaturesFromConfig() {
-        val stringFromConfig = Config.abFeatures()
+        val stringFromConfig = Config.INSTANCE.abFeatures()
         if (!BaseUtils.isNull(stringFromConfig)) {
             val parseAbFeaturesResponse = parseAbFeaturesResponse(stringFromConfig!!)
             if (!BaseUtils.isNull(parseAbFeaturesResponse)) {
@@ -206,8 +207,8 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
     }
 
     fun cleanupConfigSate() {
-        Config.abFeatures("")
-        Config.impactWelcomeAbFeatureCheckTime(0)
+        Config.INSTANCE.abFeatures("")
+        Config.INSTANCE.impactWelcomeAbFeatureCheckTime(0)
         m_featuresMap.clear()
         featuresSaved(false)
         clearListeners()

@@ -1,5 +1,7 @@
 package com.lannelor.shared.auth;
 
+import AlvoVik.IBKey;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -81,7 +83,7 @@ public abstract class ADsaManager {
   public static DsaChallengeProcessor isSdsaAvailable(String token, String challenge) {
     if (IbKeyBaseTransactionModel.isIbKeyActivated()) {
       // the transaction is trusted only if the challenge can be verified
-      IbKeyBaseTransactionModel ibKey = IbKeyBaseTransactionModel.createIBKeyInstance();
+      IBKey ibKey = IbKeyBaseTransactionModel.createIBKeyInstance();
       if (ibKey.verifyChallenge(IbKeyMainModel.moreLogs(), token, challenge))
         return DsaChallengeProcessor.MERGED;
       else

@@ -12,8 +12,8 @@ import utils.ICallback
  */
 internal class ActivitySummaryLinksProcessor(private val context: Context, private val account: String,
                                              private val year: Int, private val callback: ICallback) : ILinksProcessor {
-    override fun onLinks(links: Map<String, List<LinkData>>) {
-        val linksList = links["rest_api"]
+    override fun onLinks(links: MutableMap<Any?, Any?>) {
+        val linksList = links["rest_api"] as List<LinkData>?
         // Only the first entry is used; an empty list would throw IndexOutOfBoundsException rather
         // than reach fail.
         val linkData = if (linksList != null) linksList[0] else null

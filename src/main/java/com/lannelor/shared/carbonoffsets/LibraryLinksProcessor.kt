@@ -11,8 +11,8 @@ import utils.ICallback
  * activity summary.
  */
 internal class LibraryLinksProcessor(private val context: Context, private val account: String, private val callback: ICallback) : ILinksProcessor {
-    override fun onLinks(links: Map<String, List<LinkData>>) {
-        val linksList = links["rest_api"]
+    override fun onLinks(links: MutableMap<Any?, Any?>) {
+        val linksList = links["rest_api"] as List<LinkData>?
         // Takes the first link only; an empty list throws instead of calling fail.
         val linkData = if (linksList != null) linksList[0] else null
         val link = linkData?.url()

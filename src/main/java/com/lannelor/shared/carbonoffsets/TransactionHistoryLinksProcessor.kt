@@ -10,8 +10,8 @@ import utils.ICallback
  * Resolves the REST API link and issues the transaction history request for the account.
  */
 internal class TransactionHistoryLinksProcessor(private val context: Context, private val account: String, private val callback: ICallback) : ILinksProcessor {
-    override fun onLinks(links: Map<String, List<LinkData>>) {
-        val linksList = links["rest_api"]
+    override fun onLinks(links: MutableMap<Any?, Any?>) {
+        val linksList = links["rest_api"] as List<LinkData>?
         // Only the first entry counts; an empty list would throw rather than fail.
         val linkData = if (linksList != null) linksList[0] else null
         val link = linkData?.url()

@@ -416,7 +416,7 @@ public class ChartView extends AppCompatImageView {
             if (m_balloonListener != null) {
                 BarGraphPainter.BalloonData bd = cp.pricePainter().lastBalloonData();
                 if (bd != null) {
-                    BarGraphPainter<?> vp = cp.volumePainter();
+                    BarGraphPainter vp = cp.volumePainter();
                     if (vp != null) {
                         BarGraphPainter.BalloonData vbd = vp.lastBalloonData();
                         if (vbd != null) {

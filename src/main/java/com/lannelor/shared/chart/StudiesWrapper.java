@@ -15,6 +15,7 @@ import com.lannelor.shared.R;
 import com.lannelor.shared.persistent.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -109,7 +110,7 @@ public class StudiesWrapper
         final LayoutInflater inflater = LayoutInflater.from(ctx);
         m_wrappers.clear();
 
-        List studies = StudiesSettings.getSelectedStudies();
+        List studies = Arrays.asList(StudiesSettings.getSelectedStudies());
         for (final Iterator itr = studies.iterator(); itr.hasNext(); )
         {
             final StudySettings study = (StudySettings)itr.next();

@@ -22,7 +22,7 @@ public class ImpactWebAppColumnViewHolder extends WebAppColumnViewHolder {
 
     @Override
     public void setupLayoutForRows(View layout, List<WebAppColumnsDescriptorWrapper.FieldDescriptor> fields, TextView mainView, FieldsCombine combine,
-                                      boolean buildOtherRows, Map<String, TextView> rowsCombinedTextFields) {
+                                      boolean buildOtherRows, Map<Integer, TextView> rowsCombinedTextFields) {
 
         // Assumes the cell layout is a LinearLayout; the extra rows stack beneath the main view.
         LinearLayout vLayout = (LinearLayout) layout;

@@ -247,7 +247,7 @@ public abstract class WebAppBasedViewHolder extends RecordMktColumnViewHolder im
         SpannableStringBuilder sb = new SpannableStringBuilder();
         int counter = 0;
 
-        for (FieldDescriptor fd : m_column.columnDescriptor().fields()) {
+        for (FieldDescriptor fd : (List<FieldDescriptor>) m_column.columnDescriptor().fields()) {
             // Fields without a UI holder are skipped without advancing counter, so the first
             // displayed field still gets counter 0.
             if (FIELDS_WITH_NO_UI_HOLDER.contains(fd.id()))
@@ -304,7 +304,7 @@ public abstract class WebAppBasedViewHolder extends RecordMktColumnViewHolder im
     @Override
     public String getText(BaseTableRow rec) {
         final StringBuilder str = new StringBuilder();
-        for (FieldDescriptor fd : m_column.columnDescriptor().fields()) {
+        for (FieldDescriptor fd : (List<FieldDescriptor>) m_column.columnDescriptor().fields()) {
             if (FIELDS_WITH_NO_UI_HOLDER.contains(fd.id()))
                 continue;
 
@@ -344,7 +344,7 @@ public abstract class WebAppBasedViewHolder extends RecordMktColumnViewHolder im
             mdt = resetModeToNormalIfNeeded(mdt);
             super.update(rec, mdt);
 
-            for (FieldDescriptor fd : m_column.columnDescriptor().fields()) {
+            for (FieldDescriptor fd : (List<FieldDescriptor>) m_column.columnDescriptor().fields()) {
                 final int fixTag = fd.fixTag();
                 final TextView textView = m_rowsCombinedTextFields.get(fixTag);
                 final CharSequence txt = getFormattedText(rec, fd);
@@ -457,7 +457,7 @@ public abstract class WebAppBasedViewHolder extends RecordMktColumnViewHolder im
     @Override
     public String getValue(AbstractRecord rec) {
         StringBuilder sb = new StringBuilder();
-        for (FieldDescriptor fd : m_column.columnDescriptor().fields())
+        for (FieldDescriptor fd : (List<FieldDescriptor>) m_column.columnDescriptor().fields())
             if (!FIELDS_WITH_NO_UI_HOLDER.contains(fd.id()))
                 sb.append(m_column.obtainFixDataValue(rec, fd.fixTag()));
 

@@ -88,7 +88,7 @@ class ContractClarificationUILogic @JvmOverloads constructor(
 
         // The label and dismiss button are looked up once here, so the choice between single-label
         // mode and row mode is fixed at construction.
-        m_clarificationListener = object : ContractClarificationManager.ClarificationListener {
+        m_clarificationListener = object : ContractClarificationManager.ClarificationListener() {
             override fun onClarification(clarificationType: String, text: String?, fromCache: Boolean) {
                 m_logger.debug("ClarificationListener.onClarification type:" + clarificationType + " text present:" + BaseUtils.isNotNull(text) + " fromCache:"+fromCache + " clarificationLabel present:"+(clarificationLabel != null) + " container present:"+(m_clarificationContainer != null) +" type is known:"+ m_shownClarificationTypes.contains(clarificationType))
                 // With no container there is nothing to inflate into, so this path is taken too

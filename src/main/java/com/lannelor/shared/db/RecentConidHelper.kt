@@ -116,7 +116,7 @@ abstract class RecentConidHelper(context: Context, dbName: String, dbVersion: In
 
     open fun recentRecords(): List<RecentConidRecord> {
         // An empty string is passed as the filter to the shared selection.
-        return selectRecentRecords("")
+        return selectRecentRecords("") as List<RecentConidRecord>
     }
 
     override fun columnsToReturn(): Array<String> {

@@ -340,6 +340,36 @@ public abstract class WatchlistToCcpStorageMgr {
         });
     }
 
+    /**
+     * Returns the local pages with the given page id; an empty list when storage is not available.
+     */
+    public static List findPageById(final String pageId) {
+        final IQuotePageStorage localStorage = UserPersistentStorage.instance();
+        if (localStorage == null) {
+            return new ArrayList();
+        }
+        return BaseUIUtil.filterList(localStorage.quotePages(), new ICriteria() {
+            @Override
+            public boolean accept(Object o) {
+                return BaseUtils.equals(((IWatchListData)o).pageId(), pageId);
+            }
+        });
+    }
+
+    /**
+     * Returns the position of the local page with the given page id, or -1 when there is none.
+     */
+    public static int findPageIdxById(String pageId) {
+        final IQuotePageStorage localStorage = UserPersistentStorage.instance();
+        final List pages = localStorage != null ? localStorage.quotePages() : null;
+        for (int i = 0; (pages != null) && (i < pages.size()); i++) {
+            if (BaseUtils.equals(((IWatchListData)pages.get(i)).pageId(), pageId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // checking if any watchlists already at server
     public static boolean persistentHasCppCloudAttribute(final QuotePageType pageType) {
         // iterating over current local watchlists (if any) and check that there is at least one with server-created ID or hash
@@ -1415,7 +1445,7 @@ public abstract class WatchlistToCcpStorageMgr {
                 RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2,
                 new ImpactRegionDefaultsSSOCallback(
                         linkUrl,
-                        new ICallback<String>() {
+                        new ICallback() {
                             @Override
                             public void fail(String failMsg){
                                 // Any failure, empty contract list or JSON error yields an empty
@@ -1423,7 +1453,8 @@ public abstract class WatchlistToCcpStorageMgr {
                                 wlListener.predefinedWatchlists(new Vector());
                             }
                             @Override
-                            public void done(String str){
+                            public void done(Object result) {
+                                String str = (String) result;
                                 try{
                                     Vector res = new Vector();
                                     JSONObject obj =  new JSONObject(str);

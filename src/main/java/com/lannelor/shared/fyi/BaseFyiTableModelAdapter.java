@@ -21,7 +21,7 @@ import utils.S;
 /**
  * Handles interaction of expanded FYIs (e.g. restoring/storing) in between table rows.
  */
-public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<FyiTableRow, BaseFyiTableColumn> {
+public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter {
 
 	public static enum Origin {
 		ON_RESUME_NOTIFICATION, ROW_CLICK,
@@ -36,7 +36,7 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 	public int m_lastRowsCount = 0;
 	public Runnable m_restoreExpandRowCallback;
 
-	public BaseFyiTableModelAdapter(Activity screen, BaseFyiListLogic fyiLogic, int lrcResId, BaseFyiTableColumn columnControl, BaseTableModel<FyiTableRow> model) {
+	public BaseFyiTableModelAdapter(Activity screen, BaseFyiListLogic fyiLogic, int lrcResId, BaseFyiTableColumn columnControl, BaseTableModel model) {
 		super(screen, model, lrcResId, columnControl);
 		m_fyiLogic = fyiLogic;
 	}
@@ -55,25 +55,25 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 	}
 
 	@Override
-	public TableExpandLogic<FyiTableRow> initExpandLogic() {
+	public TableExpandLogic initExpandLogic() {
 		return new FyiExpandLogic();
 	}
 
 	@Override
-	public BaseTableModel<FyiTableRow> createTableModel(BaseTableModelAdapter adapter) {
+	public BaseTableModel createTableModel(BaseTableModelAdapter adapter) {
 		return new FyiListTableModel(this);
 	}
 
 	@Override
-	public void showExpanderGui(FyiTableRow rowObject, View rowView) {
+	public void showExpanderGui(BaseTableRow rowObject, View rowView) {
 	}
 
 	/**
 	 * Toggles the currently expanded row, persists the new state in the model and redraws; does
 	 * nothing when no row is expanded.
 	 */
-	public void switchStateInRow(List<FyiTableRow> rows) {
-		FyiTableRow row = getExpandedRow(rows);
+	public void switchStateInRow(List rows) {
+		FyiTableRow row = (FyiTableRow) getExpandedRow(rows);
 		if (row != null) {
 			row.switchRowState();
 			saveExpandedRow(row);
@@ -98,7 +98,7 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 	 * handle a missing row.
 	 */
 	public FyiTableRow getRowById(String id) {
-		for (FyiTableRow row : getSortedRows()) {
+		for (FyiTableRow row : (List<FyiTableRow>) getSortedRows()) {
 			if (row.dataRecord().id().equals(id)) {
 				return row;
 			}
@@ -107,7 +107,7 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 	}
 
 	public int getPositionByRowId(String id) {
-		List<FyiTableRow> currentRows = getSortedRows();
+		List<FyiTableRow> currentRows = (List<FyiTableRow>) getSortedRows();
 		for (int i = 0; i < currentRows.size(); i++) {
 			FyiTableRow row = currentRows.get(i);
 			if (row.dataRecord().id().equals(id)) {
@@ -147,7 +147,7 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 		if (m_lastRowsCount > 0) { // restore only once until cleanup() resets the counter
 			return;
 		}
-		List<FyiTableRow> rows = getSortedRows();
+		List<FyiTableRow> rows = (List<FyiTableRow>) getSortedRows();
 		int rowsCount = rows.size();
 		// With no rows yet, the counter stays at zero so a later notification can still restore
 		// once data arrives.
@@ -207,9 +207,9 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 		m_restoreExpandRowCallback = callback;
 	}
 
-	public class FyiExpandLogic extends TableExpandLogic<FyiTableRow> {
+	public class FyiExpandLogic extends TableExpandLogic {
 
-		public ViewHolder createExpanderViewHolder(View view, FyiTableRow row) {
+		public ViewHolder createExpanderViewHolder(View view, BaseTableRow row) {
 			return new BaseFyiTableColumn.BaseFyiViewHolder(view, m_fyiLogic.subscription());
 		}
 
@@ -229,14 +229,14 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 		}
 
 		@Override
-		public boolean expandRow(int row, List<FyiTableRow> rows) {
+		public boolean expandRow(int row, List<BaseTableRow> rows) {
 			// The row's state is switched only when this click opens it; either way the clicked
 			// row is stored so it can be restored after a data reload.
 			boolean shallClose = super.expandRow(row, rows);
 			if (!shallClose) {
 				switchStateInRow(rows);
 			}
-			saveExpandedRow(rows.get(row));
+			saveExpandedRow((FyiTableRow) rows.get(row));
 			return shallClose;
 		}
 	}
@@ -245,19 +245,19 @@ public abstract class BaseFyiTableModelAdapter extends BaseTableModelAdapter<Fyi
 	 * Expanded FYI rows need no live data, so subscribing does nothing and the key is fixed to the
 	 * OPENED state name.
 	 */
-	public static class ExpandedRowSubscription implements IExpandedRowSubscription<String> {
+	public static class ExpandedRowSubscription implements IExpandedRowSubscription {
 		@Override
-		public void subscribe(String internalTableKey, String externalTableKey) {
+		public void subscribe(Object internalTableKey, Object externalTableKey) {
 
 		}
 
 		@Override
-		public void unsubscribe(String internalTableKey, boolean destroyed) {
+		public void unsubscribe(Object internalTableKey, boolean destroyed) {
 
 		}
 
 		@Override
-		public void forceUpdate(String internalTableKey) {
+		public void forceUpdate(Object internalTableKey) {
 
 		}
 

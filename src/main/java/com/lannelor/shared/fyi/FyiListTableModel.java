@@ -310,7 +310,7 @@ public class FyiListTableModel extends BaseTableModel {
 					}
 			
 					private boolean notificationAlreadyExistsInUi(FYINotification notif) {
-						for (FyiTableRow row : rows()) {
+						for (FyiTableRow row : (List<FyiTableRow>) rows()) {
 							FYINotification notifInUi = row.dataRecord().notification();
 			
 							if (BaseUtils.equals(notifInUi, notif)) {
@@ -328,7 +328,7 @@ public class FyiListTableModel extends BaseTableModel {
 							public void run() {
 								removeFakeRow();
 								
-								for (FyiTableRow row: rows()) {
+								for (FyiTableRow row: (List<FyiTableRow>) rows()) {
 									FYINotification notif = row.dataRecord().notification();
 									FYIType notifType = notif.type();
 
@@ -379,7 +379,7 @@ public class FyiListTableModel extends BaseTableModel {
 					public void run() {
 						removeFakeRow();	
 						
-						for (FyiTableRow t: rows()) {
+						for (FyiTableRow t: (List<FyiTableRow>) rows()) {
 							  FyiTableRow tr = (FyiTableRow) t;
 							  FYIType nt = tr.dataRecord().type();
 							  for (FYIConfiguration c: config) {

@@ -19,7 +19,7 @@ class NotificationPagerAdapter(
     }
 
     inner class FragmentProvider(mode: NotificationMode) : BaseNotificationPagerAdapter.FragmentProvider(mode) {
-        override fun getFragment(): Fragment {
+        override fun getFragment(): Fragment? {
             // Cast is unchecked against m_provider's declared type; a provider not implementing
             // INotificationFragmentProvider throws here.
             val provider = m_provider as INotificationFragmentProvider

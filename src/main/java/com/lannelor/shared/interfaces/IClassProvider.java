@@ -33,7 +33,7 @@ public interface IClassProvider {
 
     Class getFilterResultActivity();
 
-    Class getCalendarActivity();
+    Class<? extends Activity> getCalendarActivity();
 
     Class getAccountActivity();
 
@@ -67,7 +67,7 @@ public interface IClassProvider {
 
     Class getWatchlistSyncActivity();
 
-    Class getAlraFenActivity();
+    Class<? extends Activity> getAlraFenActivity();
 
     Class getTradeFragment();
 
@@ -91,7 +91,7 @@ public interface IClassProvider {
 
     Class getHomepageFragment();
 
-    Class getContractDetailsActivity();
+    Class<? extends Activity> getContractDetailsActivity();
 
     Class getQueryContractActivity();
 
@@ -103,7 +103,7 @@ public interface IClassProvider {
 
     Class getIAOpenActivity();
 
-    Class getOrderEditActivity();
+    Class<? extends Activity> getOrderEditActivity();
 
     Class getContactUsWebAppActivity();
 
@@ -117,7 +117,7 @@ public interface IClassProvider {
 
     Class getFullAccessLoginActivity();
 
-    Class getTaxOptimizerWebActivity();
+    Class<? extends Activity> getTaxOptimizerWebActivity();
 
     Class getImpactOptionExpirationActivity();
 

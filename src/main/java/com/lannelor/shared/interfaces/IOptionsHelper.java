@@ -1,5 +1,6 @@
 package com.lannelor.shared.interfaces;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,8 +16,8 @@ public interface IOptionsHelper {
 
     Intent getOptionWizardIntent(Context context, OptionsWizardParams rcd);
 
-    Class getOptionsWizardActivityClass();
+    Class<? extends Activity> getOptionsWizardActivityClass();
 
-    Class getOptionsActivityClass();
+    Class<? extends Activity> getOptionsActivityClass();
 
 }

@@ -11,6 +11,6 @@ import utils.ICriteria;
  * callback.
  */
 public interface IStackCollapser {
-    void collapseTo(Activity context, ICriteria criteria, ICollapseToFinishedCallback callback);
+    void collapseTo(Activity context, ICriteria<Activity> criteria, ICollapseToFinishedCallback callback);
     void collapseTo(Activity context, Class nClass, ICollapseToFinishedCallback callback);
 }

@@ -15,7 +15,7 @@ import utils.ICallback;
  * because cancel() casts to it.
  */
 public abstract class BaseSSOAuthCallback extends BaseSSOCallback {
-    public BaseSSOAuthCallback(String name, String url, Map<String, String> headers, String postQuery, ICallback callback, HttpRequestExecutorProvider.RequestType requestType) {
+    public BaseSSOAuthCallback(String name, String url, Map headers, String postQuery, ICallback callback, HttpRequestExecutorProvider.RequestType requestType) {
         super(name, url, headers, postQuery, callback, requestType);
     }
 

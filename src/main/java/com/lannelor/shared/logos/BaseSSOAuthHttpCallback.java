@@ -22,6 +22,11 @@ public abstract class BaseSSOAuthHttpCallback extends CqeFailProcessor implement
         m_id = id;
     }
 
+    @Override
+    public void done(Object result) {
+        done((BaseHttpCallbackResult) result);
+    }
+
     /**
      * Subclasses overriding done must call super.done so the SSO listener is released.
      */

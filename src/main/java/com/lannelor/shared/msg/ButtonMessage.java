@@ -84,7 +84,7 @@ public class ButtonMessage extends SuppressibleMessage {
 		if( !showCheckbox ) {
 			m_checkbox.setVisibility( View.GONE );
 		}
-		m_buttons = findViewById( R.id.buttons );
+		m_buttons = (ViewGroup) findViewById( R.id.buttons );
 		m_checkbox.setChecked( defaultCheckbox );
 		setCancelable( false );
 		// When suppressed, the listener receives the stored choice as if the user had clicked it.

@@ -82,10 +82,10 @@ public class CqeDialog extends AppCompatBaseDialog {
             // One option fills only the positive button; two fill neutral then positive. More than
             // two leave both empty, so the buttons fall back to a lone OK.
             if ( orderFailResponse.orderRejectOptions().size() == 1 ){
-                bottomOption = orderFailResponse.orderRejectOptions().get( 0 );
+                bottomOption = (OrderFailResponse.Option) orderFailResponse.orderRejectOptions().get( 0 );
             } else if ( orderFailResponse.orderRejectOptions().size() == 2 ){
-                middleOption = orderFailResponse.orderRejectOptions().get( 0 );
-                bottomOption = orderFailResponse.orderRejectOptions().get( 1 );
+                middleOption = (OrderFailResponse.Option) orderFailResponse.orderRejectOptions().get( 0 );
+                bottomOption = (OrderFailResponse.Option) orderFailResponse.orderRejectOptions().get( 1 );
             }
 
             if( middleOption != null ) {

@@ -90,7 +90,7 @@ public class CdSectionIdsStorage implements IEncodable, IDecodable {
               // Known local ids are expanded through native-to-web mapping; ids unknown locally
               // are treated as web ids and mapped to native sections.
               CdSectionWrapperId wsId = CdSectionWrapperId.byId(sectionIdEncoded);
-              Set<CdSectionWrapperId> nativeSections = CdSectionWrapperId.nativeToWebSections(wsId);
+              Set<String> nativeSections = CdSectionWrapperId.nativeToWebSections(wsId);
               if (wsId != null) {
                 Set<CdSectionWrapperId> wSections = CdSectionWrapperId.resolveSectionIds(nativeSections);
                 if (wSections.size() > 0) {

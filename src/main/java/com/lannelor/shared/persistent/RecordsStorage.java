@@ -26,7 +26,7 @@ import utils.NamedLogger;
  * Stores a list of records as one Base64 string: items end with ITEMS_SEPARATOR, records end with
  * RECORDS_SEPARATOR.
  */
-public abstract class RecordsStorage implements IEncodable, IDecodable
+public abstract class RecordsStorage<T> implements IEncodable, IDecodable
 {
 
     /**
@@ -39,7 +39,7 @@ public abstract class RecordsStorage implements IEncodable, IDecodable
      */
     public static final String RECORDS_SEPARATOR = FixUtils.GRP_SEP;
 
-    public List m_records = new ArrayList();
+    public List<T> m_records = new ArrayList<>();
     public final ILog m_logger;
 
     public RecordsStorage(String loggerPostfix)
@@ -47,17 +47,17 @@ public abstract class RecordsStorage implements IEncodable, IDecodable
     	m_logger = new NamedLogger(loggerName(loggerPostfix));
     }
 
-    public void records(List records)
+    public void records(List<T> records)
     {
         // Copies the list, so later changes to the caller's list do not reach the storage.
-        m_records = new ArrayList(records);
+        m_records = new ArrayList<>(records);
     }
     
     @Override
     public String encode()
     {
         StringBuilder t = new StringBuilder();
-        for (Iterator it = records().iterator(); it.hasNext(); )
+        for (Iterator<T> it = records().iterator(); it.hasNext(); )
         {
             final List list = encodeRecord(it.next()); //to be stored
             for (Iterator it2 = list.iterator(); it2.hasNext(); )
@@ -109,7 +109,7 @@ public abstract class RecordsStorage implements IEncodable, IDecodable
             return;
         }        
 
-        List dd = new ArrayList();
+        List<T> dd = new ArrayList<>();
         StringTokenizer records = new StringTokenizer(decodedData, RECORDS_SEPARATOR);
         while (records.hasMoreTokens())
         {
@@ -149,14 +149,14 @@ public abstract class RecordsStorage implements IEncodable, IDecodable
      * @param decodedItems - strings
      * @return restored decoded record
      */
-    public abstract Object decodeRecord(List decodedItems);
+    public abstract T decodeRecord(List decodedItems);
     
     public abstract String loggerName(final String postfix);
 
     /**
      * @return - encoded record
      */
-    public abstract List encodeRecord(Object record); 
+    public abstract List encodeRecord(T record); 
 
     public abstract String preProcessBeforeSave(String item) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 
@@ -164,7 +164,7 @@ public abstract class RecordsStorage implements IEncodable, IDecodable
 
 
     //////////////////////////////////////////////////
-    public List records()
+    public List<T> records()
     {
         return m_records;
     }

@@ -174,7 +174,7 @@ public class RecurringInvestmentManager {
         // account is stored, this method does nothing more.
         if (!isEligibleForRecurringInvestments()) {
             // The 2L argument is passed unchanged to AllocationDataHolder.generateAccountList.
-            requestRecurringInvestmentsData(context, AllocationDataHolder.generateAccountList(2L).stream().map(Account::accountOrAccountCode).collect(Collectors.toList()), new ICallback() {
+            requestRecurringInvestmentsData(context, ((List<Account>) AllocationDataHolder.generateAccountList(2L)).stream().map(Account::accountOrAccountCode).collect(Collectors.toList()), new ICallback() {
                 @Override
                 public void done(Object v) {
                     List<RecurringInvAccountData> incomingData = (List<RecurringInvAccountData>)v;
@@ -299,7 +299,7 @@ public class RecurringInvestmentManager {
         // the account list is ignored.
         return holder.recurringInvestmentsPrimaryAccount() != null
                 ? Collections.singletonList(holder.recurringInvestmentsPrimaryAccount().accountOrAccountCode())
-                : holder.recurringInvestmentsAccounts()
+                : ((List<Account>) holder.recurringInvestmentsAccounts())
                     .stream()
                     .map(Account::accountOrAccountCode)
                     .collect(Collectors.toList());

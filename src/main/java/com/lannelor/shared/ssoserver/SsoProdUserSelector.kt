@@ -14,7 +14,7 @@ import utils.ProdPaperApplicantUserSelector
 abstract class SsoProdUserSelector(private val fragmentManager: FragmentManager): ProdPaperApplicantUserSelector() {
 
     override fun onPaperUser() = AlertBottomSheetDialog
-            .createFragment(R.string.IMPACT_SSOFEATURE_CONDITION_PRODACCOUNT)
+            .createFragment(R.string.IMPACT_SSOFEATURE_CONDITION_PRODACCOUNT)!!
             .show(fragmentManager, "Alert-NotProdAccount")
 
     override fun onApplicantUser() {

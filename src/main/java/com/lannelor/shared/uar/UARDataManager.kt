@@ -62,7 +62,7 @@ object UARDataManager {
                         linkType,
                         true,
                         object : ILinksProcessor {
-                            override fun onLinks(linksMap: MutableMap<String, Any>) {
+                            override fun onLinks(linksMap: MutableMap<Any?, Any?>) {
                                 // A missing entry is passed on unchanged; only a present list is
                                 // replaced by its filtered copy.
                                 val links = linksMap[linkType] as List<LinkData>?

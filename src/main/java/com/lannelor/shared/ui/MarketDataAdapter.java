@@ -24,7 +24,7 @@ import mktdata.MktDataField;
  * Fixed list of secondary market-data rows, one per MarketDataItem, selectable by their field
  * flag.
  */
-public class MarketDataAdapter extends SelectableAdapter<MarketDataAdapter.ViewHolder, Integer> {
+public class MarketDataAdapter extends SelectableAdapter<Integer, MarketDataAdapter.ViewHolder> {
 
     public final MarketDataItem[] m_dataItems;
     public final List<Integer> m_mkt_secondary_flags;

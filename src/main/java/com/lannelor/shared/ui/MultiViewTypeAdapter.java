@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 /**
  * Selectable adapter that hands each row's data object to its holder to bind.
  */
-public abstract class MultiViewTypeAdapter<VH extends MultiViewTypeAdapter.ViewHolder, T>
-    extends SelectableAdapter<VH, T> {
+public abstract class MultiViewTypeAdapter<T, VH extends MultiViewTypeAdapter.ViewHolder>
+    extends SelectableAdapter<T, VH> {
 
     public MultiViewTypeAdapter() {
         super();
@@ -34,7 +34,7 @@ public abstract class MultiViewTypeAdapter<VH extends MultiViewTypeAdapter.ViewH
         holder.onBindViewHolder(data);
     }
 
-    public abstract static class ViewHolder extends SelectableAdapter.ViewHolder {
+    public abstract static class ViewHolder<D> extends SelectableAdapter.ViewHolder {
         public ViewHolder(View view, @NonNull SelectableAdapter ownerAdapter) {
             super(view, ownerAdapter);
         }
@@ -46,6 +46,6 @@ public abstract class MultiViewTypeAdapter<VH extends MultiViewTypeAdapter.ViewH
         /**
          * Receives getData(position) for the row; implementations cast it to their own type.
          */
-        public abstract void onBindViewHolder(Object object);
+        public abstract void onBindViewHolder(D object);
     }
 }

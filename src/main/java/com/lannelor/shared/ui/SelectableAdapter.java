@@ -19,7 +19,7 @@ import utils.S;
  * Adapter implementing a kind of selection, in the outer this called as activation (similar as nav drawer).
  * Has by default a position and a selected or not state.
  */
-public abstract class SelectableAdapter extends RecyclerView.Adapter
+public abstract class SelectableAdapter<T, VH extends SelectableAdapter.ViewHolder> extends RecyclerView.Adapter<VH>
 {
 
   //adapter listeners
@@ -83,7 +83,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter
     m_recyclerViews.remove(recyclerView);
   }
 
-  public void onBindViewHolder(ViewHolder holder, final int position)
+  public void onBindViewHolder(VH holder, final int position)
   {
     // Binding reapplies the activated flag, because recycled holders keep the state of the row
     // they last showed.
@@ -254,12 +254,12 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter
   /**
    * Returns the position for a given item. If item not found return -1.
    */
-  public abstract int getPosition(Object item);
+  public abstract int getPosition(T item);
 
   /**
    * Returns the data for a given position.
    */
-  public abstract Object getData(int position);
+  public abstract T getData(int position);
 
   public final void onItemClick(int position, View sharedElement)
   {
@@ -358,7 +358,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter
     }
     else
     {
-      int position = getPosition(data);
+      int position = getPosition((T) data);
       //check if we've found it
       if (position != RecyclerView.NO_POSITION)
       {
@@ -383,7 +383,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter
       int i = 0;
       for (Object d : data)
       {
-        positions[i++] = getPosition(d);
+        positions[i++] = getPosition((T) d);
       }
       setItemsActivated(positions);
     }
@@ -410,7 +410,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter
     m_itemSelectionListener = itemSelectionListener;
   }
 
-  public interface OnItemClickListener
+  public interface OnItemClickListener<T>
   {
 
     /**
@@ -420,7 +420,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter
      * @param item   the clicked item
      * @param sharedElement an optional shared element
      */
-     void onItemClick(SelectableAdapter adapter, Object item, View sharedElement);
+     void onItemClick(SelectableAdapter adapter, T item, View sharedElement);
   }
 
   public interface OnItemSelectedListener

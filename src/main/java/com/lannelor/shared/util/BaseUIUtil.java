@@ -215,18 +215,18 @@ public abstract class BaseUIUtil {
 			return null;
 	}
 
-	public static View findViewAndApply(View container, int idRes, Consumer<View> task) {
+	public static <T extends View> View findViewAndApply(View container, int idRes, Consumer<T> task) {
 		View view = container.findViewById(idRes);
 		if (view != null) {
-			task.accept(view);
+			task.accept((T) view);
 		}
 		return view;
 	}
 
-	public static View findViewAndApply(AppCompatActivity activity, int idRes, Consumer<View> task) {
+	public static <T extends View> View findViewAndApply(AppCompatActivity activity, int idRes, Consumer<T> task) {
 		View view = activity.findViewById(idRes);
 		if (view != null) {
-			task.accept(view);
+			task.accept((T) view);
 		}
 		return view;
 	}

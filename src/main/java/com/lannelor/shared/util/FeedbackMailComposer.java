@@ -8,7 +8,8 @@ public abstract class FeedbackMailComposer {
      * "U1234567" becomes "UXXXXX67". Returning null at the end stops the builder.
      */
     public static String maskAccount(String value) {
-        return IbCommonUtils.buildProcessedString((pos) -> {
+        return IbCommonUtils.buildProcessedString((index) -> {
+            int pos = (Integer) index;
             if (pos >= value.length())
                 return null;
             boolean isNumber = Character.isDigit(value.charAt(pos));

@@ -3,6 +3,6 @@ package com.lannelor.shared.util;
 /**
  * General single-result callback.
  */
-public interface IBaseCallBack {
-    void done(Object result);
+public interface IBaseCallBack<T> {
+    void done(T result);
 }

@@ -1492,17 +1492,17 @@ public enum MobileTool {
    * Both accessors turn null into an empty string, so callers can use equals and startsWith
    * directly.
    */
-  public static class URLDataTriplet extends TripleData<String, String, String> {
+  public static class URLDataTriplet extends TripleData {
     public URLDataTriplet(String valOne, String valTwo, String valThree) {
       super(valOne, valTwo, valThree);
     }
 
     public String relUrl() {
-      return BaseUtils.notNull(super.valOne());
+      return BaseUtils.notNull((String) valOne());
     }
 
     public String query() {
-      return BaseUtils.notNull(super.valTwo());
+      return BaseUtils.notNull((String) valTwo());
     }
   }
 

@@ -28,8 +28,8 @@ class ThemeDescriptor(@StyleRes themeId: Int,
             val theme = if (AllowedFeatures.impactBuild() && AllowedFeatures.limitedSettings()) 0
             else TwsThemeUtils.getApplicationTheme(context)
 
-            val isInverted = Control.instance().allowedFeatures().allowTickColorInversion() && Config.invertedTickColors()
-            val isIncreasedContrast = Config.increasedContrast()
+            val isInverted = Control.instance().allowedFeatures().allowTickColorInversion() && Config.INSTANCE.invertedTickColors()
+            val isIncreasedContrast = Config.INSTANCE.increasedContrast()
 
             // Each descriptor scores one point per match on type, inversion and contrast. The
             // first highest score wins, so list order breaks ties, and a full match of 3 stops the

@@ -95,7 +95,7 @@ object TwsThemeUtils {
     fun getApplicationTheme(context: Context): Int {
         // Any stored value other than 2 is returned unchanged, so values outside 0–2 are passed
         // through as they are.
-        val theme = Config.theme().toInt()
+        val theme = Config.INSTANCE.theme().toInt()
         return if (theme == 2) {
             val systemMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (systemMode == Configuration.UI_MODE_NIGHT_YES) 1 else 0
@@ -108,7 +108,7 @@ object TwsThemeUtils {
             val applicationThemeOverlays: MutableList<ApplicationThemeOverlay> = mutableListOf()
 
             if (AllowedFeatures.impactBuild()) {
-                if (!Config.systemFonts()) {
+                if (!Config.INSTANCE.systemFonts()) {
                     val proximaNovaOverlayId = if (AllowedFeatures.globalTrader()) {
                         if (AllowedFeatures.useHsbcUi()) {
                             R.style.ThemeOverlay_Impact_UniversNext
@@ -122,7 +122,7 @@ object TwsThemeUtils {
                     applicationThemeOverlays.add(ApplicationThemeOverlay('P', proximaNovaOverlayId))
                 }
 
-                if (Control.instance().allowedFeatures().allowTickColorInversion() && Config.invertedTickColors()) {
+                if (Control.instance().allowedFeatures().allowTickColorInversion() && Config.INSTANCE.invertedTickColors()) {
                     applicationThemeOverlays.add(ApplicationThemeOverlay('I', R.style.ThemeOverlay_Impact_Inverted))
                 }
             }

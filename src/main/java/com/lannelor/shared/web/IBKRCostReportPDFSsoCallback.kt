@@ -20,18 +20,18 @@ class IBKRCostReportPDFSsoCallback(
 	headers: Map<*, *>,
 	private val callBack: ICallback
 ) : BaseSSOAuthCallback(
-	loggingMessage = "IBKRCostReportPDFRequest",
-	endpoint = url!!,
-	headers = headers,
-	requestBody = requestBody,
-	callback = CallbackProxy(callBack),
-	type = HttpRequestExecutorProvider.RequestType.IBKR_COST_REPORT_PDF
+	"IBKRCostReportPDFRequest",
+	url!!,
+	headers,
+	requestBody,
+	CallbackProxy(callBack),
+	HttpRequestExecutorProvider.RequestType.IBKR_COST_REPORT_PDF
 ) {
 	override fun createHttpCallback(callbackOfTheWholeRequest: ICallback): BaseHttpCallback {
 		return object : BaseSSOAuthHttpCallback(
-			loggingPrefix = "IBKRCostReportPDFSsoCallback",
-			callbackOfTheWholeRequest = callbackOfTheWholeRequest,
-			loggingMessageCallback = this@IBKRCostReportPDFSsoCallback
+			"IBKRCostReportPDFSsoCallback",
+			callbackOfTheWholeRequest,
+			this@IBKRCostReportPDFSsoCallback
 		) {
 			override fun done(result: BaseHttpCallbackResult) {
 				// The base class handles the result first; the file is written only after that

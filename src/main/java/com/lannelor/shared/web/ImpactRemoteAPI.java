@@ -179,9 +179,10 @@ public abstract class ImpactRemoteAPI {
                 HTTPRequester requester = HTTPRequester.getInstance();
                 RestAPIAccessHTTPTask request = new RestAPIAccessHTTPTask(requester, fullUrl, reqBody, method,
                         headers, urlParams, context);
-                requester.sendRequest(request, new ICallback<byte[]>() {
+                requester.sendRequest(request, new ICallback() {
                     @Override
-                    public void done(byte[] result) {
+                    public void done(Object data) {
+                        byte[] result = (byte[]) data;
                         // Bytes are decoded with the platform default charset.
                         callback.done(new String(result));
                     }
@@ -201,7 +202,7 @@ public abstract class ImpactRemoteAPI {
      * Turns the raw reply into a JSONObject; a body that does not parse goes to fail, with the
      * body included in the message.
      */
-    public static class JSONCallback implements ICallback<String> {
+    public static class JSONCallback implements ICallback {
         public final ICallback m_origCallback;
 
         public JSONCallback(ICallback origCallback) {
@@ -209,7 +210,8 @@ public abstract class ImpactRemoteAPI {
         }
 
         @Override
-        public void done(String s) {
+        public void done(Object result) {
+            String s = (String) result;
             try {
                 m_origCallback.done(new JSONObject(s));
             } catch (JSONException e) {
@@ -227,7 +229,7 @@ public abstract class ImpactRemoteAPI {
     /**
      * Same as JSONCallback, but expects the reply to be a JSON array.
      */
-    public static class JSONArrayCallback implements ICallback<String> {
+    public static class JSONArrayCallback implements ICallback {
         public final ICallback m_origCallback;
 
         public JSONArrayCallback(ICallback origCallback) {
@@ -235,7 +237,8 @@ public abstract class ImpactRemoteAPI {
         }
 
         @Override
-        public void done(String s) {
+        public void done(Object result) {
+            String s = (String) result;
             try {
                 m_origCallback.done(new JSONArray(s));
             } catch (JSONException e) {

@@ -99,6 +99,7 @@ import com.lannelor.shared.ui.table.GreekColumn;
 import com.lannelor.shared.ui.table.LastColumn;
 import com.lannelor.shared.ui.table.Layout;
 import com.lannelor.shared.ui.table.LayoutType;
+import com.lannelor.shared.ui.table.Column;
 import com.lannelor.shared.ui.table.MktDataColumn;
 import com.lannelor.shared.ui.table.PositionColumn;
 import com.lannelor.shared.ui.table.UnrealizedPnlColumn;
@@ -127,7 +128,7 @@ public class PhoneLayoutType {
         public Layout createDefaultLayout(String uniquelayoutId) {
             QuotesSymbolColumn primaryColumn = new QuotesSymbolColumn();
 
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             watchlistMktDataColumns.add(LastColumn.configurable());
             watchlistMktDataColumns.add(ChangePriceColumn.configurable());
             watchlistMktDataColumns.add(ChangePercentColumn.configurable());
@@ -176,7 +177,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_WATCHLIST = new LayoutType("IMPACT_WATCHLIST", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             // Widths are percentages read from integer resources. The symbol, last and change
             // columns of one layout are meant to add up to the full row, so changing one resource
             // means checking the others.
@@ -198,7 +199,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SEARCH_CONTRACTS_RECENT = new LayoutType("IMPACT_SEARCH_CONTRACTS_RECENT", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchEffectColumn("is.e", L.getInteger(R.integer.impact_search_effect_column_width_perc)));
             mktDataColumnsImpactRecent.add(new ImpactSearchAddColumn("is.a", L.getInteger(R.integer.impact_search_add_column_width_perc)));
 
@@ -220,7 +221,7 @@ public class PhoneLayoutType {
 
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             // The two market data columns take 25 percent each and the symbol column takes 50, so
             // together they cover 100 percent.
             mktDataColumnsImpactRecent.add(new ImpactSearchIVPercentileColumn("is.iv.p", 25));
@@ -240,7 +241,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SEARCH_CONTRACTS_INDUSTRY = new LayoutType("IMPACT_SEARCH_CONTRACTS_INDUSTRY", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchEffectColumn("is.e", L.getInteger(R.integer.impact_search_effect_column_width_perc)));
             mktDataColumnsImpactRecent.add(new ImpactSearchAddColumn("is.a", L.getInteger(R.integer.impact_search_add_column_width_perc)));
 
@@ -262,7 +263,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SEARCH_CONTRACTS_RECENT_NO_ADD = new LayoutType("IMPACT_SEARCH_CONTRACTS_RECENT_NO_ADD", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchEffectColumn("is.e", L.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
             List secondaryColumnsImpactSearchRecents = new ArrayList<>();
@@ -278,7 +279,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SEARCH_CONTRACTS_INDUSTRY_NO_ADD = new LayoutType("IMPACT_SEARCH_CONTRACTS_INDUSTRY_NO_ADD", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchEffectColumn("is.e", L.getInteger(R.integer.impact_search_effect_column_width_perc)));
 
             List secondaryColumnsImpactSearchRecents = new ArrayList<>();
@@ -298,7 +299,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SEARCH_CONTRACTS_FOR_SWAP = new LayoutType("IMPACT_SEARCH_CONTRACTS_FOR_SWAP", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchPriceChangeColumn("is.pc",
                     L.getInteger(R.integer.impact_search_last_column_width_perc)));
             mktDataColumnsImpactRecent.add(new ImpactSearchEffectColumn("is.e", L.getInteger(R.integer.impact_search_effect_column_width_perc)));
@@ -321,7 +322,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SWAP_HOLDINGS_CONTRACTS = new LayoutType("IMPACT_SWAP_HOLDINGS_CONTRACTS", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchPriceChangeColumn("is.pc",
                     L.getInteger(R.integer.impact_search_last_column_width_perc)));
             mktDataColumnsImpactRecent.add(new ImpactSearchEffectColumn("is.e", L.getInteger(R.integer.impact_search_effect_column_width_perc)));
@@ -340,7 +341,7 @@ public class PhoneLayoutType {
     public static LayoutType GLOBAL_SEARCH_CONTRACTS_RECENT = new LayoutType("GLOBAL_SEARCH_CONTRACTS_RECENT", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchAddColumn("is.a", L.getInteger(R.integer.impact_search_add_column_width_perc)));
 
             List secondaryColumnsImpactSearchRecents = new ArrayList<>();
@@ -356,7 +357,7 @@ public class PhoneLayoutType {
     public static LayoutType GLOBAL_SEARCH_CONTRACTS_INDUSTRY = new LayoutType("GLOBAL_SEARCH_CONTRACTS_INDUSTRY", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchAddColumn("is.a", L.getInteger(R.integer.impact_search_add_column_width_perc)));
 
             List secondaryColumnsImpactSearchRecents = new ArrayList<>();
@@ -375,7 +376,7 @@ public class PhoneLayoutType {
     public static LayoutType GLOBAL_SEARCH_CONTRACTS_RECENT_NO_ADD = new LayoutType("GLOBAL_SEARCH_CONTRACTS_RECENT_NO_ADD", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
 
             List secondaryColumnsImpactSearchRecents = new ArrayList<>();
             secondaryColumnsImpactSearchRecents.add(new ImpactQuotesDescriptionColumn());
@@ -394,7 +395,7 @@ public class PhoneLayoutType {
     public static LayoutType GLOBAL_SEARCH_CONTRACTS_INDUSTRY_NO_ADD = new LayoutType("GLOBAL_SEARCH_CONTRACTS_INDUSTRY_NO_ADD", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
 
             List secondaryColumnsImpactSearchRecents = new ArrayList<>();
             secondaryColumnsImpactSearchRecents.add(new ImpactStaticQuotesDescriptionColumn());
@@ -409,7 +410,7 @@ public class PhoneLayoutType {
     public static LayoutType GLOBAL_SEARCH_CONTRACTS_FOR_SWAP = new LayoutType("GLOBAL_SEARCH_CONTRACTS_FOR_SWAP", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchPriceChangeColumn("is.pc",
                     L.getInteger(R.integer.impact_search_last_column_width_perc)));
 
@@ -427,7 +428,7 @@ public class PhoneLayoutType {
     public static LayoutType GLOBAL_SWAP_HOLDINGS_CONTRACTS = new LayoutType("GLOBAL_SWAP_HOLDINGS_CONTRACTS", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchPriceChangeColumn("is.pc",
                     L.getInteger(R.integer.impact_search_last_column_width_perc)));
 
@@ -446,7 +447,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_PORTFOLIO = new LayoutType("IMPACT_PORTFOLIO", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             watchlistMktDataColumns.add(new ImpactPortfolioMktValueColumn("ip.m", L.getInteger(R.integer.impact_last_column_width_perc)));
             // The key "iq.c" is shared with the watchlist change column. If keys identify columns
             // in saved layouts, the two are not distinguished by key.
@@ -469,7 +470,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_PARTITIONED_PORTFOLIO = new LayoutType("IMPACT_PARTITIONED_PORTFOLIO", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             watchlistMktDataColumns.add(new ImpactPortfolioMktValueColumn("ip.m", L.getInteger(R.integer.impact_last_column_width_perc_for_pp)));
             watchlistMktDataColumns.add(new ImpactPortfolioTripleColumn("iq.c", L.getInteger(R.integer.impact_change_column_width_perc_for_pp)));
 
@@ -490,7 +491,7 @@ public class PhoneLayoutType {
     public static final LayoutType IMPACT_DIVIDENDS = new LayoutType("IMPACT_DIVIDENDS", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             watchlistMktDataColumns.add(new DividendDeclarationDateColumn());
             watchlistMktDataColumns.add(new DividendExDividendDateColumn());
             watchlistMktDataColumns.add(new DividentAmountColumn());
@@ -510,7 +511,7 @@ public class PhoneLayoutType {
     public static LayoutType RECENT_CONTRACTS = new LayoutType("RECENT_CONTRACTS", false) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             List secondaryColumnsImpactSearchRecents = new ArrayList<>();
             return new Layout(uniquelayoutId, this,
                     new RecentQuotesSymbolColumn("q.sy", L.getInteger(R.integer.global_search_contract_column_width_perc)),
@@ -522,7 +523,7 @@ public class PhoneLayoutType {
     public static LayoutType PORTFOLIO = new LayoutType("PORTFOLIO") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             PortfolioSymbolColumn primaryColumn = new PortfolioSymbolColumn();
             watchlistMktDataColumns.add(PortfolioLastColumn.configurable());
             watchlistMktDataColumns.add(PortfolioChangePriceColumn.configurable());
@@ -552,11 +553,11 @@ public class PhoneLayoutType {
     public static LayoutType TRADES = new LayoutType("TRADES") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> firstMktDataColumns = new ArrayList<>();
+            List<Column> firstMktDataColumns = new ArrayList<>();
             firstMktDataColumns.add(new TradeTimeColumn());
             firstMktDataColumns.add(new TradeSymbolColumn());
 
-            List<MktDataColumn> secondMktDataColumns = new ArrayList<>();
+            List<Column> secondMktDataColumns = new ArrayList<>();
             secondMktDataColumns.add(new TradeActionColumn());
             secondMktDataColumns.add(new TradeQtyColumn());
             secondMktDataColumns.add(new TradeAvgPriceColumn());
@@ -580,7 +581,7 @@ public class PhoneLayoutType {
     public static LayoutType TRADES_NEW = new LayoutType("TRADES_NEW") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> columns = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             columns.add(new CustomTradeDetailsColumn());
             columns.add(new CustomTradeCommissionColumn());
             columns.add(new CustomTradeAmountPnlColumn());
@@ -598,7 +599,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_TRADES = new LayoutType("IMPACT_TRADES") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> firstMktDataColumns = new ArrayList<>();
+            List<Column> firstMktDataColumns = new ArrayList<>();
             firstMktDataColumns.add(new TradeSymbolColumn());
 
             List secondaryColumns = new ArrayList<>();
@@ -616,7 +617,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_CARBON_OFFSETS = new LayoutType("IMPACT_CARBON_OFFSETS") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> columns = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             List secondaryColumns = new ArrayList<>();
             secondaryColumns.add(new ImpactCarbonTransactionHistoryColumn());
             uniquelayoutId = BaseLayoutManager.instance().getUniquelayoutId(this, uniquelayoutId);
@@ -627,7 +628,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_RECURRING_INVESTMENTS = new LayoutType("IMPACT_RECURRING_INVESTMENTS") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> columns = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             List secondaryColumns = new ArrayList<>();
             secondaryColumns.add(new ImpactRecurringInvestmentColumn());
             uniquelayoutId = BaseLayoutManager.instance().getUniquelayoutId(this, uniquelayoutId);
@@ -638,7 +639,7 @@ public class PhoneLayoutType {
     public static LayoutType RECURRING_INVESTMENTS = new LayoutType("RECURRING_INVESTMENTS") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> columns = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             List secondaryColumns = new ArrayList<>();
             secondaryColumns.add(new TwsRecurringInvestmentColumn());
             uniquelayoutId = BaseLayoutManager.instance().getUniquelayoutId(this, uniquelayoutId);
@@ -653,12 +654,12 @@ public class PhoneLayoutType {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
             OrdersContractDetailsColumn primaryColumn = new OrdersContractDetailsColumn();
-            List<MktDataColumn> mktDataColumns = new ArrayList<>();
-            MktDataColumn actionColumn = new OrdersActionColumn();
+            List<Column> mktDataColumns = new ArrayList<>();
+            Column actionColumn = new OrdersActionColumn();
             mktDataColumns.add(actionColumn);
-            MktDataColumn mktDataColumn = new OrdersTypeColumn();
+            Column mktDataColumn = new OrdersTypeColumn();
             mktDataColumns.add(mktDataColumn);
-            MktDataColumn fillOrderQty = new OrdersFillQtyColumn();
+            Column fillOrderQty = new OrdersFillQtyColumn();
             mktDataColumns.add(fillOrderQty);
             mktDataColumns.add(new OrdersFillPriceColumn());
             List secondaryColumns = new ArrayList<>();
@@ -675,7 +676,7 @@ public class PhoneLayoutType {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
             OrdersContractDetailsColumn primaryColumn = new OrdersContractDetailsColumn();
-            List<MktDataColumn> mktDataColumns = new ArrayList<>();
+            List<Column> mktDataColumns = new ArrayList<>();
             mktDataColumns.add(new ImpactOrderColumn());
             uniquelayoutId = BaseLayoutManager.instance().getUniquelayoutId(this, uniquelayoutId);
             // The impact order column is passed in the last slot and the middle slot is empty,
@@ -694,7 +695,7 @@ public class PhoneLayoutType {
     public static LayoutType PARTITIONED_PORTFOLIO = new LayoutType("PARTITIONED_PORTFOLIO") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             PortfolioSymbolColumn primaryColumn = PortfolioSymbolColumn.forPartition();
             watchlistMktDataColumns.add(PortfolioLastColumn.forPartition());
             watchlistMktDataColumns.add(PortfolioChangePriceColumn.forPartition());
@@ -719,7 +720,7 @@ public class PhoneLayoutType {
     public static LayoutType CASH_ROW_LAYOUT = new LayoutType("CASH_ROW") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             // The branch keys off the caller's id before it is overwritten below, so this check
             // must stay ahead of the getUniquelayoutId call. Any other id yields an empty column
             // list.
@@ -753,7 +754,7 @@ public class PhoneLayoutType {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
             OrdersContractDetailsColumn primaryColumn = new OrdersContractDetailsColumn();
-            List<MktDataColumn> mktDataColumns = new ArrayList<>();
+            List<Column> mktDataColumns = new ArrayList<>();
             mktDataColumns.add(new PortfolioOrderColumn());
             uniquelayoutId = BaseLayoutManager.instance().getUniquelayoutId(this, "PORTFOLIO_ORDER_ROW");
             // Collections.EMPTY_LIST is raw and immutable, so the middle slot cannot be appended
@@ -770,7 +771,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_PARTITIONED_CASH_ROW_LAYOUT = new LayoutType("IMPACT_PARTITIONED_CASH_ROW") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             // In this branch an empty column comes before the value column. The other branch puts
             // the value first and a more column after it, and both reuse the key "ip.e".
             if (AllowedFeatures.useHsbcUi()) {
@@ -804,7 +805,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_CASH_ROW_LAYOUT = new LayoutType("IMPACT_CASH_ROW") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             // This is the same pattern as the partitioned cash row, but it uses the non-"_for_pp"
             // widths and leaves no secondary columns.
             if (AllowedFeatures.useHsbcUi()) {
@@ -835,7 +836,7 @@ public class PhoneLayoutType {
     public static LayoutType OPTION_CHAIN = new LayoutType("OPTION_CHAIN") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumns = new ArrayList<>();
+            List<Column> mktDataColumns = new ArrayList<>();
             List finalColumns = new ArrayList<>();
             finalColumns.add(OptionChainBidColumn.configurable());
             finalColumns.add(OptionChainAskColumn.configurable());
@@ -849,7 +850,7 @@ public class PhoneLayoutType {
     public static LayoutType OPTION_EXERCISE = new LayoutType("OPTION_EXERCISE") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             watchlistMktDataColumns.add(PortfolioPositionColumn.configurable());
             watchlistMktDataColumns.add(
                     PortfolioGreekColumn.configurable(GreekColumn.GreekColumnType.DELTA));
@@ -867,7 +868,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_OPTION_EXPIRATION = new LayoutType("IMPACT_OPTION_EXPIRATION") {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> watchlistMktDataColumns = new ArrayList<>();
+            List<Column> watchlistMktDataColumns = new ArrayList<>();
             watchlistMktDataColumns.add(new ImpactPortfolioMktValueColumn("ip.m", L.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
             watchlistMktDataColumns.add(new ImpactOptionLastColumn("io.l", L.getInteger(R.integer.impact_last_column_options_with_perc)));
 
@@ -943,7 +944,7 @@ public class PhoneLayoutType {
 
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> columns = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             // The first detailed column reads its own width resource. The other three share one
             // value.
             columns.add(new ImpactOptionChainIvChgColumn("io.ic", L.getInteger(R.integer.impact_option_detailed_width_perc_first)));
@@ -965,7 +966,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SCANNER_INSTRUMENTS = new LayoutType("IMPACT_LIST_QUOTES", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             // The third argument overrides the column header with a localized string.
             mktDataColumnsImpactRecent.add(new ImpactSearchPriceChangeColumn("is.pc",
                     L.getInteger(R.integer.impact_change_column_list_width_perc), L.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
@@ -988,7 +989,7 @@ public class PhoneLayoutType {
     public static LayoutType IMPACT_SCANNER_INSTRUMENTS_NO_ADD = new LayoutType("IMPACT_SCANNER_INSTRUMENTS_NO_ADD", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchPriceChangeColumn("is.pc",
                     L.getInteger(R.integer.impact_change_column_list_width_perc), L.getString(R.string.IMPACT_LAST_CHANGE_PERC)));
 
@@ -1008,13 +1009,13 @@ public class PhoneLayoutType {
     public static LayoutType SCANNER_INSTRUMENTS = new LayoutType("SCANNER_INSTRUMENTS", false) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> firstMktDataColumns = new ArrayList<>();
+            List<Column> firstMktDataColumns = new ArrayList<>();
             // Selection and symbol sit together in the first slot as a list, ahead of the market
             // cap and change columns.
             firstMktDataColumns.add(new ScannerSelectionColumn("q.se", L.getInteger(R.integer.selection_column_width_perc)));
             firstMktDataColumns.add(new ScannerSymbolColumn("q.sy", L.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
 
-            List<MktDataColumn> secondMktDataColumns = new ArrayList<>();
+            List<Column> secondMktDataColumns = new ArrayList<>();
             secondMktDataColumns.add(new ScannerMktCapPeDivColumn("q.mkt.cap", L.getInteger(R.integer.mkt_column_width_perc)));
             secondMktDataColumns.add(new ScannerPriceChangeColumn("q.ch", L.getInteger(R.integer.last_change_column_width_perc)));
 
@@ -1030,7 +1031,7 @@ public class PhoneLayoutType {
     public static LayoutType MOST_ACTIVE_OPTIONS = new LayoutType("MOST_ACTIVE_OPTIONS", true) {
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumnsImpactRecent = new ArrayList<>();
+            List<Column> mktDataColumnsImpactRecent = new ArrayList<>();
             mktDataColumnsImpactRecent.add(new ImpactSearchIVPercentileColumn("is.iv.p", 25));
             mktDataColumnsImpactRecent.add(new ImpactSearchOptionVolColumn("is.opt.vol.avg", 25));
 
@@ -1049,7 +1050,7 @@ public class PhoneLayoutType {
 
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumns = new ArrayList<>();
+            List<Column> mktDataColumns = new ArrayList<>();
             // The widths 25 + 25 + 50 add up to 100.
             mktDataColumns.add(new UnlimitedTradesPriceAmtCommColumn("t.pac", 25));
             mktDataColumns.add(new UnlimitedTradesPnlColumn("t.pnl", 25));
@@ -1071,7 +1072,7 @@ public class PhoneLayoutType {
 
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumns = new ArrayList<>();
+            List<Column> mktDataColumns = new ArrayList<>();
             mktDataColumns.add(new UnlimitedTradesHeaderPnlColumn("t.pnl", 25));
             List finalColumns = new ArrayList<>();
 
@@ -1087,7 +1088,7 @@ public class PhoneLayoutType {
 
         @Override
         public Layout createDefaultLayout(String uniquelayoutId) {
-            List<MktDataColumn> mktDataColumns = new ArrayList<>();
+            List<Column> mktDataColumns = new ArrayList<>();
 
             List finalColumns = new ArrayList<>();
 

@@ -12,7 +12,7 @@ import java.util.Map;
 public class FYIConfigurationDescriptor implements Cloneable {
 
     public final FYIType m_type;
-    public final Map m_propertyBounds = new LinkedHashMap();
+    public final Map<FYIPropertyType, FYIPropertyBounds> m_propertyBounds = new LinkedHashMap<FYIPropertyType, FYIPropertyBounds>();
 
     /**
      * create new configuration for a particular type of FYI...
@@ -58,7 +58,7 @@ public class FYIConfigurationDescriptor implements Cloneable {
     /**
      * parameter bounds for this configuration
      */
-    public Map propertyBounds() {
+    public Map<FYIPropertyType, FYIPropertyBounds> propertyBounds() {
         // The live map is returned, so callers' puts change this descriptor.
         return m_propertyBounds;
     }

@@ -14,6 +14,6 @@ public interface IFYIActiveConfigurationResponse extends IFYICallbackResponse
 	 * @param activeTotal is the total active FYIs
 	 * @param configuration are the configurations for active FYIs
 	 */
-	void process(int activeTotal, List configuration);
+	void process(int activeTotal, List<FYIConfiguration> configuration);
 
 }

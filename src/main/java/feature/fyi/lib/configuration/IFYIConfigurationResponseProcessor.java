@@ -15,6 +15,6 @@ public interface IFYIConfigurationResponseProcessor extends
 	 * @param responseCode result of operation
 	 * @param configuration configuration descriptors
 	 */
-    public void process(int responseCode,  List configuration);
+    public void process(int responseCode,  List<FYIConfiguration> configuration);
 
 }

@@ -4,6 +4,7 @@ import AlvoVik.SecondFactorType;
 
 import android.graphics.Bitmap;
 
+import com.ib.auth.AuthToken;
 import com.ib.ibkey.model.IbKeyEnableUserModel;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public interface IIbKeyEnableUserCallback extends IIbKeyBaseEnableUserCallback
     void onSendPhone( IbKeyEnableUserModel.SendPhoneResult result );
 
 
-    void selectAuth( ArrayList<SecondFactorType> secondFactorTypes );
+    void selectAuth( ArrayList<AuthToken> authTokens );
 
 
     /**

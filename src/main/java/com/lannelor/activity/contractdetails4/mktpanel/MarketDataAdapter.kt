@@ -48,7 +48,7 @@ class MarketDataAdapter(context: Context,
         holder.bind(m_mktDataList[position], m_cellWidth)
         // A holder is tied to one column at construction, so it must not be reused for another
         // row.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
     }
 
     override fun getItemCount(): Int = m_mktDataList.size

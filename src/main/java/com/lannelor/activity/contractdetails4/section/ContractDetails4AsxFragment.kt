@@ -74,7 +74,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<ContractDetails
     ): ContractDetails4SectionSubscription =
         ContractDetails4SectionSubscription(
             key = key,
-            fragmentLogic = fragLogic,
-            contractDetailsData = contractDetailsData,
+            fragLogic = fragLogic,
+            cdData = contractDetailsData,
             sectionDescriptor = fragLogic.sectionDescriptor)
 }

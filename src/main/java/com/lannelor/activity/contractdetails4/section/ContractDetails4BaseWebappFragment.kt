@@ -78,7 +78,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
     final override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, holder: RestWebAppDataHolder?): SubsT =
         fragmentLogic().run {
-            val record = record
+            val record = getRecord()
             val secType = record.secTypeObj()
             // Contracts with an underlying and combos run in underlying mode, which also drives
             // market data.

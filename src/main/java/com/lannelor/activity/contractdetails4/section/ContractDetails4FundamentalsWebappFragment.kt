@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lannelor.activity.contractdetails.BaseContractDetailsUrlLogic
 import com.lannelor.activity.contractdetails.ContractDetailsActUtils
-import com.lannelor.activity.contractdetails4.ContractDetails4SectionHelper
+import com.lannelor.activity.contractdetails4.visibleWebSectionsAndParamsForCD4SectionStr
 import com.lannelor.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import com.lannelor.activity.melneno.WebDrivenSubscription
 import com.lannelor.activity.melneno.restapiwebapp.RestWebAppUrlLogic
@@ -144,7 +144,7 @@ abstract class ContractDetails4FundamentalsWebappFragment
                 val builder = super.composeURL(holder)
 
                 // Visible web sections of this section with their params go to the `widgets` url param
-                val webSections = ContractDetails4SectionHelper.visibleWebSectionsAndParamsForCD4SectionStr(
+                val webSections = visibleWebSectionsAndParamsForCD4SectionStr(
                     this@FundamentalsWebappSubscription.record,
                     this@FundamentalsWebappSubscription.sectionDescriptor.iServerCodeName()
                 )

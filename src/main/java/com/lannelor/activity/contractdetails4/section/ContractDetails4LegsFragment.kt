@@ -105,7 +105,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     }
 
     private fun flipLegs() {
-        val record = fragmentLogic().record
+        val record = fragmentLogic().getRecord()
         val flippedToConid = record.conidExFlipped()
         if (BaseUtils.isNotNull(flippedToConid)) {
             subscription?.openContractDetails(flippedToConid!!, record.secType(), null, false)
@@ -116,7 +116,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     }
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic,
-                                        contractDetailsData: ContractDetailsData, vararg extraData: Any): LegsDetailsSubscription {
+                                        contractDetailsData: ContractDetailsData, vararg extraData: Any?): LegsDetailsSubscription {
         return LegsDetailsSubscription(key, fragLogic, contractDetailsData, fragmentLogic().sectionDescriptor)
     }
 
@@ -137,7 +137,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             }
         }
 
-        override fun loggerName(): String? {
+        override fun loggerName(): String {
             return "LegsDetailsSubscription"
         }
 

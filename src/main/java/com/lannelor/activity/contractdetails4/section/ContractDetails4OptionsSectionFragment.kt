@@ -125,7 +125,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
             // manager, the subscription still works but is unregistered.
             val subscriptionManager = fragLogic.subscriptionManager()
             if (subscriptionManager != null) {
-                subscriptionManager.registerSubscription(this, fragLogic.getCarouselIndex())
+                subscriptionManager.registerSubscription(this, fragLogic.carouselIndex)
             } else {
                 logger().err(".constructor can't register subscription. CD subscription manager was not found")
             }
@@ -149,7 +149,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
     override fun createSubscriptionKeyImpl(className: String, underlyingMode: BaseSubscription.SubscriptionKey?, index: Int): BaseSubscription.SubscriptionKey {
         // The conid and exchange are added to the key, so each contract gets its own subscription
         // instead of reusing another contract's.
-        return super.createSubscriptionKeyImpl("${className}_${fragmentLogic().getConidEx()}", underlyingMode, index)
+        return super.createSubscriptionKeyImpl("${className}_${fragmentLogic().conidEx}", underlyingMode, index)
     }
 
     override fun createSubscriptionInstance(key: BaseSubscription.SubscriptionKey, args: Bundle): OptionSectionRestWebappSubscription {

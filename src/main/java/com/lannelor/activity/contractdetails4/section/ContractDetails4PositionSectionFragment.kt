@@ -31,7 +31,7 @@ class ContractDetails4PositionSectionFragment
 
     override fun subscriptionManager(): ICDSubscriptionsManager? = fragmentLogic().subscriptionManager()
     override fun updateFromRecordUi(record: Record, changeInfo: MktDataChangesSet?) {
-        super.updateFromRecordUi(record, changeInfo)
+        super<ContractDetailsBasePositionFragment>.updateFromRecordUi(record, changeInfo)
     }
     override fun headerViewModelClass() = BottomSheetToHeaderViewModel::class.java
     override fun createPartitionWrapper(parentView: View, inflater: LayoutInflater, allocationId: String):
@@ -47,7 +47,7 @@ class ContractDetails4PositionSectionFragment
     }
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, contractDetailsData: ContractDetailsData)
-            = ContractDetails4PositionSectionSubscription(key, fragmentLogic(), contractDetailsData, fragmentLogic().getSectionDescriptor())
+            = ContractDetails4PositionSectionSubscription(key, fragmentLogic(), contractDetailsData, fragmentLogic().sectionDescriptor)
     override fun createSubscriptionKeyImpl(className: String, key: BaseSubscription.SubscriptionKey?, hashCode: Int): BaseSubscription.SubscriptionKey {
         // The conid suffix keeps keys apart for different contracts using the same class name,
         // e.g. "ContractDetails4PositionSectionSubscription_1234".

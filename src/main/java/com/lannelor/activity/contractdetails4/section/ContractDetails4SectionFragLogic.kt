@@ -92,15 +92,14 @@ class ContractDetails4SectionFragLogic(
         } ?: throw IllegalArgumentException("ContractDetailsData object can't be created. Fragment has no arguments")
     }
 
-    fun getSectionDescriptor(): ContractDetails4SectionDescriptor {
-        return this.section ?: throw IllegalStateException("Section descriptor was not found")
-    }
+    val sectionDescriptor: ContractDetails4SectionDescriptor
+        get() = this.section ?: throw IllegalStateException("Section descriptor was not found")
 
     fun getRecord(): Record {
         return this.record ?: throw IllegalStateException("Record was not found")
     }
 
-    fun subscriptionManager() = this.fragment?.context?.let {
+    fun subscriptionManager(): ICDSubscriptionsManager? = this.fragment?.context?.let {
         // Only a hosting context implementing ICDSubscriptionsManager counts; otherwise null.
         if (it is ICDSubscriptionsManager) it
         else null

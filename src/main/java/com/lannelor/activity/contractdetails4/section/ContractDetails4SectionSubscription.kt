@@ -112,7 +112,7 @@ open class ContractDetails4SectionSubscription(
         // A missing manager is only logged: the subscription still exists but is never registered.
         val manager: ICDSubscriptionsManager? = fragLogic.subscriptionManager()
         if (manager != null) {
-            manager.registerSubscription(this, fragLogic.getCarouselIndex())
+            manager.registerSubscription(this, fragLogic.carouselIndex)
         } else {
             logger().err(".constructor can't register subscription. CD subscription manager was not found")
         }

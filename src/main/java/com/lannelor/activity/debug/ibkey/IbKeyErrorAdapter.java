@@ -17,7 +17,7 @@ import com.lannelor.shared.ui.SelectableAdapter;
 /**
  * Lists every KeyCallbackError value, one row each, in enum order.
  */
-public class IbKeyErrorAdapter extends SelectableAdapter<IbKeyErrorAdapter.ViewHolder, IbKeyError> {
+public class IbKeyErrorAdapter extends SelectableAdapter<IbKeyError, IbKeyErrorAdapter.ViewHolder> {
   public final LayoutInflater m_inflater;
   public final IbKeyError[] m_errors;
 

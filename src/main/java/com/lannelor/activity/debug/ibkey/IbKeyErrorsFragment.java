@@ -32,7 +32,7 @@ public class IbKeyErrorsFragment extends IbKeyBaseFragment {
     RecyclerView errorsView = contentView.findViewById(R.id.errorsRecyclerView);
     errorsView.setHasFixedSize(true);
 
-    SelectableAdapter<IbKeyErrorAdapter.ViewHolder, IbKeyError> errorsAdapter = new IbKeyErrorAdapter(getActivity());
+    SelectableAdapter<IbKeyError, IbKeyErrorAdapter.ViewHolder> errorsAdapter = new IbKeyErrorAdapter(getActivity());
     errorsView.setAdapter(errorsAdapter);
     errorsAdapter.setOnItemClickListener(
       new SelectableAdapter.OnItemClickListener<IbKeyError>() {

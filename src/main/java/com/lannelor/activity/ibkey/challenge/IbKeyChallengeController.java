@@ -366,7 +366,7 @@ public class IbKeyChallengeController extends IbKeyFragmentController implements
     public final IbKeyChallengeModel initAndSetModel() {
         // If the model is rebuilt, this controller is re-registered as its challenge callback, so
         // results are not lost.
-        IbKeyChallengeModel model = (IbKeyChallengeModel) reInitModelIfNeeded((IbKeyChallengeModel) getModel(), new IProcessor<Boolean, IbKeyChallengeModel>() {
+        IbKeyChallengeModel model = (IbKeyChallengeModel) reInitModelIfNeeded((IbKeyChallengeModel) getModel(), new IProcessor<IbKeyChallengeModel, Boolean>() {
             @Override
             public Boolean process(IbKeyChallengeModel model) {
                 model.setChallengeCallback(IbKeyChallengeController.this);

@@ -17,7 +17,7 @@ import com.ib.utils.IProcessor;
 /**
  * Base class for controllers that need to work with printed card numbers.
  */
-public abstract class IbKeyBaseCardController extends IbKeyFragmentController implements IbKeyBaseCardModel.IIbKeyBaseCardModelCallback {
+public abstract class IbKeyBaseCardController<M extends IbKeyBaseCardModel, H extends IbKeyHostFragment> extends IbKeyFragmentController implements IbKeyBaseCardModel.IIbKeyBaseCardModelCallback {
 
     //The payment details for the current operation
     public Payment m_payment;
@@ -187,6 +187,9 @@ public abstract class IbKeyBaseCardController extends IbKeyFragmentController im
             }
         }));
     }
+
+    @Override
+    public M getModel() { return (M) super.getModel(); }
 
     public abstract IbKeyBaseCardModel.IIbKeyBaseCardModelCallback getModelCallback();
 

@@ -42,7 +42,7 @@ import utils.TimeUtilities;
 /**
  * Pre-Auth flow controller
  */
-public class IbKeyCardPreAuthController extends IbKeyBaseCardController implements IbKeyCardPreAuthCardFragment.OnIbKeyCardPreAuthCardFragmentListener, IbKeyCardPreAuthListFragment.OnIbKeyCardPreAuthListFragmentListener, IbKeyCardPreAuthSelectAmountFragment.OnIbKeyCardPreAuthSelectAmountFragmentListener, IbKeyCardModel.IIbKeyCardModelCallback {
+public class IbKeyCardPreAuthController extends IbKeyBaseCardController<IbKeyCardModel, IbKeyCardPreAuthHostFragment> implements IbKeyCardPreAuthCardFragment.OnIbKeyCardPreAuthCardFragmentListener, IbKeyCardPreAuthListFragment.OnIbKeyCardPreAuthListFragmentListener, IbKeyCardPreAuthSelectAmountFragment.OnIbKeyCardPreAuthSelectAmountFragmentListener, IbKeyCardModel.IIbKeyCardModelCallback {
     @Override
     public String transactionIdPrefix() { return IbKeyCardModel.TYPE; }
 

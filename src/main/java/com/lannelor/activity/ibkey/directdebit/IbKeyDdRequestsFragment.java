@@ -60,7 +60,7 @@ public abstract class IbKeyDdRequestsFragment<L extends IbKeyDdRequestsFragment.
 		// The adapter is created on attach so setDataItems can reach it before the view exists.
 		m_dataItemAdapter = new IbKeyDdDataItemAdapter(getLayoutInflater());
 		m_dataItemAdapter.setOnItemClickListener(new SelectableAdapter.OnItemClickListener<IbKeyDdData>() {
-			public void onItemClick(final SelectableAdapter<IbKeyDdData, ?> adapter, final IbKeyDdData item, final View view) {
+			public void onItemClick(final SelectableAdapter adapter, final IbKeyDdData item, final View view) {
 				// Read once into a local so a listener cleared meanwhile cannot be used.
 				final IbKeyDdRequestsFragment.OnIbKeyDirectDebitRequestsFragmentListener listener = m_listener;
 				if(listener != null) {

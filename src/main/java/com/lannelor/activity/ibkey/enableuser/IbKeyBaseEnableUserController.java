@@ -133,7 +133,7 @@ public abstract class IbKeyBaseEnableUserController extends IbKeyFragmentControl
                 // The model may be rebuilt here. The listener is attached to the new model before
                 // loginUser so that its callback reaches this controller.
                 setModel((IbKeyBaseEnableUserModel) reInitModelIfNeeded((IbKeyBaseEnableUserModel) getModel(),
-                        new IProcessor<IbKeyBaseEnableUserModel>() {
+                        new IProcessor<IbKeyBaseEnableUserModel, Boolean>() {
                             @Override
                             public Boolean process(IbKeyBaseEnableUserModel model) {
                                 model.setEnableUserListener(IbKeyBaseEnableUserController.this);

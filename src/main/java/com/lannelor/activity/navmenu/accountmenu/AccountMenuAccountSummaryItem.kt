@@ -10,8 +10,9 @@ import portfolio.Partition
  * Summary row of the account nav menu; holds no children and carries the latest values copied from
  * a Partition by update().
  */
-class AccountMenuAccountSummaryItem(override val type: NavMenuItem.Type = NavMenuItem.Type.ACCOUNT_SUMMARY) :
+class AccountMenuAccountSummaryItem(private val m_type: NavMenuItem.Type = NavMenuItem.Type.ACCOUNT_SUMMARY) :
     NavMenuItem {
+    override fun getType() = m_type
 
     var netLiquidation: String? = null
         private set
@@ -45,8 +46,7 @@ class AccountMenuAccountSummaryItem(override val type: NavMenuItem.Type = NavMen
         return accountAnnotateData?.get("foh") as AccountAnnotateData?
     }
 
-    override val childCount: Int
-        get() = 0
+    override fun getChildCount() = 0
 
     override fun getChildren(): List<Any>? {
         return null

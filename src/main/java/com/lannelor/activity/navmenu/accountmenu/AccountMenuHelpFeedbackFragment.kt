@@ -128,7 +128,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
         // Marked as given before the form opens; the non-null assertion throws if the activity has
         // no feedback logic.
         UserPersistentStorage.instance().userGaveFeedback(true)
-        (activity as BaseActivity?)?.getOrCreateFeedbackLogic()!!.startFeedbackForm("Navigation Menu")
+        (activity as BaseActivity<*>?)?.getOrCreateFeedbackLogic()!!.startFeedbackForm("Navigation Menu")
         true
       }
     findPreference<Preference>("BETA_TESTER")?.onPreferenceClickListener =

@@ -53,11 +53,11 @@ import links.LinksDescriptor
 import ssoserver.SsoAction
 import utils.BaseDeviceInfo
 import utils.SharedUtils
-import utils.allowClosePositionForSelectedAccount
-import utils.allowConvertCurrencyForSelectedAccount
-import utils.allowDepositFunds
-import utils.allowWhatsNew
-import utils.allowWithdrawFunds
+import utils.SharedNavigationUtilsKt.allowClosePositionForSelectedAccount
+import utils.SharedNavigationUtilsKt.allowConvertCurrencyForSelectedAccount
+import utils.SharedNavigationUtilsKt.allowDepositFunds
+import utils.SharedNavigationUtilsKt.allowWhatsNew
+import utils.SharedNavigationUtilsKt.allowWithdrawFunds
 import portfolio.TradeLaunchpadDataManager
 
 object AccountMenuItemProvider {
@@ -170,7 +170,7 @@ object AccountMenuItemProvider {
                     optionalIconId = R.drawable.ic_cd4_close_position,
                     onItemClickedWithoutStartIntentAction = {
                         val sharedActivity = SharedFactory.topMostActivity()
-                        if (sharedActivity is BaseActivity) {
+                        if (sharedActivity is BaseActivity<*>) {
                             val intent = Intent(
                                 context,
                                 MelreLiaActivity::class.java
@@ -213,7 +213,7 @@ object AccountMenuItemProvider {
 
         // Both conditions must hold, so debug keys alone do not show this entry outside
         // development builds.
-        if (Config.debugKeys() && BaseDeviceInfo.instance().isDevelopmentVersion) {
+        if (Config.INSTANCE.debugKeys() && BaseDeviceInfo.instance().isDevelopmentVersion) {
             items.put(
                 "DEBUG",
                 MenuItemDataHolder(
@@ -327,7 +327,7 @@ object AccountMenuItemProvider {
                 )
             }
         }
-        if (Config.isIbKeyInNavMenu()) {
+        if (Config.INSTANCE.isIbKeyInNavMenu()) {
             items.put(
                 "ACCOUNT_MENU_TWO_FACTOR",
                 MenuItemDataHolder(
@@ -430,7 +430,7 @@ object AccountMenuItemProvider {
 
         // This entry is limited to paid users, and is also hidden in cn builds and in paper
         // trading.
-        if (SharedFactory.getClient().isPaidUser && !AllowedFeatures.cnBuild() && !Config.isPaperTrading) {
+        if (SharedFactory.getClient().isPaidUser && !AllowedFeatures.cnBuild() && !Config.INSTANCE.isPaperTrading) {
             items.put(
                 "STATEMENTS_AND_TAX",
                 MenuItemDataHolder(
@@ -534,7 +534,7 @@ object AccountMenuItemProvider {
         }
 
         // The item is added only when the call returns exactly false.
-        if (Config?.navMenuDeprecationBannerDismissed() == false) {
+        if (Config.INSTANCE?.navMenuDeprecationBannerDismissed() == false) {
             items.put(
                 "NAV_MENU_DEPRECATION_BANNER",
                 MenuItemDataHolder()

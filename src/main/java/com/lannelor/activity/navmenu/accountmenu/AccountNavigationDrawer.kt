@@ -256,7 +256,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity)
 
     override fun refreshMenuItems() {
         super.refreshMenuItems()
-        (m_activity as? BaseActivity)?.let {
+        (m_activity as? BaseActivity<*>)?.let {
             with (it) {
                 getTwsToolbars().forEach { toolbar -> BaseActivity.updateToolbarNavigationView(this) }
             }

@@ -22,7 +22,7 @@ import utils.S
  * Menu item built from REST JSON; loads and stores its Icon.
  */
 class MenuItemRestHolder(context: Context, val data: JSONObject) : MenuItemDataHolder(data.getString(NAME), null,
-    discoverActivityIntent = DiscoverActivity.getStartIntent(context, data.getString(ID))
+    optionalIntentToStart = DiscoverActivity.getStartIntent(context, data.getString(ID))
 ) {
     /**
      * Read from the image callback and from observeIcon, so writes must be visible across threads;
@@ -34,11 +34,11 @@ class MenuItemRestHolder(context: Context, val data: JSONObject) : MenuItemDataH
      * Held weakly so a pending image request never keeps a dropped observer alive; only the latest
      * observer is notified.
      */
-    private var m_iconObserver: WeakReference<Observer<Any?>?>? = null
+    private var m_iconObserver: WeakReference<Observer<Drawable?>?>? = null
     private var m_icon: Drawable? = null
 
-    override fun observeIcon(context: Context, observer: Observer<Any?>?) {
-        m_iconObserver = WeakReference<Observer<Any?>?>(observer)
+    override fun observeIcon(context: Context, observer: Observer<Drawable?>?) {
+        m_iconObserver = WeakReference<Observer<Drawable?>?>(observer)
 
         // While DOWNLOADING nothing is started again; the stored observer gets the result when the
         // request finishes.
@@ -55,8 +55,9 @@ class MenuItemRestHolder(context: Context, val data: JSONObject) : MenuItemDataH
         // another one.
         m_iconStatus = DOWNLOADING
 
-        DiscoverImageManager.getOrRequestDiscoverImage(context, data, object : ICallback<Bitmap?> {
-            override fun done(bitmap: Bitmap?) {
+        DiscoverImageManager.INSTANCE.getOrRequestDiscoverImage(context, data, object : ICallback {
+            override fun done(result: Any?) {
+                val bitmap = result as Bitmap?
                 m_icon = bitmap?.let { BitmapDrawable(context.resources, it) }
                 m_iconStatus = SPECIFIED
                 m_iconObserver?.get()?.onChanged(m_icon)

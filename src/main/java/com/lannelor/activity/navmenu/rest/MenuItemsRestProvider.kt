@@ -47,13 +47,13 @@ object MenuItemsRestProvider {
         menuItems.removeObserver(observer)
     }
 
-    class MenuItemsCallback(val context: Context) : ICallback<JSONObject> {
+    class MenuItemsCallback(val context: Context) : ICallback {
         private val CONTAINER_ARRAY: String = "containers"
 
-        override fun done(result: JSONObject) {
+        override fun done(result: Any?) {
             // postValue is used because the callback may run off the main thread; observers run
             // later on the main thread.
-            menuItems.postValue(parseMenuItems(result))
+            menuItems.postValue(parseMenuItems(result as JSONObject))
         }
 
         override fun fail(reason: String) {
@@ -62,7 +62,7 @@ object MenuItemsRestProvider {
         }
 
         fun parseMenuItems(json: JSONObject): List<MenuItemDataHolder> {
-            val list: List<MenuItemDataHolder>
+            var list: List<MenuItemDataHolder>
 
             try {
                 val menuItemsJson = json.getJSONArray(CONTAINER_ARRAY)

@@ -14,7 +14,7 @@ class NavMenuRestExpandedItem(val context: Context, navigationDrawer: Navigation
 
     private val menuItemsObserver = MenuItemsObserver(navigationDrawer)
 
-    override fun expandChildren(): MutableList<MenuItemDataHolder>? {
+    override fun expandChildren(): MutableList<MenuItemDataHolder> {
         // Registering here means the list starts loading the first time children are expanded.
         MenuItemsRestProvider.observeForever(context, menuItemsObserver)  // Ensure deleting in onDestroy!
         return super.expandChildren()

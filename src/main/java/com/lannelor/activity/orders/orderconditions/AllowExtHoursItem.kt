@@ -1,5 +1,7 @@
 package com.lannelor.activity.orders.orderconditions
 
+import com.lannelor.activity.orders.orderconditions.IConditionItem.ConditionItemType
+
 class AllowExtHoursItem(
     override val id: String,
     var isChecked: Boolean, val isAllowed: Boolean,

@@ -1,5 +1,7 @@
 package com.lannelor.activity.orders.orderconditions
 
+import com.lannelor.activity.orders.orderconditions.IConditionItem.ConditionItemType
+
 data class AndOrItem(
     override val id: String,
     val conditionItemRefId: String,

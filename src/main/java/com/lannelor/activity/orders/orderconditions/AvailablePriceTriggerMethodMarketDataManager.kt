@@ -12,7 +12,7 @@ class AvailablePriceTriggerMethodMarketDataManager(
     /**
      * Several cells can share one condition conIdEx, so each key holds a list of cell refs.
      */
-    private val conIdExToCellRefs = mutableMapOf<String, MutableList<ConditionItemRef>>()
+    private val conIdExToCellRefs = mutableMapOf<String, MutableSet<ConditionItemRef>>()
 
     override fun onCellAdded(conditionCellRef: ConditionItemRef) {
         // Track the cell by its condition conIdEx and fill in its price trigger methods
@@ -30,7 +30,8 @@ class AvailablePriceTriggerMethodMarketDataManager(
         // throws ClassCastException.
         val cellItem = cellRef.value as ConditionCellItem
 
-        val priceTriggerMethods = Control.instance().getRecord(cellItem.uiOrderConditionParam.conditionCondIdEx).availablePriceTriggerMethodIds()
+        @Suppress("UNCHECKED_CAST")
+        val priceTriggerMethods = Control.instance().getRecord(cellItem.uiOrderConditionParam.conditionCondIdEx).availablePriceTriggerMethodIds() as List<String>?
         // With no trigger method list yet, the cell is left as is and listeners are not notified.
         if (priceTriggerMethods != null) {
             val newMarketDataParam = cellItem.marketDataParam.copy(

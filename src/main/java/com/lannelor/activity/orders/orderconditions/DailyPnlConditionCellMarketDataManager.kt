@@ -26,7 +26,7 @@ class DailyPnlConditionCellMarketDataManager(val listener: IMarketDataManagerLis
             (conditionCellRef.value as ConditionCellItem).marketDataParam.dailyPnlPercent = lastPartitionAllocation?.let { PartitionAllocationDataAdapter.DAILY_PNL_PCT.data(it) ?: "" }
         }
 
-        (conditionCellRef.value as ConditionCellItem).marketDataParam.marketDataUnitString = AvailableCurrenciesDataManager.baseCurrency() ?: ""
+        (conditionCellRef.value as ConditionCellItem).marketDataParam.marketDataUnitString = AvailableCurrenciesDataManager.INSTANCE.baseCurrency() ?: ""
 
         dailyPnlCellRefs.add(conditionCellRef)
 
@@ -36,15 +36,15 @@ class DailyPnlConditionCellMarketDataManager(val listener: IMarketDataManagerLis
         // The request may be sent again by cells added before the first reply, since the flag is
         // set only in the callbacks.
         if (!baseCurrencyRequestFinished) {
-            AvailableCurrenciesDataManager.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<MutableList<String?>?> {
-                override fun done(availableCurrencies: MutableList<String?>?) {
+            AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
+                override fun done(availableCurrencies: Any?) {
                     dailyPnlCellRefs.forEach { conditionCellRef ->
                         val existingCellItem = conditionCellRef.value as ConditionCellItem
                         // The ref gets a new copy rather than a mutated item, so the comparator
                         // sees a change and rebinds.
                         conditionCellRef.value = existingCellItem.copy(
                                 marketDataParam = existingCellItem.marketDataParam.copy(
-                                        marketDataUnitString = AvailableCurrenciesDataManager.baseCurrency().orEmpty()))
+                                        marketDataUnitString = AvailableCurrenciesDataManager.INSTANCE.baseCurrency().orEmpty()))
                     }
 
                     listener.onMarketDataChanged()
@@ -77,7 +77,7 @@ class DailyPnlConditionCellMarketDataManager(val listener: IMarketDataManagerLis
     }
 
     override fun unsubscribe() {
-        PortfolioTotalsManager.removeListener(this)
+        PortfolioTotalsManager.INSTANCE.removeListener(this)
 
         isSubscribed = false
     }
@@ -86,7 +86,7 @@ class DailyPnlConditionCellMarketDataManager(val listener: IMarketDataManagerLis
         // Portfolio totals are requested only for the current account; for others the manager is
         // marked subscribed but gets no data.
         if (selectedAccountOrAllocId == Control.instance().account()?.accountOrAllocId()) {
-            PortfolioTotalsManager.addListener(this, PartitionAllocationDataAdapter.ORDER_CONDITIONS_DAILY_PNL_CELL_FLAGS)
+            PortfolioTotalsManager.INSTANCE.addListener(this, PartitionAllocationDataAdapter.ORDER_CONDITIONS_DAILY_PNL_CELL_FLAGS)
         }
 
         isSubscribed = true
@@ -110,7 +110,7 @@ class DailyPnlConditionCellMarketDataManager(val listener: IMarketDataManagerLis
     private fun update() {
         // Cells are not refreshed while totals are hidden; the cached allocation is applied once
         // visibility returns.
-        if (PortfolioTotalsManager.isVisible == true) {
+        if (PortfolioTotalsManager.INSTANCE.isVisible() == true) {
             lastPartitionAllocation?.let { partitionAllocation ->
                 val dailyPnl = PartitionAllocationDataAdapter.UNFORMATTED_DAILY_PNL.data(partitionAllocation) ?: ""
                 val dailyPnlPct = PartitionAllocationDataAdapter.DAILY_PNL_PCT.data(partitionAllocation) ?: ""

@@ -1,5 +1,7 @@
 package com.lannelor.activity.orders.orderconditions
 
+import com.lannelor.activity.orders.orderconditions.IConditionItem.ConditionItemType
+
 /**
  * isTop tells apart the upper and lower edge of a group.
  */

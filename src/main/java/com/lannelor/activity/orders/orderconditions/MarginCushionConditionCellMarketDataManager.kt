@@ -25,7 +25,7 @@ class MarginCushionConditionCellMarketDataManager(private val listener: IMarketD
         // the cached account data; before subscribing the first update fills it.
         if (isSubscribed) {
             (conditionCellRef.value as ConditionCellItem).marketDataParam.marginCushion =
-                    AccountRelatedDataManager.getCachedAccountRelatedDataForAccount(selectedAccountOrAllocId)?.accountRelatedDataMap?.get("Cushion") }
+                    AccountRelatedDataManager.INSTANCE.getCachedAccountRelatedDataForAccount(selectedAccountOrAllocId)?.accountRelatedDataMap?.get("Cushion") }
         marginCushionCellRefs.add(conditionCellRef)
         subscribeIfNeeded()
     }
@@ -47,12 +47,12 @@ class MarginCushionConditionCellMarketDataManager(private val listener: IMarketD
     }
 
     override fun unsubscribe() {
-        AccountRelatedDataManager.removeListener(selectedAccountOrAllocId, accountRelatedDataListener)
+        AccountRelatedDataManager.INSTANCE.removeListener(selectedAccountOrAllocId, accountRelatedDataListener)
         isSubscribed = false
     }
 
     private fun subscribe() {
-        AccountRelatedDataManager.addListener(selectedAccountOrAllocId, null, accountRelatedDataListener)
+        AccountRelatedDataManager.INSTANCE.addListener(selectedAccountOrAllocId, null, accountRelatedDataListener)
         isSubscribed = true
     }
     // endregion

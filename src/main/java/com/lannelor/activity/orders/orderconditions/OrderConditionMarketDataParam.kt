@@ -24,5 +24,8 @@ data class OrderConditionMarketDataParam(
     var conditionPriceRuleResult: OrderRulesMarketDataManager.ConditionPriceRuleResult? = null,
 
     /** The set of available price trigger methods for the currently selected security */
-    var availablePriceTriggerMethodIds: List<*>? = null
+    var availablePriceTriggerMethodIds: List<String>? = null,
+
+    /** Changed on every record update so the copy differs and the cell is redrawn */
+    var deferredUpdateId: String? = null
 )

@@ -200,7 +200,7 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
             )
             submitIfCancelIfSelector.bind(
                 OrderConditionsSelector.OrderConditionsSelectorParams(
-                    isGteLte = !item.isCancelOrder,
+                    isFirstSelected = !item.isCancelOrder,
                     isEnabled = !item.isModifyMode && item.allowConditionalCancellation
                 )
             )
@@ -232,8 +232,8 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
         val background2: View = itemView.findViewById(R.id.background2)
 
         fun bind(item: AvailableConditionItem) {
-            tvLabel.text = item.getOrderConditionType().availableConditionRowTitle()
-            ivAction.setImageResource(item.getOrderConditionType().iconResId)
+            tvLabel.text = item.orderConditionType.availableConditionRowTitle()
+            ivAction.setImageResource(item.orderConditionType.iconResId)
             availableItemContainer.setOnClickListener {
                 listener.onNonEditTextClicked()
                 listener.onAvailableConditionSelected(item, null)
@@ -254,9 +254,9 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
             )
             // Grouped items show the second background and use width 0, which is match_constraints
             // in ConstraintLayout. Ungrouped items use -1 (MATCH_PARENT) to fill the row.
-            background2.visibility = if (item.getGroupId() != null) View.VISIBLE else View.GONE
+            background2.visibility = if (item.groupId != null) View.VISIBLE else View.GONE
             (availableItemContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                this.width = if (item.getGroupId() != null) 0 else -1
+                this.width = if (item.groupId != null) 0 else -1
             }
         }
     }
@@ -429,7 +429,7 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
             val context = itemView.context
             bindLongSymbolAndExchange(tvLabel, item, context)
             tvLabelSecondary.text = item.conditionType.getMarketDataSpannable(
-                conditionCellItem = item,
+                item = item,
                 context = context
             )
             bindLogo(ivLogo, item, animatePriceChange = false)
@@ -451,7 +451,7 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
             val context = itemView.context
             bindLongSymbolAndExchange(tvLabel, item, context)
             tvLabelSecondary.text = item.conditionType.getMarketDataSpannable(
-                conditionCellItem = item,
+                item = item,
                 context = context
             )
             bindLogo(ivLogo, item, animatePriceChange = true)
@@ -612,7 +612,7 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
         override fun bind(item: ConditionCellItem) {
             tvLabel.text = item.conditionType.conditionCellItemHeader()
             tvLabelSecondary.text = item.conditionType.getMarketDataSpannable(
-                conditionCellItem = item,
+                item = item,
                 context = itemView.context
             )
             bindDeleteButton(ivDelete, item)
@@ -624,7 +624,7 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
 
         override fun bindMarketDataOnly(item: ConditionCellItem) {
             tvLabelSecondary.text = item.conditionType.getMarketDataSpannable(
-                conditionCellItem = item,
+                item = item,
                 context = itemView.context
             )
             orderConditionsInputCell.setUnitText(getUnitString(item))
@@ -724,7 +724,7 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
         selector.setOnParamsChangedListener(null)
         selector.bind(
             OrderConditionsSelector.OrderConditionsSelectorParams(
-                isGteLte = conditionCellItem.uiOrderConditionParam.valueOp == "<=",
+                isFirstSelected = conditionCellItem.uiOrderConditionParam.valueOp == "<=",
                 isEnabled = !conditionCellItem.isModifyMode
             )
         )
@@ -750,18 +750,18 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
         }
         // The input listener is attached before bind(). Whether bind() itself fires it depends on
         // OrderConditionsInputCell.
-        val inputCellValueString = conditionCellItem.getInputCellValueString()
+        val inputCellValueString = conditionCellItem.inputCellValueString
         val conditionPriceRuleResult = conditionCellItem.marketDataParam.conditionPriceRuleResult
         cell.bind(
             OrderConditionsInputCell.OrderConditionsInputCellParams(
-                inputCellValueString = inputCellValueString ?: "",
+                valueString = inputCellValueString ?: "",
                 unitString = getUnitString(conditionCellItem),
                 isError = conditionCellItem.isError
                         && conditionCellItem.conditionType.isInputCellFilled(conditionCellItem.uiOrderConditionParam) == false,
                 inputType = conditionCellItem.conditionType.inputCellInputType(conditionCellItem.uiOrderConditionParam),
                 orderRulesResponse = conditionPriceRuleResult?.orderRulesResponse,
                 inputFilters = conditionCellItem.conditionType.getInputCellInputFilters(conditionCellItem.uiOrderConditionParam),
-                placeholderText = conditionCellItem.conditionType.inputCellPlaceHolderText(conditionCellItem.uiOrderConditionParam)
+                placeHolderText = conditionCellItem.conditionType.inputCellPlaceHolderText(conditionCellItem.uiOrderConditionParam)
             )
         )
     }
@@ -773,7 +773,7 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
     ) {
         val record = Control.instance().getRecord(conditionCellItem.uiOrderConditionParam.conditionCondIdEx)
         tv.text = SharedUtils.getFormattedSymbolExchange(
-            symbol = SharedUtils.getLongSymbolFromRecord(record),
+            shortSymbol = SharedUtils.getLongSymbolFromRecord(record),
             exchange = BaseUIUtil.getExchangeForDisplay(context, record),
             context = context
         )

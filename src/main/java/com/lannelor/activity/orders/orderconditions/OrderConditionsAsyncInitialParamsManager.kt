@@ -29,7 +29,7 @@ class OrderConditionsAsyncInitialParamsManager(
     }
 
     private val orderConditionsFallbackInitialParams = OrderConditionsAsyncInitialParams(
-        timeZoneId = TimeZone.getDefault().id
+        exchangeTimeZoneString = TimeZone.getDefault().id
     )
 
     // Falls back to the device time zone when the exchange time zone doesn't arrive in time
@@ -67,7 +67,7 @@ class OrderConditionsAsyncInitialParamsManager(
                 // covers a task that is already running.
                 timeOutTask.cancel()
                 val orderConditionsInitialParams = OrderConditionsAsyncInitialParams(
-                    timeZoneId = timeZoneId
+                    exchangeTimeZoneString = timeZoneId
                 )
                 listener.onReadyToDisplay(orderConditionsInitialParams)
             }

@@ -99,16 +99,16 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsDebugSubscripti
             Control.instance().account()?.accountOrAllocId()?.let { accountId ->
                 OrderConditionsActivity.startForResult(
                     requireActivity(), resultLauncher, OrderConditionsFragmentParams(
-                        orderConditionMessageJson = getOrCreateSubscription().orderConditionMessageJson,
-                        availableConditionJson = getOrCreateSubscription().availableConditionJson,
+                        orderConditionsMessageJson = getOrCreateSubscription().orderConditionMessageJson,
+                        availableConditionListJson = getOrCreateSubscription().availableConditionJson,
                         isConditionalCancellationAllowed = getOrCreateSubscription().isConditionalCancellationAllowed,
                         isOutsideTradingHoursAllowed = getOrCreateSubscription().isOutsideTradingHoursAllowed,
-                        timeInForceDisplayName = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
-                        useAnimations = getOrCreateSubscription().useAnimations,
+                        timeInForceTokenDisplayName = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
+                        useListAnimations = getOrCreateSubscription().useAnimations,
                         isModifyMode = getOrCreateSubscription().isModifyMode,
-                        accountId = accountId,
-                        contractConIdEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
-                        emptyList(),
+                        selectedAccountOrAllocId = accountId,
+                        contractConidEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
+                        cancelIfSupportedOrderTypeDisplayNames = emptyList(),
                     ), true
                 )
             }
@@ -123,16 +123,16 @@ class OrderConditionsDebugFragment : BaseFragment<OrderConditionsDebugSubscripti
             Control.instance().account()?.accountOrAllocId()?.let { accountId ->
                 OrderConditionsActivity.startForResult(
                     requireActivity(), resultLauncher, OrderConditionsFragmentParams(
-                        orderConditionMessageJson = getOrCreateSubscription().result,
-                        availableConditionJson = getOrCreateSubscription().availableConditionJson,
+                        orderConditionsMessageJson = getOrCreateSubscription().result,
+                        availableConditionListJson = getOrCreateSubscription().availableConditionJson,
                         isConditionalCancellationAllowed = getOrCreateSubscription().isConditionalCancellationAllowed,
                         isOutsideTradingHoursAllowed = getOrCreateSubscription().isOutsideTradingHoursAllowed,
-                        timeInForceDisplayName = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
-                        useAnimations = getOrCreateSubscription().useAnimations,
+                        timeInForceTokenDisplayName = view.findViewById<EditText>(R.id.etTimeInForceDisplayName).text.toString(),
+                        useListAnimations = getOrCreateSubscription().useAnimations,
                         isModifyMode = getOrCreateSubscription().isModifyMode,
-                        accountId = accountId,
-                        contractConIdEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
-                        emptyList(),
+                        selectedAccountOrAllocId = accountId,
+                        contractConidEx = view.findViewById<EditText>(R.id.etContractConIdEx).text.toString(),
+                        cancelIfSupportedOrderTypeDisplayNames = emptyList(),
                     ), true
                 )
             }

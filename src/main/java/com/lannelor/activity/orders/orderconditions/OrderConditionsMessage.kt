@@ -42,9 +42,9 @@ class OrderConditionsMessage(
             OrderConditionsMessage(
                 orderConditions =
                     OrderConditionDetails(
-                        isConditionalsAllowed = false,
-                        isConditionalCancellationAllowed = false,
-                        conditions =
+                        isCancelOrder = false,
+                        allowOutsideTradingHours = false,
+                        conditionList =
                             listOf(),
                     ),
             )

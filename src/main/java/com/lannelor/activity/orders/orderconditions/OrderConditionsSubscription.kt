@@ -62,7 +62,7 @@ class OrderConditionsSubscription(
         MarketDataInitialValueCellManager(this@OrderConditionsSubscription)
 
     private val availablePriceTriggerMethodMarketDataManager =
-        AvailablePriceTriggerMethodMarketDataManager(dataManagerListener = this@OrderConditionsSubscription)
+        AvailablePriceTriggerMethodMarketDataManager(listener = this@OrderConditionsSubscription)
 
     private val orderConditionsAsyncInitialParamsManager =
         OrderConditionsAsyncInitialParamsManager(params.contractConidEx, this@OrderConditionsSubscription)
@@ -123,8 +123,8 @@ class OrderConditionsSubscription(
                 availablePriceTriggerMethodMarketDataManager,
                 RecordConditionCellMarketDataManger(
                     this,
-                    flags = RecordConditionCellMarketDataManger.PRICE_CELL_FLAGS,
-                    dependantDataManagers = listOf(
+                    flagsHolder = RecordConditionCellMarketDataManger.PRICE_CELL_FLAGS,
+                    recordConditionCellMarketDataMangerListenerList = listOf(
                         marketDataInitialValueCellManager,
                         availablePriceTriggerMethodMarketDataManager
                     )
@@ -136,8 +136,8 @@ class OrderConditionsSubscription(
                 marketDataInitialValueCellManager,
                 RecordConditionCellMarketDataManger(
                     this,
-                    flags = RecordConditionCellMarketDataManger.VOLUME_CELL_FLAGS,
-                    dependantDataManagers = listOf(marketDataInitialValueCellManager)
+                    flagsHolder = RecordConditionCellMarketDataManger.VOLUME_CELL_FLAGS,
+                    recordConditionCellMarketDataMangerListenerList = listOf(marketDataInitialValueCellManager)
                 ),
                 logoConditionCellMarketDataManager
             ),
@@ -160,7 +160,7 @@ class OrderConditionsSubscription(
                 RecordConditionCellMarketDataManger(
                     this,
                     RecordConditionCellMarketDataManger.SHORTABLE_SHARES_CELL_FLAGS,
-                    dependantDataManagers = listOf(marketDataInitialValueCellManager)
+                    recordConditionCellMarketDataMangerListenerList = listOf(marketDataInitialValueCellManager)
                 ),
                 logoConditionCellMarketDataManager
             ),
@@ -188,7 +188,7 @@ class OrderConditionsSubscription(
         orderConditionsHeaderItem = ConditionHeaderItem(
             id = "header",
             isCancelOrder = initialIsCancelOrderEnabledCheck,
-            isConditionalCancellationAllowed = params.isConditionalCancellationAllowed,
+            allowConditionalCancellation = params.isConditionalCancellationAllowed,
             isModifyMode = viewState.value.isModifyMode
         )
 
@@ -200,7 +200,7 @@ class OrderConditionsSubscription(
 
             condCancelNotAllowedInfoBannerItem = InfoBannerItem(
                 id = "cond_cancel_not_allowed_info_banner",
-                messageText = msg
+                text = msg
             )
         }
 
@@ -209,7 +209,7 @@ class OrderConditionsSubscription(
         allowExtHoursItem = AllowExtHoursItem(
             "allow_ext_hours",
             orderConditionsMessageFromArgs.allowOutsideTradingHours,
-            disabled = !viewState.value.isModifyMode
+            isAllowed = viewState.value.isModifyMode
         )
 
         // The banner is built only for new orders where outside trading hours are not allowed, and
@@ -222,7 +222,7 @@ class OrderConditionsSubscription(
 
             allowExtHoursInfoBannerItem = InfoBannerItem(
                 id = "allow_ext_hours_info_banner",
-                messageText = msg
+                text = msg
             )
         }
 
@@ -493,7 +493,7 @@ class OrderConditionsSubscription(
                         AndOrItem(
                             id = UUID.randomUUID().toString(),
                             conditionItemRefId = andOrItemRefId,
-                            showOptionsToAddNewConditions = true,
+                            isAnd = true,
                             isClicked = false,
                             groupId = group.id,
                             isModifyMode = viewState.value.isModifyMode
@@ -677,12 +677,12 @@ class OrderConditionsSubscription(
             }
 
             cellRef.value = conditionType.changeConditionCellItemBasedOnNewSelectorValue(
-                updatedCellItem = copy(
+                conditionCellItem = copy(
                     uiOrderConditionParam = uiOrderConditionParam.copy(
                         valueOp = newOp
                     )
                 ),
-                isLTEParam = newParams.isFirstSelected
+                isLessOrEqual = newParams.isFirstSelected
             )
 
             viewState.value = viewState.value.copy(itemsToDisplay = buildList())
@@ -701,7 +701,7 @@ class OrderConditionsSubscription(
             // input and parameter in step.
             it.conditionType.saveInputCellValue(
                 param = it.uiOrderConditionParam,
-                inputString = newParams.valueString
+                newValueString = newParams.valueString
             )
 
             it.isError = newParams.isError
@@ -721,8 +721,8 @@ class OrderConditionsSubscription(
                 viewState.value = viewState.value.copy(
                     showPriceTriggerSelectorEvent = ShowPriceTriggerSelectorEvent(
                         cellRefId = cellRefId,
-                        currentPriceTriggerMethod = it.uiOrderConditionParam.triggerMethodId,
-                        availableTriggerMethods = it.marketDataParam.availablePriceTriggerMethodIds!!
+                        selectedPriceTriggerMethodId = it.uiOrderConditionParam.triggerMethodId,
+                        availablePriceTriggerMethodIds = it.marketDataParam.availablePriceTriggerMethodIds!!
                     )
                 )
         } ?: run {
@@ -739,8 +739,8 @@ class OrderConditionsSubscription(
                 viewState.value = viewState.value.copy(
                     showDatePickerEvent = ShowDatePickerEvent(
                         cellRefId = cellRefId,
-                        currentSelectedDate = it.uiOrderConditionParam.date,
-                        timeZoneId = asyncInitialParams.exchangeTimeZoneString
+                        selectedDate = it.uiOrderConditionParam.date,
+                        timezone = asyncInitialParams.exchangeTimeZoneString
                     )
                 )
         } ?: run {
@@ -757,8 +757,8 @@ class OrderConditionsSubscription(
                 viewState.value = viewState.value.copy(
                     showTimePickerEvent = ShowTimePickerEvent(
                         cellRefId = cellRefId,
-                        currentTimeSelected = it.uiOrderConditionParam.time,
-                        timeZoneId = asyncInitialParams.exchangeTimeZoneString
+                        selectedTime = it.uiOrderConditionParam.time,
+                        timezone = asyncInitialParams.exchangeTimeZoneString
                     )
                 )
         } ?: run {
@@ -937,7 +937,7 @@ class OrderConditionsSubscription(
             AndOrItem(
                 id = UUID.randomUUID().toString(),
                 conditionItemRefId = andOrItemRefId,
-                showOptionsToAddNewConditions = true,
+                isAnd = true,
                 isClicked = false,
                 groupId = groupId,
                 isModifyMode = viewState.value.isModifyMode
@@ -978,7 +978,7 @@ class OrderConditionsSubscription(
             AndOrItem(
                 id = UUID.randomUUID().toString(),
                 conditionItemRefId = andItemRefId,
-                showOptionsToAddNewConditions = false,
+                isAnd = false,
                 isClicked = false,
                 groupId = groupId,
                 isModifyMode = viewState.value.isModifyMode

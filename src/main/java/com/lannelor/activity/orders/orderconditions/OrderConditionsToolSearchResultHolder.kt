@@ -27,9 +27,9 @@ class OrderConditionsToolSearchResultHolder(
      */
     fun fillUiOrderConditionParam(uiOrderConditionParam: UIOrderConditionParam) {
         // Copies all three fields, passing null security type or symbol through as they are.
-        uiOrderConditionParam.setConditionCondIdEx(conIdEx)
-        uiOrderConditionParam.setTradeSecType(tradeSecTypeString)
-        uiOrderConditionParam.setTradeSymbol(tradeSymbol)
+        uiOrderConditionParam.conditionCondIdEx = conIdEx
+        uiOrderConditionParam.tradeSecType = tradeSecTypeString
+        uiOrderConditionParam.tradeSymbol = tradeSymbol
     }
 
     /**

@@ -7,8 +7,8 @@ package com.lannelor.activity.orders.orderconditions
  */
 data class OrderConditionsViewState(
     val contractConidEx: String,
-    val hasConditionCells: Boolean,
-    var list: List<ConditionCell>,
+    val hasConditions: Boolean,
+    var itemsToDisplay: List<Any>,
     val useListAnimations: Boolean,
     val isModifyMode: Boolean,
     val startedWithEmptyList: Boolean,

@@ -84,7 +84,7 @@ class OrderRulesMarketDataManager(
         if (storedValue != null) {
             conditionCellRef.value = (conditionCellRef.value as ConditionCellItem).copy(
                 marketDataParam = cellItem.marketDataParam.copy(
-                    priceRuleResult = storedValue
+                    conditionPriceRuleResult = storedValue
                 )
             )
             listener.onMarketDataChanged()
@@ -114,7 +114,7 @@ class OrderRulesMarketDataManager(
                         val refItem = cellRef.value as ConditionCellItem
                         cellRef.value = refItem.copy(
                             marketDataParam = refItem.marketDataParam.copy(
-                                priceRuleResult = ruleResult
+                                conditionPriceRuleResult = ruleResult
                             )
                         )
                     }
@@ -137,7 +137,7 @@ class OrderRulesMarketDataManager(
                     val refItem = cellRef.value as ConditionCellItem
                     cellRef.value = refItem.copy(
                         marketDataParam = refItem.marketDataParam.copy(
-                            priceRuleResult = ruleResult
+                            conditionPriceRuleResult = ruleResult
                         )
                     )
                 }

@@ -6,5 +6,5 @@ package com.lannelor.activity.orders.orderconditions
 class ShowPriceTriggerSelectorEvent(
     val cellRefId: String,
     val selectedPriceTriggerMethodId: String?,
-    val availablePriceTriggerMethodIds: List<Int>
+    val availablePriceTriggerMethodIds: List<String>
 )

@@ -35,7 +35,7 @@ data class UIOrderConditionParam(
     val time: LocalTime? = null,
     val contractTimeZoneString: String, // zone ID string
 
-    val tradeSymbol: String? = null,
+    var tradeSymbol: String? = null,
     val tradeExchange: String? = null,
     var tradeSecType: String?= null,
 ) {

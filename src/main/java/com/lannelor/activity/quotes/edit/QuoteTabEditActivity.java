@@ -23,7 +23,7 @@ import com.lannelor.shared.activity.configmenu.IPageConfigurable;
 import com.lannelor.shared.activity.storage.WatchlistSyncHelper;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.persistent.QuotePagePersistentItem;
-import com.lannelor.shared.ui.table.DeleteButtonColumn$IDeletableRow;
+import com.lannelor.shared.ui.table.DeleteButtonColumn;
 import com.lannelor.shared.util.ActivityRequestCodes;
 import com.lannelor.shared.util.BaseUIUtil;
 import com.connection.util.BaseUtils;
@@ -253,7 +253,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotePageTableRo
             }
 
             @Override
-            public void bind(DeleteButtonColumn$IDeletableRow rowItem) {
+            public void bind(DeleteButtonColumn.IDeletableRow rowItem) {
                 bind((QuotePageTableRow)rowItem);
             }
 
@@ -265,7 +265,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotePageTableRo
             }
 
             @Override
-            public void rowClick(DeleteButtonColumn$IDeletableRow rowItem){
+            public void rowClick(DeleteButtonColumn.IDeletableRow rowItem){
                 rowClick((QuotePageTableRow)rowItem);
             }
 
@@ -369,7 +369,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotePageTableRo
 
     public boolean isMarkedToDelete() {
         for (int i = 0; i < adapter().getDataSize(); ++i) {
-            DeleteButtonColumn$IDeletableRow row = getRow(i);
+            DeleteButtonColumn.IDeletableRow row = getRow(i);
             if (row != null && row.toDelete())
                 return true;
         }
@@ -379,7 +379,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotePageTableRo
     private int getSelectedRowCount() {
         int count = 0;
         // Iterates the data rows, so the placeholder position is never counted.
-        for(DeleteButtonColumn$IDeletableRow row: (ArrayList<DeleteButtonColumn$IDeletableRow>) m_adapter.rows()){
+        for(DeleteButtonColumn.IDeletableRow row: (ArrayList<DeleteButtonColumn.IDeletableRow>) m_adapter.rows()){
             if (row.toDelete())
                 ++count;
         }

@@ -6,7 +6,7 @@ import com.lannelor.shared.activity.orders.oe2.Oe2EditorType
 /**
  * Adds nothing to ImpactBaseQtyUiHolder; it exists so the amount row has its own holder type.
  */
-class ImpactAmountUiHolder(editorType: Oe2EditorType, orderParamItem: ImpactBaseOrderParamItem,
+class ImpactAmountUiHolder(editorType: Oe2EditorType, orderParamItem: ImpactBaseOrderParamItem<*>,
                            params: OrderParamUiResParams?) : ImpactBaseQtyUiHolder(editorType, orderParamItem, params) {
 
 }

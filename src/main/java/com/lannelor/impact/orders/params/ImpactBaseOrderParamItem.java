@@ -23,7 +23,7 @@ import utils.S;
  * Base for order-entry rows: keeps the current value in m_value and hides or shows the whole row
  * view taken from the resource params.
  */
-public abstract class ImpactBaseOrderParamItem extends AOrderParamItem implements IDestroyable {
+public abstract class ImpactBaseOrderParamItem<T> extends AOrderParamItem<T, T> implements IDestroyable {
     public final IOe2OrderEditActionProvider m_oeProvider;
     public final View m_row;
     public List m_data;
@@ -56,7 +56,7 @@ public abstract class ImpactBaseOrderParamItem extends AOrderParamItem implement
     }
 
     @Override
-    public void setEditorValue(Object value) {
+    public void setEditorValue(T value) {
         m_value = value;
         // The invalid decoration is re-applied on every value change so the label tracks the new
         // value.
@@ -98,8 +98,8 @@ public abstract class ImpactBaseOrderParamItem extends AOrderParamItem implement
     }
 
     @Override
-    public Object getValue() {
-        return m_value;
+    public T getValue() {
+        return (T) m_value;
     }
 
     public List allowedValues() {
@@ -124,7 +124,7 @@ public abstract class ImpactBaseOrderParamItem extends AOrderParamItem implement
     public void applyUserInput(Object obj) {
         // Identical input is dropped, so the callback fires only on a real change.
         if (!BaseUtils.equals(obj, getValue())) {
-            setEditorValue(obj);
+            setEditorValue((T) obj);
             changedByUser(true);
             executeCallBack(obj);
         }
@@ -150,12 +150,12 @@ public abstract class ImpactBaseOrderParamItem extends AOrderParamItem implement
     }
 
     @Override
-    public Object getObject(String value) {
+    public T getObject(String value) {
         return null;
     }
 
     @Override
-    public String getString(Object value) {
+    public String getString(T value) {
         return null;
     }
 

@@ -9,7 +9,7 @@ import orders.OrderRulesResponse
 
 class ImpactOrderParamFilled(provider: IOe2OrderEditActionProvider?,
                              params: OrderParamUiResParams?)
-    : ImpactBaseOrderParamItem(provider, params) {
+    : ImpactBaseOrderParamItem<Any>(provider, params) {
     override fun update(data: AbstractOrderData?) {
         if (data is AbstractOrderData.StatusRecordOrderData) {
             val view: TextView? = uiHolder()?.container()?.findViewById(R.id.order_filled_value)

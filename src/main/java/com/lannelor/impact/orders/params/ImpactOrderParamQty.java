@@ -53,7 +53,7 @@ import utils.StringUtils;
  * mode.
  */
 @SuppressWarnings("WeakerAccess")
-public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<Double> {
+public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValueHolder<Double>> {
 
   /**
    * Value used when typed text cannot be parsed.

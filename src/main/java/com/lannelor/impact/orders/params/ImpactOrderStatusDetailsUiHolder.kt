@@ -13,7 +13,7 @@ import com.lannelor.shared.activity.orders.oe2.Oe2EditorType
 import control.AllowedFeatures
 
 class ImpactOrderStatusDetailsUiHolder(
-        orderParamItem: ImpactBaseOrderParamItem,
+        orderParamItem: ImpactBaseOrderParamItem<*>,
         params: OrderParamUiResParams)
     :
         ImpactOrderParamUiHolder(Oe2EditorType.ORDER_STATUS_DETAILS, orderParamItem, params) {

@@ -7,7 +7,7 @@ import com.lannelor.shared.activity.orders.oe2.Oe2EditorType
 import com.lannelor.shared.util.BaseUIUtil
 
 class ImpactQtyUiHolder(editorType: Oe2EditorType,
-                        orderParamItem: ImpactBaseOrderParamItem,
+                        orderParamItem: ImpactBaseOrderParamItem<*>,
                         params: OrderParamUiResParams?)
     : ImpactBaseQtyUiHolder(editorType, orderParamItem, params) {
 

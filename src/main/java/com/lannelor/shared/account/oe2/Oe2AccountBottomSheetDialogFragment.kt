@@ -59,8 +59,8 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val res = inflater.inflate(R.layout.impact_account_chooser_dialog, container)
         val logic = getOrCreateLogic()
-        logic.setM_content(res)
-        logic.setM_allocationChangeListener(m_accountChangeListener)
+        logic.m_content = res
+        logic.m_allocationChangeListener = m_accountChangeListener
         return res
     }
 

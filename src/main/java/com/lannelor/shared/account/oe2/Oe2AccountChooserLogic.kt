@@ -78,7 +78,7 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         }
     }
 
-    private val m_accountListener: AccountsListListener = object : AccountsListListener {
+    private val m_accountListener: AccountsListListener = object : AccountsListListener() {
         override fun onAccountListChanged() {
             // The listener may be called off the UI thread, so the adapter rebuild is always
             // posted to it.
@@ -302,8 +302,9 @@ class Oe2AccountChooserLogic(arguments: Bundle) {
         }
     }
 
-    private val defaultAccountSetCallback = object : ICallback<Optional<Account>> {
-        override fun done(result: Optional<Account>) {
+    private val defaultAccountSetCallback = object : ICallback {
+        override fun done(result: Any?) {
+            val result = result as Optional<Account>
             setDefaultAccount(result.orElse(null))
         }
 

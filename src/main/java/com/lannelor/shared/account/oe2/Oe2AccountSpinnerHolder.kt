@@ -35,7 +35,7 @@ open class Oe2AccountSpinnerHolder
 
     // Both list changes and selection changes re-render the label, because either can alter the
     // name or the container visibility.
-    val m_accountListener: AccountsListListener = object : AccountsListListener {
+    val m_accountListener: AccountsListListener = object : AccountsListListener() {
         override fun onAccountListChanged() {
             updateAccountLabels()
         }

@@ -38,8 +38,8 @@ public class Oe2AllocationListAdapter extends BaseAllocationListAdapter
 
 	public AccountOperationMode m_accountOperationMode = AccountOperationMode.SELECT_ACCOUNT;
 
-	public Oe2AllocationListAdapter(List<ExpandableAllocationBaseItem> allocationItems, Account selectedUserAccount, Account defaultAccount, Runnable adapterChangedListener,
-									List<ExpandableAllocationBaseItem> allocationExpandedItems, boolean isTradeOperationAllowed)
+	public Oe2AllocationListAdapter(List allocationItems, Account selectedUserAccount, Account defaultAccount, Runnable adapterChangedListener,
+									List allocationExpandedItems, boolean isTradeOperationAllowed)
 	{
 		super(allocationItems, selectedUserAccount, adapterChangedListener, allocationExpandedItems, isTradeOperationAllowed);
 

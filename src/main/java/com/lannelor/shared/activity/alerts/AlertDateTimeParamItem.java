@@ -32,7 +32,7 @@ import utils.StringUtils;
  * Alert parameter edited as a date field plus a separate time field, each opening a picker dialog;
  * the stored value is a Calendar.
  */
-abstract public class AlertDateTimeParamItem extends AOrderParamItem {
+abstract public class AlertDateTimeParamItem extends AOrderParamItem<Calendar, Calendar> {
 
 	public TextView m_timeEditor;
 
@@ -250,18 +250,8 @@ abstract public class AlertDateTimeParamItem extends AOrderParamItem {
 		return tmp;
 	}
 
-	@Override
-	public String getString(Object val) {
-		return getString( (Calendar) val);
-	}
-
 	public String getString(Calendar val) {
 		return DateFormatHelper.formatFixDateEng( val.getTime() );
-	}
-
-	@Override
-	public void setLabelValue(Object val) {
-		setLabelValue( (Calendar) val);
 	}
 
 	public void setLabelValue(Calendar val) {
@@ -289,11 +279,6 @@ abstract public class AlertDateTimeParamItem extends AOrderParamItem {
 		}
 		return c;
 
-	}
-
-	@Override
-	public void setEditorValue(Object val) {
-		setEditorValue( (Calendar) val);
 	}
 
 	public void setEditorValue(Calendar val) {

@@ -12,7 +12,7 @@ import com.lannelor.shared.util.BaseUIUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlertNewConditionParamItem extends AOrderParamItem
+public class AlertNewConditionParamItem extends AOrderParamItem<ConditionType, ConditionType>
 {
 	public IAlertEditProvider m_provider;
 

@@ -204,7 +204,7 @@ public class ChartSubscription extends ChildSubscription implements IChartPaintC
 		subscribeAlerts();
     }
 
-	@Override public void doUnSubscribe(ConidEx key) {
+	@Override public void doUnSubscribe(Object key) {
 		// Teardown of the series runs on the worker so it is ordered after any pending subscribe
 		// or data task queued there.
 		AWorker.instance().addTask(new Runnable() {

@@ -68,8 +68,8 @@ import utils.S;
 // todo: if fragment is paused and another expander will be expanded
 // and new chart data is arrived, the new data will be dropped
 public class ExpandedRowSubscription<C extends ExpandedRowSubscription.IExpandedRowDataReceiver & IBaseFragment>
-        extends ChildSubscription<CtExpanderChartParams, C>
-        implements IExpandedRowSubscription<C>
+        extends ChildSubscription
+        implements IExpandedRowSubscription
 {
     private static Control control() {
         return Control.instance();
@@ -298,7 +298,8 @@ public class ExpandedRowSubscription<C extends ExpandedRowSubscription.IExpanded
         }
     }
 
-    public void doUnSubscribe(final ConidEx key) {
+    public void doUnSubscribe(final Object keyObject) {
+        final ConidEx key = (ConidEx) keyObject;
         if (key == null || !key.isValid()) return;
         m_recordListener.chartKey(null);
         unsubscribeFromMktData(key);
@@ -406,11 +407,11 @@ public class ExpandedRowSubscription<C extends ExpandedRowSubscription.IExpanded
         });
     }
 
-    public void forceUpdate(ConidEx conidEx) {
+    public void forceUpdate(Object conidEx) {
         C receiver = m_receiver;
         CtExpanderDataProvider provider = m_expanderDataProvider;
 
-        if (isValidUpdate(conidEx, receiver, provider)) {
+        if (isValidUpdate((ConidEx) conidEx, receiver, provider)) {
             receiver.onExpandedRowDataUpdate(new CtExpanderDataProvider(provider));
             if (Control.logAll()) {
                 S.log("Row force update called :" + conidEx, true);
@@ -436,7 +437,17 @@ public class ExpandedRowSubscription<C extends ExpandedRowSubscription.IExpanded
     }
 
     @Override
-    public void subscribe(final ConidEx key, final CtExpanderChartParams params) {
+    public ConidEx key() {
+        return (ConidEx) super.key();
+    }
+
+    @Override
+    public CtExpanderChartParams params() {
+        return (CtExpanderChartParams) super.params();
+    }
+
+    @Override
+    public void subscribe(final Object key, final Object params) {
         QuotesTableRow.logMobileplat_2207(String.format("ExpandedRSubscr.subscr key=%s", key));
         super.subscribe(key, params);
     }

@@ -36,7 +36,7 @@ public class HeaderAdapter implements IRecordListenable, View.OnClickListener {
         TextView symbolView = (TextView) container.findViewById(R.id.symbol);
         BaseUIUtil.accessabilityDescription(symbolView, symbol, "SYMBOL");
         // Forced left-to-right so symbols display in order under right-to-left locales.
-        String symbolLTR = BaseUIUtil.forceLTRTextDirection(symbol);
+        CharSequence symbolLTR = BaseUIUtil.forceLTRTextDirection(symbol);
         symbolView.setText(symbolLTR);
         String listingEx = record.getExchangeOrListingExchange();
         BaseUIUtil.accessabilityDescription(m_listedExchange, listingEx, "EXCHANGE");

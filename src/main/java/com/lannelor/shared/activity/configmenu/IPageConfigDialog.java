@@ -1,5 +1,7 @@
 package com.lannelor.shared.activity.configmenu;
 
+import android.util.Pair;
+
 import java.util.List;
 
 /**
@@ -8,5 +10,5 @@ import java.util.List;
 public interface IPageConfigDialog {
     void refreshContent();
 
-    void showConfigItems(List<PageConfigContext> contextList);
+    void showConfigItems(List<Pair<String, Boolean>> contextList);
 }

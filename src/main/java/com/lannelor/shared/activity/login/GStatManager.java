@@ -91,7 +91,7 @@ public class GStatManager {
         // than 3 minutes ago, or never (time 0), gives 0.
         final long nextQueryDelay = POLLING_INTERVAL < sinceLastQuery ? 0 : POLLING_INTERVAL - sinceLastQuery;
 
-        GStatCallback gstatCallback = new GStatCallback<String>() {
+        GStatCallback gstatCallback = new GStatCallback() {
             @Override
                   public void onNoContent() {
                 BaseTwsPlatform.invokeInUIThread(() -> {

@@ -17,7 +17,7 @@ public interface ILoginActProvider extends DemoLoginLogic.UIProvider {
 
     FragmentActivity getFragmentActivity();
 
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
 
     void startLogin();
 

@@ -16,7 +16,7 @@ import com.lannelor.shared.ui.component.WheelAdapterLogicHolder;
 import java.util.List;
 import java.util.UnknownFormatConversionException;
 
-public class AmountDropDown extends IntegerWheelEditor implements ICAPOrderItem {
+public class AmountDropDown extends IntegerWheelEditor implements ICAPOrderItem<Integer> {
 
 	public static final String CLOSE_X_PERCENT = L.getString(R.string.CLOSE_X_PERCENT);
 

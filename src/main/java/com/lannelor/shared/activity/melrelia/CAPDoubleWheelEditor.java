@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Base for close-all-positions double editors; stores a value with the same getString/getObject
  * pair used for display, so the stored form round-trips.
  */
-public abstract class CAPDoubleWheelEditor extends DoubleWheelEditor implements ICAPOrderItem {
+public abstract class CAPDoubleWheelEditor extends DoubleWheelEditor implements ICAPOrderItem<Double> {
 
 	public CAPDoubleWheelEditor(ViewGroup vg, OrderEntryDataHolder holder, Activity context, ArrayList data,
 			View root, int editEmptyId, int editNoInputId, int wheelId, int labelId, int imageViewId,

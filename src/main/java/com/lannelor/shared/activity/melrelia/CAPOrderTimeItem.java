@@ -10,7 +10,7 @@ import com.lannelor.shared.activity.orders.OrderParamItemOrderTime;
 
 import java.util.Calendar;
 
-public class CAPOrderTimeItem extends OrderParamItemOrderTime implements ICAPOrderItem {
+public class CAPOrderTimeItem extends OrderParamItemOrderTime implements ICAPOrderItem<Calendar> {
 
 	/**
 	 * Sets the value from its stored form, then refreshes the date and time views to match.

@@ -11,7 +11,7 @@ import java.util.List;
 
 import orders.OrderType;
 
-public class CAPOrderTypeDropDown extends OrderTypeDropDown implements ICAPOrderItem {
+public class CAPOrderTypeDropDown extends OrderTypeDropDown implements ICAPOrderItem<OrderType> {
 
 	public CAPOrderTypeDropDown(IActivityAndContentViewProvider avProvider, ArrayList data, View root, int spinnerId,
 			int valueTVId, int labelTVId, AOrderParamItem.OrderChangeCallback callback) {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import orders.TimeInForce;
 
-public class CAPTifDropDown extends TifDropDown implements ICAPOrderItem {
+public class CAPTifDropDown extends TifDropDown implements ICAPOrderItem<TimeInForce> {
 
 	public CAPTifDropDown(IActivityAndContentViewProvider activityProvider, ArrayList data, View root, int spinnerId,
 			int valueTVId, int labelTVId, AOrderParamItem.OrderChangeCallback callback, String info) {

@@ -69,6 +69,16 @@ public class MelreLiaLogic {
         }
 
         @Override
+        public Activity getActivityIfSafe() {
+            return MelreLiaLogic.this.m_activity;
+        }
+
+        @Override
+        public View findViewById(int resId) {
+            return m_contentView.findViewById(resId);
+        }
+
+        @Override
         public ViewGroup contentView() {
             return m_contentView;
         }
@@ -394,7 +404,7 @@ public class MelreLiaLogic {
     public final void initOrderType() {
         View containerView = m_contentView.findViewById(R.id.cap_order_type);
         setLabelText(containerView, R.id.cap_row_label, R.string.ORDER_TYPE_2);
-        List orderTypes = new ArrayList();
+        ArrayList orderTypes = new ArrayList();
         orderTypes.add(LIMIT);
         orderTypes.add(MARKET);
         orderTypes.add(RELATIVE);
@@ -432,7 +442,7 @@ public class MelreLiaLogic {
     public final void initRelativeReplacement() {
         View containerView = m_contentView.findViewById(R.id.cap_relative_replacement);
         setLabelText(containerView, R.id.cap_row_label, R.string.RELATIVE_REPLACEMENT_V2);
-        List orderTypes = new ArrayList();
+        ArrayList orderTypes = new ArrayList();
         orderTypes.add(LIMIT);
         orderTypes.add(MARKET);
 
@@ -449,7 +459,7 @@ public class MelreLiaLogic {
     public final void initTif() {
         View containerView = m_contentView.findViewById(R.id.cap_tif);
         setLabelText(containerView, R.id.cap_row_label, R.string.TIME_IN_FORCE);
-        List orderTifs = new ArrayList();
+        ArrayList orderTifs = new ArrayList();
         orderTifs.add(TIF_DAY);
         orderTifs.add(TIF_GTC);
 

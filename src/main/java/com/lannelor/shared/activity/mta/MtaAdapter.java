@@ -212,8 +212,8 @@ public class MtaAdapter {
                     m_toggle.setChecked(!m_toggle.isChecked());
                 }
             });
-            m_status = provider.findViewById(statusId);
-            m_label = provider.findViewById(labelId);
+            m_status = (TextView) provider.findViewById(statusId);
+            m_label = (TextView) provider.findViewById(labelId);
             m_toggle = m_section.findViewById(R.id.on_off);
             m_header = m_section.findViewById(R.id.header);
             m_header.setOnClickListener(new View.OnClickListener() {
@@ -295,9 +295,9 @@ public class MtaAdapter {
         public MarketSectionAdapter(IMtaProvider provider, int sectionId, int statusId, int labelId, int notifId) {
             super(provider, sectionId, statusId, labelId, notifId);
             m_provider = provider;
-            m_contractBounds = provider.findViewById(R.id.contract_bounds);
+            m_contractBounds = (ViewGroup) provider.findViewById(R.id.contract_bounds);
             m_contractBounds.removeAllViews();
-            TextView tf = provider.findViewById(R.id.mkt_notify);
+            TextView tf = (TextView) provider.findViewById(R.id.mkt_notify);
             tf.setText(replaceWithPrimary(L.getString(R.string.MKT_NOTIFY_MSG_MTA), BaseUIUtil.getColorFromTheme(provider.getActivity(), R.attr.primary_text)));
             View view = provider.findViewById(R.id.add_contract);
             view.setOnClickListener(this);
@@ -615,7 +615,7 @@ public class MtaAdapter {
             m_dailyChange.setDecimalDigits(1);
             m_dailyChange.applyValue();
 
-            TextView tf = provider.findViewById(R.id.pos_notify);
+            TextView tf = (TextView) provider.findViewById(R.id.pos_notify);
             tf.setText(replaceWithPrimary(L.getString(R.string.POS_NOTIFY_MSG_MTA), BaseUIUtil.getColorFromTheme(provider.getActivity(), R.attr.primary_text)));
         }
 
@@ -636,7 +636,7 @@ public class MtaAdapter {
             m_dailyChange.setMinMaxStep(defaults);
 
             // Read the daily change bounds from the position notify conditions
-            for (AlertInfo.ConditionInfo condition : cp.conditions()) {
+            for (AlertInfo.ConditionInfo condition : (List<AlertInfo.ConditionInfo>) cp.conditions()) {
                 if (BaseUtils.equals(condition.type(), ConditionType.MTA_POSITION_NOTIFY.key())) {
 
                     float value;
@@ -860,7 +860,7 @@ public class MtaAdapter {
 
 
             View view = provider.findViewById(R.id.margin_cushion);
-            TextView tf = provider.findViewById(R.id.acc_notify);
+            TextView tf = (TextView) provider.findViewById(R.id.acc_notify);
             tf.setText(replaceWithPrimary(L.getString(R.string.ACCT_NOTIFY_MSG_MTA), m_primaryColor));
 
             // SeekBarAdapter progress goes in opposite direction, so we need to check and update progress
@@ -942,7 +942,7 @@ public class MtaAdapter {
 
 
             String timeZone = null;
-            for (AlertInfo.ConditionInfo condition : cp.conditions()) {
+            for (AlertInfo.ConditionInfo condition : (List<AlertInfo.ConditionInfo>) cp.conditions()) {
                 Integer conditionType = condition.type();
 
                 if (BaseUtils.equals(conditionType, ConditionType.CONDITION_MARGIN.key())) {

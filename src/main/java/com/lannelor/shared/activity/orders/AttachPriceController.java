@@ -9,11 +9,11 @@ import orders.OrderRulesType;
 public abstract class AttachPriceController extends OrderParamItemPrice
 {
 	public AttachPriceController(OrderEntryDataHolder dataHolder, IOrderEditProvider oep, ArrayList<AOrderParamItem> items, View containerView,
-			int iconResId, int editResId, AOrderParamItem.OrderChangeCallback callback, int id_price_changed, int id_minus_plus_ll, int id_minus,
-			int id_editFrame, int id_text, int id_plus, int id_border)
+			int textViewId, int labelTextViewId, AOrderParamItem.OrderChangeCallback callback, int dropDownId, int priceEditorId, int minusId,
+			int plusId, int rowLabelId, int rowNameTitleId)
 	{
-		super(dataHolder, oep, items, containerView, iconResId, editResId, callback, id_price_changed, id_minus_plus_ll, id_minus,
-				id_editFrame, id_text, id_plus, id_border);
+		super(dataHolder, oep, items, containerView, textViewId, labelTextViewId, callback, dropDownId, priceEditorId, minusId,
+				plusId, rowLabelId, rowNameTitleId);
 	}
 
 	@Override

@@ -180,9 +180,10 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditSubscription,
 
     private SuppressibleDialog m_exitDialog;
     private Intent m_restartIntent;
-    private final ICallback m_downloadCallBack = new ICallback<String>() {
+    private final ICallback m_downloadCallBack = new ICallback() {
         @Override
-        public void done(final String url) {
+        public void done(Object urlObj) {
+            final String url = (String) urlObj;
             BaseOrderEditSubscription subscription = getSubscription();
             OrderPreviewCostsFlagsHolder reportStatsHolder = subscription != null
                     ? subscription.costsReportStatsHolder()
@@ -296,9 +297,10 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditSubscription,
                             put("Content-Type", "application/json");
                             put("User-Agent", "Mozilla/5.0");
                         }}, null
-                        ), new ICallback<byte[]>() {
+                        ), new ICallback() {
                     @Override
-                    public void done(byte[] data) {
+                    public void done(Object dataObj) {
+                        byte[] data = (byte[]) dataObj;
                         ExtraActionsOnFailContentBcastReceiver.super.onFail(
                                 context
                                 , errorForUser

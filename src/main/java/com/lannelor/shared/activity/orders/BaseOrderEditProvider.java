@@ -1,8 +1,10 @@
 package com.lannelor.shared.activity.orders;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -179,7 +181,7 @@ public abstract class BaseOrderEditProvider implements IOrderEditProvider {
 	}
 
 	@Override
-	public ActivityResultLauncher registerForActivityResult(ActivityResultCallback activityResultCallback) {
+	public ActivityResultLauncher<Intent> registerForActivityResult(ActivityResultCallback<ActivityResult> activityResultCallback) {
 		// Always uses the StartActivityForResult contract, so the callback receives an
 		// ActivityResult.
 		return m_baseOeFragment.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResultCallback);

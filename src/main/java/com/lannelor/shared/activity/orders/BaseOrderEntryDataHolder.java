@@ -47,7 +47,7 @@ import utils.S;
  * AOrderParamItem instances may be added to it.
  */
 @SuppressWarnings("serial")
-abstract public class BaseOrderEntryDataHolder extends ArrayList implements IDestroyable {
+abstract public class BaseOrderEntryDataHolder extends ArrayList<AOrderParamItem> implements IDestroyable {
     /**
      * The numeric ids are not in declaration order; 18 to 21 were placed among the others, so a
      * new field needs an id not used by any constant here.
@@ -108,7 +108,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList implements IDes
      * missing from the layout, so callers must null-check them.
      */
     public BaseOrderEntryDataHolder (IBaseOrderEditProvider provider) {
-        m_scroll = provider.findViewById(R.id.oe_scroll);
+        m_scroll = (NestedScrollView) provider.findViewById(R.id.oe_scroll);
         final AbstractRecord recordOrSnapshot = provider.getRecordOrSnapshot();
         // With no record or snapshot, SecType.get() receives null.
         m_secType = SecType.get(recordOrSnapshot != null ? recordOrSnapshot.secType() : null);
@@ -287,7 +287,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList implements IDes
      * The base version only stores the data. The excluded items, the main-update flag and the
      * rules type are left to overriding classes.
      */
-    public void updateFromAbstractData(AbstractOrderData orderData, List excludedItems, boolean allowMainUpdate, OrderRulesType orderRulesType) {
+    public void updateFromAbstractData(AbstractOrderData orderData, List<AOrderParamItem> excludedItems, boolean allowMainUpdate, OrderRulesType orderRulesType) {
         m_lastData = orderData;
     }
 

@@ -440,10 +440,11 @@ public abstract class BaseOrderSubscription extends ParentSubscription
 		// manager can resolve. Otherwise the plain message state is shown.
 		if (cqeResolutionPossible(account, record, response)) {
 			m_orderCqeMessageState.showMessage(cqeReject, response);
-			requestCqeMessage(response, account, record, new ICallback<CqeServiceResponse>() {
+			requestCqeMessage(response, account, record, new ICallback() {
 				@Override
-				public void done(final CqeServiceResponse result)
+				public void done(Object resultObj)
 				{
+					final CqeServiceResponse result = (CqeServiceResponse) resultObj;
 					// The CQE callbacks may arrive on another thread. Dialog updates are posted to
 					// the UI thread.
 					Runnable runnable = () -> m_orderCqeMessageState.updateDialog(result);

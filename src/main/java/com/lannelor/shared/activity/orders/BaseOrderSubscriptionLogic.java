@@ -496,9 +496,10 @@ public abstract class BaseOrderSubscriptionLogic {
 
         // Both outcomes run transmitImpl on the UI thread, so the order is still submitted when
         // saving the cost report fails.
-        final ICostReportCallback callback = new SaveCostCallback(new ICallback<String>() {
+        final ICostReportCallback callback = new SaveCostCallback(new ICallback() {
             @Override
-            public void done(String result) {
+            public void done(Object resultObj) {
+                String result = (String) resultObj;
                 BaseUIUtil.invokeInUiThreadIfNeeded(() -> {
                     m_costsReportStats.onSave();
                     transmitImpl(order, orderSubmitProcessor);
@@ -924,9 +925,9 @@ public abstract class BaseOrderSubscriptionLogic {
      */
     public static class SaveCostCallback implements ICostReportCallback {
         public CostSaveOrderRestCallback m_saveCostCallBack;
-        public final ICallback<String> m_waitingTask;
+        public final ICallback m_waitingTask;
 
-        public SaveCostCallback(ICallback<String> waitingTask) {
+        public SaveCostCallback(ICallback waitingTask) {
             m_waitingTask = waitingTask;
         }
 
@@ -982,23 +983,24 @@ public abstract class BaseOrderSubscriptionLogic {
     /**
      * Callback of the cost report save request; passes the result to the task to run only once.
      */
-    public static class CostSaveOrderRestCallback implements ICallback<byte[]> {
+    public static class CostSaveOrderRestCallback implements ICallback {
         /**
          * Set by whichever of done or fail comes first. The later one is only logged and never
          * reaches the task.
          */
         public final AtomicBoolean m_stopped = new AtomicBoolean(false);
         public final JSONObject m_orderJson;
-        public final ICallback<String> m_taskToRun;
+        public final ICallback m_taskToRun;
         public final long m_restCallStart = System.currentTimeMillis();
 
-        public CostSaveOrderRestCallback(JSONObject orderJson, ICallback<String> taskToRun) {
+        public CostSaveOrderRestCallback(JSONObject orderJson, ICallback taskToRun) {
             m_orderJson = orderJson;
             m_taskToRun = taskToRun;
         }
 
         @Override
-        public void done(byte[] bytes) {
+        public void done(Object result) {
+            final byte[] bytes = (byte[]) result;
             logTimingsStats();
             // The response bytes are decoded with the platform default charset.
             final String response = new String(bytes, Charset.defaultCharset());
@@ -1059,7 +1061,7 @@ public abstract class BaseOrderSubscriptionLogic {
             m_baseOrderSubscription.clearStateSync(m_algoParamsState);
             // Parameters go to the first listed algo with the same id. Details for an algo not in
             // the list are dropped.
-            List<AlgoConfigResponse.Algo> algos = BaseUIUtil.filterList(new ArrayList<>(m_ibAlgosList), item -> BaseUtils.equals(algo.id(), item.id()));
+            List<AlgoConfigResponse.Algo> algos = BaseUIUtil.filterList(new ArrayList<>(m_ibAlgosList), (utils.ICriteria<AlgoConfigResponse.Algo>) item -> BaseUtils.equals(algo.id(), item.id()));
             if(!S.isNull(algos)) {
                 algos.get(0).updateParameters(algo.parameters());
             }

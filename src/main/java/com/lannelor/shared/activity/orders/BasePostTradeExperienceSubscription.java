@@ -218,7 +218,7 @@ public abstract class BasePostTradeExperienceSubscription extends ParentSubscrip
 
   public final IRecurringInvestmentListener m_recIvListener = new IRecurringInvestmentListener() {
     @Override
-    public void updateRecurringInvestmentsData() {
+    public void onRecurringInvestmentDataUpdated() {
       runOnUIThread(new Runnable() {
         @Override
         public void run() {

@@ -188,7 +188,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
             // A ListView needs a BaseTableAdapter; any other adapter type throws
             // ClassCastException here.
             view.adapter =
-                adapter as BaseTableAdapter<*>
+                adapter as BaseTableAdapter
         }
         // Throws if adapter is null, so callers must have created the orders adapter first.
         adapter!!.bindModel()
@@ -200,7 +200,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
             // the cast.
             view
                 .adapter =
-                adapter as BaseFixedColumnTableModelAdapter<*>
+                adapter as BaseFixedColumnTableModelAdapter
         }
         adapter!!.bindModel()
     }

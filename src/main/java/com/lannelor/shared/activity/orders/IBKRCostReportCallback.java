@@ -53,10 +53,11 @@ public abstract class IBKRCostReportCallback implements ICostReportCallback
 
          // The JSON body is posted to the given directory, and the file returned by createFile()
          // receives the PDF.
-         final IBKRCostReportPDFSsoCallback callback = new IBKRCostReportPDFSsoCallback(directory, appFile, body, requestProperties, new ICallback<File>() {
+         final IBKRCostReportPDFSsoCallback callback = new IBKRCostReportPDFSsoCallback(directory, appFile, body, requestProperties, new ICallback() {
             @Override
-            public void done(File file)
+            public void done(Object fileObj)
             {
+               File file = (File) fileObj;
                // If the hourglass was dismissed meanwhile, the file stays on disk but is not
                // opened.
                if(m_state.isShowing() == false)

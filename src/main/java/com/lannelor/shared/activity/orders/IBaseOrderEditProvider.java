@@ -1,5 +1,8 @@
 package com.lannelor.shared.activity.orders;
 
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -57,7 +60,7 @@ public interface IBaseOrderEditProvider extends IBaseEditProvider
    /**
     * By default no launcher is returned, so callers must handle null.
     */
-   default ActivityResultLauncher registerForActivityResult(final ActivityResultCallback callback)
+   default ActivityResultLauncher<Intent> registerForActivityResult(final ActivityResultCallback<ActivityResult> callback)
    {
       return null;
    }

@@ -25,7 +25,7 @@ class OneCancelsAnotherController(
     protected val row: View,
     val orderEditProvider: IBaseOrderEditProvider,
     protected val orderDataHolder: BaseOrderEntryDataHolder?
-) : SimpleController(row, orderEditProvider.activity) {
+) : SimpleController<Any>(row, orderEditProvider.activity) {
 
     protected val newBadges: List<View?> = listOf(row.findViewById(R.id.expander_new_label))
     private val expandOcaButton: View? = row.findViewById(R.id.expandOcaButton)
@@ -42,7 +42,7 @@ class OneCancelsAnotherController(
     fun checkOneCancelsAnotherVisibility(orderRules: OrderRulesResponse?) {
         // The parse result is discarded; visibility depends only on the simulated security types
         // below.
-        orderRules?.jsonPayload()?.let { parseFromJson(it, OneCancelsAnotherRules::class.java) }
+        orderRules?.jsonPayload()?.parseFromJson(OneCancelsAnotherRules::class.java)
         // With the flag off the list is empty, so the row and intros stay hidden for every
         // security type.
         val simulatedSecTypes = if (simSupportedSecTypes.get()) Companion.simulatedSecTypes else emptyList()

@@ -348,7 +348,7 @@ class OrderConditionsController(
                         var dailyPNLValue = conditionParam.dailyPnl?.toString()
                         // With no base currency yet, the value is shown without a currency, and
                         // the currency is requested.
-                        AvailableCurrenciesDataManager.baseCurrency()?.let { currency ->
+                        AvailableCurrenciesDataManager.INSTANCE.baseCurrency()?.let { currency ->
                             dailyPNLValue = dailyPNLValue?.let { "$it $currency" }
                         } ?: requestForBaseCurrencyIfNeeded()
 
@@ -475,7 +475,7 @@ class OrderConditionsController(
     }
 
     fun updateConditions(conditions: String?) {
-        OrderEntryTelemetryManager.setConditionListJsonString(conditions)
+        OrderEntryTelemetryManager.INSTANCE.setConditionListJsonString(conditions)
 
         when {
             // Everything else here runs only when the JSON string actually differs. The callback
@@ -746,7 +746,7 @@ class OrderConditionsController(
                 return String.format(
                         errorMsgFormat,
                         submit,
-                        joinWithCommasPlusAnd(getSupportedOrderTypeDisplayNames(processedValue.orderConditions.isCancelOrder)))
+                        getSupportedOrderTypeDisplayNames(processedValue.orderConditions.isCancelOrder).joinWithCommasPlusAnd())
             }
         }
         return null
@@ -825,8 +825,8 @@ class OrderConditionsController(
         // The base-currency request is made once per controller. The listener field stays set even
         // after a failure, so no second request is made. A success repopulates on the UI thread.
         if (availCurrencyListener == null) {
-            availCurrencyListener = object : AvailableCurrenciesDataManager.AvailableCurrencyCallback {
-                override fun done(availableCurrencyList: MutableList<String>) {
+            availCurrencyListener = object : AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
+                override fun done(availableCurrencyList: Any?) {
                     BaseTwsPlatform.invokeInUIThread {
                         populateConditions()
                     }
@@ -836,7 +836,7 @@ class OrderConditionsController(
                     logger.err("AvailableCurrencyCallback failed: $errorMessage")
                 }
             }
-            AvailableCurrenciesDataManager.getOrRequestAvailableCurrenciesForBaseCurrency(
+            AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrenciesForBaseCurrency(
                     availCurrencyListener as AvailableCurrenciesDataManager.AvailableCurrencyCallback)
         }
     }

@@ -1797,7 +1797,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
             // be loaded.
             if (switchMode != SimplifiedModeState.INIT_STAGE) {
                 OrderRulesResponse orderRules = orderEditProvider.orderRules();
-                List<OrderTypeToken> orderTypes = orderRules != null ? convertOrderTypes(orderRules.getOrderTypes(true)) : null;
+                List<OrderType> orderTypes = orderRules != null ? convertOrderTypes(orderRules.getOrderTypes(true)) : null;
                 m_simplifiedOrderType.filter(m_orderType.filter());
                 if (!S.isNull(orderTypes)) {
                     m_simplifiedOrderType.setData(orderTypes);
@@ -2536,7 +2536,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
             } else if (OrderRulesType.ATTACH_STOP_LOSS == type) {
                 final OrderPreset stopLoss = preset.stopLoss();
                 if (stopLoss != null) {
-                    OrderType orderType = stopLoss.orderType();
+                    OrderTypeToken orderType = stopLoss.orderType();
                     // The stop loss preset is expected to carry an order type; only the limit and
                     // stop prices are checked for null.
                     m_stopLossType.setValue(AttachStopType.get(orderType.key()));
@@ -2655,7 +2655,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
         AbstractOrderData last_data = lastData();
 
         if (last_data != null && last_data.dataAvailable()) {
-            List<String> forcedEditableFields = last_data.getForcedEditableFields();
+            List<Integer> forcedEditableFields = (List<Integer>) last_data.getForcedEditableFields();
             if (!S.isNull(forcedEditableFields)) {
                 forced = forcedEditableFields.contains(m_limitPrice.fixId());
             }
@@ -2667,10 +2667,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     public final void enableForcedEditableFields() {
         // force to enabled editing for fields defined in forcedEditableFields
         AbstractOrderData last_data = lastData();
-        List<String> forcedEditableFields = null;
+        List<Integer> forcedEditableFields = null;
 
         if (last_data != null && last_data.dataAvailable()) {
-            forcedEditableFields = last_data.getForcedEditableFields();
+            forcedEditableFields = (List<Integer>) last_data.getForcedEditableFields();
         }
 
         if (forcedEditableFields != null) {

@@ -636,9 +636,10 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 			}
 		}
 
-		private final ICallback<Optional<Account>> m_setAccountCallBack = new ICallback<Optional<Account>>() {
+		private final ICallback m_setAccountCallBack = new ICallback() {
 			@Override
-			public void done(Optional<Account> acc) {
+			public void done(Object accObj) {
+				Optional<Account> acc = (Optional<Account>) accObj;
 				// The saved value from the manager replaces the local choice, so the star and
 				// label follow the server result.
 				setDefaultAccount(acc.orElse(null));
@@ -672,7 +673,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 		}
 
 		@Override
-		public DefaultAccountSupportAdapter createAdapter(List<ExpandableAllocationItem> data,
+		public DefaultAccountSupportAdapter createAdapter(List data,
 														  Account selectedAcc,
 														  IExpandableAllocationDialogCallback callback,
 														  Runnable autoCollapser,

@@ -55,7 +55,7 @@ public class OrderParamItemEstimateQty extends OrderParamItemQty
         final Object quantity = lgOrder.getQuantity();
         // A Double quantity is used as it is; anything else is parsed from its text, and null is
         // parsed from an empty string.
-        final Object amount = quantity instanceof Double ? (Double)quantity : getObject(quantity != null ? quantity.toString() : "");
+        final Double amount = quantity instanceof Double ? (Double)quantity : getObject(quantity != null ? quantity.toString() : "");
         setValue(amount);
         setDisplayName(orderRules());
     }

@@ -31,7 +31,7 @@ public abstract class OrderParamItemPriceCap extends OrderParamItemLimitPrice {
 
 	@Override
 	public void setName() {
-		final TextView label = rowLabel();
+		final OrderParamUiHolder.RowLabelWrapper label = rowLabel();
 		label.setText(PRICE_CAP);
 	}
 

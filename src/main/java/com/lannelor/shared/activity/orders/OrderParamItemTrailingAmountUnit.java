@@ -16,7 +16,7 @@ import orders.AbstractOrderData;
  */
 public abstract class OrderParamItemTrailingAmountUnit extends OrderParameterItemStringDropDown
 {
-	public static final List	UNIT = Arrays.asList("amt", "%");
+	public static final List<String>	UNIT = Arrays.asList("amt", "%");
 	public final OrderEntryDataHolder m_dataHolder;
 	/**
 	 * Same as LABEL_EXTEND_RECT but the left edge is -5.

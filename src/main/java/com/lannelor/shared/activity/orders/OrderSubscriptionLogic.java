@@ -798,9 +798,10 @@ public class OrderSubscriptionLogic extends BaseOrderEditSubscriptionLogic {
         PriceCapGetPresetRequest priceCapGetPresetRequest = new PriceCapGetPresetRequest(
             record().conidExchObj().conid(), side());
         Control.instance().sendMessage(priceCapGetPresetRequest,
-            new PriceCapGetPresetCommand(new ICallback<PriceCapGetPresetResponse>() {
+            new PriceCapGetPresetCommand(new ICallback() {
 
-              @Override public void done(final PriceCapGetPresetResponse result) {
+              @Override public void done(Object resultObj) {
+                  final PriceCapGetPresetResponse result = (PriceCapGetPresetResponse) resultObj;
 
                 // A reply that arrives after the hourglass was cancelled is dropped and not
                 // cached.
@@ -941,8 +942,9 @@ public class OrderSubscriptionLogic extends BaseOrderEditSubscriptionLogic {
       if (activity != null) {
         CQEManager.getInstance()
             .requestService(activity, "hsbc_disclaimer", null, null, null,
-                new ICallback<CqeServiceResponse>() {
-                  @Override public void done(final CqeServiceResponse response) {
+                new ICallback() {
+                  @Override public void done(Object responseObj) {
+                    final CqeServiceResponse response = (CqeServiceResponse) responseObj;
                     // The reply is stored and shown on the UI thread.
                     BaseTwsPlatform.invokeInUIThread(() -> {
                       if (S.extLogEnabled()) {

@@ -695,7 +695,7 @@ public abstract class OrderUtils {
             String finalCostsReportByType_param = costsReportByType_param;
             LinksCache.instance().requestLinks("eu_costs_report_services", new ILinksProcessor() {
                 @Override
-                public void onLinks(Map<String, LinkData> lnks) {
+                public void onLinks(Map lnks) {
 
                     LinkData linkData = LinksCache.getSingleLinkFromCache(finalCostsReportByType_param, lnks);
                     processCostReportLink(linkData, aJsonObject, aJSONProcessor);
@@ -712,7 +712,7 @@ public abstract class OrderUtils {
     public static void prepareIBKRCostReportJsonToPublish(final JSONObject aJsonObject, final ICostReportCallback aJSONProcessor) {
         LinksCache.instance().requestLinks("eu_costs_report_ibkr", new ILinksProcessor() {
             @Override
-            public void onLinks(Map<String, LinkData> lnks) {
+            public void onLinks(Map lnks) {
                 try {
                     LinkData linkData = LinksCache.getSingleLinkFromCache("eu_costs_report_ibkr", lnks);
                     // A missing link makes url() throw, and the catch reports the failure to the

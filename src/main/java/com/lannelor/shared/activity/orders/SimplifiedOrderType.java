@@ -41,13 +41,13 @@ public class SimplifiedOrderType extends SimpleController<OrderType>
     }
 
     @Override
-    public void update(AbstractOrderData order)
+    public void update(Object order)
     {
         // Selecting a tab programmatically below would otherwise fire onTabSelected, re-entering
         // setValue and reporting a change the user did not make.
         m_tabsSelectionListener.stopListen();
 
-        Object t = order.getOrderType();
+        Object t = ((AbstractOrderData) order).getOrderType();
         if (t instanceof OrderType)
         {
             setValue(OrderTypeDropDown.syncWithRange((OrderType) t, m_orderTypes));

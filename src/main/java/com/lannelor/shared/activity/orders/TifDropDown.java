@@ -589,10 +589,10 @@ public abstract class TifDropDown extends OrderParamItemDropDown<TimeInForce> {
         public final void openPriceMgmtAlgoHelpUrl() {
             ILoginSubscription ls = SharedFactory.getClient().loginSubscription();
             if (ls instanceof StatefullSubscription) {
-                ((StatefullSubscription)ls).requestLink("price_mgmt_info", LinksUtils.priceMgmtInfoFallbackURL(), new LinksUtils.LinkResponseCallback<String>() {
+                ((StatefullSubscription)ls).requestLink("price_mgmt_info", LinksUtils.priceMgmtInfoFallbackURL(), new LinksUtils.LinkResponseCallback() {
                     @Override
-                    public void done(String link) {
-                        ((StatefullSubscription)ls).openUrl(link, true, null);
+                    public void done(Object link) {
+                        ((StatefullSubscription)ls).openUrl((String) link, true, null);
                     }
                 });
             }

@@ -1445,9 +1445,9 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
       
       PartitionedPortfolioRow.SectionData data = row.sectionData();
       if (data.isInteractiveAdvisors())
-        return data.provider_2().title();
+        return data.provider().title();
       else if (data.isReadonly() && BaseUtils.isNull( readonlyTitle))
-        readonlyTitle = data.provider_2().title();
+        readonlyTitle = data.provider().title();
     }
     
     return readonlyTitle;
@@ -1727,7 +1727,7 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
     }
 
     boolean toLog = Control.logAll();
-    utils.ArrayList rows = m_tableModel.rows();
+    ArTableRow rows = m_tableModel.rows();
     int firstPositionIndex = firstPositionIndex();
     int index2 = firstPositionIndex + index;
 
@@ -2252,9 +2252,53 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
           + "; viewportPosition=" + viewportPosition
           + "; onPartitionTree=" + onPartitionTree);
 
+      // Carries one full portfolio snapshot to the UI side; every value is fixed at capture so a
+      // deferred retry replays exactly the same update.
       m_tableModel.runInUIThread( new Runnable() {
         public void run() {
-          processPortfolioInUI( portfolio, zalbeVioCopy, viewportPosition, onPartitionTree);
+          onPortfolioInt();
+        }
+
+        /**
+         * A partition tree arriving mid-animation clears both animation flags first, otherwise the
+         * pending check below could keep deferring this update behind an animation state that is being
+         * reset.
+         */
+        public final void onPortfolioInt() {
+          if (onPartitionTree && isAnimating()) {
+            LOG.err( "got PartitionTree while animationRunning=" + m_animationRunning + ", pendingPortfolioHolderExpand=" + m_pendingPortfolioHolderExpand + "; rows.size=" + m_tableModel.rows() + ". resetting ");
+            m_animationRunning = false;
+            m_pendingPortfolioHolderExpand = false;
+            LOG.warning( " set pendingPortfolioHolderExpand to false; animationRunning to false");
+          }
+          // Drops queued entries of delete type 1 before the check, so a full snapshot supersedes
+          // queued per-position add, remove and change retries.
+          removeFromPending( PendingRunnable.POSITIONS_UPDATE);
+          // While the check reports pending work, the snapshot is wrapped and queued instead of
+          // applied, keeping UI changes in arrival order.
+          if (checkForPending( "processPortfolioInUI")) {
+            // Deferred form of the portfolio update, queued while the owner reports pending work; running it
+            // re-enters the same check, so it may queue itself again.
+            addPending( new PendingRunnable() {
+              public void run() {
+                if (Control.logAll())
+                  LOG.warning( "IntZalbeVioListener.onPortfolio().delayed positions.len=" + zalbeVioCopy.length + "; viewportPosition=" + viewportPosition + "; onPartitionTree=" + onPartitionTree);
+                // Reuses the captured snapshot, not a fresh read, so the deferred pass shows the positions
+                // as they were when the update arrived.
+                onPortfolioInt();
+              }
+
+              public String toString() {
+                return "PartitionedPortfolioLogic.onPortfolio pending";
+              }
+            });
+          } else {
+            processPortfolioInUI( portfolio, zalbeVioCopy, viewportPosition, onPartitionTree);
+          }
+        }
+
+        public String toString() {
+          return "PartitionedPortfolioLogic.onPortfolio";
         }
       });
     }
@@ -2266,9 +2310,43 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
     public void onPositionAdded( final ZalbeVio portfolio, final Position copy, final int index) {
       if (Control.logAll()) LOG.warning( "IntZalbeVioListener.onPositionAdded() index=" + index);
 
+      // Addition event holding the new position and its target index; both are captured up front so a
+      // deferred apply inserts the same row.
       m_tableModel.runInUIThread( new Runnable() {
         public void run() {
-          processPositionAddInUI( portfolio, copy, index);
+          onPositionAddedInt();
+        }
+
+        public final void onPositionAddedInt() {
+          // Deferral keeps inserts in arrival order; applying now while earlier items are still
+          // queued would put the row at an index that later items still expect to be free.
+          if (checkForPending( "processPositionAddInUI")) {
+            // Deferred retry of a position addition; it replays through the owner, re-checking pending work
+            // before applying.
+            addPending( new PendingRunnable() {
+              public void run() {
+                onPositionAddedInt();
+              }
+
+              /**
+               * Type 1 lets a later full portfolio snapshot discard this queued add, since the snapshot
+               * already contains the position.
+               */
+              public int deleteType() {
+                return POSITIONS_UPDATE;
+              }
+
+              public String toString() {
+                return "PartitionedPortfolioLogic.onPositionAdded pending index" + index;
+              }
+            });
+          } else {
+            processPositionAddInUI( portfolio, copy, index);
+          }
+        }
+
+        public String toString() {
+          return "PartitionedPortfolioLogic.onPositionAdded index" + index;
         }
       });
     }
@@ -2276,17 +2354,89 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
     public void onPositionRemoved( final ZalbeVio portfolio, final int index) {
       if (Control.logAll()) LOG.warning( "IntZalbeVioListener.onPositionRemoved() index=" + index);
 
+      // Removal event for one position index; the index is fixed at capture time, so it refers to the
+      // layout before any later queued changes.
       m_tableModel.runInUIThread( new Runnable() {
         public void run() {
-          processPositionDeleteInUI( portfolio, index);
+          onPositionRemovedInt();
+        }
+
+        public final void onPositionRemovedInt() {
+          // Queued rather than applied while other work is pending, so the delete cannot overtake
+          // earlier updates and hit a shifted index.
+          if (checkForPending( "processPositionDeleteInUI")) {
+            // Deferred retry of a position removal; it calls back into the owner, so the same index and
+            // portfolio are used when it finally runs.
+            addPending( new PendingRunnable() {
+              public void run() {
+                onPositionRemovedInt();
+              }
+
+              /**
+               * Type 1 marks this retry as discardable when a newer full portfolio snapshot clears the
+               * queue.
+               */
+              public int deleteType() {
+                return POSITIONS_UPDATE;
+              }
+
+              public String toString() {
+                return "PartitionedPortfolioLogic.onPositionRemoved pending index=" + index;
+              }
+            });
+          } else {
+            processPositionDeleteInUI( portfolio, index);
+          }
+        }
+
+        public String toString() {
+          return "PartitionedPortfolioLogic.onPositionRemoved index=" + index;
         }
       });
     }
 
     public void onPositionChanged( final ZalbeVio portfolio, final Position copy, final int index) {
+      // Change event for one position; the stored copy is the value the UI will show, even if the update
+      // is deferred and applied later.
       m_tableModel.runInUIThread( new Runnable() {
         public void run() {
-          processPositionUpdateInUI( portfolio, copy, index);
+          onPositionChangedInt( portfolio, copy, index);
+        }
+
+        /**
+         * Takes its arguments explicitly rather than reading fields, so the queued retry can replay
+         * the captured values through the same path.
+         */
+        public final void onPositionChangedInt( final ZalbeVio portfolio, final Position copy, final int index) {
+          // When work is pending, the change is queued behind it; otherwise it would update a row
+          // whose index earlier queued adds or removes have yet to shift.
+          if (checkForPending( "processPositionUpdateInUI")) {
+            // Deferred retry of a position change; unlike the other retries it stores its own arguments and
+            // passes them back explicitly to the owner's handler.
+            addPending( new PendingRunnable() {
+              public void run() {
+                onPositionChangedInt( portfolio, copy, index);
+              }
+
+              public String toString() {
+                return "PartitionedPortfolioLogic.onPositionChanged pending index=" + index + "; Position:" + copy;
+              }
+
+              /**
+               * Type 1 makes this queued change removable once a full portfolio snapshot replaces all
+               * per-position state.
+               */
+              public int deleteType() {
+                return POSITIONS_UPDATE;
+              }
+            });
+          } else {
+            processPositionUpdateInUI( portfolio, copy, index);
+          }
+        }
+
+        public String toString() {
+          return "PartitionedPortfolioLogic.onPositionChanged index" + index;
         }
       });
     }

@@ -56,13 +56,13 @@ public abstract class BaseQuotesAdapter extends BaseFixedColumnTableRowAdapter i
     public void setRowListener(IQuotesTableRowListener newListener) {
         // Rows are cast to QuotesTableRow, so the fake row must be a QuotesTableRow subtype or
         // this cast fails.
-        for (QuotesTableRow r : (List<QuotesTableRow>) rows()) {
+        for (QuotesTableRow r : (List<QuotesTableRow>) (List) rows()) {
             r.setRowListener(newListener);
         }
     }
 
     public void clearRowListener() {
-        for (QuotesTableRow r : (List<QuotesTableRow>) rows()) {
+        for (QuotesTableRow r : (List<QuotesTableRow>) (List) rows()) {
             r.clearRowListener();
         }
     }
@@ -72,7 +72,7 @@ public abstract class BaseQuotesAdapter extends BaseFixedColumnTableRowAdapter i
      * Matches by record identity, not equals; returns null when no row holds that exact record.
      */
     public QuotesTableRow findRow(Record record) {
-        for (QuotesTableRow row : (List<QuotesTableRow>) rows()) {
+        for (QuotesTableRow row : (List<QuotesTableRow>) (List) rows()) {
             if (row.record() == record) {
                 return row;
             }
@@ -85,7 +85,7 @@ public abstract class BaseQuotesAdapter extends BaseFixedColumnTableRowAdapter i
      */
     public int realQuotesCount() {
         int cnt = 0;
-        for (QuotesTableRow r : (List<QuotesTableRow>) rows()) {
+        for (QuotesTableRow r : (List<QuotesTableRow>) (List) rows()) {
             if (!r.auxiliary()) {
                 cnt++;
             }

@@ -155,7 +155,7 @@ public class QuotePage {
         // first match goes.
         int quoteIndex = indexOf(new ICriteria() {
             @Override
-            public <T> boolean accept(T object) {
+            public boolean accept(Object object) {
                 return accept((QuotePersistentItem)object);
             }
 

@@ -250,7 +250,7 @@ public class QuotesPageTracker
 	
 	public void loadPages()
 	{
-		for (QuotePagePersistentItem pageItem : storage().quotePages())
+		for (QuotePagePersistentItem pageItem : (List<QuotePagePersistentItem>) storage().quotePages())
 			m_pages.add(new QuotePage(pageItem, m_layoutType));
 		
 		// reset dirty flag, as we just loaded and "synchronized" data otherwise dirty flag must be reset

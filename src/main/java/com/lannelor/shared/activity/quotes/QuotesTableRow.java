@@ -148,7 +148,7 @@ public class QuotesTableRow extends BaseQuotesTableRow implements ICashPriceSupp
 			if (!couldBeExpanded())
 			{
 				// keep only the leg records for which subscribe reported true
-				List<Record> inactiveLegRecs = rec.getLegsList().stream().filter(r -> r.subscribe(l, true)).collect(Collectors.toList()); 
+				List<Record> inactiveLegRecs = ((List<Record>) rec.getLegsList()).stream().filter(r -> r.subscribe(l, true)).collect(Collectors.toList()); 
 				
 				// request market data for those leg records
 				if (inactiveLegRecs.size() > 0)
@@ -185,7 +185,7 @@ public class QuotesTableRow extends BaseQuotesTableRow implements ICashPriceSupp
 			if (!couldBeExpanded())
 			{
 				// keep only the leg records for which unsubscribe reported true
-				List<Record> subsLegRecs = rec.getLegsList().stream().filter(r -> r.unsubscribe(l, true)).collect(Collectors.toList()); 
+				List<Record> subsLegRecs = ((List<Record>) rec.getLegsList()).stream().filter(r -> r.unsubscribe(l, true)).collect(Collectors.toList()); 
 				
 				// update market data request for those leg records
 				if (subsLegRecs.size() > 0)

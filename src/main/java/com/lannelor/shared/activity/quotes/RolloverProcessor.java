@@ -256,7 +256,7 @@ public class RolloverProcessor implements IRolloverProcessor {
     }
     
     public static QuotesTableRow findRow(IQuotesSubscription subscription, String conidEx) {
-        for( QuotesTableRow row : subscription.rows() ) {
+        for( QuotesTableRow row : (List<QuotesTableRow>) subscription.rows() ) {
             QuotePersistentItem quoteItem = row.quoteItem();
             if( quoteItem != null && conidEx.equals(quoteItem.conidEx().conIdExchange()) ) {
                 return row;

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -161,7 +162,7 @@ public abstract class ConfigFileGenerator
 				}
 			}
 		}
-		Vector quotes = quotePage.quotes();
+		List quotes = quotePage.quotes();
 		for (Iterator it = quotes.iterator(); it.hasNext();)
 		{
 			QuotePersistentItem item = (QuotePersistentItem)it.next();

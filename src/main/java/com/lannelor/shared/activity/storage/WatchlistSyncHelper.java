@@ -391,7 +391,7 @@ public abstract class WatchlistSyncHelper {
      * message of 2 of 5.
      */
     public static QuotePagePersistentItem append(QuotePagePersistentItem local, QuotePagePersistentItem item, List infos) {
-        Map<ConidEx, QuotePersistentItem> map = new LinkedHashMap<ConidEx, QuotePersistentItem>();
+        Map<String, QuotePersistentItem> map = new LinkedHashMap<String, QuotePersistentItem>();
         for (Object o : local.quotes()) {
             QuotePersistentItem next = (QuotePersistentItem) o;
             map.put(next.getConidExch(), next);
@@ -400,7 +400,7 @@ public abstract class WatchlistSyncHelper {
         int numSkipped = 0;
         for (Object o : item.quotes()) {
             QuotePersistentItem persistentItem = (QuotePersistentItem) o;
-            ConidEx key = persistentItem.getConidExch();
+            String key = persistentItem.getConidExch();
             if (!map.containsKey(key)) {
                 if (map.size() < contractNumberLimit()) {
                     map.put(key, persistentItem);
@@ -422,7 +422,7 @@ public abstract class WatchlistSyncHelper {
      */
     public static QuotePagePersistentItem overwrite(QuotePagePersistentItem local, QuotePagePersistentItem item, List infos) {
         // Keeps the quotes of the new page up to the limit; quotes also present locally keep the local item.
-        Map<ConidEx, QuotePersistentItem> map = new LinkedHashMap<ConidEx, QuotePersistentItem>();
+        Map<String, QuotePersistentItem> map = new LinkedHashMap<String, QuotePersistentItem>();
         int skipped = 0;
         for (Object o : item.quotes()) {
             QuotePersistentItem next = (QuotePersistentItem) o;

@@ -205,7 +205,7 @@ public abstract class DoubleWheelEditor extends OrderParamItemWheelEditor<Double
                         rootView, DoubleWheelEditor.this.m_increment.doubleValue());
                 wheelController.format(DoubleWheelEditor.this.m_format);
                 // Wheel range here is 0 up to Double.MAX_VALUE, overriding the holder's minimum.
-                wheelController.min(0);
+                wheelController.min(0.0);
                 wheelController.max(Double.MAX_VALUE);
                 controller(wheelController);
             }

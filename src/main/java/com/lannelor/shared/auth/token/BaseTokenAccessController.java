@@ -152,7 +152,7 @@ public abstract class BaseTokenAccessController {
     }
 
     public void produceToken(BigInteger pc, TokenCreationCallback tokenCreationCallback, XYZSessionTokenType reason) {
-        XYZSessionToken sessionToken = AuthenticationHandler.sessionToken();
+        XYZSessionToken sessionToken = AuthenticationHandler.k();
         // Without a current session token nothing can be derived, so the caller is told of the
         // failure and no token is produced.
         if ((sessionToken != null ? sessionToken.token() : null) == null) {

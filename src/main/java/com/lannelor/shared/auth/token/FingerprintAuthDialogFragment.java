@@ -18,7 +18,7 @@ import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.util.PermissionsManager;
 import com.ib.fingerprint.IFingerprintAuthCallback;
-import com.ib.fingerprint.IbFingerprintManager;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import control.LoginTelemetryManager;
 
@@ -44,8 +44,8 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
      * Canceled by user
      */
     private boolean m_canceledByUser = false;
-    private IbFingerprintManager m_fingerPrintManager;
-    private IbFingerprintManager.AuthenticationCallback m_intCallback;
+    private FingerprintManagerCompat m_fingerPrintManager;
+    private FingerprintManagerCompat.AuthenticationCallback m_intCallback;
 
     /**
      * May be null, then the callback of the base fragment is used.
@@ -85,9 +85,9 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
 
         m_handler = new Handler();
 
-        m_fingerPrintManager = IbFingerprintManager.from(getContext());
+        m_fingerPrintManager = FingerprintManagerCompat.from(getContext());
 
-        m_intCallback = new IbFingerprintManager.AuthenticationCallback() {
+        m_intCallback = new FingerprintManagerCompat.AuthenticationCallback() {
             public int m_errorCounter;
             public int m_retryCounter;
 
@@ -161,7 +161,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
 
             @Override
-            public void onAuthenticationSucceeded(IbFingerprintManager.AuthenticationResult result) {
+            public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationSucceeded()");
 
                 // A success that arrives while the dialog is not resumed is dropped without
@@ -285,7 +285,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
         try {
             // The scan runs with no cipher, so a success confirms the user only and unlocks no
             // key.
-            IbFingerprintManager.CryptoObject reg = new IbFingerprintManager.CryptoObject((Cipher) null);
+            FingerprintManagerCompat.CryptoObject reg = new FingerprintManagerCompat.CryptoObject((Cipher) null);
             m_cancellationSignal = new CancellationSignal();
             // A new cancellation signal is made for every attempt, so cancel always acts on the
             // latest scan.

@@ -28,7 +28,7 @@ import utils.DateFormatHelper;
  * key under that alias, falling back to a device-bound cipher when the token type allows it.
  */
 public class KeyStoreAccessor extends BaseKeyStoreAccessor
-  implements ISecurityProvider<XYZSessionTokenEncryptionData, XYZSessionTokenType> {
+  implements ISecurityProvider {
   public enum STORE_KEY_ALIAS implements IStoreKeyAlias {
     /** Used for TST_TOKEN and TST_PIN_TOKEN tokens */
     FINGERPRINT_TST_KEY_STORE_ALIAS("TST"),
@@ -99,7 +99,8 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor
   }
 
   @Override
-  public void onFatalError(XYZSessionTokenType token) {
+  public void onFatalError(Object keyOwner) {
+    XYZSessionTokenType token = (XYZSessionTokenType) keyOwner;
     if (token == null) {
       return;
     }
@@ -123,8 +124,8 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor
   }
 
   @Override
-  public String keyAlias(XYZSessionTokenType tokenType) {
-    return findKeyAlias(tokenType, logger());
+  public String keyAlias(Object tokenType) {
+    return findKeyAlias((XYZSessionTokenType) tokenType, logger());
   }
 
   public static String findKeyAlias(XYZSessionTokenType tokenType, BaseNamedLogger log) {
@@ -151,7 +152,7 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor
   }
 
   @Override
-  public long newKeyExpiration(XYZSessionTokenType tokenType) {
+  public long newKeyExpiration(Object tokenType) {
     // Only TST_TOKEN keys expire, e.g. TTL added to the current time; zero means no expiration,
     // including for TST_PIN_TOKEN, which shares the same alias.
     return (tokenType == XYZSessionTokenType.TST_TOKEN)
@@ -194,7 +195,7 @@ public class KeyStoreAccessor extends BaseKeyStoreAccessor
         byte[] b64 = android.util.Base64.encode(dataIn, android.util.Base64.DEFAULT);
         String b64String = new String(b64, "UTF-8");
 
-        String fallbackEncrypted = KsmaCrypt.encrypt(
+        byte[] fallbackEncrypted = KsmaCrypt.encrypt(
             b64String,
             BaseDeviceInfo.instance().macAddress().getBytes());
         encryptedData = XYZSessionTokenEncryptionData.createFallback(fallbackEncrypted);

@@ -47,7 +47,7 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
             return if(webLogin) "hsbc-qa-sso" else  "hsbc-qa"
     }
 
-    fun isProdEnv() = S.equalsIgnoreCase(Config.hsbcEnvironment(), "hsbc-prod")
+    fun isProdEnv() = S.equalsIgnoreCase(Config.INSTANCE.hsbcEnvironment(), "hsbc-prod")
     interface DhRestApiCallback {
         fun progress(type: RequestType?)
         /**
@@ -75,7 +75,7 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
         }
     }
 
-    private abstract inner class DhRestCallBack(val type: RequestType, val callback: DhRestApiCallback) : ICallback<ByteArray> {
+    private abstract inner class DhRestCallBack(val type: RequestType, val callback: DhRestApiCallback) : ICallback {
 
         /**
          * Every request failure is reported to the caller and to telemetry under the path prefix,
@@ -106,7 +106,8 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
     }
 
     private val m_authorizationCallBack = object : DhRestCallBack(RequestType.Authentication, callback) {
-        override fun done(result: ByteArray) {
+        override fun done(result: Any?) {
+            val result = result as ByteArray
             callback.progress(type)
             val response = JSONObject(String(result, StandardCharsets.UTF_8))
             if (m_log.extLogEnabled()) m_log.log("Authorization->done:" + response, true)
@@ -119,7 +120,7 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
             // isNotNull is used for both values because optString returns "" rather than null for
             // a missing key.
             if (BaseUtils.isNotNull(authorizationId) && BaseUtils.isNotNull(authorizationUrl)) {
-                if (SimulationValueHolder.dailyOrDev() && Config.dhAuthFailSimulation()) {
+                if (SimulationValueHolder.dailyOrDev() && Config.INSTANCE.dhAuthFailSimulation()) {
                     m_log.warning("Simulated AUTH ID corruption")
                     // This runs only in daily or dev builds with the simulation flag on; reversing
                     // the id makes later steps fail on purpose.
@@ -134,7 +135,8 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
     }
     private val m_userInfoCallBack = object : DhRestCallBack(RequestType.Userinfo, callback) {
         var m_authorizationId: String? = null
-        override fun done(result: ByteArray) {
+        override fun done(result: Any?) {
+            val result = result as ByteArray
             callback.progress(type)
             val response = JSONObject(String(result, StandardCharsets.UTF_8))
             // getJSONObject throws when "userInfo" or "dhInitParameters" is absent, which aborts
@@ -153,7 +155,8 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
         }
     }
     private val m_sessionsCallBack = object : DhRestCallBack(RequestType.Sessions, callback) {
-        override fun done(result: ByteArray) {
+        override fun done(result: Any?) {
+            val result = result as ByteArray
             callback.progress(type)
             val response = JSONObject(String(result, StandardCharsets.UTF_8))
             // A null dhResponse makes the let block yield null, which routes to fail; a non-null
@@ -302,7 +305,7 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
     /**
      * Sends a DH authorization REST request
      */
-    private fun doRestRequest(type: RequestType, data: JSONObject?, callback: ICallback<ByteArray>) {
+    private fun doRestRequest(type: RequestType, data: JSONObject?, callback: ICallback) {
         val body = data?.toString()
         val arr = body?.toByteArray(StandardCharsets.UTF_8)
         val props = mapOf(
@@ -340,7 +343,7 @@ internal class OauthDhRestAPI(val webLogin: Boolean, val callback: DhRestApiCall
          * Private networks use the http dev endpoint; a public network uses the stored endpoint,
          * or the built-in https one when that is null or empty.
          */
-        fun apiUrl(): String = if (!Config.isPublicNetwork()) "http://auth-dev.example:19192/auth.core/api/v1" else
+        fun apiUrl(): String = if (!Config.INSTANCE.isPublicNetwork()) "http://auth-dev.example:19192/auth.core/api/v1" else
             MiscUrlStorage.ibrokerAuthEndPoint()?.takeIf { BaseUtils.isNotNull(it) }
                 ?: "https://auth.example/auth.web/api/v1"
     }

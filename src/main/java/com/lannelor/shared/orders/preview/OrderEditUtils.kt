@@ -28,7 +28,7 @@ abstract class OrderEditUtils {
                 orderId = null
             }
             val quantity = orderData.quantity
-            val tif = orderData.TIF
+            val tif = orderData.tif
             // outsideRTH must be set on orderData; a null value throws here.
             val outsideRTH = orderData.outsideRTH!!.toBoolean()
             val orderType: OrderTypeToken = OrderTypeToken.getByKey(orderData.orderType)

@@ -157,9 +157,9 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), IB
             } else {
                 // Balances are shown only when all three arrays are present. Each is read at index
                 // 0 for the current value and index 2 for the post-trade value.
-                val equityValues = orderPreview.equity()
-                val marginValues = orderPreview.margin()
-                val maintenanceValues = orderPreview.maintenance()
+                val equityValues = orderPreview.equity() as List<String?>
+                val marginValues = orderPreview.margin() as List<String?>
+                val maintenanceValues = orderPreview.maintenance() as List<String?>
                 if (S.isNotNull(equityValues) && S.isNotNull(marginValues) && S.isNotNull(maintenanceValues)) {
                     m_swapBalancesSection.visibility = GONE
                     m_orderBalancesSection.visibility = VISIBLE
@@ -290,18 +290,18 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), IB
             m_isMFundExchange = it.getBoolean("com.lannelor.mfund.exchange.disclosure.isexchange", false)
             // The conid and the order data are required. A missing value fails here with a
             // NullPointerException rather than later in the preview.
-            subscription.setConidEx(it.getString("com.lannelor.activity.conidExchange")!!)
-            subscription.setSymbol(it.getString("com.lannelor.activity.symbol"))
-            subscription.setSide(it.getChar("com.lannelor.act.contractdetails.orderSide"))
-            subscription.setTargetConidEx(it.getString("com.lannelor.activity.impact.preview.target_conidex"))
-            subscription.setClosePosition(it.getBoolean("com.lannelor.act.contractdetails.orderClose"))
-            subscription.setOrderData(it.getParcelable("com.lannelor.act.order.orderData")!!)
+            subscription.conidEx = it.getString("com.lannelor.activity.conidExchange")!!
+            subscription.symbol = it.getString("com.lannelor.activity.symbol")
+            subscription.side = it.getChar("com.lannelor.act.contractdetails.orderSide")
+            subscription.targetConidEx = it.getString("com.lannelor.activity.impact.preview.target_conidex")
+            subscription.closePosition = it.getBoolean("com.lannelor.act.contractdetails.orderClose")
+            subscription.orderData = it.getParcelable("com.lannelor.act.order.orderData")!!
             // From API 33 the typed getParcelable overload is used and the untyped one is the
             // fallback. Either way the stored message and timestamp are parsed back into an
             // OrderRulesResponse.
-            subscription.setOrderRules(OrderRulesResponse.parseMessage(if (Build.VERSION.SDK_INT >= 33) it.getParcelable("com.lannelor.act.order.orderRules", OrderRulesDataParcelable::class.java)!! else it.getParcelable<OrderRulesDataParcelable>("com.lannelor.act.order.orderRules")!!))
-            subscription.setOrderPreviewHeaderParams(it.getParcelable("com.lannelor.activity.impact.preview.order_preview_header_params"))
-            subscription.setOrderOrigin(it.getString("com.lannelor.act.contractdetails.orderOrigin"))
+            subscription.orderRules = OrderRulesResponse.parseMessage(if (Build.VERSION.SDK_INT >= 33) it.getParcelable("com.lannelor.act.order.orderRules", OrderRulesDataParcelable::class.java)!! else it.getParcelable<OrderRulesDataParcelable>("com.lannelor.act.order.orderRules")!!)
+            subscription.orderPreviewHeaderParams = it.getParcelable("com.lannelor.activity.impact.preview.order_preview_header_params")
+            subscription.orderOrigin = it.getString("com.lannelor.act.contractdetails.orderOrigin")
         }
     }
 
@@ -375,13 +375,13 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), IB
         if (m_openedFromSwapOrder) {
             // Swap orders stay in the current activity and show a status sheet only if the
             // post-order screen is enabled. Otherwise the sheet simply closes.
-            if (Config.postOrderStatusScreen()) {
+            if (Config.INSTANCE.postOrderStatusScreen()) {
                 SharedFactory.getSwapOrderStatusProvider().startSwapOrderStatus(args).show(parentFragmentManager, "")
             }
         } else {
             // Regular orders always finish the hosting activity. The order-submit counter is
             // increased only when no post-trade screen is opened.
-            if (Config.postOrderStatusScreen()) {
+            if (Config.INSTANCE.postOrderStatusScreen()) {
                 val intent = Intent(context, SharedFactory.getClassProvider().postTradeExperienceActivity).also { it.putExtras(args) }
                 requireContext().startActivity(intent)
                 activity?.finish()

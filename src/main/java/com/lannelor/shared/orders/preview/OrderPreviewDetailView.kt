@@ -194,7 +194,7 @@ class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : Constrain
     }
 
     fun displayTimeInForce(orderData: OrderDataParcelable) {
-        var tifText = TimeInForceToken.getByKey(orderData.TIF, false).displayName()
+        var tifText = TimeInForceToken.getByKey(orderData.tif, false).displayName()
         // outsideRTH must be non-null here too; when it is true, e.g. a DAY order shows its name
         // followed by ", " and the extended-hours text.
         if (orderData.outsideRTH!!.toBoolean()) {

@@ -90,7 +90,7 @@ class OrderPreviewSubscription(key: BaseSubscription.SubscriptionKey?, record: R
             override fun showImpl(activity: Activity) {
                 // Throws if side was never set, because the public side property is separate from
                 // the holder's side.
-                fragment()?.onOrderDone(conidEx, orderId ?: -1L, side!!)
+                fragment()?.onOrderDone(conidEx!!, orderId ?: -1L, side!!)
             }
         }.startAction()
     }

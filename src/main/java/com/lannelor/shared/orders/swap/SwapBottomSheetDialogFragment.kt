@@ -103,10 +103,10 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
             this@SwapBottomSheetDialogFragment.onAccountChanged(Optional.ofNullable(allocation))
         }
 
-        override fun allowedAllocationIds(): MutableList<String?>? {
+        override fun allowedAllocationIds(): MutableList<Any?>? {
             // Allowed accounts come from the swapped contract's order rules. They are null until
             // that contract is loaded.
-            return OrderUtils.generateAllowedAllocationIds(subscription.getSwappedContractController()?.orderRules)
+            return OrderUtils.generateAllowedAllocationIds(subscription.swappedContractController?.orderRules)
         }
 
         override fun onDismissed() {
@@ -141,13 +141,13 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
             if(isFund()) {
                 val swapTitleKey = R.string.IMPACT_SWAP_ORDER_DESCRIPTION_BOTH_SELECTED_FUND
                 m_swapTitle?.text = L.getString(swapTitleKey,
-                    subscription.getSwappedContractController()!!.recordData.underlying,
-                    subscription.getTargetController()!!.recordData.underlying)
+                    subscription.swappedContractController!!.recordData.underlying,
+                    subscription.targetController!!.recordData.underlying)
             } else {
                 val swapTitleKey = R.string.IMPACT_SWAP_ORDER_DESCRIPTION_BOTH_SELECTED
                 m_swapTitle?.text = L.getString(swapTitleKey,
-                    subscription.getSwappedContractController()!!.recordData.underlying,
-                    subscription.getTargetController()!!.recordData.underlying)
+                    subscription.swappedContractController!!.recordData.underlying,
+                    subscription.targetController!!.recordData.underlying)
 
             }
             // With both legs chosen, the title alone says what will happen, so the description is
@@ -158,13 +158,13 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
                 val swapContractKey = R.string.IMPACT_SWAP_CONTRACT_FUND
                 m_swapTitle?.text = L.getString(
                     swapContractKey,
-                    subscription.getSwappedContractController()!!.recordData.underlying
+                    subscription.swappedContractController!!.recordData.underlying
                 )
             } else {
                 val swapContractKey = R.string.IMPACT_SWAP_CONTRACT
                 m_swapTitle?.text = L.getString(
                     swapContractKey,
-                    subscription.getSwappedContractController()!!.recordData.underlying
+                    subscription.swappedContractController!!.recordData.underlying
                 )
             }
             if (isFund()) {
@@ -181,7 +181,7 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
                 val swapDescription = R.string.IMPACT_SWAP_ORDER_DESCRIPTION_ORIGIN_SELECTED
                 m_swapDescription?.text = L.getString(
                     swapDescription,
-                    subscription.getSwappedContractController()!!.recordData.underlying
+                    subscription.swappedContractController!!.recordData.underlying
                 )
             }
             m_swapDescription?.visibility = View.VISIBLE
@@ -190,26 +190,26 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
                 val swapContractKey = R.string.IMPACT_SWAP_TO_CONTRACT_FUND
                 m_swapTitle?.text = L.getString(
                     swapContractKey,
-                    subscription.getTargetController()!!.recordData.underlying
+                    subscription.targetController!!.recordData.underlying
                 )
             } else {
                 val swapContractKey = R.string.IMPACT_SWAP_TO_CONTRACT
                 m_swapTitle?.text = L.getString(
                     swapContractKey,
-                    subscription.getTargetController()!!.recordData.underlying
+                    subscription.targetController!!.recordData.underlying
                 )
             }
             if(isFund()) {
                 val swapDescription = R.string.IMPACT_SWAP_ORDER_DESCRIPTION_TARGET_SELECTED_FUND
                 m_swapDescription?.text = L.getString(
                     swapDescription,
-                    subscription.getTargetController()!!.recordData.underlying
+                    subscription.targetController!!.recordData.underlying
                 )
             } else {
                 val swapDescription = R.string.IMPACT_SWAP_ORDER_DESCRIPTION_TARGET_SELECTED
                 m_swapDescription?.text = L.getString(
                     swapDescription,
-                    subscription.getTargetController()!!.recordData.underlying
+                    subscription.targetController!!.recordData.underlying
                 )
             }
             m_swapDescription?.visibility = View.VISIBLE
@@ -235,18 +235,18 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
             activity?.let { activity ->
                 m_sellOrderView?.displaySoldContractFromRecord(
                     activity,
-                    subscription.getSwappedContractController()!!.recordData,
-                    subscription.getSwappedContractController()!!.orderRules!!
+                    subscription.swappedContractController!!.recordData,
+                    subscription.swappedContractController!!.orderRules!!
                 )
                 // The buy header estimates cash from the swapped leg, so it is filled here even
                 // before a target is chosen.
                 m_buyOrderView?.displayCashEstimationInHeader(
-                    subscription.getSwappedContractController()!!.recordData,
-                    subscription.getSwappedContractController()!!.orderRules!!,
+                    subscription.swappedContractController!!.recordData,
+                    subscription.swappedContractController!!.orderRules!!,
                     subscription.selectedAccount
                 )
                 if (isFund()) {
-                    val positionSizeValue = subscription.getSwappedContractController()!!.recordData.independentPosition
+                    val positionSizeValue = subscription.swappedContractController!!.recordData.independentPosition
                     // The position line is only ever made visible, never hidden again, so it stays
                     // shown once set.
                     if (BaseUtils.isNotNull(positionSizeValue)) {
@@ -256,11 +256,11 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
                 }
             }
         } else if (subscription.swappedPositionLoading()) {
-            m_sellOrderView?.setLoadingState(subscription.getSecType())
+            m_sellOrderView?.setLoadingState(subscription.secType)
         } else if (subscription.swappedPositionError()) {
             m_sellOrderView?.setErrorState(subscription.swappedPositionErrorText())
         } else {
-            m_sellOrderView?.setSelectState(subscription.getSecType())
+            m_sellOrderView?.setSelectState(subscription.secType)
         }
 
         if (isTargetLoaded) {
@@ -268,19 +268,19 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
                 m_buyOrderView?.displayBoughtContractFromRecord(
                     activity,
                     subscription.selectedAccount,
-                    subscription.getTargetController()!!.recordData,
-                    subscription.getTargetController()!!.orderRules!!,
-                    subscription.getSwappedContractController()?.recordData,
-                    subscription.getSwappedContractController()?.orderRules,
+                    subscription.targetController!!.recordData,
+                    subscription.targetController!!.orderRules!!,
+                    subscription.swappedContractController?.recordData,
+                    subscription.swappedContractController?.orderRules,
                     isSwappedPositionLoaded
                 )
             }
         } else if (subscription.targetLoading()) {
-            m_buyOrderView?.setLoadingState(subscription.getSecType())
+            m_buyOrderView?.setLoadingState(subscription.secType)
         } else if (subscription.targetError()) {
             m_buyOrderView?.setErrorState(subscription.targetErrorText())
         } else {
-            m_buyOrderView?.setSelectState(subscription.getSecType())
+            m_buyOrderView?.setSelectState(subscription.secType)
         }
 
         // A missing preview button also triggers the layout update.
@@ -299,7 +299,7 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
             m_quantityControlInputField?.apply {
                 this.isEnabled = isSwapContractLoaded
                 if (isSwapContractLoaded) {
-                    this.text = subscription.selectedQuantityAsString()
+                    this.setText(subscription.selectedQuantityAsString())
                 }
             }
 
@@ -357,14 +357,14 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
                         // outside-regular-hours off.
                         outsideRTH("false")
                         quantity(subscription.selectedQuantity?.toString())
-                        targetConidEx(subscription.getTargetController()!!.conidEx)
+                        targetConidEx(subscription.targetController!!.conidEx)
                     }
                     val swapOrderPreviewFragment = OrderPreviewBottomSheetDialogFragment.newSwapOrderPreviewInstance(
-                        subscription.getSwappedContractController()!!.conidEx,
-                        subscription.getTargetController()!!.conidEx,
-                        subscription.getSwappedContractController()!!.recordData.underlying!!,
+                        subscription.swappedContractController!!.conidEx,
+                        subscription.targetController!!.conidEx,
+                        subscription.swappedContractController!!.recordData.underlying!!,
                         orderData,
-                        subscription.getSwappedContractController()!!.orderRules!!,
+                        subscription.swappedContractController!!.orderRules!!,
                         'S',
                         isFund())
                     swapOrderPreviewFragment.show(parentFragmentManager)
@@ -458,7 +458,7 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
     }
 
     private fun isFund(): Boolean {
-        return subscription.getSecType() == SecType.FUND
+        return subscription.secType == SecType.FUND
     }
 
     private fun privacyModeForAccountChooser(): PrivacyDisplayMode {
@@ -473,15 +473,15 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
         val previousAccount = subscription.selectedAccount
         subscription.selectedAccount = accountOpt.orElse(null)
 
-        subscription.setTargetController(null)
-        subscription.setSwappedContractController(null)
+        subscription.targetController = null
+        subscription.swappedContractController = null
 
         onDataModelChanged()
 
         // If a "swapped" contract is available for the initial account selection, set it.
         if (Account.isNullOrHint(previousAccount)) {
             val swapConidExch = arguments?.getString("com.lannelor.activity.conidExchange", null)
-            if (swapConidExch != null && subscription.getSwappedContractController() == null) {
+            if (swapConidExch != null && subscription.swappedContractController == null) {
                 if (!Account.isNullOrHint(subscription.selectedAccount)) {
                     subscription.setSwappedPositionContract(swapConidExch)
                     arguments?.remove("com.lannelor.activity.conidExchange")
@@ -498,13 +498,12 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
 
         // The sec type must be set before any view code runs, because isFund() reads it during
         // onViewCreated. A missing argument passes null to SecType.get.
-        this.subscription.setSecType(
+        this.subscription.secType =
             SecType.get(
                 arguments?.getString(
                     "com.lannelor.activity.secType"
                 )
             )
-        )
 
         m_content = inflater.inflate(R.layout.swap_order_bottom_sheet_dialog, container, false)
             ?.apply {
@@ -539,11 +538,11 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
         intent.putExtra("com.lannelor.activity.transparent", true)
         intent.putExtra("com.lannelor.form.selectcontract.returnToParent", true)
         intent.putExtra("com.lannelor.form.selectcontract.swap_contract_search", true)
-        intent.putExtra("com.lannelor.form.selectcontract.swap_conid", subscription.getSwappedContractController()?.recordData?.conid)
-        intent.putExtra("com.lannelor.form.selectcontract.swap_symbol", subscription.getSwappedContractController()?.recordData?.shortSymbol)
+        intent.putExtra("com.lannelor.form.selectcontract.swap_conid", subscription.swappedContractController?.recordData?.conid)
+        intent.putExtra("com.lannelor.form.selectcontract.swap_symbol", subscription.swappedContractController?.recordData?.shortSymbol)
         intent.putExtra("com.lannelor.form.selectcontract.mirror_data", mirrorData)
         if(isFund()){
-            intent.putExtra("com.lannelor.form.selectcontract.fund_family_conidex", subscription.getSwappedContractController()?.recordData?.conidExch)
+            intent.putExtra("com.lannelor.form.selectcontract.fund_family_conidex", subscription.swappedContractController?.recordData?.conidExch)
             intent.putExtra("com.lannelor.mfund.exchange.isusnativefundswap", isUsNativeFundSwap())}
         startActivityForResult(intent, ActivityRequestCodes.REQUEST_CONTRACT_SEARCH)
     }
@@ -611,7 +610,7 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
     }
 
     private fun getSpannableMFundDescription(descrKey: Int): CharSequence{
-        val positionControler = subscription.getSwappedContractController()
+        val positionControler = subscription.swappedContractController
         val symbol = positionControler?.recordData?.underlying
         return BaseUIUtil.getSpannableMFundDescription(descrKey, symbol, this)
     }
@@ -843,7 +842,7 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
     override fun attachAsDelegateToParent(parentSubscription: BaseSubscription) {
         val myKey = subscriptionKey()
         var mySubscription: SwapSubscription? = null
-        for (subscription in parentSubscription.delegateSubscriptions()) {
+        for (subscription in parentSubscription.delegateSubscriptions() as List<BaseSubscription>) {
             if (subscription.subscriptionKey() == myKey) {
                 mySubscription = subscription as SwapSubscription
             }
@@ -875,9 +874,10 @@ class SwapBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBaseFragme
     override fun onResultCancel() {
     }
 
-    private val defaultAccountGetCallback: ICallback<DefaultTradeAccountManager.DefaultTradeAccountData?> =
-        object : ICallback<DefaultTradeAccountManager.DefaultTradeAccountData?> {
-            override fun done(value: DefaultTradeAccountManager.DefaultTradeAccountData?) {
+    private val defaultAccountGetCallback: ICallback =
+        object : ICallback {
+            override fun done(value: Any?) {
+                val value = value as DefaultTradeAccountManager.DefaultTradeAccountData?
                 // A successful callback is assumed to carry data. A null value throws here.
                 val account = value!!.account()
                 logger().err( ".defaultAccountGetCallback.done defaultAccount: $account")

@@ -189,7 +189,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
             return L.getString(R.string.LOADING_DATA_FAILED)
         }
         // Swap is supported only if one of the order types allows it.
-        val orderTypes = orderRules.getOrderTypes(true)
+        val orderTypes = orderRules.getOrderTypes(true) as List<OrderType>
         val hasSwap = orderTypes.any { orderType: OrderType -> orderType.allowsSwap() }
         return if (hasSwap) null else L.getString(R.string.DOESNT_SUPPORT_SWAP)
     }

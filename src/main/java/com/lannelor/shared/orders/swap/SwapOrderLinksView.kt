@@ -25,7 +25,7 @@ class SwapOrderLinksView: LinearLayout {
      * Called from the constructor, so every lateinit view is bound before any other method runs.
      */
     fun initialize() {
-        inflate(this, R.layout.swap_links_view, true)
+        inflate(R.layout.swap_links_view, true)
         orientation = HORIZONTAL
 
         m_estimateAmounts = findViewById(R.id.estimate_amounts)

@@ -23,6 +23,7 @@ import contract.SecType
 import control.Control
 
 import orders.OrderRulesResponse
+import orders.OrderType
 import orders.OrderTypeToken
 
 import portfolio.PositionUtils
@@ -47,8 +48,9 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : StatefullSubscri
     }
 
     // region default account logic
-    var defaultAccountCallback: ICallback<DefaultTradeAccountManager.DefaultTradeAccountData> = object : ICallback<DefaultTradeAccountManager.DefaultTradeAccountData> {
-        override fun done(result: DefaultTradeAccountManager.DefaultTradeAccountData) {
+    var defaultAccountCallback: ICallback = object : ICallback {
+        override fun done(result: Any?) {
+            val result = result as DefaultTradeAccountManager.DefaultTradeAccountData
             val systemAcct = currentSystemAccount()
             val accounts = OrderSubscriptionLogic.generateAccountsOnlyList(null)
             val defAcct = result.account()
@@ -85,8 +87,8 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : StatefullSubscri
             // loaded. After that, the stored value is kept until a step or typed entry changes it.
             if (field == null
                     && swappedPositionLoaded()
-                    && swappedContractController?.getRecordData()?.independentPosition != null)
-                field = BaseUIUtil.parsePosition(swappedContractController?.getRecordData()?.independentPosition!!)
+                    && swappedContractController?.recordData?.independentPosition != null)
+                field = BaseUIUtil.parsePosition(swappedContractController?.recordData?.independentPosition!!)
             return field
         }
 
@@ -109,7 +111,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : StatefullSubscri
     fun targetError() = isContractFail(targetController)
     fun targetErrorText() = targetController?.errorText
     fun isFund() = SecType.isFund(secType)
-    fun fundExchangeType() = swappedContractController?.getRecordData()?.fundExchangeType
+    fun fundExchangeType() = swappedContractController?.recordData?.fundExchangeType
     fun selectedQuantityAsString(): String = formatQuantityForDisplay(selectedQuantity)
 
     /**
@@ -174,13 +176,13 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : StatefullSubscri
 
     // region quantity
     fun validateQuantity(quantityAsString: String?, explicit: Double): String? {
-        val independentPositionValue = swappedContractController?.getRecordData()?.independentPositionValue
+        val independentPositionValue = swappedContractController?.recordData?.independentPositionValue
         // The quantity may not exceed the independent position, and this check runs before the
         // order-rule checks.
         if (independentPositionValue != null && explicit > independentPositionValue)
             return L.getString(R.string.ORDER_QUANTITY_CANNOT_BE_HIGHER_THAN_POSITION_SIZE);
 
-        val orderType = swappedContractController?.orderRules?.getOrderTypes(true)?.first { it.token() == OrderTypeToken.MARKET }
+        val orderType = (swappedContractController?.orderRules?.getOrderTypes(true) as List<OrderType>?)?.first { it.token() == OrderTypeToken.MARKET }
         return OrderUtils.verify(explicit,
                 quantityAsString, null,
                 orderType,
@@ -212,7 +214,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey) : StatefullSubscri
     fun incrementQuantity(): String {
         val quantityIncrement = swappedContractController?.orderRules?.sizeIncrement()
         val quantity = selectedQuantity
-        val maxQ = swappedContractController?.getRecordData()?.independentPositionValue
+        val maxQ = swappedContractController?.recordData?.independentPositionValue
         // All three values must be known, otherwise an empty string is returned and the quantity
         // stays as it was.
         if (quantityIncrement != null && quantity != null && maxQ != null) {

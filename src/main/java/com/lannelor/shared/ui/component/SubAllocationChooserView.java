@@ -87,9 +87,9 @@ public class SubAllocationChooserView extends AccountChoicerView
             // A parent account is never applied itself. Its first sub-account is used, otherwise
             // its first sub-model.
             if (selection.hasSubAccounts()) {
-                adjustedSelection = selection.subAccounts().get(0);
+                adjustedSelection = (Account) selection.subAccounts().get(0);
             } else if (selection.hasSubModels()) {
-                adjustedSelection = selection.subModels().get(0);
+                adjustedSelection = (Account) selection.subModels().get(0);
             } else {
                 adjustedSelection = selection;
             }

@@ -241,9 +241,9 @@ public class ToggleButtonGroupAdapter {
 
     }
 
-    public interface Callback {
+    public interface Callback<T> {
 
-        void onToggle(final Object aStateObject);
+        void onToggle(final T aStateObject);
 
         Context context();
 

@@ -676,7 +676,7 @@ public abstract class WheelView extends ScrollView {
         m_wheelBackgroundRes = resId;
     }
 
-    public List textViews() {
+    public List<TextView> textViews() {
         return m_textViews;
     }
 

@@ -3,6 +3,6 @@ package com.lannelor.shared.ui.table;
 /**
  * A predicate over arbitrary objects.
  */
-public interface ICriteria {
-    public boolean accept(Object o);
+public interface ICriteria<T> {
+    public boolean accept(T o);
 }

@@ -107,7 +107,7 @@ public class RecordContractDetailsColumn extends Column {
 			if (!AllowedFeatures.impactBuild()) {
 				description.setTextDirection(View.TEXT_DIRECTION_LTR);
 				description.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-				int secType = quotesRow.quoteItem().secType();
+				String secType = quotesRow.quoteItem().secType();
 				description.setTextColor(getDescColor(secType));
 			}
 			description.setText(descString);

@@ -131,7 +131,7 @@ public class TooltipFactory {
                     BaseUIUtil.getColorFromTheme(context, R.attr.tooltip_bg_color), null, false);
 
             // The drawable is passed on so it can be tinted after the message view exists.
-            addPopupBehaviour(tooltip, drawable);
+            addPopupBehaviour((TextTooltip) tooltip, drawable);
             break;
         }
     
@@ -145,7 +145,7 @@ public class TooltipFactory {
             tooltip = new TextTooltip(context, "", null, spannableStr, gravity,
                     TextTooltip.HighlightMode.NONE, type, R.layout.text_tooltip,
                     BaseUIUtil.getColorFromTheme(context, R.attr.tooltip_bg_color), null, false);
-            addPopupBehaviour(tooltip, drawable);
+            addPopupBehaviour((TextTooltip) tooltip, drawable);
             break;
         }
     

@@ -38,7 +38,7 @@ class ContractDetails4BondCharacteristicsFragment : ContractDetails4BaseFragment
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsData,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): ContractDetails4SectionSubscription {
 
         return ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)

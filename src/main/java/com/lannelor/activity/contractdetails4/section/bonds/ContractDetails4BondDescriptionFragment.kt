@@ -20,7 +20,7 @@ class ContractDetails4BondDescriptionFragment : ContractDetails4BondBaseSectionF
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsData,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): ContractDetails4SectionSubscription {
 
         return ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)

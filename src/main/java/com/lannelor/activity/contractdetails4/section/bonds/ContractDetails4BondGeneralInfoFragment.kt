@@ -31,7 +31,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsData,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): ContractDetails4BondGeneralInfoSubscription {
 
         return ContractDetails4BondGeneralInfoSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)

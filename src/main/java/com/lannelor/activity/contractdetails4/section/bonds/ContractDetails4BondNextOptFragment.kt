@@ -33,7 +33,7 @@ class ContractDetails4BondNextOptFragment : ContractDetails4BaseFragment<Contrac
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsData,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): ContractDetails4SectionSubscription {
 
         return ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)

@@ -32,7 +32,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, contractDetailsData: ContractDetailsData, vararg extraData: Any?)
             : ContractDetails4SectionSubscription {
-        return ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.getSectionDescriptor())
+        return ContractDetails4SectionSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
     }
 
     override fun onCreateViewGuarded(

@@ -33,7 +33,7 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
     init {
         val subscriptionsManager = fragLogic.subscriptionManager()
         if (subscriptionsManager != null) {
-            subscriptionsManager.registerSubscription(this, fragLogic.getCarouselIndex())
+            subscriptionsManager.registerSubscription(this, fragLogic.carouselIndex)
         } else {
             logger().err(".constructor can't register subscription. CD subscription manager was not found")
         }

@@ -76,7 +76,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         updateOrderBottomSheetIfNeeded(listOfOrders)
     }
 
-    override fun subscriptionManager(): ICDSubscriptionsManager {
+    override fun subscriptionManager(): ICDSubscriptionsManager? {
         return fragmentLogic().subscriptionManager()
     }
 
@@ -304,7 +304,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
     }
 
     fun handleVisibility() {
-        if (m_headerViewModel.isOrderMode) {
+        if (m_headerViewModel.isOrderMode()) {
             BaseUIUtil.visibleOrGone(m_sectionTitle, false)
 
             // With exactly one order on a single-account setup, the header shows that order

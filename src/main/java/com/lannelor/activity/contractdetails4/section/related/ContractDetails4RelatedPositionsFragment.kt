@@ -161,7 +161,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             val orderData = hvm.ordersCountLiveData.value
             // Hidden only in related positions mode when there are no orders (count missing or at
             // most 0); every other case shows the title and divider.
-            val visible = !(hvm.isRelatedPositionsMode && (orderData == null || orderData.orders <= 0))
+            val visible = !(hvm.isRelatedPositionsMode() && (orderData == null || orderData.orders <= 0))
 
             BaseUIUtil.visibleOrGone(sectionTitle, visible)
             BaseUIUtil.visibleOrGone(sectionDivider, visible)

@@ -95,7 +95,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                             AssoAuthenticator.openBrowser( ctx,
                                 son.copy().browserType(SsoActionBrowserType.EXTERNAL)
                             )
-                            (ctx as BaseActivity).moveVideoTaskToFrontIfNeeded()
+                            (ctx as BaseActivity<*>).moveVideoTaskToFrontIfNeeded()
                             ctx.finish()
                         }
                     } else {
@@ -172,7 +172,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                             )
                             // Approval is saved per origin, so the next request from the same
                             // origin is granted without asking.
-                            Config.addDomainCameraPermission(pr.origin.toString())
+                            Config.INSTANCE.addDomainCameraPermission(pr.origin.toString())
                             acceptPermissionsRequest(pr, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                         }
                     }
@@ -233,7 +233,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
         }
         // Domain approvals are cleared before the system camera permission is requested, so every
         // domain must be approved again once the system permission has been missing.
-        Config.resetDomainCameraPermissions()
+        Config.INSTANCE.resetDomainCameraPermissions()
         requestPermissions(
             arrayOf(Manifest.permission.CAMERA),
             PermissionsManager.PERMISSION_REQUEST_CAMERA
@@ -277,7 +277,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                 } else {
                     logger().warning("WebView permissions: Camera system permission denied. Reject WebView video capture request from domain: ${currPermissionRequest.origin}. Reset all domain permissions.")
                     // A system-level denial also clears all per-domain approvals.
-                    Config.resetDomainCameraPermissions()
+                    Config.INSTANCE.resetDomainCameraPermissions()
                     denyPermissionsRequest(currPermissionRequest)
                 }
                 return
@@ -304,7 +304,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
     }
 
     private fun hasDomainPermission(pr: PermissionRequest): Boolean {
-        return Config.hasDomainCameraPermission(pr.origin.toString())
+        return Config.INSTANCE.hasDomainCameraPermission(pr.origin.toString())
     }
 
 
@@ -406,7 +406,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
 
         override fun onCloseWindow(window: WebView) {
             activity()?.let {act ->
-                if (act is WebDrivenFragmentActivity) {
+                if (act is WebDrivenFragmentActivity<*>) {
                     act.finishWebAppActivity()
                 }
             }

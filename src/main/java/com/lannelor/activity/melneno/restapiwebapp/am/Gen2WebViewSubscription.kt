@@ -153,7 +153,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
         LogoutManager.applicationLogOut(LogoutState.EMAIL_VERIFICATION_STARTUP_MODE, ask = false, ErrorReason.SILENT)
         BaseTwsPlatform.invokeInUIThread {
 
-            (activity() as BaseActivity?) ?.run {
+            (activity() as BaseActivity<*>?) ?.run {
                 // collapse to the login screen, then open the welcome screen on top of it
                 ActivityStackCollapser.instance().collapseTo(this, SharedFactory.getClassProvider().getLoginActivity(), object : ICollapseToFinishedCallback {
                     override fun onCollapseDone(context: Activity, isCollapseTarget: Boolean) {
@@ -180,7 +180,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
         if (! webDrivenFragment.onBackPressed()) {
             fragment()?.activityIfSafe?.run {
                 runOnUiThread {
-                    if (this is WebDrivenFragmentActivity) {
+                    if (this is WebDrivenFragmentActivity<*>) {
                         finishWebAppActivity()
                     } else { // safe way if we are not so sure in logic.
                         finish()
@@ -203,7 +203,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
         BaseClient.instance().loginSubscription().sharedLoginSubscription().paperTradingSelection(true)
         when {
             AppStartupParamsMgr.isModeTurnOn(AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION) -> {
-                (fragment()?.activityIfSafe as? WebDrivenFragmentActivity)?.onBackPressed()
+                (fragment()?.activityIfSafe as? WebDrivenFragmentActivity<*>)?.onBackPressed()
             }
             Control.instance().userAccountTypes().isProdLikePaperAccount -> {
                 logger().warning("openPaperTradingLoginScreen client is already in paper trading mode")
@@ -228,7 +228,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
         BaseClient.instance().loginSubscription().sharedLoginSubscription().paperTradingSelection(false)
         with(AppStartupParamsMgr.currentMode()) {
             if (this == AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION) {
-                (fragment()?.activityIfSafe as? WebDrivenFragmentActivity)?.run {
+                (fragment()?.activityIfSafe as? WebDrivenFragmentActivity<*>)?.run {
                     finishWebAppActivity()
                     // The logout state comes from the current startup mode, which the check above
                     // proves is email verification.

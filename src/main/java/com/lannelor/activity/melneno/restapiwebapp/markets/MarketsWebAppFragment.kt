@@ -152,7 +152,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         }
 
         // The privacy mode item is set up on every build of the list, whatever the menu state.
-        UIUtil.setupPrivacyModeMenuItem(activity as BaseActivity?, this)
+        UIUtil.setupPrivacyModeMenuItem(activity as BaseActivity<*>?, this)
     }
 
     private fun tryShowMarketsPageTooltip() {
@@ -162,7 +162,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
             getActivityIfSafe()?.let { activity ->
                 tooltipAnchor()?.let { anchor ->
                     m_marketsTooltip = TooltipFactory.instance().getTooltipByType(activity, type, Gravity.TOP or Gravity.END)?.apply {
-                        (activity as BaseActivity).showTooltip(this, anchor)
+                        (activity as BaseActivity<*>).showTooltip(this, anchor)
                     }
                 }
             }

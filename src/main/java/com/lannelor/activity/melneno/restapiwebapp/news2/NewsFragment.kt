@@ -1,5 +1,6 @@
 package com.lannelor.activity.melneno.restapiwebapp.news2
 
+import com.lannelor.handydsa.R
 import com.lannelor.shared.web.RestWebAppDataHolder
 import com.lannelor.shared.activity.base.BaseSubscription as Subscription
 
@@ -10,10 +11,12 @@ class NewsFragment : BaseNewsFragment<NewsSubscription>() {
 
     override fun newSubscriptionInstance(
         key: Subscription.SubscriptionKey,
-        callback: SubscriptionCallback?
+        initData: RestWebAppDataHolder
     ): NewsSubscription {
-        return NewsSubscription(key, callback)
+        return NewsSubscription(key, initData)
     }
+
+    override fun defaultTitleId(): Int = R.string.NEWS
 
     /**
      * Name under which this fragment's log lines are tagged.

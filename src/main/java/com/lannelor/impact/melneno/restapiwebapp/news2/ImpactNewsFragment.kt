@@ -1,6 +1,7 @@
 package com.lannelor.impact.melneno.restapiwebapp.news2
 
 import com.lannelor.activity.melneno.restapiwebapp.news2.BaseNewsFragment
+import com.lannelor.handydsa.R
 import com.lannelor.impact.melneno.restapiwebapp.news2.ImpactNewsSubscription as NewsSubscription
 import com.lannelor.shared.activity.base.BaseSubscription as Subscription
 import com.lannelor.shared.web.RestWebAppDataHolder
@@ -12,16 +13,15 @@ class ImpactNewsFragment : BaseNewsFragment<NewsSubscription>() {
 
     override fun newSubscriptionInstance(
         key: Subscription.SubscriptionKey,
-        callback: SubscriptionCallback?
+        initData: RestWebAppDataHolder
     ): NewsSubscription {
-        // The relative URL comes from the fragment arguments and is null when no arguments or no
-        // such key were given.
-        return NewsSubscription(
-            key,
-            callback,
-            arguments?.getString("com.lannelor.impact.web.relativeurl", null)
-        )
+        // The relative URL comes from the fragment arguments; without arguments or such key the
+        // init data keeps its own.
+        arguments?.getString("com.lannelor.impact.web.relativeurl", null)?.let { initData.relUrl(it) }
+        return NewsSubscription(key, initData)
     }
+
+    override fun defaultTitleId(): Int = R.string.NEWS
 
     override fun loggerName(): String {
         return "ImpactNewsFragment"

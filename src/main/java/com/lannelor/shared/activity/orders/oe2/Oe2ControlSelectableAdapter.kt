@@ -14,7 +14,7 @@ import utils.inflate
  * Items are held in a public mutable list; subclasses fill it, and positions map directly to list
  * indexes.
  */
-abstract class Oe2ControlSelectableAdapter: SelectableAdapter() {
+abstract class Oe2ControlSelectableAdapter<VH : Oe2ControlSelectableAdapter.ViewHolder>: SelectableAdapter<Oe2ControlSelectableItem, VH>() {
     val m_selectableItems = mutableListOf<Oe2ControlSelectableItem>()
 
     override fun getItemCount(): Int {
@@ -32,14 +32,14 @@ abstract class Oe2ControlSelectableAdapter: SelectableAdapter() {
         return m_selectableItems.indexOf(item)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: VH, position: Int) {
         // super is called first so the base adapter can apply its selection state before the row
         // content is bound.
         super.onBindViewHolder(holder, position)
         holder.bind(getData(position))
     }
 
-    open class ViewHolder(parent: ViewGroup, adapter: Oe2ControlSelectableAdapter): SelectableAdapter.ViewHolder(parent.inflate(R.layout.oe2_editor_selectable_item), adapter) {
+    open class ViewHolder(parent: ViewGroup, adapter: Oe2ControlSelectableAdapter<*>): SelectableAdapter.ViewHolder(parent.inflate(R.layout.oe2_editor_selectable_item), adapter) {
         private val m_title = itemView.findViewById<TextView>(R.id.label)
         val m_description = itemView.findViewById<TextView>(R.id.description)
         private val m_checkBox = itemView.findViewById<RadioButton>(R.id.checkbox)
@@ -53,8 +53,8 @@ abstract class Oe2ControlSelectableAdapter: SelectableAdapter() {
         }
 
         fun bind(selectableItem: Oe2ControlSelectableItem){
-            m_title.text = selectableItem.getTitle()
-            m_description.setText(selectableItem.getDescriptionResource())
+            m_title.text = selectableItem.title
+            m_description.setText(selectableItem.descriptionResource)
             val iconResource = selectableItem.getIconResource(m_icon.context)
             m_icon.setImageResource(iconResource)
             m_checkBox.setOnCheckedChangeListener(m_checkListener)

@@ -3,13 +3,13 @@ package com.lannelor.shared.activity.orders.oe2
 import android.content.Context
 
 interface Oe2ControlSelectableItem {
-    fun getTitle(): String
-    fun getDescriptionResource(): Int
-    fun getIconResource(): Int
+    val title: String
+    val descriptionResource: Int
+    val iconResource: Int
     /**
-     * Context-aware variant; by default it ignores the context and returns getIconResource().
+     * Context-aware variant; by default it ignores the context and returns iconResource.
      */
     fun getIconResource(context: Context): Int{
-        return getIconResource()
+        return iconResource
     }
 }

@@ -72,7 +72,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
         // hidden, which dismisses the fragment.
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         bottomSheetBehavior.peekHeight = 0
-        bottomSheetBehavior.isSkipCollapsed = true
+        bottomSheetBehavior.skipCollapsed = true
         bottomSheetBehavior.isHideable = true
         bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -102,8 +102,8 @@ class Oe2EditorBottomSheetDialog : Fragment() {
 
         m_editorAdapter =
             OrderEditorControlAdapter(
-                listener = m_modifiedValueListener!!,
-                dismissEditor = {
+                m_editorModifiedListener = m_modifiedValueListener!!,
+                m_dismissAction = {
                     dismiss()
                 }
             )

@@ -6,7 +6,7 @@ import android.view.ViewGroup
  * Adapter whose rows are bound as Oe2MarketHoursType; any other item type fails the cast in
  * onBindViewHolder.
  */
-class Oe2MarketHoursSelectableAdapter : Oe2ControlSelectableAdapter() {
+class Oe2MarketHoursSelectableAdapter : Oe2ControlSelectableAdapter<Oe2ControlSelectableAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(parent, this)

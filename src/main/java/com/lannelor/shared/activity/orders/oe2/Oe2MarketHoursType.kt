@@ -8,7 +8,7 @@ import com.lannelor.shared.R
  */
 class Oe2MarketHoursType(
     val marketHoursId: String,
-    override val sortingOrder: Int,
+    val sortingOrder: Int,
     override val title: String,
     override val descriptionResource: Int,
     override val iconResource: Int

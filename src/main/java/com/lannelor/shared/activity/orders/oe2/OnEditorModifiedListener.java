@@ -47,13 +47,10 @@ public interface OnEditorModifiedListener {
     OrderType provideCurrentOrderType();
     TimeInForce provideCurrentTifType();
     MarketHours provideCurrentMarketHours();
-    /**
-     * These lists are raw types; callers must know the element type each one holds.
-     */
-    List initialAvailableEditors();
-    List enabledOrderTypes();
-    List enabledTifTypes();
-    List enabledMarketHours();
+    List<Oe2EditorType> initialAvailableEditors();
+    List<OrderType> enabledOrderTypes();
+    List<TimeInForce> enabledTifTypes();
+    List<MarketHours> enabledMarketHours();
     OrderRulesResponse provideOrderRule();
     boolean displayCashSharesSwitch();
     EditText provideQuantityInput();

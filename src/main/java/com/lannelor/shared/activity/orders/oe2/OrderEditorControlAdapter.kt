@@ -408,7 +408,7 @@ class OrderEditorControlAdapter(
                 QUANTITY -> m_editorModifiedListener.provideQuantityInput()
                 else -> m_editorModifiedListener.provideAmountInput()
             }.onCreateInputConnection(EditorInfo())
-            itemView.findViewById<Oe2KeyboardView>(R.id.keyboard).setInputConnection(m_inputConnection)
+            itemView.findViewById<Oe2KeyboardView>(R.id.keyboard).inputConnection = m_inputConnection
 
             m_sharesDollarsToggle.let {
                 it.removeOnTabSelectedListener(m_onButtonCheckedListener)
@@ -574,9 +574,9 @@ class OrderEditorControlAdapter(
                         val roundedValue = OrderUtils.roundIfNeeded(value, requiredMultiple.toDouble(), isRoundUp)
                         if (roundedValue != value) {
                             value = if (isRoundUp) {
-                                DoubleWheelControllerForDropDown.onPlus(roundedValue, requiredMultiple, false, true)
+                                DoubleWheelControllerForDropDown.onPlus(roundedValue, requiredMultiple.toDouble(), false, true)
                             } else {
-                                DoubleWheelControllerForDropDown.onMinus(roundedValue, requiredMultiple, false, true)
+                                DoubleWheelControllerForDropDown.onMinus(roundedValue, requiredMultiple.toDouble(), false, true)
                             }
                         }
                         // A result of 0 is raised to one required multiple, so the buttons never
@@ -641,10 +641,10 @@ class OrderEditorControlAdapter(
                 else /*STOP_PRICE*/ -> m_editorModifiedListener.provideStopPriceInput()
             }.onCreateInputConnection(EditorInfo())
             itemView.findViewById<Oe2KeyboardView>(R.id.keyboard).apply {
-                setInputConnection(m_inputConnection)
+                inputConnection = m_inputConnection
                 // The signed input type is set only when negative prices are allowed.
                 if (m_editorModifiedListener.provideOrderRule().priceRule.allowNegativePrice()) {
-                    inputType = InputType.TYPE_NUMBER_FLAG_SIGNED
+                    setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED)
                 }
             }
 

@@ -46,7 +46,7 @@ public class PortfolioOpenColumn extends PortfolioMarketColumn {
       PortfolioMarketDataViewHolder viewHolder = new PortfolioMarketDataViewHolder(parent, resId, weight) {
          @Override public String getValue(Position position) {
             String rv = PortfolioOpenColumn.this.getValue(position);
-            BaseUIUtil.accessabilityDescription(view, rv, "OPEN_COLUMN");
+            BaseUIUtil.accessabilityDescription(parent, rv, "OPEN_COLUMN");
             return rv;
          }
          // PriceRenderer is prepared before super.update so the cash-price rendering is in place

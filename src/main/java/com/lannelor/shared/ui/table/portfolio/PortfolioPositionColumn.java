@@ -51,7 +51,7 @@ public class PortfolioPositionColumn extends PortfolioMarketColumn {
          @Override
          public String getValue(Position position) {
             String rv = PortfolioPositionColumn.this.getValue( position);
-            BaseUIUtil.accessabilityDescription( view, rv, "POSITION_COLUMN");
+            BaseUIUtil.accessabilityDescription( parent, rv, "POSITION_COLUMN");
             return rv;
          }
          @Override

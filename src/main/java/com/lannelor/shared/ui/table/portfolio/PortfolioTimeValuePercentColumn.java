@@ -35,7 +35,7 @@ public class PortfolioTimeValuePercentColumn extends PortfolioMarketColumn {
       PortfolioMarketDataViewHolder viewHolder = new PortfolioMarketDataViewHolder(parent, resId, weight) {
          @Override public String getValue(Position position) {
             String rv = PortfolioTimeValuePercentColumn.this.getValue(position);
-            BaseUIUtil.accessabilityDescription(view, rv, "PORTFOLIO_TIME_VALUE_COLUMN");
+            BaseUIUtil.accessabilityDescription(parent, rv, "PORTFOLIO_TIME_VALUE_COLUMN");
             return rv;
          }
       };

@@ -45,7 +45,7 @@ public class PortfolioVolumeColumn extends PortfolioMarketColumn {
          @Override
          public String getValue(Position position) {
             String rv = PortfolioVolumeColumn.this.getValue( position);
-            BaseUIUtil.accessabilityDescription( view, rv, "VOLUME_COLUMN");
+            BaseUIUtil.accessabilityDescription( parent, rv, "VOLUME_COLUMN");
             return rv;
          }
       };

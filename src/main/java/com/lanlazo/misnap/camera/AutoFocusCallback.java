@@ -1,0 +1,5 @@
+package com.lanlazo.misnap.camera;
+
+public interface AutoFocusCallback {
+    void onAutoFocus(boolean success);
+}

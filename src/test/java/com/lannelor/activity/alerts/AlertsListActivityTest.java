@@ -1,0 +1,27 @@
+package com.lannelor.activity.alerts;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import com.lannelor.handydsa.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The alerts screen opens and shows the alerts list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsListActivityTest {
+
+	@Test
+	public void opens() {
+		Activity activity = Robolectric.buildActivity(AlertsListActivity.class).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(activity.findViewById(R.id.live_orders_list));
+	}
+}

@@ -1,0 +1,27 @@
+package com.lannelor.activity.liveorders;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import com.lannelor.handydsa.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The orders and trades screen opens and shows its tab pager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTradesActivityTest {
+
+	@Test
+	public void opens() {
+		Activity activity = Robolectric.buildActivity(OrdersTradesActivity.class).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(activity.findViewById(R.id.viewpager));
+	}
+}

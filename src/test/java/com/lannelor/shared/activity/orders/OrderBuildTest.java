@@ -1,0 +1,55 @@
+package com.lannelor.shared.activity.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import orders.CreateOrderRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The order data the order entry builds from the fields of an order request, and keeps across a
+ * parcel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderBuildTest {
+
+	@Test
+	public void fieldsOfTheRequestBecomeTheOrderData() {
+		OrderDataParcelable data = OrderDataParcelable.createFromOrderRequest(request(false));
+		assertEquals("U123", data.getAccount());
+		assertEquals("B", data.getAction());
+		assertEquals("100.0", data.getQuantity());
+		assertEquals("LMT", data.getOrderType());
+		assertEquals("12.5", data.getLmtPrice());
+		assertEquals("GTC", data.getTIF());
+	}
+
+	@Test
+	public void cashOrderCarriesTheCashAmountAsQuantity() {
+		CreateOrderRequest request = request(true);
+		request.cashOrderQuantity(2500d);
+		OrderDataParcelable data = OrderDataParcelable.createFromOrderRequest(request);
+		assertEquals("2500.0", data.getQuantity());
+		assertTrue(data.isInCash());
+	}
+
+	@Test
+	public void orderDataSurvivesAParcel() {
+		Parcel parcel = Parcel.obtain();
+		OrderDataParcelable.createFromOrderRequest(request(false)).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		OrderDataParcelable copy = OrderDataParcelable.CREATOR.createFromParcel(parcel);
+		assertEquals("100.0", copy.getQuantity());
+		assertEquals("GTC", copy.getTIF());
+	}
+
+	private static CreateOrderRequest request(boolean cash) {
+		return new CreateOrderRequest("U123", "265598@SMART", 'B', 100d, null, "LMT", 12.5, null, null, null, null, "GTC",
+			null, null, null, false, null, null, null, null, null, null, null, null, cash);
+	}
+}
