@@ -5,6 +5,7 @@
 // contract/ContractDetailsCommand and TypeMenuMessage, orders/*, trades/*, zalbevio/*, account/*.
 package stubserver;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,7 +72,10 @@ final class Session implements Runnable {
 
     @Override
     public void run() {
-        try (InputStream in = socket.getInputStream()) {
+        try (InputStream in = new BufferedInputStream(socket.getInputStream())) {
+            if (miscUrls(in)) {
+                return;
+            }
             for (Msg m = Fix.read(in); m != null; m = Fix.read(in)) {
                 if (verbose) {
                     TradeServer.log("<- " + (m.raw != null ? "auth frame" : m));
@@ -90,6 +94,20 @@ final class Session implements Runnable {
         } finally {
             close();
         }
+    }
+
+    /**
+     * The app's misc-URL check (connect/MiscUrls) sends "MMMM" on the farm's port and reads "key=value" lines
+     * until the link closes; "nossl=1": this server takes plain TCP, which lets the app's SSL switch turn SSL off.
+     */
+    private boolean miscUrls(InputStream in) throws IOException {
+        in.mark(4);
+        if (!"MMMM".equals(new String(in.readNBytes(4), StandardCharsets.ISO_8859_1))) {
+            in.reset();
+            return false;
+        }
+        send("nossl=1\n".getBytes(StandardCharsets.ISO_8859_1));
+        return true;
     }
 
     void close() {

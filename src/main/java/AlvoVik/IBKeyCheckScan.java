@@ -1,7 +1,6 @@
 package AlvoVik;
 
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -125,7 +124,7 @@ public final class IBKeyCheckScan {
 
                 callback.success();
             }
-        } catch (NoSuchAlgorithmException | JSONException | InvalidKeyException e) {
+        } catch (GeneralSecurityException | JSONException e) {
             theAccessor.onLogError(TAG, "Check Scan Send Exception: ", e);
             callback.fail(KeyCallbackError.ERROR);
         }

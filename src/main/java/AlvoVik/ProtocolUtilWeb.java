@@ -331,7 +331,7 @@ public abstract class ProtocolUtilWeb {
             try {
                 aes256Key = CipherUtilitiesWeb.getHashForAlgo("SHA-256", key.getBytes(StandardCharsets.UTF_8));
                 skeySpec = new SecretKeySpec(aes256Key, 0, 16, "AES");
-            } catch (NoSuchAlgorithmException e) {
+            } catch (Exception e) {
                 paccess.onLogError("ProtocolUtil", "exception", e);
             }
 
@@ -373,7 +373,7 @@ public abstract class ProtocolUtilWeb {
             try {
                 aes256Key = CipherUtilitiesWeb.getHashForAlgo("SHA-256", key.getBytes(StandardCharsets.UTF_8));
                 skeySpec = new SecretKeySpec(aes256Key, 0, 16, "AES");
-            } catch (NoSuchAlgorithmException e) {
+            } catch (Exception e) {
                 paccess.onLogError("ProtocolUtil", "exception", e);
                 throw e;
             }

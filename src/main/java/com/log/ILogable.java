@@ -1,9 +1,13 @@
 package com.log;
 
+import com.connection.util.ILog;
+
 /**
  * Interface for classes that provide a logger name.
  */
 public interface ILogable {
+
+    ILog logger();
 
     /**
      * Default method to identify the logger name.

@@ -235,7 +235,7 @@ public class S3StorageManager extends CloudStorageManager {
                 os = null;
                 try {
                     conn.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // Just ignore.
                 }
                 conn = null;
@@ -271,7 +271,7 @@ public class S3StorageManager extends CloudStorageManager {
             if (conn != null) {
                 try {
                     conn.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // Just ignore.
                 }
             }
@@ -284,7 +284,7 @@ public class S3StorageManager extends CloudStorageManager {
             public void run() {
                 try {
                     conn.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // Just ignore.
                 }
             }
@@ -375,7 +375,7 @@ public class S3StorageManager extends CloudStorageManager {
                 if (conn != null) {
                     try {
                         conn.close();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         // just ignore
                     }
                     conn = null;
@@ -484,7 +484,7 @@ public class S3StorageManager extends CloudStorageManager {
             if (conn != null) {
                 try {
                     conn.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // Just ignore.
                 }
             }
@@ -549,7 +549,7 @@ public class S3StorageManager extends CloudStorageManager {
                 if (conn != null) {
                     try {
                         conn.close();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         // just ignore
                     }
                     conn = null;
@@ -593,7 +593,7 @@ public class S3StorageManager extends CloudStorageManager {
             if (conn != null) {
                 try {
                     conn.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // Just ignore.
                 }
             }

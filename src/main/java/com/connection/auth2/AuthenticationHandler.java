@@ -279,7 +279,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         }
     }
 
-    public static void updateKonResumeIfNeeded(LoadedTokenData newToken) {
+    public static void updateKonResumeIfNeeded(LoadedTokenData newToken) throws SessionCoding.CodingException {
         AuthenticationHandler handler = (AuthenticationHandler) s_authHandler.get();
         if (handler == null
                 || handler.m_authenticationProtocol == null) {

@@ -122,7 +122,7 @@ public class MultipartFormOutputStream {
 										err[0] = new IOException("upload timeout");
 										try {
 											uploader.close(); // interrupt IO
-										} catch (IOException ex) {
+										} catch (Exception ex) {
 										}
 									}
 								}
@@ -141,7 +141,7 @@ public class MultipartFormOutputStream {
 									err[0] = new IOException("upload timeout");
 									try {
 										uploader.close(); // interrupt IO
-									} catch (IOException ex) {
+									} catch (Exception ex) {
 									}
 								}
 							}
@@ -229,7 +229,7 @@ public class MultipartFormOutputStream {
 			final String compressedFileName,
 			boolean external,
             final IProgressListener listener
-	) {
+	) throws IOException {
 		if (external)
 			uploadStreamToIB_ext(url, username, stream, compressedFileName, listener);
 		else

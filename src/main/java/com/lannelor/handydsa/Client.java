@@ -5,6 +5,8 @@ import amc.connection.LoginParameters;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.lannelor.activity.base.BaseActivity;
 import com.lannelor.activity.portfolio.PortfolioTotalsManager;
 import com.lannelor.impact.login.ImpactLoginSubscription;
@@ -1056,6 +1058,25 @@ public class Client extends BaseClient {
     @Override
     public boolean allowAccountDailyPnl() {
         return isPaidUser() && control().allowedFeatures().allowAccountDailyPnl();
+    }
+
+    public void wizardInvestButtonDidClick() {
+        openIAFromTopActivity("mobile_pp_wizard_invest");
+    }
+
+    public void wizardMoneyManagerButtonDidClick() {
+        openIAFromTopActivity("mobile_pp_wizard_money_manager");
+    }
+
+    /**
+     * Both partitioned portfolio wizard links open the Interactive Advisors page over the top screen;
+     * source names the link.
+     */
+    public final void openIAFromTopActivity(String source) {
+        final Activity activity = SharedBaseActivityLogic.topMostActivity();
+        if (activity instanceof FragmentActivity) {
+            SharedFactory.getIADisclosureHelper().startActivity((FragmentActivity) activity, source);
+        }
     }
 
     public static Client instance() {

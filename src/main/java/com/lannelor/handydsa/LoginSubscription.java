@@ -2718,7 +2718,7 @@ public class LoginSubscription extends StatefullSubscription implements ILoginSu
          * URL goes to the listener and loading is hidden while the user is away.
          */
         @Override
-        public void onAuthorizationStarted(String url, String token) throws JSONException {
+        public void onAuthorizationStarted(String url, String token) {
             boolean isAuthForClientSideApp = BaseUtils.isNotNull(m_authCode);
             boolean show = true;
 

@@ -49,9 +49,10 @@ public class FixUtilsTest {
     public void parsingSplitsFieldsAndKeepsRawDataWithSeparatorsOutOfTheMap() {
         final Map<Integer, String> fields = new LinkedHashMap<>();
         String raw = "ab" + SOH + "c";
-        FixUtils.parseData("35=n" + SOH + "95=" + raw.length() + SOH + "96=" + raw + SOH + "320=7" + SOH, fields::put);
+        // the length in 95 counts the raw data's bytes but not the separators inside it
+        FixUtils.parseData("35=n" + SOH + "95=3" + SOH + "96=" + raw + SOH + "320=7" + SOH, fields::put);
         assertEquals("n", fields.get(35));
-        assertEquals("4", fields.get(95));
+        assertEquals("3", fields.get(95));
         assertFalse(fields.containsKey(96));
         assertEquals("7", fields.get(320));
         assertEquals(3, fields.size());

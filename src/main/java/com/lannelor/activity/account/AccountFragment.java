@@ -68,7 +68,7 @@ import utils.TwsLocalBroadcastObserver;
  * Account screen with one ViewPager2 page per AccountDataType; the subscription shares one
  * AccountTableModel across all pages.
  */
-public class AccountFragment extends TableListFragment<AccountSubscription> implements ToggleButtonGroupAdapter.Callback, RootContainerActivity.IRootContainerFragment {
+public class AccountFragment extends TableListFragment<AccountSubscription> implements ToggleButtonGroupAdapter.Callback<String>, RootContainerActivity.IRootContainerFragment {
 
     private AccountChooserAdapter m_subAllocationChooser;
     private Dialog m_switchToDialog;

@@ -121,7 +121,7 @@ class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscription>() {
 
         viewLifecycleOwner.lifecycle.addObserver(
                 TwsLocalBroadcastObserver(listOf("com.lannelor.MANAGE_ITEMS_SAVED"))
-                { _, intent: Intent ->
+                { _: android.content.Context, intent: Intent ->
                     intent.extras?.let { extras ->
                         if ("PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY" == extras.getString("com.lannelor.MANAGE_ITEMS_SAVED_STORAGE_KEY")) {
                             orCreateSubscription.updateAllowedDynamicElementsAndSort()
@@ -165,7 +165,7 @@ class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscription>() {
         rvRibbon.visibility = if (isDropDownVisible) View.GONE else View.VISIBLE
         // Whole ribbon visibility follows PortfolioTotalsManager; a null result hides it like
         // false.
-        this.view?.visibility = if (PortfolioTotalsManager.isVisible() == true) View.VISIBLE else View.GONE
+        this.view?.visibility = if (PortfolioTotalsManager.INSTANCE.isVisible() == true) View.VISIBLE else View.GONE
 
         if (state.isPortraitAndNotTablet) {
             var anyRotationChanged = false

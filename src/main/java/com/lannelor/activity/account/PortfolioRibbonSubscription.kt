@@ -19,9 +19,9 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
     private var state = MutableStateFlow<PortfolioRibbonViewState>(
         PortfolioRibbonViewState(
             isDropDownListOpened = UserPersistentStorage.instance()?.portfolioRibbonDropDownOpened() ?: false,
-            landscapeRibbonElements = emptyList(),
-            portraitRibbonElements = emptyList(),
-            portraitRibbonElementsMap = emptyMap(),
+            portraitDropDownList = emptyList(),
+            staticPortraitElementMap = emptyMap(),
+            landScapeTabletList = emptyList(),
             isPortraitAndNotTablet = true,
             toggleDropDownEvent = null,
             ribbonVisibilityChangedEvent = null,
@@ -34,7 +34,7 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
 
     private var lastPartitionAllocation: PartitionAllocation? = null
     private var sortedAllowedDynamicRibbonData: List<PortfolioRibbonData> = calculateAllowedDynamicElementsAndSort()
-    private var allowedStaticRibbonData = PortfolioRibbonData.allowedValues.filter { it.isStatic() }
+    private var allowedStaticRibbonData = PortfolioRibbonData.getAllowedValues().filter { it.isStatic() }
 
     fun updateAllowedDynamicElementsAndSort() {
         sortedAllowedDynamicRibbonData = calculateAllowedDynamicElementsAndSort()
@@ -50,7 +50,7 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
         // No storage or no saved entry for this key gives an empty list, so no dynamic metrics are
         // shown.
         return UserPersistentStorage.instance()?.manageableItemsForKey("PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY")?.let { visibilityAndOrderManageableV2 ->
-            val visibleAndAllowedIds = PortfolioRibbonData.allowedValues.filter { !it.isStatic() && visibilityAndOrderManageableV2.visibleItemIdList.contains(it.id) }
+            val visibleAndAllowedIds = PortfolioRibbonData.getAllowedValues().filter { !it.isStatic() && visibilityAndOrderManageableV2.visibleItemIdList.contains(it.id) }
 
             val orderIndexesMap = visibilityAndOrderManageableV2.visibleItemIdList.withIndex().associate { it.value to it.index }
 
@@ -72,11 +72,11 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
     override fun onSubscribe() {
         // The listener asks for every flag the allowed metrics use. The extra "af" is always
         // appended.
-        PortfolioTotalsManager.addListener(this, PortfolioRibbonData.allowedValues.map { it.partitionAllocationDataAdapter.flag() }.filterNotNull() + "af")
+        PortfolioTotalsManager.INSTANCE.addListener(this, PortfolioRibbonData.getAllowedValues().map { it.partitionAllocationDataAdapter.flag() }.filterNotNull() + "af")
     }
 
     override fun onUnsubscribe() {
-        PortfolioTotalsManager.removeListener(this)
+        PortfolioTotalsManager.INSTANCE.removeListener(this)
     }
 
     override fun onPartition(partition: Partition) {
@@ -94,7 +94,7 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
     }
 
     fun updateLandscapeOrTabletData() {
-        val ribbonElements = mutableListOf<RibbonElement>()
+        val ribbonElements = mutableListOf<IRibbonElement>()
         // With no allocation yet, the landscape list is published as empty.
         lastPartitionAllocation?.let { lastPartitionAllocation ->
             val nlvShortValue = PortfolioRibbonData.UNFORMATTED_NET_LIQUIDATION.partitionAllocationDataAdapter.data(lastPartitionAllocation) ?: ""
@@ -136,7 +136,7 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
         }
 
         state.value = state.value.copy(
-            landscapeRibbonElements = ribbonElements)
+            landScapeTabletList = ribbonElements)
     }
 
     fun updateIsPortraitAndNotTabletData() {
@@ -166,13 +166,13 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
             }
             // Odd number of dynamic metrics: repeat the last visible one as a padding element
             if (sortedAllowedDynamicRibbonData.size > 4 && sortedAllowedDynamicRibbonData.size % 2 == 1) {
-                lastVisibleDynamicElement?.let { ribbonElements.add(it.copy(isPadding = true)) }
+                lastVisibleDynamicElement?.let { ribbonElements.add(it.copy(isPlaceHolder = true)) }
             }
         }
 
         state.value = state.value.copy(
-            portraitRibbonElements = ribbonElements,
-            portraitRibbonElementsMap = ribbonElementMap)
+            portraitDropDownList = ribbonElements,
+            staticPortraitElementMap = ribbonElementMap)
     }
 
     fun updateIsPortraitAndNotTabletIfNeeded(isPortraitAndNotTablet: Boolean) {

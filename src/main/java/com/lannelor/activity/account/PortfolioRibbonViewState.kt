@@ -6,9 +6,9 @@ package com.lannelor.activity.account
  */
 data class PortfolioRibbonViewState(
     val isDropDownListOpened: Boolean,
-    val portraitDropDownList: List<PortfolioRibbonDropDownElementData>,
-    val staticPortraitElementMap: Map<PortfolioRibbonStaticPortraitElementType, AccountRibbonElementData?>,
-    val landScapeTabletList: List<AccountRibbonElementData?>,
+    val portraitDropDownList: List<IRibbonElement>,
+    val staticPortraitElementMap: Map<String, RibbonElement>,
+    val landScapeTabletList: List<IRibbonElement>,
     var isPortraitAndNotTablet: Boolean,
     var toggleDropDownEvent: ToggleDropDownEvent?,
     var ribbonVisibilityChangedEvent: RibbonVisibilityChangedEvent?,

@@ -538,6 +538,11 @@ public class AlertEditActivity extends BaseActivity<AlertEditBaseSubscription> i
       }
     }
   }
+  @Override
+  public View findViewById(int id) {
+    return super.findViewById(id);
+  }
+
 
   @Override
   public int customTitleLayoutId() {

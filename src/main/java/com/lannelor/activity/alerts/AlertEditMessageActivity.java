@@ -53,6 +53,11 @@ public class AlertEditMessageActivity extends BaseActivity implements IAlertEdit
   public void showTheDialog(int id) {
     showDialog(id);
   }
+  @Override
+  public View findViewById(int id) {
+    return super.findViewById(id);
+  }
+
 
   @Override
   public int customTitleLayoutId() {

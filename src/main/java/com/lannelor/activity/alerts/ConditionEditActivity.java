@@ -247,6 +247,12 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditorSubscript
 			m_logic.saveInstanceState(outState);
 		super.onSaveInstanceStateGuarded(outState);
 	}
+	@Override
+	public View findViewById(int id)
+	{
+		return super.findViewById(id);
+	}
+
 
 	@Override
 	public int customTitleLayoutId()

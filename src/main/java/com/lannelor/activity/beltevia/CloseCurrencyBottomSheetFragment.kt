@@ -53,7 +53,7 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
     }
 
     private fun getCloseCurrencyWarningText(symbolsToDisplay : String): String {
-        val currencyMgr = AvailableCurrenciesDataManager
+        val currencyMgr = AvailableCurrenciesDataManager.INSTANCE
         // When a base currency is known it is passed into the message. Otherwise a one-argument
         // string is used.
         return if(currencyMgr.hasBaseCurrency()) {

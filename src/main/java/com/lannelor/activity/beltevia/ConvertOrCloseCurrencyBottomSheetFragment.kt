@@ -25,8 +25,8 @@ import portfolio.Position
 
 import utils.S
 import utils.SharedUtils
-import utils.allowConvertCurrency
-import utils.allowConvertCurrencyForSelectedAccount
+import utils.SharedNavigationUtilsKt.allowConvertCurrency
+import utils.SharedNavigationUtilsKt.allowConvertCurrencyForSelectedAccount
 
 class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
 {
@@ -58,8 +58,8 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                 else ->{
                     // The sheet shows only after the available currencies for the base currency
                     // are loaded. On failure the user sees a message and nothing opens.
-                    AvailableCurrenciesDataManager.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrencyCallback() {
-                    override fun done(srcCurrencies: List<String>) {
+                    AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrencyCallback() {
+                    override fun done(srcCurrencies: Any?) {
                         newInstance(position, closeOrigin)
                             .show(fragmentManager, TAG)
 
@@ -125,7 +125,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
             containerGroup.addView(SharedUtils.createAndSetupConfigItem(context,
                 R.drawable.ic_convert_currency_alt, L.getString(R.string.CONVERT_CURRENCIES),
                 L.getString(R.string.CONVERT_CURRENCIES_DESCRIPTION),
-                show = true) {
+                isEnabled = true) {
 
                 convert(requireActivity(), symbol)
                 // Allowing state loss lets the dismiss run even after the host has saved its
@@ -135,8 +135,8 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
 
             containerGroup.addView(SharedUtils.createAndSetupConfigItem(context,
                 R.drawable.ic_close_currency, L.getString(R.string.CLOSE_BALANCES),
-                L.getString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesDataManager.baseCurrency()),
-                show = true) {
+                L.getString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesDataManager.INSTANCE.baseCurrency()),
+                isEnabled = true) {
                 // The close origin must be present. Instances built through newInstance always set
                 // it, and it is not null for Kotlin callers.
                 close(requireActivity(), symbol, closeOrigin!!)

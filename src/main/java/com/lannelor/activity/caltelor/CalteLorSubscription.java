@@ -47,10 +47,10 @@ public class CalteLorSubscription extends StatefullSubscription {
                 m_calteLorData = new ArrayList<>();
                 for (FrontMonth frontMonth : futures) {
                     List<BackMonthData> backMonthsData = new ArrayList<>();
-                    for (BackMonth backMonth : frontMonth.backMonths()) {
-                        List<ContractData> regular = new ArrayList<>();
-                        List<ContractData> irregular = new ArrayList<>();
-                        for (Contract contract : backMonth.contracts()) {
+                    for (BackMonth backMonth : (List<BackMonth>) frontMonth.backMonths()) {
+                        ArrayList<ContractData> regular = new ArrayList<>();
+                        ArrayList<ContractData> irregular = new ArrayList<>();
+                        for (Contract contract : (List<Contract>) backMonth.contracts()) {
                             if (contract.isRegular()) {
                                 // Each contract carries both expiries so a row needs no
                                 // back-reference to its front or back month.

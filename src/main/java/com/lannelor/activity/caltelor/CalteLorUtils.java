@@ -89,7 +89,7 @@ public abstract class CalteLorUtils {
         return res;
     }
 
-    public static List getExchangesFromBundle(Bundle bundle) {
+    public static List<String> getExchangesFromBundle(Bundle bundle) {
         List<String> exchanges = new ArrayList<>();
         // Returns an empty mutable list, never null, for a missing bundle or key.
         if (bundle == null) return exchanges;

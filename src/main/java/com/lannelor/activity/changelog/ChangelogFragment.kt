@@ -30,7 +30,7 @@ class ChangelogFragment : BaseFragment<BaseSubscription>() {
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
         view.findViewById<TextView>(R.id.descChangeLog)?.text = L.getString(R.string.CHANGELOG_DESC_V4)
-        view.findViewById<RecyclerView>(R.id.rvChangelog)?.adapter = ChangelogAdapter(ChangelogData.inAppChangelog)
+        view.findViewById<RecyclerView>(R.id.rvChangelog)?.adapter = ChangelogAdapter(ChangelogData.getInAppChangelog())
 
         // Unlike the other lookups this one is not null-safe, so the layout must contain
         // twsToolbar0.

@@ -487,7 +487,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
     public void onExpiriesLoaded(ArString expiries1, ArString expiries2, ArString expiries3, ArString expiries4) {
         // for each page, create a detail view
         swiper().removeAllViews();
-        for (OptionChainPage page : pageTracker().pages()) {
+        for (OptionChainPage page : (List<OptionChainPage>) pageTracker().pages()) {
             View view = getLayoutInflater().inflate(R.layout.option_chain_list, null);
             ListView leftList = view.findViewById(R.id.left_list);
             ListView middleList = view.findViewById(R.id.middle_list);
@@ -536,7 +536,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
     }
 
     public void requestLegDetails(OptionChainPage page, List<String> legIds) {
-        m_logic.requestLegDetails(page, legIds);
+        m_logic.requestLegDetails(page, (List) legIds);
     }
 
     public boolean onLegClick(OptionChainLegData legData, Right right, String legId, boolean checkValue) {

@@ -166,7 +166,7 @@ public class OptionChainProvider implements IOptionChainProvider
     }
 
     @Override
-    public void requestLegDetails(OptionChainPage page, List<OptionChainRow> expirePageRows)
+    public void requestLegDetails(OptionChainPage page, List expirePageRows)
     {
         m_activity.requestLegDetails(page, expirePageRows);
     }

@@ -724,7 +724,7 @@ public class OptionChainTableAdapter implements IOptionChainTableAdapter {
 
     public static Layout getMiddleLayout() {
         List<OptionChainMiddleColumn> columns = new ArrayList<OptionChainMiddleColumn>();
-        columns.add(OptionChainMiddleColumn.obtain());
+        columns.add((OptionChainMiddleColumn) OptionChainMiddleColumn.obtain());
         return new Layout(columns);
     }
 

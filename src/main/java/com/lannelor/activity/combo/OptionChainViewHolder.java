@@ -181,7 +181,7 @@ public abstract class OptionChainViewHolder extends ViewHolder implements View.O
         }
 
         OptionChainRow optionRow = (OptionChainRow) row;
-        int availability = optionRow.getMktDataAvailability(m_isCallRight);
+        String availability = optionRow.getMktDataAvailability(m_isCallRight);
         boolean frozen = MktDataAvailability.isFrozen(availability);
         // Frozen market data replaces both the primary and the secondary color with the frozen
         // color.

@@ -90,7 +90,7 @@ public class PhoneOptionChainLogic {
 
 	public ArrayList<OptionChainTableAdapter> getAdapters() {
 		ArrayList<OptionChainTableAdapter> ret = new ArrayList<OptionChainTableAdapter>();
-		for ( View view : m_swiper.getAllViews() ) {
+		for ( Object view : m_swiper.getAllViews() ) {
 			ret.add( OptionChainTableAdapter.get( (SyncEventRelativeLayout)view) );
 		}
 		return ret;

@@ -34,7 +34,7 @@ class CompleteLoginCQEMessagesFragment: Gen2WebViewFragment() {
         }
     }
 
-    override fun navigationType(toolbar: TwsToolbar): TwsToolbar.NavDefaultDrawable {
+    override fun navigationType(toolbar: TwsToolbar?): TwsToolbar.NavDefaultDrawable {
         // A close telemetry event is sent whenever the toolbar navigation type is resolved with
         // closing allowed, not only when the user actually closes.
         return if (preventCloseOnBackPress == false) {
@@ -58,7 +58,7 @@ class CompleteLoginCQEMessagesFragment: Gen2WebViewFragment() {
     override fun backPressAction(): Optional<BackPressAction> {
         return if (preventCloseOnBackPress == false) {
             reportCloseEvent()
-            super.backPressAction()
+            super.backPressAction() as Optional<BackPressAction>
         } else Optional.of(BACKPRESS_ACTION_PREVENT_CLOSE)
     }
 

@@ -103,7 +103,7 @@ public abstract class BasePreferenceFragment extends SharedPreferenceFragmentCom
                 // are skipped.
                 if ((Config.INSTANCE.aqaMode() || (getActivity() instanceof LoginOptionsActivity)) && BaseUtils.isNotNull(pref.getTitle()))
                 {
-                    BaseUIUtil.accessabilityDescription(holder.itemView, AutomationTestIds.PREFERENCES_MAP.get(pref.getTitle().toString()));
+                    BaseUIUtil.accessabilityDescription(holder.itemView, (String) AutomationTestIds.PREFERENCES_MAP.get(pref.getTitle().toString()));
                 }
             }
         };

@@ -38,7 +38,7 @@ abstract class BaseSettingsActivity : BaseFragmentActivity<BaseSubscription?>(),
      */
     open fun destinationChanged(destination: NavDestination, navController: NavController) {
         // update the titles
-        twsToolbars.forEach { it.setTitleText("${destination.getLabel()}") }
+        twsToolbars.forEach { it.setTitleText("${destination.label}") }
     }
 
     /**

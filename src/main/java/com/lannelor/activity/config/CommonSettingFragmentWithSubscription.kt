@@ -167,7 +167,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription> : Bas
      *
      * @return A subscription object.
      */
-    abstract fun createSubscription(subscriptionKey: BaseSubscription.SubscriptionKey?): T
+    abstract fun createSubscription(subscriptionKey: BaseSubscription.SubscriptionKey): T
 
     override fun getSubscription(): BaseSubscription? {
         return subscription

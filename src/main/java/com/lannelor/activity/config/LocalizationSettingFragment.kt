@@ -54,12 +54,12 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     private fun setupBaseCurrency(view: View) {
         // The currency list is fetched or requested only so that the base currency is known by the
         // time setBaseCurrency runs; on failure nothing is shown.
-        AvailableCurrenciesDataManager.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<List<String>> {
-            override fun done(currencies: List<String>) {
+        AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
+            override fun done(currencies: Any?) {
                 setBaseCurrency(view)
             }
 
-            override fun fail(s: String) {}
+            override fun fail(s: String?) {}
         })
     }
 
@@ -70,7 +70,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         activity?.let {
             it.runOnUiThread {
                 // A null base currency leaves the text and the flag unchanged.
-                AvailableCurrenciesDataManager.baseCurrency()?.let { baseCurrency ->
+                AvailableCurrenciesDataManager.INSTANCE.baseCurrency()?.let { baseCurrency ->
                     FlagImageLoader.instance().downloadImage(FlagImageLoader.fileName(baseCurrency))
                     view.findViewById<TextView>(R.id.base_currency).text = baseCurrency
                     FlagImageLoader.instance().downloadImage(baseCurrency)
@@ -86,7 +86,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         // Returns quietly if the view has been destroyed or has no flag ImageView.
         view?.let { view ->
             view.findViewById<ImageView>(R.id.base_currency_image)?.let {
-                AvailableCurrenciesDataManager.baseCurrency()?.let { baseCurrency ->
+                AvailableCurrenciesDataManager.INSTANCE.baseCurrency()?.let { baseCurrency ->
                     FlagImageLoader.instance().getCachedImage(FlagImageLoader.fileName(baseCurrency), it.hashCode())  { bitmap ->
                         it.setImageBitmap(bitmap)
                     }

@@ -65,7 +65,6 @@ class MainSettingsAdapter(provider: BaseMainSettingsAdapter.MainSettingsProvider
     }
 
     class ViewHolder(parent: ViewGroup, mainSettingsAdapter: MainSettingsAdapter) : BaseMainSettingNormalViewHolder(parent, R.layout.main_settings_item, mainSettingsAdapter) {
-        private val m_image: ImageView = itemView.findViewById(R.id.setting_logo)
         override fun tintColor(): ColorStateList = BaseUIUtil.getColorStateListFromTheme(m_image.context, R.attr.fg_secondary)
     }
 

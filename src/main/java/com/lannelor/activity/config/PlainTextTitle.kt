@@ -6,7 +6,6 @@ import com.lannelor.shared.i18n.L
  * Change-log title whose text is a localized string resource, looked up on each call.
  */
 data class PlainTextTitle(@JvmField val titleResId: Int) : ChangeLogTitle() {
-    override fun getText(): String {
-        return L.getString(titleResId)
-    }
+    override val text: String
+        get() = L.getString(titleResId)
 }

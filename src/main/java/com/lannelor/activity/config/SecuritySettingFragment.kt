@@ -110,11 +110,11 @@ class SecuritySettingFragment : BaseSettingFragment() {
         val isAppActive = IBKey.isAppActivatedLite(model, ibKeyAccessor)
 
         val menuItemTwoFactorHolder = MenuItemTwoFactorHolder(
-            IBKeyPlatformAccessor = ibKeyAccessor,
-            model = model,
-            isActive = isAppActive,
-            titleMessageId = L.getString(R.string.IBKEY_LANDING_TWO_FACTOR_TITLE),
-            titleMessageShortId = L.getString(R.string.IBKEY_LANDING_TWO_FACTOR_TITLE_SHORT))
+            ibKeyAccessor,
+            model,
+            isAppActive,
+            L.getString(R.string.IBKEY_LANDING_TWO_FACTOR_TITLE),
+            shortCaption = L.getString(R.string.IBKEY_LANDING_TWO_FACTOR_TITLE_SHORT))
         val navMenuItem = ImpactNavMenuTwoFactorItem(context, menuItemTwoFactorHolder)
 
         iconIV?.let {
@@ -126,13 +126,13 @@ class SecuritySettingFragment : BaseSettingFragment() {
             it.stripUnderLines()
         }
         primaryBtn?.let {
-            it.setText(navMenuItem.getPrimaryBtnText())
+            it.setText(navMenuItem.primaryBtnText)
         }
         secondaryBtn?.let {
             // A resource id of 0 means the item has no secondary action, so the button is hidden
             // instead of given text.
-            if (navMenuItem.getSecondaryBtnText() != 0) {
-                it.setText(navMenuItem.getSecondaryBtnText())
+            if (navMenuItem.secondaryBtnText != 0) {
+                it.setText(navMenuItem.secondaryBtnText)
                 it.visibility = View.VISIBLE
             } else {
                 it.visibility = View.GONE

@@ -35,7 +35,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(), ILog
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         BaseFragmentLogic.logState(this, "onCreateView()")
         return super.onCreateView(inflater, container, savedInstanceState)
     }

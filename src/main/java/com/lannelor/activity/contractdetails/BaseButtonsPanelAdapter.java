@@ -354,8 +354,6 @@ public abstract class BaseButtonsPanelAdapter {
 
         Record record();
 
-        Record underlyingRecord();
-
         View getContainer();
 
         FragmentActivity getActivity();

@@ -160,7 +160,7 @@ class ContractDetailsOrderBottomSheet: TwsBottomSheetDialogFragment(), CancelOrd
             activity?.let { fragmentActivity ->
                 m_orderRow?.let { orderRow ->
                     RoRwSwitchLogic.startFullAuthIfNeeded(fragmentActivity, null) { context ->
-                        val intent = ExitStrategyActivity.createIntent(context, orderRow.side)
+                        val intent = ExitStrategyActivity.createIntent(context as Context, orderRow.side)
 
                         // The exit-strategy screen needs this order's id and the contract data to
                         // work on the same order.

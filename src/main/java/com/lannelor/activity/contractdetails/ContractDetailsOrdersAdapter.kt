@@ -9,6 +9,7 @@ import com.lannelor.shared.activity.contractdetails.ContractOrdersAdapter
 import com.lannelor.shared.activity.liveorders.LiveOrderRow
 import com.lannelor.shared.activity.liveorders.LiveOrdersTableModel
 import com.lannelor.shared.activity.orders.IContractOrdersListener
+import amc.table.BaseTableRow
 import com.lannelor.shared.ui.table.Column
 import com.lannelor.shared.ui.table.Layout
 import com.lannelor.shared.ui.table.ViewHolder
@@ -42,7 +43,7 @@ class ContractDetailsOrdersAdapter(activity: Activity?, model: LiveOrdersTableMo
 
     }
 
-    override fun getRowLayout(row: LiveOrderRow?): Layout? {
+    override fun getRowLayout(row: BaseTableRow?): Layout? {
         return if (row is LiveOrderSeeAllRow) {
             m_seeAllLayout
         } else {
@@ -50,7 +51,7 @@ class ContractDetailsOrdersAdapter(activity: Activity?, model: LiveOrdersTableMo
         }
     }
 
-    override fun getRowResourceId(row: LiveOrderRow?): Int {
+    override fun getRowResourceId(row: BaseTableRow?): Int {
         return if (row is LiveOrderSeeAllRow) {
             LiveOrderSeeAllRow.rowLayoutId()
         } else {
@@ -58,7 +59,7 @@ class ContractDetailsOrdersAdapter(activity: Activity?, model: LiveOrdersTableMo
         }
     }
 
-    override fun getItemViewType(row: LiveOrderRow?): Int {
+    override fun getItemViewType(row: BaseTableRow?): Int {
         // The see-all row gets view type 1 so its views are never reused for ordinary order rows.
         return if (row is LiveOrderSeeAllRow) 1 else super.getItemViewType(row)
     }
@@ -67,8 +68,8 @@ class ContractDetailsOrdersAdapter(activity: Activity?, model: LiveOrdersTableMo
      * Returns true when a recycled view's holders belong to the other row kind, so the view is
      * inflated again instead of rebound.
      */
-    override fun rowTypeNotMatched(row: LiveOrderRow?, convertView: View): Boolean {
-        val viewHolders = convertView.getTag() as java.util.ArrayList<ViewHolder<*, *>>
+    override fun rowTypeNotMatched(row: BaseTableRow?, convertView: View?): Boolean {
+        val viewHolders = convertView!!.getTag() as java.util.ArrayList<ViewHolder>
 
 
         if (row !is LiveOrderSeeAllRow) {

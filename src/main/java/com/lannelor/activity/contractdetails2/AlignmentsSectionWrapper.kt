@@ -95,7 +95,7 @@ class AlignmentsSectionWrapper(sectionsContainer: ViewGroup, cdSectionHelper: IC
                     container = m_finLensRow
                 )
                 m_finLensRow.setOnClickListener {
-                    BaseClient.instance().openUrl("${MobileTool.FIN_LENS.url()}/contract_details/${record.conidExchObj().conid()}", listOf<String>(FinLensDisplayRule.OPENED_FROM_CD.name))
+                    BaseClient.instance().openUrl("${MobileTool.FIN_LENS.url()}/contract_details/${record.conidExchObj().conid()}", listOf<String>(FinLensDisplayRule.OPENED_FROM_CD.name()))
                 }
             }
         }

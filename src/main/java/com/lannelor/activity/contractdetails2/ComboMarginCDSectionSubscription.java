@@ -8,7 +8,7 @@ import contract.SecType;
 
 import utils.S;
 
-public class ComboMarginCDSectionSubscription extends BaseCDSectionSubscription<ContractDetailsActivity2>
+public class ComboMarginCDSectionSubscription extends BaseCDSectionSubscription
 {
 	public ComboMarginCDSectionSubscription(Activity activity)
 	{

@@ -8,7 +8,7 @@ import com.lannelor.shared.ui.table.sort.Sorter;
 
 import mktdata.MktDataField;
 
-public class RelatedPositionSymbolColumn extends BaseRelatedPositionColumn<CharSequence> {
+public class RelatedPositionSymbolColumn extends BaseRelatedPositionColumn {
 
     /**
      * Market data fields this column needs: the symbol and a second description line.

@@ -62,7 +62,7 @@ class BottomSheetHeader4ViewHolder(
 
     override fun orderRowResId() = R.layout.contract_details_4_order_row
 
-    override fun orderRowHolder(view: View) = ContractDetails4OrderColumn.ContractOrderViewHolder(view, false)
+    override fun orderRowHolder(view: View?) = ContractDetails4OrderColumn.ContractOrderViewHolder(view, false)
 
     override fun inflate(parent: ViewGroup): View {
         val view = super.inflate(parent)

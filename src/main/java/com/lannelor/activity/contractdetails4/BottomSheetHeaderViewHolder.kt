@@ -222,9 +222,9 @@ abstract class BottomSheetHeaderViewHolder(
 
         m_viewModel.singleOrderRowLiveData.observe(
             m_parentFragment.viewLifecycleOwner,
-            Observer { orderRow: BaseOrderRow ->
+            Observer { orderRow: Any? ->
                 if (m_orderRowHolder != null) {
-                    m_orderRowHolder!!.update(orderRow)
+                    m_orderRowHolder!!.update(orderRow as BaseOrderRow)
                 }
                 if (m_orderRow != null) {
                     m_orderRow!!.post(Runnable { this.notifyHeightChange() })
@@ -234,7 +234,7 @@ abstract class BottomSheetHeaderViewHolder(
 
         m_viewModel.zigzagLiveData.observe(
             m_parentFragment.viewLifecycleOwner,
-            Observer { accountId: String? -> ZigzagUtil.setZigzagIconVisibility(m_zigzag, accountId) }
+            Observer { accountId: Any? -> ZigzagUtil.setZigzagIconVisibility(m_zigzag, accountId as String?) }
         )
         // The single order row is only shown in ORDERS mode, so its value is cast to LiveOrderRow;
         // a row of another BaseOrderRow type would throw here.
@@ -402,7 +402,7 @@ abstract class BottomSheetHeaderViewHolder(
 
     abstract fun setPositionMktData(
         item: TitleMode?,
-        positionData: PositionMktData
+        positionData: PositionMktData?
     )
 
     abstract fun setOrderData(

@@ -264,11 +264,11 @@ object ContractDetails4OverflowMenuUtils {
                 Runnable {
                     // Flips the stored setting, then broadcasts locally so visible buy and sell
                     // buttons can reorder without a restart.
-                    Config.buySellReversed(!Config.buySellReversed())
+                    Config.INSTANCE.buySellReversed(!Config.INSTANCE.buySellReversed())
                     LocalBroadcastManager.getInstance(
                         TwsApp.instance().applicationContext
                     ).sendBroadcast(Intent("BUYSELL_BUTTONS_ORDER_CHANGES"))
-                }, Config.buySellReversed(), null
+                }, Config.INSTANCE.buySellReversed(), null
             )
         )
         // Every branch below adds exactly one top-margin separator before the legacy chain switch
@@ -276,7 +276,7 @@ object ContractDetails4OverflowMenuUtils {
         if (ContractDetailsUtils.allowOptionTrader(record)) {
             // The legacy chain switch shows when legacy chains are already on or switching to them
             // is enabled, so a user who turned them on can always turn them off.
-            if (Config.showLegacyOptionChains() || Config.switchToLegacyOptionsChainEnabled()) {
+            if (Config.INSTANCE.showLegacyOptionChains() || Config.INSTANCE.switchToLegacyOptionsChainEnabled()) {
                 list.add(PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR).apply {
                     addSeparatorMarginTop(true)
                 })
@@ -285,11 +285,11 @@ object ContractDetails4OverflowMenuUtils {
                         L.getString(R.string.LEGACY_OPTION_CHAIN),
                         PageConfigContext.PageConfigType.SWITCH,
                         Runnable {
-                            Config.showLegacyOptionChains(
-                                !Config.showLegacyOptionChains()
+                            Config.INSTANCE.showLegacyOptionChains(
+                                !Config.INSTANCE.showLegacyOptionChains()
                             )
                         },
-                        Config.showLegacyOptionChains(), null
+                        Config.INSTANCE.showLegacyOptionChains(), null
                     )
                 )
                 list.add(PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR))
@@ -409,7 +409,7 @@ object ContractDetails4OverflowMenuUtils {
      * only from ContractDetailsActivity4.
      */
     fun switchToLegacy(activity: Activity){
-        Config.showLegacyContractDetails(true)
+        Config.INSTANCE.showLegacyContractDetails(true)
         Control.instance().telemetryManager.onLegacyContractDetails(true)
         (activity as ContractDetailsActivity4).openLegacyContractDetails()
     }

@@ -14,6 +14,7 @@ import com.lannelor.activity.main.IAwayNavigationActivity
 import com.lannelor.activity.quotes.edit.BasePageEditActivity2
 import com.lannelor.activity.quotes.edit.ItemMoveCallback
 import com.lannelor.activity.quotes.edit.PageEditTableAdapter
+import com.lannelor.shared.ui.table.DeleteButtonColumn
 import com.lannelor.handydsa.R
 import com.lannelor.shared.activity.configmenu.IPageConfigurable
 import com.lannelor.shared.persistent.UserPersistentStorage
@@ -33,7 +34,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
 
     override fun needSaveConfirmation() = false
 
-    override fun dismissPageConfigurationDialog() { super.dismissPageConfigurationDialog() }
+    override fun dismissPageConfigurationDialog() { super<BasePageEditActivity2>.dismissPageConfigurationDialog() }
 
     override fun navigateAway(action: Runnable?) { action?.run() }
 
@@ -49,7 +50,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
      */
     override fun onSaveAndExit(intent: Intent?) {
         val builder = StringBuilder()
-        for (row in m_adapter!!.rows()) {
+        for (row in m_adapter!!.rows() as java.util.ArrayList<ContractDetails4TabEditRow>) {
             builder.append(row.code())
         }
         UserPersistentStorage.instance()?.quoteDetailsTabs(builder.toString())
@@ -102,14 +103,14 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
                                            listener: RowListener)
         : PageEditTableAdapter(rows, listener) {
 
-        companion object
+        companion object {}
 
         inner class TabRowViewHolder(itemView: View, listener: RowListener) : RowViewHolder(itemView, listener) {
 
             private val m_textView: TextView = itemView.findViewById(R.id.row_text)
 
-            override fun bind(cd4tab: ContractDetails4TabEditRow) {
-
+            override fun bind(row: DeleteButtonColumn.IDeletableRow) {
+                val cd4tab = row as ContractDetails4TabEditRow
                 super.bind(cd4tab)
                 m_textView.text = cd4tab.caption()
             }

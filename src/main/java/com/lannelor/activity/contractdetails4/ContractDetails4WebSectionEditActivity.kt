@@ -14,6 +14,7 @@ import com.lannelor.activity.main.IAwayNavigationActivity
 import com.lannelor.activity.quotes.edit.BasePageEditActivity2
 import com.lannelor.activity.quotes.edit.ItemMoveCallback
 import com.lannelor.activity.quotes.edit.PageEditTableAdapter
+import com.lannelor.shared.ui.table.DeleteButtonColumn
 import com.lannelor.handydsa.R
 import com.lannelor.shared.activity.configmenu.IPageConfigurable
 import com.lannelor.shared.persistent.UserPersistentStorage
@@ -35,7 +36,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractDet
 
     override fun needSaveConfirmation() = false
 
-    override fun dismissPageConfigurationDialog() { super.dismissPageConfigurationDialog() }
+    override fun dismissPageConfigurationDialog() { super<BasePageEditActivity2>.dismissPageConfigurationDialog() }
 
     override fun navigateAway(action: Runnable?) { action?.run() }
 
@@ -62,7 +63,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractDet
      */
     override fun onSaveAndExit(intent: Intent?) {
         val builder = StringBuilder()
-        for (row in m_adapter!!.rows()) {
+        for (row in m_adapter!!.rows() as java.util.ArrayList<ContractDetails4WebSectionEditRow>) {
             if (!row.toDelete()) {
                 builder.append(row.getKey())
                 builder.append(",")
@@ -152,8 +153,8 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractDet
             private val m_checkBox: CheckBox = itemView.findViewById(R.id.check_id)
 
 
-            override fun bind(web: ContractDetails4WebSectionEditRow) {
-
+            override fun bind(row: DeleteButtonColumn.IDeletableRow) {
+                val web = row as ContractDetails4WebSectionEditRow
                 super.bind(web)
                 m_textView.text = web.caption()
 
@@ -165,7 +166,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<ContractDet
                 m_checkBox.visibility = if (web.removable()) View.VISIBLE else View.GONE
             }
 
-            override fun rowClick(row: ContractDetails4WebSectionEditRow) {
+            override fun rowClick(row: DeleteButtonColumn.IDeletableRow) {
                 super.rowClick(row)
 
                 // Only the box is flipped here. The row state is expected to change in

@@ -157,7 +157,7 @@ abstract class BaseCustomerEffortScoreBottomSheet : TwsBottomSheetDialogFragment
 
                     // Expand the bottom sheet and skip its collapsed state.
                     val dialog = dialog as BottomSheetDialog?
-                    val bottomSheet : View = dialog!!.findViewById(R.id.design_bottom_sheet)
+                    val bottomSheet : View = dialog!!.findViewById(R.id.design_bottom_sheet)!!
                     val behavior = BottomSheetBehavior.from(bottomSheet)
                     // Skipping the collapsed state stops the sheet from dropping to its peek
                     // height while typing.

@@ -93,9 +93,9 @@ public class CqeMocksFragment extends CQEFragment {
     public class ServiceRequestCallbackMocks
             extends ServiceRequestCallback {
         @Override
-        public void done(CqeServiceResponse response) {
+        public void done(Object response) {
             super.done(response);
-            lastLink(response.link());
+            lastLink(((CqeServiceResponse) response).link());
         }
     }
 

@@ -21,7 +21,7 @@ import com.ib.ibkey.model.IbKeyBaseTransactionModel
 import control.AllowedFeatures
 import utils.SharedUtils
 import utils.TwsLocalBroadcastObserver
-import utils.allowDepositFunds
+import utils.SharedNavigationUtilsKt.allowDepositFunds
 
 /**
  * Bottom sheet that lists the deposit options, each row enabled according to whether that option
@@ -45,7 +45,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
         viewLifecycleOwner.lifecycle.addObserver(
             TwsLocalBroadcastObserver(
                 listOf("com.lannelor.LOGGED_IN"),
-            ) { _, _ -> this.updateUI() }
+            ) { _: android.content.Context, _: android.content.Intent -> this.updateUI() }
         )
         updateUI()
         return view

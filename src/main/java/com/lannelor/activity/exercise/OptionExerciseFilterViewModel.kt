@@ -18,7 +18,7 @@ internal class OptionExerciseFilterViewModel : ViewModel() {
 
     fun addStateObserver(
         lifecycleOwner: LifecycleOwner,
-        observer: Observer<OptionExerciseFilterViewState?>
+        observer: Observer<OptionExerciseFilterViewState>
     ) {
         m_state.observe(lifecycleOwner, observer)
     }

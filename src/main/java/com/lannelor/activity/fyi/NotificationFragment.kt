@@ -69,7 +69,7 @@ class NotificationFragment : BaseNotificationFragment(), INotificationFragmentPr
                 tab.text = adapter?.getPageTitle(i)
 
                 val counter = tab.customView?.findViewById<CounterBadgeTextView>(R.id.counter)
-                counter?.setBadgeColorAttr(R.attr.bg_red)
+                counter?.badgeColorAttr = R.attr.bg_red
             }.attach()
         }
     }
@@ -97,7 +97,7 @@ class NotificationFragment : BaseNotificationFragment(), INotificationFragmentPr
     override fun createPagerAdapter() : BaseNotificationPagerAdapter = NotificationPagerAdapter(this, this)
 
     override fun addConfigurationIcon(accessor: ITwsToolbarAccessor) : List<View> {
-        return accessor.addToolbarToolView(R.drawable.ic_settings, R.id.configure, "config")
+        return accessor.addToolbarToolView(R.drawable.ic_settings, R.id.configure, "config") as List<View>
     }
 
     override fun onConfigureClicked(){

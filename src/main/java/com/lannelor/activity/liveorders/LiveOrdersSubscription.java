@@ -172,7 +172,7 @@ public class LiveOrdersSubscription extends OrdersTradesBaseSubscription {
                     for ( int index = 0; index <= ocaGroups.size() - 1; index++ ) {
                         final OCAOrderRowHeaderData ocaGroupData = ( OCAOrderRowHeaderData ) ocaGroups.get( index );
                         final LiveOrdersOCAGroupRow ocaGroupRow = new LiveOrdersOCAGroupRow(
-                            ocaGroupData.getOcaGroupId(), ocaGroupData.getOcaLegSymbolList()
+                            ocaGroupData.getOcaGroupId(), (List) ocaGroupData.getOcaLegSymbolList()
                         );
                         m_ocaGroupRowList.add( ocaGroupRow );
                         // The offset grows by one per header because each inserted header shifts

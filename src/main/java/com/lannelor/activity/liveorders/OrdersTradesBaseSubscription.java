@@ -22,7 +22,7 @@ public abstract class OrdersTradesBaseSubscription extends StatefullSubscription
      */
     public final IAccountListener m_accountChangeListener = new IAccountListener() {
         @Override
-        public void guardedAccountChanged(final Account account) {
+        public void accountSelected(final Account account) {
             resubscribe();
         }
     };

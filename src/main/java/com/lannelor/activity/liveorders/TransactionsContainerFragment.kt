@@ -86,13 +86,11 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsC
         return TransactionsContainerSubscription(key)
     }
 
-    override fun getFragmentTag(): String {
-        return WEB_APP_FRAGMENT_TAG
-    }
+    override val fragmentTag: String
+        get() = WEB_APP_FRAGMENT_TAG
 
-    override fun getFragmentContainerId(): Int {
-        return R.id.transactions_webapp_container
-    }
+    override val fragmentContainerId: Int
+        get() = R.id.transactions_webapp_container
 
     /**
      * Impact builds show a read-only header plus an explanation; other builds use only the header

@@ -399,9 +399,9 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription>
     // m_contentView to force a fresh inflation.
     if (m_contentView == null)
     {
-      Pair<Boolean, ViewGroup> pair = WebHtmlUtil.inflateWebView(inflater, getWebDrivenLayout());
+      Pair<Boolean, View> pair = WebHtmlUtil.inflateWebView(inflater, getWebDrivenLayout());
       boolean                  hasWebView  = S.safeUnbox(pair.first, false);
-      m_contentView = pair.second;
+      m_contentView = (ViewGroup) pair.second;
       T subscription = (T)getOrCreateSubscription();
       // The theme is recorded at inflation so that onResumeGuarded can detect a theme change since
       // then.

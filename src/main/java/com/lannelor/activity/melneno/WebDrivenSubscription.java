@@ -1788,7 +1788,7 @@ public abstract class WebDrivenSubscription extends StatefullSubscription implem
     }
 
     @Override
-    public void cleanup(BaseActivity activity) {
+    public void cleanup(Activity activity) {
         cleanupUIReferences();
         cleanupSharedFiles();
 
@@ -1842,11 +1842,11 @@ public abstract class WebDrivenSubscription extends StatefullSubscription implem
 
 
     @Override
-    public void preBind(BaseActivity inActivity) {
+    public void preBind(Activity inActivity) {
         super.preBind(inActivity);
         updateActivityClassName(inActivity);
         loadDelayedDataIfNeeded();
-        sendPrivacyModeMessage(inActivity);
+        sendPrivacyModeMessage((IPrivacyModeHolder) inActivity);
     }
 
     @Override

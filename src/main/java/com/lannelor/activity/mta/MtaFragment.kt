@@ -45,7 +45,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), IMtaProvider, RootContainer
 		// of being inflated again.
 		var rootView = rootView()
 		if (rootView == null) {
-			rootView = inflater.inflate(R.layout.mta, container, false)
+			rootView = inflater.inflate(R.layout.mta, container, false) as ViewGroup
 		}
 		return rootView
 	}
@@ -123,7 +123,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), IMtaProvider, RootContainer
 				return dialog
 			}
 		}
-		return super.onCreateDialog(dialogId, args, activity)
+		return super<BaseFragment>.onCreateDialog(dialogId, args, activity)
 	}
 
 	override fun supportsWideScreen(): Boolean {

@@ -29,9 +29,8 @@ class BottomNavigationEditRow(context: Context, id: String, initiallySelected: B
 	override fun toDelete(delete: Boolean) {
 	}
 
-	fun isSelected(): Boolean {
-		return selected()
-	}
+	val isSelected: Boolean
+		get() = selected()
 
 	fun caption(): String? {
 		return m_menuItem?.caption()

@@ -178,7 +178,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<BottomNavigationEdi
         }
         val selectedIds = ArrayList<String>()
         adapter?.rows()?.let { rows ->
-            rows.forEach {
+            (rows as List<BottomNavigationEditRow>).forEach {
                 if (it.isSelected) {
                     selectedIds.add(it.id())
                 }

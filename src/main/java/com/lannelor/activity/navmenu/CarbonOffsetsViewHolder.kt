@@ -33,7 +33,7 @@ class CarbonOffsetsViewHolder(
         } else {
             captionTV.text =
                     L.getString(R.string.X_TONS, NumberUtils.getDefaultDecimalFormat().format(
-                            carbonOffsetsItem.getActivitySummary()?.getAmountTons()))
+                            carbonOffsetsItem.activitySummary?.amountTons))
             detailsTV.text = L.getString(R.string.OFFSET_IN_YEAR,
                     Calendar.getInstance().get(Calendar.YEAR).toString())
             detailsTV.visibility = View.VISIBLE

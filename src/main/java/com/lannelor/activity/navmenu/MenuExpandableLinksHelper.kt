@@ -25,8 +25,8 @@ open class MenuExpandableLinksHelper : BaseLinksLogic() {
     /**
      * Stores the list and asks the provider, if any, to redraw.
      */
-    override fun setAdapterData(list: MutableList<LinkData>) {
-        this.list = list
+    override fun setAdapterData(list: MutableList<Any?>?) {
+        this.list = list as List<LinkData>?
         provider()?.notifyChange()
     }
 

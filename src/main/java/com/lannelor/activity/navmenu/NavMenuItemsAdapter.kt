@@ -863,7 +863,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
             m_drawerStateChangedListeners.add(this)
 
             // The tab selector runs once when the holder is created, not on each bind.
-            AccountSummaryTabSelector(this, this@NavMenuItemsAdapter, m_activity.supportFragmentManager).select()
+            BaseImpactAccountSummaryUserSelector(this, this@NavMenuItemsAdapter, m_activity.supportFragmentManager).select()
 
             BaseUIUtil.setWatermark(m_watermarkTV)
 
@@ -1182,7 +1182,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
                 val itemText: TextView = view.findViewById(R.id.action_text)
                 val newDotView: View = view.findViewById(R.id.notification_dot)
                 // icons may be delivered from a background thread
-                val iconObserver: Observer<Drawable> = Observer { drawable ->
+                val iconObserver: Observer<Drawable?> = Observer { drawable ->
                     itemImage.post { itemImage.setImageDrawable(drawable) }
                 }
             }
@@ -1450,11 +1450,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
             // The dismissal is saved at once, but the drawer is told only after the 500 ms fade
             // ends.
             Config.INSTANCE.navMenuDeprecationBannerDismissed(true)
-            itemView.animate().alpha(0.0f).setDuration(500L).setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    m_navDrawer.onNavMenuDeprecationBannerDismissed(item, restoreNavMenu, openWhatsNew)
-                }
-            })
+            itemView.animate().alpha(0.0f).setDuration(500L).setListener(DeprecationBannerDismissListener(this@NavMenuItemsAdapter, item, restoreNavMenu, openWhatsNew))
         }
     }
 
@@ -1750,7 +1746,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
     inner class WebAppViewHolder(parent: ViewGroup, private val m_tag: String, private val m_fragmentClass: Class<*>) :
         MultiViewTypeAdapter.ViewHolder<NavMenuItem>(m_layoutInflater.inflate(R.layout.nav_menu_item_webapp, parent, false), this@NavMenuItemsAdapter),
         OnPauseListener {
-        private var m_fragment: RestWebAppFragment? = null
+        private var m_fragment: RestWebAppFragment<*>? = null
 
         fun attachFragment() {
             // the fragment is created only while the drawer is visible

@@ -43,8 +43,8 @@ class TwsOptionWizardWebAppActivity : OptionWizardWebAppActivity() {
      */
     override fun configItemsPresent(): Boolean = allowFeedback()
 
-    override fun optionChainIntent(record: Record): Intent {
-        val optParams = OptionChainParams.fromRecord(record)
+    override fun optionChainIntent(record: Record?): Intent? {
+        val optParams = OptionChainParams.fromRecord(record!!)
         return SharedFactory.getOptionsHelper().getOptionChainIntent(context, optParams)
     }
 

@@ -827,7 +827,7 @@ public class ExitStrategySubscription extends BaseOrderSubscription implements I
                 PriceRule priceRule = m_orderRules.getPriceRule();
                 try {
                     double v = Double.parseDouble(averagePriceStr);
-                    Double price = priceRule.getPrice(v);
+                    Price price = priceRule.getPrice(v);
                     averagePriceStr = price.toString();
                 }
                 catch (NumberFormatException e) {

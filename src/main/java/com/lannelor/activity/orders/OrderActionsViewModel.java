@@ -420,7 +420,7 @@ public class OrderActionsViewModel {
         Object orderType = orderData.getOrderType();
 
         PostTradeExperienceFragment.ExitStrategyButtonStatus exitStrategyData = PostTradeExperienceUtils.shouldHideExitStrategy(orderStatus,
-                isInstId, orderType instanceof OrderType ? ((OrderType) orderType).token() : null, contractRecord, orderData.getStatusCumFill(), isBracket);
+                isInstId, orderType instanceof OrderType ? ((OrderType) orderType).token() : null, contractRecord, (Number) orderData.getStatusCumFill(), isBracket);
 
         String exitStrategyReason = exitStrategyData.reason();
         OrderActionAvailability availability = exitStrategyData.availability();

@@ -57,7 +57,7 @@ object OrderListUtils {
                         // A group's first row always joins the symbol list; later rows join only
                         // if they have no parent order.
                         if (ocaOrderRow.second.parentOrderId() == null) { //add only main orders (!no 1 lvl child)
-                            it.ocaLegSymbolList.add(
+                            (it.ocaLegSymbolList as MutableList<Any>).add(
                                 ocaOrderRow.second.let(OrderListUtils::orderRowSymbolToDisplay)
                             )
                         } else {
@@ -125,7 +125,7 @@ object OrderListUtils {
 
         //sort row groups
         ocaGroups.forEach { s, liveOrderRows ->
-            ocaGroups[s] = sortModel.sort(liveOrderRows)
+            ocaGroups[s] = sortModel.sort(liveOrderRows) as MutableList<LiveOrderRow>
         }
 
         val ocaGroupsIds = LinkedHashMap<Long, String>()
@@ -144,7 +144,7 @@ object OrderListUtils {
         val sortedExtracted = ArrayList<LiveOrderRow>()
         sortedExtracted.addAll(simpleOrders)
         sortedExtracted.addAll(ocaGroupsForSorting)
-        val result2 = sortModel.sort(sortedExtracted).map { order ->
+        val result2 = (sortModel.sort(sortedExtracted) as List<LiveOrderRow>).map { order ->
             ocaGroupsIds[order.orderId()]?.let { ocaGroupID ->
                 val returnGroup = ArrayList<LiveOrderRow>()
                 ocaGroups[ocaGroupID]?.let { ocaGroup ->
@@ -156,12 +156,12 @@ object OrderListUtils {
                                 it.parentOrderId() == null
                             }.map(OrderListUtils::orderRowSymbolToDisplay)
 
-                        returnGroup.add(ocaGroupHeader.copy(symbolList = symbolList))
+                        returnGroup.add(ocaGroupHeader.copy(ocaLegSymbolList = symbolList.toMutableList()))
                     }
                     // A group without a header row still has its rows expanded.
                     returnGroup.addAll(ocaGroup)
                     return@map returnGroup
-                }?.toList()
+                }
             } ?: listOf(order)
         }.flatten()
 

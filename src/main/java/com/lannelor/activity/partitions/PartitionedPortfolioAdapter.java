@@ -489,7 +489,7 @@ public abstract class PartitionedPortfolioAdapter extends BasePortfolioAdapter {
     }
     
     public void updateStickyHeaders() {
-        List<PartitionedPortfolioRow> rows = getSortedRows();
+        List<PartitionedPortfolioRow> rows = (List) getSortedRows();
         List stickyHeadersIndexes = new ArrayList();
 
         // A section or subsection row counts as a sticky header only when the row after it is

@@ -104,7 +104,7 @@ public class ReadOnlyPartitionFragment extends BasePartitionedPortfolioFragment<
 	public ROPartitionFragmentSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... extras) {
 		// extras[0] must be the table model; a missing extra throws
 		// ArrayIndexOutOfBoundsException, and a model of another type throws ClassCastException.
-		return new ROPartitionFragmentSubscription((PartitionedPortfolioTableModel<?>) extras[0], subscriptionKey);
+		return new ROPartitionFragmentSubscription((PartitionedPortfolioTableModel) extras[0], subscriptionKey);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class ReadOnlyPartitionFragment extends BasePartitionedPortfolioFragment<
 	}
 
 	@Override
-	public PartitionedPortfolioFragmentAdapter createPartitionedPortfolioAdapter(PartitionedPortfolioTableModel<?> model) {
+	public PartitionedPortfolioFragmentAdapter createPartitionedPortfolioAdapter(PartitionedPortfolioTableModel model) {
 		return new PartitionedPortfolioFragmentAdapter(this, model) {
 			@Override
 			public int getRowStartPadding() {
@@ -131,7 +131,7 @@ public class ReadOnlyPartitionFragment extends BasePartitionedPortfolioFragment<
 			}
 
 			@Override
-			public PartitionedPortfolioTableModel<?> createPartitionedPortfolioTableModel(final int linkId, final PartitionedPortfolioAdapter partitionedPortfolioAdapter) {
+			public PartitionedPortfolioTableModel createPartitionedPortfolioTableModel(final int linkId, final PartitionedPortfolioAdapter partitionedPortfolioAdapter) {
 				return new ROPartitionedPortfolioTableModel(partitionedPortfolioAdapter, linkId);
 			}
 
@@ -281,7 +281,7 @@ public class ReadOnlyPartitionFragment extends BasePartitionedPortfolioFragment<
 			// The flag is flipped first and the model is refired afterwards, so the redraw reads
 			// the new state in updateSubSection and setupView.
 			getSubscription().toggleLoadPositions();
-			((PartitionedPortfolioTableModel<?>) getSubscription().model()).fireTableChanged();
+			((PartitionedPortfolioTableModel) getSubscription().model()).fireTableChanged();
 		}
 
 		@Override
@@ -423,7 +423,7 @@ public class ReadOnlyPartitionFragment extends BasePartitionedPortfolioFragment<
 		}
 	}
 
-	public class ROPartitionedPortfolioTableModel<A extends PartitionedPortfolioAdapter> extends PartitionedPortfolioTableModel<A> {
+	public class ROPartitionedPortfolioTableModel<A extends PartitionedPortfolioAdapter> extends PartitionedPortfolioTableModel {
 		public ROPartitionedPortfolioTableModel(final A adapter, final int linkId) {
 			super(adapter, linkId, 0);
 		}
@@ -438,8 +438,8 @@ public class ReadOnlyPartitionFragment extends BasePartitionedPortfolioFragment<
 			// The created logic is kept on the fragment so that onViewCreatedGuarded can attach
 			// the subscription to it. If the model is created after that point, m_logic is still
 			// null there and the attach is skipped.
-			m_logic = new IAPartitionedPortfolioLogic(this, partitionedPortfolioId, positionId, m_partitionId);
-			return m_logic;
+			ReadOnlyPartitionFragment.this.m_logic = new IAPartitionedPortfolioLogic(this, partitionedPortfolioId, positionId, m_partitionId);
+			return ReadOnlyPartitionFragment.this.m_logic;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class PdfExpandedRowSubscription extends ChildSubscription
 
         if(subscribed())
         {
-            forceUpdate((String) key());
+            forceUpdate(key());
         }
     }
     
@@ -70,14 +70,14 @@ public class PdfExpandedRowSubscription extends ChildSubscription
         m_receiver = null;
     }
     
-    public void forceUpdate(String forRowKey)
+    public void forceUpdate(Object forRowKey)
     {
         // Both fields are copied to locals first, so the null checks and the later calls see the
         // same objects even if bind, unbind or doSubscribe replace the fields in between.
         final IExpandedRowBaseDataReceiver receiver = m_receiver;
         final PdfExpanderDataProvider provider = m_provider;
         
-        if(!isValidUpdate(forRowKey, receiver, provider))
+        if(!isValidUpdate((String) forRowKey, receiver, provider))
             return;
         
         // The receiver gets a new PdfExpanderDataProvider built from the current one, not the

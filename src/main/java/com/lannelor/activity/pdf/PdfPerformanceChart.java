@@ -190,7 +190,7 @@ public abstract class PdfPerformanceChart
         }
     }
 
-    public static class PerformanceYAxe extends PdfBaseChartPainter.Axe<PerformanceLine>
+    public static class PerformanceYAxe extends PdfBaseChartPainter.Axe
     {
         public static float RIGHT_GAP_RATIO = 0.25f;
         public int m_topBottomGaps;
@@ -203,8 +203,9 @@ public abstract class PdfPerformanceChart
         }
 
         @Override
-        public int measureWidth(Rect chartRect, Paint mainPaint, PerformanceLine[] data)
+        public int measureWidth(Rect chartRect, Paint mainPaint, Object[] bars)
         {
+            PerformanceLine[] data = (PerformanceLine[]) bars;
             // This fills m_values, which paintVertical reads. measureWidth must run before
             // paintVertical.
             m_values = buildValues(data);
@@ -252,7 +253,7 @@ public abstract class PdfPerformanceChart
         }
 
         @Override
-        public void paintVertical(Paint mainPaint, Canvas mainCanvas, PerformanceLine[] data, Rect chartRect)
+        public void paintVertical(Paint mainPaint, Canvas mainCanvas, Object[] data, Rect chartRect)
         {
             final float txtSize06 = mainPaint.getTextSize() / 2;
             int right = chartRect.right;
@@ -288,7 +289,7 @@ public abstract class PdfPerformanceChart
         }
     }
 
-    public static class PerformanceXAxe extends PdfBaseChartPainter.Axe<PerformanceLine>
+    public static class PerformanceXAxe extends PdfBaseChartPainter.Axe
     {
         public DecimalFormat m_formatPlusPlus;
 
@@ -314,8 +315,9 @@ public abstract class PdfPerformanceChart
         }
 
         @Override
-        public void paintHorizontal(Paint paint, Canvas canvas, PerformanceLine[] lines, Rect chartRect, int xBase)
+        public void paintHorizontal(Paint paint, Canvas canvas, Object[] bars, Rect chartRect, int xBase)
         {
+            PerformanceLine[] lines = (PerformanceLine[]) bars;
             // A label is drawn in priority order: zero crossings first, then the range ends, then
             // every point. A label that overlaps one already drawn is dropped.
             float y = chartRect.bottom + 4 + paint.getTextSize();
@@ -423,7 +425,7 @@ public abstract class PdfPerformanceChart
         }
     }
 
-    public static class PerformanceChartLayer extends PdfBaseChartPainter.ChartLayer<PerformanceLine>
+    public static class PerformanceChartLayer extends PdfBaseChartPainter.ChartLayer
     {
 
         public PerformanceChartLayer(PdfBaseChartPainter.Axe xAxe, PdfBaseChartPainter.Axe yAxe, PerformanceLine[] bars)
@@ -432,7 +434,7 @@ public abstract class PdfPerformanceChart
         }
 
         @Override
-        public void calcChartArea(Rect chartArea, Set<PdfBaseChartPainter.ChartLayer> allLayers, Paint mainPaint)
+        public void calcChartArea(Rect chartArea, Set allLayers, Paint mainPaint)
         {
             // Adds a row padding on the left before the base layout splits the area.
             int padding = L.getDimensionPixels(R.dimen.pdf_row_padding);
@@ -476,8 +478,9 @@ public abstract class PdfPerformanceChart
         }
 
         @Override
-        public void paintChartBar(Canvas canvas, Paint paint, int index, PerformanceLine line, Rect fullChartScreen, Rect chartArea)
+        public void paintChartBar(Canvas canvas, Paint paint, int index, Object bar, Rect fullChartScreen, Rect chartArea)
         {
+            PerformanceLine line = (PerformanceLine) bar;
             int x0 = chartArea.left;
             int y0 = chartArea.bottom;
             int w = chartArea.width();
@@ -577,7 +580,7 @@ public abstract class PdfPerformanceChart
         }
 
         @Override
-        public void paintLayerAxes(Canvas canvas, ChartLayer layer, Set<ChartLayer> layers, int width, int height)
+        public void paintLayerAxes(Canvas canvas, ChartLayer layer, Set layers, int width, int height)
         {
             // Resets the text size before the axes are painted, because the caption and the axes
             // share m_paint.

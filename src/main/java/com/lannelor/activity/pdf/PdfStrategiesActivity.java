@@ -23,6 +23,7 @@ import com.lannelor.shared.util.BaseUIUtil;
 import control.Control;
 
 import utils.S;
+import ui.table.IExpanderDataProvider;
 
 /**
  * Screen listing option strategies; one row may be expanded to show its details, and the expanded
@@ -220,9 +221,9 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
     }
 
     @Override
-    public void onExpandedRowDataUpdate(final PdfExpanderDataProvider _pdfExpanderDataProvider)
+    public void onExpandedRowDataUpdate(final IExpanderDataProvider _pdfExpanderDataProvider)
     {
-        m_adapter.onExpandedRowDataUpdate(_pdfExpanderDataProvider);
+        m_adapter.onExpandedRowDataUpdate((PdfExpanderDataProvider) _pdfExpanderDataProvider);
     }
 
     private void reset()

@@ -13,6 +13,7 @@ import com.lannelor.activity.exercise.OptionExerciseListTableModel;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.configmenu.PageConfigContext;
 import com.lannelor.shared.i18n.L;
+import com.lannelor.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import com.lannelor.shared.ui.table.BaseLayoutManager;
 import com.lannelor.shared.ui.table.IBaseTableModelAdapter;
 import com.lannelor.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -114,7 +115,7 @@ public abstract class BaseOptionsListFragment<BPFS extends BasePortfolioFragment
   {
     OneWayScrollPaceableRecyclerView listContainer = super.initRecyclerView();
     listContainer.addOnScrollListener(new ScrollListener());
-    OneWayScrollPaceableRecyclerView.OnRowClickListener onRowClickListener = (pos, v) -> onRowClick(pos);
+    BaseFixedColumnTableRowAdapter.RowClickListener onRowClickListener = (pos, v) -> onRowClick(pos);
     listContainer.setOnRowClickListener(onRowClickListener);
 
     return listContainer;

@@ -50,6 +50,7 @@ import scanner.CodeText;
 
 import utils.S;
 import utils.TwsLocalBroadcastObserver;
+import ui.table.IExpanderDataProvider;
 
 /**
  * Base for portfolio table screens: binds the table to a subscription, keeps an optional web
@@ -331,8 +332,8 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
     }
 
     @Override
-    public void onExpandedRowDataUpdate(CtExpanderDataProvider row) {
-        adapter().onExpandedRowDataUpdate(row);
+    public void onExpandedRowDataUpdate(IExpanderDataProvider row) {
+        adapter().onExpandedRowDataUpdate((CtExpanderDataProvider) row);
     }
 
     @Override

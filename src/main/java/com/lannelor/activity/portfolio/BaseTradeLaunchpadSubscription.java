@@ -28,7 +28,7 @@ import portfolio.RecentQuoteCountersCommand.CounterValuesHolder;
 import portfolio.TradeLaunchpadDataManager;
 
 public abstract class BaseTradeLaunchpadSubscription extends StatefullSubscription {
-    protected interface ICounterCallback {
+    public interface ICounterCallback {
         void updateCounters(final CounterValuesHolder holder);
     }
 
@@ -42,7 +42,7 @@ public abstract class BaseTradeLaunchpadSubscription extends StatefullSubscripti
     private ICounterCallback m_counterCallback;
     private CounterValuesHolder m_counterValueHolder;
 
-    private final IRecordListener m_recordListener = new IRecordListener() {
+    protected final IRecordListener m_recordListener = new IRecordListener() {
         @Override
         public FlagsHolder flags() {
             return createFlags();
@@ -117,7 +117,7 @@ public abstract class BaseTradeLaunchpadSubscription extends StatefullSubscripti
     }
 
     @Override
-    protected void preBind(IBaseFragment fragment) {
+    public void preBind(IBaseFragment fragment) {
         super.preBind(fragment);
         checkRecords();
         // Binding assumes the fragment implements IBaseTradeLaunchpadFragment; any other type
@@ -157,7 +157,7 @@ public abstract class BaseTradeLaunchpadSubscription extends StatefullSubscripti
     protected abstract void updateAdapter();
 
     @Override
-    protected void postUnbind(IBaseFragment fragment) {
+    public void postUnbind(IBaseFragment fragment) {
         super.postUnbind(fragment);
         m_counterCallback = null;
     }
@@ -178,7 +178,7 @@ public abstract class BaseTradeLaunchpadSubscription extends StatefullSubscripti
     }
 
     private void unsubscribeRecords() {
-        final List toUpdate = (List)m_records.stream().filter(r -> r.unsubscribe(m_recordListener, true)).collect(Collectors.toList());
+        final List toUpdate = (List)((List<Record>) m_records).stream().filter(r -> r.unsubscribe(m_recordListener, true)).collect(Collectors.toList());
         requestMktData(toUpdate);
     }
 
@@ -198,7 +198,7 @@ public abstract class BaseTradeLaunchpadSubscription extends StatefullSubscripti
         return result;
     }
 
-    protected List recentList() {
+    public List<Record> recentList() {
         return m_records;
     }
 }

@@ -52,7 +52,7 @@ object IAOpener {
 
                     // Only the ids of the holder's accounts are offered in the chooser.
                     override fun allowedAllocationIds(): MutableList<Any> {
-                        return Control.instance().allocatDataHolder().accounts().map { el -> el.accountOrAllocId() }.toMutableList()
+                        return Control.instance().allocatDataHolder().accounts().map { el -> (el as Account).accountOrAllocId() }.toMutableList<Any>()
                     }
                 })
     }

@@ -14,7 +14,7 @@ import com.lannelor.handydsa.R;
 import com.lannelor.shared.ui.TwsBottomSheetDialogFragment;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import resources.ResourceStrings;
+import com.lannelor.shared.i18n.L;
 
 /**
  * Class for BottomSheet Dialog which introduces "BaseCurrency"
@@ -55,12 +55,12 @@ public class IntroBottomSheetDialog extends TwsBottomSheetDialogFragment {
         final View v = inflater.inflate( R.layout.portfolio_base_currency_intro_bottom_sheet, container, false );
         // Without a matching type the message view keeps whatever text the layout gives it.
         if (m_introType == BASE_CURRENCY) {
-            final TextView msgTV = v.findViewById(R.ViewIds.italicized_message);
+            final TextView msgTV = v.findViewById(R.id.italicized_message);
             //noinspection deprecation
-            msgTV.setText( Html.fromHtml(ResourceStrings.getString(R.string.BASE_CURRENCY_SHEET_MESSAGE)) );
+            msgTV.setText( Html.fromHtml(L.getString(R.string.BASE_CURRENCY_SHEET_MESSAGE)) );
         }
 
-        v.findViewById(R.ViewIds.change_configuration).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.change_configuration).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final FragmentActivity activity = getActivity();

@@ -90,12 +90,12 @@ public abstract class PortfolioAdapter extends BaseRegularPortfolioAdapter {
     }
 
     @Override
-    protected SortingModel createSortModel(final Context context) {
+    public SortingModel createSortModel(final Context context) {
         return new SortingModel(context, this, false);
     }
 
     @Override
-    protected BaseTableModel createTableModel(final BaseFixedColumnTableModelAdapter adapter) {
+    public BaseTableModel createTableModel(final BaseFixedColumnTableModelAdapter adapter) {
         final IBasePortfolioTableContext portfolioContext = portfolioContext();
         return new PortfolioTableModel((PortfolioAdapter) adapter,
                 BaseClient.regularPortfolioType(),
@@ -151,7 +151,7 @@ public abstract class PortfolioAdapter extends BaseRegularPortfolioAdapter {
     protected abstract String fxConvFAQTag();
 
     @Override
-    protected Layout getRowLayout(int viewType) {
+    public Layout getRowLayout(int viewType) {
         if (viewType == 14)
             return BaseLayoutManager.getCashRowLayout(false);
         return super.getRowLayout(viewType);
@@ -164,7 +164,7 @@ public abstract class PortfolioAdapter extends BaseRegularPortfolioAdapter {
         }
 
         @Override
-        protected void notifyRowChange(BaseTableRow row) {
+        public void notifyRowChange(BaseTableRow row) {
             notifyRowChange((PortfolioTableModel.PortfolioRow)row);
         }
 
@@ -202,7 +202,7 @@ public abstract class PortfolioAdapter extends BaseRegularPortfolioAdapter {
         }
 
         @Override
-        protected void notifyChange() {
+        public void notifyChange() {
             PortfolioAdapter.this.notifyChange();
         }
 
@@ -226,7 +226,7 @@ public abstract class PortfolioAdapter extends BaseRegularPortfolioAdapter {
     }
 
     @Override
-    protected TableExpandLogic initExpandLogic () {
+    public TableExpandLogic initExpandLogic () {
         return new ExpandLogic();
     }
 

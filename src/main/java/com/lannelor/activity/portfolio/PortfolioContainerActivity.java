@@ -8,7 +8,7 @@ import java.util.List;
 public class PortfolioContainerActivity extends BasePortfolioContainerActivity<PortfolioContainerFragment> {
 
     @Override
-    protected PortfolioContainerFragment createFragment() {
+    public PortfolioContainerFragment createFragment() {
         final PortfolioContainerFragment fragment = new PortfolioContainerFragment();
         fragment.setArguments(getIntent().getExtras());
         return fragment;
@@ -20,7 +20,7 @@ public class PortfolioContainerActivity extends BasePortfolioContainerActivity<P
     }
 
     @Override
-    protected List<PageConfigContext> configItemsList() {
+    public List<PageConfigContext> configItemsList() {
         List<PageConfigContext> list = super.configItemsList();
         PortfolioContainerFragment fragment = fragment();
         // Uses the fragment's config items when present, falling back to the superclass list.

@@ -133,7 +133,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
      * spinner view. Returns null when acc_spinner is not an AccountChoicerView.
      */
     public AccountChoicerView setAccountChooser() {
-        ViewGroup accountSelectorContainer = findViewById(R.id.account_selector_container);
+        ViewGroup accountSelectorContainer = (ViewGroup) findViewById(R.id.account_selector_container);
         if (m_accountChooser == null) {
             m_accountChooser = AccountChooserAdapter.createGeneralAccountChooserAdapter(getContext());
             // setSendRequest is turned off when the chooser is created here.

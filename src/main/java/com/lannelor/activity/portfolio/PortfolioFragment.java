@@ -98,7 +98,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         Config.INSTANCE.portfolioScreenMaxHeight(maxHeight);
 
         PortfolioFragmentSubscription subscription = locateSubscription();
-        PortfolioTableModel model = subscription == null ? null : subscription.model();
+        PortfolioTableModel model = subscription == null ? null : (PortfolioTableModel) subscription.model();
 
         // After a resolution change all subscriptions are cleaned up and the cached model dropped,
         // so the adapter builds a fresh model instead of reusing one laid out for the old screen

@@ -13,9 +13,9 @@ import com.lannelor.shared.activity.configmenu.PageConfigContext
 import com.lannelor.shared.i18n.L
 import com.lannelor.shared.ssoserver.AssoAuthenticator
 import com.lannelor.shared.util.IBaseCallBack
-import utils.allowClosePosition
-import utils.allowClosePositionForSelectedAccount
-import utils.allowWithdrawFunds
+import utils.SharedNavigationUtilsKt.allowClosePosition
+import utils.SharedNavigationUtilsKt.allowClosePositionForSelectedAccount
+import utils.SharedNavigationUtilsKt.allowWithdrawFunds
 
 class PortfolioHeaderConfigContextListener(private val fragment: BasePortfolioFragment<*>) : PageConfigContext.ICustomContextListener {
 

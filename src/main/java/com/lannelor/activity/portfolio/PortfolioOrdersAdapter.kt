@@ -1,5 +1,7 @@
 package com.lannelor.activity.portfolio
 
+import amc.datamodel.orders.BaseOrderRow
+import amc.table.BaseTableRow
 import android.content.Context
 
 import com.lannelor.activity.base.IBaseFragment
@@ -185,7 +187,7 @@ class PortfolioOrdersAdapter(
     }
 
     override fun updateSortedRowsInt() {
-        val originalRows = rows
+        val originalRows = rows as List<LiveOrderRow>
         // The cast relies on createSortModel returning a PortfolioOrdersSortingModel, which is a
         // LiveOrdersSortingModel.
         val sortedRows = OrderListUtils.getSortedLiveOrderRowsWithGroups(originalRows, m_sortModel as LiveOrdersSortingModel)
@@ -208,11 +210,11 @@ class PortfolioOrdersAdapter(
                 }
 
                 // Auxiliary rows always pass the filter.
-                if (it.auxiliary()) {
+                if ((it as BaseTableRow).auxiliary()) {
                     return@setRowFilterPredicate true
                 }
 
-                val orderSymbol = OrderListUtils.orderRowSymbolToDisplay(it)
+                val orderSymbol = OrderListUtils.orderRowSymbolToDisplay(it as BaseOrderRow)
                 // Each space-separated word is a case-insensitive symbol prefix, and any single
                 // match keeps the row. For example, "aa  ms" splits into "aa", "", "ms". The empty
                 // piece from the double space is skipped, so it cannot match every row.

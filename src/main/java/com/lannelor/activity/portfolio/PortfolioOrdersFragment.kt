@@ -102,7 +102,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortBottomSheet
 
         // The broadcast observer is bound to the view lifecycle, so it is removed together with
         // the view.
-        viewLifecycleOwner.lifecycle.addObserver(TwsLocalBroadcastObserver(listOf("com.lannelor.SCROLL_UP_ACTION")) { _, _ ->
+        viewLifecycleOwner.lifecycle.addObserver(TwsLocalBroadcastObserver(listOf("com.lannelor.SCROLL_UP_ACTION")) { _: android.content.Context, _: android.content.Intent ->
             list?.smoothScrollToPosition(-10)
         })
         
@@ -259,7 +259,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortBottomSheet
                 addSeparatorMarginTop(true)
                 addSeparatorMarginBottom(true)
             })
-            if (PortfolioTotalsManager.isVisible() == true) {
+            if (PortfolioTotalsManager.INSTANCE.isVisible() == true) {
                 items.add(PageConfigContext(
                     R.string.RIBBON_MANAGE_METRICS,
                     PageConfigContext.PageConfigType.ACTION,
@@ -460,7 +460,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortBottomSheet
      * an unscoped subscription.
      */
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?) = PortfolioOrdersSubscription(arguments?.getString("com.lannelor.activity.conidExchange")?.takeIf { BaseUtils.isNotNull(it) }?.let { ConidEx(it) }, key)
-    private val subscription: PortfolioOrdersSubscription<*>
+    private val subscription: PortfolioOrdersSubscription
         get() = getOrCreateSubscription() as PortfolioOrdersSubscription
     private val currentState: PortfolioOrdersViewState
         get() = subscription.currentState
@@ -486,7 +486,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortBottomSheet
             (parentFragment as? PortfolioContainerFragment)?.let {
                 // The app bar belongs to the parent container, so it stays null when the fragment
                 // is hosted elsewhere and the expand calls are skipped.
-                appBarLayout = it.findViewById<AppBarLayout>(R.id.appBarLayout)
+                appBarLayout = it.findViewById(R.id.appBarLayout) as AppBarLayout?
             }
         }
     }

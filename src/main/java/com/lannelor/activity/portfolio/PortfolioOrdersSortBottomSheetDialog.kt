@@ -33,7 +33,7 @@ class PortfolioOrdersSortBottomSheetDialog(val listener: OrdersSortBottomSheetLi
         ownerActivity = activity
 
         containerView = layoutInflater.inflate(R.layout.portfolio_orders_sort_bottom_sheet, null) as ViewGroup
-        setContentView(containerView)
+        setContentView(containerView!!)
 
         initItems()
     }

@@ -20,7 +20,7 @@ class PortfolioOrdersSubscription(ex: ConidEx?, key: BaseSubscription.Subscripti
      * repeated triggers give a state unequal to the last one, and the StateFlow still emits it.
      */
     var state = MutableStateFlow(PortfolioOrdersViewState(
-        ordersReady = false,
+        ordersReceived = false,
         localSearchMode = false,
         localSearchModeSetEvent = null,
         extraListenerEmitEvent = null,
@@ -37,7 +37,7 @@ class PortfolioOrdersSubscription(ex: ConidEx?, key: BaseSubscription.Subscripti
         // Orders are ready only when the subscription is active and an orders response has
         // arrived.
         state.value = state.value.copy(
-            ordersReady = m_model.isOrdersSubscribed && (m_model.helper() as ContractLiveOrdersLogic).ordersResponseReceived(),
+            ordersReceived = m_model.isOrdersSubscribed && (m_model.helper() as ContractLiveOrdersLogic).ordersResponseReceived(),
             extraListenerEmitEvent = ExtraListenerEmitEvent())
     }
 
@@ -111,9 +111,9 @@ class PortfolioOrdersSubscription(ex: ConidEx?, key: BaseSubscription.Subscripti
     fun updateStatusFilterTypeAndResubscribeIfNeeded() {
         // Resubscription happens only on the first switch to bySharedPref. After that, toggles
         // rely on the filter reading the shared preferences itself.
-        if ((model().helper() as ContractLiveOrdersLogic).liveOrderStatusFilterFlagType() != LiveOrderStatusFilterFlagType.bySharedPref) {
+        if ((model().helper() as ContractLiveOrdersLogic).liveOrderStatusFilterFlagType() != LiveOrderStatusFilterFlagType.getBySharedPref()) {
             (model().helper() as ContractLiveOrdersLogic?)?.let {
-                it.liveOrderStatusFilterFlagType(LiveOrderStatusFilterFlagType.bySharedPref)
+                it.liveOrderStatusFilterFlagType(LiveOrderStatusFilterFlagType.getBySharedPref())
             }
 
             resubscribe()

@@ -46,7 +46,7 @@ class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         fun show(fragmentManager: FragmentManager) {
             val args = Bundle()
             AppStartupParamsMgr.instance().appOpenParams().forEach {
-                args.putString(it.key, it.value)
+                args.putString(it.key as String?, it.value as String?)
             }
             PromotionBottomSheetDialogFragment().apply {
                 arguments = args

@@ -155,7 +155,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     m_rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     Intent intent = getActivity().getIntent();
                     final String conidExch = intent.getStringExtra("com.lannelor.quotes.addedquoteconidex");
-                    QuotePersistentItem item = getRowByConidFromRows(getCurrentAdapter().rows(), conidExch);
+                    QuotePersistentItem item = getRowByConidFromRows((List) getCurrentAdapter().rows(), conidExch);
                     // The flag is set before the lookup result is checked, so a failed lookup is
                     // not retried.
                     getSubscription().pageScrolledToItemAtStart(true);
@@ -295,7 +295,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
         boolean isFree = Client.instance().isFreeUser();
         if (isFree) {
-            List<QuotesTableRow> rows = getCurrentAdapter().rows();
+            List<QuotesTableRow> rows = (List) getCurrentAdapter().rows();
             for (QuotesTableRow quotesTableRow : rows) {
                 AbstractRecord record = quotesTableRow.record();
                 String time = record == null ? null : record.mktDataAvailability();
@@ -593,7 +593,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         boolean impactBuild = AllowedFeatures.impactBuild();
         Intent intent = new Intent(activity, impactBuild ? ImpactQuotesPageEditActivity.class : QuotesPageEditActivity.class);
         QuotePage currentPage = getCurrentAdapter().page();
-        String uniqueId = currentPage.getOrCreateUniqueId();
+        String[] uniqueId = currentPage.getOrCreateUniqueId();
         intent.putExtra("com.lannelor.form.quotes.quotesPageContent", uniqueId);
         String pageId = currentPage.pageId();
         String nameOrID = BaseUtils.isNotNull(pageId) ? pageId : currentPage.name();
@@ -615,7 +615,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     public void onPageContentChanged(String[] newConidExchs) {
         QuotesAdapter adapter = getCurrentAdapter();
         if (pageSwiper() != null && adapter != null) {
-            if (merge(adapter.rows(), newConidExchs)) {
+            if (merge((List) adapter.rows(), newConidExchs)) {
                 if (adapter.isSortedBySymbol()) {
                     adapter.reSort();
                 } else {
@@ -851,7 +851,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
             BaseQuotesAdapter adapter = (BaseQuotesAdapter) view.getAdapter();
             if (adapter != null) {
-                List<QuotesTableRow> allRows = adapter.getSortedRows();
+                List<QuotesTableRow> allRows = (List) adapter.getSortedRows();
                 List<QuotesTableRow> rows = new ArrayList<>(allRows);
                 int size = rows.size();
                 // The fast path applies only when the newly visible window lies inside the

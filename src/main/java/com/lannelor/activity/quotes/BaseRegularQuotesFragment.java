@@ -36,6 +36,7 @@ import com.lannelor.activity.selectcontract.LightweightSearcher;
 import com.lannelor.handydsa.R;
 import com.lannelor.handydsa.SubscriptionMgr;
 import com.lannelor.shared.activity.configmenu.PageConfigContext;
+import com.lannelor.shared.activity.quotes.BaseQuotesAdapter;
 import com.lannelor.shared.activity.quotes.IQuotesAdapter;
 import com.lannelor.shared.activity.quotes.IQuotesTableRowListener;
 import com.lannelor.shared.activity.quotes.QuotePage;
@@ -92,6 +93,7 @@ import utils.BaseDeviceInfo;
 import utils.ICallback;
 import utils.S;
 import utils.TwsLocalBroadcastObserver;
+import ui.table.IExpanderDataProvider;
 
 public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> extends BaseQuotesFragment<T> {
     public static final String RENAME_PAGE_TITLE = "BaseQuotesFragment.Dialog.Rename.PageTitle";
@@ -595,7 +597,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
                 for (String symbolsToSubscribe : conIds) {
 
-                    QuotePersistentItem contract = getRowByConidFromRows(adapter.rows(), symbolsToSubscribe);
+                    QuotePersistentItem contract = getRowByConidFromRows((List) adapter.rows(), symbolsToSubscribe);
 
                     // A conid missing from the current page's rows is an error on release builds.
                     // On daily or dev builds it falls through and a null contract is passed on. A
@@ -998,10 +1000,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public void onExpandedRowDataUpdate(final CtExpanderDataProvider data) {
+    public void onExpandedRowDataUpdate(final IExpanderDataProvider data) {
         BaseFixedColumnTableRowAdapter adapter = getCurrentAdapter();
         if (adapter != null) {
-            adapter.onExpandedRowDataUpdate(data);
+            adapter.onExpandedRowDataUpdate((CtExpanderDataProvider) data);
         }
     }
 
@@ -1077,10 +1079,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public PageSwiper.PageControlHolder createPageViewHolder(QuotesAdapter adapter) {
+    public PageSwiper.PageControlHolder createPageViewHolder(BaseQuotesAdapter adapter) {
         @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.quote_page, null, false);
         OneWayScrollPaceableRecyclerView recyclerView = view.findViewById(R.id.quotes_list);
-        return new QuotesPageControlHolder(adapter, view, recyclerView);
+        return new QuotesPageControlHolder((QuotesAdapter) adapter, view, recyclerView);
     }
 
     @Override

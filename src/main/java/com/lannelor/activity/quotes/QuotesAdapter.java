@@ -246,7 +246,7 @@ public abstract class QuotesAdapter extends BaseQuotesAdapter {
     */
    public final void saveSorting( Column column, Boolean ascDesc) {
       int order = 0;
-      for( BaseQuotesTableRow quotesRow : getSortedRows()) {
+      for( BaseQuotesTableRow quotesRow : (List<BaseQuotesTableRow>) (List) getSortedRows()) {
          if (!isFakeRow(quotesRow)) {
             final QuotePersistentItem quoteItem = quotesRow.quoteItem();
             quoteItem.sortOrder( ascDesc != null ? order++ : -1);

@@ -65,9 +65,10 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
 					QuotePage page = pageTracker().currPage();
 					// Copies the current, non-persistable scanner page into a saved watchlist;
 					// done receives the new list name for the message.
-					QuotesPageTracker.copyPage(page, new ICallback<String>() {
+					QuotesPageTracker.copyPage(page, new ICallback() {
 						@Override
-						public void done(String name) {
+						public void done(Object result) {
+							String name = (String) result;
 							showSnackBar(CL.unite(L.getString(R.string.SCANNER_ADDED_AS_WATCHLIST),name), true);
 						}
 

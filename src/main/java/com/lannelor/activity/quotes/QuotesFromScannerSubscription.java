@@ -25,9 +25,9 @@ public class QuotesFromScannerSubscription extends QuotesSearchSubscription {
 	 * time.
 	 */
 	public void addToMonitor(String id,String uiName,boolean locked,final boolean collapseStackOnDone) {
-		WatchlistToCcpStorageMgr.addScannerFromLibrary(id, uiName, locked, new ICallback<String>() {
+		WatchlistToCcpStorageMgr.addScannerFromLibrary(id, uiName, locked, new ICallback() {
 			@Override
-			public void done(String scannerId) {
+			public void done(Object scannerId) {
 				(new StatefullSubscription.SinglePassUiState() {
 					@Override
 					public void showImpl(Activity activity) {

@@ -38,7 +38,7 @@ open class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesSearchSubscript
     override fun showProgressBar() {
     }
 
-    override fun quotePageScrollListener(): Void? {
+    override fun quotePageScrollListener(): RecyclerView.OnScrollListener? {
         return null
     }
 
@@ -128,7 +128,7 @@ open class QuotesPredefinedFragment : SimpleQuotesFragment<QuotesSearchSubscript
         m_fragmentListener?.onAllQuotesInvalidated()
     }
 
-    override fun onAttachGuarded(context: Context?) {
+    override fun onAttachGuarded(context: Context) {
         // The callback is registered before super attach, using the show_logos flag read from the
         // arguments.
         m_logic.registerLogoDownloadCallback()

@@ -108,7 +108,7 @@ public final class RecordListener implements IRecordListener {
 					adapter.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							final Iterable<QuotesTableRow> snapshotCandidates = adapter.rows();
+							final Iterable<QuotesTableRow> snapshotCandidates = (List) adapter.rows();
 
 							/*
 							 * here there is danger to begin snapshot update into a table row, where a real time update had been

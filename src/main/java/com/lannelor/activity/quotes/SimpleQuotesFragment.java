@@ -42,6 +42,7 @@ import java.util.List;
 
 import utils.ChangeTrackableArrayList;
 import utils.S;
+import ui.table.IExpanderDataProvider;
 
 /**
  * Quotes screen that shows one page at a time in a PageSwiper. Swiping between pages is turned
@@ -405,7 +406,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
 
 	@Override
-	public void onExpandedRowDataUpdate(CtExpanderDataProvider dp) {}
+	public void onExpandedRowDataUpdate(IExpanderDataProvider dp) {}
 
 	@Override
 	public boolean needMarketDataAvailabilityUpdates() {
@@ -421,11 +422,11 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 	}
 
 	@Override
-	public PageSwiper.PageControlHolder createPageViewHolder(QuotesAdapter adapter) {
+	public PageSwiper.PageControlHolder createPageViewHolder(BaseQuotesAdapter adapter) {
 		View pageView = getLayoutInflater().inflate(R.layout.simple_quote_page, null, false);
 		final OneWayScrollPaceableRecyclerView listView =
 				(OneWayScrollPaceableRecyclerView) pageView.findViewById(R.id.quotes_list);
-		return new QuotesPageControlHolder(adapter, pageView, listView, divider());
+		return new QuotesPageControlHolder((QuotesAdapter) adapter, pageView, listView, divider());
 	}
 
 	@Override

@@ -84,7 +84,7 @@ abstract class BaseRecurringInvestmentFragment : BaseFragment<RecurringInvestmen
         placeholderImage.setImageResource(placeHolderIconRes())
 
         // Scrolls the list back to the top when a scroll-up broadcast arrives
-        viewLifecycleOwner.lifecycle.addObserver(TwsLocalBroadcastObserver(listOf("com.lannelor.SCROLL_UP_ACTION")) { _, _ ->
+        viewLifecycleOwner.lifecycle.addObserver(TwsLocalBroadcastObserver(listOf("com.lannelor.SCROLL_UP_ACTION")) { _: android.content.Context, _: android.content.Intent ->
             recurringInvestmentList.smoothScrollToPosition(-10)
         })
     }

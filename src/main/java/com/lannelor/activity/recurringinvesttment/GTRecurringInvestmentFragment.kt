@@ -1,9 +1,8 @@
 package com.lannelor.activity.recurringinvesttment
 
 import com.lannelor.handydsa.R
-import layouts.Layouts
-import layouts.RowLayoutList
-import rows.Row
+import com.lannelor.shared.ui.table.BaseLayoutManager
+import com.lannelor.shared.ui.table.Layout
 
 /**
  * Recurring investment list that drops row dividers and reuses the order row layout with its own
@@ -17,7 +16,7 @@ class GTRecurringInvestmentFragment : BaseRecurringInvestmentFragment() {
 
     override fun rowLayoutRes() = R.layout.impact_cd_order_row
 
-    override fun rowLayout(): RowLayoutList<Row<*, *>> {
-        return Layouts.getImpactRecurringInvestmentsLayout()
+    override fun rowLayout(): Layout {
+        return BaseLayoutManager.getImpactRecurringInvestmentsLayout()
     }
 }

@@ -1,5 +1,6 @@
 package com.lannelor.activity.recurringinvesttment
 
+import amc.table.BaseTableRow
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,7 +19,7 @@ import utils.DateFormatHelper
  * Column that binds one recurring investment row in the impact layout.
  */
 class ImpactRecurringInvestmentColumn : Column() {
-    override fun createViewHolder(view: View): ViewHolder<*> {
+    override fun createViewHolder(view: View): ViewHolder {
         return ImpactRecurringInvestmentRowViewHolder(view)
     }
 
@@ -32,21 +33,21 @@ class ImpactRecurringInvestmentColumn : Column() {
                                                  val mainDescription: TextView = BaseUIUtil.findTextView(view, R.id.description_1),
                                                  val secondaryDescription: TextView = BaseUIUtil.findTextView(view, R.id.description_2),
                                                  val separator: View? = view.findViewById(R.id.impact_orders_separator),
-                                                 val statusIcon: ImageView? = view.findViewById(R.id.status_icon)) : ViewHolder<RecurringInvestmentTableRow>(view) {
+                                                 val statusIcon: ImageView? = view.findViewById(R.id.status_icon)) : ViewHolder(view) {
         init {
             AccessibilityUtils.setButtonRole(view)
         }
 
-        override fun update(row: RecurringInvestmentTableRow?) {
+        override fun update(row: BaseTableRow?) {
 
         }
 
         /**
          * The separator is hidden on the first row only, so no line is drawn above the list.
          */
-        override fun update(position: Int, row: RecurringInvestmentTableRow?) {
+        override fun update(position: Int, row: BaseTableRow?) {
             BaseUIUtil.visibleOrGone(position != 0, separator)
-            row?.let {
+            (row as? RecurringInvestmentTableRow)?.let { row ->
                 // Rows built by the adapter always carry a recurring investment; the record is
                 // also assumed to be present here, and the !! throws if it is null.
                 val recurringInvestment = row.recurringInvestment!!

@@ -82,7 +82,7 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey)
         super.resubscribe()
     }
 
-    fun recurringInvestments(): List<RecurringInvData?> {
+    fun recurringInvestments(): List<RecurringInvData> {
         // With no filter, the backing list is returned as it is, not a copy.
         val filter = filter() ?: return recurringInvestments
         val list: MutableList<RecurringInvData> = ArrayList()

@@ -32,6 +32,7 @@ import java.util.List;
 
 import scanner.CodeText;
 import scanner.LocalScanner;
+import ui.table.IExpanderDataProvider;
 
 /**
  * Hosts a scanner's result table. Table state and the scanner come from m_logic, so that field
@@ -241,9 +242,9 @@ public class ScannerActivity extends TableListActivity<ScannerQuoteSubscription,
 	}
 
 	@Override
-	public void onExpandedRowDataUpdate(CtExpanderDataProvider api)
+	public void onExpandedRowDataUpdate(IExpanderDataProvider api)
 	{
-		((PhoneScannerQuoteAdapter)m_logic.adapter()).onExpandedRowDataUpdate(api);
+		((PhoneScannerQuoteAdapter)m_logic.adapter()).onExpandedRowDataUpdate((CtExpanderDataProvider) api);
 	}
 
 	@Override

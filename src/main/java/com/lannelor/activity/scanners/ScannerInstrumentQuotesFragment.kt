@@ -82,7 +82,7 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
         // Also copies each row's flag onto its quote item, so the selection outlives the row
         // objects.
         for (row in rows) {
-            row.quoteItem().selected(row.selected())
+            (row as QuotesTableRow).quoteItem().selected(row.selected())
         }
     }
 
@@ -121,13 +121,13 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
         val rows    = adapter.rows()
         // Unselectable rows are ignored, so the box is checked when every selectable row is
         // selected, and also when there are no rows.
-        checkbox.isChecked = !rows.any { it.selectable() && !it.selected() }
+        checkbox.isChecked = !rows.any { (it as QuotesTableRow).selectable() && !it.selected() }
     }
 
     private fun selectAll() {
         val adapter = currentAdapter ?: return
         adapter.rows().forEach {
-            if (it.selectable()) {
+            if ((it as QuotesTableRow).selectable()) {
                 it.selected(true)
             }
         }
@@ -153,7 +153,7 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
             if (adapter != null) {
                 for (row in adapter.rows()) {
                     if (row.selected()) {
-                        selected.add(row.quoteItem())
+                        selected.add((row as QuotesTableRow).quoteItem())
                     }
                 }
             }

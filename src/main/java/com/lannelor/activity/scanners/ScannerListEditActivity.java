@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lannelor.activity.quotes.edit.BasePageEditActivity2;
 import com.lannelor.activity.quotes.edit.ItemMoveCallback;
 import com.lannelor.activity.quotes.edit.PageEditTableAdapter;
@@ -293,7 +295,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
 		@Override
 		public void onBindViewHolder(RowViewHolder viewHolder, int position)
 		{
-			viewHolder.bind(getRowItem(position));
+			((RowViewHolder) viewHolder).bind(getRowItem(position));
 		}
 
 		@Override

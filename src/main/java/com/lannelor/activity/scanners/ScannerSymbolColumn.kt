@@ -20,7 +20,7 @@ import utils.S
 /**
  * 8388611 is the numeric value of Gravity.START.
  */
-class ScannerSymbolColumn(title: String, align: Int) : MktDataColumn(title, align, 8388611, R.id.COLUMN_1, arrayOf(ImpactColumnNames.symbolColumnName())) {
+class ScannerSymbolColumn(title: String, align: Int) : MktDataColumn(title, align, 8388611, R.id.COLUMN_1, *arrayOf(ImpactColumnNames.symbolColumnName())) {
 
     init {
         cellLayoutId(R.layout.scanner_symbol_column)

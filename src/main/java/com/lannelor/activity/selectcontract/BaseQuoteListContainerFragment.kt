@@ -44,7 +44,7 @@ abstract class BaseQuoteListContainerFragment
     // "preference not set" message.
     private var m_accentColor = Color.MAGENTA
 
-    abstract override fun loadMore(text: String, listener: ImpactQuotesPredefinedFragment.ILoadMoreListener)
+    abstract override fun loadMore(text: String?, listener: ImpactQuotesPredefinedFragment.ILoadMoreListener)
     abstract override fun onAllQuotesInvalidated()
     abstract override fun onQuoteSelected(quote: Record)
 
@@ -58,7 +58,7 @@ abstract class BaseQuoteListContainerFragment
         override fun allowUnBindAtOnSaveInstanceState(): Boolean = true
     }
 
-    override fun onAttachGuarded(context: Context?) {
+    override fun onAttachGuarded(context: Context) {
         super.onAttachGuarded(context)
         m_accentColor = BaseUIUtil.getColorFromTheme(context, R.attr.colorAccent)
     }

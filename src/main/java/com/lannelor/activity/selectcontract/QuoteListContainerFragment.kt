@@ -58,7 +58,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
         (getOrCreateSubscription() as ImpactQueryContractSubscription).also { subscription ->
             if (subscription.recentlySearchedRecordList.isNotEmpty()) {
                 showRecents()
-                displayContractListFragment(subscription.recordList, true)
+                displayContractListFragment(subscription.recordList as List<Record>, true)
             } else {
                 onAllQuotesInvalidated()
             }
@@ -74,7 +74,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
      * Does nothing when there are no recent searches or the host is not a
      * BaseQueryContractActivity.
      */
-    override fun displayContractListFragment(records: List<Record?>, isReplace: Boolean) {
+    override fun displayContractListFragment(records: List<Record>, isReplace: Boolean) {
         (getOrCreateSubscription() as ImpactQueryContractSubscription).also { subscription ->
             if (subscription.recentlySearchedRecordList.isNotEmpty()) {
                 (activity as? BaseQueryContractActivity)?.also {

@@ -30,7 +30,7 @@ import utils.S
  * company name.
  */
 class RecentQuotesSymbolColumn(title: String, align: Int) :
-    MktDataColumn(title, align, Gravity.START, R.id.COLUMN_0, arrayOf(ImpactColumnNames.symbolColumnName())) {
+    MktDataColumn(title, align, Gravity.START, R.id.COLUMN_0, *arrayOf(ImpactColumnNames.symbolColumnName())) {
 
     init {
         cellLayoutId(R.layout.contract_and_addinfo_with_icon)

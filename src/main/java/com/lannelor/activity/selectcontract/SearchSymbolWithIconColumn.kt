@@ -30,7 +30,7 @@ abstract class SearchSymbolWithIconColumn constructor(title: String, align: Int)
     MktDataColumn(
         title, align, Gravity.START or Gravity.LEFT,
         R.id.COLUMN_0,
-        arrayOf(ImpactColumnNames.symbolColumnName())
+        *arrayOf(ImpactColumnNames.symbolColumnName())
     ) {
     class SymbolViewHolder(@JvmField val view: View?) :
         BaseSymbolAddInfoViewHolder(view) {

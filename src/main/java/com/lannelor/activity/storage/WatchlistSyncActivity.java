@@ -132,7 +132,7 @@ public class WatchlistSyncActivity extends BaseActivity implements IWatchlistSyn
     }
 
     @Override
-    public void handleRebuildWatchlists(Vector<QuotePagePersistentItem> unsupported, boolean wlChanged) {
+    public void handleRebuildWatchlists(Vector unsupported, boolean wlChanged) {
         m_logic.handleRebuildWatchlists(unsupported, wlChanged);
     }
 

@@ -10,6 +10,7 @@ import com.lannelor.shared.md.IRecordListenable
 import com.lannelor.shared.persistent.IUserPersistentStorage
 import com.lannelor.shared.persistent.UserPersistentStorage
 import com.connection.util.BaseUtils
+import contract.ConidEx
 import contract.ContractDetailsOpenLogic
 import contract.SecType
 import control.Control
@@ -92,7 +93,7 @@ class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : 
     }
 
     fun updateCurrentWL() {
-        val pages = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+        val pages = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST) as List<IWatchListData>
         // With no stored watchlists, selectedPage keeps its previous value.
         if (pages.isNotEmpty()) {
             val persistentStorage: IUserPersistentStorage? = UserPersistentStorage.instance()
@@ -114,7 +115,7 @@ class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : 
             unsubscribeAllRecords()
             selectedPage?.let { selectedPage  ->
                 val watchlistRecords = selectedPage.conids().map {
-                    Control.instance().getRecord(it)
+                    Control.instance().getRecord(it as ConidEx)
                 }
                 // Duplicate conids that yield the same record collapse into one map entry.
                 watchlistRecords.forEach { record ->

@@ -38,7 +38,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
 
     private fun init(view: View) {
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler)
-        val wls = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+        val wls = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST) as List<IWatchListData>
         val persistentStorage: IUserPersistentStorage? = UserPersistentStorage.instance()
         val selectedWatchlistName: String? = persistentStorage?.selectedTradeLaunchpadWatchlist()
         // With no watchlists, no adapter is set and the list stays empty.

@@ -9,6 +9,5 @@ data class TradePageCounter(
     /**
      * Tells the list which row type to use; every counter maps to the same TradePageCounter id.
      */
-    override val listItemType: Int
-        get() = TradePageCounterColumn.Type.TradePageCounter.id
+    override fun getListItemType(): Int = TradePageCounterColumn.Type.TradePageCounter.id
 }

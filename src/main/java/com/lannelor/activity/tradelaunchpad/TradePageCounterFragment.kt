@@ -44,7 +44,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription>(), TradePageCoun
     override fun allowGlobalSearch(): Boolean = false
 
     private fun openTransactionsScreen(type: OrdersTradesPageType) {
-        fragmentActivityIfSafe?.let {
+        activity?.let {
             val intent = OrdersTradesIntentBuilder(type).transparent(true).build(it)
 
             if (it is IRootContainer) {
@@ -69,7 +69,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription>(), TradePageCoun
      */
     override fun onResumeGuarded() {
         super.onResumeGuarded()
-        fragmentActivityIfSafe?.let { activity ->
+        activity?.let { activity ->
             RecurringInvestmentManager.instance().updateRecurringInvestmentsDataIfNeeded(activity)
         }
     }
@@ -105,7 +105,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription>(), TradePageCoun
         // The arrow is mirrored in RTL so it points away from the text's reading direction.
         val trailingText = if (BaseUIUtil.isInRtl()) ARROW_RTL else ARROW
 
-        val elements = arrayListOf<Any>()
+        val elements = arrayListOf<TradePageCounterColumn>()
 
         // Orders and trades start as empty strings rather than null, so they normally count as
         // visible; only the ITM options and recurring entries can drop out.

@@ -97,7 +97,7 @@ class TwsRecentAdapter(
             setCompanyLogo(record)
         }
 
-        override fun changeText(record: Record): String = TradeLaunchpadUtils.changeTextWithHalted(record)
+        override fun changeText(record: Record): String? = TradeLaunchpadUtils.changeTextWithHalted(record)
 
         private fun setChangeAppearance(record: Record) {
             // Show mode 5 forces the change badge into the negative style whatever the change

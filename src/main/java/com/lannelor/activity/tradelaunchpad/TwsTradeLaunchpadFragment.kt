@@ -127,7 +127,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
         recentRecycler?.setHasFixedSize(true)
         recentRecycler?.setItemAnimator(null)
         recentAdapter = TwsRecentAdapter(getOrCreateSubscription(), requireContext())
-        recentAdapter?.setOnItemClickListener { _, record, _ -> openContractDetails(record) }
+        recentAdapter?.setOnItemClickListener { _, record, _ -> openContractDetails(record as Record) }
         recentRecycler?.adapter = recentAdapter
 
         toolboxGrid = layout.findViewById(R.id.toolbox_grid_layout)
@@ -152,6 +152,8 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
     override fun getCounterCallback(): BaseTradeLaunchpadSubscription.ICounterCallback? {
         return null
     }
+
+    override fun getTitle(): String = L.getString(R.string.TRADE_VERB)
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         //no-op
@@ -305,7 +307,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
             val itemView = layoutInflater.inflate(viewLayout, toolboxGrid, false)
             // Text and icon are only set when the tool type provides them, so the layout defaults
             // stay otherwise.
-            type.string?.let {
+            type.getString()?.let {
                 itemView.findViewById<TextView>(R.id.text)?.setText(it)
             }
             type.iconRes?.let {
@@ -393,7 +395,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
      */
     private fun startSearchScreenForOrder(orderAction: Char) {
         // The order action char is 'B' for buy or 'S' for sell, as passed from the toolbox.
-        val callBack = IBaseCallBack { arg ->
+        val callBack = IBaseCallBack<Any?> { arg ->
             val c = arg as Context
             var searchContractIntent = QueryContractStarter.searchIntentForOrderCreation(c, orderAction, null, false)
             c.startActivity(searchContractIntent)
@@ -405,7 +407,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
     }
 
     private fun startSearchScreenForTaxOptimizer() {
-        val callBack = IBaseCallBack { arg ->
+        val callBack = IBaseCallBack<Any?> { arg ->
             val ctx = arg as Context
             val taxOptIntent = QueryContractStarter.queryContractIntentWithRedirect(ctx,
                     arrayOf<String>(SecType.IND.toString(), SecType.BAG.toString(), SecType.CASH.toString()),
@@ -463,12 +465,12 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
                 val columns = containerWidth / (itemWidth + 2 * itemMargin)
                 // On tablet landscape the grid is capped at MAX_RECENT_ROWS_COUNT rows, e.g. 5
                 // columns allow 10 items.
-                recentAdapter?.setMaxItemsCount(MAX_RECENT_ROWS_COUNT * columns)
+                recentAdapter?.maxItemsCount = MAX_RECENT_ROWS_COUNT * columns
                 recentAdapter?.notifyDataSetChanged()
                 layoutManager = GridLayoutManager(activity, columns)
             } else {
                 // A horizontal list scrolls, so no cap is applied.
-                recentAdapter?.setMaxItemsCount(null)
+                recentAdapter?.maxItemsCount = null
                 recentAdapter?.notifyDataSetChanged()
                 layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL,
                         false)

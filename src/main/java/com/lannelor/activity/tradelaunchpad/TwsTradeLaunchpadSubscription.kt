@@ -68,7 +68,7 @@ class TwsTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Bas
         super.onSubscribe()
         // Registered here and removed in onUnsubscribe, so the listener only lives while the
         // subscription is active.
-        PortfolioTotalsManager.addListener(portfolioTotalsListener, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS)
+        PortfolioTotalsManager.INSTANCE.addListener(portfolioTotalsListener, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS)
         // Popular companies are loaded only for the launchpad fragment and only when there are no
         // recent instruments.
         if (fragment() is TwsTradeLaunchpadFragment && recentsList.isEmpty()) {
@@ -79,14 +79,14 @@ class TwsTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Bas
 
 
     override fun onUnsubscribe() {
-        PortfolioTotalsManager.removeListener(portfolioTotalsListener)
+        PortfolioTotalsManager.INSTANCE.removeListener(portfolioTotalsListener)
         // Popular records were subscribed with m_recordListener, so they must be unsubscribed
         // before the base teardown.
         unsubscribePopularList()
         super.onUnsubscribe()
     }
 
-    override fun recentList(): MutableList<*> {
+    override fun recentList(): MutableList<Record> {
         val list = super.recentList()
         // An empty recent list is replaced by the popular list, so callers always get something to
         // show once popular data has loaded.
@@ -97,7 +97,7 @@ class TwsTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Bas
         super.preBind(fragment)
         // Shows the last known totals straight away instead of waiting for the next partition
         // update.
-        PortfolioTotalsManager.getLastPartition()?.let {
+        PortfolioTotalsManager.INSTANCE.getLastPartition()?.let {
             (fragment as? TwsTradeLaunchpadFragment)?.onPortfolioTotals(it)
         }
     }

@@ -21,7 +21,7 @@ import crypto.ContractClarificationOrigin;
 
 public class TradeDetailColumn extends Column {
 
-	public TradeDetailColumn(String[] header) {
+	public TradeDetailColumn(String... header) {
 		super(100, Gravity.START, R.id.column_0, header);
 	}
 
@@ -60,7 +60,7 @@ public class TradeDetailColumn extends Column {
 
 				TradeTableRow trow = (TradeTableRow) row;
 				m_name.setText(trow.name());
-				String value = trow.value();
+				CharSequence value = trow.value();
 				// Forcing left-to-right keeps values like numbers and symbols in order under
 				// right-to-left locales.
 				m_value.setText(trow.forceLtr() ? BaseUIUtil.forceLTRTextDirection(value) : value);

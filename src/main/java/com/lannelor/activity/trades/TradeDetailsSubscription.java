@@ -207,9 +207,10 @@ public class TradeDetailsSubscription extends StatefullSubscription implements I
             RecurringInvestmentManager.instance().getRecurringInvestmentIdForTrade(
                     activity,
                     m_trade.executionId(),
-                    new ICallback<Integer>() {
+                    new ICallback() {
                         @Override
-                        public void done(final Integer id) {
+                        public void done(Object result) {
+                            final Integer id = (Integer) result;
                             // A null id means no recurring investment was found, and nothing is
                             // opened.
                             if (id != null) {
@@ -238,11 +239,11 @@ public class TradeDetailsSubscription extends StatefullSubscription implements I
         if (account != null) {
             CQEManager.getInstance().requestService(
                     activity, "explain_liquidation_trades", createCqeParams(account),
-                    null, m_trade.cqeAdditionalData(), new ICallback<CqeServiceResponse>() {
+                    null, m_trade.cqeAdditionalData(), new ICallback() {
 
                         @Override
-                        public void done(CqeServiceResponse cqeServiceResponse) {
-                            m_cqeResponse = cqeServiceResponse;
+                        public void done(Object cqeServiceResponse) {
+                            m_cqeResponse = (CqeServiceResponse) cqeServiceResponse;
                             // Looks up the activity at callback time rather than capturing the
                             // caller's, because the bound activity may have changed while waiting.
                             final BaseTradeDetailsActivity activity = (BaseTradeDetailsActivity) activity();

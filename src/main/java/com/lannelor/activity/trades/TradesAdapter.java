@@ -1,5 +1,7 @@
 package com.lannelor.activity.trades;
 
+import amc.table.BaseTableRow;
+
 import amc.datamodel.trades.TradesDataModel;
 
 import android.content.Context;
@@ -31,9 +33,9 @@ import utils.ArrayUtils;
 import utils.S;
 import utils.TimeUtilities;
 
-public class TradesAdapter extends BaseTableRowAdapter<TradesTableRow> {
+public class TradesAdapter extends BaseTableRowAdapter {
 	
-    public final ListView m_tradesList = findViewById(R.id.trades_list);
+    public final ListView m_tradesList = (ListView) findViewById(R.id.trades_list);
     public final TradesFragment m_fragment;
 
     public TradesDataModel m_dataModel;
@@ -64,7 +66,7 @@ public class TradesAdapter extends BaseTableRowAdapter<TradesTableRow> {
     }
 
     @Override
-    public int getItemViewType( TradesTableRow row) {
+    public int getItemViewType( BaseTableRow row) {
         if (row instanceof TradesTableRow.ContractClarificationRowType) {
             return 1;
         } else {

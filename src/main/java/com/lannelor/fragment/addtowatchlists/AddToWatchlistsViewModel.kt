@@ -177,7 +177,7 @@ class AddToWatchlistsViewModel(savedStateHandle: SavedStateHandle) : ViewModel()
         }
     }
 
-    companion object
+    companion object {}
 
     data class SnackBarModel(val isSuccess: Boolean, val text: String)
     data class WatchlistUpdateFeedbackModel(val addedCnt: Int, val removedCnt: Int, val

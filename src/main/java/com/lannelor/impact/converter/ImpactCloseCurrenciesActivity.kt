@@ -24,7 +24,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
         /**
          * @param fromOrderOrigin - the order origin passed on as an intent extra
          */
-        fun startActivity(activity: BaseActivity?, fromOrderOrigin: String?) {
+        fun startActivity(activity: BaseActivity<*>?, fromOrderOrigin: String?) {
             // Returns early when the current activity already is this screen, so a second copy is
             // not stacked on top.
             if (ActivityStackCollapser.isSameActivity(activity, ImpactCloseCurrenciesActivity::class.java))

@@ -62,7 +62,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         m_currencyCodeLabel.text = BaseUIUtil.getSymbolStringForCashRow(m_currencyCode)
 
         m_closeMultipleCurrencies.setOnClickListener {
-            ImpactCloseCurrenciesActivity.startActivity(activity as BaseActivity, "clspcsh")
+            ImpactCloseCurrenciesActivity.startActivity(activity as BaseActivity<*>, "clspcsh")
             dismiss()
         }
         m_closeBalance.text = L.getString(R.string.CLOSE_X_BALANCE, m_currencyCode)
@@ -75,7 +75,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
 
         m_convertTo.setOnClickListener {
             activity?.let { activity ->
-                ImpactCurrencyConverterActivity.startActivity(activity as BaseActivity, m_currencyCode, m_currency!!.hasPositiveBalance())
+                ImpactCurrencyConverterActivity.startActivity(activity as BaseActivity<*>, m_currencyCode, m_currency!!.hasPositiveBalance())
                 dismiss()
             }
         }

@@ -46,7 +46,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
     override fun onAttachGuarded(context: Context) {
         super.onAttachGuarded(context)
 
-        val activity: BaseActivity? = baseActivity
+        val activity: BaseActivity<*>? = baseActivity
 
         if (activity is ImpactCurrencyConverterActivity) {
             m_subscription = activity.subscription
@@ -111,7 +111,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
             }
         }
 
-        val baseActivity: BaseActivity? = baseActivity
+        val baseActivity: BaseActivity<*>? = baseActivity
 
         // Navigation views are hidden so that the user can only leave this screen through its two
         // buttons.

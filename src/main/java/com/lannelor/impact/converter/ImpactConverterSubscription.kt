@@ -36,7 +36,7 @@ class ImpactConverterSubscription(key: BaseSubscription.SubscriptionKey) :
         }
 
     }
-    override fun preBind(activity: BaseActivity?) {
+    override fun preBind(activity: BaseActivity<*>?) {
         preBind(activity as ImpactCurrencyConverterActivity)
     }
 

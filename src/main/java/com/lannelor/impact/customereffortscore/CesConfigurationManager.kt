@@ -51,8 +51,9 @@ object CesConfigurationManager {
         m_configurations.clear()
 
         if (RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2.isAllowed) {
-            ImpactRemoteAPI.fetchCESConfiguration(context, createRequestBody().toString(), object : ICallback<JSONArray> {
-                override fun done(result: JSONArray) {
+            ImpactRemoteAPI.fetchCESConfiguration(context, createRequestBody().toString(), object : ICallback {
+                override fun done(data: Any?) {
+                    val result = data as JSONArray
                     // Entries are written on the UI thread, the same thread that reads them
                     // through showForKey() and getConfigurationById().
                     BaseTwsPlatform.invokeInUIThread {

@@ -63,7 +63,7 @@ class ImpactCustomerEffortScoreSubscription(key: BaseSubscription.SubscriptionKe
         }
     }
 
-    override fun onFinishWebApp(activity: BaseActivity) {
+    override fun onFinishWebApp(activity: BaseActivity<*>) {
         // A normal close dismisses without force, unlike the refetch path.
         finishWebApp(false)
     }

@@ -30,7 +30,7 @@ class DividendsSubscription(val conIdEx: String, key: BaseSubscription.Subscript
         Control.instance().requestContractAdjustments(conIdEx) {
             // The reply is moved onto the UI thread before the cache and views are touched.
             BaseTwsPlatform.invokeInUIThread {
-                m_dividends.addAll(it)
+                m_dividends.addAll(it as List<ContractAdjustment>)
                 val fragment = fragment()
                 // With no fragment bound, the data stays cached until preBind.
                 if (fragment is DividendsFragment) {

@@ -1,5 +1,6 @@
 package com.lannelor.impact.explore
 
+import android.app.Activity
 import com.lannelor.activity.base.BaseActivity
 import com.lannelor.activity.melneno.IWebDrivenContextProvider
 import com.lannelor.activity.melneno.restapiwebapp.RestWebAppUrlLogic
@@ -74,8 +75,8 @@ class ExploreWebAppSubscription(key: BaseSubscription.SubscriptionKey, initData:
      * Runs once with an activity; null options open the plain stock scanner tab instead of the
      * instruments screen.
      */
-    inner class HandleStockScannerAction(@JvmField val optionJson: JSONObject?) : SinglePassUiState<BaseActivity>() {
-        override fun showImpl(activity: BaseActivity) {
+    inner class HandleStockScannerAction(@JvmField val optionJson: JSONObject?) : SinglePassUiState() {
+        override fun showImpl(activity: Activity) {
             if (optionJson != null) {
                 var scannerOption = ArrayList<ScannerFiltersSubscription.Option>()
                 try {

@@ -17,7 +17,7 @@ import com.lannelor.shared.ui.tooltip.Tooltip
 import com.lannelor.shared.util.BaseUIUtil
 import utils.NamedLogger
 
-class ImpactFeedbackTooltip(activity: BaseActivity, contentView: View): ImpactBaseTooltipWindow(activity, contentView) {
+class ImpactFeedbackTooltip(activity: BaseActivity<*>, contentView: View): ImpactBaseTooltipWindow(activity, contentView) {
 
     companion object{
         /**
@@ -39,7 +39,7 @@ class ImpactFeedbackTooltip(activity: BaseActivity, contentView: View): ImpactBa
         val activity = m_activity
         // The constructor requires a BaseActivity, so the else branch only logs if m_activity was
         // replaced by another type.
-        if(activity is BaseActivity) {
+        if(activity is BaseActivity<*>) {
             activity.startFeedbackForm()
         } else {
             NamedLogger("ImpactFeedbackTooltip@" + hashCode()).err("Cannot start feedback as underlying activity is not a BaseActivity")

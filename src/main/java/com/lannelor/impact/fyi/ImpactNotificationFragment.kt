@@ -41,7 +41,7 @@ class ImpactNotificationFragment : BaseNotificationFragment() {
     }
 
     override fun addConfigurationIcon(accessor: ITwsToolbarAccessor): List<View?> {
-        return accessor.addToolbarToolView(R.drawable.ic_impact_fyi_config, R.id.configure,"config")
+        return accessor.addToolbarToolView(R.drawable.ic_impact_fyi_config, R.id.configure,"config") as List<View?>
     }
 
     override fun onConfigureClicked() {

@@ -31,7 +31,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 
 import utils.inflate
 
-class HsbcLoginActivity : ImpactLoginActivity<HsbcLoginActLogic>() {
+class HsbcLoginActivity : ImpactLoginActivity() {
     private lateinit var m_viewPager: ViewPager2
     private lateinit var m_indicator: TabLayout
     private lateinit var m_startChevron: ChevronView

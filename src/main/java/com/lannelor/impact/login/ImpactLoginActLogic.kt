@@ -104,7 +104,7 @@ open class ImpactLoginActLogic constructor(provider: ILoginActProvider) : BaseLo
         if (ServerErrorReason.isProdPaperInvalidLogin(reason)) {
             m_isLoginModeChooseable = isLoginModeChoosable()
 
-            Config.paperTradingLogonState(1)
+            Config.INSTANCE.paperTradingLogonState(1)
         }
     }
 

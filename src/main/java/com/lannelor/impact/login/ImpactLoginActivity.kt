@@ -29,7 +29,7 @@ open class ImpactLoginActivity : BaseMainLoginActivity<ImpactLoginActLogic?>() {
         // leave the SSL setting unchanged.
         val devServer: Boolean = !BaseDeviceInfo.instance().isDevelopmentVersion
         if (devServer)
-            Config.useSsl(devServer) // make sure SSL connection is used
+            Config.INSTANCE.useSsl(devServer) // make sure SSL connection is used
     }
 
     override fun initStatusBar() {

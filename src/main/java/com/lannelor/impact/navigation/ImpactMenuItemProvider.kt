@@ -130,7 +130,7 @@ object ImpactMenuItemProvider: BaseMenuItemsProvider() {
                         putParcelable("com.lannelor.activity.webapp.url.data", RestWebAppDataHolder()
                             .baseUrl(FAQUtils.getFaqBaseUrl())
                             .relUrl(if (AllowedFeatures.globalTrader()) "globaltrader_support" else "impact_support")
-                            .displayRules(listOf(FAQDisplayRule.CONTACT_US.name)))
+                            .displayRules(listOf(FAQDisplayRule.CONTACT_US.name())))
                     }
                 )
             }

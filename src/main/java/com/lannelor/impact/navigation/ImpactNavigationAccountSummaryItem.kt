@@ -8,8 +8,10 @@ import utils.DateFormatHelper
 import utils.S
 
 class ImpactNavigationAccountSummaryItem(
-    override val type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_ACCOUNT_SUMMARY,
+    private val itemType: NavMenuItem.Type = NavMenuItem.Type.IMPACT_ACCOUNT_SUMMARY,
 ) : NavMenuItem {
+    override fun getType(): NavMenuItem.Type = itemType
+
 
     /**
      * A leaf item: it never has children.

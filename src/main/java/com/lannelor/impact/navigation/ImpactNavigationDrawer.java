@@ -56,15 +56,15 @@ public class ImpactNavigationDrawer extends NavigationDrawer {
         requestCarbonOffsetsData();
     };
 
-    public final ICallback<CarbonOffsetsDataManager.ActivitySummary> m_carbonOffsetsUpdateCallback
-            = new ICallback<CarbonOffsetsDataManager.ActivitySummary>() {
+    public final ICallback m_carbonOffsetsUpdateCallback
+            = new ICallback() {
         @Override
-        public void done(final CarbonOffsetsDataManager.ActivitySummary data) {
+        public void done(final Object data) {
             // Results may arrive off the UI thread; the item is only touched on the UI thread, and
             // it is checked for null because the menu may have dropped it meanwhile.
             m_activity.runOnUiThread(() -> {
                 if (m_carbonOffsetsItem != null) {
-                    m_carbonOffsetsItem.update(data);
+                    m_carbonOffsetsItem.update((CarbonOffsetsDataManager.ActivitySummary) data);
                     notifyItemChanged(m_carbonOffsetsItem);
                 }
             });
@@ -232,7 +232,7 @@ public class ImpactNavigationDrawer extends NavigationDrawer {
 
         boolean showExcessLiquidity = showExcessLiquidity();
 
-        BaseActivity baseActivity = (BaseActivity) m_activity;
+        BaseActivity<?> baseActivity = (BaseActivity<?>) m_activity;
         // The excess liquidity flag goes to every toolbar; this cast assumes the activity is a
         // BaseActivity.
         for (TwsToolbar toolbar : baseActivity.getTwsToolbars()) {

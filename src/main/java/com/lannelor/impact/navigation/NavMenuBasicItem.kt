@@ -7,8 +7,10 @@ import com.lannelor.activity.navmenu.NavMenuItem
  */
 open class NavMenuBasicItem @JvmOverloads constructor(
     val menuItemBasicHolder: MenuItemBasicHolder,
-    override val type: NavMenuItem.Type = NavMenuItem.Type.BASIC_IMPACT,
+    private val itemType: NavMenuItem.Type = NavMenuItem.Type.BASIC_IMPACT,
 ) : NavMenuItem {
+    override fun getType(): NavMenuItem.Type = itemType
+
     /**
      * A leaf item; subclasses keep this unless they override it.
      */

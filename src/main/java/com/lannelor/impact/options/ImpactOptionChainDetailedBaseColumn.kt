@@ -24,7 +24,7 @@ import control.AbstractRecord
 @Suppress("LeakingThis")
 
 abstract class ImpactOptionChainDetailedBaseColumn(
-    title: String,
+    title: String?,
     width: Int,
     titleRes: Int)
     : MktDataColumn(title, width, Gravity.START, R.id.COLUMN_1, L.getString(titleRes)) {
@@ -36,7 +36,7 @@ abstract class ImpactOptionChainDetailedBaseColumn(
 
     abstract fun obtainSecondValueColor(record: AbstractRecord, context: Context): Int?
 
-    abstract fun obtainSecondRecordValue(record: AbstractRecord): String
+    abstract fun obtainSecondRecordValue(record: AbstractRecord): String?
 
     init {
         cellLayoutId(R.layout.impact_column_cell_break_even)
@@ -73,7 +73,7 @@ abstract class ImpactOptionChainDetailedBaseColumn(
 
         fun getText2(row: BaseTableRow): String {
             val record = MktDataColumn.getTableRowRecord(row)
-            return if (record != null) column.obtainSecondRecordValue(record) else ""
+            return if (record != null) column.obtainSecondRecordValue(record) ?: "" else ""
         }
 
         fun getValueColor(row: BaseTableRow): Int {

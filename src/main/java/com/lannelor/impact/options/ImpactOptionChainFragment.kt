@@ -38,6 +38,7 @@ import com.lannelor.impact.quotes.ImpactQuotesFragment
 import com.lannelor.shared.activity.base.BaseSubscription
 import com.lannelor.shared.activity.quotes.QuotePage
 import com.lannelor.shared.activity.quotes.QuotesTableRow
+import amc.table.BaseTableRow
 import com.lannelor.shared.i18n.L
 import com.lannelor.shared.persistent.Config
 import com.lannelor.shared.ui.SelectableAdapter
@@ -124,7 +125,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             }
         }
     }
-    var m_exchangeSelectorLogic: ExchangeSelectorLogic? = null
+    internal var m_exchangeSelectorLogic: ExchangeSelectorLogic? = null
     val m_toolBarCustomViews: ArrayList<View> = ArrayList()
     val m_expanderMdValues: ArrayList<ExpanderMdValue> = ArrayList()
     private val m_hoursTxt = L.getString(R.string.H)
@@ -165,8 +166,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         m_expiryRecycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         m_expiryAdapter = ExpiryAdapter(requireContext(), getOrCreateSubscription())
         m_expiryRecycler.adapter = m_expiryAdapter
-        m_expiryAdapter.setOnItemClickListener(object : SelectableAdapter.OnItemClickListener() {
-            override fun onItemClick(adapter: SelectableAdapter?, item: Any?, v: View?) {
+        m_expiryAdapter.setOnItemClickListener(object : SelectableAdapter.OnItemClickListener<Any?> {
+            override fun onItemClick(adapter: SelectableAdapter<*, *>?, item: Any?, v: View?) {
                 getSubscription()?.selectExpiration(item as OptionChainExpirationData)
             }
         })
@@ -290,8 +291,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
     }
 
     override fun layoutType(): String {
-        return if (!BaseUtils.isNull(Config.impactOptionsColumnMode()) && ImpactOptionSettingFragment.ColumnMode.SIMPLE.codeName() !=
-            Config.impactOptionsColumnMode() ) "IMPACT_OPTION_CHAIN_DETAILED" else "IMPACT_OPTION_CHAIN_SIMPLE"
+        return if (!BaseUtils.isNull(Config.INSTANCE.impactOptionsColumnMode()) && ImpactOptionSettingFragment.ColumnMode.SIMPLE.codeName() !=
+            Config.INSTANCE.impactOptionsColumnMode() ) "IMPACT_OPTION_CHAIN_DETAILED" else "IMPACT_OPTION_CHAIN_SIMPLE"
     }
 
     private fun isRollOverMode(): Boolean {
@@ -392,7 +393,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             mode = if (ratio > 0) ImpactOptionChainSubscription.Mode.BUY else ImpactOptionChainSubscription.Mode.SELL
             ImpactOptionDetailBottomSheetFragment
                 .newMultiLegInstance(
-                    mode, comboLegsList[0].conidex()!!, legsSize = ratio, sourcePage = "SingleSidedOptionsChain")
+                    mode, comboLegsList[0].conidex()!!, singleLegDefaultSize = ratio, orderOriginator = "SingleSidedOptionsChain")
                 .apply {
                     m_fragmentListener = createOnOptionDetailFragmentListener()
                 }.show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
@@ -421,7 +422,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 val conidex = comboLegsList[0].conidex()!!
                 findDetailsBottomSheetFragment()?.reinitializeWithNewData(
                     ImpactOptionDetailBottomSheetFragment
-                        .createNewMultiLegInstanceArgs(mode, conidex, legsSize = ratio, sourcePage = "SingleSidedOptionsChain"))
+                        .createNewMultiLegInstanceArgs(mode, conidex, singleLegDefaultSize = ratio, orderOriginator = "SingleSidedOptionsChain"))
             }
             else -> {
                 getOrCreateSubscription()
@@ -436,11 +437,11 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             ImpactOptionChainSubscription.ComboDisplayMode.RE_INITIALIZE_CURRENT -> {
                 findDetailsBottomSheetFragment()?.reinitializeWithNewData(
                     ImpactOptionDetailBottomSheetFragment
-                        .createNewMultiLegInstanceArgs(conidex = adjustComboLegRatios(comboIdentifier, comboLegs), sourcePage = "SingleSidedOptionsChain"))
+                        .createNewMultiLegInstanceArgs(conIdEx = adjustComboLegRatios(comboIdentifier, comboLegs), orderOriginator = "SingleSidedOptionsChain"))
             }
             ImpactOptionChainSubscription.ComboDisplayMode.NEW_MULTI_LEG -> {
                 ImpactOptionDetailBottomSheetFragment
-                    .newMultiLegInstance(conidex = adjustComboLegRatios(comboIdentifier, comboLegs), sourcePage = "SingleSidedOptionsChain")
+                    .newMultiLegInstance(conIdEx = adjustComboLegRatios(comboIdentifier, comboLegs), orderOriginator = "SingleSidedOptionsChain")
                     .apply {
                         m_fragmentListener = createOnOptionDetailFragmentListener()
                     }.show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
@@ -448,7 +449,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             ImpactOptionChainSubscription.ComboDisplayMode.ROLL_OVER -> {
                 ImpactOptionDetailBottomSheetFragment
                     .newMultiLegInstance(
-                        conidex = comboIdentifier.conidex(), isRollOverMode = true, currentRollOverPrice = currentRollOverPrice, sourcePage = "SingleSidedOptionsChain")
+                        conIdEx = comboIdentifier.conidex(), rollOverOption = true, rolloverSize = currentRollOverPrice, orderOriginator = "SingleSidedOptionsChain")
                     .apply {
                         m_fragmentListener = createOnOptionDetailFragmentListener()
                     }.show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
@@ -485,7 +486,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
      override fun onDeleteLegButtonClicked(conIdEx: String) {
          val adapter = getCurrentAdapter() as QuotesAdapter
          modifySelection(adapter, conIdEx) {
-             getSubscription()?.removeSelection(it)
+             getSubscription()?.selectOrDeselectContract(it)
              updateSelectedCount()
          }
         }
@@ -503,7 +504,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         override fun onLegSizeChange(conIdEx: String, legSize: Int) {
             val adapter = getCurrentAdapter() as QuotesAdapter
             modifySelection(adapter, conIdEx) {
-                getSubscription()?.modifySelection(it, legSize)
+                getSubscription()?.changeSelectionSize(it, legSize)
                 updateSelectedCount()
             }
         }
@@ -511,7 +512,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         override fun onAddToStrategyButtonClicked(conIdEx: String) {
             val adapter = getCurrentAdapter() as QuotesAdapter
             modifySelection(adapter, conIdEx) {
-                getSubscription()?.addSelection(it)
+                getSubscription()?.selectOrDeselectContract(it)
                 updateSelectedCount()
             }
         }
@@ -540,15 +541,16 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             R.layout.impact_table_header_row,
             layoutType()
         ) {
-            override fun getColumnsMktDataField(): MutableList<MktDataField> {
+            override fun getColumnsMktDataField(): MutableList<Any?> {
                 val mdFields = super.getColumnsMktDataField()
                 mdFields.add(MktDataField.POSITION)
                 return mdFields
             }
 
-            override fun markRowSelected(convertView: View, row: QuotesTableRow) {
-                val roll = getOrCreateSubscription().itemToRollOver
-                val toShow = getOrCreateSubscription().itemToShow
+            override fun markRowSelected(convertView: View, rowItem: BaseTableRow) {
+                val row = rowItem as QuotesTableRow
+                val roll = getOrCreateSubscription().getItemToRollOver()
+                val toShow = getOrCreateSubscription().getItemToShow()
                 val decorator = convertView.findViewById<ImpactOptionsRolledContractRowLayout>(R.id.rolled_contract_decoration)
                 val mode = getOrCreateSubscription().mode()
                 if (roll != null && roll.conidEx() == row.conidEx()) {
@@ -585,7 +587,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
     override fun onListItemClick(position: Int, adapter: RecyclerView.Adapter<*>) {
         ((adapter as QuotesAdapter).getSortedRowItem(position) as QuotesTableRow?)?.let { selectedItem ->
-            if (selectedItem.conidEx() != getOrCreateSubscription().itemToRollOver?.conidEx()) {
+            if (selectedItem.conidEx() != getOrCreateSubscription().getItemToRollOver()?.conidEx()) {
                 getOrCreateSubscription().m_rolledContractConIdEx?.let { contract ->
                     val selectedComboLegsList = mutableListOf<OptionChainComboLegIdentifier>()
                     val sideRatio = if (getOrCreateSubscription().mode() == ImpactOptionChainSubscription.Mode.BUY) -1 else 1
@@ -905,7 +907,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         }
     }
 
-    class ExpiryAdapter(context: Context, val subscription: ImpactOptionChainSubscription) : SelectableAdapter(1, 1) {
+    class ExpiryAdapter(context: Context, val subscription: ImpactOptionChainSubscription) : SelectableAdapter<OptionChainExpirationData, SelectableAdapter.ViewHolder>(1, 1) {
 
         val m_inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -924,17 +926,17 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             return m_expiries[position]
         }
 
-        override fun getPosition(item: Any?): Int {
-            return m_expiries.indexOf(item as OptionChainExpirationData?)
+        override fun getPosition(item: OptionChainExpirationData?): Int {
+            return m_expiries.indexOf(item)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            return ViewHolder(
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SelectableAdapter.ViewHolder {
+            return SelectableAdapter.ViewHolder(
                     m_inflater.inflate(R.layout.impact_transaction_history_page_item,
                             parent, false), this)
         }
 
-        override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: SelectableAdapter.ViewHolder, position: Int) {
             super.onBindViewHolder(viewHolder, position)
             val item = getData(position)
             val date = DateFormatHelper.YYYYMMDD_FORMAT.parse(item.date())

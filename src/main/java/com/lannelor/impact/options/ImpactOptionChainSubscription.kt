@@ -6,6 +6,7 @@ import android.app.Activity
 import android.os.Bundle
 
 import chain.ComboIdentifier
+import chain.OptionChainComboLegIdentifier
 import chain.IOkFailCallback
 import chain.IOptionChainComboIdentifierProcessor
 import chain.OptionChainDataModel
@@ -144,7 +145,7 @@ class ImpactOptionChainSubscription(
 
     private val m_optionRL = RecordListener(null, FlagsHolder(MktDataField.MARKET_TRADING_HOUR_STATUS, MktDataField.MARKET_TIME_TILL_CLOSE, MktDataField.MARKET_TIME_TILL_OPEN))
 
-    private val m_requiestExpirationsState = StatefullSubscription.HourglassState(true)
+    private val m_requiestExpirationsState = HourglassState(true)
 
     // Hooks the record listeners to the bound chain fragment and starts loading expirations.
     private val onBindAction = IBaseCallBack<IBaseFragment?> { fragment ->
@@ -232,7 +233,7 @@ class ImpactOptionChainSubscription(
         return if (rollOverMode()) {
             false
 
-        }else Config.impactOptionsHideWeeklies()
+        }else Config.INSTANCE.impactOptionsHideWeeklies()
     }
 
     override fun createPageTracker(pageKey: String?): QuotesPageTracker {
@@ -544,7 +545,7 @@ class ImpactOptionChainSubscription(
         ROLL_OVER
     }
 
-    fun requestComboIdentifier(comboLegs: List<*>, displayMode: ComboDisplayMode) {
+    fun requestComboIdentifier(comboLegs: List<OptionChainComboLegIdentifier>, displayMode: ComboDisplayMode) {
         val _comboLegs = comboLegs
         val request: OptionChainDataRequest = OptionChainDataRequest.createComboIdentifierRequest(_comboLegs)
         Control.instance().requestOptionChainComboIdentifier(request, object : IOptionChainComboIdentifierProcessor {

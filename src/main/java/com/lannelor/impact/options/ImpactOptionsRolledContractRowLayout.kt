@@ -41,8 +41,8 @@ class ImpactOptionsRolledContractRowLayout(context : Context, attrs : AttributeS
 
         val colorForPositions = BaseUIUtil.getColorFromTheme(this, R.attr.impact_fg_strong)
 
-        val borderSize = BaseUIUtil.convertDpToPx(4)
-        val diagonalLineSize = BaseUIUtil.convertDpToPx(1)
+        val borderSize = BaseUIUtil.convertDpToPx(4).toFloat()
+        val diagonalLineSize = BaseUIUtil.convertDpToPx(1).toFloat()
         val borderPaint = Paint().also {
             it.strokeWidth = borderSize
             it.isAntiAlias = true

@@ -65,8 +65,8 @@ class ImpactPortfolioMktDataIconsColumn() : PortfolioMarketColumn("no", -1, 95, 
             val position = (oRow as CommonPortfolioRow).position()
 
             if (position != null) {
-                var updated = setImpactEffect((getColumn() as ImpactPortfolioMktDataIconsColumn).getPositionValue(position))
-                val secondPositionValue = (getColumn() as ImpactPortfolioMktDataIconsColumn).getSecondPositionValue(position)
+                var updated = setImpactEffect((column as ImpactPortfolioMktDataIconsColumn).getPositionValue(position))
+                val secondPositionValue = (column as ImpactPortfolioMktDataIconsColumn).getSecondPositionValue(position)
                 // With ||, setImpactFlag runs only when the effect did not change; if the effect
                 // changed, the flag is not updated in this pass.
                 updated = updated || setImpactFlag(secondPositionValue)
@@ -78,7 +78,7 @@ class ImpactPortfolioMktDataIconsColumn() : PortfolioMarketColumn("no", -1, 95, 
                 if (updated) {
                     // A changed icon can change the cell width, so the parent's measure cache is
                     // cleared.
-                    getM_parent()?.invalidateMeasureCache()
+                    m_parent?.invalidateMeasureCache()
                 }
             }
         }

@@ -23,7 +23,7 @@ import zalbevio.ZalbeVioType
  * position on the second line of each cell.
  */
 class ImpactPortfolioMktValueColumn(title:String, index:Int) :
-    PortfolioMarketColumn(title, index, R.id.COLUMN_1, arrayOf(L.getString(R.string.IMPACT_VALUE_POS)))
+    PortfolioMarketColumn(title, index, R.id.COLUMN_1, *arrayOf(L.getString(R.string.IMPACT_VALUE_POS)))
 {
     init {
         cellLayoutId(R.layout.impact_column_cell_double)

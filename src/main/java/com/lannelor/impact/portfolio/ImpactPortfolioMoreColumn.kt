@@ -13,7 +13,7 @@ import control.Control
 import portfolio.IPortfolioRow
 
 class ImpactPortfolioMoreColumn(title:String, index:Int, val forPartitioned:Boolean) :
-    Column(title, index, (Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL), R.id.COLUMN_1, arrayOf(
+    Column(title, index, (Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL), R.id.COLUMN_1, *arrayOf(
         L.getString(
             R.string.IMPACT_SEARCH_HEADER_WATCH))) {
 

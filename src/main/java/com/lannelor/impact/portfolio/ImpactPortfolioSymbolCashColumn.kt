@@ -40,9 +40,9 @@ class ImpactPortfolioSymbolCashColumn(title:String, index:Int, val showFlag:Bool
             // currency, which may have to be requested first, so it is set from the callback. On
             // failure the description is left as it was.
             if(Currency.isTotalValue(symbolStr)) {
-                AvailableCurrenciesDataManager.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
-                    override fun done(list: List<*>) {
-                        setupDescription(L.getString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, AvailableCurrenciesDataManager.baseCurrency()), descriptionTf, true)
+                AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrenciesForBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
+                    override fun done(list: Any?) {
+                        setupDescription(L.getString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, AvailableCurrenciesDataManager.INSTANCE.baseCurrency()), descriptionTf, true)
                     }
 
                     override fun fail(message: String?) {

@@ -27,7 +27,7 @@ import portfolio.Position
 class ImpactPortfolioTripleColumn(title: String, weight: Int) :
     PortfolioMarketColumn(
         title, 100, weight, R.id.COLUMN_1,
-        arrayOf(
+        *arrayOf(
             L.getString(R.string.IMPACT_LAST_CHANGE_PERC),
             L.getString(R.string.IMPACT_TODAYS_PNL),
             L.getString(R.string.IMPACT_TOTAL_PNL)

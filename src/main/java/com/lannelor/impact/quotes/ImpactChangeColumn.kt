@@ -76,7 +76,7 @@ class ImpactChangeColumn(title: String?, width: Int)
             } else ""
         }
 
-        fun getBackground(value: String?): RceDrawableId {
+        fun getBackground(value: String?): Int {
             return when {
                 // Null or non-numeric text gets 0, meaning no background, so it is not coloured as
                 // a gain.

@@ -23,12 +23,14 @@ import com.lannelor.activity.quotes.edit.PageEditTableAdapter;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.fenlemex.WatchlistToCcpStorageMgr;
 import com.lannelor.shared.persistent.QuotePagePersistentItem;
+import com.lannelor.shared.ui.table.DeleteButtonColumn;
 import com.lannelor.shared.ui.table.RecordContractDetailsColumn;
 import com.lannelor.shared.util.ImpactUtils;
 import com.connection.util.BaseUtils;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Edit screen for one watchlist page: rows can be reordered, removed with a slide-out animation,
@@ -173,8 +175,8 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<Deletabl
      */
     private static QuotePersistentItem constructFromQuoteItemId(String quoteItemId, String pageId)
     {
-        for (QuotePagePersistentItem qppItem : WatchlistToCcpStorageMgr.findPageById(pageId))
-            for (QuotePersistentItem quoteItem : qppItem.quotes())
+        for (QuotePagePersistentItem qppItem : (List<QuotePagePersistentItem>) WatchlistToCcpStorageMgr.findPageById(pageId))
+            for (QuotePersistentItem quoteItem : (List<QuotePersistentItem>) qppItem.quotes())
                 if (BaseUtils.equals(quoteItem.uniqueId(), quoteItemId))
                     return quoteItem;
         return null;
@@ -289,18 +291,18 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<Deletabl
                 });
             }
             @Override
-            public void bind(final DeletableQuotesTableRow row)
+            public void bind(final DeleteButtonColumn.IDeletableRow row)
             {
                 super.bind(row);
                 // Recycled holders may carry a running slide-out and an invisible view from a
                 // previous row, so both are reset on every bind.
                 clearAnimation();
                 itemView.setVisibility(View.VISIBLE);
-                m_cdViewHolder.update(row);
+                m_cdViewHolder.update((DeletableQuotesTableRow) row);
             }                    
 
             @Override
-            public boolean handleRowClick(final DeletableQuotesTableRow row)
+            public boolean handleRowClick(final DeleteButtonColumn.IDeletableRow row)
             {
                 // do nothing
                 return false;

@@ -200,7 +200,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
     ) {
       // The row is cast to QuotesTableRow, so rows of any other BaseTableRow type would throw
       // here. Every row maps to view type 3.
-      override fun getRowItemViewType(row: BaseTableRow): Int = getRowItemViewType(row as QuotesTableRow)
+      override fun getRowItemViewType(row: BaseTableRow): Int = getRowItemViewType(row as QuotesTableRow?)
       override fun getRowItemViewType(row: QuotesTableRow?): Int {
         return 3
       }
@@ -212,13 +212,13 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
         }
       }
 
-      override val rowEndPadding: Int
-        get() = when (layoutType) {
+      override fun getRowEndPadding(): Int =
+        when (layoutType) {
           "IMPACT_SEARCH_CONTRACTS_RECENT_OPTIONS", "MOST_ACTIVE_OPTIONS" -> L.getDimensionPixels(
               R.dimen.impact_m
           )
           else -> {
-            super.rowEndPadding
+            super.getRowEndPadding()
           }
         }
 
@@ -277,7 +277,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
     m_fragmentListener?.onAllQuotesInvalidated()
   }
 
-  override fun onAttachGuarded(context: Context?) {
+  override fun onAttachGuarded(context: Context) {
     // The logo download callback is registered before the super call and released in onDetach.
     m_logic.registerLogoDownloadCallback()
     super.onAttachGuarded(context)

@@ -48,8 +48,9 @@ object ImpactQuotesUtils {
         // Only the first page is passed to the sync; the callback below reads and edits that same
         // page, so both must keep pointing at the first page.
         WatchlistToCcpStorageMgr.syncWatchlistWithFenleMexBeforeSave(tmpCollection) {
-            val quotePage = quotePageList.first()
-            val quoteList = quotePage.quotes()
+            val quotePage = quotePageList.first() as QuotePagePersistentItem
+            @Suppress("UNCHECKED_CAST")
+            val quoteList = quotePage.quotes() as List<QuotePersistentItem>
             if ((quickAddToWatchlist == REMOVE) && WatchlistSyncHelper.containsQuote(newContract, quoteList)) {
                 addToWatchlistResult = removeQuoteFromPage(newContract, quotePage)
             }
@@ -102,7 +103,8 @@ object ImpactQuotesUtils {
         if (curPageSize + 1 > QuotePage.MAX_QUOTE_ITEMS) {
             result = Pair(false, L.getString(R.string.IMPACT_ADD_WATCHLIST_FULL))
         } else {
-            val quotes = page.quotes()
+            @Suppress("UNCHECKED_CAST")
+            val quotes = page.quotes() as MutableList<QuotePersistentItem>
             if (WatchlistSyncHelper.containsQuote(quoteItem, quotes)) {
                 val contractAlreadyInTheListMessage =
                     String.format(L.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST), quoteItem.name)

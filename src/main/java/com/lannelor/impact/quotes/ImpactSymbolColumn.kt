@@ -27,7 +27,7 @@ import mktdata.MktDataField
 class ImpactSymbolColumn(name: String, width: Int) :
         Column(name, width, Gravity.START,
                 R.id.COLUMN_0,
-                arrayOf(ImpactColumnNames.symbolColumnName())),
+                *arrayOf(ImpactColumnNames.symbolColumnName())),
         IMktDataColumn {
 
     init {

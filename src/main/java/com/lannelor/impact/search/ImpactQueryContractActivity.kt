@@ -130,13 +130,13 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         setContentView(R.layout.impact_search)
 
-        m_typeAheadRecyclerView = findViewById(R.id.type_ahead_result_list)
-        m_typeAheadLoading = findViewById(R.id.type_ahead_loading)
-        m_instrumentSuggestionsContainer = findViewById(R.id.instrumentSuggestionsContainer)
-        m_editor = findViewById(R.id.EditTextContractSelect)
+        m_typeAheadRecyclerView = findViewById<View>(R.id.type_ahead_result_list) as RecyclerView
+        m_typeAheadLoading = findViewById<View>(R.id.type_ahead_loading)
+        m_instrumentSuggestionsContainer = findViewById<View>(R.id.instrumentSuggestionsContainer)
+        m_editor = findViewById<View>(R.id.EditTextContractSelect) as AsciiEditText
         m_editor.setInvalidCharacterListener { Toast.makeText(this, L.getString(R.string.INVALID_CHARACTER_WARNING), Toast.LENGTH_LONG).show() }
 
-        findViewById<TextInputLayout>(R.id.search_symbols).setEndIconOnClickListener {
+        (findViewById<View>(R.id.search_symbols) as TextInputLayout).setEndIconOnClickListener {
             m_editor.setText("")
             BaseUIUtil.hideVK(this, m_editor.windowToken)
         }
@@ -147,7 +147,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
             }
         }
 
-        m_typeAheadNoResults = findViewById(R.id.type_ahead_no_results)
+        m_typeAheadNoResults = findViewById<View>(R.id.type_ahead_no_results)
 
         // Views used by the base setup (editor, list, no-results, loading, suggestions) are bound
         // before this call, while the adapter is built after it, because its callback reads the

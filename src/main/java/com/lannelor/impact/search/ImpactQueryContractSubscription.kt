@@ -14,6 +14,7 @@ import contract.ConidEx
 import contract.IndustriesCommand
 import contract.TopVolumeMessage
 import control.AbstractRecord
+import control.Record
 import control.Control
 import control.LinksCache
 import links.ILinksProcessor
@@ -45,7 +46,7 @@ open class ImpactQueryContractSubscription(
 	var m_selectedIndustry: String? = null
 	var m_noSettings = false
 	private val m_industryPairs = ArrayList<IndustryAdapter.IndustryData>()
-	private val m_recordList = ArrayList<AbstractRecord>()
+	private val m_recordList = ArrayList<Record>()
 	var m_forceLoad = false
 	var m_isLoading = true
 	private val m_recentHelper: RecentSearchHelper
@@ -56,21 +57,21 @@ open class ImpactQueryContractSubscription(
 	}
 
 	override fun bind(activity: Activity) {
-		bind(activity as BaseActivity)
+		bind(activity as BaseActivity<*>)
 	}
 
 	override fun unbind(activity: Activity) {
-		unbind(activity as BaseActivity)
+		unbind(activity as BaseActivity<*>)
 	}
 
 	val quoteListFragment: BaseQuoteListContainerFragment?
 		get() = fragment() as? BaseQuoteListContainerFragment
 
-	open fun bind(activity: BaseActivity) {
+	open fun bind(activity: BaseActivity<*>) {
 
 	}
 
-	open fun unbind(activity: BaseActivity) {
+	open fun unbind(activity: BaseActivity<*>) {
 
 	}
 
@@ -78,7 +79,7 @@ open class ImpactQueryContractSubscription(
 
 	}
 
-	val recentlySearchedRecordList: List<AbstractRecord>
+	val recentlySearchedRecordList: List<Record>
 		get() {
 			// The records are read before maintainDb and close, so the helper is closed on every
 			// read and this getter opens it again each time.
@@ -86,7 +87,7 @@ open class ImpactQueryContractSubscription(
 			// clean up the db
 			m_recentHelper.maintainDb()
 			m_recentHelper.close()
-			val recentlySearchedRecordList = ArrayList<AbstractRecord>()
+			val recentlySearchedRecordList = ArrayList<Record>()
 			for (recentlySearchedRecord in recentlySearchedRecords) {
 				val recordQ = Control.instance().getRecord(recentlySearchedRecord.conidex())
 				// Expired records are skipped, so the result can be shorter than the stored recent
@@ -98,7 +99,7 @@ open class ImpactQueryContractSubscription(
 			return recentlySearchedRecordList
 		}
 
-	val recordList: List<AbstractRecord>
+	val recordList: List<Record>
 		get() {
 			val recentlySearchedRecordList = recentlySearchedRecordList
 			// Recent searches replace the cached list only when no industry is selected and at
@@ -175,7 +176,7 @@ open class ImpactQueryContractSubscription(
 			m_forceLoad = false
 			m_isLoading = true
 			val callback: TopImpactCallback = object : TopImpactCallback(m_selectedIndustry) {
-				override fun done(data: String) {
+				override fun done(data: Any?) {
 					m_isLoading = false
 					BaseTwsPlatform.invokeInUIThread {
 						// The list is cleared before the industry check, so even a stale reply
@@ -185,7 +186,7 @@ open class ImpactQueryContractSubscription(
 						// that is no longer selected is dropped so a slow response cannot
 						// overwrite the current list.
 						if (m_selectedIndustry == this.m_code) {
-							val jsonObject = JSONObject(data)
+							val jsonObject = JSONObject(data as String)
 							m_noSettings = jsonObject.optBoolean(NO_SETTINGS)
 							val companiesArray = jsonObject.optJSONArray(COMPANIES_ARRAY)
 							if (companiesArray != null) {
@@ -196,7 +197,7 @@ open class ImpactQueryContractSubscription(
 					}
 				}
 
-				override fun fail(data: String) {
+				override fun fail(data: String?) {
 					m_isLoading = false
 					BaseTwsPlatform.invokeInUIThread {
 						if (m_selectedIndustry == this.m_code) {
@@ -215,11 +216,11 @@ open class ImpactQueryContractSubscription(
 		if (industry == m_selectedIndustry) {
 			m_isLoading = true
 			val callback: TopImpactCallback = object : TopImpactCallback(industry) {
-				override fun done(data: String) {
+				override fun done(data: Any?) {
 					m_isLoading = false
 					BaseTwsPlatform.invokeInUIThread {
 						if (m_selectedIndustry == this.m_code) {
-							val companiesArray = JSONObject(data).optJSONArray(COMPANIES_ARRAY)
+							val companiesArray = JSONObject(data as String).optJSONArray(COMPANIES_ARRAY)
 							if (companiesArray != null) {
 								parseRecords(companiesArray)
 							}
@@ -228,7 +229,7 @@ open class ImpactQueryContractSubscription(
 					}
 				}
 
-				override fun fail(data: String) {
+				override fun fail(data: String?) {
 					m_isLoading = false
 					BaseTwsPlatform.invokeInUIThread {
 						if (m_selectedIndustry == this.m_code) {
@@ -309,9 +310,9 @@ open class ImpactQueryContractSubscription(
 
 	fun requestTopImpactCompanies(context: Context, startWith: Int, callback: TopImpactCallback) {
 		LinksCache.instance().requestLinks("rest_api", object : ILinksProcessor {
-			override fun onLinks(links: Map<String, List<LinkData>>) {
+			override fun onLinks(links: Map<*, *>) {
 				var restApi: String? = null
-				val data = links["rest_api"]
+				val data = links["rest_api"] as List<LinkData>?
 				if (S.isNotNull(data)) {
 					// Only the first link for rest_api is used; a failed links request continues
 					// with a null rest API address.
@@ -335,5 +336,5 @@ open class ImpactQueryContractSubscription(
 				})
 	}
 
-	abstract class TopImpactCallback(val m_code: String?) : ICallback<String>
+	abstract class TopImpactCallback(val m_code: String?) : ICallback
 }

@@ -2,6 +2,8 @@ package com.lannelor.impact.search;
 
 import com.lannelor.activity.selectcontract.typeahead.BaseTypeAhead;
 
+import java.util.List;
+
 /**
  * Type-ahead header entry with no children; it only carries whether quick add is enabled.
  */
@@ -28,7 +30,7 @@ public final class ImpactTypeAheadHeader implements BaseTypeAhead
     }
 
     @Override
-    public Void getChildren()
+    public List getChildren()
     {
         return null;
     }

@@ -34,7 +34,7 @@ import java.util.regex.Pattern
 import utils.S
 
 class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener: ContractTypesAdapter.OnShowRestrictedSecTypesClickListener)
-  : MultiViewTypeAdapter(),
+  : MultiViewTypeAdapter<Any?, MultiViewTypeAdapter.ViewHolder<Any?>>(),
     BaseQueryContractActivity.ITypeAheadResultAdapter
 {
   val m_layoutInflater: LayoutInflater
@@ -68,14 +68,14 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
     } else 0
   }
 
-  override fun setRootData(data: ArrayList<*>?) {
+  override fun setRootData(data: ArrayList<TypeGroupSubsection>?) {
     m_adapterData = data
     notifyDataSetChanged()
   }
 
   // Pattern, quick-add flag and subsections are used; ignoredIndexes and ignoredFlag are not. A
   // null list leaves the current data untouched.
-  override fun setData(arrayList: List<*>?, pattern: Pattern?, quickAddEnabled: Boolean, ignoredIndexes: IntArray?, ignoredFlag: Boolean) {
+  override fun setData(arrayList: List<TypeGroupSubsection>?, pattern: Pattern?, quickAddEnabled: Boolean, ignoredIndexes: IntArray?, ignoredFlag: Boolean) {
     if (arrayList != null) {
       setData(arrayList as List<TypeGroupSubsection>, pattern, quickAddEnabled)
     }
@@ -86,7 +86,7 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
   }
 
   // view type 0 is a contract row, 5 is the impact header row
-  override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MultiViewTypeAdapter.ViewHolder {
+  override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MultiViewTypeAdapter.ViewHolder<Any?> {
     // Only types 0 (contract) and 5 (header) are supported; any other type from getData throws.
     return when (viewType) {
       0 -> ContractViewHolder(viewGroup, m_layoutInflater, this)
@@ -96,7 +96,7 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
   }
 
   class ContractViewHolder(parent: ViewGroup, layoutInflater: LayoutInflater, adapter: ImpactTypeAheadResultAdapter):
-    MultiViewTypeAdapter.ViewHolder(layoutInflater.inflate(R.layout.impact_search_type_ahead_contract, parent, false), adapter) {
+    MultiViewTypeAdapter.ViewHolder<Any?>(layoutInflater.inflate(R.layout.impact_search_type_ahead_contract, parent, false), adapter) {
     var m_quickAddAction: ContractSelector.QuickAddToWatchlist = ContractSelector.QuickAddToWatchlist.NONE
     val m_symbol: TextView
     val m_companyName: TextView
@@ -157,7 +157,7 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
           quotePersistentItem.listingExchange(instrument.exchange())
           // The listing exchange is set before the lookup so that membership is matched on conid
           // plus exchange, not conid alone.
-          if (WatchlistSyncHelper.containsQuote(quotePersistentItem, quotes!!)) {
+          if (WatchlistSyncHelper.containsQuote(quotePersistentItem, quotes!! as List<QuotePersistentItem>)) {
             m_quickAddButton.setImageResource(R.drawable.ic_select_checked)
             m_quickAddAction = ContractSelector.QuickAddToWatchlist.REMOVE
             m_quickAddButton.setContentDescription(L.getString(R.string.REMOVE_FROM_WATCHLIST))
@@ -199,7 +199,7 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
   }
 
   class HeaderViewHolder(group: ViewGroup?, layoutInflater: LayoutInflater, adapter: ImpactTypeAheadResultAdapter):
-    MultiViewTypeAdapter.ViewHolder(layoutInflater.inflate(R.layout.impact_search_header, group, false), adapter) {
+    MultiViewTypeAdapter.ViewHolder<Any?>(layoutInflater.inflate(R.layout.impact_search_header, group, false), adapter) {
     val stockColumn: TextView = itemView.findViewById(R.id.stock)
     val watchColumn: View = itemView.findViewById(R.id.watch)
 
@@ -233,7 +233,8 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
       }
     }
 
-    setRootData(arrayList)
+    m_adapterData = arrayList
+    notifyDataSetChanged()
   }
 
   val isEmpty: Boolean

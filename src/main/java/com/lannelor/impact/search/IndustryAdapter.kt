@@ -14,10 +14,10 @@ import com.lannelor.shared.ui.SelectableAdapter
  * Adapter over a list of industries with a selection mode passed through to SelectableAdapter.
  */
 class IndustryAdapter(context: Context,
-                      selectionMode: Int) : SelectableAdapter(selectionMode, 1) {
+                      selectionMode: Int) : SelectableAdapter<Any?, IndustryAdapter.ViewHolder>(selectionMode, 1) {
 
     companion object {}
-    class ViewHolder(val m_content: View, adapter: SelectableAdapter?):
+    class ViewHolder(val m_content: View, adapter: SelectableAdapter<*, *>?):
             SelectableAdapter.ViewHolder(m_content, adapter) {
 
         val m_text: TextView = m_content.findViewById(R.id.text)

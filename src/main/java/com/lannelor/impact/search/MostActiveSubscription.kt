@@ -51,17 +51,17 @@ class MostActiveSubscription(
     }
 
     override fun bind(activity: Activity?) {
-        bind(activity as BaseActivity?)
+        bind(activity as BaseActivity<*>?)
     }
 
     override fun unbind(activity: Activity?) {
-        unbind(activity as BaseActivity?)
+        unbind(activity as BaseActivity<*>?)
     }
 
-    fun bind(activity: BaseActivity?) {
+    fun bind(activity: BaseActivity<*>?) {
     }
 
-    fun unbind(activity: BaseActivity?) {
+    fun unbind(activity: BaseActivity<*>?) {
     }
 
     /**

@@ -7,6 +7,8 @@ import com.lannelor.activity.base.BaseSingleFragmentActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.ui.TwsToolbar;
 
+import java.util.List;
+
 /**
  * Single-fragment host whose toolbars all get back navigation and the transaction history title.
  */
@@ -14,7 +16,7 @@ public class ImpactTransactionHistoryActivity extends BaseSingleFragmentActivity
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
-        TwsToolbar[] twsToolbars = getTwsToolbars();
+        List<TwsToolbar> twsToolbars = getTwsToolbars();
         // Every toolbar instance is set up, and one without a title_text view just keeps its
         // navigation handler.
         for(TwsToolbar toolbar: twsToolbars) {

@@ -1148,7 +1148,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements IUse
     }
 
 
-    public static IUserPersistentStorage instanceGuarded() {
+    public static IUserPersistentStorage instanceGuarded() throws NoUserPersistentStorageException {
         return storageInstanceGuarded();
     }
 

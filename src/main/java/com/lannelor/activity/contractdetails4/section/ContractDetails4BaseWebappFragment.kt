@@ -117,7 +117,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         }
 
         private val cdData: ContractDetailsData = fragLogic.cdData()
-        private val positionContext: String = fragLogic.recordPositionContext
+        private val positionContext: String? = fragLogic.recordPositionContext
 
         /**
          * Declared after cdData, since Kotlin runs initializers in order and this one reads

@@ -12,7 +12,7 @@ import control.Record
  * the customize menu.
  */
 class ContractDetails4FundamentalsCompanyWebappFragment :
-    ContractDetails4FundamentalsCustWebappFragment() {
+    ContractDetails4FundamentalsCustWebappFragment<ContractDetails4FundamentalsCompanyWebappFragment.ContractDetails4FundamentalsCompanyWebappSubscription>() {
 
     override fun createSubscriptionInstance(
         key: BaseSubscription.SubscriptionKey,

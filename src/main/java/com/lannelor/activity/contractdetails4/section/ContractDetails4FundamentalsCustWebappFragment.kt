@@ -31,7 +31,7 @@ abstract class ContractDetails4FundamentalsCustWebappFragment<SubsT: ContractDet
         /**
          * Empty companion object; no members are declared on it.
          */
-        companion object
+        companion object {}
 
         override fun newLogicInstance(): RestWebAppUrlLogic {
             // Uses the customizing URL logic so every subclass gets the allowCustomize param.

@@ -91,12 +91,12 @@ abstract class ContractDetails4FundamentalsWebappFragment
          * Title is the record's contract description, computed on each read so it follows record
          * changes.
          */
-        override fun mobileToolDataProvider(conidExList: MutableList<ConidExchange>?, key: String?): MobileTool.IMobileToolDataProvider {
+        override fun mobileToolDataProvider(conidExList: MutableList<Any?>?, key: String?): MobileTool.IMobileToolDataProvider {
             return object : WebDrivenSubscription.BaseMobileToolDataProvider(key, conidExList) {
-                override val record: Record
-                    get() = this@FundamentalsWebappSubscription.record
-                override val title: String
-                    get() = ContractInfo.getDescription(
+                override fun getRecord(): Record =
+                    this@FundamentalsWebappSubscription.record
+                override fun getTitle(): String =
+                    ContractInfo.getDescription(
                         this@FundamentalsWebappSubscription.record.conidExchObj(),
                         this@FundamentalsWebappSubscription.record.secType(),
                         this@FundamentalsWebappSubscription.record.underlying(),

@@ -148,7 +148,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         }
 
         fun legs(): Stream<Record> {
-            return mktLogic.record.legsList.stream()
+            return (mktLogic.record.legsList as List<Record>).stream()
         }
 
         override fun onSubscribeImpl() {

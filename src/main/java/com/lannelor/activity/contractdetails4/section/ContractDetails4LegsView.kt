@@ -90,7 +90,7 @@ class ContractDetails4LegsView : LinearLayout {
             m_allLegsCreated = false
             m_prevConidEx = parentRecord.conidExch()
         }
-        val legsList = parentRecord.getLegsList()
+        val legsList = parentRecord.getLegsList() as List<Record>
         if (!m_allLegsCreated) {
             val legViews = ArrayList<LegViewHolder>()
             var actualLegCount = 0
@@ -106,7 +106,7 @@ class ContractDetails4LegsView : LinearLayout {
                     actualLegCount++
                 }
                 val rowView = inflate(m_rowlayout)
-                legViews.add(LegViewHolder(rowView, TextUtils.concat(((if (isBuy) Side.BUY_SIDE else Side.SELL_SIDE).name), " ", desc), Math.abs(ratio), legRec, legClickListener))
+                legViews.add(LegViewHolder(rowView, TextUtils.concat(((if (isBuy) Side.BUY_SIDE else Side.SELL_SIDE).name()), " ", desc), Math.abs(ratio), legRec, legClickListener))
 
             }
             // If any description is missing, the flag stays false, so the next call rebuilds all

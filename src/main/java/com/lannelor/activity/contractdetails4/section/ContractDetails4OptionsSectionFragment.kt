@@ -25,7 +25,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
 
     override fun showDisclaimer(): Boolean {
         // The disclaimer is suppressed whenever legacy option chains are configured.
-        return !Config.showLegacyOptionChains() && super.showDisclaimer()
+        return !Config.INSTANCE.showLegacyOptionChains() && super.showDisclaimer()
     }
 
     override fun onBackPressed(): Boolean {
@@ -39,7 +39,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
             }
             return false
         }
-        return super.onBackPressed()
+        return super<WebAppComboFragment>.onBackPressed()
     }
 
     override fun subscriptionManager(): ICDSubscriptionsManager? {
@@ -109,7 +109,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
         var backpressResponseProcessing = false
 
         @Override
-        override fun onFinishWebApp(activity: BaseActivity) {
+        override fun onFinishWebApp(activity: BaseActivity<*>) {
             // Set before calling onBackPressed, so the fragment's onBackPressed sees it during
             // this same call.
             backpressResponseProcessing = true
@@ -133,7 +133,7 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
 
         override fun isReadyToSubscribe(): Boolean {
             // With legacy option chains on, this web app never subscribes.
-            return if (Config.showLegacyOptionChains()) false else super.isReadyToSubscribe()
+            return if (Config.INSTANCE.showLegacyOptionChains()) false else super.isReadyToSubscribe()
         }
 
         /**

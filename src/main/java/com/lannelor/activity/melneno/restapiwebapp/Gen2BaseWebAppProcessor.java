@@ -364,7 +364,7 @@ public class Gen2BaseWebAppProcessor implements IGen2WebappProcessor, DownloadMa
 					return BaseClient.instance().openUrl(url, true);
 				}
 			}
-			Boolean res = TwsLinkUtil.openTwsLink(activity, uri, getMobileToolDataProvider());
+			String res = TwsLinkUtil.openTwsLink(activity, uri, getMobileToolDataProvider());
 			// A null from openTwsLink means the link was already handled, so the WebView must not
 			// load it.
 			if (res == null) {

@@ -50,7 +50,6 @@ abstract public class SectionWebAppSubscription extends WebDrivenSubscription {
         preBind((BaseActivity) activity);
     }
 
-    @Override
     public void preBind(final BaseActivity activity) {
         // Only holders that implement ISectionComponentHolder can supply a web view; others are
         // logged and still passed to super.preBind.

@@ -61,7 +61,7 @@ class AccountMenuAccountSummaryItem(private val m_type: NavMenuItem.Type = NavMe
         dailyPnl = summary.unformattedDailyPnl()
         fundsOnHoldValue = summary.fundsOnHold()
         // Replaces the whole map, so the annotate getters reflect only the most recent partition.
-        accountAnnotateData = summary.annotateFieldData()
+        accountAnnotateData = summary.annotateFieldData() as Map<String, Any>?
         shouldBeClosed = false
     }
 

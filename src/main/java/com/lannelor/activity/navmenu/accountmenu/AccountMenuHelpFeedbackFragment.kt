@@ -87,7 +87,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
         }
       }
       // Feature requests need both feedback permission and a non-demo user.
-      if (allowFeedback && !BaseClient.instance<Client>().isDemoUser) {
+      if (allowFeedback && !Client.instance().isDemoUser) {
         feedbackItems.add(
           SettingsBuilder.PrefHolder(
             "REQUEST_A_FEATURE",

@@ -26,7 +26,7 @@ import java.util.ArrayList
 abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<AccountMenuSubFragmentSubscription>(),
   ILinksListProvider {
 
-  override fun state(): BaseLinksLogic.STATE {
+  fun state(): BaseLinksLogic.STATE {
     return BaseLinksLogic.STATE.OK
   }
 

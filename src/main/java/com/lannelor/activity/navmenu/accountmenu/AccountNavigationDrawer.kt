@@ -36,7 +36,7 @@ import portfolio.TradeLaunchpadDataManager
 
 import utils.S
 
-class AccountNavigationDrawer(view: View, activity: BaseActivity)
+class AccountNavigationDrawer(view: View, activity: BaseActivity<*>)
 
     : NavigationDrawer(view, activity), PortfolioTotalsManager.PortfolioTotalsListener, IRecentQuoteCountersProcessor {
 
@@ -64,20 +64,20 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity)
             // Totals are listened to only while the drawer is open, to avoid updates for a hidden
             // menu.
             override fun onDrawerOpened(drawerView: View) {
-                PortfolioTotalsManager.addListener(this@AccountNavigationDrawer,
+                PortfolioTotalsManager.INSTANCE.addListener(this@AccountNavigationDrawer,
                         PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                PortfolioTotalsManager.removeListener(this@AccountNavigationDrawer)
+                PortfolioTotalsManager.INSTANCE.removeListener(this@AccountNavigationDrawer)
             }
 
             override fun onDrawerStateChanged(newState: Int) { }
         })
     }
 
-    override fun getMenuItemsInternal(activity: Activity?, isBackTestMode: Boolean): MutableList<*> {
-        val menuItemsDataList = mutableListOf<Any>()
+    override fun getMenuItemsInternal(activity: Activity, isBackTestMode: Boolean): MutableList<NavMenuItem> {
+        val menuItemsDataList = mutableListOf<NavMenuItem>()
 
         activity ?: return menuItemsDataList
 
@@ -202,7 +202,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity)
         // Totals are only subscribed while the drawer is showing; if it was left open across a
         // pause, the open callback will not fire again, so subscribe here.
         if (drawerLayout().isDrawerVisible(GravityCompat.START)) {
-            PortfolioTotalsManager.addListener(this,
+            PortfolioTotalsManager.INSTANCE.addListener(this,
                     PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
         }
         TradeLaunchpadDataManager.instance().addListener(this)
@@ -213,7 +213,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity)
         super.onPause()
         Control.instance().removeAccountListener(accountChangeListener)
         // Removed on pause whether or not the drawer is open, matching the resume rule above.
-        PortfolioTotalsManager.removeListener(this)
+        PortfolioTotalsManager.INSTANCE.removeListener(this)
         TradeLaunchpadDataManager.instance().removeListener(this)
     }
 
@@ -239,7 +239,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity)
             accountSummaryItem?.let {
                 // When totals are hidden the summary item is closed instead of updated with the
                 // new partition.
-                if (PortfolioTotalsManager.isVisible == false) it.close()
+                if (PortfolioTotalsManager.INSTANCE.isVisible() == false) it.close()
                 else it.update(partition)
                 // The Unit payload marks a partial change, so the bound row can update in place
                 // instead of fully rebinding.
@@ -264,7 +264,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity)
     }
 
     // Adds the item right away when the links are cached; otherwise requests them and refreshes the menu once they arrive.
-    fun addIfLinkPresent(menuItemDataList: MutableList<Any>,
+    fun addIfLinkPresent(menuItemDataList: MutableList<NavMenuItem>,
                          dataItem: NavMenuItem,
                          linksDescriptor: LinksDescriptor,
                          canContainAnyLinkFromType: Boolean = false) {
@@ -272,13 +272,13 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity)
         // type; the id picks the single link this item depends on.
         val linkType = linksDescriptor.linkType().linkType()
         val linkId = linksDescriptor.linkId()
-        val cachedLinkDataList = LinksCache.instance().cache()[linkType]
+        val cachedLinkDataList = LinksCache.instance().cache()[linkType] as List<LinkData>?
         // On a cache miss the item is left out of this pass; the callback only refreshes the menu,
         // and the rebuilt list then finds the links cached and adds the item.
         if (cachedLinkDataList == null) {
             UARDataManager.getOrRequestLinks(linkType, object : ILinksProcessor {
-                override fun onLinks(linksMap: MutableMap<String, MutableList<LinkData>>) {
-                    linksMap[linkType]?.let {
+                override fun onLinks(linksMap: MutableMap<Any?, Any?>?) {
+                    (linksMap?.get(linkType) as List<LinkData>?)?.let {
                         // With canContainAnyLinkFromType, any successful link of the type is
                         // enough, even when the exact id is absent.
                         val hasOne = canContainAnyLinkFromType && it.any { linkData -> linkData.isSuccess }

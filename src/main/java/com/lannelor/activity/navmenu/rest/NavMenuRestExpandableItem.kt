@@ -16,11 +16,11 @@ class NavMenuRestExpandableItem(val context: Context, navigationDrawer: Navigati
     private val menuItemsObserver = MenuItemsObserver(navigationDrawer)
     private val expandedRestNavMenuItem = listOf(NavMenuRestExpandedItem(context, navigationDrawer))
 
-    override fun getDataHolder(): MenuItemDataHolder? {
+    override val dataHolder: MenuItemDataHolder? get() {
         // Runs on every call, but adding the same observer again has no effect in LiveData, so one
         // registration stays until onDestroy.
         MenuItemsRestProvider.observeForever(context, menuItemsObserver)  // Ensure deleting in onDestroy!
-        return super.getDataHolder()
+        return super.dataHolder
     }
 
     override fun getChildCount() = expandedRestNavMenuItem.size
@@ -35,7 +35,7 @@ class NavMenuRestExpandableItem(val context: Context, navigationDrawer: Navigati
     }
 
     inner class MenuItemsObserver(val navigationDrawer: NavigationDrawer) : Observer<List<MenuItemDataHolder>> {
-        override fun onChanged(list: List<MenuItemDataHolder>?) {
+        override fun onChanged(list: List<MenuItemDataHolder>) {
             list?.run {
                 this@NavMenuRestExpandableItem.run {
                     // An empty list makes the drawer refresh its whole menu; otherwise only this

@@ -25,7 +25,7 @@ class NavMenuRestExpandedItem(val context: Context, navigationDrawer: Navigation
     }
 
     inner class MenuItemsObserver(val navigationDrawer: NavigationDrawer) : Observer<List<MenuItemDataHolder>> {
-        override fun onChanged(list: List<MenuItemDataHolder>?) {
+        override fun onChanged(list: List<MenuItemDataHolder>) {
             list?.run {
                 this@NavMenuRestExpandedItem.run {
                     // super call: refill the children without observing again

@@ -20,8 +20,7 @@ class PortfolioPageEditRow(@JvmField val page: PortfolioPages, @JvmField var m_s
         m_selected = !`val`
     }
 
-    override val key: String
-        get() = page.symbol()
+    override fun getKey(): String = page.symbol()
 
     fun caption(): String {
         return page.title()

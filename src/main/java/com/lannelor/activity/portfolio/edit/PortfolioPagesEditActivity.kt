@@ -51,7 +51,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageEditRow>()
             val rowsIds: ArrayList<String> = ArrayList()
             PortfolioPages.itemsForManageTabs().map { PortfolioPageEditRow(it.first, it.second)}.forEach { row ->
                 rows.add(row)
-                rowsIds.add(row.key)
+                rowsIds.add(row.getKey())
             }
             // Only this branch records the original order; rows restored from symbols keep
             // whatever order was set before.
@@ -72,7 +72,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageEditRow>()
     }
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
 
@@ -151,7 +151,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageEditRow>()
             }
 
             override fun showHandlerImage(rowItem: DeleteButtonColumn.IDeletableRow): Boolean {
-                return showHandlerImage(rowItem as PortfolioPageEditRow)
+                return showHandlerImage(rowItem as PortfolioPageEditRow?)
             }
 
             fun showHandlerImage(row: PortfolioPageEditRow?) : Boolean {
@@ -160,7 +160,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageEditRow>()
                 return (row == null || row.draggable()) && super.showHandlerImage(row)
             }
 
-            override fun bind(rowItem: PortfolioPageEditRow) {
+            fun bind(rowItem: PortfolioPageEditRow) {
                 super.bind(rowItem)
                 m_textView.text = rowItem.caption()
                 // The checkbox state is only set for removable rows. The box stays hidden but
@@ -169,7 +169,7 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageEditRow>()
                 m_checkBox.visibility = if (rowItem.removable() ) View.VISIBLE else View.INVISIBLE
             }
 
-            override fun rowClick(rowItem: PortfolioPageEditRow) {
+            fun rowClick(rowItem: PortfolioPageEditRow) {
                 super.rowClick(rowItem)
                 // Only the checkbox is flipped here; the row state is expected to change in
                 // super.rowClick.
@@ -187,8 +187,8 @@ class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageEditRow>()
                 val pairsFromAdapter = adapter.rows().stream().map { row ->
                     val r: PortfolioPageEditRow = row as PortfolioPageEditRow
                     // The second value is visibility: true unless the row is marked for deletion.
-                    Pair(r.key, !r.toDelete())
-                }.collect(Collectors.toList())
+                    Pair(r.getKey(), !r.toDelete())
+                }.collect(Collectors.toList<Pair<String, Boolean>>()) as List<Pair<String, Boolean>>
 
                 val allPages = PortfolioPages.userOrderedPages().collect(Collectors.toList())
 

@@ -17,7 +17,7 @@ import utils.ExtensionsKt;
 /**
  * Adapter for delete or reoder reucycler views
  */
-public abstract class PageEditTableAdapter extends RecyclerView.Adapter implements ItemMoveCallback.ItemTouchHelperContract
+public abstract class PageEditTableAdapter extends RecyclerView.Adapter<PageEditTableAdapter.RowViewHolder> implements ItemMoveCallback.ItemTouchHelperContract
 {
 
 	/**

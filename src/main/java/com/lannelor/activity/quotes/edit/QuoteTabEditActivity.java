@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lannelor.activity.base.ActivityStackCollapser;
 import com.lannelor.activity.base.IRootActivity;
 import com.lannelor.activity.fenlemex.WatchlistLibraryWebAppActivity;
@@ -208,7 +210,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotePageTableRo
             // The placeholder position has no backing row, so binding it would index past the
             // data; it is left as the empty inflated layout.
             if(!Control.instance().allowedFeatures().allowCCPWatchlists() || position < getItemCount() -1) {
-                holder.bind(getRowItem(position));
+                ((RowViewHolder) holder).bind(getRowItem(position));
             }
         }
 

@@ -189,7 +189,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<DeletableQuote
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+		public void onBindViewHolder(RowViewHolder holder, int position)
 		{
 			((RowViewHolder) holder).bind(getRowItem(position));
 		}

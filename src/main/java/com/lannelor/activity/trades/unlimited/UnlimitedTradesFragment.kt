@@ -67,7 +67,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<UnlimitedTradesSubscription>(
                 R.layout.predefined_quote_row_fake,
                 R.layout.table_header_row, layout)
             m_recyclerView!!.adapter = adapter
-            adapter.setRecyclerView(m_recyclerView)
+            adapter.setRecyclerView(m_recyclerView!!)
             m_adapter = adapter
 
             // Observers are registered only after the adapter exists, so the first trades list is

@@ -38,7 +38,7 @@ class UnlimitedTradesFragmentAdapter(
     fixedColumnCount: Int,
     scrollColumnCount: Int,
     rowLayoutId: Int,
-    layout: Layout<UnlimitedTradesRow>
+    layout: Layout
 ) : BaseFixedColumnTableRowAdapter(IBaseTableAdapterContext.FragmentBaseTableAdapterContext(fragment), fixedColumnCount, scrollColumnCount, rowLayoutId, layout) {
 
     var m_stickyHeaders: MutableList<Int>? = null
@@ -148,7 +148,7 @@ class UnlimitedTradesFragmentAdapter(
     }
 
     fun createHeaderRowViewHolder(parent: ViewGroup, viewType: Int, headerName: String): RecyclerView.ViewHolder {
-        val layout = BaseLayoutManager.instance().getLayout(headerName, "UNLIMITED_TRADES_ROW") as Layout<UnlimitedTradesRow>
+        val layout = BaseLayoutManager.instance().getLayout(headerName, "UNLIMITED_TRADES_ROW") as Layout
         val view = m_inflater.inflate(R.layout.unlimited_trades_header_row, parent, false)
         // Only date headers (type 21) get the level-2 background, which sets them apart from
         // account headers.

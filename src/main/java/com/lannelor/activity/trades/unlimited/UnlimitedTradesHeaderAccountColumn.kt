@@ -18,7 +18,7 @@ import com.lannelor.shared.ui.table.ViewHolder
 class UnlimitedTradesHeaderAccountColumn(
     columnId: String,
     widthPixels: Int
-) : Column(columnId, widthPixels, Gravity.START, R.id.COLUMN_0, arrayOf(L.getString(R.string.ACCOUNT))) {
+) : Column(columnId, widthPixels, Gravity.START, R.id.COLUMN_0, *arrayOf(L.getString(R.string.ACCOUNT))) {
 
     init {
         cellLayoutId(R.layout.unlimited_trades_header_column)

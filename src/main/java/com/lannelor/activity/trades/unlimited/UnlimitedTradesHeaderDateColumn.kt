@@ -20,7 +20,7 @@ import utils.DateFormatHelper
 class UnlimitedTradesHeaderDateColumn(
     columnId: String,
     widthPixels: Int
-) : Column(columnId, widthPixels, Gravity.START, R.id.COLUMN_0, arrayOf(L.getString(R.string.DATE))) {
+) : Column(columnId, widthPixels, Gravity.START, R.id.COLUMN_0, *arrayOf(L.getString(R.string.DATE))) {
 
     init {
         cellLayoutId(R.layout.unlimited_trades_header_column)

@@ -19,7 +19,7 @@ import com.lannelor.shared.util.BaseUIUtil
 class UnlimitedTradesHeaderPnlColumn(
     columnId: String,
     widthPixels: Int
-) : Column(columnId, widthPixels, Gravity.END, R.id.COLUMN_1, arrayOf(L.getString(R.string.P_AND_L_PLAIN))) {
+) : Column(columnId, widthPixels, Gravity.END, R.id.COLUMN_1, *arrayOf(L.getString(R.string.P_AND_L_PLAIN))) {
 
     init {
         cellLayoutId(R.layout.unlimited_trades_header_column)

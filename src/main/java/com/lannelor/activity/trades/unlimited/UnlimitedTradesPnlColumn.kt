@@ -21,7 +21,7 @@ import utils.DateFormatHelper
 class UnlimitedTradesPnlColumn(
     columnId: String,
     widthPixels: Int
-) : Column(columnId, widthPixels, Gravity.END, R.id.COLUMN_2, arrayOf(L.getString(R.string.P_AND_L_PLAIN))) {
+) : Column(columnId, widthPixels, Gravity.END, R.id.COLUMN_2, *arrayOf(L.getString(R.string.P_AND_L_PLAIN))) {
 
     init {
         cellLayoutId(R.layout.unlimited_trades_pnl_column)

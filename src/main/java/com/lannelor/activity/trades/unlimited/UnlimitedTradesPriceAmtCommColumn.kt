@@ -18,7 +18,7 @@ import com.lannelor.shared.ui.table.ViewHolder
 class UnlimitedTradesPriceAmtCommColumn(
     columnId: String,
     widthPixels: Int
-) : Column(columnId, widthPixels, Gravity.END, R.id.COLUMN_1, arrayOf(L.getString(R.string.FILL_PRICE_AMT_COMM))) {
+) : Column(columnId, widthPixels, Gravity.END, R.id.COLUMN_1, *arrayOf(L.getString(R.string.FILL_PRICE_AMT_COMM))) {
 
     init {
         cellLayoutId(R.layout.unlimited_trades_fillprice_amt_comm_column)

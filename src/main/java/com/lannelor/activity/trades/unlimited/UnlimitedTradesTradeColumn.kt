@@ -19,7 +19,7 @@ class UnlimitedTradesTradeColumn (columnId : String, columnIndex_ : Int) : Colum
   columnIndex_,
   Gravity.START,
   R.id.COLUMN_0,
-  arrayOf(L.getString(R.string.TRADE)))
+  *arrayOf(L.getString(R.string.TRADE)))
 {
   class UnlimitedTradesTradeViewHolder (view: View) : ViewHolder(view)
   {

@@ -35,7 +35,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
 					// The reply may arrive off the UI thread, so the fragment update is posted to
 					// the activity; with no activity the update is dropped, though the model is
 					// still stored.
-					val baseActivity: BaseActivity? = activity() as BaseActivity?
+					val baseActivity: BaseActivity<*>? = activity() as BaseActivity<*>?
 					if (baseActivity != null) {
 						baseActivity
 								.runOnUiThread { fragment.updateModel(m_model) }
@@ -49,7 +49,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
 		}
 	}
 
-	private val m_accountListListener: AccountsListListener = object : AccountsListListener {
+	private val m_accountListListener: AccountsListListener = object : AccountsListListener() {
 		override fun onAccountListChanged() {
 			notifyAccountChanged()
 		}
@@ -67,15 +67,15 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) : BaseSu
 	}
 
 	override fun bind(activity: Activity?) {
-		bind(activity as BaseActivity?)
+		bind(activity as BaseActivity<*>?)
 	}
 
-	open fun bind(activity: BaseActivity?) {}
+	open fun bind(activity: BaseActivity<*>?) {}
 	override fun unbind(activity: Activity?) {
-		unbind(activity as BaseActivity?)
+		unbind(activity as BaseActivity<*>?)
 	}
 
-	open fun unbind(activity: BaseActivity?) {}
+	open fun unbind(activity: BaseActivity<*>?) {}
 	override fun onSubscribe() {
 		Control.instance().addAccountListener(m_accountListListener)
 		doAccountRequest(Control.instance().account())

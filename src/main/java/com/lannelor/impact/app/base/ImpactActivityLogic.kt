@@ -35,7 +35,7 @@ open class ImpactActivityLogic(activityInterface: BaseActivityLogic.IBaseActivit
 		}
 	}
 
-	override fun getNavigationDrawer(drawerView: View?, activity: BaseActivity): NavigationDrawer {
+	override fun getNavigationDrawer(drawerView: View?, activity: BaseActivity<*>): NavigationDrawer {
 		return ImpactNavigationDrawer(drawerView, activity)
 	}
 
@@ -69,7 +69,7 @@ open class ImpactActivityLogic(activityInterface: BaseActivityLogic.IBaseActivit
 		 * calls do not stack duplicates.
 		 */
 		fun addToolToToolbar(activity: ITwsToolbarAccessor, toolName: String, layoutId: Int, width: Int, start: Int, end: Int) {
-			val accountChooserViews: List<View?> = activity.findViewInToolbar(toolName)
+			val accountChooserViews = activity.findViewInToolbar(toolName)
 			if (accountChooserViews.isEmpty()) {
 				// replace the current tool views with the new one in the right corner
 				activity.clearToolbarToolViews()

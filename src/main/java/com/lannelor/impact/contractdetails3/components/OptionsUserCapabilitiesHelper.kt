@@ -62,8 +62,9 @@ class OptionsUserCapabilitiesHelper private constructor() {
             ImpactRemoteAPI.requestUserAccountCapabilities(
                 activity,
                 accountId,
-                object : ICallback<JSONObject> {
-                    override fun done(newObj: JSONObject?) {
+                object : ICallback {
+                    override fun done(result: Any?) {
+                        val newObj = result as JSONObject?
                         try {
                             if (m_logger.extLogEnabled()) {
                                 m_logger.log("requestUserAccountCapabilities response: $newObj")

@@ -58,7 +58,7 @@ class ImpactTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : 
     fun openContractDetails(record: Record, openCDCallback: Runnable) {
         // Does nothing when the subscription has no activity attached.
         activity()?.let {
-            ContractDetailsOpenLogic().open(StatefullSubscription.MdRequestHourglassState(), it as FragmentActivity, record.conidExch(), record.secType(), openCDCallback)
+            ContractDetailsOpenLogic().open(MdRequestHourglassState(), it as FragmentActivity, record.conidExch(), record.secType(), openCDCallback)
         }
     }
 

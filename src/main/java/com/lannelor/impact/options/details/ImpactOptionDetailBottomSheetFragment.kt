@@ -303,8 +303,8 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
         }
         val singleLegDivider = view.findViewById<View>(R.id.single_leg_divider)
         if (!m_singleLegMode) {
-            val orderedLegs: MutableList<Leg?> = ArrayList()
-            val conIdExList = m_record.legsList
+            val orderedLegs: MutableList<Leg> = ArrayList()
+            val conIdExList = m_record.legsList as List<Record>
             // A record with no legs is a plain option shown in strategy layout. It is listed as
             // one leg using the requested mode and the default single-leg size.
             if (conIdExList.isEmpty()) {
@@ -471,7 +471,7 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
         initUI(view, null)
 
         // call after init record is ready
-        (subscription as ImpactOptionDetailSubscription?)?.setM_record(m_record)
+        (subscription as ImpactOptionDetailSubscription?)?.m_record = m_record
     }
 
     fun locateSubscription(): BaseSubscription? {
@@ -596,7 +596,7 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
         // it stays in its layout default state.
         if (isQuotePageAllowed(quotePageItem)) {
             val dataList: List<QuotePersistentItem> =
-                quotePageItem!!.quotes()
+                quotePageItem!!.quotes() as List<QuotePersistentItem>
             val containsQuote = S.isNotNull(dataList) && WatchlistSyncHelper.containsQuote(
                 qItem,
                 dataList
@@ -648,7 +648,7 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
         get() {
             val qss = WatchlistSyncHelper.currentStorage()
             if (qss != null) {
-                val qPages: List<QuotePagePersistentItem> = qss.quotePages()
+                val qPages: List<QuotePagePersistentItem> = qss.quotePages() as List<QuotePagePersistentItem>
                 if (qPages.isNotEmpty()) {
                     return qPages[0]
                 }
@@ -902,8 +902,8 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
                 mode,
                 conIdEx,
                 rollOverOption,
-                singleLegDefaultSize,
                 rolloverSize,
+                singleLegDefaultSize,
                 orderOriginator
             )
             return fragment

@@ -208,14 +208,14 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         // The industry list stays hidden until industriesReceived supplies data.
         m_industryRecyclerView?.visibility = View.GONE
         // The adapter is told whether a swapped contract is present.
-        m_industryAdapter = IndustryAdapter(view.context, (m_swapConid != 0))
+        m_industryAdapter = IndustryAdapter(view.context, if (m_swapConid != 0) 1 else 0)
         m_industryRecyclerView?.adapter = m_industryAdapter
 
         // On every selection change the old list is removed first. No selection falls back to
         // recents when there are any, otherwise to popular companies.
         m_industryAdapter?.setOnItemSelectedListener { adapter, _, _ ->
                 val adapter = adapter as IndustryAdapter
-                val selection = adapter.selection
+                val selection = adapter.selection as IndustryAdapter.IndustryData?
                 val sub = subscription as ImpactQueryContractSubscription
 
                 removeContractListFragment()
@@ -241,7 +241,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         // The footer can be tapped before industries arrive. With no selection there is nothing to
         // describe, so the tap is only logged.
         m_industriesFooterHolder?.setOnClickListener{
-            val selectionPosition: IndustryAdapter.IndustryData? = m_industryAdapter?.selection
+            val selectionPosition: IndustryAdapter.IndustryData? = m_industryAdapter?.selection as IndustryAdapter.IndustryData?
             if(selectionPosition != null)
             {
                 showDisclaimerBottomSheet(selectionPosition)
@@ -260,7 +260,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         // just scrolls to the top.
         if (sub.m_selectedIndustry != null) {
             m_industryAdapter?.restoreSelection(sub.m_selectedIndustry)
-            val selectionPosition: IndustryAdapter.IndustryData? = m_industryAdapter?.selection
+            val selectionPosition: IndustryAdapter.IndustryData? = m_industryAdapter?.selection as IndustryAdapter.IndustryData?
             if (selectionPosition != null) {
                 showLoading(selectionPosition)
                 sub.loadTopImpactCompanies(view.context, selectionPosition.m_id)

@@ -3,6 +3,7 @@ package com.lannelor.impact.search.scanner
 import android.os.Parcel
 import android.os.Parcelable
 
+import android.app.Activity
 import com.lannelor.activity.base.BaseActivity
 import com.lannelor.activity.base.IBaseFragment
 import com.lannelor.handydsa.SubscriptionMgr
@@ -49,11 +50,11 @@ class ScannerFiltersSubscription(
         SubscriptionMgr.setSubscription(this)
     }
 
-    override fun bind(activity: BaseActivity) {
+    override fun bind(activity: Activity) {
         // Binding is done through the fragment.
     }
 
-    override fun unbind(activity: BaseActivity) {
+    override fun unbind(activity: Activity) {
         // Unbinding is done through the fragment.
     }
 
@@ -71,7 +72,7 @@ class ScannerFiltersSubscription(
      * what the user picked rather than the stored ids.
      */
     override fun unbind(fragmentProxy: IBaseFragment) {
-        (fragmentProxy.fragment as ScannerFiltersFragment).selectedOptionIds.let { m_selectedOptionIds = it }
+        (fragmentProxy.fragment as ScannerFiltersFragment).getSelectedOptionIds().let { m_selectedOptionIds = it }
 
         super.unbind(fragmentProxy)
     }

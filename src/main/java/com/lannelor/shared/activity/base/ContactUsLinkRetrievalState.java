@@ -42,13 +42,13 @@ public class ContactUsLinkRetrievalState extends StatefullSubscription.Hourglass
 	}
 	
 	@Override public void doAction() {
-		ICallback<String> callback = new ICallback<String>() {
-			@Override public void done(String html) {
+		ICallback callback = new ICallback() {
+			@Override public void done(Object html) {
 				if (!m_cancelled) {
 					// Clear the hourglass before opening the page, so the state is gone by the
 					// time the HTML viewer appears.
 					m_subscription.clearStateSync(ContactUsLinkRetrievalState.this);
-					m_subscription.contactUsHelper().openHTML(html, "contact_us.html", L.getString(R.string.CONTACT_US));
+					m_subscription.contactUsHelper().openHTML((String) html, "contact_us.html", L.getString(R.string.CONTACT_US));
 				}
 			}
 			

@@ -7,5 +7,5 @@ import androidx.preference.Preference;
  */
 public interface IAppCompatConfigurationProvider extends IBaseConfigurationProvider {
 
-    Preference findPreference(CharSequence key);
+    <T extends Preference> T findPreference(CharSequence key);
 }

@@ -178,7 +178,7 @@ public abstract class BaseTokenAccessController {
     /**
      * Return encrypted token.
      */
-    public static byte[] produceTokenToStore(BigInteger t, BigInteger pc, NamedLogger log) {
+    public static byte[] produceTokenToStore(BigInteger t, BigInteger pc, NamedLogger log) throws SessionCoding.CodingException {
         // BigInteger.toByteArray can add a leading sign byte, so both values are trimmed before
         // encryption to keep their byte form stable.
         final byte[] tt = Util.trim(t.toByteArray());

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ManageableItemConfig(
     @SerializedName("visibleItemIdList")
-    val visibleItemIdList: MutableList<String>,
+    val visibleItemIdList: List<String>,
     @SerializedName("availableItemIdList")
-    val availableItemIdList: MutableList<String>
+    val availableItemIdList: List<String>
 )

@@ -39,10 +39,10 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
         }
     }
 
-    override fun createTableModel(r: Record, accounts: List<*>?, contractDetailsData: ContractDetailsData): ContractLiveOrdersTableModel {
+    override fun createTableModel(r: Record, accounts: MutableList<Any?>, contractDetailsData: ContractDetailsData): ContractLiveOrdersTableModel {
         val conidEx: ConidEx? = r.conidExchObj()
 
-        return object : ContractLiveOrdersTableModel(conidEx, accounts) {
+        return object : ContractLiveOrdersTableModel(conidEx, accounts as List<String>) {
 
             override fun serverIdPrefix() = "cd"
 
@@ -51,10 +51,10 @@ class ContractDetails4OrderSubscription(key: BaseSubscription.SubscriptionKey, f
 
             override fun noDataString(): String = L.getString(R.string.NO_ORDERS)
 
-            override fun createLogicInstance(conidEx: ConidEx?, accountsList: List<*>?, requestType: Int): ContractLiveOrdersLogic {
+            override fun createLogicInstance(conidEx: ConidEx?, accountsList: MutableList<String>?, requestType: Int): ContractLiveOrdersLogic {
                 // The same flags and server id prefix are passed to the logic, so its requests
                 // match this table model.
-                return ContractDetailsLiveOrdersLogic(this, this, conidEx, ordersFlags(), accountsList, requestType, this.requestType(), serverIdPrefix(), contractDetailsData)
+                return ContractDetailsLiveOrdersLogic(this, this, conidEx!!, ordersFlags(), accountsList!!, requestType, this.requestType(), serverIdPrefix(), contractDetailsData)
             }
 
             override fun loggerName() = "ContractDetails4OrderSubscription.ContractLiveOrdersTableModel"

@@ -54,7 +54,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
      * handleVisibility reads those counts to decide whether the list is shown.
      */
     private val m_extraListener = Runnable {
-        val model = getOrCreateSubscription().model
+        val model = getOrCreateSubscription()!!.model
         // Only order rows with a record are passed on, so rows such as the see-all row, or a row
         // whose record is null, never reach the open bottom sheet.
         val listOfOrders =
@@ -151,7 +151,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
     override fun onResumeGuarded() {
         // The listener is only attached while resumed and is removed in onPauseGuarded, so the add
         // and remove calls must stay paired.
-        getOrCreateSubscription().model.addExtraListener(m_extraListener)
+        getOrCreateSubscription()!!.model.addExtraListener(m_extraListener)
         // If the order bottom sheet is shown then re-initialize it with the selected row
         val fragment = childFragmentManager.findFragmentByTag("ORDER_SHEET") as ContractDetailsOrderBottomSheet?
         val selectedOrderRow =
@@ -163,7 +163,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
     }
 
     override fun onPauseGuarded() {
-        getOrCreateSubscription().model.removeExtraListener(m_extraListener)
+        getOrCreateSubscription()!!.model.removeExtraListener(m_extraListener)
         super.onPauseGuarded()
     }
 
@@ -197,7 +197,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                     })
             }
         }
-        return super.onCreateDialog(code, bundle, activity)
+        return super<BaseContractDetailsOrdersFragment>.onCreateDialog(code, bundle, activity)
     }
 
     override fun onLiveOrderClick(row: LiveOrderRow) {
@@ -319,9 +319,9 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             if (firstOrderAvailableAndOneAccounOnly) {
                 // The first model row is assumed to be an order row here, and nothing is published
                 // when the model is empty.
-                if (getOrCreateSubscription().model.rows().isNotEmpty()) {
+                if (getOrCreateSubscription()!!.model.rows().isNotEmpty()) {
                     m_headerViewModel.singleOrderRowLiveData.value =
-                        getOrCreateSubscription().model.rows()[0] as BaseOrderRow
+                        getOrCreateSubscription()!!.model.rows()[0] as BaseOrderRow
                 }
             }
         } else {

@@ -193,7 +193,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
                         // Builds a throwaway holder per row just to measure it. Rows are not
                         // bound, so each measures at its layout's unbound height, e.g. three rows
                         // of 48 px give 144 px.
-                        val holder = adapterToUpdate.onCreateViewHolder(null, adapterToUpdate.getItemViewType(i))
+                        val holder = adapterToUpdate.onCreateViewHolder(listToUpdate, adapterToUpdate.getItemViewType(i))
 
                         val view = holder.itemView
                         view.measure(width, 0)
@@ -231,7 +231,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             if (record != null) {
                 val activity = fragment()?.activity as FragmentActivity?
                 activity?.let { a ->
-                    StatefullSubscription.MdRequestHourglassState().let { state ->
+                    MdRequestHourglassState().let { state ->
                         ContractDetailsOpenLogic().open(state, a, record.conidExch(), record.secType())
                     }
                 }

@@ -26,7 +26,7 @@ class RelatedPositionsCD4Adapter(
             val conids = ArrayList<String>()
             if (BaseUtils.isNotNull(relatedPositions)) {
                 StringUtils.split(relatedPositions!!, FixUtils.FLD_SEP).forEach { item ->
-                    val conid = item.substringBefore(FixUtils.GRP_SEP)
+                    val conid = (item as String).substringBefore(FixUtils.GRP_SEP)
                     conids.add(conid)
                 }
             }

@@ -351,7 +351,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
         val urlOpenLatch: AtomicBoolean = AtomicBoolean()
 
         override fun injectionsList(): List<String> {
-            val ret = ArrayList<String>(super.injectionsList())
+            val ret = ArrayList<String>(super.injectionsList() as List<String>)
             ret.add("window.open = function(url) {var absoluteURL = new URL(url, window.location.origin).href;\$app.handleURLOpen(absoluteURL);}")
             return ret
         }

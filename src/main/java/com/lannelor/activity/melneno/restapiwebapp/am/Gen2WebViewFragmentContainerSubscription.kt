@@ -68,7 +68,7 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
 
     fun onDataHolderUpdated(dataHolder: RestWebAppDataHolder?) {
         if (dataHolder != null) {
-            fragment<Gen2WebViewFragmentContainer<*>>()?.updateDataHolder(dataHolder)
+            (fragment() as? Gen2WebViewFragmentContainer<*>)?.updateDataHolder(dataHolder)
         }
     }
 
@@ -80,7 +80,7 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
                 performAuth()
             } else {
                 m_executeAfterLogin.set(false)
-                fragment<Gen2WebViewFragmentContainer<*>>()?.onRwAccessRequired()
+                (fragment() as? Gen2WebViewFragmentContainer<*>)?.onRwAccessRequired()
             }
         }
     }
@@ -103,7 +103,7 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
                 // If user is not logged in we must provide auth action to start after login...
                 AssoAuthenticator.executeAfterLogin(createSSOActionWithoutDialog()) { dataHolder -> startAction(dataHolder) }
             } else {
-                val activity = fragment<SharedBaseFragment>()?.activityIfSafe
+                val activity = fragment()?.activityIfSafe
                 if (activity == null) {
                     logger().err(".performSsoAuth can't start auth. Context missed")
                 } else {
@@ -122,7 +122,7 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
             m_dataHolder = dataHolder
             // The data holder is stored even without a bound fragment, so preBind can show it
             // later.
-            if (fragment<SharedBaseFragment>() != null) {
+            if (fragment() != null) {
                 startAction()
             }
         }

@@ -150,7 +150,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
         logger().log("openSignUp", true)
         // Logs out silently without asking, so that the welcome screen can start in email
         // verification mode.
-        LogoutManager.applicationLogOut(LogoutState.EMAIL_VERIFICATION_STARTUP_MODE, ask = false, ErrorReason.SILENT)
+        LogoutManager.applicationLogOut(LogoutState.EMAIL_VERIFICATION_STARTUP_MODE, false, ErrorReason.SILENT)
         BaseTwsPlatform.invokeInUIThread {
 
             (activity() as BaseActivity<*>?) ?.run {
@@ -160,7 +160,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
                         // The welcome screen is started only once the login activity is reached,
                         // so it sits on top of the login screen.
                         if (isCollapseTarget) {
-                            ImpactWelcomeActivity.startActivity(context, isEmailVerification = true)
+                            ImpactWelcomeActivity.startActivity(context, openSignUp = true)
                         }
                     }
 
@@ -232,7 +232,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
                     finishWebAppActivity()
                     // The logout state comes from the current startup mode, which the check above
                     // proves is email verification.
-                    LogoutManager.applicationLogOut(this@with.logoutState(), ask = true, reason = ErrorReason.SILENT)
+                    LogoutManager.applicationLogOut(this@with.logoutState(), true, ErrorReason.SILENT)
                 }
             } else {
                 logger().err(".openLiveTradingLoginScreen failed. Client is not Email verification mode")
@@ -244,7 +244,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
     fun logout(): String? {
         // Clears the paper trading choice so that the requested logout returns to a live login.
         BaseClient.instance().loginSubscription().sharedLoginSubscription().paperTradingSelection(false)
-        LogoutManager.applicationLogOut(LogoutState.WEBAPP_REQUESTED, ask = true, reason = ErrorReason.SILENT)
+        LogoutManager.applicationLogOut(LogoutState.WEBAPP_REQUESTED, true, ErrorReason.SILENT)
         return null
     }
 

@@ -31,7 +31,7 @@ class DiscoverSubscription(
             val dataHolder = super.prepareInitData(initData)
             // The query map from the base logic is reused when present, so these keys overwrite
             // same-named ones; otherwise a new map is made.
-            val param = (dataHolder.uriQuery() ?: HashMap<String, String>(2)).apply {
+            val param = (dataHolder.uriQuery() as MutableMap<String, String>? ?: HashMap<String, String>(2)).apply {
                 put("container_id", containerId)
                 put("abfeatures", FeaturesHelper.instance().writeAllowedAbFeatures())
                 // The font size is sent in pixels from the window title dimension, as a decimal

@@ -86,7 +86,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     override fun onConfigureMenu(webappConfigureMenuState: WebappConfigureMenuState) {
         val open = subscription().configureMenuModel().isOpen
 
-        ((parentFragment as ContainerForWebAppWithAccountSelector?)?.getOrCreateSubscription()
+        ((parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.getOrCreateSubscription()
             as BaseContainerForWebAppWithAccountSelector.ContainerSubscription?)?.setAccountSelectorVisibility(!open)
 
         twsToolbarAccessor()?.apply {
@@ -99,7 +99,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
             refreshToolbar()
         }
 
-        tryGetBaseActivity()?.setupPrivacyMode(isPrivacyModeToggleEnabled)
+        baseActivity?.setupPrivacyMode(isPrivacyModeToggleEnabled)
     }
 
     override fun onLayoutChanged(
@@ -189,5 +189,5 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         subscription().sendSimpleActionToWebapp("scroll_to_top")
     }
 
-    private fun tooltipAnchor(): View? = tryGetActivity()?.findViewById(R.id.vertical_ellipsis_icon_id)
+    private fun tooltipAnchor(): View? = activityIfSafe?.findViewById(R.id.vertical_ellipsis_icon_id)
 }

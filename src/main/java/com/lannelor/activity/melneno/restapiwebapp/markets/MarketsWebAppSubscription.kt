@@ -134,7 +134,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, holder: R
         super.onUnsubscribe()
     }
 
-    override fun onFinishWebApp(activity: BaseActivity) {
+    override fun onFinishWebApp(activity: BaseActivity<*>) {
         // Activities that are not conditional navigation roots get no finish handling here at all.
         if (activity is IConditionalNavigationRootActivity) {
             val conditionalNavigationRootActivity = activity as IConditionalNavigationRootActivity
@@ -162,7 +162,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, holder: R
      * Extends the inherited action list rather than replacing it, so base actions still go to the
      * server.
      */
-    override fun transmitToiServerActionsList(): MutableList<String?> = super.transmitToiServerActionsList().also {
+    override fun transmitToiServerActionsList(): MutableList<Any?> = super.transmitToiServerActionsList().also {
         it.addAll(TRANSMIT_TO_ISERVER_ACTIONS)
     }
 

@@ -37,7 +37,7 @@ class TradeWorldwideFragment : RestWebAppFragment<TradeWorldwideSubscription>() 
      * logs, so nothing is navigated.
      */
     fun onFinishWebApp() {
-        val idrv: BaseActivity? = getBaseActivity()
+        val idrv: BaseActivity<*>? = getBaseActivity()
         if (null != idrv) {
             NavigationBase.processNavRootActivityBackPress(idrv, idrv.navigationDrawer())
         } else {

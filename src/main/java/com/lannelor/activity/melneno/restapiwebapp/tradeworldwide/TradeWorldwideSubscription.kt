@@ -31,8 +31,8 @@ class TradeWorldwideSubscription(key: BaseSubscription.SubscriptionKey, holder: 
      * navigation root goes through the fragment's back press. With no fragment attached, or a
      * fragment of another type, nothing happens.
      */
-    override fun onFinishWebApp(activity: BaseActivity) {
-        val fragmentObj: IBaseFragment<Any>? = fragment<Any>()
+    override fun onFinishWebApp(activity: BaseActivity<*>) {
+        val fragmentObj: IBaseFragment? = fragment()
         if (null != fragmentObj && fragmentObj is TradeWorldwideFragment) {
             val f: TradeWorldwideFragment = fragmentObj as TradeWorldwideFragment
             if (!f.isNavigationRoot()) {

@@ -1,0 +1,26 @@
+package com.lannelor.activity.main;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lannelor.activity.quotes.QuotesFragment;
+import com.lannelor.handydsa.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The root container opens and, started without a fragment class, hosts the quotes screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RootContainerActivityTest {
+
+	@Test
+	public void opensWithQuotes() {
+		RootContainerActivity activity = Robolectric.buildActivity(RootContainerActivity.class).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof QuotesFragment);
+	}
+}

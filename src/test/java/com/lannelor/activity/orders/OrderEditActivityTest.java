@@ -1,0 +1,37 @@
+package com.lannelor.activity.orders;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lannelor.handydsa.R;
+import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
+import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import contract.ContractDetailsOpenLogic;
+
+/**
+ * The order entry screen opens from the intent the program builds for a new buy order and shows the order fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderEditActivityTest {
+
+	@Test
+	public void opens() {
+		ContractSelectedParcelable contract = new ContractDetailsOpenLogic()
+				.createStartIntent(RuntimeEnvironment.getApplication(), "265598", "STK")
+				.getParcelableExtra("com.lannelor.contractdetails.data");
+		Intent intent = BaseOrderEditFragment.getStartIntent(RuntimeEnvironment.getApplication(), null, null, contract, 'B', null, null, null);
+		Activity activity = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(activity.findViewById(R.id.fragment_holder));
+	}
+}

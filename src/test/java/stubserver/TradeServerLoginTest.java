@@ -1,0 +1,260 @@
+package stubserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.connection.connect.UserType;
+import com.connection.util.BaseError;
+import com.lannelor.handydsa.Client;
+import com.lannelor.handydsa.TwsApp;
+import com.lannelor.shared.activity.orders.OrderFailResponse;
+import com.lannelor.shared.app.AWorker;
+import com.lannelor.shared.app.BaseTwsPlatform;
+import com.lannelor.shared.app.MiscUrlsProcessor;
+import com.lannelor.shared.interfaces.SharedFactory;
+import com.lannelor.shared.persistent.Config;
+
+import contract.ConidEx;
+
+import control.Control;
+import control.ErrorReason;
+import control.IRecordListener;
+import control.MktDataChangesSet;
+import control.Record;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import login.ILoginListener;
+import login.UserCredentials;
+
+import mktdata.FlagsHolder;
+import mktdata.MktDataField;
+
+import orders.ConfirmOrderRequest;
+import orders.CreateOrderRequest;
+import orders.IOrderSubmitResponseProcessor;
+import orders.OrderSubmitMessage;
+import orders.OrderTypeToken;
+import orders.TimeInForceToken;
+
+import portfolio.Partition;
+import portfolio.Position;
+
+import zalbevio.IUPortfolioListener;
+import zalbevio.ZalbeVio;
+import zalbevio.ZalbeVioType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's own Client and Control, joined as the program joins them, against the stand-in trading server:
+ * login with a good and a bad password, a quote, an order that becomes a position. The login screen is not
+ * in the build yet, so the test calls Client.login as the screen does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = TwsApp.class)
+public class TradeServerLoginTest {
+    private static final long WAIT_MS = 10000;
+    private static final String NRTH = "710001@NYSE";
+
+    private TradeServer m_server;
+    private final CountDownLatch m_loggedIn = new CountDownLatch(1);
+    private final CountDownLatch m_refused = new CountDownLatch(1);
+    private volatile BaseError m_error;
+
+    @Before
+    public void setUp() throws Exception {
+        // TwsApp's TwsUncaughtExceptionHandler would end the VM on a background crash
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        SharedFactory.initPlatformIfNeeded(BaseTwsPlatform.PlatformContext.TwsApp);
+        m_server = new TradeServer(Path.of("stubs/data/tradeserver.txt"), 1000);
+        int port = m_server.start(0);
+        // the app's settings: the custom farm, no NS secure connect
+        Config.INSTANCE.farm("localhost:" + port);
+        Config.INSTANCE.useSecureConnect(false);
+        // the farm's misc URLs as the app keeps them once fetched: "nossl" says the farm takes plain TCP,
+        // which shows the login screen's SSL switch; the user turns it off
+        new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
+                .onMiscUrls(Collections.singletonMap("nossl", "1"));
+        Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
+        Config.INSTANCE.useSsl(false);
+        // the login outcome, seen on its way to the app's own login subscription
+        Control.instance().loginListener(watching(Client.instance().m_loginSubscription));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            // the app's logout, on its worker thread as the app runs it
+            CountDownLatch out = new CountDownLatch(1);
+            AWorker.instance().addTask(() -> {
+                try {
+                    Client.instance().m_logoutAndDisconnectTask.run();
+                } finally {
+                    out.countDown();
+                }
+            });
+            await(out, "logout");
+        } finally {
+            Control.instance().loginListener(Client.instance().m_loginSubscription);
+            m_server.stop();
+        }
+    }
+
+    @Test
+    public void goodPasswordLogsIn() throws Exception {
+        login("demo-pass-1");
+        assertTrue(Control.instance().isLoggedIn());
+        assertEquals("U1000101", Control.instance().account().accountOrAllocId());
+    }
+
+    @Test
+    public void badPasswordIsRefused() throws Exception {
+        startLogin("wrong-pass");
+        await(m_refused, "refusal");
+        assertEquals(ErrorReason.INVALID_USR_OR_PWD.code(), m_error.code());
+        assertFalse(Control.instance().isLoggedIn());
+    }
+
+    @Test
+    public void quoteBringsItsPrice() throws Exception {
+        login("demo-pass-1");
+        CountDownLatch priced = new CountDownLatch(1);
+        String[] price = new String[1];
+        Record record = Control.instance().getRecord(new ConidEx(NRTH));
+        record.subscribe(new IRecordListener() {
+            @Override public FlagsHolder flags() {
+                return new FlagsHolder(MktDataField.LAST_PRICE);
+            }
+
+            @Override public void onRecordChanged(Record r, MktDataChangesSet changes) {
+                if (changes != null && r.lastPrice() != null) {
+                    price[0] = r.lastPrice();
+                    priced.countDown();
+                }
+            }
+        });
+        await(priced, "quote");
+        // the data file's 42.10, moved by a few ticks at most
+        assertEquals(42.10, Double.parseDouble(price[0]), 4.2);
+    }
+
+    @Test
+    public void submittedOrderBecomesAPosition() throws Exception {
+        login("demo-pass-1");
+        Control control = Control.instance();
+        CountDownLatch answered = new CountDownLatch(1);
+        String[] outcome = new String[1];
+        CreateOrderRequest order = CreateOrderRequest.createBasicOrderRequest(control.account().accountOrAllocId(), NRTH, 10.0,
+                null, null, null, OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE,
+                String.valueOf(System.currentTimeMillis()), null, TimeInForceToken.DAY.key(), false, null, null, false, false);
+        control.submitOrder(order, new IOrderSubmitResponseProcessor() {
+            @Override public void onConfirmation(ConfirmOrderRequest bean) {
+                answer("confirmation asked");
+            }
+
+            @Override public void onOrderSubmitted(OrderSubmitMessage message) {
+                answer(message.orderStatus());
+            }
+
+            @Override public void fail(String error, OrderFailResponse failResponse) {
+                answer("failed: " + error);
+            }
+
+            @Override public void failOnTimeout() {
+                answer("timed out");
+            }
+
+            private void answer(String text) {
+                outcome[0] = text;
+                answered.countDown();
+            }
+        });
+        await(answered, "order answer");
+        assertEquals("Filled", outcome[0]);
+
+        CountDownLatch shown = new CountDownLatch(1);
+        Position[] held = new Position[1];
+        ZalbeVio portfolio = control.zalbeVio(control.account(), ZalbeVioType.COMMON);
+        portfolio.addPortfolioListener(new IUPortfolioListener() {
+            @Override public void onPortfolio(ZalbeVio p, Position[] positions, int viewportSize, boolean fullyLoaded) {
+                for (Position position : positions) {
+                    if (NRTH.equals(position.conidex())) {
+                        held[0] = position;
+                        shown.countDown();
+                    }
+                }
+            }
+
+            @Override public void onPartitionChanged(ZalbeVio zalbevio, Partition partition) { }
+
+            @Override public void onVisibilityChanged(ZalbeVio zalbevio, boolean visible) { }
+        });
+        portfolio.requestPortfolio(new FlagsHolder(MktDataField.SYMBOL, MktDataField.POSITION), 20, 0, null, null, null, null,
+                null, null, null, null, null, null, null, null);
+        await(shown, "position");
+        assertEquals(710001, held[0].conid());
+        assertEquals(10.0, Double.parseDouble(held[0].position()), 0);
+    }
+
+    /** Logs demo1 in and waits until the app is told. */
+    private void login(String password) throws Exception {
+        startLogin(password);
+        await(m_loggedIn, "login");
+        assertNull(m_error);
+    }
+
+    /** Logs demo1 in as the login screen does. */
+    private static void startLogin(String password) throws InterruptedException {
+        // the client drops a login that comes within a second of the one before (a double tap)
+        long pause = Client.instance().lastLoginTime() + 1000 - System.currentTimeMillis();
+        if (pause > 0) {
+            Thread.sleep(pause);
+        }
+        SharedFactory.getClient().login(new UserCredentials("demo1", password), UserType.PROD_USER);
+    }
+
+    /** The app's login subscription, with the outcome noted before it is passed on. */
+    private ILoginListener watching(ILoginListener app) {
+        return (ILoginListener) Proxy.newProxyInstance(ILoginListener.class.getClassLoader(), new Class<?>[] {ILoginListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onLogin")) {
+                        m_loggedIn.countDown();
+                    } else if (method.getName().equals("error") && m_error == null) {
+                        m_error = (BaseError) args[0];
+                        m_refused.countDown();
+                    }
+                    try {
+                        return method.invoke(app, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    /** Waits a bounded time for the latch, running meanwhile what the app posts to the main thread. */
+    private static void await(CountDownLatch latch, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!latch.await(20, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what + " within " + WAIT_MS + " ms");
+            }
+        }
+    }
+}
