@@ -316,7 +316,7 @@ public class SecType {
     /**
      * Returns singleton instance.
      */
-    public static List supportedSearchableSecTypes() {
+    public static List<SecType> supportedSearchableSecTypes() {
         return SUPPORTED_SEARCHABLE_SEC_TYPES;
     }
 

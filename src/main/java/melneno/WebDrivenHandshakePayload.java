@@ -1,5 +1,6 @@
 package melneno;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,6 +23,11 @@ public abstract class WebDrivenHandshakePayload {
 
     /** Adds the screen specific fields to the "P" object. */
     public abstract void putExtrasToPayload(JSONObject payload) throws JSONException;
+
+    /** The tools the screen supports; none by default. */
+    public JSONArray getSupportedTools() {
+        return null;
+    }
 
     /**
      * @param localSettings JSON saved by the web app's "save_settings_local", or null

@@ -39,6 +39,8 @@ public abstract class AbFeatures {
 	}
     }
 
+    public abstract void requestFeaturesIfNeeded(FeaturesHelper.IFeatureCallback cb);
+
     public void allowReRequestFeatures() {
 	featuresSaved(false);
     }

@@ -215,7 +215,7 @@ class OrderConditionsInputCell @JvmOverloads constructor(
     /**
      * Listener that handles param changes
      */
-    interface OrderConditionsInputCellListener {
+    fun interface OrderConditionsInputCellListener {
         fun onParamsChanged(params: OrderConditionsInputCellParams)
     }
 }

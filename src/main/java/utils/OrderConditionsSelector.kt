@@ -115,7 +115,7 @@ class OrderConditionsSelector @JvmOverloads constructor(
         var isEnabled: Boolean = true
     )
 
-    interface SelectionChangedListener {
+    fun interface SelectionChangedListener {
         fun onParamsChanged(params: OrderConditionsSelectorParams)
     }
 

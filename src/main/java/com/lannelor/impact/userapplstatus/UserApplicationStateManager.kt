@@ -81,10 +81,10 @@ class UserApplicationStateManager {
 
     fun requestUserState(activity: Activity) {
         logger.log(".requestUserState", true)
-        ImpactRemoteAPI.requestUserApplicationStatus(activity, CQEManager.platformValue(), object : ICallback<JSONObject> {
-            override fun done(result: JSONObject) {
+        ImpactRemoteAPI.requestUserApplicationStatus(activity, CQEManager.platformValue(), object : ICallback {
+            override fun done(result: Any?) {
                 // A null state name makes userState resolve the state from the response JSON.
-                userStateAndData = userState(null, result)
+                userStateAndData = userState(null, result as JSONObject)
                 logger.log(".requestUserState.ICallback.done state = $userStateAndData", true)
                 showBottomSheetDialog()
             }

@@ -202,10 +202,22 @@ public abstract class TwsBottomSheetDialogFragment extends BottomSheetDialogFrag
     }
 
     public void showDialog(int id) {
+        Dialog dialog = onCreateDialog(id);
+        if (dialog != null) {
+            dialog.show();
+            return;
+        }
         Activity activity = getActivity();
         if (activity != null) {
             activity.showDialog(id);
         }
+    }
+
+    /**
+     * Dialogs this sheet creates itself for showDialog; null leaves the id to the activity.
+     */
+    public Dialog onCreateDialog(int dialogId) {
+        return null;
     }
 
     public boolean privacyMode() {
