@@ -1,5 +1,6 @@
 package utils;
 
+import com.connection.util.BaseLog;
 import com.connection.util.ILog;
 
 import control.Control;
@@ -142,6 +143,7 @@ public abstract class Log extends BaseWorker {
      */
     public static void instance( Log logInstance) {
         s_instance = logInstance;
+        BaseLog.instance( s_commonLog);
         s_instance.init();
     }
 

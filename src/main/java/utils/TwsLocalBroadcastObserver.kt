@@ -1,5 +1,6 @@
 package utils
 
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
@@ -8,7 +9,6 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lannelor.shared.interfaces.SharedFactory
-import kotlin.jvm.functions.Function2
 
 /**
  * A Helper class to send and receive local broadcasts easily via [LocalBroadcastManager].
@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function2
  * will constitute. By default, uses [androidx.core.os.bundleOf] to create the parameters.
  *
  */
-class TwsLocalBroadcastObserver(listenableActions: List<String>, callback: Function2<*, *, Unit>) :
+class TwsLocalBroadcastObserver(listenableActions: List<String>, callback: (Context, Intent) -> Unit) :
     DefaultLifecycleObserver {
     private val intentFilter = IntentFilter()
     private val broadcastManager: LocalBroadcastManager

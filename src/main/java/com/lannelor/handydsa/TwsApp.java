@@ -19,6 +19,7 @@ import com.lannelor.shared.app.BaseTwsPlatform;
 import com.lannelor.shared.app.TwsUncaughtExceptionHandler;
 import com.lannelor.shared.i18n.APlatformLang;
 import com.lannelor.shared.interfaces.SharedFactory;
+import com.lannelor.shared.log.ALog;
 import com.lannelor.shared.persistent.Config;
 import com.lannelor.shared.persistent.PersistentStorage;
 import com.lannelor.shared.raltara.TwsPushConnectionHandler;
@@ -90,6 +91,9 @@ public class TwsApp extends Application {
             CoreSettings.setSettingsImpl(new CoreSettingsImpl());
             CL.initPlatformLang(new APlatformLang());
             AWorker.initInstance();
+            if (utils.Log.instance() == null) {
+                ALog.initInstance();
+            }
             AFileStream.initFactory();
             ACompressor.initInstance();
             AHttpConnection.initFactory();

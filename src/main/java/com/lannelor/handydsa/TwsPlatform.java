@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.connection.connect.BaseConnectLogic;
 import com.lannelor.shared.app.AConnectionLogic;
 import com.lannelor.shared.app.BaseTwsPlatform;
 import com.lannelor.shared.app.TwsUncaughtExceptionHandler;
@@ -66,6 +67,7 @@ public class TwsPlatform extends BaseTwsPlatform {
         TwsColor.initInstance();
         AMiscUrlsProcessor.init();
         AConnectionLogic.initInstance();
+        BaseConnectLogic.instance().startDnsResolution();
         platform.m_initialized = true;
         LocalBroadcastManager.getInstance(TwsApp.instance()).sendBroadcast(new Intent(PLATFORM_READY));
     }

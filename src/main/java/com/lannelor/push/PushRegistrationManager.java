@@ -7,6 +7,9 @@ import com.lannelor.shared.persistent.UserPersistentStorage;
 import com.connection.util.BaseUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import utils.BaseDeviceInfo;
 import utils.S;
 
@@ -27,6 +30,20 @@ public class PushRegistrationManager {
     /** The app's own push service runs only when enabled in the developer settings */
     public static boolean isRaltaRaAllowedToStart() {
         return Config.INSTANCE.raltaRaEnabledByDev();
+    }
+
+    /** @return the payload as JSON, null when it is not JSON */
+    public static JSONObject parseJson(String payload) {
+        try {
+            return new JSONObject(payload);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The auth URL of a seamless push payload, under the key the IBKey server uses for it; null if none */
+    public static String getAuthUrl(JSONObject payload) {
+        return payload.optString("AUTH_URL", null);
     }
 
     public void register(final IRegistrationProcessor processor) {

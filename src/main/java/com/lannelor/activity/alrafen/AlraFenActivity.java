@@ -1,5 +1,6 @@
 package com.lannelor.activity.alrafen;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -175,21 +176,21 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription> implement
         }
 
         @Override
-        public void preBind(AlraFenActivity ac)
+        public void preBind(Activity ac)
         {
             super.preBind(ac);
-            ac.bindTable();
+            ((AlraFenActivity) ac).bindTable();
         }
 
         @Override
-        public void postUnbind(AlraFenActivity ac)
+        public void postUnbind(Activity ac)
         {
             super.postUnbind(ac);
-            ac.unbindTable();
+            ((AlraFenActivity) ac).unbindTable();
         }
 
         @Override
-        public void cleanup(AlraFenActivity ac)
+        public void cleanup(Activity ac)
         {
             super.cleanup(ac);
             // Runs after the base cleanup so the model is released last.

@@ -2,6 +2,8 @@ package com.lannelor.activity.alrafen;
 
 import account.Account;
 
+import android.app.Activity;
+
 import com.lannelor.shared.activity.base.BaseSubscription;
 import com.lannelor.shared.activity.alrafen.AlraFenEntryConfig;
 import com.lannelor.shared.activity.alrafen.AlraFenOrderEntrySubscriptionLogic;
@@ -47,11 +49,11 @@ public class AlraFenOrderEntrySubscription extends BaseAlraFenSubscription imple
      * @param activity Instance of Activity class unbound from subscription.
      */
     @Override
-    public void cleanup(AlraFenOrderEntryActivity activity) {
+    public void cleanup(Activity activity) {
         // The activity may be null; its selected values are saved only when it is present. The
         // book trader config is stored in either case.
         if (activity != null) {
-            activity.storeSelectedValues();
+            ((AlraFenOrderEntryActivity) activity).storeSelectedValues();
         }
         AlraFenEntryConfig.storeAlraFenConfigData(m_logic.configs());
         // The config is stored before the base cleanup runs, while m_logic still holds live
@@ -125,15 +127,15 @@ public class AlraFenOrderEntrySubscription extends BaseAlraFenSubscription imple
     }
 
     @Override
-    public void preBind(AlraFenOrderEntryActivity activity) {
+    public void preBind(Activity activity) {
         // Binding runs base first, then logic; unbinding and unsubscribing undo this in reverse
         // order, so the logic never outlives its base state.
         super.preBind(activity);
-        m_logic.bind(activity);
+        m_logic.bind((AlraFenOrderEntryActivity) activity);
     }
 
     @Override
-    public void postUnbind(AlraFenOrderEntryActivity activity) {
+    public void postUnbind(Activity activity) {
         m_logic.unbind(activity);
         super.postUnbind(activity);
     }

@@ -25,6 +25,11 @@ public interface IBaseFragment extends IFeedbackProvider
 
     BaseSubscription getSubscription();
 
+    default BaseSubscription locateSubscription()
+    {
+        return null;
+    }
+
     Activity getActivity();
 
     /**

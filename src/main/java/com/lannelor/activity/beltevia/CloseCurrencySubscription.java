@@ -158,7 +158,7 @@ public class CloseCurrencySubscription extends StatefullSubscription{
     public void getOrRequestBaseCurrency() {
         AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrenciesForBaseCurrency(new AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
             @Override
-            public void done(List symbols) {
+            public void done(Object symbols) {
                 clearStateSync(m_baseCurrencyLoadingState);
                 showInitialWarningInBottomSheet();
             }

@@ -93,7 +93,7 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(), IBa
     override fun findViewById(id: Int): View? = null
     override fun getFragment(): Fragment = this
     override fun getSubscription(): BaseSubscription? = null
-    open fun locateSubscription(): BaseSubscription? = null
+    override fun locateSubscription(): BaseSubscription? = null
     override fun onPrepareDialog(dialogId: Int, dialog: Dialog?, args: Bundle?) = false
     open fun onAcctMgmt() {}
     open fun hasBulletins() = false

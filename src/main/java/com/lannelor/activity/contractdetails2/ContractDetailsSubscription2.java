@@ -364,18 +364,18 @@ public abstract class ContractDetailsSubscription2 extends BaseContractDetailsSu
 
 
 	@Override
-	public void postUnbind( ContractDetailsActivity2 activity )
+	public void postUnbind( Activity activity )
 	{
-		if( activity.adapter() != null )
+		if( ((ContractDetailsActivity2) activity).adapter() != null )
 		{
-			activity.unbindTable();
+			((ContractDetailsActivity2) activity).unbindTable();
 		}
 		super.postUnbind( activity );
 	}
 
 
 	@Override
-	public void cleanup( ContractDetailsActivity2 activity )
+	public void cleanup( Activity activity )
 	{
 		// order model
 		if( m_model != null )

@@ -3,6 +3,7 @@ package com.lannelor.activity.contractdetails4;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.lannelor.activity.base.IBaseFragment;
@@ -40,15 +41,15 @@ public interface IContractDetailsFragment4 extends IBaseFragment {
    * Filters the direct fragments of this manager only, without nesting, and keeps only
    * IContractDetailsFragment4 instances.
    */
-  static List childFragmentsList(FragmentManager fm, Predicate filterPredicate) {
+  static List<IContractDetailsFragment4> childFragmentsList(FragmentManager fm, Predicate<Fragment> filterPredicate) {
     return fm.getFragments().stream().filter(filterPredicate)
             .filter(fragment -> fragment instanceof IContractDetailsFragment4).map(fragment -> (IContractDetailsFragment4) fragment)
             .collect(Collectors.toList());
   }
 
   // collects matching fragments together with all their nested child fragments
-  static List allChildFragmentsList(FragmentManager fragmentManager) {
-    List fragmentsList = new ArrayList();
+  static List<Fragment> allChildFragmentsList(FragmentManager fragmentManager) {
+    List<Fragment> fragmentsList = new ArrayList<>();
     fragmentManager.getFragments().stream().filter(fragment -> fragment instanceof IContractDetailsFragment4).forEach(fragment -> {
       fragmentsList.add(fragment);
       fragmentsList.addAll(allChildFragmentsList(fragment.getChildFragmentManager()));

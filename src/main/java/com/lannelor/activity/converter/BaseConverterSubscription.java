@@ -228,9 +228,10 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 			CashPositionsDataManager.INSTANCE.subscribeToCashPositions(new CashPositionsDataManager.CashPositionsCallback()
 			{
 				@Override
-				public void done(Map<String, CurrencyBalance> cashPositions)
+				public void done(Object result)
 				{
-					List<String> candidateCurrencies = new ArrayList<String>();
+					Map<String, CurrencyBalance> cashPositions = (Map<String, CurrencyBalance>) result;
+					ArrayList<String> candidateCurrencies = new ArrayList<String>();
 					boolean isSnapshot;
 
 					synchronized (BaseConverterSubscription.this)
@@ -265,8 +266,9 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 					AvailableCurrenciesDataManager.INSTANCE.requestAvailableCurrencies(candidateCurrencies, new AvailableCurrenciesDataManager.AvailableCurrencyCallback()
 					{
 						@Override
-						public void done(List<AvailableCurrencyPair> availableCurrencyPairs)
+						public void done(Object result)
 						{
+							List<AvailableCurrencyPair> availableCurrencyPairs = (List<AvailableCurrencyPair>) result;
 							synchronized (BaseConverterSubscription.this)
 							{
 								for (AvailableCurrencyPair currencyPair : availableCurrencyPairs)
@@ -485,8 +487,9 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 		AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrencies(baseCurrency.currencyName(), new AvailableCurrenciesDataManager.AvailableCurrencyCallback()
 		{
 			@Override
-			public void done(List<AvailableCurrencyPair> list)
+			public void done(Object result)
 			{
+				List<AvailableCurrencyPair> list = (List<AvailableCurrencyPair>) result;
 				m_currencyPairs = new ArrayList<>(list);
 
 				synchronized (BaseConverterSubscription.this)
@@ -655,8 +658,9 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 			CurrencyIncrementDataManager.INSTANCE.requestCurrencyIncrement(isFrom ? m_fromCurrencyBalance.currencyName() : m_toCurrencyBalance.currencyName(), new CurrencyIncrementDataManager.CurrencyIncrementCallback()
 			{
 				@Override
-				public void done(Integer increment)
+				public void done(Object result)
 				{
+					Integer increment = (Integer) result;
 					CurrencyBalance currencyBalance = (isFrom) ? m_fromCurrencyBalance : m_toCurrencyBalance;
 					currencyBalance.currency().increment(increment);
 				}
@@ -683,7 +687,7 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 			ExchangeRatesDataManager.INSTANCE.requestExchangeRate(primaryPair, reversePair, new ExchangeRatesDataManager.ExchangeRateCallback()
 			{
 				@Override
-				public void done(Double currentRate)
+				public void done(Object currentRate)
 				{
 					if (null != m_currencyPairDataListener)
 						m_currencyPairDataListener.receivedCurrencyData();

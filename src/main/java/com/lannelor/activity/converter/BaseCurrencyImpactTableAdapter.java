@@ -120,7 +120,7 @@ public abstract class BaseCurrencyImpactTableAdapter
 		m_toTableAfter.setText("");
 	}
 
-	public void updateWarnings(List<OrderPreviewMessage.WarningMessage> warnings){ }
+	public void updateWarnings(List<OrderPreviewMessage.Warning> warnings){ }
 
 	public abstract void makeTableVisible(OrderPreviewMessage.OrderPreviewMessageResponse msg);
 

@@ -97,7 +97,8 @@ public class CloseCurrenciesSubscription extends BaseSubscription
             // the list is replaced whatever the binding state.
             CashPositionsDataManager.INSTANCE.subscribeToCashPositions( new CashPositionsDataManager.CashPositionsCallback() {
 
-                @Override public void done( Map data )  {
+                @Override public void done( Object result )  {
+                    Map data = (Map) result;
                     // Builds a new list from the map values rather than keeping the map's live
                     // view.
                     m_currencyBalances = new ArrayList( data.values() );

@@ -14,7 +14,7 @@ class MenuItemTwoFactorHolder(
         isIbKeyRecoveryAllowed: Boolean,
         caption: String,
         resId: Int? = null,
-        details: String = caption,
+        details: String? = caption,
         shortCaption: String = caption
 ) : MenuItemBasicHolder(caption, resId, details, Intent(), shortCaption) {
 

@@ -335,7 +335,7 @@ public class NavMenuBlankActivity extends BaseActivity implements INavigationRoo
         for (final String id : items.keySet()) {
             MenuItemDataHolder holder = items.get(id);
             final Intent menuItemIntent = holder.intent();
-            final Class<? extends Fragment> menuItemFragment = holder.fragmentClass();
+            final Class<? extends Fragment> menuItemFragment = (Class<? extends Fragment>) holder.fragmentClass();
             if (menuItemIntent != null && menuItemIntent.getComponent() != null
                 && BaseUtils.equals(menuItemIntent.getComponent().getClassName(), lastActivityName)) {
                 foundItems.add(menuItemIntent);

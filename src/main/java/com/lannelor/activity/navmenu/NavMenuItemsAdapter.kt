@@ -1520,7 +1520,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
     }
 
     interface OnItemSelectedListener {
-        fun onChildItemClick(item: Any)
+        fun onChildItemClick(item: MenuItemDataHolder)
         fun onTotalValueInfoIconClick()
         fun onTwoFactorClick(action: MenuItemTwoFactorHolder.Action)
         fun openUrl(url: String)

@@ -158,7 +158,7 @@ public abstract class NavigationDrawer extends NavigationBase {
         // Types not listed here fall through with no action, so clicks on them must be handled
         // inside the adapter or by the item-selected listener above.
         m_navMenuAdapter.setOnItemClickListener(((adapter, item, view) -> {
-            switch (item.getType()) {
+            switch (((NavMenuItem) item).getType()) {
                 case BASIC_IMPACT:
                 case CARBON_OFFSETS:
                     onItemClick(((NavMenuBasicItem) item).getMenuItemBasicHolder());

@@ -100,8 +100,8 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                         LinksUtils.failOverMidPriceUrl(),
                         new LinksUtils.LinkResponseCallback() {
                             @Override
-                            public void done(String response) {
-                                BaseClient.instance().openUrl(response);
+                            public void done(Object response) {
+                                BaseClient.instance().openUrl((String) response);
                             }
                         });
             }

@@ -21,7 +21,7 @@ import control.Record;
  * Lists the subscription's recent records. Positions index straight into recentList(), so the list
  * and the adapter must change together.
  */
-public abstract class BaseRecentAdapter extends SelectableAdapter {
+public abstract class BaseRecentAdapter extends SelectableAdapter<Object, BaseRecentAdapter.BaseViewHolder> {
 
     public final BaseTradeLaunchpadSubscription m_sub;
     public final LayoutInflater m_inflater;
@@ -37,11 +37,7 @@ public abstract class BaseRecentAdapter extends SelectableAdapter {
         return getPosition((Record) o);
     }
 
-    @Override public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        onBindViewHolder((BaseViewHolder) holder, position);
-    }
-
-    public void onBindViewHolder(final BaseViewHolder holder, final int position) {
+    @Override public void onBindViewHolder(final BaseViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         // The position must stay below recentList().size(), which getItemCount() reports.
         holder.updateFromRecord((Record) m_sub.recentList().get(position));

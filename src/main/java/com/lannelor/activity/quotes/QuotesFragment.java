@@ -335,7 +335,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
 				// such as the scanner row, skips this block.
 				if(m_loadingView != null && m_addContractView != null && m_emptyWatchlistView != null && m_copyListView != null)
 				{
-					List<Integer> conidExes = quotesSubscription.contractClarificationTypes();
+					List<String> conidExes = quotesSubscription.contractClarificationTypes();
 
 					if(!m_page.pageReadOnly())
 					{
@@ -418,7 +418,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
 				}
 			}
 
-			public void contractClarification(List<Integer> conidExes)
+			public void contractClarification(List<String> conidExes)
 			{
 				m_contractClarificationLogic.requestClarifications(conidExes, ContractClarificationOrigin.CONTRACT);
 			}

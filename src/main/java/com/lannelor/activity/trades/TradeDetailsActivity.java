@@ -209,7 +209,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements IP
         }
 
         if (isNotNull(priceValue)) {
-            final String formattedPriceValue = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, priceValue);
+            final CharSequence formattedPriceValue = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, priceValue);
             rows.add(TradeTableRow.from(new TradeTableRow.Builder(L.getString(R.string.PRICE), formattedPriceValue, PrivacyDisplayMode.NORMAL, true)));
         }
 
@@ -230,19 +230,19 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements IP
         }
 
         if (isNotNull(commission)) {
-            final String formattedCommission = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, commission);
+            final CharSequence formattedCommission = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, commission);
             // Zero-commission trades label this amount as a regulatory fee rather than a
             // commission.
             rows.add(TradeTableRow.from(new TradeTableRow.Builder(L.getString(trade.isZeroCommission() ? R.string.REGULATORY_FEE : R.string.COMMISSION), formattedCommission, PrivacyDisplayMode.NORMAL, false)));
         }
 
         if (isNotNull(netAmount)) {
-            final String formattedNetAmount = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, netAmount);
+            final CharSequence formattedNetAmount = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, netAmount);
             rows.add(TradeTableRow.from(new TradeTableRow.Builder(L.getString(R.string.NET_AMOUNT), formattedNetAmount, PrivacyDisplayMode.HIDE, true)));
         }
 
         if (isNotNull(realizedPnl)) {
-            final String formattedRealizedPnl = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, realizedPnl);
+            final CharSequence formattedRealizedPnl = SharedUtils.getFormattedCurrencySymbolAndAmount(currencyValue, realizedPnl);
             rows.add(TradeTableRow.from(new TradeTableRow.Builder(L.getString(R.string.REALIZED_PNL), formattedRealizedPnl, PrivacyDisplayMode.HIDE, true)));
         }
 

@@ -56,7 +56,7 @@ class ImpactAccountMetricsSubscription(key: BaseSubscription.SubscriptionKey) : 
      * Passes the flag list, so only these fields are requested for this listener.
      */
     override fun onSubscribe() {
-        PortfolioTotalsManager.addListener(this, PORTFOLIO_TOTALS_FLAGS)
+        PortfolioTotalsManager.INSTANCE.addListener(this, PORTFOLIO_TOTALS_FLAGS)
     }
 
     /**
@@ -64,7 +64,7 @@ class ImpactAccountMetricsSubscription(key: BaseSubscription.SubscriptionKey) : 
      * after it is gone.
      */
     override fun onUnsubscribe() {
-        PortfolioTotalsManager.removeListener(this)
+        PortfolioTotalsManager.INSTANCE.removeListener(this)
 
     }
 

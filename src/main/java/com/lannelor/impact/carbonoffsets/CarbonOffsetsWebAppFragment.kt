@@ -54,8 +54,7 @@ class CarbonOffsetsWebAppFragment :
         return BackPressAction.SEND_ACTION_TO_WEB_APP
     }
 
-    override val webDrivenLayout: Int
-        get() = R.layout.scrolling_web_driven_layout
+    override fun getWebDrivenLayout(): Int = R.layout.scrolling_web_driven_layout
 
     override fun closeOnNavMenuClick(): Boolean {
         return true

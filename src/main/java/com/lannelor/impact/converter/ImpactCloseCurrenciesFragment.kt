@@ -4,6 +4,7 @@ import account.Account
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
+import beltevia.CurrencyBalance
 import com.lannelor.activity.converter.BaseCloseCurrenciesFragment
 import com.lannelor.activity.beltevia.BaseCloseCurrencyBottomSheetFragment
 import com.lannelor.handydsa.R
@@ -28,7 +29,7 @@ class ImpactCloseCurrenciesFragment : BaseCloseCurrenciesFragment<ImpactCloseCur
         else {
             // Builds a comma-joined list that keeps a trailing comma, e.g. USD and EUR give
             // "USD,EUR,".
-            currenciesToSell!!.forEach { currencies.append(it.currencyName()).append(",") }
+            currenciesToSell!!.forEach { currencies.append((it as CurrencyBalance).currencyName()).append(",") }
             BaseCloseCurrencyBottomSheetFragment.openCloseCurrencyBottomSheet(
                     activity(),
                     childFragmentManager,

@@ -43,7 +43,7 @@ class ImpactCloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragm
     }
 
     private fun getCloseCurrencyWarningTitle(symbols : String): String =
-            with(AvailableCurrenciesDataManager) {
+            with(AvailableCurrenciesDataManager.INSTANCE) {
                 if (hasBaseCurrency())
                     // Names the actual base currency when it is known, or falls back to generic
                     // base-currency wording.

@@ -93,8 +93,9 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         // Each update replaces m_currency even with null, so a currency that disappears from the
         // map stops the conversion action from using stale data. Buttons already enabled are never
         // disabled again here.
-        CashPositionsDataManager.subscribeToCashPositions(object : CashPositionsDataManager.CashPositionsCallback {
-            override fun done(map: Map<String?, CurrencyBalance?>) {
+        CashPositionsDataManager.INSTANCE.subscribeToCashPositions(object : CashPositionsDataManager.CashPositionsCallback() {
+            override fun done(result: Any?) {
+                @Suppress("UNCHECKED_CAST") val map = result as Map<String?, CurrencyBalance?>
                 // UI changes go through the UI thread; if the fragment is detached, activity is
                 // null and the update is skipped.
                 activity?.runOnUiThread updateUi@{
@@ -131,7 +132,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         super.onPause()
         // Subscribing in onResume and unsubscribing here limits updates to while the dialog is
         // visible.
-        CashPositionsDataManager.unsubscribeFromCashPositions()
+        CashPositionsDataManager.INSTANCE.unsubscribeFromCashPositions()
     }
 
     private val imageDownloadCallback = BaseRemoteFileDownloader.IRemoteFileDownloadCallback { _, _ -> setFlag() }

@@ -259,7 +259,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
             runOnUiThread {
                 val pair = m_subscription?.selectedCurrencyPair()
                 if (pair != null) {
-                    val exchangeRate = ExchangeRatesDataManager.exchangeRate(pair, m_fromCurrency)
+                    val exchangeRate = ExchangeRatesDataManager.INSTANCE.exchangeRate(pair, m_fromCurrency)
                     val toCurrencyAmount = NumberUtils.EXCHANGE_FORMATTER.format(exchangeRate)
                     m_exchangeRate.text = BaseUIUtil.forceLTRTextDirection(
                         "1 " + m_fromCurrency?.currencyName() + " = " + toCurrencyAmount + " " + m_toCurrency?.currencyName()

@@ -66,7 +66,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         impactResponse?.let {
             if (it.amount()?.size == 3) {
                 // Only the middle element of the three-part amount is shown
-                m_estimatedValue.text = it.amount()!![1]
+                m_estimatedValue.text = it.amount()!![1] as CharSequence?
                 m_estimatedValue.visibility = View.VISIBLE
                 m_estimatedLabel.visibility = View.VISIBLE
             }

@@ -109,9 +109,9 @@ abstract class ImpactConverterSelectorFragment<T : RecyclerView.Adapter<*>> :
         return BaseSubscription.NULL_SUBSCRIPTION
     }
     abstract fun layoutManager(): RecyclerView.LayoutManager
-    abstract fun refreshAdapter(subscription: ImpactConverterSubscription?)
+    abstract fun refreshAdapter(subscription: ImpactConverterSubscription)
     abstract fun onCurrencySelected(balance: CurrencyBalance)
-    abstract fun adapter(subscription: ImpactConverterSubscription?): T
+    abstract fun adapter(subscription: ImpactConverterSubscription): T
 
     interface CurrencyClickListener {
         fun onCurrencyClick(balance: CurrencyBalance?)

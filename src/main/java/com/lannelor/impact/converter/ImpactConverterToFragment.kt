@@ -78,8 +78,8 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
     }
 
 
-    class RecyclerViewAdapter internal constructor(private val m_context: Context?, supported: Collection<*>,
-                                                   unsupported: Collection<*>) : ImpactConverterSelectorAdapter(m_context, supported, unsupported) {
+    class RecyclerViewAdapter internal constructor(private val m_context: Context?, supported: Collection<CurrencyBalance>,
+                                                   unsupported: Collection<CurrencyBalance>) : ImpactConverterSelectorAdapter(m_context, supported, unsupported) {
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseImpactConverterViewHolder {
@@ -128,7 +128,7 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
         class ViewHolder internal constructor(itemView: View) : BaseImpactConverterViewHolder(itemView) {
             private val m_text: TextView = itemView.findViewById(R.id.text)
 
-            override fun bind(balance: CurrencyBalance, selected: Boolean) {
+            override fun bind(balance: CurrencyBalance?, selected: Boolean) {
                 // Assumes an account is selected; a null account throws here.
                 val account = Control.instance().account()!!
                 // The "no currency" text is shown only for a single allocation account; for the

@@ -14,7 +14,7 @@ class ImpactCurrencyAccountSpinnerHolder(activity: FragmentActivity, container: 
      * Non-allocation accounts are shown as Account.SELECT, so the spinner asks the user to choose
      * one.
      */
-    override fun selectedAccount(): Account {
+    override fun selectedAccount(): Account? {
         val acc = super.selectedAccount()
         return if (Account.isAccountAllocation(acc)) {
             acc

@@ -305,7 +305,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
 
     override fun clearToolbarToolViews() {}
 
-    override fun closePositionMode(): Boolean {
+    fun closePositionMode(): Boolean {
         return false
     }
 
@@ -357,7 +357,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
                 if (context != null) {
                     activity.startActivity(
                         getStartIntent(
-                            context,
+                            context as Context,
                             currencyName,
                             isFrom
                         )

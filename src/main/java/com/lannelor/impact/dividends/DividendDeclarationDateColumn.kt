@@ -19,7 +19,7 @@ class DividendDeclarationDateColumn :
         34,
         Gravity.START,
         R.id.COLUMN_0,
-        arrayOf(L.getString(R.string.DECLARATION_DATE))
+        *arrayOf(L.getString(R.string.DECLARATION_DATE))
     ) {
 
     init {

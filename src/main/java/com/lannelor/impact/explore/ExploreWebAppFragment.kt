@@ -63,7 +63,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebAppSubscription>() {
             // Each vertical scroll lets the launchpad activity shrink or expand its floating
             // button; other activities ignore it.
             view.setOnVerticalScrollChangeListener {
-                (activity as? TradeLaunchpadActivity)?.shrinkExpandFab(view)
+                (activity as? TradeLaunchpadActivity<*>)?.shrinkExpandFab(view)
             }
         }
     }

@@ -61,7 +61,7 @@ class ImpactFeedbackTooltip(activity: BaseActivity<*>, contentView: View): Impac
             L.getString(R.string.DISMISS_LABEL),
             L.getString(R.string.IMPACT_GIVE_FEEDBACK),
             Gravity.END or Gravity.TOP,
-            inflateDerivedLayout = true,
+            highlightTarget = true,
             ::showFeedbackScreen,
             ::dismiss,
             "Feedback icon"

@@ -41,7 +41,7 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
         m_accountSpinnerHolderList.clear();
         final BaseActivity baseActivity = getBaseActivity();
         for (TwsToolbar actionbar : (List<TwsToolbar>) baseActivity.getTwsToolbars()) {
-            m_accountSpinnerHolderList.add(new DisplayRulesAccountSpinnerHolder(baseActivity, actionbar, displayRules(), !accountChooserRespectPrivacyMode()));
+            m_accountSpinnerHolderList.add(new DisplayRulesAccountSpinnerHolder(baseActivity, actionbar, (List) displayRules(), !accountChooserRespectPrivacyMode()));
         }
         if (changeAccountInApp()) {
             // The listener is added on every resume but removed only in onDestroy.

@@ -148,7 +148,7 @@ class ImpactListSubscription(key: SubscriptionKey) : BaseSubscription(key) {
             })
     }
 
-    fun typedFragment() : ImpactListFragment? {
+    internal fun typedFragment() : ImpactListFragment? {
         return fragment() as ImpactListFragment?
     }
 }

@@ -147,7 +147,7 @@ public class ImpactNavigationDrawer extends NavigationDrawer {
         // list.
         if (m_accountSummaryItem == null) m_accountSummaryItem = new ImpactNavigationAccountSummaryItem();
 
-        Map<String, MenuItemBasicHolder> menuItems = ImpactMenuItemProvider.INSTANCE.getMenuItems(activity, isComplianceOn);
+        Map<String, MenuItemBasicHolder> menuItems = (Map) ImpactMenuItemProvider.INSTANCE.getMenuItems(activity, isComplianceOn);
 
         List<NavMenuItem> result = new ArrayList<NavMenuItem>();
 
@@ -175,7 +175,7 @@ public class ImpactNavigationDrawer extends NavigationDrawer {
             m_carbonOffsetsItem = null;
         }
 
-        tryAddPendingTasksMenuItem(menuItems, result, "PENDING_PORTAL_TASKS");
+        tryAddPendingTasksMenuItem((Map) menuItems, result, "PENDING_PORTAL_TASKS");
 
         tryAddMenuItemBasicImpact(menuItems, result, "INTERACTIVE_ADVISORS_ID");
 
@@ -209,7 +209,7 @@ public class ImpactNavigationDrawer extends NavigationDrawer {
     }
 
     @Override
-    public boolean tryAddPendingTasksMenuItem(Map<String, MenuItemBasicHolder> menuItems, List<NavMenuItem> items, String key) {
+    public boolean tryAddPendingTasksMenuItem(Map<String, MenuItemDataHolder> menuItems, List<NavMenuItem> items, String key) {
         MenuItemDataHolder pendingTasks = menuItems.get(key);
         if (pendingTasks != null) {
             items.add(new NavMenuGeneralItem(NavMenuItem.Type.PENDING_TASKS_OPEN_URL_IMPACT, pendingTasks));

@@ -19,7 +19,7 @@ class ImpactOptionChainActivity : BaseSingleFragmentActivity<ImpactOptionChainFr
         // Fullscreen is requested before the base onCreate runs.
         setFeatureFullscreen()
         super.onCreateGuarded(savedInstanceState)
-        AExtReportTelemetryManager.reportOptionsToolsOpened()
+        AExtReportTelemetryManager.INSTANCE.reportOptionsToolsOpened()
     }
 
     override fun getTwsToolbars(): MutableList<TwsToolbar?> {
@@ -38,7 +38,7 @@ class ImpactOptionChainActivity : BaseSingleFragmentActivity<ImpactOptionChainFr
     /**
      * The cast can fail if the hosted fragment is not an ImpactOptionChainFragment.
      */
-    override fun getTwsToolbar(): TwsToolbar? = (fragment as ImpactOptionChainFragment?)?.getM_twsToolBar()
+    override fun getTwsToolbar(): TwsToolbar? = (fragment as ImpactOptionChainFragment?)?.m_twsToolBar
 
     override fun onBackPressed() {
         // The fragment gets the first chance at back; a missing fragment counts as not handled.

@@ -239,15 +239,15 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         m_marketDataChevron = view.findViewById(R.id.chevron)
         m_marketHoursText = view.findViewById(R.id.market_hours_text)
 
-        m_expanderMdValues.add(MarketDataExpanderValue(m_marketDataExpander))
-        m_expanderMdValues.add(OpenCloseValue(m_marketDataScroll.findViewById(R.id.open_close)))
-        m_expanderMdValues.add(VolumeAvgValue(m_marketDataScroll.findViewById(R.id.volume_avg)))
-        m_expanderMdValues.add(DividendValue(m_marketDataScroll.findViewById(R.id.dividend)))
-        m_expanderMdValues.add(ExDividendValue(m_marketDataScroll.findViewById(R.id.ex_dividend)))
-        m_expanderMdValues.add(VwapValue(m_marketDataScroll.findViewById(R.id.vwap)))
-        m_expanderMdValues.add(IvValue(m_marketDataScroll.findViewById(R.id.iv)))
-        m_expanderMdValues.add(IvHvValue(m_marketDataScroll.findViewById(R.id.iv_hv)))
-        m_expanderMdValues.add(OpenInterestValue(m_marketDataScroll.findViewById(R.id.open_interest)))
+        m_expanderMdValues.add(OptionIvPercentileMdValue(m_marketDataExpander))
+        m_expanderMdValues.add(OpenCloseMdValue(m_marketDataScroll.findViewById(R.id.open_close)))
+        m_expanderMdValues.add(VolumeAvgMdValue(m_marketDataScroll.findViewById(R.id.volume_avg)))
+        m_expanderMdValues.add(DividendMdValue(m_marketDataScroll.findViewById(R.id.dividend)))
+        m_expanderMdValues.add(ExDateMdValue(m_marketDataScroll.findViewById(R.id.ex_dividend)))
+        m_expanderMdValues.add(VwapMdValue(m_marketDataScroll.findViewById(R.id.vwap)))
+        m_expanderMdValues.add(ImpliedVolatilityMdValue(m_marketDataScroll.findViewById(R.id.iv)))
+        m_expanderMdValues.add(IvLastHistVolPctMdValue(m_marketDataScroll.findViewById(R.id.iv_hv)))
+        m_expanderMdValues.add(OpenInterestMdValue(m_marketDataScroll.findViewById(R.id.open_interest)))
 
         m_marketDataExpander.setOnClickListener {
             if (m_marketDataScroll.visibility == View.VISIBLE) {

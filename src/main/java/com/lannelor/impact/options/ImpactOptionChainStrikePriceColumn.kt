@@ -32,7 +32,7 @@ class ImpactOptionChainStrikePriceColumn(shortTitle: String?, align: Int) : MktD
     align,
     Gravity.START,
     R.id.COLUMN_1,
-    arrayOf<String?>(L.getString(R.string.STRIKE_PRICE))
+    *arrayOf<String?>(L.getString(R.string.STRIKE_PRICE))
 ) {
     init {
         cellLayoutId(R.layout.impact_strike_price_column_cell)

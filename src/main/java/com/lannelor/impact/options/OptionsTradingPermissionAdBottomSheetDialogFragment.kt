@@ -31,7 +31,7 @@ class OptionsTradingPermissionAdBottomSheetDialogFragment : TwsBottomSheetDialog
                     "sectype" to SecType.OPT.key()
                 ))
                 dismiss()
-                AExtReportTelemetryManager.reportTradingPermissionOptionsTapped()
+                AExtReportTelemetryManager.INSTANCE.reportTradingPermissionOptionsTapped()
             }
         }
     }

@@ -105,7 +105,7 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) : LinearLayout(con
             m_allLegsCreated = false
             m_prevConidEx = parentRecord.conidExch()
         }
-        val allLegs: List<Record> = parentRecord.getLegsList()
+        val allLegs: List<Record> = parentRecord.getLegsList() as List<Record>
         if (!m_allLegsCreated) {
             val newViews = ArrayList<LegViewHolder>()
             var allParsed: Int = 0

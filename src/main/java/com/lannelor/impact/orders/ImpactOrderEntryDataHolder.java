@@ -815,7 +815,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                     : null;
 
             m_oeProvider.refreshOrderTypeDecoration(orderType != null
-                    ? Oe2OrderType.Companion_2.mapToUiModel(orderType)
+                    ? Oe2OrderType.Companion.mapToUiModel(orderType)
                     : null);
         } catch (Exception ex) {
             m_logger.err("failed to decorate order type change", ex);

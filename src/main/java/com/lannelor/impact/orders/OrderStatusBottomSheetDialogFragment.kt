@@ -139,7 +139,7 @@ class OrderStatusBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBas
 
         var subscription: ImpactPostTradeExperienceSubscription? = null
         for(sub in parentSubscription.delegateSubscriptions())
-            if(sub.subscriptionKey() == key)
+            if((sub as BaseSubscription).subscriptionKey() == key)
                 // If several delegates match, the last one found is used.
                 subscription = sub as ImpactPostTradeExperienceSubscription
 
@@ -188,7 +188,7 @@ class OrderStatusBottomSheetDialogFragment: TwsBottomSheetDialogFragment(), IBas
         return this
     }
 
-    fun locateSubscription(): BaseSubscription? {
+    override fun locateSubscription(): BaseSubscription? {
         return m_subscription
     }
 

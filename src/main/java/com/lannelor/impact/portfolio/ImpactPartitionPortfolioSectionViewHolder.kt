@@ -78,7 +78,7 @@ class ImpactPartitionPortfolioSectionViewHolder(val rowView: View) : BaseSection
         if (subsections?.isNotEmpty() == true) {
             // Reads index 1, not 0: a list with exactly one subsection passes the isNotEmpty check
             // and then throws.
-            val data = subsections[1]
+            val data = subsections[1] as PartitionedPortfolioRow.SubsectionData
             corePartitionId = data.iaModelId()
         }
         // Called with an empty id when there are no subsections.

@@ -81,14 +81,14 @@ open class ImpactPartitionPortfolioSubsectionViewHolder(val rowView: View) : Sub
             val partitionData = IAPartitionDataManager.getCachedIAPartitionData(iaModelId!!)
             if (partitionData != null) {
                 // load the partition logo; the callback shows it, or hides the view when there is no bitmap
-                IAPartitionLogoLoader.getCachedImage(partitionData.getIconURL(), m_partitionLogo.hashCode()) { bitmap: Bitmap? ->
+                IAPartitionLogoLoader.INSTANCE.getCachedImage(partitionData.iconURL, m_partitionLogo.hashCode()) { bitmap: Bitmap? ->
                     m_partitionLogo!!.setImageBitmap(bitmap)
                     m_partitionLogo!!.setVisibility(if (bitmap != null) View.VISIBLE else View.GONE)
                 }
 
                 m_subtitle!!.setText(
                     L.getString(
-                        R.string.IMPACT_X_POSITIONS, partitionData.getPositionCount()
+                        R.string.IMPACT_X_POSITIONS, partitionData.positionCount
                     )
                 )
                 m_subtitle!!.visibility = View.VISIBLE

@@ -20,6 +20,11 @@ public enum ImpactPromoWebAppType {
         this.urlPath = urlPath;
     }
 
+    // Written out (not left to Lombok) so that Kotlin callers, compiled first, see it.
+    public String getUrlPath() {
+        return urlPath;
+    }
+
     public static EnumEntries<ImpactPromoWebAppType> getEntries() {
         return ENTRIES;
     }

@@ -43,7 +43,7 @@ class ImpactSearchAddColumn(columnId: String?, weight:Int):
                 // Only the first quote page is checked and edited; other pages are ignored by this
                 // column.
                 val qppItem = quotes.first() as QuotePagePersistentItem
-                val quotesInWatchList = qppItem.quotes()
+                val quotesInWatchList = qppItem.quotes() as List<QuotePersistentItem>
                 val rec = getTableRowRecord(row)
                 val quoteItem = getQuoteItem(rec)
                 // The listener reads m_addAction when tapped, not when it is set, so it uses the

@@ -142,7 +142,7 @@ class MostActiveFragment : BaseFragment<MostActiveSubscription>() {
                 val args = m_quotesFragment?.arguments
                 if(args != null) {
                     val parcelables = args.getParcelableArray("com.lannelor.quotes.contracts")
-                    val typedParcelables: Array<ContractSelectedParcelable?>?
+                    var typedParcelables: Array<ContractSelectedParcelable?>?
                     try {
                         @Suppress("UNCHECKED_CAST")
                         typedParcelables = parcelables as Array<ContractSelectedParcelable?>?

@@ -11,7 +11,7 @@ import contract.ConidEx
  * Recent searches keyed by symbol, kept in a per-account database plus a shared one that ignores
  * the account.
  */
-class RecentSearchHelper private constructor(context: Context?, s: String?, i: Int) : RecentConidHelper(context, s, i) {
+class RecentSearchHelper private constructor(context: Context, s: String, i: Int) : RecentConidHelper(context, s, i) {
     override fun tableName(): String {
         return "recentSearch"
     }

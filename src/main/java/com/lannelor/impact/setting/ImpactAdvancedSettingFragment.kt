@@ -25,7 +25,7 @@ class ImpactAdvancedSettingFragment : BaseImpactSettingFragment() {
         ConfigurationUtils.serverBuildAndRev(view.findViewById(R.id.server_version))
 
         // farm id
-        view.findViewById<TextView>(R.id.last_farm).text = Config.lastFarm()
+        view.findViewById<TextView>(R.id.last_farm).text = Config.INSTANCE.lastFarm()
 
         // app name
         view.findViewById<TextView>(R.id.impact_by).text = ImpactUtils.whiteLabeledAppName()
@@ -34,7 +34,7 @@ class ImpactAdvancedSettingFragment : BaseImpactSettingFragment() {
         view.findViewById<TextView>(R.id.app_version).text =
             L.getString(
                 R.string.IMPACT_APP_VERSION,
-                Config.version() + BaseUIUtil.betaSuffixIfNeeded()
+                Config.INSTANCE.version() + BaseUIUtil.betaSuffixIfNeeded()
             )
 
         val diagnosticsPrefContainer = view.findViewById<View>(R.id.upload_diagnostics)

@@ -86,7 +86,7 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
         val systemThemeImage = view.findViewById<ImageView>(R.id.system_theme)
 
         // 0 - light, 1 - dark, 2 - system
-        when (Config.theme().toInt()) {
+        when (Config.INSTANCE.theme().toInt()) {
             // Only the selected theme is marked activated. The other two images are dimmed to
             // about 40% opacity.
             0 -> {
@@ -112,9 +112,9 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
         view.findViewById<LinearLayout>(R.id.light_container).setOnClickListener {
             // Tapping the theme already in use returns early, so the activity is not recreated and
             // nothing is resent.
-            if (Config.theme().toInt() == 0)
+            if (Config.INSTANCE.theme().toInt() == 0)
                 return@setOnClickListener
-            Config.theme("0")
+            Config.INSTANCE.theme("0")
             lightThemeButton.isChecked = true
             darkThemeButton.isChecked = false
             systemThemeButton.isChecked = false
@@ -128,9 +128,9 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
         }
 
         view.findViewById<LinearLayout>(R.id.dark_container).setOnClickListener {
-            if (Config.theme().toInt() == 1)
+            if (Config.INSTANCE.theme().toInt() == 1)
                 return@setOnClickListener
-            Config.theme("1")
+            Config.INSTANCE.theme("1")
             lightThemeButton.isChecked = false
             darkThemeButton.isChecked = true
             systemThemeButton.isChecked = false
@@ -141,9 +141,9 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
         }
 
         view.findViewById<LinearLayout>(R.id.system_container).setOnClickListener {
-            if (Config.theme().toInt() == 2)
+            if (Config.INSTANCE.theme().toInt() == 2)
                 return@setOnClickListener
-            Config.theme("2")
+            Config.INSTANCE.theme("2")
             lightThemeButton.isChecked = false
             darkThemeButton.isChecked = false
             systemThemeButton.isChecked = true
@@ -162,7 +162,7 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
         // recreated.
         increasedContrastPreference?.setOnPreferenceChangeListener { preference, newValue ->
             val isChecked = newValue as Boolean
-            Config.increasedContrast(isChecked)
+            Config.INSTANCE.increasedContrast(isChecked)
             (preference as SwitchPreferenceCompat).isChecked = isChecked
             activity?.let {
                 it.recreate()
@@ -175,7 +175,7 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
         val systemFontsPreference = findPreference<SwitchPreferenceCompat>("SYSTEM_FONTS")
         systemFontsPreference?.setOnPreferenceChangeListener { preference, newValue ->
             val isChecked = newValue as Boolean
-            Config.systemFonts(isChecked)
+            Config.INSTANCE.systemFonts(isChecked)
             (preference as SwitchPreferenceCompat).isChecked = isChecked
             activity?.let {
                 it.recreate()
@@ -197,7 +197,7 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
         super.onCreatePreferences(savedInstanceState, rootKey)
 
         // Writes the current value back to Config before the XML preferences are inflated.
-        Config.postOrderStatusScreen(Config.postOrderStatusScreen())
+        Config.INSTANCE.postOrderStatusScreen(Config.INSTANCE.postOrderStatusScreen())
         addPreferencesFromResource(R.xml.impact_setting_display)
 
         m_logic.setupPostOrderStatusScreen()

@@ -50,7 +50,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
             val baseCurrencyImage = it.findViewById<ImageView>(R.id.base_currency_image)
             baseCurrencyImage?.let {
                 it.visibility = if (m_isFlagVisible) View.VISIBLE else View.GONE
-                AvailableCurrenciesDataManager.baseCurrency()?.let {
+                AvailableCurrenciesDataManager.INSTANCE.baseCurrency()?.let {
                     // The image view's hashCode is passed along with the file name when the cached
                     // flag is requested.
                     FlagImageLoader.instance().getCachedImage(
@@ -100,9 +100,9 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     private fun setupBaseCurrency(view: View) {
         // done may be called later, after the data request finishes. fail leaves the base currency
         // text unset.
-        AvailableCurrenciesDataManager.getOrRequestAvailableCurrenciesForBaseCurrency(
-            object : AvailableCurrenciesDataManager.AvailableCurrencyCallback {
-                override fun done(availableCurrency: List<Any?>?) {
+        AvailableCurrenciesDataManager.INSTANCE.getOrRequestAvailableCurrenciesForBaseCurrency(
+            object : AvailableCurrenciesDataManager.AvailableCurrencyCallback() {
+                override fun done(availableCurrency: Any?) {
                     setBaseCurrency(view)
                 }
 
@@ -113,7 +113,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     }
 
     private fun setBaseCurrency(view: View) {
-        val baseCurrency = AvailableCurrenciesDataManager.baseCurrency()
+        val baseCurrency = AvailableCurrenciesDataManager.INSTANCE.baseCurrency()
 
         // setFlag is called straight away to show a cached flag if there is one. A later download
         // reaches it again through the callback.
@@ -147,7 +147,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         val riseGreenContainer = view.findViewById<ConstraintLayout>(R.id.rise_green_container)
         val riseRedContainer = view.findViewById<ConstraintLayout>(R.id.rise_red_container)
 
-        val colorSchema = Config.ticksColorSchema()
+        val colorSchema = Config.INSTANCE.ticksColorSchema()
         // A scheme other than REGULAR or INVERSE leaves both options in their layout defaults.
         if (colorSchema == TicksColorSchema.REGULAR) {
             setupColorSwitch(
@@ -173,8 +173,8 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
 
             // Only acts when switching away from INVERSE, so tapping the current choice does
             // nothing.
-            if (Config.ticksColorSchema() == TicksColorSchema.INVERSE) {
-                Config.tickColorsSchema(TicksColorSchema.REGULAR)
+            if (Config.INSTANCE.ticksColorSchema() == TicksColorSchema.INVERSE) {
+                Config.INSTANCE.tickColorsSchema(TicksColorSchema.REGULAR)
 
                 setupColorSwitch(
                     riseGreenButton,
@@ -189,8 +189,8 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
 
         riseRedContainer.setOnClickListener {
 
-            if (Config.ticksColorSchema() == TicksColorSchema.REGULAR) {
-                Config.tickColorsSchema(TicksColorSchema.INVERSE)
+            if (Config.INSTANCE.ticksColorSchema() == TicksColorSchema.REGULAR) {
+                Config.INSTANCE.tickColorsSchema(TicksColorSchema.INVERSE)
 
                 setupColorSwitch(
                     riseRedButton,

@@ -36,14 +36,11 @@ class ImpactMainSettingsAdapter(provider: ImpactMainSettingsFragment) : BaseMain
         BaseMainSettingNormalViewHolder(parent, R.layout.impact_main_settings_item, adapter) {
 
 
-        @JvmField
-        val m_image: ImageView = itemView.findViewById(R.id.setting_logo)
-
         init {
             AccessibilityUtils.setButtonRole(itemView)
         }
 
-        override fun tintColor(): ColorStateList? {
+        override fun tintColor(): ColorStateList {
             // Under limited settings the icon tint follows the theme's primary text colour instead
             // of the accent colour.
             return if (AllowedFeatures.limitedSettings()) {
@@ -75,7 +72,7 @@ class ImpactMainSettingsAdapter(provider: ImpactMainSettingsFragment) : BaseMain
         // non-paper-trading user with account management enabled.
         if (!AllowedFeatures.limitedSettings()) {
             if (Client.instance().isPaidUser &&
-                !Config.isPaperTrading() &&
+                !Config.INSTANCE.isPaperTrading() &&
                 ImpactUtils.showAccountMgmt()
             ) {
                 m_settings.add(SettingItem(SettingScreen.IMPACT_ACCOUNT))

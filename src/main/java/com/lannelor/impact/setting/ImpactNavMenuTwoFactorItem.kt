@@ -15,5 +15,5 @@ class ImpactNavMenuTwoFactorItem(
      * Fixed content key for the two-factor item on this screen; the security fragment opens it as
      * an FAQ when the item's link is tapped.
      */
-    override fun createContentUrl(): String? = "impact_ibkey"
+    override fun createContentUrl(): String = "impact_ibkey"
 }

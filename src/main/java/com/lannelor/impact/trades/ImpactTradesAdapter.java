@@ -1,6 +1,7 @@
 package com.lannelor.impact.trades;
 
 import amc.datamodel.trades.TradesDataModel;
+import amc.table.BaseTableRow;
 
 import com.lannelor.activity.trades.TradesAdapter;
 import com.lannelor.activity.trades.TradesFragment;
@@ -15,6 +16,8 @@ import control.AllowedFeatures;
 import control.Control;
 
 import java.util.List;
+
+import trades.Trade;
 
 /**
  * Adapter class for trades table.
@@ -36,7 +39,7 @@ public class ImpactTradesAdapter extends TradesAdapter {
     }
 
     @Override
-    public void addFakeRows(List<TradesTableRow> nonTradeRows, List<TradesTableRow> tradeRows) {
+    public void addFakeRows(List<TradesTableRow> nonTradeRows, List<Trade> tradeRows) {
         // The attribution row is added before the superclass adds its own non-trade rows.
         if (Control.instance().allowedFeatures().showGfisAttribution()) {
             nonTradeRows.add(new ImpactTradeGFisRow());
@@ -76,7 +79,7 @@ public class ImpactTradesAdapter extends TradesAdapter {
     }
 
     @Override
-    public int getItemViewType(TradesTableRow row) {
+    public int getItemViewType(BaseTableRow row) {
         if (row instanceof ImpactTradeGFisRow) {
             return ROW_TYPE_GFIS;
         } else {
@@ -109,7 +112,7 @@ public class ImpactTradesAdapter extends TradesAdapter {
         try{
             // A position out of range, a non-trade row or a missing execution id falls back to the
             // superclass id. Different execution ids can hash to the same id.
-            trade = getSortedRows().get(position);
+            trade = (TradesTableRow) getSortedRows().get(position);
             return trade.trade().executionId().hashCode();
         } catch (Exception e){
             return super.getItemId(position);

@@ -23,7 +23,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
     public LiveOrdersAdapter createAdapter(ContractLiveOrdersTableModel model) {
         // The cast assumes the model's helper is a ContractLiveOrdersLogic; any other helper type
         // throws ClassCastException here.
-        LiveOrdersLogic contractLiveOrdersLogic = model.helper();
+        LiveOrdersLogic contractLiveOrdersLogic = (LiveOrdersLogic) model.helper();
         ((ContractLiveOrdersLogic) contractLiveOrdersLogic).ordersStatusFilter(OrdersStatusFilter.buildSpecificFilter());
 
         return new ImpactLiveOrdersAdapter(this, model);
@@ -35,7 +35,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
      */
     @Override
     public void onShowAllSwitch(boolean isChecked) {
-        LiveOrdersLogic contractLiveOrdersLogic = getSubscription().model().helper();
+        LiveOrdersLogic contractLiveOrdersLogic = (LiveOrdersLogic) getSubscription().model().helper();
 
         if(isChecked)
             contractLiveOrdersLogic.subscribeData(); // already filtered

@@ -78,7 +78,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
     final FragmentActivity activity = getActivity();
 
     if (activity != null) {
-      final BaseActivity i_baseActivity = (BaseActivity)activity;
+      final BaseActivity<?> i_baseActivity = (BaseActivity<?>)activity;
 
       // A holder is made for every toolbar the activity reports, not just the first one.
       for (View twsToolbar : i_baseActivity.getTwsToolbars()) {

@@ -64,7 +64,7 @@ class UnsupportedOrderBottomSheetFragment: TwsBottomSheetDialogFragment(), IBase
         fun newInstance(orderDataRecord: OrderDataRecord): UnsupportedOrderBottomSheetFragment
         {
             val args = Bundle()
-            val key = orderDataRecord.key()
+            val key = orderDataRecord.key() as Long
             val conidExch = orderDataRecord.conidExch()
             val secType = orderDataRecord.secType()
             val symbol = orderDataRecord.symbol()
@@ -142,7 +142,7 @@ class UnsupportedOrderBottomSheetFragment: TwsBottomSheetDialogFragment(), IBase
                 orderData.description1,
                 orderData.description2,
                 orderData.description4,
-                orderData.isEventTrader())
+                orderData.isEventTrader)
         m_message.text = L.getString(messageStringId, contractDescription)
         m_openIBKRMobilePrimary.text = ImpactBaseUnsupportedBottomSheetDialog.openATWSText()
         m_openIBKRMobilePrimary.setOnClickListener {
@@ -318,7 +318,7 @@ class UnsupportedOrderBottomSheetFragment: TwsBottomSheetDialogFragment(), IBase
     override fun attachAsDelegateToParent(parentSubscription: BaseSubscription) {
         val key = subscriptionKey()
         // findLast picks the most recently added delegate when several share the key.
-        val childSubscription = parentSubscription.delegateSubscriptions().findLast { it.subscriptionKey() == key } as UnsupportedOrderSubscription?
+        val childSubscription = parentSubscription.delegateSubscriptions().findLast { (it as BaseSubscription).subscriptionKey() == key } as UnsupportedOrderSubscription?
         if (childSubscription == null)
             parentSubscription.addDelegate(getSubscription())
         else
@@ -327,7 +327,7 @@ class UnsupportedOrderBottomSheetFragment: TwsBottomSheetDialogFragment(), IBase
         }
     }
 
-    fun locateSubscription(): BaseSubscription? {
+    override fun locateSubscription(): BaseSubscription? {
         return m_subscription
     }
 

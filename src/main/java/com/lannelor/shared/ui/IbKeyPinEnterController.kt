@@ -41,7 +41,7 @@ class IbKeyPinEnterController(
                         setType(textLayout, newType, instruction.allowChangeType)
                         // Persists the user's choice globally. The save and restore methods only
                         // cover this screen's recreation.
-                        Config.ibKeyPinNumeric(newType == PinType.NUMERIC)
+                        Config.INSTANCE.ibKeyPinNumeric(newType == PinType.NUMERIC)
                     }
                 }
             }

@@ -19,7 +19,7 @@ class TransactionsManageItemsModel(storageKey: String) : BaseManageItemsModel(st
      * Minimum visible count equals the current visible count, so the user can reorder tabs but not
      * reduce how many are visible; e.g. four visible tabs means four must stay.
      */
-    override fun minVisibleItems(): Int = this.getManageableList().visibleItems.size
+    override fun minVisibleItems(): Int = this.manageableList.visibleItems.size
 
     lateinit var savedIdToLabelMap: HashMap<String, String>
     lateinit var savedIdToAllowedMap: HashMap<String, Boolean>

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import com.lannelor.activity.ibkey.IbKeyHostFragment;
-import com.lannelor.push.PushManager;
+import com.lannelor.push.PushRegistrationManager;
 import com.connection.util.BaseUtils;
 import com.ib.ibkey.model.challenge.IbKeyChallengeModel;
 
@@ -76,9 +76,9 @@ public class IbKeyChallengeHostFragment extends IbKeyHostFragment<IbKeyChallenge
                 // The "S" query parameter is URL-safe Base64 of a UTF-8 JSON push payload, and the
                 // auth URL is read from that JSON.
                 byte[] bytes = Base64.decode(encodedSeamlessUrlPayload.getBytes(charset), Base64.URL_SAFE);
-                JSONObject json = PushManager.parseJson(new String(bytes, charset));
+                JSONObject json = PushRegistrationManager.parseJson(new String(bytes, charset));
                 if (json != null) {
-                    return PushManager.getAuthUrl(json);
+                    return PushRegistrationManager.getAuthUrl(json);
                 }
             }
         }

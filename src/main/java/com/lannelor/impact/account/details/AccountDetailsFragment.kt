@@ -130,7 +130,7 @@ class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscription>() 
 
         // The adapter is null until the view is created; the model is still kept so later toggles
         // can read it.
-        adapter?.setItems(items)
+        adapter?.items = items
         adapter?.notifyDataSetChanged()
     }
 

@@ -46,7 +46,7 @@ import utils.S
 
 class AccountDetailsListAdapter(
     private val m_fragment: AccountDetailsFragment,
-    var items : List<AccountDetailsItem>): RecyclerView.Adapter<AccountDetailsListAdapter.AccountDetailsViewHolder>() {
+    var items : MutableList<AccountDetailsItem>): RecyclerView.Adapter<AccountDetailsListAdapter.AccountDetailsViewHolder>() {
     // Base view holder class
     abstract class AccountDetailsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     // View Holder for the Header view
@@ -94,7 +94,7 @@ class AccountDetailsListAdapter(
             }
 
             // The lite/pro icon is hidden for white-labeled builds even when the config allows it.
-            if (Config.liteProIconAllowed() && !Control.whiteLabeled()) {
+            if (Config.INSTANCE.liteProIconAllowed() && !Control.whiteLabeled()) {
                 BaseUIUtil.visibleOrGone(m_ibkrIcon, true)
                 m_ibkrIcon.setImageResource(BaseUIUtil.getLiteProImage(view.context))
             } else {

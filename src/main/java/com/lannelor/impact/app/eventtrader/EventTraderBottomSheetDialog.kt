@@ -141,7 +141,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable?> : TwsBottomSheetDia
 		return m_content.findViewById(id)
 	}
 
-	open fun locateSubscription(): BaseSubscription? {
+	override fun locateSubscription(): BaseSubscription? {
 		// Returns null until getSubscription has run; it never creates the subscription itself.
 		return m_subscription
 	}

@@ -50,8 +50,8 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<Unsupport
     /**
      * Sends the order id under "order" so the SSO target can open this specific order.
      */
-    override fun ssoParams(): MutableMap<String, String> {
-        val params: MutableMap<String, String> = HashMap<String, String>()
+    override fun ssoParams(): MutableMap<String?, String?> {
+        val params: MutableMap<String?, String?> = HashMap<String?, String?>()
         params.put(
             "order",
             subscriptionData().orderId.toString()

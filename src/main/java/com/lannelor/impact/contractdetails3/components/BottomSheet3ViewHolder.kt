@@ -79,7 +79,7 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup) :
             // Both reused and new sections get this holder as container and the current record,
             // and are tracked for later updates and market-data flags.
             if (fragment is IContractDetailsFragment) {
-                fragment.container = this
+                fragment.setContainer(this)
                 fragment.updateUiFromRecord(rec)
                 childFragmentsList.add(fragment)
             }
@@ -126,7 +126,7 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup) :
                     fragmentManager?.beginTransaction()?.show(fragment)?.commitNow() // Commit and Execute immediately
 
                     // After we open the hidden section, we must subscribe to receive market data.
-                    section.subscription?.subscribed = true
+                    section.subscription?.setSubscribed(true)
                 }
             }
         }

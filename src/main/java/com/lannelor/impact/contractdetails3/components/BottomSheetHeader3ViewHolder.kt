@@ -24,7 +24,7 @@ class BottomSheetHeader3ViewHolder(parentFragment: Fragment, listener: IBottomSh
 
     override fun ordersText() = L.getString(R.string.ORDERS_SLASH_TRADES)
 
-    override fun orderRowHolder(view: View): ImpactContractOrderViewHolder { return ImpactContractOrderViewHolder(view, false, null) }
+    override fun orderRowHolder(view: View?): ImpactContractOrderViewHolder { return ImpactContractOrderViewHolder(view, false, null) }
     /**
      * The order row layout follows the UI feature flag, so both layouts must contain the views
      * ImpactContractOrderViewHolder reads.

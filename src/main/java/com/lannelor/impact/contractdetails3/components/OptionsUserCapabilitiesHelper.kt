@@ -191,7 +191,7 @@ class OptionsUserCapabilitiesHelper private constructor() {
                             // branch.
                             val accounts = AllocationDataHolder.generateAccountList(2L)
                             for (account in accounts) {
-                                allowedAccounts.add(account.accountOrAllocId())
+                                allowedAccounts.add((account as Account).accountOrAllocId())
                             }
                             return allowedAccounts
                         }

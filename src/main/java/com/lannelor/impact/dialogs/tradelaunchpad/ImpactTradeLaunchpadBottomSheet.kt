@@ -122,7 +122,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
         if (fundAccountBtn != null) {
             // The fund button appears only for users holding the FINANCIAL_INBOUND access right.
             fundAccountBtn.visibility =
-                if (UARDataManager.INSTANCE.checkPermission(UserAccessRight.FINANCIAL_INBOUND)) View.VISIBLE else View.GONE
+                if (UARDataManager.checkPermission(UserAccessRight.FINANCIAL_INBOUND)) View.VISIBLE else View.GONE
             fundAccountBtn.setOnClickListener { btn: View ->
                 AssoAuthenticator.openBrowser(
                     btn.context,

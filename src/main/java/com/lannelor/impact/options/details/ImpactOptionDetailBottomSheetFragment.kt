@@ -474,7 +474,7 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
         (subscription as ImpactOptionDetailSubscription?)?.m_record = m_record
     }
 
-    fun locateSubscription(): BaseSubscription? {
+    override fun locateSubscription(): BaseSubscription? {
         return m_subscription
     }
 

@@ -159,7 +159,7 @@ class ImpactOptionDetailSubscription(
         }
 
         if (m_record.getLegsList().isNotEmpty()) {
-            for (leg in m_record.getLegsList()) {
+            for (leg in m_record.getLegsList() as List<Record>) {
                 if (leg.subscribe(legRecordListener, true)) {
                     Control.instance().requestAdditiveMktData(leg)
                 }
@@ -176,7 +176,7 @@ class ImpactOptionDetailSubscription(
     override fun onUnsubscribe() {
         m_record.unsubscribe(recordListener, true)
         if (m_record.getLegsList().isNotEmpty()) {
-            for (leg in m_record.getLegsList()) {
+            for (leg in m_record.getLegsList() as List<Record>) {
                 leg.unsubscribe(legRecordListener, true)
             }
         }

@@ -40,7 +40,7 @@ class ImpactOptionsLossReturnDividerView : View {
         )
         m_linePaint = Paint().apply {
             isAntiAlias = true
-            strokeWidth = BaseUIUtil.convertDpToPx(1)
+            strokeWidth = BaseUIUtil.convertDpToPx(1).toFloat()
         }
     }
 
@@ -55,7 +55,7 @@ class ImpactOptionsLossReturnDividerView : View {
             // Each segment is drawn as a diagonal from the bottom left to the top right of its
             // slice. Dividing by 99 makes segment 0 exactly the start color and segment 99 exactly
             // the end color.
-            m_valueAnimator.currentFraction = i / 99f
+            m_valueAnimator.setCurrentFraction(i / 99f)
             val colorForFraction = m_valueAnimator.animatedValue as Int
             m_linePaint.color = colorForFraction
             val offset = i * xIncrement

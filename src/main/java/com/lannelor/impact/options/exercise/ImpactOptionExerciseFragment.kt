@@ -1,6 +1,7 @@
 package com.lannelor.impact.options.exercise
 
 import android.os.Bundle
+import android.view.View
 
 import com.lannelor.activity.exercise.OptionExerciseFragment
 import com.lannelor.activity.exercise.OptionExerciseSubscription
@@ -30,7 +31,7 @@ class ImpactOptionExerciseFragment : OptionExerciseFragment() {
         // error is raised.
         twsToolbarAccessor()?.findViewInToolbar("FAQ")
             ?.forEach {
-                FAQUtils.setupViewForFAQ_WL(it, "options_exercise")
+                FAQUtils.setupViewForFAQ_WL(it as View, "options_exercise")
             }
     }
 }

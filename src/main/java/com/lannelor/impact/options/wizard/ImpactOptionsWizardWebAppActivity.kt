@@ -43,8 +43,8 @@ class ImpactOptionsWizardWebAppActivity : OptionWizardWebAppActivity() {
      */
     override fun optionChainFlags() = FlagsHolder(MktDataField.SYMBOL)
 
-    override fun optionChainIntent(record: Record): Intent? {
-        val conid = record.conidExch()
+    override fun optionChainIntent(record: Record?): Intent? {
+        val conid = record!!.conidExch()
         val symbol = record.underlying()
         // Both conid and symbol are required; returning null means the caller opens nothing.
         return if (BaseUtils.isNotNull(conid) && BaseUtils.isNotNull(symbol)) {

@@ -43,7 +43,7 @@ abstract class OptionWizardWebAppActivity : WebDrivenFragmentActivity<ImpactOpti
         // Set after super so the subclass can build its holder once the toolbar exists; until then
         // updateFromRecordUi does nothing.
         m_toolbarHolder = toolbarHolder()
-        AExtReportTelemetryManager.reportOptionsToolsOpened()
+        AExtReportTelemetryManager.INSTANCE.reportOptionsToolsOpened()
     }
 
     abstract fun toolbarHolder(): ToolbarHolder?

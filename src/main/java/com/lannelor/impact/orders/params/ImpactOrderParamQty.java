@@ -91,7 +91,6 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     return BaseOrderEntryDataHolder.FIELD_QUANTITY;
   }
 
-  @Override
   public BaseOrderEntryDataHolder.ControlType getControlType() {
     return BaseOrderEntryDataHolder.ControlType.QUANTITY;
   }
@@ -107,7 +106,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
   }
 
   @Override
-  public String getString(OrderParamValueHolder value) {
+  public String getString(OrderParamValueHolder<Double> value) {
     double val = value != null ? S.safeUnbox(value.paramValue(), 0.) : 0.;
     return OrderRulesResponse.formatDoubleForSizeControl(val, oeProvider().secType(), oeProvider().side(), orderRules().fundSellSideFormatter());
   }
@@ -143,7 +142,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
    * quantity. With no rules loaded, only the base validation counts.
    */
   public final boolean isFractionSizeCorrectAndSupported() {
-    final OrderParamValueHolder i_value = getValue();
+    final OrderParamValueHolder<Double> i_value = getValue();
     if (i_value == null)
       return false;
 
@@ -180,7 +179,6 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     m_increment = (double)increment;
   }
 
-  @Override
   public WheelAdapterLogicHolder createWheelAdapterLogicHolder() {
     syncStepCalculationLogic();
     return m_stepCalculationLogicHolder.createCopy();
@@ -228,7 +226,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
 
   @Override
   public void applyIncrement(boolean up) {
-    OrderParamValueHolder i_prevObj = getValue();
+    OrderParamValueHolder<Double> i_prevObj = getValue();
     Double v_i_prev = i_prevObj.paramValue();
     v_i_prev = v_i_prev == null ? 0. : v_i_prev;
 
@@ -290,7 +288,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
   }
 
   @Override
-  public void setEditorValue(OrderParamValueHolder value) {
+  public void setEditorValue(OrderParamValueHolder<Double> value) {
     super.setEditorValue(value);
     ImpactOrderParamUiHolder uiHolder = uiHolder();
     // The UI holder may not exist yet. In that case only the stored value is updated.
@@ -300,7 +298,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     }
   }
 
-  public boolean isValidValue(OrderParamValueHolder holder) {
+  public boolean isValidValue(OrderParamValueHolder<Double> holder) {
     Double value = holder != null ? holder.paramValue() : null;
     return OrderUtils.isValidDouble(value);
   }
@@ -350,7 +348,6 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     }
   }
 
-  @Override
   public void setLabelText(boolean inDollars) {
     // Funds label by side: the cash label on the buy side and the shares label otherwise, whatever
     // inDollars says.
@@ -423,7 +420,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     setLabelText(inCashQuantityMode);
     setupIncrement();
     uiHolder().changeCashQuantityMode(inCashQuantityMode);
-    OrderParamValueHolder obj = getValue();
+    OrderParamValueHolder<Double> obj = getValue();
     if (!BaseUtils.isNull(obj) && obj.paramValue() != null && obj.paramValue() != Double.MAX_VALUE) {
       double res = obj.paramValue();
       Double price = oeProvider().calculatePriceForAmount();
@@ -494,7 +491,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
 
   public String verify() {
     final OrderRulesResponse orderRules = orderRules();
-    final OrderParamValueHolder value = getValue();
+    final OrderParamValueHolder<Double> value = getValue();
     if (orderRules != null && value != null) {
       final OrderParamUiHolder qtyHolder = uiHolder();
       final boolean hasFocus = qtyHolder != null && qtyHolder.editor().hasFocus();

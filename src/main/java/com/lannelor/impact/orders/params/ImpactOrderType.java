@@ -53,7 +53,7 @@ public class ImpactOrderType extends ImpactBaseOrderParamItem<OrderParamValueHol
     public final ICriteria m_allowedOrderTypeCriteria = new ICriteria()
     {
         @Override
-        public boolean valid(Object val)
+        public boolean accept(Object val)
         {
             return isAllowedOrderType((OrderType) val);
         }
@@ -113,9 +113,9 @@ public class ImpactOrderType extends ImpactBaseOrderParamItem<OrderParamValueHol
     }
 
     @Override
-    public OrderParamUiHolder<OrderParamValueHolder<OrderType>> createOrderParamUiHolder(OrderParamUiResParams resParams)
+    public OrderParamUiHolder createOrderParamUiHolder(OrderParamUiResParams resParams)
     {
-        return new ImpactListUiHolder<OrderParamValueHolder<OrderType>>(Oe2EditorType.ORDER_TYPE, this, resParams);
+        return new ImpactListUiHolder(Oe2EditorType.ORDER_TYPE, this, resParams);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ImpactOrderType extends ImpactBaseOrderParamItem<OrderParamValueHol
     @Override
     public OrderParamValueHolder<OrderType> getObject(final String text)
     {
-        for (OrderParamValueHolder<OrderType> data : getData())
+        for (OrderParamValueHolder<OrderType> data : (List<OrderParamValueHolder<OrderType>>) getData())
         {
             final OrderTypeToken token = data.paramValue().token();
             if (

@@ -11,6 +11,11 @@ public interface ImpactPostTradeProvider
 
     void onDismiss();
 
+    default Context context()
+    {
+        return activity();
+    }
+
     /**
      * Static helper that gives the provider's activity as a Context for callers.
      */

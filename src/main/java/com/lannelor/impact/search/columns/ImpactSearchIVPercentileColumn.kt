@@ -22,7 +22,7 @@ import mktdata.MktDataField
  * two-line cell layout with its second line left blank.
  */
 internal class ImpactSearchIVPercentileColumn(columnId: String,
-                                              columnWeight: Int) : MktDataColumn(columnId, columnWeight, Gravity.END, R.id.COLUMN_1, arrayOf(
+                                              columnWeight: Int) : MktDataColumn(columnId, columnWeight, Gravity.END, R.id.COLUMN_1, *arrayOf(
     L.getString(R.string.OPTION_IV_PERCENTILE_))) {
     init {
         cellLayoutId(R.layout.impact_column_cell_double_noprivacy)

@@ -23,7 +23,7 @@ import mktdata.MktDataField
  */
 internal class ImpactSearchOptionVolColumn(columnId: String,
                                            columnWeight: Int) : MktDataColumn(columnId,
-    columnWeight, Gravity.END, R.id.COLUMN_1, arrayOf(L.getString(R.string.VOL_AVG_VOL))) {
+    columnWeight, Gravity.END, R.id.COLUMN_1, *arrayOf(L.getString(R.string.VOL_AVG_VOL))) {
     init {
         cellLayoutId(R.layout.impact_column_cell_double_noprivacy)
         headerCellLayoutId(R.layout.impact_table_header_cell)

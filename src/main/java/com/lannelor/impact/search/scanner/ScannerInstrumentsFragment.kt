@@ -123,7 +123,7 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
             m_optionMap.removeAt(index)
             // The subscription only receives the reduced id list here; this listener does not
             // resubscribe.
-            subscription?.setM_optionIds(m_otpionDataIdArray)
+            subscription?.m_optionIds = m_otpionDataIdArray
         }
         UserPersistentStorage.instance()?.let {
             val stringBuilder = StringBuilder()
@@ -175,7 +175,7 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
             // the same option.
             return arrayOfNulls<String>(m_optionMap.size()).apply {
                 for (i in 0 until m_optionMap.size()) {
-                    set(i, m_optionMap.valueAt(i).dataId)
+                    set(i, m_optionMap.valueAt(i).getDataId())
                 }
             }
         }
@@ -214,7 +214,7 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
         } ?: run {
             S.err("No Options list is provided in ScannerResultsFragment's argument. That is wrong. It must have a value. Fall back to empty list.")
         }
-        orCreateSubscription.setM_optionIds(m_otpionDataIdArray)
+        orCreateSubscription.m_optionIds = m_otpionDataIdArray
         m_optionCG?.let { group ->
             val inflater = layoutInflater
             val optionCount = m_optionMap.size()
@@ -280,7 +280,7 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
     override fun createSubscription(
         key: BaseSubscription.SubscriptionKey,
         vararg extraData: Any
-    ) = ScannerInstrumentsSubscription(key, m_type).also { it.setM_optionIds(m_otpionDataIdArray) }
+    ) = ScannerInstrumentsSubscription(key, m_type).also { it.m_optionIds = m_otpionDataIdArray }
 
     override fun createFragmentLogic(): BaseFragmentLogic {
         return object : BaseFragmentLogic(this) {
@@ -371,7 +371,7 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
                     (v as Chip).let { chip ->
                         chip.setOnClickListener(m_optionCLickListener)
                         chip.id = d.viewId
-                        chip.text = d.structuredLabel
+                        chip.text = d.getStructuredLabel()
                     }
                 }
             }

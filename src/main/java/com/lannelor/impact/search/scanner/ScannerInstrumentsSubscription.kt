@@ -28,7 +28,7 @@ class ScannerInstrumentsSubscription(
     private var m_error: Error? = null
     private var m_needRequestScannerFilters = false
 
-    var m_optionIds: Array<String>? = null
+    var m_optionIds: Array<String?>? = null
         set(value) {
             // Setting the same non-null ids again is a no-op; assigning null always clears the
             // cached result and resubscribes.

@@ -13,7 +13,7 @@ public interface IAlraFenOrderEntryProvider extends IRecordListenable
 
   LayoutInflater getLayoutInflater();
 
-  View findViewById(int viewId);
+  <T extends View> T findViewById(int viewId);
 
   Activity getActivity();
 

@@ -15,21 +15,21 @@ import com.lannelor.shared.ui.table.ViewHolder;
 
 import utils.NumberUtils;
 
-public abstract class BaseOrdersColumn<T extends BaseTableRow> extends Column<T> implements IMktDataColumn<T> {
+public abstract class BaseOrdersColumn extends Column implements IMktDataColumn {
 
     public BaseOrdersColumn(String title, int weight, int align, String toBeStringified) {
         super(title, weight, align, R.id.COLUMN_0, new String[] {toBeStringified});
         Column.configurable(this);
     }
 
-    public class OrderViewHolder extends FixedColumnTextViewHolder<T> implements IExtraWidthSupport {
+    public class OrderViewHolder extends FixedColumnTextViewHolder implements IExtraWidthSupport {
 
         public OrderViewHolder(View row, int cellResourceId, int weight) {
             super(row, cellResourceId, weight);
         }
 
         @Override
-        public String getText(T td) {
+        public String getText(BaseTableRow td) {
             // Stays null for rows that are not LiveOrderRow and for rows whose record is null, so
             // such cells get no order text.
             String value = null;
@@ -43,7 +43,7 @@ public abstract class BaseOrdersColumn<T extends BaseTableRow> extends Column<T>
         }
 
         @Override
-        public void update(T data) {
+        public void update(BaseTableRow data) {
             super.update(data);
             // Gravity is reapplied on every update because holders are reused across rows.
             textView().setGravity(align());
@@ -78,7 +78,7 @@ public abstract class BaseOrdersColumn<T extends BaseTableRow> extends Column<T>
     }
 
     @Override
-    public Object getValueForSort(T row) {
+    public Object getValueForSort(BaseTableRow row) {
         Object result = null;
         if(row instanceof LiveOrderRow) {
             result = getOrderValueForSort((LiveOrderRow)row);
@@ -86,7 +86,7 @@ public abstract class BaseOrdersColumn<T extends BaseTableRow> extends Column<T>
         return result;
     }
 
-    public Double getDoubleForSort(T row) {
+    public Double getDoubleForSort(BaseTableRow row) {
         // The cast is unchecked, so a row that is not a LiveOrderRow throws ClassCastException
         // here.
         String val = getOrderText((LiveOrderRow)row);

@@ -33,7 +33,7 @@ import utils.SharedUtils;
  * Single wide column that renders a whole order row: status, symbol, exchange, description, fill
  * and last price.
  */
-public class LiveOrderColumn extends Column<LiveOrderRow> {
+public class LiveOrderColumn extends Column {
     
     public final LayoutType.LAYOUT_STYLE m_layoutStyle;
     
@@ -47,7 +47,7 @@ public class LiveOrderColumn extends Column<LiveOrderRow> {
         return new ViewHolderAdvImpl(row, m_layoutStyle);
     }
 
-    public abstract static class ViewHolderImpl<T> extends BaseContractDetailsViewHolder<T> {
+    public abstract static class ViewHolderImpl<T> extends BaseContractDetailsViewHolder {
 
         public final ChildOrderShiftViewHolder m_childOrderShiftViewHolder;
         public final StatusView m_status;

@@ -85,7 +85,7 @@ public class MelreLiaSubscription extends StatefullSubscription
 			// transmitMessage call sends its message at most once.
 			if (m_messageSent.compareAndSet(false, true))
 			{
-				Control.instance().sendMessage(m_message, m_command);
+				Control.instance().sendMessage(MelreLiaSubscription.this.m_message, m_command);
 			}
 		}
 	};

@@ -138,7 +138,7 @@ public abstract class BaseOrderEditProvider implements IOrderEditProvider {
 	public boolean isOrderProcessState() {
 		// Uses getSubscription, not getOrCreateSubscription, so with no subscription the answer is
 		// false.
-		BaseOrderSubscription subscription = m_baseOeFragment.getSubscription();
+		BaseOrderSubscription subscription = (BaseOrderSubscription) m_baseOeFragment.getSubscription();
 
 		return subscription != null && subscription.isOrderProcessState();
 	}

@@ -106,7 +106,7 @@ abstract class BaseManageItemsModel(private val storageKey: String)
 		)
 	}
 
-	private fun getVisibleGroupIntRange(visibleItems: List<ManageableRegularItem>): IntRange
+	fun getVisibleGroupIntRange(visibleItems: List<ManageableRegularItem>): IntRange
 	{
 		return if(visibleItems.isNotEmpty())
 		{

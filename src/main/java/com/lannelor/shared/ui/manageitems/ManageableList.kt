@@ -7,8 +7,8 @@ import kotlin.ranges.IntRange
  * list, so row order is decided there.
  */
 data class ManageableList(
-    var visibleItems: List<IManageableItem>,
-    var availableItems: List<IManageableItem>,
+    var visibleItems: MutableList<ManageableRegularItem>,
+    var availableItems: MutableList<ManageableRegularItem>,
     var visibleHeaderItem: ManageableHeaderItem?,
     var availableHeaderItem: ManageableHeaderItem?,
     var resetToDefaultItem: ManageableResetToDefaultItem?,

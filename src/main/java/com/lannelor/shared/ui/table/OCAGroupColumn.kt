@@ -16,7 +16,7 @@ class OCAGroupColumn : Column(
     100,
     3,
     -1,
-    arrayOf("")
+    *arrayOf("")
 ) {
     companion object
 

@@ -13,7 +13,7 @@ import com.lannelor.shared.util.BaseUIUtil
 
 import control.AllowedFeatures
 
-class ImpactToolTip(context: Context, toolTipData: ImpactIntroData) :
+open class ImpactToolTip(context: Context, toolTipData: ImpactIntroData) :
         Tooltip(context,
                 R.layout.impact_tooltip,
                 null,
