@@ -57,7 +57,7 @@ final class Book {
 
         String description() {
             return (side == 'B' ? "BUY " : "SELL ") + qty(qty) + " " + type
-                    + ("LMT".equals(type) ? " " + money(limit) : "") + " " + tif;
+                    + ("LIMIT".equals(type) ? " " + money(limit) : "") + " " + tif;
         }
     }
 
@@ -202,7 +202,7 @@ final class Book {
     }
 
     private static double refPrice(Order o) {
-        return "LMT".equals(o.type) ? o.limit : o.ins.price;
+        return "LIMIT".equals(o.type) ? o.limit : o.ins.price;
     }
 
     /** Null when the order may be placed, else the reason it is refused. */
@@ -216,10 +216,10 @@ final class Book {
         if (!(o.qty > 0) || o.qty != Math.rint(o.qty)) {
             return "Invalid quantity " + o.qty;
         }
-        if (!"MKT".equals(o.type) && !"LMT".equals(o.type)) {
+        if (!"MARKET".equals(o.type) && !"LIMIT".equals(o.type)) {
             return "Order type " + o.type + " is not supported";
         }
-        if ("LMT".equals(o.type) && !(o.limit > 0)) {
+        if ("LIMIT".equals(o.type) && !(o.limit > 0)) {
             return "Invalid limit price";
         }
         if (!"DAY".equals(o.tif) && !"GTC".equals(o.tif)) {
@@ -244,7 +244,7 @@ final class Book {
     }
 
     boolean marketable(Order o) {
-        return "MKT".equals(o.type) || (o.side == 'B' ? o.ins.price <= o.limit : o.ins.price >= o.limit);
+        return "MARKET".equals(o.type) || (o.side == 'B' ? o.ins.price <= o.limit : o.ins.price >= o.limit);
     }
 
     /** Fills the whole order at the instrument's price: position, cash, trade and order change. */

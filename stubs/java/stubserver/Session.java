@@ -401,7 +401,7 @@ final class Session implements Runnable {
             fail(m, "Unknown contract " + m.get(7094));
             return;
         }
-        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LMT;MKT").add(TIF, "DAY;GTC")
+        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LIMIT;MARKET").add(TIF, "DAY;GTC")
                 .add(LIMIT, Book.money(ins.price)).add(PRICE_RULE, 1).add(PRICE_RULE_VALUE, 2).add(SIZE_INCREMENT, 1)
                 .add(SIZE, 1).add(LOW_EDGE, 0).add(PRICE_INCREMENT, "0.01").add(CURRENCY, ins.currency));
     }
@@ -443,7 +443,7 @@ final class Session implements Runnable {
             fail(m, why);
             return;
         }
-        double price = "LMT".equals(o.type) && !book.marketable(o) ? o.limit : o.ins.price;
+        double price = "LIMIT".equals(o.type) && !book.marketable(o) ? o.limit : o.ins.price;
         double amount = o.qty * price;
         double commission = book.commission(o.qty);
         double equity = a.cash;
@@ -528,7 +528,7 @@ final class Session implements Runnable {
         r.add(ORDER_ID, o.id).add(SIDE, o.side).add(SIZE, Book.qty(o.qty)).add(SYMBOL, o.ins.symbol)
                 .add(7094, o.conidex).add(SEC_TYPE, o.ins.secType).add(COMPANY, o.ins.company)
                 .add(LISTING_EXCH, o.ins.exchange).add(ORDER_TYPE, o.type).add(TIF, o.tif)
-                .add(LIMIT, "LMT".equals(o.type) ? Book.money(o.limit) : null).add(ORDER_STATUS, o.status)
+                .add(LIMIT, "LIMIT".equals(o.type) ? Book.money(o.limit) : null).add(ORDER_STATUS, o.status)
                 .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? Book.money(o.avgPrice) : null)
                 .add(ORDER_TIME, TIME.format(Instant.ofEpochMilli(o.time))).add(ORDER_DESC, o.description())
                 .add(LAST, Book.money(o.ins.price));

@@ -226,7 +226,7 @@ public class TradeServerLoginTest {
         if (pause > 0) {
             Thread.sleep(pause);
         }
-        SharedFactory.getClient().login(new UserCredentials("demo1", password), UserType.PROD_USER);
+        SharedFactory.getClient().login(new UserCredentials("demo1@example.com", password), UserType.PROD_USER);
     }
 
     /** The app's login subscription, with the outcome noted before it is passed on. */

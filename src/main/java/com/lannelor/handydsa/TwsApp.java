@@ -23,6 +23,7 @@ import com.lannelor.shared.log.ALog;
 import com.lannelor.shared.persistent.Config;
 import com.lannelor.shared.persistent.PersistentStorage;
 import com.lannelor.shared.raltara.TwsPushConnectionHandler;
+import com.lannelor.shared.ui.component.GuardedWebView;
 import com.lannelor.ui.table.LayoutManager;
 import com.connection.util.RaltaRaFactory;
 import com.raltara.service.IPushScheduledJob;
@@ -98,6 +99,7 @@ public class TwsApp extends Application {
             ACompressor.initInstance();
             AHttpConnection.initFactory();
             initStorage();
+            GuardedWebView.setAcceptFileSchemeCookies();
         } catch (Throwable t) {
             m_throwable = t;
             Log.e("aTws", "TwsApp.onCreate() error", t);

@@ -7,6 +7,9 @@ import amc.encryption.SHA1DigestWrapper;
 import com.connection.util.IRaltaRaFactory;
 import com.connection.util.ISecurityProvider;
 import com.connection.util.RaltaRaFactory;
+import com.lannelor.handydsa.TwsApp;
+import com.lannelor.shared.app.BaseTwsPlatform;
+import com.lannelor.shared.interfaces.SharedFactory;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
  * against the same values computed here with java.math.BigInteger on the 1024-bit group of RFC 5054.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = TwsApp.class)
 public class AuthenticationMessageXYZTest {
     private static final BigInteger N = new BigInteger(
             "EEAF0AB9ADB38DD69C33F80AFA8FC5E86072618775FF3C0B9EA2314C9C256576D674DF7496EA81D3383B4813D692C6E0E0D5D8E250B98BE4"
@@ -39,11 +43,18 @@ public class AuthenticationMessageXYZTest {
 
     private IRaltaRaFactory m_savedFactory;
     private BaseSHA1DigestWrapper.IFactory m_savedDigest;
+    private boolean m_savedAllowLongPwd;
 
     @Before
     public void keepTokensInPlainAndUseSha1() {
+        // credentials are encrypted by the app's Client, made once the platform is up, as the app's start does
+        SharedFactory.initPlatformIfNeeded(BaseTwsPlatform.PlatformContext.TwsApp);
+        SharedFactory.getClient();
         m_savedFactory = RaltaRaFactory.s_factoryImpl;
         m_savedDigest = BaseSHA1DigestWrapper.s_factory;
+        // the RFC's password has 11 characters: the server's auth parameters allow long passwords (else cut to 8)
+        m_savedAllowLongPwd = BaseAuthenticationHandler.s_allowLongPwd;
+        BaseAuthenticationHandler.s_allowLongPwd = true;
         SHA1DigestWrapper.initFactory();
         RaltaRaFactory.setFactoryImpl(new IRaltaRaFactory() {
             @Override public ISecurityProvider securityProvider() {
@@ -61,6 +72,7 @@ public class AuthenticationMessageXYZTest {
     public void restore() {
         RaltaRaFactory.setFactoryImpl(m_savedFactory);
         BaseSHA1DigestWrapper.setFactory(m_savedDigest);
+        BaseAuthenticationHandler.s_allowLongPwd = m_savedAllowLongPwd;
     }
 
     private static byte[] bytes(BigInteger v) {

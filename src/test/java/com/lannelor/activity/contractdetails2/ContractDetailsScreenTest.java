@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.lannelor.activity.launcher.AppStart;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,8 @@ public class ContractDetailsScreenTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void opens() throws ClassNotFoundException {
+	public void opens() throws Exception {
+		AppStart.run();
 		Intent intent = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "265598", "STK");
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().visible().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 
 import org.junit.Test;
@@ -19,8 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class LoginActivityTest {
 
 	@Test
-	public void opens() {
-		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+	public void opens() throws Exception {
+		Activity activity = Robolectric.buildActivity(LoginActivity.class, AppStart.run()).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(activity.findViewById(R.id.edit_username));
 		assertNotNull(activity.findViewById(R.id.edit_password));

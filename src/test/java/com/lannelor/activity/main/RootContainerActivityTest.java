@@ -2,6 +2,9 @@ package com.lannelor.activity.main;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.quotes.QuotesFragment;
 import com.lannelor.handydsa.R;
 
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -18,8 +22,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class RootContainerActivityTest {
 
 	@Test
-	public void opensWithQuotes() {
-		RootContainerActivity activity = Robolectric.buildActivity(RootContainerActivity.class).setup().visible().get();
+	public void opensWithQuotes() throws Exception {
+		AppStart.run();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class);
+		RootContainerActivity activity = Robolectric.buildActivity(RootContainerActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof QuotesFragment);
 	}

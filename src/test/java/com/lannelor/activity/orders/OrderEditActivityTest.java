@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
 import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
@@ -25,7 +26,8 @@ import contract.ContractDetailsOpenLogic;
 public class OrderEditActivityTest {
 
 	@Test
-	public void opens() {
+	public void opens() throws Exception {
+		AppStart.run();
 		ContractSelectedParcelable contract = new ContractDetailsOpenLogic()
 				.createStartIntent(RuntimeEnvironment.getApplication(), "265598", "STK")
 				.getParcelableExtra("com.lannelor.contractdetails.data");

@@ -3,13 +3,16 @@ package com.lannelor.activity.quotes;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -19,8 +22,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class QuotesActivityTest {
 
 	@Test
-	public void opens() {
-		Activity activity = Robolectric.buildActivity(QuotesActivity.class).setup().visible().get();
+	public void opens() throws Exception {
+		AppStart.run();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuotesActivity.class);
+		Activity activity = Robolectric.buildActivity(QuotesActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(activity.findViewById(R.id.quotes_layout));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.util.QueryContractStarter;
 
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class QueryContractActivityTest {
 
 	@Test
-	public void opens() {
+	public void opens() throws Exception {
+		AppStart.run();
 		Intent intent = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(QueryContractActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();

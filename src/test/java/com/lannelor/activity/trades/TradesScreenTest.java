@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.liveorders.OrdersTradesActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.orderstrades.OrdersTradesPageType;
@@ -23,7 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class TradesScreenTest {
 
 	@Test
-	public void opens() {
+	public void opens() throws Exception {
+		AppStart.run();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class)
 				.putExtra("com.lannelor.activity.orderstrades.destination.tab", OrdersTradesPageType.TRADES.codeName());
 		Activity activity = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible().get();

@@ -1,17 +1,20 @@
 package com.lannelor.impact.quotes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.lannelor.handydsa.R;
-import com.lannelor.shared.app.ADeviceInfo;
-import com.lannelor.shared.persistent.Config;
+import com.lannelor.impact.ImpactStart;
+import com.lannelor.shared.interfaces.SharedFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -21,11 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class ImpactQuotesActivityTest {
 
 	@Test
-	public void opens() {
-		Config.INSTANCE.devBuild(true);
-		ADeviceInfo.buildIdMightChanged();
-		Config.INSTANCE.impactBuildSimulation(true);
-		Activity activity = Robolectric.buildActivity(ImpactQuotesActivity.class).setup().visible().get();
+	public void opens() throws InterruptedException {
+		ImpactStart.run();
+		// as the navigation menu opens the watchlists
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedFactory.getClassProvider().getQuotesActivity())
+				.putExtra("open_in_root", true);
+		assertEquals(ImpactQuotesActivity.class.getName(), intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(ImpactQuotesActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(activity.findViewById(R.id.quotes_layout));
 	}

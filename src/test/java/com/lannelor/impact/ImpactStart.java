@@ -1,0 +1,60 @@
+package com.lannelor.impact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lannelor.activity.launcher.LauncherActivity;
+import com.lannelor.impact.splash.ImpactSplashActivity;
+import com.lannelor.shared.app.ADeviceInfo;
+import com.lannelor.shared.persistent.Config;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The program's start with the Impact build's feature on, for tests of the Impact screens */
+public final class ImpactStart {
+
+	private ImpactStart() {}
+
+	/** Turns the Impact build on; to be called before anything else in the test */
+	public static void impactBuild() {
+		// TwsUncaughtExceptionHandler, installed by TwsApp, would end the VM on a background crash
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		Config.INSTANCE.devBuild(true);
+		ADeviceInfo.buildIdMightChanged();
+		Config.INSTANCE.impactBuildSimulation(true);
+		// the welcome screen was passed on an earlier start
+		Config.INSTANCE.welcomeSecreen(true);
+	}
+
+	/** Runs the launcher and the Impact splash, as the program starts; returns the intent of the screen after the splash */
+	public static Intent run() throws InterruptedException {
+		impactBuild();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+		Intent splash = nextStarted(launcher);
+		assertEquals(ImpactSplashActivity.class.getName(), splash.getComponent().getClassName());
+		return nextStarted(Robolectric.buildActivity(ImpactSplashActivity.class, splash).setup().get());
+	}
+
+	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one */
+	public static Intent nextStarted(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) return next;
+			Thread.sleep(20);
+		}
+		fail(activity.getClass().getSimpleName() + " started no activity");
+		return null;
+	}
+}
