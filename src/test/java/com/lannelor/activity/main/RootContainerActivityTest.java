@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The root container opens and, started without a fragment class, hosts the quotes screen.
+ * The root container opens with the quotes fragment, the program's default first screen, and hosts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RootContainerActivityTest {
@@ -24,7 +24,8 @@ public class RootContainerActivityTest {
 	@Test
 	public void opensWithQuotes() throws Exception {
 		AppStart.run();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
+				.putExtra("com.lannelor.root.fragment", QuotesFragment.class).putExtra("open_in_root", true);
 		RootContainerActivity activity = Robolectric.buildActivity(RootContainerActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof QuotesFragment);

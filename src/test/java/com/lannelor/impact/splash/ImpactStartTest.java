@@ -1,8 +1,8 @@
 package com.lannelor.impact.splash;
 
+import static com.lannelor.impact.ImpactStart.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,13 +14,10 @@ import android.widget.EditText;
 
 import com.lannelor.activity.launcher.LauncherActivity;
 import com.lannelor.handydsa.R;
+import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.login.ImpactLoginActivity;
-import com.lannelor.shared.app.ADeviceInfo;
-import com.lannelor.shared.persistent.Config;
 
 import control.AllowedFeatures;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +35,7 @@ public class ImpactStartTest {
 
 	@Before
 	public void impactBuild() {
-		// TwsUncaughtExceptionHandler, installed by TwsApp, would end the VM on a background crash
-		Thread.setDefaultUncaughtExceptionHandler(null);
-		Config.INSTANCE.devBuild(true);
-		ADeviceInfo.buildIdMightChanged();
-		Config.INSTANCE.impactBuildSimulation(true);
-		// the welcome screen was passed on an earlier start
-		Config.INSTANCE.welcomeSecreen(true);
+		ImpactStart.impactBuild();
 	}
 
 	@Test
@@ -65,17 +56,5 @@ public class ImpactStartTest {
 		View user = form.findViewById(R.id.edit_username), password = form.findViewById(R.id.edit_password);
 		assertTrue("user name field", user instanceof EditText && user.isShown());
 		assertTrue("password field", password instanceof EditText && password.isShown());
-	}
-
-	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one */
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) return next;
-			Thread.sleep(20);
-		}
-		fail(activity.getClass().getSimpleName() + " started no activity");
-		return null;
 	}
 }
