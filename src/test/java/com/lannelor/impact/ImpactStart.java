@@ -1,20 +1,17 @@
 package com.lannelor.impact;
 
+import static com.lannelor.activity.launcher.AppStart.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.lannelor.activity.launcher.LauncherActivity;
 import com.lannelor.impact.splash.ImpactSplashActivity;
 import com.lannelor.shared.app.ADeviceInfo;
 import com.lannelor.shared.persistent.Config;
 
-import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,15 +43,4 @@ public final class ImpactStart {
 		return nextStarted(Robolectric.buildActivity(ImpactSplashActivity.class, splash).setup().get());
 	}
 
-	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one */
-	public static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) return next;
-			Thread.sleep(20);
-		}
-		fail(activity.getClass().getSimpleName() + " started no activity");
-		return null;
-	}
 }

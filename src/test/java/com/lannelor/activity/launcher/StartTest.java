@@ -1,10 +1,10 @@
 package com.lannelor.activity.launcher;
 
+import static com.lannelor.activity.launcher.AppStart.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +21,6 @@ import com.lannelor.handydsa.R;
 import com.lannelor.handydsa.TwsApp;
 import com.lannelor.shared.persistent.Config;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,15 +68,4 @@ public class StartTest {
 		assertTrue("password field", password instanceof EditText && password.isShown());
 	}
 
-	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one */
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) return next;
-			Thread.sleep(20);
-		}
-		fail(activity.getClass().getSimpleName() + " started no activity");
-		return null;
-	}
 }

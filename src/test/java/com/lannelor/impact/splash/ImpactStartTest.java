@@ -1,6 +1,6 @@
 package com.lannelor.impact.splash;
 
-import static com.lannelor.impact.ImpactStart.nextStarted;
+import static com.lannelor.activity.launcher.AppStart.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
