@@ -2,7 +2,7 @@
 // the user in ("A" login, SRP frames, login reply), answers the requests the app sends after login
 // from the Book's state, and pushes quotes, order, trade and portfolio updates. The tags and
 // layouts follow the app's parsers: login/LoginCommand, connect/Dispatcher, mktdata/MarketDataCommand,
-// contract/ContractDetailsCommand and TypeMenuMessage, orders/*, trades/*, zalbevio/*, account/*.
+// contract/ContractDetailsCommand and TypeMenuMessage, orders/*, trades/*, zalbevio/*, account/*, history/*.
 package stubserver;
 
 import java.io.BufferedInputStream;
@@ -21,6 +21,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.Fix.Msg;
 
@@ -39,6 +42,10 @@ final class Session implements Runnable {
             URL_TYPE = 7258, URL = 7259, SEARCH_PATTERN = 7338, CASH_QTY = 7407, LINK_ID = 7492, COMPETING = 7500,
             CURRENCY = 7534, MARK = 7635, CHECK_POSITION = 7887, VERSION_RANGE = 8285, VIEWPORT_START = 9901,
             LIST_SIZE = 9905;
+    /** Chart tags: the login reply's capabilities and the "w" time series request and reply (history/*). */
+    static final int CHART_PERIODS = 6510, START_TIME = 7116, PRICE_FACTOR = 7127, DATA_POINTS = 7130, TIME_PERIOD = 7131,
+            DATA_FORMAT = 7133, BAR_LENGTH = 7136, VOLUME_FACTOR = 7146, MSG_VERSION = 7233, VIEWPORT_HEIGHT = 9902,
+            HOW_TO_SHOW = 9920;
     /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
     static final int AUTH_VERSION = 38;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
@@ -175,6 +182,7 @@ final class Session implements Runnable {
                     case "l", "ll" -> orders(m);
                     case "j" -> trades(m);
                     case "O", "P", "OE", "OT" -> portfolio(m);
+                    case "w" -> chart(m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -246,7 +254,8 @@ final class Session implements Runnable {
         TradeServer.log("login of " + userName + " accepted");
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
                 .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))
-                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features()));
+                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features())
+                .add(CHART_PERIODS, book.settings.get("chart_capabilities")));
     }
 
     /** Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask. */
@@ -391,6 +400,95 @@ final class Session implements Runnable {
                     .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
         }
         send(r);
+    }
+
+    // ----- charts -----
+
+    /**
+     * "w" time series: bars up to now of a walk back from the instrument's price, seeded by contract and bar length,
+     * each bar four steps of the Book's tick walk (setting volatility). A 7131 time period gets the first bar size
+     * that the chart capabilities list for it, a 9920 bar size alone 9902 viewport_height bars. Each bar holds the
+     * types of 7133 data_format between its first '%' and the next '#' (TimeSeriesData.initDataStructure): %b is
+     * open/close/high/low, %t minutes after 7116 start_time; prices in cents (7127 price factor 100). No pan: 7233
+     * version 1. A cancel (the request id alone) needs no answer.
+     */
+    private void chart(Msg m) {
+        String cx = m.get(7094);
+        if (cx == null) {
+            return;
+        }
+        Book.Instrument ins = book.byConidex(cx);
+        String period = m.get(TIME_PERIOD);
+        String size = m.get(HOW_TO_SHOW) == null || "l".equals(m.get(HOW_TO_SHOW)) ? barSize(period) : m.get(HOW_TO_SHOW);
+        long bar = seconds(size);
+        if (ins == null || bar == 0) {
+            fail(m, ins == null ? "Unknown contract " + cx : "No bars for period " + period + " and size " + size);
+            return;
+        }
+        double n = period != null ? seconds(period) / bar : m.num(VIEWPORT_HEIGHT, 100);
+        int count = n >= 1 ? (int) Math.min(1000, n) : 1;
+        Random walk = new Random(ins.conid * 31L + bar);
+        double step = book.setting("volatility", 0.002);
+        long[][] bars = new long[count][];
+        double p = ins.price;
+        for (int i = count - 1; i >= 0; i--) {
+            long close = Math.round(p * 100), high = close, low = close;
+            for (int k = 0; k < 4; k++) {
+                p = Math.max(0.01, p * (1 + walk.nextGaussian() * step));
+                high = Math.max(high, Math.round(p * 100));
+                low = Math.min(low, Math.round(p * 100));
+            }
+            bars[i] = new long[] {Math.round(p * 100), close, high, low, bar * (100 + walk.nextInt(300))};
+        }
+        String format = m.get(DATA_FORMAT) == null ? "%b/%t" : m.get(DATA_FORMAT);
+        int from = Math.max(0, format.indexOf('%'));
+        int to = format.indexOf('#', from);
+        String[] types = format.substring(from, to < 0 ? format.length() : to).split("/");
+        List<String> single = List.of("%o", "%c", "%h", "%l", "%v");
+        StringBuilder points = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            long[] b = bars[i];
+            for (String type : types) {
+                int k = single.indexOf(type);
+                points.append("%b".equals(type) ? b[0] + "/" + b[1] + "/" + b[2] + "/" + b[3]
+                        : "%t".equals(type) ? String.valueOf(i * bar / 60) : k >= 0 ? String.valueOf(b[k]) : "-").append('/');
+            }
+            points.setCharAt(points.length() - 1, ';');
+        }
+        long start = (System.currentTimeMillis() / 1000 / bar - count + 1) * bar;
+        send(reply(m).add(SYMBOL, ins.symbol).add(TIME_PERIOD, period).add(BAR_LENGTH, bar)
+                .add(START_TIME, TIME.format(Instant.ofEpochSecond(start))).add(PRICE_FACTOR, 100).add(VOLUME_FACTOR, 1)
+                .add(PRICE_RULE, 1).add(PRICE_RULE_VALUE, 2).add(MSG_VERSION, 1).add(DATA_POINTS, points));
+    }
+
+    /** The first bar size that the "#T" record of the period lists in the chart capabilities ("1d=1d:5min,15min": 5min). */
+    private String barSize(String period) {
+        boolean periods = false;
+        for (String r : book.settings.getOrDefault("chart_capabilities", "").split("\\|")) {
+            periods = r.startsWith("#") ? r.equals("#T") : periods;
+            String[] f = r.split("[=:]");
+            if (periods && f.length > 2 && f[1].equals(period)) {
+                return f[2].split(",")[0];
+            }
+        }
+        return null;
+    }
+
+    /** A bar size or period in seconds ("5min", "4h", "1d", "1w", "1m" 30 days, "1y" 365 days); 0 when unknown. */
+    static long seconds(String s) {
+        Matcher x = Pattern.compile("(\\d+)(min|h|d|w|m|y)").matcher(s == null ? "" : s);
+        if (!x.matches()) {
+            return 0;
+        }
+        long unit = switch (x.group(2)) {
+            case "min" -> 60;
+            case "h" -> 3600;
+            case "d" -> 86400;
+            case "w" -> 7 * 86400;
+            case "m" -> 30 * 86400;
+            default -> 365 * 86400;
+        };
+        return Long.parseLong(x.group(1)) * unit;
     }
 
     // ----- orders -----

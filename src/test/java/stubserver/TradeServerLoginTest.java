@@ -9,13 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import chart.CapabilityRecords;
+import chart.ChartType;
+import chart.TickData;
+import chart.TimeSeriesKey;
+
 import com.connection.connect.UserType;
 import com.connection.util.BaseError;
 import com.lannelor.handydsa.Client;
 import com.lannelor.handydsa.TwsApp;
+import com.lannelor.shared.activity.base.ChartSubscription;
 import com.lannelor.shared.activity.orders.OrderFailResponse;
 import com.lannelor.shared.app.AWorker;
 import com.lannelor.shared.app.BaseTwsPlatform;
+import com.lannelor.shared.app.ConnectionStatusListener;
 import com.lannelor.shared.app.MiscUrlsProcessor;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.persistent.Config;
@@ -32,8 +39,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import history.ITimeSeriesDataProcessor;
+import history.SourceWidget;
+import history.TimeSeriesData;
+import history.TimeSeriesPan;
 
 import login.ILoginListener;
 import login.UserCredentials;
@@ -63,7 +76,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's own Client and Control, joined as the program joins them, against the stand-in trading server:
- * login with a good and a bad password, a quote, an order that becomes a position. The login screen is not
+ * login with a good and a bad password, a quote, an order that becomes a position, a chart. The login screen is not
  * in the build yet, so the test calls Client.login as the screen does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +225,55 @@ public class TradeServerLoginTest {
         assertEquals(10.0, Double.parseDouble(held[0].position()), 0);
     }
 
+    @Test
+    public void chartBringsBars() throws Exception {
+        login("demo-pass-1");
+        // a chart is asked for once the app's login flow has ended: the flow resets the charts just before
+        await(() -> Client.instance().connectionListener().m_state == ConnectionStatusListener.LOGGEDIN, "end of the login flow");
+        // the login reply's chart capabilities, read for a stock as ChartSubscription reads them
+        CapabilityRecords capabilities = Control.instance().chartCapabilities();
+        List<String> barSizes = capabilities.getBarSizes("STK");
+        String barSize = ChartSubscription.getNearestBarSize("1h", barSizes);
+        assertEquals("1h", barSize);
+        TimeSeriesKey key = new TimeSeriesKey(new ConidEx(NRTH), capabilities.getDefaultSourcePrice("STK"), null, barSize,
+                ChartType.BAR, capabilities.getIndicators("STK").toStrArray(), null, null, false, false, TimeSeriesPan.NONE);
+        Object[] answer = chart(key);
+        assertNull(answer[1]);
+        TimeSeriesData data = (TimeSeriesData) answer[0];
+        assertEquals(50, data.size());
+        for (int i = 0; i < data.size(); i++) {
+            TickData bar = data.m_priceData.tickData(i);
+            assertTrue(bar.toString(), bar.low() > 0 && bar.low() <= Math.min(bar.open(), bar.close())
+                    && bar.high() >= Math.max(bar.open(), bar.close()) && bar.volume() > 0);
+            assertEquals(data.startTime().time() + i * 3600_000L, bar.time());
+        }
+        // the last close is the data file's 42.10, moved by a few ticks at most (prices in cents)
+        assertEquals(4210, data.m_priceData.tickData(49).close(), 420);
+        // a contract the server doesn't know gets the error the chart shows
+        Object[] unknown = chart(new TimeSeriesKey(new ConidEx("999999@NYSE"), "TRADES", "1d", null, ChartType.LINE,
+                null, null, null, false, false, TimeSeriesPan.NONE));
+        assertEquals("Unknown contract 999999@NYSE", unknown[1]);
+    }
+
+    /** Asks for 50 bars as ChartSubscription does; the data or the error text. */
+    private static Object[] chart(TimeSeriesKey key) throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        Object[] answer = new Object[2];
+        Control.instance().timeSeriesManager().subscribeTimeSeries(key, 50, SourceWidget.QUOTE_DETAILS, new ITimeSeriesDataProcessor() {
+            @Override public void onTimeSeriesDataReceived(TimeSeriesKey k, TimeSeriesData data) {
+                answer[0] = data;
+                answered.countDown();
+            }
+
+            @Override public void fail(TimeSeriesKey k, TimeSeriesKey oldKey, String text) {
+                answer[1] = text;
+                answered.countDown();
+            }
+        });
+        await(answered, "chart");
+        return answer;
+    }
+
     /** Logs demo1 in and waits until the app is told. */
     private void login(String password) throws Exception {
         startLogin(password);
@@ -249,8 +311,14 @@ public class TradeServerLoginTest {
 
     /** Waits a bounded time for the latch, running meanwhile what the app posts to the main thread. */
     private static void await(CountDownLatch latch, String what) throws InterruptedException {
+        await(() -> latch.getCount() == 0, what);
+    }
+
+    /** Waits a bounded time until done, running meanwhile what the app posts to the main thread. */
+    private static void await(BooleanSupplier done, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (!latch.await(20, TimeUnit.MILLISECONDS)) {
+        while (!done.getAsBoolean()) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
                 fail("no " + what + " within " + WAIT_MS + " ms");

@@ -9,13 +9,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.connection.connect.UserType;
 import com.lannelor.activity.image.StartupActivity;
+import com.lannelor.shared.app.MiscUrlsProcessor;
+import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.persistent.Config;
 
+import control.Control;
+
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import login.UserCredentials;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The program's start for screen tests, as StartTest runs it: the launcher and the startup screen, up to the intent
@@ -50,5 +60,22 @@ public final class AppStart {
 		}
 		fail(activity.getClass().getSimpleName() + " started no activity");
 		return null;
+	}
+
+	/** Logs demo1 in to the stand-in server on the port as TradeServerLoginTest does, and waits for the account */
+	public static void logIn(int port) throws InterruptedException {
+		Config.INSTANCE.farm("localhost:" + port);
+		Config.INSTANCE.useSecureConnect(false);
+		new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
+				.onMiscUrls(Collections.singletonMap("nossl", "1"));
+		Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
+		Config.INSTANCE.useSsl(false);
+		SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
+		for (int i = 0; i < 100; i++) {
+			if (Control.instance().isLoggedIn() && Control.instance().account() != null) return;
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		fail("not logged in");
 	}
 }

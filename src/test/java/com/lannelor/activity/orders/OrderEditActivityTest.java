@@ -10,6 +10,10 @@ import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
 import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
 
+import java.nio.file.Path;
+
+import stubserver.TradeServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import contract.ContractDetailsOpenLogic;
 
 /**
- * The order entry screen opens from the intent the program builds for a new buy order and shows the order fragment.
+ * The order entry screen opens from the intent the program builds for a new buy order and shows the order fragment,
+ * once the user is logged in (here to the stand-in trading server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEditActivityTest {
@@ -28,8 +33,18 @@ public class OrderEditActivityTest {
 	@Test
 	public void opens() throws Exception {
 		AppStart.run();
+		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
+		try {
+			AppStart.logIn(server.start(0));
+			opensScreen();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void opensScreen() throws Exception {
 		ContractSelectedParcelable contract = new ContractDetailsOpenLogic()
-				.createStartIntent(RuntimeEnvironment.getApplication(), "265598", "STK")
+				.createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK")
 				.getParcelableExtra("com.lannelor.contractdetails.data");
 		Intent intent = BaseOrderEditFragment.getStartIntent(RuntimeEnvironment.getApplication(), null, null, contract, 'B', null, null, null);
 		Activity activity = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().visible().get();
