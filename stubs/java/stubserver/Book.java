@@ -39,6 +39,13 @@ final class Book {
         }
     }
 
+    /** A currency pair "AAA.BBB" and its rate: the price of one AAA in BBB. */
+    static final class FxPair {
+        String symbol;
+        int conid;
+        double rate;
+    }
+
     static final class Position {
         Instrument ins;
         double qty, avgPrice;
@@ -71,6 +78,8 @@ final class Book {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<Integer, Instrument> instruments = new LinkedHashMap<>();
+    /** pair symbol -> pair */
+    final Map<String, FxPair> fx = new LinkedHashMap<>();
     /** url type -> url */
     final Map<String, String> links = new LinkedHashMap<>();
     final Map<String, String> settings = new LinkedHashMap<>();
@@ -80,7 +89,8 @@ final class Book {
 
     /**
      * Lines of the data file: "user NAME PASSWORD ACCOUNT[,ACCOUNT...]", "account ID CURRENCY CASH",
-     * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "link URL_TYPE URL", "setting NAME VALUE";
+     * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE URL",
+     * "setting NAME VALUE";
      * '#' starts a comment.
      */
     static Book load(Path file) throws IOException {
@@ -118,6 +128,13 @@ final class Book {
                         i.company = w.length > 6 ? w[6] : w[1];
                         i.currency = "USD";
                         book.instruments.put(i.conid, i);
+                        break;
+                    case "fx":
+                        FxPair f = new FxPair();
+                        f.symbol = w[1];
+                        f.conid = Integer.parseInt(w[2]);
+                        f.rate = Double.parseDouble(w[3]);
+                        book.fx.put(f.symbol, f);
                         break;
                     case "link":
                         book.links.put(w[1], w[2]);

@@ -2,7 +2,8 @@
 // the user in ("A" login, SRP frames, login reply), answers the requests the app sends after login
 // from the Book's state, and pushes quotes, order, trade and portfolio updates. The tags and
 // layouts follow the app's parsers: login/LoginCommand, connect/Dispatcher, mktdata/MarketDataCommand,
-// contract/ContractDetailsCommand and TypeMenuMessage, orders/*, trades/*, zalbevio/*, account/*, history/*.
+// contract/ContractDetailsCommand and TypeMenuMessage, orders/*, trades/*, zalbevio/*, account/*, history/*,
+// alrafen/*, beltevia/*.
 package stubserver;
 
 import java.io.BufferedInputStream;
@@ -33,19 +34,26 @@ final class Session implements Runnable {
             DAILY_PNL = 78, CHANGE = 82, CHANGE_PCT = 83, BID = 84, ASK_SIZE = 85, ASK = 86, VOLUME = 87,
             BID_SIZE = 88, CONMAN_ROUTING = 96, HB_INTERVAL = 108, SIZE = 151, REQUEST_ID = 320, EXCHANGE = 6004,
             CONID = 6008, SUB_TYPE = 6040, SEC_TYPE = 6070, REAL_PNL = 6099, SERVER_ID = 6119, SERVER_NAME = 6145,
-            COMMISSION = 6506, IS_OK = 7000, USERNAME = 7001, AUTH_PARAMS = 7003, ACCOUNT_LIST = 7005,
-            ALLOWED_FEATURES = 7007, CHECK_AMOUNT = 7030, CHECK_EQUITY = 7031, NET_AMOUNT = 7050, COMPANY = 7051,
-            SUFFIX = 7056, SEARCH_KEY = 7077, HB_TIMEOUT = 7098, ORDER_DESC = 7099, ATTR_NAME = 7100,
+            COMMISSION = 6506, MKT_DATA_AVAILABILITY = 6509, IS_OK = 7000, USERNAME = 7001, AUTH_PARAMS = 7003,
+            ACCOUNT_LIST = 7005, ALLOWED_FEATURES = 7007, CHECK_AMOUNT = 7030, CHECK_EQUITY = 7031, NET_AMOUNT = 7050,
+            COMPANY = 7051, SUFFIX = 7056, SEARCH_KEY = 7077, HB_TIMEOUT = 7098, ORDER_DESC = 7099, ATTR_NAME = 7100,
             ATTR_VALUE = 7101, LIMIT = 7104, ORDER_STATUS = 7108, ORDER_TIME = 7109, TIF = 7110, ORDER_TYPE = 7113,
             COLUMN = 7121, SIZE_INCREMENT = 7122, AUTH_DATA_FLAG = 7186, PRICE_RULE = 7213, PRICE_RULE_VALUE = 7214,
             LOW_EDGE = 7215, PRICE_INCREMENT = 7216, DESC2 = 7220, LISTING_EXCH = 7221, LOCAL_ORDER_ID = 7228,
             URL_TYPE = 7258, URL = 7259, SEARCH_PATTERN = 7338, CASH_QTY = 7407, LINK_ID = 7492, COMPETING = 7500,
-            CURRENCY = 7534, MARK = 7635, CHECK_POSITION = 7887, VERSION_RANGE = 8285, VIEWPORT_START = 9901,
-            LIST_SIZE = 9905;
+            CURRENCY = 7534, MARK = 7635, ALGO_ELIGIBLE = 7729, CHECK_POSITION = 7887, VERSION_RANGE = 8285,
+            VIEWPORT_START = 9901, LIST_SIZE = 9905;
     /** Chart tags: the login reply's capabilities and the "w" time series request and reply (history/*). */
     static final int CHART_PERIODS = 6510, START_TIME = 7116, PRICE_FACTOR = 7127, DATA_POINTS = 7130, TIME_PERIOD = 7131,
             DATA_FORMAT = 7133, BAR_LENGTH = 7136, VOLUME_FACTOR = 7146, MSG_VERSION = 7233, VIEWPORT_HEIGHT = 9902,
             HOW_TO_SHOW = 9920;
+    /** BookTrader tags: the "y" ladder reply (alrafen/AlraFenDataStorage, DataRow). */
+    static final int MAX_ROWS = 7520, ROW_NUMBER = 7521, ROW_PRICE = 7523, ROW_BID = 7525, ROW_ASK = 7527;
+    /** Order conditions: the quote's price trigger methods and exchange time zone (control/Record), the rules' json
+     *  payload. */
+    static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
+    /** Currency converter tags: "CP" cash positions, "CU" currency pairs and rates (beltevia/*). */
+    static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
     /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
     static final int AUTH_VERSION = 38;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
@@ -183,6 +191,10 @@ final class Session implements Runnable {
                     case "j" -> trades(m);
                     case "O", "P", "OE", "OT" -> portfolio(m);
                     case "w" -> chart(m);
+                    case "y" -> ladder(m);
+                    case "CP" -> cashPositions(m);
+                    case "CU" -> currencies(m);
+                    case "CI" -> send(reply(m).add(SIZE_INCREMENT, 1)); // a currency's size increment
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -356,6 +368,7 @@ final class Session implements Runnable {
                 } else {
                     quotes.put(sid, cx);
                     quote(r, sid, ins);
+                    r.add(MKT_DATA_AVAILABILITY, "RB"); // realtime, BookTrader supported (control/MktDataAvailability)
                 }
             }
         }
@@ -371,7 +384,8 @@ final class Session implements Runnable {
                 .add(BID, Book.money(ins.price - 0.01)).add(ASK, Book.money(ins.price + 0.01)).add(BID_SIZE, 100)
                 .add(ASK_SIZE, 100).add(CHANGE, (change > 0 ? "+" : "") + Book.money(change))
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
-                .add(MARK, Book.money(ins.price));
+                .add(MARK, Book.money(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
+                .add(EXCHANGE_TIMEZONE, "America/New_York"); // the data's exchanges (NYSE, NASDAQ, ARCA) are all in New York
     }
 
     /** "g" with 7094: contract details; "r", or "g" without it, a symbol search on 55 (or 7051/7338/7077). */
@@ -491,7 +505,83 @@ final class Session implements Runnable {
         return Long.parseLong(x.group(1)) * unit;
     }
 
+    // ----- BookTrader -----
+
+    /**
+     * "y" BookTrader ladder (alrafen/AlraFenDataStorage): 7520 max_rows rows, numbered from 0 in 7521, of prices one
+     * cent apart, descending and centred on the instrument's price, with the sizes of the Book's quote (as "i" gives)
+     * at and below the bid and at and above the ask. A cancel (the request id alone) needs no answer.
+     */
+    private void ladder(Msg m) {
+        if (m.get(CONID) == null) {
+            return;
+        }
+        Book.Instrument ins = book.byConidex(m.get(CONID));
+        if (ins == null) {
+            fail(m, "Unknown contract " + m.get(CONID));
+            return;
+        }
+        int rows = 21;
+        long cents = Math.round(ins.price * 100);
+        Msg r = reply(m).add(MAX_ROWS, rows);
+        for (int i = 0; i < rows; i++) {
+            long p = cents + rows / 2 - i;
+            r.add(ROW_NUMBER, i).add(ROW_PRICE, Book.money(p / 100.0)).add(ROW_BID, p <= cents - 1 ? 100 : null)
+                    .add(ROW_ASK, p >= cents + 1 ? 100 : null);
+        }
+        send(r);
+    }
+
+    // ----- currency converter -----
+
+    /**
+     * "CP" cash positions (beltevia/CashPositionsCommand): a 55 currency group per cash balance of the account, the
+     * balance in 73, 7377=B on the base currency. The unsubscribe (no request id) needs no answer.
+     */
+    private void cashPositions(Msg m) {
+        if (m.get(REQUEST_ID) != null) {
+            Book.Account a = account(m);
+            send(reply(m).add(SYMBOL, a.currency).add(MKT_VALUE, Book.money(a.cash)).add(POSITION_PROPERTY, "B"));
+        }
+    }
+
+    /**
+     * "CU" with 7379: the rate of the 55.7379 pair in 7375 (beltevia/ExchangeRateCommand). Else the pairs of the
+     * 7378 currencies, comma-separated, or of the account's base currency without it (AvailableCurrenciesCommand):
+     * each currency in 7378, then each pair holding one as 55 "AAA.BBB" and its 7094 conidex (the bare conid).
+     */
+    private void currencies(Msg m) {
+        if (m.get(TARGET_CURRENCY) != null) {
+            Book.FxPair p = book.fx.get(m.get(SYMBOL) + "." + m.get(TARGET_CURRENCY));
+            if (p == null) {
+                fail(m, "No rate for " + m.get(SYMBOL) + "." + m.get(TARGET_CURRENCY));
+            } else {
+                send(reply(m).add(EXCHANGE_RATE, p.rate));
+            }
+            return;
+        }
+        String list = m.get(AVAILABLE_CURRENCY) != null ? m.get(AVAILABLE_CURRENCY) : account(m).currency;
+        List<String> asked = List.of(list.split(","));
+        Msg r = reply(m);
+        asked.forEach(c -> r.add(AVAILABLE_CURRENCY, c));
+        for (Book.FxPair p : book.fx.values()) {
+            String[] c = p.symbol.split("\\.");
+            if (asked.contains(c[0]) || asked.contains(c[1])) {
+                r.add(SYMBOL, p.symbol).add(7094, p.conid);
+            }
+        }
+        send(r);
+    }
+
     // ----- orders -----
+
+    /**
+     * The rules' json payload: no order presets ("DV" and "D" must be there for orders/OrderPresets), and the conditions
+     * order entry offers, by the keys of OrderConditionType (AvailableConditionList).
+     */
+    private static final String CONDITIONS_PAYLOAD = "{\"DV\":{},\"D\":{\"TIF\":\"DAY\"},\"AVAIL_CONDS\":[{\"c\":\"LAST\"},"
+            + "{\"c\":\"CHANGE_PCT\"},{\"c\":\"VOL\"},{\"c\":\"SS\"},{\"c\":\"FR\"},{\"c\":\"INST_TRADED\"},{\"c\":\"DAILY_PNL\"},"
+            + "{\"c\":\"MARGIN_C\"},{\"c\":\"DATETIME\"}]}";
 
     private void rules(Msg m) {
         Book.Instrument ins = book.byConidex(m.get(7094));
@@ -499,9 +589,11 @@ final class Session implements Runnable {
             fail(m, "Unknown contract " + m.get(7094));
             return;
         }
-        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LIMIT;MARKET").add(TIF, "DAY;GTC")
+        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LIMIT/conds,condc;MARKET/conds,condc")
+                .add(TIF, "DAY;GTC")
                 .add(LIMIT, Book.money(ins.price)).add(PRICE_RULE, 1).add(PRICE_RULE_VALUE, 2).add(SIZE_INCREMENT, 1)
-                .add(SIZE, 1).add(LOW_EDGE, 0).add(PRICE_INCREMENT, "0.01").add(CURRENCY, ins.currency));
+                .add(SIZE, 1).add(LOW_EDGE, 0).add(PRICE_INCREMENT, "0.01").add(CURRENCY, ins.currency)
+                .add(ALGO_ELIGIBLE, 0).add(JSON_PAYLOAD, CONDITIONS_PAYLOAD));
     }
 
     private Book.Order order(Msg m, Book.Account a) {

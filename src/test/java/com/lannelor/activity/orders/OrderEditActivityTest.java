@@ -1,9 +1,11 @@
 package com.lannelor.activity.orders;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
@@ -47,8 +49,10 @@ public class OrderEditActivityTest {
 				.createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK")
 				.getParcelableExtra("com.lannelor.contractdetails.data");
 		Intent intent = BaseOrderEditFragment.getStartIntent(RuntimeEnvironment.getApplication(), null, null, contract, 'B', null, null, null);
-		Activity activity = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().visible().get();
+		OrderEditActivity activity = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
-		assertNotNull(activity.findViewById(R.id.fragment_holder));
+		Fragment order = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+		assertTrue(order instanceof OrderEditFragment);
+		assertNotNull(order.getView());
 	}
 }

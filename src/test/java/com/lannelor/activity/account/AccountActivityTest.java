@@ -1,0 +1,71 @@
+package com.lannelor.activity.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.navmenu.MenuItemsProvider;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.TradeServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The account screen opens from the intent the navigation menu builds for its account item, once the user is logged
+ * in to the stand-in trading server, asks for the account data of its page and shows the values of account U1000101
+ * in its rows: the net liquidation of its cash, 100000.00.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest {
+
+	@Test
+	public void opens() throws Exception {
+		AppStart.run();
+		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
+		try {
+			AppStart.logIn(server.start(0));
+			opensScreen();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void opensScreen() throws Exception {
+		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("ACCOUNT").intent();
+		assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(AccountActivity.class, intent).setup().visible().get();
+		for (int i = 0; i < 100 && !shows(activity.getWindow().getDecorView(), "100000.00"); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		if (!shows(activity.getWindow().getDecorView(), "100000.00")) fail("the account screen shows no value of U1000101");
+		assertTrue(shows(activity.getWindow().getDecorView(), "Net Liquidation"));
+	}
+
+	/** Whether a text view under the view shows the text */
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,93 @@
+package com.lannelor.activity.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.handydsa.R;
+import com.lannelor.shared.interfaces.SharedFactory;
+
+import beltevia.CurrencyBalance;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.TradeServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The currency converter opens from the intent the program builds for it (the shared converter helper) once the user
+ * is logged in to the stand-in trading server, and stays open: its cash positions (CP) list the account's USD cash
+ * (100000) as the currency to convert from. Choosing USD and then EUR, offered by the available currency pairs (CU),
+ * through the screen's spinners shows the rate the stand-in serves for EUR.USD (1.0850) as one USD in EUR.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConverterActivityTest {
+
+	@Test
+	public void converts() throws Exception {
+		AppStart.run();
+		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
+		try {
+			AppStart.logIn(server.start(0));
+			showsRate();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void showsRate() throws Exception {
+		// spinners report a selection on layout, as on a device, not at once from setSelection
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		Intent intent = SharedFactory.getCurrencyConverterHelper().getStartIntent(RuntimeEnvironment.getApplication());
+		assertEquals(ConverterActivity.class.getName(), intent.getComponent().getClassName());
+		ConverterActivity activity = Robolectric.buildActivity(ConverterActivity.class, intent).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		Fragment fragment = activity.fragment();
+		assertTrue(fragment instanceof ConverterFragment);
+		View content = fragment.getView();
+		TextView account = content.findViewById(R.id.view_acc_holder).findViewById(R.id.custom_combo_text);
+		assertEquals("U1000101", account.getText().toString());
+		Spinner from = content.findViewById(R.id.from_currency_spinner);
+		Spinner to = content.findViewById(R.id.to_currency_spinner);
+		waitFor(() -> from.getAdapter().getCount() > 1);
+		assertFalse(activity.isFinishing());
+		assertEquals("USD", currency(from, 1));
+		assertEquals(100000, ((CurrencyBalance) from.getAdapter().getItem(1)).balance(), 0);
+		from.setSelection(1);
+		// the "to" list narrows to the currencies paired with USD
+		waitFor(() -> "EUR".equals(currency(to, 1)));
+		assertEquals("EUR", currency(to, 1));
+		to.setSelection(1);
+		TextView rate = content.findViewById(R.id.currency_rate);
+		waitFor(() -> rate.getText().toString().contains("0.9217"));
+		assertTrue(rate.getText().toString(), rate.getText().toString().contains("1 USD = 0.9217 EUR"));
+	}
+
+	private static String currency(Spinner spinner, int position) {
+		return spinner.getAdapter().getCount() > position ? ((CurrencyBalance) spinner.getAdapter().getItem(position)).currencyName() : null;
+	}
+
+	/** Runs the main looper, and gives the link to the stand-in server time, until the condition holds */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+	}
+}
