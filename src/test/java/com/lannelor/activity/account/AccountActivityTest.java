@@ -2,7 +2,6 @@ package com.lannelor.activity.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,17 +12,11 @@ import android.widget.TextView;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.navmenu.MenuItemsProvider;
 
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-
-import stubserver.TradeServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The account screen opens from the intent the navigation menu builds for its account item, once the user is logged
@@ -35,25 +28,14 @@ public class AccountActivityTest {
 
 	@Test
 	public void opens() throws Exception {
-		AppStart.run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
-		try {
-			AppStart.logIn(server.start(0));
-			opensScreen();
-		} finally {
-			server.stop();
-		}
+		AppStart.runLoggedIn(1000, AccountActivityTest::opensScreen);
 	}
 
 	private static void opensScreen() throws Exception {
 		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("ACCOUNT").intent();
 		assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(AccountActivity.class, intent).setup().visible().get();
-		for (int i = 0; i < 100 && !shows(activity.getWindow().getDecorView(), "100000.00"); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		if (!shows(activity.getWindow().getDecorView(), "100000.00")) fail("the account screen shows no value of U1000101");
+		AppStart.waitUntil(() -> shows(activity.getWindow().getDecorView(), "100000.00"), "value of U1000101 on the account screen");
 		assertTrue(shows(activity.getWindow().getDecorView(), "Net Liquidation"));
 	}
 

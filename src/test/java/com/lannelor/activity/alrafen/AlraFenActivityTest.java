@@ -15,12 +15,8 @@ import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.alrafen.AlraFenTable;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import stubserver.TradeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,24 +37,14 @@ public class AlraFenActivityTest {
 
 	@Test
 	public void opens() throws Exception {
-		AppStart.run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 3_600_000); // prices stay put
-		try {
-			AppStart.logIn(server.start(0));
-			opensScreen();
-		} finally {
-			server.stop();
-		}
+		AppStart.runLoggedIn(3_600_000, AlraFenActivityTest::opensScreen); // prices stay put
 	}
 
 	private static void opensScreen() throws Exception {
 		Intent details = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK");
 		ContractDetailsActivity2 contractDetails = Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().visible().get();
 		View book = contractDetails.findViewById(R.id.btn_book_trader);
-		for (int i = 0; i < 100 && book.getVisibility() != View.VISIBLE; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
+		AppStart.waitUntil(() -> book.getVisibility() == View.VISIBLE, "book button");
 		assertTrue("book button shown", book.isShown());
 		book.performClick();
 		Intent intent = AppStart.nextStarted(contractDetails);
@@ -69,10 +55,7 @@ public class AlraFenActivityTest {
 		assertEquals("NRTH", ((TextView) activity.findViewById(R.id.SYMBOL)).getText().toString());
 		assertTrue(((SeekBar) activity.findViewById(R.id.size_seekbar)).getMax() > 0);
 		AlraFenTable table = activity.findViewById(R.id.row_container);
-		for (int i = 0; i < 100 && table.getChildCount() == 0; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
+		AppStart.waitUntil(() -> table.getChildCount() > 0, "ladder rows");
 		List<String> prices = new ArrayList<>();
 		for (int i = 0; i < table.getChildCount(); i++) {
 			prices.add(((TextView) table.getChildAt(i).findViewById(R.id.text_price)).getText().toString());

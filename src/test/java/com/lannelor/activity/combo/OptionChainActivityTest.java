@@ -16,10 +16,7 @@ import com.lannelor.activity.contractdetails2.ContractDetailsActivity2;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 
-import java.nio.file.Path;
 import java.time.Duration;
-
-import stubserver.TradeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +37,7 @@ public class OptionChainActivityTest {
 
 	@Test
 	public void opens() throws Exception {
-		AppStart.run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
-		try {
-			AppStart.logIn(server.start(0));
-			opensScreen();
-		} finally {
-			server.stop();
-		}
+		AppStart.runLoggedIn(1000, OptionChainActivityTest::opensScreen);
 	}
 
 	private static void opensScreen() throws Exception {

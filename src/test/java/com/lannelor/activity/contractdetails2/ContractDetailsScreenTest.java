@@ -7,9 +7,6 @@ import android.content.Intent;
 
 import com.lannelor.activity.launcher.AppStart;
 
-import java.nio.file.Path;
-
-import stubserver.TradeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +26,7 @@ public class ContractDetailsScreenTest {
 
 	@Test
 	public void opens() throws Exception {
-		AppStart.run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
-		try {
-			AppStart.logIn(server.start(0));
-			opensScreen();
-		} finally {
-			server.stop();
-		}
+		AppStart.runLoggedIn(1000, ContractDetailsScreenTest::opensScreen);
 	}
 
 	@SuppressWarnings("unchecked")

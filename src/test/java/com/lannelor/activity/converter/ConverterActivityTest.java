@@ -17,12 +17,6 @@ import com.lannelor.shared.interfaces.SharedFactory;
 
 import beltevia.CurrencyBalance;
 
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import stubserver.TradeServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +35,7 @@ public class ConverterActivityTest {
 
 	@Test
 	public void converts() throws Exception {
-		AppStart.run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
-		try {
-			AppStart.logIn(server.start(0));
-			showsRate();
-		} finally {
-			server.stop();
-		}
+		AppStart.runLoggedIn(1000, ConverterActivityTest::showsRate);
 	}
 
 	private static void showsRate() throws Exception {
@@ -65,29 +52,21 @@ public class ConverterActivityTest {
 		assertEquals("U1000101", account.getText().toString());
 		Spinner from = content.findViewById(R.id.from_currency_spinner);
 		Spinner to = content.findViewById(R.id.to_currency_spinner);
-		waitFor(() -> from.getAdapter().getCount() > 1);
+		AppStart.waitUntil(() -> from.getAdapter().getCount() > 1, "currencies to convert from");
 		assertFalse(activity.isFinishing());
 		assertEquals("USD", currency(from, 1));
 		assertEquals(100000, ((CurrencyBalance) from.getAdapter().getItem(1)).balance(), 0);
 		from.setSelection(1);
 		// the "to" list narrows to the currencies paired with USD
-		waitFor(() -> "EUR".equals(currency(to, 1)));
+		AppStart.waitUntil(() -> "EUR".equals(currency(to, 1)), "EUR to convert to");
 		assertEquals("EUR", currency(to, 1));
 		to.setSelection(1);
 		TextView rate = content.findViewById(R.id.currency_rate);
-		waitFor(() -> rate.getText().toString().contains("0.9217"));
+		AppStart.waitUntil(() -> rate.getText().toString().contains("0.9217"), "rate");
 		assertTrue(rate.getText().toString(), rate.getText().toString().contains("1 USD = 0.9217 EUR"));
 	}
 
 	private static String currency(Spinner spinner, int position) {
 		return spinner.getAdapter().getCount() > position ? ((CurrencyBalance) spinner.getAdapter().getItem(position)).currencyName() : null;
-	}
-
-	/** Runs the main looper, and gives the link to the stand-in server time, until the condition holds */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
 	}
 }

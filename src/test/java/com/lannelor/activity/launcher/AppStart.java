@@ -17,11 +17,15 @@ import com.lannelor.shared.persistent.Config;
 
 import control.Control;
 
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import login.UserCredentials;
+
+import stubserver.TradeServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,20 +66,40 @@ public final class AppStart {
 		return null;
 	}
 
-	/** Logs demo1 in to the stand-in server on the port as TradeServerLoginTest does, and waits for the account */
-	public static void logIn(int port) throws InterruptedException {
-		Config.INSTANCE.farm("localhost:" + port);
-		Config.INSTANCE.useSecureConnect(false);
-		new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
-				.onMiscUrls(Collections.singletonMap("nossl", "1"));
-		Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
-		Config.INSTANCE.useSsl(false);
-		SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
+	/** A screen test's steps, run once the user is logged in */
+	public interface Steps {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the program's start, then the steps with demo1 logged in, as TradeServerLoginTest logs in, to a stand-in
+	 * trading server (prices ticking every tickMillis) that is stopped afterwards
+	 */
+	public static void runLoggedIn(long tickMillis, Steps steps) throws Exception {
+		run();
+		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), tickMillis);
+		try {
+			Config.INSTANCE.farm("localhost:" + server.start(0));
+			Config.INSTANCE.useSecureConnect(false);
+			new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
+					.onMiscUrls(Collections.singletonMap("nossl", "1"));
+			Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
+			Config.INSTANCE.useSsl(false);
+			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
+			waitUntil(() -> Control.instance().isLoggedIn() && Control.instance().account() != null, "login");
+			steps.run();
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 12 s */
+	public static void waitUntil(BooleanSupplier done, String what) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			if (Control.instance().isLoggedIn() && Control.instance().account() != null) return;
+			if (done.getAsBoolean()) return;
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
-		fail("not logged in");
+		if (!done.getAsBoolean()) fail("no " + what);
 	}
 }

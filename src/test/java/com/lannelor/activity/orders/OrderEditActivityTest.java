@@ -12,9 +12,6 @@ import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
 import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
 
-import java.nio.file.Path;
-
-import stubserver.TradeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +31,7 @@ public class OrderEditActivityTest {
 
 	@Test
 	public void opens() throws Exception {
-		AppStart.run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
-		try {
-			AppStart.logIn(server.start(0));
-			opensScreen();
-		} finally {
-			server.stop();
-		}
+		AppStart.runLoggedIn(1000, OrderEditActivityTest::opensScreen);
 	}
 
 	private static void opensScreen() throws Exception {

@@ -18,13 +18,10 @@ import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
 import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
 
-import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.concurrent.TimeUnit;
-
-import stubserver.TradeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +43,7 @@ public class OrderConditionsActivityTest {
 
 	@Test
 	public void addsTimeCondition() throws Exception {
-		AppStart.run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), 1000);
-		try {
-			AppStart.logIn(server.start(0));
-			addsCondition();
-		} finally {
-			server.stop();
-		}
+		AppStart.runLoggedIn(1000, OrderConditionsActivityTest::addsCondition);
 	}
 
 	private static void addsCondition() throws Exception {
@@ -65,15 +55,9 @@ public class OrderConditionsActivityTest {
 		View conditions = order.findViewById(R.id.order_conditions_container);
 		assertNotNull(conditions);
 		// the simplified order entry hides the conditions row: "show more options" once the order rules are in
-		for (int i = 0; i < 100 && order.getFragmentSubscription().orderRules() == null; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
+		AppStart.waitUntil(() -> order.getFragmentSubscription().orderRules() != null, "order rules");
 		order.findViewById(R.id.showMoreButton).performClick();
-		for (int i = 0; i < 100 && conditions.getVisibility() != View.VISIBLE; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
+		AppStart.waitUntil(() -> conditions.getVisibility() == View.VISIBLE, "conditions row");
 		assertEquals("conditions row", View.VISIBLE, conditions.getVisibility());
 		conditions.findViewById(R.id.expandConditionsButton).performClick();
 		Intent intent = shadowOf(order).getNextStartedActivity();
