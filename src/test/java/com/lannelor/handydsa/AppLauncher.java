@@ -1,5 +1,7 @@
 package com.lannelor.handydsa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +10,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lannelor.shared.persistent.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +24,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app (not a test): boots Robolectric, resolves the LAUNCHER activity from the manifest, starts it,
- * prints the view tree with texts and writes a screenshot to target/screenshots.
+ * Starts the app (not a test): boots Robolectric, resolves the LAUNCHER activity from the manifest, starts it and,
+ * as a device's host does, each activity that the shown one starts, until one starts none within a few seconds; prints
+ * that one's view tree with texts and writes its screenshot to target/screenshots.
  *   mvn test -Dtest=AppLauncher                                  (surefire)
  *   -Dapp.activity=com.lannelor.activity.login.LoginActivity     to start another activity
+ *   -Dapp.returning=true                                         a returning user (past the welcome screen)
  * Its name matches none of surefire's default includes, so a plain `mvn verify` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +43,10 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // TwsUncaughtExceptionHandler, installed by TwsApp, would end the VM on a background crash
+        Thread.setDefaultUncaughtExceptionHandler(null);
         Context ctx = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("app.returning")) Config.INSTANCE.welcomeSecreen(true);
         Intent intent;
         String explicit = System.getProperty("app.activity");
         if (explicit != null && !explicit.isEmpty()) {
@@ -43,16 +55,37 @@ public class AppLauncher {
             intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             if (intent == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        System.out.println("=== launching " + cls.getName() + " (package " + ctx.getPackageName() + ")");
-        try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().visible()) {
-            ShadowLooper.idleMainLooper();
-            Activity a = c.get();
+        List<ActivityController<? extends Activity>> started = new ArrayList<>();
+        try {
+            Activity a = null;
+            while (intent != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                System.out.println("=== launching " + cls.getName() + " (package " + ctx.getPackageName() + ")");
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+                started.add(c);
+                if (!c.get().isFinishing()) c.visible();
+                a = c.get();
+                intent = nextStarted(a);
+            }
             System.out.println("=== title: " + a.getTitle());
             dump(a.getWindow().getDecorView(), 0);
-            System.out.println("=== screenshot: " + screenshot(a.getWindow().getDecorView(), cls.getSimpleName() + ".png").getAbsolutePath());
+            System.out.println("=== screenshot: " + screenshot(a.getWindow().getDecorView(), a.getClass().getSimpleName() + ".png").getAbsolutePath());
+        } finally {
+            for (ActivityController<? extends Activity> c : started) c.close();
         }
+    }
+
+    /** the activity that the shown one starts within a few seconds, as a device's host starts it; null if none */
+    static Intent nextStarted(Activity shown) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     static void dump(View v, int depth) {
