@@ -113,7 +113,8 @@ final class Session implements Runnable {
 
     /**
      * The app's misc-URL check (connect/MiscUrls) sends "MMMM" on the farm's port and reads "key=value" lines
-     * until the link closes; "nossl=1": this server takes plain TCP, which lets the app's SSL switch turn SSL off.
+     * until the link closes; "nossl=1": this server takes plain TCP, which lets the app's SSL switch turn SSL off;
+     * "maxuser", the data file's setting of that name: the longest user name the login form takes.
      */
     private boolean miscUrls(InputStream in) throws IOException {
         in.mark(4);
@@ -121,7 +122,8 @@ final class Session implements Runnable {
             in.reset();
             return false;
         }
-        send("nossl=1\n".getBytes(StandardCharsets.ISO_8859_1));
+        String maxUser = book.settings.get("maxuser");
+        send(("nossl=1\n" + (maxUser != null ? "maxuser=" + maxUser + "\n" : "")).getBytes(StandardCharsets.ISO_8859_1));
         return true;
     }
 
