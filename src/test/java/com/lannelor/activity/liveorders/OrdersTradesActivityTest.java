@@ -1,32 +1,64 @@
 package com.lannelor.activity.liveorders;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.handydsa.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The orders and trades screen opens and shows its tab pager.
+ * The orders and trades screen of a user logged in to the stand-in trading server who bought 10 NRTH at the market
+ * and has a working limit order for 10 more at 30.00: its Orders tab lists both orders, and its Trades tab, tapped,
+ * shows the fill at the stock's price (42.10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTradesActivityTest {
 
 	@Test
-	public void opens() throws Exception {
-		AppStart.run();
+	public void showsOrdersAndTrades() throws Exception {
+		AppStart.runLoggedIn(3_600_000, OrdersTradesActivityTest::showsOrders); // prices stay put
+	}
+
+	private static void showsOrders() throws Exception {
+		PlacedOrders.buy("710001", 10, null);
+		PlacedOrders.buy("710001", 10, 30.0);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
 		Activity activity = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible().get();
-		ShadowLooper.idleMainLooper();
-		assertNotNull(activity.findViewById(R.id.viewpager));
+		ListView orders = activity.findViewById(R.id.live_orders_list);
+		AppStart.waitUntil(() -> texts(orders, R.id.text_description).size() == 2, "orders");
+		assertEquals(List.of("BUY 10 LIMIT 30.00 DAY", "BUY 10 MARKET DAY"), texts(orders, R.id.text_description));
+
+		TabLayout tabs = activity.findViewById(R.id.tabs);
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+		ListView trades = activity.findViewById(R.id.trades_list);
+		AppStart.waitUntil(() -> !texts(trades, R.id.tvTradeDetailsAndDescription).isEmpty(), "trades");
+		assertEquals(List.of("NRTH NYSE"), texts(trades, R.id.tvSymbExch));
+		assertEquals(List.of("Bought 10 At price 42.10"), texts(trades, R.id.tvTradeDetailsAndDescription));
+	}
+
+	/** The texts of the list's rows in the view of the id */
+	private static List<String> texts(ListView list, int id) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(id);
+			if (text != null) texts.add(text.getText().toString().trim());
+		}
+		return texts;
 	}
 }
