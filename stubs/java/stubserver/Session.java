@@ -523,7 +523,7 @@ final class Session implements Runnable {
         }
         int rows = 21;
         long cents = Math.round(ins.price * 100);
-        Msg r = reply(m).add(MAX_ROWS, rows);
+        Msg r = reply(m).add(MAX_ROWS, rows).add(7253, "bt" + m.get(REQUEST_ID)); // 7253: the ladder's tool id
         for (int i = 0; i < rows; i++) {
             long p = cents + rows / 2 - i;
             r.add(ROW_NUMBER, i).add(ROW_PRICE, Book.money(p / 100.0)).add(ROW_BID, p <= cents - 1 ? 100 : null)

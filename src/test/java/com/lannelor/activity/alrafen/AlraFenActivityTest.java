@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import contract.ContractDetailsOpenLogic;
@@ -31,12 +36,14 @@ import contract.ContractDetailsOpenLogic;
  * The BookTrader screen (the price ladder) opens from contract details' book button, shown once the stock's market
  * data says BookTrader is supported, for a user logged in to the stand-in trading server: it shows the stock's symbol,
  * the row size bar and the ladder rows of the server's "y" reply, one of them at the stock's price (42.10 for NRTH).
+ * Tapping that row's bid opens the BookTrader order entry with its price panel; 5 typed as the quantity and the
+ * limit button, confirmed, send a buy of 5 at 42.10, and the order entry closes once the server has taken it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlraFenActivityTest {
 
 	@Test
-	public void opens() throws Exception {
+	public void ordersFromLadder() throws Exception {
 		AppStart.runLoggedIn(3_600_000, AlraFenActivityTest::opensScreen); // prices stay put
 	}
 
@@ -61,5 +68,20 @@ public class AlraFenActivityTest {
 			prices.add(((TextView) table.getChildAt(i).findViewById(R.id.text_price)).getText().toString());
 		}
 		assertTrue("ladder rows " + prices, prices.contains("42.10"));
+
+		table.getChildAt(prices.indexOf("42.10")).findViewById(R.id.text_bid).performClick();
+		Intent orderIntent = AppStart.nextStarted(activity);
+		Activity order = Robolectric.buildActivity(AlraFenOrderEntryActivity.class, orderIntent).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("42.10", ((TextView) order.findViewById(R.id.priceS)).getText().toString());
+		EditText quantity = (EditText) ((ViewGroup) order.findViewById(R.id.quantityEditor)).getChildAt(0);
+		quantity.setText("5");
+		quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		order.findViewById(R.id.button_trade_limit).performClick();
+		AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.label) != null, "confirmation");
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Buy 5.0 710001@ At 42.10", ((TextView) confirm.findViewById(R.id.label)).getText().toString());
+		confirm.findViewById(android.R.id.button1).performClick();
+		AppStart.waitUntil(order::isFinishing, "order taken");
 	}
 }
