@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextClock;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -36,13 +41,16 @@ import contract.ContractDetailsOpenLogic;
  * Order entry of a new buy order of 710001 NRTH (logged in to the stand-in trading server, whose order rules offer
  * conditions) shows its conditions row once "show more options" leaves the simplified view; tapping the row's button
  * opens the order conditions screen, and tapping its "at date/time" row, which needs no contract search, adds a
- * date/time condition whose cell shows noon of the next day on a clock in the exchange's time zone.
+ * date/time condition whose cell shows noon of the next day on a clock in the exchange's time zone. Its "and" then
+ * offers the conditions again: "my daily P&L is" adds a cell whose comparison shows its two sides, "≤" (the default,
+ * for losses) and "≥"; with "≥" tapped, 100 typed into it is taken, and Save closes the screen and hands both
+ * conditions to order entry, which lists them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConditionsActivityTest {
 
 	@Test
-	public void addsTimeCondition() throws Exception {
+	public void addsConditions() throws Exception {
 		AppStart.runLoggedIn(1000, OrderConditionsActivityTest::addsCondition);
 	}
 
@@ -65,17 +73,51 @@ public class OrderConditionsActivityTest {
 
 		OrderConditionsActivity screen = Robolectric.buildActivity(OrderConditionsActivity.class, intent).setup().visible().get();
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		int row = waitForRow(recycler, AvailableConditionItem.class);
+		int row = waitForRow(recycler, AvailableConditionItem.class, OrderConditionType.DATE_TIME);
 		recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.availableItemContainer).performClick();
 
-		View cell = recycler.findViewHolderForAdapterPosition(waitForRow(recycler, ConditionCellItem.class)).itemView;
+		View cell = recycler.findViewHolderForAdapterPosition(waitForRow(recycler, ConditionCellItem.class, OrderConditionType.DATE_TIME)).itemView;
 		assertEquals(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).format(LocalTime.NOON),
 				((TextView) cell.findViewById(R.id.tvExchangeTime)).getText().toString());
 		assertEquals("America/New_York", ((TextClock) cell.findViewById(R.id.textClock)).getTimeZone());
+
+		OrderConditionsAdapter adapter = (OrderConditionsAdapter) recycler.getAdapter();
+		int and = 0;
+		while (!(adapter.getCurrentList().get(and) instanceof AndOrItem)) and++;
+		recycler.findViewHolderForAdapterPosition(and).itemView.findViewById(R.id.tvAnd).performClick();
+		row = waitForRow(recycler, AvailableConditionItem.class, OrderConditionType.DAILY_PNL);
+		recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.availableItemContainer).performClick();
+		View selector = recycler.findViewHolderForAdapterPosition(waitForRow(recycler, ConditionCellItem.class, OrderConditionType.DAILY_PNL))
+				.itemView.findViewById(R.id.orderConditionsSelector);
+		assertEquals("≤", ((TextView) selector.findViewById(R.id.tvFirst)).getText().toString());
+		TextView atLeast = selector.findViewById(R.id.tvSecond);
+		assertEquals("≥", atLeast.getText().toString());
+		atLeast.performClick();
+		AppStart.waitUntil(() -> adapter.getCurrentList().stream().anyMatch(item -> item instanceof ConditionCellItem
+				&& ">=".equals(((ConditionCellItem) item).getUiOrderConditionParam().getValueOp())), "at least");
+		EditText value = recycler.findViewHolderForAdapterPosition(waitForRow(recycler, ConditionCellItem.class, OrderConditionType.DAILY_PNL))
+				.itemView.findViewById(R.id.etInput);
+		value.requestFocus();
+		for (char c : "100".toCharArray()) value.getText().append(c);
+		value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		screen.findViewById(R.id.save_button).performClick();
+		AppStart.waitUntil(screen::isFinishing, "conditions saved");
+
+		shadowOf(order).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		List<String> listed = new ArrayList<>();
+		AppStart.waitUntil(() -> {
+			ViewGroup list = (ViewGroup) ((ViewGroup) conditions.findViewById(R.id.conditions_list_panel)).getChildAt(0);
+			listed.clear();
+			for (int i = 0; list != null && i < list.getChildCount(); i++) {
+				listed.add(((TextView) list.getChildAt(i).findViewById(R.id.tvConditionDescription)).getText().toString());
+			}
+			return listed.size() == 2;
+		}, "conditions in order entry");
+		assertEquals("And Daily pnl ≥ 100 USD", listed.get(1));
 	}
 
-	/** Runs the main looper, and gives the other threads time, until the list shows a date/time row of the class */
-	private static int waitForRow(RecyclerView recycler, Class<?> itemClass) throws InterruptedException {
+	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type */
+	private static int waitForRow(RecyclerView recycler, Class<?> itemClass, OrderConditionType type) throws InterruptedException {
 		OrderConditionsAdapter adapter = (OrderConditionsAdapter) recycler.getAdapter();
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -83,13 +125,13 @@ public class OrderConditionsActivityTest {
 			recycler.layout(0, 0, 1080, 20000);
 			for (int p = 0; p < adapter.getItemCount(); p++) {
 				IConditionItem item = adapter.getCurrentList().get(p);
-				boolean dateTime = item instanceof AvailableConditionItem ? ((AvailableConditionItem) item).getOrderConditionType() == OrderConditionType.DATE_TIME
-						: item instanceof ConditionCellItem && ((ConditionCellItem) item).getConditionType() == OrderConditionType.DATE_TIME;
-				if (itemClass.isInstance(item) && dateTime && recycler.findViewHolderForAdapterPosition(p) != null) return p;
+				boolean ofType = item instanceof AvailableConditionItem ? ((AvailableConditionItem) item).getOrderConditionType() == type
+						: item instanceof ConditionCellItem && ((ConditionCellItem) item).getConditionType() == type;
+				if (itemClass.isInstance(item) && ofType && recycler.findViewHolderForAdapterPosition(p) != null) return p;
 			}
 			Thread.sleep(50);
 		}
-		fail("no " + itemClass.getSimpleName() + " of DATE_TIME in " + adapter.getCurrentList());
+		fail("no " + itemClass.getSimpleName() + " of " + type + " in " + adapter.getCurrentList());
 		return -1;
 	}
 }
