@@ -1,6 +1,6 @@
 package com.lannelor.activity.launcher;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
 
 import com.lannelor.shared.activity.orders.OrderFailResponse;
 
@@ -50,6 +50,6 @@ public final class PlacedOrders {
 			}
 		});
 		AppStart.waitUntil(() -> answer.get() != null, "order answer");
-		assertNull(answer.get().isEmpty() ? null : answer.get());
+		assertEquals("order answer", "", answer.get());
 	}
 }
