@@ -135,7 +135,7 @@ final class Session implements Runnable {
         }
     }
 
-    private void send(Msg m) {
+    void send(Msg m) {
         send(m.encode());
         if (verbose) {
             TradeServer.log("-> " + m);
@@ -153,12 +153,12 @@ final class Session implements Runnable {
         }
     }
 
-    private static Msg reply(Msg m) {
+    static Msg reply(Msg m) {
         return new Msg(m.type).add(REQUEST_ID, m.get(REQUEST_ID));
     }
 
     /** The failure the client's commands look for (BaseOkFailCommand): 7000=0 and the reason in 58. */
-    private void fail(Msg m, String text) {
+    void fail(Msg m, String text) {
         if (m.get(REQUEST_ID) != null) {
             send(reply(m).add(IS_OK, 0).add(TEXT, text));
         }
@@ -195,6 +195,7 @@ final class Session implements Runnable {
                     case "CP" -> cashPositions(m);
                     case "CU" -> currencies(m);
                     case "CI" -> send(reply(m).add(SIZE_INCREMENT, 1)); // a currency's size increment
+                    case "WS" -> Watchlists.handle(this, userName, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
