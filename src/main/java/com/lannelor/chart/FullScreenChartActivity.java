@@ -79,7 +79,8 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartSubscri
                         key, pragmaTag, showTradingViewChart, selectedContract.conidExch());
             FullScreenChartSubscription subscription = locateSubscription(searchKey);
 
-            if (subscription != null) {
+            // one built for the other chart mode (before the mode switch restarted the screen) is not reused
+            if (subscription != null && subscription.m_tradingViewChart == showTradingViewChart) {
                 m_subscription = subscription;
             } else {
                 // getSubscription can run before onCreateGuarded sets m_logic, so the record then
