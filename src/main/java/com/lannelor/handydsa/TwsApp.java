@@ -11,6 +11,7 @@ import com.ib.factory.IbKeyModuleBridge;
 import com.ib.utils.ACompressor;
 import com.ib.utils.AHttpConnection;
 import com.ib.utils.IbCommonFactory;
+import com.lannelor.activity.base.PrivateHotKeyManager;
 import com.lannelor.push.PushRegistrationManager;
 import com.lannelor.shared.app.ADeviceInfo;
 import com.lannelor.shared.app.AFileStream;
@@ -95,6 +96,7 @@ public class TwsApp extends Application {
             if (utils.Log.instance() == null) {
                 ALog.initInstance();
             }
+            PrivateHotKeyManager.init();
             AFileStream.initFactory();
             ACompressor.initInstance();
             AHttpConnection.initFactory();
