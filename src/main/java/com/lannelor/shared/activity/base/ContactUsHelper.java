@@ -2,6 +2,7 @@ package com.lannelor.shared.activity.base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.ssoserver.AssoAuthenticator;
@@ -13,11 +14,14 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import melneno.RestWebAppDescriptor;
+import melneno.RestWebAppType;
+
 import ssoserver.SsoAction;
 
 /**
- * Opens the contact-us page for a subscription: through the account management SSO while logged
- * in, otherwise (and as the SSO failover) as the HTML that the key module retrieves.
+ * Opens the contact-us page for a subscription: the contact-us web app or the account management SSO
+ * while logged in, otherwise (and as the SSO failover) as the HTML that the key module retrieves.
  */
 public class ContactUsHelper {
 
@@ -28,8 +32,8 @@ public class ContactUsHelper {
 	}
 
 	/**
-	 * A null pin while logged in opens the SSO contact-us page; otherwise the HTML is retrieved
-	 * with the given pin (or without one).
+	 * A null pin while logged in opens the contact-us web app when the server describes it, else the
+	 * SSO contact-us page; otherwise the HTML is retrieved with the given pin (or without one).
 	 */
 	public void openContactUsLink(String pin) {
 		Activity activity = m_subscription.activity();
@@ -37,7 +41,11 @@ public class ContactUsHelper {
 			activity = SharedFactory.topMostActivity();
 		}
 		if (pin == null && activity != null && Control.instance().isLoggedIn()) {
-			AssoAuthenticator.openIntBrowser(activity, SsoAction.CONTACT_US);
+			if (RestWebAppDescriptor.byType(RestWebAppType.CONTACT_US) != null) {
+				activity.startActivity(new Intent(activity, SharedFactory.getClassProvider().getContactUsWebAppActivity()));
+			} else {
+				AssoAuthenticator.openIntBrowser(activity, SsoAction.CONTACT_US);
+			}
 		} else {
 			ContactUsLinkRetrievalState.openContactUsWithPin(m_subscription, pin);
 		}
