@@ -80,21 +80,24 @@ final class Book {
     final Map<Integer, Instrument> instruments = new LinkedHashMap<>();
     /** pair symbol -> pair */
     final Map<String, FxPair> fx = new LinkedHashMap<>();
-    /** url type -> url */
-    final Map<String, String> links = new LinkedHashMap<>();
+    /** url type -> its links, each {url, title} */
+    final Map<String, List<String[]>> links = new LinkedHashMap<>();
     final Map<String, String> settings = new LinkedHashMap<>();
+    /** The data file's folder, which also holds the files the "JP" downloads serve (WebApps). */
+    Path dir;
     private final Random random = new Random();
     private long nextOrderId = 1001;
     private long nextExecId = 1;
 
     /**
      * Lines of the data file: "user NAME PASSWORD ACCOUNT[,ACCOUNT...]", "account ID CURRENCY CASH",
-     * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE URL",
+     * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE URL [TITLE...]",
      * "setting NAME VALUE";
      * '#' starts a comment.
      */
     static Book load(Path file) throws IOException {
         Book book = new Book();
+        book.dir = file.toAbsolutePath().getParent();
         int lineNo = 0;
         for (String line : Files.readAllLines(file)) {
             lineNo++;
@@ -137,7 +140,8 @@ final class Book {
                         book.fx.put(f.symbol, f);
                         break;
                     case "link":
-                        book.links.put(w[1], w[2]);
+                        String[] l = line.trim().split("\\s+", 4);
+                        book.links.computeIfAbsent(l[1], k -> new ArrayList<>()).add(new String[] {l[2], l.length > 3 ? l[3] : l[1]});
                         break;
                     case "setting":
                         book.settings.put(w[1], w[2]);

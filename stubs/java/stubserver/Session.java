@@ -54,6 +54,8 @@ final class Session implements Runnable {
     static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
     /** Currency converter tags: "CP" cash positions, "CU" currency pairs and rates (beltevia/*). */
     static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
+    /** Login reply: the sign-on server (Sso) and the cloud session of FYI and the web apps. */
+    static final int SSO_BASE_URL = 6507, CCP_SESSION_ID = 8035;
     /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
     static final int AUTH_VERSION = 38;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
@@ -88,7 +90,7 @@ final class Session implements Runnable {
     @Override
     public void run() {
         try (InputStream in = new BufferedInputStream(socket.getInputStream())) {
-            if (miscUrls(in)) {
+            if (miscUrls(in) || Sso.serve(server, in, out)) {
                 return;
             }
             for (Msg m = Fix.read(in); m != null; m = Fix.read(in)) {
@@ -195,6 +197,7 @@ final class Session implements Runnable {
                     case "CP" -> cashPositions(m);
                     case "CU" -> currencies(m);
                     case "CI" -> send(reply(m).add(SIZE_INCREMENT, 1)); // a currency's size increment
+                    case "JP" -> new WebApps(book, user, this::send).handle(m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -267,7 +270,14 @@ final class Session implements Runnable {
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
                 .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))
                 .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features())
-                .add(CHART_PERIODS, book.settings.get("chart_capabilities")));
+                .add(CHART_PERIODS, book.settings.get("chart_capabilities"))
+                .add(SSO_BASE_URL, "http://localhost:" + socket.getLocalPort() + Sso.PATH)
+                .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong())));
+    }
+
+    /** The single-step sign-on response of this session's login (Sso), if it is name's login. */
+    BigInteger signOnResponse(String name, long t, long rnd) {
+        return loggedIn && name.equals(userName) ? srp.signOnResponse(t, rnd) : null;
     }
 
     /** Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask. */
@@ -324,12 +334,13 @@ final class Session implements Runnable {
             if (m.tags.get(i) == URL_TYPE) {
                 String type = m.values.get(i);
                 String key = type.endsWith("/u") ? type.substring(0, type.length() - 2) : type;
-                String url = book.links.get(key);
-                r.add(IS_OK, url != null ? 1 : 0).add(URL_TYPE, type);
-                if (url != null) {
-                    r.add(LINK_ID, key).add(TEXT, key).add(URL, url);
-                } else {
-                    r.add(TEXT, "No link of type " + key);
+                List<String[]> links = book.links.getOrDefault(key, List.of());
+                for (int k = 0; k < links.size(); k++) {
+                    r.add(IS_OK, 1).add(URL_TYPE, type).add(LINK_ID, key + (k > 0 ? "." + k : "")).add(TEXT, links.get(k)[1])
+                            .add(URL, links.get(k)[0]);
+                }
+                if (links.isEmpty()) {
+                    r.add(IS_OK, 0).add(URL_TYPE, type).add(TEXT, "No link of type " + key);
                 }
             }
         }

@@ -75,6 +75,15 @@ final class Srp {
         throw new IOException("SRP: unexpected message " + id);
     }
 
+    /**
+     * The single-step sign-on response to the challenge (t, rnd) that only the holder of this exchange's session key
+     * gives, hash(hash(t . rnd) . key) as com.connection.auth2.SingleStepStDataHolder computes it; null before the key.
+     */
+    BigInteger signOnResponse(long t, long rnd) {
+        byte[] part = sha1(trim(BigInteger.valueOf(t)), trim(BigInteger.valueOf(rnd)));
+        return key == null ? null : new BigInteger(1, sha1(trim(new BigInteger(1, part)), trim(key)));
+    }
+
     /** Fields after the header: message id, user, n, g, h, s, a, b, m1, m2, result. */
     private static String[] parse(byte[] xdr) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(xdr));

@@ -46,9 +46,13 @@ public class WebAppColumn extends Column {
         cellResourceId(R.id.TEXT);
     }
 
-    /** Weight for the column in its layout's table, 100 when the table lists none for it. */
+    /**
+     * Weight for the column in its layout's table, 100 when the table lists none for it (or while
+     * WebAppColumnsDescriptorUtil builds its own columns, before its weight map).
+     */
     private static int weight(String columnId, LayoutType layoutType) {
-        Map weights = layoutType != null ? (Map) WebAppColumnsDescriptorUtil.weightMapForLegacyColumns().get(layoutType.id()) : null;
+        Map all = WebAppColumnsDescriptorUtil.weightMapForLegacyColumns();
+        Map weights = layoutType != null && all != null ? (Map) all.get(layoutType.id()) : null;
         Integer weight = weights != null ? (Integer) weights.get(columnId) : null;
         return weight != null ? weight : 100;
     }
