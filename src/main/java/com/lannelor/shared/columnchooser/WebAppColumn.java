@@ -40,7 +40,9 @@ public class WebAppColumn extends Column {
             setTheTitles(m_columnDescriptor.displayName());
             align(m_columnDescriptor.gravity());
             List<DisplayRules> rules = m_columnDescriptor.displayRules();
-            cellLayoutId(rules.contains(DisplayRules.IMAGE) ? R.layout.web_app_column_cell_icon
+            // the instrument's cell holds the views of WebAppSymbolViewHolder (symbol, exchange, holder, description)
+            cellLayoutId(isInstrument() ? R.layout.contract_and_addinfo_with_icon
+                    : rules.contains(DisplayRules.IMAGE) ? R.layout.web_app_column_cell_icon
                     : rules.contains(DisplayRules.ZIG_ZAG) ? R.layout.web_app_column_zig_zag_cell : R.layout.web_app_column_cell);
         }
         cellResourceId(R.id.TEXT);
