@@ -174,6 +174,8 @@ final class Session implements Runnable {
         } else if (m.type.equals("u")) {
             if ("H".equals(m.get(SUB_TYPE))) {
                 send(new Msg("u").add(SUB_TYPE, "h").add(REQUEST_ID, m.get(REQUEST_ID)));
+            } else if (loggedIn) {
+                new Fyi(book, user, this::send).notify(m);
             }
         } else if (!loggedIn) {
             fail(m, "Not logged in");

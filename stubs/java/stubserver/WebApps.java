@@ -1,6 +1,7 @@
 // Stand-in for the firm's trading server, which can't be had here: its "JP" JSON requests (payload in 8082). By
 // 6040 sub-type: COLUMN is the web-app descriptor download (melneno/WebAppDescriptorsDownloadPayload), another
-// sub-type a web-driven screen (activity/melneno/WebDrivenSubscription: its page's download and handshake). A download ("DL") lists each asked file with its version, a hash of
+// sub-type a web-driven screen (activity/melneno/WebDrivenSubscription: its page's download, handshake and
+// input); none the FYI notifications (Fyi). A download ("DL") lists each asked file with its version, a hash of
 // its content, and the content itself unless the app holds that version already: descriptors as JSON text
 // ("JD") from the data directory, screen pages base64 ("FD") from its webapps/<SUB_TYPE>/ folder.
 package stubserver;
@@ -32,14 +33,21 @@ final class WebApps {
 
     void handle(Msg m) throws IOException {
         String sub = m.get(Session.SUB_TYPE);
+        if (m.get(Session.JSON_PAYLOAD) == null) { // such as the A/B features ("FEATURES"), which the app has defaults of
+            out.accept(new Msg("JP").add(Session.REQUEST_ID, m.get(Session.REQUEST_ID)).add(Session.IS_OK, 0)
+                    .add(Session.TEXT, "Requests of type 'JP' " + sub + " are not served by this stand-in server"));
+            return;
+        }
         Map<String, Object> in = Json.object(m.get(Session.JSON_PAYLOAD));
         if (sub == null) {
+            new Fyi(book, user, out).handle(m, in);
             return;
         }
         String type = String.valueOf(in.get("T"));
         Map<String, Object> answer = switch (type) {
             case "DL" -> download(sub, in);
             case "HS" -> Map.of("T", "HS", "P", Map.of()); // the handshake's acknowledgement
+            case "IN" -> "BOT".equals(sub) ? new Assistant(book).answer(in) : null;
             default -> null; // "OFF" and the others need no answer
         };
         if (answer != null) {

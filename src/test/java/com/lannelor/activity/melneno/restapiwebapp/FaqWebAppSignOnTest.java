@@ -41,7 +41,7 @@ public class FaqWebAppSignOnTest {
 	}
 
 	/** The URL that the screen's web view loaded last, or null */
-	static String loadedUrl(Activity screen) {
+	public static String loadedUrl(Activity screen) {
 		WebView web = find(screen.getWindow().getDecorView());
 		return web == null ? null : shadowOf(web).getLastLoadedUrl();
 	}
