@@ -13,7 +13,7 @@ import com.lannelor.shared.web.BaseDisplayRule
 class DisplayRulesAccountSpinnerHolder(
     activity: FragmentActivity,
     container: View,
-    @JvmField val m_displayRules: List<BaseDisplayRule>,
+    @JvmField val m_displayRules: List<BaseDisplayRule>?,
     disablePrivacy: Boolean
 ) : Oe2AccountSpinnerHolder(
     activity,
