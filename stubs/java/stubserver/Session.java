@@ -200,6 +200,7 @@ final class Session implements Runnable {
                     case "CU" -> currencies(m);
                     case "CI" -> send(reply(m).add(SIZE_INCREMENT, 1)); // a currency's size increment
                     case "JP" -> new WebApps(book, user, this::send).handle(m);
+                    case "W" -> send(Help.privateLabelInfo(book, m));
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
