@@ -39,7 +39,7 @@ final class Fyi {
     Fyi(Book book, Book.User user, Consumer<Msg> out) throws IOException {
         this.out = out;
         state = STATES.computeIfAbsent(user, u -> new State());
-        data = Json.object(Files.readString(book.dir.resolve("fyi.json")));
+        data = Files.exists(book.dir.resolve("fyi.json")) ? Json.object(Files.readString(book.dir.resolve("fyi.json"))) : Map.of();
     }
 
     /**
