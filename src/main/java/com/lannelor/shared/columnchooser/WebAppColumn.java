@@ -40,15 +40,21 @@ public class WebAppColumn extends Column {
             setTheTitles(m_columnDescriptor.displayName());
             align(m_columnDescriptor.gravity());
             List<DisplayRules> rules = m_columnDescriptor.displayRules();
-            cellLayoutId(rules.contains(DisplayRules.IMAGE) ? R.layout.web_app_column_cell_icon
+            // the instrument's cell holds the views of WebAppSymbolViewHolder (symbol, exchange, holder, description)
+            cellLayoutId(isInstrument() ? R.layout.contract_and_addinfo_with_icon
+                    : rules.contains(DisplayRules.IMAGE) ? R.layout.web_app_column_cell_icon
                     : rules.contains(DisplayRules.ZIG_ZAG) ? R.layout.web_app_column_zig_zag_cell : R.layout.web_app_column_cell);
         }
         cellResourceId(R.id.TEXT);
     }
 
-    /** Weight for the column in its layout's table, 100 when the table lists none for it. */
+    /**
+     * Weight for the column in its layout's table, 100 when the table lists none for it (or while
+     * WebAppColumnsDescriptorUtil builds its own columns, before its weight map).
+     */
     private static int weight(String columnId, LayoutType layoutType) {
-        Map weights = layoutType != null ? (Map) WebAppColumnsDescriptorUtil.weightMapForLegacyColumns().get(layoutType.id()) : null;
+        Map all = WebAppColumnsDescriptorUtil.weightMapForLegacyColumns();
+        Map weights = layoutType != null && all != null ? (Map) all.get(layoutType.id()) : null;
         Integer weight = weights != null ? (Integer) weights.get(columnId) : null;
         return weight != null ? weight : 100;
     }

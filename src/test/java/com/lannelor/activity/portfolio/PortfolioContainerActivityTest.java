@@ -3,6 +3,9 @@ package com.lannelor.activity.portfolio;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,6 +13,9 @@ import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.ui.table.BaseFixedColumnTableModelAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The portfolio of a user logged in to the stand-in trading server who bought 10 NRTH at the market: its positions
- * list holds the NRTH position of 10.
+ * list holds the NRTH position of 10, and its row shows the cells of the portfolio's columns from the server's column
+ * descriptors (columns.json), under their titles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioContainerActivityTest {
@@ -39,5 +46,22 @@ public class PortfolioContainerActivityTest {
 		PortfolioTableModel.PortfolioRow row = (PortfolioTableModel.PortfolioRow) adapter.rows().get(0);
 		assertEquals("NRTH", row.position().symbol());
 		assertEquals("10", row.position().position());
+		AppStart.waitUntil(() -> texts(positions).contains("NRTH"), "position row");
+		List<String> shown = texts(positions);
+		assertEquals(List.of("10", "42.10", "421.00", "0.00", "0.00", "NRTH"), shown.subList(0, 6));
+		assertEquals(List.of("Instrument", "Position", "Last", "Market Value", "Unrealized P&L", "Daily P&L"),
+				shown.subList(shown.indexOf("Instrument"), shown.indexOf("Instrument") + 6));
+	}
+
+	/** The texts of the visible, non-empty text views under v, in layout order */
+	private static List<String> texts(View v) {
+		List<String> texts = new ArrayList<>();
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return texts;
 	}
 }
