@@ -31,8 +31,13 @@ final class Book {
     static final class Instrument {
         String symbol, exchange, secType, currency, company;
         int conid;
-        double close, price;
+        double close, price, high, low, multiplier = 1;
         long volume;
+        /** Derivatives (Derivatives.java): the underlying (a spread's front month), expiry, strike, right 'C'/'P' */
+        Instrument underlying, back;
+        java.time.LocalDate expiry;
+        double strike;
+        char right;
 
         String conidex() {
             return conid + "@" + exchange;
@@ -83,6 +88,8 @@ final class Book {
     /** url type -> url */
     final Map<String, String> links = new LinkedHashMap<>();
     final Map<String, String> settings = new LinkedHashMap<>();
+    /** Lines that other classes read ("fundamentals", "future"), by their first word */
+    final Map<String, List<String[]>> lines = new LinkedHashMap<>();
     private final Random random = new Random();
     private long nextOrderId = 1001;
     private long nextExecId = 1;
@@ -90,7 +97,7 @@ final class Book {
     /**
      * Lines of the data file: "user NAME PASSWORD ACCOUNT[,ACCOUNT...]", "account ID CURRENCY CASH",
      * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE URL",
-     * "setting NAME VALUE";
+     * "setting NAME VALUE", and the lines that Derivatives and MarketData read ("future", "fundamentals");
      * '#' starts a comment.
      */
     static Book load(Path file) throws IOException {
@@ -124,7 +131,7 @@ final class Book {
                         i.conid = Integer.parseInt(w[2]);
                         i.exchange = w[3];
                         i.secType = w[4];
-                        i.close = i.price = Double.parseDouble(w[5]);
+                        i.close = i.price = i.high = i.low = Double.parseDouble(w[5]);
                         i.company = w.length > 6 ? w[6] : w[1];
                         i.currency = "USD";
                         book.instruments.put(i.conid, i);
@@ -142,6 +149,9 @@ final class Book {
                     case "setting":
                         book.settings.put(w[1], w[2]);
                         break;
+                    case "fundamentals", "future":
+                        book.lines.computeIfAbsent(w[0], k -> new ArrayList<>()).add(w);
+                        break;
                     default:
                         throw new IllegalArgumentException("unknown entry " + w[0]);
                 }
@@ -156,6 +166,7 @@ final class Book {
                 }
             }
         }
+        Derivatives.build(book);
         return book;
     }
 
@@ -180,7 +191,7 @@ final class Book {
         String t = text.trim().toUpperCase(Locale.ROOT);
         List<Instrument> found = new ArrayList<>();
         for (Instrument i : instruments.values()) {
-            if (!t.isEmpty() && (i.symbol.toUpperCase(Locale.ROOT).startsWith(t)
+            if (!t.isEmpty() && !"OPT".equals(i.secType) && !"BAG".equals(i.secType) && (i.symbol.toUpperCase(Locale.ROOT).startsWith(t)
                     || i.company.toUpperCase(Locale.ROOT).contains(t))) {
                 found.add(i);
             }
@@ -219,7 +230,7 @@ final class Book {
     }
 
     private static double refPrice(Order o) {
-        return "LIMIT".equals(o.type) ? o.limit : o.ins.price;
+        return ("LIMIT".equals(o.type) ? o.limit : o.ins.price) * o.ins.multiplier;
     }
 
     /** Null when the order may be placed, else the reason it is refused. */
@@ -283,12 +294,12 @@ final class Book {
         if (o.side == 'B') {
             p.avgPrice = (p.qty * p.avgPrice + o.qty * price) / (p.qty + o.qty);
             p.qty += o.qty;
-            a.cash -= o.qty * price + t.commission;
+            a.cash -= o.qty * price * o.ins.multiplier + t.commission;
         } else {
-            t.realized = (price - p.avgPrice) * o.qty - t.commission;
+            t.realized = (price - p.avgPrice) * o.qty * o.ins.multiplier - t.commission;
             a.realized += t.realized;
             p.qty -= o.qty;
-            a.cash += o.qty * price - t.commission;
+            a.cash += o.qty * price * o.ins.multiplier - t.commission;
             if (p.qty == 0) {
                 a.positions.remove(o.ins.conid);
             }
@@ -313,8 +324,15 @@ final class Book {
     List<Trade> tick() {
         double step = setting("volatility", 0.002);
         for (Instrument i : instruments.values()) {
-            i.price = Math.max(0.01, Math.round(i.price * (1 + random.nextGaussian() * step) * 100) / 100.0);
+            if (i.underlying == null) {
+                i.price = Math.max(0.01, Math.round(i.price * (1 + random.nextGaussian() * step) * 100) / 100.0);
+            }
             i.volume += random.nextInt(500);
+        }
+        Derivatives.price(this);
+        for (Instrument i : instruments.values()) {
+            i.high = Math.max(i.high, i.price);
+            i.low = Math.min(i.low, i.price);
         }
         List<Trade> fills = new ArrayList<>();
         for (Account a : accounts.values()) {

@@ -135,7 +135,7 @@ final class Session implements Runnable {
         }
     }
 
-    private void send(Msg m) {
+    void send(Msg m) {
         send(m.encode());
         if (verbose) {
             TradeServer.log("-> " + m);
@@ -153,12 +153,12 @@ final class Session implements Runnable {
         }
     }
 
-    private static Msg reply(Msg m) {
+    static Msg reply(Msg m) {
         return new Msg(m.type).add(REQUEST_ID, m.get(REQUEST_ID));
     }
 
     /** The failure the client's commands look for (BaseOkFailCommand): 7000=0 and the reason in 58. */
-    private void fail(Msg m, String text) {
+    void fail(Msg m, String text) {
         if (m.get(REQUEST_ID) != null) {
             send(reply(m).add(IS_OK, 0).add(TEXT, text));
         }
@@ -195,6 +195,9 @@ final class Session implements Runnable {
                     case "CP" -> cashPositions(m);
                     case "CU" -> currencies(m);
                     case "CI" -> send(reply(m).add(SIZE_INCREMENT, 1)); // a currency's size increment
+                    case "C" -> Options.combo(this, book, m);
+                    case "OD" -> Options.chain(this, book, m);
+                    case "f" -> Options.strikes(this, book, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -281,7 +284,7 @@ final class Session implements Runnable {
         return mask.bitLength() < 63 ? mask.toString() : "$" + Base64.getEncoder().encodeToString(mask.toByteArray());
     }
 
-    private Book.Account account(Msg m) {
+    Book.Account account(Msg m) {
         String id = m.get(ACCOUNT);
         if (id == null || id.isEmpty()) {
             id = user.accounts.get(0);
@@ -300,8 +303,8 @@ final class Session implements Runnable {
         double mv = 0;
         double unrealized = 0;
         for (Book.Position p : a.positions.values()) {
-            mv += p.qty * p.ins.price;
-            unrealized += p.qty * (p.ins.price - p.avgPrice);
+            mv += p.qty * p.ins.price * p.ins.multiplier;
+            unrealized += p.qty * (p.ins.price - p.avgPrice) * p.ins.multiplier;
         }
         double free = book.freeCash(a, null);
         Object[] rows = switch (String.valueOf(m.get(SUB_TYPE))) {
@@ -378,7 +381,7 @@ final class Session implements Runnable {
     }
 
     /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
-    private static void quote(Msg r, String sid, Book.Instrument ins) {
+    private void quote(Msg r, String sid, Book.Instrument ins) {
         double change = ins.price - ins.close;
         r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, Book.money(ins.price))
                 .add(BID, Book.money(ins.price - 0.01)).add(ASK, Book.money(ins.price + 0.01)).add(BID_SIZE, 100)
@@ -386,6 +389,7 @@ final class Session implements Runnable {
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
                 .add(MARK, Book.money(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
                 .add(EXCHANGE_TIMEZONE, "America/New_York"); // the data's exchanges (NYSE, NASDAQ, ARCA) are all in New York
+        MarketData.add(r, book, ins);
     }
 
     /** "g" with 7094: contract details; "r", or "g" without it, a symbol search on 55 (or 7051/7338/7077). */
@@ -634,11 +638,11 @@ final class Session implements Runnable {
             return;
         }
         double price = "LIMIT".equals(o.type) && !book.marketable(o) ? o.limit : o.ins.price;
-        double amount = o.qty * price;
+        double amount = o.qty * price * o.ins.multiplier;
         double commission = book.commission(o.qty);
         double equity = a.cash;
         for (Book.Position p : a.positions.values()) {
-            equity += p.qty * p.ins.price;
+            equity += p.qty * p.ins.price * p.ins.multiplier;
         }
         double held = book.heldQty(a, o.ins);
         double delta = o.side == 'B' ? o.qty : -o.qty;
@@ -797,9 +801,9 @@ final class Session implements Runnable {
             r.add(SERVER_ID, i).add(7094, ins.conidex()).add(SYMBOL, ins.symbol).add(SEC_TYPE, ins.secType)
                     .add(COMPANY, ins.company).add(LISTING_EXCH, ins.exchange).add(CURRENCY, ins.currency)
                     .add(POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
-                    .add(MKT_VALUE, Book.money(p.qty * ins.price)).add(AVG_PRICE, Book.money(p.avgPrice))
-                    .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice)))
-                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close)));
+                    .add(MKT_VALUE, Book.money(p.qty * ins.price * ins.multiplier)).add(AVG_PRICE, Book.money(p.avgPrice))
+                    .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier))
+                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close) * ins.multiplier));
         }
     }
 

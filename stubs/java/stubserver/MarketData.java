@@ -1,0 +1,74 @@
+// Stand-in for the firm's trading server, which can't be had here: the quote fields beyond the price that
+// the contract details' market data section shows (contractdetails2/ContractDetailsMarketField, read by
+// control/Record), from the Book's state and the data file's "fundamentals" lines. The day starts at the
+// previous close; volatilities follow the price walk (setting volatility, four steps a daily bar as the
+// charts draw it) and the option pricing (option_volatility); margins are settings margin_initial and
+// margin_maintenance of the contract's value.
+package stubserver;
+
+import java.util.List;
+import java.util.Locale;
+
+import stubserver.Fix.Msg;
+
+final class MarketData {
+    static final int HIGH = 70, LOW = 71, AVG_DAILY_VOLUME = 7282, OPTIONS_IMPL_VOL = 7283, HISTORIC_VOL = 7284, DIVIDEND = 7286,
+            DIVIDEND_YIELD = 7287, MKT_CAP = 7289, PE = 7290, EPS = 7291, HIGH_52 = 7293, LOW_52 = 7294, OPEN = 7295,
+            CLOSE = 7296, UNDERLYING_CONID = 6457, MULTIPLIER = 7538, IV_LAST = 7608, MARGIN = 7764, FUTURES_EXCHANGES = 7950;
+
+    private MarketData() {
+    }
+
+    /** The data file's "fundamentals SYMBOL EPS SHARES ANNUAL_DIVIDEND HIGH_52W LOW_52W AVG_DAILY_VOLUME" of a stock. */
+    static String[] fundamentals(Book book, Book.Instrument ins) {
+        for (String[] w : book.lines.getOrDefault("fundamentals", List.of())) {
+            if (w[1].equals(ins.symbol) && ins.underlying == null) {
+                return String.join(" ", java.util.Arrays.copyOfRange(w, 2, w.length)).split("\\s+");
+            }
+        }
+        return null;
+    }
+
+    static void add(Msg r, Book book, Book.Instrument ins) {
+        double value = ins.price * ins.multiplier;
+        String margin = "{\"i\":\"" + Book.money(value * book.setting("margin_initial", 0.5)) + "\",\"m\":\""
+                + Book.money(value * book.setting("margin_maintenance", 0.25)) + "\"}";
+        r.add(OPEN, Book.money(ins.close)).add(CLOSE, Book.money(ins.close)).add(HIGH, Book.money(ins.high))
+                .add(LOW, Book.money(ins.low)).add(MARGIN, "{\"x\":" + margin + ",\"l\":" + margin + ",\"s\":" + margin + "}")
+                .add(HISTORIC_VOL, pct(book.setting("volatility", 0.002) * 2 * Math.sqrt(252)));
+        if (ins.underlying != null) {
+            r.add(UNDERLYING_CONID, ins.underlying.conid).add(MULTIPLIER, Book.qty(ins.multiplier));
+        }
+        boolean options = !Derivatives.options(book, ins).isEmpty();
+        if (options || "OPT".equals(ins.secType)) {
+            r.add(OPTIONS_IMPL_VOL, pct(book.setting("option_volatility", 0.3))).add(IV_LAST, pct(book.setting("option_volatility", 0.3)));
+        }
+        if ("OPT".equals(ins.secType)) {
+            double[] g = Derivatives.greeks(book, ins);
+            r.add(Options.DELTA, fmt(g[1])).add(Options.GAMMA, fmt(g[2])).add(Options.THETA, fmt(g[3])).add(Options.VEGA, fmt(g[4]))
+                    .add(Options.IN_THE_MONEY, Book.money(Options.intrinsic(ins)));
+        }
+        for (Book.Instrument f : book.instruments.values()) {
+            if ("FUT".equals(f.secType) && (f == ins || f.underlying == ins)) {
+                r.add(FUTURES_EXCHANGES, f.exchange);
+                break;
+            }
+        }
+        String[] f = fundamentals(book, ins);
+        if (f != null) {
+            double eps = Double.parseDouble(f[0]), dividend = Double.parseDouble(f[2]);
+            r.add(EPS, f[0]).add(PE, Book.money(ins.price / eps)).add(MKT_CAP, String.format(Locale.ROOT, "%.2fB",
+                    Double.parseDouble(f[1]) * ins.price / 1e9)).add(DIVIDEND, Book.money(dividend))
+                    .add(DIVIDEND_YIELD, pct(dividend / ins.price)).add(HIGH_52, Book.money(Math.max(ins.high, Double.parseDouble(f[3]))))
+                    .add(LOW_52, Book.money(Math.min(ins.low, Double.parseDouble(f[4])))).add(AVG_DAILY_VOLUME, f[5]);
+        }
+    }
+
+    static String pct(double v) {
+        return String.format(Locale.ROOT, "%.1f%%", v * 100);
+    }
+
+    static String fmt(double v) {
+        return String.format(Locale.ROOT, "%.4f", v);
+    }
+}

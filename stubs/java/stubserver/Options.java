@@ -1,0 +1,188 @@
+// Stand-in for the firm's trading server, which can't be had here: the option chains of the Book's
+// stocks (Derivatives). "C" builds the chain as combo/ComboCommand reads it (expiries, strikes, leg
+// contracts with their quotes, then their greeks), "OD" serves the Impact chain's expirations and
+// contracts as chain/OptionChain*Command read them, "f" the strikes of a month (contract/StrikesClientCommand).
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import stubserver.Fix.Msg;
+
+final class Options {
+    static final int ERROR_CODE = 7014, MONTHS = 6072, REGULAR_EXPIRY = 6073, RIGHT = 201, STRIKE = 202, ATM_STRIKE = 203,
+            STRIKES_PUT = 7092, STRIKES_CALL = 7093, LEG_CONIDEX = 7095, DESC1 = 7219, DESC2 = 7220, LEG_MULTIPLIER = 7226,
+            STRIKE_COUNT = 7620, DAYS_TO_EXPIRATION = 7630, IN_THE_MONEY = 7609, TIME_VALUE = 7631, DELTA = 7308,
+            GAMMA = 7309, THETA = 7310, VEGA = 7311;
+
+    private Options() {
+    }
+
+    /**
+     * "C" 6040=I, told apart by what it carries: 55 without 6072 asks for the chain's expiries, 6072 without 201
+     * the strikes of an expiry (the 7620 strikes nearest the money), 6072 with 201 and 202 the leg contracts of
+     * those strikes ("a-b" ranges or single strikes), 6070=STK without 6072 the stock leg. Combos built from the
+     * legs (7094 with ';' and no symbol) are not served. Failures carry 7014: 1 when the chain settings leave
+     * nothing (InitialProcessor then offers the settings), else 0.
+     */
+    static void combo(Session s, Book book, Msg m) {
+        String cx = m.get(7094);
+        Book.Instrument u = book.byConidex(cx);
+        if (cx != null && cx.contains(";") || u == null || !"STK".equals(u.secType)) {
+            failCode(s, m, cx != null && cx.contains(";") ? "Combos are not served by this stand-in server"
+                    : "No options for " + cx, 0);
+            return;
+        }
+        String months = m.get(MONTHS);
+        Msg r = Session.reply(m).add(7094, u.conid + "@SMART");
+        if ("STK".equals(m.get(Session.SEC_TYPE)) && months == null) {
+            leg(r.add(Session.SEC_TYPE, "STK"), u);
+            s.send(r);
+        } else if (months == null) {
+            List<String> labels = new ArrayList<>(), days = new ArrayList<>();
+            for (Book.Instrument o : Derivatives.options(book, u)) {
+                if (!labels.contains(Derivatives.label(o.expiry))) {
+                    labels.add(Derivatives.label(o.expiry));
+                    days.add(String.valueOf(Math.round(Derivatives.years(o) * 365)));
+                }
+            }
+            s.send(r.add(MONTHS, String.join(";", labels)).add(REGULAR_EXPIRY, labels.get(0)).add(Session.EXCHANGE, "SMART")
+                    .add(DAYS_TO_EXPIRATION, String.join(";", days)));
+        } else if (m.get(RIGHT) == null) {
+            List<String> strikes = strikes(book, u, months, (int) m.num(STRIKE_COUNT, 0));
+            if (strikes.isEmpty()) {
+                failCode(s, m, "No strikes for " + months, 1);
+                return;
+            }
+            String all = String.join(";", strikes);
+            s.send(r.add(MONTHS, months).add(STRIKES_CALL, all).add(STRIKES_PUT, all)
+                    .add(ATM_STRIKE, Derivatives.strike(Math.round(u.price / Derivatives.strikeStep(u.close)) * Derivatives.strikeStep(u.close)))
+                    .add(DESC1, "OPT").add(DESC2, u.symbol));
+        } else {
+            List<Book.Instrument> legs = new ArrayList<>();
+            for (String range : String.valueOf(m.get(STRIKE)).split(",")) {
+                String[] ab = range.split("(?<=\\d)-");
+                double lo = Double.parseDouble(ab[0]), hi = Double.parseDouble(ab[ab.length - 1]);
+                for (Book.Instrument o : Derivatives.options(book, u)) {
+                    if (Derivatives.label(o.expiry).equals(months) && o.right == m.get(RIGHT).charAt(0)
+                            && o.strike >= Math.min(lo, hi) && o.strike <= Math.max(lo, hi)) {
+                        legs.add(o);
+                    }
+                }
+            }
+            r.add(MONTHS, months).add(RIGHT, m.get(RIGHT));
+            Msg greeks = Session.reply(m).add(7094, r.get(7094)).add(MONTHS, months).add(RIGHT, m.get(RIGHT));
+            for (Book.Instrument o : legs) {
+                leg(r.add(STRIKE, Derivatives.strike(o.strike)), o);
+                double[] g = Derivatives.greeks(book, o);
+                greeks.add(STRIKE, Derivatives.strike(o.strike)).add(DELTA, fmt(g[1])).add(GAMMA, fmt(g[2]))
+                        .add(THETA, fmt(g[3])).add(VEGA, fmt(g[4])).add(IN_THE_MONEY, Book.money(intrinsic(o)));
+            }
+            s.send(r);
+            if (!legs.isEmpty()) {
+                s.send(greeks);
+            }
+        }
+    }
+
+    /** A leg's contract and quote, as LegContractDescription and LegSnapshotData read them. */
+    private static Msg leg(Msg r, Book.Instrument i) {
+        double change = i.price - i.close;
+        return r.add(LEG_CONIDEX, i.conidex()).add(Session.CONID, i.conid).add(Session.SEC_TYPE, i.secType).add(Session.SYMBOL, i.symbol)
+                .add(DESC1, i.symbol).add(DESC2, i.company).add(LEG_MULTIPLIER, Book.qty(i.multiplier))
+                .add(Session.LISTING_EXCH, i.exchange).add(Session.LAST, Book.money(i.price))
+                .add(Session.CHANGE, (change > 0 ? "+" : "") + Book.money(change)).add(Session.BID, Book.money(Math.max(0, i.price - 0.01)))
+                .add(Session.ASK, Book.money(i.price + 0.01)).add(Session.BID_SIZE, 10).add(Session.ASK_SIZE, 10)
+                .add(Session.MKT_DATA_AVAILABILITY, "RB")
+                .add(TIME_VALUE, i.strike > 0 ? Book.money((i.price - intrinsic(i)) / i.price * 100) + "%" : null);
+    }
+
+    static double intrinsic(Book.Instrument o) {
+        return o.strike == 0 ? 0 : Math.max(0, o.right == 'C' ? o.underlying.price - o.strike : o.strike - o.underlying.price);
+    }
+
+    private static String fmt(double v) {
+        return String.format(Locale.ROOT, "%.4f", v);
+    }
+
+    /** The strikes of the expiry (label or month), all, or the count nearest the underlying's price. */
+    private static List<String> strikes(Book book, Book.Instrument u, String expiry, int count) {
+        List<Double> found = new ArrayList<>();
+        for (Book.Instrument o : Derivatives.options(book, u)) {
+            if ((Derivatives.label(o.expiry).equals(expiry) || Derivatives.month(o.expiry).equals(expiry))
+                    && !found.contains(o.strike)) {
+                found.add(o.strike);
+            }
+        }
+        if (count > 0 && found.size() > count) {
+            List<Double> near = new ArrayList<>(found);
+            near.sort((a, b) -> Double.compare(Math.abs(a - u.price), Math.abs(b - u.price)));
+            found.retainAll(near.subList(0, count));
+        }
+        List<String> strikes = new ArrayList<>();
+        found.forEach(k -> strikes.add(Derivatives.strike(k)));
+        return strikes;
+    }
+
+    private static void failCode(Session s, Msg m, String text, int code) {
+        s.send(Session.reply(m).add(Session.IS_OK, 0).add(Session.TEXT, text).add(ERROR_CODE, code));
+    }
+
+    /**
+     * "OD" E: the expirations of the 7094 underlying as a json payload (exchanges, expirations with their id, date
+     * and regularity, the current ones); C: the strikes of the 6119 expiration with their call and put conidexes.
+     */
+    static void chain(Session s, Book book, Msg m) {
+        String sub = String.valueOf(m.get(Session.SUB_TYPE));
+        if ("C".equals(sub)) {
+            String id = String.valueOf(m.get(Session.SERVER_ID));
+            Book.Instrument u = book.byConidex(id.substring(0, Math.max(0, id.indexOf(':'))));
+            StringBuilder rows = new StringBuilder();
+            if (u != null) {
+                for (Book.Instrument o : Derivatives.options(book, u)) {
+                    if (o.right == 'C' && id.endsWith(":" + Derivatives.label(o.expiry))) {
+                        Book.Instrument put = book.instruments.get(o.conid + 1);
+                        rows.append(rows.length() > 0 ? "," : "").append("{\"strike\":\"").append(Derivatives.strike(o.strike))
+                                .append("\",\"call\":\"").append(o.conidex()).append("\",\"put\":\"").append(put.conidex()).append("\"}");
+                    }
+                }
+            }
+            if (rows.length() == 0) {
+                s.fail(m, "No contracts for expiration " + id);
+            } else {
+                s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"currency\":\"" + u.currency + "\",\"contracts\":[" + rows + "]}"));
+            }
+        } else if ("E".equals(sub)) {
+            Book.Instrument u = book.byConidex(m.get(7094));
+            List<Book.Instrument> options = u == null ? List.of() : Derivatives.options(book, u);
+            if (options.isEmpty()) {
+                s.fail(m, "No options for " + m.get(7094));
+                return;
+            }
+            StringBuilder exp = new StringBuilder();
+            for (Book.Instrument o : options) {
+                String id = u.conid + ":" + Derivatives.label(o.expiry);
+                if (exp.indexOf("\"" + id + "\"") < 0) {
+                    exp.append(exp.length() > 0 ? "," : "").append("{\"id\":\"").append(id).append("\",\"date\":\"")
+                            .append(Derivatives.label(o.expiry)).append("\",\"regular\":true,\"trading_class\":\"").append(u.symbol).append("\"}");
+                }
+            }
+            s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"exchanges\":[\"SMART\"],\"current_exchange\":\"SMART\",\"expirations\":["
+                    + exp + "],\"current_expiration\":\"" + u.conid + ":" + Derivatives.label(options.get(0).expiry) + "\"}"));
+        } else {
+            s.fail(m, "Option chain requests of type '" + sub + "' are not served by this stand-in server");
+        }
+    }
+
+    /** "f": the strikes of the 7094 underlying's options of the 6072 month, for calls and puts alike. */
+    static void strikes(Session s, Book book, Msg m) {
+        Book.Instrument u = book.byConidex(m.get(7094));
+        List<String> strikes = u == null ? List.of() : strikes(book, u, String.valueOf(m.get(MONTHS)).toUpperCase(Locale.ROOT), 0);
+        if (strikes.isEmpty()) {
+            s.fail(m, "No strikes for " + m.get(7094) + " in " + m.get(MONTHS));
+        } else {
+            s.send(Session.reply(m).add(STRIKES_CALL, String.join(";", strikes)).add(STRIKES_PUT, String.join(";", strikes)));
+        }
+    }
+}
