@@ -88,6 +88,7 @@ final class Book {
     /** url type -> url */
     final Map<String, String> links = new LinkedHashMap<>();
     final Map<String, String> settings = new LinkedHashMap<>();
+    final List<Alerts.Alert> alerts = new ArrayList<>();
     /** Lines that other classes read ("fundamentals", "future"), by their first word */
     final Map<String, List<String[]>> lines = new LinkedHashMap<>();
     private final Random random = new Random();
@@ -330,6 +331,7 @@ final class Book {
             i.volume += random.nextInt(500);
         }
         Derivatives.price(this);
+        Alerts.check(this);
         for (Instrument i : instruments.values()) {
             i.high = Math.max(i.high, i.price);
             i.low = Math.min(i.low, i.price);

@@ -69,6 +69,7 @@ final class Session implements Runnable {
     private volatile boolean loggedIn;
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
+    private final Alerts alerts = new Alerts(this);
     private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
 
     Session(TradeServer server, Socket socket) throws IOException {
@@ -198,6 +199,7 @@ final class Session implements Runnable {
                     case "C" -> Options.combo(this, book, m);
                     case "OD" -> Options.chain(this, book, m);
                     case "f" -> Options.strikes(this, book, m);
+                    case "t" -> alerts.handle(book, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -839,6 +841,7 @@ final class Session implements Runnable {
             if (portfolioAccount != null) {
                 pushPortfolio("P");
             }
+            alerts.push(book);
         }
     }
 
