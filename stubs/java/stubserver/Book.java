@@ -89,6 +89,8 @@ final class Book {
     final Map<String, String> links = new LinkedHashMap<>();
     final Map<String, String> settings = new LinkedHashMap<>();
     final List<Alerts.Alert> alerts = new ArrayList<>();
+    /** user -> scanner id -> its id, name and json payload (Scanners' cloud storage) */
+    final Map<String, Map<String, String[]>> scanners = new LinkedHashMap<>();
     /** Lines that other classes read ("fundamentals", "future"), by their first word */
     final Map<String, List<String[]>> lines = new LinkedHashMap<>();
     private final Random random = new Random();

@@ -70,6 +70,7 @@ final class Session implements Runnable {
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
     private final Alerts alerts = new Alerts(this);
+    private final Scanners scanners = new Scanners(this);
     private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
 
     Session(TradeServer server, Socket socket) throws IOException {
@@ -200,6 +201,10 @@ final class Session implements Runnable {
                     case "OD" -> Options.chain(this, book, m);
                     case "f" -> Options.strikes(this, book, m);
                     case "t" -> alerts.handle(book, m);
+                    case "p" -> scanners.instruments(book, m);
+                    case "v" -> scanners.scan(book, m);
+                    case "SD" -> Scanners.impact(book, this, m);
+                    case "SS" -> Scanners.storage(book, userName, this, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -842,6 +847,7 @@ final class Session implements Runnable {
                 pushPortfolio("P");
             }
             alerts.push(book);
+            scanners.onTick();
         }
     }
 

@@ -27,6 +27,7 @@ import com.lannelor.activity.recurringinvesttment.BaseRecurringInvestmentFragmen
 import com.lannelor.activity.scanners.ScannerActivity;
 import com.lannelor.activity.scanners.ScannerQuoteSubscription;
 import com.lannelor.activity.scanners.ScannersListActivity;
+import com.lannelor.activity.scanners.ScannersListFragment;
 import com.lannelor.activity.scanners.ScannersListSubscription;
 import com.lannelor.activity.selectcontract.AbstractContractSelectActivity;
 import com.lannelor.activity.selectcontract.QueryContractSubscription;
@@ -79,7 +80,7 @@ public class SubscriptionMgr extends TimedManager {
     public final static BaseSubscription.SubscriptionKey FYI = new BaseSubscription.SubscriptionKey(BaseNotificationActivity.class.getName());
     public final static BaseSubscription.SubscriptionKey OPTION_CHAIN = new BaseSubscription.SubscriptionKey(OptionChainActivity.class.getName());
     public final static BaseSubscription.SubscriptionKey SCANNER_QUOTE = new BaseSubscription.SubscriptionKey(ScannerActivity.class.getName());
-    public final static BaseSubscription.SubscriptionKey SCANNER_LIST = new BaseSubscription.SubscriptionKey(ScannersListActivity.class.getName());
+    public final static BaseSubscription.SubscriptionKey SCANNER_LIST = new BaseSubscription.SubscriptionKey(ScannersListFragment.class.getName());
     public final static BaseSubscription.SubscriptionKey STARTUP = new BaseSubscription.SubscriptionKey(StartupActivity.class.getName());
     public final static BaseSubscription.SubscriptionKey TRADE_DETAILS = new BaseSubscription.SubscriptionKey(TradeDetailsActivity.class.getName());
     public final static BaseSubscription.SubscriptionKey DEBUG = new BaseSubscription.SubscriptionKey(DebugActivity.class.getName());
