@@ -205,6 +205,7 @@ final class Session implements Runnable {
                     case "v" -> scanners.scan(book, m);
                     case "SD" -> Scanners.impact(book, this, m);
                     case "SS" -> Scanners.storage(book, userName, this, m);
+                    case "Q" -> Futures.spreads(this, book, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
