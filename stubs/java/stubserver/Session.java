@@ -206,6 +206,7 @@ final class Session implements Runnable {
                     case "SD" -> Scanners.impact(book, this, m);
                     case "SS" -> Scanners.storage(book, userName, this, m);
                     case "Q" -> Futures.spreads(this, book, m);
+                    case "ca" -> Dividends.history(this, book, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
