@@ -175,6 +175,25 @@ final class Options {
         }
     }
 
+    /** The positions of portfolio type "O" (all) or "OE" (the options, which may be exercised); none of the others. */
+    static List<Book.Position> portfolio(String type, Book.Account a) {
+        List<Book.Position> rows = new ArrayList<>();
+        for (Book.Position p : a.positions.values()) {
+            if ("O".equals(type) || "OE".equals(type) && "OPT".equals(p.ins.secType)) {
+                rows.add(p);
+            }
+        }
+        return rows;
+    }
+
+    /** An option's row in the exercise list: its short description and expiration (portfolio/Position). */
+    static void exercise(Msg r, Book.Instrument o) {
+        if ("OPT".equals(o.secType)) {
+            r.add(7875, o.symbol + " " + Derivatives.label(o.expiry) + " " + Derivatives.strike(o.strike) + " " + o.right)
+                    .add(7876, java.time.format.DateTimeFormatter.BASIC_ISO_DATE.format(o.expiry));
+        }
+    }
+
     /** "f": the strikes of the 7094 underlying's options of the 6072 month, for calls and puts alike. */
     static void strikes(Session s, Book book, Msg m) {
         Book.Instrument u = book.byConidex(m.get(7094));

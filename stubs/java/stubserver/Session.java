@@ -781,8 +781,8 @@ final class Session implements Runnable {
             fail(m, "Unknown account " + m.get(ACCOUNT));
             return;
         }
-        // Only "O" holds positions here; the FX, exercise and totals portfolios are answered empty.
-        List<Book.Position> rows = "O".equals(m.type) ? List.copyOf(a.positions.values()) : List.of();
+        // "O" holds all positions, the exercise portfolio "OE" the options; the FX and totals portfolios are answered empty.
+        List<Book.Position> rows = Options.portfolio(m.type, a);
         if ("J".equals(sub)) {
             int at = 0;
             for (int i = 0; i < rows.size(); i++) {
@@ -813,12 +813,13 @@ final class Session implements Runnable {
                     .add(MKT_VALUE, Book.money(p.qty * ins.price * ins.multiplier)).add(AVG_PRICE, Book.money(p.avgPrice))
                     .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier))
                     .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close) * ins.multiplier));
+            Options.exercise(r, ins);
         }
     }
 
     private void pushPortfolio(String sub) {
         Book.Account a = book.accounts.get(portfolioAccount);
-        List<Book.Position> rows = "O".equals(portfolioType) ? List.copyOf(a.positions.values()) : List.of();
+        List<Book.Position> rows = Options.portfolio(portfolioType, a);
         if ("P".equals(sub) && rows.isEmpty()) {
             return;
         }

@@ -1,16 +1,18 @@
 package com.lannelor.activity.exercise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.navmenu.MenuItemsProvider;
+import com.lannelor.handydsa.Client;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.activity.orders.OrderFailResponse;
+import com.lannelor.shared.ui.table.BaseTableModel;
+
+import control.Control;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,26 +20,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import orders.ConfirmOrderRequest;
+import orders.CreateOrderRequest;
+import orders.IOrderSubmitResponseProcessor;
+import orders.OrderSubmitMessage;
+import orders.OrderTypeToken;
+import orders.TimeInForceToken;
+
 /**
- * The option exercise list opens from the intent the navigation menu builds for it, once the user is logged in to the
- * stand-in trading server, subscribes to the "OE" portfolio and, as the account holds no options, shows its empty
- * state, with the text for the selected filter, in place of the list.
+ * A market order for one NRTH call of the stand-in trading server's option chain (the first expiry, the strike at
+ * the money) fills, and the option exercise list, opened from the intent the navigation menu builds for it, holds
+ * the option position of the "OE" portfolio as its row. (Its cells are web-app columns, which need the column
+ * descriptors of the login's download.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionExerciseListActivityTest {
 
 	@Test
-	public void opens() throws Exception {
-		AppStart.runLoggedIn(1000, OptionExerciseListActivityTest::opensScreen);
+	public void listsBoughtOption() throws Exception {
+		AppStart.runLoggedIn(1000, OptionExerciseListActivityTest::listsOption);
 	}
 
-	private static void opensScreen() throws Exception {
+	private static void listsOption() throws Exception {
+		// the end of the login resets the portfolios that a screen opened before it subscribed to
+		AppStart.waitUntil(() -> Client.instance().loginSubscription().finishLoginStatePassed(), "login finished");
+		String[] outcome = new String[1];
+		CreateOrderRequest order = CreateOrderRequest.createBasicOrderRequest(Control.instance().account().accountOrAllocId(),
+				"710001010@CBOE", 1.0, null, null, null, OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE,
+				String.valueOf(System.currentTimeMillis()), null, TimeInForceToken.DAY.key(), false, null, null, false, false);
+		Control.instance().submitOrder(order, new IOrderSubmitResponseProcessor() {
+			@Override public void onConfirmation(ConfirmOrderRequest bean) { outcome[0] = "confirmation asked"; }
+			@Override public void onOrderSubmitted(OrderSubmitMessage message) { outcome[0] = message.orderStatus(); }
+			@Override public void fail(String error, OrderFailResponse failResponse) { outcome[0] = "failed: " + error; }
+			@Override public void failOnTimeout() { outcome[0] = "timed out"; }
+		});
+		AppStart.waitUntil(() -> outcome[0] != null, "order answer");
+		assertEquals("Filled", outcome[0]);
+
 		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("OPTION_EXERCISE").intent();
 		assertEquals(OptionExerciseListActivity.class.getName(), intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(OptionExerciseListActivity.class, intent).setup().visible().get();
-		View empty = activity.findViewById(R.id.emptyStateContainer);
-		AppStart.waitUntil(() -> empty.getVisibility() == View.VISIBLE, "empty state of the option exercise list");
-		assertEquals(View.GONE, activity.findViewById(R.id.option_exercise_list).getVisibility());
-		assertFalse(((TextView) activity.findViewById(R.id.tvEmptyState)).getText().toString().isEmpty());
+		OptionExerciseListActivity activity = Robolectric.buildActivity(OptionExerciseListActivity.class, intent).setup().visible().get();
+		View list = activity.findViewById(R.id.option_exercise_list);
+		BaseTableModel rows = activity.fragment().adapter().tableModel();
+		AppStart.waitUntil(() -> list.getVisibility() == View.VISIBLE && rows.rows().size() == 1, "a row in the exercise list");
+		assertEquals(710001010, ((OptionExerciseListRow) rows.rows().get(0)).position().conid());
 	}
 }
