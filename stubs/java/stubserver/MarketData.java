@@ -2,8 +2,8 @@
 // the contract details' market data section shows (contractdetails2/ContractDetailsMarketField, read by
 // control/Record), from the Book's state and the data file's "fundamentals" lines. The day starts at the
 // previous close; volatilities follow the price walk (setting volatility, four steps a daily bar as the
-// charts draw it) and the option pricing (option_volatility); margins are settings margin_initial and
-// margin_maintenance of the contract's value.
+// charts draw it) and the option pricing (option_volatility), as do an option's greeks, break-even points and
+// chances of profit; margins are settings margin_initial and margin_maintenance of the contract's value.
 package stubserver;
 
 import java.util.List;
@@ -14,7 +14,9 @@ import stubserver.Fix.Msg;
 final class MarketData {
     static final int HIGH = 70, LOW = 71, AVG_DAILY_VOLUME = 7282, OPTIONS_IMPL_VOL = 7283, HISTORIC_VOL = 7284, DIVIDEND = 7286,
             DIVIDEND_YIELD = 7287, MKT_CAP = 7289, PE = 7290, EPS = 7291, HIGH_52 = 7293, LOW_52 = 7294, OPEN = 7295,
-            CLOSE = 7296, UNDERLYING_CONID = 6457, MULTIPLIER = 7538, IV_LAST = 7608, MARGIN = 7764, FUTURES_EXCHANGES = 7950;
+            CLOSE = 7296, UNDERLYING_CONID = 6457, MULTIPLIER = 7538, IV_LAST = 7608, MARGIN = 7764, FUTURES_EXCHANGES = 7950,
+            MAX_RETURN = 7694, BREAK_EVEN = 7695, PROFIT_PROBABILITY = 7703, MAX_LOSS = 7726, BREAK_EVEN_PCT = 7879,
+            BREAK_EVEN_SELL = 7880, PROFIT_PROBABILITY_SELL = 7881, BREAK_EVEN_PCT_SELL = 7882;
 
     private MarketData() {
     }
@@ -47,6 +49,15 @@ final class MarketData {
             double[] g = Derivatives.greeks(book, ins);
             r.add(Options.DELTA, fmt(g[1])).add(Options.GAMMA, fmt(g[2])).add(Options.THETA, fmt(g[3])).add(Options.VEGA, fmt(g[4]))
                     .add(Options.IN_THE_MONEY, Book.money(Options.intrinsic(ins)));
+            // break-even at expiry of a buy at the ask and a sell at the bid, and how likely the price ends beyond it
+            double sign = ins.right == 'C' ? 1 : -1, buy = ins.strike + sign * (ins.price + 0.01),
+                    sell = ins.strike + sign * Math.max(0, ins.price - 0.01), s0 = ins.underlying.price;
+            double beyond = beyond(book, ins, buy);
+            r.add(BREAK_EVEN, Book.money(buy)).add(BREAK_EVEN_PCT, pct((buy - s0) / s0)).add(BREAK_EVEN_SELL, Book.money(sell))
+                    .add(BREAK_EVEN_PCT_SELL, pct((sell - s0) / s0)).add(PROFIT_PROBABILITY, pct(beyond))
+                    .add(PROFIT_PROBABILITY_SELL, pct(1 - beyond(book, ins, sell)))
+                    .add(MAX_LOSS, Book.money((ins.price + 0.01) * ins.multiplier))
+                    .add(MAX_RETURN, ins.right == 'C' ? "Unlimited" : Book.money((buy) * ins.multiplier));
         }
         for (Book.Instrument f : book.instruments.values()) {
             if ("FUT".equals(f.secType) && (f == ins || f.underlying == ins)) {
@@ -62,6 +73,13 @@ final class MarketData {
                     .add(DIVIDEND_YIELD, pct(dividend / ins.price)).add(HIGH_52, Book.money(Math.max(ins.high, Double.parseDouble(f[3]))))
                     .add(LOW_52, Book.money(Math.min(ins.low, Double.parseDouble(f[4])))).add(AVG_DAILY_VOLUME, f[5]);
         }
+    }
+
+    /** The chance, under the option pricing's lognormal walk, that the underlying ends beyond price (above for a call). */
+    static double beyond(Book book, Book.Instrument o, double price) {
+        double t = Derivatives.years(o), v = book.setting("option_volatility", 0.3), r = book.setting("rate", 0.04);
+        double d2 = (Math.log(o.underlying.price / Math.max(0.01, price)) + (r - v * v / 2) * t) / (v * Math.sqrt(t));
+        return Derivatives.cnd(o.right == 'C' ? d2 : -d2);
     }
 
     static String pct(double v) {

@@ -131,7 +131,7 @@ final class Options {
 
     /**
      * "OD" E: the expirations of the 7094 underlying as a json payload (exchanges, expirations with their id, date
-     * and regularity, the current ones); C: the strikes of the 6119 expiration with their call and put conidexes.
+     * (yyyyMMdd) and regularity, the current ones); C: the strikes of the 6119 expiration with their call and put conidexes.
      */
     static void chain(Session s, Book book, Msg m) {
         String sub = String.valueOf(m.get(Session.SUB_TYPE));
@@ -165,7 +165,7 @@ final class Options {
                 String id = u.conid + ":" + Derivatives.label(o.expiry);
                 if (exp.indexOf("\"" + id + "\"") < 0) {
                     exp.append(exp.length() > 0 ? "," : "").append("{\"id\":\"").append(id).append("\",\"date\":\"")
-                            .append(Derivatives.label(o.expiry)).append("\",\"regular\":true,\"trading_class\":\"").append(u.symbol).append("\"}");
+                            .append(java.time.format.DateTimeFormatter.BASIC_ISO_DATE.format(o.expiry)).append("\",\"regular\":true,\"trading_class\":\"").append(u.symbol).append("\"}");
                 }
             }
             s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"exchanges\":[\"SMART\"],\"current_exchange\":\"SMART\",\"expirations\":["
