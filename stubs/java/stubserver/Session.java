@@ -71,6 +71,7 @@ final class Session implements Runnable {
     private final Map<String, String> quotes = new LinkedHashMap<>();
     private final Alerts alerts = new Alerts(this);
     private final Scanners scanners = new Scanners(this);
+    private final ProbabilityLab lab = new ProbabilityLab(this);
     private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
 
     Session(TradeServer server, Socket socket) throws IOException {
@@ -207,6 +208,7 @@ final class Session implements Runnable {
                     case "SS" -> Scanners.storage(book, userName, this, m);
                     case "Q" -> Futures.spreads(this, book, m);
                     case "ca" -> Dividends.history(this, book, m);
+                    case "PU", "PM", "PC", "PS", "PP" -> lab.handle(book, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -851,6 +853,7 @@ final class Session implements Runnable {
             }
             alerts.push(book);
             scanners.onTick();
+            lab.onTick();
         }
     }
 

@@ -63,11 +63,16 @@ public abstract class BaseAdImageActivity<S extends BaseAdImageSubscription> ext
 
     /**
      * Puts the subscription's pages in the swiper and shows the given one, or the last when there
-     * are fewer.
+     * are fewer; a subscription without pages leaves the layout's.
      */
     public void populateImages(int page) {
         Rect size = getImageSize(getResources().getDisplayMetrics());
         List<Bitmap> pages = m_subscription.pages();
+        // without pages of its own the screen keeps the pages its layout holds
+        if (pages.isEmpty()) {
+            onImagesUpdatedInt();
+            return;
+        }
         m_swiper.removeAllViews();
         for (Bitmap bitmap : pages) {
             ImageView view = new ImageView(this);
@@ -75,9 +80,7 @@ public abstract class BaseAdImageActivity<S extends BaseAdImageSubscription> ext
             view.setImageBitmap(bitmap);
             m_swiper.addView(view);
         }
-        if (!pages.isEmpty()) {
-            m_swiper.gotoPage(Math.min(page, pages.size() - 1), true);
-        }
+        m_swiper.gotoPage(Math.min(page, pages.size() - 1), true);
         onImagesUpdatedInt();
     }
 

@@ -1,0 +1,64 @@
+package com.lannelor.activity.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ViewFlipper;
+
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.handydsa.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import pdf.PdfChartReply;
+
+/**
+ * Probability Lab: NRTH typed on its contract screen brings the expiries of NRTH's options from the stand-in trading
+ * server; Next with the first one opens the chart, which gets the market's probability distribution of NRTH's price
+ * at that expiry, one bar per strike step. The contract screen's help shows the intro, whose pages flip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfContractActivityTest {
+
+	@Test
+	public void chartOfNrth() throws Exception {
+		AppStart.runLoggedIn(1000, PdfContractActivityTest::chart);
+	}
+
+	private static void chart() throws Exception {
+		PdfContractActivity contract = Robolectric.buildActivity(PdfContractActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PdfContractActivity.class)).setup().visible().get();
+		((EditText) contract.findViewById(R.id.symbol)).setText("NRTH");
+		contract.findViewById(R.id.next_btn).performClick();
+		Spinner dates = contract.findViewById(R.id.date);
+		AppStart.waitUntil(() -> dates.getCount() == 3, "NRTH's three expiries");
+		contract.findViewById(R.id.next_btn).performClick();
+		Intent intent = shadowOf(contract).getNextStartedActivity();
+		assertEquals(PdfChartActivity.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(PdfChartActivity.class, intent).setup().visible();
+		AppStart.waitUntil(() -> APdfManager.instance().chartData() != null, "market distribution");
+		PdfChartReply chart = APdfManager.instance().chartData();
+		assertEquals("NRTH", chart.symbol());
+		assertEquals(2.5, chart.strikeWidth(), 0);
+		assertTrue(chart.probabilities(), chart.probabilities().split(" ").length > 5);
+
+		// the help opens the intro, whose pages (placeholder art) flip
+		contract.findViewById(R.id.help).performClick();
+		Intent help = shadowOf(contract).getNextStartedActivity();
+		PdfIntroActivity intro = Robolectric.buildActivity(PdfIntroActivity.class, help).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		ViewFlipper pages = intro.findViewById(R.id.swipe_ads);
+		assertEquals(3, pages.getChildCount());
+		intro.showNextPage();
+		assertEquals(1, pages.getDisplayedChild());
+	}
+}
