@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
 
@@ -13,13 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import contract.ContractDetailsOpenLogic;
 
 /**
  * The contract details screen (the activity the program picks for it) opens from the intent the program builds for a
- * stock, once the user is logged in (the screen shows the account), here to the stand-in trading server.
+ * stock, once the user is logged in (the screen shows the account), here to the stand-in trading server; its market
+ * data section, opened, shows the values the stand-in sends for NRTH: the 52-week high of the data file and the
+ * earnings per share that its P/E follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractDetailsScreenTest {
@@ -34,7 +38,26 @@ public class ContractDetailsScreenTest {
 		Intent intent = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK");
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
-		ShadowLooper.idleMainLooper();
+		View root = activity.getWindow().getDecorView();
+		AppStart.waitUntil(() -> find(root, "Market data") != null, "market data section");
 		assertFalse(activity.isFinishing());
+		((View) find(root, "Market data").getParent()).performClick();
+		AppStart.waitUntil(() -> text(root).contains("48.20") && text(root).contains("2.85"), "52-week high and EPS of NRTH");
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + " ";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
 	}
 }
