@@ -71,6 +71,9 @@ final class Session implements Runnable {
     private volatile boolean loggedIn;
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
+    private final Alerts alerts = new Alerts(this);
+    private final Scanners scanners = new Scanners(this);
+    private final ProbabilityLab lab = new ProbabilityLab(this);
     private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
 
     Session(TradeServer server, Socket socket) throws IOException {
@@ -204,6 +207,17 @@ final class Session implements Runnable {
                     case "WS" -> Watchlists.handle(this, userName, m);
                     case "JP" -> new WebApps(book, user, this::send).handle(m);
                     case "W" -> send(Help.privateLabelInfo(book, m));
+                    case "C" -> Options.combo(this, book, m);
+                    case "OD" -> Options.chain(this, book, m);
+                    case "f" -> Options.strikes(this, book, m);
+                    case "t" -> alerts.handle(book, m);
+                    case "p" -> scanners.instruments(book, m);
+                    case "v" -> scanners.scan(book, m);
+                    case "SD" -> Scanners.impact(book, this, m);
+                    case "SS" -> Scanners.storage(book, userName, this, m);
+                    case "Q" -> Futures.spreads(this, book, m);
+                    case "ca" -> Dividends.history(this, book, m);
+                    case "PU", "PM", "PC", "PS", "PP" -> lab.handle(book, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -297,7 +311,7 @@ final class Session implements Runnable {
         return mask.bitLength() < 63 ? mask.toString() : "$" + Base64.getEncoder().encodeToString(mask.toByteArray());
     }
 
-    private Book.Account account(Msg m) {
+    Book.Account account(Msg m) {
         String id = m.get(ACCOUNT);
         if (id == null || id.isEmpty()) {
             id = user.accounts.get(0);
@@ -316,8 +330,8 @@ final class Session implements Runnable {
         double mv = 0;
         double unrealized = 0;
         for (Book.Position p : a.positions.values()) {
-            mv += p.qty * p.ins.price;
-            unrealized += p.qty * (p.ins.price - p.avgPrice);
+            mv += p.qty * p.ins.price * p.ins.multiplier;
+            unrealized += p.qty * (p.ins.price - p.avgPrice) * p.ins.multiplier;
         }
         double free = book.freeCash(a, null);
         Object[] rows = switch (String.valueOf(m.get(SUB_TYPE))) {
@@ -395,7 +409,7 @@ final class Session implements Runnable {
     }
 
     /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
-    private static void quote(Msg r, String sid, Book.Instrument ins) {
+    private void quote(Msg r, String sid, Book.Instrument ins) {
         double change = ins.price - ins.close;
         r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, Book.money(ins.price))
                 .add(BID, Book.money(ins.price - 0.01)).add(ASK, Book.money(ins.price + 0.01)).add(BID_SIZE, 100)
@@ -403,6 +417,7 @@ final class Session implements Runnable {
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
                 .add(MARK, Book.money(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
                 .add(EXCHANGE_TIMEZONE, "America/New_York"); // the data's exchanges (NYSE, NASDAQ, ARCA) are all in New York
+        MarketData.add(r, book, ins);
     }
 
     /** "g" with 7094: contract details; "r", or "g" without it, a symbol search on 55 (or 7051/7338/7077). */
@@ -651,11 +666,11 @@ final class Session implements Runnable {
             return;
         }
         double price = "LIMIT".equals(o.type) && !book.marketable(o) ? o.limit : o.ins.price;
-        double amount = o.qty * price;
+        double amount = o.qty * price * o.ins.multiplier;
         double commission = book.commission(o.qty);
         double equity = a.cash;
         for (Book.Position p : a.positions.values()) {
-            equity += p.qty * p.ins.price;
+            equity += p.qty * p.ins.price * p.ins.multiplier;
         }
         double held = book.heldQty(a, o.ins);
         double delta = o.side == 'B' ? o.qty : -o.qty;
@@ -785,8 +800,8 @@ final class Session implements Runnable {
             fail(m, "Unknown account " + m.get(ACCOUNT));
             return;
         }
-        // Only "O" holds positions here; the FX, exercise and totals portfolios are answered empty.
-        List<Book.Position> rows = "O".equals(m.type) ? List.copyOf(a.positions.values()) : List.of();
+        // "O" holds all positions, the exercise portfolio "OE" the options; the FX and totals portfolios are answered empty.
+        List<Book.Position> rows = Options.portfolio(m.type, a);
         if ("J".equals(sub)) {
             int at = 0;
             for (int i = 0; i < rows.size(); i++) {
@@ -814,15 +829,16 @@ final class Session implements Runnable {
             r.add(SERVER_ID, i).add(7094, ins.conidex()).add(SYMBOL, ins.symbol).add(SEC_TYPE, ins.secType)
                     .add(COMPANY, ins.company).add(LISTING_EXCH, ins.exchange).add(CURRENCY, ins.currency)
                     .add(POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
-                    .add(MKT_VALUE, Book.money(p.qty * ins.price)).add(AVG_PRICE, Book.money(p.avgPrice))
-                    .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice)))
-                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close)));
+                    .add(MKT_VALUE, Book.money(p.qty * ins.price * ins.multiplier)).add(AVG_PRICE, Book.money(p.avgPrice))
+                    .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier))
+                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close) * ins.multiplier));
+            Options.exercise(r, ins);
         }
     }
 
     private void pushPortfolio(String sub) {
         Book.Account a = book.accounts.get(portfolioAccount);
-        List<Book.Position> rows = "O".equals(portfolioType) ? List.copyOf(a.positions.values()) : List.of();
+        List<Book.Position> rows = Options.portfolio(portfolioType, a);
         if ("P".equals(sub) && rows.isEmpty()) {
             return;
         }
@@ -852,6 +868,9 @@ final class Session implements Runnable {
             if (portfolioAccount != null) {
                 pushPortfolio("P");
             }
+            alerts.push(book);
+            scanners.onTick();
+            lab.onTick();
         }
     }
 
