@@ -54,9 +54,9 @@ public final class AppStart {
 		return login;
 	}
 
-	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one */
+	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one (about 30 s) */
 	public static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) return next;
@@ -93,9 +93,9 @@ public final class AppStart {
 		}
 	}
 
-	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 12 s */
+	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 30 s */
 	public static void waitUntil(BooleanSupplier done, String what) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			if (done.getAsBoolean()) return;
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);

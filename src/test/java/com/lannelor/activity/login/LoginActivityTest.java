@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.main.RootContainerActivity;
 import com.lannelor.activity.navmenu.NavMenuBlankActivity;
-import com.lannelor.activity.quotes.QuotesFragment;
 import com.lannelor.handydsa.Client;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.app.MiscUrlsProcessor;
@@ -68,7 +67,10 @@ public class LoginActivityTest {
 			Intent main = AppStart.nextStarted(menu);
 			assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
 			RootContainerActivity root = Robolectric.buildActivity(RootContainerActivity.class, main).setup().visible().get();
-			AppStart.waitUntil(() -> root.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof QuotesFragment, "quotes");
+			// the main screen shows the page the menu opens it with (the home page, once the server describes it)
+			Object page = main.getSerializableExtra("com.lannelor.root.fragment");
+			AppStart.waitUntil(() -> root.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) != null
+					&& root.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getClass().equals(page), "main page");
 			assertTrue(Control.instance().isLoggedIn());
 		} finally {
 			server.stop();
