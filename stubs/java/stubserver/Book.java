@@ -23,6 +23,8 @@ final class Book {
     static final class Account {
         String id, currency;
         double cash, realized;
+        /** currency -> cash in currencies other than the account's own (conversions in fx pairs) */
+        final Map<String, Double> fxCash = new LinkedHashMap<>();
         final Map<Integer, Position> positions = new LinkedHashMap<>();
         final List<Order> orders = new ArrayList<>();
         final List<Trade> trades = new ArrayList<>();
@@ -53,18 +55,26 @@ final class Book {
 
     static final class Order {
         long id, time;
-        String account, localId, conidex, type, tif, status;
+        String account, localId, conidex, type, tif, status, toolId;
         Instrument ins;
         char side;
-        double qty, limit, filled, avgPrice;
+        double qty, limit, stop, filled, avgPrice;
+        /** The order an attached order (profit taker, stop loss) waits on; its siblings cancel each other. */
+        Order parent;
+        final List<Order> children = new ArrayList<>();
 
         boolean working() {
             return "Submitted".equals(status);
         }
 
+        /** Working, or attached and waiting for its parent's fill: it can still be modified or cancelled. */
+        boolean open() {
+            return working() || "PreSubmitted".equals(status);
+        }
+
         String description() {
             return (side == 'B' ? "BUY " : "SELL ") + qty(qty) + " " + type
-                    + ("LIMIT".equals(type) ? " " + money(limit) : "") + " " + tif;
+                    + ("LIMIT".equals(type) ? " " + money(limit) : "STOP".equals(type) ? " " + money(stop) : "") + " " + tif;
         }
     }
 
@@ -135,6 +145,15 @@ final class Book {
                         f.conid = Integer.parseInt(w[2]);
                         f.rate = Double.parseDouble(w[3]);
                         book.fx.put(f.symbol, f);
+                        // the pair is also a contract that converter orders trade, at the rate, in its second currency
+                        Instrument pair = new Instrument();
+                        pair.symbol = pair.company = f.symbol;
+                        pair.conid = f.conid;
+                        pair.exchange = "IDEALPRO";
+                        pair.secType = "CASH";
+                        pair.currency = f.symbol.substring(f.symbol.indexOf('.') + 1);
+                        pair.close = pair.price = f.rate;
+                        book.instruments.put(pair.conid, pair);
                         break;
                     case "link":
                         book.links.put(w[1], w[2]);
@@ -176,12 +195,14 @@ final class Book {
         }
     }
 
+    /** Symbols starting with the text or names holding it; "SYMBOL:conid" (an underlying's derivatives) the symbol's contracts. */
     List<Instrument> search(String text) {
         String t = text.trim().toUpperCase(Locale.ROOT);
+        int colon = t.indexOf(':');
         List<Instrument> found = new ArrayList<>();
         for (Instrument i : instruments.values()) {
-            if (!t.isEmpty() && (i.symbol.toUpperCase(Locale.ROOT).startsWith(t)
-                    || i.company.toUpperCase(Locale.ROOT).contains(t))) {
+            if (colon > 0 ? i.symbol.equalsIgnoreCase(t.substring(0, colon))
+                    : !t.isEmpty() && (i.symbol.toUpperCase(Locale.ROOT).startsWith(t) || i.company.toUpperCase(Locale.ROOT).contains(t))) {
                 found.add(i);
             }
         }
@@ -190,6 +211,19 @@ final class Book {
 
     double commission(double qty) {
         return Math.max(setting("min_commission", 1.0), qty * setting("commission_per_share", 0.005));
+    }
+
+    /** The account's cash in a currency */
+    double cash(Account a, String currency) {
+        return a.currency.equals(currency) ? a.cash : a.fxCash.getOrDefault(currency, 0.0);
+    }
+
+    void addCash(Account a, String currency, double amount) {
+        if (a.currency.equals(currency)) {
+            a.cash += amount;
+        } else {
+            a.fxCash.merge(currency, amount, Double::sum);
+        }
     }
 
     double heldQty(Account a, Instrument ins) {
@@ -201,7 +235,7 @@ final class Book {
     double freeCash(Account a, Order except) {
         double cash = a.cash;
         for (Order o : a.orders) {
-            if (o != except && o.working() && o.side == 'B') {
+            if (!same(o, except) && o.working() && o.side == 'B' && !fx(o)) {
                 cash -= o.qty * refPrice(o) + commission(o.qty);
             }
         }
@@ -211,15 +245,26 @@ final class Book {
     double freeQty(Account a, Instrument ins, Order except) {
         double qty = heldQty(a, ins);
         for (Order o : a.orders) {
-            if (o != except && o.working() && o.side == 'S' && o.ins == ins) {
+            // an attached order's siblings sell the same shares: only one of them can fill
+            if (!same(o, except) && o.working() && o.side == 'S' && o.ins == ins && (o.parent == null || except == null || o.parent != except.parent)) {
                 qty -= o.qty;
             }
         }
         return qty;
     }
 
+    /** The order itself, or the working order that a modification of it (holding its id) replaces */
+    private static boolean same(Order o, Order other) {
+        return other != null && (o == other || o.id == other.id);
+    }
+
     private static double refPrice(Order o) {
-        return "LIMIT".equals(o.type) ? o.limit : o.ins.price;
+        return "LIMIT".equals(o.type) ? o.limit : "STOP".equals(o.type) ? o.stop : o.ins.price;
+    }
+
+    /** An order in a currency pair: it converts cash between the pair's currencies. */
+    static boolean fx(Order o) {
+        return "CASH".equals(o.ins.secType);
     }
 
     /** Null when the order may be placed, else the reason it is refused. */
@@ -230,17 +275,29 @@ final class Book {
         if (o.side != 'B' && o.side != 'S') {
             return "Invalid side";
         }
-        if (!(o.qty > 0) || o.qty != Math.rint(o.qty)) {
+        if (!(o.qty > 0) || (o.qty != Math.rint(o.qty) && !fx(o))) {
             return "Invalid quantity " + o.qty;
         }
-        if (!"MARKET".equals(o.type) && !"LIMIT".equals(o.type)) {
+        if (!"MARKET".equals(o.type) && !"LIMIT".equals(o.type) && !"STOP".equals(o.type)) {
             return "Order type " + o.type + " is not supported";
         }
         if ("LIMIT".equals(o.type) && !(o.limit > 0)) {
             return "Invalid limit price";
         }
+        if ("STOP".equals(o.type) && !(o.stop > 0)) {
+            return "Invalid stop price";
+        }
         if (!"DAY".equals(o.tif) && !"GTC".equals(o.tif)) {
             return "Time in force " + o.tif + " is not supported";
+        }
+        if (o.parent != null && !"Filled".equals(o.parent.status)) {
+            return null; // an attached order is checked once its parent has filled
+        }
+        if (fx(o)) {
+            String base = o.ins.symbol.substring(0, o.ins.symbol.indexOf('.'));
+            double need = o.side == 'B' ? o.qty * refPrice(o) : o.qty;
+            String in = o.side == 'B' ? o.ins.currency : base;
+            return need > cash(a, in) + 1e-9 ? "Insufficient funds: " + money(cash(a, in)) + " " + in + " available" : null;
         }
         if (o.side == 'B' && o.qty * refPrice(o) + commission(o.qty) > freeCash(a, o) + 1e-9) {
             return "Insufficient funds: " + money(freeCash(a, o)) + " " + a.currency + " available";
@@ -255,12 +312,16 @@ final class Book {
     Trade place(Account a, Order o) {
         o.id = nextOrderId++;
         o.time = System.currentTimeMillis();
-        o.status = "Submitted";
+        o.status = o.parent != null && !"Filled".equals(o.parent.status) ? "PreSubmitted" : "Submitted";
         a.orders.add(o);
-        return marketable(o) ? fill(a, o) : null;
+        return o.working() && marketable(o) ? fill(a, o) : null;
     }
 
+    /** A stop triggers once the price reaches it, then trades at the market. */
     boolean marketable(Order o) {
+        if ("STOP".equals(o.type)) {
+            return o.side == 'B' ? o.ins.price >= o.stop : o.ins.price <= o.stop;
+        }
         return "MARKET".equals(o.type) || (o.side == 'B' ? o.ins.price <= o.limit : o.ins.price >= o.limit);
     }
 
@@ -272,8 +333,15 @@ final class Book {
         t.order = o;
         t.qty = o.qty;
         t.price = price;
-        t.commission = commission(o.qty);
+        t.commission = fx(o) ? 0 : commission(o.qty);
         t.time = System.currentTimeMillis();
+        if (fx(o)) {
+            String base = o.ins.symbol.substring(0, o.ins.symbol.indexOf('.'));
+            double sign = o.side == 'B' ? 1 : -1;
+            addCash(a, base, sign * o.qty);
+            addCash(a, o.ins.currency, -sign * o.qty * price);
+            return filled(a, o, t);
+        }
         Position p = a.positions.get(o.ins.conid);
         if (p == null) {
             p = new Position();
@@ -293,19 +361,44 @@ final class Book {
                 a.positions.remove(o.ins.conid);
             }
         }
+        return filled(a, o, t);
+    }
+
+    /** The order and its attached orders once it has filled: the children start working, the siblings are cancelled. */
+    private Trade filled(Account a, Order o, Trade t) {
         o.filled = o.qty;
-        o.avgPrice = price;
+        o.avgPrice = t.price;
         o.status = "Filled";
         o.ins.volume += (long) o.qty;
         a.trades.add(t);
+        for (Order child : o.children) {
+            child.status = "Submitted";
+        }
+        if (o.parent != null) {
+            for (Order sibling : o.parent.children) {
+                cancel(sibling);
+            }
+        }
         return t;
     }
 
+    /** The order and the orders that change with it: those attached to it and, for an attached order, its siblings. */
+    static List<Order> family(Order o) {
+        List<Order> all = new ArrayList<>(List.of(o));
+        all.addAll(o.children);
+        if (o.parent != null) {
+            o.parent.children.stream().filter(c -> c != o).forEach(all::add);
+        }
+        return all;
+    }
+
+    /** Cancels an open order and the orders attached to it. */
     boolean cancel(Order o) {
-        if (!o.working()) {
+        if (!o.open()) {
             return false;
         }
         o.status = "Cancelled";
+        o.children.forEach(this::cancel);
         return true;
     }
 
@@ -313,6 +406,9 @@ final class Book {
     List<Trade> tick() {
         double step = setting("volatility", 0.002);
         for (Instrument i : instruments.values()) {
+            if ("CASH".equals(i.secType)) {
+                continue; // currency pairs keep the data file's rate
+            }
             i.price = Math.max(0.01, Math.round(i.price * (1 + random.nextGaussian() * step) * 100) / 100.0);
             i.volume += random.nextInt(500);
         }

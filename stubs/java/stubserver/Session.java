@@ -54,11 +54,22 @@ final class Session implements Runnable {
     static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
     /** Currency converter tags: "CP" cash positions, "CU" currency pairs and rates (beltevia/*). */
     static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
+    /** Orders (Orders, the "i" and "r" contracts): stop price, tool id (BookTrader), a conversion's amount, parent
+     *  order, status fields; a contract's underlying and its Impact trade eligibility. */
+    static final int STOP = 7105, TOOL_ID = 7253, FX_QUANTITY = 7382, PARENT_ORDER_ID = 7229, SIZE_AND_FILLS = 7316,
+            TOTAL_SIZE = 7368, DESC1 = 7219, NOT_EDITABLE = 7096, CANNOT_CANCEL = 7616, DESC_WITH_CONTRACT = 7885,
+            UNDERLYING_CONID = 6457, TRADE_ELIGIBLE = 7744;
+    /** Portfolio: the positions' percents and the partitioned portfolio's request and partition holder (zalbevio/*, portfolio/*). */
+    static final int DAILY_PNL_PCT = 7385, UNREALIZED_PCT = 80, FORMATTED_UNREALIZED = 77, ROW_TYPES_FLAGS = 7159,
+            POSITIONS_HOLDER_ID = 7165;
+    /** Login: each account's allocation properties (account/AllocationProperties), bit 1: it may close all positions. */
+    static final int ALLOCATION_PROPERTIES = 7606;
     /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
     static final int AUTH_VERSION = 38;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
 
     private final TradeServer server;
+    private final Orders orders;
     private final Book book;
     private final Socket socket;
     private final OutputStream out;
@@ -70,9 +81,11 @@ final class Session implements Runnable {
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
     private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
+    private boolean partitioned;
 
     Session(TradeServer server, Socket socket) throws IOException {
         this.server = server;
+        this.orders = new Orders(this, server);
         this.book = server.book;
         this.socket = socket;
         this.out = socket.getOutputStream();
@@ -135,7 +148,7 @@ final class Session implements Runnable {
         }
     }
 
-    private void send(Msg m) {
+    void send(Msg m) {
         send(m.encode());
         if (verbose) {
             TradeServer.log("-> " + m);
@@ -153,12 +166,12 @@ final class Session implements Runnable {
         }
     }
 
-    private static Msg reply(Msg m) {
+    static Msg reply(Msg m) {
         return new Msg(m.type).add(REQUEST_ID, m.get(REQUEST_ID));
     }
 
     /** The failure the client's commands look for (BaseOkFailCommand): 7000=0 and the reason in 58. */
-    private void fail(Msg m, String text) {
+    void fail(Msg m, String text) {
         if (m.get(REQUEST_ID) != null) {
             send(reply(m).add(IS_OK, 0).add(TEXT, text));
         }
@@ -195,6 +208,10 @@ final class Session implements Runnable {
                     case "CP" -> cashPositions(m);
                     case "CU" -> currencies(m);
                     case "CI" -> send(reply(m).add(SIZE_INCREMENT, 1)); // a currency's size increment
+                    case "m" -> orders.status(m);
+                    case "k" -> orders.tradeDetails(m);
+                    case "CL" -> orders.closeAll(m);
+                    case "AP" -> orders.accountRelated(m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -267,7 +284,8 @@ final class Session implements Runnable {
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
                 .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))
                 .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features())
-                .add(CHART_PERIODS, book.settings.get("chart_capabilities")));
+                .add(CHART_PERIODS, book.settings.get("chart_capabilities"))
+                .add(ALLOCATION_PROPERTIES, String.join("\u001e", user.accounts.stream().map(id -> "1").toList())));
     }
 
     /** Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask. */
@@ -281,7 +299,11 @@ final class Session implements Runnable {
         return mask.bitLength() < 63 ? mask.toString() : "$" + Base64.getEncoder().encodeToString(mask.toByteArray());
     }
 
-    private Book.Account account(Msg m) {
+    List<String> accounts() {
+        return user.accounts;
+    }
+
+    Book.Account account(Msg m) {
         String id = m.get(ACCOUNT);
         if (id == null || id.isEmpty()) {
             id = user.accounts.get(0);
@@ -297,20 +319,12 @@ final class Session implements Runnable {
             fail(m, "Unknown account " + m.get(ACCOUNT));
             return;
         }
-        double mv = 0;
-        double unrealized = 0;
-        for (Book.Position p : a.positions.values()) {
-            mv += p.qty * p.ins.price;
-            unrealized += p.qty * (p.ins.price - p.avgPrice);
+        Accounts values = new Accounts(book, a);
+        if ("I".equals(m.get(SUB_TYPE))) {
+            send(reply(m).add(IS_OK, 1).add(ACCOUNT, a.id).add(JSON_PAYLOAD, values.detailsJson()));
+            return;
         }
-        double free = book.freeCash(a, null);
-        Object[] rows = switch (String.valueOf(m.get(SUB_TYPE))) {
-            case "F" -> new Object[] {"Available Funds", free, "Buying Power", free, "Cash", a.cash};
-            case "M" -> new Object[] {"Initial Margin", 0.0, "Maintenance Margin", 0.0, "Excess Liquidity", free};
-            case "B" -> new Object[] {"Net Liquidation", a.cash + mv, "Cash", a.cash, "Gross Position Value", mv};
-            default -> new Object[] {"Net Liquidation", a.cash + mv, "Cash", a.cash, "Stock Market Value", mv,
-                    "Unrealized P&L", unrealized, "Realized P&L", a.realized};
-        };
+        Object[] rows = values.rows(String.valueOf(m.get(SUB_TYPE)));
         Msg r = reply(m).add(IS_OK, 1).add(ACCOUNT, a.id).add(SUFFIX, a.currency).add(COLUMN, "Total");
         for (int i = 0; i < rows.length; i += 2) {
             r.add(ATTR_NAME, rows[i]).add(ATTR_VALUE, Book.money((Double) rows[i + 1]));
@@ -369,6 +383,8 @@ final class Session implements Runnable {
                     quotes.put(sid, cx);
                     quote(r, sid, ins);
                     r.add(MKT_DATA_AVAILABILITY, "RB"); // realtime, BookTrader supported (control/MktDataAvailability)
+                    // the contract's type, currency, underlying (a stock's own conid) and the Impact build's trade eligibility
+                    r.add(SEC_TYPE, ins.secType).add(CURRENCY, ins.currency).add(UNDERLYING_CONID, ins.conid).add(TRADE_ELIGIBLE, 1);
                 }
             }
         }
@@ -410,7 +426,7 @@ final class Session implements Runnable {
         }
         Msg r = reply(m).add(IS_OK, 1);
         for (Book.Instrument i : found) {
-            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
+            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(UNDERLYING_CONID, i.conid).add(SEC_TYPE, i.secType)
                     .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
         }
         send(r);
@@ -523,7 +539,7 @@ final class Session implements Runnable {
         }
         int rows = 21;
         long cents = Math.round(ins.price * 100);
-        Msg r = reply(m).add(MAX_ROWS, rows);
+        Msg r = reply(m).add(MAX_ROWS, rows).add(TOOL_ID, "BT" + m.get(REQUEST_ID)); // the ladder's id, which its orders carry
         for (int i = 0; i < rows; i++) {
             long p = cents + rows / 2 - i;
             r.add(ROW_NUMBER, i).add(ROW_PRICE, Book.money(p / 100.0)).add(ROW_BID, p <= cents - 1 ? 100 : null)
@@ -541,7 +557,9 @@ final class Session implements Runnable {
     private void cashPositions(Msg m) {
         if (m.get(REQUEST_ID) != null) {
             Book.Account a = account(m);
-            send(reply(m).add(SYMBOL, a.currency).add(MKT_VALUE, Book.money(a.cash)).add(POSITION_PROPERTY, "B"));
+            Msg r = reply(m).add(SYMBOL, a.currency).add(MKT_VALUE, Book.money(a.cash)).add(POSITION_PROPERTY, "B");
+            a.fxCash.forEach((currency, cash) -> r.add(SYMBOL, currency).add(MKT_VALUE, Book.money(cash)));
+            send(r);
         }
     }
 
@@ -596,7 +614,7 @@ final class Session implements Runnable {
                 .add(ALGO_ELIGIBLE, 0).add(JSON_PAYLOAD, CONDITIONS_PAYLOAD));
     }
 
-    private Book.Order order(Msg m, Book.Account a) {
+    Book.Order order(Msg m, Book.Account a) {
         Book.Order o = new Book.Order();
         o.account = a.id;
         o.conidex = m.get(7094);
@@ -606,8 +624,15 @@ final class Session implements Runnable {
         o.qty = m.num(SIZE, Double.NaN);
         o.type = m.get(ORDER_TYPE);
         o.limit = m.num(LIMIT, Double.NaN);
+        o.stop = m.num(STOP, Double.NaN);
         o.tif = m.get(TIF) != null ? m.get(TIF) : "DAY";
         o.localId = m.get(LOCAL_ORDER_ID);
+        o.id = (long) m.num(ORDER_ID, 0); // a modification: the order it changes
+        o.toolId = m.get(TOOL_ID);
+        if (o.ins != null && m.get(FX_QUANTITY) != null) {
+            // a conversion given as the amount of the pair's second currency
+            o.qty = Math.round(m.num(FX_QUANTITY, Double.NaN) / o.ins.price * 100) / 100.0;
+        }
         return o;
     }
 
@@ -615,12 +640,6 @@ final class Session implements Runnable {
     private String refusal(Msg m, Book.Account a, Book.Order o) {
         if (m.get(CASH_QTY) != null) {
             return "Cash quantity orders are not supported";
-        }
-        if (m.count(SIDE) > 1) {
-            return "Attached orders are not supported";
-        }
-        if (m.get(ORDER_ID) != null) {
-            return "Order modification is not supported";
         }
         return book.check(a, o);
     }
@@ -650,6 +669,10 @@ final class Session implements Runnable {
     }
 
     private void submit(Msg m) {
+        if (m.get(ORDER_ID) != null || m.count(7094) > 1) {
+            orders.submit(m); // a modification, or an order with attached orders
+            return;
+        }
         Book.Account a = account(m);
         Book.Order o = a == null ? null : order(m, a);
         String why = a == null ? "Unknown account " + m.get(ACCOUNT) : refusal(m, a, o);
@@ -714,11 +737,12 @@ final class Session implements Runnable {
         send(r);
     }
 
-    private static void orderRow(Msg r, Book.Order o) {
+    static void orderRow(Msg r, Book.Order o) {
         r.add(ORDER_ID, o.id).add(SIDE, o.side).add(SIZE, Book.qty(o.qty)).add(SYMBOL, o.ins.symbol)
                 .add(7094, o.conidex).add(SEC_TYPE, o.ins.secType).add(COMPANY, o.ins.company)
                 .add(LISTING_EXCH, o.ins.exchange).add(ORDER_TYPE, o.type).add(TIF, o.tif)
-                .add(LIMIT, "LIMIT".equals(o.type) ? Book.money(o.limit) : null).add(ORDER_STATUS, o.status)
+                .add(LIMIT, "LIMIT".equals(o.type) ? Book.money(o.limit) : null).add(STOP, "STOP".equals(o.type) ? Book.money(o.stop) : null)
+                .add(PARENT_ORDER_ID, o.parent != null ? o.parent.id : null).add(ORDER_STATUS, o.status)
                 .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? Book.money(o.avgPrice) : null)
                 .add(ORDER_TIME, TIME.format(Instant.ofEpochMilli(o.time))).add(ORDER_DESC, o.description())
                 .add(LAST, Book.money(o.ins.price));
@@ -742,7 +766,7 @@ final class Session implements Runnable {
         send(r);
     }
 
-    private static void tradeRow(Msg r, Book.Trade t) {
+    static void tradeRow(Msg r, Book.Trade t) {
         Book.Order o = t.order;
         double gross = t.qty * t.price;
         r.add(EXEC_ID, t.execId).add(SYMBOL, o.ins.symbol).add(SIDE, o.side).add(TRADE_TIME, TIME.format(Instant.ofEpochMilli(t.time)))
@@ -784,9 +808,14 @@ final class Session implements Runnable {
             portfolioAccount = a.id;
             portfolioType = m.type;
         }
+        if ("S".equals(sub)) {
+            partitioned = m.get(ROW_TYPES_FLAGS) != null; // the partitioned portfolio (feature 24) asks for partition rows
+        }
         Msg r = reply(m).add(SUB_TYPE, "M".equals(sub) || "F".equals(sub) ? sub : "S");
         int start = (int) Math.max(0, Math.min(m.num(VIEWPORT_START, 0), Math.max(0, rows.size() - 1)));
-        positionRows(r.add(VIEWPORT_START, start).add(LIST_SIZE, rows.size()), rows);
+        r.add(VIEWPORT_START, start).add(LIST_SIZE, rows.size());
+        partition(r, a, m.type);
+        positionRows(r, rows);
         send(r);
     }
 
@@ -799,7 +828,18 @@ final class Session implements Runnable {
                     .add(POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
                     .add(MKT_VALUE, Book.money(p.qty * ins.price)).add(AVG_PRICE, Book.money(p.avgPrice))
                     .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice)))
-                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close)));
+                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close)))
+                    .add(CHANGE, Book.money(ins.price - ins.close)).add(CHANGE_PCT, Accounts.pct((ins.price / ins.close - 1) * 100))
+                    .add(DAILY_PNL_PCT, Accounts.pct((ins.price / ins.close - 1) * 100))
+                    .add(UNREALIZED_PCT, Accounts.pct((ins.price / p.avgPrice - 1) * 100))
+                    .add(FORMATTED_UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice)));
+        }
+    }
+
+    /** The account's partition row, ahead of the positions, when the portfolio is the partitioned one (Accounts.partitionRow). */
+    private void partition(Msg r, Book.Account a, String type) {
+        if (partitioned && "O".equals(type)) {
+            new Accounts(book, a).partitionRow(r.add(POSITIONS_HOLDER_ID, a.id));
         }
     }
 
@@ -813,6 +853,7 @@ final class Session implements Runnable {
         if ("F".equals(sub)) {
             r.add(VIEWPORT_START, 0).add(LIST_SIZE, rows.size());
         }
+        partition(r, a, portfolioType);
         positionRows(r, rows);
         send(r);
     }
@@ -844,6 +885,7 @@ final class Session implements Runnable {
             return;
         }
         synchronized (book) {
+            orders.onChange(o);
             if (o.account.equals(ordersAccount)) {
                 Msg r = new Msg(ordersType).add(SERVER_ID, ordersServerId);
                 orderRow(r, o);

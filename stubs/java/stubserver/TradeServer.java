@@ -105,10 +105,16 @@ public final class TradeServer {
         }
     }
 
-    /** Tells every session of the order's account about the order and, after a fill, the trade. */
+    /** Tells every session of the order's account about the order (and the orders attached to it) and, after a fill, the trade. */
     void changed(Book.Order o, Book.Trade t) {
+        List<Book.Order> family;
+        synchronized (book) {
+            family = Book.family(o);
+        }
         for (Session s : sessions) {
-            s.onAccountChange(o, t);
+            for (Book.Order r : family) {
+                s.onAccountChange(r, r == o ? t : null);
+            }
         }
     }
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.navmenu.MenuItemsProvider;
@@ -35,19 +32,7 @@ public class AccountActivityTest {
 		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("ACCOUNT").intent();
 		assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(AccountActivity.class, intent).setup().visible().get();
-		AppStart.waitUntil(() -> shows(activity.getWindow().getDecorView(), "100000.00"), "value of U1000101 on the account screen");
-		assertTrue(shows(activity.getWindow().getDecorView(), "Net Liquidation"));
-	}
-
-	/** Whether a text view under the view shows the text */
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				if (shows(group.getChildAt(i), text)) return true;
-			}
-		}
-		return false;
+		AppStart.waitUntil(() -> AppStart.shows(activity.getWindow().getDecorView(), "100000.00"), "value of U1000101 on the account screen");
+		assertTrue(AppStart.shows(activity.getWindow().getDecorView(), "Net Liquidation"));
 	}
 }

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.connection.connect.UserType;
 import com.lannelor.activity.image.StartupActivity;
@@ -91,6 +94,18 @@ public final class AppStart {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Whether a text view under the view shows the text */
+	public static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 12 s */
