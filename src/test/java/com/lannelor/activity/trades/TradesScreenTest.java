@@ -1,14 +1,33 @@
 package com.lannelor.activity.trades;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.liveorders.OrdersTradesActivity;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.activity.orders.OrderFailResponse;
 import com.lannelor.shared.orderstrades.OrdersTradesPageType;
+
+import control.Control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mktdata.FlagsHolder;
+import mktdata.UDataFlagMask;
+
+import orders.ConfirmOrderRequest;
+import orders.CreateOrderRequest;
+import orders.IOrderSubmitResponseProcessor;
+import orders.OrderSubmitMessage;
+import orders.OrderTypeToken;
+import orders.TimeInForceToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,19 +36,70 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import trades.ITradesProcessor;
+import trades.Trade;
+import trades.TradesReplyMessage;
+
 /**
- * The trades screen (the trades tab of orders and trades) opens and shows the trades list.
+ * The trades screen (the trades tab of orders and trades) opens and shows the trades list, once the user is logged in
+ * to the stand-in trading server. A trade of the account (a market buy of 10 NRTH, filled at once) opens in the trade
+ * details screen, with the extras that the trades list gives it, and shows its size, exchange, commission and order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradesScreenTest {
 
 	@Test
 	public void opens() throws Exception {
-		AppStart.run();
+		AppStart.runLoggedIn(1000, TradesScreenTest::showsATrade);
+	}
+
+	private static void showsATrade() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class)
 				.putExtra("com.lannelor.activity.orderstrades.destination.tab", OrdersTradesPageType.TRADES.codeName());
 		Activity activity = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(activity.findViewById(R.id.trades_list));
+
+		String[] order = new String[1];
+		Control.instance().submitOrder(CreateOrderRequest.createBasicOrderRequest("U1000101", "710001@NYSE", 10.0, null, null, null,
+				OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE, String.valueOf(System.currentTimeMillis()), null,
+				TimeInForceToken.DAY.key(), false, null, null, false, false), new IOrderSubmitResponseProcessor() {
+			@Override public void onConfirmation(ConfirmOrderRequest bean) { }
+
+			@Override public void onOrderSubmitted(OrderSubmitMessage message) {
+				order[0] = String.valueOf(message.orderId());
+			}
+
+			@Override public void fail(String error, OrderFailResponse failResponse) { }
+
+			@Override public void failOnTimeout() { }
+		});
+		AppStart.waitUntil(() -> order[0] != null, "order");
+		List<Trade> trades = new ArrayList<>();
+		Control.instance().requestTrades("U1000101", UDataFlagMask.createFromBits(new FlagsHolder(TradeDetailsSubscription.MKT_FLAGS)), 1,
+				null, null, 0, new ITradesProcessor() {
+					@Override public void onTrades(TradesReplyMessage reply) {
+						trades.addAll(reply.trades());
+					}
+
+					@Override public void fail(String errMsg) { }
+				});
+		AppStart.waitUntil(() -> !trades.isEmpty(), "trade");
+
+		Trade trade = trades.get(0);
+		Intent details = new Intent(activity, TradeDetailsActivity.class).putExtra("com.lannelor.trade.execId", trade.executionId())
+				.putExtra("com.lannelor.trade.symbol", trade.symbol()).putExtra("com.lannelor.trade.time", trade.tradeTime())
+				.putExtra("com.lannelor.activity.secType", trade.secType());
+		Activity screen = Robolectric.buildActivity(TradeDetailsActivity.class, details).setup().visible().get();
+		AppStart.waitUntil(() -> AppStart.shows(screen.getWindow().getDecorView(), "BUY 10 NRTH MARKET DAY"), "trade details");
+		// the list's rows, those scrolled out of sight too
+		ListView list = screen.findViewById(R.id.trade_list);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(list.getAdapter().getView(i, null, list));
+		}
+		for (String text : new String[] {"Bought", "Size", "10", "Exchange", "NYSE", "Commission", "Order id", order[0]}) {
+			assertTrue(text, rows.stream().anyMatch(row -> AppStart.shows(row, text)));
+		}
 	}
 }
