@@ -607,7 +607,7 @@ final class Session implements Runnable {
             fail(m, "Unknown contract " + m.get(7094));
             return;
         }
-        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LIMIT/conds,condc;MARKET/conds,condc")
+        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LIMIT/conds,condc;MARKET/conds,condc;STOP/conds,condc")
                 .add(TIF, "DAY;GTC")
                 .add(LIMIT, Book.money(ins.price)).add(PRICE_RULE, 1).add(PRICE_RULE_VALUE, 2).add(SIZE_INCREMENT, 1)
                 .add(SIZE, 1).add(LOW_EDGE, 0).add(PRICE_INCREMENT, "0.01").add(CURRENCY, ins.currency)
@@ -717,7 +717,8 @@ final class Session implements Runnable {
         }
     }
 
-    /** Live orders: the reply carries the request id; later updates come without it ("l", or "ll" by 6119). */
+    /** Live orders (an order id: that order and the orders attached to it): the reply carries the request id; later
+     *  updates come without it ("l", or "ll" by 6119). */
     private void orders(Msg m) {
         Book.Account a = account(m);
         if (a == null) {
@@ -728,9 +729,10 @@ final class Session implements Runnable {
         ordersType = m.type;
         ordersServerId = m.get(SERVER_ID);
         boolean liveOnly = "LIVE".equals(m.get(ORDER_STATUS));
+        String parent = m.get(ORDER_ID); // an order and the orders attached to it
         Msg r = reply(m).add(SERVER_ID, ordersServerId);
         for (Book.Order o : a.orders) {
-            if (!liveOnly || o.working()) {
+            if ((!liveOnly || o.open()) && (parent == null || parent.equals(String.valueOf((o.parent != null ? o.parent : o).id)))) {
                 orderRow(r, o);
             }
         }

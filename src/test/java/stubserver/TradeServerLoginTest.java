@@ -39,7 +39,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +52,9 @@ import history.TimeSeriesData;
 import history.TimeSeriesPan;
 
 import login.ILoginListener;
+
+import messages.BaseMessage;
+import messages.tags.FixTags;
 import login.UserCredentials;
 
 import mktdata.FlagsHolder;
@@ -57,8 +63,10 @@ import mktdata.MktDataField;
 import orders.ConfirmOrderRequest;
 import orders.CreateOrderRequest;
 import orders.IOrderSubmitResponseProcessor;
+import orders.IOrdersProcessor;
 import orders.OrderSubmitMessage;
 import orders.OrderTypeToken;
+import orders.OrdersReplyMessage;
 import orders.TimeInForceToken;
 
 import portfolio.Partition;
@@ -76,8 +84,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's own Client and Control, joined as the program joins them, against the stand-in trading server:
- * login with a good and a bad password, a quote, an order that becomes a position, a chart. The login screen is not
- * in the build yet, so the test calls Client.login as the screen does.
+ * login with a good and a bad password, a quote, an order that becomes a position, attached orders, a chart. The
+ * login screen is not in the build yet, so the test calls Client.login as the screen does.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = TwsApp.class)
@@ -171,35 +179,10 @@ public class TradeServerLoginTest {
     public void submittedOrderBecomesAPosition() throws Exception {
         login("demo-pass-1");
         Control control = Control.instance();
-        CountDownLatch answered = new CountDownLatch(1);
-        String[] outcome = new String[1];
         CreateOrderRequest order = CreateOrderRequest.createBasicOrderRequest(control.account().accountOrAllocId(), NRTH, 10.0,
                 null, null, null, OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE,
                 String.valueOf(System.currentTimeMillis()), null, TimeInForceToken.DAY.key(), false, null, null, false, false);
-        control.submitOrder(order, new IOrderSubmitResponseProcessor() {
-            @Override public void onConfirmation(ConfirmOrderRequest bean) {
-                answer("confirmation asked");
-            }
-
-            @Override public void onOrderSubmitted(OrderSubmitMessage message) {
-                answer(message.orderStatus());
-            }
-
-            @Override public void fail(String error, OrderFailResponse failResponse) {
-                answer("failed: " + error);
-            }
-
-            @Override public void failOnTimeout() {
-                answer("timed out");
-            }
-
-            private void answer(String text) {
-                outcome[0] = text;
-                answered.countDown();
-            }
-        });
-        await(answered, "order answer");
-        assertEquals("Filled", outcome[0]);
+        assertEquals("Filled", submit(order).orderStatus());
 
         CountDownLatch shown = new CountDownLatch(1);
         Position[] held = new Position[1];
@@ -223,6 +206,47 @@ public class TradeServerLoginTest {
         await(shown, "position");
         assertEquals(710001, held[0].conid());
         assertEquals(10.0, Double.parseDouble(held[0].position()), 0);
+    }
+
+    /**
+     * A market buy with a stop loss and a profit taker attached, as order entry's bracket attaches them (each child a
+     * sell of the same size naming the parent's local order id): the parent fills, and both children then work,
+     * attached to it, among the parent's orders that the app's orders storage asks for.
+     */
+    @Test
+    public void attachedOrdersWorkOnceTheParentFills() throws Exception {
+        login("demo-pass-1");
+        String account = Control.instance().account().accountOrAllocId();
+        String localId = String.valueOf(System.currentTimeMillis());
+        CreateOrderRequest parent = CreateOrderRequest.createBasicOrderRequest(account, NRTH, 10.0, null, null, null,
+                OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE, localId, null, TimeInForceToken.DAY.key(), false,
+                null, null, false, false);
+        parent.addAttachedOrder(CreateOrderRequest.createBasicOrderRequest(account, NRTH, 10.0, null, null, null,
+                OrderTypeToken.STOP, 'S', 0.0, 30.0, null, localId, TimeInForceToken.GTC.key(), false, false, null, null, false));
+        parent.addAttachedOrder(CreateOrderRequest.createBasicOrderRequest(account, NRTH, 10.0, null, null, null,
+                OrderTypeToken.LIMIT, 'S', 60.0, 0.0, null, localId, TimeInForceToken.GTC.key(), false, false, null, null, false));
+        OrderSubmitMessage placed = submit(parent);
+        assertEquals("Filled", placed.orderStatus());
+
+        List<BaseMessage> orders = new CopyOnWriteArrayList<>();
+        Control.instance().createOrdersStorage(null).requestLiveOrdersInt(account, placed.orderId(), null, null, -1, null, null, null,
+                new IOrdersProcessor() {
+                    @Override public void fail(String reason) { }
+
+                    @Override public void onOrders(OrdersReplyMessage reply) {
+                        orders.addAll(reply.orders());
+                    }
+                });
+        await(() -> orders.size() == 3, "the order and its attached orders");
+        Set<String> children = new HashSet<>();
+        for (BaseMessage o : orders) {
+            if (FixTags.PARENT_ORDER_ID.get(o) != null) {
+                assertEquals(String.valueOf(placed.orderId()), FixTags.PARENT_ORDER_ID.get(o));
+                assertEquals("Submitted", FixTags.ORDER_STATUS.get(o));
+                children.add(FixTags.ORDER_TYPE.get(o) + " " + FixTags.ORDER_DESCRIPTION.get(o));
+            }
+        }
+        assertEquals(Set.of("STOP SELL 10 STOP 30.00 GTC", "LIMIT SELL 10 LIMIT 60.00 GTC"), children);
     }
 
     @Test
@@ -253,6 +277,37 @@ public class TradeServerLoginTest {
         Object[] unknown = chart(new TimeSeriesKey(new ConidEx("999999@NYSE"), "TRADES", "1d", null, ChartType.LINE,
                 null, null, null, false, false, TimeSeriesPan.NONE));
         assertEquals("Unknown contract 999999@NYSE", unknown[1]);
+    }
+
+    /** Submits the order as order entry does; its answer. */
+    private static OrderSubmitMessage submit(CreateOrderRequest order) throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        Object[] outcome = new Object[1];
+        Control.instance().submitOrder(order, new IOrderSubmitResponseProcessor() {
+            @Override public void onConfirmation(ConfirmOrderRequest bean) {
+                answer("confirmation asked");
+            }
+
+            @Override public void onOrderSubmitted(OrderSubmitMessage message) {
+                answer(message);
+            }
+
+            @Override public void fail(String error, OrderFailResponse failResponse) {
+                answer("failed: " + error);
+            }
+
+            @Override public void failOnTimeout() {
+                answer("timed out");
+            }
+
+            private void answer(Object answer) {
+                outcome[0] = answer;
+                answered.countDown();
+            }
+        });
+        await(answered, "order answer");
+        assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof OrderSubmitMessage);
+        return (OrderSubmitMessage) outcome[0];
     }
 
     /** Asks for 50 bars as ChartSubscription does; the data or the error text. */
