@@ -39,6 +39,16 @@ final class Book {
         String conidex() {
             return conid + "@" + exchange;
         }
+
+        /** The price step: a cent, a hundredth of a cent for a currency pair */
+        double tick() {
+            return "CASH".equals(secType) ? 0.0001 : 0.01;
+        }
+
+        /** A price to the step */
+        String price(double v) {
+            return String.format(Locale.ROOT, "CASH".equals(secType) ? "%.4f" : "%.2f", v);
+        }
     }
 
     /** A currency pair "AAA.BBB" and its rate: the price of one AAA in BBB. */

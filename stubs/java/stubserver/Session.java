@@ -82,6 +82,8 @@ final class Session implements Runnable {
     private final Map<String, String> quotes = new LinkedHashMap<>();
     private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
     private boolean partitioned;
+    /** the account whose cash positions ("CP") are subscribed */
+    private String cashAccount;
 
     Session(TradeServer server, Socket socket) throws IOException {
         this.server = server;
@@ -396,11 +398,11 @@ final class Session implements Runnable {
     /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
     private static void quote(Msg r, String sid, Book.Instrument ins) {
         double change = ins.price - ins.close;
-        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, Book.money(ins.price))
-                .add(BID, Book.money(ins.price - 0.01)).add(ASK, Book.money(ins.price + 0.01)).add(BID_SIZE, 100)
+        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, ins.price(ins.price))
+                .add(BID, ins.price(ins.price - ins.tick())).add(ASK, ins.price(ins.price + ins.tick())).add(BID_SIZE, 100)
                 .add(ASK_SIZE, 100).add(CHANGE, (change > 0 ? "+" : "") + Book.money(change))
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
-                .add(MARK, Book.money(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
+                .add(MARK, ins.price(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
                 .add(EXCHANGE_TIMEZONE, "America/New_York"); // the data's exchanges (NYSE, NASDAQ, ARCA) are all in New York
     }
 
@@ -552,15 +554,21 @@ final class Session implements Runnable {
 
     /**
      * "CP" cash positions (beltevia/CashPositionsCommand): a 55 currency group per cash balance of the account, the
-     * balance in 73, 7377=B on the base currency. The unsubscribe (no request id) needs no answer.
+     * balance in 73, 7377=B on the base currency. The unsubscribe (no request id) needs no answer; a fill sends the
+     * subscription the balances again.
      */
     private void cashPositions(Msg m) {
-        if (m.get(REQUEST_ID) != null) {
-            Book.Account a = account(m);
-            Msg r = reply(m).add(SYMBOL, a.currency).add(MKT_VALUE, Book.money(a.cash)).add(POSITION_PROPERTY, "B");
-            a.fxCash.forEach((currency, cash) -> r.add(SYMBOL, currency).add(MKT_VALUE, Book.money(cash)));
-            send(r);
+        cashAccount = m.get(REQUEST_ID) != null ? account(m).id : null;
+        if (cashAccount != null) {
+            send(cashRows(reply(m), account(m)));
         }
+    }
+
+    /** The account's cash in each currency it holds; after a fill the subscription gets them again, without the request id. */
+    private static Msg cashRows(Msg r, Book.Account a) {
+        r.add(SYMBOL, a.currency).add(MKT_VALUE, Book.money(a.cash)).add(POSITION_PROPERTY, "B");
+        a.fxCash.forEach((currency, cash) -> r.add(SYMBOL, currency).add(MKT_VALUE, Book.money(cash)));
+        return r;
     }
 
     /**
@@ -683,10 +691,10 @@ final class Session implements Runnable {
         }
         Book.Trade t = book.place(a, o);
         TradeServer.log("order " + o.id + " " + o.description() + " " + o.ins.symbol + " in " + a.id + ": " + o.status
-                + (t != null ? " at " + Book.money(t.price) : ""));
+                + (t != null ? " at " + o.ins.price(t.price) : ""));
         send(reply(m).add(IS_OK, 1).add(ORDER_ID, o.id).add(ORDER_STATUS, o.status).add(LOCAL_ORDER_ID, o.localId)
                 .add(7094, o.conidex).add(SIDE, o.side).add(SIZE, Book.qty(o.qty)).add(ORDER_TYPE, o.type)
-                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, t != null ? Book.money(t.price) : null));
+                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, t != null ? o.ins.price(t.price) : null));
         server.changed(o, t);
     }
 
@@ -745,9 +753,9 @@ final class Session implements Runnable {
                 .add(LISTING_EXCH, o.ins.exchange).add(ORDER_TYPE, o.type).add(TIF, o.tif)
                 .add(LIMIT, "LIMIT".equals(o.type) ? Book.money(o.limit) : null).add(STOP, "STOP".equals(o.type) ? Book.money(o.stop) : null)
                 .add(PARENT_ORDER_ID, o.parent != null ? o.parent.id : null).add(ORDER_STATUS, o.status)
-                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? Book.money(o.avgPrice) : null)
+                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? o.ins.price(o.avgPrice) : null)
                 .add(ORDER_TIME, TIME.format(Instant.ofEpochMilli(o.time))).add(ORDER_DESC, o.description())
-                .add(LAST, Book.money(o.ins.price));
+                .add(LAST, o.ins.price(o.ins.price));
     }
 
     private void trades(Msg m) {
@@ -772,7 +780,7 @@ final class Session implements Runnable {
         Book.Order o = t.order;
         double gross = t.qty * t.price;
         r.add(EXEC_ID, t.execId).add(SYMBOL, o.ins.symbol).add(SIDE, o.side).add(TRADE_TIME, TIME.format(Instant.ofEpochMilli(t.time)))
-                .add(SIZE, Book.qty(t.qty)).add(PRICE, Book.money(t.price)).add(CURRENCY, o.ins.currency)
+                .add(SIZE, Book.qty(t.qty)).add(PRICE, o.ins.price(t.price)).add(CURRENCY, o.ins.currency)
                 .add(EXCHANGE, o.ins.exchange).add(COMMISSION, Book.money(t.commission))
                 .add(NET_AMOUNT, Book.money(o.side == 'B' ? -gross - t.commission : gross - t.commission))
                 .add(REAL_PNL, Book.money(t.realized)).add(ACCOUNT, o.account).add(7094, o.conidex)
@@ -900,6 +908,9 @@ final class Session implements Runnable {
             }
             if (t != null && o.account.equals(portfolioAccount)) {
                 pushPortfolio("F");
+            }
+            if (t != null && o.account.equals(cashAccount)) {
+                send(cashRows(new Msg("CP"), book.accounts.get(cashAccount)));
             }
         }
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The currency converter opens from the intent the program builds for it (the shared converter helper) once the user
  * is logged in to the stand-in trading server, and stays open: its cash positions (CP) list the account's USD cash
  * (100000) as the currency to convert from. Choosing USD and then EUR, offered by the available currency pairs (CU),
- * through the screen's spinners shows the rate the stand-in serves for EUR.USD (1.0850) as one USD in EUR.
+ * through the screen's spinners shows the rate the stand-in serves for EUR.USD (1.0850) as one USD in EUR. Converting
+ * 1085 USD there (an order in EUR.USD) closes the screen and moves the account's cash: 1000 EUR more, 1085 USD less.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConverterActivityTest {
@@ -64,6 +68,27 @@ public class ConverterActivityTest {
 		TextView rate = content.findViewById(R.id.currency_rate);
 		AppStart.waitUntil(() -> rate.getText().toString().contains("0.9217"), "rate");
 		assertTrue(rate.getText().toString(), rate.getText().toString().contains("1 USD = 0.9217 EUR"));
+
+		// converting 1085 USD buys 1000 EUR at the pair's rate: the screen closes and its cash positions move
+		EditText amount = editText(content.findViewById(R.id.from_amount_spinner));
+		amount.requestFocus();
+		amount.setText("1085");
+		amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppStart.swipe(content.findViewById(R.id.SliderTransmit));
+		AppStart.waitUntil(() -> activity.isFinishing() && from.getAdapter().getCount() > 2, "conversion");
+		assertEquals(98915, ((CurrencyBalance) from.getAdapter().getItem(1)).balance(), 0);
+		assertEquals("EUR", currency(from, 2));
+		assertEquals(1000, ((CurrencyBalance) from.getAdapter().getItem(2)).balance(), 0);
+	}
+
+	/** The amount editor's text field */
+	private static EditText editText(View view) {
+		if (view instanceof EditText) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static String currency(Spinner spinner, int position) {

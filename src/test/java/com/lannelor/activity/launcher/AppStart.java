@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -106,6 +108,18 @@ public final class AppStart {
 			}
 		}
 		return false;
+	}
+
+	/** Swipes a slider's thumb (shared/ui/component/TwsSlider) to its end, as a user submits with it */
+	public static void swipe(View slider) throws InterruptedException {
+		waitUntil(() -> slider.isShown() && slider.getWidth() > 0, "slider");
+		long t = SystemClock.uptimeMillis();
+		float y = slider.getHeight() / 2f;
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
+		for (int x = slider.getHeight(); x <= slider.getWidth(); x += 20) {
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
 	}
 
 	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 12 s */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -102,17 +100,9 @@ public class OrderEditActivityTest {
 		editor.setText(text);
 	}
 
-	/** Swipes the slider's thumb to its end, as a user submits; returns the post-trade screen it opens */
+	/** Swipes the slider, as a user submits; returns the post-trade screen it opens */
 	private static Activity swipe(Activity activity, int sliderId) throws Exception {
-		View slider = activity.findViewById(sliderId);
-		AppStart.waitUntil(() -> slider.isShown() && slider.getWidth() > 0, "slider");
-		long t = SystemClock.uptimeMillis();
-		float y = slider.getHeight() / 2f;
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
-		for (int x = slider.getHeight(); x <= slider.getWidth(); x += 20) {
-			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+		AppStart.swipe(activity.findViewById(sliderId));
 		return Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(activity)).setup().visible().get();
 	}
 
