@@ -1,5 +1,7 @@
 package orders.melrelia;
 
+import androidx.annotation.Nullable;
+
 /**
  * Immutable set of parameters for closing all positions. Every field is a boxed type or String and
  * may be null, since the constructor checks nothing.
@@ -25,8 +27,10 @@ public final class MelreLiaOrder
 
 	public final Double limitPriceForSellOffset;
 
+	@Nullable
 	public final Long manualOrderTime;
 
+	@Nullable
 	public final Long manualOrderCancelTime;
 
 	/**
@@ -47,11 +51,13 @@ public final class MelreLiaOrder
 		return limitPriceForSellType;
 	}
 
+	@Nullable
 	public final Long getManualOrderCancelTime()
 	{
 		return manualOrderCancelTime;
 	}
 
+	@Nullable
 	public final Long getManualOrderTime()
 	{
 		return manualOrderTime;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.connection.connect.UserType;
 import com.lannelor.activity.image.StartupActivity;
+import com.lannelor.shared.activity.orders.OrderFailResponse;
 import com.lannelor.shared.app.MiscUrlsProcessor;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.persistent.Config;
@@ -29,6 +30,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import login.UserCredentials;
+
+import orders.ConfirmOrderRequest;
+import orders.CreateOrderRequest;
+import orders.IOrderSubmitResponseProcessor;
+import orders.OrderSubmitMessage;
+import orders.OrderTypeToken;
+import orders.TimeInForceToken;
 
 import stubserver.TradeServer;
 
@@ -96,6 +104,27 @@ public final class AppStart {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Places a market buy for demo1's account through Control, as order entry submits it; the order's id once it is placed */
+	public static Long buy(String conidex, double quantity) throws InterruptedException {
+		Long[] placed = new Long[1];
+		Control.instance().submitOrder(CreateOrderRequest.createBasicOrderRequest(Control.instance().account().accountOrAllocId(), conidex,
+				quantity, null, null, null, OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE,
+				String.valueOf(System.currentTimeMillis()), null, TimeInForceToken.DAY.key(), false, null, null, false, false),
+				new IOrderSubmitResponseProcessor() {
+					@Override public void onConfirmation(ConfirmOrderRequest bean) { }
+
+					@Override public void onOrderSubmitted(OrderSubmitMessage message) {
+						placed[0] = message.orderId();
+					}
+
+					@Override public void fail(String error, OrderFailResponse failResponse) { }
+
+					@Override public void failOnTimeout() { }
+				});
+		waitUntil(() -> placed[0] != null, "order");
+		return placed[0];
 	}
 
 	/** Whether a text view under the view shows the text */

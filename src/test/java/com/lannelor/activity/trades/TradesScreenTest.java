@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.liveorders.OrdersTradesActivity;
 import com.lannelor.handydsa.R;
-import com.lannelor.shared.activity.orders.OrderFailResponse;
 import com.lannelor.shared.orderstrades.OrdersTradesPageType;
 
 import control.Control;
@@ -21,13 +20,6 @@ import java.util.List;
 
 import mktdata.FlagsHolder;
 import mktdata.UDataFlagMask;
-
-import orders.ConfirmOrderRequest;
-import orders.CreateOrderRequest;
-import orders.IOrderSubmitResponseProcessor;
-import orders.OrderSubmitMessage;
-import orders.OrderTypeToken;
-import orders.TimeInForceToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,21 +52,7 @@ public class TradesScreenTest {
 		ShadowLooper.idleMainLooper();
 		assertNotNull(activity.findViewById(R.id.trades_list));
 
-		String[] order = new String[1];
-		Control.instance().submitOrder(CreateOrderRequest.createBasicOrderRequest("U1000101", "710001@NYSE", 10.0, null, null, null,
-				OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE, String.valueOf(System.currentTimeMillis()), null,
-				TimeInForceToken.DAY.key(), false, null, null, false, false), new IOrderSubmitResponseProcessor() {
-			@Override public void onConfirmation(ConfirmOrderRequest bean) { }
-
-			@Override public void onOrderSubmitted(OrderSubmitMessage message) {
-				order[0] = String.valueOf(message.orderId());
-			}
-
-			@Override public void fail(String error, OrderFailResponse failResponse) { }
-
-			@Override public void failOnTimeout() { }
-		});
-		AppStart.waitUntil(() -> order[0] != null, "order");
+		String order = String.valueOf(AppStart.buy("710001@NYSE", 10));
 		List<Trade> trades = new ArrayList<>();
 		Control.instance().requestTrades("U1000101", UDataFlagMask.createFromBits(new FlagsHolder(TradeDetailsSubscription.MKT_FLAGS)), 1,
 				null, null, 0, new ITradesProcessor() {
@@ -98,7 +76,7 @@ public class TradesScreenTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			rows.add(list.getAdapter().getView(i, null, list));
 		}
-		for (String text : new String[] {"Bought", "Size", "10", "Exchange", "NYSE", "Commission", "Order id", order[0]}) {
+		for (String text : new String[] {"Bought", "Size", "10", "Exchange", "NYSE", "Commission", "Order id", order}) {
 			assertTrue(text, rows.stream().anyMatch(row -> AppStart.shows(row, text)));
 		}
 	}
