@@ -30,7 +30,8 @@ import contract.ContractDetailsOpenLogic;
 /**
  * The BookTrader screen (the price ladder) opens from contract details' book button, shown once the stock's market
  * data says BookTrader is supported, for a user logged in to the stand-in trading server: it shows the stock's symbol,
- * the row size bar and the ladder rows of the server's "y" reply, one of them at the stock's price (42.10 for NRTH).
+ * the row size bar and the ladder rows of the server's "y" reply, one of them at the stock's price (42.10 for NRTH). A
+ * price tapped there opens the ladder's order entry at that price, with the tool id of the ladder's reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlraFenActivityTest {
@@ -61,5 +62,15 @@ public class AlraFenActivityTest {
 			prices.add(((TextView) table.getChildAt(i).findViewById(R.id.text_price)).getText().toString());
 		}
 		assertTrue("ladder rows " + prices, prices.contains("42.10"));
+
+		// a tap on the bid of the row below the price opens the ladder's order entry for a buy there, with the ladder's tool id
+		table.getChildAt(prices.indexOf("42.10") + 1).findViewById(R.id.text_bid).performClick();
+		Intent order = AppStart.nextStarted(activity);
+		assertEquals(AlraFenOrderEntryActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("42.09", order.getStringExtra("com.lannelor.activity.alrafen.basePrice"));
+		assertTrue(order.getStringExtra("com.lannelor.activity.alrafen.toolId") != null);
+		Activity entry = Robolectric.buildActivity(AlraFenOrderEntryActivity.class, order).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertFalse(entry.isFinishing());
 	}
 }
