@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The account screen opens from the intent the navigation menu builds for its account item, once the user is logged
  * in to the stand-in trading server, asks for the account data of its page and shows the values of account U1000101
- * in its rows: the net liquidation of its cash, 100000.00.
+ * in its rows: the net liquidation of its cash, 100000.00, and its P&L.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
@@ -33,6 +33,8 @@ public class AccountActivityTest {
 		assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(AccountActivity.class, intent).setup().visible().get();
 		AppStart.waitUntil(() -> AppStart.shows(activity.getWindow().getDecorView(), "100000.00"), "value of U1000101 on the account screen");
-		assertTrue(AppStart.shows(activity.getWindow().getDecorView(), "Net Liquidation"));
+		for (String row : new String[] {"Net Liquidation", "Daily P&L", "Unrealized P&L", "Realized P&L"}) {
+			assertTrue(row, AppStart.shows(activity.getWindow().getDecorView(), row));
+		}
 	}
 }
