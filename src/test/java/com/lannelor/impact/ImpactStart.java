@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.LauncherActivity;
 import com.lannelor.impact.splash.ImpactSplashActivity;
 import com.lannelor.shared.app.ADeviceInfo;
@@ -41,6 +42,12 @@ public final class ImpactStart {
 		Intent splash = nextStarted(launcher);
 		assertEquals(ImpactSplashActivity.class.getName(), splash.getComponent().getClassName());
 		return nextStarted(Robolectric.buildActivity(ImpactSplashActivity.class, splash).setup().get());
+	}
+
+	/** Runs the Impact start, then the steps with demo1 logged in to a stand-in trading server (AppStart.loggedIn) */
+	public static void runLoggedIn(long tickMillis, AppStart.Steps steps) throws Exception {
+		run();
+		AppStart.loggedIn(tickMillis, steps);
 	}
 
 }

@@ -90,6 +90,11 @@ public final class AppStart {
 	 */
 	public static void runLoggedIn(long tickMillis, Steps steps) throws Exception {
 		run();
+		loggedIn(tickMillis, steps);
+	}
+
+	/** Runs the steps with demo1 logged in to a stand-in trading server, once the program has started */
+	public static void loggedIn(long tickMillis, Steps steps) throws Exception {
 		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), tickMillis);
 		try {
 			Config.INSTANCE.farm("localhost:" + server.start(0));
