@@ -820,6 +820,11 @@ final class Session implements Runnable {
         }
         if ("S".equals(sub)) {
             partitioned = m.get(ROW_TYPES_FLAGS) != null; // the partitioned portfolio (feature 24) asks for partition rows
+            if (partitioned && "O".equals(m.type)) {
+                Msg tree = new Msg(m.type).add(SUB_TYPE, "Z"); // the partition tree, ahead of the positions
+                partition(tree, a, m.type);
+                send(tree);
+            }
         }
         Msg r = reply(m).add(SUB_TYPE, "M".equals(sub) || "F".equals(sub) ? sub : "S");
         int start = (int) Math.max(0, Math.min(m.num(VIEWPORT_START, 0), Math.max(0, rows.size() - 1)));

@@ -139,7 +139,7 @@ public abstract class BasePortfolioAdapter extends BaseFixedColumnTableModelAdap
     // View type 19 marks the widget slot; onBindViewHolder leaves it unbound.
     return m_showPortfolioWidget && showFooterSections(rowNum)
             && (position == totalNum - 2)
-            ? 19 : super.getFooterViewType(position, totalNum, rowNum);
+            ? Integer.valueOf(19) : super.getFooterViewType(position, totalNum, rowNum);
   }
 
   public boolean webWidgetAllowedInFooter()

@@ -2,10 +2,13 @@ package com.lannelor.impact.portfolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.shared.interfaces.SharedFactory;
@@ -15,23 +18,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * With the Impact build's feature on, the Impact portfolio screen opens and shows its page switcher.
+ * With the Impact build's feature on, the Impact portfolio screen opens and shows its page switcher. Logged in to the
+ * stand-in trading server with 10 NRTH bought at 42.10 (prices standing still), it lists the position with its market
+ * value, last price and change percent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactPortfolioContainerActivityTest {
 
 	@Test
-	public void opens() throws InterruptedException {
-		ImpactStart.run();
-		// as the home page opens the portfolio
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedFactory.getClassProvider().getPortfolioActivity())
-				.putExtra("open_in_root", true);
-		assertEquals(ImpactPortfolioContainerActivity.class.getName(), intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(ImpactPortfolioContainerActivity.class, intent).setup().visible().get();
-		ShadowLooper.idleMainLooper();
-		assertNotNull(activity.findViewById(R.id.view_pager));
+	public void opens() throws Exception {
+		ImpactStart.runLoggedIn(3_600_000, () -> {
+			AppStart.buy("710001@NYSE", 10);
+			// as the home page opens the portfolio
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedFactory.getClassProvider().getPortfolioActivity())
+					.putExtra("open_in_root", true);
+			assertEquals(ImpactPortfolioContainerActivity.class.getName(), intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(ImpactPortfolioContainerActivity.class, intent).setup().visible().get();
+			assertNotNull(activity.findViewById(R.id.view_pager));
+			View screen = activity.getWindow().getDecorView();
+			AppStart.waitUntil(() -> AppStart.shows(screen, "NRTH"), "the position");
+			for (String text : new String[] {"421.00 USD", "42.10", "0.00%"}) {
+				assertTrue(text, AppStart.shows(screen, text));
+			}
+		});
 	}
 }
