@@ -122,7 +122,7 @@ final class Orders {
             return;
         }
         List<Book.Order> placed = new ArrayList<>();
-        List<Book.Order> modified = new ArrayList<>();
+        List<Book.Order> all = new ArrayList<>(); // in the request's order: the first is the parent
         for (Msg group : groups(m)) {
             Book.Order o = session.order(group, a);
             String parentId = group.get(Session.PARENT_ORDER_ID);
@@ -142,7 +142,10 @@ final class Orders {
                 session.fail(m, why);
                 return;
             }
-            (o.id != 0 ? modified : placed).add(o.id != 0 ? find(a, String.valueOf(o.id)) : o);
+            all.add(o.id != 0 ? find(a, String.valueOf(o.id)) : o);
+            if (o.id == 0) {
+                placed.add(o);
+            }
         }
         for (Book.Order o : placed) {
             if (o.parent != null) {
@@ -150,18 +153,12 @@ final class Orders {
             }
         }
         List<Book.Trade> fills = new ArrayList<>();
-        for (Book.Order o : placed) {
-            Book.Trade t = book.place(a, o);
-            fills.add(t);
-            TradeServer.log("order " + o.id + " " + o.description() + " " + o.ins.symbol + " in " + a.id + ": " + o.status
-                    + (o.parent != null ? ", attached to " + o.parent.id : ""));
+        for (Book.Order o : all) {
+            boolean isNew = placed.contains(o);
+            fills.add(isNew ? book.place(a, o) : o.working() && book.marketable(o) ? book.fill(a, o) : null);
+            TradeServer.log("order " + o.id + (isNew ? " " : " modified: ") + o.description() + " " + o.ins.symbol + " in " + a.id
+                    + ": " + o.status + (o.parent != null ? ", attached to " + o.parent.id : ""));
         }
-        for (Book.Order o : modified) {
-            fills.add(o.working() && book.marketable(o) ? book.fill(a, o) : null);
-            TradeServer.log("order " + o.id + " modified: " + o.description() + " " + o.ins.symbol + " " + o.status);
-        }
-        List<Book.Order> all = new ArrayList<>(placed);
-        all.addAll(modified);
         Book.Order first = all.get(0);
         session.send(Session.reply(m).add(Session.IS_OK, 1).add(Session.ORDER_ID, first.id).add(Session.ORDER_STATUS, first.status)
                 .add(Session.LOCAL_ORDER_ID, first.localId).add(7094, first.conidex).add(Session.SIDE, first.side)
