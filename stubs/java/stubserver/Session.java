@@ -56,11 +56,22 @@ final class Session implements Runnable {
     static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
     /** Login reply: the sign-on server (Sso) and the cloud session of FYI and the web apps. */
     static final int SSO_BASE_URL = 6507, CCP_SESSION_ID = 8035;
+    /** Orders (Orders, the "i" and "r" contracts): stop price, tool id (BookTrader), a conversion's amount, parent
+     *  order, status fields; a contract's underlying and its Impact trade eligibility. */
+    static final int STOP = 7105, TOOL_ID = 7253, FX_QUANTITY = 7382, PARENT_ORDER_ID = 7229, SIZE_AND_FILLS = 7316,
+            TOTAL_SIZE = 7368, DESC1 = 7219, NOT_EDITABLE = 7096, CANNOT_CANCEL = 7616, DESC_WITH_CONTRACT = 7885,
+            UNDERLYING_CONID = 6457, TRADE_ELIGIBLE = 7744;
+    /** Portfolio: the positions' percents and the partitioned portfolio's request and partition holder (zalbevio/*, portfolio/*). */
+    static final int DAILY_PNL_PCT = 7385, UNREALIZED_PCT = 80, FORMATTED_UNREALIZED = 77, ROW_TYPES_FLAGS = 7159,
+            POSITIONS_HOLDER_ID = 7165;
+    /** Login: each account's allocation properties (account/AllocationProperties), bit 1: it may close all positions. */
+    static final int ALLOCATION_PROPERTIES = 7606;
     /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
     static final int AUTH_VERSION = 38;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
 
     private final TradeServer server;
+    private final Orders orders;
     private final Book book;
     private final Socket socket;
     private final OutputStream out;
@@ -75,9 +86,13 @@ final class Session implements Runnable {
     private final Scanners scanners = new Scanners(this);
     private final ProbabilityLab lab = new ProbabilityLab(this);
     private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
+    private boolean partitioned;
+    /** the account whose cash positions ("CP") are subscribed */
+    private String cashAccount;
 
     Session(TradeServer server, Socket socket) throws IOException {
         this.server = server;
+        this.orders = new Orders(this, server);
         this.book = server.book;
         this.socket = socket;
         this.out = socket.getOutputStream();
@@ -218,6 +233,10 @@ final class Session implements Runnable {
                     case "Q" -> Futures.spreads(this, book, m);
                     case "ca" -> Dividends.history(this, book, m);
                     case "PU", "PM", "PC", "PS", "PP" -> lab.handle(book, m);
+                    case "m" -> orders.status(m);
+                    case "k" -> orders.tradeDetails(m);
+                    case "CL" -> orders.closeAll(m);
+                    case "AP" -> orders.accountRelated(m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -292,7 +311,8 @@ final class Session implements Runnable {
                 .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features())
                 .add(CHART_PERIODS, book.settings.get("chart_capabilities"))
                 .add(SSO_BASE_URL, "http://localhost:" + socket.getLocalPort() + Sso.PATH)
-                .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong())));
+                .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong()))
+                .add(ALLOCATION_PROPERTIES, String.join("\u001e", user.accounts.stream().map(id -> "1").toList())));
     }
 
     /** The single-step sign-on response of this session's login (Sso), if it is name's login. */
@@ -311,6 +331,10 @@ final class Session implements Runnable {
         return mask.bitLength() < 63 ? mask.toString() : "$" + Base64.getEncoder().encodeToString(mask.toByteArray());
     }
 
+    List<String> accounts() {
+        return user.accounts;
+    }
+
     Book.Account account(Msg m) {
         String id = m.get(ACCOUNT);
         if (id == null || id.isEmpty()) {
@@ -327,20 +351,12 @@ final class Session implements Runnable {
             fail(m, "Unknown account " + m.get(ACCOUNT));
             return;
         }
-        double mv = 0;
-        double unrealized = 0;
-        for (Book.Position p : a.positions.values()) {
-            mv += p.qty * p.ins.price * p.ins.multiplier;
-            unrealized += p.qty * (p.ins.price - p.avgPrice) * p.ins.multiplier;
+        Accounts values = new Accounts(book, a);
+        if ("I".equals(m.get(SUB_TYPE))) {
+            send(reply(m).add(IS_OK, 1).add(ACCOUNT, a.id).add(JSON_PAYLOAD, values.detailsJson()));
+            return;
         }
-        double free = book.freeCash(a, null);
-        Object[] rows = switch (String.valueOf(m.get(SUB_TYPE))) {
-            case "F" -> new Object[] {"Available Funds", free, "Buying Power", free, "Cash", a.cash};
-            case "M" -> new Object[] {"Initial Margin", 0.0, "Maintenance Margin", 0.0, "Excess Liquidity", free};
-            case "B" -> new Object[] {"Net Liquidation", a.cash + mv, "Cash", a.cash, "Gross Position Value", mv};
-            default -> new Object[] {"Net Liquidation", a.cash + mv, "Cash", a.cash, "Stock Market Value", mv,
-                    "Unrealized P&L", unrealized, "Realized P&L", a.realized};
-        };
+        Object[] rows = values.rows(String.valueOf(m.get(SUB_TYPE)));
         Msg r = reply(m).add(IS_OK, 1).add(ACCOUNT, a.id).add(SUFFIX, a.currency).add(COLUMN, "Total");
         for (int i = 0; i < rows.length; i += 2) {
             r.add(ATTR_NAME, rows[i]).add(ATTR_VALUE, Book.money((Double) rows[i + 1]));
@@ -400,6 +416,8 @@ final class Session implements Runnable {
                     quotes.put(sid, cx);
                     quote(r, sid, ins);
                     r.add(MKT_DATA_AVAILABILITY, "RB"); // realtime, BookTrader supported (control/MktDataAvailability)
+                    // the contract's type, currency, underlying (a stock's own conid) and the Impact build's trade eligibility
+                    r.add(SEC_TYPE, ins.secType).add(CURRENCY, ins.currency).add(UNDERLYING_CONID, ins.conid).add(TRADE_ELIGIBLE, 1);
                 }
             }
         }
@@ -411,11 +429,11 @@ final class Session implements Runnable {
     /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
     private void quote(Msg r, String sid, Book.Instrument ins) {
         double change = ins.price - ins.close;
-        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, Book.money(ins.price))
-                .add(BID, Book.money(ins.price - 0.01)).add(ASK, Book.money(ins.price + 0.01)).add(BID_SIZE, 100)
+        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, ins.price(ins.price))
+                .add(BID, ins.price(ins.price - ins.tick())).add(ASK, ins.price(ins.price + ins.tick())).add(BID_SIZE, 100)
                 .add(ASK_SIZE, 100).add(CHANGE, (change > 0 ? "+" : "") + Book.money(change))
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
-                .add(MARK, Book.money(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
+                .add(MARK, ins.price(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
                 .add(EXCHANGE_TIMEZONE, "America/New_York"); // the data's exchanges (NYSE, NASDAQ, ARCA) are all in New York
         MarketData.add(r, book, ins);
     }
@@ -442,7 +460,7 @@ final class Session implements Runnable {
         }
         Msg r = reply(m).add(IS_OK, 1);
         for (Book.Instrument i : found) {
-            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
+            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(UNDERLYING_CONID, i.conid).add(SEC_TYPE, i.secType)
                     .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
         }
         send(r);
@@ -555,7 +573,7 @@ final class Session implements Runnable {
         }
         int rows = 21;
         long cents = Math.round(ins.price * 100);
-        Msg r = reply(m).add(MAX_ROWS, rows).add(7253, "bt" + m.get(REQUEST_ID)); // 7253: the ladder's tool id
+        Msg r = reply(m).add(MAX_ROWS, rows).add(TOOL_ID, "BT" + m.get(REQUEST_ID)); // the ladder's id, which its orders carry
         for (int i = 0; i < rows; i++) {
             long p = cents + rows / 2 - i;
             r.add(ROW_NUMBER, i).add(ROW_PRICE, Book.money(p / 100.0)).add(ROW_BID, p <= cents - 1 ? 100 : null)
@@ -568,13 +586,21 @@ final class Session implements Runnable {
 
     /**
      * "CP" cash positions (beltevia/CashPositionsCommand): a 55 currency group per cash balance of the account, the
-     * balance in 73, 7377=B on the base currency. The unsubscribe (no request id) needs no answer.
+     * balance in 73, 7377=B on the base currency. The unsubscribe (no request id) needs no answer; a fill sends the
+     * subscription the balances again.
      */
     private void cashPositions(Msg m) {
-        if (m.get(REQUEST_ID) != null) {
-            Book.Account a = account(m);
-            send(reply(m).add(SYMBOL, a.currency).add(MKT_VALUE, Book.money(a.cash)).add(POSITION_PROPERTY, "B"));
+        cashAccount = m.get(REQUEST_ID) != null ? account(m).id : null;
+        if (cashAccount != null) {
+            send(cashRows(reply(m), account(m)));
         }
+    }
+
+    /** The account's cash in each currency it holds; after a fill the subscription gets them again, without the request id. */
+    private static Msg cashRows(Msg r, Book.Account a) {
+        r.add(SYMBOL, a.currency).add(MKT_VALUE, Book.money(a.cash)).add(POSITION_PROPERTY, "B");
+        a.fxCash.forEach((currency, cash) -> r.add(SYMBOL, currency).add(MKT_VALUE, Book.money(cash)));
+        return r;
     }
 
     /**
@@ -621,14 +647,14 @@ final class Session implements Runnable {
             fail(m, "Unknown contract " + m.get(7094));
             return;
         }
-        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LIMIT/conds,condc;MARKET/conds,condc")
+        send(reply(m).add(IS_OK, 1).add(7094, m.get(7094)).add(ORDER_TYPE, "LIMIT/conds,condc;MARKET/conds,condc;STOP/conds,condc")
                 .add(TIF, "DAY;GTC")
                 .add(LIMIT, Book.money(ins.price)).add(PRICE_RULE, 1).add(PRICE_RULE_VALUE, 2).add(SIZE_INCREMENT, 1)
                 .add(SIZE, 1).add(LOW_EDGE, 0).add(PRICE_INCREMENT, "0.01").add(CURRENCY, ins.currency)
                 .add(ALGO_ELIGIBLE, 0).add(JSON_PAYLOAD, CONDITIONS_PAYLOAD));
     }
 
-    private Book.Order order(Msg m, Book.Account a) {
+    Book.Order order(Msg m, Book.Account a) {
         Book.Order o = new Book.Order();
         o.account = a.id;
         o.conidex = m.get(7094);
@@ -638,8 +664,15 @@ final class Session implements Runnable {
         o.qty = m.num(SIZE, Double.NaN);
         o.type = m.get(ORDER_TYPE);
         o.limit = m.num(LIMIT, Double.NaN);
+        o.stop = m.num(STOP, Double.NaN);
         o.tif = m.get(TIF) != null ? m.get(TIF) : "DAY";
         o.localId = m.get(LOCAL_ORDER_ID);
+        o.id = (long) m.num(ORDER_ID, 0); // a modification: the order it changes
+        o.toolId = m.get(TOOL_ID);
+        if (o.ins != null && m.get(FX_QUANTITY) != null) {
+            // a conversion given as the amount of the pair's second currency
+            o.qty = Math.round(m.num(FX_QUANTITY, Double.NaN) / o.ins.price * 100) / 100.0;
+        }
         return o;
     }
 
@@ -647,12 +680,6 @@ final class Session implements Runnable {
     private String refusal(Msg m, Book.Account a, Book.Order o) {
         if (m.get(CASH_QTY) != null) {
             return "Cash quantity orders are not supported";
-        }
-        if (m.count(SIDE) > 1) {
-            return "Attached orders are not supported";
-        }
-        if (m.get(ORDER_ID) != null) {
-            return "Order modification is not supported";
         }
         return book.check(a, o);
     }
@@ -682,6 +709,10 @@ final class Session implements Runnable {
     }
 
     private void submit(Msg m) {
+        if (m.get(ORDER_ID) != null || m.count(7094) > 1) {
+            orders.submit(m); // a modification, or an order with attached orders
+            return;
+        }
         Book.Account a = account(m);
         Book.Order o = a == null ? null : order(m, a);
         String why = a == null ? "Unknown account " + m.get(ACCOUNT) : refusal(m, a, o);
@@ -692,10 +723,10 @@ final class Session implements Runnable {
         }
         Book.Trade t = book.place(a, o);
         TradeServer.log("order " + o.id + " " + o.description() + " " + o.ins.symbol + " in " + a.id + ": " + o.status
-                + (t != null ? " at " + Book.money(t.price) : ""));
+                + (t != null ? " at " + o.ins.price(t.price) : ""));
         send(reply(m).add(IS_OK, 1).add(ORDER_ID, o.id).add(ORDER_STATUS, o.status).add(LOCAL_ORDER_ID, o.localId)
                 .add(7094, o.conidex).add(SIDE, o.side).add(SIZE, Book.qty(o.qty)).add(ORDER_TYPE, o.type)
-                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, t != null ? Book.money(t.price) : null));
+                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, t != null ? o.ins.price(t.price) : null));
         server.changed(o, t);
     }
 
@@ -726,7 +757,8 @@ final class Session implements Runnable {
         }
     }
 
-    /** Live orders: the reply carries the request id; later updates come without it ("l", or "ll" by 6119). */
+    /** Live orders (an order id: that order and the orders attached to it): the reply carries the request id; later
+     *  updates come without it ("l", or "ll" by 6119). */
     private void orders(Msg m) {
         Book.Account a = account(m);
         if (a == null) {
@@ -737,23 +769,25 @@ final class Session implements Runnable {
         ordersType = m.type;
         ordersServerId = m.get(SERVER_ID);
         boolean liveOnly = "LIVE".equals(m.get(ORDER_STATUS));
+        String parent = m.get(ORDER_ID); // an order and the orders attached to it
         Msg r = reply(m).add(SERVER_ID, ordersServerId);
         for (Book.Order o : a.orders) {
-            if (!liveOnly || o.working()) {
+            if ((!liveOnly || o.open()) && (parent == null || parent.equals(String.valueOf((o.parent != null ? o.parent : o).id)))) {
                 orderRow(r, o);
             }
         }
         send(r);
     }
 
-    private static void orderRow(Msg r, Book.Order o) {
+    static void orderRow(Msg r, Book.Order o) {
         r.add(ORDER_ID, o.id).add(SIDE, o.side).add(SIZE, Book.qty(o.qty)).add(SYMBOL, o.ins.symbol)
                 .add(7094, o.conidex).add(SEC_TYPE, o.ins.secType).add(COMPANY, o.ins.company)
                 .add(LISTING_EXCH, o.ins.exchange).add(ORDER_TYPE, o.type).add(TIF, o.tif)
-                .add(LIMIT, "LIMIT".equals(o.type) ? Book.money(o.limit) : null).add(ORDER_STATUS, o.status)
-                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? Book.money(o.avgPrice) : null)
+                .add(LIMIT, "LIMIT".equals(o.type) ? Book.money(o.limit) : null).add(STOP, "STOP".equals(o.type) ? Book.money(o.stop) : null)
+                .add(PARENT_ORDER_ID, o.parent != null ? o.parent.id : null).add(ORDER_STATUS, o.status)
+                .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? o.ins.price(o.avgPrice) : null)
                 .add(ORDER_TIME, TIME.format(Instant.ofEpochMilli(o.time))).add(ORDER_DESC, o.description())
-                .add(LAST, Book.money(o.ins.price));
+                .add(LAST, o.ins.price(o.ins.price));
     }
 
     private void trades(Msg m) {
@@ -774,11 +808,11 @@ final class Session implements Runnable {
         send(r);
     }
 
-    private static void tradeRow(Msg r, Book.Trade t) {
+    static void tradeRow(Msg r, Book.Trade t) {
         Book.Order o = t.order;
         double gross = t.qty * t.price;
         r.add(EXEC_ID, t.execId).add(SYMBOL, o.ins.symbol).add(SIDE, o.side).add(TRADE_TIME, TIME.format(Instant.ofEpochMilli(t.time)))
-                .add(SIZE, Book.qty(t.qty)).add(PRICE, Book.money(t.price)).add(CURRENCY, o.ins.currency)
+                .add(SIZE, Book.qty(t.qty)).add(PRICE, o.ins.price(t.price)).add(CURRENCY, o.ins.currency)
                 .add(EXCHANGE, o.ins.exchange).add(COMMISSION, Book.money(t.commission))
                 .add(NET_AMOUNT, Book.money(o.side == 'B' ? -gross - t.commission : gross - t.commission))
                 .add(REAL_PNL, Book.money(t.realized)).add(ACCOUNT, o.account).add(7094, o.conidex)
@@ -816,9 +850,19 @@ final class Session implements Runnable {
             portfolioAccount = a.id;
             portfolioType = m.type;
         }
+        if ("S".equals(sub)) {
+            partitioned = m.get(ROW_TYPES_FLAGS) != null; // the partitioned portfolio (feature 24) asks for partition rows
+            if (partitioned && "O".equals(m.type)) {
+                Msg tree = new Msg(m.type).add(SUB_TYPE, "Z"); // the partition tree, ahead of the positions
+                partition(tree, a, m.type);
+                send(tree);
+            }
+        }
         Msg r = reply(m).add(SUB_TYPE, "M".equals(sub) || "F".equals(sub) ? sub : "S");
         int start = (int) Math.max(0, Math.min(m.num(VIEWPORT_START, 0), Math.max(0, rows.size() - 1)));
-        positionRows(r.add(VIEWPORT_START, start).add(LIST_SIZE, rows.size()), rows);
+        r.add(VIEWPORT_START, start).add(LIST_SIZE, rows.size());
+        partition(r, a, m.type);
+        positionRows(r, rows);
         send(r);
     }
 
@@ -831,8 +875,19 @@ final class Session implements Runnable {
                     .add(POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
                     .add(MKT_VALUE, Book.money(p.qty * ins.price * ins.multiplier)).add(AVG_PRICE, Book.money(p.avgPrice))
                     .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier))
-                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close) * ins.multiplier));
+                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close) * ins.multiplier))
+                    .add(CHANGE, Book.money(ins.price - ins.close)).add(CHANGE_PCT, Accounts.pct((ins.price / ins.close - 1) * 100))
+                    .add(DAILY_PNL_PCT, Accounts.pct((ins.price / ins.close - 1) * 100))
+                    .add(UNREALIZED_PCT, Accounts.pct((ins.price / p.avgPrice - 1) * 100))
+                    .add(FORMATTED_UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier));
             Options.exercise(r, ins);
+        }
+    }
+
+    /** The account's partition row, ahead of the positions, when the portfolio is the partitioned one (Accounts.partitionRow). */
+    private void partition(Msg r, Book.Account a, String type) {
+        if (partitioned && "O".equals(type)) {
+            new Accounts(book, a).partitionRow(r.add(POSITIONS_HOLDER_ID, a.id));
         }
     }
 
@@ -846,6 +901,7 @@ final class Session implements Runnable {
         if ("F".equals(sub)) {
             r.add(VIEWPORT_START, 0).add(LIST_SIZE, rows.size());
         }
+        partition(r, a, portfolioType);
         positionRows(r, rows);
         send(r);
     }
@@ -880,6 +936,7 @@ final class Session implements Runnable {
             return;
         }
         synchronized (book) {
+            orders.onChange(o);
             if (o.account.equals(ordersAccount)) {
                 Msg r = new Msg(ordersType).add(SERVER_ID, ordersServerId);
                 orderRow(r, o);
@@ -892,6 +949,9 @@ final class Session implements Runnable {
             }
             if (t != null && o.account.equals(portfolioAccount)) {
                 pushPortfolio("F");
+            }
+            if (t != null && o.account.equals(cashAccount)) {
+                send(cashRows(new Msg("CP"), book.accounts.get(cashAccount)));
             }
         }
     }

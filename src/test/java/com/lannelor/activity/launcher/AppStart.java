@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.connection.connect.UserType;
 import com.lannelor.activity.image.StartupActivity;
@@ -24,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import login.UserCredentials;
+
 
 import stubserver.TradeServer;
 
@@ -77,6 +83,11 @@ public final class AppStart {
 	 */
 	public static void runLoggedIn(long tickMillis, Steps steps) throws Exception {
 		run();
+		loggedIn(tickMillis, steps);
+	}
+
+	/** Runs the steps with demo1 logged in to a stand-in trading server, once the program has started */
+	public static void loggedIn(long tickMillis, Steps steps) throws Exception {
 		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), tickMillis);
 		try {
 			Config.INSTANCE.farm("localhost:" + server.start(0));
@@ -91,6 +102,30 @@ public final class AppStart {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Whether a text view under the view shows the text */
+	public static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Swipes a slider's thumb (shared/ui/component/TwsSlider) to its end, as a user submits with it */
+	public static void swipe(View slider) throws InterruptedException {
+		waitUntil(() -> slider.isShown() && slider.getWidth() > 0, "slider");
+		long t = SystemClock.uptimeMillis();
+		float y = slider.getHeight() / 2f;
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
+		for (int x = slider.getHeight(); x <= slider.getWidth(); x += 20) {
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
 	}
 
 	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 30 s */

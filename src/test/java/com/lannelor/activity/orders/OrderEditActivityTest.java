@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import contract.ContractDetailsOpenLogic;
 
@@ -34,17 +37,18 @@ import contract.ContractDetailsOpenLogic;
  * Contract details' Buy button opens the order entry screen for the stock and its order fragment, once the user is
  * logged in (here to the stand-in trading server); its rows carry their labels. 10 typed as the quantity and the
  * preview button show the stand-in's preview: the amount at the limit price, and the position going from 0 by 10 to
- * 10, each under its label.
+ * 10, each under its label. The order, at a limit of 30.00, swiped goes to the post-trade screen, which follows the
+ * order's status; its modify button opens the order in order entry again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEditActivityTest {
 
 	@Test
 	public void opens() throws Exception {
-		AppStart.runLoggedIn(3_600_000, OrderEditActivityTest::previewsOrder); // prices stay put
+		AppStart.runLoggedIn(3_600_000, OrderEditActivityTest::previewsSubmitsAndModifiesOrder); // prices stay put
 	}
 
-	private static void previewsOrder() throws Exception {
+	private static void previewsSubmitsAndModifiesOrder() throws Exception {
 		Intent details = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK");
 		Activity contractDetails = Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().visible().get();
 		TextView buy = contractDetails.findViewById(R.id.btn_buy);
@@ -57,6 +61,8 @@ public class OrderEditActivityTest {
 		assertNotNull(order.getView());
 		AppStart.waitUntil(() -> activity.getFragmentSubscription().orderRules() != null, "order rules");
 		assertEquals("Account", ((TextView) activity.findViewById(R.id.LinearLayoutAccHolder).findViewById(R.id.RowLabel)).getText().toString());
+		// the account's buying power: 100000 of cash, 100K
+		AppStart.waitUntil(() -> AppStart.shows(activity.getWindow().getDecorView(), "100K"), "buying power");
 
 		EditText quantity = activity.findViewById(R.id.QtyEditor);
 		quantity.requestFocus();
@@ -68,6 +74,32 @@ public class OrderEditActivityTest {
 		AppStart.waitUntil(() -> amount.isShown() && amount.length() > 0, "preview");
 		assertEquals(List.of("Amount", String.format(Locale.US, "%.2f", 10 * limit)), texts(amount.getParent()));
 		assertEquals(List.of("Position", "0", "10", "10"), texts(activity.findViewById(R.id.position_change_id).getParent()));
+
+		// Buy 10 NRTH limit 30.00, below the price: the post-trade screen shows the working order from its status
+		type(activity.findViewById(R.id.LmtPriceEditor), "30.00");
+		quantity.requestFocus();
+		Activity post = swipe(activity, R.id.SliderTransmit);
+		AppStart.waitUntil(() -> AppStart.shows(post.getWindow().getDecorView(), "Order has status Submitted"), "submitted status");
+		assertTrue(AppStart.shows(post.getWindow().getDecorView(), "BUY 10 NRTH LIMIT 30.00 DAY"));
+		assertTrue(AppStart.shows(post.getWindow().getDecorView(), "0/10"));
+
+		// its modify button opens the order in order entry with its limit; changed there to 31.00, the order works at 31.00
+		post.findViewById(R.id.modify_order_button).performClick();
+		OrderEditActivity modify = Robolectric.buildActivity(OrderEditActivity.class, AppStart.nextStarted(post)).setup().visible().get();
+		EditText modifiedLimit = modify.findViewById(R.id.LmtPriceEditor);
+		AppStart.waitUntil(() -> "30.00".equals(modifiedLimit.getText().toString()), "the order's limit price");
+		assertEquals("10", ((EditText) modify.findViewById(R.id.QtyEditor)).getText().toString());
+		type(modifiedLimit, "31.00");
+		modify.findViewById(R.id.QtyEditor).requestFocus();
+		Activity modified = swipe(modify, R.id.SliderTransmitModify);
+		AppStart.waitUntil(() -> AppStart.shows(modified.getWindow().getDecorView(), "BUY 10 NRTH LIMIT 31.00 DAY"), "modified order");
+
+		// cancelled from the post-trade screen (its confirmation, dialog 12), the pushed status shows it cancelled
+		modified.findViewById(R.id.cancel_btn).performClick();
+		AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "cancel confirmation");
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		tap(confirm.getWindow().getDecorView(), "Yes");
+		AppStart.waitUntil(() -> AppStart.shows(modified.getWindow().getDecorView(), "Order has status Cancelled"), "cancelled status");
 	}
 
 	/** The texts of a row's text views */
@@ -77,5 +109,27 @@ public class OrderEditActivityTest {
 			texts.add(((TextView) ((ViewGroup) row).getChildAt(i)).getText().toString());
 		}
 		return texts;
+	}
+
+	private static void type(EditText editor, String text) {
+		editor.requestFocus();
+		editor.setText(text);
+	}
+
+	/** Swipes the slider, as a user submits; returns the post-trade screen it opens */
+	private static Activity swipe(Activity activity, int sliderId) throws Exception {
+		AppStart.swipe(activity.findViewById(sliderId));
+		return Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(activity)).setup().visible().get();
+	}
+
+	/** Clicks the view under the root that shows exactly the text */
+	private static void tap(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			root.performClick();
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				tap(((ViewGroup) root).getChildAt(i), text);
+			}
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.lannelor.activity.portfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.handydsa.R;
-import com.lannelor.shared.ui.table.BaseFixedColumnTableModelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The portfolio of a user logged in to the stand-in trading server who bought 10 NRTH at the market: its positions
- * list holds the NRTH position of 10, and its row shows the cells of the portfolio's columns from the server's column
- * descriptors (columns.json), under their titles.
+ * The portfolio of a user logged in to the stand-in trading server, whose login gives the partitioned portfolio's
+ * feature, who bought 10 NRTH at the market (42.10, prices standing still): its positions page shows the account's
+ * partition (its name, market value 421.00 and net liquidation, 100000 less the 1.00 commission), and the NRTH row
+ * shows the cells of the portfolio's columns from the server's column descriptors (columns.json), under their titles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioContainerActivityTest {
@@ -41,14 +42,11 @@ public class PortfolioContainerActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PortfolioContainerActivity.class);
 		PortfolioContainerActivity activity = Robolectric.buildActivity(PortfolioContainerActivity.class, intent).setup().visible().get();
 		RecyclerView positions = activity.findViewById(R.id.portfolio_list);
-		BaseFixedColumnTableModelAdapter adapter = (BaseFixedColumnTableModelAdapter) positions.getAdapter();
-		AppStart.waitUntil(() -> !adapter.rows().isEmpty(), "position");
-		PortfolioTableModel.PortfolioRow row = (PortfolioTableModel.PortfolioRow) adapter.rows().get(0);
-		assertEquals("NRTH", row.position().symbol());
-		assertEquals("10", row.position().position());
-		AppStart.waitUntil(() -> texts(positions).contains("NRTH"), "position row");
+		AppStart.waitUntil(() -> texts(positions).contains("NRTH") && AppStart.shows(positions, "99999.00"), "position and partition");
+		assertTrue(AppStart.shows(positions, "U1000101"));
 		List<String> shown = texts(positions);
-		assertEquals(List.of("10", "42.10", "421.00", "0.00", "0.00", "NRTH"), shown.subList(0, 6));
+		int row = shown.indexOf("10");
+		assertEquals(List.of("10", "42.10", "421.00", "0.00", "0.00", "NRTH"), shown.subList(row, row + 6));
 		assertEquals(List.of("Instrument", "Position", "Last", "Market Value", "Unrealized P&L", "Daily P&L"),
 				shown.subList(shown.indexOf("Instrument"), shown.indexOf("Instrument") + 6));
 	}
