@@ -42,8 +42,11 @@ public class PortfolioContainerActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PortfolioContainerActivity.class);
 		PortfolioContainerActivity activity = Robolectric.buildActivity(PortfolioContainerActivity.class, intent).setup().visible().get();
 		RecyclerView positions = activity.findViewById(R.id.portfolio_list);
-		AppStart.waitUntil(() -> texts(positions).contains("NRTH") && AppStart.shows(positions, "99999.00"), "position and partition");
+		AppStart.waitUntil(() -> AppStart.shows(positions, "99999.00"), "the account's partition");
 		assertTrue(AppStart.shows(positions, "U1000101"));
+		// the partition's row, tapped, opens to its positions
+		positions.getChildAt(0).performClick();
+		AppStart.waitUntil(() -> texts(positions).contains("NRTH"), "position row");
 		List<String> shown = texts(positions);
 		int row = shown.indexOf("10");
 		assertEquals(List.of("10", "42.10", "421.00", "0.00", "0.00", "NRTH"), shown.subList(row, row + 6));
