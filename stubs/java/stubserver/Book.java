@@ -18,6 +18,7 @@ final class Book {
     static final class User {
         String name, password;
         List<String> accounts;
+        final List<SecondFactor.Device> devices = new ArrayList<>();
     }
 
     static final class Account {
@@ -88,7 +89,8 @@ final class Book {
     private long nextExecId = 1;
 
     /**
-     * Lines of the data file: "user NAME PASSWORD ACCOUNT[,ACCOUNT...]", "account ID CURRENCY CASH",
+     * Lines of the data file: "user NAME PASSWORD ACCOUNT[,ACCOUNT...]", "device USER TOKEN KEY PIN" (a user's second
+     * factor), "account ID CURRENCY CASH",
      * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE URL",
      * "setting NAME VALUE";
      * '#' starts a comment.
@@ -110,6 +112,9 @@ final class Book {
                         u.password = w[2];
                         u.accounts = Arrays.asList(w[3].split(","));
                         book.users.put(u.name, u);
+                        break;
+                    case "device":
+                        book.users.get(w[1].toLowerCase(Locale.ROOT)).devices.add(new SecondFactor.Device(w));
                         break;
                     case "account":
                         Account a = new Account();

@@ -54,7 +54,7 @@ final class Session implements Runnable {
     static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
     /** Currency converter tags: "CP" cash positions, "CU" currency pairs and rates (beltevia/*). */
     static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
-    /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
+    /** Auth protocol version 38 (the client's minimum: plain XDR auth frames): password, then the user's second factor. */
     static final int AUTH_VERSION = 38;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
 
@@ -66,6 +66,7 @@ final class Session implements Runnable {
     private Book.User user;
     private String userName;
     private Srp srp;
+    private SecondFactor secondFactor;
     private volatile boolean loggedIn;
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
@@ -114,6 +115,7 @@ final class Session implements Runnable {
     /**
      * The app's misc-URL check (connect/MiscUrls) sends "MMMM" on the farm's port and reads "key=value" lines
      * until the link closes; "nossl=1": this server takes plain TCP, which lets the app's SSL switch turn SSL off.
+     * Settings named "misc.KEY" add their "KEY=value" lines.
      */
     private boolean miscUrls(InputStream in) throws IOException {
         in.mark(4);
@@ -121,7 +123,9 @@ final class Session implements Runnable {
             in.reset();
             return false;
         }
-        send("nossl=1\n".getBytes(StandardCharsets.ISO_8859_1));
+        StringBuilder answer = new StringBuilder("nossl=1\n");
+        book.settings.forEach((k, v) -> answer.append(k.startsWith("misc.") ? k.substring(5) + "=" + v + "\n" : ""));
+        send(answer.toString().getBytes(StandardCharsets.ISO_8859_1));
         return true;
     }
 
@@ -226,7 +230,8 @@ final class Session implements Runnable {
         TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : ""));
         // "A" replies carry no request id: the dispatcher routes them to the login processor by type.
         send(new Msg("A").add(SERVER_NAME, farm()).add(USERNAME, userName)
-                .add(AUTH_PARAMS, AUTH_VERSION + ";1;1;;0;7776000000;1"));
+                .add(AUTH_PARAMS, AUTH_VERSION + ";1;1;" + SecondFactor.tokens(user != null ? user.devices : List.of())
+                        + ";0;7776000000;1"));
     }
 
     /** The user from 96 conman_routing ("S" + name or "b64:" + base64, then "/17/" + server), else 7001. */
@@ -246,6 +251,10 @@ final class Session implements Runnable {
     }
 
     private void auth(Msg m) throws IOException {
+        if (SecondFactor.isMessage(m.raw)) {
+            secondFactor(m);
+            return;
+        }
         if (srp == null || srp.passed != null) {
             TradeServer.log("auth frame out of turn from " + userName);
             return;
@@ -262,6 +271,27 @@ final class Session implements Runnable {
             TradeServer.log("login of " + userName + " refused: wrong user name or password");
             return;
         }
+        if (!user.devices.isEmpty()) {
+            secondFactor = new SecondFactor(user.devices); // the login reply waits for the device's response
+            return;
+        }
+        accept();
+    }
+
+    private void secondFactor(Msg m) throws IOException {
+        if (secondFactor == null || secondFactor.passed != null) {
+            TradeServer.log("second factor frame out of turn from " + userName);
+            return;
+        }
+        send(Fix.authFrame(secondFactor.answer(m.raw)));
+        if (Boolean.TRUE.equals(secondFactor.passed)) {
+            accept();
+        } else if (secondFactor.passed != null) {
+            TradeServer.log("login of " + userName + " refused: wrong second factor response");
+        }
+    }
+
+    private void accept() {
         loggedIn = true;
         TradeServer.log("login of " + userName + " accepted");
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
