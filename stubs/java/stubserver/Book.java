@@ -19,6 +19,9 @@ final class Book {
         String name, password;
         List<String> accounts;
         final List<SecondFactor.Device> devices = new ArrayList<>();
+        /** The pc the app stores this user's tokens under, and the published read-only key (ReadOnlyAccess) */
+        final java.math.BigInteger pc = new java.math.BigInteger(62, Srp.RNG);
+        java.math.BigInteger readOnlyKey;
     }
 
     static final class Account {

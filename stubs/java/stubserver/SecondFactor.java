@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -53,34 +54,27 @@ final class SecondFactor {
         return String.join(",", devices.stream().map(d -> d.token).toList());
     }
 
-    static boolean isMessage(byte[] xdr) {
-        return xdr.length >= 8 && ByteBuffer.wrap(xdr).getInt(4) == CLASS_ID;
+    static boolean isMessage(byte[] xdr, int classId) {
+        return xdr.length >= 8 && ByteBuffer.wrap(xdr).getInt(4) == classId;
     }
 
     /** Answers the client's start (1) with a challenge (2) and its response (3) with the result (4). */
     byte[] answer(byte[] xdr) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(xdr));
-        int version = in.readInt();
-        in.readInt();
-        in.readInt();
-        int id = in.readInt();
-        String[] f = new String[5];
-        for (int i = 0; i < f.length && (i < 4 || (id == 1 && version >= 8)); i++) {
-            f[i] = string(in);
-        }
+        String[] f = fields(xdr);
+        int id = Integer.parseInt(f[0]);
         if (id == 1 && device == null) {
-            String token = f[4] == null || f[4].isEmpty() ? "5" : "5." + f[4];
+            String token = f.length < 6 || f[5].isEmpty() ? "5" : "5." + f[5];
             device = devices.stream().filter(d -> d.token.equals(token) || token.equals("5")).findFirst()
                     .orElseThrow(() -> new IOException("no device " + token));
             challenge = String.valueOf(100000 + Srp.RNG.nextInt(900000));
-            return message(2, challenge, "");
+            return message(CLASS_ID, 2, challenge, "");
         }
         if (id == 3 && device != null && passed == null) {
-            passed = ocra(device.key, device.counter, challenge, device.pin).equals(f[2]);
+            passed = ocra(device.key, device.counter, challenge, device.pin).equals(f[3]);
             if (passed) {
                 device.counter++;
             }
-            return message(4, "", passed ? "PASSED" : "FAILED");
+            return message(CLASS_ID, 4, "", passed ? "PASSED" : "FAILED");
         }
         throw new IOException("second factor: unexpected message " + id);
     }
@@ -105,19 +99,29 @@ final class SecondFactor {
         }
     }
 
-    private static String string(DataInputStream in) throws IOException {
-        byte[] s = new byte[in.readInt()];
-        in.readFully(s);
-        in.skipBytes((4 - s.length % 4) % 4);
-        return new String(s, StandardCharsets.US_ASCII);
+    /**
+     * Fields of a challenge message (classes 772 and 775) after its version, class and class version: the message id,
+     * then the strings user, challenge, response, result and any that follow (775's subtype).
+     */
+    static String[] fields(byte[] xdr) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(xdr));
+        in.skipBytes(12);
+        List<String> f = new ArrayList<>(List.of(String.valueOf(in.readInt())));
+        while (in.available() >= 4) {
+            byte[] s = new byte[in.readInt()];
+            in.readFully(s);
+            in.skipBytes((4 - s.length % 4) % 4);
+            f.add(new String(s, StandardCharsets.US_ASCII));
+        }
+        return f.toArray(new String[0]);
     }
 
-    /** Version 1 layout of AuthenticationMessageSWCR: id, user, challenge, response, result. */
-    private static byte[] message(int id, String challenge, String result) throws IOException {
+    /** A version 1 challenge message of the class: id, empty user, challenge, empty response, result. */
+    static byte[] message(int classId, int id, String challenge, String result) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);
-        out.writeInt(CLASS_ID);
+        out.writeInt(classId);
         out.writeInt(1);
         out.writeInt(id);
         for (String s : new String[] {"", challenge, "", result}) {

@@ -54,8 +54,13 @@ final class Session implements Runnable {
     static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
     /** Currency converter tags: "CP" cash positions, "CU" currency pairs and rates (beltevia/*). */
     static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
-    /** Auth protocol version 38 (the client's minimum: plain XDR auth frames): password, then the user's second factor. */
+    /** Auth protocol version 38 (the client's minimum: plain XDR auth frames): password, then the user's second factor,
+     *  or the read-only key (ReadOnlyAccess). */
     static final int AUTH_VERSION = 38;
+    /** Token and read-only access tags: the login's held tokens and the acknowledgement's tokens to publish (7079), the
+     *  "E" key reply's pc (7006), the read-only state (7012: 2 may use), 7013=2 switching to full access, stats info. */
+    static final int AUTH_PARAMS_BIT_MASK = 7079, AUTH_MESSAGE = 7006, READ_ONLY_STATE = 7012, READ_ONLY_MANAGEMENT = 7013,
+            STATS_INFO = 7701;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
 
     private final TradeServer server;
@@ -67,6 +72,12 @@ final class Session implements Runnable {
     private String userName;
     private Srp srp;
     private SecondFactor secondFactor;
+    /** The exchange of a login with the read-only key, else null */
+    private ReadOnlyAccess keyLogin;
+    /** Authenticated, waiting for the acknowledgement of AUTH_COMPLETED */
+    private boolean completing;
+    private boolean readOnly;
+    private String hardwareInfo;
     private volatile boolean loggedIn;
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
@@ -183,6 +194,7 @@ final class Session implements Runnable {
             synchronized (book) {
                 switch (m.type) {
                     case "n" -> accountData(m);
+                    case "E" -> readOnlyKey(m);
                     case "B" -> links(m);
                     case "b" -> setAccount(m);
                     case "i", "I" -> marketData(m);
@@ -213,8 +225,14 @@ final class Session implements Runnable {
             close();
             return;
         }
-        if (loggedIn || (srp != null && srp.passed == null) || m.get(AUTH_DATA_FLAG) != null) {
-            return; // logged in or authenticating; the auth-complete ack needs no answer
+        if (m.get(AUTH_DATA_FLAG) != null) {
+            publish(m);
+            return;
+        }
+        boolean toFullAccess = loggedIn && readOnly && "2".equals(m.get(READ_ONLY_MANAGEMENT));
+        if ((loggedIn && !toFullAccess) || completing || (srp != null && srp.passed == null)
+                || (keyLogin != null && keyLogin.passed == null) || (secondFactor != null && secondFactor.passed == null)) {
+            return; // logged in or authenticating
         }
         userName = userName(m);
         String range = m.get(VERSION_RANGE);
@@ -226,12 +244,19 @@ final class Session implements Runnable {
             }
         }
         user = book.users.get(userName);
-        srp = new Srp(userName, user != null ? user.password : null);
-        TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : ""));
+        hardwareInfo = ReadOnlyAccess.hardwareInfo(m.get(STATS_INFO));
+        // the read-only key, if the app holds it (login mask 2) and the server has published it
+        boolean withKey = user != null && user.readOnlyKey != null && ((long) m.num(AUTH_PARAMS_BIT_MASK, 0) & 2) != 0;
+        srp = withKey ? null : new Srp(userName, user != null ? user.password : null);
+        keyLogin = withKey ? new ReadOnlyAccess(user.readOnlyKey) : null;
+        secondFactor = null;
+        TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : withKey ? " with the read-only key" : ""));
         // "A" replies carry no request id: the dispatcher routes them to the login processor by type.
+        // AUTH_PARAMS: version;1;password;second factors;token (4 permanent);password lifespan;flags;pc
         send(new Msg("A").add(SERVER_NAME, farm()).add(USERNAME, userName)
-                .add(AUTH_PARAMS, AUTH_VERSION + ";1;1;" + SecondFactor.tokens(user != null ? user.devices : List.of())
-                        + ";0;7776000000;1"));
+                .add(AUTH_PARAMS, AUTH_VERSION + ";1;" + (withKey ? "0;;4"
+                        : "1;" + SecondFactor.tokens(user != null ? user.devices : List.of()) + ";0")
+                        + ";7776000000;1" + (user != null ? ";" + user.pc : "")));
     }
 
     /** The user from 96 conman_routing ("S" + name or "b64:" + base64, then "/17/" + server), else 7001. */
@@ -251,8 +276,12 @@ final class Session implements Runnable {
     }
 
     private void auth(Msg m) throws IOException {
-        if (SecondFactor.isMessage(m.raw)) {
+        if (SecondFactor.isMessage(m.raw, SecondFactor.CLASS_ID)) {
             secondFactor(m);
+            return;
+        }
+        if (SecondFactor.isMessage(m.raw, ReadOnlyAccess.CLASS_ID)) {
+            keyLogin(m);
             return;
         }
         if (srp == null || srp.passed != null) {
@@ -275,7 +304,20 @@ final class Session implements Runnable {
             secondFactor = new SecondFactor(user.devices); // the login reply waits for the device's response
             return;
         }
-        accept();
+        complete();
+    }
+
+    private void keyLogin(Msg m) throws IOException {
+        if (keyLogin == null || keyLogin.passed != null) {
+            TradeServer.log("read-only key frame out of turn from " + userName);
+            return;
+        }
+        send(Fix.authFrame(keyLogin.answer(m.raw)));
+        if (Boolean.TRUE.equals(keyLogin.passed)) {
+            complete();
+        } else if (keyLogin.passed != null) {
+            TradeServer.log("login of " + userName + " refused: wrong read-only key");
+        }
     }
 
     private void secondFactor(Msg m) throws IOException {
@@ -285,24 +327,63 @@ final class Session implements Runnable {
         }
         send(Fix.authFrame(secondFactor.answer(m.raw)));
         if (Boolean.TRUE.equals(secondFactor.passed)) {
-            accept();
+            complete();
         } else if (secondFactor.passed != null) {
             TradeServer.log("login of " + userName + " refused: wrong second factor response");
         }
     }
 
+    /** Authenticated: says so; the app's acknowledgement names the tokens to publish (publish). */
+    private void complete() {
+        completing = true;
+        send(new Msg("A").add(AUTH_DATA_FLAG, ReadOnlyAccess.AUTH_COMPLETED));
+    }
+
+    /** The acknowledgement of AUTH_COMPLETED: publishes the read-only key if asked (7079 bit 4) after a password. */
+    private void publish(Msg m) {
+        if (!completing) {
+            return;
+        }
+        completing = false;
+        if (((long) m.num(AUTH_PARAMS_BIT_MASK, 0) & 4) != 0 && srp != null && hardwareInfo != null && readOnlyAllowed()) {
+            user.readOnlyKey = ReadOnlyAccess.key(srp.key(), hardwareInfo);
+        }
+        accept();
+    }
+
+    /** Users whose account allows read-only access (setting "read_only_access", comma-separated). */
+    private boolean readOnlyAllowed() {
+        return List.of(book.settings.getOrDefault("read_only_access", "").split(",")).contains(userName);
+    }
+
+    /** "E" 7013=1: the read-only access key: publishes the permanent token and gives the user's pc (7006). */
+    private void readOnlyKey(Msg m) {
+        if (srp == null || hardwareInfo == null || !readOnlyAllowed()) {
+            fail(m, "Read-only access is not available");
+            return;
+        }
+        user.readOnlyKey = ReadOnlyAccess.key(srp.key(), hardwareInfo);
+        send(reply(m).add(IS_OK, 1).add(AUTH_MESSAGE, user.pc));
+    }
+
     private void accept() {
         loggedIn = true;
-        TradeServer.log("login of " + userName + " accepted");
+        readOnly = keyLogin != null;
+        TradeServer.log("login of " + userName + " accepted" + (readOnly ? " with read-only access" : ""));
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
                 .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))
-                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features())
+                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features()).add(READ_ONLY_STATE, readOnlyAllowed() ? 2 : null)
                 .add(CHART_PERIODS, book.settings.get("chart_capabilities")));
     }
 
-    /** Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask. */
+    /**
+     * Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask;
+     * bit 1 (READ_ONLY_ACCESS) in a read-only session, 17 (ALLOW_SHA1_READ_ONLY: tokens derived by SHA-1) for a user
+     * allowed read-only access.
+     */
     private String features() {
-        BigInteger mask = BigInteger.ZERO;
+        BigInteger mask = readOnly ? BigInteger.TWO : BigInteger.ZERO;
+        mask = readOnlyAllowed() ? mask.setBit(17) : mask;
         for (String bit : book.settings.getOrDefault("features", "").split(",")) {
             if (!bit.isBlank()) {
                 mask = mask.setBit(Integer.parseInt(bit.trim()));

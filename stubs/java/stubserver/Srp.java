@@ -42,6 +42,11 @@ final class Srp {
         verifier = G.modPow(new BigInteger(1, sha1(trim(salt), inner)), N);
     }
 
+    /** The session key, once the client's A has come. */
+    BigInteger key() {
+        return key;
+    }
+
     /** Answers one client message of the exchange (1 hello, 3 A, 5 M1) with the next server message (2, 4, 6). */
     byte[] answer(byte[] xdr) throws IOException {
         String[] f = parse(xdr);

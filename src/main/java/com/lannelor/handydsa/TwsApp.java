@@ -17,6 +17,7 @@ import com.lannelor.shared.app.AFileStream;
 import com.lannelor.shared.app.AWorker;
 import com.lannelor.shared.app.BaseTwsPlatform;
 import com.lannelor.shared.app.TwsUncaughtExceptionHandler;
+import com.lannelor.shared.auth.token.FingerprintAuthManager;
 import com.lannelor.shared.i18n.APlatformLang;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.log.ALog;
@@ -99,6 +100,7 @@ public class TwsApp extends Application {
             ACompressor.initInstance();
             AHttpConnection.initFactory();
             initStorage();
+            FingerprintAuthManager.initialize(this);
             GuardedWebView.setAcceptFileSchemeCookies();
         } catch (Throwable t) {
             m_throwable = t;

@@ -1,5 +1,7 @@
 package com.lannelor.activity.login;
 
+import static org.junit.Assert.fail;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,8 +19,11 @@ import com.lannelor.shared.persistent.Config;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +60,27 @@ final class LoginScreen {
 		login.findViewById(R.id.loginButton).performClick();
 	}
 
+	/**
+	 * Runs the main looper, and gives the app's other threads time, until done holds; fails after 25 s of the clock, as
+	 * the app waits up to 5 s of it before it connects again
+	 */
+	static void waitFor(BooleanSupplier done, String what) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 25_000; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				fail("no " + what);
+			}
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Waits (on the clock, as waitFor) until the activity starts the next one */
+	static Intent next(Activity activity) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null,
+				activity.getClass().getSimpleName() + " starting the next screen");
+		return next[0];
+	}
+
 	/** Waits for the shown dialog that holds the view */
 	static Dialog dialogWith(int viewId) throws InterruptedException {
 		AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -62,10 +88,39 @@ final class LoginScreen {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** The texts of the dialog on top, if one shows */
+	/** Taps the view that shows the text: the text's view or the nearest of its parents that takes a tap */
+	static void tap(View root, String text) {
+		View view = find(root, text);
+		while (view != null && !view.isClickable()) {
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		if (view == null) {
+			fail("nothing to tap shows " + text);
+		}
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The texts of the dialogs that show */
 	static List<String> dialogTexts() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : List.of();
+		List<String> texts = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			texts.addAll(dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : List.of());
+		}
+		return texts;
 	}
 
 	/** The texts that the view shows, it and its children's */

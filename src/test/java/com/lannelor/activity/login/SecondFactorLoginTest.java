@@ -47,14 +47,14 @@ public class SecondFactorLoginTest {
 			respond(auth, "00000000");
 			AppStart.waitUntil(() -> LoginScreen.dialogTexts().contains(L.getString(R.string.INCORRECT_SECURITY_CODE)), "refusal");
 			ShadowDialog.getLatestDialog().dismiss();
-			login = LoginScreen.open(LoginActivity.class, AppStart.nextStarted(auth));
+			login = LoginScreen.open(LoginActivity.class, LoginScreen.next(auth));
 
 			auth = challenged(login);
 			String challenge = ((TextView) auth.findViewById(R.id.text_challenge)).getText().toString().replaceAll("\\D", "");
 			respond(auth, OCRAAlgorithm.generateOCRA("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", CARD_KEY, "0",
 					ProtocolUtilWeb.challengeToQuestion(challenge), ProtocolUtilWeb.messageDigestMultiple("SHA-1", CARD_PIN), null, null));
-			Activity main = LoginScreen.open(NavMenuBlankActivity.class, AppStart.nextStarted(login));
-			assertEquals(RootContainerActivity.class.getName(), AppStart.nextStarted(main).getComponent().getClassName());
+			Activity main = LoginScreen.open(NavMenuBlankActivity.class, LoginScreen.next(login));
+			assertEquals(RootContainerActivity.class.getName(), LoginScreen.next(main).getComponent().getClassName());
 		} finally {
 			server.stop();
 		}
@@ -70,7 +70,7 @@ public class SecondFactorLoginTest {
 				devices.performItemClick(devices.getAdapter().getView(i, null, devices), i, i);
 			}
 		}
-		Activity auth = LoginScreen.open(AuthActivity.class, AppStart.nextStarted(login));
+		Activity auth = LoginScreen.open(AuthActivity.class, LoginScreen.next(login));
 		AppStart.waitUntil(() -> ((TextView) auth.findViewById(R.id.text_challenge)).getText().length() > 0, "challenge");
 		return auth;
 	}
