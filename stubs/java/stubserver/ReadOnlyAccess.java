@@ -5,8 +5,9 @@
 // ("uid|mac", from the login's stats info) and of the trimmed key. The app's "E" request publishes it too; its reply
 // gives the user's pc, under which the app stores the key (AUTH_PARAMS sends the pc as well). A later login with the
 // key (login mask 2) answers the challenge of class 772 (AuthenticationMessageST: 1 start, 2 challenge, 3 SHA-1 of
-// challenge and key, 4 PASSED or FAILED) and is a read-only session. Soft tokens (4's sibling 2, a reconnect without
-// the password) are not kept: a reconnect logs in again, with the read-only key if the app holds it.
+// challenge and key, 4 PASSED or FAILED) and is a read-only session; a login with a partner sign-in's key (SignInKey)
+// answers the same challenge. Soft tokens (4's sibling 2, a reconnect without the password) are not kept: a reconnect
+// logs in again, with the read-only key if the app holds it.
 package stubserver;
 
 import java.io.IOException;

@@ -72,8 +72,9 @@ final class Session implements Runnable {
     private String userName;
     private Srp srp;
     private SecondFactor secondFactor;
-    /** The exchange of a login with the read-only key, else null */
+    /** The exchange of a login with a key, else null, and the key's token: 4 the read-only key, SignInKey.TOKEN */
     private ReadOnlyAccess keyLogin;
+    private int keyToken;
     /** Authenticated, waiting for the acknowledgement of AUTH_COMPLETED */
     private boolean completing;
     private boolean readOnly;
@@ -245,16 +246,20 @@ final class Session implements Runnable {
         }
         user = book.users.get(userName);
         hardwareInfo = ReadOnlyAccess.hardwareInfo(m.get(STATS_INFO));
-        // the read-only key, if the app holds it (login mask 2) and the server has published it
-        boolean withKey = user != null && user.readOnlyKey != null && ((long) m.num(AUTH_PARAMS_BIT_MASK, 0) & 2) != 0;
+        // a key the app holds: a partner sign-in's (login mask 64), or the read-only key (2) if the server has published it
+        long held = (long) m.num(AUTH_PARAMS_BIT_MASK, 0);
+        BigInteger key = user == null ? null : (held & 64) != 0 ? SignInKey.fetch(book.settings.get("misc.ibroker_auth"), userName)
+                : (held & 2) != 0 ? user.readOnlyKey : null;
+        keyToken = key == null ? 0 : (held & 64) != 0 ? SignInKey.TOKEN : 4;
+        boolean withKey = key != null;
         srp = withKey ? null : new Srp(userName, user != null ? user.password : null);
-        keyLogin = withKey ? new ReadOnlyAccess(user.readOnlyKey) : null;
+        keyLogin = withKey ? new ReadOnlyAccess(key) : null;
         secondFactor = null;
-        TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : withKey ? " with the read-only key" : ""));
+        TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : withKey ? " with key " + keyToken : ""));
         // "A" replies carry no request id: the dispatcher routes them to the login processor by type.
-        // AUTH_PARAMS: version;1;password;second factors;token (4 permanent);password lifespan;flags;pc
+        // AUTH_PARAMS: version;1;password;second factors;token;password lifespan;flags;pc
         send(new Msg("A").add(SERVER_NAME, farm()).add(USERNAME, userName)
-                .add(AUTH_PARAMS, AUTH_VERSION + ";1;" + (withKey ? "0;;4"
+                .add(AUTH_PARAMS, AUTH_VERSION + ";1;" + (withKey ? "0;;" + keyToken
                         : "1;" + SecondFactor.tokens(user != null ? user.devices : List.of()) + ";0")
                         + ";7776000000;1" + (user != null ? ";" + user.pc : "")));
     }
@@ -309,14 +314,14 @@ final class Session implements Runnable {
 
     private void keyLogin(Msg m) throws IOException {
         if (keyLogin == null || keyLogin.passed != null) {
-            TradeServer.log("read-only key frame out of turn from " + userName);
+            TradeServer.log("key frame out of turn from " + userName);
             return;
         }
         send(Fix.authFrame(keyLogin.answer(m.raw)));
         if (Boolean.TRUE.equals(keyLogin.passed)) {
             complete();
         } else if (keyLogin.passed != null) {
-            TradeServer.log("login of " + userName + " refused: wrong read-only key");
+            TradeServer.log("login of " + userName + " refused: wrong key");
         }
     }
 
@@ -368,7 +373,7 @@ final class Session implements Runnable {
 
     private void accept() {
         loggedIn = true;
-        readOnly = keyLogin != null;
+        readOnly = keyLogin != null && keyToken == 4;
         TradeServer.log("login of " + userName + " accepted" + (readOnly ? " with read-only access" : ""));
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
                 .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))

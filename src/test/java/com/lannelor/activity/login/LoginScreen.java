@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A login test's steps on the login screens, as a user takes them */
-final class LoginScreen {
+public final class LoginScreen {
 
 	private LoginScreen() {
 	}
@@ -37,7 +37,7 @@ final class LoginScreen {
 	 * Points the app at the running stand-in as the login options do: the custom farm, no NS secure connect, then the
 	 * farm's misc URLs fetched as on a farm change, and SSL off with the switch that they offer
 	 */
-	static void useStandIn(int port) throws InterruptedException {
+	public static void useStandIn(int port) throws InterruptedException {
 		Config.INSTANCE.farm("localhost:" + port);
 		Config.INSTANCE.useSecureConnect(false);
 		CountDownLatch fetched = new CountDownLatch(1);
@@ -46,14 +46,14 @@ final class LoginScreen {
 		Config.INSTANCE.useSsl(false);
 	}
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
 	}
 
 	/** Types the user name and password and taps Log In, once the app takes a new login (a second after the last) */
-	static void logIn(Activity login, String user, String password) throws InterruptedException {
+	public static void logIn(Activity login, String user, String password) throws InterruptedException {
 		AppStart.waitUntil(() -> System.currentTimeMillis() - Client.instance().lastLoginTime() > 1100, "login allowed");
 		((EditText) login.findViewById(R.id.edit_username)).setText(user);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
@@ -64,7 +64,7 @@ final class LoginScreen {
 	 * Runs the main looper, and gives the app's other threads time, until done holds; fails after 25 s of the clock, as
 	 * the app waits up to 5 s of it before it connects again
 	 */
-	static void waitFor(BooleanSupplier done, String what) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done, String what) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 25_000; !done.getAsBoolean(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) {
 				fail("no " + what);
@@ -74,7 +74,7 @@ final class LoginScreen {
 	}
 
 	/** Waits (on the clock, as waitFor) until the activity starts the next one */
-	static Intent next(Activity activity) throws InterruptedException {
+	public static Intent next(Activity activity) throws InterruptedException {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null,
 				activity.getClass().getSimpleName() + " starting the next screen");
@@ -82,14 +82,14 @@ final class LoginScreen {
 	}
 
 	/** Waits for the shown dialog that holds the view */
-	static Dialog dialogWith(int viewId) throws InterruptedException {
+	public static Dialog dialogWith(int viewId) throws InterruptedException {
 		AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(viewId) != null, "dialog");
 		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Taps the view that shows the text: the text's view or the nearest of its parents that takes a tap */
-	static void tap(View root, String text) {
+	public static void tap(View root, String text) {
 		View view = find(root, text);
 		while (view != null && !view.isClickable()) {
 			view = view.getParent() instanceof View ? (View) view.getParent() : null;
@@ -115,7 +115,7 @@ final class LoginScreen {
 	}
 
 	/** The texts of the dialogs that show */
-	static List<String> dialogTexts() {
+	public static List<String> dialogTexts() {
 		List<String> texts = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			texts.addAll(dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : List.of());
@@ -124,7 +124,7 @@ final class LoginScreen {
 	}
 
 	/** The texts that the view shows, it and its children's */
-	static List<String> texts(View view) {
+	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
 			texts.add(((TextView) view).getText().toString());
