@@ -223,7 +223,7 @@ public abstract class IbKeyBaseTransactionModel {
     /**
      * Public network without QA mode picks production, or the HK variant for an Indonesian country
      * code, with white-labeled apps using the HANDYKEY pair. Otherwise public gives QA and
-     * non-public gives INTERNAL.
+     * non-public gives INTERNAL, or LOCAL_DEV (a key server on this machine) with QA mode.
      */
     public static ServerEnvironment getServerEnvironment() {
         boolean publicNetwork = keyConfig().isPublicNetwork();
@@ -235,7 +235,7 @@ public abstract class IbKeyBaseTransactionModel {
             }
             return isIndonesian ? ServerEnvironment.HK : ServerEnvironment.PROD;
         }
-        return publicNetwork ? ServerEnvironment.QA : ServerEnvironment.INTERNAL;
+        return publicNetwork ? ServerEnvironment.QA : isIbKeyQaMode ? ServerEnvironment.LOCAL_DEV : ServerEnvironment.INTERNAL;
     }
 
 	public static IBKey createIBKeyInstance() {
