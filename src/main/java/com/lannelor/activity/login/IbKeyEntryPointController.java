@@ -195,7 +195,7 @@ public class IbKeyEntryPointController implements IbKeyEntryPointFragment.OnIbKe
                     m_fragment.setBankingButton(R.string.IBKEY_DIRECTDEBIT_TITLE, R.drawable.directdebit);
                 } else if (depositCheck && !debitCard && !directDebit) {
                     // show deposit check button
-                    m_bankingAction = BankingAction.DEBIT_CARD;
+                    m_bankingAction = BankingAction.DEPOSIT_CHECK;
                     m_fragment.setBankingButton(R.string.IBKEY_DEPOSITCHECK_DEPOSIT_TITLE, R.drawable.scan);
                 } else {
                     // more than one banking feature is allowed - show generic banking button
