@@ -5,17 +5,18 @@ import static com.lannelor.activity.ibkey.KeyServerHost.type;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.ib.TwsMiSnapActivity;
 import com.lannelor.activity.ibkey.KeyServerHost;
 import com.lannelor.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import keyserver.KeyServer;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Depositing a check from the banking screen's deposit button, against the stand-in key server: the disclaimer
- * accepted, the key's account, an amount, a photo of each side (the capture screen's result), the PIN; the server
+ * accepted, the key's account, an amount, a photo of each side (the capture screen has the camera take it), the PIN; the server
  * takes the deposit and, asked for its details, accepts it for processing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class IbKeyCheckActivityTest {
 		KeyServer server = KeyServerHost.start();
 		try {
 			KeyServerHost.activate(server, "demo1", "demo-pass-1", "2468");
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA); // the user allows the camera
 			Activity banking = Robolectric.buildActivity(IbKeyCardPreAuthActivity.class,
 					IbKeyCardPreAuthActivity.createStartIntent(RuntimeEnvironment.getApplication(), null)).setup().visible().get();
 			await(banking, R.id.depositCheckButton).performClick();
@@ -61,17 +63,19 @@ public class IbKeyCheckActivityTest {
 		}
 	}
 
-	/** Taps the photo button a while after the last tap, and answers the capture screen with a picture, as the camera does */
+	/**
+	 * Taps the photo button a while after the last tap; the capture screen has the camera app take the photo, which
+	 * the device's camera does here
+	 */
 	private static void photograph(Activity deposit, int button) throws InterruptedException {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a second tap within a second counts as a double tap
 		await(deposit, button).performClick();
-		Intent capture = shadowOf(deposit).getNextStartedActivityForResult().intent;
-		Bitmap picture = Bitmap.createBitmap(640, 280, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.WHITE);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		shadowOf(deposit).receiveResult(capture, Activity.RESULT_OK, new Intent()
-				.putExtra("com.lanlazo.misnap.ResultCode", "SuccessStillCamera")
-				.putExtra("com.lanlazo.misnap.PICTURE", jpeg.toByteArray()));
+		Intent open = shadowOf(deposit).getNextStartedActivityForResult().intent;
+		Activity capture = Robolectric.buildActivity(TwsMiSnapActivity.class, open).setup().get();
+		Bitmap photo = Bitmap.createBitmap(640, 280, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.WHITE);
+		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", photo));
+		shadowOf(deposit).receiveResult(open, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 	}
 }
