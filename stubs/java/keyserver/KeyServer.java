@@ -224,5 +224,6 @@ public final class KeyServer {
             else if (args[i].equals("--data")) data = args[i + 1];
         }
         new KeyServer(Path.of(data)).start(port);
+        Thread.currentThread().join(); // serves until stopped (its acceptor thread is a daemon)
     }
 }
