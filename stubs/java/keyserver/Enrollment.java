@@ -17,7 +17,6 @@ final class Enrollment {
 
     /** A flow starts: the app's version is checked and it learns where to send the flow's requests */
     String init(Session s, Map<String, String> p, String base, String ip) {
-        s.mode = p.get("MODE");
         return Json.obj("VALID_VERSION", "3".equals(p.get("VERSION")), "MGMT_URL", base, "AUTH_URL", base,
                 "RECOVERY_AUTH_URL", base, "CLIENT_IP", ip);
     }

@@ -6,7 +6,6 @@ import java.math.BigInteger;
 
 final class Session {
     final String id;
-    String mode;
     Directory.User user;
     BigInteger a;
     BigInteger b;
