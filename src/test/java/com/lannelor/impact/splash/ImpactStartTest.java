@@ -12,12 +12,22 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.LauncherActivity;
+import com.lannelor.activity.main.RootContainerActivity;
+import com.lannelor.activity.navmenu.NavMenuBlankActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.login.ImpactLoginActivity;
+import com.lannelor.impact.quotes.ImpactQuotesFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import com.connection.connect.UserType;
+import com.lannelor.shared.interfaces.SharedFactory;
 
 import control.AllowedFeatures;
+
+import login.UserCredentials;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.TradeServer;
+
 /**
  * With the Impact build's feature on, the start goes from the launcher through the Impact splash
- * to the Impact login screen, which shows its form.
+ * to the Impact login screen; after a login there, to the stand-in server, the main screen opens with the watchlist and
+ * its bottom navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactStartTest {
@@ -39,7 +52,7 @@ public class ImpactStartTest {
 	}
 
 	@Test
-	public void launcherReachesImpactLogin() throws InterruptedException {
+	public void launcherReachesImpactMainScreen() throws Exception {
 		assertTrue(AllowedFeatures.impactBuild());
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -51,10 +64,28 @@ public class ImpactStartTest {
 
 		Intent login = nextStarted(startup);
 		assertEquals(ImpactLoginActivity.class.getName(), login.getComponent().getClassName());
-		Activity form = Robolectric.buildActivity(ImpactLoginActivity.class, login).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		View user = form.findViewById(R.id.edit_username), password = form.findViewById(R.id.edit_password);
-		assertTrue("user name field", user instanceof EditText && user.isShown());
-		assertTrue("password field", password instanceof EditText && password.isShown());
+		TradeServer server = AppStart.startServer(1000);
+		try {
+			Activity form = Robolectric.buildActivity(ImpactLoginActivity.class, login).setup().visible().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			View user = form.findViewById(R.id.edit_username), password = form.findViewById(R.id.edit_password);
+			assertTrue("user name field", user instanceof EditText && user.isShown());
+			assertTrue("password field", password instanceof EditText && password.isShown());
+			// as the login button logs in: the Impact form refuses e-mail names (ImpactLoginActLogic.isUsernameValid), and
+			// plain names need the key that the first commit blanks (StringUtils.encrypt)
+			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
+
+			Intent blank = nextStarted(form);
+			assertEquals(NavMenuBlankActivity.class.getName(), blank.getComponent().getClassName());
+			Intent main = nextStarted(Robolectric.buildActivity(NavMenuBlankActivity.class, blank).setup().get());
+			assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
+			RootContainerActivity root = Robolectric.buildActivity(RootContainerActivity.class, main).setup().visible().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof ImpactQuotesFragment);
+			BottomNavigationView navigation = root.findViewById(R.id.bottomNavigation);
+			assertTrue("bottom navigation", navigation.isShown() && navigation.getMenu().size() > 0);
+		} finally {
+			server.stop();
+		}
 	}
 }
