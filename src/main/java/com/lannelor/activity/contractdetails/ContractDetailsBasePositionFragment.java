@@ -30,6 +30,7 @@ import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.util.BaseUIUtil;
 import com.lannelor.shared.util.ContractDetailsUtils;
 import com.lannelor.shared.util.ZigzagUtil;
+import com.connection.util.BaseUtils;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -167,7 +168,7 @@ public abstract class ContractDetailsBasePositionFragment<S extends ContractDeta
         if (m_headerViewModel instanceof BottomSheetToHeaderViewModel) {
             BottomSheetToHeaderViewModel vm = (BottomSheetToHeaderViewModel) m_headerViewModel;
             vm.getPositionLiveData().setValue(new BottomSheetToHeaderViewModel.PositionData(
-                    BasePositionOnlyWrapper.getPositionStr(record), partitioned));
+                    BaseUtils.notNull(BasePositionOnlyWrapper.getPositionStr(record)), partitioned));
             vm.getZigzagLiveData().setValue(record.optionExerciseZigzag());
         }
     }

@@ -25,8 +25,9 @@ public final class L {
         return SharedFactory.getTwsApp().instance().getResources();
     }
 
+    /** the string of the given id; id 0, which callers pass for "no text" (a real-time market data icon's description), gives "" */
     public static String getString(int id) {
-        return resources().getString(id);
+        return id == 0 ? "" : resources().getString(id);
     }
 
     public static String getString(int id, Object... args) {
