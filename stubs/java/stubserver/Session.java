@@ -380,7 +380,8 @@ final class Session implements Runnable {
     /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
     private static void quote(Msg r, String sid, Book.Instrument ins) {
         double change = ins.price - ins.close;
-        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, Book.money(ins.price))
+        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(SEC_TYPE, ins.secType).add(7744, 1) // Impact: trade eligible
+                .add(LAST, Book.money(ins.price))
                 .add(BID, Book.money(ins.price - 0.01)).add(ASK, Book.money(ins.price + 0.01)).add(BID_SIZE, 100)
                 .add(ASK_SIZE, 100).add(CHANGE, (change > 0 ? "+" : "") + Book.money(change))
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
@@ -403,7 +404,8 @@ final class Session implements Runnable {
             return;
         }
         String text = m.get(SYMBOL) != null ? m.get(SYMBOL) : m.get(7051) != null ? m.get(7051) : m.get(SEARCH_PATTERN) != null ? m.get(SEARCH_PATTERN) : m.get(SEARCH_KEY);
-        List<Book.Instrument> found = book.search(text == null ? "" : text);
+        // "SYMBOL:UNDERLYING_CONID" is the search for the contracts of a type-ahead row's company
+        List<Book.Instrument> found = book.search(text == null ? "" : text.replaceFirst(":\\d+$", ""));
         if (found.isEmpty()) {
             fail(m, "No contract matches \"" + (text == null ? "" : text) + "\"");
             return;
@@ -411,7 +413,7 @@ final class Session implements Runnable {
         Msg r = reply(m).add(IS_OK, 1);
         for (Book.Instrument i : found) {
             r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
-                    .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
+                    .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange).add(6457, i.conid);
         }
         send(r);
     }

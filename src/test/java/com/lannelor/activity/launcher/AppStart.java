@@ -77,6 +77,11 @@ public final class AppStart {
 	 */
 	public static void runLoggedIn(long tickMillis, Steps steps) throws Exception {
 		run();
+		loggedIn(tickMillis, steps);
+	}
+
+	/** As runLoggedIn, after a start that the caller ran */
+	public static void loggedIn(long tickMillis, Steps steps) throws Exception {
 		TradeServer server = startServer(tickMillis);
 		try {
 			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);

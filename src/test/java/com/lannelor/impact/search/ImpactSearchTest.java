@@ -1,0 +1,73 @@
+package com.lannelor.impact.search;
+
+import static com.lannelor.activity.launcher.AppStart.nextStarted;
+import static com.lannelor.activity.launcher.AppStart.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.handydsa.R;
+import com.lannelor.impact.ImpactStart;
+import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
+import com.lannelor.impact.orders.ImpactOrderEditActivity;
+import com.lannelor.shared.orders.preview.OrderPreviewBottomSheetDialogFragment;
+import com.lannelor.shared.util.QueryContractStarter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * In the Impact build, the user types a symbol in the search, picks the result, taps Buy on its contract details and asks
+ * for the order's preview, which names the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImpactSearchTest {
+
+	/** The order description of the preview sheet that the order entry shows, "" before it shows */
+	private static String previewText(ImpactOrderEditActivity entry) {
+		for (Fragment sheet : entry.getSupportFragmentManager().getFragments()) {
+			if (sheet instanceof OrderPreviewBottomSheetDialogFragment && ((DialogFragment) sheet).getDialog() != null) {
+				TextView label = ((DialogFragment) sheet).getDialog().findViewById(R.id.order_details_label);
+				return label == null ? "" : label.getText().toString();
+			}
+		}
+		return "";
+	}
+
+	@Test
+	public void searchToOrderPreview() throws Exception {
+		ImpactStart.run();
+		AppStart.loggedIn(1000, () -> {
+			// as the Explore page's search header opens the search
+			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
+			ImpactQueryContractActivity query = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
+			ShadowLooper.idleMainLooper();
+			query.m_editor.setText("NRTH");
+			RecyclerView results = query.m_typeAheadRecyclerView;
+			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
+			results.findViewHolderForAdapterPosition(1).itemView.performClick();
+			Intent details = nextStarted(query);
+			assertEquals(ContractDetailsActivity3.class.getName(), details.getComponent().getClassName());
+			ContractDetailsActivity3 contract = Robolectric.buildActivity(ContractDetailsActivity3.class, details).setup().visible().get();
+			waitUntil(() -> contract.findViewById(R.id.btn_buy) != null && contract.findViewById(R.id.btn_buy).isShown(), "buy button");
+			contract.findViewById(R.id.btn_buy).performClick();
+			Intent order = nextStarted(contract);
+			assertEquals(ImpactOrderEditActivity.class.getName(), order.getComponent().getClassName());
+			ImpactOrderEditActivity entry = Robolectric.buildActivity(ImpactOrderEditActivity.class, order).setup().visible().get();
+			waitUntil(() -> entry.findViewById(R.id.oe_preview_button) != null && entry.findViewById(R.id.oe_preview_button).isShown(), "preview button");
+			entry.findViewById(R.id.oe_preview_button).performClick();
+			// the header names side, quantity and symbol (with its exchange)
+			waitUntil(() -> previewText(entry).contains("Buy 1 NRTH@NYSE"), "order preview of buy 1 NRTH");
+		});
+	}
+}
