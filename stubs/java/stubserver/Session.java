@@ -412,8 +412,9 @@ final class Session implements Runnable {
         }
         Msg r = reply(m).add(IS_OK, 1);
         for (Book.Instrument i : found) {
-            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
-                    .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange).add(6457, i.conid);
+            // the underlying conid (6457) belongs to the row, ahead of the security type that starts its section
+            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(6457, i.conid).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
+                    .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
         }
         send(r);
     }

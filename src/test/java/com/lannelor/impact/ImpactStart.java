@@ -6,12 +6,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lannelor.activity.launcher.LauncherActivity;
 import com.lannelor.impact.splash.ImpactSplashActivity;
 import com.lannelor.shared.app.ADeviceInfo;
 import com.lannelor.shared.persistent.Config;
-
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,4 +45,14 @@ public final class ImpactStart {
 		return nextStarted(Robolectric.buildActivity(ImpactSplashActivity.class, splash).setup().get());
 	}
 
+	/** Whether a shown text view under view holds the text */
+	public static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
 }

@@ -70,7 +70,7 @@ class ImpactChangeColumn(title: String?, width: Int)
             textView().contentDescription = if (BaseUtils.isNotNull(value)) L.getString(R.string.CHANGE_PERCENT) + " " + value else null
         }
 
-        override fun getRecordValue(record: Record?): String {
+        override fun getRecordValue(record: Record?): String? {
             return if (record != null) {
                 column.obtainRecordValue(record)
             } else ""

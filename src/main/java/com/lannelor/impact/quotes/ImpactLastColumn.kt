@@ -53,7 +53,7 @@ class ImpactLastColumn(title: String?, width: Int)
         /**
          * A null record yields an empty string rather than null.
          */
-        override fun getValue(record: AbstractRecord?): String = if (record != null) column.obtainRecordValue(record) else ""
+        override fun getValue(record: AbstractRecord?): String? = if (record != null) column.obtainRecordValue(record) else ""
 
         override fun update(row: BaseTableRow?, index: Int) {
             // Must run before super.update so the renderer has set up the view for cash-price

@@ -1,37 +1,63 @@
 package com.lannelor.impact.quotes;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static com.lannelor.activity.launcher.AppStart.waitUntil;
+import static com.lannelor.impact.ImpactStart.shows;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.main.RootContainerActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
-import com.lannelor.shared.interfaces.SharedFactory;
+import com.lannelor.impact.search.ImpactQueryContractActivity;
+import com.lannelor.shared.i18n.L;
+import com.lannelor.shared.util.QueryContractStarter;
+
+import control.Control;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * With the Impact build's feature on, the Impact quotes screen opens and shows its watchlist.
+ * In the Impact build, a symbol added to the watchlist with the search's add button shows on the main screen's
+ * watchlist with its last price.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactQuotesActivityTest {
 
 	@Test
-	public void opens() throws InterruptedException {
+	public void addsFromSearch() throws Exception {
 		ImpactStart.run();
-		// as the navigation menu opens the watchlists
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedFactory.getClassProvider().getQuotesActivity())
-				.putExtra("open_in_root", true);
-		assertEquals(ImpactQuotesActivity.class.getName(), intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(ImpactQuotesActivity.class, intent).setup().visible().get();
-		ShadowLooper.idleMainLooper();
-		assertNotNull(activity.findViewById(R.id.quotes_layout));
+		AppStart.loggedIn(1000, () -> {
+			// the main screen, as the start opens it
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
+					.putExtra("com.lannelor.root.fragment", ImpactQuotesFragment.class).putExtra("open_in_root", true);
+			ActivityController<RootContainerActivity> quotes = Robolectric.buildActivity(RootContainerActivity.class, intent).setup().visible();
+			quotes.pause().stop();
+
+			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
+			ActivityController<ImpactQueryContractActivity> searchScreen = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible();
+			searchScreen.get().m_editor.setText("NRTH");
+			RecyclerView results = searchScreen.get().m_typeAheadRecyclerView;
+			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
+			results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_watchlist_button).performClick();
+
+			// the add button turns into a remove button once the symbol is in the watchlist
+			waitUntil(() -> L.getString(R.string.REMOVE_FROM_WATCHLIST).equals(results.findViewHolderForAdapterPosition(1).itemView
+					.findViewById(R.id.add_watchlist_button).getContentDescription()), "NRTH added");
+			searchScreen.pause().stop().destroy();
+			quotes.restart().resume();
+			Activity watchlist = quotes.get();
+			waitUntil(() -> shows(watchlist.findViewById(R.id.quotes_layout), "North Rail Holdings")
+					&& shows(watchlist.findViewById(R.id.quotes_layout), Control.instance().getRecord("710001@NYSE").lastPrice()),
+					"NRTH with its last price in the watchlist");
+		});
 	}
 }

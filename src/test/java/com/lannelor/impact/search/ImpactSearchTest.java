@@ -2,6 +2,7 @@ package com.lannelor.impact.search;
 
 import static com.lannelor.activity.launcher.AppStart.nextStarted;
 import static com.lannelor.activity.launcher.AppStart.waitUntil;
+import static com.lannelor.impact.ImpactStart.shows;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * In the Impact build, the user types a symbol in the search, picks the result, taps Buy on its contract details and asks
- * for the order's preview, which names the order.
+ * for the order's preview, which names the order; the next search lists the symbol among the recent searches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactSearchTest {
@@ -68,6 +69,10 @@ public class ImpactSearchTest {
 			entry.findViewById(R.id.oe_preview_button).performClick();
 			// the header names side, quantity and symbol (with its exchange)
 			waitUntil(() -> previewText(entry).contains("Buy 1 NRTH@NYSE"), "order preview of buy 1 NRTH");
+
+			// the next search lists the picked symbol among the recent searches
+			ImpactQueryContractActivity again = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
+			waitUntil(() -> shows(again.findViewById(R.id.instrumentSuggestionsContainer), "NRTH"), "NRTH in the recent searches");
 		});
 	}
 }
