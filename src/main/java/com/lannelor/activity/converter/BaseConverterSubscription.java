@@ -5,6 +5,8 @@ import account.Account;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.annotation.Nullable;
+
 import com.lannelor.activity.base.BaseActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.handydsa.SubscriptionMgr;
@@ -115,11 +117,14 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 		return new HashSet(m_toCurrenciesUnsupported);
 	}
 
+	/** null once the other amount is entered: Kotlin callers take it as Double? (S.isNull(Double)) */
+	@Nullable
 	public Double fromAmount()
 	{
 		return m_fromAmount;
 	}
 
+	@Nullable
 	public Double toAmount()
 	{
 		return m_toAmount;
