@@ -802,7 +802,8 @@ final class Session implements Runnable {
                     .add(POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
                     .add(MKT_VALUE, Book.money(p.qty * ins.price)).add(AVG_PRICE, Book.money(p.avgPrice))
                     .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice)))
-                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close)));
+                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close)))
+                    .add(CHANGE_PCT, Book.money((ins.price - ins.close) / ins.close * 100) + "%");
         }
     }
 

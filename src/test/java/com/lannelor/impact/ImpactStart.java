@@ -45,12 +45,12 @@ public final class ImpactStart {
 		return nextStarted(Robolectric.buildActivity(ImpactSplashActivity.class, splash).setup().get());
 	}
 
-	/** Whether a shown text view under view holds the text */
-	public static boolean shows(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
+	/** Whether a shown text view under view holds a text that the regular expression matches */
+	public static boolean shows(View view, String regex) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches(regex)) return true;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+				if (shows(((ViewGroup) view).getChildAt(i), regex)) return true;
 			}
 		}
 		return false;

@@ -136,10 +136,11 @@ public abstract class BasePortfolioAdapter extends BaseFixedColumnTableModelAdap
   @Override
   public Integer getFooterViewType(int position, int totalNum, int rowNum)
   {
-    // View type 19 marks the widget slot; onBindViewHolder leaves it unbound.
+    // View type 19 marks the widget slot; onBindViewHolder leaves it unbound. Boxed, so a row's null (no footer)
+    // passes through instead of being unboxed by the conditional.
     return m_showPortfolioWidget && showFooterSections(rowNum)
             && (position == totalNum - 2)
-            ? 19 : super.getFooterViewType(position, totalNum, rowNum);
+            ? Integer.valueOf(19) : super.getFooterViewType(position, totalNum, rowNum);
   }
 
   public boolean webWidgetAllowedInFooter()
