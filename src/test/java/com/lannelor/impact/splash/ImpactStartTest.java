@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.connection.connect.UserType;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.LauncherActivity;
 import com.lannelor.activity.main.RootContainerActivity;
@@ -20,9 +22,6 @@ import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.login.ImpactLoginActivity;
 import com.lannelor.impact.quotes.ImpactQuotesFragment;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
-import com.connection.connect.UserType;
 import com.lannelor.shared.interfaces.SharedFactory;
 
 import control.AllowedFeatures;
