@@ -567,14 +567,16 @@ final class Session implements Runnable {
             return;
         }
         String text = m.get(SYMBOL) != null ? m.get(SYMBOL) : m.get(7051) != null ? m.get(7051) : m.get(SEARCH_PATTERN) != null ? m.get(SEARCH_PATTERN) : m.get(SEARCH_KEY);
-        List<Book.Instrument> found = book.search(text == null ? "" : text);
+        // "SYMBOL:UNDERLYING_CONID" is the search for the contracts of a type-ahead row's company
+        List<Book.Instrument> found = book.search(text == null ? "" : text.replaceFirst(":\\d+$", ""));
         if (found.isEmpty()) {
             fail(m, "No contract matches \"" + (text == null ? "" : text) + "\"");
             return;
         }
         Msg r = reply(m).add(IS_OK, 1);
         for (Book.Instrument i : found) {
-            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(UNDERLYING_CONID, i.conid).add(SEC_TYPE, i.secType)
+            // the underlying conid (6457) belongs to the row, ahead of the security type that starts its section
+            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(UNDERLYING_CONID, i.conid).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
                     .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
         }
         send(r);

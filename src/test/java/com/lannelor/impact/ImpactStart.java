@@ -6,13 +6,15 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.LauncherActivity;
 import com.lannelor.impact.splash.ImpactSplashActivity;
 import com.lannelor.shared.app.ADeviceInfo;
 import com.lannelor.shared.persistent.Config;
-
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,4 +52,14 @@ public final class ImpactStart {
 		AppStart.loggedIn(tickMillis, steps);
 	}
 
+	/** Whether a shown text view under view holds a text that the regular expression matches */
+	public static boolean shows(View view, String regex) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches(regex)) return true;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), regex)) return true;
+			}
+		}
+		return false;
+	}
 }
