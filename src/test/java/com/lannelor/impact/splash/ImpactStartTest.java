@@ -21,7 +21,6 @@ import com.lannelor.activity.navmenu.NavMenuBlankActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.login.ImpactLoginActivity;
-import com.lannelor.impact.quotes.ImpactQuotesFragment;
 import com.lannelor.shared.interfaces.SharedFactory;
 
 import control.AllowedFeatures;
@@ -39,7 +38,7 @@ import stubserver.TradeServer;
 
 /**
  * With the Impact build's feature on, the start goes from the launcher through the Impact splash
- * to the Impact login screen; after a login there, to the stand-in server, the main screen opens with the watchlist and
+ * to the Impact login screen; after a login there, to the stand-in server, the main screen opens with its page and
  * its bottom navigation.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +78,10 @@ public class ImpactStartTest {
 			Intent main = nextStarted(Robolectric.buildActivity(NavMenuBlankActivity.class, blank).setup().get());
 			assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
 			RootContainerActivity root = Robolectric.buildActivity(RootContainerActivity.class, main).setup().visible().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(root.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof ImpactQuotesFragment);
+			// the main screen shows the page the menu opens it with (the home page, once the server describes it)
+			Object page = main.getSerializableExtra("com.lannelor.root.fragment");
+			AppStart.waitUntil(() -> root.getSupportFragmentManager().findFragmentById(R.id.fragment_holder) != null
+					&& root.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getClass().equals(page), "main page");
 			BottomNavigationView navigation = root.findViewById(R.id.bottomNavigation);
 			assertTrue("bottom navigation", navigation.isShown() && navigation.getMenu().size() > 0);
 		} finally {
