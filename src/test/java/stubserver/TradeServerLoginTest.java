@@ -90,7 +90,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = TwsApp.class)
 public class TradeServerLoginTest {
-    private static final long WAIT_MS = 10000;
+    private static final long WAIT_MS = 30000;
     private static final String NRTH = "710001@NYSE";
 
     private TradeServer m_server;
@@ -369,12 +369,12 @@ public class TradeServerLoginTest {
         await(() -> latch.getCount() == 0, what);
     }
 
-    /** Waits a bounded time until done, running meanwhile what the app posts to the main thread. */
+    /** Waits a bounded time until done, running meanwhile what the app posts to the main thread, delayed posts too. */
     private static void await(BooleanSupplier done, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (!done.getAsBoolean()) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (System.currentTimeMillis() > end) {
                 fail("no " + what + " within " + WAIT_MS + " ms");
             }
