@@ -26,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The portfolio of a user logged in to the stand-in trading server, whose login gives the partitioned portfolio's
  * feature, who bought 10 NRTH at the market (42.10, prices standing still): its positions page shows the account's
- * partition (its name, market value 421.00 and net liquidation, 100000 less the 1.00 commission), and the NRTH row
- * shows the cells of the portfolio's columns from the server's column descriptors (columns.json), under their titles.
+ * partition (its name, market value 421.00 and net liquidation, 100000 less the 1.00 commission), opened to its
+ * positions: the NRTH row shows the cells of the portfolio's columns from the server's column descriptors
+ * (columns.json), under their titles. Row cells and titles are listed in layout order: the scrollable columns, then
+ * the fixed instrument column.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioContainerActivityTest {
@@ -44,14 +46,14 @@ public class PortfolioContainerActivityTest {
 		RecyclerView positions = activity.findViewById(R.id.portfolio_list);
 		AppStart.waitUntil(() -> AppStart.shows(positions, "99999.00"), "the account's partition");
 		assertTrue(AppStart.shows(positions, "U1000101"));
-		// the partition's row, tapped, opens to its positions
-		positions.getChildAt(0).performClick();
+		// the partition holds the positions, so it opens to them under its column titles
 		AppStart.waitUntil(() -> texts(positions).contains("NRTH"), "position row");
 		List<String> shown = texts(positions);
 		int row = shown.indexOf("10");
 		assertEquals(List.of("10", "42.10", "421.00", "0.00", "0.00", "NRTH"), shown.subList(row, row + 6));
-		assertEquals(List.of("Instrument", "Position", "Last", "Market Value", "Unrealized P&L", "Daily P&L"),
-				shown.subList(shown.indexOf("Instrument"), shown.indexOf("Instrument") + 6));
+		int titles = shown.indexOf("Position");
+		assertEquals(List.of("Position", "Last", "Market Value", "Unrealized P&L", "Daily P&L", "Instrument"),
+				shown.subList(titles, titles + 6));
 	}
 
 	/** The texts of the visible, non-empty text views under v, in layout order */
