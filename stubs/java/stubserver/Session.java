@@ -218,6 +218,7 @@ final class Session implements Runnable {
                     case "Q" -> Futures.spreads(this, book, m);
                     case "ca" -> Dividends.history(this, book, m);
                     case "PU", "PM", "PC", "PS", "PP" -> lab.handle(book, m);
+                    case "N" -> StorageSign.handle(this, book, userName, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -292,7 +293,9 @@ final class Session implements Runnable {
                 .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features())
                 .add(CHART_PERIODS, book.settings.get("chart_capabilities"))
                 .add(SSO_BASE_URL, "http://localhost:" + socket.getLocalPort() + Sso.PATH)
-                .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong())));
+                .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong()))
+                .add(StorageSign.VENDOR_TYPE, book.settings.containsKey("storage_server") ? "S3" : null)
+                .add(StorageSign.SERVER, book.settings.get("storage_server")).add(StorageSign.ACCESS_KEY, book.settings.get("storage_key")));
     }
 
     /** The single-step sign-on response of this session's login (Sso), if it is name's login. */

@@ -33,6 +33,11 @@ public final class TradeServer {
         this.tickMillis = tickMillis;
     }
 
+    /** Sets a setting of the data file, e.g. a misc URL that points at another stand-in started on a free port. */
+    public void setting(String name, String value) {
+        book.settings.put(name, value);
+    }
+
     /** Listens on 127.0.0.1; port 0 takes a free port. Returns the bound port. */
     public synchronized int start(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
