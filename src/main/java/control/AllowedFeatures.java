@@ -724,10 +724,7 @@ public class AllowedFeatures {
     public boolean allowReuters2CDSections() { return !contractDetails4AllowedAndOn(); }
 
     public boolean allowTickColorInversion() { return s_allowTickColorInversion.simulated(true);}
-    /**
-     * Always false. The ALLOW_CLOUD bit is never consulted.
-     */
-    public boolean allowCloud() { return false; }
+    public boolean allowCloud() { return isFeatureAllowed(ALLOW_CLOUD); }
 
     public boolean liteUser() { return s_liteUser.simulated(isFeatureAllowed(LITE_USER)); }
     public boolean allowWebNews () { return isFeatureAllowed(SHOW_WEB_NEWS); }
