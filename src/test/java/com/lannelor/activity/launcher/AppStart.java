@@ -77,20 +77,26 @@ public final class AppStart {
 	 */
 	public static void runLoggedIn(long tickMillis, Steps steps) throws Exception {
 		run();
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), tickMillis);
+		TradeServer server = startServer(tickMillis);
 		try {
-			Config.INSTANCE.farm("localhost:" + server.start(0));
-			Config.INSTANCE.useSecureConnect(false);
-			new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
-					.onMiscUrls(Collections.singletonMap("nossl", "1"));
-			Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
-			Config.INSTANCE.useSsl(false);
 			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
 			waitUntil(() -> Control.instance().isLoggedIn() && Control.instance().account() != null, "login");
 			steps.run();
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Starts a stand-in trading server (prices ticking every tickMillis) and points the app's settings at it */
+	public static TradeServer startServer(long tickMillis) throws java.io.IOException {
+		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), tickMillis);
+		Config.INSTANCE.farm("localhost:" + server.start(0));
+		Config.INSTANCE.useSecureConnect(false);
+		new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
+				.onMiscUrls(Collections.singletonMap("nossl", "1"));
+		Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
+		Config.INSTANCE.useSsl(false);
+		return server;
 	}
 
 	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 12 s */
