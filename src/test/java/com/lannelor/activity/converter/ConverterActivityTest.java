@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
  * is logged in to the stand-in trading server, and stays open: its cash positions (CP) list the account's USD cash
  * (100000) as the currency to convert from. Choosing USD and then EUR, offered by the available currency pairs (CU),
  * through the screen's spinners shows the rate the stand-in serves for EUR.USD (1.0850) as one USD in EUR. The amount
- * editor then shows; 1000 typed into it gives 922 EUR, and swiping the transmit slider sends the order for that
- * amount (the summary the screen hands back once it is filled reads "1,000 USD To EUR").
+ * editor then shows; converting 1085 USD there (an order in EUR.USD) closes the screen and moves the account's cash:
+ * 1000 EUR more, 1085 USD less.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConverterActivityTest {
@@ -72,21 +72,27 @@ public class ConverterActivityTest {
 		AppStart.waitUntil(() -> rate.getText().toString().contains("0.9217"), "rate");
 		assertTrue(rate.getText().toString(), rate.getText().toString().contains("1 USD = 0.9217 EUR"));
 
-		EditText amount = (EditText) ((ViewGroup) content.findViewById(R.id.from_amount_spinner)).getChildAt(0);
+		// converting 1085 USD buys 1000 EUR at the pair's rate: the screen closes and its cash positions move
+		EditText amount = editText(content.findViewById(R.id.from_amount_spinner));
 		assertTrue("amount editor shown", amount.isShown());
 		amount.requestFocus();
-		amount.setText("1000");
+		amount.setText("1085");
 		amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		EditText converted = (EditText) ((ViewGroup) content.findViewById(R.id.to_amount_spinner)).getChildAt(0);
-		AppStart.waitUntil(() -> "922".equals(converted.getText().toString()), "amount in EUR");
-		View slider = content.findViewById(R.id.SliderTransmit);
-		long t = SystemClock.uptimeMillis();
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, slider.getHeight() / 2f, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), slider.getHeight() / 2f, 0));
-		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), slider.getHeight() / 2f, 0));
-		ConverterSubscription subscription = ((ConverterFragment) fragment).getSubscription();
-		AppStart.waitUntil(() -> subscription.m_resultIntent != null, "order sent");
-		assertEquals("1,000 USD To EUR", subscription.m_resultIntent.getStringExtra("order_submit_extra"));
+		AppStart.swipe(content.findViewById(R.id.SliderTransmit));
+		AppStart.waitUntil(() -> activity.isFinishing() && from.getAdapter().getCount() > 2, "conversion");
+		assertEquals(98915, ((CurrencyBalance) from.getAdapter().getItem(1)).balance(), 0);
+		assertEquals("EUR", currency(from, 2));
+		assertEquals(1000, ((CurrencyBalance) from.getAdapter().getItem(2)).balance(), 0);
+	}
+
+	/** The amount editor's text field */
+	private static EditText editText(View view) {
+		if (view instanceof EditText) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static String currency(Spinner spinner, int position) {

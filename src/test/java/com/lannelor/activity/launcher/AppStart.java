@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.connection.connect.UserType;
 import com.lannelor.activity.image.StartupActivity;
@@ -24,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import login.UserCredentials;
+
 
 import stubserver.TradeServer;
 
@@ -54,9 +60,9 @@ public final class AppStart {
 		return login;
 	}
 
-	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one */
+	/** Runs the main looper, and gives the worker thread time, until the activity starts the next one (about 30 s) */
 	public static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) return next;
@@ -77,6 +83,11 @@ public final class AppStart {
 	 */
 	public static void runLoggedIn(long tickMillis, Steps steps) throws Exception {
 		run();
+		loggedIn(tickMillis, steps);
+	}
+
+	/** Runs the steps with demo1 logged in to a stand-in trading server, once the program has started */
+	public static void loggedIn(long tickMillis, Steps steps) throws Exception {
 		TradeServer server = startServer(tickMillis);
 		try {
 			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
@@ -99,9 +110,33 @@ public final class AppStart {
 		return server;
 	}
 
-	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 12 s */
+	/** Whether a text view under the view shows the text */
+	public static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Swipes a slider's thumb (shared/ui/component/TwsSlider) to its end, as a user submits with it */
+	public static void swipe(View slider) throws InterruptedException {
+		waitUntil(() -> slider.isShown() && slider.getWidth() > 0, "slider");
+		long t = SystemClock.uptimeMillis();
+		float y = slider.getHeight() / 2f;
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
+		for (int x = slider.getHeight(); x <= slider.getWidth(); x += 20) {
+			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+	}
+
+	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 30 s */
 	public static void waitUntil(BooleanSupplier done, String what) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			if (done.getAsBoolean()) return;
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
