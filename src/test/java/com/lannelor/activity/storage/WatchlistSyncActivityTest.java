@@ -72,6 +72,8 @@ public class WatchlistSyncActivityTest {
 			AppStart.waitUntil(() -> !Control.instance().isLoggedIn(), "logout");
 			// back on the login screen, the user logs in again, as AppStart.runLoggedIn logs in
 			Robolectric.buildActivity(LoginActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			// the client ignores a connection within a second of the last one
+			AppStart.waitUntil(() -> System.currentTimeMillis() - Client.instance().lastLoginTime() >= 1000, "a second since the last login");
 			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
 			waitForStorage();
 			pages = new ArrayList<>(UserPersistentStorage.instance().quotePages());
