@@ -6,7 +6,7 @@
 // trading server's data file (settings storage_key, storage_secret), and answers 403 on a mismatch. PUT keeps a file
 // (400 when the body's MD5 is not its Content-MD5) and answers 200, GET gives it with its Last-Modified time or 404,
 // DELETE removes it and answers 204.
-// Run: java -cp OUT storageserver.StorageServer [--port 7779] [--data stubs/data/tradeserver.txt]
+// Run: java -cp OUT storageserver.StorageServer [--port 7780] [--data stubs/data/tradeserver.txt]
 package storageserver;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public final class StorageServer {
-    public static final int DEFAULT_PORT = 7779;
+    public static final int DEFAULT_PORT = 7780;
     public static final String DEFAULT_DATA = "stubs/data/tradeserver.txt";
 
     /** A kept file: its bytes and when it was put, in milliseconds */

@@ -66,8 +66,13 @@ final class Session implements Runnable {
             POSITIONS_HOLDER_ID = 7165;
     /** Login: each account's allocation properties (account/AllocationProperties), bit 1: it may close all positions. */
     static final int ALLOCATION_PROPERTIES = 7606;
-    /** Auth protocol version 38 (the client's minimum: plain XDR auth frames), password only, no second factor. */
+    /** Auth protocol version 38 (the client's minimum: plain XDR auth frames): password, then the user's second factor,
+     *  or the read-only key (ReadOnlyAccess). */
     static final int AUTH_VERSION = 38;
+    /** Token and read-only access tags: the login's held tokens and the acknowledgement's tokens to publish (7079), the
+     *  "E" key reply's pc (7006), the read-only state (7012: 2 may use), 7013=2 switching to full access, stats info. */
+    static final int AUTH_PARAMS_BIT_MASK = 7079, AUTH_MESSAGE = 7006, READ_ONLY_STATE = 7012, READ_ONLY_MANAGEMENT = 7013,
+            STATS_INFO = 7701;
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").withZone(ZoneOffset.UTC);
 
     private final TradeServer server;
@@ -79,6 +84,14 @@ final class Session implements Runnable {
     private Book.User user;
     private String userName;
     private Srp srp;
+    private SecondFactor secondFactor;
+    /** The exchange of a login with a key, else null, and the key's token: 4 the read-only key, SignInKey.TOKEN */
+    private ReadOnlyAccess keyLogin;
+    private int keyToken;
+    /** Authenticated, waiting for the acknowledgement of AUTH_COMPLETED */
+    private boolean completing;
+    private boolean readOnly;
+    private String hardwareInfo;
     private volatile boolean loggedIn;
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
@@ -133,8 +146,8 @@ final class Session implements Runnable {
 
     /**
      * The app's misc-URL check (connect/MiscUrls) sends "MMMM" on the farm's port and reads "key=value" lines
-     * until the link closes; "nossl=1": this server takes plain TCP, which lets the app's SSL switch turn SSL off;
-     * "maxuser", the data file's setting of that name: the longest user name the login form takes.
+     * until the link closes; "nossl=1": this server takes plain TCP, which lets the app's SSL switch turn SSL off.
+     * Settings named "misc.KEY" add their "KEY=value" lines.
      */
     private boolean miscUrls(InputStream in) throws IOException {
         in.mark(4);
@@ -142,8 +155,9 @@ final class Session implements Runnable {
             in.reset();
             return false;
         }
-        String maxUser = book.settings.get("maxuser");
-        send(("nossl=1\n" + (maxUser != null ? "maxuser=" + maxUser + "\n" : "")).getBytes(StandardCharsets.ISO_8859_1));
+        StringBuilder answer = new StringBuilder("nossl=1\n");
+        book.settings.forEach((k, v) -> answer.append(k.startsWith("misc.") ? k.substring(5) + "=" + v + "\n" : ""));
+        send(answer.toString().getBytes(StandardCharsets.ISO_8859_1));
         return true;
     }
 
@@ -203,6 +217,7 @@ final class Session implements Runnable {
             synchronized (book) {
                 switch (m.type) {
                     case "n" -> accountData(m);
+                    case "E" -> readOnlyKey(m);
                     case "B" -> links(m);
                     case "b" -> setAccount(m);
                     case "i", "I" -> marketData(m);
@@ -252,8 +267,14 @@ final class Session implements Runnable {
             close();
             return;
         }
-        if (loggedIn || (srp != null && srp.passed == null) || m.get(AUTH_DATA_FLAG) != null) {
-            return; // logged in or authenticating; the auth-complete ack needs no answer
+        if (m.get(AUTH_DATA_FLAG) != null) {
+            publish(m);
+            return;
+        }
+        boolean toFullAccess = loggedIn && readOnly && "2".equals(m.get(READ_ONLY_MANAGEMENT));
+        if ((loggedIn && !toFullAccess) || completing || (srp != null && srp.passed == null)
+                || (keyLogin != null && keyLogin.passed == null) || (secondFactor != null && secondFactor.passed == null)) {
+            return; // logged in or authenticating
         }
         userName = userName(m);
         String range = m.get(VERSION_RANGE);
@@ -265,11 +286,23 @@ final class Session implements Runnable {
             }
         }
         user = book.users.get(userName);
-        srp = new Srp(userName, user != null ? user.password : null);
-        TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : ""));
+        hardwareInfo = ReadOnlyAccess.hardwareInfo(m.get(STATS_INFO));
+        // a key the app holds: a partner sign-in's (login mask 64), or the read-only key (2) if the server has published it
+        long held = (long) m.num(AUTH_PARAMS_BIT_MASK, 0);
+        BigInteger key = user == null ? null : (held & 64) != 0 ? SignInKey.fetch(book.settings.get("misc.ibroker_auth"), userName)
+                : (held & 2) != 0 ? user.readOnlyKey : null;
+        keyToken = key == null ? 0 : (held & 64) != 0 ? SignInKey.TOKEN : 4;
+        boolean withKey = key != null;
+        srp = withKey ? null : new Srp(userName, user != null ? user.password : null);
+        keyLogin = withKey ? new ReadOnlyAccess(key) : null;
+        secondFactor = null;
+        TradeServer.log("login of " + userName + (user == null ? " (unknown user)" : withKey ? " with key " + keyToken : ""));
         // "A" replies carry no request id: the dispatcher routes them to the login processor by type.
+        // AUTH_PARAMS: version;1;password;second factors;token;password lifespan;flags;pc
         send(new Msg("A").add(SERVER_NAME, farm()).add(USERNAME, userName)
-                .add(AUTH_PARAMS, AUTH_VERSION + ";1;1;;0;7776000000;1"));
+                .add(AUTH_PARAMS, AUTH_VERSION + ";1;" + (withKey ? "0;;" + keyToken
+                        : "1;" + SecondFactor.tokens(user != null ? user.devices : List.of()) + ";0")
+                        + ";7776000000;1" + (user != null ? ";" + user.pc : "")));
     }
 
     /** The user from 96 conman_routing ("S" + name or "b64:" + base64, then "/17/" + server), else 7001. */
@@ -289,6 +322,14 @@ final class Session implements Runnable {
     }
 
     private void auth(Msg m) throws IOException {
+        if (SecondFactor.isMessage(m.raw, SecondFactor.CLASS_ID)) {
+            secondFactor(m);
+            return;
+        }
+        if (SecondFactor.isMessage(m.raw, ReadOnlyAccess.CLASS_ID)) {
+            keyLogin(m);
+            return;
+        }
         if (srp == null || srp.passed != null) {
             TradeServer.log("auth frame out of turn from " + userName);
             return;
@@ -305,11 +346,79 @@ final class Session implements Runnable {
             TradeServer.log("login of " + userName + " refused: wrong user name or password");
             return;
         }
+        if (!user.devices.isEmpty()) {
+            secondFactor = new SecondFactor(user.devices); // the login reply waits for the device's response
+            return;
+        }
+        complete();
+    }
+
+    private void keyLogin(Msg m) throws IOException {
+        if (keyLogin == null || keyLogin.passed != null) {
+            TradeServer.log("key frame out of turn from " + userName);
+            return;
+        }
+        send(Fix.authFrame(keyLogin.answer(m.raw)));
+        if (Boolean.TRUE.equals(keyLogin.passed)) {
+            complete();
+        } else if (keyLogin.passed != null) {
+            TradeServer.log("login of " + userName + " refused: wrong key");
+        }
+    }
+
+    private void secondFactor(Msg m) throws IOException {
+        if (secondFactor == null || secondFactor.passed != null) {
+            TradeServer.log("second factor frame out of turn from " + userName);
+            return;
+        }
+        send(Fix.authFrame(secondFactor.answer(m.raw)));
+        if (Boolean.TRUE.equals(secondFactor.passed)) {
+            complete();
+        } else if (secondFactor.passed != null) {
+            TradeServer.log("login of " + userName + " refused: wrong second factor response");
+        }
+    }
+
+    /** Authenticated: says so; the app's acknowledgement names the tokens to publish (publish). */
+    private void complete() {
+        completing = true;
+        send(new Msg("A").add(AUTH_DATA_FLAG, ReadOnlyAccess.AUTH_COMPLETED));
+    }
+
+    /** The acknowledgement of AUTH_COMPLETED: publishes the read-only key if asked (7079 bit 4) after a password. */
+    private void publish(Msg m) {
+        if (!completing) {
+            return;
+        }
+        completing = false;
+        if (((long) m.num(AUTH_PARAMS_BIT_MASK, 0) & 4) != 0 && srp != null && hardwareInfo != null && readOnlyAllowed()) {
+            user.readOnlyKey = ReadOnlyAccess.key(srp.key(), hardwareInfo);
+        }
+        accept();
+    }
+
+    /** Users whose account allows read-only access (setting "read_only_access", comma-separated). */
+    private boolean readOnlyAllowed() {
+        return List.of(book.settings.getOrDefault("read_only_access", "").split(",")).contains(userName);
+    }
+
+    /** "E" 7013=1: the read-only access key: publishes the permanent token and gives the user's pc (7006). */
+    private void readOnlyKey(Msg m) {
+        if (srp == null || hardwareInfo == null || !readOnlyAllowed()) {
+            fail(m, "Read-only access is not available");
+            return;
+        }
+        user.readOnlyKey = ReadOnlyAccess.key(srp.key(), hardwareInfo);
+        send(reply(m).add(IS_OK, 1).add(AUTH_MESSAGE, user.pc));
+    }
+
+    private void accept() {
         loggedIn = true;
-        TradeServer.log("login of " + userName + " accepted");
+        readOnly = keyLogin != null && keyToken == 4;
+        TradeServer.log("login of " + userName + " accepted" + (readOnly ? " with read-only access" : ""));
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
                 .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))
-                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features())
+                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features()).add(READ_ONLY_STATE, readOnlyAllowed() ? 2 : null)
                 .add(CHART_PERIODS, book.settings.get("chart_capabilities"))
                 .add(SSO_BASE_URL, "http://localhost:" + socket.getLocalPort() + Sso.PATH)
                 .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong()))
@@ -323,9 +432,14 @@ final class Session implements Runnable {
         return loggedIn && name.equals(userName) ? srp.signOnResponse(t, rnd) : null;
     }
 
-    /** Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask. */
+    /**
+     * Setting "features": comma-separated bit numbers of control.AllowedFeatures, sent as a decimal or "$"+base64 mask;
+     * bit 1 (READ_ONLY_ACCESS) in a read-only session, 17 (ALLOW_SHA1_READ_ONLY: tokens derived by SHA-1) for a user
+     * allowed read-only access.
+     */
     private String features() {
-        BigInteger mask = BigInteger.ZERO;
+        BigInteger mask = readOnly ? BigInteger.TWO : BigInteger.ZERO;
+        mask = readOnlyAllowed() ? mask.setBit(17) : mask;
         for (String bit : book.settings.getOrDefault("features", "").split(",")) {
             if (!bit.isBlank()) {
                 mask = mask.setBit(Integer.parseInt(bit.trim()));
@@ -456,14 +570,16 @@ final class Session implements Runnable {
             return;
         }
         String text = m.get(SYMBOL) != null ? m.get(SYMBOL) : m.get(7051) != null ? m.get(7051) : m.get(SEARCH_PATTERN) != null ? m.get(SEARCH_PATTERN) : m.get(SEARCH_KEY);
-        List<Book.Instrument> found = book.search(text == null ? "" : text);
+        // "SYMBOL:UNDERLYING_CONID" is the search for the contracts of a type-ahead row's company
+        List<Book.Instrument> found = book.search(text == null ? "" : text.replaceFirst(":\\d+$", ""));
         if (found.isEmpty()) {
             fail(m, "No contract matches \"" + (text == null ? "" : text) + "\"");
             return;
         }
         Msg r = reply(m).add(IS_OK, 1);
         for (Book.Instrument i : found) {
-            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(DESC2, i.exchange).add(UNDERLYING_CONID, i.conid).add(SEC_TYPE, i.secType)
+            // the underlying conid (6457) belongs to the row, ahead of the security type that starts its section
+            r.add(COMPANY, i.company).add(SYMBOL, i.symbol).add(UNDERLYING_CONID, i.conid).add(DESC2, i.exchange).add(SEC_TYPE, i.secType)
                     .add(CONID, i.conid).add(7094, i.conidex()).add(EXCHANGE, i.exchange);
         }
         send(r);

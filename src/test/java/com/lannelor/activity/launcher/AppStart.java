@@ -86,7 +86,7 @@ public final class AppStart {
 		loggedIn(tickMillis, steps);
 	}
 
-	/** Runs the steps with demo1 logged in to a stand-in trading server, once the program has started */
+	/** As runLoggedIn, after a start that the caller ran */
 	public static void loggedIn(long tickMillis, Steps steps) throws Exception {
 		TradeServer server = startServer(tickMillis);
 		try {
@@ -96,18 +96,6 @@ public final class AppStart {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** Starts a stand-in trading server (prices ticking every tickMillis) and points the app's settings at it */
-	public static TradeServer startServer(long tickMillis) throws java.io.IOException {
-		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), tickMillis);
-		Config.INSTANCE.farm("localhost:" + server.start(0));
-		Config.INSTANCE.useSecureConnect(false);
-		new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
-				.onMiscUrls(Collections.singletonMap("nossl", "1"));
-		Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
-		Config.INSTANCE.useSsl(false);
-		return server;
 	}
 
 	/** Whether a text view under the view shows the text */
@@ -132,6 +120,18 @@ public final class AppStart {
 			slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+	}
+
+	/** Starts a stand-in trading server (prices ticking every tickMillis) and points the app's settings at it */
+	public static TradeServer startServer(long tickMillis) throws java.io.IOException {
+		TradeServer server = new TradeServer(Path.of(TradeServer.DEFAULT_DATA), tickMillis);
+		Config.INSTANCE.farm("localhost:" + server.start(0));
+		Config.INSTANCE.useSecureConnect(false);
+		new MiscUrlsProcessor.MiscUrlsCallback(MiscUrlsProcessor.findHostToCheck(null).hostPort(), null, null)
+				.onMiscUrls(Collections.singletonMap("nossl", "1"));
+		Config.INSTANCE.miscUrlsUpdateTime(System.currentTimeMillis());
+		Config.INSTANCE.useSsl(false);
+		return server;
 	}
 
 	/** Runs the main looper, and gives the app's other threads time, until done holds; fails after about 30 s */
