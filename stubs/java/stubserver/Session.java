@@ -252,6 +252,7 @@ final class Session implements Runnable {
                     case "k" -> orders.tradeDetails(m);
                     case "CL" -> orders.closeAll(m);
                     case "AP" -> orders.accountRelated(m);
+                    case "N" -> StorageSign.handle(this, book, userName, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
                 }
             }
@@ -421,7 +422,9 @@ final class Session implements Runnable {
                 .add(CHART_PERIODS, book.settings.get("chart_capabilities"))
                 .add(SSO_BASE_URL, "http://localhost:" + socket.getLocalPort() + Sso.PATH)
                 .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong()))
-                .add(ALLOCATION_PROPERTIES, String.join("\u001e", user.accounts.stream().map(id -> "1").toList())));
+                .add(ALLOCATION_PROPERTIES, String.join("\u001e", user.accounts.stream().map(id -> "1").toList()))
+                .add(StorageSign.VENDOR_TYPE, book.settings.containsKey("storage_server") ? "S3" : null)
+                .add(StorageSign.SERVER, book.settings.get("storage_server")).add(StorageSign.ACCESS_KEY, book.settings.get("storage_key")));
     }
 
     /** The single-step sign-on response of this session's login (Sso), if it is name's login. */
