@@ -26,6 +26,7 @@ import com.lannelor.shared.persistent.Config;
 import com.lannelor.shared.persistent.PersistentStorage;
 import com.lannelor.shared.raltara.TwsPushConnectionHandler;
 import com.lannelor.shared.ui.component.GuardedWebView;
+import com.lannelor.shared.util.BaseUIUtil;
 import com.lannelor.ui.table.LayoutManager;
 import com.connection.util.RaltaRaFactory;
 import com.raltara.service.IPushScheduledJob;
@@ -89,6 +90,7 @@ public class TwsApp extends Application {
         IbCommonFactory.setCommonFactoryImpl(factory);
         RaltaRaFactory.setFactoryImpl(factory);
         BaseTwsPlatform.initSharedHandler();
+        BaseUIUtil.density(getResources().getDisplayMetrics().density);
         new TwsUncaughtExceptionHandler();
         try {
             CoreSettings.setSettingsImpl(new CoreSettingsImpl());

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.handydsa.R;
 
 import combo.BuildComboByLegMessage;
 import combo.ComboProcessor;
@@ -22,7 +28,10 @@ import mktdata.UDataFlagMask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import utils.ArrayList;
 
@@ -30,15 +39,20 @@ import utils.ArrayList;
  * The option chain of NRTH, asked of the stand-in trading server in the chain screen's three steps
  * (OptionChainSubscriptionLogic's initial, strikes and leg details requests, read by ComboCommand): three expiries,
  * the strikes of the first around NRTH's 42.10, and the calls of the strikes asked for, each a contract with its
- * leg conidex and a quote priced from NRTH. (The screen's rows show these legs in the web-app columns of its
- * OPTION_CHAIN layout, which come with the login's column descriptors.)
+ * leg conidex and a quote priced from NRTH. The screen, opened as contract details open it, shows these legs in the
+ * web-app columns of its OPTION_CHAIN layout (the login's column descriptors): the strikes, each level with its calls'
+ * prices. Its rows are measured as on a device (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionChainActivityTest {
 
 	@Test
 	public void chainOfNrth() throws Exception {
-		AppStart.runLoggedIn(1000, OptionChainActivityTest::chain);
+		AppStart.runLoggedIn(1000, () -> {
+			chain();
+			onScreen();
+		});
 	}
 
 	private static void chain() throws Exception {
@@ -79,6 +93,47 @@ public class OptionChainActivityTest {
 		double bid = Double.parseDouble(atTheMoney.getSnapshotData().getBid());
 		double ask = Double.parseDouble(atTheMoney.getSnapshotData().getAsk());
 		assertTrue(bid + " " + ask, bid > 0 && bid < ask && ask < 5);
+	}
+
+	/** The screen, as contract details open it: its rows of strikes, each level with its calls' prices */
+	private static void onScreen() throws Exception {
+		Intent intent = OptionChainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), "710001@SMART", "NRTH",
+				"STK", "OPT", false, Integer.MIN_VALUE, true, true);
+		OptionChainActivity activity = Robolectric.buildActivity(OptionChainActivity.class, intent).setup().visible().get();
+		ViewGroup strikes = activity.findViewById(R.id.middle_list), calls = activity.findViewById(R.id.left_list);
+		AppStart.waitUntil(() -> row(strikes, "40", -1) != null && row(strikes, "45", -1) != null, "strikes around NRTH's price");
+		View strike = row(strikes, "42.5", -1);
+		assertTrue("strike column's width " + strike.getWidth(), strike.getWidth() > new TextView(activity).getPaint().measureText("42.5"));
+		int atTheMoney = y(strike);
+		AppStart.waitUntil(() -> row(calls, null, atTheMoney) != null && !text(row(calls, null, atTheMoney)).isEmpty(),
+				"the at-the-money call's price");
+		double bid = Double.parseDouble(text(row(calls, null, atTheMoney)));
+		assertTrue(String.valueOf(bid), bid > 0 && bid < 5);
+	}
+
+	/** The list's row that shows the text first, or (for a null text) that stands at the y on screen */
+	private static View row(ViewGroup list, String text, int y) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (text != null ? text.equals(text(row)) : y(row) == y) return row;
+		}
+		return null;
+	}
+
+	private static int y(View view) {
+		int[] xy = new int[2];
+		view.getLocationOnScreen(xy);
+		return xy[1];
+	}
+
+	/** The first text under the view (a call row's: its bid) */
+	private static String text(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String text = text(((ViewGroup) view).getChildAt(i));
+			if (text != null) return text;
+		}
+		return null;
 	}
 
 	private static void request(BuildComboByLegMessage message, Answer answer) throws InterruptedException {
