@@ -131,6 +131,8 @@ public class TradeServerLoginTest {
                 }
             });
             await(out, "logout");
+            // a login while the app still counts itself logged in only finishes that old login
+            await(() -> !Control.instance().isLoggedIn(), "logged out state");
         } finally {
             Control.instance().loginListener(Client.instance().m_loginSubscription);
             m_server.stop();
