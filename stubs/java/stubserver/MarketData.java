@@ -16,7 +16,7 @@ final class MarketData {
             DIVIDEND_YIELD = 7287, MKT_CAP = 7289, PE = 7290, EPS = 7291, HIGH_52 = 7293, LOW_52 = 7294, OPEN = 7295,
             CLOSE = 7296, UNDERLYING_CONID = 6457, MULTIPLIER = 7538, IV_LAST = 7608, MARGIN = 7764, FUTURES_EXCHANGES = 7950,
             MAX_RETURN = 7694, BREAK_EVEN = 7695, PROFIT_PROBABILITY = 7703, MAX_LOSS = 7726, BREAK_EVEN_PCT = 7879,
-            BREAK_EVEN_SELL = 7880, PROFIT_PROBABILITY_SELL = 7881, BREAK_EVEN_PCT_SELL = 7882;
+            BREAK_EVEN_SELL = 7880, PROFIT_PROBABILITY_SELL = 7881, BREAK_EVEN_PCT_SELL = 7882, COMBO_TYPES = 6078;
 
     private MarketData() {
     }
@@ -42,6 +42,9 @@ final class MarketData {
             r.add(UNDERLYING_CONID, ins.underlying.conid).add(MULTIPLIER, Book.qty(ins.multiplier));
         }
         boolean options = !Derivatives.options(book, ins).isEmpty();
+        if (options) {
+            r.add(COMBO_TYPES, "OPT"); // the combos its options make (the option chain, control/Record's available combo types)
+        }
         if (options || "OPT".equals(ins.secType)) {
             r.add(OPTIONS_IMPL_VOL, pct(book.setting("option_volatility", 0.3))).add(IV_LAST, pct(book.setting("option_volatility", 0.3)));
         }

@@ -1,9 +1,9 @@
 // Stand-in for the firm's trading server, which can't be had here: its "JP" JSON requests (payload in 8082). By
 // 6040 sub-type: COLUMN is the web-app descriptor download (melneno/WebAppDescriptorsDownloadPayload), another
 // sub-type a web-driven screen (activity/melneno/WebDrivenSubscription: its page's download, handshake and
-// input); none the FYI notifications (Fyi). A download ("DL") lists each asked file with its version, a hash of
-// its content, and the content itself unless the app holds that version already: descriptors as JSON text
-// ("JD") from the data directory, screen pages base64 ("FD") from its webapps/<SUB_TYPE>/ folder.
+// input); none the FYI notifications (Fyi); FEATURES the A/B features. A download ("DL") lists each asked file with
+// its version, a hash of its content, and the content itself unless the app holds that version already: descriptors
+// as JSON text ("JD") from the data directory, screen pages base64 ("FD") from its webapps/<SUB_TYPE>/ folder.
 package stubserver;
 
 import java.io.IOException;
@@ -33,7 +33,15 @@ final class WebApps {
 
     void handle(Msg m) throws IOException {
         String sub = m.get(Session.SUB_TYPE);
-        if (m.get(Session.JSON_PAYLOAD) == null) { // such as the A/B features ("FEATURES"), which the app has defaults of
+        if ("FEATURES".equals(sub)) { // the A/B features (utils/FeaturesHelper): those the data file's ab_features names are on
+            List<Object> on = new ArrayList<>();
+            for (String id : book.settings.getOrDefault("ab_features", "").split(",")) {
+                on.add(Map.of("id", id.trim(), "state", 1));
+            }
+            out.accept(reply(m, Map.of("features", on, "SSO", List.of())));
+            return;
+        }
+        if (m.get(Session.JSON_PAYLOAD) == null) {
             out.accept(new Msg("JP").add(Session.REQUEST_ID, m.get(Session.REQUEST_ID)).add(Session.IS_OK, 0)
                     .add(Session.TEXT, "Requests of type 'JP' " + sub + " are not served by this stand-in server"));
             return;

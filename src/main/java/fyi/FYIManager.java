@@ -261,7 +261,7 @@ public class FYIManager implements IJSONProcessor, IResponseProcessor, IFYINotif
 		});
 	}
 
-	/** Sends the given configurations as the user's active ones; they become the cached list once the server accepts them. */
+	/** Sends the given configurations as the user's active ones; the held ones take their values once the server accepts them. */
 	public void updateConfig(final List<FYIConfiguration> activeList, IFYICallbackResponse callback) {
 		SubscriptionMessageRequest.SetConfigurationList message = new SubscriptionMessageRequest.SetConfigurationList();
 		for (FYIConfiguration config : activeList) {
@@ -276,7 +276,12 @@ public class FYIManager implements IJSONProcessor, IResponseProcessor, IFYINotif
 		sendConfiguration(message, new Runnable() {
 			@Override
 			public void run() {
-				m_activeConfigs = new ArrayList<FYIConfiguration>(activeList);
+				// what the settings don't send (whether a type can be disabled, its SSO) stays as the server gave it
+				for (FYIConfiguration config : m_activeConfigs) {
+					for (Object set : message.list()) {
+						config.update((SubscriptionMessageRequest.SetConfiguration) set);
+					}
+				}
 			}
 		}, callback);
 	}

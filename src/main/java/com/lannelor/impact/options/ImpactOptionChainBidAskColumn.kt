@@ -46,7 +46,7 @@ class ImpactOptionChainBidAskColumn(title: String, width: Int)
      * Any mode other than ASK_MODE or BID_MODE yields an empty string, which leaves the cell with
      * no bubble.
      */
-    override fun obtainRecordValue(record: AbstractRecord): String {
+    override fun obtainRecordValue(record: AbstractRecord): String? {
     val record = record as Record
     val currentMode = currentMode()
     return when (currentMode) {

@@ -22,7 +22,7 @@ class ImpactOptionChainBidSizeColumn(title: String, width: Int)
      */
     override fun getMktDataField(): Array<Int> = arrayOf(MktDataField.BID_PRICE, MktDataField.BID_SIZE)
 
-    override fun obtainRecordValue(record: AbstractRecord?): String {
+    override fun obtainRecordValue(record: AbstractRecord?): String? {
         val record = record as Record
         return record.bidPrice()
     }

@@ -48,7 +48,7 @@ class ImpactOptionChainBreakEvenColumn(title: String, width: Int)
     /**
      * Any mode other than ASK_MODE or BID_MODE yields an empty string, which hides both lines.
      */
-    override fun obtainRecordValue(record: AbstractRecord): String {
+    override fun obtainRecordValue(record: AbstractRecord): String? {
         val record = record as Record
         val currentMode = currentMode()
         return when (currentMode) {
@@ -62,7 +62,7 @@ class ImpactOptionChainBreakEvenColumn(title: String, width: Int)
      * Uses the same mode mapping as obtainRecordValue, so the percentage always matches the price
      * shown above it.
      */
-    fun obtainSecondRecordValue(record: AbstractRecord): String {
+    fun obtainSecondRecordValue(record: AbstractRecord): String? {
         val record = record as Record
         val currentMode = currentMode()
         return when (currentMode) {
@@ -102,7 +102,7 @@ class ImpactOptionChainBreakEvenColumn(title: String, width: Int)
                 ""
         }
 
-        fun getText2(row: BaseTableRow): String {
+        fun getText2(row: BaseTableRow): String? {
             val record = MktDataColumn.getTableRowRecord(row)
             return if (record != null) column.obtainSecondRecordValue(record) else ""
         }

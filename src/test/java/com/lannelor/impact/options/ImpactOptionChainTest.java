@@ -1,0 +1,55 @@
+package com.lannelor.impact.options;
+
+import static com.lannelor.activity.launcher.AppStart.nextStarted;
+import static com.lannelor.activity.launcher.AppStart.waitUntil;
+import static com.lannelor.impact.ImpactStart.shows;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.handydsa.R;
+import com.lannelor.impact.ImpactStart;
+import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
+import com.lannelor.impact.search.ImpactQueryContractActivity;
+import com.lannelor.shared.util.QueryContractStarter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * In the Impact build, the user opens NRTH's contract details from the search and taps Options: the option chain
+ * lists the strikes around NRTH's price (the stand-in's 42.10), each row drawn before its quote arrives, then the
+ * break-even points that the quotes bring.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImpactOptionChainTest {
+
+	@Test
+	public void chainRowsFromContractDetails() throws Exception {
+		ImpactStart.runLoggedIn(1000, () -> {
+			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
+			ImpactQueryContractActivity query = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
+			query.m_editor.setText("NRTH");
+			RecyclerView results = query.m_typeAheadRecyclerView;
+			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
+			results.findViewHolderForAdapterPosition(1).itemView.performClick();
+			Activity contract = Robolectric.buildActivity(ContractDetailsActivity3.class, nextStarted(query)).setup().visible().get();
+			waitUntil(() -> contract.findViewById(R.id.btn_options) != null && contract.findViewById(R.id.btn_options).isShown(), "options button");
+			contract.findViewById(R.id.btn_options).performClick();
+			Intent chain = nextStarted(contract);
+			assertEquals(ImpactOptionChainActivity.class.getName(), chain.getComponent().getClassName());
+			Activity options = Robolectric.buildActivity(ImpactOptionChainActivity.class, chain).setup().visible().get();
+			// the strike rows around 42.10, then their break-even points (the price and its distance in percent)
+			View table = options.findViewById(R.id.quotes_layout);
+			waitUntil(() -> shows(table, "\\$40") && shows(table, "\\$42\\.5") && shows(table, "\\d+\\.\\d%"), "strikes 40 and 42.5 with their break-even");
+		});
+	}
+}
