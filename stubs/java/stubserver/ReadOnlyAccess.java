@@ -13,8 +13,6 @@ package stubserver;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
 final class ReadOnlyAccess {
@@ -36,7 +34,7 @@ final class ReadOnlyAccess {
     /** The read-only key (the permanent token) derived from the session key for the device. */
     static BigInteger key(BigInteger sessionKey, String hardwareInfo) {
         BigInteger suffix = new BigInteger(1, hardwareInfo.getBytes(StandardCharsets.US_ASCII));
-        return new BigInteger(1, sha1(Srp.trim(suffix), Srp.trim(sessionKey)));
+        return new BigInteger(1, Srp.sha1(Srp.trim(suffix), Srp.trim(sessionKey)));
     }
 
     /**
@@ -65,29 +63,17 @@ final class ReadOnlyAccess {
 
     /** Answers the app's start (1) with a challenge (2) and its response (3) with the result (4). */
     byte[] answer(byte[] xdr) throws IOException {
-        String[] f = SecondFactor.fields(xdr);
+        String[] f = Srp.fields(xdr);
         int id = Integer.parseInt(f[0]);
         if (id == 1 && challenge == null) {
             challenge = new BigInteger(128, Srp.RNG).setBit(127);
-            return SecondFactor.message(CLASS_ID, 2, challenge.toString(16), "");
+            return Srp.message(CLASS_ID, 2, challenge.toString(16), "", "");
         }
         if (id == 3 && challenge != null && passed == null) {
-            BigInteger expected = new BigInteger(1, sha1(Srp.trim(challenge), Srp.trim(token)));
+            BigInteger expected = new BigInteger(1, Srp.sha1(Srp.trim(challenge), Srp.trim(token)));
             passed = f[3].matches("[0-9a-fA-F]+") && expected.equals(new BigInteger(f[3], 16));
-            return SecondFactor.message(CLASS_ID, 4, "", passed ? "PASSED" : "FAILED");
+            return Srp.message(CLASS_ID, 4, "", "", passed ? "PASSED" : "FAILED");
         }
         throw new IOException("read-only login: unexpected message " + id);
-    }
-
-    private static byte[] sha1(byte[]... parts) {
-        try {
-            MessageDigest d = MessageDigest.getInstance("SHA-1");
-            for (byte[] p : parts) {
-                d.update(p);
-            }
-            return d.digest();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

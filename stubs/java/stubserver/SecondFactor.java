@@ -6,17 +6,12 @@
 // the suite the app's key module (AlvoVik.IBKeyCore) answers with.
 package stubserver;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -60,21 +55,21 @@ final class SecondFactor {
 
     /** Answers the client's start (1) with a challenge (2) and its response (3) with the result (4). */
     byte[] answer(byte[] xdr) throws IOException {
-        String[] f = fields(xdr);
+        String[] f = Srp.fields(xdr);
         int id = Integer.parseInt(f[0]);
         if (id == 1 && device == null) {
             String token = f.length < 6 || f[5].isEmpty() ? "5" : "5." + f[5];
             device = devices.stream().filter(d -> d.token.equals(token) || token.equals("5")).findFirst()
                     .orElseThrow(() -> new IOException("no device " + token));
             challenge = String.valueOf(100000 + Srp.RNG.nextInt(900000));
-            return message(CLASS_ID, 2, challenge, "");
+            return Srp.message(CLASS_ID, 2, challenge, "", "");
         }
         if (id == 3 && device != null && passed == null) {
             passed = ocra(device.key, device.counter, challenge, device.pin).equals(f[3]);
             if (passed) {
                 device.counter++;
             }
-            return message(CLASS_ID, 4, "", passed ? "PASSED" : "FAILED");
+            return Srp.message(CLASS_ID, 4, "", "", passed ? "PASSED" : "FAILED");
         }
         throw new IOException("second factor: unexpected message " + id);
     }
@@ -97,39 +92,5 @@ final class SecondFactor {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * Fields of a challenge message (classes 772 and 775) after its version, class and class version: the message id,
-     * then the strings user, challenge, response, result and any that follow (775's subtype).
-     */
-    static String[] fields(byte[] xdr) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(xdr));
-        in.skipBytes(12);
-        List<String> f = new ArrayList<>(List.of(String.valueOf(in.readInt())));
-        while (in.available() >= 4) {
-            byte[] s = new byte[in.readInt()];
-            in.readFully(s);
-            in.skipBytes((4 - s.length % 4) % 4);
-            f.add(new String(s, StandardCharsets.US_ASCII));
-        }
-        return f.toArray(new String[0]);
-    }
-
-    /** A version 1 challenge message of the class: id, empty user, challenge, empty response, result. */
-    static byte[] message(int classId, int id, String challenge, String result) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(1);
-        out.writeInt(classId);
-        out.writeInt(1);
-        out.writeInt(id);
-        for (String s : new String[] {"", challenge, "", result}) {
-            byte[] v = s.getBytes(StandardCharsets.US_ASCII);
-            out.writeInt(v.length);
-            out.write(v);
-            out.write(new byte[(4 - v.length % 4) % 4]);
-        }
-        return bytes.toByteArray();
     }
 }

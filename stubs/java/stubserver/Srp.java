@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 final class Srp {
     /** The 1024-bit group of RFC 5054 with g = 2; the client takes N and g from message 2. */
@@ -52,7 +54,7 @@ final class Srp {
         String[] f = parse(xdr);
         int id = Integer.parseInt(f[0]);
         if (id == 1) {
-            return message(2, N.toString(16), G.toString(16), "", "", "", "", "", "", "");
+            return message(CLASS_ID, 2, N.toString(16), G.toString(16), "", "", "", "", "", "", "");
         }
         if (id == 3 && b == null) {
             a = new BigInteger(f[6], 16);
@@ -70,12 +72,12 @@ final class Srp {
                 hn[i] ^= hg[i];
             }
             m1 = new BigInteger(1, sha1(hn, sha1(bytes(user)), trim(salt), trim(a), trim(bPub), trim(key)));
-            return message(4, "", "", "", salt.toString(16), "", bPub.toString(16), "", "", "");
+            return message(CLASS_ID, 4, "", "", "", salt.toString(16), "", bPub.toString(16), "", "", "");
         }
         if (id == 5 && m1 != null && passed == null) {
             passed = m1.equals(new BigInteger(f[8].isEmpty() ? "0" : f[8], 16));
             String m2 = passed ? new BigInteger(1, sha1(trim(a), trim(m1), trim(key))).toString(16) : "";
-            return message(6, "", "", "", "", "", "", "", m2, passed ? "PASSED" : "FAILED");
+            return message(CLASS_ID, 6, "", "", "", "", "", "", "", m2, passed ? "PASSED" : "FAILED");
         }
         throw new IOException("SRP: unexpected message " + id);
     }
@@ -96,24 +98,32 @@ final class Srp {
         if (in.readInt() != CLASS_ID) {
             throw new IOException("SRP: not an XYZ message");
         }
-        in.readInt();
-        String[] f = new String[11];
-        f[0] = String.valueOf(in.readInt());
-        for (int i = 1; i < f.length; i++) {
+        return fields(xdr);
+    }
+
+    /**
+     * Fields of an auth message (SRP's 776, the challenge classes 772 and 775) after its version, class and class
+     * version: the message id, then its strings (user first).
+     */
+    static String[] fields(byte[] xdr) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(xdr));
+        in.skipBytes(12);
+        List<String> f = new ArrayList<>(List.of(String.valueOf(in.readInt())));
+        while (in.available() >= 4) {
             byte[] s = new byte[in.readInt()];
             in.readFully(s);
             in.skipBytes((4 - s.length % 4) % 4);
-            f[i] = new String(s, StandardCharsets.US_ASCII);
+            f.add(new String(s, StandardCharsets.US_ASCII));
         }
-        return f;
+        return f.toArray(new String[0]);
     }
 
-    /** Same layout as AuthenticationMessageXYZ.toByteArray, with an empty user name. */
-    private static byte[] message(int id, String... fields) throws IOException {
+    /** A version 1 message of the class, as AuthenticationMessageXYZ.toByteArray lays it out: id, empty user, fields. */
+    static byte[] message(int classId, int id, String... fields) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);
-        out.writeInt(CLASS_ID);
+        out.writeInt(classId);
         out.writeInt(1);
         out.writeInt(id);
         out.writeInt(0);
@@ -140,7 +150,7 @@ final class Srp {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
-    private static byte[] sha1(byte[]... parts) {
+    static byte[] sha1(byte[]... parts) {
         try {
             MessageDigest d = MessageDigest.getInstance("SHA-1");
             for (byte[] p : parts) {

@@ -46,7 +46,8 @@ public class FaqWebAppSignOnTest {
 		return web == null ? null : shadowOf(web).getLastLoadedUrl();
 	}
 
-	private static WebView find(View v) {
+	/** The web view under the view, or null */
+	static WebView find(View v) {
 		if (v instanceof WebView) return (WebView) v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

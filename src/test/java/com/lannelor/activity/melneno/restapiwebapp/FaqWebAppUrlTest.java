@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lannelor.activity.launcher.AppStart;
@@ -53,7 +51,7 @@ public class FaqWebAppUrlTest {
 		String url = null;
 		for (int i = 0; i < 50 && url == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			web = find(screen.getWindow().getDecorView());
+			web = FaqWebAppSignOnTest.find(screen.getWindow().getDecorView());
 			url = web == null ? null : shadowOf(web).getLastLoadedUrl();
 		}
 		assertNotNull("no web view", web);
@@ -62,16 +60,5 @@ public class FaqWebAppUrlTest {
 				+ "&tz=" + URLEncoder.encode(TimeZone.getDefault().getID(), StandardCharsets.UTF_8)
 				+ "&wb=1&supportsLeaf=true&supportsSharing=true&nextGenManageAccountConvDepWith=1"
 				+ "&clientLabel=wb&isEmbedded=1", url);
-	}
-
-	private static WebView find(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = find(((ViewGroup) v).getChildAt(i));
-				if (w != null) return w;
-			}
-		}
-		return null;
 	}
 }
