@@ -49,7 +49,8 @@ public class PdfContractActivityTest {
 		PdfChartReply chart = APdfManager.instance().chartData();
 		assertEquals("NRTH", chart.symbol());
 		assertEquals(2.5, chart.strikeWidth(), 0);
-		assertTrue(chart.probabilities(), chart.probabilities().split(" ").length > 5);
+		// a bar a strike step, over four standard deviations each side (at least one step, however near the expiry)
+		assertTrue(chart.probabilities(), chart.probabilities().split(" ").length >= 3);
 
 		// the help opens the intro, whose pages (placeholder art) flip
 		contract.findViewById(R.id.help).performClick();
