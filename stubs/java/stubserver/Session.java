@@ -129,7 +129,10 @@ final class Session implements Runnable {
                     TradeServer.log("<- " + (m.raw != null ? "auth frame" : m));
                 }
                 try {
+                    Thread.sleep((long) book.setting("latency", 0)); // a network's delay, in ms, before each answer
                     handle(m);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (RuntimeException e) {
                     TradeServer.log("failed on " + m + ": " + e);
                     fail(m, "Server error: " + e.getMessage());

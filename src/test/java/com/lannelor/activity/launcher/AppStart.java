@@ -77,6 +77,9 @@ public final class AppStart {
 		void run() throws Exception;
 	}
 
+	/** The stand-in trading server of loggedIn's steps */
+	public static TradeServer server;
+
 	/**
 	 * Runs the program's start, then the steps with demo1 logged in, as TradeServerLoginTest logs in, to a stand-in
 	 * trading server (prices ticking every tickMillis) that is stopped afterwards
@@ -88,7 +91,7 @@ public final class AppStart {
 
 	/** As runLoggedIn, after a start that the caller ran */
 	public static void loggedIn(long tickMillis, Steps steps) throws Exception {
-		TradeServer server = startServer(tickMillis);
+		server = startServer(tickMillis);
 		try {
 			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
 			waitUntil(() -> Control.instance().isLoggedIn() && Control.instance().account() != null, "login");

@@ -28,6 +28,8 @@ public class AccountDetailsActivityTest {
 	@Test
 	public void showsAccountDetails() throws Exception {
 		ImpactStart.runLoggedIn(1000, () -> {
+			// the screen asks before its fragment takes the answer, as a network's delay allows
+			AppStart.server.setting("latency", "300");
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedFactory.getClassProvider().getAccountActivity());
 			assertEquals(AccountDetailsActivity.class.getName(), intent.getComponent().getClassName());
 			Activity activity = Robolectric.buildActivity(AccountDetailsActivity.class, intent).setup().visible().get();
