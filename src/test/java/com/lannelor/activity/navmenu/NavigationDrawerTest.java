@@ -36,13 +36,19 @@ public class NavigationDrawerTest {
 		AppStart.runLoggedIn(1000, NavigationDrawerTest::confirmsLogout);
 	}
 
-	private static void confirmsLogout() throws Exception {
+	/** Opens the main screen's navigation menu with its icon, scrolled to its end */
+	static RootContainerActivity openMenu() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
 				.putExtra("com.lannelor.root.fragment", QuotesFragment.class).putExtra("open_in_root", true);
 		RootContainerActivity activity = Robolectric.buildActivity(RootContainerActivity.class, intent).setup().visible().get();
 		activity.findViewById(R.id.nav_icon).performClick();
 		RecyclerView menu = activity.findViewById(R.id.nav_menu_recycler_view);
 		menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+		return activity;
+	}
+
+	private static void confirmsLogout() throws Exception {
+		RootContainerActivity activity = openMenu();
 		AppStart.waitUntil(() -> activity.findViewById(R.id.logout_btn) != null, "logout button");
 		activity.findViewById(R.id.logout_btn).performClick();
 		AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null, "logout confirmation");
