@@ -44,6 +44,8 @@ final class Book {
         java.time.LocalDate expiry;
         double strike;
         char right;
+        /** A combo's legs and their ratios (Combos) */
+        Map<Instrument, Integer> legs;
 
         String conidex() {
             return conid + "@" + exchange;
@@ -223,6 +225,9 @@ final class Book {
         if (conidex == null) {
             return null;
         }
+        if (conidex.contains(";")) {
+            return Combos.of(this, conidex);
+        }
         int at = conidex.indexOf('@');
         try {
             return instruments.get(Integer.parseInt(at < 0 ? conidex : conidex.substring(0, at)));
@@ -338,7 +343,7 @@ final class Book {
         if (o.side == 'B' && o.qty * refPrice(o) + commission(o.qty) > freeCash(a, o) + 1e-9) {
             return "Insufficient funds: " + money(freeCash(a, o)) + " " + a.currency + " available";
         }
-        if (o.side == 'S' && o.qty > freeQty(a, o.ins, o)) {
+        if (o.side == 'S' && o.ins.legs == null && o.qty > freeQty(a, o.ins, o)) {
             return "Insufficient position: " + qty(freeQty(a, o.ins, o)) + " " + o.ins.symbol + " available";
         }
         return null;
@@ -376,6 +381,10 @@ final class Book {
             double sign = o.side == 'B' ? 1 : -1;
             addCash(a, base, sign * o.qty);
             addCash(a, o.ins.currency, -sign * o.qty * price);
+            return filled(a, o, t);
+        }
+        if (o.ins.legs != null) {
+            Combos.fill(a, o, t);
             return filled(a, o, t);
         }
         Position p = a.positions.get(o.ins.conid);

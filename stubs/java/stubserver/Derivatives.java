@@ -149,7 +149,7 @@ final class Derivatives {
                     double p = switch (type) {
                         case "OPT" -> Math.max(0.01, greeks(book, d)[0]);
                         case "FUT" -> d.underlying.price * Math.exp(r * years(d));
-                        default -> d.back.price - d.underlying.price;
+                        default -> d.legs != null ? Combos.price(d, false) : d.back.price - d.underlying.price;
                     };
                     d.price = Math.round(p * 100) / 100.0;
                 }

@@ -22,16 +22,19 @@ final class Options {
     /**
      * "C" 6040=I, told apart by what it carries: 55 without 6072 asks for the chain's expiries, 6072 without 201
      * the strikes of an expiry (the 7620 strikes nearest the money), 6072 with 201 and 202 the leg contracts of
-     * those strikes ("a-b" ranges or single strikes), 6070=STK without 6072 the stock leg. Combos built from the
-     * legs (7094 with ';' and no symbol) are not served. Failures carry 7014: 1 when the chain settings leave
+     * those strikes ("a-b" ranges or single strikes), 6070=STK without 6072 the stock leg; a combo built from the
+     * legs (7094 with ';') is answered by Combos. Failures carry 7014: 1 when the chain settings leave
      * nothing (InitialProcessor then offers the settings), else 0.
      */
     static void combo(Session s, Book book, Msg m) {
         String cx = m.get(7094);
+        if (cx != null && cx.contains(";")) {
+            Combos.combo(s, book, m);
+            return;
+        }
         Book.Instrument u = book.byConidex(cx);
-        if (cx != null && cx.contains(";") || u == null || !"STK".equals(u.secType)) {
-            failCode(s, m, cx != null && cx.contains(";") ? "Combos are not served by this stand-in server"
-                    : "No options for " + cx, 0);
+        if (u == null || !"STK".equals(u.secType)) {
+            failCode(s, m, "No options for " + cx, 0);
             return;
         }
         String months = m.get(MONTHS);

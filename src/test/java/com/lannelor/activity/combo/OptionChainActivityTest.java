@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.orders.OrderEditActivity;
+import com.lannelor.activity.orders.PostTradeExperienceActivity;
 import com.lannelor.handydsa.R;
 
 import combo.BuildComboByLegMessage;
@@ -22,6 +28,7 @@ import contract.Right;
 import control.Control;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import mktdata.MktDataField;
 import mktdata.UDataFlagMask;
@@ -41,7 +48,8 @@ import utils.ArrayList;
  * the strikes of the first around NRTH's 42.10, and the calls of the strikes asked for, each a contract with its
  * leg conidex and a quote priced from NRTH. The screen, opened as contract details open it, shows these legs in the
  * web-app columns of its OPTION_CHAIN layout (the login's column descriptors): the strikes, each level with its calls'
- * prices. Its rows are measured as on a device (native graphics).
+ * prices. Its rows are measured as on a device (native graphics). Two of its calls tapped make a combo, which the
+ * strategy builder orders in order entry, and the stand-in fills from its legs' prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +59,7 @@ public class OptionChainActivityTest {
 	public void chainOfNrth() throws Exception {
 		AppStart.runLoggedIn(1000, () -> {
 			chain();
-			onScreen();
+			comboOrder(onScreen());
 		});
 	}
 
@@ -96,7 +104,7 @@ public class OptionChainActivityTest {
 	}
 
 	/** The screen, as contract details open it: its rows of strikes, each level with its calls' prices */
-	private static void onScreen() throws Exception {
+	private static OptionChainActivity onScreen() throws Exception {
 		Intent intent = OptionChainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), "710001@SMART", "NRTH",
 				"STK", "OPT", false, Integer.MIN_VALUE, true, true);
 		OptionChainActivity activity = Robolectric.buildActivity(OptionChainActivity.class, intent).setup().visible().get();
@@ -109,6 +117,48 @@ public class OptionChainActivityTest {
 				"the at-the-money call's price");
 		double bid = Double.parseDouble(text(row(calls, null, atTheMoney)));
 		assertTrue(String.valueOf(bid), bid > 0 && bid < 5);
+		return activity;
+	}
+
+	/**
+	 * Two legs tapped on the chain, the 40 call at its ask (bought) and the 45 call at its bid (sold), make a strategy;
+	 * the strategy builder's order button opens order entry on the combo, which bought at a limit a dollar above its
+	 * price fills: the post-trade screen shows it filled.
+	 */
+	private static void comboOrder(OptionChainActivity activity) throws Exception {
+		ViewGroup strikes = activity.findViewById(R.id.middle_list), calls = activity.findViewById(R.id.left_list);
+		tap(cell(calls, row(strikes, "40", -1), 1));
+		tap(cell(calls, row(strikes, "45", -1), 0));
+		TextView strategy = activity.findViewById(R.id.order_strategy_button);
+		AppStart.waitUntil(() -> strategy.isShown() && "Strategy".equals(strategy.getText().toString()), "strategy button");
+		strategy.performClick();
+		View order = activity.findViewById(R.id.order_leg_button);
+		AppStart.waitUntil(() -> order.isShown() && order.isEnabled(), "order button of the two legs");
+		order.performClick();
+		OrderEditActivity entry = Robolectric.buildActivity(OrderEditActivity.class, AppStart.nextStarted(activity)).setup().visible().get();
+		AppStart.waitUntil(() -> entry.getFragmentSubscription().orderRules() != null, "the combo's order rules");
+		EditText quantity = entry.findViewById(R.id.QtyEditor), limit = entry.findViewById(R.id.LmtPriceEditor);
+		quantity.requestFocus();
+		quantity.setText("1");
+		limit.requestFocus();
+		limit.setText(String.format(Locale.US, "%.2f", Double.parseDouble(limit.getText().toString()) + 1));
+		quantity.requestFocus();
+		AppStart.swipe(entry.findViewById(R.id.SliderTransmit));
+		Activity post = Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(entry)).setup().visible().get();
+		AppStart.waitUntil(() -> AppStart.shows(post.getWindow().getDecorView(), "Order has status Filled"), "the combo order filled");
+		assertTrue(AppStart.shows(post.getWindow().getDecorView(), "1/1"));
+	}
+
+	/** The cell of a list's row at the strike's row (a call row's: bid, ask, last) */
+	private static View cell(ViewGroup list, View strike, int column) {
+		return ((ViewGroup) row(list, null, y(strike))).getChildAt(column);
+	}
+
+	/** Touches the view, as a user taps it */
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The list's row that shows the text first, or (for a null text) that stands at the y on screen */
