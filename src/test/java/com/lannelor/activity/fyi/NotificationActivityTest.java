@@ -50,7 +50,7 @@ public class NotificationActivityTest {
 
 	private static List<String> summaries(View v) {
 		List<String> texts = new ArrayList<>();
-		if (v.getId() == R.id.fyi_summary && v.isShown()) {
+		if (v.getId() == R.id.fyi_summary && v.isShown() && v.getWidth() > 0) {
 			texts.add(((TextView) v).getText().toString());
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
