@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.connection.connect.BaseConnectLogic;
+import com.ib.ibkey.model.IbKeyRecoveryMigrateManager;
 import com.lannelor.shared.app.AConnectionLogic;
 import com.lannelor.shared.app.BaseTwsPlatform;
 import com.lannelor.shared.app.TwsUncaughtExceptionHandler;
@@ -92,10 +93,15 @@ public class TwsPlatform extends BaseTwsPlatform {
         return upgradeState();
     }
 
-    /** Runs on the worker thread once the platform is ready, before the app goes on to log in */
+    /**
+     * Runs on the worker thread once the platform is ready, before the app goes on to log in: it also
+     * finds whether the key can be recovered, which the login screen then offers
+     */
     public void platformPostInit() {
         buildIdMightChanged();
         Config.INSTANCE.initDefaults(twsUpgradeState());
+        IbKeyRecoveryMigrateManager.checkUuidChanged();
+        IbKeyRecoveryMigrateManager.checkRecoveryIfNeeded();
     }
 
     @Override

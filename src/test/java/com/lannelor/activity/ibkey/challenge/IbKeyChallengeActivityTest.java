@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.lannelor.activity.ibkey.KeyServerHost;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.login.LoginActivity;
 import com.lannelor.handydsa.R;
+import com.lannelor.ibkey.model.TwsIbKeyMainModel;
 
 import keyserver.KeyServer;
 
@@ -25,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Signing a login's challenge with the activated key, as a user does from the login screen's authenticate button:
- * the challenge typed, the PIN asked for, the response shown; the stand-in key server accepts the response once.
+ * the challenge typed, the PIN asked for, the response shown; the stand-in key server accepts the response once. A
+ * login's challenge for a user with several second-factor devices offers to change the device instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IbKeyChallengeActivityTest {
@@ -52,6 +55,14 @@ public class IbKeyChallengeActivityTest {
 			String response = passcode.getText().toString().replace(" ", "");
 			assertEquals(8, response.length());
 			assertTrue(server.checkSignedResponse("demo1", "482913", response));
+
+			// a login's challenge for a user with several second-factor devices offers to change the device
+			Activity several = Robolectric.buildActivity(IbKeyChallengeActivity.class,
+					TwsIbKeyMainModel.showIbKeyChallengeAuthenticate("482913", true, null, false, login)).setup().visible().get();
+			Button change = await(several, R.id.changeDeviceButton);
+			assertEquals(several.getString(R.string.CHANGE), change.getText().toString());
+			change.performClick();
+			assertTrue("the challenge screen stayed for a device change", several.isFinishing());
 		} finally {
 			server.stop();
 		}

@@ -2,14 +2,18 @@ package com.lannelor.activity.ibkey.depositcheck;
 
 import static com.lannelor.activity.ibkey.KeyServerHost.await;
 import static com.lannelor.activity.ibkey.KeyServerHost.type;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import com.ib.TwsMiSnapActivity;
 import com.lannelor.activity.ibkey.KeyServerHost;
@@ -26,11 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Depositing a check from the banking screen's deposit button, against the stand-in key server: the disclaimer
- * accepted, the key's account, an amount, a photo of each side (the capture screen has the camera take it), the PIN; the server
+ * accepted, the key's account and its deposit limit, an amount, a photo of each side (the capture screen has the camera take it), the PIN; the server
  * takes the deposit and, asked for its details, accepts it for processing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,13 @@ public class IbKeyCheckActivityTest {
 					.setup().visible().get();
 
 			await(deposit, R.id.reviewButton).performClick(); // the disclaimer
+			TextView limit = await(deposit, R.id.limitButton);
+			assertEquals(deposit.getString(R.string.LIMIT), limit.getText().toString());
+			limit.performClick(); // the account's deposit limit, in a sheet
+			ShadowLooper.idleMainLooper();
+			Dialog sheet = ShadowDialog.getLatestDialog();
+			assertTrue(((TextView) sheet.findViewById(R.id.contentTextView)).getText().toString().contains("5000.00"));
+			sheet.dismiss();
 			type(deposit, R.id.amountHolder, "345.67");
 			photograph(deposit, R.id.checkFrontButton);
 			photograph(deposit, R.id.checkBackButton);
