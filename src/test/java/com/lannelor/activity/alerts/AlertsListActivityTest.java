@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import alerts.AlertInfo;
 
 /**
- * An alert made in the alert editor (a name, the e-mail it is sent to, and the price condition NRTH >= 40 as the condition editor returns it)
- * is created by the stand-in trading server and, NRTH trading at about 42, fires at the next tick: the alerts list
- * shows it with the triggered mark.
+ * An alert made in the alert editor (a name, the e-mail it is sent to, and the price condition NRTH >= 30 as the condition editor returns it)
+ * is created by the stand-in trading server and, NRTH trading at about 42 (far above 30 whichever way its price ticks
+ * meanwhile), fires at the next tick: the alerts list shows it with the triggered mark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsListActivityTest {
@@ -38,7 +38,7 @@ public class AlertsListActivityTest {
 	private static void createAlert() throws Exception {
 		AlertEditActivity edit = Robolectric.buildActivity(AlertEditActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AlertEditActivity.class)).setup().visible().get();
-		((EditText) edit.findViewById(R.id.name)).setText("NRTH above 40");
+		((EditText) edit.findViewById(R.id.name)).setText("NRTH above 30");
 		((EditText) edit.findViewById(R.id.email)).setText("demo1@example.com");
 		AlertInfo.ConditionInfo condition = new AlertInfo.ConditionInfo();
 		condition.type(1);
@@ -46,7 +46,7 @@ public class AlertsListActivityTest {
 		condition.contractDescription("NRTH");
 		condition.operator(">=");
 		condition.conditionTriggerMethod(0);
-		condition.value("40");
+		condition.value("30");
 		condition.logicBind("n");
 		edit.onActivityResultGuarded(ActivityRequestCodes.ADD_CONDITION_REQUEST, Activity.RESULT_OK, new Intent()
 				.putExtra("com.lannelor.activity.alerts.Condition", new ConditionInfoParcelableWrapper(condition))
@@ -56,7 +56,7 @@ public class AlertsListActivityTest {
 		Activity list = Robolectric.buildActivity(AlertsListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AlertsListActivity.class)).setup().visible().get();
 		ViewGroup rows = list.findViewById(R.id.live_orders_list);
-		AppStart.waitUntil(() -> text(rows).contains("NRTH above 40") && text(rows).contains("!"), "fired alert in the list");
+		AppStart.waitUntil(() -> text(rows).contains("NRTH above 30") && text(rows).contains("!"), "fired alert in the list");
 	}
 
 	private static String text(View v) {

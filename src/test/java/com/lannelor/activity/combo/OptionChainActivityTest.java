@@ -49,7 +49,7 @@ public class OptionChainActivityTest {
 
 	@Test
 	public void chainOfNrth() throws Exception {
-		AppStart.runLoggedIn(1000, () -> {
+		AppStart.runLoggedIn(3_600_000, () -> { // prices stay put: the at-the-money strike follows NRTH's price
 			chain();
 			onScreen();
 		});

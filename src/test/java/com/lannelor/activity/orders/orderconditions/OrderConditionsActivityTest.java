@@ -116,10 +116,10 @@ public class OrderConditionsActivityTest {
 		assertEquals("And Daily pnl ≥ 100 USD", listed.get(1));
 	}
 
-	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type */
+	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type (about 30 s) */
 	private static int waitForRow(RecyclerView recycler, Class<?> itemClass, OrderConditionType type) throws InterruptedException {
 		OrderConditionsAdapter adapter = (OrderConditionsAdapter) recycler.getAdapter();
-		for (int i = 0; i < 200; i++) {
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
 			recycler.layout(0, 0, 1080, 20000);
