@@ -17,6 +17,7 @@ import chart.TimeSeriesKey;
 import com.connection.connect.UserType;
 import com.connection.util.BaseError;
 import com.lannelor.handydsa.Client;
+import com.lannelor.handydsa.LoginSubscription;
 import com.lannelor.handydsa.TwsApp;
 import com.lannelor.shared.activity.base.ChartSubscription;
 import com.lannelor.shared.activity.orders.OrderFailResponse;
@@ -121,6 +122,12 @@ public class TradeServerLoginTest {
     @After
     public void tearDown() throws Exception {
         try {
+            // the login flow goes on, on the app's worker threads, after the login reply up to its last step: cut short
+            // by a logout, it would run on past the test, whose app is gone by then, and break the next test's login
+            if (m_loggedIn.getCount() == 0) {
+                LoginSubscription flow = Client.instance().m_loginSubscription;
+                await(() -> flow.currentState() == flow.m_finishLoginState, "end of the login flow");
+            }
             // the app's logout, on its worker thread as the app runs it
             CountDownLatch out = new CountDownLatch(1);
             AWorker.instance().addTask(() -> {
