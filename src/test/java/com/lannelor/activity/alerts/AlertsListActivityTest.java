@@ -53,6 +53,10 @@ public class AlertsListActivityTest {
 				.putExtra("com.lannelor.activity.alerts.ConditionBind", "n"));
 		edit.findViewById(R.id.button_create).performClick();
 		AppStart.waitUntil(edit::isFinishing, "alert created");
+		// the list is opened once the alert has fired (a tick is 300 ms): a row changed in place is redrawn only
+		// with the table's next full change, so a fire pushed while the list's first answer is drawn may not show
+		long created = System.currentTimeMillis();
+		AppStart.waitUntil(() -> System.currentTimeMillis() - created > 1000, "three ticks");
 		Activity list = Robolectric.buildActivity(AlertsListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AlertsListActivity.class)).setup().visible().get();
 		ViewGroup rows = list.findViewById(R.id.live_orders_list);
