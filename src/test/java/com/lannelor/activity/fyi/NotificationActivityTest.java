@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,7 +13,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lannelor.activity.launcher.AppStart;
-import com.lannelor.activity.portfolio.PortfolioContainerActivity;
+import com.lannelor.activity.main.RootContainerActivity;
+import com.lannelor.activity.quotes.QuotesFragment;
 import com.lannelor.handydsa.R;
 
 import java.util.ArrayList;
@@ -22,9 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * A user logged in to the stand-in taps the toolbar's notifications button: the screen opens on the stand-in's
+ * A user logged in to the stand-in taps the main screen's notifications button: the screen opens on the stand-in's
  * unread bulletin, and its FYI tab lists the stand-in's notifications (stubs/data/fyi.json).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,9 @@ public class NotificationActivityTest {
 	@Test
 	public void showsBulletinAndFyis() throws Exception {
 		AppStart.runLoggedIn(100_000, () -> {
-			Activity from = Robolectric.buildActivity(PortfolioContainerActivity.class).setup().visible().get();
+			Intent main = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
+					.putExtra("com.lannelor.root.fragment", QuotesFragment.class).putExtra("open_in_root", true);
+			Activity from = Robolectric.buildActivity(RootContainerActivity.class, main).setup().visible().get();
 			from.findViewById(R.id.fyi_icon).performClick();
 			Activity screen = Robolectric.buildActivity(NotificationActivity.class, shadowOf(from).getNextStartedActivity())
 					.setup().visible().get();
