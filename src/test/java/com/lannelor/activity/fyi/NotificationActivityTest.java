@@ -53,7 +53,8 @@ public class NotificationActivityTest {
 		});
 	}
 
-	private static List<String> summaries(View v) {
+	/** The FYI summaries shown under the view, each with a width to be read in */
+	public static List<String> summaries(View v) {
 		List<String> texts = new ArrayList<>();
 		if (v.getId() == R.id.fyi_summary && v.isShown() && v.getWidth() > 0) {
 			texts.add(((TextView) v).getText().toString());

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.connection.connect.UserType;
+import com.lannelor.activity.fyi.NotificationActivityTest;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.main.RootContainerActivity;
 import com.lannelor.activity.navmenu.NavMenuBlankActivity;
@@ -19,7 +17,6 @@ import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.login.ImpactLoginActivity;
 import com.lannelor.shared.interfaces.SharedFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import login.UserCredentials;
@@ -52,23 +49,11 @@ public class ImpactNotificationActivityTest {
 			Intent center = nextStarted(root);
 			assertEquals(ImpactNotificationActivity.class.getName(), center.getComponent().getClassName());
 			Activity screen = Robolectric.buildActivity(ImpactNotificationActivity.class, center).setup().visible().get();
-			waitUntil(() -> summaries(screen.getWindow().getDecorView()).size() == 3, "the FYI list");
+			waitUntil(() -> NotificationActivityTest.summaries(screen.getWindow().getDecorView()).size() == 3, "the FYI list");
 			assertEquals(List.of("Welcome: fill notices are on", "BLUW moved 6.2% today", "KITE declares a quarterly dividend of 0.42 USD"),
-					summaries(screen.getWindow().getDecorView()));
+					NotificationActivityTest.summaries(screen.getWindow().getDecorView()));
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The summaries shown, each with a width to be read in */
-	private static List<String> summaries(View v) {
-		List<String> texts = new ArrayList<>();
-		if (v.getId() == R.id.fyi_summary && v.isShown() && v.getWidth() > 0) {
-			texts.add(((TextView) v).getText().toString());
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			texts.addAll(summaries(((ViewGroup) v).getChildAt(i)));
-		}
-		return texts;
 	}
 }
