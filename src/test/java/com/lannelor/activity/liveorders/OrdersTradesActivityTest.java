@@ -49,7 +49,7 @@ public class OrdersTradesActivityTest {
 		ListView trades = activity.findViewById(R.id.trades_list);
 		AppStart.waitUntil(() -> !texts(trades, R.id.tvTradeDetailsAndDescription).isEmpty(), "trades");
 		assertEquals(List.of("NRTH NYSE"), texts(trades, R.id.tvSymbExch));
-		assertEquals(List.of("Bought 10 At price 42.10"), texts(trades, R.id.tvTradeDetailsAndDescription));
+		assertEquals(List.of("Bought 10 at 42.10"), texts(trades, R.id.tvTradeDetailsAndDescription));
 	}
 
 	/** The texts of the list's rows in the view of the id */

@@ -17,7 +17,7 @@ public class LTest {
     public void readsStringsNumbersAndDimensionsOfTheApp() {
         assertTrue(L.isInitialized());
         assertEquals("Trade alert", L.getString(R.string.TRADE_ALERT));
-        assertEquals("Accessibility sorted by ascending Price", L.getString(R.string.ACCESSIBILITY_SORTED_BY_ASCENDING, "Price"));
+        assertEquals("Sorted by Price, ascending", L.getString(R.string.ACCESSIBILITY_SORTED_BY_ASCENDING, "Price"));
         assertEquals(40, L.getInteger(R.integer.alert_name_max_char));
         float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
         assertEquals(Math.round(8 * density), L.getDimensionPixels(R.dimen.general_gap));

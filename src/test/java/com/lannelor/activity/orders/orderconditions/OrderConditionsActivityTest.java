@@ -113,7 +113,7 @@ public class OrderConditionsActivityTest {
 			}
 			return listed.size() == 2;
 		}, "conditions in order entry");
-		assertEquals("And Daily pnl ≥ 100 USD", listed.get(1));
+		assertEquals("And Daily P&L ≥ 100 USD", listed.get(1));
 	}
 
 	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type (about 30 s) */
