@@ -77,7 +77,7 @@ public class TradesScreenTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			rows.add(list.getAdapter().getView(i, null, list));
 		}
-		for (String text : new String[] {"Bought", "Size", "10", "Exchange", "NYSE", "Commission", "Order id", order}) {
+		for (String text : new String[] {"Bought", "Size", "10", "Exchange", "NYSE", "Commission", "Order ID", order}) {
 			assertTrue(text, rows.stream().anyMatch(row -> AppStart.shows(row, text)));
 		}
 	}
