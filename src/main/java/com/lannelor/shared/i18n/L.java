@@ -30,8 +30,13 @@ public final class L {
         return id == 0 ? "" : resources().getString(id);
     }
 
+    /** formats %1$s-style placeholders, then puts each argument where its {0}-style placeholder stands */
     public static String getString(int id, Object... args) {
-        return resources().getString(id, args);
+        String s = resources().getString(id, args);
+        for (int i = 0; i < args.length; i++) {
+            s = s.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return s;
     }
 
     /** the string with the given white-labeled tags replaced by their values */
