@@ -83,6 +83,8 @@ final class Book {
         /** The order an attached order (profit taker, stop loss) waits on; its siblings cancel each other. */
         Order parent;
         final List<Order> children = new ArrayList<>();
+        /** Its conditions (Orders.conditions), until they hold: it waits (PreSubmitted) for them, or works until they cancel it */
+        Map<String, Object> conditions;
 
         boolean working() {
             return "Submitted".equals(status);
@@ -331,6 +333,9 @@ final class Book {
         if (!"DAY".equals(o.tif) && !"GTC".equals(o.tif)) {
             return "Time in force " + o.tif + " is not supported";
         }
+        if (o.conditions != null && Orders.unserved(o.conditions) != null) {
+            return Orders.unserved(o.conditions);
+        }
         if (o.parent != null && !"Filled".equals(o.parent.status)) {
             return null; // an attached order is checked once its parent has filled
         }
@@ -353,7 +358,7 @@ final class Book {
     Trade place(Account a, Order o) {
         o.id = nextOrderId++;
         o.time = System.currentTimeMillis();
-        o.status = o.parent != null && !"Filled".equals(o.parent.status) ? "PreSubmitted" : "Submitted";
+        o.status = (o.parent != null && !"Filled".equals(o.parent.status)) || Orders.waits(o) ? "PreSubmitted" : "Submitted";
         a.orders.add(o);
         return o.working() && marketable(o) ? fill(a, o) : null;
     }
@@ -447,8 +452,11 @@ final class Book {
         return true;
     }
 
-    /** Moves every price one step of a random walk and fills the working orders it reaches. */
-    List<Trade> tick() {
+    /**
+     * Moves every price one step of a random walk, works or cancels the orders whose conditions now hold and fills the
+     * working orders it reaches; returns the orders changed, each with its fill or null.
+     */
+    Map<Order, Trade> tick() {
         double step = setting("volatility", 0.002);
         for (Instrument i : instruments.values()) {
             if ("CASH".equals(i.secType)) {
@@ -465,15 +473,24 @@ final class Book {
             i.high = Math.max(i.high, i.price);
             i.low = Math.min(i.low, i.price);
         }
-        List<Trade> fills = new ArrayList<>();
+        Map<Order, Trade> changes = new LinkedHashMap<>();
         for (Account a : accounts.values()) {
             for (Order o : new ArrayList<>(a.orders)) {
+                if (o.conditions != null && o.open() && Orders.conditionsHold(this, o)) {
+                    if (Orders.waits(o)) {
+                        o.status = "Submitted";
+                    } else {
+                        cancel(o);
+                    }
+                    o.conditions = null;
+                    changes.put(o, null);
+                }
                 if (o.working() && marketable(o) && check(a, o) == null) {
-                    fills.add(fill(a, o));
+                    changes.put(o, fill(a, o));
                 }
             }
         }
-        return fills;
+        return changes;
     }
 
     static String money(double v) {

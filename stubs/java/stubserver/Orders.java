@@ -3,7 +3,8 @@
 // pushed to the subscribed order; modifications and orders with attached orders ("d" with 11, or several orders
 // each starting at 7094, orders/CreateOrderRequest); trade details ("k", trades/TradeDetailsMessage); close all
 // positions ("CL", orders/melrelia/MelreLiaMessage); buying power and a contract's position ("AP",
-// orders/AccountRelatedDataMessage, PositionForAccountMessage), pushed as the account changes.
+// orders/AccountRelatedDataMessage, PositionForAccountMessage), pushed as the account changes; an order's conditions
+// (the "d" json payload's condition_list), checked on the tick.
 package stubserver;
 
 import java.util.ArrayList;
@@ -208,6 +209,79 @@ final class Orders {
             }
         }
         return groups;
+    }
+
+    // ----- order conditions -----
+
+    /** The conditions of the "d" json payload (orders/OrderRequestPayload: condition_list, OrderConditionDetails), or null */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> conditions(String payload) {
+        return payload == null ? null : (Map<String, Object>) Json.object(payload).get("condition_list");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> list(Map<String, Object> conditions) {
+        return (List<Map<String, Object>>) conditions.get("list");
+    }
+
+    /** Whether the order waits for its conditions to work; with cancel_order it works until they cancel it. */
+    static boolean waits(Book.Order o) {
+        return o.conditions != null && !Boolean.TRUE.equals(o.conditions.get("cancel_order"));
+    }
+
+    /** Null when the stand-in can check each condition, else why it refuses the order */
+    static String unserved(Map<String, Object> conditions) {
+        for (Map<String, Object> c : list(conditions)) {
+            if (!List.of("LAST", "CHANGE_PCT", "VOL", "INST_TRADED", "DAILY_PNL", "MARGIN_C", "DATETIME").contains(c.get("c"))) {
+                return "Conditions of type " + c.get("c") + " are not served by this stand-in server";
+            }
+        }
+        return null;
+    }
+
+    /** Whether the order's conditions hold (checked on the tick): those joined by "and" together, or any such group. */
+    static boolean conditionsHold(Book book, Book.Order o) {
+        boolean any = false, all = true;
+        for (Map<String, Object> c : list(o.conditions)) {
+            if ("or".equalsIgnoreCase(String.valueOf(c.get("logic_op")))) {
+                any |= all;
+                all = true;
+            }
+            all &= holds(book, o, c);
+        }
+        return any || all;
+    }
+
+    /** One condition (OrderConditionParam): the value now against the param's, by its value_op (<= or >=) */
+    @SuppressWarnings("unchecked")
+    private static boolean holds(Book book, Book.Order o, Map<String, Object> c) {
+        Map<String, Object> p = (Map<String, Object>) c.get("param");
+        Book.Instrument ins = book.byConidex((String) p.get("conid_ex"));
+        ins = ins != null ? ins : o.ins;
+        Book.Account a = book.accounts.get(o.account);
+        Accounts values = new Accounts(book, a);
+        String type = String.valueOf(c.get("c"));
+        double now = switch (type) {
+            case "LAST" -> ins.price;
+            case "CHANGE_PCT" -> (ins.price / ins.close - 1) * 100;
+            case "VOL" -> ins.volume;
+            case "DAILY_PNL" -> values.daily;
+            case "MARGIN_C" -> values.netLiq == 0 ? 0 : values.free / values.netLiq * 100;
+            case "DATETIME" -> System.currentTimeMillis();
+            default -> a.trades.stream().anyMatch(t -> t.time >= o.time && t.order.ins.symbol.equals(p.get("trade_symbol"))) ? 1 : 0;
+        };
+        String key = switch (type) {
+            case "LAST" -> "price";
+            case "CHANGE_PCT" -> "change_pct";
+            case "VOL" -> "volume";
+            case "DAILY_PNL" -> "pnl";
+            case "MARGIN_C" -> "margin_cushion_pct";
+            case "DATETIME" -> "datetime";
+            default -> null; // an instrument traded since the order was placed
+        };
+        double value = key == null ? 1 : ((Number) p.get(key)).doubleValue();
+        // at the date/time: from then on, whatever its value_op
+        return "<=".equals(p.get("value_op")) && !"DATETIME".equals(type) ? now <= value : now >= value;
     }
 
     // ----- trade details -----

@@ -98,7 +98,9 @@ final class Session implements Runnable {
     private final Alerts alerts = new Alerts(this);
     private final Scanners scanners = new Scanners(this);
     private final ProbabilityLab lab = new ProbabilityLab(this);
-    private String ordersAccount, ordersType, ordersServerId, tradesAccount, portfolioAccount, portfolioType;
+    private String tradesAccount, portfolioAccount, portfolioType;
+    /** Live orders subscriptions by their 6119 server id (null: the "l" one): the account and the order id asked, if any */
+    private final Map<String, String[]> ordersSubs = new LinkedHashMap<>();
     private boolean partitioned;
     /** the account whose cash positions ("CP") are subscribed */
     private String cashAccount;
@@ -791,6 +793,7 @@ final class Session implements Runnable {
         o.localId = m.get(LOCAL_ORDER_ID);
         o.id = (long) m.num(ORDER_ID, 0); // a modification: the order it changes
         o.toolId = m.get(TOOL_ID);
+        o.conditions = Orders.conditions(m.get(JSON_PAYLOAD));
         if (o.ins != null && m.get(FX_QUANTITY) != null) {
             // a conversion given as the amount of the pair's second currency
             o.qty = Math.round(m.num(FX_QUANTITY, Double.NaN) / o.ins.price * 100) / 100.0;
@@ -887,18 +890,44 @@ final class Session implements Runnable {
             fail(m, "Unknown account " + m.get(ACCOUNT));
             return;
         }
-        ordersAccount = a.id;
-        ordersType = m.type;
-        ordersServerId = m.get(SERVER_ID);
+        String serverId = m.get(SERVER_ID);
+        if ("AA==".equals(m.get(7176))) { // the empty data flags mask: unsubscribe (orders/OrdersStorage.unsubscribeLiveOrders)
+            ordersSubs.remove(serverId);
+            send(reply(m).add(SERVER_ID, serverId));
+            return;
+        }
         boolean liveOnly = "LIVE".equals(m.get(ORDER_STATUS));
         String parent = m.get(ORDER_ID); // an order and the orders attached to it
-        Msg r = reply(m).add(SERVER_ID, ordersServerId);
+        ordersSubs.put(serverId, new String[] {a.id, parent});
+        Msg r = reply(m).add(SERVER_ID, serverId);
         for (Book.Order o : a.orders) {
-            if ((!liveOnly || o.open()) && (parent == null || parent.equals(String.valueOf((o.parent != null ? o.parent : o).id)))) {
+            if ((!liveOnly || o.open()) && ofOrder(parent, o)) {
                 orderRow(r, o);
             }
         }
         send(r);
+    }
+
+    /** Whether the order is the asked one (none: any) or attached to it */
+    private static boolean ofOrder(String parent, Book.Order o) {
+        return parent == null || parent.equals(String.valueOf((o.parent != null ? o.parent : o).id));
+    }
+
+    /** The order time as the order lists read it (portfolio/PortfolioOrderColumn), in UTC */
+    private static final DateTimeFormatter ORDER_TIME_FORMAT = DateTimeFormatter.ofPattern("yyMMddHHmmss").withZone(ZoneOffset.UTC);
+
+    /**
+     * The status color the order lists pick the status icon by (liveorders/StatusView: black filled, dark red cancelled,
+     * any other the working icon in that color), opaque, as TwsColor.parseColor reads it: the ARGB int in signed hex.
+     */
+    private static String statusColor(String status) {
+        int argb = switch (status) {
+            case "Filled" -> 0xFF000000;
+            case "Cancelled" -> 0xFFAA0000;
+            case "PreSubmitted" -> 0xFF0000AA;
+            default -> 0xFF00AA00;
+        };
+        return Integer.toString(argb, 16);
     }
 
     static void orderRow(Msg r, Book.Order o) {
@@ -908,8 +937,8 @@ final class Session implements Runnable {
                 .add(LIMIT, "LIMIT".equals(o.type) ? Book.money(o.limit) : null).add(STOP, "STOP".equals(o.type) ? Book.money(o.stop) : null)
                 .add(PARENT_ORDER_ID, o.parent != null ? o.parent.id : null).add(ORDER_STATUS, o.status)
                 .add(CUM_FILL, Book.qty(o.filled)).add(AVG_PRICE, o.filled > 0 ? o.ins.price(o.avgPrice) : null)
-                .add(ORDER_TIME, TIME.format(Instant.ofEpochMilli(o.time))).add(ORDER_DESC, o.description())
-                .add(LAST, o.ins.price(o.ins.price));
+                .add(ORDER_TIME, ORDER_TIME_FORMAT.format(Instant.ofEpochMilli(o.time))).add(ORDER_DESC, o.description())
+                .add(LAST, o.ins.price(o.ins.price)).add(7114, statusColor(o.status)).add(7115, Integer.toString(0xFFFFFFFF, 16));
     }
 
     private void trades(Msg m) {
@@ -1059,10 +1088,12 @@ final class Session implements Runnable {
         }
         synchronized (book) {
             orders.onChange(o);
-            if (o.account.equals(ordersAccount)) {
-                Msg r = new Msg(ordersType).add(SERVER_ID, ordersServerId);
-                orderRow(r, o);
-                send(r);
+            for (Map.Entry<String, String[]> sub : ordersSubs.entrySet()) {
+                if (o.account.equals(sub.getValue()[0]) && ofOrder(sub.getValue()[1], o)) {
+                    Msg r = new Msg(sub.getKey() != null ? "ll" : "l").add(SERVER_ID, sub.getKey());
+                    orderRow(r, o);
+                    send(r);
+                }
             }
             if (t != null && o.account.equals(tradesAccount)) {
                 Msg r = new Msg("j");

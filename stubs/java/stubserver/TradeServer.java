@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TradeServer {
@@ -97,13 +98,11 @@ public final class TradeServer {
             } catch (InterruptedException e) {
                 return;
             }
-            List<Book.Trade> fills;
+            Map<Book.Order, Book.Trade> changes;
             synchronized (book) {
-                fills = book.tick();
+                changes = book.tick();
             }
-            for (Book.Trade t : fills) {
-                changed(t.order, t);
-            }
+            changes.forEach(this::changed);
             for (Session s : sessions) {
                 s.onTick();
             }

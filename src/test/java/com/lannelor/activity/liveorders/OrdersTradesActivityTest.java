@@ -1,10 +1,13 @@
 package com.lannelor.activity.liveorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +16,9 @@ import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.handydsa.R;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The orders and trades screen of a user logged in to the stand-in trading server who bought 10 NRTH at the market
- * and has a working limit order for 10 more at 30.00: its Orders tab lists both orders, and its Trades tab, tapped,
+ * and has a working limit order for 10 more at 30.00: its Orders tab lists both orders, each with the time it was
+ * placed and its status icon (the working order's pending, the bought one's filled), and its Trades tab, tapped,
  * shows the fill at the stock's price (42.10).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +42,20 @@ public class OrdersTradesActivityTest {
 	}
 
 	private static void showsOrders() throws Exception {
+		Date before = new Date();
 		PlacedOrders.buy("710001", 10, null);
 		PlacedOrders.buy("710001", 10, 30.0);
+		Date after = new Date();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
 		Activity activity = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible().get();
 		ListView orders = activity.findViewById(R.id.live_orders_list);
 		AppStart.waitUntil(() -> texts(orders, R.id.text_description).size() == 2, "orders");
 		assertEquals(List.of("BUY 10 LIMIT 30.00 DAY", "BUY 10 MARKET DAY"), texts(orders, R.id.text_description));
+		DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
+		for (String placed : texts(orders, R.id.text_time)) {
+			assertTrue(placed, List.of(time.format(before), time.format(after)).contains(placed));
+		}
+		assertEquals(List.of(R.drawable.ic_order_status_pending, R.drawable.ic_order_status_filled), icons(orders));
 
 		TabLayout tabs = activity.findViewById(R.id.tabs);
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
@@ -50,6 +63,15 @@ public class OrdersTradesActivityTest {
 		AppStart.waitUntil(() -> !texts(trades, R.id.tvTradeDetailsAndDescription).isEmpty(), "trades");
 		assertEquals(List.of("NRTH NYSE"), texts(trades, R.id.tvSymbExch));
 		assertEquals(List.of("Bought 10 At price 42.10"), texts(trades, R.id.tvTradeDetailsAndDescription));
+	}
+
+	/** The status icons of the list's rows */
+	private static List<Integer> icons(ListView list) {
+		List<Integer> icons = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			icons.add(shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.view_status)).getDrawable()).getCreatedFromResId());
+		}
+		return icons;
 	}
 
 	/** The texts of the list's rows in the view of the id */

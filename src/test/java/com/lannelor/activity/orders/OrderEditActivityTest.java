@@ -3,6 +3,7 @@ package com.lannelor.activity.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,12 +13,16 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.lannelor.activity.contractdetails2.ContractDetailsActivity2;
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.launcher.PlacedOrders;
+import com.lannelor.activity.liveorders.OrdersTradesActivity;
 import com.lannelor.handydsa.R;
 
 import java.util.ArrayList;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import contract.ContractDetailsOpenLogic;
@@ -38,7 +44,8 @@ import contract.ContractDetailsOpenLogic;
  * logged in (here to the stand-in trading server); its rows carry their labels. 10 typed as the quantity and the
  * preview button show the stand-in's preview: the amount at the limit price, and the position going from 0 by 10 to
  * 10, each under its label. The order, at a limit of 30.00, swiped goes to the post-trade screen, which follows the
- * order's status; its modify button opens the order in order entry again.
+ * order's status; its modify button opens the order in order entry again. The orders screen, opened as the post-trade
+ * screen closes, shows the cancelled order's status icon, and an order placed then as it comes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEditActivityTest {
@@ -78,7 +85,7 @@ public class OrderEditActivityTest {
 		// Buy 10 NRTH limit 30.00, below the price: the post-trade screen shows the working order from its status
 		type(activity.findViewById(R.id.LmtPriceEditor), "30.00");
 		quantity.requestFocus();
-		Activity post = swipe(activity, R.id.SliderTransmit);
+		Activity post = swipe(activity, R.id.SliderTransmit).get();
 		AppStart.waitUntil(() -> AppStart.shows(post.getWindow().getDecorView(), "Order has status Submitted"), "submitted status");
 		assertTrue(AppStart.shows(post.getWindow().getDecorView(), "BUY 10 NRTH LIMIT 30.00 DAY"));
 		assertTrue(AppStart.shows(post.getWindow().getDecorView(), "0/10"));
@@ -91,7 +98,8 @@ public class OrderEditActivityTest {
 		assertEquals("10", ((EditText) modify.findViewById(R.id.QtyEditor)).getText().toString());
 		type(modifiedLimit, "31.00");
 		modify.findViewById(R.id.QtyEditor).requestFocus();
-		Activity modified = swipe(modify, R.id.SliderTransmitModify);
+		ActivityController<PostTradeExperienceActivity> modifiedScreen = swipe(modify, R.id.SliderTransmitModify);
+		Activity modified = modifiedScreen.get();
 		AppStart.waitUntil(() -> AppStart.shows(modified.getWindow().getDecorView(), "BUY 10 NRTH LIMIT 31.00 DAY"), "modified order");
 
 		// cancelled from the post-trade screen (its confirmation, dialog 12), the pushed status shows it cancelled
@@ -100,6 +108,15 @@ public class OrderEditActivityTest {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		tap(confirm.getWindow().getDecorView(), "Yes");
 		AppStart.waitUntil(() -> AppStart.shows(modified.getWindow().getDecorView(), "Order has status Cancelled"), "cancelled status");
+
+		// the orders screen opened as the post-trade screen closes lists the cancelled order, and an order placed then
+		Intent ordersIntent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
+		ListView orders = Robolectric.buildActivity(OrdersTradesActivity.class, ordersIntent).setup().visible().get().findViewById(R.id.live_orders_list);
+		modifiedScreen.pause().stop().destroy();
+		AppStart.waitUntil(() -> orders.getChildCount() == 1, "the cancelled order on the orders screen");
+		assertEquals(R.drawable.ic_order_status_cancelled, icon(orders.getChildAt(0)));
+		PlacedOrders.buy("710001", 5, 30.0);
+		AppStart.waitUntil(() -> AppStart.shows(orders, "BUY 5 LIMIT 30.00 DAY"), "the order placed on the orders screen");
 	}
 
 	/** The texts of a row's text views */
@@ -117,9 +134,14 @@ public class OrderEditActivityTest {
 	}
 
 	/** Swipes the slider, as a user submits; returns the post-trade screen it opens */
-	private static Activity swipe(Activity activity, int sliderId) throws Exception {
+	private static ActivityController<PostTradeExperienceActivity> swipe(Activity activity, int sliderId) throws Exception {
 		AppStart.swipe(activity.findViewById(sliderId));
-		return Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(activity)).setup().visible().get();
+		return Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(activity)).setup().visible();
+	}
+
+	/** The status icon of an order row */
+	private static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.view_status)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Clicks the view under the root that shows exactly the text */

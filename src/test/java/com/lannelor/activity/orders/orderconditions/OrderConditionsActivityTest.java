@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.orders.OrderEditActivity;
+import com.lannelor.activity.orders.PostTradeExperienceActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
 import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
@@ -44,7 +46,8 @@ import contract.ContractDetailsOpenLogic;
  * date/time condition whose cell shows noon of the next day on a clock in the exchange's time zone. Its "and" then
  * offers the conditions again: "my daily P&L is" adds a cell whose comparison shows its two sides, "≤" (the default,
  * for losses) and "≥"; with "≥" tapped, 100 typed into it is taken, and Save closes the screen and hands both
- * conditions to order entry, which lists them.
+ * conditions to order entry, which lists them. The order of 1, submitted, waits for them (noon tomorrow, and a daily P&L
+ * the account without positions does not make): the post-trade screen shows it held, PreSubmitted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConditionsActivityTest {
@@ -114,6 +117,14 @@ public class OrderConditionsActivityTest {
 			return listed.size() == 2;
 		}, "conditions in order entry");
 		assertEquals("And Daily pnl ≥ 100 USD", listed.get(1));
+
+		EditText quantity = order.findViewById(R.id.QtyEditor);
+		quantity.requestFocus();
+		quantity.setText("1");
+		quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppStart.swipe(order.findViewById(R.id.SliderTransmit));
+		Activity post = Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(order)).setup().visible().get();
+		AppStart.waitUntil(() -> AppStart.shows(post.getWindow().getDecorView(), "Order has status PreSubmitted"), "held order");
 	}
 
 	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type (about 30 s) */
