@@ -5,20 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextClock;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.liveorders.OrdersTradesActivity;
 import com.lannelor.activity.orders.OrderEditActivity;
-import com.lannelor.activity.orders.PostTradeExperienceActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
 import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
@@ -47,7 +48,8 @@ import contract.ContractDetailsOpenLogic;
  * offers the conditions again: "my daily P&L is" adds a cell whose comparison shows its two sides, "≤" (the default,
  * for losses) and "≥"; with "≥" tapped, 100 typed into it is taken, and Save closes the screen and hands both
  * conditions to order entry, which lists them. The order of 1, submitted, waits for them (noon tomorrow, and a daily P&L
- * the account without positions does not make): the post-trade screen shows it held, PreSubmitted.
+ * the account without positions does not make): at a limit of 50.00, above the price, the orders screen lists it
+ * pending, not filled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConditionsActivityTest {
@@ -118,13 +120,19 @@ public class OrderConditionsActivityTest {
 		}, "conditions in order entry");
 		assertEquals("And Daily pnl ≥ 100 USD", listed.get(1));
 
+		EditText limit = order.findViewById(R.id.LmtPriceEditor);
+		limit.requestFocus();
+		limit.setText("50.00");
 		EditText quantity = order.findViewById(R.id.QtyEditor);
 		quantity.requestFocus();
 		quantity.setText("1");
 		quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		AppStart.swipe(order.findViewById(R.id.SliderTransmit));
-		Activity post = Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(order)).setup().visible().get();
-		AppStart.waitUntil(() -> AppStart.shows(post.getWindow().getDecorView(), "Order has status PreSubmitted"), "held order");
+		ListView orders = Robolectric.buildActivity(OrdersTradesActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class))
+				.setup().visible().get().findViewById(R.id.live_orders_list);
+		AppStart.waitUntil(() -> AppStart.shows(orders, "BUY 1 LIMIT 50.00 DAY"), "the order on the orders screen");
+		assertEquals(R.drawable.ic_order_status_pending,
+				shadowOf(((ImageView) orders.getChildAt(0).findViewById(R.id.view_status)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type (about 30 s) */
