@@ -1,5 +1,6 @@
 package com.lannelor.activity.orders.orderconditions
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,7 +15,9 @@ import com.lannelor.activity.base.BaseFragment
 import com.lannelor.handydsa.R
 import com.lannelor.shared.activity.base.BaseSubscription
 import com.lannelor.shared.activity.configmenu.IPageConfigurable
+import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable
 import com.lannelor.shared.util.ActivityRequestCodes
+import com.lannelor.shared.util.QueryContractStarter
 import com.lannelor.shared.util.BaseUIUtil
 import com.google.gson.Gson
 import java.time.LocalDate
@@ -118,13 +121,25 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription>(), IPa
         }
         state.showContractSearchEvent?.let {
             subscription.showContractSearchEventReceived()
-            logger().warning(".render contract search for condition ${it.conditionTypeKey} is not available here")
+            // the condition's item id comes back with the chosen contract as the search's mirror data
+            startActivityForResult(QueryContractStarter.simpleQueryContractIntent(requireContext())
+                .putExtra("com.lannelor.form.selectcontract.returnToParent", true)
+                .putExtra("com.lannelor.form.selectcontract.mirror_data", it.itemId), ActivityRequestCodes.REQUEST_CONTRACT_SEARCH)
         }
         // The remaining events are marked on the cells themselves; only the event is consumed here.
         state.attemptToAddConditionOverMaxLimitEvent?.let { subscription.attemptToAddConditionOverMaxLimitEventReceived() }
         state.showNotAllCellsFilledErrorEvent?.let { subscription.showNotAllCellsFilledErrorEventReceived() }
         state.showStandaloneLteTimeConditionErrorEvent?.let { subscription.showStandaloneLteTimeConditionErrorEventReceived() }
         state.showSelectedDateTimeOccurInThePastErrorEvent?.let { subscription.showSelectedDateTimeOccurInThePastErrorEventReceived() }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val item = data?.getStringExtra("com.lannelor.form.selectcontract.mirror_data")?.let { getOrCreateSubscription().getAvailableConditionItemById(it) }
+        if (requestCode == ActivityRequestCodes.REQUEST_CONTRACT_SEARCH && resultCode == Activity.RESULT_OK && item != null) {
+            val contract = ContractSelectedParcelable.getFromIntent(data)
+            getOrCreateSubscription().onAvailableConditionSelected(item,
+                OrderConditionsToolSearchResultHolder(contract.conidExch(), contract.getSecType(), contract.contractInfo().symbol()))
+        }
     }
 
     private fun save() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.orders.OrderEditActivity;
+import com.lannelor.activity.selectcontract.QueryContractActivity;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.ui.editor.TwsSpinnerEditor;
 import com.lannelor.shared.activity.orders.BaseOrderEditFragment;
 import com.lannelor.shared.activity.selectcontract.ContractSelectedParcelable;
 
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import contract.ContractDetailsOpenLogic;
@@ -43,8 +47,9 @@ import contract.ContractDetailsOpenLogic;
  * opens the order conditions screen, and tapping its "at date/time" row, which needs no contract search, adds a
  * date/time condition whose cell shows noon of the next day on a clock in the exchange's time zone. Its "and" then
  * offers the conditions again: "my daily P&L is" adds a cell whose comparison shows its two sides, "≤" (the default,
- * for losses) and "≥"; with "≥" tapped, 100 typed into it is taken, and Save closes the screen and hands both
- * conditions to order entry, which lists them.
+ * for losses) and "≥"; with "≥" tapped, 100 typed into it is taken. The "and" after it offers "the price of", which
+ * opens the contract search; NRTH picked there adds a price cell for it, showing its last price, and 50 typed over it is
+ * taken. Save closes the screen and hands the three conditions to order entry, which lists them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConditionsActivityTest {
@@ -100,6 +105,32 @@ public class OrderConditionsActivityTest {
 		value.requestFocus();
 		for (char c : "100".toCharArray()) value.getText().append(c);
 		value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		// the "and" after it offers the price condition, which asks for its contract by the contract search
+		int next = and + 1;
+		while (!(adapter.getCurrentList().get(next) instanceof AndOrItem)) next++;
+		recycler.findViewHolderForAdapterPosition(next).itemView.findViewById(R.id.tvAnd).performClick();
+		row = waitForRow(recycler, AvailableConditionItem.class, OrderConditionType.LAST_PRICE);
+		recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.availableItemContainer).performClick();
+		AppStart.waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, "contract search");
+		ShadowActivity.IntentForResult search = shadowOf(screen).getNextStartedActivityForResult();
+		Activity query = Robolectric.buildActivity(QueryContractActivity.class, search.intent).setup().visible().get();
+		TextView symbol = query.findViewById(R.id.EditTextContractSelect);
+		symbol.setText("NRTH");
+		symbol.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppStart.waitUntil(() -> query.findViewById(R.id.item_txt) != null, "search result");
+		((View) query.findViewById(R.id.item_txt).getParent()).performClick();
+		AppStart.waitUntil(query::isFinishing, "contract chosen");
+		shadowOf(screen).receiveResult(search.intent, shadowOf(query).getResultCode(), shadowOf(query).getResultIntent());
+		// the cell shows the contract's last price in its price editor (by the contract's price rule); 50 typed there is taken
+		AppStart.waitUntil(() -> lastPrice(adapter) != null && lastPrice(adapter).getMarketDataParam().getConditionPriceRuleResult() != null
+				&& lastPrice(adapter).getUiOrderConditionParam().getPrice() != null, "last price");
+		TwsSpinnerEditor<?> priceEditor = recycler.findViewHolderForAdapterPosition(waitForRow(recycler, ConditionCellItem.class,
+				OrderConditionType.LAST_PRICE)).itemView.findViewById(R.id.priceEditor);
+		priceEditor.m_selectedET.requestFocus();
+		priceEditor.m_selectedET.setText("50");
+		priceEditor.m_selectedET.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppStart.waitUntil(() -> Double.valueOf(50).equals(lastPrice(adapter).getUiOrderConditionParam().getPrice()), "price taken");
 		screen.findViewById(R.id.save_button).performClick();
 		AppStart.waitUntil(screen::isFinishing, "conditions saved");
 
@@ -111,9 +142,16 @@ public class OrderConditionsActivityTest {
 			for (int i = 0; list != null && i < list.getChildCount(); i++) {
 				listed.add(((TextView) list.getChildAt(i).findViewById(R.id.tvConditionDescription)).getText().toString());
 			}
-			return listed.size() == 2;
+			// the price shows once its contract's price rule is in
+			return listed.size() == 3 && listed.get(2).matches(".*\\d USD");
 		}, "conditions in order entry");
 		assertEquals("And Daily pnl ≥ 100 USD", listed.get(1));
+		assertEquals("And NRTH Last price ≤ 50.00 USD", listed.get(2));
+	}
+
+	private static ConditionCellItem lastPrice(OrderConditionsAdapter adapter) {
+		return (ConditionCellItem) adapter.getCurrentList().stream().filter(item -> item instanceof ConditionCellItem
+				&& ((ConditionCellItem) item).getConditionType() == OrderConditionType.LAST_PRICE).findFirst().orElse(null);
 	}
 
 	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type (about 30 s) */
