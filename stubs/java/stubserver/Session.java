@@ -792,8 +792,9 @@ final class Session implements Runnable {
         o.id = (long) m.num(ORDER_ID, 0); // a modification: the order it changes
         o.toolId = m.get(TOOL_ID);
         if (o.ins != null && m.get(FX_QUANTITY) != null) {
-            // a conversion given as the amount of the pair's second currency
-            o.qty = Math.round(m.num(FX_QUANTITY, Double.NaN) / o.ins.price * 100) / 100.0;
+            // a conversion given as the amount of the pair's second currency: what the amount buys, in whole cents
+            // (none, refused, for an amount below a cent's price)
+            o.qty = Math.floor(m.num(FX_QUANTITY, Double.NaN) / o.ins.price * 100 + 1e-6) / 100.0;
         }
         return o;
     }

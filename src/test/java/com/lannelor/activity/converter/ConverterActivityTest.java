@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.lannelor.activity.launcher.AppStart;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -34,8 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
  * is logged in to the stand-in trading server, and stays open: its cash positions (CP) list the account's USD cash
  * (100000) as the currency to convert from. Choosing USD and then EUR, offered by the available currency pairs (CU),
  * through the screen's spinners shows the rate the stand-in serves for EUR.USD (1.0850) as one USD in EUR. The amount
- * editor then shows; converting 1085 USD there (an order in EUR.USD) closes the screen and moves the account's cash:
- * 1000 EUR more, 1085 USD less.
+ * editor then shows: 250000 USD typed there and swiped, and then a cleared amount (0.01 USD, less than a cent of EUR),
+ * are refused by the server, whose reason shows in a dialog; converting 1085 USD (an order in EUR.USD) closes the screen
+ * and moves the account's cash: 1000 EUR more, 1085 USD less.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConverterActivityTest {
@@ -72,17 +78,43 @@ public class ConverterActivityTest {
 		AppStart.waitUntil(() -> rate.getText().toString().contains("0.9217"), "rate");
 		assertTrue(rate.getText().toString(), rate.getText().toString().contains("1 USD = 0.9217 EUR"));
 
-		// converting 1085 USD buys 1000 EUR at the pair's rate: the screen closes and its cash positions move
+		// 250000 USD typed (the slider takes it from the editor) is more than the account holds, and a cleared amount
+		// (0.01) buys less than a cent: the server refuses both, the screen shows why and stays open
 		EditText amount = editText(content.findViewById(R.id.from_amount_spinner));
 		assertTrue("amount editor shown", amount.isShown());
 		amount.requestFocus();
+		amount.getText().replace(0, amount.length(), "250000");
+		refused(content, "Insufficient funds: 100000.00 USD available");
+		amount.requestFocus();
+		amount.getText().clear();
+		amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		refused(content, "Invalid quantity");
+		assertFalse(activity.isFinishing());
+
+		// converting 1085 USD buys 1000 EUR at the pair's rate: the screen closes and its cash positions move
+		amount.requestFocus();
 		amount.setText("1085");
 		amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		AppStart.swipe(content.findViewById(R.id.SliderTransmit));
+		swipe(content);
 		AppStart.waitUntil(() -> activity.isFinishing() && from.getAdapter().getCount() > 2, "conversion");
 		assertEquals(98915, ((CurrencyBalance) from.getAdapter().getItem(1)).balance(), 0);
 		assertEquals("EUR", currency(from, 2));
 		assertEquals(1000, ((CurrencyBalance) from.getAdapter().getItem(2)).balance(), 0);
+	}
+
+	/** Swipes the transmit slider; the server's refusal shows in a dialog, closed with its OK */
+	private static void refused(View content, String why) throws InterruptedException {
+		swipe(content);
+		AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& AppStart.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), why), "refusal: " + why);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Swipes the transmit slider once drawn, as a device draws it after a reset (the host draws no frames) */
+	private static void swipe(View content) throws InterruptedException {
+		View slider = content.findViewById(R.id.SliderTransmit);
+		slider.draw(new Canvas(Bitmap.createBitmap(Math.max(1, slider.getWidth()), Math.max(1, slider.getHeight()), Bitmap.Config.ARGB_8888)));
+		AppStart.swipe(slider);
 	}
 
 	/** The amount editor's text field */
