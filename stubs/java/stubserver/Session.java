@@ -795,8 +795,9 @@ final class Session implements Runnable {
         o.toolId = m.get(TOOL_ID);
         o.conditions = Orders.conditions(m.get(JSON_PAYLOAD));
         if (o.ins != null && m.get(FX_QUANTITY) != null) {
-            // a conversion given as the amount of the pair's second currency
-            o.qty = Math.round(m.num(FX_QUANTITY, Double.NaN) / o.ins.price * 100) / 100.0;
+            // a conversion given as the amount of the pair's second currency: what the amount buys, in whole cents
+            // (none, refused, for an amount below a cent's price)
+            o.qty = Math.floor(m.num(FX_QUANTITY, Double.NaN) / o.ins.price * 100 + 1e-6) / 100.0;
         }
         return o;
     }
