@@ -124,6 +124,33 @@ final class Accounts {
                 .add(7779, 1) : r;
     }
 
+    /**
+     * An account value that the Impact menu's account summary subscribes as a pseudo-contract "-N@ACCOUNT"
+     * (account/AccountDataMktWrapper), as the quote's last price: net liquidation, invested (the positions' value),
+     * cash and buying power, each raw and grouped, the excess liquidity (-22), the funds on hold (-44, none here) and
+     * the time of the values (-36, ms); null for another contract.
+     */
+    String value(String conidex) {
+        return switch (conidex) {
+            case "-33@ACCOUNT" -> Book.money(netLiq);
+            case "-38@ACCOUNT" -> grouped(netLiq);
+            case "-35@ACCOUNT" -> Book.money(marketValue);
+            case "-40@ACCOUNT" -> grouped(marketValue);
+            case "-34@ACCOUNT" -> Book.money(cash + fxCash);
+            case "-39@ACCOUNT" -> grouped(cash + fxCash);
+            case "-37@ACCOUNT" -> Book.money(free);
+            case "-41@ACCOUNT" -> grouped(free);
+            case "-22@ACCOUNT" -> Book.money(free);
+            case "-44@ACCOUNT" -> Book.money(0);
+            case "-36@ACCOUNT" -> String.valueOf(System.currentTimeMillis());
+            default -> null;
+        };
+    }
+
+    static String grouped(double v) {
+        return String.format(Locale.ROOT, "%,.2f", v);
+    }
+
     static String pct(double v) {
         return Book.money(v) + "%";
     }

@@ -48,7 +48,8 @@ final class Session implements Runnable {
             DATA_FORMAT = 7133, BAR_LENGTH = 7136, VOLUME_FACTOR = 7146, MSG_VERSION = 7233, VIEWPORT_HEIGHT = 9902,
             HOW_TO_SHOW = 9920;
     /** BookTrader tags: the "y" ladder reply (alrafen/AlraFenDataStorage, DataRow). */
-    static final int MAX_ROWS = 7520, ROW_NUMBER = 7521, ROW_PRICE = 7523, ROW_BID = 7525, ROW_ASK = 7527;
+    static final int MAX_ROWS = 7520, ROW_NUMBER = 7521, ROW_PRICE = 7523, ROW_BID = 7525, ROW_ASK = 7527,
+            ROW_BID_ORDERS = 7255, ROW_ASK_ORDERS = 7256, ROW_BID_STATUS_COLOR = 7526, ROW_ASK_STATUS_COLOR = 7528;
     /** Order conditions: the quote's price trigger methods and exchange time zone (control/Record), the rules' json
      *  payload. */
     static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
@@ -102,6 +103,10 @@ final class Session implements Runnable {
     private boolean partitioned;
     /** the account whose cash positions ("CP") are subscribed */
     private String cashAccount;
+    /** the BookTrader ladder's request ("y"), answered again when an order of its contract changes */
+    private Msg ladderRequest;
+    /** the account the app selected ("b"), whose values the account pseudo-contracts quote */
+    private String selectedAccount;
 
     Session(TradeServer server, Socket socket) throws IOException {
         this.server = server;
@@ -508,6 +513,7 @@ final class Session implements Runnable {
         if (a == null) {
             fail(m, "Unknown account " + m.get(ACCOUNT));
         } else {
+            selectedAccount = a.id;
             send(reply(m).add(IS_OK, 1).add(ACCOUNT, a.id));
         }
     }
@@ -530,7 +536,9 @@ final class Session implements Runnable {
                 String cx = conidex != null ? conidex : known.get(sid);
                 conidex = null;
                 Book.Instrument ins = book.byConidex(cx);
-                if (ins == null) {
+                if (ins == null && accountValue(r, sid, cx)) {
+                    quotes.put(sid, cx);
+                } else if (ins == null) {
                     send(new Msg("i").add(SERVER_ID, sid).add(TEXT, "Unknown contract " + cx));
                 } else {
                     quotes.put(sid, cx);
@@ -546,10 +554,20 @@ final class Session implements Runnable {
         }
     }
 
+    /** An account value's quote (Accounts.value) of the selected account, if cx is an account pseudo-contract. */
+    private boolean accountValue(Msg r, String sid, String cx) {
+        Book.Account a = book.accounts.get(selectedAccount != null ? selectedAccount : user.accounts.get(0));
+        String value = cx == null ? null : new Accounts(book, a).value(cx);
+        if (value != null) {
+            r.add(SERVER_ID, sid).add(LAST, value).add(ACCOUNT, a.id);
+        }
+        return value != null;
+    }
+
     /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
     private void quote(Msg r, String sid, Book.Instrument ins) {
         double change = ins.price - ins.close;
-        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(LAST, ins.price(ins.price))
+        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(DESC1, ins.symbol).add(LISTING_EXCH, ins.exchange).add(LAST, ins.price(ins.price))
                 .add(BID, ins.price(ins.price - ins.tick())).add(ASK, ins.price(ins.price + ins.tick())).add(BID_SIZE, 100)
                 .add(ASK_SIZE, 100).add(CHANGE, (change > 0 ? "+" : "") + Book.money(change))
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)
@@ -682,9 +700,13 @@ final class Session implements Runnable {
     /**
      * "y" BookTrader ladder (alrafen/AlraFenDataStorage): 7520 max_rows rows, numbered from 0 in 7521, of prices one
      * cent apart, descending and centred on the instrument's price, with the sizes of the Book's quote (as "i" gives)
-     * at and below the bid and at and above the ask. A cancel (the request id alone) needs no answer.
+     * at and below the bid and at and above the ask, and the account's working limit and stop orders at each price:
+     * their ids (7255 buys, 7256 sells) and the order type's mark, the first of the cell's two colours (7526, 7528:
+     * 00F000 limit, E60014 stop, as AlraFenBaseRow reads it); a change of an order of the contract answers the request
+     * again. A cancel (the request id alone) needs no answer.
      */
     private void ladder(Msg m) {
+        ladderRequest = m.get(CONID) == null ? null : m;
         if (m.get(CONID) == null) {
             return;
         }
@@ -700,8 +722,26 @@ final class Session implements Runnable {
             long p = cents + rows / 2 - i;
             r.add(ROW_NUMBER, i).add(ROW_PRICE, Book.money(p / 100.0)).add(ROW_BID, p <= cents - 1 ? 100 : null)
                     .add(ROW_ASK, p >= cents + 1 ? 100 : null);
+            ladderOrders(r, account(m), ins, p, 'B', ROW_BID_ORDERS, ROW_BID_STATUS_COLOR);
+            ladderOrders(r, account(m), ins, p, 'S', ROW_ASK_ORDERS, ROW_ASK_STATUS_COLOR);
         }
         send(r);
+    }
+
+    /** The ids of the account's working orders of a side at a ladder row's price (in cents), and their type's mark. */
+    private static void ladderOrders(Msg r, Book.Account a, Book.Instrument ins, long cents, char side, int ordersTag, int colorTag) {
+        List<String> ids = new ArrayList<>();
+        String mark = null;
+        for (Book.Order o : a.orders) {
+            double at = "LIMIT".equals(o.type) ? o.limit : "STOP".equals(o.type) ? o.stop : Double.NaN;
+            if (o.open() && o.ins == ins && o.side == side && Math.round(at * 100) == cents) {
+                ids.add(String.valueOf(o.id));
+                mark = "LIMIT".equals(o.type) ? "00F000/" : "E60014/";
+            }
+        }
+        if (!ids.isEmpty()) {
+            r.add(ordersTag, String.join(";", ids)).add(colorTag, mark);
+        }
     }
 
     // ----- currency converter -----
@@ -1038,7 +1078,12 @@ final class Session implements Runnable {
         synchronized (book) {
             Msg r = new Msg("i");
             for (Map.Entry<String, String> q : quotes.entrySet()) {
-                quote(r, q.getKey(), book.byConidex(q.getValue()));
+                Book.Instrument ins = book.byConidex(q.getValue());
+                if (ins == null) {
+                    accountValue(r, q.getKey(), q.getValue());
+                } else {
+                    quote(r, q.getKey(), ins);
+                }
             }
             if (!r.tags.isEmpty()) {
                 send(r);
@@ -1063,6 +1108,9 @@ final class Session implements Runnable {
                 Msg r = new Msg(ordersType).add(SERVER_ID, ordersServerId);
                 orderRow(r, o);
                 send(r);
+            }
+            if (ladderRequest != null && o.ins == book.byConidex(ladderRequest.get(CONID))) {
+                ladder(ladderRequest);
             }
             if (t != null && o.account.equals(tradesAccount)) {
                 Msg r = new Msg("j");

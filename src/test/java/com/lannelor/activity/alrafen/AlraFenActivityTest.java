@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.lannelor.activity.contractdetails2.ContractDetailsActivity2;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.activity.alrafen.AlraFenBidAskDrawable;
 import com.lannelor.shared.activity.alrafen.AlraFenTable;
 
 import java.util.ArrayList;
@@ -36,8 +38,9 @@ import contract.ContractDetailsOpenLogic;
  * The BookTrader screen (the price ladder) opens from contract details' book button, shown once the stock's market
  * data says BookTrader is supported, for a user logged in to the stand-in trading server: it shows the stock's symbol,
  * the row size bar and the ladder rows of the server's "y" reply, one of them at the stock's price (42.10 for NRTH).
- * Tapping that row's bid opens the BookTrader order entry with its price panel; 5 typed as the quantity and the
- * limit button, confirmed, send a buy of 5 at 42.10, and the order entry closes once the server has taken it.
+ * Tapping the bid of the row at 42.05 opens the BookTrader order entry with its price panel; 5 typed as the quantity
+ * and the limit button, confirmed ("Buy 5.0 NRTH@NYSE At 42.05"), send a buy of 5 at 42.05, and the order entry closes
+ * once the server has taken it; back on the ladder, that row's bid cell shows the working limit order's mark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlraFenActivityTest {
@@ -69,7 +72,7 @@ public class AlraFenActivityTest {
 		}
 		assertTrue("ladder rows " + prices, prices.contains("42.10"));
 
-		table.getChildAt(prices.indexOf("42.10")).findViewById(R.id.text_bid).performClick();
+		table.getChildAt(prices.indexOf("42.05")).findViewById(R.id.text_bid).performClick();
 		Intent orderIntent = AppStart.nextStarted(activity);
 		Activity order = Robolectric.buildActivity(AlraFenOrderEntryActivity.class, orderIntent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
@@ -80,8 +83,16 @@ public class AlraFenActivityTest {
 		order.findViewById(R.id.button_trade_limit).performClick();
 		AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.label) != null, "confirmation");
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("Buy 5.0 710001@ At 42.10", ((TextView) confirm.findViewById(R.id.label)).getText().toString());
+		assertEquals("Buy 5.0 NRTH@NYSE At 42.05", ((TextView) confirm.findViewById(R.id.label)).getText().toString());
 		confirm.findViewById(android.R.id.button1).performClick();
 		AppStart.waitUntil(order::isFinishing, "order taken");
+		// back on the ladder, the row's bid cell carries the working limit order's mark
+		int row = prices.indexOf("42.05");
+		AppStart.waitUntil(() -> "LMT".equals(mark(table.getChildAt(row).findViewById(R.id.text_bid))), "order mark");
+	}
+
+	/** The order type mark that a ladder cell draws (AlraFenBidAskDrawable, the first layer of its background) */
+	private static String mark(View cell) {
+		return ((AlraFenBidAskDrawable) ((LayerDrawable) cell.getBackground()).getDrawable(0)).sizeInfo().getOrderTypeString();
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
@@ -23,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * With the Impact build's feature on, the Impact portfolio screen opens and shows its page switcher. Logged in to the
  * stand-in trading server with 10 NRTH bought at 42.10 (prices standing still), it lists the position with its market
- * value, last price and change percent.
+ * value, last price and change percent; its menu's account summary shows the account's values (the account
+ * pseudo-contracts' quotes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactPortfolioContainerActivityTest {
@@ -43,6 +45,13 @@ public class ImpactPortfolioContainerActivityTest {
 			for (String text : new String[] {"421.00 USD", "42.10", "0.00%"}) {
 				assertTrue(text, AppStart.shows(screen, text));
 			}
+			// the menu's account summary: net liquidation (cash 100,000.00 less 421.00 and a commission of 1.00, plus the
+			// position), the invested position value and the cash
+			activity.findViewById(R.id.nav_icon).performClick();
+			View summary = activity.findViewById(R.id.nav_menu_recycler_view);
+			AppStart.waitUntil(() -> AppStart.shows(summary, "99,999.00"), "net liquidation");
+			assertEquals("421.00", ((TextView) summary.findViewById(R.id.investedValue)).getText().toString());
+			assertEquals("99,578.00", ((TextView) summary.findViewById(R.id.cashValue)).getText().toString());
 		});
 	}
 }
