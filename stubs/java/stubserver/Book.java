@@ -111,7 +111,7 @@ final class Book {
     final Map<Integer, Instrument> instruments = new LinkedHashMap<>();
     /** pair symbol -> pair */
     final Map<String, FxPair> fx = new LinkedHashMap<>();
-    /** url type -> its links, each {url, title} */
+    /** url type -> its links, each {url, title, id or null} */
     final Map<String, List<String[]>> links = new LinkedHashMap<>();
     final Map<String, String> settings = new LinkedHashMap<>();
     /** The data file's folder, which also holds the files the "JP" downloads serve (WebApps). */
@@ -128,8 +128,8 @@ final class Book {
     /**
      * Lines of the data file: "user NAME PASSWORD ACCOUNT[,ACCOUNT...]", "device USER TOKEN KEY PIN" (a user's second
      * factor), "account ID CURRENCY CASH",
-     * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE URL [TITLE...]",
-     * "setting NAME VALUE", and the lines that Derivatives and MarketData read ("future", "fundamentals");
+     * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE[#ID] URL [TITLE...]",
+     * "setting NAME VALUE", and the lines that Derivatives, MarketData and Rest read ("future", "fundamentals", "rights");
      * '#' starts a comment.
      */
     static Book load(Path file) throws IOException {
@@ -190,12 +190,14 @@ final class Book {
                         break;
                     case "link":
                         String[] l = line.trim().split("\\s+", 4);
-                        book.links.computeIfAbsent(l[1], k -> new ArrayList<>()).add(new String[] {l[2], l.length > 3 ? l[3] : l[1]});
+                        String[] type = l[1].split("#", 2); // URL_TYPE#LINK_ID: a link with an id of its own
+                        book.links.computeIfAbsent(type[0], k -> new ArrayList<>())
+                                .add(new String[] {l[2], l.length > 3 ? l[3] : type[0], type.length > 1 ? type[1] : null});
                         break;
                     case "setting":
                         book.settings.put(w[1], w[2]);
                         break;
-                    case "fundamentals", "future":
+                    case "fundamentals", "future", "rights":
                         book.lines.computeIfAbsent(w[0], k -> new ArrayList<>()).add(w);
                         break;
                     default:

@@ -126,7 +126,7 @@ final class Session implements Runnable {
     @Override
     public void run() {
         try (InputStream in = new BufferedInputStream(socket.getInputStream())) {
-            if (miscUrls(in) || Sso.serve(server, in, out)) {
+            if (miscUrls(in) || Sso.serve(server, in, out) || Rest.serve(server, in, out)) {
                 return;
             }
             for (Msg m = Fix.read(in); m != null; m = Fix.read(in)) {
@@ -497,11 +497,13 @@ final class Session implements Runnable {
                 String key = type.endsWith("/u") ? type.substring(0, type.length() - 2) : type;
                 List<String[]> links = book.links.getOrDefault(key, List.of());
                 for (int k = 0; k < links.size(); k++) {
-                    r.add(IS_OK, 1).add(URL_TYPE, type).add(LINK_ID, key + (k > 0 ? "." + k : "")).add(TEXT, links.get(k)[1])
-                            .add(URL, links.get(k)[0]);
+                    // a link's own id, else its type's; a path is one of this server's own port (Rest), as the sign-on's
+                    String[] l = links.get(k);
+                    r.add(IS_OK, 1).add(URL_TYPE, key).add(LINK_ID, l[2] != null ? l[2] : key + (k > 0 ? "." + k : ""))
+                            .add(TEXT, l[1]).add(URL, (l[0].startsWith("/") ? "http://localhost:" + socket.getLocalPort() : "") + l[0]);
                 }
                 if (links.isEmpty()) {
-                    r.add(IS_OK, 0).add(URL_TYPE, type).add(TEXT, "No link of type " + key);
+                    r.add(IS_OK, 0).add(URL_TYPE, key).add(TEXT, "No link of type " + key);
                 }
             }
         }

@@ -3,8 +3,8 @@
 // com/lannelor/shared/ssoserver/AssoAuthenticator.getSsoResult) for a user logged in to it: the single-step
 // "response" must be the one that the user's SRP session key gives to the "challenge" {"t":..,"rnd":hex}
 // (Srp.signOnResponse). It answers the XML that AssoResponseHandler reads: a <Session USERID XYZAB> whose token it
-// makes up per sign-on, holding a <Token value/> with the page of the action on the data file's setting sso_portal
-// (what web access opens), else an <ERROR type/>.
+// makes up per sign-on (and keeps: the REST requests carry it, Rest), holding a <Token value/> with the page of the
+// action on the data file's setting sso_portal (what web access opens), else an <ERROR type/>.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -25,10 +25,11 @@ final class Sso {
     private Sso() {
     }
 
-    /** Serves one HTTP request when the link starts with one ("POST "); false, and nothing read, otherwise. */
+    /** Serves one sign-on request when the link starts with one ("POST /sso/Dispatcher"); false, and nothing read, otherwise. */
     static boolean serve(TradeServer server, InputStream in, OutputStream out) throws IOException {
-        in.mark(5);
-        if (!"POST ".equals(new String(in.readNBytes(5), StandardCharsets.ISO_8859_1))) {
+        String start = "POST " + PATH;
+        in.mark(start.length());
+        if (!start.equals(new String(in.readNBytes(start.length()), StandardCharsets.ISO_8859_1))) {
             in.reset();
             return false;
         }
@@ -78,8 +79,9 @@ final class Sso {
         String portal = server.book.settings.get("sso_portal");
         String page = portal == null ? "" : "<Token value=\"" + attribute(portal + "?action="
                 + URLEncoder.encode(String.valueOf(form.get("action")), StandardCharsets.UTF_8)) + "\"/>";
-        return "<Session USERID=\"" + attribute(user) + "\" XYZAB=\"" + new BigInteger(128, Srp.RNG).toString(16) + "\">"
-                + page + "</Session>";
+        String token = new BigInteger(128, Srp.RNG).toString(16);
+        server.signOns.put(token, user);
+        return "<Session USERID=\"" + attribute(user) + "\" XYZAB=\"" + token + "\">" + page + "</Session>";
     }
 
     private static String error(String type) {
@@ -90,7 +92,7 @@ final class Sso {
         return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
-    private static String line(InputStream in) throws IOException {
+    static String line(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
             if (c != '\r') {

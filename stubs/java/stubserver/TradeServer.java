@@ -10,6 +10,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TradeServer {
@@ -18,6 +20,8 @@ public final class TradeServer {
 
     final Book book;
     final List<Session> sessions = new CopyOnWriteArrayList<>();
+    /** The tokens of the web sign-ons (Sso) and their users, which the REST requests (Rest) carry */
+    final Map<String, String> signOns = new ConcurrentHashMap<>();
     private final long tickMillis;
     private volatile ServerSocket socket;
     private Thread acceptor;

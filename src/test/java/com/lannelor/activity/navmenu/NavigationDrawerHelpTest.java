@@ -14,15 +14,21 @@ import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.main.RootContainerActivity;
 import com.lannelor.activity.melneno.restapiwebapp.FaqWebAppSignOnTest;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.recurringinvestment.RecurringInvestmentManager;
+import com.lannelor.shared.uar.UARDataManager;
+
+import utils.ICallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The navigation menu's Help section lists the help links of the private label info ("W") of this white-labeled
- * build; tapping one opens its page in the app's web view. (A class of its own: one program start a JVM.)
+ * The navigation menu's sections list their links: Transfer & Pay and Account management those that the user's access
+ * rights keep in this white-labeled build (the REST service's answer), and Help the help links of the private label
+ * info ("W"); tapping one opens its page in the app's web view. (A class of its own: one program start a JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerHelpTest {
@@ -30,9 +36,25 @@ public class NavigationDrawerHelpTest {
 	@Test
 	public void opensHelpLink() throws Exception {
 		AppStart.runLoggedIn(1000, () -> {
+			// the user's access rights, which the app asks the REST service for at login (and awaits for 2 s)
+			boolean[] rights = new boolean[1];
+			UARDataManager.INSTANCE.getOrWaitUAR(new ICallback() {
+				@Override public void done(Object response) {
+					rights[0] = true;
+				}
+
+				@Override public void fail(String error) { }
+			});
+			AppStart.waitUntil(() -> rights[0], "access rights");
 			RootContainerActivity activity = NavigationDrawerTest.openMenu();
 			RecyclerView menu = activity.findViewById(R.id.nav_menu_recycler_view);
-			tap(menu, activity.getString(R.string.HELP));
+			// the links that the user's access rights keep, once the menu is built again with the recurring investment
+			// accounts (the REST service's other answer)
+			AppStart.waitUntil(() -> RecurringInvestmentManager.instance().isEligibleForRecurringInvestments(), "recurring investments");
+			ShadowLooper.idleMainLooper();
+			expand(menu, activity.getString(R.string.NAVMENU_TRANSFER_PAY), "Withdraw");
+			expand(menu, activity.getString(R.string.ACCOUNT_MANAGEMENT), "Statements");
+			expand(menu, activity.getString(R.string.HELP), "Help Center");
 			tap(menu, "Help Center");
 			Intent next = AppStart.nextStarted(activity);
 			Activity page = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
@@ -40,6 +62,20 @@ public class NavigationDrawerHelpTest {
 			AppStart.waitUntil(() -> FaqWebAppSignOnTest.loadedUrl(page) != null, "help page");
 			assertEquals("https://localhost:8080/portal/help", FaqWebAppSignOnTest.loadedUrl(page));
 		});
+	}
+
+	/** Taps a section of the menu and waits until the rows below it show the text */
+	private static void expand(RecyclerView menu, String section, String text) throws InterruptedException {
+		menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+		AppStart.waitUntil(() -> find(menu, section) != null, section);
+		View row = find(menu, section);
+		while (row.getParent() != menu) row = (View) row.getParent();
+		int at = menu.getChildAdapterPosition(row);
+		tap(menu, section);
+		AppStart.waitUntil(() -> {
+			menu.scrollToPosition(Math.min(at + 12, menu.getAdapter().getItemCount() - 1));
+			return find(menu, text) != null;
+		}, text);
 	}
 
 	/** Waits until a row under the view shows the text, and taps it */

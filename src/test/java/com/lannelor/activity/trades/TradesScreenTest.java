@@ -13,6 +13,7 @@ import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.activity.liveorders.OrdersTradesActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.orderstrades.OrdersTradesPageType;
+import com.lannelor.shared.recurringinvestment.RecurringInvestmentManager;
 
 import control.Control;
 
@@ -35,7 +36,8 @@ import trades.TradesReplyMessage;
 
 /**
  * The trades screen (the trades tab of orders and trades) opens and shows the trades list, once the user is logged in
- * to the stand-in trading server. A trade of the account (a market buy of 10 NRTH, filled at once) opens in the trade
+ * to the stand-in trading server, and a recurring investments tab for the account that the server's REST service
+ * says is eligible. A trade of the account (a market buy of 10 NRTH, filled at once) opens in the trade
  * details screen, with the extras that the trades list gives it, and shows its size, exchange, commission and order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +49,14 @@ public class TradesScreenTest {
 	}
 
 	private static void showsATrade() throws Exception {
+		// the account is eligible for recurring investments (the REST service's answer after the login)
+		AppStart.waitUntil(() -> RecurringInvestmentManager.instance().isEligibleForRecurringInvestments(), "recurring investment accounts");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class)
 				.putExtra("com.lannelor.activity.orderstrades.destination.tab", OrdersTradesPageType.TRADES.codeName());
 		Activity activity = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(activity.findViewById(R.id.trades_list));
+		assertTrue("recurring investments tab", AppStart.shows(activity.getWindow().getDecorView(), activity.getString(R.string.RECURRING)));
 
 		String order = String.valueOf(PlacedOrders.buy("710001@NYSE", 10, null));
 		List<Trade> trades = new ArrayList<>();
