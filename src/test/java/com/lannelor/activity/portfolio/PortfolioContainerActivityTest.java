@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,6 +55,22 @@ public class PortfolioContainerActivityTest {
 		int titles = shown.indexOf("Position");
 		assertEquals(List.of("Position", "Last", "Market Value", "Unrealized P&L", "Daily P&L", "Instrument"),
 				shown.subList(titles, titles + 6));
+		// the account's values after their labels, and the position row on the screen below the account's row
+		int netLiq = shown.indexOf(activity.getString(R.string.NET_LIQ));
+		assertEquals(List.of(activity.getString(R.string.NET_LIQ), "99999.00"), shown.subList(netLiq, netLiq + 2));
+		View position = textView(positions, "NRTH");
+		Rect onScreen = new Rect();
+		assertTrue(position.getGlobalVisibleRect(onScreen) && onScreen.height() == position.getHeight());
+	}
+
+	/** The text view under v that shows the text, or null */
+	private static View textView(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = textView(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The texts of the visible, non-empty text views under v, in layout order */
