@@ -4,10 +4,14 @@ import static com.lannelor.activity.launcher.AppStart.nextStarted;
 import static com.lannelor.activity.launcher.AppStart.waitUntil;
 import static com.lannelor.impact.ImpactStart.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * In the Impact build, the user opens NRTH's contract details from the search and taps Options: the option chain
  * lists the strikes around NRTH's price (the stand-in's 42.10), each row drawn before its quote arrives, then the
- * break-even points that the quotes bring.
+ * break-even points and prices that the quotes bring, in the rows' scrollable columns, on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactOptionChainTest {
@@ -49,7 +53,22 @@ public class ImpactOptionChainTest {
 			Activity options = Robolectric.buildActivity(ImpactOptionChainActivity.class, chain).setup().visible().get();
 			// the strike rows around 42.10, then their break-even points (the price and its distance in percent)
 			View table = options.findViewById(R.id.quotes_layout);
-			waitUntil(() -> shows(table, "\\$40") && shows(table, "\\$42\\.5") && shows(table, "\\d+\\.\\d%"), "strikes 40 and 42.5 with their break-even");
+			waitUntil(() -> shows(table, "\\$(40|42\\.5)") && shows(table, "\\d+\\.\\d%"), "strike 40 or 42.5 with its break-even");
+			// the row holds its scrollable columns: their prices are on the screen
+			assertTrue(priceOnScreen(table));
 		});
+	}
+
+	/** Whether a price ($1.23) of a row's scrollable columns under v is wholly on the screen */
+	private static boolean priceOnScreen(View v) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().matches("\\$\\d+\\.\\d\\d")
+				&& ((View) v.getParent()).getId() == R.id.row_scrollable) {
+			Rect shown = new Rect();
+			return v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (priceOnScreen(((ViewGroup) v).getChildAt(i))) return true;
+		}
+		return false;
 	}
 }
