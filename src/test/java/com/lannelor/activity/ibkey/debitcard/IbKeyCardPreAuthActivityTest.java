@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.lannelor.activity.ibkey.KeyServerHost;
 import com.lannelor.activity.launcher.AppStart;
@@ -27,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Pre-authorizing a debit card payment from the banking screen of the login screen, against the stand-in key
- * server: the key's card in the list, pre-authorize, merchant and amount, the PIN; the server authorizes it.
+ * server: the key's card in the list, pre-authorize, merchant and amount (typed: a whole amount, the field takes no
+ * decimal point), the PIN; the server authorizes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IbKeyCardPreAuthActivityTest {
@@ -50,7 +55,13 @@ public class IbKeyCardPreAuthActivityTest {
 			View card = cards.getChildAt(0);
 			card.performClick();
 			await(banking, R.id.preAuthButton).performClick();
-			type(banking, R.id.amountHolder, "120");
+			EditText amount = ((TextInputLayout) await(banking, R.id.amountHolder)).getEditText();
+			for (char c : "120.".toCharArray()) { // the field takes a whole amount, as the screen reads it
+				int key = c == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + c - '0';
+				amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+				amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			}
+			assertEquals("120", amount.getText().toString());
 			banking.findViewById(R.id.actionButton).performClick(); // the first merchant, in USD
 			type(banking, R.id.pinHolder, "2468");
 			banking.findViewById(R.id.authorizeButton).performClick();
