@@ -43,7 +43,7 @@ public class NavigationDrawerHelpTest {
 	}
 
 	/** Waits until a row under the view shows the text, and taps it */
-	private static void tap(View in, String text) throws InterruptedException {
+	static void tap(View in, String text) throws InterruptedException {
 		View[] row = new View[1];
 		AppStart.waitUntil(() -> (row[0] = find(in, text)) != null, text);
 		View v = row[0];
