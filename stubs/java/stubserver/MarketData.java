@@ -42,13 +42,23 @@ final class MarketData {
             r.add(UNDERLYING_CONID, ins.underlying.conid).add(MULTIPLIER, Book.qty(ins.multiplier));
         }
         boolean options = !Derivatives.options(book, ins).isEmpty();
-        if (options) {
-            r.add(COMBO_TYPES, "OPT"); // the combos its options make (the option chain, control/Record's available combo types)
+        Book.Instrument future = null;
+        for (Book.Instrument f : book.instruments.values()) {
+            if ("FUT".equals(f.secType) && (f == ins || f.underlying == ins)) {
+                future = future == null ? f : future;
+            }
+        }
+        // the combos its options and futures make (the option chain, the future spreads: control/Record's available combo types)
+        if (options || future != null) {
+            r.add(COMBO_TYPES, options && future != null ? "OPT,FUT" : options ? "OPT" : "FUT");
         }
         if (options || "OPT".equals(ins.secType)) {
             r.add(OPTIONS_IMPL_VOL, pct(book.setting("option_volatility", 0.3))).add(IV_LAST, pct(book.setting("option_volatility", 0.3)));
         }
         if ("OPT".equals(ins.secType)) {
+            // its description as the app puts it together (ContractInfo.getDescription): the symbol, then expiry, strike and right
+            r.add(Session.DESC1, ins.symbol).add(Session.DESC2, Derivatives.label(ins.expiry) + " " + Derivatives.strike(ins.strike)
+                    + (ins.right == 'C' ? " Call" : " Put"));
             double[] g = Derivatives.greeks(book, ins);
             r.add(Options.DELTA, fmt(g[1])).add(Options.GAMMA, fmt(g[2])).add(Options.THETA, fmt(g[3])).add(Options.VEGA, fmt(g[4]))
                     .add(Options.IN_THE_MONEY, Book.money(Options.intrinsic(ins)));
@@ -62,11 +72,8 @@ final class MarketData {
                     .add(MAX_LOSS, Book.money((ins.price + 0.01) * ins.multiplier))
                     .add(MAX_RETURN, ins.right == 'C' ? "Unlimited" : Book.money((buy) * ins.multiplier));
         }
-        for (Book.Instrument f : book.instruments.values()) {
-            if ("FUT".equals(f.secType) && (f == ins || f.underlying == ins)) {
-                r.add(FUTURES_EXCHANGES, f.exchange);
-                break;
-            }
+        if (future != null) {
+            r.add(FUTURES_EXCHANGES, future.exchange);
         }
         String[] f = fundamentals(book, ins);
         if (f != null) {

@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import contract.ContractDetailsOpenLogic;
 
 /**
- * The future spreads screen opens from the contract details of the data file's first NRIX future, as their
- * openCalteLorScreen callback starts it, and lists the front months that the stand-in trading server has spreads for.
+ * The future spreads screen opens from the Futures button of the contract details of the data file's first NRIX future
+ * (shown as its quote's available combo types name FUT), and lists the front months that the stand-in trading server
+ * has spreads for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalteLorActivityTest {
@@ -36,8 +37,9 @@ public class CalteLorActivityTest {
 	private static void spreads() throws Exception {
 		Intent details = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "720001", "FUT");
 		ContractDetailsActivity2 cd = Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().visible().get();
-		AppStart.waitUntil(() -> cd.record().contractDetails() != null, "future's contract details");
-		cd.openCalteLorScreen();
+		View futures = cd.findViewById(R.id.futures_button);
+		AppStart.waitUntil(futures::isShown, "Futures button");
+		futures.performClick();
 		Intent intent = shadowOf(cd).getNextStartedActivityForResult().intent;
 		assertEquals(CalteLorActivity.class.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(CalteLorActivity.class, intent).setup().visible().get();
