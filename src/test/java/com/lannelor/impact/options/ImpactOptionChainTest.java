@@ -8,6 +8,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +21,7 @@ import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
+import com.lannelor.impact.options.details.ImpactOptionDetailBottomSheetFragment;
 import com.lannelor.impact.search.ImpactQueryContractActivity;
 import com.lannelor.shared.util.QueryContractStarter;
 
@@ -27,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * In the Impact build, the user opens NRTH's contract details from the search and taps Options: the option chain
  * lists the strikes around NRTH's price (the stand-in's 42.10), each row drawn before its quote arrives, then the
- * break-even points that the quotes bring.
+ * break-even points that the quotes bring. A row tapped opens the option's sheet, titled with the side and the option's
+ * expiry, strike and right.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactOptionChainTest {
@@ -46,10 +54,35 @@ public class ImpactOptionChainTest {
 			contract.findViewById(R.id.btn_options).performClick();
 			Intent chain = nextStarted(contract);
 			assertEquals(ImpactOptionChainActivity.class.getName(), chain.getComponent().getClassName());
-			Activity options = Robolectric.buildActivity(ImpactOptionChainActivity.class, chain).setup().visible().get();
+			FragmentActivity options = Robolectric.buildActivity(ImpactOptionChainActivity.class, chain).setup().visible().get();
 			// the strike rows around 42.10, then their break-even points (the price and its distance in percent)
 			View table = options.findViewById(R.id.quotes_layout);
 			waitUntil(() -> shows(table, "\\$40") && shows(table, "\\$42\\.5") && shows(table, "\\d+\\.\\d%"), "strikes 40 and 42.5 with their break-even");
+			row(table, "\\$40").performClick();
+			waitUntil(() -> sheetTitle(options).matches("Buy [A-Z]{3}\\d\\d'\\d\\d 40 (Call|Put)"), "sheet of the 40 option");
 		});
+	}
+
+	/** The chain's row that shows the text */
+	private static View row(View view, String text) {
+		if (view.getParent() instanceof RecyclerView && shows(view, text)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = row(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The title of the option sheet that the chain shows, "" before it shows */
+	private static String sheetTitle(FragmentActivity chain) {
+		for (Fragment f : chain.getSupportFragmentManager().getFragments()) {
+			for (Fragment sheet : f.getChildFragmentManager().getFragments()) {
+				if (sheet instanceof ImpactOptionDetailBottomSheetFragment && ((DialogFragment) sheet).getDialog() != null) {
+					TextView title = ((DialogFragment) sheet).getDialog().findViewById(R.id.title);
+					return title == null ? "" : title.getText().toString();
+				}
+			}
+		}
+		return "";
 	}
 }
