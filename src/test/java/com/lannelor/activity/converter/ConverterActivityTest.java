@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.navmenu.MenuItemsProvider;
 import com.lannelor.handydsa.R;
-import com.lannelor.shared.interfaces.SharedFactory;
 
 import beltevia.CurrencyBalance;
 
@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The currency converter opens from the intent the program builds for it (the shared converter helper) once the user
- * is logged in to the stand-in trading server, and stays open: its cash positions (CP) list the account's USD cash
+ * The currency converter opens from the navigation menu's item (which the login's feature 66 offers) once the user is
+ * logged in to the stand-in trading server, and stays open: its cash positions (CP) list the account's USD cash
  * (100000) as the currency to convert from. Choosing USD and then EUR, offered by the available currency pairs (CU),
  * through the screen's spinners shows the rate the stand-in serves for EUR.USD (1.0850) as one USD in EUR. The amount
  * editor then shows; converting 1085 USD there (an order in EUR.USD) closes the screen and moves the account's cash:
@@ -48,7 +48,7 @@ public class ConverterActivityTest {
 	private static void showsRate() throws Exception {
 		// spinners report a selection on layout, as on a device, not at once from setSelection
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		Intent intent = SharedFactory.getCurrencyConverterHelper().getStartIntent(RuntimeEnvironment.getApplication());
+		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("CONVERT_CURRENCY").intent();
 		assertEquals(ConverterActivity.class.getName(), intent.getComponent().getClassName());
 		ConverterActivity activity = Robolectric.buildActivity(ConverterActivity.class, intent).setup().visible().get();
 		ShadowLooper.idleMainLooper();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.melneno.restapiwebapp.FaqWebAppSignOnTest;
+import com.lannelor.activity.navmenu.MenuItemsProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The assistant screen of a user logged in to the stand-in downloads its page from the server ("JP" BOT) and loads
- * the stored copy, the stand-in's stubs/data/webapps/BOT/index.html.
+ * The assistant screen, opened from the navigation menu's item (which the login's feature 38 offers) by a user logged in
+ * to the stand-in, downloads its page from the server ("JP" BOT) and loads the stored copy, the stand-in's
+ * stubs/data/webapps/BOT/index.html.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IBBotActivityTest {
@@ -27,7 +31,9 @@ public class IBBotActivityTest {
 	@Test
 	public void loadsDownloadedPage() throws Exception {
 		AppStart.runLoggedIn(100_000, () -> {
-			Activity bot = Robolectric.buildActivity(IBBotActivity.class).setup().visible().get();
+			Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("IB_BOT").intent();
+			assertEquals(IBBotActivity.class.getName(), intent.getComponent().getClassName());
+			Activity bot = Robolectric.buildActivity(IBBotActivity.class, intent).setup().visible().get();
 			AppStart.waitUntil(() -> FaqWebAppSignOnTest.loadedUrl(bot) != null, "assistant page");
 			Uri page = Uri.parse(FaqWebAppSignOnTest.loadedUrl(bot));
 			assertTrue(page.toString(), "file".equals(page.getScheme()) && page.getPath().endsWith("/index.html"));
