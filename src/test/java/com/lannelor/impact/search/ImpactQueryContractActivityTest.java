@@ -36,8 +36,10 @@ public class ImpactQueryContractActivityTest {
 			Intent intent = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
 			Activity activity = Robolectric.buildActivity(ImpactQueryContractActivity.class, intent).setup().visible().get();
 			((EditText) activity.findViewById(R.id.EditTextContractSelect)).setText("NRTH");
-			AppStart.waitUntil(() -> AppStart.shows(activity.getWindow().getDecorView(), "NRTH NYSE"), "type-ahead result");
-			row(activity.getWindow().getDecorView(), "NRTH NYSE").performClick();
+			// the result list, not the most active list that the search tabs keep hidden behind it
+			View results = activity.findViewById(R.id.type_ahead_result_list);
+			AppStart.waitUntil(() -> AppStart.shows(results, "NRTH NYSE"), "type-ahead result");
+			row(results, "NRTH NYSE").performClick();
 			Intent details = AppStart.nextStarted(activity);
 			assertEquals(ContractDetailsActivity3.class.getName(), details.getComponent().getClassName());
 		});
