@@ -56,8 +56,9 @@ final class MarketData {
             r.add(OPTIONS_IMPL_VOL, pct(book.setting("option_volatility", 0.3))).add(IV_LAST, pct(book.setting("option_volatility", 0.3)));
         }
         if ("OPT".equals(ins.secType)) {
-            // its description as the app puts it together (ContractInfo.getDescription): the symbol, then expiry, strike and right
-            r.add(Session.DESC1, ins.symbol).add(Session.DESC2, Derivatives.label(ins.expiry) + " " + Derivatives.strike(ins.strike)
+            // its description as the app puts it together (ContractInfo.getDescription): the symbol (sent with every quote),
+            // then expiry, strike and right
+            r.add(Session.DESC2, Derivatives.label(ins.expiry) + " " + Derivatives.strike(ins.strike)
                     + (ins.right == 'C' ? " Call" : " Put"));
             double[] g = Derivatives.greeks(book, ins);
             r.add(Options.DELTA, fmt(g[1])).add(Options.GAMMA, fmt(g[2])).add(Options.THETA, fmt(g[3])).add(Options.VEGA, fmt(g[4]))
