@@ -254,7 +254,6 @@ final class Session implements Runnable {
                     case "p" -> scanners.instruments(book, m);
                     case "v" -> scanners.scan(book, m);
                     case "SD" -> Scanners.impact(book, this, m);
-                    case "et" -> Scanners.mostActive(book, this, m);
                     case "SS" -> Scanners.storage(book, userName, this, m);
                     case "Q" -> Futures.spreads(this, book, m);
                     case "ca" -> Dividends.history(this, book, m);
