@@ -335,8 +335,9 @@ final class Book {
         if (!"DAY".equals(o.tif) && !"GTC".equals(o.tif)) {
             return "Time in force " + o.tif + " is not supported";
         }
-        if (o.conditions != null && Orders.unserved(o.conditions) != null) {
-            return Orders.unserved(o.conditions);
+        String unserved = o.conditions == null ? null : Orders.unserved(o.conditions);
+        if (unserved != null) {
+            return unserved;
         }
         if (o.parent != null && !"Filled".equals(o.parent.status)) {
             return null; // an attached order is checked once its parent has filled

@@ -11,12 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 final class Rest {
@@ -32,33 +30,17 @@ final class Rest {
             return false;
         }
         String[] request = Sso.line(in).split(" ");
-        Map<String, String> headers = new HashMap<>();
-        for (String line = Sso.line(in); !line.isEmpty(); line = Sso.line(in)) {
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
-            }
-        }
+        Map<String, String> headers = Sso.headers(in);
         in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
         URI uri = URI.create(request[1]);
         Map<String, List<String>> params = new HashMap<>();
-        for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), k -> new ArrayList<>())
-                        .add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Sso.pairs(uri.getRawQuery(), (name, value) -> params.computeIfAbsent(name, k -> new ArrayList<>()).add(value));
         String user = server.signOns.get(String.valueOf(headers.get("x-xyzab")));
         String json = user == null || !user.equalsIgnoreCase(headers.get("x-userid")) ? null
                 : answer(server.book, user, uri.getPath(), params);
         TradeServer.log(request[0] + " " + uri.getPath() + " of " + user + ": " + json);
-        byte[] body = String.valueOf(json).getBytes(StandardCharsets.UTF_8);
-        out.write(((json != null ? "HTTP/1.1 200 OK" : user == null ? "HTTP/1.1 401 Unauthorized" : "HTTP/1.1 404 Not Found")
-                + "\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
-        out.flush();
+        Sso.respond(out, json != null ? "200 OK" : user == null ? "401 Unauthorized" : "404 Not Found", "application/json",
+                String.valueOf(json));
         return true;
     }
 

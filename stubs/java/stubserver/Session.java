@@ -722,12 +722,13 @@ final class Session implements Runnable {
         int rows = 21;
         long cents = Math.round(ins.price * 100);
         Msg r = reply(m).add(MAX_ROWS, rows).add(TOOL_ID, "BT" + m.get(REQUEST_ID)); // the ladder's id, which its orders carry
+        Book.Account a = account(m);
         for (int i = 0; i < rows; i++) {
             long p = cents + rows / 2 - i;
             r.add(ROW_NUMBER, i).add(ROW_PRICE, Book.money(p / 100.0)).add(ROW_BID, p <= cents - 1 ? 100 : null)
                     .add(ROW_ASK, p >= cents + 1 ? 100 : null);
-            ladderOrders(r, account(m), ins, p, 'B', ROW_BID_ORDERS, ROW_BID_STATUS_COLOR);
-            ladderOrders(r, account(m), ins, p, 'S', ROW_ASK_ORDERS, ROW_ASK_STATUS_COLOR);
+            ladderOrders(r, a, ins, p, 'B', ROW_BID_ORDERS, ROW_BID_STATUS_COLOR);
+            ladderOrders(r, a, ins, p, 'S', ROW_ASK_ORDERS, ROW_ASK_STATUS_COLOR);
         }
         send(r);
     }

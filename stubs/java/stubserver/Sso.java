@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 final class Sso {
     static final String PATH = "/sso/Dispatcher";
@@ -33,28 +34,45 @@ final class Sso {
             in.reset();
             return false;
         }
-        int length = 0;
+        int length = Integer.parseInt(headers(in).getOrDefault("content-length", "0"));
+        Map<String, String> form = new HashMap<>();
+        pairs(new String(in.readNBytes(length), StandardCharsets.UTF_8), form::put);
+        String xml = answer(server, form);
+        TradeServer.log("sign-on of " + form.get("user_name") + " for " + form.get("action") + ": " + xml);
+        respond(out, "200 OK", "text/xml; charset=utf-8", xml);
+        return true;
+    }
+
+    /** The header lines of an HTTP request, by their lower-case names, up to the empty line */
+    static Map<String, String> headers(InputStream in) throws IOException {
+        Map<String, String> headers = new HashMap<>();
         for (String line = line(in); !line.isEmpty(); line = line(in)) {
-            if (line.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
-                length = Integer.parseInt(line.substring(15).trim());
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
             }
         }
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(in.readNBytes(length), StandardCharsets.UTF_8).split("&")) {
+        return headers;
+    }
+
+    /** Hands on each name=value pair of a form or query string (none for null), decoded */
+    static void pairs(String s, BiConsumer<String, String> each) {
+        for (String pair : s == null ? new String[0] : s.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                each.accept(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        String xml = answer(server, form);
-        TradeServer.log("sign-on of " + form.get("user_name") + " for " + form.get("action") + ": " + xml);
-        byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length
+    }
+
+    /** Writes an HTTP response of the status ("200 OK") with the body, and closes the exchange */
+    static void respond(OutputStream out, String status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
+        out.write(bytes);
         out.flush();
-        return true;
     }
 
     private static String answer(TradeServer server, Map<String, String> form) {
