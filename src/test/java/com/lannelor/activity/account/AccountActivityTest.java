@@ -1,19 +1,14 @@
 package com.lannelor.activity.account;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.lannelor.activity.launcher.AppStart;
-import com.lannelor.activity.navmenu.MenuItemsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The account screen opens from the intent the navigation menu builds for its account item, once the user is logged
@@ -29,9 +24,7 @@ public class AccountActivityTest {
 	}
 
 	private static void opensScreen() throws Exception {
-		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("ACCOUNT").intent();
-		assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(AccountActivity.class, intent).setup().visible().get();
+		Activity activity = AppStart.fromMenu("ACCOUNT", AccountActivity.class);
 		AppStart.waitUntil(() -> AppStart.shows(activity.getWindow().getDecorView(), "100000.00"), "value of U1000101 on the account screen");
 		for (String row : new String[] {"Net Liquidation", "Daily P&L", "Unrealized P&L", "Realized P&L"}) {
 			assertTrue(row, AppStart.shows(activity.getWindow().getDecorView(), row));

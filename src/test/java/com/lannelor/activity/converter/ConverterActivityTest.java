@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -21,16 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.lannelor.activity.launcher.AppStart;
-import com.lannelor.activity.navmenu.MenuItemsProvider;
 import com.lannelor.handydsa.R;
 
 import beltevia.CurrencyBalance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,9 +50,7 @@ public class ConverterActivityTest {
 	private static void showsRate() throws Exception {
 		// spinners report a selection on layout, as on a device, not at once from setSelection
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("CONVERT_CURRENCY").intent();
-		assertEquals(ConverterActivity.class.getName(), intent.getComponent().getClassName());
-		ConverterActivity activity = Robolectric.buildActivity(ConverterActivity.class, intent).setup().visible().get();
+		ConverterActivity activity = AppStart.fromMenu("CONVERT_CURRENCY", ConverterActivity.class);
 		ShadowLooper.idleMainLooper();
 		Fragment fragment = activity.fragment();
 		assertTrue(fragment instanceof ConverterFragment);

@@ -2,11 +2,9 @@ package com.lannelor.activity.exercise;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.lannelor.activity.launcher.AppStart;
-import com.lannelor.activity.navmenu.MenuItemsProvider;
 import com.lannelor.handydsa.Client;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.orders.OrderFailResponse;
@@ -16,9 +14,7 @@ import control.Control;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import orders.ConfirmOrderRequest;
 import orders.CreateOrderRequest;
@@ -57,9 +53,7 @@ public class OptionExerciseListActivityTest {
 		AppStart.waitUntil(() -> outcome[0] != null, "order answer");
 		assertEquals("Filled", outcome[0]);
 
-		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("OPTION_EXERCISE").intent();
-		assertEquals(OptionExerciseListActivity.class.getName(), intent.getComponent().getClassName());
-		OptionExerciseListActivity activity = Robolectric.buildActivity(OptionExerciseListActivity.class, intent).setup().visible().get();
+		OptionExerciseListActivity activity = AppStart.fromMenu("OPTION_EXERCISE", OptionExerciseListActivity.class);
 		View list = activity.findViewById(R.id.option_exercise_list);
 		BaseTableModel rows = activity.fragment().adapter().tableModel();
 		AppStart.waitUntil(() -> list.getVisibility() == View.VISIBLE && rows.rows().size() == 1, "a row in the exercise list");

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.melneno.restapiwebapp.FaqWebAppSignOnTest;
-import com.lannelor.activity.navmenu.MenuItemsProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The assistant screen, opened from the navigation menu's item (which the login's feature 38 offers) by a user logged in
@@ -31,9 +27,7 @@ public class IBBotActivityTest {
 	@Test
 	public void loadsDownloadedPage() throws Exception {
 		AppStart.runLoggedIn(100_000, () -> {
-			Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("IB_BOT").intent();
-			assertEquals(IBBotActivity.class.getName(), intent.getComponent().getClassName());
-			Activity bot = Robolectric.buildActivity(IBBotActivity.class, intent).setup().visible().get();
+			Activity bot = AppStart.fromMenu("IB_BOT", IBBotActivity.class);
 			AppStart.waitUntil(() -> FaqWebAppSignOnTest.loadedUrl(bot) != null, "assistant page");
 			Uri page = Uri.parse(FaqWebAppSignOnTest.loadedUrl(bot));
 			assertTrue(page.toString(), "file".equals(page.getScheme()) && page.getPath().endsWith("/index.html"));

@@ -1,5 +1,6 @@
 package com.lannelor.activity.launcher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.connection.connect.UserType;
 import com.lannelor.activity.image.StartupActivity;
+import com.lannelor.activity.navmenu.MenuItemsProvider;
 import com.lannelor.shared.app.MiscUrlsProcessor;
 import com.lannelor.shared.interfaces.SharedFactory;
 import com.lannelor.shared.persistent.Config;
@@ -99,6 +101,13 @@ public final class AppStart {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Opens the screen of a navigation menu item (MenuItemsProvider) with the item's intent, which must start that screen */
+	public static <A extends Activity> A fromMenu(String item, Class<A> screen) {
+		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get(item).intent();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().visible().get();
 	}
 
 	/** Whether a text view under the view shows the text */

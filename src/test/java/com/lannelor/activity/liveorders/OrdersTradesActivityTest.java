@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -69,9 +70,14 @@ public class OrdersTradesActivityTest {
 	private static List<Integer> icons(ListView list) {
 		List<Integer> icons = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			icons.add(shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.view_status)).getDrawable()).getCreatedFromResId());
+			icons.add(icon(list.getChildAt(i)));
 		}
 		return icons;
+	}
+
+	/** The status icon of an order row */
+	public static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.view_status)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The texts of the list's rows in the view of the id */

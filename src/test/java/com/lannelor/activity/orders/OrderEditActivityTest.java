@@ -3,7 +3,6 @@ package com.lannelor.activity.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +21,7 @@ import com.lannelor.activity.contractdetails2.ContractDetailsActivity2;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.activity.liveorders.OrdersTradesActivity;
+import com.lannelor.activity.liveorders.OrdersTradesActivityTest;
 import com.lannelor.handydsa.R;
 
 import java.util.ArrayList;
@@ -114,7 +113,7 @@ public class OrderEditActivityTest {
 		ListView orders = Robolectric.buildActivity(OrdersTradesActivity.class, ordersIntent).setup().visible().get().findViewById(R.id.live_orders_list);
 		modifiedScreen.pause().stop().destroy();
 		AppStart.waitUntil(() -> orders.getChildCount() == 1, "the cancelled order on the orders screen");
-		assertEquals(R.drawable.ic_order_status_cancelled, icon(orders.getChildAt(0)));
+		assertEquals(R.drawable.ic_order_status_cancelled, OrdersTradesActivityTest.icon(orders.getChildAt(0)));
 		PlacedOrders.buy("710001", 5, 30.0);
 		AppStart.waitUntil(() -> AppStart.shows(orders, "BUY 5 LIMIT 30.00 DAY"), "the order placed on the orders screen");
 	}
@@ -137,11 +136,6 @@ public class OrderEditActivityTest {
 	private static ActivityController<PostTradeExperienceActivity> swipe(Activity activity, int sliderId) throws Exception {
 		AppStart.swipe(activity.findViewById(sliderId));
 		return Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(activity)).setup().visible();
-	}
-
-	/** The status icon of an order row */
-	private static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.view_status)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Clicks the view under the root that shows exactly the text */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextClock;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.liveorders.OrdersTradesActivity;
+import com.lannelor.activity.liveorders.OrdersTradesActivityTest;
 import com.lannelor.activity.orders.OrderEditActivity;
 import com.lannelor.activity.selectcontract.QueryContractActivity;
 import com.lannelor.handydsa.R;
@@ -165,7 +165,7 @@ public class OrderConditionsActivityTest {
 				.setup().visible().get().findViewById(R.id.live_orders_list);
 		AppStart.waitUntil(() -> AppStart.shows(orders, "BUY 1 LIMIT 50.00 DAY"), "the order on the orders screen");
 		assertEquals(R.drawable.ic_order_status_pending,
-				shadowOf(((ImageView) orders.getChildAt(0).findViewById(R.id.view_status)).getDrawable()).getCreatedFromResId());
+				OrdersTradesActivityTest.icon(orders.getChildAt(0)));
 	}
 
 	private static ConditionCellItem lastPrice(OrderConditionsAdapter adapter) {
