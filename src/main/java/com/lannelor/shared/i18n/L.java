@@ -30,11 +30,14 @@ public final class L {
         return id == 0 ? "" : resources().getString(id);
     }
 
-    /** formats %1$s-style placeholders, then puts each argument where its {0}-style placeholder stands */
+    /** formats %1$s-style placeholders, then puts each argument where the text's own {0}-style placeholder stands */
     public static String getString(int id, Object... args) {
+        String text = resources().getString(id);
         String s = resources().getString(id, args);
         for (int i = 0; i < args.length; i++) {
-            s = s.replace("{" + i + "}", String.valueOf(args[i]));
+            if (text.contains("{" + i + "}")) {
+                s = s.replace("{" + i + "}", String.valueOf(args[i]));
+            }
         }
         return s;
     }
