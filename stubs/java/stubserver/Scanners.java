@@ -4,7 +4,7 @@
 // then moves its rows' prices on every tick as market data of their server ids ('S'..., which the
 // dispatcher hands to the scanner), "SD" gives the Impact search scanners' filters and matching stocks
 // (search/scanner/*: json payloads), "SS" keeps each user's scanners in the cloud storage
-// (fenlemex/ScannerStorageMessage).
+// (fenlemex/ScannerStorageMessage), "et" lists the most active stocks (the search's Most active).
 package stubserver;
 
 import java.util.ArrayList;
@@ -162,6 +162,32 @@ final class Scanners {
         } else {
             session.fail(m, "Scanner data of type '" + sub + "' is not served by this stand-in server");
         }
+    }
+
+    /**
+     * "et", the most active contracts (impact/search/MostActiveCommand): 6040=V the stocks by their day's volume, O those
+     * whose options trade most (by the volume of all their options).
+     */
+    static void mostActive(Book book, Session session, Msg m) {
+        String sub = String.valueOf(m.get(Session.SUB_TYPE));
+        if (!sub.equals("V") && !sub.equals("O")) {
+            session.fail(m, "Top list of type '" + sub + "' is not served by this stand-in server");
+            return;
+        }
+        Map<Book.Instrument, Long> volume = new LinkedHashMap<>();
+        for (Book.Instrument i : book.instruments.values()) {
+            if (sub.equals("V") && "STK".equals(i.secType)) {
+                volume.merge(i, i.volume, Long::sum);
+            } else if (sub.equals("O") && "OPT".equals(i.secType)) {
+                volume.merge(i.underlying, i.volume, Long::sum);
+            }
+        }
+        StringBuilder found = new StringBuilder();
+        volume.entrySet().stream().sorted(Map.Entry.<Book.Instrument, Long>comparingByValue().reversed()).forEach(e ->
+                found.append(found.length() > 0 ? "," : "").append("{\"conidEx\":\"").append(e.getKey().conidex())
+                        .append("\",\"symbol\":\"").append(e.getKey().symbol).append("\",\"description\":\"")
+                        .append(e.getKey().company).append("\",\"secType\":\"").append(e.getKey().secType).append("\"}"));
+        session.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"contracts\":[" + found + "]}"));
     }
 
     private static boolean matches(String options, Book.Instrument i) {

@@ -254,6 +254,7 @@ final class Session implements Runnable {
                     case "p" -> scanners.instruments(book, m);
                     case "v" -> scanners.scan(book, m);
                     case "SD" -> Scanners.impact(book, this, m);
+                    case "et" -> Scanners.mostActive(book, this, m);
                     case "SS" -> Scanners.storage(book, userName, this, m);
                     case "Q" -> Futures.spreads(this, book, m);
                     case "ca" -> Dividends.history(this, book, m);
@@ -571,7 +572,7 @@ final class Session implements Runnable {
     /** Quote updates carry no request id; the dispatcher groups them by 6119 server id. */
     private void quote(Msg r, String sid, Book.Instrument ins) {
         double change = ins.price - ins.close;
-        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(DESC1, ins.symbol).add(LISTING_EXCH, ins.exchange).add(LAST, ins.price(ins.price))
+        r.add(SERVER_ID, sid).add(SYMBOL, ins.symbol).add(COMPANY, ins.company).add(DESC1, ins.symbol).add(LISTING_EXCH, ins.exchange).add(LAST, ins.price(ins.price))
                 .add(BID, ins.price(ins.price - ins.tick())).add(ASK, ins.price(ins.price + ins.tick())).add(BID_SIZE, 100)
                 .add(ASK_SIZE, 100).add(CHANGE, (change > 0 ? "+" : "") + Book.money(change))
                 .add(CHANGE_PCT, Book.money(change / ins.close * 100) + "%").add(VOLUME, ins.volume)

@@ -1,9 +1,8 @@
 package com.lannelor.activity.selectcontract;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
@@ -14,20 +13,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The contract search screen opens from the intent the program builds for it and shows its search field.
+ * The contract search screen, opened with no query and no recent searches by a user logged in to the stand-in trading
+ * server, lists the most active stocks ("et" 6040=V) under its search field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueryContractActivityTest {
 
 	@Test
-	public void opens() throws Exception {
-		AppStart.run();
-		Intent intent = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
-		Activity activity = Robolectric.buildActivity(QueryContractActivity.class, intent).setup().visible().get();
-		ShadowLooper.idleMainLooper();
-		assertNotNull(activity.findViewById(R.id.EditTextContractSelect));
+	public void listsMostActive() throws Exception {
+		AppStart.runLoggedIn(1000, () -> {
+			Intent intent = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
+			Activity activity = Robolectric.buildActivity(QueryContractActivity.class, intent).setup().visible().get();
+			View list = activity.findViewById(R.id.instrumentSuggestionsContainer);
+			AppStart.waitUntil(() -> AppStart.shows(list, "NRTH") && AppStart.shows(list, "KITE"), "most active stocks");
+		});
 	}
 }

@@ -28,8 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * In the Impact build, the user types a symbol in the search, picks the result, taps Buy on its contract details and asks
- * for the order's preview, which names the order; the next search lists the symbol among the recent searches.
+ * In the Impact build, the search first lists the most active stocks; the user types a symbol in it, picks the result,
+ * taps Buy on its contract details and asks for the order's preview, which names the order; the next search lists the
+ * symbol among the recent searches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactSearchTest {
@@ -53,6 +54,8 @@ public class ImpactSearchTest {
 			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
 			ImpactQueryContractActivity query = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
 			ShadowLooper.idleMainLooper();
+			// before any search, its first tab lists the most active stocks
+			waitUntil(() -> shows(query.findViewById(R.id.instrumentSuggestionsViewPager), "KITE NASDAQ"), "most active stocks");
 			query.m_editor.setText("NRTH");
 			RecyclerView results = query.m_typeAheadRecyclerView;
 			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
