@@ -6,6 +6,7 @@ import static com.lannelor.impact.ImpactStart.shows;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,12 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ImpactSearchTest {
 
-	/** The order description of the preview sheet that the order entry shows, "" before it shows */
-	private static String previewText(ImpactOrderEditActivity entry) {
+	/** The text of a label (as its order description) of the preview sheet that the order entry shows, "" before it shows */
+	private static String previewText(ImpactOrderEditActivity entry, int label) {
 		for (Fragment sheet : entry.getSupportFragmentManager().getFragments()) {
 			if (sheet instanceof OrderPreviewBottomSheetDialogFragment && ((DialogFragment) sheet).getDialog() != null) {
-				TextView label = ((DialogFragment) sheet).getDialog().findViewById(R.id.order_details_label);
-				return label == null ? "" : label.getText().toString();
+				TextView text = ((DialogFragment) sheet).getDialog().findViewById(label);
+				return text == null ? "" : text.getText().toString();
 			}
 		}
 		return "";
@@ -66,9 +67,24 @@ public class ImpactSearchTest {
 			assertEquals(ImpactOrderEditActivity.class.getName(), order.getComponent().getClassName());
 			ImpactOrderEditActivity entry = Robolectric.buildActivity(ImpactOrderEditActivity.class, order).setup().visible().get();
 			waitUntil(() -> entry.findViewById(R.id.oe_preview_button) != null && entry.findViewById(R.id.oe_preview_button).isShown(), "preview button");
+			// the order type row (a limit order) opens the editor sheet on the order types; tapping Market makes it a market order
+			View orderType = entry.findViewById(R.id.orderTypeHolder);
+			waitUntil(() -> shows(orderType, "Limit"), "limit order type");
+			orderType.performClick();
+			View coordinator = entry.findViewById(R.id.coordinator);
+			waitUntil(() -> shows(coordinator, "Buy NRTH right away at the best available price, usually the lowest ask\\."), "market description");
+			RecyclerView types = coordinator.findViewById(R.id.order_types);
+			for (int i = 0; i < types.getChildCount(); i++) {
+				if (shows(types.getChildAt(i), "Market")) {
+					types.getChildAt(i).performClick();
+					break;
+				}
+			}
+			waitUntil(() -> shows(orderType, "Market"), "market order type");
 			entry.findViewById(R.id.oe_preview_button).performClick();
-			// the header names side, quantity and symbol (with its exchange)
-			waitUntil(() -> previewText(entry).contains("Buy 1 NRTH@NYSE"), "order preview of buy 1 NRTH");
+			// the header names side, quantity and symbol (with its exchange), and the order type is the one picked
+			waitUntil(() -> previewText(entry, R.id.order_details_label).contains("Buy 1 NRTH@NYSE")
+					&& previewText(entry, R.id.order_type_value).equals("Market"), "order preview of a market buy of 1 NRTH");
 
 			// the next search lists the picked symbol among the recent searches
 			ImpactQueryContractActivity again = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
