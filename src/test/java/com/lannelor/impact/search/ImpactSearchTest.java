@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * In the Impact build, the search first lists the most active stocks; the user types a symbol in it, picks the result,
- * taps Buy on its contract details and asks for the order's preview, which names the order; the next search lists the
- * symbol among the recent searches.
+ * taps Buy on its contract details, picks Market in the order type sheet and asks for the order's preview, which names
+ * the order; the next search lists the symbol among the recent searches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactSearchTest {
@@ -84,6 +84,7 @@ public class ImpactSearchTest {
 				}
 			}
 			waitUntil(() -> shows(orderType, "Market"), "market order type");
+			coordinator.findViewById(R.id.done_editing).performClick();
 			entry.findViewById(R.id.oe_preview_button).performClick();
 			// the header names side, quantity and symbol (with its exchange), and the order type is the one picked
 			waitUntil(() -> previewText(entry, R.id.order_details_label).contains("Buy 1 NRTH@NYSE")
