@@ -87,6 +87,8 @@ final class Orders {
                 .add(Session.TIF, o.tif).add(Session.SEC_TYPE, o.ins.secType).add(Session.ORDER_DESC, o.description())
                 .add(Session.DESC_WITH_CONTRACT, withContract(o)).add(Session.CURRENCY, o.ins.currency)
                 .add(Session.PARENT_ORDER_ID, o.parent != null ? o.parent.id : null)
+                // its conditions (order_json, orders/OrderStatusRecord), which order entry offers to modify
+                .add(7952, o.conditions != null ? Json.write(Map.of("condition_list", o.conditions)) : null)
                 .add(Session.NOT_EDITABLE, done ? 1 : 0).add(Session.CANNOT_CANCEL, done ? 1 : 0);
     }
 
@@ -113,8 +115,8 @@ final class Orders {
     /**
      * "d" holding several orders, each starting at its 7094: the first is the parent, the others are attached to
      * the order that their 7229 names (its local order id, or its order id once it was placed). An order with 11
-     * modifies that order: size, type, prices and time in force. Attached orders wait (PreSubmitted) until their
-     * parent fills; then they work, and the first of them that fills cancels the others.
+     * modifies that order: size, type, prices, time in force and conditions. Attached orders wait (PreSubmitted) until
+     * their parent fills; then they work, and the first of them that fills cancels the others.
      */
     void submit(Msg m) {
         Book.Account a = session.account(m);
@@ -187,6 +189,8 @@ final class Orders {
             o.limit = change.limit;
             o.stop = change.stop;
             o.tif = change.tif;
+            o.conditions = change.conditions; // as when placed: it waits for the conditions sent, none: it works
+            o.status = (o.parent != null && !"Filled".equals(o.parent.status)) || waits(o) ? "PreSubmitted" : "Submitted";
         }
         return why;
     }

@@ -150,6 +150,8 @@ class OrderConditionsFragment : BaseFragment<OrderConditionsSubscription>(), IPa
         activity.setResult(
             ActivityRequestCodes.ORDER_CONDITIONS,
             Intent().putExtra(RESULT_JSON, Gson().toJson(subscription.getResult()))
+                // order entry marks the order changed by it, so a modification can be sent
+                .putExtra("com.lannelor.act.order.orderData.conditions.wasModified", subscription.wasModifiedSinceStart())
         )
         activity.finish()
     }

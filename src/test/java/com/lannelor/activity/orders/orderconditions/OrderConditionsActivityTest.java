@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import contract.ContractDetailsOpenLogic;
@@ -115,27 +114,7 @@ public class OrderConditionsActivityTest {
 		int next = and + 1;
 		while (!(adapter.getCurrentList().get(next) instanceof AndOrItem)) next++;
 		recycler.findViewHolderForAdapterPosition(next).itemView.findViewById(R.id.tvAnd).performClick();
-		row = waitForRow(recycler, AvailableConditionItem.class, OrderConditionType.LAST_PRICE);
-		recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.availableItemContainer).performClick();
-		AppStart.waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, "contract search");
-		ShadowActivity.IntentForResult search = shadowOf(screen).getNextStartedActivityForResult();
-		Activity query = Robolectric.buildActivity(QueryContractActivity.class, search.intent).setup().visible().get();
-		TextView symbol = query.findViewById(R.id.EditTextContractSelect);
-		symbol.setText("NRTH");
-		symbol.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		AppStart.waitUntil(() -> query.findViewById(R.id.item_txt) != null, "search result");
-		((View) query.findViewById(R.id.item_txt).getParent()).performClick();
-		AppStart.waitUntil(query::isFinishing, "contract chosen");
-		shadowOf(screen).receiveResult(search.intent, shadowOf(query).getResultCode(), shadowOf(query).getResultIntent());
-		// the cell shows the contract's last price in its price editor (by the contract's price rule); 50 typed there is taken
-		AppStart.waitUntil(() -> lastPrice(adapter) != null && lastPrice(adapter).getMarketDataParam().getConditionPriceRuleResult() != null
-				&& lastPrice(adapter).getUiOrderConditionParam().getPrice() != null, "last price");
-		TwsSpinnerEditor<?> priceEditor = recycler.findViewHolderForAdapterPosition(waitForRow(recycler, ConditionCellItem.class,
-				OrderConditionType.LAST_PRICE)).itemView.findViewById(R.id.priceEditor);
-		priceEditor.m_selectedET.requestFocus();
-		priceEditor.m_selectedET.setText("50");
-		priceEditor.m_selectedET.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		AppStart.waitUntil(() -> Double.valueOf(50).equals(lastPrice(adapter).getUiOrderConditionParam().getPrice()), "price taken");
+		addPrice(screen, recycler, "NRTH", "50");
 		screen.findViewById(R.id.save_button).performClick();
 		AppStart.waitUntil(screen::isFinishing, "conditions saved");
 
@@ -168,13 +147,46 @@ public class OrderConditionsActivityTest {
 				OrdersTradesActivityTest.icon(orders.getChildAt(0)));
 	}
 
+	/**
+	 * Adds a price condition by the "the price of" row the "and" just tapped offers: the contract search picks the
+	 * symbol's contract, whose last price the cell shows once its price rule is in; the price typed over it is taken
+	 */
+	static void addPrice(OrderConditionsActivity screen, RecyclerView recycler, String symbolText, String price) throws InterruptedException {
+		OrderConditionsAdapter adapter = (OrderConditionsAdapter) recycler.getAdapter();
+		int row = waitForRow(recycler, AvailableConditionItem.class, OrderConditionType.LAST_PRICE);
+		recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.availableItemContainer).performClick();
+		Intent search = AppStart.nextStarted(screen);
+		Activity query = Robolectric.buildActivity(QueryContractActivity.class, search).setup().visible().get();
+		TextView symbol = query.findViewById(R.id.EditTextContractSelect);
+		symbol.setText(symbolText);
+		symbol.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppStart.waitUntil(() -> query.findViewById(R.id.item_txt) != null, "search result");
+		((View) query.findViewById(R.id.item_txt).getParent()).performClick();
+		AppStart.waitUntil(query::isFinishing, "contract chosen");
+		shadowOf(screen).receiveResult(search, shadowOf(query).getResultCode(), shadowOf(query).getResultIntent());
+		AppStart.waitUntil(() -> lastPrice(adapter) != null && lastPrice(adapter).getMarketDataParam().getConditionPriceRuleResult() != null
+				&& lastPrice(adapter).getUiOrderConditionParam().getPrice() != null, "last price");
+		typePrice(recycler, price);
+	}
+
+	/** Types the price into the price condition's cell, and waits until the condition takes it */
+	static void typePrice(RecyclerView recycler, String price) throws InterruptedException {
+		OrderConditionsAdapter adapter = (OrderConditionsAdapter) recycler.getAdapter();
+		TwsSpinnerEditor<?> priceEditor = recycler.findViewHolderForAdapterPosition(waitForRow(recycler, ConditionCellItem.class,
+				OrderConditionType.LAST_PRICE)).itemView.findViewById(R.id.priceEditor);
+		priceEditor.m_selectedET.requestFocus();
+		priceEditor.m_selectedET.setText(price);
+		priceEditor.m_selectedET.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppStart.waitUntil(() -> Double.valueOf(price).equals(lastPrice(adapter).getUiOrderConditionParam().getPrice()), "price taken");
+	}
+
 	private static ConditionCellItem lastPrice(OrderConditionsAdapter adapter) {
 		return (ConditionCellItem) adapter.getCurrentList().stream().filter(item -> item instanceof ConditionCellItem
 				&& ((ConditionCellItem) item).getConditionType() == OrderConditionType.LAST_PRICE).findFirst().orElse(null);
 	}
 
 	/** Runs the main looper, and gives the other threads time, until the list shows a row of the class and type (about 30 s) */
-	private static int waitForRow(RecyclerView recycler, Class<?> itemClass, OrderConditionType type) throws InterruptedException {
+	static int waitForRow(RecyclerView recycler, Class<?> itemClass, OrderConditionType type) throws InterruptedException {
 		OrderConditionsAdapter adapter = (OrderConditionsAdapter) recycler.getAdapter();
 		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
