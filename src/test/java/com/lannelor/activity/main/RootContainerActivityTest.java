@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The root container opens with the quotes fragment, the program's default first screen. Logged in to the stand-in,
- * the watchlist page's menu adds an instrument found by the contract search, and its row shows the symbol and its
- * bid and ask; the page's editor then lists the symbol.
+ * the watchlist page's menu adds an instrument found by the contract search (as it is typed, the search lists it
+ * ahead), and its row shows the symbol and its bid and ask; the page's editor then lists the symbol.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RootContainerActivityTest {
@@ -50,6 +50,7 @@ public class RootContainerActivityTest {
 		Activity query = Robolectric.buildActivity(QueryContractActivity.class, add.intent).setup().visible().get();
 		TextView search = query.findViewById(R.id.EditTextContractSelect);
 		search.setText("NRTH");
+		AppStart.waitUntil(() -> AppStart.shows(query.findViewById(R.id.type_ahead_result_list), "NRTH"), "type-ahead NRTH");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppStart.waitUntil(() -> query.findViewById(R.id.item_txt) != null, "search result");
 		((View) query.findViewById(R.id.item_txt).getParent()).performClick();
