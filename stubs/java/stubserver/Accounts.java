@@ -96,6 +96,26 @@ final class Accounts {
     }
 
     /**
+     * A quote's 7168 (portfolio/PartitionAllocationData): a snapshot ("s") of the account's one partition, holding
+     * the position p (none: no partition with a position), its values as key=value pairs split by FLD_SEP.
+     */
+    String positionPartition(Book.Position p) {
+        if (p == null) {
+            return "s=1";
+        }
+        String[] data = {"s", "1", "id", account.id, "c", account.id, "a", account.id, "cs", "1", "p", Book.qty(p.qty),
+                "fp", Book.qty(p.qty), "ap", Book.money(p.avgPrice), "cb", Book.money(p.qty * p.avgPrice * p.ins.multiplier),
+                "mv", Book.money(p.qty * p.ins.price * p.ins.multiplier),
+                "fupl", Book.money(p.qty * (p.ins.price - p.avgPrice) * p.ins.multiplier),
+                "dpl", Book.money(p.qty * (p.ins.price - p.ins.close) * p.ins.multiplier), "rpl", Book.money(0)};
+        StringBuilder d = new StringBuilder();
+        for (int i = 0; i < data.length; i += 2) {
+            d.append(i > 0 ? "\u001e" : "").append(data[i]).append('=').append(data[i + 1]);
+        }
+        return d.toString();
+    }
+
+    /**
      * "AP" 6040=A account related data: the asked keys (7305, ';'-separated) that this account has, as the json
      * payload's "keys" (orders/AccountRelatedInfo), and for another currency (7780) than the account's the estimated
      * cash available in it (7778, 7779). The requested

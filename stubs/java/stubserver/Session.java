@@ -579,6 +579,10 @@ final class Session implements Runnable {
                 .add(MARK, ins.price(ins.price)).add(TRIGGER_METHODS, "DEFAULT;LAST;BID_ASK")
                 .add(EXCHANGE_TIMEZONE, "America/New_York"); // the data's exchanges (NYSE, NASDAQ, ARCA) are all in New York
         MarketData.add(r, book, ins);
+        // the selected account's position in it, also as its partition's (the partitioned portfolio's contract details)
+        Book.Account a = book.accounts.get(selectedAccount != null ? selectedAccount : user.accounts.get(0));
+        Book.Position p = a.positions.get(ins.conid);
+        r.add(POSITION, Book.qty(p == null ? 0 : p.qty)).add(7168, new Accounts(book, a).positionPartition(p));
     }
 
     /** "g" with 7094: contract details; "r", or "g" without it, a symbol search on 55 (or 7051/7338/7077). */

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.launcher.PlacedOrders;
 
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import contract.ContractDetailsOpenLogic;
  * The contract details screen (the activity the program picks for it) opens from the intent the program builds for a
  * stock, once the user is logged in (the screen shows the account), here to the stand-in trading server; its market
  * data section, opened, shows the values the stand-in sends for NRTH: the 52-week high of the data file and the
- * earnings per share that its P/E follows.
+ * earnings per share that its P/E follows. The 10 NRTH the user holds show in the section of the account's partition
+ * (the login gives the partitioned portfolio).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractDetailsScreenTest {
@@ -35,6 +37,7 @@ public class ContractDetailsScreenTest {
 
 	@SuppressWarnings("unchecked")
 	private static void opensScreen() throws Exception {
+		PlacedOrders.buy("710001@NYSE", 10, null);
 		Intent intent = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK");
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
@@ -43,6 +46,7 @@ public class ContractDetailsScreenTest {
 		assertFalse(activity.isFinishing());
 		((View) find(root, "Market data").getParent()).performClick();
 		AppStart.waitUntil(() -> text(root).contains("48.20") && text(root).contains("2.85"), "52-week high and EPS of NRTH");
+		AppStart.waitUntil(() -> find(root, "Long 10") != null, "position of the account's partition");
 	}
 
 	private static View find(View v, String text) {
