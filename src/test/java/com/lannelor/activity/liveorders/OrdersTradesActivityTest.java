@@ -27,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The orders and trades screen of a user logged in to the stand-in trading server who bought 10 NRTH at the market
- * and has a working limit order for 10 more at 30.00: its Orders tab lists both orders, each with the time it was
- * placed and its status icon (the working order's pending, the bought one's filled), and its Trades tab, tapped,
- * shows the fill at the stock's price (42.10).
+ * and has a working limit order for 10 more at 30.00, kept open across a pause and resume (its tabs refresh then): its
+ * Orders tab lists both orders, each with the time it was placed and its status icon (the working order's pending, the
+ * bought one's filled), and its Trades tab, tapped, shows the fill at the stock's price (42.10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTradesActivityTest {
@@ -48,8 +49,11 @@ public class OrdersTradesActivityTest {
 		PlacedOrders.buy("710001", 10, 30.0);
 		Date after = new Date();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
-		Activity activity = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible().get();
+		ActivityController<OrdersTradesActivity> screen = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible();
+		Activity activity = screen.get();
 		ListView orders = activity.findViewById(R.id.live_orders_list);
+		// paused and resumed, the screen refreshes its tabs while its pages are laid out
+		screen.pause().resume();
 		AppStart.waitUntil(() -> texts(orders, R.id.text_description).size() == 2, "orders");
 		assertEquals(List.of("BUY 10 LIMIT 30.00 DAY", "BUY 10 MARKET DAY"), texts(orders, R.id.text_description));
 		DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
