@@ -99,6 +99,7 @@ final class Session implements Runnable {
     private final Alerts alerts = new Alerts(this);
     private final Scanners scanners = new Scanners(this);
     private final ProbabilityLab lab = new ProbabilityLab(this);
+    private final CloseCurrencies closeCurrencies = new CloseCurrencies(this);
     private String tradesAccount, portfolioAccount, portfolioType;
     /** Live orders subscriptions by their 6119 server id (null: the "l" one): the account and the order id asked, if any */
     private final Map<String, String[]> ordersSubs = new LinkedHashMap<>();
@@ -261,7 +262,10 @@ final class Session implements Runnable {
                     case "PU", "PM", "PC", "PS", "PP" -> lab.handle(book, m);
                     case "m" -> orders.status(m);
                     case "k" -> orders.tradeDetails(m);
-                    case "CL" -> orders.closeAll(m);
+                    case "CL" -> {
+                        if ("C".equals(m.get(SUB_TYPE))) closeCurrencies.preview(book, m); else orders.closeAll(m);
+                    }
+                    case "R" -> closeCurrencies.answer(book, server, m);
                     case "AP" -> orders.accountRelated(m);
                     case "N" -> StorageSign.handle(this, book, userName, m);
                     default -> fail(m, "Requests of type '" + m.type + "' are not served by this stand-in server");
