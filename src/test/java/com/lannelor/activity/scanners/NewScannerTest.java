@@ -20,12 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * A new advanced scanner, from the scanners screen's button: the instrument (US Stocks) and scan type (Top % Losers)
  * that the stand-in trading server offers chosen, named and saved on the filters screen, it opens on the data file's
- * stocks.
+ * stocks, and back on the scanners screen it is listed by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewScannerTest {
@@ -38,10 +39,12 @@ public class NewScannerTest {
 	private static void create() throws Exception {
 		AppStart.waitUntil(() -> UserPersistentStorage.instance() != null, "user storage");
 		Intent menu = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("SCANNERS").intent();
-		Activity list = Robolectric.buildActivity(ScannersListActivity.class, menu).setup().visible().get();
+		ActivityController<ScannersListActivity> back = Robolectric.buildActivity(ScannersListActivity.class, menu).setup().visible();
+		Activity list = back.get();
 		AppStart.waitUntil(() -> AppStart.shows(list.findViewById(R.id.scanners_list), "Top % Losers"), "predefined scanners");
 		list.findViewById(R.id.scanners_add_button).performClick();
 		ShadowActivity.IntentForResult select = shadowOf(list).getNextStartedActivityForResult();
+		back.pause().stop(); // covered by the new screens, as on a device
 		Activity instrument = Robolectric.buildActivity(SelectInstrumentActivity.class, select.intent).setup().visible().get();
 		Activity type = Robolectric.buildActivity(SelectScannerTypeActivity.class, tap(instrument, "US Stocks")).setup().visible().get();
 		Activity filters = Robolectric.buildActivity(EditFiltersActivity.class, tap(type, "Top % Losers")).setup().visible().get();
@@ -55,8 +58,14 @@ public class NewScannerTest {
 		shadowOf(list).receiveResult(select.intent, shadowOf(instrument).getResultCode(), shadowOf(instrument).getResultIntent());
 		Intent open = AppStart.nextStarted(list);
 		assertEquals(ScannerActivity.class.getName(), open.getComponent().getClassName());
-		Activity scanner = Robolectric.buildActivity(ScannerActivity.class, open).setup().visible().get();
+		ActivityController<ScannerActivity> shown = Robolectric.buildActivity(ScannerActivity.class, open).setup().visible();
+		Activity scanner = shown.get();
 		AppStart.waitUntil(() -> AppStart.shows(scanner.getWindow().getDecorView(), "NRTH"), "scanned stocks");
+		// back: the list comes to the front again, the scanner screen goes
+		shown.pause();
+		back.restart().resume();
+		shown.stop().destroy();
+		AppStart.waitUntil(() -> AppStart.shows(list.findViewById(R.id.scanners_list), "My losers"), "new scanner listed");
 	}
 
 	/** Taps the list's row that shows the text; returns the intent of the screen it starts */
