@@ -48,7 +48,7 @@ final class ProbabilityLab {
                     volatility = shift = null;
                     bars.clear();
                 } else {
-                    modify(String.valueOf(m.get(MODIFICATION)));
+                    modify(book, String.valueOf(m.get(MODIFICATION)));
                 }
                 chart(book, m);
             }
@@ -84,13 +84,16 @@ final class ProbabilityLab {
                 .add(EXPIRIES, String.join(",", expiries)));
     }
 
-    /** "vol:0.25", "shift:1.5", "vol:..|shift:..", "bar:STRIKE#DENSITY" (DENSITY scaled, "null" to undo), "reset". */
-    private void modify(String data) {
+    /**
+     * "vol:0.25", "shift:1.5", "vol:..|shift:.." (changes of the forecast shown, as the chart is dragged),
+     * "bar:STRIKE#DENSITY" (DENSITY scaled, "null" to undo), "reset".
+     */
+    private void modify(Book book, String data) {
         for (String part : data.split("\\|")) {
             String[] kv = part.split(":", 2);
             switch (kv[0]) {
-                case "vol" -> volatility = Double.parseDouble(kv[1]);
-                case "shift" -> shift = Double.parseDouble(kv[1]);
+                case "vol" -> volatility = (volatility != null ? volatility : book.setting("option_volatility", 0.3)) + Double.parseDouble(kv[1]);
+                case "shift" -> shift = (shift != null ? shift : 0) + Double.parseDouble(kv[1]);
                 case "bar" -> {
                     String[] b = kv[1].split("#");
                     if ("null".equals(b[1])) {

@@ -1,8 +1,10 @@
 package com.lannelor.activity.exercise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.Client;
@@ -27,7 +29,7 @@ import orders.TimeInForceToken;
  * A market order for one NRTH call of the stand-in trading server's option chain (the first expiry, the strike at
  * the money) fills, and the option exercise list, opened from the intent the navigation menu builds for it, holds
  * the option position of the "OE" portfolio as its row. (Its cells are web-app columns, which need the column
- * descriptors of the login's download.)
+ * descriptors of the login's download.) The row tapped opens its actions, headed by the option's description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionExerciseListActivityTest {
@@ -58,5 +60,15 @@ public class OptionExerciseListActivityTest {
 		BaseTableModel rows = activity.fragment().adapter().tableModel();
 		AppStart.waitUntil(() -> list.getVisibility() == View.VISIBLE && rows.rows().size() == 1, "a row in the exercise list");
 		assertEquals(710001010, ((OptionExerciseListRow) rows.rows().get(0)).position().conid());
+
+		// the row tapped opens its actions, headed by the option's description
+		((android.view.ViewGroup) list).getChildAt(0).performClick();
+		AppStart.waitUntil(() -> activity.fragment().getChildFragmentManager().findFragmentByTag(
+				OptionExerciseActionsBottomSheetFragment.OPTION_EXERCISE_ACTIONS_BOTTOM_SHEET_TAG) != null, "the row's actions");
+		View sheet = activity.fragment().getChildFragmentManager().findFragmentByTag(
+				OptionExerciseActionsBottomSheetFragment.OPTION_EXERCISE_ACTIONS_BOTTOM_SHEET_TAG).getView();
+		AppStart.waitUntil(() -> AppStart.shows(sheet, "Exercise option"), "the exercise action");
+		String description = ((TextView) sheet.findViewById(R.id.oea_contract_description)).getText().toString();
+		assertTrue(description, description.matches("NRTH [A-Z]{3}\\d\\d'\\d\\d [\\d.]+ Call"));
 	}
 }

@@ -1,12 +1,20 @@
 package com.lannelor.activity.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lannelor.activity.launcher.AppStart;
@@ -24,7 +32,9 @@ import pdf.PdfChartReply;
 /**
  * Probability Lab: NRTH typed on its contract screen brings the expiries of NRTH's options from the stand-in trading
  * server; Next with the first one opens the chart, which gets the market's probability distribution of NRTH's price
- * at that expiry, one bar per strike step. The contract screen's help shows the intro, whose pages flip.
+ * at that expiry, one bar per strike step. The chart dragged makes the user's forecast, and Next lists the
+ * strategies for it (the stand-in's "PS"), each with a number for its expected profit. The contract screen's help
+ * shows the intro, whose pages flip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfContractActivityTest {
@@ -44,13 +54,33 @@ public class PdfContractActivityTest {
 		contract.findViewById(R.id.next_btn).performClick();
 		Intent intent = shadowOf(contract).getNextStartedActivity();
 		assertEquals(PdfChartActivity.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildActivity(PdfChartActivity.class, intent).setup().visible();
+		PdfChartActivity chartScreen = Robolectric.buildActivity(PdfChartActivity.class, intent).setup().visible().get();
 		AppStart.waitUntil(() -> APdfManager.instance().chartData() != null, "market distribution");
 		PdfChartReply chart = APdfManager.instance().chartData();
 		assertEquals("NRTH", chart.symbol());
 		assertEquals(2.5, chart.strikeWidth(), 0);
 		// a bar a strike step, over four standard deviations each side (at least one step, however near the expiry)
 		assertTrue(chart.probabilities(), chart.probabilities().split(" ").length >= 3);
+
+		// the chart dragged to the right makes the user's forecast, whose strategies Next lists, each with its expected profit
+		View area = chartScreen.findViewById(R.id.pdf_chart_area);
+		area.draw(new Canvas(Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888)));
+		long t = SystemClock.uptimeMillis();
+		float x = area.getWidth() / 2f, y = area.getHeight() * 0.75f;
+		area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int dx = 0; dx <= area.getWidth() / 5; dx += 10) {
+			area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		}
+		area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + area.getWidth() / 5f, y, 0));
+		AppStart.waitUntil(PdfChartSubscription::hasUserUpdate, "the user's forecast");
+		chartScreen.findViewById(R.id.header_to_right_of_label).performClick();
+		PdfStrategiesActivity strategies = Robolectric.buildActivity(PdfStrategiesActivity.class, AppStart.nextStarted(chartScreen))
+				.setup().visible().get();
+		ListView list = strategies.findViewById(R.id.pdf_strategies_list);
+		AppStart.waitUntil(() -> list.getChildCount() > 0, "strategies");
+		assertEquals("STRATEGY", ((TextView) strategies.findViewById(R.id.column_0)).getText().toString().toUpperCase());
+		String profit = ((TextView) list.getChildAt(0).findViewById(R.id.expected_profit)).getText().toString();
+		assertFalse(profit, Double.isNaN(Double.parseDouble(profit)));
 
 		// the help opens the intro, whose pages (placeholder art) flip
 		contract.findViewById(R.id.help).performClick();
