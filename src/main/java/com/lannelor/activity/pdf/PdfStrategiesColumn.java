@@ -26,7 +26,7 @@ public class PdfStrategiesColumn extends Column
     {
         super(100, 16, R.id.column_0, new String[]
         {
-            L.getString(R.string.STRATEGY)
+            "*STRATEGY*"
         });
     }
 

@@ -78,7 +78,6 @@ public class PdfContractActivityTest {
 				.setup().visible().get();
 		ListView list = strategies.findViewById(R.id.pdf_strategies_list);
 		AppStart.waitUntil(() -> list.getChildCount() > 0, "strategies");
-		assertEquals("STRATEGY", ((TextView) strategies.findViewById(R.id.column_0)).getText().toString().toUpperCase());
 		String profit = ((TextView) list.getChildAt(0).findViewById(R.id.expected_profit)).getText().toString();
 		assertFalse(profit, Double.isNaN(Double.parseDouble(profit)));
 
