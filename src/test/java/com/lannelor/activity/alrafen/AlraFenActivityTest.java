@@ -75,8 +75,9 @@ public class AlraFenActivityTest {
 		table.getChildAt(prices.indexOf("42.05")).findViewById(R.id.text_bid).performClick();
 		Intent orderIntent = AppStart.nextStarted(activity);
 		Activity order = Robolectric.buildActivity(AlraFenOrderEntryActivity.class, orderIntent).setup().visible().get();
-		ShadowLooper.idleMainLooper();
-		assertEquals("42.10", ((TextView) order.findViewById(R.id.priceS)).getText().toString());
+		TextView price = order.findViewById(R.id.priceS);
+		AppStart.waitUntil(() -> price.getText().length() > 0, "price panel");
+		assertEquals("42.10", price.getText().toString());
 		EditText quantity = (EditText) ((ViewGroup) order.findViewById(R.id.quantityEditor)).getChildAt(0);
 		quantity.setText("5");
 		quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
