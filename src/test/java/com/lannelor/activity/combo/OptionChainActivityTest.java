@@ -127,6 +127,7 @@ public class OptionChainActivityTest {
 	 */
 	private static void comboOrder(OptionChainActivity activity) throws Exception {
 		ViewGroup strikes = activity.findViewById(R.id.middle_list), calls = activity.findViewById(R.id.left_list);
+		AppStart.waitUntil(() -> priced(calls, row(strikes, "40", -1)) && priced(calls, row(strikes, "45", -1)), "the 40 and 45 calls' prices");
 		tap(cell(calls, row(strikes, "40", -1), 1));
 		tap(cell(calls, row(strikes, "45", -1), 0));
 		TextView strategy = activity.findViewById(R.id.order_strategy_button);
@@ -152,6 +153,12 @@ public class OptionChainActivityTest {
 	/** The cell of a list's row at the strike's row (a call row's: bid, ask, last) */
 	private static View cell(ViewGroup list, View strike, int column) {
 		return ((ViewGroup) row(list, null, y(strike))).getChildAt(column);
+	}
+
+	/** Whether the list's row at the strike's row shows a price */
+	private static boolean priced(ViewGroup list, View strike) {
+		View row = row(list, null, y(strike));
+		return row != null && !text(row).isEmpty();
 	}
 
 	/** Touches the view, as a user taps it */

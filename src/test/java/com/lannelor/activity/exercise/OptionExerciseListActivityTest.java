@@ -58,7 +58,8 @@ public class OptionExerciseListActivityTest {
 		OptionExerciseListActivity activity = AppStart.fromMenu("OPTION_EXERCISE", OptionExerciseListActivity.class);
 		View list = activity.findViewById(R.id.option_exercise_list);
 		BaseTableModel rows = activity.fragment().adapter().tableModel();
-		AppStart.waitUntil(() -> list.getVisibility() == View.VISIBLE && rows.rows().size() == 1, "a row in the exercise list");
+		AppStart.waitUntil(() -> list.getVisibility() == View.VISIBLE && rows.rows().size() == 1
+				&& ((android.view.ViewGroup) list).getChildCount() > 0, "a row in the exercise list");
 		assertEquals(710001010, ((OptionExerciseListRow) rows.rows().get(0)).position().conid());
 
 		// the row tapped opens its actions, headed by the option's description

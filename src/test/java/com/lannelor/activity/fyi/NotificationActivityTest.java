@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,7 +41,10 @@ public class NotificationActivityTest {
 			Intent main = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
 					.putExtra("com.lannelor.root.fragment", QuotesFragment.class).putExtra("open_in_root", true);
 			Activity from = Robolectric.buildActivity(RootContainerActivity.class, main).setup().visible().get();
-			from.findViewById(R.id.fyi_icon).performClick();
+			ImageView button = from.findViewById(R.id.fyi_icon);
+			AppStart.waitUntil(() -> button.getDrawable() instanceof LayerDrawable
+					&& ((LayerDrawable) button.getDrawable()).findDrawableByLayerId(R.id.bulletinTriangle) != null, "bulletin mark on the button");
+			button.performClick();
 			Activity screen = Robolectric.buildActivity(NotificationActivity.class, shadowOf(from).getNextStartedActivity())
 					.setup().visible().get();
 			WebView bulletin = screen.findViewById(R.id.bulletin_web_view);
