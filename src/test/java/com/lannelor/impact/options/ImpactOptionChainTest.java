@@ -59,8 +59,8 @@ public class ImpactOptionChainTest {
 			FragmentActivity options = Robolectric.buildActivity(ImpactOptionChainActivity.class, chain).setup().visible().get();
 			// the strike rows around 42.10, then their break-even points (the price and its distance in percent)
 			View table = options.findViewById(R.id.quotes_layout);
-			waitUntil(() -> shows(table, "\\$40") && shows(table, "\\d+\\.\\d%"), "strike 40 with its break-even");
 			// the row holds its scrollable columns: their prices are on the screen
+			waitUntil(() -> shows(table, "\\$40") && shows(table, "\\d+\\.\\d%") && priceOnScreen(table), "strike 40 with its break-even and prices");
 			assertTrue(priceOnScreen(table));
 			row(table, "\\$40").performClick();
 			waitUntil(() -> sheetTitle(options).matches("Buy [A-Z]{3}\\d\\d'\\d\\d 40 (Call|Put)"), "sheet of the 40 option");

@@ -15,6 +15,8 @@ import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.shared.interfaces.SharedFactory;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +43,17 @@ public class ImpactPortfolioContainerActivityTest {
 			Activity activity = Robolectric.buildActivity(ImpactPortfolioContainerActivity.class, intent).setup().visible().get();
 			assertNotNull(activity.findViewById(R.id.view_pager));
 			View screen = activity.getWindow().getDecorView();
-			AppStart.waitUntil(() -> AppStart.shows(screen, "NRTH"), "the position");
-			for (String text : new String[] {"421.00 USD", "42.10", "0.00%"}) {
+			String[] values = {"421.00 USD", "42.10", "0.00%"};
+			AppStart.waitUntil(() -> AppStart.shows(screen, "NRTH") && Arrays.stream(values).allMatch(v -> AppStart.shows(screen, v)), "the position with its values");
+			for (String text : values) {
 				assertTrue(text, AppStart.shows(screen, text));
 			}
 			// the menu's account summary: net liquidation (cash 100,000.00 less 421.00 and a commission of 1.00, plus the
 			// position), the invested position value and the cash
 			activity.findViewById(R.id.nav_icon).performClick();
 			View summary = activity.findViewById(R.id.nav_menu_recycler_view);
-			AppStart.waitUntil(() -> AppStart.shows(summary, "99,999.00"), "net liquidation");
+			AppStart.waitUntil(() -> AppStart.shows(summary, "99,999.00") && AppStart.shows(summary.findViewById(R.id.investedValue), "421.00")
+					&& AppStart.shows(summary.findViewById(R.id.cashValue), "99,578.00"), "net liquidation, invested and cash");
 			assertEquals("421.00", ((TextView) summary.findViewById(R.id.investedValue)).getText().toString());
 			assertEquals("99,578.00", ((TextView) summary.findViewById(R.id.cashValue)).getText().toString());
 		});

@@ -50,7 +50,8 @@ public class ImpactSearchTest {
 	@Test
 	public void searchToOrderPreview() throws Exception {
 		ImpactStart.run();
-		AppStart.loggedIn(1000, () -> {
+		// volumes stay put: the most active list keeps the data file's order, KITE among the rows that fit on the screen
+		AppStart.loggedIn(3_600_000, () -> {
 			// as the Explore page's search header opens the search
 			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
 			ImpactQueryContractActivity query = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
