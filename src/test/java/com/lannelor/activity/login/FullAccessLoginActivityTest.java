@@ -68,6 +68,7 @@ public class FullAccessLoginActivityTest {
 			TwoStatePreference expressLogin = ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
 					.findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment())
 					.findPreference("EXPRESS_LOGIN");
+			AppStart.waitUntil(expressLogin::isChecked, "express login on");
 			assertTrue(expressLogin.isChecked());
 			AppStart.waitUntil(() -> Client.instance().loadAllAvailableTokens().pernament() != null, "read-only key");
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.Button;
 
 import com.ib.ibkey.model.IbKeyMainModel;
+import com.ib.ibkey.model.IbKeyRecoveryMigrateManager;
 import com.lannelor.activity.ibkey.KeyServerHost;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.login.LoginActivity;
@@ -39,6 +40,8 @@ public class IbKeyRecoveryOfferTest {
 			KeyServerHost.activate(server, "demo1", "demo-pass-1", "2468");
 			IbKeyMainModel.resetIbKey(); // the app's key data is gone, as the key's debug screen resets it
 			TwsPlatform.instance().platformPostInit(); // the next start's step before login (a second launch here restarts the app)
+			// the step waits up to 3 s for the key server's answer, which a slower machine gets later
+			AppStart.waitUntil(IbKeyRecoveryMigrateManager::isRecoveryPossible, "the server's answer to the recovery check");
 			Activity login = Robolectric.buildActivity(LoginActivity.class, start).setup().visible().get();
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(login).getNextStartedActivity();
