@@ -74,7 +74,9 @@ public class OrderEditActivityTest {
 		quantity.requestFocus();
 		quantity.setText("10");
 		quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		double limit = Double.parseDouble(((EditText) activity.findViewById(R.id.LmtPriceEditor)).getText().toString());
+		EditText limitPrice = activity.findViewById(R.id.LmtPriceEditor);
+		AppStart.waitUntil(() -> limitPrice.length() > 0, "the limit price"); // set from the stock's price
+		double limit = Double.parseDouble(limitPrice.getText().toString());
 		activity.findViewById(R.id.ButtonPreview).performClick();
 		TextView amount = activity.findViewById(R.id.amount_value_id);
 		AppStart.waitUntil(() -> amount.isShown() && amount.length() > 0, "preview");
