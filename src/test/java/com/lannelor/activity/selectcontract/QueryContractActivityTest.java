@@ -23,7 +23,7 @@ public class QueryContractActivityTest {
 
 	@Test
 	public void listsMostActive() throws Exception {
-		AppStart.runLoggedIn(1000, () -> {
+		AppStart.runLoggedIn(3_600_000, () -> { // volumes stay put: ticks add to them at random and reorder the list
 			Intent intent = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
 			Activity activity = Robolectric.buildActivity(QueryContractActivity.class, intent).setup().visible().get();
 			View list = activity.findViewById(R.id.instrumentSuggestionsContainer);
