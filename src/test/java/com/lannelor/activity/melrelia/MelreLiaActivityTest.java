@@ -2,7 +2,6 @@ package com.lannelor.activity.melrelia;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.lannelor.activity.launcher.AppStart;
@@ -37,8 +36,10 @@ public class MelreLiaActivityTest {
 		PlacedOrders.buy("710001@NYSE", 10, null);
 		assertEquals("10", position());
 		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("CLOSE_POSITIONS_EXPANDED").intent();
-		Activity activity = Robolectric.buildActivity(MelreLiaActivity.class, intent).setup().visible().get();
+		MelreLiaActivity activity = Robolectric.buildActivity(MelreLiaActivity.class, intent).setup().visible().get();
 		AppStart.waitUntil(() -> activity.findViewById(R.id.cap_confirm).isShown(), "close all positions screen");
+		// the screen's first request holds the hourglass up until its answer: confirm goes out after it
+		AppStart.waitUntil(() -> activity.getSubscription().initialResponse() != null, "the screen's answer");
 		activity.findViewById(R.id.cap_confirm).performClick();
 		AppStart.waitUntil(activity::isFinishing, "positions closed");
 		assertEquals("0", position());

@@ -13,6 +13,7 @@ import com.lannelor.activity.main.RootContainerActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.search.ImpactQueryContractActivity;
+import com.lannelor.shared.activity.storage.WatchlistSyncHelper;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.util.QueryContractStarter;
 
@@ -40,13 +41,16 @@ public class ImpactQuotesActivityTest {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
 					.putExtra("com.lannelor.root.fragment", ImpactQuotesFragment.class).putExtra("open_in_root", true);
 			ActivityController<RootContainerActivity> quotes = Robolectric.buildActivity(RootContainerActivity.class, intent).setup().visible();
+			// the search's add button shows only once the watchlist has its pages (set up after login)
+			waitUntil(() -> WatchlistSyncHelper.currentStorage().quotePages() != null && !WatchlistSyncHelper.currentStorage().quotePages().isEmpty(), "the watchlist's pages");
 			quotes.pause().stop();
 
 			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
 			ActivityController<ImpactQueryContractActivity> searchScreen = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible();
 			searchScreen.get().m_editor.setText("NRTH");
 			RecyclerView results = searchScreen.get().m_typeAheadRecyclerView;
-			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
+			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null
+					&& results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_watchlist_button).isShown(), "search results");
 			results.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_watchlist_button).performClick();
 
 			// the add button turns into a remove button once the symbol is in the watchlist
