@@ -8,24 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.handydsa.Client;
 import com.lannelor.handydsa.R;
-import com.lannelor.shared.activity.orders.OrderFailResponse;
-
-import control.Control;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import orders.ConfirmOrderRequest;
-import orders.CreateOrderRequest;
-import orders.IOrderSubmitResponseProcessor;
-import orders.OrderSubmitMessage;
-import orders.OrderTypeToken;
-import orders.TimeInForceToken;
 
 /**
  * With 1000 EUR bought in EUR.USD, the close currency balances screen (started as the navigation menu's item starts
@@ -45,18 +36,7 @@ public class CloseCurrenciesActivityTest {
 		// spinners report a selection on layout, as on a device, not at once from setSelection
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		AppStart.waitUntil(() -> Client.instance().loginSubscription().finishLoginStatePassed(), "login finished");
-		String[] outcome = new String[1];
-		CreateOrderRequest order = CreateOrderRequest.createBasicOrderRequest(Control.instance().account().accountOrAllocId(),
-				"710101@IDEALPRO", 1000.0, null, null, null, OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE,
-				String.valueOf(System.currentTimeMillis()), null, TimeInForceToken.DAY.key(), false, null, null, false, false);
-		Control.instance().submitOrder(order, new IOrderSubmitResponseProcessor() {
-			@Override public void onConfirmation(ConfirmOrderRequest bean) { outcome[0] = "confirmation asked"; }
-			@Override public void onOrderSubmitted(OrderSubmitMessage message) { outcome[0] = message.orderStatus(); }
-			@Override public void fail(String error, OrderFailResponse failResponse) { outcome[0] = "failed: " + error; }
-			@Override public void failOnTimeout() { outcome[0] = "timed out"; }
-		});
-		AppStart.waitUntil(() -> outcome[0] != null, "order answer");
-		assertEquals("Filled", outcome[0]);
+		assertEquals("Filled", PlacedOrders.submit("710101@IDEALPRO", 1000.0, null).orderStatus());
 
 		ConverterActivity host = AppStart.fromMenu("CONVERT_CURRENCY", ConverterActivity.class);
 		CloseCurrenciesActivity.startActivity(host, "clspcsh"); // as NavigationBase.startCloseCurrencies

@@ -7,23 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.handydsa.Client;
 import com.lannelor.handydsa.R;
-import com.lannelor.shared.activity.orders.OrderFailResponse;
 import com.lannelor.shared.ui.table.BaseTableModel;
-
-import control.Control;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import orders.ConfirmOrderRequest;
-import orders.CreateOrderRequest;
-import orders.IOrderSubmitResponseProcessor;
-import orders.OrderSubmitMessage;
-import orders.OrderTypeToken;
-import orders.TimeInForceToken;
 
 /**
  * A market order for one NRTH call of the stand-in trading server's option chain (the first expiry, the strike at
@@ -42,18 +33,7 @@ public class OptionExerciseListActivityTest {
 	private static void listsOption() throws Exception {
 		// the end of the login resets the portfolios that a screen opened before it subscribed to
 		AppStart.waitUntil(() -> Client.instance().loginSubscription().finishLoginStatePassed(), "login finished");
-		String[] outcome = new String[1];
-		CreateOrderRequest order = CreateOrderRequest.createBasicOrderRequest(Control.instance().account().accountOrAllocId(),
-				"710001010@CBOE", 1.0, null, null, null, OrderTypeToken.MARKET, 'B', Double.MAX_VALUE, Double.MAX_VALUE,
-				String.valueOf(System.currentTimeMillis()), null, TimeInForceToken.DAY.key(), false, null, null, false, false);
-		Control.instance().submitOrder(order, new IOrderSubmitResponseProcessor() {
-			@Override public void onConfirmation(ConfirmOrderRequest bean) { outcome[0] = "confirmation asked"; }
-			@Override public void onOrderSubmitted(OrderSubmitMessage message) { outcome[0] = message.orderStatus(); }
-			@Override public void fail(String error, OrderFailResponse failResponse) { outcome[0] = "failed: " + error; }
-			@Override public void failOnTimeout() { outcome[0] = "timed out"; }
-		});
-		AppStart.waitUntil(() -> outcome[0] != null, "order answer");
-		assertEquals("Filled", outcome[0]);
+		assertEquals("Filled", PlacedOrders.submit("710001010@CBOE", 1.0, null).orderStatus());
 
 		OptionExerciseListActivity activity = AppStart.fromMenu("OPTION_EXERCISE", OptionExerciseListActivity.class);
 		View list = activity.findViewById(R.id.option_exercise_list);

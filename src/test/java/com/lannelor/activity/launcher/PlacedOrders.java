@@ -27,20 +27,25 @@ public final class PlacedOrders {
 	/** Buys qty of the contract (a market order when limit is null) in the user's account; waits for the answer, and
 	 *  returns the order's id */
 	public static Long buy(String conidex, double qty, Double limit) throws InterruptedException {
+		return submit(conidex, qty, limit).orderId();
+	}
+
+	/** Buys as {@link #buy} does, and returns the server's answer to the order (its id and status) */
+	public static OrderSubmitMessage submit(String conidex, double qty, Double limit) throws InterruptedException {
 		Control control = Control.instance();
 		CreateOrderRequest order = CreateOrderRequest.createBasicOrderRequest(control.account().accountOrAllocId(), conidex, qty,
 				null, null, null, limit == null ? OrderTypeToken.MARKET : OrderTypeToken.LIMIT, 'B',
 				limit == null ? Double.MAX_VALUE : limit, Double.MAX_VALUE, String.valueOf(System.nanoTime()), null,
 				TimeInForceToken.DAY.key(), false, null, null, false, false);
 		AtomicReference<String> answer = new AtomicReference<>();
-		Long[] id = new Long[1];
+		OrderSubmitMessage[] submitted = new OrderSubmitMessage[1];
 		control.submitOrder(order, new IOrderSubmitResponseProcessor() {
 			@Override public void onConfirmation(ConfirmOrderRequest request) {
 				answer.set("confirmation asked");
 			}
 
 			@Override public void onOrderSubmitted(OrderSubmitMessage message) {
-				id[0] = message.orderId();
+				submitted[0] = message;
 				answer.set("");
 			}
 
@@ -54,6 +59,6 @@ public final class PlacedOrders {
 		});
 		AppStart.waitUntil(() -> answer.get() != null, "order answer");
 		assertEquals("order answer", "", answer.get());
-		return id[0];
+		return submitted[0];
 	}
 }
