@@ -10,11 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.LauncherActivity;
+import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
+import com.lannelor.impact.orders.ImpactOrderEditActivity;
+import com.lannelor.impact.search.ImpactQueryContractActivity;
 import com.lannelor.impact.splash.ImpactSplashActivity;
 import com.lannelor.shared.app.ADeviceInfo;
+import com.lannelor.shared.orders.preview.OrderPreviewBottomSheetDialogFragment;
 import com.lannelor.shared.persistent.Config;
+import com.lannelor.shared.util.QueryContractStarter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +59,29 @@ public final class ImpactStart {
 	public static void runLoggedIn(long tickMillis, AppStart.Steps steps) throws Exception {
 		run();
 		AppStart.loggedIn(tickMillis, steps);
+	}
+
+	/** Types NRTH in the search (as the Explore page's search header opens it) and taps its result; returns the contract
+	 *  details screen that the tap opens */
+	public static ContractDetailsActivity3 nrthContractDetails() throws InterruptedException {
+		Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
+		ImpactQueryContractActivity query = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
+		query.m_editor.setText("NRTH");
+		RecyclerView results = query.m_typeAheadRecyclerView;
+		AppStart.waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
+		results.findViewHolderForAdapterPosition(1).itemView.performClick();
+		return Robolectric.buildActivity(ContractDetailsActivity3.class, nextStarted(query)).setup().visible().get();
+	}
+
+	/** The text of a label (as its order description) of the preview sheet that the order entry shows, "" before it shows */
+	public static String previewText(ImpactOrderEditActivity entry, int label) {
+		for (Fragment sheet : entry.getSupportFragmentManager().getFragments()) {
+			if (sheet instanceof OrderPreviewBottomSheetDialogFragment && ((DialogFragment) sheet).getDialog() != null) {
+				TextView text = ((DialogFragment) sheet).getDialog().findViewById(label);
+				return text == null ? "" : text.getText().toString();
+			}
+		}
+		return "";
 	}
 
 	/** Whether a shown text view under view holds a text that the regular expression matches */

@@ -22,16 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
-import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
 import com.lannelor.impact.options.details.ImpactOptionDetailBottomSheetFragment;
-import com.lannelor.impact.search.ImpactQueryContractActivity;
-import com.lannelor.shared.util.QueryContractStarter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * In the Impact build, the user opens NRTH's contract details from the search and taps Options: the option chain
@@ -45,13 +41,7 @@ public class ImpactOptionChainTest {
 	@Test
 	public void chainRowsFromContractDetails() throws Exception {
 		ImpactStart.runLoggedIn(1000, () -> {
-			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
-			ImpactQueryContractActivity query = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
-			query.m_editor.setText("NRTH");
-			RecyclerView results = query.m_typeAheadRecyclerView;
-			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
-			results.findViewHolderForAdapterPosition(1).itemView.performClick();
-			Activity contract = Robolectric.buildActivity(ContractDetailsActivity3.class, nextStarted(query)).setup().visible().get();
+			Activity contract = ImpactStart.nrthContractDetails();
 			waitUntil(() -> contract.findViewById(R.id.btn_options) != null && contract.findViewById(R.id.btn_options).isShown(), "options button");
 			contract.findViewById(R.id.btn_options).performClick();
 			Intent chain = nextStarted(contract);

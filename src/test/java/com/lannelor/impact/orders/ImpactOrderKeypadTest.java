@@ -2,32 +2,25 @@ package com.lannelor.impact.orders;
 
 import static com.lannelor.activity.launcher.AppStart.nextStarted;
 import static com.lannelor.activity.launcher.AppStart.waitUntil;
+import static com.lannelor.impact.ImpactStart.previewText;
 import static com.lannelor.impact.ImpactStart.shows;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
-import com.lannelor.impact.search.ImpactQueryContractActivity;
-import com.lannelor.shared.orders.preview.OrderPreviewBottomSheetDialogFragment;
-import com.lannelor.shared.util.QueryContractStarter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * In the Impact order entry of a limit buy of NRTH, the user taps the limit price, types 40.5 on the editor sheet's
@@ -36,17 +29,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactOrderKeypadTest {
-
-	/** The text of a label of the preview sheet that the order entry shows, "" before it shows (as ImpactSearchTest) */
-	private static String previewText(ImpactOrderEditActivity entry, int label) {
-		for (Fragment sheet : entry.getSupportFragmentManager().getFragments()) {
-			if (sheet instanceof OrderPreviewBottomSheetDialogFragment && ((DialogFragment) sheet).getDialog() != null) {
-				TextView text = ((DialogFragment) sheet).getDialog().findViewById(label);
-				return text == null ? "" : text.getText().toString();
-			}
-		}
-		return "";
-	}
 
 	/** Touches the view, as a user taps it */
 	private static void tap(View view) {
@@ -86,13 +68,7 @@ public class ImpactOrderKeypadTest {
 		ImpactStart.run();
 		AppStart.loggedIn(3_600_000, () -> { // prices stay put
 			// as ImpactSearchTest: search NRTH, its contract details, Buy
-			Intent search = QueryContractStarter.simpleQueryContractIntent(RuntimeEnvironment.getApplication());
-			ImpactQueryContractActivity query = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
-			query.m_editor.setText("NRTH");
-			RecyclerView results = query.m_typeAheadRecyclerView;
-			waitUntil(() -> results.findViewHolderForAdapterPosition(1) != null, "search results");
-			results.findViewHolderForAdapterPosition(1).itemView.performClick();
-			ContractDetailsActivity3 contract = Robolectric.buildActivity(ContractDetailsActivity3.class, nextStarted(query)).setup().visible().get();
+			ContractDetailsActivity3 contract = ImpactStart.nrthContractDetails();
 			waitUntil(() -> contract.findViewById(R.id.btn_buy) != null && contract.findViewById(R.id.btn_buy).isShown(), "buy button");
 			contract.findViewById(R.id.btn_buy).performClick();
 			ImpactOrderEditActivity entry = Robolectric.buildActivity(ImpactOrderEditActivity.class, nextStarted(contract)).setup().visible().get();

@@ -2,15 +2,13 @@ package com.lannelor.impact.search;
 
 import static com.lannelor.activity.launcher.AppStart.nextStarted;
 import static com.lannelor.activity.launcher.AppStart.waitUntil;
+import static com.lannelor.impact.ImpactStart.previewText;
 import static com.lannelor.impact.ImpactStart.shows;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.activity.launcher.AppStart;
@@ -18,7 +16,6 @@ import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
 import com.lannelor.impact.orders.ImpactOrderEditActivity;
-import com.lannelor.shared.orders.preview.OrderPreviewBottomSheetDialogFragment;
 import com.lannelor.shared.util.QueryContractStarter;
 
 import org.junit.Test;
@@ -35,17 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactSearchTest {
-
-	/** The text of a label (as its order description) of the preview sheet that the order entry shows, "" before it shows */
-	private static String previewText(ImpactOrderEditActivity entry, int label) {
-		for (Fragment sheet : entry.getSupportFragmentManager().getFragments()) {
-			if (sheet instanceof OrderPreviewBottomSheetDialogFragment && ((DialogFragment) sheet).getDialog() != null) {
-				TextView text = ((DialogFragment) sheet).getDialog().findViewById(label);
-				return text == null ? "" : text.getText().toString();
-			}
-		}
-		return "";
-	}
 
 	@Test
 	public void searchToOrderPreview() throws Exception {
