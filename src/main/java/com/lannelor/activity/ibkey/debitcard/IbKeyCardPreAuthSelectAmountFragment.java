@@ -304,7 +304,7 @@ public class IbKeyCardPreAuthSelectAmountFragment extends IbKeyBaseFragment {
 	private void initMerchantPanel() {
 		// setMerchants can run before the view exists; the panel is then set up later from
 		// onCreateViewGuarded.
-		if (getView() == null) {
+		if (m_merchantPanel == null) {
 			return;
 		}
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Pre-authorizing a debit card payment from the banking screen of the login screen, against the stand-in key
  * server: the key's card in the list, pre-authorize, merchant and amount (typed: a whole amount, the field takes no
- * decimal point), the PIN; the server authorizes it.
+ * decimal point), Back from the confirm step to the amount step and on again with its merchant, the PIN; the server
+ * authorizes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IbKeyCardPreAuthActivityTest {
@@ -63,6 +66,14 @@ public class IbKeyCardPreAuthActivityTest {
 			}
 			assertEquals("120", amount.getText().toString());
 			banking.findViewById(R.id.actionButton).performClick(); // the first merchant, in USD
+			awaitText(banking, R.id.merchantTextView, "Online purchase");
+			banking.onBackPressed(); // from the confirm step back to the amount step, which still offers the merchant
+			Spinner merchants = await(banking, R.id.merchantSpinner);
+			AppStart.waitUntil(() -> merchants.getSelectedView() instanceof TextView
+					&& "Online purchase".equals(((TextView) merchants.getSelectedView()).getText().toString()), "merchant");
+			type(banking, R.id.amountHolder, "65"); // the amount is typed again
+			banking.findViewById(R.id.actionButton).performClick();
+			awaitText(banking, R.id.merchantTextView, "Online purchase"); // the pre-authorization sent names it
 			type(banking, R.id.pinHolder, "2468");
 			banking.findViewById(R.id.authorizeButton).performClick();
 			awaitText(banking, R.id.titleTextView, banking.getString(R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_RECEIVED));
