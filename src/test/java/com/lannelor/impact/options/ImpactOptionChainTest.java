@@ -52,6 +52,9 @@ public class ImpactOptionChainTest {
 			// the row holds its scrollable columns: their prices are on the screen
 			waitUntil(() -> shows(table, "\\$40") && shows(table, "\\d+\\.\\d%") && priceOnScreen(table), "strike 40 with its break-even and prices");
 			assertTrue(priceOnScreen(table));
+			// the strike stands apart from its break-even column, as the header's columns do
+			Rect strike = new Rect(), breakEven = new Rect();
+			assertTrue(row(table, "\\$40").findViewById(R.id.TEXT).getGlobalVisibleRect(strike) && row(table, "\\$40").findViewById(R.id.text1).getGlobalVisibleRect(breakEven) && strike.right <= breakEven.left);
 			row(table, "\\$40").performClick();
 			waitUntil(() -> sheetTitle(options).matches("Buy [A-Z]{3}\\d\\d'\\d\\d 40 (Call|Put)"), "sheet of the 40 option");
 		});
