@@ -42,7 +42,7 @@ final class Derivatives {
                         o.expiry = expiries.get(m);
                         o.strike = k * step;
                         o.right = right;
-                        o.company = u.symbol + " " + label(o.expiry) + " " + strike(o.strike) + (right == 'C' ? " Call" : " Put");
+                        o.company = u.symbol + " " + terms(o);
                         made.add(o);
                     }
                 }
@@ -128,6 +128,11 @@ final class Derivatives {
 
     static String month(LocalDate expiry) {
         return MONTH.format(expiry).toUpperCase(Locale.ROOT);
+    }
+
+    /** An option's expiry, strike and right, as the app shows them after its symbol ("JAN16'26 45 Call") */
+    static String terms(Book.Instrument o) {
+        return label(o.expiry) + " " + strike(o.strike) + (o.right == 'C' ? " Call" : " Put");
     }
 
     /** A strike without trailing zeros ("42.5", "45"). */

@@ -33,8 +33,8 @@ final class MarketData {
 
     static void add(Msg r, Book book, Book.Instrument ins) {
         double value = ins.price * ins.multiplier;
-        String margin = "{\"i\":\"" + Book.money(value * book.setting("margin_initial", 0.5)) + "\",\"m\":\""
-                + Book.money(value * book.setting("margin_maintenance", 0.25)) + "\"}";
+        String margin = "{\"i\":\"" + Book.money(margin(book, value, true)) + "\",\"m\":\""
+                + Book.money(margin(book, value, false)) + "\"}";
         r.add(OPEN, Book.money(ins.close)).add(CLOSE, Book.money(ins.close)).add(HIGH, Book.money(ins.high))
                 .add(LOW, Book.money(ins.low)).add(MARGIN, "{\"x\":" + margin + ",\"l\":" + margin + ",\"s\":" + margin + "}")
                 .add(HISTORIC_VOL, pct(book.setting("volatility", 0.002) * 2 * Math.sqrt(252)));
@@ -58,8 +58,7 @@ final class MarketData {
         if ("OPT".equals(ins.secType)) {
             // its description as the app puts it together (ContractInfo.getDescription): the symbol (sent with every quote),
             // then expiry, strike and right
-            r.add(Session.DESC2, Derivatives.label(ins.expiry) + " " + Derivatives.strike(ins.strike)
-                    + (ins.right == 'C' ? " Call" : " Put"));
+            r.add(Session.DESC2, Derivatives.terms(ins));
             double[] g = Derivatives.greeks(book, ins);
             r.add(Options.DELTA, fmt(g[1])).add(Options.GAMMA, fmt(g[2])).add(Options.THETA, fmt(g[3])).add(Options.VEGA, fmt(g[4]))
                     .add(Options.IN_THE_MONEY, Book.money(Options.intrinsic(ins)));
@@ -84,6 +83,11 @@ final class MarketData {
                     .add(DIVIDEND_YIELD, pct(dividend / ins.price)).add(HIGH_52, Book.money(Math.max(ins.high, Double.parseDouble(f[3]))))
                     .add(LOW_52, Book.money(Math.min(ins.low, Double.parseDouble(f[4])))).add(AVG_DAILY_VOLUME, f[5]);
         }
+    }
+
+    /** The initial (or maintenance) margin of a value, long or short: setting margin_initial (margin_maintenance) of it */
+    static double margin(Book book, double value, boolean initial) {
+        return Math.abs(value) * (initial ? book.setting("margin_initial", 0.5) : book.setting("margin_maintenance", 0.25));
     }
 
     /** The chance, under the option pricing's lognormal walk, that the underlying ends beyond price (above for a call). */

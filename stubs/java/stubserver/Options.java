@@ -1,7 +1,8 @@
 // Stand-in for the firm's trading server, which can't be had here: the option chains of the Book's
 // stocks (Derivatives). "C" builds the chain as combo/ComboCommand reads it (expiries, strikes, leg
 // contracts with their quotes, then their greeks), "OD" serves the Impact chain's expirations and
-// contracts as chain/OptionChain*Command read them, "f" the strikes of a month (contract/StrikesClientCommand).
+// contracts as chain/OptionChain*Command read them and an option's performance chart (chain/PerformanceChartCommand),
+// "f" the strikes of a month (contract/StrikesClientCommand).
 package stubserver;
 
 import java.util.ArrayList;
@@ -134,7 +135,8 @@ final class Options {
 
     /**
      * "OD" E: the expirations of the 7094 underlying as a json payload (exchanges, expirations with their id, date
-     * (yyyyMMdd) and regularity, the current ones); C: the strikes of the 6119 expiration with their call and put conidexes.
+     * (yyyyMMdd) and regularity, the current ones); C: the strikes of the 6119 expiration with their call and put conidexes;
+     * P: the performance chart of the 7094 option (performance).
      */
     static void chain(Session s, Book book, Msg m) {
         String sub = String.valueOf(m.get(Session.SUB_TYPE));
@@ -173,9 +175,34 @@ final class Options {
             }
             s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"exchanges\":[\"SMART\"],\"current_exchange\":\"SMART\",\"expirations\":["
                     + exp + "],\"current_expiration\":\"" + u.conid + ":" + Derivatives.label(options.get(0).expiry) + "\"}"));
+        } else if ("P".equals(sub)) {
+            performance(s, book, m);
         } else {
             s.fail(m, "Option chain requests of type '" + sub + "' are not served by this stand-in server");
         }
+    }
+
+    /**
+     * The profit at expiry of 151 of the 7094 option (a negative size sold) bought at its ask (sold at its bid), by the
+     * underlying's price then: the json payload's series of x (price) and y (profit), over three standard deviations
+     * of the option pricing's walk to expiry on each side of the underlying's price.
+     */
+    private static void performance(Session s, Book book, Msg m) {
+        Book.Instrument o = book.byConidex(m.get(7094));
+        if (o == null || !"OPT".equals(o.secType)) {
+            s.fail(m, "No performance chart for " + m.get(7094));
+            return;
+        }
+        double size = m.num(Session.SIZE, 1), paid = o.price + (size < 0 ? -0.01 : 0.01), s0 = o.underlying.price;
+        double width = 3 * book.setting("option_volatility", 0.3) * Math.sqrt(Derivatives.years(o));
+        StringBuilder series = new StringBuilder();
+        for (int i = 0; i <= 40; i++) {
+            double x = Math.max(0, s0 * (1 - width + 2 * width * i / 40));
+            double payoff = Math.max(0, o.right == 'C' ? x - o.strike : o.strike - x);
+            series.append(i > 0 ? "," : "").append("{\"x\":").append(Book.money(x)).append(",\"y\":")
+                    .append(Book.money(size * (payoff - paid) * o.multiplier)).append('}');
+        }
+        s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"series\":[" + series + "]}"));
     }
 
     /** The positions of portfolio type "O" (all) or "OE" (the options, which may be exercised); none of the others. */

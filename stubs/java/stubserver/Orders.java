@@ -92,11 +92,13 @@ final class Orders {
                 .add(Session.NOT_EDITABLE, done ? 1 : 0).add(Session.CANNOT_CANCEL, done ? 1 : 0);
     }
 
-    /** "BUY 10 NRTH LIMIT 41.50 DAY" */
+    /** "BUY 10 NRTH LIMIT 41.50 DAY"; an option's with its expiry, strike and right after the symbol, as the app shows
+     *  options: "BUY 2 NRTH JAN16'26 45 Call LIMIT 0.50 DAY" */
     static String withContract(Book.Order o) {
         String d = o.description();
         int at = d.indexOf(' ', d.indexOf(' ') + 1);
-        return d.substring(0, at) + " " + o.ins.symbol + d.substring(at);
+        String contract = o.ins.symbol + ("OPT".equals(o.ins.secType) ? " " + Derivatives.terms(o.ins) : "");
+        return d.substring(0, at) + " " + contract + d.substring(at);
     }
 
     /** An order of some account changed: the status subscription and the account's "AP" subscription hear of it. */

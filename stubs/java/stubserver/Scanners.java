@@ -18,10 +18,10 @@ import stubserver.Fix.Msg;
 final class Scanners {
     static final int INSTRUMENT_TYPE = 7119, SCAN_TYPE = 7120, COLUMN_NAME = 7121, SCAN_DATA = 7124, FILTER_TYPE = 7125,
             EXCHANGE_TYPE = 7126, FILTER_LIST = 7128, PREDEFINED = 7137, DELIVERY = 7138, BLOB = 7043, MAX_ROWS = 7520;
-    /** scan type -> its name, column and predefined scanner name */
-    static final String[][] SCANS = {{"TOP_PERC_GAIN", "Top % Gainers", "% Change", "Top % Gainers US Stocks"},
-            {"TOP_PERC_LOSE", "Top % Losers", "% Change", "Top % Losers US Stocks"},
-            {"MOST_ACTIVE", "Most Active", "Volume", "Most Active US Stocks"}};
+    /** scan type -> its name, which also names its predefined scanner (the app adds the instrument: "Top % Gainers -
+     *  US Stocks", scanner/LocalScanner), and column */
+    static final String[][] SCANS = {{"TOP_PERC_GAIN", "Top % Gainers", "% Change"}, {"TOP_PERC_LOSE", "Top % Losers", "% Change"},
+            {"MOST_ACTIVE", "Most Active", "Volume"}};
     static final String PRICES = "0;Any;true|10;10|25;25|50;50|100;100|250;250";
 
     private final Session session;
@@ -48,7 +48,7 @@ final class Scanners {
         if ("1".equals(m.get(PREDEFINED))) {
             r.add(PREDEFINED, 1);
             for (String[] s : SCANS) {
-                r.add(Session.TEXT, s[3]).add(INSTRUMENT_TYPE, "STK").add(SCAN_TYPE, s[0]).add(EXCHANGE_TYPE, "STK.US");
+                r.add(Session.TEXT, s[1]).add(INSTRUMENT_TYPE, "STK").add(SCAN_TYPE, s[0]).add(EXCHANGE_TYPE, "STK.US");
             }
         }
         session.send(r);
@@ -73,7 +73,7 @@ final class Scanners {
         String type = m.get(SCAN_TYPE), exchanges = m.get(EXCHANGE_TYPE), filters = m.get(FILTER_TYPE);
         if ("B".equals(m.get(Session.SUB_TYPE))) {
             for (String[] s : SCANS) {
-                if (s[3].equals(m.get(BLOB))) {
+                if (s[1].equals(m.get(BLOB))) {
                     type = s[0];
                     exchanges = "STK.US";
                 }

@@ -35,7 +35,8 @@ final class Session implements Runnable {
             BID_SIZE = 88, CONMAN_ROUTING = 96, HB_INTERVAL = 108, SIZE = 151, REQUEST_ID = 320, EXCHANGE = 6004,
             CONID = 6008, SUB_TYPE = 6040, SEC_TYPE = 6070, REAL_PNL = 6099, SERVER_ID = 6119, SERVER_NAME = 6145,
             COMMISSION = 6506, MKT_DATA_AVAILABILITY = 6509, IS_OK = 7000, USERNAME = 7001, AUTH_PARAMS = 7003,
-            ACCOUNT_LIST = 7005, ALLOWED_FEATURES = 7007, CHECK_AMOUNT = 7030, CHECK_EQUITY = 7031, NET_AMOUNT = 7050,
+            ACCOUNT_LIST = 7005, ALLOWED_FEATURES = 7007, CHECK_AMOUNT = 7030, CHECK_EQUITY = 7031, CHECK_MARGIN = 7032,
+            CHECK_MAINTENANCE = 7033, NET_AMOUNT = 7050,
             COMPANY = 7051, SUFFIX = 7056, SEARCH_KEY = 7077, HB_TIMEOUT = 7098, ORDER_DESC = 7099, ATTR_NAME = 7100,
             ATTR_VALUE = 7101, LIMIT = 7104, ORDER_STATUS = 7108, ORDER_TIME = 7109, TIF = 7110, ORDER_TYPE = 7113,
             COLUMN = 7121, SIZE_INCREMENT = 7122, AUTH_DATA_FLAG = 7186, PRICE_RULE = 7213, PRICE_RULE_VALUE = 7214,
@@ -55,8 +56,9 @@ final class Session implements Runnable {
     static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
     /** Currency converter tags: "CP" cash positions, "CU" currency pairs and rates (beltevia/*). */
     static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
-    /** Login reply: the sign-on server (Sso) and the cloud session of FYI and the web apps. */
-    static final int SSO_BASE_URL = 6507, CCP_SESSION_ID = 8035;
+    /** Login reply: the server's build and revision (TradeServer.build), the sign-on server (Sso) and the cloud session
+     *  of FYI and the web apps. */
+    static final int SERVER_BUILD = 6036, SSO_BASE_URL = 6507, CCP_SESSION_ID = 8035;
     /** Orders (Orders, the "i" and "r" contracts): stop price, tool id (BookTrader), a conversion's amount, parent
      *  order, status fields; a contract's underlying and its Impact trade eligibility. */
     static final int STOP = 7105, TOOL_ID = 7253, FX_QUANTITY = 7382, PARENT_ORDER_ID = 7229, SIZE_AND_FILLS = 7316,
@@ -433,7 +435,8 @@ final class Session implements Runnable {
         TradeServer.log("login of " + userName + " accepted" + (readOnly ? " with read-only access" : ""));
         send(new Msg("A").add(IS_OK, 1).add(ACCOUNT, user.accounts.get(0)).add(ACCOUNT_LIST, String.join(";", user.accounts))
                 .add(HB_INTERVAL, (int) book.setting("heartbeat", 30)).add(HB_TIMEOUT, (int) book.setting("heartbeat_timeout", 60))
-                .add(SERVER_NAME, farm()).add(ALLOWED_FEATURES, features()).add(READ_ONLY_STATE, readOnlyAllowed() ? 2 : null)
+                .add(SERVER_NAME, farm()).add(SERVER_BUILD, server.build).add(ALLOWED_FEATURES, features())
+                .add(READ_ONLY_STATE, readOnlyAllowed() ? 2 : null)
                 .add(CHART_PERIODS, book.settings.get("chart_capabilities"))
                 .add(SSO_BASE_URL, "http://localhost:" + socket.getLocalPort() + Sso.PATH)
                 .add(CCP_SESSION_ID, Long.toHexString(Srp.RNG.nextLong()))
@@ -879,11 +882,25 @@ final class Session implements Runnable {
         }
         double held = book.heldQty(a, o.ins);
         double delta = o.side == 'B' ? o.qty : -o.qty;
+        double after = held + (Book.fx(o) ? 0 : delta); // a conversion moves cash, no position
         send(reply(m).add(IS_OK, 1)
                 .add(CHECK_AMOUNT, Book.money(amount) + ";" + Book.money(commission) + ";"
                         + Book.money(o.side == 'B' ? amount + commission : amount - commission))
                 .add(CHECK_EQUITY, Book.money(equity) + ";" + Book.money(-commission) + ";" + Book.money(equity - commission))
+                .add(CHECK_MARGIN, margins(a, o.ins, after, true)).add(CHECK_MAINTENANCE, margins(a, o.ins, after, false))
                 .add(CHECK_POSITION, Book.qty(held) + ";" + Book.qty(delta) + ";" + Book.qty(held + delta)));
+    }
+
+    /** The account's initial (or maintenance) margin, the sum of its positions' (MarketData.margin), now, its change and
+     *  after the order, with the contract then held at qty: "now;change;after" */
+    private String margins(Book.Account a, Book.Instrument ins, double qty, boolean initial) {
+        double now = 0, value = ins.price * ins.multiplier;
+        for (Book.Position p : a.positions.values()) {
+            now += MarketData.margin(book, p.qty * p.ins.price * p.ins.multiplier, initial);
+        }
+        double change = MarketData.margin(book, qty * value, initial)
+                - MarketData.margin(book, book.heldQty(a, ins) * value, initial);
+        return Book.money(now) + ";" + Book.money(change) + ";" + Book.money(now + change);
     }
 
     private void submit(Msg m) {

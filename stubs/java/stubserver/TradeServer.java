@@ -8,11 +8,16 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
 
 public final class TradeServer {
     public static final int DEFAULT_PORT = 7778;
@@ -22,6 +27,9 @@ public final class TradeServer {
     final List<Session> sessions = new CopyOnWriteArrayList<>();
     /** The tokens of the web sign-ons (Sso) and their users, which the REST requests (Rest) carry */
     final Map<String, String> signOns = new ConcurrentHashMap<>();
+    /** Its build and revision, which the login reply names (Settings > Advanced shows them): when its classes were
+     *  built, and the CRC-32 of the data file it serves */
+    final String build;
     private final long tickMillis;
     private volatile ServerSocket socket;
     private Thread acceptor;
@@ -35,6 +43,11 @@ public final class TradeServer {
     public TradeServer(Path dataFile, long tickMillis) throws IOException {
         book = Book.load(dataFile);
         this.tickMillis = tickMillis;
+        CRC32 data = new CRC32();
+        data.update(Files.readAllBytes(dataFile));
+        long built = TradeServer.class.getResource("TradeServer.class").openConnection().getLastModified();
+        build = "stand-in " + DateTimeFormatter.ofPattern("yyyyMMdd-HHmm").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(built))
+                + " rev " + Long.toHexString(data.getValue());
     }
 
     /** Sets a setting of the data file, e.g. a misc URL that points at another stand-in started on a free port. */

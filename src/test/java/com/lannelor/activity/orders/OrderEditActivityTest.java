@@ -41,10 +41,12 @@ import contract.ContractDetailsOpenLogic;
 /**
  * Contract details' Buy button opens the order entry screen for the stock and its order fragment, once the user is
  * logged in (here to the stand-in trading server); its rows carry their labels. 10 typed as the quantity and the
- * preview button show the stand-in's preview: the amount at the limit price, and the position going from 0 by 10 to
- * 10, each under its label. The order, at a limit of 30.00, swiped goes to the post-trade screen, which follows the
- * order's status; its modify button opens the order in order entry again. The orders screen, opened as the post-trade
- * screen closes, shows the cancelled order's status icon, and an order placed then as it comes.
+ * preview button show the stand-in's preview: the amount at the limit price, the initial and maintenance margins
+ * going from none by half and a quarter of the shares' value, and the position going from 0 by 10 to 10, each under its
+ * label. The order, at a limit of 30.00, swiped goes to the post-trade screen, which follows the order's status; its
+ * modify button opens the order in order entry again. The orders screen, opened as the post-trade screen closes, shows
+ * the cancelled order's status icon, and an order placed then as it comes. An option's order (2 of the at-the-money
+ * call, from its contract details) reads on the post-trade screen with the option's expiry, strike and right.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEditActivityTest {
@@ -55,17 +57,10 @@ public class OrderEditActivityTest {
 	}
 
 	private static void previewsSubmitsAndModifiesOrder() throws Exception {
-		Intent details = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK");
-		Activity contractDetails = Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().visible().get();
-		TextView buy = contractDetails.findViewById(R.id.btn_buy);
-		AppStart.waitUntil(buy::isShown, "buy button");
-		assertEquals("Buy", buy.getText().toString());
-		buy.performClick();
-		OrderEditActivity activity = Robolectric.buildActivity(OrderEditActivity.class, AppStart.nextStarted(contractDetails)).setup().visible().get();
+		OrderEditActivity activity = orderEntry("710001", "STK");
 		Fragment order = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
 		assertTrue(order instanceof OrderEditFragment);
 		assertNotNull(order.getView());
-		AppStart.waitUntil(() -> activity.getFragmentSubscription().orderRules() != null, "order rules");
 		assertEquals("Account", ((TextView) activity.findViewById(R.id.LinearLayoutAccHolder).findViewById(R.id.RowLabel)).getText().toString());
 		// the account's buying power: 100000 of cash, 100K
 		AppStart.waitUntil(() -> AppStart.shows(activity.getWindow().getDecorView(), "100K"), "buying power");
@@ -81,6 +76,11 @@ public class OrderEditActivityTest {
 		TextView amount = activity.findViewById(R.id.amount_value_id);
 		AppStart.waitUntil(() -> amount.isShown() && amount.length() > 0, "preview");
 		assertEquals(List.of("Amount", String.format(Locale.US, "%.2f", 10 * limit)), texts(amount.getParent()));
+		String initial = String.format(Locale.US, "%.2f", 10 * limit / 2), maintenance = String.format(Locale.US, "%.2f", 10 * limit / 4);
+		assertTrue(activity.findViewById(R.id.init_margin_change_id).isShown());
+		assertEquals(List.of("Initial margin", "0.00", initial, initial), texts(activity.findViewById(R.id.init_margin_change_id).getParent()));
+		assertEquals(List.of("Maintenance margin", "0.00", maintenance, maintenance),
+				texts(activity.findViewById(R.id.maintenance_change_id).getParent()));
 		assertEquals(List.of("Position", "0", "10", "10"), texts(activity.findViewById(R.id.position_change_id).getParent()));
 
 		// Buy 10 NRTH limit 30.00, below the price: the post-trade screen shows the working order from its status
@@ -118,6 +118,30 @@ public class OrderEditActivityTest {
 		assertEquals(R.drawable.ic_order_status_cancelled, OrdersTradesActivityTest.icon(orders.getChildAt(0)));
 		PlacedOrders.buy("710001", 5, 30.0);
 		AppStart.waitUntil(() -> AppStart.shows(orders, "BUY 5 LIMIT 30.00 DAY"), "the order placed on the orders screen");
+
+		// buy 2 of NRTH's at-the-money call (the first expiry's 42.5) at a limit of 0.50, below its price: it works
+		OrderEditActivity option = orderEntry("710001010", "OPT");
+		type(option.findViewById(R.id.QtyEditor), "2");
+		type(option.findViewById(R.id.LmtPriceEditor), "0.50");
+		option.findViewById(R.id.QtyEditor).requestFocus();
+		Activity optionPost = swipe(option, R.id.SliderTransmit).get();
+		TextView description = optionPost.findViewById(R.id.order_description);
+		AppStart.waitUntil(() -> description.isShown() && description.length() > 0, "the option order's description");
+		assertTrue(description.getText().toString(),
+				description.getText().toString().matches("BUY 2 NRTH [A-Z]{3}\\d\\d'\\d\\d 42\\.5 Call LIMIT 0\\.50 DAY"));
+	}
+
+	/** The contract's details, as the app opens them, and its Buy button tapped: the order entry screen with its rules */
+	private static OrderEditActivity orderEntry(String conid, String secType) throws Exception {
+		Intent details = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), conid, secType);
+		Activity contractDetails = Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().visible().get();
+		TextView buy = contractDetails.findViewById(R.id.btn_buy);
+		AppStart.waitUntil(buy::isShown, "buy button");
+		assertEquals("Buy", buy.getText().toString());
+		buy.performClick();
+		OrderEditActivity activity = Robolectric.buildActivity(OrderEditActivity.class, AppStart.nextStarted(contractDetails)).setup().visible().get();
+		AppStart.waitUntil(() -> activity.getFragmentSubscription().orderRules() != null, "order rules");
+		return activity;
 	}
 
 	/** The texts of a row's text views */

@@ -40,7 +40,7 @@ public class ScannersListActivityTest {
 		Intent menu = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("SCANNERS").intent();
 		Activity activity = Robolectric.buildActivity(ScannersListActivity.class, menu).setup().visible().get();
 		ListView list = activity.findViewById(R.id.scanners_list);
-		AppStart.waitUntil(() -> text(list).contains("Top % Gainers US Stocks"), "predefined scanners");
+		AppStart.waitUntil(() -> text(list).contains("Top % Gainers - US Stocks"), "predefined scanners");
 		int row = 0;
 		while (!text(list.getChildAt(row)).contains("Top % Gainers")) row++;
 		list.performItemClick(list.getChildAt(row), row, row);

@@ -23,6 +23,7 @@ import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.options.details.ImpactOptionDetailBottomSheetFragment;
+import com.lannelor.shared.chart.profit.PerformanceChartView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
  * In the Impact build, the user opens NRTH's contract details from the search and taps Options: the option chain
  * lists the strikes around NRTH's price (the stand-in's 42.10), each row drawn before its quote arrives, then the
  * break-even points and prices that the quotes bring, in the rows' scrollable columns, on the screen. A row tapped
- * opens the option's sheet, titled with the side and the option's expiry, strike and right.
+ * opens the option's sheet, titled with the side and the option's expiry, strike and right, whose performance chart
+ * draws the profit by the price at expiry that the stand-in sends (no label in its place), with the chance of profit
+ * below it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactOptionChainTest {
@@ -54,6 +57,10 @@ public class ImpactOptionChainTest {
 			assertTrue(priceOnScreen(table));
 			row(table, "\\$40").performClick();
 			waitUntil(() -> sheetTitle(options).matches("Buy [A-Z]{3}\\d\\d'\\d\\d 40 (Call|Put)"), "sheet of the 40 option");
+			View sheet = sheet(options).getDialog().getWindow().getDecorView();
+			waitUntil(() -> shows(sheet, "The chance that NRTH makes a profit by expiration.*"), "the performance chart's profit chance");
+			PerformanceChartView chart = sheet.findViewById(R.id.performance_chart);
+			assertTrue(chart.isShown() && chart.m_label == null && !chart.m_chartData.sections().isEmpty());
 		});
 	}
 
@@ -80,16 +87,21 @@ public class ImpactOptionChainTest {
 		return null;
 	}
 
-	/** The title of the option sheet that the chain shows, "" before it shows */
-	private static String sheetTitle(FragmentActivity chain) {
+	/** The option sheet that the chain shows, null before it shows */
+	private static DialogFragment sheet(FragmentActivity chain) {
 		for (Fragment f : chain.getSupportFragmentManager().getFragments()) {
 			for (Fragment sheet : f.getChildFragmentManager().getFragments()) {
 				if (sheet instanceof ImpactOptionDetailBottomSheetFragment && ((DialogFragment) sheet).getDialog() != null) {
-					TextView title = ((DialogFragment) sheet).getDialog().findViewById(R.id.title);
-					return title == null ? "" : title.getText().toString();
+					return (DialogFragment) sheet;
 				}
 			}
 		}
-		return "";
+		return null;
+	}
+
+	/** The title of the option sheet that the chain shows, "" before it shows */
+	private static String sheetTitle(FragmentActivity chain) {
+		TextView title = sheet(chain) == null ? null : sheet(chain).getDialog().findViewById(R.id.title);
+		return title == null ? "" : title.getText().toString();
 	}
 }
