@@ -296,7 +296,7 @@ public abstract class StringUtils {
 		}
 	}
 
-	private static final String key = "";
+	private static final String key = "Tq7wZp2Lr9Xk4Mv8Hs3Nc6Jb1Gf5Dy0Ae-Uo_Ri.Wl+Ez=Pn*Kx!Vt~Sm#Ch%Bg&Fr";
 
 	public static String encrypt(String input) {
 		if (BaseUtils.isNull(input)) {

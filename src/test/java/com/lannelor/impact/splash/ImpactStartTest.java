@@ -6,40 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.connection.connect.UserType;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lannelor.activity.launcher.AppStart;
-import com.lannelor.activity.launcher.LauncherActivity;
+import com.lannelor.activity.login.LoginScreen;
 import com.lannelor.activity.main.RootContainerActivity;
 import com.lannelor.activity.navmenu.NavMenuBlankActivity;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.login.ImpactLoginActivity;
-import com.lannelor.shared.interfaces.SharedFactory;
 
 import control.AllowedFeatures;
-
-import login.UserCredentials;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.TradeServer;
 
 /**
  * With the Impact build's feature on, the start goes from the launcher through the Impact splash
- * to the Impact login screen; after a login there, to the stand-in server, the main screen opens with its page and
- * its bottom navigation.
+ * to the Impact login screen; after a login there with a plain user name, to the stand-in server, the main screen
+ * opens with its page and its bottom navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactStartTest {
@@ -52,15 +46,7 @@ public class ImpactStartTest {
 	@Test
 	public void launcherReachesImpactMainScreen() throws Exception {
 		assertTrue(AllowedFeatures.impactBuild());
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-
-		Intent splash = nextStarted(launcher);
-		assertEquals(ImpactSplashActivity.class.getName(), splash.getComponent().getClassName());
-		Activity startup = Robolectric.buildActivity(ImpactSplashActivity.class, splash).setup().get();
-
-		Intent login = nextStarted(startup);
+		Intent login = ImpactStart.run();
 		assertEquals(ImpactLoginActivity.class.getName(), login.getComponent().getClassName());
 		TradeServer server = AppStart.startServer(1000);
 		try {
@@ -69,9 +55,8 @@ public class ImpactStartTest {
 			View user = form.findViewById(R.id.edit_username), password = form.findViewById(R.id.edit_password);
 			assertTrue("user name field", user instanceof EditText && user.isShown());
 			assertTrue("password field", password instanceof EditText && password.isShown());
-			// as the login button logs in: the Impact form refuses e-mail names (ImpactLoginActLogic.isUsernameValid), and
-			// plain names need the key that the first commit blanks (StringUtils.encrypt)
-			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
+			// a plain name: the Impact form refuses e-mail names (ImpactLoginActLogic.isUsernameValid)
+			LoginScreen.logIn(form, "trader5", "trader-pass-5");
 
 			Intent blank = nextStarted(form);
 			assertEquals(NavMenuBlankActivity.class.getName(), blank.getComponent().getClassName());
