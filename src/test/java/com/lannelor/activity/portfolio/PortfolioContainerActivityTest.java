@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The portfolio of a user logged in to the stand-in trading server, whose login gives the partitioned portfolio's
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
  * the fixed instrument column.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the text laid out as a device does, so that the rows take their real heights
 public class PortfolioContainerActivityTest {
 
 	@Test
@@ -55,9 +57,11 @@ public class PortfolioContainerActivityTest {
 		int titles = shown.indexOf("Position");
 		assertEquals(List.of("Position", "Last", "Market Value", "Unrealized P&L", "Daily P&L", "Instrument"),
 				shown.subList(titles, titles + 6));
-		// the account's values after their labels, and the position row on the screen below the account's row
+		// the account's values under their labels, each on one line, and the position row on the screen below the
+		// account's row
 		int netLiq = shown.indexOf(activity.getString(R.string.NET_LIQ));
 		assertEquals(List.of(activity.getString(R.string.NET_LIQ), "99999.00"), shown.subList(netLiq, netLiq + 2));
+		assertEquals(1, ((TextView) textView(positions, "99999.00")).getLineCount());
 		View position = textView(positions, "NRTH");
 		Rect onScreen = new Rect();
 		assertTrue(position.getGlobalVisibleRect(onScreen) && onScreen.height() == position.getHeight());
