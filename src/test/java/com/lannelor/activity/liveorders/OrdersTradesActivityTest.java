@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lannelor.activity.contractdetails2.ContractDetailsActivity2;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
+import com.lannelor.activity.orders.OrderEditActivity;
+import com.lannelor.activity.orders.PostTradeExperienceActivity;
 import com.lannelor.handydsa.R;
 
 import java.text.DateFormat;
@@ -29,11 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import contract.ContractDetailsOpenLogic;
+
 /**
- * The orders and trades screen of a user logged in to the stand-in trading server who bought 10 NRTH at the market
- * and has a working limit order for 10 more at 30.00, kept open across a pause and resume (its tabs refresh then): its
- * Orders tab lists both orders, each with the time it was placed and its status icon (the working order's pending, the
- * bought one's filled), and its Trades tab, tapped, shows the fill at the stock's price (42.10).
+ * The orders and trades screen of a user logged in to the stand-in trading server, opened with no orders: its Orders
+ * tab shows the placeholder. Left (paused and stopped) for contract details and order entry, where the user buys 10
+ * NRTH at a limit of 30.00, it lists that order when the user is back through the post-trade screen and contract
+ * details; then 10 more are bought at the market. Kept open across a pause and resume (its tabs refresh then), its
+ * Orders tab lists both orders, each with the time it was placed and its status icon (the working order's pending,
+ * the bought one's filled), and its Trades tab, tapped, shows the fill at the stock's price (42.10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTradesActivityTest {
@@ -44,23 +52,62 @@ public class OrdersTradesActivityTest {
 	}
 
 	private static void showsOrders() throws Exception {
-		Date before = new Date();
-		PlacedOrders.buy("710001", 10, null);
-		PlacedOrders.buy("710001", 10, 30.0);
-		Date after = new Date();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
 		ActivityController<OrdersTradesActivity> screen = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().visible();
 		Activity activity = screen.get();
 		ListView orders = activity.findViewById(R.id.live_orders_list);
+		View placeholder = activity.findViewById(R.id.placeholder);
+		AppStart.waitUntil(placeholder::isShown, "the placeholder of no orders");
+
+		// to contract details and order entry, as a device leaves the screen beneath; the order placed there
+		screen.pause();
+		Intent details = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK");
+		ActivityController<ContractDetailsActivity2> contract = Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().visible();
+		screen.stop();
+		View buy = contract.get().findViewById(R.id.btn_buy);
+		AppStart.waitUntil(buy::isShown, "buy button");
+		buy.performClick();
+		contract.pause();
+		ActivityController<OrderEditActivity> entry = Robolectric.buildActivity(OrderEditActivity.class, AppStart.nextStarted(contract.get())).setup().visible();
+		contract.stop();
+		OrderEditActivity order = entry.get();
+		AppStart.waitUntil(() -> order.getFragmentSubscription().orderRules() != null, "order rules");
+		EditText quantity = order.findViewById(R.id.QtyEditor);
+		quantity.requestFocus();
+		quantity.setText("10");
+		EditText limit = order.findViewById(R.id.LmtPriceEditor);
+		AppStart.waitUntil(() -> limit.length() > 0, "the limit price"); // set from the stock's price
+		limit.requestFocus();
+		limit.setText("30.00");
+		quantity.requestFocus();
+		Date before = new Date();
+		AppStart.swipe(order.findViewById(R.id.SliderTransmit));
+		Intent postTrade = AppStart.nextStarted(order);
+		entry.pause();
+		ActivityController<PostTradeExperienceActivity> post = Robolectric.buildActivity(PostTradeExperienceActivity.class, postTrade).setup().visible();
+		entry.stop().destroy();
+		AppStart.waitUntil(() -> AppStart.shows(post.get().getWindow().getDecorView(), "Order has status Submitted"), "submitted status");
+		// back through contract details to the orders screen, which shows the order
+		post.pause();
+		contract.restart().resume();
+		post.stop().destroy();
+		contract.pause();
+		screen.restart().resume();
+		contract.stop().destroy();
+		AppStart.waitUntil(() -> !placeholder.isShown() && texts(orders, R.id.text_description).size() == 1, "the first order");
+		assertEquals(List.of("NRTH"), texts(orders, R.id.text_symbol));
+
+		PlacedOrders.buy("710001", 10, null);
+		Date after = new Date();
 		// paused and resumed, the screen refreshes its tabs while its pages are laid out
 		screen.pause().resume();
 		AppStart.waitUntil(() -> texts(orders, R.id.text_description).size() == 2, "orders");
-		assertEquals(List.of("BUY 10 LIMIT 30.00 DAY", "BUY 10 MARKET DAY"), texts(orders, R.id.text_description));
+		assertEquals(List.of("BUY 10 MARKET DAY", "BUY 10 LIMIT 30.00 DAY"), texts(orders, R.id.text_description));
 		DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
 		for (String placed : texts(orders, R.id.text_time)) {
 			assertTrue(placed, List.of(time.format(before), time.format(after)).contains(placed));
 		}
-		assertEquals(List.of(R.drawable.ic_order_status_pending, R.drawable.ic_order_status_filled), icons(orders));
+		assertEquals(List.of(R.drawable.ic_order_status_filled, R.drawable.ic_order_status_pending), icons(orders));
 
 		TabLayout tabs = activity.findViewById(R.id.tabs);
 		((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
