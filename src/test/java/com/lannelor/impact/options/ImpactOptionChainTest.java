@@ -57,8 +57,9 @@ public class ImpactOptionChainTest {
 			assertTrue(priceOnScreen(table));
 			// the strike stands apart from its break-even column, as the header's columns do
 			Rect strike = new Rect(), breakEven = new Rect();
-			assertTrue(row(table, "\\$40").findViewById(R.id.TEXT).getGlobalVisibleRect(strike) && row(table, "\\$40").findViewById(R.id.text1).getGlobalVisibleRect(breakEven) && strike.right <= breakEven.left);
-			row(table, "\\$40").performClick();
+			View row40 = row(table, "\\$40");
+			assertTrue(row40.findViewById(R.id.TEXT).getGlobalVisibleRect(strike) && row40.findViewById(R.id.text1).getGlobalVisibleRect(breakEven) && strike.right <= breakEven.left);
+			row40.performClick();
 			waitUntil(() -> sheetTitle(options).matches("Buy [A-Z]{3}\\d\\d'\\d\\d 40 (Call|Put)"), "sheet of the 40 option");
 			View sheet = sheet(options).getDialog().getWindow().getDecorView();
 			waitUntil(() -> shows(sheet, "The chance that NRTH makes a profit by expiration.*"), "the performance chart's profit chance");
@@ -104,7 +105,8 @@ public class ImpactOptionChainTest {
 
 	/** The title of the option sheet that the chain shows, "" before it shows */
 	private static String sheetTitle(FragmentActivity chain) {
-		TextView title = sheet(chain) == null ? null : sheet(chain).getDialog().findViewById(R.id.title);
+		DialogFragment sheet = sheet(chain);
+		TextView title = sheet == null ? null : sheet.getDialog().findViewById(R.id.title);
 		return title == null ? "" : title.getText().toString();
 	}
 }
