@@ -1055,7 +1055,8 @@ final class Session implements Runnable {
             fail(m, "Unknown account " + m.get(ACCOUNT));
             return;
         }
-        // "O" holds all positions, the exercise portfolio "OE" the options; the FX and totals portfolios are answered empty.
+        // "O" holds all positions, the exercise portfolio "OE" the options; the FX portfolio is answered empty, the
+        // totals portfolio "OT" with the account's partition only.
         List<Book.Position> rows = Options.portfolio(m.type, a);
         if ("J".equals(sub)) {
             int at = 0;
@@ -1105,9 +1106,9 @@ final class Session implements Runnable {
         }
     }
 
-    /** The account's partition row, ahead of the positions, when the portfolio is the partitioned one (Accounts.partitionRow). */
+    /** The account's partition row, ahead of the positions, when the portfolio is the partitioned one or the totals (Accounts.partitionRow). */
     private void partition(Msg r, Book.Account a, String type) {
-        if (partitioned && "O".equals(type)) {
+        if (partitioned && "O".equals(type) || "OT".equals(type)) {
             new Accounts(book, a).partitionRow(r.add(POSITIONS_HOLDER_ID, a.id));
         }
     }

@@ -5,10 +5,12 @@ import android.view.View;
 
 import com.lannelor.activity.navmenu.NavigationDrawer;
 import com.lannelor.activity.navmenu.TwsNavigationDrawer;
+import com.lannelor.activity.navmenu.accountmenu.AccountNavigationDrawer;
+import com.lannelor.shared.persistent.Config;
 
 /**
- * Activity logic of the regular (non-Impact) build: the TWS navigation drawer, and the
- * complete-application prompt as dialog 101.
+ * Activity logic of the regular (non-Impact) build: the account menu's drawer (the TWS navigation drawer with the
+ * legacy menu), and the complete-application prompt as dialog 101.
  */
 public class ActivityLogic extends BaseActivityLogic {
 
@@ -18,7 +20,7 @@ public class ActivityLogic extends BaseActivityLogic {
 
     @Override
     public NavigationDrawer getNavigationDrawer(View view, BaseActivity baseActivity) {
-        return new TwsNavigationDrawer(view, baseActivity);
+        return Config.INSTANCE.showLegacyMenu() ? new TwsNavigationDrawer(view, baseActivity) : new AccountNavigationDrawer(view, baseActivity);
     }
 
     @Override

@@ -54,15 +54,15 @@ public class DemoAutoLoginTest {
 			assertEquals(NavMenuBlankActivity.class.getName(), blank.getComponent().getClassName());
 			Intent main = nextStarted(Robolectric.buildActivity(NavMenuBlankActivity.class, blank).setup().get());
 			RootContainerActivity root = Robolectric.buildActivity(RootContainerActivity.class, main).setup().visible().get();
-			// the menu, which the toolbar's navigation icon slides in (a frame drawn a step: the host draws none), names
-			// the account
+			// the account menu, which the toolbar's navigation icon slides in (a frame drawn a step: the host draws none),
+			// names the user's one account
 			root.getTwsToolbar().getNavigationView().performClick();
 			View screen = root.getWindow().getDecorView();
 			Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-			TextView account = root.findViewById(R.id.account_text);
 			AppStart.waitUntil(() -> {
 				screen.draw(frame);
-				return account.isShown() && account.getText().toString().equals("D6000601");
+				TextView account = root.findViewById(R.id.tvSingleAccountNameOrId);
+				return account != null && account.isShown() && account.getText().toString().equals("D6000601");
 			}, "demo account in the menu");
 		} finally {
 			server.stop();

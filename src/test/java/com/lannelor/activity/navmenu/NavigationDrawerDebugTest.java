@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * In a development build, the user turns Debug keys on in the login options and logs in: the navigation menu offers
@@ -41,6 +42,11 @@ public class NavigationDrawerDebugTest {
 		AppStart.loggedIn(1000, () -> {
 			RootContainerActivity activity = NavigationDrawerTest.openMenu();
 			RecyclerView menu = activity.findViewById(R.id.nav_menu_recycler_view);
+			// the account menu lists Debug among its items below the account's summary: the user scrolls to it
+			for (int at = 0; at < menu.getAdapter().getItemCount() && !AppStart.shows(menu, "Debug"); at++) {
+				menu.scrollToPosition(at);
+				ShadowLooper.idleMainLooper();
+			}
 			NavigationDrawerHelpTest.tap(menu, "Debug");
 			Intent next = AppStart.nextStarted(activity);
 			assertEquals(DebugActivity.class.getName(), next.getComponent().getClassName());

@@ -16,6 +16,7 @@ import com.lannelor.activity.melneno.restapiwebapp.FaqWebAppSignOnTest;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.recurringinvestment.RecurringInvestmentManager;
 import com.lannelor.shared.uar.UARDataManager;
+import com.lannelor.util.UIUtil;
 
 import utils.ICallback;
 
@@ -26,16 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The navigation menu's sections list their links: Transfer & Pay and Account management those that the user's access
- * rights keep in this white-labeled build (the REST service's answer), and Help the help links of the private label
- * info ("W"); tapping one opens its page in the app's web view. (A class of its own: one program start a JVM.)
+ * With the legacy menu (the display settings' "Use the classic layout"), the navigation menu's sections list their
+ * links: Transfer & Pay and Account management those that the user's access rights keep in this white-labeled build
+ * (the REST service's answer), and Help the help links of the private label info ("W"); tapping one opens its page in
+ * the app's web view. (A class of its own: one program start a JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerHelpTest {
 
 	@Test
 	public void opensHelpLink() throws Exception {
-		AppStart.runLoggedIn(1000, () -> {
+		AppStart.run();
+		UIUtil.switchToLegacyMenu(true); // as the display settings' switch does
+		AppStart.loggedIn(1000, () -> {
 			// the user's access rights, which the app asks the REST service for at login (and awaits for 2 s)
 			boolean[] rights = new boolean[1];
 			UARDataManager.INSTANCE.getOrWaitUAR(new ICallback() {
