@@ -1,8 +1,8 @@
 // Stand-in for the firm's trading server, which can't be had here: the option chains of the Book's
 // stocks (Derivatives). "C" builds the chain as combo/ComboCommand reads it (expiries, strikes, leg
 // contracts with their quotes, then their greeks), "OD" serves the Impact chain's expirations and
-// contracts as chain/OptionChain*Command read them and an option's performance chart (chain/PerformanceChartCommand),
-// "f" the strikes of a month (contract/StrikesClientCommand).
+// contracts as chain/OptionChain*Command read them and an option's performance chart (chain/PerformanceChartCommand)
+// and details (chain/OptionChainPerformanceDetailsBasicCommand), "f" the strikes of a month (contract/StrikesClientCommand).
 package stubserver;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ final class Options {
     /**
      * "OD" E: the expirations of the 7094 underlying as a json payload (exchanges, expirations with their id, date
      * (yyyyMMdd) and regularity, the current ones); C: the strikes of the 6119 expiration with their call and put conidexes;
-     * P: the performance chart of the 7094 option (performance).
+     * P: the performance chart of the 7094 option (performance); S: its performance details (details).
      */
     static void chain(Session s, Book book, Msg m) {
         String sub = String.valueOf(m.get(Session.SUB_TYPE));
@@ -177,6 +177,8 @@ final class Options {
                     + exp + "],\"current_expiration\":\"" + u.conid + ":" + Derivatives.label(options.get(0).expiry) + "\"}"));
         } else if ("P".equals(sub)) {
             performance(s, book, m);
+        } else if ("S".equals(sub)) {
+            details(s, book, m);
         } else {
             s.fail(m, "Option chain requests of type '" + sub + "' are not served by this stand-in server");
         }
@@ -203,6 +205,25 @@ final class Options {
                     .append(Book.money(size * (payoff - paid) * o.multiplier)).append('}');
         }
         s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"series\":[" + series + "]}"));
+    }
+
+    /**
+     * 151 of the 7094 option bought at its ask (a negative size sold at its bid), as performance charts it: the break-even at
+     * expiry, the chance that the underlying ends beyond it (on the profit side), the loss and the return at most (the
+     * premium, or the payoff at a price of 0, unlimited for a call).
+     */
+    private static void details(Session s, Book book, Msg m) {
+        Book.Instrument o = book.byConidex(m.get(7094));
+        if (o == null || !"OPT".equals(o.secType)) {
+            s.fail(m, "No performance details for " + m.get(7094));
+            return;
+        }
+        double size = m.num(Session.SIZE, 1), paid = o.price + (size < 0 ? -0.01 : 0.01), n = Math.abs(size) * o.multiplier;
+        double breakEven = o.strike + (o.right == 'C' ? paid : -paid), beyond = MarketData.beyond(book, o, breakEven);
+        String premium = Book.money(paid * n), payoff = o.right == 'C' ? "Unlimited" : Book.money((o.strike - paid) * n);
+        s.send(Session.reply(m).add(MarketData.BREAK_EVEN, Book.money(breakEven))
+                .add(MarketData.PROFIT_PROBABILITY, MarketData.pct(size < 0 ? 1 - beyond : beyond))
+                .add(MarketData.MAX_LOSS, size < 0 ? payoff : premium).add(MarketData.MAX_RETURN, size < 0 ? premium : payoff));
     }
 
     /** The positions of portfolio type "O" (all) or "OE" (the options, which may be exercised); none of the others. */

@@ -25,6 +25,8 @@ import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.options.details.ImpactOptionDetailBottomSheetFragment;
 import com.lannelor.shared.chart.profit.PerformanceChartView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
  * break-even points and prices that the quotes bring, in the rows' scrollable columns, on the screen. A row tapped
  * opens the option's sheet, titled with the side and the option's expiry, strike and right, whose performance chart
  * draws the profit by the price at expiry that the stand-in sends (no label in its place), with the chance of profit
- * below it.
+ * below it, and its details the option's break-even.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactOptionChainTest {
@@ -65,6 +67,12 @@ public class ImpactOptionChainTest {
 			waitUntil(() -> shows(sheet, "The chance that NRTH makes a profit by expiration.*"), "the performance chart's profit chance");
 			PerformanceChartView chart = sheet.findViewById(R.id.performance_chart);
 			assertTrue(chart.isShown() && chart.m_label == null && !chart.m_chartData.sections().isEmpty());
+			// its performance details: bought, it breaks even at the strike and the premium, the most it can lose (100 shares)
+			TextView maxLoss = sheet.findViewById(R.id.max_loss_value), shownBreakEven = sheet.findViewById(R.id.break_even_value);
+			waitUntil(() -> maxLoss.getText().toString().matches("\\$\\d+\\.\\d\\d"), "the option's performance details");
+			double premium = Double.parseDouble(maxLoss.getText().toString().substring(1)) / 100;
+			assertEquals(String.format(Locale.ROOT, "$%.2f", sheetTitle(options).endsWith("Call") ? 40 + premium : 40 - premium),
+					shownBreakEven.getText().toString());
 		});
 	}
 
