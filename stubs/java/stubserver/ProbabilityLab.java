@@ -277,7 +277,7 @@ final class ProbabilityLab {
         return String.format(Locale.ROOT, "%.3f", v);
     }
 
-    /** "PP": the profit at expiry of the 9814 strategies over the chart's prices ("profit#price|..."); type 1 only. */
+    /** "PP": the profit at expiry of the 9814 strategies over the chart's prices ("price#profit|...", as PdfPerformanceChart charts them); type 1 only. */
     private void performance(Book book, Msg m) {
         List<Object[]> legs = strategies.get(m.get(ROW_ID));
         if (legs == null || !"1".equals(m.get(SCANNER_TYPE))) {
@@ -286,7 +286,7 @@ final class ProbabilityLab {
         }
         StringBuilder points = new StringBuilder();
         for (double k : grid(book, firstOption(book))) {
-            points.append(points.length() > 0 ? "|" : "").append(Book.money(profit(legs, k))).append('#').append(Derivatives.strike(k));
+            points.append(points.length() > 0 ? "|" : "").append(Derivatives.strike(k)).append('#').append(Book.money(profit(legs, k)));
         }
         session.send(Session.reply(m).add(Session.SYMBOL, stock.symbol).add(Options.REGULAR_EXPIRY, expiry)
                 .add(ROW_ID, m.get(ROW_ID)).add(SCANNER_TYPE, "1").add(ROW_CONTENT, points));

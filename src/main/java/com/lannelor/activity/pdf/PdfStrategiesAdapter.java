@@ -181,5 +181,12 @@ public class PdfStrategiesAdapter extends TableAdapter
         {
             PdfStrategiesAdapter.this.notifyChange();
         }
+
+        @Override
+        public void notifyRowChange(
+            final BaseTableRow _row)
+        {
+            PdfStrategiesAdapter.this.notifyChange();
+        }
     }
 }

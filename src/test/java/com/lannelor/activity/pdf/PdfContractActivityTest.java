@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import pdf.PdfChartReply;
@@ -33,10 +35,11 @@ import pdf.PdfChartReply;
  * Probability Lab: NRTH typed on its contract screen brings the expiries of NRTH's options from the stand-in trading
  * server; Next with the first one opens the chart, which gets the market's probability distribution of NRTH's price
  * at that expiry, one bar per strike step. The chart dragged makes the user's forecast, and Next lists the
- * strategies for it (the stand-in's "PS"), each with a number for its expected profit. The contract screen's help
- * shows the intro, whose pages flip.
+ * strategies for it (the stand-in's "PS"), each with a number for its expected profit; the first, opened, charts its
+ * profit at expiry (the stand-in's "PP"). The contract screen's help shows the intro, whose pages flip.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the opened strategy's chart drawn as on a device
 public class PdfContractActivityTest {
 
 	@Test
@@ -80,6 +83,9 @@ public class PdfContractActivityTest {
 		AppStart.waitUntil(() -> list.getChildCount() > 0, "strategies");
 		String profit = ((TextView) list.getChildAt(0).findViewById(R.id.expected_profit)).getText().toString();
 		assertFalse(profit, Double.isNaN(Double.parseDouble(profit)));
+		// the first strategy, opened, charts its profit at expiry: the line drawn green where it gains, red where it
+		// loses, in place of the (white) loading text
+		AppStart.waitUntil(() -> drawsLine(list.getChildAt(0).findViewById(R.id.chart)), "the first strategy's chart");
 
 		// the help opens the intro, whose pages (placeholder art) flip
 		contract.findViewById(R.id.help).performClick();
@@ -90,5 +96,15 @@ public class PdfContractActivityTest {
 		assertEquals(3, pages.getChildCount());
 		intro.showNextPage();
 		assertEquals(1, pages.getDisplayedChild());
+	}
+
+	/** Whether the chart that the view shows holds the profit line's green or red */
+	private static boolean drawsLine(View chart) {
+		Bitmap shown = chart.getBackground() == null ? null : ((BitmapDrawable) chart.getBackground()).getBitmap();
+		for (int i = 0; shown != null && i < shown.getWidth() * shown.getHeight(); i++) {
+			int pixel = shown.getPixel(i % shown.getWidth(), i / shown.getWidth());
+			if (pixel == PdfPerformanceChart.LINE_GREEN || pixel == PdfPerformanceChart.LINE_RED) return true;
+		}
+		return false;
 	}
 }
