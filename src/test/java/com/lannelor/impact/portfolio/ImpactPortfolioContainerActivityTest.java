@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
+import com.lannelor.activity.melneno.restapiwebapp.FaqWebAppSignOnTest;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.shared.interfaces.SharedFactory;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * With the Impact build's feature on, the Impact portfolio screen opens and shows its page switcher. Logged in to the
  * stand-in trading server with 10 NRTH bought at 42.10 (prices standing still), it lists the position with its market
  * value, last price and change percent; its menu's account summary shows the account's values (the account
- * pseudo-contracts' quotes).
+ * pseudo-contracts' quotes), and its Withdraw button opens the withdraw page (the "account_withdraw" link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactPortfolioContainerActivityTest {
@@ -56,6 +57,15 @@ public class ImpactPortfolioContainerActivityTest {
 					&& AppStart.shows(summary.findViewById(R.id.cashValue), "99,578.00"), "net liquidation, invested and cash");
 			assertEquals("421.00", ((TextView) summary.findViewById(R.id.investedValue)).getText().toString());
 			assertEquals("99,578.00", ((TextView) summary.findViewById(R.id.cashValue)).getText().toString());
+			// shown once the user's access rights allow withdrawals
+			AppStart.waitUntil(() -> summary.findViewById(R.id.withdrawButton).getVisibility() == View.VISIBLE, "Withdraw button");
+			summary.findViewById(R.id.withdrawButton).performClick();
+			Intent next = AppStart.nextStarted(activity);
+			Activity page = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup().visible().get();
+			AppStart.waitUntil(() -> FaqWebAppSignOnTest.loadedUrl(page) != null, "withdraw page");
+			assertTrue(FaqWebAppSignOnTest.loadedUrl(page), FaqWebAppSignOnTest.loadedUrl(page).contains("action=Withdraw"));
+			assertTrue(AppStart.shows(page.getWindow().getDecorView(), "Withdraw"));
 		});
 	}
 }
