@@ -11,12 +11,17 @@ final class Accounts {
     final Book.Account account;
     /** cash: the account's own currency; fxCash: the other currencies' cash, in the account's currency */
     final double cash, fxCash, marketValue, unrealized, daily, realized, free, netLiq;
+    /** the positions' initial and maintenance margins (MarketData.margin, as the order preview's) and the net
+     *  liquidation above the maintenance margin */
+    final double initMargin, maintMargin, excess;
 
     Accounts(Book book, Book.Account a) {
         account = a;
-        double mv = 0, upl = 0, dpl = 0, fx = 0;
+        double mv = 0, upl = 0, dpl = 0, fx = 0, im = 0, mm = 0;
         for (Book.Position p : a.positions.values()) {
             mv += p.qty * p.ins.price * p.ins.multiplier;
+            im += MarketData.margin(book, p.qty * p.ins.price * p.ins.multiplier, true);
+            mm += MarketData.margin(book, p.qty * p.ins.price * p.ins.multiplier, false);
             upl += p.qty * (p.ins.price - p.avgPrice) * p.ins.multiplier;
             dpl += p.qty * (p.ins.price - p.ins.close) * p.ins.multiplier;
         }
@@ -31,6 +36,9 @@ final class Accounts {
         realized = a.realized;
         free = book.freeCash(a, null);
         netLiq = cash + fx + mv;
+        initMargin = im;
+        maintMargin = mm;
+        excess = netLiq - mm;
     }
 
     /** The price of one unit of a currency in another, by the data file's pairs (either way round); 0 if none. */
@@ -49,7 +57,7 @@ final class Accounts {
     Object[] rows(String type) {
         return switch (type) {
             case "F" -> new Object[] {"Available Funds", free, "Buying Power", free, "Cash", cash};
-            case "M" -> new Object[] {"Initial Margin", 0.0, "Maintenance Margin", 0.0, "Excess Liquidity", free};
+            case "M" -> new Object[] {"Initial Margin", initMargin, "Maintenance Margin", maintMargin, "Excess Liquidity", excess};
             case "B" -> new Object[] {"Net Liquidation", netLiq, "Cash", cash + fxCash, "Gross Position Value", marketValue,
                     "Daily P&L", daily, "Unrealized P&L", unrealized, "Realized P&L", realized};
             default -> new Object[] {"Net Liquidation", netLiq, "Cash", cash + fxCash, "Stock Market Value", marketValue,
@@ -84,7 +92,7 @@ final class Accounts {
     void partitionRow(Fix.Msg r) {
         String[] data = {"c", account.id, "a", account.id, "nl", Book.money(netLiq), "unl", Book.money(netLiq),
                 "mv", Book.money(marketValue), "dpl", Book.money(daily), "udpl", Book.money(daily), "pdpl", pct(dailyPct()),
-                "fupl", Book.money(unrealized), "rpl", Book.money(realized), "el", Book.money(free), "mm", Book.money(0),
+                "fupl", Book.money(unrealized), "rpl", Book.money(realized), "el", Book.money(excess), "mm", Book.money(maintMargin),
                 "sm", Book.money(free), "fbpwr", Book.money(free), "ubpwr", Book.money(free),
                 "TotalCashValue", Book.money(cash + fxCash), "tcvr", Book.money(cash + fxCash)};
         StringBuilder d = new StringBuilder();
@@ -160,7 +168,7 @@ final class Accounts {
             case "-39@ACCOUNT" -> grouped(cash + fxCash);
             case "-37@ACCOUNT" -> Book.money(free);
             case "-41@ACCOUNT" -> grouped(free);
-            case "-22@ACCOUNT" -> Book.money(free);
+            case "-22@ACCOUNT" -> Book.money(excess);
             case "-44@ACCOUNT" -> Book.money(0);
             case "-36@ACCOUNT" -> String.valueOf(System.currentTimeMillis());
             default -> null;

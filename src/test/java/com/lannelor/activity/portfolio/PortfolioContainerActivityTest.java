@@ -17,6 +17,7 @@ import com.lannelor.handydsa.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The portfolio of a user logged in to the stand-in trading server, whose login gives the partitioned portfolio's
  * feature, who bought 10 NRTH at the market (42.10, prices standing still): its positions page shows the account's
- * partition (its name, market value 421.00 and net liquidation, 100000 less the 1.00 commission), opened to its
+ * partition (its name, market value 421.00 and net liquidation, 100000 less the 1.00 commission, the position's
+ * maintenance margin, a quarter of its value as in the order preview, and the excess liquidity above it), opened to its
  * positions: the NRTH row shows the cells of the portfolio's columns from the server's column descriptors
  * (columns.json), under their titles. Row cells and titles are listed in layout order: the scrollable columns, then
  * the fixed instrument column.
@@ -62,6 +64,8 @@ public class PortfolioContainerActivityTest {
 		int netLiq = shown.indexOf(activity.getString(R.string.NET_LIQ));
 		assertEquals(List.of(activity.getString(R.string.NET_LIQ), "99999.00"), shown.subList(netLiq, netLiq + 2));
 		assertEquals(1, ((TextView) textView(positions, "99999.00")).getLineCount());
+		assertEquals(String.format(Locale.US, "%.2f", 421.00 / 4), ((TextView) positions.findViewById(R.id.mntMngValue)).getText().toString());
+		assertEquals(String.format(Locale.US, "%.2f", 99999.00 - 421.00 / 4), ((TextView) positions.findViewById(R.id.exLiqValue)).getText().toString());
 		View position = textView(positions, "NRTH");
 		Rect onScreen = new Rect();
 		assertTrue(position.getGlobalVisibleRect(onScreen) && onScreen.height() == position.getHeight());
