@@ -326,7 +326,8 @@ final class Book {
         if (!"MARKET".equals(o.type) && !"LIMIT".equals(o.type) && !"STOP".equals(o.type)) {
             return "Order type " + o.type + " is not supported";
         }
-        if ("LIMIT".equals(o.type) && !(o.limit > 0)) {
+        // a combo's limit may be negative: a credit (its sold legs worth more than its bought ones)
+        if ("LIMIT".equals(o.type) && !(o.limit > 0 || o.ins.legs != null && !Double.isNaN(o.limit))) {
             return "Invalid limit price";
         }
         if ("STOP".equals(o.type) && !(o.stop > 0)) {

@@ -49,7 +49,8 @@ import utils.ArrayList;
  * leg conidex and a quote priced from NRTH. The screen, opened as contract details open it, shows these legs in the
  * web-app columns of its OPTION_CHAIN layout (the login's column descriptors): the strikes, each level with its calls'
  * prices. Its rows are measured as on a device (native graphics). Two of its calls tapped make a combo, which the
- * strategy builder orders in order entry, and the stand-in fills from its legs' prices.
+ * strategy builder orders in order entry, and the stand-in fills from its legs' prices: a debit, and (on the chain
+ * opened again) a credit, whose limit is negative.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +60,8 @@ public class OptionChainActivityTest {
 	public void chainOfNrth() throws Exception {
 		AppStart.runLoggedIn(3_600_000, () -> { // prices stay put: the at-the-money strike follows NRTH's price
 			chain();
-			comboOrder(onScreen());
+			comboOrder(onScreen(), "40", "45");
+			comboOrder(onScreen(), "45", "40");
 		});
 	}
 
@@ -121,15 +123,15 @@ public class OptionChainActivityTest {
 	}
 
 	/**
-	 * Two legs tapped on the chain, the 40 call at its ask (bought) and the 45 call at its bid (sold), make a strategy;
+	 * Two legs tapped on the chain, one call at its ask (bought) and the other at its bid (sold), make a strategy;
 	 * the strategy builder's order button opens order entry on the combo, which bought at a limit a dollar above its
-	 * price fills: the post-trade screen shows it filled.
+	 * price fills: the post-trade screen shows it filled at that limit (below zero for a credit: the 45 bought, the 40 sold).
 	 */
-	private static void comboOrder(OptionChainActivity activity) throws Exception {
+	private static void comboOrder(OptionChainActivity activity, String bought, String sold) throws Exception {
 		ViewGroup strikes = activity.findViewById(R.id.middle_list), calls = activity.findViewById(R.id.left_list);
 		AppStart.waitUntil(() -> priced(calls, row(strikes, "40", -1)) && priced(calls, row(strikes, "45", -1)), "the 40 and 45 calls' prices");
-		tap(cell(calls, row(strikes, "40", -1), 1));
-		tap(cell(calls, row(strikes, "45", -1), 0));
+		tap(cell(calls, row(strikes, bought, -1), 1));
+		tap(cell(calls, row(strikes, sold, -1), 0));
 		TextView strategy = activity.findViewById(R.id.order_strategy_button);
 		AppStart.waitUntil(() -> strategy.isShown() && "Strategy".equals(strategy.getText().toString()), "strategy button");
 		strategy.performClick();
@@ -142,12 +144,15 @@ public class OptionChainActivityTest {
 		quantity.requestFocus();
 		quantity.setText("1");
 		limit.requestFocus();
-		limit.setText(String.format(Locale.US, "%.2f", Double.parseDouble(limit.getText().toString()) + 1));
+		String price = String.format(Locale.US, "%.2f", Double.parseDouble(limit.getText().toString()) + 1);
+		assertEquals(price, Double.parseDouble(bought) > Double.parseDouble(sold), price.startsWith("-"));
+		limit.setText(price);
 		quantity.requestFocus();
 		AppStart.swipe(entry.findViewById(R.id.SliderTransmit));
 		Activity post = Robolectric.buildActivity(PostTradeExperienceActivity.class, AppStart.nextStarted(entry)).setup().visible().get();
 		AppStart.waitUntil(() -> AppStart.shows(post.getWindow().getDecorView(), "Order has status Filled"), "the combo order filled");
 		assertTrue(AppStart.shows(post.getWindow().getDecorView(), "1/1"));
+		assertTrue(AppStart.shows(post.getWindow().getDecorView(), "LIMIT " + price));
 	}
 
 	/** The cell of a list's row at the strike's row (a call row's: bid, ask, last) */
