@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lannelor.shared.R;
@@ -20,8 +21,9 @@ import login.UserCredentialsForDemoEmail;
 
 /**
  * The demo e-mail popup (dialog 104): e-mail, password with its confirmation (where the demo e-mail
- * password is supported) and the GDPR yes/no answer. Log in hands them to the callback, which
- * validates them and starts the demo login; the popup stays open on a validation failure.
+ * password is supported) and the GDPR question with its yes/no answer. Log in hands them to the
+ * callback, which validates them and starts the demo login; the popup stays open on a validation
+ * failure.
  */
 public class DemoLoginPopupDialog extends AlertDialog implements DemoLoginLogic.UIProvider {
 
@@ -44,6 +46,9 @@ public class DemoLoginPopupDialog extends AlertDialog implements DemoLoginLogic.
 		final boolean passSupported = MiscUrlStorage.isDemoUserEmailPassSupported();
 		m_password.setVisibility(passSupported ? View.VISIBLE : View.GONE);
 		m_passwordToConfirm.setVisibility(passSupported ? View.VISIBLE : View.GONE);
+		final TextView gdprQuestion = new TextView(context);
+		gdprQuestion.setText(L.getString(R.string.DEMO_EMAIL_GDPR_QUESTION));
+		content.addView(gdprQuestion);
 		m_gdpr = new RadioGroup(context);
 		m_gdpr.setOrientation(LinearLayout.HORIZONTAL);
 		final RadioButton yes = new RadioButton(context);
