@@ -2,23 +2,21 @@ package com.lannelor.activity.navmenu;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.activity.main.RootContainerActivity;
-import com.lannelor.activity.quotes.QuotesFragment;
 import com.lannelor.handydsa.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The account menu (the navigation menu by default), slid in by the main screen's navigation icon, shows the account's
@@ -32,10 +30,9 @@ public class AccountNavigationDrawerTest {
 	public void showsNetLiquidation() throws Exception {
 		AppStart.runLoggedIn(3_600_000, () -> {
 			PlacedOrders.buy("710001", 10, null);
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
-					.putExtra("com.lannelor.root.fragment", QuotesFragment.class).putExtra("open_in_root", true);
-			RootContainerActivity activity = Robolectric.buildActivity(RootContainerActivity.class, intent).setup().visible().get();
-			activity.findViewById(R.id.nav_icon).performClick();
+			RootContainerActivity activity = NavigationDrawerTest.openMenu();
+			// the summary heads the menu, which openMenu scrolled to its end
+			((RecyclerView) activity.findViewById(R.id.nav_menu_recycler_view)).scrollToPosition(0);
 			// the menu slides in a frame drawn a step (the host draws none), and asks for the account's totals once open
 			View screen = activity.getWindow().getDecorView();
 			Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
