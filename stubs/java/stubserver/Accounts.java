@@ -19,9 +19,10 @@ final class Accounts {
         account = a;
         double mv = 0, upl = 0, dpl = 0, fx = 0, im = 0, mm = 0;
         for (Book.Position p : a.positions.values()) {
-            mv += p.qty * p.ins.price * p.ins.multiplier;
-            im += MarketData.margin(book, p.qty * p.ins.price * p.ins.multiplier, true);
-            mm += MarketData.margin(book, p.qty * p.ins.price * p.ins.multiplier, false);
+            double value = p.qty * p.ins.price * p.ins.multiplier;
+            mv += value;
+            im += MarketData.margin(book, value, true);
+            mm += MarketData.margin(book, value, false);
             upl += p.qty * (p.ins.price - p.avgPrice) * p.ins.multiplier;
             dpl += p.qty * (p.ins.price - p.ins.close) * p.ins.multiplier;
         }
