@@ -12,7 +12,7 @@ final class Accounts {
     /** cash: the account's own currency; fxCash: the other currencies' cash, in the account's currency */
     final double cash, fxCash, marketValue, unrealized, daily, realized, free, netLiq;
     /** the positions' initial and maintenance margins (MarketData.margin, as the order preview's) and the net
-     *  liquidation above the maintenance margin */
+     *  liquidation above the maintenance margin, both taken to the cent as shown, so that the shown values subtract exactly */
     final double initMargin, maintMargin, excess;
 
     Accounts(Book book, Book.Account a) {
@@ -39,7 +39,7 @@ final class Accounts {
         netLiq = cash + fx + mv;
         initMargin = im;
         maintMargin = mm;
-        excess = netLiq - mm;
+        excess = Double.parseDouble(Book.money(netLiq)) - Double.parseDouble(Book.money(mm));
     }
 
     /** The price of one unit of a currency in another, by the data file's pairs (either way round); 0 if none. */

@@ -23,13 +23,19 @@ final class Dividends {
             return;
         }
         Msg r = Session.reply(m);
-        LocalDate ex = LocalDate.now().withDayOfMonth(10);
-        ex = ex.isAfter(LocalDate.now()) ? ex.minusMonths(3) : ex;
+        LocalDate ex = lastExDate();
         for (int i = 0; i < 8; i++, ex = ex.minusMonths(3)) {
             r.add(INVEST_TRADE_NAME, "CASH").add(EX_DATE, DateTimeFormatter.BASIC_ISO_DATE.format(ex))
                     .add(ISSUE_DATE, DateTimeFormatter.BASIC_ISO_DATE.format(ex.minusDays(14))).add(Session.CURRENCY, ins.currency)
                     .add(DIVIDEND_AMOUNT, Book.money(Double.parseDouble(f[2]) / 4));
         }
         s.send(r);
+    }
+
+    /** The last ex-date: the 10th of this month, or of three months back while that is still to come. The next is
+     *  three months on (a stock's quote, MarketData). */
+    static LocalDate lastExDate() {
+        LocalDate ex = LocalDate.now().withDayOfMonth(10);
+        return ex.isAfter(LocalDate.now()) ? ex.minusMonths(3) : ex;
     }
 }

@@ -3,7 +3,9 @@
 // control/Record), from the Book's state and the data file's "fundamentals" lines. The day starts at the
 // previous close; volatilities follow the price walk (setting volatility, four steps a daily bar as the
 // charts draw it) and the option pricing (option_volatility), as do an option's greeks, break-even points and
-// chances of profit; margins are settings margin_initial and margin_maintenance of the contract's value.
+// chances of profit; margins are settings margin_initial and margin_maintenance of the contract's value. An
+// option's open interest is the setting option_open_interest and the contracts the accounts hold in it; a
+// stock's ex-dividend date is the next of its dividends (Dividends).
 package stubserver;
 
 import java.util.List;
@@ -16,7 +18,8 @@ final class MarketData {
             DIVIDEND_YIELD = 7287, MKT_CAP = 7289, PE = 7290, EPS = 7291, HIGH_52 = 7293, LOW_52 = 7294, OPEN = 7295,
             CLOSE = 7296, UNDERLYING_CONID = 6457, MULTIPLIER = 7538, IV_LAST = 7608, MARGIN = 7764, FUTURES_EXCHANGES = 7950,
             MAX_RETURN = 7694, BREAK_EVEN = 7695, PROFIT_PROBABILITY = 7703, MAX_LOSS = 7726, BREAK_EVEN_PCT = 7879,
-            BREAK_EVEN_SELL = 7880, PROFIT_PROBABILITY_SELL = 7881, BREAK_EVEN_PCT_SELL = 7882, COMBO_TYPES = 6078;
+            BREAK_EVEN_SELL = 7880, PROFIT_PROBABILITY_SELL = 7881, BREAK_EVEN_PCT_SELL = 7882, COMBO_TYPES = 6078,
+            IMPLIED_VOL = 7633, OPEN_INTEREST = 7638;
 
     private MarketData() {
     }
@@ -53,12 +56,18 @@ final class MarketData {
             r.add(COMBO_TYPES, options && future != null ? "OPT,FUT" : options ? "OPT" : "FUT");
         }
         if (options || "OPT".equals(ins.secType)) {
-            r.add(OPTIONS_IMPL_VOL, pct(book.setting("option_volatility", 0.3))).add(IV_LAST, pct(book.setting("option_volatility", 0.3)));
+            r.add(OPTIONS_IMPL_VOL, pct(book.setting("option_volatility", 0.3))).add(IV_LAST, pct(book.setting("option_volatility", 0.3)))
+                    .add(IMPLIED_VOL, pct(book.setting("option_volatility", 0.3)));
         }
         if ("OPT".equals(ins.secType)) {
             // its description as the app puts it together (ContractInfo.getDescription): the symbol (sent with every quote),
             // then expiry, strike and right
             r.add(Session.DESC2, Derivatives.terms(ins));
+            long open = (long) book.setting("option_open_interest", 0);
+            for (Book.Account a : book.accounts.values()) {
+                open += a.positions.containsKey(ins.conid) ? (long) Math.abs(a.positions.get(ins.conid).qty) : 0;
+            }
+            r.add(OPEN_INTEREST, open);
             double[] g = Derivatives.greeks(book, ins);
             r.add(Options.DELTA, fmt(g[1])).add(Options.GAMMA, fmt(g[2])).add(Options.THETA, fmt(g[3])).add(Options.VEGA, fmt(g[4]))
                     .add(Options.IN_THE_MONEY, Book.money(Options.intrinsic(ins)));
@@ -82,6 +91,9 @@ final class MarketData {
                     Double.parseDouble(f[1]) * ins.price / 1e9)).add(DIVIDEND, Book.money(dividend))
                     .add(DIVIDEND_YIELD, pct(dividend / ins.price)).add(HIGH_52, Book.money(Math.max(ins.high, Double.parseDouble(f[3]))))
                     .add(LOW_52, Book.money(Math.min(ins.low, Double.parseDouble(f[4])))).add(AVG_DAILY_VOLUME, f[5]);
+            if (dividend > 0) {
+                r.add(Dividends.EX_DATE, java.time.format.DateTimeFormatter.BASIC_ISO_DATE.format(Dividends.lastExDate().plusMonths(3)));
+            }
         }
     }
 

@@ -47,7 +47,7 @@ public final class TradeServer {
         data.update(Files.readAllBytes(dataFile));
         long built = TradeServer.class.getResource("TradeServer.class").openConnection().getLastModified();
         build = "stand-in " + DateTimeFormatter.ofPattern("yyyyMMdd-HHmm").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(built))
-                + " rev " + Long.toHexString(data.getValue());
+                + " rev " + String.format("%08x", data.getValue());
     }
 
     /** Sets a setting of the data file, e.g. a misc URL that points at another stand-in started on a free port. */

@@ -31,6 +31,7 @@ public class AccountNavigationDrawerTest {
 		AppStart.runLoggedIn(3_600_000, () -> {
 			PlacedOrders.buy("710001", 10, null);
 			RootContainerActivity activity = NavigationDrawerTest.openMenu();
+			AppStart.waitUntil(() -> AppStart.shows(activity.findViewById(R.id.nav_menu_recycler_view), activity.getString(R.string.STATEMENTS_AND_TAX)), "statements and tax, once its links came, in the menu");
 			// the summary heads the menu, which openMenu scrolled to its end
 			((RecyclerView) activity.findViewById(R.id.nav_menu_recycler_view)).scrollToPosition(0);
 			// the menu slides in a frame drawn a step (the host draws none), and asks for the account's totals once open

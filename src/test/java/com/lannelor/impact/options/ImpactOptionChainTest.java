@@ -67,6 +67,7 @@ public class ImpactOptionChainTest {
 			waitUntil(() -> shows(sheet, "The chance that NRTH makes a profit by expiration.*"), "the performance chart's profit chance");
 			PerformanceChartView chart = sheet.findViewById(R.id.performance_chart);
 			assertTrue(chart.isShown() && chart.m_label == null && !chart.m_chartData.sections().isEmpty());
+			waitUntil(() -> ((TextView) sheet.findViewById(R.id.open_interest_value)).getText().toString().matches("\\d+") && ((TextView) sheet.findViewById(R.id.implied_volatility_value)).getText().toString().matches("\\d+\\.\\d%") && ((TextView) sheet.findViewById(R.id.ex_dividend_date)).getText().toString().matches("\\d{8}"), "open interest, IV and the underlying's ex-dividend date");
 			// its performance details: bought, it breaks even at the strike and the premium, the most it can lose (100 shares)
 			TextView maxLoss = sheet.findViewById(R.id.max_loss_value), shownBreakEven = sheet.findViewById(R.id.break_even_value);
 			waitUntil(() -> maxLoss.getText().toString().matches("\\$\\d+\\.\\d\\d"), "the option's performance details");
