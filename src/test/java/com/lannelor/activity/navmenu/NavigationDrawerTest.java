@@ -22,13 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The navigation menu's logout button asks for confirmation (dialog 3, "Logout?"); confirming logs the user out of the
- * stand-in and opens the login screen.
+ * stand-in and opens the login screen. demo1 has two accounts: on a phone this tall the menu shows their selector
+ * above the logout button, bound again as the account goes at logout while the main screen is still resumed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows take their device heights
 public class NavigationDrawerTest {
 
 	@Test

@@ -94,7 +94,7 @@ open class AccountChooserViewLogic(val m_targetView: View) {
 
     private val m_allocationDialogListener: IExpandableAllocationDialogCallback =
         object : IExpandableAllocationDialogCallback {
-            override fun onAllocationSelected(account: Account) {
+            override fun onAllocationSelected(account: Account?) {
                 // Listeners hear about the new account before selectedAccount is updated, so
                 // selectedAccount() still returns the previous account inside accountSelected.
                 for (listener in m_accountListenerList) {
@@ -133,7 +133,7 @@ open class AccountChooserViewLogic(val m_targetView: View) {
      * Runs the same path as a pick in the dialog, so listeners fire and the selection is stored
      * without any dialog being shown.
      */
-    fun changeAllocation(account: Account) {
+    fun changeAllocation(account: Account?) {
         m_allocationDialogListener.onAllocationSelected(account)
     }
 
