@@ -56,8 +56,8 @@ final class MarketData {
             r.add(COMBO_TYPES, options && future != null ? "OPT,FUT" : options ? "OPT" : "FUT");
         }
         if (options || "OPT".equals(ins.secType)) {
-            r.add(OPTIONS_IMPL_VOL, pct(book.setting("option_volatility", 0.3))).add(IV_LAST, pct(book.setting("option_volatility", 0.3)))
-                    .add(IMPLIED_VOL, pct(book.setting("option_volatility", 0.3)));
+            String iv = pct(book.setting("option_volatility", 0.3));
+            r.add(OPTIONS_IMPL_VOL, iv).add(IV_LAST, iv).add(IMPLIED_VOL, iv);
         }
         if ("OPT".equals(ins.secType)) {
             // its description as the app puts it together (ContractInfo.getDescription): the symbol (sent with every quote),
