@@ -70,6 +70,7 @@ public class IbKeyCheckActivityTest {
 			deposit.findViewById(R.id.disable_btn).performClick();
 			await(deposit, R.id.doneButton); // the accepted check's screen, not the refused one's with its reasons
 			assertNull(deposit.findViewById(R.id.reasonRecyclerView));
+			assertEquals("345.67 USD", ((TextView) deposit.findViewById(R.id.amountValue)).getText().toString()); // its details
 		} finally {
 			server.stop();
 		}
