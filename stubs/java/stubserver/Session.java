@@ -103,7 +103,7 @@ final class Session implements Runnable {
     private final ProbabilityLab lab = new ProbabilityLab(this);
     private final CloseCurrencies closeCurrencies = new CloseCurrencies(this);
     private String tradesAccount, portfolioAccount, portfolioType;
-    /** Live orders subscriptions by their 6119 server id (null: the "l" one): the account and the order id asked, if any */
+    /** Live orders subscriptions by their 6119 server id (null: the "l" one): the account, and the order id and the 7094 contract asked, if any */
     private final Map<String, String[]> ordersSubs = new LinkedHashMap<>();
     private boolean partitioned;
     /** the account whose cash positions ("CP") are subscribed */
@@ -967,20 +967,21 @@ final class Session implements Runnable {
             return;
         }
         boolean liveOnly = "LIVE".equals(m.get(ORDER_STATUS));
-        String parent = m.get(ORDER_ID); // an order and the orders attached to it
-        ordersSubs.put(serverId, new String[] {a.id, parent});
+        String[] sub = {a.id, m.get(ORDER_ID), m.get(7094)}; // an order and the orders attached to it; a contract's orders
+        ordersSubs.put(serverId, sub);
         Msg r = reply(m).add(SERVER_ID, serverId);
         for (Book.Order o : a.orders) {
-            if ((!liveOnly || o.open()) && ofOrder(parent, o)) {
+            if ((!liveOnly || o.open()) && ofOrder(sub, o)) {
                 orderRow(r, o);
             }
         }
         send(r);
     }
 
-    /** Whether the order is the asked one (none: any) or attached to it */
-    private static boolean ofOrder(String parent, Book.Order o) {
-        return parent == null || parent.equals(String.valueOf((o.parent != null ? o.parent : o).id));
+    /** Whether the order is the subscription's asked one (none: any) or attached to it, and of its contract (none: any) */
+    private boolean ofOrder(String[] sub, Book.Order o) {
+        return (sub[1] == null || sub[1].equals(String.valueOf((o.parent != null ? o.parent : o).id)))
+                && (sub[2] == null || book.byConidex(sub[2]) == o.ins);
     }
 
     /** The order time as the order lists read it (portfolio/PortfolioOrderColumn), in UTC */
@@ -1165,7 +1166,7 @@ final class Session implements Runnable {
         synchronized (book) {
             orders.onChange(o);
             for (Map.Entry<String, String[]> sub : ordersSubs.entrySet()) {
-                if (o.account.equals(sub.getValue()[0]) && ofOrder(sub.getValue()[1], o)) {
+                if (o.account.equals(sub.getValue()[0]) && ofOrder(sub.getValue(), o)) {
                     Msg r = new Msg(sub.getKey() != null ? "ll" : "l").add(SERVER_ID, sub.getKey());
                     orderRow(r, o);
                     send(r);

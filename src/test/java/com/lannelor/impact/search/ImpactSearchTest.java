@@ -5,13 +5,16 @@ import static com.lannelor.activity.launcher.AppStart.waitUntil;
 import static com.lannelor.impact.ImpactStart.previewText;
 import static com.lannelor.impact.ImpactStart.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.activity.launcher.PlacedOrders;
 import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.impact.contractdetails3.ContractDetailsActivity3;
@@ -27,8 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * In the Impact build, the search first lists the most active stocks; the user types a symbol in it, picks the result,
- * taps Buy on its contract details, picks Market in the order type sheet and asks for the order's preview, which names
- * the order; the next search lists the symbol among the recent searches.
+ * sees its contract details' sheet list and count its working order but not one in ORCH, taps Buy, picks Market in
+ * the order type sheet and asks for the order's preview, which names the order; the next search lists the symbol among
+ * the recent searches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactSearchTest {
@@ -51,6 +55,11 @@ public class ImpactSearchTest {
 			Intent details = nextStarted(query);
 			assertEquals(ContractDetailsActivity3.class.getName(), details.getComponent().getClassName());
 			ContractDetailsActivity3 contract = Robolectric.buildActivity(ContractDetailsActivity3.class, details).setup().visible().get();
+			PlacedOrders.buy("710003@NYSE", 3, 20.0); // working limit buys, first in ORCH
+			PlacedOrders.buy("710001@NYSE", 5, 30.0);
+			waitUntil(() -> shows(contract.getWindow().getDecorView(), "Buy 5 NRTH"), "the NRTH order on the sheet");
+			assertFalse(shows(contract.getWindow().getDecorView(), "Buy 3 ORCH"));
+			assertEquals("1", ((TextView) contract.findViewById(R.id.order_counter)).getText().toString());
 			waitUntil(() -> contract.findViewById(R.id.btn_buy) != null && contract.findViewById(R.id.btn_buy).isShown(), "buy button");
 			contract.findViewById(R.id.btn_buy).performClick();
 			Intent order = nextStarted(contract);
