@@ -38,8 +38,8 @@ public class MelreLiaActivityTest {
 		Intent intent = MenuItemsProvider.INSTANCE.buildMenuItems(RuntimeEnvironment.getApplication()).get("CLOSE_POSITIONS_EXPANDED").intent();
 		MelreLiaActivity activity = Robolectric.buildActivity(MelreLiaActivity.class, intent).setup().visible().get();
 		AppStart.waitUntil(() -> activity.findViewById(R.id.cap_confirm).isShown(), "close all positions screen");
-		// the screen's first request holds the hourglass up until its answer: confirm goes out after it
-		AppStart.waitUntil(() -> activity.getSubscription().initialResponse() != null, "the screen's answer");
+		// the screen's first request holds the hourglass up until its answer: confirm is tapped once the hourglass is gone
+		AppStart.waitUntil(() -> activity.getSubscription().initialResponse() != null && activity.getSubscription().shownState() == null, "the screen's answer");
 		activity.findViewById(R.id.cap_confirm).performClick();
 		AppStart.waitUntil(activity::isFinishing, "positions closed");
 		assertEquals("0", position());
