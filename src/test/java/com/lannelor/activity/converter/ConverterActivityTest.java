@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.ui.component.TwsSlider;
 
 import beltevia.CurrencyBalance;
 
@@ -104,9 +105,10 @@ public class ConverterActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Swipes the transmit slider once drawn, as a device draws it after a reset (the host draws no frames) */
+	/** Swipes the transmit slider once back at its start (reset after a refusal) and drawn, as a device draws it after a reset (the host draws no frames) */
 	private static void swipe(View content) throws InterruptedException {
-		View slider = content.findViewById(R.id.SliderTransmit);
+		TwsSlider slider = content.findViewById(R.id.SliderTransmit);
+		AppStart.waitUntil(() -> slider.m_state == TwsSlider.SliderState.INITIAL, "transmit slider at its start");
 		slider.draw(new Canvas(Bitmap.createBitmap(Math.max(1, slider.getWidth()), Math.max(1, slider.getHeight()), Bitmap.Config.ARGB_8888)));
 		AppStart.swipe(slider);
 	}
