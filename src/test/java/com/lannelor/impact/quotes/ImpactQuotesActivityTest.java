@@ -59,7 +59,8 @@ public class ImpactQuotesActivityTest {
 			searchScreen.pause().stop().destroy();
 			quotes.restart().resume();
 			Activity watchlist = quotes.get();
-			waitUntil(() -> shows(watchlist.findViewById(R.id.quotes_layout), "North Rail Holdings")
+			// the row shows before its quote arrives: its last price is looked for once the record has one
+			waitUntil(() -> shows(watchlist.findViewById(R.id.quotes_layout), "North Rail Holdings") && Control.instance().getRecord("710001@NYSE").lastPrice() != null
 					&& shows(watchlist.findViewById(R.id.quotes_layout), Control.instance().getRecord("710001@NYSE").lastPrice()),
 					"NRTH with its last price in the watchlist");
 		});
