@@ -34,7 +34,7 @@ public abstract class PortfolioMarketColumn extends Column implements IMktDataCo
 
     public PortfolioMarketColumn( String attribute, int weight, int cellResourceId, int minWidth,  String... title)
     {
-        super( attribute, weight, Gravity.END, cellResourceId, minWidth, title);
+        super( attribute, weight, cellResourceId, Gravity.END, minWidth, title);
     }
 
     public PortfolioMarketColumn( String attribute, int weight, int gravity, int cellResourceId, int minWidth,  String... title)
