@@ -9,6 +9,8 @@ import com.lannelor.handydsa.R;
 public class ImpactOptionLastColumn extends PortfolioLastColumn {
     public ImpactOptionLastColumn(String keyTitle, int weight) {
         super(keyTitle, weight);
+        cellLayoutId(R.layout.impact_column_cell);
+        cellResourceId(R.id.TEXT);
         headerCellLayoutId(R.layout.impact_table_header_cell);
     }
 }
