@@ -237,12 +237,13 @@ final class Options {
         return rows;
     }
 
-    /** An option's row in the exercise list: its short description, expiration and contract description (portfolio/Position). */
+    /** An option's row in the exercise list: its short description, expiration, calendar days to it and contract description (portfolio/Position). */
     static void exercise(Msg r, Book.Instrument o) {
         if ("OPT".equals(o.secType)) {
             r.add(7875, o.symbol + " " + Derivatives.label(o.expiry) + " " + Derivatives.strike(o.strike) + " " + o.right)
                     .add(DESC1, o.symbol).add(DESC2, o.company.substring(o.symbol.length() + 1))
-                    .add(7876, java.time.format.DateTimeFormatter.BASIC_ISO_DATE.format(o.expiry));
+                    .add(7876, java.time.format.DateTimeFormatter.BASIC_ISO_DATE.format(o.expiry))
+                    .add(7242, java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), o.expiry));
         }
     }
 
