@@ -51,9 +51,9 @@ final class Session implements Runnable {
     /** BookTrader tags: the "y" ladder reply (alrafen/AlraFenDataStorage, DataRow). */
     static final int MAX_ROWS = 7520, ROW_NUMBER = 7521, ROW_PRICE = 7523, ROW_BID = 7525, ROW_ASK = 7527,
             ROW_BID_ORDERS = 7255, ROW_ASK_ORDERS = 7256, ROW_BID_STATUS_COLOR = 7526, ROW_ASK_STATUS_COLOR = 7528;
-    /** Order conditions: the quote's price trigger methods and exchange time zone (control/Record), the rules' json
-     *  payload. */
-    static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, JSON_PAYLOAD = 8082;
+    /** Order conditions: the quote's price trigger methods, exchange time zone and use in conditions (control/Record),
+     *  the rules' json payload. */
+    static final int EXCHANGE_TIMEZONE = 7953, TRIGGER_METHODS = 7954, ALLOW_IN_CONDITIONAL_ORDERS = 7984, JSON_PAYLOAD = 8082;
     /** Currency converter tags: "CP" cash positions, "CU" currency pairs and rates (beltevia/*). */
     static final int EXCHANGE_RATE = 7375, POSITION_PROPERTY = 7377, AVAILABLE_CURRENCY = 7378, TARGET_CURRENCY = 7379;
     /** Login reply: the server's build and revision (TradeServer.build), the sign-on server (Sso) and the cloud session
@@ -556,8 +556,10 @@ final class Session implements Runnable {
                     quotes.put(sid, cx);
                     quote(r, sid, ins);
                     r.add(MKT_DATA_AVAILABILITY, "RB"); // realtime, BookTrader supported (control/MktDataAvailability)
-                    // the contract's type, currency, underlying (a stock's own conid) and the Impact build's trade eligibility
-                    r.add(SEC_TYPE, ins.secType).add(CURRENCY, ins.currency).add(UNDERLYING_CONID, ins.conid).add(TRADE_ELIGIBLE, 1);
+                    // the contract's type, currency, underlying (a stock's own conid), the Impact build's trade eligibility
+                    // and its use in conditions, which the rules offer for every contract (alerts too)
+                    r.add(SEC_TYPE, ins.secType).add(CURRENCY, ins.currency).add(UNDERLYING_CONID, ins.conid).add(TRADE_ELIGIBLE, 1)
+                            .add(ALLOW_IN_CONDITIONAL_ORDERS, 1);
                 }
             }
         }
