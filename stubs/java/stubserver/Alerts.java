@@ -1,7 +1,7 @@
 // Stand-in for the firm's trading server, which can't be had here: the alerts of the Book's accounts
 // ("t", alerts/AlertsMessage). 6040=l lists an account's alerts and subscribes to their changes, d gives
 // one alert's details and conditions, s creates or (with 11) modifies one, c deletes, a activates or
-// deactivates. On every tick the active alerts' conditions (price, time, margin cushion) are checked
+// deactivates. On every tick the active alerts' conditions (price, time, margin cushion, trade) are checked
 // against the Book; one whose conditions hold is triggered, and stays active only when repeatable. Each
 // session pushes what changed since it last looked (the alerts are the Book's, shared by all sessions).
 package stubserver;
@@ -137,7 +137,9 @@ final class Alerts {
             String type = c.get(CONDITION_TYPE);
             if ("1".equals(type) && (book.byConidex(c.get(7094)) == null || Double.isNaN(c.num(CONDITION_VALUE, Double.NaN)))) {
                 invalid = "Invalid price condition on " + c.get(7094);
-            } else if (!"1".equals(type) && !"3".equals(type) && !"4".equals(type)) {
+            } else if ("5".equals(type) && book.instruments.values().stream().noneMatch(i -> trades(i, c))) {
+                invalid = "Invalid trade condition on " + c.get(7094) + " " + c.get(CONDITION_VALUE);
+            } else if (!"1".equals(type) && !"3".equals(type) && !"4".equals(type) && !"5".equals(type)) {
                 invalid = "Conditions of type " + type + " are not served by this stand-in server";
             }
         }
@@ -254,6 +256,10 @@ final class Alerts {
                 ZonedDateTime at = LocalDateTime.parse(c.get(CONDITION_VALUE), FIX_TIME).atZone(zone);
                 return above == !ZonedDateTime.now(zone).isBefore(at);
             }
+            case "5" -> {
+                // a trade: a fill in the alert's account, since it was saved or last fired, of a contract the condition names
+                return book.accounts.get(a.account).trades.stream().anyMatch(t -> t.time >= a.time && trades(t.order.ins, c));
+            }
             default -> {
                 // margin cushion: excess liquidity over net liquidation, in percent
                 Book.Account acc = book.accounts.get(a.account);
@@ -265,5 +271,12 @@ final class Alerts {
                 return above ? cushion >= value : cushion <= value;
             }
         }
+    }
+
+    /** A trade condition's contracts: 7094 "UNDERLYING@EXCHANGE" (a derivative's symbol is its underlying's) and the type as its value, "*" any. */
+    private static boolean trades(Book.Instrument i, Msg c) {
+        String[] at = String.valueOf(c.get(7094)).split("@", 2);
+        return at.length == 2 && ("*".equals(at[0]) || at[0].equalsIgnoreCase(i.symbol)) && ("*".equals(at[1]) || at[1].equalsIgnoreCase(i.exchange))
+                && ("*".equals(c.get(CONDITION_VALUE)) || String.valueOf(i.secType).equals(c.get(CONDITION_VALUE)));
     }
 }
