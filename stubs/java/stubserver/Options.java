@@ -135,7 +135,9 @@ final class Options {
 
     /**
      * "OD" E: the expirations of the 7094 underlying as a json payload (exchanges, expirations with their id, date
-     * (yyyyMMdd) and regularity, the current ones); C: the strikes of the 6119 expiration with their call and put conidexes;
+     * (yyyyMMdd) and regularity, the current ones); R (the rollover chain): those of the 7094 option's underlying, the
+     * option's current; I: the combo of the legs (7094 and 151 ratio pairs, as Combos makes it), its conidex, name,
+     * premium and multiplier; C: the strikes of the 6119 expiration with their call and put conidexes;
      * P: the performance chart of the 7094 option (performance); S: its performance details (details).
      */
     static void chain(Session s, Book book, Msg m) {
@@ -158,8 +160,8 @@ final class Options {
             } else {
                 s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"currency\":\"" + u.currency + "\",\"contracts\":[" + rows + "]}"));
             }
-        } else if ("E".equals(sub)) {
-            Book.Instrument u = book.byConidex(m.get(7094));
+        } else if ("E".equals(sub) || "R".equals(sub)) {
+            Book.Instrument held = book.byConidex(m.get(7094)), u = "R".equals(sub) && held != null ? held.underlying : held;
             List<Book.Instrument> options = u == null ? List.of() : Derivatives.options(book, u);
             if (options.isEmpty()) {
                 s.fail(m, "No options for " + m.get(7094));
@@ -174,7 +176,23 @@ final class Options {
                 }
             }
             s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"exchanges\":[\"SMART\"],\"current_exchange\":\"SMART\",\"expirations\":["
-                    + exp + "],\"current_expiration\":\"" + u.conid + ":" + Derivatives.label(options.get(0).expiry) + "\"}"));
+                    + exp + "],\"current_expiration\":\"" + u.conid + ":" + Derivatives.label((held != u ? held : options.get(0)).expiry) + "\"}"));
+        } else if ("I".equals(sub)) {
+            StringBuilder legs = new StringBuilder();
+            for (int i = 0; i + 1 < m.tags.size(); i++) {
+                if (m.tags.get(i) == 7094 && m.tags.get(i + 1) == Session.SIZE) {
+                    long ratio = Math.round(Double.parseDouble(m.values.get(i + 1)));
+                    legs.append(legs.length() > 0 ? "," : "").append(m.values.get(i)).append(ratio > 0 ? "/+" : "/").append(ratio);
+                }
+            }
+            Book.Instrument leg = book.byConidex(m.get(7094)), c = leg == null || leg.underlying == null ? null
+                    : book.byConidex(leg.underlying.conid + "@SMART;;;" + legs);
+            if (c == null) {
+                s.fail(m, "No combo of " + legs);
+            } else {
+                s.send(Session.reply(m).add(7094, c.underlying.conid + "@SMART;;;" + legs).add(DESC2, c.symbol)
+                        .add(Combos.COMBO_NAME, c.company).add(Combos.COMBO_PREMIUM, Book.money(c.price)).add(Combos.COMBO_MULTIPLIER, Book.qty(c.multiplier)));
+            }
         } else if ("P".equals(sub)) {
             performance(s, book, m);
         } else if ("S".equals(sub)) {
