@@ -3,6 +3,7 @@ package com.lannelor.activity.storage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import amc.persistent.QuotePersistentItem;
@@ -10,6 +11,8 @@ import amc.persistent.QuotePersistentItem;
 import com.connection.connect.UserType;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.activity.login.LoginActivity;
+import com.lannelor.activity.main.RootContainerActivity;
+import com.lannelor.activity.quotes.QuotesFragment;
 import com.lannelor.handydsa.Client;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.storage.WatchlistSyncHelper;
@@ -45,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Watchlist cloud sync: a watchlist saved on the phone goes up to the cloud storage when the user logs out; after
  * the next login it is removed locally, and the sync screen, on the phone's tab, lists it to import and brings it
- * back.
+ * back; its tab in the watchlists then shows its quotes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistSyncActivityTest {
@@ -62,6 +65,10 @@ public class WatchlistSyncActivityTest {
 			SharedFactory.getClient().login(new UserCredentials("demo1@example.com", "demo-pass-1"), UserType.PROD_USER);
 			waitForStorage();
 			List<QuotePagePersistentItem> pages = new ArrayList<>(UserPersistentStorage.instance().quotePages());
+			// a page that stays on the phone, and one that goes to the cloud
+			ChangeTrackableArrayList<QuotePersistentItem> kept = new ChangeTrackableArrayList<>();
+			kept.add(new QuotePersistentItem(new ConidEx("710001@NYSE")));
+			pages.add(WatchlistSyncHelper.createItem("Kept", kept));
 			ChangeTrackableArrayList<QuotePersistentItem> quotes = new ChangeTrackableArrayList<>();
 			quotes.add(new QuotePersistentItem(new ConidEx("710001@NYSE")));
 			quotes.add(new QuotePersistentItem(new ConidEx("710002@NASDAQ")));
@@ -91,6 +98,22 @@ public class WatchlistSyncActivityTest {
 			QuotePagePersistentItem back = page("Rails and water");
 			assertEquals("710001@NYSE", ((QuotePersistentItem) back.quotes().get(0)).conidEx().conIdExchange());
 			assertEquals("710002@NASDAQ", ((QuotePersistentItem) back.quotes().get(1)).conidEx().conIdExchange());
+			// the watchlists, then a tap on the imported page's tab: its quotes come
+			Intent watchlists = new Intent(RuntimeEnvironment.getApplication(), RootContainerActivity.class)
+					.putExtra("com.lannelor.root.fragment", QuotesFragment.class).putExtra("open_in_root", true);
+			View screen = Robolectric.buildActivity(RootContainerActivity.class, watchlists).setup().visible().get().getWindow().getDecorView();
+			listed.clear();
+			AppStart.waitUntil(() -> {
+				screen.findViewsWithText(listed, "Rails and water", View.FIND_VIEWS_WITH_TEXT);
+				return !listed.isEmpty();
+			}, "the imported page's tab");
+			View tab = listed.remove(0);
+			while (!tab.isClickable()) tab = (View) tab.getParent();
+			tab.performClick();
+			AppStart.waitUntil(() -> {
+				screen.findViewsWithText(listed, "BLUW", View.FIND_VIEWS_WITH_TEXT);
+				return !listed.isEmpty();
+			}, "the page's quotes");
 		} finally {
 			server.stop();
 			storage.stop();
