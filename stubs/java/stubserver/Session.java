@@ -66,7 +66,9 @@ final class Session implements Runnable {
             UNDERLYING_CONID = 6457, TRADE_ELIGIBLE = 7744;
     /** Portfolio: the positions' percents and the partitioned portfolio's request and partition holder (zalbevio/*, portfolio/*). */
     static final int DAILY_PNL_PCT = 7385, UNREALIZED_PCT = 80, FORMATTED_UNREALIZED = 77, ROW_TYPES_FLAGS = 7159,
-            POSITIONS_HOLDER_ID = 7165;
+            POSITIONS_HOLDER_ID = 7165, FORMATTED_POSITION = 76, PARTITION_ROW_TYPE = 7158;
+    /** Contract details' related positions (7617) and the Impact ones' (7903), market data fields 91 and 580 */
+    static final int RELATED_POSITIONS = 7617, RELATED_POSITIONS_ALL = 7903;
     /** Login: each account's allocation properties (account/AllocationProperties), bit 1: it may close all positions. */
     static final int ALLOCATION_PROPERTIES = 7606;
     /** Auth protocol version 38 (the client's minimum: plain XDR auth frames): password, then the user's second factor,
@@ -98,6 +100,8 @@ final class Session implements Runnable {
     private volatile boolean loggedIn;
     /** market data server id -> conidex */
     private final Map<String, String> quotes = new LinkedHashMap<>();
+    /** market data server id -> the fields its request asked (7176, a mask of control/MktDataField ids) */
+    private final Map<String, BigInteger> fields = new LinkedHashMap<>();
     private final Alerts alerts = new Alerts(this);
     private final Scanners scanners = new Scanners(this);
     private final ProbabilityLab lab = new ProbabilityLab(this);
@@ -547,6 +551,8 @@ final class Session implements Runnable {
                 String sid = m.values.get(i);
                 String cx = conidex != null ? conidex : known.get(sid);
                 conidex = null;
+                String flags = i + 1 < m.tags.size() && m.tags.get(i + 1) == 7176 ? m.values.get(i + 1) : "";
+                fields.put(sid, flags.isEmpty() ? fields.getOrDefault(sid, BigInteger.ZERO) : new BigInteger(Base64.getDecoder().decode(flags)));
                 Book.Instrument ins = book.byConidex(cx);
                 if (ins == null && accountValue(r, sid, cx)) {
                     quotes.put(sid, cx);
@@ -591,7 +597,17 @@ final class Session implements Runnable {
         // the selected account's position in it, also as its partition's (the partitioned portfolio's contract details)
         Book.Account a = book.accounts.get(selectedAccount != null ? selectedAccount : user.accounts.get(0));
         Book.Position p = a.positions.get(ins.conid);
-        r.add(POSITION, Book.qty(p == null ? 0 : p.qty)).add(7168, new Accounts(book, a).positionPartition(p));
+        String qty = Book.qty(p == null ? 0 : p.qty);
+        r.add(POSITION, qty).add(FORMATTED_POSITION, qty).add(7168, new Accounts(book, a).positionPartition(p));
+        if (p != null) {
+            positionValues(r, p);
+        }
+        // asked (fields 91, 580: contract details' related positions), the conids of its positions on the same underlying
+        BigInteger asked = fields.getOrDefault(sid, BigInteger.ZERO);
+        Book.Instrument u = ins.underlying != null ? ins.underlying : ins;
+        String related = String.join("\u001e", a.positions.values().stream()
+                .filter(h -> h.ins == u || h.ins.underlying == u).map(h -> String.valueOf(h.ins.conid)).toList());
+        r.add(RELATED_POSITIONS, asked.testBit(91) ? related : null).add(RELATED_POSITIONS_ALL, asked.testBit(580) ? related : null);
     }
 
     /** "g" with 7094: contract details; "r", or "g" without it, a symbol search on 55 (or 7051/7338/7077). */
@@ -1085,28 +1101,56 @@ final class Session implements Runnable {
         }
         Msg r = reply(m).add(SUB_TYPE, "M".equals(sub) || "F".equals(sub) ? sub : "S");
         int start = (int) Math.max(0, Math.min(m.num(VIEWPORT_START, 0), Math.max(0, rows.size() - 1)));
-        r.add(VIEWPORT_START, start).add(LIST_SIZE, rows.size());
+        Map<String, Double> cash = cash(a, m.type);
+        r.add(VIEWPORT_START, start).add(LIST_SIZE, rows.size() + cash.size());
         partition(r, a, m.type);
-        positionRows(r, rows);
+        positionRows(r, rows, cash, a.currency);
         send(r);
     }
 
-    private static void positionRows(Msg r, List<Book.Position> rows) {
+    private static void positionRows(Msg r, List<Book.Position> rows, Map<String, Double> cash, String base) {
         for (int i = 0; i < rows.size(); i++) {
             Book.Position p = rows.get(i);
             Book.Instrument ins = p.ins;
             r.add(SERVER_ID, i).add(7094, ins.conidex()).add(SYMBOL, ins.symbol).add(SEC_TYPE, ins.secType)
                     .add(COMPANY, ins.company).add(LISTING_EXCH, ins.exchange).add(CURRENCY, ins.currency)
-                    .add(POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
-                    .add(MKT_VALUE, Book.money(p.qty * ins.price * ins.multiplier)).add(AVG_PRICE, Book.money(p.avgPrice))
-                    .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier))
-                    .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close) * ins.multiplier))
-                    .add(CHANGE, Book.money(ins.price - ins.close)).add(CHANGE_PCT, Accounts.pct((ins.price / ins.close - 1) * 100))
-                    .add(DAILY_PNL_PCT, Accounts.pct((ins.price / ins.close - 1) * 100))
-                    .add(UNREALIZED_PCT, Accounts.pct((ins.price / p.avgPrice - 1) * 100))
-                    .add(FORMATTED_UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier));
+                    .add(POSITION, Book.qty(p.qty)).add(FORMATTED_POSITION, Book.qty(p.qty)).add(LAST, Book.money(ins.price))
+                    .add(CHANGE, Book.money(ins.price - ins.close)).add(CHANGE_PCT, Accounts.pct((ins.price / ins.close - 1) * 100));
+            positionValues(r, p);
             Options.exercise(r, ins);
         }
+        int i = rows.size();
+        for (Map.Entry<String, Double> c : cash.entrySet()) { // the cash rows (row type 16): 7377 T the total, B the base currency
+            String currency = "BASE".equals(c.getKey()) ? base : c.getKey();
+            r.add(SERVER_ID, i++).add(PARTITION_ROW_TYPE, 16).add(SYMBOL, c.getKey()).add(CURRENCY, currency)
+                    .add(MKT_VALUE, Book.money(c.getValue())).add(POSITION_PROPERTY, "BASE".equals(c.getKey()) ? "T" : currency.equals(base) ? "B" : null);
+        }
+    }
+
+    /** A position's values, in its portfolio row and in its contract's quotes */
+    private static void positionValues(Msg r, Book.Position p) {
+        Book.Instrument ins = p.ins;
+        r.add(MKT_VALUE, Book.money(p.qty * ins.price * ins.multiplier)).add(AVG_PRICE, Book.money(p.avgPrice))
+                .add(UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier))
+                .add(DAILY_PNL, Book.money(p.qty * (ins.price - ins.close) * ins.multiplier))
+                .add(DAILY_PNL_PCT, Accounts.pct((ins.price / ins.close - 1) * 100))
+                .add(UNREALIZED_PCT, Accounts.pct((ins.price / p.avgPrice - 1) * 100))
+                .add(FORMATTED_UNREALIZED, Book.money(p.qty * (ins.price - p.avgPrice) * ins.multiplier));
+    }
+
+    /** The cash rows of the "O" portfolio: the account's cash in each currency it holds, and in more than one their total
+     *  ("BASE", in the account's currency); none in the other portfolios. */
+    private Map<String, Double> cash(Book.Account a, String type) {
+        Map<String, Double> cash = new LinkedHashMap<>();
+        if ("O".equals(type) && !a.fxCash.isEmpty()) {
+            Accounts values = new Accounts(book, a);
+            cash.put("BASE", values.cash + values.fxCash);
+        }
+        if ("O".equals(type)) {
+            cash.put(a.currency, a.cash);
+            cash.putAll(a.fxCash);
+        }
+        return cash;
     }
 
     /** The account's partition row, ahead of the positions, when the portfolio is the partitioned one or the totals (Accounts.partitionRow). */
@@ -1119,15 +1163,16 @@ final class Session implements Runnable {
     private void pushPortfolio(String sub) {
         Book.Account a = book.accounts.get(portfolioAccount);
         List<Book.Position> rows = Options.portfolio(portfolioType, a);
-        if ("P".equals(sub) && rows.isEmpty()) {
+        Map<String, Double> cash = cash(a, portfolioType);
+        if ("P".equals(sub) && rows.isEmpty() && cash.isEmpty()) {
             return;
         }
         Msg r = new Msg(portfolioType).add(SUB_TYPE, sub);
         if ("F".equals(sub)) {
-            r.add(VIEWPORT_START, 0).add(LIST_SIZE, rows.size());
+            r.add(VIEWPORT_START, 0).add(LIST_SIZE, rows.size() + cash.size());
         }
         partition(r, a, portfolioType);
-        positionRows(r, rows);
+        positionRows(r, rows, cash, a.currency);
         send(r);
     }
 
