@@ -90,8 +90,8 @@ public class ImpactOptionChainTest {
 		return false;
 	}
 
-	/** The chain's row that shows the text */
-	private static View row(View view, String text) {
+	/** The row of a list (the chain's, the portfolio's, the position's buttons) that shows the text */
+	static View row(View view, String text) {
 		if (view.getParent() instanceof RecyclerView && shows(view, text)) return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			View found = row(((ViewGroup) view).getChildAt(i), text);
@@ -101,7 +101,7 @@ public class ImpactOptionChainTest {
 	}
 
 	/** The option sheet that the chain shows, null before it shows */
-	private static DialogFragment sheet(FragmentActivity chain) {
+	static DialogFragment sheet(FragmentActivity chain) {
 		for (Fragment f : chain.getSupportFragmentManager().getFragments()) {
 			for (Fragment sheet : f.getChildFragmentManager().getFragments()) {
 				if (sheet instanceof ImpactOptionDetailBottomSheetFragment && ((DialogFragment) sheet).getDialog() != null) {
