@@ -185,12 +185,13 @@ final class Options {
                     legs.append(legs.length() > 0 ? "," : "").append(m.values.get(i)).append(ratio > 0 ? "/+" : "/").append(ratio);
                 }
             }
-            Book.Instrument leg = book.byConidex(m.get(7094)), c = leg == null || leg.underlying == null ? null
-                    : book.byConidex(leg.underlying.conid + "@SMART;;;" + legs);
+            Book.Instrument leg = book.byConidex(m.get(7094));
+            String conidex = leg == null || leg.underlying == null ? null : leg.underlying.conid + "@SMART;;;" + legs;
+            Book.Instrument c = conidex == null ? null : book.byConidex(conidex);
             if (c == null) {
                 s.fail(m, "No combo of " + legs);
             } else {
-                s.send(Session.reply(m).add(7094, c.underlying.conid + "@SMART;;;" + legs).add(DESC2, c.symbol)
+                s.send(Session.reply(m).add(7094, conidex).add(DESC2, c.symbol)
                         .add(Combos.COMBO_NAME, c.company).add(Combos.COMBO_PREMIUM, Book.money(c.price)).add(Combos.COMBO_MULTIPLIER, Book.qty(c.multiplier)));
             }
         } else if ("P".equals(sub)) {

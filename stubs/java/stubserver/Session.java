@@ -604,10 +604,12 @@ final class Session implements Runnable {
         }
         // asked (fields 91, 580: contract details' related positions), the conids of its positions on the same underlying
         BigInteger asked = fields.getOrDefault(sid, BigInteger.ZERO);
-        Book.Instrument u = ins.underlying != null ? ins.underlying : ins;
-        String related = String.join("\u001e", a.positions.values().stream()
-                .filter(h -> h.ins == u || h.ins.underlying == u).map(h -> String.valueOf(h.ins.conid)).toList());
-        r.add(RELATED_POSITIONS, asked.testBit(91) ? related : null).add(RELATED_POSITIONS_ALL, asked.testBit(580) ? related : null);
+        if (asked.testBit(91) || asked.testBit(580)) {
+            Book.Instrument u = ins.underlying != null ? ins.underlying : ins;
+            String related = String.join("\u001e", a.positions.values().stream()
+                    .filter(h -> h.ins == u || h.ins.underlying == u).map(h -> String.valueOf(h.ins.conid)).toList());
+            r.add(RELATED_POSITIONS, asked.testBit(91) ? related : null).add(RELATED_POSITIONS_ALL, asked.testBit(580) ? related : null);
+        }
     }
 
     /** "g" with 7094: contract details; "r", or "g" without it, a symbol search on 55 (or 7051/7338/7077). */
@@ -1142,11 +1144,11 @@ final class Session implements Runnable {
      *  ("BASE", in the account's currency); none in the other portfolios. */
     private Map<String, Double> cash(Book.Account a, String type) {
         Map<String, Double> cash = new LinkedHashMap<>();
-        if ("O".equals(type) && !a.fxCash.isEmpty()) {
-            Accounts values = new Accounts(book, a);
-            cash.put("BASE", values.cash + values.fxCash);
-        }
         if ("O".equals(type)) {
+            if (!a.fxCash.isEmpty()) {
+                Accounts values = new Accounts(book, a);
+                cash.put("BASE", values.cash + values.fxCash);
+            }
             cash.put(a.currency, a.cash);
             cash.putAll(a.fxCash);
         }
