@@ -59,6 +59,11 @@ final class MarketData {
             String iv = pct(book.setting("option_volatility", 0.3));
             r.add(OPTIONS_IMPL_VOL, iv).add(IV_LAST, iv).add(IMPLIED_VOL, iv);
         }
+        if ("BAG".equals(ins.secType)) {
+            // a combo's description as the app puts it together (ContractInfo.getDescription): the symbol, then 7225, the
+            // legs (or the spread) without the symbol
+            r.add(Combos.COMBO_NAME, ins.company.replace(ins.symbol + " ", ""));
+        }
         if ("OPT".equals(ins.secType)) {
             // its description as the app puts it together (ContractInfo.getDescription): the symbol (sent with every quote),
             // then expiry, strike and right

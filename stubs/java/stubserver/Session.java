@@ -1063,12 +1063,13 @@ final class Session implements Runnable {
 
     // ----- portfolio -----
 
-    /** "O" 6040=S subscribes (snapshot with the request id); F/M re-send rows, J finds a symbol, U stops. */
+    /** "O" 6040=S subscribes (snapshot with the request id); F/M re-send rows, J finds a symbol, U (or S with the empty
+     *  data flags mask, as zalbevio/ZalbeVio.removePortfolioListener unsubscribes) stops. */
     private void portfolio(Msg m) {
         String sub = String.valueOf(m.get(SUB_TYPE));
-        if ("U".equals(sub)) {
-            portfolioAccount = null;
-            send(reply(m).add(SUB_TYPE, "U").add(IS_OK, 1));
+        if ("U".equals(sub) || "AA==".equals(m.get(7176))) {
+            portfolioAccount = m.type.equals(portfolioType) ? null : portfolioAccount;
+            send(reply(m).add(SUB_TYPE, sub).add(IS_OK, 1));
             return;
         }
         Book.Account a = m.get(ACCOUNT) == null && portfolioAccount != null ? book.accounts.get(portfolioAccount) : account(m);
