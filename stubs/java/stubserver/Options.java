@@ -1,13 +1,14 @@
 // Stand-in for the firm's trading server, which can't be had here: the option chains of the Book's
 // stocks (Derivatives). "C" builds the chain as combo/ComboCommand reads it (expiries, strikes, leg
 // contracts with their quotes, then their greeks), "OD" serves the Impact chain's expirations and
-// contracts as chain/OptionChain*Command read them and an option's performance chart (chain/PerformanceChartCommand)
+// contracts as chain/OptionChain*Command read them and an option's or combo's performance chart (chain/PerformanceChartCommand)
 // and details (chain/OptionChainPerformanceDetailsBasicCommand), "f" the strikes of a month (contract/StrikesClientCommand).
 package stubserver;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import stubserver.Fix.Msg;
 
@@ -138,7 +139,7 @@ final class Options {
      * (yyyyMMdd) and regularity, the current ones); R (the rollover chain): those of the 7094 option's underlying, the
      * option's current; I: the combo of the legs (7094 and 151 ratio pairs, as Combos makes it), its conidex, name,
      * premium and multiplier; C: the strikes of the 6119 expiration with their call and put conidexes;
-     * P: the performance chart of the 7094 option (performance); S: its performance details (details).
+     * P: the performance chart of the 7094 option or combo (performance); S: its performance details (details).
      */
     static void chain(Session s, Book book, Msg m) {
         String sub = String.valueOf(m.get(Session.SUB_TYPE));
@@ -204,24 +205,33 @@ final class Options {
     }
 
     /**
-     * The profit at expiry of 151 of the 7094 option (a negative size sold) bought at its ask (sold at its bid), by the
-     * underlying's price then: the json payload's series of x (price) and y (profit), over three standard deviations
-     * of the option pricing's walk to expiry on each side of the underlying's price.
+     * The profit at expiry of 151 of the 7094 option or combo (a negative size sold), each leg bought at its ask (sold at
+     * its bid), by the underlying's price then: the json payload's series of x (price) and y (profit), over three standard
+     * deviations of the option pricing's walk to the first expiry of its legs on each side of the underlying's price.
      */
     private static void performance(Session s, Book book, Msg m) {
         Book.Instrument o = book.byConidex(m.get(7094));
-        if (o == null || !"OPT".equals(o.secType)) {
+        Map<Book.Instrument, Integer> legs = o == null ? Map.of() : o.legs != null ? o.legs : "OPT".equals(o.secType) ? Map.of(o, 1) : Map.of();
+        double size = m.num(Session.SIZE, 1), years = Double.MAX_VALUE;
+        for (Book.Instrument leg : legs.keySet()) {
+            years = leg.expiry == null ? years : Math.min(years, Derivatives.years(leg));
+        }
+        if (years == Double.MAX_VALUE) {
             s.fail(m, "No performance chart for " + m.get(7094));
             return;
         }
-        double size = m.num(Session.SIZE, 1), paid = o.price + (size < 0 ? -0.01 : 0.01), s0 = o.underlying.price;
-        double width = 3 * book.setting("option_volatility", 0.3) * Math.sqrt(Derivatives.years(o));
+        double s0 = o.underlying.price, width = 3 * book.setting("option_volatility", 0.3) * Math.sqrt(years);
         StringBuilder series = new StringBuilder();
         for (int i = 0; i <= 40; i++) {
-            double x = Math.max(0, s0 * (1 - width + 2 * width * i / 40));
-            double payoff = Math.max(0, o.right == 'C' ? x - o.strike : o.strike - x);
+            double x = Math.max(0, s0 * (1 - width + 2 * width * i / 40)), y = 0;
+            for (Map.Entry<Book.Instrument, Integer> leg : legs.entrySet()) {
+                Book.Instrument l = leg.getKey();
+                double q = size * leg.getValue(), paid = l.price + (q < 0 ? -0.01 : 0.01);
+                double payoff = l.expiry == null ? x : Math.max(0, l.right == 'C' ? x - l.strike : l.strike - x);
+                y += q * (payoff - paid) * l.multiplier;
+            }
             series.append(i > 0 ? "," : "").append("{\"x\":").append(Book.money(x)).append(",\"y\":")
-                    .append(Book.money(size * (payoff - paid) * o.multiplier)).append('}');
+                    .append(Book.money(y)).append('}');
         }
         s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"series\":[" + series + "]}"));
     }
