@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 
 import stubserver.Fix.Msg;
 
@@ -223,36 +224,60 @@ final class Options {
         double s0 = o.underlying.price, width = 3 * book.setting("option_volatility", 0.3) * Math.sqrt(years);
         StringBuilder series = new StringBuilder();
         for (int i = 0; i <= 40; i++) {
-            double x = Math.max(0, s0 * (1 - width + 2 * width * i / 40)), y = 0;
-            for (Map.Entry<Book.Instrument, Integer> leg : legs.entrySet()) {
-                Book.Instrument l = leg.getKey();
-                double q = size * leg.getValue(), paid = l.price + (q < 0 ? -0.01 : 0.01);
-                double payoff = l.expiry == null ? x : Math.max(0, l.right == 'C' ? x - l.strike : l.strike - x);
-                y += q * (payoff - paid) * l.multiplier;
-            }
+            double x = Math.max(0, s0 * (1 - width + 2 * width * i / 40));
             series.append(i > 0 ? "," : "").append("{\"x\":").append(Book.money(x)).append(",\"y\":")
-                    .append(Book.money(y)).append('}');
+                    .append(Book.money(profit(legs, size, x))).append('}');
         }
         s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"series\":[" + series + "]}"));
     }
 
+    /** The profit at expiry of size of the legs (times their ratio), each bought at its ask (sold at its bid), at price x. */
+    private static double profit(Map<Book.Instrument, Integer> legs, double size, double x) {
+        double y = 0;
+        for (Map.Entry<Book.Instrument, Integer> leg : legs.entrySet()) {
+            Book.Instrument l = leg.getKey();
+            double q = size * leg.getValue(), paid = l.price + (q < 0 ? -0.01 : 0.01);
+            double payoff = l.expiry == null ? x : Math.max(0, l.right == 'C' ? x - l.strike : l.strike - x);
+            y += q * (payoff - paid) * l.multiplier;
+        }
+        return y;
+    }
+
     /**
-     * 151 of the 7094 option bought at its ask (a negative size sold at its bid), as performance charts it: the break-even at
-     * expiry, the chance that the underlying ends beyond it (on the profit side), the loss and the return at most (the
-     * premium, or the payoff at a price of 0, unlimited for a call).
+     * 151 of the 7094 option or combo as performance charts it: the break-evens at expiry (where its profit crosses 0,
+     * between its legs' strikes or beyond the last), the chance that the underlying ends where it profits (at the first
+     * expiry of its legs), the loss and the return at most (at a price of 0 or a strike, unlimited where it slopes on).
      */
     private static void details(Session s, Book book, Msg m) {
-        Book.Instrument o = book.byConidex(m.get(7094));
-        if (o == null || !"OPT".equals(o.secType)) {
+        Book.Instrument o = book.byConidex(m.get(7094)), first = null;
+        Map<Book.Instrument, Integer> legs = o == null ? Map.of() : o.legs != null ? o.legs : "OPT".equals(o.secType) ? Map.of(o, 1) : Map.of();
+        TreeSet<Double> prices = new TreeSet<>(List.of(0.0));
+        for (Book.Instrument leg : legs.keySet()) {
+            first = leg.expiry == null || first != null && Derivatives.years(first) <= Derivatives.years(leg) ? first : leg;
+            prices.add(leg.expiry == null ? 0 : leg.strike);
+        }
+        if (first == null) {
             s.fail(m, "No performance details for " + m.get(7094));
             return;
         }
-        double size = m.num(Session.SIZE, 1), paid = o.price + (size < 0 ? -0.01 : 0.01), n = Math.abs(size) * o.multiplier;
-        double breakEven = o.strike + (o.right == 'C' ? paid : -paid), beyond = MarketData.beyond(book, o, breakEven);
-        String premium = Book.money(paid * n), payoff = o.right == 'C' ? "Unlimited" : Book.money((o.strike - paid) * n);
-        s.send(Session.reply(m).add(MarketData.BREAK_EVEN, Book.money(breakEven))
-                .add(MarketData.PROFIT_PROBABILITY, MarketData.pct(size < 0 ? 1 - beyond : beyond))
-                .add(MarketData.MAX_LOSS, size < 0 ? payoff : premium).add(MarketData.MAX_RETURN, size < 0 ? premium : payoff));
+        double size = m.num(Session.SIZE, 1), last = prices.last(), slope = Math.rint(100 * (profit(legs, size, last + 1) - profit(legs, size, last))) / 100;
+        prices.add(last + (slope == 0 ? 1 : Math.abs(profit(legs, size, last) / slope) + 1));
+        double a = 0, ya = profit(legs, size, 0), low = ya, high = ya, chance = ya > 0 ? 1 : 0;
+        StringBuilder breakEven = new StringBuilder();
+        for (double b : prices) {
+            double yb = profit(legs, size, b);
+            if ((ya > 0) != (yb > 0)) {
+                double x = a + (b - a) * ya / (ya - yb), beyond = MarketData.beyond(book, first, x);
+                breakEven.append(breakEven.length() > 0 ? ", " : "").append(Book.money(x));
+                chance += (yb > 0 ? 1 : -1) * (first.right == 'C' ? beyond : 1 - beyond);
+            }
+            low = Math.min(low, yb);
+            high = Math.max(high, yb);
+            a = b;
+            ya = yb;
+        }
+        s.send(Session.reply(m).add(MarketData.BREAK_EVEN, breakEven.toString()).add(MarketData.PROFIT_PROBABILITY, MarketData.pct(chance))
+                .add(MarketData.MAX_LOSS, slope < 0 ? "Unlimited" : Book.money(-low)).add(MarketData.MAX_RETURN, slope > 0 ? "Unlimited" : Book.money(high)));
     }
 
     /** The positions of portfolio type "O" (all) or "OE" (the options, which may be exercised); none of the others. */
