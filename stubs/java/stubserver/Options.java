@@ -212,16 +212,14 @@ final class Options {
      */
     private static void performance(Session s, Book book, Msg m) {
         Book.Instrument o = book.byConidex(m.get(7094));
-        Map<Book.Instrument, Integer> legs = o == null ? Map.of() : o.legs != null ? o.legs : "OPT".equals(o.secType) ? Map.of(o, 1) : Map.of();
-        double size = m.num(Session.SIZE, 1), years = Double.MAX_VALUE;
-        for (Book.Instrument leg : legs.keySet()) {
-            years = leg.expiry == null ? years : Math.min(years, Derivatives.years(leg));
-        }
-        if (years == Double.MAX_VALUE) {
+        Map<Book.Instrument, Integer> legs = legs(o);
+        Book.Instrument first = firstToExpire(legs);
+        if (first == null) {
             s.fail(m, "No performance chart for " + m.get(7094));
             return;
         }
-        double s0 = o.underlying.price, width = 3 * book.setting("option_volatility", 0.3) * Math.sqrt(years);
+        double size = m.num(Session.SIZE, 1), s0 = o.underlying.price;
+        double width = 3 * book.setting("option_volatility", 0.3) * Math.sqrt(Derivatives.years(first));
         StringBuilder series = new StringBuilder();
         for (int i = 0; i <= 40; i++) {
             double x = Math.max(0, s0 * (1 - width + 2 * width * i / 40));
@@ -229,6 +227,20 @@ final class Options {
                     .append(Book.money(profit(legs, size, x))).append('}');
         }
         s.send(Session.reply(m).add(Session.JSON_PAYLOAD, "{\"series\":[" + series + "]}"));
+    }
+
+    /** The legs of an option (itself, once) or a combo (with their ratios); none of another contract. */
+    private static Map<Book.Instrument, Integer> legs(Book.Instrument o) {
+        return o == null ? Map.of() : o.legs != null ? o.legs : "OPT".equals(o.secType) ? Map.of(o, 1) : Map.of();
+    }
+
+    /** The option leg that expires first, null with none. */
+    private static Book.Instrument firstToExpire(Map<Book.Instrument, Integer> legs) {
+        Book.Instrument first = null;
+        for (Book.Instrument leg : legs.keySet()) {
+            first = leg.expiry == null || first != null && Derivatives.years(first) <= Derivatives.years(leg) ? first : leg;
+        }
+        return first;
     }
 
     /** The profit at expiry of size of the legs (times their ratio), each bought at its ask (sold at its bid), at price x. */
@@ -249,11 +261,10 @@ final class Options {
      * expiry of its legs), the loss and the return at most (at a price of 0 or a strike, unlimited where it slopes on).
      */
     private static void details(Session s, Book book, Msg m) {
-        Book.Instrument o = book.byConidex(m.get(7094)), first = null;
-        Map<Book.Instrument, Integer> legs = o == null ? Map.of() : o.legs != null ? o.legs : "OPT".equals(o.secType) ? Map.of(o, 1) : Map.of();
+        Map<Book.Instrument, Integer> legs = legs(book.byConidex(m.get(7094)));
+        Book.Instrument first = firstToExpire(legs);
         TreeSet<Double> prices = new TreeSet<>(List.of(0.0));
         for (Book.Instrument leg : legs.keySet()) {
-            first = leg.expiry == null || first != null && Derivatives.years(first) <= Derivatives.years(leg) ? first : leg;
             prices.add(leg.expiry == null ? 0 : leg.strike);
         }
         if (first == null) {
