@@ -131,7 +131,8 @@ final class Book {
      * Lines of the data file: "user NAME PASSWORD ACCOUNT[,ACCOUNT...]", "device USER TOKEN KEY PIN" (a user's second
      * factor), "account ID CURRENCY CASH",
      * "instrument SYMBOL CONID EXCHANGE TYPE PRICE COMPANY NAME...", "fx PAIR CONID RATE", "link URL_TYPE[#ID] URL [TITLE...]",
-     * "setting NAME VALUE", and the lines that Derivatives, MarketData and Rest read ("future", "fundamentals", "rights");
+     * "setting NAME VALUE", "currency CODE CONID" (cashConid), and the lines that Derivatives, MarketData and Rest read
+     * ("future", "fundamentals", "rights");
      * '#' starts a comment.
      */
     static Book load(Path file) throws IOException {
@@ -199,7 +200,7 @@ final class Book {
                     case "setting":
                         book.settings.put(w[1], w[2]);
                         break;
-                    case "fundamentals", "future", "rights":
+                    case "fundamentals", "future", "rights", "currency":
                         book.lines.computeIfAbsent(w[0], k -> new ArrayList<>()).add(w);
                         break;
                     default:
@@ -261,6 +262,16 @@ final class Book {
     /** The account's cash in a currency */
     double cash(Account a, String currency) {
         return a.currency.equals(currency) ? a.cash : a.fxCash.getOrDefault(currency, 0.0);
+    }
+
+    /** The conid of a currency's cash (the data file's "currency" lines), or null */
+    String cashConid(String currency) {
+        for (String[] w : lines.getOrDefault("currency", List.of())) {
+            if (w[1].equals(currency)) {
+                return w[2];
+            }
+        }
+        return null;
     }
 
     void addCash(Account a, String currency, double amount) {

@@ -1111,7 +1111,7 @@ final class Session implements Runnable {
         send(r);
     }
 
-    private static void positionRows(Msg r, List<Book.Position> rows, Map<String, Double> cash, String base) {
+    private void positionRows(Msg r, List<Book.Position> rows, Map<String, Double> cash, String base) {
         for (int i = 0; i < rows.size(); i++) {
             Book.Position p = rows.get(i);
             Book.Instrument ins = p.ins;
@@ -1124,8 +1124,10 @@ final class Session implements Runnable {
         }
         int i = rows.size();
         for (Map.Entry<String, Double> c : cash.entrySet()) { // the cash rows (row type 16): 7377 T the total, B the base currency
+            // a currency's row carries its cash conid, which a tap (the converter) needs; the total's none (a tap opens nothing)
             String currency = "BASE".equals(c.getKey()) ? base : c.getKey();
-            r.add(SERVER_ID, i++).add(PARTITION_ROW_TYPE, 16).add(SYMBOL, c.getKey()).add(CURRENCY, currency)
+            r.add(SERVER_ID, i++).add(PARTITION_ROW_TYPE, 16).add(7094, "BASE".equals(c.getKey()) ? null : book.cashConid(currency))
+                    .add(SYMBOL, c.getKey()).add(CURRENCY, currency)
                     .add(MKT_VALUE, Book.money(c.getValue())).add(POSITION_PROPERTY, "BASE".equals(c.getKey()) ? "T" : currency.equals(base) ? "B" : null);
         }
     }
