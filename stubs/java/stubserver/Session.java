@@ -895,7 +895,21 @@ final class Session implements Runnable {
         }
         double price = "LIMIT".equals(o.type) && !book.marketable(o) ? o.limit : o.ins.price;
         double amount = o.qty * price * o.ins.multiplier;
-        double commission = book.commission(o.qty);
+        double commission = Book.fx(o) ? 0 : book.commission(o.qty); // a conversion's fill takes none (Book.fill)
+        if (Book.fx(o) && m.get(SUB_TYPE) != null) {
+            // a conversion's impact (6040=C, BaseConverterSubscription.requestImpact): its amount, and the cash of the
+            // currency it spends and of the one it buys, now and after it (ImpactCurrenciesData)
+            String base = o.ins.symbol.substring(0, o.ins.symbol.indexOf('.'));
+            List<Object> currencies = new ArrayList<>();
+            for (String c : o.side == 'B' ? List.of(o.ins.currency, base) : List.of(base, o.ins.currency)) {
+                double change = (c.equals(base) ? o.qty : -amount) * (o.side == 'B' ? 1 : -1);
+                currencies.add(Map.of("currency", c, "current", Math.round(book.cash(a, c) * 100) / 100.0,
+                        "after_trade", Math.round((book.cash(a, c) + change) * 100) / 100.0));
+            }
+            send(reply(m).add(IS_OK, 1).add(SUB_TYPE, m.get(SUB_TYPE)).add(JSON_PAYLOAD, Json.write(Map.of("currencies", currencies)))
+                    .add(CHECK_AMOUNT, Book.money(amount) + ";" + Book.money(commission) + ";" + Book.money(amount)));
+            return;
+        }
         double equity = a.cash;
         for (Book.Position p : a.positions.values()) {
             equity += p.qty * p.ins.price * p.ins.multiplier;
