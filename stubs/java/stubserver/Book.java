@@ -323,6 +323,16 @@ final class Book {
         return "CASH".equals(o.ins.secType);
     }
 
+    /** The currency a pair's quantity is in (EUR of EUR.USD); its price is in the pair's currency */
+    static String base(Instrument pair) {
+        return pair.symbol.substring(0, pair.symbol.indexOf('.'));
+    }
+
+    /** The commission of an order's fill: a conversion takes none */
+    double commission(Order o) {
+        return fx(o) ? 0 : commission(o.qty);
+    }
+
     /** Null when the order may be placed, else the reason it is refused. */
     String check(Account a, Order o) {
         if (o.ins == null) {
@@ -355,7 +365,7 @@ final class Book {
             return null; // an attached order is checked once its parent has filled
         }
         if (fx(o)) {
-            String base = o.ins.symbol.substring(0, o.ins.symbol.indexOf('.'));
+            String base = base(o.ins);
             double need = o.side == 'B' ? o.qty * refPrice(o) : o.qty;
             String in = o.side == 'B' ? o.ins.currency : base;
             return need > cash(a, in) + 1e-9 ? "Insufficient funds: " + money(cash(a, in)) + " " + in + " available" : null;
@@ -394,10 +404,10 @@ final class Book {
         t.order = o;
         t.qty = o.qty;
         t.price = price;
-        t.commission = fx(o) ? 0 : commission(o.qty);
+        t.commission = commission(o);
         t.time = System.currentTimeMillis();
         if (fx(o)) {
-            String base = o.ins.symbol.substring(0, o.ins.symbol.indexOf('.'));
+            String base = base(o.ins);
             double sign = o.side == 'B' ? 1 : -1;
             addCash(a, base, sign * o.qty);
             addCash(a, o.ins.currency, -sign * o.qty * price);

@@ -895,11 +895,11 @@ final class Session implements Runnable {
         }
         double price = "LIMIT".equals(o.type) && !book.marketable(o) ? o.limit : o.ins.price;
         double amount = o.qty * price * o.ins.multiplier;
-        double commission = Book.fx(o) ? 0 : book.commission(o.qty); // a conversion's fill takes none (Book.fill)
+        double commission = book.commission(o);
         if (Book.fx(o) && m.get(SUB_TYPE) != null) {
             // a conversion's impact (6040=C, BaseConverterSubscription.requestImpact): its amount, and the cash of the
             // currency it spends and of the one it buys, now and after it (ImpactCurrenciesData)
-            String base = o.ins.symbol.substring(0, o.ins.symbol.indexOf('.'));
+            String base = Book.base(o.ins);
             List<Object> currencies = new ArrayList<>();
             for (String c : o.side == 'B' ? List.of(o.ins.currency, base) : List.of(base, o.ins.currency)) {
                 double change = (c.equals(base) ? o.qty : -amount) * (o.side == 'B' ? 1 : -1);
