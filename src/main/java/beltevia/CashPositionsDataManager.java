@@ -118,8 +118,11 @@ public class CashPositionsDataManager {
 
 	public final CashPositionsCommand sendCashPositionsMessage(boolean subscribe) {
 		CashPositionsCommand cmd = null;
-		if (subscribe)
+		if (subscribe) {
 			cmd = new CashPositionsCommand(this);
+			// Registered before sending so that isCommandActive() holds when the reply comes back.
+			m_cashPositionsCommand = cmd;
+		}
 		String id = Control.instance().sendMessage( CashPositionsMessage.createMessage(subscribe), cmd);
 		// The request id is kept only when the send returns one, so that cleanUpCommand can remove
 		// the right command.
