@@ -32,7 +32,6 @@ public class CashPositionsDataManager {
 			// Only the first subscriber sends the subscribe request; later ones attach to the same
 			// command.
 			cmd = sendCashPositionsMessage(true);
-			m_cashPositionsCommand = cmd;
 		}
 
 		if (callback == null)
