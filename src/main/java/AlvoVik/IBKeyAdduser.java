@@ -184,7 +184,7 @@ public class IBKeyAdduser {
         // A new 256-bit random private value is drawn on every attempt, including retries, and A
         // is recomputed from it with the current g and N.
         srp.set_a(new BigInteger(256, new SecureRandom()));
-        srp.setA(ProtocolUtilWeb.generateA(srp.get_a(), SRP.srpInitParameters.g, SRP.srpInitParameters.N));
+        srp.setA(ProtocolUtilWeb.generateA(srp.get_a(), srp.getG(), srp.getN()));
         String httpAuthResponse = theIBKeyHTTPClient.httpAuth(extendedLog, logSecrets, m_username, srp.getA(), theIBKey.recoveryAuthUrl, thePlatformAccessor);
         if (extendedLog) {
             thePlatformAccessor.onLog("IBKey AddUser", 2, "httpAuthResponse: " + httpAuthResponse);
@@ -394,10 +394,13 @@ public class IBKeyAdduser {
                 thePlatformAccessor.onLog("IBKey AddUser", 4, "httpUserEnabledResponse: " + httpUserEnabledResponse);
                 startKeyCallback.fail(returnedError);
             } else { //isUserEnabled() called from secondFactor() after the correct challenge response has been entered
-                SFKeyCallback sfKeyCallback = (SFKeyCallback)callback;
                 KeyCallbackError returnedError = IBKey.generalErrorInterpreter(theIBKey.getResponseError(httpUserEnabledResponse));
                 thePlatformAccessor.onLog("IBKey AddUser", 4, "(secondFactor) httpUserEnabledResponse: " + httpUserEnabledResponse);
-                sfKeyCallback.fail(returnedError);
+                if (callback instanceof BasicCallback) {
+                    ((BasicCallback)callback).fail(returnedError);
+                } else {
+                    ((SFKeyCallback)callback).fail(returnedError);
+                }
             }
             return;
         }
@@ -440,6 +443,8 @@ public class IBKeyAdduser {
             thePlatformAccessor.onLog("IBKey AddUser", 4, "User is not enabled. USER_ALLOWED = " + userAllowed);
             if (!isSecondFactor) {
                 ((StartKeyCallback)callback).fail(KeyCallbackError.USER_NOT_ALLOWED);
+            } else if (callback instanceof BasicCallback) {
+                ((BasicCallback)callback).fail(KeyCallbackError.USER_NOT_ALLOWED);
             } else {
                 ((SFKeyCallback)callback).fail(KeyCallbackError.USER_NOT_ALLOWED);
             }
