@@ -87,7 +87,7 @@ public class IBKeyAdduserQR
 				int counter = appKeysData.optInt("counter",1);
 
 				// 6. Get qrcodes URL from IBKeyNetwork
-				String url = IBKeyNetwork.qrcodesUrl(theIBKey.serverEnvironment);
+				String url = IBKeyNetwork.qrcodesUrl(serverEnvironment);
 
 				// 7. Init the framework
 				if (!IBKeyCore.runInitRequest(debug, "QR_CODE_ADDUSER", url, platformAccessor, theIBKeyHTTPClient, theIBKey, theCallback))
