@@ -347,7 +347,7 @@ public final class IBKeyCore {
         String mgmtUrl = customMgmtUrl == null ? IBKeyNetwork.mgmtUrl(theIBKey.serverEnvironment) : customMgmtUrl;
 
         String httpInitResponse = theIBKeyHTTPClient.httpInit(devLogs, mode, mgmtUrl, theAccessor);
-        JSONObject httpInitResponseJSONObj = new JSONObject(httpInitResponse);
+        JSONObject httpInitResponseJSONObj = httpInitResponse == null || httpInitResponse.isEmpty() ? new JSONObject() : new JSONObject(httpInitResponse);
 
         //JSONException caught in calling method.
         String maskedIP = httpInitResponseJSONObj.optString("CLIENT_IP");
