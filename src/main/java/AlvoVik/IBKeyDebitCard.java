@@ -390,7 +390,7 @@ public final class IBKeyDebitCard {
                 String storedMeTAMerchantListRaw = tmpAccessor.fetchPrefStringValue("DC_MERCHANTS");
                 // perform a comparison to see if there is a need to swap out the list in local storage
 
-                if (storedMeTAMerchantListRaw != null && storedMeTAMerchantListRaw.equalsIgnoreCase(localMeTAMerchantListRaw)) {
+                if (storedMeTAMerchantListRaw != null && storedMeTAMerchantListRaw.equals(localMeTAMerchantListRaw)) {
                     tmpAccessor.onLog("IBKey Debit Card", 2, "No change in the merchant list");
                     tmpAccessor.storePrefStringValue("MERCHANT_LIST_UPDATED_AT", String.valueOf(System.currentTimeMillis() / 1000L));
                     callback.success(false);
