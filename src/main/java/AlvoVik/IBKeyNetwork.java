@@ -237,6 +237,7 @@ public final class IBKeyNetwork {
             conn.setConnectTimeout(20000);
             conn.setReadTimeout(30000);
             conn.connect();
+            conn.disconnect();
             platformAccessor.onLog("IBKey Network", 2, "SUCCESSFUL connection for url: " + mgmtUrl);
         }
         catch (Exception e) {
