@@ -247,6 +247,10 @@ class IBKeyRecovery {
       if (srp == null || !IBKeyCore.exists(srp.getHash()))
         srp = new SRP(input_theAccessor);
 
+      /**
+       * reset the SRP init retry counter between recovery calls
+       */
+      srpInitLoopCounter = 0;
 
       /**
        * (2) run the UUID_CHANGED init request
@@ -551,9 +555,9 @@ class IBKeyRecovery {
     srp.setUsername(input_username);
     srp.setPassword(input_password);
 
-    // A new random 64-bit a is drawn on every attempt, including each retry, and A is derived from
+    // A new random 256-bit a is drawn on every attempt, including each retry, and A is derived from
     // it with the current g and N. Both must be set before httpAuth, which sends A.
-    srp.set_a(new BigInteger(64, new SecureRandom()));
+    srp.set_a(new BigInteger(256, new SecureRandom()));
     srp.setA(ProtocolUtilWeb.generateA(srp.get_a(), SRP.srpInitParameters.g, SRP.srpInitParameters.N));
 
 
@@ -591,8 +595,9 @@ class IBKeyRecovery {
         srp.setG(IBKeyHTTPClient.getJSONValue(httpAuthResponse, "g", input_theAccessor));
         srp.setProto(IBKeyHTTPClient.getJSONValue(httpAuthResponse, "proto", input_theAccessor));
         // srpInitLoopCounter is shared across recursive calls and only reset in
-        // recoveryInitialize. Each mismatch adds one and waits a second, so the fifth mismatch in
-        // a row fails with SRPINIT_LOOP_SAFEGUARD after about five seconds instead of recursing.
+        // recoveryInitialize and startUUIDRecovery. Each mismatch adds one and waits a second, so
+        // the fifth mismatch in a row fails with SRPINIT_LOOP_SAFEGUARD after about five seconds
+        // instead of recursing.
         srpInitLoopCounter = srpInitLoopCounter + 1;
         TimeUnit.SECONDS.sleep(1);
         // Counter values 1 to 4 retry with the server's parameters now stored in srp; the retry
