@@ -175,7 +175,7 @@ public final class IBKeySeamless {
 
         String challenge = json.getString("challenge").replaceAll(" ", "");
         String callback_ = json.getString("callback");
-        String verifier = json.getString("verifier");
+        String verifier = json.optString("verifier", null);
         String cryptoUUIDHashed = IBKeyUtils.getHashedUUID("SHA-1", cryptoUUID);
 
         if (!PhoneAuthUtils.phoneAuthVerifyTWSChallenge(logenable, challenge, cryptoUUIDHashed, verifier, accessor)) {
