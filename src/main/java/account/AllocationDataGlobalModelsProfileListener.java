@@ -52,6 +52,9 @@ public abstract class AllocationDataGlobalModelsProfileListener {
      * Resetting both flags lets a later subscribe wait for a fresh pair of replies.
      */
     public void subscribe() {
+        if (m_allocResponseSnoozer != null) {
+            m_allocResponseSnoozer.stopTimer();
+        }
         m_globalModelsReceived = false;
         m_groupsAndProfilesReceived = false;
         m_allocResponseSnoozer = Timer.runLater("AllocationDataGlobalModelsProfileListener-" + m_logPrefix + "-Alloc-Snoozer", 1000, new Runnable() {
