@@ -761,7 +761,7 @@ public class AllocationDataHolder {
 
     /**
      * Without FA, only the first ACCOUNT holder's accounts are returned. With FA and no codes,
-     * there is no ALL wildcard here, so ALL alone allows no holder.
+     * the allowed types decide, and ALL allows every holder.
      */
     public final List createGlobalAccountsList(List allowedAccountCodes) {
         List aList = new ArrayList();
@@ -773,7 +773,7 @@ public class AllocationDataHolder {
                     if( !S.isNull(filtered_holder.accounts())) {
                         aList.addAll(filtered_holder.accounts());
                     }
-                } else if( m_allowedActiveAllocations.contains(ah.type()) ) {
+                } else if( m_allowedActiveAllocations.contains(ah.type()) || m_allowedActiveAllocations.contains( AllocationType.ALL) ) {
                     aList.addAll(ah.accounts());
                 }
             }
