@@ -341,13 +341,13 @@ public class AllocationDataRequestManager {
     }
 
     /**
-     * Victims are collected first and removed afterwards. Keys with a null parent account would
-     * make equals throw here.
+     * Victims are collected first and removed afterwards. Keys with a null parent account count
+     * as the default account and are kept.
      */
     public final void cleanupForAllButDefaultAccount() {
         final ArrayList accountsRequestToWipe = new ArrayList();
         for (RequestHolder mapEntryRequest: (Set<RequestHolder>)m_requestListeners.keySet()) {
-            if (mapEntryRequest.parentLevelAccount().equals(Account.SELECT)) {
+            if (mapEntryRequest.parentLevelAccount() == null || mapEntryRequest.parentLevelAccount().equals(Account.SELECT)) {
                 continue;
             }
             accountsRequestToWipe.add(mapEntryRequest);
