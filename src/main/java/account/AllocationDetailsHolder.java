@@ -286,7 +286,7 @@ public class AllocationDetailsHolder {
 			}
 
 			// update accounts whose pending state has changed
-			if( !S.isNull( pendingList ) ) {
+			if( pendingList != null ) {
 				for( Account account : (CopyOnWriteArrayList<Account>) m_accounts ) {
 					if( account.isPending() && !pendingList.contains( account.allocationId() ) ) {
 						S.log( String.format( "Account '%s' state changed: from PENDING to READY",
