@@ -285,18 +285,18 @@ public class AlertInfo
     }
     
     /**
-     * "a" maps to AND and "o" maps to OR. Any other bind gives "". A null bind throws.
+     * "a" maps to AND and "o" maps to OR. Any other bind, null included, gives "".
      */
     public static String getLogicBind(String bind, boolean english)
     {
         String s = "";
-        if (bind.equals("a"))
+        if ("a".equals(bind))
         {
             s = CL.get(CL.AND);
             if(english && StringUtils.containsNonAsciiChar(s)) {
                 s = "AND";
             }            
-        } else if (bind.equals("o"))
+        } else if ("o".equals(bind))
         {
             s = CL.get(CL.OR);
             if(english && StringUtils.containsNonAsciiChar(s)) {
