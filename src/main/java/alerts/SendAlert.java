@@ -29,8 +29,8 @@ public class SendAlert extends AlertRequest {
         int maxLength = L.getInteger(R.integer.alert_name_max_char);
         // Only new alerts are truncated; name must not be null.
         if(newAlert && name.length() > maxLength) {
-            // Keeps maxLength - 1 characters, e.g. 40 leaves 39.
-            name = name.substring(0, maxLength - 1);
+            // Keeps maxLength characters, e.g. 40 leaves 40.
+            name = name.substring(0, maxLength);
             alertData.name(name);
             S.warning("Alert name is too long - cutting off the end");            
         }
