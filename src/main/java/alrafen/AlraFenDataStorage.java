@@ -162,6 +162,8 @@ public class AlraFenDataStorage implements IAlraFenProcessor {
 	public void clear() {
 		m_listener = null;
 		m_firstMessageRecieved = false;
+		conrol().removeCommand(m_requestId);
+		conrol().unsetCommand(new AlraFenCommand(null));
 		m_requestId = null;
 		// Rows are kept for reuse and only their messages are cleared.
 		m_rows.stream().filter(Objects::nonNull).forEach(row -> row.message(null));
