@@ -86,6 +86,7 @@ public class DataRow
 						// list. Only the last parent found in a message is kept in bidParent.
 						m_buffer.bidOrders().remove( order);
 						m_buffer.bidOrders().add( m_buffer.bidParent());
+						i--;
 					}
 				}
 			}
@@ -111,6 +112,7 @@ public class DataRow
 						m_buffer.askParent( order.substring( 0, order.length() - 2));
 						m_buffer.askOrders().remove( order);
 						m_buffer.askOrders().add( m_buffer.askParent());
+						i--;
 					}
 				}
 			}
