@@ -326,12 +326,14 @@ public class AccountDataLogic {
                     S.err("Account data colums are empty for type=" + accountDataType.type());
                     String noDataMessage = m_tableModel.noDataString();
                     final AccountRowsHolder emptyHolder = AccountRowsCache.createEmptyForEmptyResponse(accountDataType, noDataMessage);
-                    boolean put = m_rowsCache.put(emptyHolder);
-                    if (put) {
-                        m_tableModel.listState(ListState.EMPTY, null);
-                        m_tableModel.fireTableChanged();
-                        m_rowsCache.notifyAccountDataChangeListeners(false);
-                    }
+                    m_model.runInUIThread(() -> {
+                        boolean put = m_rowsCache.put(emptyHolder);
+                        if (put) {
+                            m_tableModel.listState(ListState.EMPTY, null);
+                            m_tableModel.fireTableChanged();
+                            m_rowsCache.notifyAccountDataChangeListeners(false);
+                        }
+                    });
                     return;
                 }
                 m_rowsCache.notifyAccountDataChangeListeners(true);
@@ -344,6 +346,7 @@ public class AccountDataLogic {
                     rowsHolder.currentColumn(prevRowsHolder.currentColumn());
                 }
 
+                boolean totalSelected = false;
                 for (int i = 0; i < columns.size(); i++) {
                     AccountDataColumn col = (AccountDataColumn) columns.elementAt(i);
                     ArrayList messages = col.rows();
@@ -364,12 +367,13 @@ public class AccountDataLogic {
                     // over the Total search.
                     if (m_skipResetToTotal && prevRowsHolder != null && !prevRowsHolder.rows().isEmpty()) continue;
                     // select the first "Total" column unless another column is already selected
-                    if (rowsHolder.currentColumn() != 0) continue;
+                    if (rowsHolder.currentColumn() != 0 || totalSelected) continue;
                     // Example: headers "A", "Total", "B Total" select index 1; later matches are
-                    // skipped because the selection is no longer 0. A real Total at index 0 needs
-                    // no change.
+                    // skipped because a Total column is already selected. A real Total at index 0
+                    // stays selected.
                     if (BaseUtils.isNotNull(columnHeader) && columnHeader.indexOf("Total") > -1) {
                         rowsHolder.currentColumn(i);
+                        totalSelected = true;
                     }
                 }
 
