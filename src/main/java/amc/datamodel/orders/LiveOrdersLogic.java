@@ -110,8 +110,8 @@ public abstract class LiveOrdersLogic extends AbstractOrdersLogic {
         }
         for (Iterator iterator = orderDataFlags.iterator(); iterator.hasNext();) {
             int  item = ((Integer) iterator.next()).intValue();
-            // The shift is on an int, so items 31 and above do not map to their own long bit.
-            m_oiDataFlags |= 1<<item; 
+            // The shift is on a long, so each item up to 63 maps to its own long bit.
+            m_oiDataFlags |= 1L<<item; 
         } 
     }
 
