@@ -34,6 +34,9 @@ public abstract class CommonPortfolioRow extends BaseTableRow implements IPortfo
         }
         SecType secType = secType();
         Position p = position();
+        if (p == null) {
+            return null;
+        }
         boolean complexFutureName = Control.instance().allowedFeatures().allowFuturesDisambiguation() 
                 && secType != null && !BaseQuotesTableRow.requiredCompany(secType.key());
         // Without the feature, or for types that need a company name, returns the second
