@@ -203,7 +203,7 @@ public abstract class TradesDataModel  {
 	public boolean hasZeroCommissionTrades() {
 		for (Trade trade : (List<Trade>) m_tradesList) {
 			// Only sell trades with zero commission count.
-			if (trade.isZeroCommission() && trade.side() == 'S') {
+			if (trade.isZeroCommission() && Character.valueOf('S').equals(trade.side())) {
 				return true;
 			}
 		}
