@@ -456,6 +456,11 @@ public class QuotePersistentItem implements IEncodable, IConidExSecTypeProvider
 		return BaseUtils.equals( m_conIdEx, other.conidEx() );
 	}
 
+	@Override
+	public int hashCode() {
+		return m_conIdEx != null ? m_conIdEx.conid() : 0;
+	}
+
 	public String availableComboTypes() {
 		return m_availableComboTypes;
 	}
