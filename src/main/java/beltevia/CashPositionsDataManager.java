@@ -105,8 +105,11 @@ public class CashPositionsDataManager {
 				cashPosition.updateWith(newBalance);
 				receivedPositions.remove(currencyName);
 			}
-			if (!receivedPositions.isEmpty())
+			if (!receivedPositions.isEmpty()) {
+				for (Object value : receivedPositions.values())
+					setBaseCurrencyIfNeeded((CurrencyBalance) value);
 				m_cashPositions.putAll(receivedPositions);
+			}
 		}
 	}
 
