@@ -27,7 +27,7 @@ public class CurrencyIncrementDataManager {
     /**
      * A pending command for the currency is reused, so several callers share one outgoing request.
      */
-    public void requestCurrencyIncrement(String currency,
+    public synchronized void requestCurrencyIncrement(String currency,
                                   CurrencyIncrementCallback callback) {
         CurrencyIncrementCommand m_command = m_commands.get(currency);
 
@@ -82,7 +82,7 @@ public class CurrencyIncrementDataManager {
             listener.fail(reason);
         }
 
-        m_commands.remove(command.currency());
+        m_commands.remove(command.currency(), command);
 
         S.err("Currency Increment error response received, error: " + reason);
     }
