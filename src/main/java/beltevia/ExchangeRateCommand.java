@@ -50,7 +50,9 @@ public class ExchangeRateCommand extends BaseOkFailCommand {
         }
         m_exchangeRate = FixTags.EXCHANGE_RATE.fromStream(m.idMap());
         // Marked before notifying so requests made from now on use exchangeRate() directly.
-        m_responseReceived.set(true);
+        synchronized (m_responseReceived) {
+            m_responseReceived.set(true);
+        }
 
         m_dataManager.processResponse(this);
         // Cleared so each listener is called at most once.
@@ -58,7 +60,9 @@ public class ExchangeRateCommand extends BaseOkFailCommand {
     }
 
     @Override public void fail(String reason) {
-        m_responseReceived.set(true);
+        synchronized (m_responseReceived) {
+            m_responseReceived.set(true);
+        }
         m_dataManager.processError(this, reason);
         m_listeners.clear();
     }
