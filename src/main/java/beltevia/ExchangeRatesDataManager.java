@@ -92,7 +92,7 @@ public class ExchangeRatesDataManager {
     public void processResponse(ExchangeRateCommand command) {
         Double exchangeRate = command.exchangeRate();
         addExchangeRate(command.requestedPair().conidEx(), exchangeRate);
-        if (command.requestedOtherPair() != null) {
+        if (command.requestedOtherPair() != null && exchangeRate != null) {
             Double otherPairExchangeRate = command.otherExchangeRate();
             addExchangeRate(command.requestedOtherPair().conidEx(), otherPairExchangeRate);
         }
