@@ -374,10 +374,10 @@ public abstract class AdvancedAbstractGraphPainter {
 					final AnnotationData annoData = m_data.annotation(i);
 
 					final int dateIndex = m_annotationIndexes[i];
-					// An annotation with no matching bar stops all annotation drawing. The method
-					// returns false, so paint stops too.
+					// An annotation with no matching bar is skipped, and the remaining
+					// annotations are still drawn.
 					if (dateIndex == -1) {
-						return false;
+						continue;
 					}
 
 					final int annoPositionX = date2coord.scale(dateIndex);
@@ -1106,15 +1106,15 @@ public abstract class AdvancedAbstractGraphPainter {
 			final int xc) {
 
 		// Within the accelerated side width of either edge, the offset from that band's inner edge
-		// is tripled. For example, with a band of 100 and a touch at 80, the result is 100 - 40 =
-		// 60. The right side is capped at the plot width, and the left side may go negative until
+		// is tripled. For example, with a band of 100 and a touch at 80, the result is 100 - 60 =
+		// 40. The right side is capped at the plot width, and the left side may go negative until
 		// the caller clamps it.
 		int xCross = xc - yAxisRightX;
 
 		final int acceleratedSideWidth = acceleratedSideWidth(yAxisX);
 
 		if (xCross < acceleratedSideWidth) {
-			xCross = acceleratedSideWidth - 2
+			xCross = acceleratedSideWidth - 3
 					* (acceleratedSideWidth - xCross);
 		} else {
 			final int distanceToAccSideWithDensity = yAxisX
