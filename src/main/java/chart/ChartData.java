@@ -116,19 +116,22 @@ public class ChartData implements IMinMax  {
         	}
 		}
         
+        m_maxPrice = Long.MIN_VALUE;
+        m_minPrice = Long.MAX_VALUE;
         for (TickData tick : (List<TickData>)m_ticks) {
-        	// Min/max, volume and periods are rebuilt from the kept ticks only, starting from the
-        	// field defaults of zero rather than the Long.MIN_VALUE/MAX_VALUE sentinels set by
-        	// init().
+        	// Min/max, volume and periods are rebuilt from the kept ticks only; prices start from
+        	// the Long.MIN_VALUE/MAX_VALUE sentinels, volume and periods from zero.
         	updateMinMax(tick, true);
 		}
         
-        m_studies = new ArrayList(data.studies().size());
-        for (StudyData study : (List<StudyData>) data.studies() ) {
-			 // Each study is cut at the same index so study points stay aligned with the kept
-			 // ticks.
-			 m_studies.add( new StudyData( study, index, pan) );
-		}
+        if( data.studies() != null) {
+            m_studies = new ArrayList(data.studies().size());
+            for (StudyData study : (List<StudyData>) data.studies() ) {
+			     // Each study is cut at the same index so study points stay aligned with the kept
+			     // ticks.
+			     m_studies.add( new StudyData( study, index, pan) );
+		    }
+        }
         
         m_canPan =  data.canPanBack();
         m_maxBarsCount = data.m_maxBarsCount;
@@ -337,15 +340,16 @@ public class ChartData implements IMinMax  {
                     }
 	            }
 
-                // This sits inside the tick loop, so the incoming annotations are added once for
-                // every non-error tick, not once per merge.
-                if (cd.annotations().size() > 0) {
-                    for (AnnotationData a : (List<AnnotationData>)cd.annotations()) {
-                        addAnnotation(a);
-                        m_log.log("Annotation added :" + a);
-                    }
-                }
     		}
+
+            // This sits after the tick loop, so the incoming annotations are added once per
+            // merge.
+            if (cd.annotations().size() > 0) {
+                for (AnnotationData a : (List<AnnotationData>)cd.annotations()) {
+                    addAnnotation(a);
+                    m_log.log("Annotation added :" + a);
+                }
+            }
         }
 	}
 	
