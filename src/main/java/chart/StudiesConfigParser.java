@@ -80,6 +80,7 @@ public final class StudiesConfigParser {
 
         // all studies without group should be added to the end
         if (!defaultGroup.studies().isEmpty()) {
+            m_studies.remove(defaultGroup);
             m_studies.add(defaultGroup);
         }
         // Custom values are resolved only after the whole config is parsed, because #T sections
