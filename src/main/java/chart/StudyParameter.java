@@ -47,11 +47,11 @@ public abstract class StudyParameter {
             } else {
                 ArString res = (ArString) m_customValues.get(symbolType);
                 if (res == null) {
-                    // If neither the symbol type nor "*" has an entry, this returns null.
+                    // If neither the symbol type nor "*" has an entry, the choice list is empty.
                     res = (ArString) m_customValues.get("*");
                 }
 
-                return res;
+                return res != null ? res : new ArString();
             }
         }
 
