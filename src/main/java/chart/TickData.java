@@ -35,6 +35,7 @@ public class TickData implements IDeepCopy {
     // merge() never writes m_time, so the time is copied separately.
     merge(other);
     m_time = other.m_time;
+    m_err = other.m_err;
   }
 
   @Override
