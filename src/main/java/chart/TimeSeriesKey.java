@@ -150,7 +150,7 @@ public class TimeSeriesKey {
             // A null precision or outside-hours flag is keyed the same as false.
             tsCacheKeybuilder.append(fxPrecision != null && fxPrecision? "fx_p_on" : "fx_p_off");
 
-            if (pan != null) {
+            if (pan != null && pan != TimeSeriesPan.NONE) {
                 tsCacheKeybuilder.append(pan);
             }
         }
