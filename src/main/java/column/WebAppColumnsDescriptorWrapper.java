@@ -308,7 +308,7 @@ public class WebAppColumnsDescriptorWrapper {
         if (legacyKeys != null) {
             // For an empty "legacy_keys" object, names() returns null in org.json.
             JSONArray names = legacyKeys.names();
-            for (int i = 0; i < names.length(); i++) {
+            for (int i = 0; names != null && i < names.length(); i++) {
                 String legacyKey = names.getString(i);
                 this.m_legacyIdToDescColIdMap.put(legacyKey, legacyKeys.optString(legacyKey));
             }
