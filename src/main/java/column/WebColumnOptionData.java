@@ -40,7 +40,7 @@ public class WebColumnOptionData {
                     if (optionId.contains(":")) {
                         String[] forParam = optionId.split(":");
                         optionId = forParam[0];
-                        param = forParam[1];
+                        param = forParam.length > 1 ? forParam[1] : null;
                     }
                     Type column = Type.getById(optionId);
                     if (column != null) {
