@@ -364,6 +364,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
         if (!m_controller.allowReconnect()) {
             m_logger.err("Interrupting authentication since reconnect is not allowed!");
             fail(AuthenticationProtocol.AuthenticationErrorCode.SILENT);
+            return;
         }
 
         StringTokenizer tokens = new StringTokenizer(config, ";");
@@ -824,7 +825,7 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 
     public final LoadedTokenData locateSavedTokenData(IProcessor<LoadedTokenDataList, LoadedTokenData> picker) {
         LoadedTokenDataList uc = userCredentials().tokenData();
-        LoadedTokenData pickedToken = picker.process(uc);
+        LoadedTokenData pickedToken = BaseUtils.isNull(uc) ? null : picker.process(uc);
         if (BaseUtils.isNull(uc) || pickedToken == null) {
             uc = m_controller.allAvailableTokens();
         }
