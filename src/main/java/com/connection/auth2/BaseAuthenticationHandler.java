@@ -122,11 +122,12 @@ public abstract class BaseAuthenticationHandler {
             return;
         }
 
-        // This fails the session but does not return, so m_protocolVerified is still set and
-        // authentication still starts afterwards.
+        // This fails the session and returns, so m_protocolVerified is not set and
+        // authentication does not start.
         if (processConcurrent && authK() != null && serverConfig.isPwdAuthPossible()) {
             logger().err("Interrupting session due to duplicate PWD auth requested !");
             fail(AuthenticationProtocol.AuthenticationErrorCode.DISCONNECTED_BY_CONCURRENT);
+            return;
         }
 
         m_protocolVerified = true;
