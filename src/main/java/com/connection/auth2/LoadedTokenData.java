@@ -96,9 +96,8 @@ public class LoadedTokenData {
     }
 
     public static LoadedTokenData createUnMarkedForRemove(LoadedTokenData ltd) {
-        // XOR flips bit 8, so on a token that is not marked this sets the mark instead of clearing
-        // it.
-        return new LoadedTokenData(ltd.user(), ltd.byteData(), ltd.tokenType(), ltd.timestamp(), ltd.flags() ^ 8L, ltd.shortTokenHash());
+        // Clears bit 8, so the token ends up unmarked whether or not it was marked before.
+        return new LoadedTokenData(ltd.user(), ltd.byteData(), ltd.tokenType(), ltd.timestamp(), ltd.flags() & ~8L, ltd.shortTokenHash());
     }
 
     @Override
