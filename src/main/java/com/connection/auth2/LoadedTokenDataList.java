@@ -55,6 +55,7 @@ public class LoadedTokenDataList extends HashMap<XYZSessionTokenType, LoadedToke
     public LoadedTokenDataList excludeSt() {
         LoadedTokenDataList res = new LoadedTokenDataList(this);
         res.remove(XYZSessionTokenType.SOFT_TOKEN);
+        res.remove(XYZSessionTokenType.ZENITH_KEY);
         return res;
     }
 
