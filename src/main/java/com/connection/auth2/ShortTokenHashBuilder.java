@@ -35,7 +35,7 @@ public class ShortTokenHashBuilder {
                 sb.append(tokenHash);
             }
         });
-        return sb.append("]").toString();
+        return "[" + sb.append("]").toString();
     }
 
     public static ShortTokenHashBuilder custom() {
