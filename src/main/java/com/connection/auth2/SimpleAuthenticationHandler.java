@@ -79,7 +79,6 @@ public class SimpleAuthenticationHandler extends BaseAuthenticationHandler {
             ChallengePacket chPacket = new ChallengePacket();
             if (chPacket.parseIt(data.length , data, 0)) {
                 challengeAnswer(chPacket);
-                m_controller.onAuthenticationCompleted();
             }
         }
         else if (classId == 1693) { // authentication result
@@ -127,7 +126,10 @@ public class SimpleAuthenticationHandler extends BaseAuthenticationHandler {
         }
         catch (Exception e) {
             BaseLog.err("fail to send ChallengeAnswer",e);
+            fail("fail to send ChallengeAnswer", e);
+            return;
         }
+        m_controller.onAuthenticationCompleted();
         
     }
     
