@@ -146,6 +146,12 @@ public class XYZSessionToken {
     }
 
     //------------------------------------------------------------------------
+    @Override
+    public int        hashCode() {
+        return 31 * ( m_tokenType == null ? 0 : m_tokenType.hashCode() ) + Arrays.hashCode( m_token.data() );
+    }
+
+    //------------------------------------------------------------------------
     public static String        logFlags( long m_flags) {
         StringBuilder s = new StringBuilder(" flags(");
         s.append(m_flags).append("):");
