@@ -784,7 +784,9 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
 
         public final void probe(IntCodeText hostPort) {
             // Counts started probes; isCompleted means every started probe has recorded a result.
-            m_running++;
+            synchronized (this) {
+                m_running++;
+            }
 
             if (!m_haveCoverage) {
                 m_logger.log("Host ping iteration " + m_iteration + " stopped - No connection", true);
@@ -799,11 +801,15 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
             // This writes into the Hashtable that runPingIteration copies back into the shared
             // status table.
             m_hosts.put(hostPort, pingResult ? "Up" : "Down");
-            m_running--;
+            synchronized (this) {
+                m_running--;
+            }
         }
 
         public final boolean isCompleted() {
-            return m_running == 0;
+            synchronized (this) {
+                return m_running == 0;
+            }
         }
     }
 
@@ -914,7 +920,7 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
     }
 
     /**
-     * An address is valid unless it is shorter than 4 bytes, all its bytes are non-positive, or
+     * An address is valid unless it is shorter than 4 bytes, all its bytes are zero, or
      * its first three bytes match the hijack-check address. When no hijack address resolved, only
      * the length and zero checks apply.
      */
@@ -930,7 +936,7 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
         byte[] addr2 = hijacked == null ? null : hijacked.address();
 
         for (int i = 0; i < addr1.length; i++) {
-            if (zeroIpFound && addr1[i] > 0) {
+            if (zeroIpFound && addr1[i] != 0) {
                 zeroIpFound = false;
             }
 
