@@ -122,9 +122,8 @@ public abstract class BaseDispatcher extends FinalazableThread implements INSMes
 			msgtype = typeTokens.nextToken();
 
 		if ( BaseUtils.equals(msgtype, "X")) {
-			byte[] bodyData = new byte[fixLen];
-			// Skips 5 more bytes past the header; the copy leaves the last 5 bytes of bodyData as
-			// zeros.
+			byte[] bodyData = new byte[fixLen - 5];
+			// Skips 5 more bytes past the header; bodyData holds exactly the remaining bytes.
 			System.arraycopy( dataBytes, typeLen + 5, bodyData, 0, fixLen - 5);
 			onAuthMessage(bodyData, MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES);
 		}
