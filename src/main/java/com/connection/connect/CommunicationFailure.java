@@ -33,10 +33,9 @@ public class CommunicationFailure {
 
     @Override
     public String toString() {
-        // When the failure is forced, the reconnect flag and the closing bracket are left out of
-        // the text.
+        // When the failure is forced, the reconnect flag is left out of the text.
         return "CommunicationFailure[Error " + m_errorCode + ": " + m_internalMessage + (m_show ? ", show" : "") +
-               (m_notify ? ", notify" : "") + (m_forcedConnectionError ? "forced connection error," : " allowReconnect=" + allowReconnect() + "]");
+               (m_notify ? ", notify" : "") + (m_forcedConnectionError ? ", forced connection error" : " allowReconnect=" + allowReconnect()) + "]";
     }
 
     /**
