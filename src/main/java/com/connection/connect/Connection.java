@@ -448,6 +448,7 @@ public abstract class Connection {
                         if (BaseLog.extLogEnabled()) {
                             BaseLog.log("Connection already destroyed (socket opened)");
                         }
+                        closeConnection();
                         break;
                     }
 
@@ -457,6 +458,7 @@ public abstract class Connection {
                         if (BaseLog.extLogEnabled()) {
                             BaseLog.log("Connection already destroyed (connection init)");
                         }
+                        closeConnection();
                         break;
                     }
 
@@ -703,6 +705,7 @@ public abstract class Connection {
             destroySender();
             closeInputStream();
             closeOutputStream();
+            closeConnection();
             stopDispatcher(traker);
 
             m_authTimeoutMonitor.cancelTimer();
