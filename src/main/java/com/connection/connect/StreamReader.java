@@ -75,7 +75,7 @@ public class StreamReader extends FinalazableThread {
                 System.currentTimeMillis();
 
                 // Bytes read while stuck are dropped and never reach Data.
-                if (StreamReader.isStuck()) {
+                if (StreamReader.isStuck() && read >= 0) {
                     continue;
                 }
                 if (read > 0) {
