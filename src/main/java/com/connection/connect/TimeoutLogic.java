@@ -13,8 +13,7 @@ import java.util.Random;
 public abstract class TimeoutLogic {
   public static final Random RND = new Random();
   /**
-   * One shared Calendar for all instances, so concurrent getTimeout calls can overwrite each
-   * other's time.
+   * One shared Calendar for all instances.
    */
   public static final Calendar CALENDAR = Calendar.getInstance();
   
@@ -74,7 +73,7 @@ public abstract class TimeoutLogic {
     int socketOpenTimeout = getSocketOpenTimeout();
 
     
-    final Calendar calendar = CALENDAR;
+    final Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(m_lastSocketOpenTime));
     
     // Zero means no socket has been opened yet.
@@ -162,7 +161,9 @@ public abstract class TimeoutLogic {
     res.append(sec).append('.');
 
     int mil = calendar.get(Calendar.MILLISECOND);
-    // Only milliseconds below 10 are padded, so 45 ms prints as "45", not "045".
+    // Milliseconds are padded to three digits, so 45 ms prints as "045".
+    if (mil < 100)
+      res.append('0');
     if (mil < 10)
       res.append('0');
     return res.append(mil).toString();
