@@ -25,7 +25,7 @@ public class FixPair {
     StringTokenizer t = new StringTokenizer(pair, "=");
     m_tag = t.nextToken();
     if (t.hasMoreTokens())
-      m_val = t.nextToken();
+      m_val = pair.substring(pair.indexOf(m_tag) + m_tag.length() + 1);
     else
       BaseLog.err("Error: tag " + m_tag + " has no value");
   }
