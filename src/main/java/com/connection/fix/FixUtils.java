@@ -283,9 +283,8 @@ public abstract class FixUtils {
     startOfDataField += 3;
     
     int endOfDataField = startOfDataField + dataLength;
-    // An equal end passes this check, but then charAt below throws
-    // StringIndexOutOfBoundsException, not ParseException.
-    if (endOfDataField > data.length()) {
+    // A separator must follow the data field, so an equal end is not enough data.
+    if (endOfDataField >= data.length()) {
       throw new ParseException("Not enough data", startOfDataField);
     }
       
