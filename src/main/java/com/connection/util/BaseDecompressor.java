@@ -39,9 +39,10 @@ public abstract class BaseDecompressor implements IDecompressor
 	@Override
 	public int decompress( ByteArrayOutputStream out) throws IOException
 	{
+		InputStream inStream = null;
 		try
 		{
-			InputStream inStream = getInflaterStream();
+			inStream = getInflaterStream();
 
 			// transfer data
 			byte[] readBuff = new byte[128];
@@ -68,6 +69,16 @@ public abstract class BaseDecompressor implements IDecompressor
 		catch (IOException e)
 		{
 			S.err( "Error decompressing: " + e );
+			if( inStream != null)
+			{
+				try
+				{
+					inStream.close();
+				}
+				catch( IOException closeEx)
+				{
+				}
+			}
 			throw e;
 		}
 	}
