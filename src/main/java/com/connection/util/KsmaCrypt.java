@@ -35,7 +35,7 @@ public abstract class KsmaCrypt
 	    for( int i = 0; i < len; ++i)
 	    {
 	        data2 = data[i];
-	        source.append( (char)((byte)((data[i] ^ secret[i % 8]) + data1)));
+	        source.append( (char)(((data[i] ^ secret[i % 8]) + data1) & 0xff));
 	        data1 = data2;
 	    }
 	    source.delete( 0, 4);
