@@ -22,14 +22,17 @@ public class TokenParser {
             return( -1 );
 
         // check if delimiter is found
+        int best = -1;
         for(int i=0;i<m_sep.length;i++)
         {
-            // Delimiters are tried in array order and the first one found wins, not the nearest.
-            // With "a;b,c" and ",;", the first token is "a;b".
+            // Every delimiter is tried and the nearest one found wins.
+            // With "a;b,c" and ",;", the first token is "a".
             int indx = m_txt.indexOf(m_sep[i], m_pos+1);
-            if( -1 != indx ) // delimiter found
-                return( indx );
+            if( -1 != indx && ( -1 == best || indx < best ) ) // nearer delimiter found
+                best = indx;
         }
+        if( -1 != best )
+            return( best );
 
         // if we reach here there is another token,
         // but we reached to end of the text and
