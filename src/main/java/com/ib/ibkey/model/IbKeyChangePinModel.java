@@ -52,9 +52,10 @@ public class IbKeyChangePinModel extends IbKeyBaseTransactionModel {
 	 */
 	public final void notifyChangePinResultResult()
 	{
-		if (m_pinChangeListener != null) {
+		IIbKeyPinChangeCallback listener = m_pinChangeListener;
+		if (listener != null) {
 			// set it back to null to avoid calling listener twice
-			m_pinChangeListener.onPinChangeResult(m_pinChangeResult.getAndSet(null));
+			listener.onPinChangeResult(m_pinChangeResult.getAndSet(null));
 		}
 		else if(m_pinChangeResult.get() != null) {
             LOG.log("notifyChangePinResultResult skipped due to missing listener" + transactionId());
