@@ -728,10 +728,11 @@ public abstract class IbKeyEnableUserModel extends IbKeyBaseEnableUserModel
 			try
 			{
 				conn.setRequestProperty("Cache-Control", "no-cache");
-				// 10 seconds becomes 10000 ms. Only the connect timeout is set; reads use the
-				// connection's default.
+				// 10 seconds becomes 10000 ms. The same value is used for the connect and read
+				// timeouts.
 				final int timeoutMillis = (int)TimeUnit.SECONDS.toMillis(10);
 				conn.setConnectTimeout(timeoutMillis);
+				conn.setReadTimeout(timeoutMillis);
 
 				final int responseCode = conn.getResponseCode();
 				// The response code is logged at error level even when the request succeeds.
