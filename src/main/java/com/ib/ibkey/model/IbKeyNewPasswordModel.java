@@ -36,8 +36,8 @@ public class IbKeyNewPasswordModel extends IbKeyBaseTransactionModel {
     public CountDownTimer m_timer;
     public IIbKeyNewPasswordListener m_listener;
     /**
-     * Set once the visibility timer expires; stays true, so every later listener registration is
-     * told to clear the password.
+     * Set once the visibility timer expires; stays true until a new timer starts, so every later
+     * listener registration is told to clear the password.
      */
     public boolean m_clearPassword;
     /**
@@ -78,6 +78,7 @@ public class IbKeyNewPasswordModel extends IbKeyBaseTransactionModel {
      */
     public final void startTimer(long millisInFuture) {
         cancelTimer();
+        m_clearPassword = false;
         m_timer = new PasswordCountDownTimer(millisInFuture, millisInFuture);
         m_timer.start();
     }
