@@ -22,8 +22,8 @@ public abstract class IbKeyRecoveryMigrateManager {
      * Set only once a check has produced a result (or by simulateRecoveryPossible); reset() clears
      * it so the next call checks again.
      */
-    public static boolean s_recoveryChecked = false;
-    public static boolean s_recoveryPossible = false;
+    public static volatile boolean s_recoveryChecked = false;
+    public static volatile boolean s_recoveryPossible = false;
     public static boolean s_canOfferRecovery = true;
 
     /**
@@ -149,8 +149,8 @@ public abstract class IbKeyRecoveryMigrateManager {
                     // Flags are written and the waiter notified under the caller's lock so the
                     // waiting thread sees them when it wakes.
                     synchronized (m_sync) {
-                        s_recoveryChecked = true;
                         s_recoveryPossible = isEligible;
+                        s_recoveryChecked = true;
                         m_sync.notify();
                     }
                 }
