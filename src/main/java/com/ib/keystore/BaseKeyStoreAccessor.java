@@ -86,8 +86,8 @@ public abstract class BaseKeyStoreAccessor
                 // read.
                 keyStore.load( null );
 
-                // Runs before m_keyStore is assigned, so it still sees null here and always yields
-                // false.
+                // The check reads m_keyStore, so it is assigned first.
+                m_keyStore = keyStore;
                 hardwareBacked = isHardwareBackedKeyStore();
                 logKeys( "Key store init done!" );
             }
@@ -98,6 +98,7 @@ public abstract class BaseKeyStoreAccessor
         }
         catch( Throwable e )
         {
+            m_keyStore = null;
             logger().err( "Key store init failed.", e );
         }
 
