@@ -17,8 +17,16 @@ public class ACompressor extends BaseCompressor {
     public void compress(InputStream in, OutputStream out, IProgressListener pl) {
         try {
             OutputStream resOut = mkCompressedStream(out);
-            pump(in, resOut, pl);
-            resOut.flush();
+            try {
+                pump(in, resOut, pl);
+                resOut.flush();
+            } catch (Throwable t) {
+                try {
+                    resOut.close();
+                } catch (Throwable ignored) {
+                }
+                throw t;
+            }
             resOut.close();
         } catch (Throwable t) {
             throw sneakyThrow(t);
