@@ -120,6 +120,7 @@ public class AHttpConnection extends BaseHttpConnection {
                 if (m_doOutput) {
                     m_connection.setDoOutput(true);
                 }
+                m_connection.setConnectTimeout(m_timeout);
                 m_connection.setReadTimeout(m_timeout);
             }
             return m_connection;
