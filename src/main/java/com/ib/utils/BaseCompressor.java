@@ -27,7 +27,7 @@ public abstract class BaseCompressor {
         boolean isProgressNeeded = (pl != null && m_total > 0);
 
         byte[] buf = new byte[256];
-        while (currThread.isAlive() && (rol_len = in.read(buf)) > 0) {
+        while (!currThread.isInterrupted() && (rol_len = in.read(buf)) > 0) {
             resOut.write(buf, 0, rol_len);
             if (isProgressNeeded) {
                 total += rol_len;
@@ -46,7 +46,7 @@ public abstract class BaseCompressor {
         if (pl != null) {
             pl.progress(100);
         }
-        if (!currThread.isAlive()) {
+        if (currThread.isInterrupted()) {
             throw new InterruptedIOException("Compression interrupted");
         }
     }
