@@ -101,6 +101,7 @@ public class MultipartFormOutputStream {
 			// Tries each network configuration in turn; a successful pass reaches the break, an
 			// IOException moves on to the next configuration.
 			while (uploader.switchToNextNetConfig()) {
+				final Timer timer = new Timer();
 				try {
 					final OutputStream out = uploader.getOutputStream();
 					MultipartFormOutputStream formStream = new MultipartFormOutputStream(out, boundary);
@@ -112,11 +113,11 @@ public class MultipartFormOutputStream {
 							// terminating boundary is written before the original throwable is
 							// rethrown.
 							long t1 = System.currentTimeMillis();
-							new Timer().schedule(new TimerTask() { // 60 sec timeout
+							timer.schedule(new TimerTask() { // 60 sec timeout
 								public void run() {
-									// The timer is never cancelled, so it fires after 60 seconds
-									// even when the upload has finished; it then sets err[0] and
-									// closes the uploader again.
+									// Fires only if this configuration's attempt still runs after
+									// 60 seconds (the finally below cancels the timer); it then
+									// sets err[0] and closes the uploader.
 									if (Thread.currentThread().isAlive()) {
 										IbCommonFactory.getCommonFactoryImpl().warning("upload timeout");
 										err[0] = new IOException("upload timeout");
@@ -134,7 +135,7 @@ public class MultipartFormOutputStream {
 							throw ex;
 						}
 						long t1 = System.currentTimeMillis();
-						new Timer().schedule(new TimerTask() { // 60 sec timeout
+						timer.schedule(new TimerTask() { // 60 sec timeout
 							public void run() {
 								if (Thread.currentThread().isAlive()) {
 									IbCommonFactory.getCommonFactoryImpl().warning("upload timeout");
@@ -172,8 +173,9 @@ public class MultipartFormOutputStream {
 					if (err[0] == null) err[0] = ex;
 					continue;
 				} finally {
-					// Runs on success and on failure, so each configuration's connection is closed
-					// before the next one is tried.
+					// Runs on success and on failure, so each configuration's timer is cancelled and
+					// its connection closed before the next one is tried.
+					timer.cancel();
 					uploader.close();
 				}
 				break;
