@@ -67,6 +67,7 @@ public class CameraWrapper implements IFrameGenerator, Camera.PreviewCallback, C
         // this instance holds another camera.
         if (null != camera) {
             camera.release();
+            camera = null;
             cameraOpened = false;
         }
 
