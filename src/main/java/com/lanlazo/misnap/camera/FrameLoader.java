@@ -193,7 +193,9 @@ public class FrameLoader implements IFrameGenerator {
     @Override
     public void release() {
         mRenderSurface = null;
-        mBitmap.recycle();
+        if (mBitmap != null) {
+            mBitmap.recycle();
+        }
         resetCameraInfoCache();
     }
 
