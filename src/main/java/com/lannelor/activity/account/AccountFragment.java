@@ -153,6 +153,10 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         // page adapter takes the first page's model.
         AccountTableModel model = (sub != null ? sub.model() : null);
         m_viewPager = (ViewPager2) view.findViewById(R.id.viewPager);
+        if (m_pageAdapter != null) {
+            m_pageAdapter.getTableModel().removeAccountDataTypeListener(m_accountDataTypeChangeListener);
+            m_pageAdapter.destroy();
+        }
         m_pageAdapter = new AccountPageAdapter(this, view, model);
         m_pageAdapter.setupWithViewPager(m_viewPager);
         TabLayout tabLayout = rootView().findViewById(R.id.tabLayout);
