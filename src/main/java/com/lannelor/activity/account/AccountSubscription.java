@@ -86,10 +86,14 @@ public class AccountSubscription extends BaseSubscription
           {
             public void onRequestDone(boolean success)
             {
-              // On failure the entry is dropped so it stops blocking the empty-map check, but no
-              // chooser refresh follows.
+              // On failure the entry is dropped so it stops blocking the empty-map check, and the
+              // chooser refreshes if this was the last pending request.
               if (!success)
+              {
                 map().remove(m_account);
+                if (m_subAccountListenerMap.isEmpty() && m_subModelListenerMap.isEmpty())
+                  updateSecondaryAccountChooser();
+              }
             }
           });
     }
