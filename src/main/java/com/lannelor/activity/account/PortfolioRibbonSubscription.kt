@@ -165,7 +165,7 @@ class PortfolioRibbonSubscription(key: BaseSubscription.SubscriptionKey) : State
                 }
             }
             // Odd number of dynamic metrics: repeat the last visible one as a padding element
-            if (sortedAllowedDynamicRibbonData.size > 4 && sortedAllowedDynamicRibbonData.size % 2 == 1) {
+            if (ribbonElements.size > 4 && ribbonElements.size % 2 == 1) {
                 lastVisibleDynamicElement?.let { ribbonElements.add(it.copy(isPlaceHolder = true)) }
             }
         }
