@@ -97,8 +97,8 @@ public class AlertEditActivity extends BaseActivity<AlertEditBaseSubscription> i
   }
 
   @Override
-  public void onStop() {
-    super.onStop();
+  public void onDestroy() {
+    super.onDestroy();
     // The logic may be null if onCreateGuarded never ran.
     if (m_logic != null) {
       m_logic.destroy();
