@@ -171,7 +171,8 @@ public class ActivityStackCollapser {
             isCollapsing = false;
         }
         if (isCollapsing && finalTargetReached) {
-            if (m_collapsingToActivityDoneTask != null) {
+            boolean keepData = m_resultData != null && (ctx instanceof BaseActivity) && !((BaseActivity)ctx).states().created();
+            if (m_collapsingToActivityDoneTask != null && !keepData) {
                 notifyCollapseDone(m_collapsingToActivityDoneTask, ctx);
             }
             if( m_resultData != null ) {
