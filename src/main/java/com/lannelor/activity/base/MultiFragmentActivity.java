@@ -188,9 +188,9 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements IMult
         int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         if (backStackEntryCount > 0) {
             List<Fragment> fragments = fragmentManager.getFragments();
-            // The fragment is picked by back-stack count from the fragment list, and it is read
+            // The fragment is the last one in the fragment list, and it is read
             // before the pop.
-            Fragment fragment = fragments.get(backStackEntryCount - 1);
+            Fragment fragment = fragments.get(fragments.size() - 1);
             fragmentManager.popBackStack();
             if (fragment instanceof IBaseFragment) {
                 IBaseFragment baseFragment = (IBaseFragment) fragment;
