@@ -221,7 +221,7 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
 				target = target.getChildFragmentManager().findFragmentByTag("childWebappFragment");
 			}
 
-			if (!(target instanceof IWebDrivenContextProvider)) {
+			if (target != null && !(target instanceof IWebDrivenContextProvider)) {
 				target = target.getChildFragmentManager().getFragments().stream()
 						.filter(fragment -> { return fragment .isVisible(); })
 						.filter(fragment -> { return fragment instanceof IWebDrivenContextProvider; })
@@ -906,8 +906,8 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
             m_pressedChars.setLength(0);
             m_typedChars.setLength(0);
             if (!executed) {
-                m_pressedChars.append(c);
-                m_typedChars.append(c);
+                m_pressedChars.append(Character.toLowerCase(c));
+                m_typedChars.append(Character.toLowerCase(c));
             }
         }
         return executed;
