@@ -740,8 +740,8 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 	 */
 	@Override
 	public FragmentActivity getActivityIfSafe() {
-		// Throws if onCreate skipped logic creation because the activity state was invalid.
-		return m_logic.getActivityIfSafe();
+		// Returns null if onCreate skipped logic creation because the activity state was invalid.
+		return m_logic != null ? m_logic.getActivityIfSafe() : null;
 	}
 
 	/**
