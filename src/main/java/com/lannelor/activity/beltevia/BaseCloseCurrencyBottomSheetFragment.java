@@ -321,6 +321,9 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
 
     public void onOrderSubmittedResponse(String p_error) {
         m_handler.post(() -> {
+            if (!isAdded() || getActivity() == null) {
+                return;
+            }
             // Both paths dismiss the sheet afterwards. On error only the message is shown and
             // logged.
             if (BaseUtils.isNotNull(p_error)) {
@@ -508,7 +511,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
                     fragment = new CloseCurrencyBottomSheetFragment();
                 }
                 fragment.setArguments(intent);
-                fragment.show(activity instanceof FragmentActivity ? ((BaseActivity) activity).getSupportFragmentManager() : p_fm, CLOSE_CURRENCY_BOTTOM_SHEET_TAG);
+                fragment.show(activity instanceof FragmentActivity ? ((FragmentActivity) activity).getSupportFragmentManager() : p_fm, CLOSE_CURRENCY_BOTTOM_SHEET_TAG);
             });
         }
     }
