@@ -155,6 +155,7 @@ public class BulletinDetailsFragment extends BaseFragment implements IBulletinDe
 	}	
 	
 	private void markAsReadIfNeeded(NotifyBulletinMessage bulletin){
+		m_readHandler.removeMessages(READ_MSG);
 		if (bulletin != null && m_onScreen) {
 			//User read the message, schedule a mark as read in the future
 			Message msg = m_readHandler.obtainMessage(READ_MSG, bulletin);
