@@ -193,7 +193,7 @@ public class CalteLorActivity extends BaseSingleFragmentActivity< CalteLorFragme
         // current position.
         for( int i = 0; i < spinner.getCount(); i++ ) {
             if( selExchange.equals( spinner.getItemAtPosition( i ) ) ) {
-                spinner.setSelection( i );
+                spinner.setSelection( i, false );
                 break;
             }
         }
