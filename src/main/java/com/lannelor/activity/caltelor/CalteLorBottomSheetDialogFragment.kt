@@ -138,9 +138,9 @@ class CalteLorBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
                 return strategy!!
             }
             val dateFormat: DateFormat = SimpleDateFormat("MMM dd yyyy", LanguageManager.getCurrentLocale())
-            // substring(0, 3) throws for a non-null description shorter than three characters.
-            val leftDesc = if (BaseUtils.isNull(quotedData.lDesc())) "" else quotedData.lDesc().substring(0, 3)
-            val rightDesc = if (BaseUtils.isNull(quotedData.rDesc())) "" else quotedData.rDesc().substring(0, 3)
+            // A description shorter than three characters is used whole.
+            val leftDesc = if (BaseUtils.isNull(quotedData.lDesc())) "" else quotedData.lDesc().take(3)
+            val rightDesc = if (BaseUtils.isNull(quotedData.rDesc())) "" else quotedData.rDesc().take(3)
             return dateFormat.format(quotedData.frontMonth()).toString() + " " + leftDesc + " - " +
                     dateFormat.format(quotedData.backMonth()).toString() + " " + rightDesc
         }
