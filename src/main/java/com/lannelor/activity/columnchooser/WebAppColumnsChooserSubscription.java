@@ -102,7 +102,7 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription {
             // except for MARKET_DATA_PANEL. Either way the web app is then closed.
             if( (null != selectedColumns && selectedColumns.length() > 0) ||
                     "MARKET_DATA_PANEL".equals(m_layoutType)) { //Market data panel accepts and handles an empty array.
-                saveSelectedColumns(m_layoutId, m_layoutType, selectedColumns);
+                saveSelectedColumns(m_layoutId, m_layoutType, null != selectedColumns ? selectedColumns : new JSONArray());
             } else {
                 logger().err( String.format( ".saveSelectedColumns failed: empty structure \"%s->%s\"-> %s",
                          m_layoutId, m_layoutType, jsonObject));
@@ -115,7 +115,7 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription {
             }
         } else if( BaseUtils.equals( actionName, "beep")) {
             // No action intended.
-        } else if( actionName.equals("logEntry")) {
+        } else if( BaseUtils.equals( actionName, "logEntry") && null != data) {
             logger().log( ".preProcessCustomSentData " + data.getString("message"), true);
         } else if( !BaseUtils.isNull( actionName)) {
             logger().err( String.format( ".preProcessCustomSentData: ignoring \"%s\"", jsonObject));
