@@ -492,6 +492,7 @@ public class OptionChainTableAdapter implements IOptionChainTableAdapter {
     public void scrollAndSubscribe() {
         if (m_rows.size() > 0) {
             int position = m_page.scrollPosition();
+            boolean centre = position == -1;
             // -1 means no saved scroll position; the at-the-money strike is then used when known,
             // otherwise no scroll is done.
             if (position == -1) {
@@ -510,10 +511,11 @@ public class OptionChainTableAdapter implements IOptionChainTableAdapter {
 
             if (position != -1) {
                 for (ListView listView : m_lists) {
-                    // Centres the target row: with a list 600 px high and 50 px rows, 12 rows fit,
+                    // A saved position, the first visible row, is placed at the top. The at-the-money
+                    // row is centred: with a list 600 px high and 50 px rows, 12 rows fit,
                     // so the list starts 6 rows above the target. m_desiredHeight must be non-zero
                     // here, which holds once initRowsFromPage has measured a row.
-                    listView.setSelectionFromTop(position - ((listView.getHeight() / m_desiredHeight) / 2), 0);
+                    listView.setSelectionFromTop(position - (centre ? ((listView.getHeight() / m_desiredHeight) / 2) : 0), 0);
                 }
 
                 // Subscription waits for a post so the visible positions reflect the new
