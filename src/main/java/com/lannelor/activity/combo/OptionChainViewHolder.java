@@ -149,7 +149,7 @@ public abstract class OptionChainViewHolder extends ViewHolder implements View.O
     public final void onClick(View v, boolean isCallRight) {
         // This climbs the parent chain until it reaches a ListView. It stops without a click when
         // the chain ends before one is found or when the view has no valid position.
-        ViewGroup listOrgrid = (ViewGroup) v.getParent();
+        ViewGroup listOrgrid = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
         if (listOrgrid == null) {
             return;
         }
