@@ -18,8 +18,8 @@ import java.util.List;
 public class OrderXorComboViewHolder {
     public final NewButton m_button;
     /**
-     * This starts false while the button shows Order text with no listener attached, so the first
-     * onSelectedLegsChanged call with one leg changes nothing.
+     * This starts false while the button shows Strategy text with no listener attached, so the first
+     * onSelectedLegsChanged call with zero or several legs changes nothing.
      */
     public boolean m_isOrder;
 
@@ -37,7 +37,7 @@ public class OrderXorComboViewHolder {
         m_sellColor = BaseUIUtil.getColorFromTheme(button, R.attr.common_red_100);
 
         m_button = button;
-        m_button.setText(m_order);
+        m_button.setText(m_strategy);
     }
 
     public void setOrderOnClickListener(View.OnClickListener listener) {
@@ -61,9 +61,9 @@ public class OrderXorComboViewHolder {
     public void onSelectedLegsChanged(List<OptionChainSelectedLeg> selectedLegs) {
         boolean isOrder = selectedLegs.size() == 1;
 
-        // The text, color and listener are updated only when the mode actually changes, so the
-        // color is not refreshed when one selected leg is replaced by another.
-        if (m_isOrder != isOrder) {
+        // The text, color and listener are updated when the mode changes, and always in Order mode
+        // so the color follows the single selected leg.
+        if (m_isOrder != isOrder || isOrder) {
             m_isOrder = isOrder;
 
             if (isOrder) {
