@@ -69,7 +69,7 @@ public class ChainSettingsRow extends TranslatedValue
     public ChainSettingsRow(String id, boolean checkBoxLabel)
     {
         // Checkbox rows keep their checked state as the text "true" or "false" in the value.
-        this(id, String.valueOf(checkBoxLabel), false, InputType.TYPE_CLASS_TEXT, null, checkBoxLabel);
+        this(id, String.valueOf(checkBoxLabel), false, InputType.TYPE_CLASS_TEXT, null, true);
     }
 
     public ChainSettingsRow(String id, String value, boolean isCustomValue, int inputType, IValidator validator, boolean isCheckbox)
