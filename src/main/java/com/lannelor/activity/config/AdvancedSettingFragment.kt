@@ -52,11 +52,12 @@ class AdvancedSettingFragment : BaseSettingFragment() {
         super.onCreatePreferences(savedInstanceState, rootKey)
 
         val logSwitch = findPreference<SwitchPreferenceCompat>("EXTENDED_LOG")
-        // Returning true lets the switch store the new value. The log config is reapplied from
+        // The switch stores the new value first. The log config is then reapplied from
         // that stored setting.
-        val onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
+        val onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+            (preference as SwitchPreferenceCompat).isChecked = newValue as Boolean
             Log.instance().applyConfig()
-            true
+            false
         }
 
         logSwitch?.onPreferenceChangeListener = onPreferenceChangeListener
