@@ -194,8 +194,10 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity
 		m_states.pause();
 		// Pending logic data is flushed after the pause notification, so anything written on pause
 		// is included.
-		m_logic.onPaused();
-		m_logic.flush();
+		if (m_logic != null) {
+			m_logic.onPaused();
+			m_logic.flush();
+		}
 	}
 	
 
@@ -228,7 +230,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity
 		// State is saved and logic data flushed before super.onSaveInstanceState writes the
 		// bundle.
 		m_states.saveState();
-		m_logic.flush();
+		if (m_logic != null) m_logic.flush();
 		BaseActivity.addFakeValue(outState);
 
 		super.onSaveInstanceState(outState);
@@ -236,7 +238,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		m_logic.handleKeyUp(event);
+		if (m_logic != null) m_logic.handleKeyUp(event);
 		return super.onKeyUp(keyCode, event);
 	}
 	
@@ -253,7 +255,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returning true consumes the key, so a disallowed key never reaches the framework
 		// handler.
-		if (!BaseActivity.isKeyDownAllowed(keyCode, this, this, m_logic.isKeyInputAllowed())) return true;
+		if (m_logic != null && !BaseActivity.isKeyDownAllowed(keyCode, this, this, m_logic.isKeyInputAllowed())) return true;
 		return super.onKeyDown(keyCode, event);
 	}
 	
