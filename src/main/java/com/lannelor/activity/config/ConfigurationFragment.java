@@ -105,7 +105,10 @@ public class ConfigurationFragment
                             public void run() {
                                 // Called only for its effect of refreshing the express login
                                 // control. The returned preference is not used here.
-                                m_logic.getExpressLoginPreference();
+                                final ConfigurationLogic logic = m_logic;
+                                if (logic != null) {
+                                    logic.getExpressLoginPreference();
+                                }
                             }
                         }
                     );
@@ -128,9 +131,9 @@ public class ConfigurationFragment
             // update controls
             m_logic.getExpressLoginPreference();
         };
-        // The same action runs on dismiss as on the positive button, so the key is reset and the
-        // control refreshed whichever way the dialog closes.
-        ret.setOnDismissListener(onConfirm);
+        // On dismiss only the control is refreshed. The key is reset only from the positive
+        // button.
+        ret.setOnDismissListener(() -> m_logic.getExpressLoginPreference());
         ret.setMessage(R.string.EXPRESS_LOGIN_DISABLE_CONFIRMATION);
         ret.setPositiveButton(ResourceStrings.getString(R.string.YES), onConfirm);
         ret.setNegativeButton(ResourceStrings.getString(R.string.NO), null);
