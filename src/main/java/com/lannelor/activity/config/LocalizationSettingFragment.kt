@@ -73,7 +73,6 @@ class LocalizationSettingFragment : BaseSettingFragment() {
                 AvailableCurrenciesDataManager.INSTANCE.baseCurrency()?.let { baseCurrency ->
                     FlagImageLoader.instance().downloadImage(FlagImageLoader.fileName(baseCurrency))
                     view.findViewById<TextView>(R.id.base_currency).text = baseCurrency
-                    FlagImageLoader.instance().downloadImage(baseCurrency)
                     // Draws the flag at once if it is already cached; if it is not, the download
                     // callback draws it later.
                     setFlag()
