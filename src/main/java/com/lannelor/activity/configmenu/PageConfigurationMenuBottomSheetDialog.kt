@@ -74,9 +74,9 @@ else
      */
     override fun showConfigItems(actionViewProperties: List<Pair<String?, Boolean?>?>?) {
         actionViewProperties!!.forEach { pair: Pair<String?, Boolean?>? ->
-            val title = pair!!.first as String
-            val isVisible = pair.second as Boolean
-            if (BaseUtils.isNotNull(title)) {
+            val title = pair!!.first
+            val isVisible = pair.second
+            if (title != null && isVisible != null) {
                 m_actionViewList[title] = isVisible
             } else {
                 S.err("PageConfigurationDialog: property 'title' is mandatory .")
