@@ -197,7 +197,8 @@ public abstract class BaseButtonsPanelAdapter {
             Record record = m_provider.record();
             // The debug override only takes effect on daily or dev builds; elsewhere the record's
             // permission alone decides.
-            if ((s_ignorenotradeperm.get() && BaseDeviceInfo.instance().isDailyOrDevBuild()) || TradingPermissionsTradingUtils.hasTradingPermission(record)) {
+            boolean canTrade = (s_ignorenotradeperm.get() && BaseDeviceInfo.instance().isDailyOrDevBuild()) || TradingPermissionsTradingUtils.hasTradingPermission(record);
+            if (canTrade) {
                 // Show buy / sell.
                 BaseUIUtil.visibleOrGone(m_fundAccount, false);
                 m_enableTrading.setVisibility(View.GONE);
@@ -234,7 +235,7 @@ public abstract class BaseButtonsPanelAdapter {
                 double d_position = BaseUIUtil.parsePosition(record.position()).doubleValue();
                 if (d_position != 0.0d) {
                     ContractDetailsUtils.setEventTraderBtn(m_buyButton, R.string.BUY);
-                    m_sellButton.setVisibility(View.VISIBLE);
+                    BaseUIUtil.visibleOrGone(m_sellButton, canTrade);
                     ContractDetailsUtils.setEventTraderBtn(m_sellButton, R.string.CLOSE);
                 } else {
                     ContractDetailsUtils.setEventTraderBtn(m_buyButton,
