@@ -135,8 +135,8 @@ abstract public class BasePositionWrapper extends BasePositionSimpleWrapper
             }
         }
 
-        // Italic marks values that went through base currency conversion. Nothing here resets the
-        // style to normal, so once a record sets it, the italic style stays on these views.
+        // Italic marks values that went through base currency conversion. Records without the
+        // conversion reset the style to normal.
         if( contractData.hasBaseValueConversion() )
         {
             mktVal().setTypefaceStyle( Typeface.ITALIC );
@@ -144,6 +144,14 @@ abstract public class BasePositionWrapper extends BasePositionSimpleWrapper
             cstBas().setTypefaceStyle( Typeface.ITALIC );
             if( rpnl() != null ) rpnl().setTypefaceStyle( Typeface.ITALIC );
             if( pnl() != null ) pnl().setTypefaceStyle( Typeface.ITALIC );
+        }
+        else
+        {
+            mktVal().setTypefaceStyle( Typeface.NORMAL );
+            upnl().setTypefaceStyle( Typeface.NORMAL );
+            cstBas().setTypefaceStyle( Typeface.NORMAL );
+            if( rpnl() != null ) rpnl().setTypefaceStyle( Typeface.NORMAL );
+            if( pnl() != null ) pnl().setTypefaceStyle( Typeface.NORMAL );
         }
 
         final String contractClarificationType = contractData.contractClarificationType();
