@@ -304,7 +304,7 @@ fun openAlternativeOrderScreen(cd: IContractDetails, record: Record?, cpa: Contr
         symbol = it.getSymbolString(false)
         // The quote's symbol string is compared with the sec type. When they match, the contract
         // info symbol is used instead.
-        if (BaseUtils.equals(symbol, secType)) {
+        if (BaseUtils.equals(symbol, secType.key())) {
             symbol = cpa?.contractInfo()?.symbol()
         }
         desc1 = it.description1()
