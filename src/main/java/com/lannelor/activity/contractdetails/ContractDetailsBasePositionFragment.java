@@ -32,9 +32,11 @@ import com.lannelor.shared.util.ContractDetailsUtils;
 import com.lannelor.shared.util.ZigzagUtil;
 import com.connection.util.BaseUtils;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import contract.SecType;
 import control.Control;
@@ -141,8 +143,10 @@ public abstract class ContractDetailsBasePositionFragment<S extends ContractDeta
                 m_positionWrapper = null;
             }
             if (m_partitionWrappers.isEmpty()) m_root.addView(getLayoutInflater().inflate(partitionHeaderLayoutId(), m_root, false));
+            Set<String> ids = new HashSet<>();
             for (Object o : allocations) {
                 PartitionAllocation allocation = (PartitionAllocation) o;
+                ids.add(allocation.id());
                 PositionWrapper wrapper = m_partitionWrappers.get(allocation.id());
                 if (wrapper == null) {
                     View holder = getLayoutInflater().inflate(partitionHolderLayoutId(), m_root, false);
@@ -152,6 +156,12 @@ public abstract class ContractDetailsBasePositionFragment<S extends ContractDeta
                 }
                 ((PartitionAllocationWrapper) wrapper).update(record, allocation, showMode);
             }
+            m_partitionWrappers.entrySet().removeIf(e -> {
+                if (ids.contains(e.getKey())) return false;
+                m_root.removeView(e.getValue().m_container);
+                e.getValue().destroy();
+                return true;
+            });
         } else {
             if (!m_partitionWrappers.isEmpty()) {
                 m_root.removeAllViews();
