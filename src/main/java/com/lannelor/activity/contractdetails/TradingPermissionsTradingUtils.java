@@ -84,14 +84,14 @@ public abstract class TradingPermissionsTradingUtils {
     }
 
     /**
-     * Reasons are joined with newlines and read as HTML; null gives an empty string.
+     * Reasons are joined with HTML line breaks and read as HTML; null gives an empty string.
      */
     public static CharSequence formatTradingIneligibilityReasons(final String[] reasons) {
         if (reasons == null) return "";
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < reasons.length; i++) {
             sb.append(reasons[i]);
-            if (i < reasons.length - 1) sb.append("\n");
+            if (i < reasons.length - 1) sb.append("<br>");
         }
         return Html.fromHtml(sb.toString(), 0);
     }
