@@ -140,26 +140,27 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
 	{
 		Map<CdSectionWrapperId, Boolean> remainingSections = new LinkedHashMap<>(loadAllPossibleSections());
 		int rowIndex = 0;
-		// Walks stored order and rows side by side; any difference in section at a position, or an
-		// unchecked row, counts as a change.
-		for (CdSectionWrapperId section : loadAllShownSections().keySet())
+		Map<CdSectionWrapperId, Boolean> shownSections = loadAllShownSections();
+		// Walks stored order and rows side by side; any difference in section at a position, or in
+		// selection against the stored visibility, counts as a change.
+		for (CdSectionWrapperId section : shownSections.keySet())
 		{
-			// Assumes at least as many rows as stored sections; a stored section that is not
-			// allowed has no row and can push the index past the end.
+			// A stored section that is not allowed has no row, so it is skipped.
+			if (!section.isSectionAllowed()) continue;
 			CdSectionEditorTableRow row = (CdSectionEditorTableRow) adapter().getRowItem(rowIndex++);
 			if (!row.section().equals(section))
 			{
 				return true;
 			}
-			if (!row.isSelected())
+			if (row.isSelected() != shownSections.get(section))
 			{
 				return true;
 			}
 			remainingSections.remove(section);
 		}
-		// Reached only when every stored section matched and was checked; any checked row then
-		// also reports a change.
-		for (int i = 0; i < adapter().getDataSize(); i++)
+		// Reached only when every stored section matched; any checked row beyond the stored
+		// sections then reports a change.
+		for (int i = rowIndex; i < adapter().getDataSize(); i++)
 		{
 			if (((CdSectionEditorTableRow) adapter().getRowItem(i)).isSelected())
 			{
