@@ -1119,6 +1119,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // Section subscriptions are dropped before the wrappers so none keeps updating removed
         // views; partition wrappers are not touched here.
         getSubscription().unsubscribeAndRemoveSectionSubscriptions();
+        for (BaseCdSectionWrapper section : m_sections.values()) {
+            section.destroy();
+        }
         m_sections.clear();
         m_sectionsContainer.removeAllViews();
     }
