@@ -99,8 +99,8 @@ public class HotNewsCdSectionWrapper extends RestWebAppSectionWrapper
 		}
 
 		/**
-		 * The "lasthot" section container is always made visible; only the web view content
-		 * follows the show flag.
+		 * The "lasthot" section container and the web view content both follow the show
+		 * flag.
 		 */
 		@Override
 		public void showHotNews( boolean show )
@@ -110,7 +110,7 @@ public class HotNewsCdSectionWrapper extends RestWebAppSectionWrapper
 			{
 				final BaseCdSectionWrapper hotNewsSection = activity.getSection( CdSectionWrapperId.localIdForR2Section( "lasthot" ) );
 				if( hotNewsSection != null )
-					BaseUIUtil.visibleOrGone( hotNewsSection.sectionContainer(), true );
+					BaseUIUtil.visibleOrGone( hotNewsSection.sectionContainer(), show );
 			}
 
 			// Assumes the context provider is a PerformanceDetailsWebViewWrapper; any other type
