@@ -142,9 +142,9 @@ public class MktDataSectionWrapper extends BaseCdSectionWrapper {
             if (isExpanded() && m_contractDetailsPanel != null) {
                 m_contractDetailsPanel.updateFromRecord(r, mode);
             }
-        } else {
-            // Hidden section (e.g. a CFD) looks up its underlying once. A known underlying type
-            // shows the section unless it is CASH; an unknown type waits for the listener.
+        } else if (m_secType == SecType.CFD) {
+            // A hidden CFD section looks up its underlying once. A known underlying type shows
+            // the section unless it is CASH; an unknown type waits for the listener.
             String undConid = r.underlyingConid();
             if (BaseUtils.isNotNull(undConid) && m_underlyingRecord == null) {
                 ConidEx conidEx = new ConidEx(undConid);
@@ -177,7 +177,7 @@ public class MktDataSectionWrapper extends BaseCdSectionWrapper {
             subs.secType(m_secType);
             subs.setSubscribed(true);
             // CFD stays hidden until its underlying type resolves in onRecordChangedInUI.
-            showSection(m_secType != SecType.CFD);
+            showSection(m_secType != SecType.CFD && !m_fields.isEmpty());
         }
     }
 
