@@ -164,12 +164,14 @@ public class PnlComputationAdapter extends RecyclerView.Adapter<PnlComputationAd
         public void bind(PnlComputationResponse.PnlComputationDataLine pnlComputationDataLine) {
             m_label.setText(pnlComputationDataLine.name());
             final String value = pnlComputationDataLine.value();
-            // On a null value the old text is left in place, so a recycled row can still show the
-            // value from its previous binding.
+            // On a null value the text is cleared, so a recycled row does not keep the value from
+            // its previous binding.
             if (BaseUtils.isNotNull(value)) {
                 // Values are forced left-to-right so signs and numbers keep their order in
                 // right-to-left locales.
                 m_value.setText(BaseUIUtil.forceLTRTextDirection(value));
+            } else {
+                m_value.setText(null);
             }
         }
     }
