@@ -39,9 +39,9 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription> : BaseFra
     }
 
     final override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): SubscT? {
-        // extraData is passed without the spread operator, so createSubscriptionImpl receives the
-        // whole array as one element.
-        return createSubscriptionImpl(key, fragmentLogic(), fragmentLogic().cdData(), extraData)
+        // extraData is passed with the spread operator, so createSubscriptionImpl receives the
+        // individual arguments.
+        return createSubscriptionImpl(key, fragmentLogic(), fragmentLogic().cdData(), *extraData)
     }
 
     override fun createSubscriptionKeyImpl(className: String, key: BaseSubscription.SubscriptionKey?, cookie: Int): BaseSubscription.SubscriptionKey {
