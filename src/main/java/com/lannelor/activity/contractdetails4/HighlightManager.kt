@@ -64,9 +64,10 @@ class HighlightManager(val m_mktDataExpHighlighter: View,
 
     fun initHighlighterVisibility(flags: Int, itemHighlightMask: Int, v: View) {
         // A view already GONE stays GONE even when its flag is set, so a hidden highlighter is
-        // never revived here; INVISIBLE marks it as eligible for animateNext.
+        // never revived here; INVISIBLE marks it as eligible for animateNext, and the running
+        // target keeps its visibility.
         val show = flags and itemHighlightMask != 0 && v.visibility != View.GONE
-        v.visibility = if (show) View.INVISIBLE else View.GONE
+        v.visibility = if (!show) View.GONE else if (v === higlightTarget) v.visibility else View.INVISIBLE
     }
 
     /**
@@ -173,10 +174,10 @@ class HighlightManager(val m_mktDataExpHighlighter: View,
     fun animateView(targetAnim: Animator, v: View) {
         higlightTarget.let {
             // Restarting only on a target change keeps an ongoing pulse on the same view
-            // uninterrupted; the previous target is parked as INVISIBLE, not GONE, so it stays
-            // eligible.
+            // uninterrupted; the previous target, unless already GONE, is parked as INVISIBLE,
+            // so it stays eligible.
             if (it !== v) {
-                it?.visibility = View.INVISIBLE
+                if (it != null && it.visibility != View.GONE) it.visibility = View.INVISIBLE
                 v.visibility = View.VISIBLE
                 targetAnim.apply {
                     setTarget(v)
