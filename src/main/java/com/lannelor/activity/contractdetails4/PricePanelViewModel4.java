@@ -554,7 +554,7 @@ public class PricePanelViewModel4 extends BasePricePanelViewModel {
 
         // Decides whether the whole bid/ask block is shown; if not, every view in m_bidAskViews is
         // hidden in one step.
-        if (!SecType.isFund(rec.secTypeObj()) && BaseUtils.isNotNull(rec.bidPrice()) || BaseUtils.isNotNull(rec.askPrice())) {
+        if (!SecType.isFund(rec.secTypeObj()) && (BaseUtils.isNotNull(rec.bidPrice()) || BaseUtils.isNotNull(rec.askPrice()))) {
             setBidAskVisibility(View.VISIBLE);
 
             CharSequence bidPrice = BaseUIUtil.createBidAskPrice(rec.bidPrice(), rec.priceRenderingHint());
@@ -866,8 +866,8 @@ public class PricePanelViewModel4 extends BasePricePanelViewModel {
         try {
             d = Double.parseDouble(number);
         } catch (NumberFormatException e) {
-            // The fallback parser gets the original string, marker included.
-            d = NumberUtils.stringToDouble(str);
+            // The fallback parser gets the string with the marker stripped.
+            d = NumberUtils.stringToDouble(number);
         }
 
         return (d != null ? d : Double.MAX_VALUE);
@@ -1014,10 +1014,10 @@ public class PricePanelViewModel4 extends BasePricePanelViewModel {
          */
         public final Boolean calculateAnimationDirection(Rect visibleRect) {
             // A zero bottom means the big price block has no visible area at all, which is treated
-            // as a request to show prices in the header; this also keeps the ratio below from
-            // dividing by zero.
+            // as a request to show prices in the header unless they are already shown; this also
+            // keeps the ratio below from dividing by zero.
             if (visibleRect.bottom == 0) {
-                return true;
+                return m_allowForwardAnimation ? Boolean.TRUE : null;
             }
 
             // Ratio of the price block still visible, from 0 (scrolled away) to 1 (fully shown).
