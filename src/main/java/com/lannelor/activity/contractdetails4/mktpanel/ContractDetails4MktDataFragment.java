@@ -131,7 +131,9 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
                 // INVISIBLE rather than GONE keeps the button's space so the tab row does not
                 // shift when switching tabs.
-                if (BaseLayoutManager.getUnderLyingMktDataPanelLayout(secType.key()) == null && currentTabIsUnderLying) {
+                if (!WebAppColumnsDescriptorWrapper.isMktPanelSupported(secType)) {
+                    openMktDataCustomizationButton.setVisibility(View.GONE);
+                } else if (BaseLayoutManager.getUnderLyingMktDataPanelLayout(secType.key()) == null && currentTabIsUnderLying) {
                     openMktDataCustomizationButton.setVisibility(View.INVISIBLE);
                 } else {
                     openMktDataCustomizationButton.setVisibility(View.VISIBLE);
@@ -437,10 +439,9 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             m_mktFieldsRecyclerView.addItemDecoration(new MarketDataAdapterItemDecoration());
             m_subscription = subscription;
             container.findViewById(R.id.under_lying_contract_sub_price_panel).setOnClickListener(view -> {
-                // This always reads the ultimate underlying conid, even for FOP, whose shown
-                // underlying comes from underlyingConid(); for FOP the opened contract can differ
-                // from the one displayed.
-                String underlyingConId = m_subscription.getCdData().record().ultimateUnderlyingConid();
+                // This reads the conid through underlyingConid(), so the opened contract is the
+                // one displayed in the panel.
+                String underlyingConId = underlyingConid(m_subscription.getCdData().record());
                 if (BaseUtils.isNotNull(underlyingConId)) {
                     final Record underlyingRecord = Control.instance().getRecord(underlyingConId);
                     subscription.openContractDetails(underlyingRecord.conidExch(), underlyingRecord.secType(), () -> {
