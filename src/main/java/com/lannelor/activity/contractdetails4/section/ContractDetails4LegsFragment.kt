@@ -45,6 +45,8 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
      * runs on every record update.
      */
     private val dataForFlipContractRequested = AtomicBoolean(false)
+    private var pendingFlipRecord: Record? = null
+    private var pendingFlipListener: IRecordListener? = null
 
     override fun loggerName(): String {
         return "ContractDetails4LegsFragment"
@@ -64,8 +66,12 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     }
 
     override fun onDestroyViewGuarded() {
-        // flipView is not cleared here; the listener added in updateFromRecordUi may still reach
-        // it after the view is destroyed.
+        // flipView is not cleared here; onCreateViewGuarded replaces it when the view is
+        // recreated.
+        pendingFlipListener?.let { pendingFlipRecord?.unsubscribe(it) }
+        pendingFlipListener = null
+        pendingFlipRecord = null
+        dataForFlipContractRequested.set(false)
         contentView = null
         legsDetailsView = null
         super.onDestroyViewGuarded()
@@ -82,7 +88,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         record.conidExFlipped()?.let { flippedToConid ->
             if (!dataForFlipContractRequested.getAndSet(true)) {
                 val flippedRecord = Control.instance().recordManager().getRecord(ConidEx(flippedToConid), null, null);
-                flippedRecord.subscribe(object : IRecordListener {
+                val flipListener = object : IRecordListener {
                     override fun flags(): FlagsHolder {
                         return FlagsHolder(MktDataField.SEC_TYPE, MktDataField.SYMBOL);
                     }
@@ -95,9 +101,13 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                             // only once.
                             flipView?.takeUnless { "-" == underlying }?.apply { runOnUiThread { visibility = View.VISIBLE } };
                             record.unsubscribe(this)
+                            pendingFlipListener = null
                         }
                     }
-                }, true);
+                }
+                pendingFlipRecord = flippedRecord
+                pendingFlipListener = flipListener
+                flippedRecord.subscribe(flipListener, true);
                 // Only SEC_TYPE and SYMBOL are asked for, which is enough to learn the underlying.
                 Control.instance().requestAdditiveMktData(flippedRecord);
             }
