@@ -106,7 +106,7 @@ class ContractDetails4LegsView : LinearLayout {
                     actualLegCount++
                 }
                 val rowView = inflate(m_rowlayout)
-                legViews.add(LegViewHolder(rowView, TextUtils.concat(((if (isBuy) Side.BUY_SIDE else Side.SELL_SIDE).name()), " ", desc), Math.abs(ratio), legRec, legClickListener))
+                legViews.add(LegViewHolder(rowView, TextUtils.concat(((if (isBuy) Side.BUY_SIDE else Side.SELL_SIDE).name()), " ", desc ?: ""), Math.abs(ratio), legRec, legClickListener))
 
             }
             // If any description is missing, the flag stays false, so the next call rebuilds all
