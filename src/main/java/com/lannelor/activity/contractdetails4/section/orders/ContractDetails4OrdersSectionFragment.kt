@@ -111,10 +111,10 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         m_sectionTitle = view.findViewById(R.id.section_title)
         m_sectionDivider = view.findViewById(R.id.section_divider)
         m_listContainer = view.findViewById(R.id.list_container)
-        // Observing with the fragment as owner keeps the observer until the fragment is destroyed,
-        // not just until the view is. Each visibility pass reads the current state, so running it
+        // Observing with the view lifecycle as owner removes the observer when the view is
+        // destroyed. Each visibility pass reads the current state, so running it
         // again is harmless.
-        m_headerViewModel.titleModeLiveData.observe(this) { handleVisibility() }
+        m_headerViewModel.titleModeLiveData.observe(viewLifecycleOwner) { handleVisibility() }
     }
 
     override fun onDestroyViewGuarded() {
