@@ -87,10 +87,10 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
 
         // Both the title mode and the orders count decide whether the title and divider show, so
         // either change re-runs the same check.
-        headerViewModel?.titleModeLiveData?.observe(this) {
+        headerViewModel?.titleModeLiveData?.observe(viewLifecycleOwner) {
             handleVisibility()
         }
-        headerViewModel?.ordersCountLiveData?.observe(this) {
+        headerViewModel?.ordersCountLiveData?.observe(viewLifecycleOwner) {
             handleVisibility()
         }
 
