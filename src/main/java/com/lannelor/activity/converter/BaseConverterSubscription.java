@@ -660,13 +660,14 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 		if (hasFromCurIncrement || hasToCurIncrement)
 		{
 			final boolean isFrom = hasFromCurIncrement;
+			final CurrencyBalance requestedBalance = isFrom ? m_fromCurrencyBalance : m_toCurrencyBalance;
 			CurrencyIncrementDataManager.INSTANCE.requestCurrencyIncrement(isFrom ? m_fromCurrencyBalance.currencyName() : m_toCurrencyBalance.currencyName(), new CurrencyIncrementDataManager.CurrencyIncrementCallback()
 			{
 				@Override
 				public void done(Object result)
 				{
 					Integer increment = (Integer) result;
-					CurrencyBalance currencyBalance = (isFrom) ? m_fromCurrencyBalance : m_toCurrencyBalance;
+					CurrencyBalance currencyBalance = requestedBalance;
 					currencyBalance.currency().increment(increment);
 				}
 
