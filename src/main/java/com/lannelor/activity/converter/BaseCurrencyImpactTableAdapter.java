@@ -128,7 +128,7 @@ public abstract class BaseCurrencyImpactTableAdapter
 	{
 		// Replaces every "-0" so that a rounded negative zero displays as 0; this also affects any
 		// other "-0" in the formatted text.
-		return m_formatter.format(value).replaceAll("-0", "0");
+		return value == null ? "" : m_formatter.format(value).replaceAll("-0", "0");
 	}
 
 	public abstract NumberFormat createNumberFormat();
