@@ -162,7 +162,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription> imple
 				}
 			}
 		}
-		else {
+		if (selectedCurrency == null) {
 			if (from) {
 				selectedCurrency = getSubscription().fromCurrency();
 			}
