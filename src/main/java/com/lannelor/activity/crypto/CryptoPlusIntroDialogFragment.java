@@ -63,13 +63,11 @@ public class CryptoPlusIntroDialogFragment extends FeatureIntroDialogFragment
         String newText = L.getString(R.string.NEW);
         String cryptoPlusText = L.getString(R.string.CRYPTO_PLUS);
         SpannableString newCryptoPlusBadgeText = new SpannableString(newText + " " + cryptoPlusText);
-        // The span ends at newBadge.length(), the text currently in the view, not at the new
-        // string's length; it is set before setText, so the coloured range depends on the layout's
-        // initial text. With "New" and "Crypto Plus" the new string is 15 chars.
+        // The span covers the whole new string, whatever text the view held before setText.
         newCryptoPlusBadgeText.setSpan(
                 new ForegroundColorSpan(BaseUIUtil.getColorFromTheme(activity, R.attr.colorAccent)),
                 0,
-                newBadge.length(),
+                newCryptoPlusBadgeText.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         newBadge.setText(newCryptoPlusBadgeText);
 
