@@ -92,15 +92,16 @@ public class ChainTestFragment extends BaseFragment {
 
         ((TextView) rootView().findViewById(R.id.loaded_expirations)).setText("loading expirations...");
 
-        // Each request replaces the model, so pages() and expirations() used later always come
-        // from the last request.
-        m_optionChainDataModel = new OptionChainDataModel(conId, null, SecType.OPT.key(), null);
+        // The model replaces the old one only when its expirations arrive, so pages() and
+        // expirations() used later come from the same request.
+        final OptionChainDataModel model = new OptionChainDataModel(conId, null, SecType.OPT.key(), null);
 
-        m_optionChainDataModel.requestExpirations(false,
+        model.requestExpirations(false,
                 new IOkFailCallback() {
                     @Override
                     public void ok() {
-                        m_expirations = m_optionChainDataModel.expirations();
+                        m_optionChainDataModel = model;
+                        m_expirations = model.expirations();
                         S.err("loaded " + m_expirations.size() + " expirations: " + m_expirations);
                         // The callback may arrive off the main thread, so only the field is set
                         // here and the views are updated through runOnUiThread.
@@ -204,13 +205,16 @@ public class ChainTestFragment extends BaseFragment {
     private void requestContracts() {
         if (null != m_selectedPage) {
             m_loadedContractsTv.setText("loading contracts...");
-            m_selectedPage.requestContracts(new IOkFailCallback() {
+            final OptionChainPageData page = m_selectedPage;
+            page.requestContracts(new IOkFailCallback() {
                 @Override
                 public void ok() {
-                    // This reads the page captured at click time through the field, so if another
-                    // expiration is picked before the reply arrives, the newer page's contracts
-                    // are shown.
-                    m_contracts = m_selectedPage.contractsData();
+                    // This reads the page captured at click time, and the reply is ignored if
+                    // another expiration was picked before it arrived.
+                    if (page != m_selectedPage) {
+                        return;
+                    }
+                    m_contracts = page.contractsData();
                     S.err("loaded " + m_contracts.size() + " contracts: " + m_contracts);
                     runOnUiThread(() -> onContractsLoaded());
                 }
