@@ -105,7 +105,9 @@ public class CountersTestFragment extends BaseFragment {
 
             public CounterMgr.CounterType getType(int position) {
                 // The position comes from getAdapterPosition(), which can be NO_POSITION (-1)
-                // during a layout change; get() would then throw.
+                // during a layout change; such a click gives null and is ignored.
+                if (position == RecyclerView.NO_POSITION)
+                    return null;
                 final NamedJson nj = (NamedJson) m_data.get(position);
                 for (CounterMgr.CounterType type : CounterMgr.CounterType.values()) {
                     // Rows are matched to counter types by name; a stored key with no matching
