@@ -1,5 +1,6 @@
 package com.lannelor.activity.debug;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -66,7 +67,10 @@ public class CqeMocksFragment extends CQEFragment {
         if (BaseUtils.isNotNull(link)) {
             // The response may come on a worker thread, so the field and button are changed on the
             // UI thread.
-            getActivity().runOnUiThread(() -> {
+            final Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(() -> {
                 m_lastLink = link;
                 m_openLastReceivedLink.setEnabled(true);
             });
