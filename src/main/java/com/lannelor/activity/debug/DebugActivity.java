@@ -49,14 +49,15 @@ public class DebugActivity extends BaseActivity<ServerPingSubscription> implemen
 				L.getWhiteLabeledString(R.string.IB_KEY_ERRORS_TITLE, "${keyApp}"),
 				L.getWhiteLabeledString(R.string.IB_KEY_ERRORS_SUMMARY, "${keyApp}"),
 				IbKeyAlertFragment.warningImage(), R.string.OK, 0);
-		alertFragment.setOnIbKeyAlertFragmentListener(new IbKeyAlertFragment.OnIbKeyAlertFragmentListener() {
+		IbKeyAlertFragment.OnIbKeyAlertFragmentListener alertListener = new IbKeyAlertFragment.OnIbKeyAlertFragmentListener() {
 			@Override public void onPositiveButtonClicked(int dialogId) {
 				Intent intent = new Intent(DebugActivity.this, IbKeyErrorsActivity.class);
 				startActivity(intent);
 			}
 
 			@Override public void onNegativeButtonClicked(int dialogId) { }
-		});
+		};
+		alertFragment.setOnIbKeyAlertFragmentListener(alertListener);
 		m_fragments.add(alertFragment);
 		m_fragments.add(new TestFragment());
 		m_fragments.add(new TestFragment2());
@@ -65,6 +66,19 @@ public class DebugActivity extends BaseActivity<ServerPingSubscription> implemen
 		m_fragments.add(new CountersTestFragment());
 		m_fragments.add(new ChainTestFragment());
 		m_fragments.add(new PerfDetailsChartTestFragment());
+		// After recreation the pager shows the fragments restored by the fragment manager, so the
+		// list holds those instances in place of the new ones.
+		if (savedInstanceState != null) {
+			for (int i = 0; i < m_fragments.size(); i++) {
+				Fragment restored = getSupportFragmentManager().findFragmentByTag("f" + i);
+				if (restored != null) {
+					if (restored instanceof DebugIbKeyAlertFragment) {
+						((DebugIbKeyAlertFragment) restored).setOnIbKeyAlertFragmentListener(alertListener);
+					}
+					m_fragments.set(i, restored);
+				}
+			}
+		}
 
 		m_viewPager = findViewById(R.id.viewPager);
 		m_adapter = new DebugPagerAdapter(this, m_fragments);
