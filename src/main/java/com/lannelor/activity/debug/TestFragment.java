@@ -41,9 +41,9 @@ public class TestFragment extends BaseFragment implements IFingerprintAuthCallba
 	@Override public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.test, container, false);
 		m_manager = new FingerprintAuthManager(getActivity().getSupportFragmentManager(), this);
-		// Either a strong biometric or the device credential is accepted. The enrolment intent
-		// below asks for the same pair.
-		int auth = BiometricManager.Authenticators.DEVICE_CREDENTIAL | BiometricManager.Authenticators.BIOMETRIC_STRONG;
+		// Only a strong biometric is accepted, as the prompt below is biometric-only. The
+		// enrolment intent below also allows the device credential.
+		int auth = BiometricManager.Authenticators.BIOMETRIC_STRONG;
 		BiometricManager m = BiometricManager.from(view.getContext());
 		// The prompt is created only on BIOMETRIC_SUCCESS, and every other result leaves
 		// m_biometricPrompt null. When nothing is enrolled, this opens system enrolment instead.
