@@ -40,8 +40,7 @@ class OptionExerciseFilterBottomSheetDialogFragment : TwsBottomSheetDialogFragme
 
         // if no viewModel, bail out
         if (!::m_viewModel.isInitialized) {
-            // Returning early leaves m_viewModel unset, and later callbacks read it without a
-            // check.
+            // Returning early leaves m_viewModel unset, so onViewCreated skips rendering.
             this.dismiss()
             return
         }
@@ -59,6 +58,9 @@ class OptionExerciseFilterBottomSheetDialogFragment : TwsBottomSheetDialogFragme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::m_viewModel.isInitialized) {
+            return
+        }
         renderStatic(view)
         renderDynamic()
     }
