@@ -348,6 +348,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
 					// the web app.
 					m_tabs.addTab(layoutTab, selected);
 				}
+				m_restoreToTab = -1;
 				m_tabs.setVisibility(View.VISIBLE);
 			});
 		}
