@@ -593,9 +593,9 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
         else if (S.equalsIgnoreCase(action, "native_header"))
         {
             JSONObject data = receivedFromWebApp.optJSONObject("data");
-            if (null != data && null != fragment())
+            if (null != data)
             {
-                WatchlistLibraryWebAppFragment fragment = (WatchlistLibraryWebAppFragment) fragment().getFragment();
+                WatchlistLibraryWebAppFragment fragment = null != fragment() ? (WatchlistLibraryWebAppFragment) fragment().getFragment() : null;
 
                 JSONArray center = data.optJSONArray("center");
                 JSONArray right = data.optJSONArray("right");
@@ -764,7 +764,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
             @Override
             public void fail(String errorMsg)
             {
-                // NOP
+                sendFailedResponse(requestID);
+                showSnackBar(errorMsg, false);
             }
         });
     }
@@ -891,6 +892,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
                 public void done(Object result)
                 {
                     String name = (String)result;
+                    sendSuccessResponse(requestID);
                     updateQuotesSubscription();
                     showSnackBarAboutScannerClosed(name);
                 }
@@ -898,6 +900,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
                 @Override
                 public void fail(String errorMessage)
                 {
+                    sendFailedResponse(requestID);
                     onCloseScannerErrorHandler(errorMessage);
                 }
             });
@@ -1146,7 +1149,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
                         @Override
                         public void fail(String errorMessage)
                         {
-                            // NOP
+                            showSnackBar(errorMessage, false);
                         }
                     });
                     return true;
