@@ -87,11 +87,14 @@ public class DeliveryIntentFragment extends WebDrivenFragment< DeliveryIntentSub
         DeliveryIntentSubscription subscription = subscription();
         
         if( subscription != null ) {
-            // Unlike createSubscription, this reads only the conidEx extra and does not fall back
-            // to the URI query.
-            subscription.conidEx(
-                getArguments().getString( "com.lannelor.activity.conidExchange" )
-            );
+            // As in createSubscription, the conidEx extra takes priority and the URI query is a
+            // fallback.
+            String conidEx = getArguments().getString( "com.lannelor.activity.conidExchange" );
+            String query = getArguments().getString( "com.lannelor.uri.query" );
+            if( BaseUtils.isNull( conidEx ) && query != null && query.startsWith( CONID_TAG ) ) {
+                conidEx = query.substring( query.indexOf( 0x3d /* = */ ) + 1 );
+            }
+            subscription.conidEx( conidEx );
             subscription.resubscribe();
         } else {
             S.err(
