@@ -68,6 +68,13 @@ public abstract class BaseFyiSubscription extends FyiListSubscription
 				public void error(String s)
 				{
 					logger().err(s);
+					// The error arrives on the reply thread; the table is changed on the UI thread.
+					if (subscribed()) {
+						m_model.runInUIThread(() -> {
+							m_model.setEmptyStatus(FyiListTableModel.EmptyStatus.NO_NOTIFICATIONS);
+							m_model.fireTableChanged();
+						});
+					}
 				}
 
                 @Override
