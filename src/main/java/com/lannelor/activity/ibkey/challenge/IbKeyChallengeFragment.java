@@ -351,7 +351,7 @@ public class IbKeyChallengeFragment extends IbKeyBaseFragment {
         super.onSaveInstanceGuarded(outState);
         // The displayed text, including the inserted space, is saved; it is restored as is in
         // onCreateViewGuarded.
-        outState.putCharSequence(PASSCODE, m_passcodeTV.getText());
+        outState.putCharSequence(PASSCODE, m_passcode);
         outState.putLong(TIMESTAMP, m_timeStamp);
     }
 
