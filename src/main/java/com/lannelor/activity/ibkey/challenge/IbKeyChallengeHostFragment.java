@@ -75,15 +75,19 @@ public class IbKeyChallengeHostFragment extends IbKeyHostFragment<IbKeyChallenge
                 Charset charset = StandardCharsets.UTF_8;
                 // The "S" query parameter is URL-safe Base64 of a UTF-8 JSON push payload, and the
                 // auth URL is read from that JSON.
-                byte[] bytes = Base64.decode(encodedSeamlessUrlPayload.getBytes(charset), Base64.URL_SAFE);
-                JSONObject json = PushRegistrationManager.parseJson(new String(bytes, charset));
-                if (json != null) {
-                    return PushRegistrationManager.getAuthUrl(json);
+                try {
+                    byte[] bytes = Base64.decode(encodedSeamlessUrlPayload.getBytes(charset), Base64.URL_SAFE);
+                    JSONObject json = PushRegistrationManager.parseJson(new String(bytes, charset));
+                    if (json != null) {
+                        return PushRegistrationManager.getAuthUrl(json);
+                    }
+                } catch (IllegalArgumentException e) {
+                    LOG.err("Invalid seamless payload encoding in DeepLink: " + e);
                 }
             }
         }
-        // Reached whenever the uri, the parameter or the JSON is missing, so the caller falls back
-        // to the non-seamless branches.
+        // Reached whenever the uri, the parameter or the JSON is missing or the payload is not valid
+        // Base64, so the caller falls back to the non-seamless branches.
         LOG.err("Failed to extract seamlessAuthUrl from DeepLink. Uri=" + uri);
         return null;
     }
