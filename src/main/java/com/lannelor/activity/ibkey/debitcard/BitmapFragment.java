@@ -54,15 +54,13 @@ public class BitmapFragment extends Fragment {
     public void onDestroy() {
         // m_original is always created in onCreate, so it is recycled without a null check.
         m_original.recycle();
-        // Thumbnails are only recycled when m_disabled exists; getCardThumbnailEnabled can create
-        // m_originalThumb without m_disabled, and that bitmap is then not recycled here.
-        if( m_disabled != null ) {
+        // The other bitmaps are created lazily, so each one is recycled only if it exists.
+        if( m_disabled != null )
             m_disabled.recycle();
-            if( m_originalThumb != null )
-                m_originalThumb.recycle();
-            if( m_disabledThumb != null )
-                m_disabledThumb.recycle();
-        }
+        if( m_originalThumb != null )
+            m_originalThumb.recycle();
+        if( m_disabledThumb != null )
+            m_disabledThumb.recycle();
 
         super.onDestroy();
     }
