@@ -89,8 +89,8 @@ public class HowMuchCanISpendAdapter {
      */
     public final void setupUpdatedLabel() {
         if( s_isEnglishLanguage ) {
-            // Each call starts a new thread without stopping the previous updater, so callers
-            // should call destroy first.
+            // Each call stops the previous updater before starting a new thread.
+            destroy();
             m_updater = new Updater( m_lastTimestamp );
             m_updater.start();
         } else {
@@ -232,9 +232,8 @@ public class HowMuchCanISpendAdapter {
             public void run() {
                 UpdatePeriod lastPeriod;
                 long lastCount;
-                // This locks the Runnable, not the Updater, so it does not pair with the lock in
-                // prepareUpdate.
-                synchronized( this ) {
+                // This locks the Updater, pairing with the lock in prepareUpdate.
+                synchronized( Updater.this ) {
                     lastPeriod = m_lastPeriod;
                     lastCount = m_lastCount;
                 }
