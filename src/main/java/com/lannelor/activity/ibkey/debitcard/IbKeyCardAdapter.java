@@ -29,7 +29,7 @@ public class IbKeyCardAdapter extends MultiViewTypeAdapter {
         public final TextView m_prnTV;
         public final ImageView m_cardIV;
         public final View m_disabledTV;
-        public final BitmapFragment m_bitmapFragment;
+        public BitmapFragment m_bitmapFragment;
 
         /**
          * Boxed so null means "never bound", forcing the first bind to set visibility and image.
@@ -56,6 +56,10 @@ public class IbKeyCardAdapter extends MultiViewTypeAdapter {
         }
 
         public void onBindViewHolder(CardItem data) {
+            if (m_adapter instanceof IbKeyCardAdapter && ((IbKeyCardAdapter) m_adapter).m_bitmapFragment != m_bitmapFragment) {
+                m_bitmapFragment = ((IbKeyCardAdapter) m_adapter).m_bitmapFragment;
+                m_disabled = null;
+            }
             m_prnTV.setText(data.getMaskedPrn());
 
             //Initiate the disabled printed number text-view's visibility
@@ -126,8 +130,8 @@ public class IbKeyCardAdapter extends MultiViewTypeAdapter {
     }
 
     /**
-     * All rows are refreshed, although a holder only reloads its image when its disabled state
-     * changes.
+     * All rows are refreshed, and a holder reloads its image when its disabled state or its
+     * bitmap provider changes.
      */
     public void setBitmapFragment(BitmapFragment bitmapFragment) {
         m_bitmapFragment = bitmapFragment;
