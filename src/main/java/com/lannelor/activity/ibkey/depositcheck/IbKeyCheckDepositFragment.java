@@ -132,6 +132,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment
 			int position = savedInstanceState.getInt(ACCOUNT_SELECTED, -1);
 			m_defaultAccount.onCreate(savedInstanceState.getInt(ACCOUNT_DEFAULT, -1), position);
 			m_accountSelector.onCreate(accounts, position);
+			m_depositLimit.setDepositLimit(m_accountSelector.getItem(m_accountSelector.m_selectedPosition).getDepositCheckLimit());
 			// Both check validity flags default to true when the state holds no saved value.
 			m_checkFront.isCheckValid(savedInstanceState.getBoolean(CHECK_FRONT_VALIDITY, true));
 			m_checkBack.isCheckValid(savedInstanceState.getBoolean(CHECK_BACK_VALIDITY, true));
@@ -594,6 +595,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment
 		{
 			m_imageBtn = imageBtn;
 			m_imageBtn.setOnClickListener(onClick);
+			m_imageBtn.setActivated(m_activated);
 			m_textBtn = textBtn;
 			m_textBtn.setOnClickListener(onClick);
 
