@@ -319,9 +319,11 @@ public class IbKeyDdDataItemAdapter extends ExpandableAdapter {
 
         @Override
         public void onItemClick() {
-            // Selects the row above, assuming the parent transaction sits directly before this
-            // detail row.
-            m_adapter.setSelectionPosition(getAdapterPosition() - 1);
+            // Selects the row above, the parent transaction, whose single state row this is. The
+            // position is NO_POSITION while the row is being removed, so selection is skipped then.
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION)
+                m_adapter.setSelectionPosition(position - 1);
         }
     }
 
