@@ -92,9 +92,9 @@ public class IbKeyDdItemDecoration extends RecyclerView.ItemDecoration {
 			}
 			
 			final int childCount = parent.getChildCount();
-			// Starts at 1 because the first visible child has no visible predecessor; isDecorate
-			// still checks adapter positions.
-			for(int i = 1; i < childCount; i++) {
+			// Starts at 0 because the first visible child may have an off-screen predecessor;
+			// isDecorate checks adapter positions.
+			for(int i = 0; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
 				if(isDecorate(child, parent, adapter)) {
 					parent.getDecoratedBoundsWithMargins(child, mBounds);
