@@ -130,8 +130,8 @@ public class IbKeySIdEnableUserController extends IbKeySingleFragmentController<
                         // The scan result is read as a URI and only its QR_CODE_SID parameter is
                         // used, the same as for link starts.
                         String resultUri = BarcodeScanningActivity.getResult(data);
-                        Uri uri = Uri.parse(resultUri);
-                        String sessionId = uri.getQueryParameter("QR_CODE_SID");
+                        Uri uri = resultUri != null ? Uri.parse(resultUri) : null;
+                        String sessionId = uri != null && uri.isHierarchical() ? uri.getQueryParameter("QR_CODE_SID") : null;
                         ((IbKeyEnableUserActivationFragment) getFragment()).setActivationCode(sessionId);
                         break;
                     case Activity.RESULT_CANCELED:
