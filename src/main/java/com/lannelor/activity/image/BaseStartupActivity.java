@@ -72,10 +72,12 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
         }
         setContentView(R.layout.single_fragment);
 
-        Fragment fragment = createFragment();
-        // The fragment is added again on each creation, including after recreation with a saved
-        // state.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
+        // The fragment is added only on a fresh creation; after recreation with a saved state the
+        // fragment manager restores it.
+        if (savedInstanceState == null) {
+            Fragment fragment = createFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
+        }
 
         AutomationTestIds.switchWebViewDebug();
     }
