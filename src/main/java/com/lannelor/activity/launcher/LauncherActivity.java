@@ -144,7 +144,6 @@ public class LauncherActivity extends AppCompatActivity {
     BaseUIUtil.findViewAndApply(this, R.id.crashNoticeTextView, (Consumer<TextView>)(tv -> tv.setText(CL.applyWhiteLabeledTags(this.getString(R.string.CRASH_NOTIFICATION), "${mobileTws}"))));
     BaseUIUtil.findViewAndApply(this, R.id.continueButton, (Consumer<View>)(v -> v.setOnClickListener(view -> {
           this.onContinue();
-          Toast.makeText(TwsApp.instance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG).show();
           return;
         })));
 
