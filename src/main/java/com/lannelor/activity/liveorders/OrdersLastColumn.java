@@ -31,7 +31,8 @@ public class OrdersLastColumn extends BaseOrdersColumn {
 
     @Override
     public String getOrderText(LiveOrderRow row) {
-        return row.record().lastPrice();
+        final OrderDataRecord record = row.record();
+        return (record != null) ? record.lastPrice() : null;
     }
 
     @Override
