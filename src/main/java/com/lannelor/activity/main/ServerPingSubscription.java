@@ -113,7 +113,9 @@ public class ServerPingSubscription extends BaseSubscription {
 
         public void startPing(long Frequency){
             status("Starting");
-            m_stats = new PingStats();
+            synchronized (this) {
+                m_stats = new PingStats();
+            }
 
             m_pingFreq = Frequency;
             // The stats are reset before ping is enabled, so the next reply updates fresh counts.
@@ -147,8 +149,10 @@ public class ServerPingSubscription extends BaseSubscription {
                     Control.instance().sendMessage(msg, new ICommand() {
                         @Override
                         public void process(MessageProxy router) {
-                            m_stats = m_stats.update(ReqTime);
-                            reportStats(m_stats);
+                            synchronized (PingThread.this) {
+                                m_stats = m_stats.update(ReqTime);
+                                reportStats(m_stats);
+                            }
                         }
                     });
                 } else {
