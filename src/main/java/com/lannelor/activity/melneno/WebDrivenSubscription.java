@@ -1846,7 +1846,9 @@ public abstract class WebDrivenSubscription extends StatefullSubscription implem
         super.preBind(inActivity);
         updateActivityClassName(inActivity);
         loadDelayedDataIfNeeded();
-        sendPrivacyModeMessage((IPrivacyModeHolder) inActivity);
+        if (inActivity instanceof IPrivacyModeHolder) {
+            sendPrivacyModeMessage((IPrivacyModeHolder) inActivity);
+        }
     }
 
     @Override
@@ -1861,13 +1863,14 @@ public abstract class WebDrivenSubscription extends StatefullSubscription implem
     }
 
     /**
-     * The field is cleared after loading. If loadWebApp stored it again because there was still no
-     * consumer, that stored copy is cleared too.
+     * The field is cleared before loading. If loadWebApp stores it again because there is still no
+     * consumer, that stored copy is kept for a later bind.
      */
     public final void loadDelayedDataIfNeeded() {
         if(m_delayedLoadingData != null) {
-            loadWebApp(m_delayedLoadingData);
+            WebDrivenUrlHolder delayedData = m_delayedLoadingData;
             m_delayedLoadingData = null;
+            loadWebApp(delayedData);
         }
     }
 
