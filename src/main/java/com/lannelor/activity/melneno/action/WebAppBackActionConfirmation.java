@@ -41,9 +41,9 @@ public class WebAppBackActionConfirmation {
     public WebAppBackActionConfirmation(JSONObject json) {
         if (null != json) {
 
-            if (json.has("confirm")) {
-                // json.has("confirm") is true even when the value is not an object, in which case
-                // optJSONObject returns null and the next line throws.
+            if (null != json.optJSONObject("confirm")) {
+                // json.has("confirm") is true even when the value is not an object, so the value
+                // itself is checked; otherwise the fields stay null and isValid reports false.
                 final JSONObject confirm = json.optJSONObject("confirm");
 
                 // optString yields an empty string for a missing key, so an absent label leaves
