@@ -192,7 +192,7 @@ public class Gen2BaseWebAppProcessor implements IGen2WebappProcessor, DownloadMa
 			if (provider != null) {
 				final WebDrivenSubscription subscription = provider.subscription();
 				final Activity activity = provider.activity();
-				m.putAll(DynamicWebAppParams.asNameValueMap(m_contextProvider.activity()));
+				m.putAll(DynamicWebAppParams.asNameValueMap(activity));
 				m.put("privacyMode", subscription != null && subscription.privacyModeSupport() && activity instanceof IPrivacyModeHolder
 						? ((IPrivacyModeHolder) activity).privacyMode()
 						: false); // privacyMode is always sent, false when it's not supported by the holder
@@ -944,7 +944,8 @@ public class Gen2BaseWebAppProcessor implements IGen2WebappProcessor, DownloadMa
 						}
 					}
 				}
-				final Activity activity = m_contextProvider.activity();
+				final IWebDrivenContextProvider provider = m_contextProvider;
+				final Activity activity = provider != null ? provider.activity() : null;
 				if (activity != null) {
 					// The lambda needs an effectively final copy of height because height is
 					// reassigned above.
