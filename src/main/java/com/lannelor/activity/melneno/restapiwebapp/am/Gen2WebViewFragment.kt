@@ -116,7 +116,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
             // Counts how many trailing history entries share the current entry's original URL,
             // starting at 1 for the current entry itself. For example, history [A, B, B, B] with
             // current B gives currentPos 3, so one back press lands on A instead of a duplicate B.
-            for (i in history.size-2 downTo 0) {
+            for (i in history.currentIndex-1 downTo 0) {
                 val url  = history.getItemAtIndex(i).originalUrl
                 if (url == history.currentItem?.originalUrl) {
                     currentPos++
@@ -127,7 +127,7 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
             // Only steps back when an entry with a different URL exists below the run of
             // duplicates. If every entry matches (e.g. [B, B]), returns false so the default back
             // action runs instead.
-            if (history.size > currentPos) {
+            if (history.currentIndex + 1 > currentPos) {
                 // Calls goBack once per counted entry, skipping the whole duplicate run in one
                 // back press.
                 for (i in currentPos.downTo(1)) {
@@ -383,14 +383,15 @@ open class Gen2WebViewFragment : RestWebAppFragment<Gen2WebViewSubscription>() {
                     // evaluateJavascript hands back the result as a JSON value, so a string
                     // arrives wrapped in double quotes.
                     view.evaluateJavascript("(function() { return document.activeElement.href; })();") { url ->
+                        val isJsonNull = url == "null"
                         var url: String = url
                         if (url.startsWith("\"") && url.endsWith("\"")) {
                             url = url.substring(1, url.length - 1)
                         }
                         logger().warning(".onCreateWindow failover used to get the URL: $url")
-                        // The URL is opened and the latch timer is armed on the UI thread.
+                        // A non-null URL is opened and the latch timer is armed on the UI thread.
                         runOnUiThread {
-                            BaseClient.instance().openUrl(url)
+                            if (!isJsonNull) BaseClient.instance().openUrl(url)
 
                             val mainHandler = Handler(Looper.getMainLooper())
                             mainHandler.postDelayed({
