@@ -54,8 +54,10 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
     override fun preBind(fragment: IBaseFragment) {
         super.preBind(fragment)
 
-        // Auth is retried when there is no state or the previous attempt delivered no data holder.
-        if (m_ssoAuthState == null || !m_ssoAuthState!!.hasDataHolder()) {
+        // Auth is retried when there is no state or the previous attempt failed; one still in
+        // progress is left to finish.
+        if (m_ssoAuthState == null || m_ssoAuthState!!.m_failed) {
+            m_ssoAuthState = null
             performAuthIfNeeded()
         }
 
@@ -96,6 +98,9 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
 
         private var m_dataHolder: RestWebAppDataHolder? = null
 
+        // Set when the attempt could not start or delivered no data holder.
+        var m_failed = false
+
         fun performSsoAuth() {
             // getAndSet consumes the deferred-login request so it is registered only once.
             if (m_executeAfterLogin.getAndSet(false)) {
@@ -106,6 +111,7 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
                 val activity = fragment()?.activityIfSafe
                 if (activity == null) {
                     logger().err(".performSsoAuth can't start auth. Context missed")
+                    m_failed = true
                 } else {
                     // Start SSO auth without dialogs.
                     AssoAuthenticator.execute(activity, createSSOActionWithoutDialog()) { dataHolder -> startAction(dataHolder) }
@@ -120,6 +126,7 @@ abstract class Gen2WebViewFragmentContainerSubscription(val ssoAction: SsoAction
 
         fun startAction(dataHolder: RestWebAppDataHolder?) {
             m_dataHolder = dataHolder
+            m_failed = dataHolder == null
             // The data holder is stored even without a bound fragment, so preBind can show it
             // later.
             if (fragment() != null) {
