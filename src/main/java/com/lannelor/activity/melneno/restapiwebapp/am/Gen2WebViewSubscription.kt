@@ -49,6 +49,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
      * whole lifetime.
      */
     private val ssoAction = m_webAppInitData?.ssoAction()
+    private var connectionRestoredReceiver: BroadcastReceiver? = null
 
     override fun subscribeWhenNotLoggedin(): Boolean {
         // In SSO mode the link needs the authenticator flow and a UI, so subscribing without login
@@ -88,15 +89,19 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
                 // straight away.
                 if(BaseClient.instance().loginSubscription().currentState() != null) {
                     val instance = LocalBroadcastManager.getInstance(TwsApp.instance().applicationContext)
+                    connectionRestoredReceiver?.let { instance.unregisterReceiver(it) }
                     val receiver = object : BroadcastReceiver() {
                         override fun onReceive(p0: Context?, p1: Intent?) {
                             // one-shot: stop listening once the connection is restored
                             instance.unregisterReceiver(this)
+                            if (connectionRestoredReceiver === this) connectionRestoredReceiver = null
                             // Runs after the receiver has removed itself, so a repeated restore
                             // broadcast never requests a second SSO link.
-                            getSSOLinkAndLoad(this@run)
+                            fragment()?.activityIfSafe?.let { getSSOLinkAndLoad(it) }
+                                ?: logger().err(".onSubscribeImpl SSO Link mode. No UI present")
                         }
                     }
+                    connectionRestoredReceiver = receiver
                     instance.registerReceiver(receiver, IntentFilter ("com.lannelor.ISERVER_CONNECTION_RESTORED_WEBVIEW_ACTION"))
 
                 } else
