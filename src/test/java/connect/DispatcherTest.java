@@ -1,9 +1,11 @@
 package connect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.connection.auth2.MobileAuthParams;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.Data;
 import com.connection.fix.FixUtils;
@@ -82,5 +84,23 @@ public class DispatcherTest {
         assertEquals(2, m_received.size());
         assertEquals("a", m_received.get(0).tagValue(58));
         assertEquals("b", m_received.get(1).tagValue(58));
+    }
+
+    @Test
+    public void anAuthFrameHandsOnExactlyItsBytes() {
+        final List<byte[]> auth = new ArrayList<>();
+        Dispatcher dispatcher = new Dispatcher("test", m_data, ConnectionParams.LOCALHOST) {
+            @Override public void onAuthMessage(byte[] message, MobileAuthParams.XYZAuthMessageType type) {
+                auth.add(message);
+            }
+        };
+        byte[] xdr = {0, 0, 3, 8};
+        receive(("8=1" + SOH + "9=0009" + SOH + "35=X" + SOH).getBytes(StandardCharsets.ISO_8859_1));
+        receive(xdr);
+
+        assertTrue(dispatcher.processMsg(m_data));
+        assertEquals(1, auth.size());
+        assertArrayEquals(xdr, auth.get(0));
+        assertEquals(0, m_data.length());
     }
 }
