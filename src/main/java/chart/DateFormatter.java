@@ -98,7 +98,10 @@ public abstract class DateFormatter {
             sb.append(second);
             sb.append('.');
             int milliSecond = cal.get(Calendar.MILLISECOND);
-            // Milliseconds are padded to two digits only: 5 gives 05, 45 gives 45, 123 gives 123.
+            // Milliseconds are padded to three digits: 5 gives 005, 45 gives 045, 123 gives 123.
+            if (milliSecond < 100) {
+                sb.append('0');
+            }
             if (milliSecond < 10) {
                 sb.append('0');
             }
