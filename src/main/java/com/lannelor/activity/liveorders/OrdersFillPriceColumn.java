@@ -35,7 +35,7 @@ public class OrdersFillPriceColumn extends BaseOrdersColumn {
 
     @Override
     public String getOrderText( final LiveOrderRow orderRow ) {
-        return orderRow.record().avgPrice();
+        return orderRow.record() != null ? orderRow.record().avgPrice() : null;
     }
 
     @Override
