@@ -138,8 +138,8 @@ class CalteLorBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             return if (StringUtils.isEmpty(arg.strategy())) {
                 val sdf = SimpleDateFormat("MMM dd yyyy", LocaleUtils.currentLocale())
                 val shortEventMonth =
-                    if (StringUtils.isEmpty(arg.lDesc())) "" else arg.lDesc().substring(0, 3)
-                val shortExpMonth = if (StringUtils.isEmpty(arg.rDesc())) "" else arg.rDesc().substring(0, 3)
+                    if (StringUtils.isEmpty(arg.lDesc())) "" else arg.lDesc().take(3)
+                val shortExpMonth = if (StringUtils.isEmpty(arg.rDesc())) "" else arg.rDesc().take(3)
                 val eventDateLabel = sdf.format(arg.lDate()) + " " +
                     shortEventMonth + " - " + sdf.format(arg.rDate()) + " " + shortExpMonth
                 eventDateLabel
