@@ -1,6 +1,7 @@
 package com.lannelor.activity.caltelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.lannelor.activity.contractdetails2.ContractDetailsActivity2;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.caltelor.ContractData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import contract.ContractDetailsOpenLogic;
+
+import server.command.combo.future.json.model.Contract;
 
 /**
  * The future spreads screen opens from the Futures button of the contract details of the data file's first NRIX future
@@ -32,6 +36,13 @@ public class CalteLorActivityTest {
 	@Test
 	public void listsSpreads() throws Exception {
 		AppStart.runLoggedIn(1000, CalteLorActivityTest::spreads);
+	}
+
+	/** A spread whose leg descriptions are shorter than three letters is titled with them whole (Mend CalteLorBottomSheetDialogFragment.kt). */
+	@Test
+	public void titlesSpreadWithShortLegDescriptions() {
+		String title = CalteLorBottomSheetDialogFragment.Companion.getContractDate(new ContractData(new Contract("1", "CL", "NG", true, null), 0, 0));
+		assertTrue(title, title.contains(" NG - ") && title.endsWith(" CL"));
 	}
 
 	private static void spreads() throws Exception {
