@@ -65,11 +65,12 @@ class ImpactAdvancedSettingFragment : BaseImpactSettingFragment() {
 
         addPreferencesFromResource(R.xml.impact_setting_advanced)
         findPreference<SwitchPreferenceCompat?>("EXTENDED_LOG")?.apply {
-            // Logging is reconfigured on every toggle; returning true lets the new switch value be
-            // saved.
-            onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
+            // The switch stores the new value first. Logging is then reconfigured from that stored
+            // setting.
+            onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
+                isChecked = newValue as Boolean
                 Log.instance().applyConfig()
-                true
+                false
             }
         }
     }
