@@ -41,7 +41,9 @@ public class CurrencyIncrementCommand extends BaseOkFailCommand {
         m_increment = FixTags.SIZE_INCREMENT.fromStream(m.idMap());
         // Set before listeners are notified, so a later request sees the stored increment instead
         // of waiting on this command.
-        m_responseReceived.set(true);
+        synchronized (m_responseReceived) {
+            m_responseReceived.set(true);
+        }
 
         m_dataManager.processResponse(this);
         m_listeners.clear();
@@ -51,7 +53,9 @@ public class CurrencyIncrementCommand extends BaseOkFailCommand {
      * A failure is always passed on, even if the entry was already removed.
      */
     @Override public void fail(String reason) {
-        m_responseReceived.set(true);
+        synchronized (m_responseReceived) {
+            m_responseReceived.set(true);
+        }
         m_dataManager.processError(this, reason);
         m_listeners.clear();
     }
