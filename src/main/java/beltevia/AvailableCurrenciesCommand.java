@@ -75,7 +75,9 @@ public class AvailableCurrenciesCommand extends BaseOkFailCommand {
 
 		// This flag is set before processResponse so that a caller checking it under the lock
 		// either registers in time to be notified or reads the finished list.
-		m_responseReceived.set(true);
+		synchronized (m_responseReceived) {
+			m_responseReceived.set(true);
+		}
 		m_dataManager.processResponse(this);
 		// Listeners are cleared after notification so that each is called only once.
 		m_listeners.clear();
@@ -83,7 +85,9 @@ public class AvailableCurrenciesCommand extends BaseOkFailCommand {
 
 	@Override
 	public void fail(String err) {
-		m_responseReceived.set(true);
+		synchronized (m_responseReceived) {
+			m_responseReceived.set(true);
+		}
 		m_dataManager.processError(this, err);
 	}
 
