@@ -40,7 +40,7 @@ public class ExchangeRatesDataManager {
 
 
 
-    public void requestExchangeRate(AvailableCurrencyPair requestedPair,
+    public synchronized void requestExchangeRate(AvailableCurrencyPair requestedPair,
                              AvailableCurrencyPair requestedOtherPair,
                              ExchangeRateCallback callback) {
         // Up to date only when the pair, and its reverse if given, both have fresh rates. This
@@ -130,7 +130,7 @@ public class ExchangeRatesDataManager {
             listener.fail(reason);
         }
 
-        m_commands.remove(command.requestedPair().symbol());
+        m_commands.remove(command.requestedPair().symbol(), command);
 
         S.err("Exchange Rates error response received, error: " + reason);
     }
