@@ -45,7 +45,7 @@ public class AvailableCurrenciesDataManager {
 		getOrRequestAvailableCurrencies(BASE_CURRENCY, callback);
 	}
 
-	public void getOrRequestAvailableCurrencies(String currency, AvailableCurrencyCallback callback) {
+	public synchronized void getOrRequestAvailableCurrencies(String currency, AvailableCurrencyCallback callback) {
 		// get
 		List l = null;
 		// For the base currency, the cache is looked up by the real base name once it is known.
@@ -79,7 +79,7 @@ public class AvailableCurrenciesDataManager {
 	}
 
 	// request only uncached currencies
-	public void requestAvailableCurrencies(ArrayList currenciesArray, AvailableCurrenciesDataManager.AvailableCurrencyCallback callback) {
+	public synchronized void requestAvailableCurrencies(ArrayList currenciesArray, AvailableCurrenciesDataManager.AvailableCurrencyCallback callback) {
 		List availableFromCache = new ArrayList();
 		// Iterates backwards so that removing cached entries by index does not skip elements; this
 		// mutates the caller's list.
@@ -157,7 +157,7 @@ public class AvailableCurrenciesDataManager {
 			listener.fail(err);
 		}
 		cmd.listeners().clear();
-		m_availableCurrenciesCommands.remove(cmd.requestedCurrency());
+		m_availableCurrenciesCommands.remove(cmd.requestedCurrency(), cmd);
 		S.err("Available Currencies error response received, error: " + err);
 	}
 
