@@ -92,9 +92,9 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     @Override
     public void onViewCreatedGuarded(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        // Observed with the fragment, not the view, as lifecycle owner, so one observer is added
-        // each time the view is created.
-        m_headerViewModel.getTitleModeLiveData().observe(this, (titleState) -> handleVisibility());
+        // Observed with the view lifecycle as owner, so the observer is removed when the view is
+        // destroyed.
+        m_headerViewModel.getTitleModeLiveData().observe(getViewLifecycleOwner(), (titleState) -> handleVisibility());
     }
 
     @Override
