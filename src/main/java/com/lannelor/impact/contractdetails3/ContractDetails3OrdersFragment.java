@@ -144,7 +144,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
         super.onViewCreatedGuarded(view, savedInstanceState);
         // Header events re-apply visibility, for example when collapsing.
-        m_headerViewModel.events().observe(this, o -> handleVisibility());
+        m_headerViewModel.events().observe(getViewLifecycleOwner(), o -> handleVisibility());
     }
 
     @Override
