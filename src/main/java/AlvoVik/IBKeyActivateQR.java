@@ -85,7 +85,7 @@ public class IBKeyActivateQR
 			}
 			
 			// 5. Get qrcodes URL from IBKeyNetwork
-			String url = IBKeyNetwork.qrcodesUrl(theIBKey.serverEnvironment);
+			String url = IBKeyNetwork.qrcodesUrl(serverEnvironment);
 
 			// 6. Init the framework
 			if (!IBKeyCore.runInitRequest(debug, "QR_CODE_ACTIVATION", url, platformAccessor, theIBKeyHTTPClient, theIBKey, theCallback))
