@@ -114,9 +114,8 @@ public class IBKeyActivate {
         // everything derived from it change per attempt.
         srp.set_a(new BigInteger(256, new SecureRandom()));
 
-        // A is computed from a with the default g and N in SRP.srpInitParameters, not from srp's
-        // current N and g.
-        srp.setA(ProtocolUtilWeb.generateA(srp.get_a(), SRP.srpInitParameters.g, SRP.srpInitParameters.N));
+        // A is computed from a with srp's current g and N, the server's after a retry.
+        srp.setA(ProtocolUtilWeb.generateA(srp.get_a(), srp.getG(), srp.getN()));
 
         //httpAuth
         String httpAuthResponse = theIBKeyHTTPClient.httpAuth(devLogs, devLogsVerbose, username, srp.getA(),
