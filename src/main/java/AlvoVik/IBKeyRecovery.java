@@ -558,7 +558,7 @@ class IBKeyRecovery {
     // A new random 256-bit a is drawn on every attempt, including each retry, and A is derived from
     // it with the current g and N. Both must be set before httpAuth, which sends A.
     srp.set_a(new BigInteger(256, new SecureRandom()));
-    srp.setA(ProtocolUtilWeb.generateA(srp.get_a(), SRP.srpInitParameters.g, SRP.srpInitParameters.N));
+    srp.setA(ProtocolUtilWeb.generateA(srp.get_a(), srp.getG(), srp.getN()));
 
 
     String httpAuthResponse = theIBKeyHTTPClient.httpAuth(input_extendedLog, input_logSensitive,
