@@ -160,7 +160,7 @@ public final class IBKeyPinChange {
         this.srp.setUsername(srp_username);
         this.srp.setPassword(srp_password);
         this.srp.set_a(new BigInteger(256, new SecureRandom()));
-        this.srp.setA(ProtocolUtilWeb.generateA(this.srp.get_a(), SRP.srpInitParameters.g, SRP.srpInitParameters.N));
+        this.srp.setA(ProtocolUtilWeb.generateA(this.srp.get_a(), this.srp.getG(), this.srp.getN()));
         String httpAuthResponse = theIBKeyHTTPClient.httpAuth(extendedLog, detailedLogs, srp_username, this.srp.getA(), this.theIBKey.recoveryAuthUrl, theAccessor);
         if(extendedLog) theAccessor.onLog("IBKey PIN Change", 2,"(PIN change) httpAuthResponse: " + httpAuthResponse);
         if(this.theIBKey.checkResponseForErrors(httpAuthResponse)) {
