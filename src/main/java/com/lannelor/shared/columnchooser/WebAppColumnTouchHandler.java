@@ -62,7 +62,7 @@ public abstract class WebAppColumnTouchHandler implements View.OnTouchListener {
     public final void onClick(View v) {
         // Recurses through parents; stops silently if no ListView encloses the view or its
         // position is invalid.
-        final ViewGroup vg = (ViewGroup) v.getParent();
+        final ViewGroup vg = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
         if (vg == null) {
             return;
         }
