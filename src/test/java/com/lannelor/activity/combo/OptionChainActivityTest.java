@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import utils.ArrayList;
@@ -50,7 +51,8 @@ import utils.ArrayList;
  * web-app columns of its OPTION_CHAIN layout (the login's column descriptors): the strikes, each level with its calls'
  * prices. Its rows are measured as on a device (native graphics). Two of its calls tapped make a combo, which the
  * strategy builder orders in order entry, and the stand-in fills from its legs' prices: a debit, and (on the chain
- * opened again) a credit, whose limit is negative.
+ * opened again) a credit, whose limit is negative. With two legs chosen, the screen made again from its saved state
+ * (as on rotation) still reads Strategy on the button that opens the strategy builder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +64,25 @@ public class OptionChainActivityTest {
 			chain();
 			comboOrder(onScreen(), "40", "45");
 			comboOrder(onScreen(), "45", "40");
+			strategyKeptOnRecreate();
 		});
+	}
+
+	/** Two legs chosen and the screen made again from its saved state (as on rotation): its button still reads Strategy */
+	private static void strategyKeptOnRecreate() throws Exception {
+		ActivityController<OptionChainActivity> screen = Robolectric.buildActivity(OptionChainActivity.class,
+				OptionChainActivity.getStartActivityIntent(RuntimeEnvironment.getApplication(), "710001@SMART", "NRTH",
+				"STK", "OPT", false, Integer.MIN_VALUE, true, true)).setup().visible();
+		ViewGroup strikes = screen.get().findViewById(R.id.middle_list), calls = screen.get().findViewById(R.id.left_list);
+		AppStart.waitUntil(() -> row(strikes, "40", -1) != null && row(strikes, "45", -1) != null
+				&& priced(calls, row(strikes, "40", -1)) && priced(calls, row(strikes, "45", -1)), "the 40 and 45 calls' prices");
+		tap(cell(calls, row(strikes, "40", -1), 1));
+		tap(cell(calls, row(strikes, "45", -1), 0));
+		AppStart.waitUntil(() -> "Strategy".equals(text(screen.get().findViewById(R.id.order_strategy_button))), "strategy button");
+		screen.recreate();
+		TextView strategy = screen.get().findViewById(R.id.order_strategy_button);
+		AppStart.waitUntil(strategy::isShown, "strategy button of the recreated screen");
+		assertEquals("Strategy", strategy.getText().toString());
 	}
 
 	private static void chain() throws Exception {
