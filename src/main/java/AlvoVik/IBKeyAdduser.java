@@ -396,11 +396,7 @@ public class IBKeyAdduser {
             } else { //isUserEnabled() called from secondFactor() after the correct challenge response has been entered
                 KeyCallbackError returnedError = IBKey.generalErrorInterpreter(theIBKey.getResponseError(httpUserEnabledResponse));
                 thePlatformAccessor.onLog("IBKey AddUser", 4, "(secondFactor) httpUserEnabledResponse: " + httpUserEnabledResponse);
-                if (callback instanceof BasicCallback) {
-                    ((BasicCallback)callback).fail(returnedError);
-                } else {
-                    ((SFKeyCallback)callback).fail(returnedError);
-                }
+                ((IBaseCallback)callback).fail(returnedError);
             }
             return;
         }
@@ -443,10 +439,8 @@ public class IBKeyAdduser {
             thePlatformAccessor.onLog("IBKey AddUser", 4, "User is not enabled. USER_ALLOWED = " + userAllowed);
             if (!isSecondFactor) {
                 ((StartKeyCallback)callback).fail(KeyCallbackError.USER_NOT_ALLOWED);
-            } else if (callback instanceof BasicCallback) {
-                ((BasicCallback)callback).fail(KeyCallbackError.USER_NOT_ALLOWED);
             } else {
-                ((SFKeyCallback)callback).fail(KeyCallbackError.USER_NOT_ALLOWED);
+                ((IBaseCallback)callback).fail(KeyCallbackError.USER_NOT_ALLOWED);
             }
         }
     }
