@@ -50,8 +50,14 @@ public class DeliveryIntentFragment extends WebDrivenFragment< DeliveryIntentSub
         BaseSubscription.SubscriptionKey key, Object... params
     ) {
         DeliveryIntentSubscription subscription = new DeliveryIntentSubscription( key );
-    
-        // The conidEx extra takes priority; the URI query is only a fallback.
+        subscription.conidEx( conidExFromArguments() );
+        return subscription;
+    }
+
+    /**
+     * The conidEx extra takes priority; the URI query is only a fallback.
+     */
+    private String conidExFromArguments() {
         String conidEx = getArguments().getString( "com.lannelor.activity.conidExchange" );
     
         if( BaseUtils.isNull( conidEx ) ) {
@@ -68,9 +74,7 @@ public class DeliveryIntentFragment extends WebDrivenFragment< DeliveryIntentSub
         }
         
         // conidEx may still be null here when neither the extra nor the query gives a value.
-        subscription.conidEx( conidEx );
-        
-        return subscription;
+        return conidEx;
     }
     
     /**
@@ -87,14 +91,7 @@ public class DeliveryIntentFragment extends WebDrivenFragment< DeliveryIntentSub
         DeliveryIntentSubscription subscription = subscription();
         
         if( subscription != null ) {
-            // As in createSubscription, the conidEx extra takes priority and the URI query is a
-            // fallback.
-            String conidEx = getArguments().getString( "com.lannelor.activity.conidExchange" );
-            String query = getArguments().getString( "com.lannelor.uri.query" );
-            if( BaseUtils.isNull( conidEx ) && query != null && query.startsWith( CONID_TAG ) ) {
-                conidEx = query.substring( query.indexOf( 0x3d /* = */ ) + 1 );
-            }
-            subscription.conidEx( conidEx );
+            subscription.conidEx( conidExFromArguments() );
             subscription.resubscribe();
         } else {
             S.err(
