@@ -278,6 +278,7 @@ public abstract class BaseActivityLogic extends SharedBaseActivityLogic{
 	}
 	
 	public void onDestroy() {
+		m_serviceHelper.destroy();
 		if ( m_navigationDrawer != null ) {
 			m_navigationDrawer.onDestroy();
 		}

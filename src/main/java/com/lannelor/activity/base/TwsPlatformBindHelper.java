@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.app.Application;
-import android.os.Bundle;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -41,7 +39,6 @@ public class TwsPlatformBindHelper  {
                     .getInstance(TwsApp.instance())
                     .registerReceiver(m_receiver,
                             new IntentFilter("com.lannelor.handydsa.service.PLATFORM_READY"));
-            m_activity.getApplication().registerActivityLifecycleCallbacks(m_lifecycleCallbacks);
         }
     }
 
@@ -133,30 +130,16 @@ public class TwsPlatformBindHelper  {
                 LocalBroadcastManager
                         .getInstance(TwsApp.instance())
                         .unregisterReceiver(m_receiver);
-                m_activity.getApplication().unregisterActivityLifecycleCallbacks(m_lifecycleCallbacks);
             }
         }
 
     };
 
     /* Releases the ready receiver when the activity is destroyed before the broadcast arrives */
-    private final Application.ActivityLifecycleCallbacks m_lifecycleCallbacks =
-            new Application.ActivityLifecycleCallbacks()
+    public void destroy()
     {
-        @Override public void onActivityCreated(Activity a, Bundle b) {}
-        @Override public void onActivityStarted(Activity a) {}
-        @Override public void onActivityResumed(Activity a) {}
-        @Override public void onActivityPaused(Activity a) {}
-        @Override public void onActivityStopped(Activity a) {}
-        @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-        @Override public void onActivityDestroyed(Activity a)
-        {
-            if (a == m_activity) {
-                LocalBroadcastManager.getInstance(TwsApp.instance()).unregisterReceiver(m_receiver);
-                m_activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-            }
-        }
-    };
+        LocalBroadcastManager.getInstance(TwsApp.instance()).unregisterReceiver(m_receiver);
+    }
 
     public TwsPlatform platform(){
         return m_platform;
