@@ -137,22 +137,12 @@ abstract public class BasePositionWrapper extends BasePositionSimpleWrapper
 
         // Italic marks values that went through base currency conversion. Records without the
         // conversion reset the style to normal.
-        if( contractData.hasBaseValueConversion() )
-        {
-            mktVal().setTypefaceStyle( Typeface.ITALIC );
-            upnl().setTypefaceStyle( Typeface.ITALIC );
-            cstBas().setTypefaceStyle( Typeface.ITALIC );
-            if( rpnl() != null ) rpnl().setTypefaceStyle( Typeface.ITALIC );
-            if( pnl() != null ) pnl().setTypefaceStyle( Typeface.ITALIC );
-        }
-        else
-        {
-            mktVal().setTypefaceStyle( Typeface.NORMAL );
-            upnl().setTypefaceStyle( Typeface.NORMAL );
-            cstBas().setTypefaceStyle( Typeface.NORMAL );
-            if( rpnl() != null ) rpnl().setTypefaceStyle( Typeface.NORMAL );
-            if( pnl() != null ) pnl().setTypefaceStyle( Typeface.NORMAL );
-        }
+        final int valueStyle = contractData.hasBaseValueConversion() ? Typeface.ITALIC : Typeface.NORMAL;
+        mktVal().setTypefaceStyle( valueStyle );
+        upnl().setTypefaceStyle( valueStyle );
+        cstBas().setTypefaceStyle( valueStyle );
+        if( rpnl() != null ) rpnl().setTypefaceStyle( valueStyle );
+        if( pnl() != null ) pnl().setTypefaceStyle( valueStyle );
 
         final String contractClarificationType = contractData.contractClarificationType();
 
