@@ -13,11 +13,6 @@ import java.util.Random;
 public abstract class TimeoutLogic {
   public static final Random RND = new Random();
   /**
-   * One shared Calendar for all instances.
-   */
-  public static final Calendar CALENDAR = Calendar.getInstance();
-  
-  /**
    * Base delay in seconds per attempt; attempts past the end reuse the last entry (60).
    */
   public static final int BASE[] = {0, 0, 5, 15, 30, 50, 60};
