@@ -39,11 +39,8 @@ public abstract class BaseDecompressor implements IDecompressor
 	@Override
 	public int decompress( ByteArrayOutputStream out) throws IOException
 	{
-		InputStream inStream = null;
-		try
+		try (InputStream inStream = getInflaterStream())
 		{
-			inStream = getInflaterStream();
-
 			// transfer data
 			byte[] readBuff = new byte[128];
 			int len = inStream.read( readBuff);
@@ -63,22 +60,11 @@ public abstract class BaseDecompressor implements IDecompressor
 					out.write( readBuff, 0, len2);
 				}
 			}
-			inStream.close();
 			return len;
 		}
 		catch (IOException e)
 		{
 			S.err( "Error decompressing: " + e );
-			if( inStream != null)
-			{
-				try
-				{
-					inStream.close();
-				}
-				catch( IOException closeEx)
-				{
-				}
-			}
 			throw e;
 		}
 	}

@@ -15,19 +15,9 @@ public class ACompressor extends BaseCompressor {
     // overrides
     @Override
     public void compress(InputStream in, OutputStream out, IProgressListener pl) {
-        try {
-            OutputStream resOut = mkCompressedStream(out);
-            try {
-                pump(in, resOut, pl);
-                resOut.flush();
-            } catch (Throwable t) {
-                try {
-                    resOut.close();
-                } catch (Throwable ignored) {
-                }
-                throw t;
-            }
-            resOut.close();
+        try (OutputStream resOut = mkCompressedStream(out)) {
+            pump(in, resOut, pl);
+            resOut.flush();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
