@@ -51,10 +51,10 @@ public class ImpDashboardWebAppFragment<SubsT extends ImpDashboardSubscription> 
     @Override
     protected FragmentLogic createFragmentLogic() {
         return new FragmentLogic(this) {
-            // onShow runs the base hide logic and onHide does nothing.
+            // onShow runs the base show logic and onHide does nothing.
             @Override
             public void onShow() {
-                super.onHide();
+                super.onShow();
             }
 
             @Override
