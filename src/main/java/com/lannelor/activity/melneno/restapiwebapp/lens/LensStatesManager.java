@@ -196,14 +196,15 @@ public class LensStatesManager implements AccountDataMktWrapper.IAccountDataMktL
 		{
 			final UserState oldState = m_currentUserState;
 			// Applicant takes precedence over paper trading, which takes precedence over a zero
-			// balance. When none apply, the previous state is kept, so listeners receive equal old
-			// and new states.
+			// balance. When none apply, the state returns to UNKNOWN.
 			if (Control.instance().allowedFeatures().isApplicant())
 				m_currentUserState = UserState.APPLICANT;
 			else if (Config.INSTANCE.isPaperTrading())
 				m_currentUserState = UserState.PAPER;
 			else if (NumberUtils.isZero(fmtValue))
 				m_currentUserState = UserState.NOT_FUNDED;
+			else
+				m_currentUserState = UserState.UNKNOWN;
 			// Called on every net liquidation update even if the state did not change; listeners
 			// compare old and new themselves.
 			notifyListeners(accountCode, oldState, m_currentUserState);
