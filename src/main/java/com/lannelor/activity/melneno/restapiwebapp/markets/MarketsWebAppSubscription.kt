@@ -135,7 +135,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, holder: R
     }
 
     override fun onFinishWebApp(activity: BaseActivity<*>) {
-        // Activities that are not conditional navigation roots get no finish handling here at all.
+        // Activities that are not conditional navigation roots get the default finish handling.
         if (activity is IConditionalNavigationRootActivity) {
             val conditionalNavigationRootActivity = activity as IConditionalNavigationRootActivity
             if (conditionalNavigationRootActivity.isNavigationRoot) {
@@ -145,6 +145,8 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, holder: R
             } else {
                 super.onFinishWebApp(activity)
             }
+        } else {
+            super.onFinishWebApp(activity)
         }
     }
 
