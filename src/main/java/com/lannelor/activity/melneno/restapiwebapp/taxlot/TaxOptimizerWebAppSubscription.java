@@ -297,7 +297,8 @@ public class TaxOptimizerWebAppSubscription extends RestWebAppSubscription
 						}
 						else if(!extra.optBoolean("wait", false))
 						{
-							rollbackAccount();
+							if(m_requestedAccount!=null)
+								rollbackAccount();
 							m_closeSessionDialogState = CloseSessionDialogState.INITIAL;
 							if(S.extLogEnabled())
 								S.log("TaxOptimizerWebAppSubscription.preProcessCustomSentData account rolled back. CloseSessionDialogState = "+
