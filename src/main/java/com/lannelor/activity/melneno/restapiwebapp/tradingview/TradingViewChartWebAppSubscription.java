@@ -779,6 +779,9 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             final BaseTableRow tableRow = tableRows.gett(i);
             LiveOrderRow row = (LiveOrderRow) tableRow;
             final OrderDataRecord record = row.record();
+            if (record == null) {
+                continue;// undefined row or separator row
+            }
             if (orderId == ((Long) record.key()).longValue()) {
                 orderRecord = record;
                 break;
