@@ -222,13 +222,13 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<BottomNavigationEdi
         val transactionsTabsCapacity = tabsCount(homepageAllowed, transactionsAllowed)
 
         // Items that are not stored are appended after the stored ones. One is marked selected
-        // while the map size before adding it is at most the tab capacity, so the first unstored
-        // items can be marked selected beyond the capacity. Example: capacity 5 and 4 stored ids
-        // give the next two items true and the rest false.
+        // while the map size before adding it is below the tab capacity, so unstored items never
+        // push the selection past the capacity. Example: capacity 5 and 4 stored ids give the
+        // next item true and the rest false.
         allItems.forEach {
             val currentHiddenItemsCount = itemsIds.size
             if (!itemsIds.containsKey(it!!)) {
-                itemsIds.put(it, currentHiddenItemsCount <= transactionsTabsCapacity)
+                itemsIds.put(it, currentHiddenItemsCount < transactionsTabsCapacity)
             }
         }
         // With the homepage on and transactions off, "ORDERS_TRADES" is dropped from the editor
