@@ -30,7 +30,7 @@ abstract class BottomNavigationMenuHintAnimator {
                 )
             }
             val captionsList = captions.toList()
-            val viewHeight = BaseUIUtil.convertDpToPx(HINT_HEIGHT.toInt()).toFloat()
+            val viewHeight = HINT_HEIGHT.toFloat()
             captionsList.forEach {
                 // Each animator is started on its own inside apply, so both run on their own
                 // delays, counted from this call.
