@@ -61,9 +61,9 @@ public class HelpListMenuExpandableHelper extends MenuExpandableLinksHelper {
                 @Override
                 public void fail(String errorMessage) {
                     S.warning("requestPrivateLabelInfo.failed: " + errorMessage);
-                    // On failure an empty list is still added, unlike the success path, this runs
-                    // on the callback's thread.
-                    addLinks(new ArrayList());
+                    // On failure an empty list is still added; like the success path, this runs
+                    // on the UI thread.
+                    HelpListMenuExpandableHelper.this.runOnUiThread(() -> addLinks(new ArrayList()));
                 }
             });
         } else {
