@@ -332,8 +332,8 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
     }
 
     /**
-     * This is a list and HeaderViewHolder adds itself on every bind, so the same holder can appear
-     * and be called more than once.
+     * This is a list; HeaderViewHolder adds itself on bind only when it is not already present, so
+     * each holder appears once.
      */
     private var m_drawerStateChangedListeners: MutableList<OnDrawerStateChangedListener> = mutableListOf()
 
@@ -725,9 +725,9 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
                 }
             }
             updateImageResource(m_ibkrIV, m_ibkrIvId, m_ibkrDrawableId)
-            // The account icon is tied to the lite/pro drawable id being non-zero;
-            // checkTradingLogin then sets it again from its own image id.
-            BaseUIUtil.visibleOrGone(m_accountIconIV, m_ibkrDrawableId != 0)
+            // The lite/pro icon is shown only when its drawable id is non-zero;
+            // checkTradingLogin then sets the account icon from its own image id.
+            BaseUIUtil.visibleOrGone(m_ibkrIV, m_ibkrDrawableId != 0)
 
             checkTradingLogin()
         }
@@ -1244,9 +1244,9 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
         }
 
         override fun onBindViewHolder(item: NavMenuItem?) {
-            // Each bind adds this holder again to the state-change list, so one holder may be
-            // called more than once per drawer change.
-            m_drawerStateChangedListeners.add(this)
+            // The holder is added to the state-change list once, so it is called once per drawer
+            // change.
+            if (!m_drawerStateChangedListeners.contains(this)) m_drawerStateChangedListeners.add(this)
             super.onBindViewHolder(item)
             IbKeyServicesFragment.updateServicesButton(m_servicesButton)
         }
@@ -1647,6 +1647,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
                 }
                 if (generalItem.actions().size > 2) {
                     val holder = generalItem.actions()[2]
+                    m_action3Container.visibility = View.VISIBLE
                     m_action3TwsNotificationButton.visibility = if (holder.aQaId() == "Notifications") View.VISIBLE else View.GONE
                     m_action3IconImage.visibility = if (holder.aQaId() != "Notifications") View.VISIBLE else View.GONE
                     if (holder.aQaId() == "Notifications") {
@@ -1664,6 +1665,7 @@ class NavMenuItemsAdapter(activity: BaseActivity<*>, navDrawer: NavigationDrawer
                 }
                 if (generalItem.actions().size > 3) {
                     val holder = generalItem.actions()[3]
+                    m_action4Container.visibility = View.VISIBLE
                     m_action4TwsNotificationButton.visibility = if (holder.aQaId() == "Notifications") View.VISIBLE else View.GONE
                     m_action4IconImage.visibility = if (holder.aQaId() != "Notifications") View.VISIBLE else View.GONE
                     if (holder.aQaId() == "Notifications") {
