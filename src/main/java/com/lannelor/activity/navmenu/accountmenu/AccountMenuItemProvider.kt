@@ -657,7 +657,7 @@ object AccountMenuItemProvider {
                 optionalIconId = R.drawable.markets_outlined,
                 optionalIntentToStart = Intent(
                     context,
-                    SharedFactory.getClassProvider().getMarketsWebAppActivity().javaClass
+                    SharedFactory.getClassProvider().getMarketsWebAppActivity()
                 ).also { it.putExtra("open_in_root", true) },
                 optionalPageFragmentClass = MarketsWebAppContainerFragment::class.java,
                 optionalLinkCaption = "Markets",
