@@ -198,7 +198,7 @@ public class NewsAndVideoFragment extends BaseFragment implements RootContainerA
         int selectedTabIndex = AppPrefs.Prefs.getSelectedTab();
         Bundle arguments = getArguments();
    	    // a tool link with a query selects and remembers the video tab
-		if ( selectedTabIndex != 0 &&
+		if (
 			 arguments.containsKey("com.lannelor.tws.link.tool") &&
 			 arguments.containsKey("com.lannelor.uri.query")
 		) {
