@@ -142,6 +142,10 @@ public abstract class BasePostTradeExperienceFragment<T extends BasePostTradeExp
             }
         }
 
+        // A restored LOADING status has no running animator, so the loading animation starts again.
+        if (m_orderIconStatus == OrderIconStatus.LOADING) {
+            m_orderIconStatus = OrderIconStatus.NONE;
+        }
         if (m_orderIconStatus == OrderIconStatus.NONE) {
             updateOrderStatusIcon(OrderIconStatus.LOADING);
         } else {
