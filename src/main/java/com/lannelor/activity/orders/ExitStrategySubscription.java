@@ -390,9 +390,9 @@ public class ExitStrategySubscription extends BaseOrderSubscription implements I
         }
         else {
             S.log(" have secondary orderRules - subscribe secondary OrderRules skipped",true);
-            // Secondary rules already held are replayed here, but with the primary response now
+            // Secondary rules already held are replayed here, now that the primary response is
             // loaded.
-            onLoadingFinished(rulesResponse);
+            onLoadingFinished(m_secondaryOrderRules);
         }
     }
 /***************************************************************************************************************************************************/
