@@ -452,8 +452,11 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         super.onSaveInstanceState(outState);
         if (isPresetEnabled()) {
             outState.putString("com.lannelor.activity.order.midprice.price.cap", m_priceCapPreset.getPriceCapTypeByLabel((String) m_priceCapSpinner.getSelectedItem()));
-            // Unboxing throws NullPointerException if the editor has no selection.
-            outState.putDouble("com.lannelor.activity.order.midprice.offset", (Double) m_offsetEditor.getSelection());
+            // An editor with no selection stores no offset, so the preset's offset is used on restore.
+            Double offset = (Double) m_offsetEditor.getSelection();
+            if (offset != null) {
+                outState.putDouble("com.lannelor.activity.order.midprice.offset", offset);
+            }
             outState.putString("com.lannelor.activity.order.midprice.offset.type", m_priceCapPreset.getOffsetTypeByLabel((String) m_offsetTypeSpinner.getSelectedItem()));
         }
         // This flag is stored even without presets, so onCreateDialog can tell whether the
