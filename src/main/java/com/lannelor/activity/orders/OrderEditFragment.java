@@ -625,8 +625,8 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
         if (savedInstanceState != null) {
             Long orderId = orderId();
             // On restore, the order id goes back into the restart intent so a restart keeps
-            // editing the same order. This happens only when S.isZero holds for the id.
-            if (orderId != null && S.isZero(orderId)) {
+            // editing the same order. This happens only when the id is non-zero.
+            if (orderId != null && !S.isZero(orderId)) {
                 restartIntent().putExtra("com.lannelor.act.order.orderId", orderId);
             }
         }
@@ -783,7 +783,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             String commCosts = L.getString(R.string.COMMISSION_COSTS);
             String msgFree = commCosts + " " + L.getString(R.string.FREE);
             m_commissionFreeSpannable = new SpannableString(msgFree);
-            m_commissionFreeSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.getColorFromTheme(getContext(), R.attr.secondary_text)), 0, commCosts.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            m_commissionFreeSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.getColorFromTheme(getContext(), R.attr.secondary_text)), 0, commCosts.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             m_commissionFreeSpannable.setSpan(new StyleSpan(Typeface.BOLD), commCosts.length(), m_commissionFreeSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             m_commissionPreviewSpannable = new SpannableString(commCosts + " " + L.getString(R.string.PREVIEW_TO_ESTIMATE));
