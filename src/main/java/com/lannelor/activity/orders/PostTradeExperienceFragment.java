@@ -808,6 +808,9 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         PostTradeExperienceSubscription subscription = getSubscription();
         PostTradeExperienceChartSubscription chartSubscription = subscription != null ? subscription.chartSubscription() : null;
 
+        if (m_chartAdapter != null) {
+            return;
+        }
         // Without a chart subscription, or when the subscription disallows a chart, the holder
         // stays hidden and no adapter is created.
         if (chartSubscription != null && subscription.allowChart()) {
