@@ -165,11 +165,11 @@ public class PostTradeExperienceSubscription extends BasePostTradeExperienceSubs
             // PARENT_ORDER_ID.
             String key = orderId != null ? Long.toString(orderId) : null;
             if (parentOrderId == null) {
-                parentOrderId = (String) m_parentOrderIdMap.get(key);
+                parentOrderId = key != null ? (String) m_parentOrderIdMap.get(key) : null;
             } else {
                 // Only children of the tracked order are recorded, which keeps the map limited to
                 // relevant ids.
-                if (BaseUtils.equals(parentOrderId, origOrderId)) {
+                if (key != null && BaseUtils.equals(parentOrderId, origOrderId)) {
                     m_parentOrderIdMap.put(key, parentOrderId);
                 }
             }
@@ -236,8 +236,8 @@ public class PostTradeExperienceSubscription extends BasePostTradeExperienceSubs
             subscription.setOrdersModel(m_model);
         }
 
-        // The underlying subscribes at construction, not in onSubscribe, so it stays active until
-        // onUnsubscribe releases it.
+        // The underlying subscribes at construction and again in onSubscribe after onUnsubscribe
+        // has released it.
         subscribeUnderLyingIfNeeded(record());
     }
 
@@ -311,6 +311,7 @@ public class PostTradeExperienceSubscription extends BasePostTradeExperienceSubs
         super.onSubscribe();
         subscribeOrders();
         subscribeLegsIfNeeded();
+        subscribeUnderLyingIfNeeded(record());
         if (allowChart()) {
             ChildSubscription chart = chartSubscription();
             if (chart != null) {
@@ -368,11 +369,12 @@ public class PostTradeExperienceSubscription extends BasePostTradeExperienceSubs
 
     public final void unsubscribeUnderlyingIfNeeded() {
         Record underlyingRecord = m_underlyingRecord;
-        // m_underlyingRecord is not cleared here, so a later subscribeUnderLyingIfNeeded call
-        // returns early.
+        // m_underlyingRecord is cleared here, so a later subscribeUnderLyingIfNeeded call
+        // subscribes again.
         if (underlyingRecord != null && underlyingRecord.unsubscribe(m_underlyingRecordListener, true)) {
             Control.instance().requestAdditiveMktData(underlyingRecord);
         }
+        m_underlyingRecord = null;
     }
 
     public final void subscribeLegsIfNeeded() {
