@@ -54,9 +54,10 @@ class AvailablePriceTriggerMethodMarketDataManager(
     }
 
     override fun onCellRemoved(item: ConditionCellItem) {
-        // Requires a non-null conIdEx; matches by item id because the ref's value may have been
-        // replaced since it was added.
-        conIdExToCellRefs.removeFromEntries(item.uiOrderConditionParam.conditionCondIdEx!!) { it.value.id == item.id }
+        // Cells without a conIdEx were never tracked, so there is nothing to remove; matches by
+        // item id because the ref's value may have been replaced since it was added.
+        val conditionCondIdEx = item.uiOrderConditionParam.conditionCondIdEx ?: return
+        conIdExToCellRefs.removeFromEntries(conditionCondIdEx) { it.value.id == item.id }
     }
 
     override fun onMarketDataChangedForCellRef(cellRef: ConditionItemRef) {
