@@ -16,6 +16,7 @@ class MarketDataInitialValueCellManager(private val listener: IMarketDataManager
 
     private val cellRefIdToInitialValueStateMap: MutableMap<String, InitialValueState> = mutableMapOf()
     private val cellRefIdToTimerTaskMap: MutableMap<String, TimerTask> = mutableMapOf()
+    private val prefillTimer = Timer()
 
     // ===============================================
     // region Interface methods
@@ -37,6 +38,9 @@ class MarketDataInitialValueCellManager(private val listener: IMarketDataManager
                 // Timer tasks run on a background thread; the maps and the listener are touched
                 // only on the UI thread.
                 BaseTwsPlatform.invokeInUIThread {
+                    if (cellRefIdToTimerTaskMap[conditionCellRef.id] !== this) {
+                        return@invokeInUIThread
+                    }
                     tryPrefillInputCellFromMarketData(conditionCellRef)
                     // After the timeout the row stops loading whether or not the prefill worked,
                     // so it cannot stay in the loading state.
@@ -45,15 +49,14 @@ class MarketDataInitialValueCellManager(private val listener: IMarketDataManager
                 }
             }
         }
-        Timer().schedule(timerTask, INITIAL_PREFILL_TIME_OUT_DELAY)
+        prefillTimer.schedule(timerTask, INITIAL_PREFILL_TIME_OUT_DELAY)
         cellRefIdToTimerTaskMap[conditionCellRef.id] = timerTask
     }
 
     override fun onCellRemoved(item: ConditionCellItem) {
-        // Removing the task from the map does not cancel it; if it still fires, it finds no state
-        // to change.
+        // The task is cancelled; if it has already fired, it finds the row gone and does nothing.
         cellRefIdToInitialValueStateMap.remove(item.conditionItemRefId)
-        cellRefIdToTimerTaskMap.remove(item.conditionItemRefId)
+        cellRefIdToTimerTaskMap.remove(item.conditionItemRefId)?.cancel()
     }
 
     override fun subscribeIfNeeded() {}
