@@ -37,6 +37,7 @@ class OrderConditionsAsyncInitialParamsManager(
         override fun run() {
             // Hops to the UI thread so the flag check and listener call do not race the time zone
             // callback.
+            timer?.cancel()
             BaseTwsPlatform.invokeInUIThread {
                 if (!isReadyToDisplay) {
                     isReadyToDisplay = true
@@ -48,6 +49,7 @@ class OrderConditionsAsyncInitialParamsManager(
     }
 
     private var isReadyToDisplay = false
+    private var timer: Timer? = null
     fun loadInitialParams() {
         // A contract that timed out before is shown with the fallback immediately, yet the timer
         // and lookup still run; both check isReadyToDisplay first, so neither reports again.
@@ -58,7 +60,7 @@ class OrderConditionsAsyncInitialParamsManager(
 
         // A TimerTask can be scheduled only once, so loadInitialParams must not be called twice on
         // one instance.
-        Timer().schedule(timeOutTask, 3000)
+        timer = Timer().also { it.schedule(timeOutTask, 3000) }
 
         SharedUtils.getExchangeTimeZoneForConIdEx(contractConIdEx) { timeZoneId ->
             if (!isReadyToDisplay) {
@@ -66,6 +68,7 @@ class OrderConditionsAsyncInitialParamsManager(
                 // Cancelling stops the fallback from firing; setting isReadyToDisplay first also
                 // covers a task that is already running.
                 timeOutTask.cancel()
+                timer?.cancel()
                 val orderConditionsInitialParams = OrderConditionsAsyncInitialParams(
                     exchangeTimeZoneString = timeZoneId
                 )
