@@ -331,15 +331,12 @@ class OrderConditionsSubscription(
                     it.orItemRef = null
                 }
 
-                // In modify mode the first cell and its "and" item are dropped from every group,
-                // so only later cells stay editable; indexOf is evaluated against the list as it
-                // shrinks.
+                // In modify mode every cell is kept and an "and" item that was not clicked is
+                // dropped, so no new cell can be added to a group.
                 it.list.retainAll { condRef ->
-                    when (condRef.value) {
-                        is ConditionCellItem -> !(it.list.indexOf(condRef) == 0 || it.list.indexOf(
-                            condRef
-                        ) == 1)
-                        is AndOrItem -> !(it.list.indexOf(condRef) == 1)
+                    when (val value = condRef.value) {
+                        is ConditionCellItem -> true
+                        is AndOrItem -> value.isClicked
                         else -> true
                     }
                 }
