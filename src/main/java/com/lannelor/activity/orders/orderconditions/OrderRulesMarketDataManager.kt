@@ -123,26 +123,28 @@ class OrderRulesMarketDataManager(
                 }
             }
 
-            // Runs on the calling thread, unlike onOrderRules, which posts to the UI thread.
+            // Like onOrderRules, posts to the UI thread before changing the maps and cells.
             override fun fail(error: String?) {
                 logger.err("Failed to get OrderRules for conidEx: $conid, error: $error")
 
-                val ruleResult = ConditionPriceRuleResult(conid, null, true)
+                BaseTwsPlatform.invokeInUIThread {
+                    val ruleResult = ConditionPriceRuleResult(conid, null, true)
 
-                // The failure is cached like a success, so cells added later get the failed result
-                // instead of triggering a new request.
-                conIdExToPriceRuleResultMap[conid] = ruleResult
+                    // The failure is cached like a success, so cells added later get the failed result
+                    // instead of triggering a new request.
+                    conIdExToPriceRuleResultMap[conid] = ruleResult
 
-                conIdExToPriceCellRefs[conid]?.forEach { cellRef ->
-                    val refItem = cellRef.value as ConditionCellItem
-                    cellRef.value = refItem.copy(
-                        marketDataParam = refItem.marketDataParam.copy(
-                            conditionPriceRuleResult = ruleResult
+                    conIdExToPriceCellRefs[conid]?.forEach { cellRef ->
+                        val refItem = cellRef.value as ConditionCellItem
+                        cellRef.value = refItem.copy(
+                            marketDataParam = refItem.marketDataParam.copy(
+                                conditionPriceRuleResult = ruleResult
+                            )
                         )
-                    )
-                }
+                    }
 
-                listener.onMarketDataChanged()
+                    listener.onMarketDataChanged()
+                }
             }
         })
     }
