@@ -368,6 +368,8 @@ public class PostTradeOrderDataFields {
         if (labelTxtView != null) {
             valueTxtView = labelTxtView;
             labelTxtView = mltvField.findViewWithTag(fieldTag + "_lb");
+            if (labelTxtView != null)
+                labelTxtView.setText(fieldLabel);
             valueTxtView.setText(fieldValue);
         } else {
             View view = LayoutInflater.from(mltvField.getContext()).inflate(R.layout.post_trade_label_value, null);
@@ -429,12 +431,13 @@ public class PostTradeOrderDataFields {
                     float labelLbMeasureWidth = finalTxtView.getPaint().measureText(finalTxtView.getText().toString()) + finalTxtView.getPaddingLeft() + finalTxtView.getPaddingRight();
                     if (labelLbMeasureWidth > itemViewWidth) {
                         // The label and value listeners can both fire for one field; the first
-                        // moves the row, so the second finds its parent already in the bottom
-                        // column and only logs.
-                        if (m_ordFieldsContainerBottom != finalTxtView.getParent()) {
+                        // moves the row, so the second finds its row already detached and only
+                        // logs.
+                        ViewGroup rowColumn = (ViewGroup) ((View) finalTxtView.getParent()).getParent();
+                        if (rowColumn != null && m_ordFieldsContainerBottom != rowColumn) {
                             // The whole label/value row is removed and rebuilt in the bottom
                             // column with fresh views, so the old TextViews are discarded.
-                            mltvField.removeView((View) finalTxtView.getParent());
+                            rowColumn.removeView((View) finalTxtView.getParent());
                             addOrUpdateField(m_ordFieldsContainerBottom, fieldLabel, fieldValue, fieldTag);
 
                             // Moving a field may leave the two side columns uneven, so they are
