@@ -149,7 +149,7 @@ public abstract class PdfBaseChartPainter extends BaseChartPainter {
 			// Locale.US keeps '.' as the decimal separator whatever the device locale.
 			m_format = new DecimalFormat(formatPattern, new DecimalFormatSymbols(Locale.US));
 			m_formatPlus = (DecimalFormat) m_format.clone();
-			m_formatPlus.setMaximumFractionDigits(m_formatPlus.getMinimumFractionDigits() + 1);
+			m_formatPlus.setMaximumFractionDigits(m_formatPlus.getMaximumFractionDigits() + 1);
 		}
 
 		/** translates a value into a position within size **/
