@@ -243,7 +243,7 @@ public class PdfChartData {
          */
         public PdfBar( String pairStr, double scaleFactor, double refStrikeWidth) {
 			// '187|3.38|2.63'
-    		String[] prices = pairStr.split( "\\|");
+    		String[] prices = pairStr.split( "\\|", -1);
     		String strikeStr = prices[ 0];
     		m_strikeStr = strikeStr;
 
