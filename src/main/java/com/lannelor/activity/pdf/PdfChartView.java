@@ -299,6 +299,7 @@ public class PdfChartView extends View {
         m_pdfChart = null;
         m_pdfChartData = null;
         reset();
+        m_selectedStrikeIndex = -1;
         postInvalidate();
     }
 
