@@ -252,7 +252,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
 		final String expiry = selectedExpiry == null ? pdfManager.expiry() : selectedExpiry; 
 		
 		// If the expiry is not in the list, the spinner keeps its default selection.
-		if (expiry != null) {
+		if (expiry != null && expiries != null) {
 			int index = -1;
 			for (int i = 0; i < expiries.size(); i++) {
 				final PdfExpiry e = expiries.get(i);
