@@ -69,7 +69,7 @@ public class PdfStrategiesAdapter extends TableAdapter
                 row = null;
                 // Matching is positional first, so a reordered list loses the expansion of rows
                 // whose keys moved.
-                prevRow = rows.size() > i ? (PdfStrategiesTableRow) rows.get(i) : null;
+                prevRow = rows.size() > newRows.size() ? (PdfStrategiesTableRow) rows.get(newRows.size()) : null;
                 if (prevRow != null)
                 {
                     row = prevRow;
