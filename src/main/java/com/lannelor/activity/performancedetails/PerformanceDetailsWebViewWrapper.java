@@ -106,6 +106,8 @@ public abstract class PerformanceDetailsWebViewWrapper implements IWebDrivenCont
             m_loadingText = webContentView.findViewById(R.id.loading_text);
             m_loadingProgressBar = webContentView.findViewById(R.id.loading_progress);
             m_activity = activity;
+            if (m_webAppProcessor != null)
+                m_webAppProcessor.destroy();
             m_webAppProcessor = Gen2BaseWebAppProcessor.createProcessor(this);
             m_webAppProcessor.setupWebView(m_webView);
         }
