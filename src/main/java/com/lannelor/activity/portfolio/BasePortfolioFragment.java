@@ -401,7 +401,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioFragmentSu
             m_lastState = scrollState;
 
             // a fling blocked earlier is released once scrolling settles
-            if (m_flingBlock && m_lastState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+            if (!m_blocked && m_flingBlock && m_lastState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 m_flingBlock = false;
                 onScroll(view.getFirstVisiblePosition());
             }
