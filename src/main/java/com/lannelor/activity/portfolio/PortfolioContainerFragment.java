@@ -286,12 +286,12 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
                     PageConfigContext manageTabsAlt = new PageConfigContext(R.string.MANAGE_TABS, PageConfigContext.PageConfigType.ACTION, this::openTabsEditPage, null, "ManageTabs", R.drawable.ic_manage_tabs);
                     // Manage Metrics goes in at pos and Manage Tabs at pos + 1, so Manage Tabs
                     // always follows Manage Metrics; without totals, Manage Tabs ends up directly
-                    // at pos + 1.
+                    // at pos.
                     if (pos > -1) {
                         if (totalsAvailable) {
                             contexts.add(pos, manageMetricsAlt);
                         }
-                        contexts.add(pos + 1, manageTabsAlt);
+                        contexts.add(totalsAvailable ? pos + 1 : pos, manageTabsAlt);
                     } else {
                         if (totalsAvailable) {
                             contexts.add(manageMetricsAlt);
