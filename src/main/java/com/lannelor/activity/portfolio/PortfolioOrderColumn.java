@@ -81,9 +81,8 @@ public class PortfolioOrderColumn extends Column implements IMktDataColumn
 
         public static final DateFormat TIME_FORMATTER = DateFormat.getTimeInstance(DateFormat.SHORT);
         /**
-         * Computed once when the class loads, so "today" is fixed at that moment. If the app stays
-         * alive past midnight GMT, rows from the new day are compared with the old day and show a
-         * date instead of a time.
+         * Computed once when the class loads, so "today" is fixed at that moment. update() reads
+         * the current GMT day for each row instead of this value.
          */
         public static final Integer    DAY_OF_YEAR    = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR);
 
@@ -266,14 +265,18 @@ public class PortfolioOrderColumn extends Column implements IMktDataColumn
 
             if (orderTime != null)
             {
-                // The day is compared in GMT on both sides, because CALENDAR and DAY_OF_YEAR both
-                // use GMT. Only the day of year is compared, not the year, so the same day a year
-                // earlier also shows just the time.
+                // The day is compared in GMT on both sides, because CALENDAR and today both
+                // use GMT. Both the year and the day of year must match.
                 CALENDAR.setTime(orderTime);
+                final Calendar today = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 // Today's orders show only the time, older orders show "MMM dd". When the
-                // timestamp is missing or cannot be parsed, m_time is left untouched and keeps
-                // whatever a recycled row set before.
-                m_time.setText(CALENDAR.get(Calendar.DAY_OF_YEAR) == DAY_OF_YEAR ? time : date);
+                // timestamp is missing or cannot be parsed, m_time is cleared.
+                m_time.setText(CALENDAR.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                               && CALENDAR.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) ? time : date);
+            }
+            else
+            {
+                m_time.setText("");
             }
 
             final String fillValue = OrderUtils.getFillValueString(orderDataRec.formattedCumFill(), orderDataRec.cumFill());
