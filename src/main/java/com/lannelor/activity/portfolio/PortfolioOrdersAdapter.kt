@@ -254,7 +254,7 @@ class PortfolioOrdersAdapter(
         override fun requiredTags(): Set<*> {
             val requiredTags = super.requiredTags().toMutableSet()
             when (adapter.sortType) {
-                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL -> {
+                PortfolioOrdersSortType.ALPHABETICAL_SYMBOL, PortfolioOrdersSortType.ALPHABETICAL_SYMBOL_REVERSED -> {
                     requiredTags.add(FixTags.SYMBOL.fixId())
                     requiredTags.add(FixTags.CONTRACT_DESCRIPTION_1.fixId())
 
