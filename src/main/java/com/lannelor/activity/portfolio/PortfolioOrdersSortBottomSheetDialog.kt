@@ -61,9 +61,8 @@ class PortfolioOrdersSortBottomSheetDialog(val listener: OrdersSortBottomSheetLi
                 // The choice is only saved to Config here. The adapter does not change until
                 // something calls updateSortType.
                 Config.INSTANCE.portfolioOrdersSortType(pageType)
-                // sortType is the value read when the dialog opened, so this compares against the
-                // old selection, not the one just clicked.
-                radioButton?.isChecked = pageType == sortType
+                // The clicked option is the new selection, so its button is shown checked.
+                radioButton?.isChecked = true
                 dismiss()
             }
 
