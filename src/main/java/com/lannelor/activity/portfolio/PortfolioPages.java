@@ -415,9 +415,9 @@ public enum PortfolioPages {
         @Override
         public boolean systemEnabled() {
           AllowedFeatures allowedFeatures = Control.instance().allowedFeatures();
-          // In impact builds, Impact Lens gives way to Fin Lens when both are allowed. FIN_LENS is
+          // Outside impact builds, Impact Lens gives way to Fin Lens when both are allowed. FIN_LENS is
           // never enabled in impact builds, so the two lens tabs never appear together.
-          return allowedFeatures.allowImpactLens() && (!AllowedFeatures.impactBuild() || !allowedFeatures.allowFinLens());
+          return allowedFeatures.allowImpactLens() && (AllowedFeatures.impactBuild() || !allowedFeatures.allowFinLens());
         }
 
         @Override
@@ -576,7 +576,7 @@ public enum PortfolioPages {
             // [POSITIONS, FIN_LENS, ORDERS]. The first slot is held for the fixed positions tab.
             if (!others.isEmpty()) {
                 // Add only new pages whether they are system enabled or not
-                items.addAll(1, others);
+                items.addAll(Math.min(1, items.size()), others);
             }
             return items.stream();
         }
