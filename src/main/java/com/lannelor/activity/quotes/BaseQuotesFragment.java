@@ -490,6 +490,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         Record record = row.getRecord();
         if (record == null) {
             S.err("Attempt to open Contract Details: record is not set into the Row.");
+            return;
         }
 
         // rowCount excludes an optional header row and a trailing auxiliary row. Slot 0 stays null
@@ -625,7 +626,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             } else {
                 pageSwiper().refreshView();
             }
-        } else if (!merge(getSubscription().rows(), newConidExchs)) {
+        } else if (!merge(getSubscription().rows(), newConidExchs) && pageSwiper() != null) {
             pageSwiper().refreshView();
         }
     }
@@ -860,7 +861,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 // frame changes nothing and returns before resubscribing.
                 if (firstVisibleRow >= m_firstVisibleRow && m_lastVisibleRow >= lastVisibleRow && !force) {
                     boolean anyFixed = false;//keep track whether rows were fixed to avoid resubscription
-                    for (int i = firstVisibleRow; i < lastVisibleRow; i++) {
+                    for (int i = firstVisibleRow; i <= lastVisibleRow; i++) {
                         if (i >= size) {
                             break;//overflow rows size
                         }
