@@ -458,7 +458,8 @@ public class QuotesSubscription extends ParentSubscription implements IQuotesSub
             }
             else
             {
-                // The previous model, if any, is replaced without being destroyed first.
+                // The previous model, if any, is destroyed before being replaced.
+                destroyScanModelIfNeeded();
                 m_quoteScannerModel = new QuotesScannerModel(this);
                 m_getActionFinished.set(false);
                 notifyAdapterIfNeeded();
@@ -506,6 +507,7 @@ public class QuotesSubscription extends ParentSubscription implements IQuotesSub
         if (m_quoteScannerModel!=null)
         {
             m_quoteScannerModel.destroy();
+            m_quoteScannerModel = null;
         }
     }
 
@@ -1059,8 +1061,8 @@ public class QuotesSubscription extends ParentSubscription implements IQuotesSub
         }, 300L);
     }
     /**
-     * Records for deleted rows are sent in one additive request. getRecord is read after
-     * unsubscribing.
+     * Records for deleted rows are sent in one additive request. Each record is the one returned
+     * by unsubscribeRow.
      */
     public void unsubscribeAndDelete(final List quotesToDelete)
     {
@@ -1071,15 +1073,17 @@ public class QuotesSubscription extends ParentSubscription implements IQuotesSub
             for (int i=0; i<quotesToDelete.size(); i++)
             {
                 QuotesTableRow row = (QuotesTableRow)quotesToDelete.get(i);
-                unsubscribeRow(row);
+                final Record rle = unsubscribeRow(row);
                 m_rows.remove(row);
 
                 checkExpandedOnRowUnsubscribe(row);
 
-                recordsToUnsubscribe.add(row.getRecord());
+                if (rle != null)
+                    recordsToUnsubscribe.add(rle);
             }
 
-            Control.instance().requestAdditiveMktData(recordsToUnsubscribe);
+            if (!recordsToUnsubscribe.isEmpty())
+                Control.instance().requestAdditiveMktData(recordsToUnsubscribe);
         }
     }
     /**
