@@ -312,8 +312,7 @@ public abstract class BasePageEditActivity<RowType extends RowModel> extends Bas
 			EditableRow row = (i >= count) ? null : getRow(i);
 			
 			// moved or renamed
-			if (row != null
-					&& m_originalOrder[i] != null
+			if (m_originalOrder[i] != null
 					&& ( row == null  
 							|| (!m_originalOrder[i].equals(row.getText()))
 							)
