@@ -339,8 +339,8 @@ public class ListEditorView<RowType extends RowModel> extends ListView {
                 if (v == null) return;
             }
             
-            // The row is looked up by child index i, not by adapter position.
-            boolean expanded = adapter.getRow(i).isFakeRow();
+            // The row is looked up by adapter position, not by child index i.
+            boolean expanded = adapter.getRow(getFirstVisiblePosition() + i).isFakeRow();
             View content = v.findViewById(R.id.CONTENT);
             if (content != null) {
                 content.setVisibility(expanded ? View.GONE : View.VISIBLE);
@@ -368,7 +368,7 @@ public class ListEditorView<RowType extends RowModel> extends ListView {
             View v = getChildAt(i);
             if (v == null) break;
 
-            boolean expanded = adapter.getRow(i).isFakeRow();
+            boolean expanded = adapter.getRow(getFirstVisiblePosition() + i).isFakeRow();
             int visibility, expansionVisibility;
             if (v.equals(dragP)) {
                 if (dropPosition == dragPosition) {
