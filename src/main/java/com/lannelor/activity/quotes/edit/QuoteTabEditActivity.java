@@ -327,21 +327,33 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotePageTableRo
         // keep the current page index pointing at the same page in the new order
         List<QuotePagePersistentItem> oldPages = WatchlistSyncHelper.currentStorage().quotePages();
         int oldIndex = WatchlistSyncHelper.currentStorage().quotePageIndex();
+        boolean reloadSub = false;
         // An index at or past the old size skips remapping and the subscription reload. The pages
         // are still saved below.
         if(oldIndex < oldPages.size()){
             int newIndex = pages.indexOf(oldPages.get(oldIndex));
             WatchlistSyncHelper.currentStorage().quotePageIndex(newIndex == -1? 0 : newIndex);
 
-            final QuotesSubscription quotesSub = SubscriptionMgr.quotesSubscription();
-            if(quotesSub != null){
-                quotesSub.reLoadPages(false);
-            }
+            reloadSub = true;
         }
 
         // Saving happens after the index update, and the baseline order is reset to the saved list
-        // so isChanged() reports false afterwards.
-        WatchlistSyncHelper.currentStorage().saveQuotePages(pages, null);
+        // so isChanged() reports false afterwards. The save ends on a worker thread; the
+        // subscription reloads the pages after it, on the UI thread.
+        WatchlistSyncHelper.currentStorage().saveQuotePages(pages, !reloadSub ? null : new Runnable() {
+            @Override
+            public void run() {
+                BaseUIUtil.invokeInUiThreadIfNeeded(new Runnable() {
+                    @Override
+                    public void run() {
+                        final QuotesSubscription quotesSub = SubscriptionMgr.quotesSubscription();
+                        if(quotesSub != null){
+                            quotesSub.reLoadPages(false);
+                        }
+                    }
+                });
+            }
+        });
         originalOrder(constructPageListItems(pages));
         m_dataEdited = false;
     }
