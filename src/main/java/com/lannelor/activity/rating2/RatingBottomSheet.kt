@@ -30,14 +30,18 @@ class RatingBottomSheet : TwsBottomSheetDialogFragment() {
         S.log("Rating Wizard started")
         // The dialog can only be dismissed after a short delay
         isCancelable = false
-        // The timer thread flips isCancelable after CANCELABLE_DELAY (3000 ms), so the sheet
+        // The timer has the UI thread flip isCancelable after CANCELABLE_DELAY (3000 ms), so the sheet
         // cannot be dismissed by tap or back press before then.
         timer = Timer().also {
             it.schedule(object : TimerTask() {
                 override fun run() {
-                    isCancelable = true
-                    timer = null
-                    S.log("Rating Wizard dialog cancel allowed")
+                    view.post {
+                        if (timer === it) {
+                            isCancelable = true
+                            timer = null
+                            S.log("Rating Wizard dialog cancel allowed")
+                        }
+                    }
                 }
             }, CANCELABLE_DELAY)
         }
