@@ -48,10 +48,10 @@ class ImpactRecurringInvestmentColumn : Column() {
         override fun update(position: Int, row: BaseTableRow?) {
             BaseUIUtil.visibleOrGone(position != 0, separator)
             (row as? RecurringInvestmentTableRow)?.let { row ->
-                // Rows built by the adapter always carry a recurring investment; the record is
-                // also assumed to be present here, and the !! throws if it is null.
+                // Rows built by the adapter always carry a recurring investment; a row whose
+                // record is not available is not bound.
                 val recurringInvestment = row.recurringInvestment!!
-                val record = row.record!!
+                val record = row.record ?: return
 
                 date.text = L.getString(R.string.NEXT)
                 // Inactive plans show no next date; active ones must have a nextMaturityDate or
@@ -68,9 +68,11 @@ class ImpactRecurringInvestmentColumn : Column() {
                     record.underlying()
                 }
 
-                // If the description is null, the previous text on the recycled view is kept.
+                // If the description is null, the text on the recycled view is cleared.
                 if (BaseUtils.isNotNull(description)) {
                     mainDescription.text = RecurringInvestmentStatusHelper.formattedDescription(recurringInvestment, description!!)
+                } else {
+                    mainDescription.text = ""
                 }
 
                 secondaryDescription.text = RecurringInvestmentStatusHelper.getFrequencyString(recurringInvestment.frequency())
