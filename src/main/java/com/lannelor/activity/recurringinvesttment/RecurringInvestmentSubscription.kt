@@ -72,6 +72,7 @@ class RecurringInvestmentSubscription(key: BaseSubscription.SubscriptionKey)
     override fun onUnsubscribe() {
         super.onUnsubscribe()
         RecurringInvestmentManager.instance().removeRecurringInvestmentsDataListener(recInvestmentListener)
+        clear()
     }
 
     override fun resubscribe() {
