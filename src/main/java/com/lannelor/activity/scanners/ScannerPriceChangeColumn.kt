@@ -58,7 +58,7 @@ class ScannerPriceChangeColumn(title: String, weight: Int) : MktDataColumn(
         // Percent is wrapped only when present, e.g. "1.25" and "0.5%" give "1.25 (0.5%)"; without
         // a percent the result ends in a space.
         val percentText = if (BaseUtils.isNotNull(percent)) "(" + percent + ")" else ""
-        return BaseUtils.notNull(change) + " " + percentText
+        return (BaseUtils.notNull(change) + " " + percentText).let { if (it.isBlank()) "" else it }
     }
 
     override fun createViewHolder(root: View): ViewHolder = PriceChangeViewHolder(
