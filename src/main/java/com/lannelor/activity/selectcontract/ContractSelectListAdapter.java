@@ -45,33 +45,45 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
             // Stored before filtering so isShowedAll() and saved state reflect the requested mode.
             m_filterConstraint = constraint;
 
+            final List<ContractDescriptionWrapper> allContracts;
+            synchronized (m_allContracts) {
+                allContracts = new ArrayList<>(m_allContracts);
+            }
+
             final Filter.FilterResults filterResults = new Filter.FilterResults();
             final List<ContractDescriptionWrapper> filteredValues = new ArrayList<>();
 
             if (BaseUtils.equals(m_filterConstraint, SHOW_ALL_CONTRACTS)) {
-                filteredValues.addAll(m_allContracts);
+                filteredValues.addAll(allContracts);
             } else if (BaseUtils.equals(m_filterConstraint, SHOW_LESS_CONTRACTS_IF_NEEDED)) {
                 // Caps the list at m_maxRowsForLessContracts, but each continuous-future contract
-                // beyond the cap replaces the last kept row, so such contracts stay visible.
+                // beyond the cap replaces the last kept row that is not a continuous future, so
+                // such contracts stay visible.
                 // Example with limit 5 and one continuous future at index 7: rows 0-3 plus that
                 // future.
-                if (m_allContracts.size() > m_maxRowsForLessContracts) {
-                    for (final var entry : m_allContracts) {
+                if (allContracts.size() > m_maxRowsForLessContracts) {
+                    for (final var entry : allContracts) {
                         if (filteredValues.size() < m_maxRowsForLessContracts) {
                             filteredValues.add(entry);
                         } else {
-                            if (entry.contractDescription() != null && BaseUtils.isNotNull(entry.contractDescription().contFutProps())) {
-                                filteredValues.remove(filteredValues.size() - 1);
+                            if (isContinuousFuture(entry)) {
+                                int index = filteredValues.size() - 1;
+                                while (index >= 0 && isContinuousFuture(filteredValues.get(index))) {
+                                    index--;
+                                }
+                                if (index >= 0) {
+                                    filteredValues.remove(index);
+                                }
                                 filteredValues.add(filteredValues.size(), entry);
                             }
                         }
                     }
                 } else {
-                    filteredValues.addAll(m_allContracts);
+                    filteredValues.addAll(allContracts);
                 }
             } else {
                 // Unknown constraints fall back to showing everything and are logged.
-                filteredValues.addAll(m_allContracts);
+                filteredValues.addAll(allContracts);
                 S.err("ContractSelectListAdapter.Filter: unknown filter-constraint=" + constraint);
             }
 
@@ -277,8 +289,10 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
      * across updates.
      */
     public void addContracts(final List<ContractDescriptionWrapper> contracts) {
-        m_allContracts.clear();
-        m_allContracts.addAll(contracts);
+        synchronized (m_allContracts) {
+            m_allContracts.clear();
+            m_allContracts.addAll(contracts);
+        }
         getFilter().filter(m_filterConstraint);
     }
 
@@ -389,12 +403,16 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
      * fits.
      */
     public boolean isShowedAll() {
-        return BaseUtils.equals(m_filterConstraint, SHOW_CONTRACT_CONSTRAINT) ||
+        return BaseUtils.equals(m_filterConstraint, SHOW_ALL_CONTRACTS) ||
                 m_allContracts.size() == m_contractsToDisplay.size();
     }
 
     public Filter getFilter() {
         return m_filter;
+    }
+
+    private static boolean isContinuousFuture(final ContractDescriptionWrapper entry) {
+        return entry != null && entry.contractDescription() != null && BaseUtils.isNotNull(entry.contractDescription().contFutProps());
     }
 
     public void onRestore(final Bundle bundle) {
