@@ -519,6 +519,7 @@ public class QueryContractSubscription extends StatefullSubscription implements 
 
         setupHourglass();
         Handler timer = new Handler(Looper.getMainLooper());
+        final RecordListener[] listener = new RecordListener[1];
 
         // gives up on book trader availability if no market data arrives in time
         Runnable timerTask = new Runnable() {
@@ -527,7 +528,7 @@ public class QueryContractSubscription extends StatefullSubscription implements 
                 timer.removeCallbacks(this);
                 // The listener is unsubscribed before reporting false so a late market data update
                 // cannot invoke the callback a second time after the timeout.
-                record.unsubscribe(m_recordListener);
+                record.unsubscribe(listener[0]);
                 callback.onResult(false);
             }
         };
@@ -536,9 +537,9 @@ public class QueryContractSubscription extends StatefullSubscription implements 
         // trader as unavailable.
         timer.postDelayed(timerTask, 3 * 1000);
 
-        // The listener is stored in a field so both the timeout and the update path unsubscribe
-        // the same instance; a second call replaces the field before the first request finishes.
-        m_recordListener = new RecordListener(updatedRecord -> {
+        // The listener is kept in a local holder so both the timeout and the update path unsubscribe
+        // the same instance, even when a second call starts before the first request finishes.
+        listener[0] = new RecordListener(updatedRecord -> {
             String mdAvailability = updatedRecord.mktDataAvailability();
             // Updates without an availability value are ignored, so only the timer or a real
             // availability answer ends the wait.
@@ -546,12 +547,13 @@ public class QueryContractSubscription extends StatefullSubscription implements 
                 // Cancelling the pending timeout here keeps the callback to a single call: either
                 // availability arrives first or the 3 second timer fires, never both.
                 timer.removeCallbacks(timerTask);
-                record.unsubscribe(m_recordListener);
+                record.unsubscribe(listener[0]);
                 callback.onResult(MktDataAvailability.isAlraFenEnabled(mdAvailability));
             }
         }, flags);
 
-        record.subscribe(m_recordListener);
+        m_recordListener = listener[0];
+        record.subscribe(listener[0]);
     }
 
     @Override
