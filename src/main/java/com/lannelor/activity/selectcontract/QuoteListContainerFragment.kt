@@ -58,7 +58,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
         (getOrCreateSubscription() as ImpactQueryContractSubscription).also { subscription ->
             if (subscription.recentlySearchedRecordList.isNotEmpty()) {
                 showRecents()
-                displayContractListFragment(subscription.recordList as List<Record>, true)
+                displayContractListFragment(subscription.recentlySearchedRecordList as List<Record>, true)
             } else {
                 onAllQuotesInvalidated()
             }
