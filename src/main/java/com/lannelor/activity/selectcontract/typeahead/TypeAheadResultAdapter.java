@@ -120,7 +120,11 @@ public class TypeAheadResultAdapter extends ExpandableAdapter implements BaseQue
             // If every instrument was hidden, the full list is shown at once instead of leaving
             // only a show-more row.
             if (restricted.isEmpty()) {
-                showAllResults(expandedItemPositions);
+                showAllResults((int[]) null);
+                if (expandedItemPositions != null) {
+                    setRootData(m_allGroups, expandedItemPositions);
+                    onSectionExpanded();
+                }
             } else {
                 // The trailing row is a show-more row (type 3) when restricted items are hidden,
                 // and a trading-permission row (type 4) when they are shown. In CN builds the row
