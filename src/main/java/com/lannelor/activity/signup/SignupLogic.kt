@@ -33,7 +33,7 @@ abstract class SignupLogic {
                     activity?.let {
                         // The activity stack is collapsed down to the welcome screen first, and
                         // login is opened on top of it only if the collapse succeeded.
-                        ActivityStackCollapser.instance().collapseTo(activity, SharedFactory.getClassProvider().welcomeActivity.javaClass, object : ICollapseToFinishedCallback {
+                        ActivityStackCollapser.instance().collapseTo(activity, SharedFactory.getClassProvider().welcomeActivity, object : ICollapseToFinishedCallback {
                             override fun onCollapseDone(topActivity: Activity, success: Boolean) {
                                 if (success) {
                                     openLogin(jse, topActivity)
