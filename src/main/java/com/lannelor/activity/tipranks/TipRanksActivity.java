@@ -306,9 +306,9 @@ public class TipRanksActivity extends BaseActivity implements ActivityConfigurab
 
 				CharSequence[] availableWidgets = extras.getCharSequenceArray(WIDGET_AVAILIBILITY);
 
-				// Fewer than two available widgets hides the tab bar. The extras must carry this
-				// array, and the tab view must exist.
-				if (availableWidgets.length < 2)
+				// Fewer than two available widgets hides the tab bar when the array and the tab
+				// view exist.
+				if ((availableWidgets != null) && (availableWidgets.length < 2) && (m_tabView != null))
 					m_tabView.setVisibility(View.GONE);
 
 				m_ticker = extras.getString(TICKER);
@@ -336,8 +336,9 @@ public class TipRanksActivity extends BaseActivity implements ActivityConfigurab
 	@Override
 	public void onSaveInstanceStateGuarded(Bundle outState)
 	{
-		// Needs a selected widget; m_widgetSelection is only set by a tab selection.
-		outState.putString(WIDGET_SELECTION, m_widgetSelection.name());
+		// Saved only when a widget is selected; m_widgetSelection is only set by a tab selection.
+		if (m_widgetSelection != null)
+			outState.putString(WIDGET_SELECTION, m_widgetSelection.name());
 		super.onSaveInstanceStateGuarded(outState);
 	}
 	//endregion
