@@ -121,7 +121,7 @@ public class TipRanksUrlFormer
 				if (!AppLogger.isEmpty(ranksLinks))
 				{
 					TipRanksUrlFormer.createFromLinks(ranksLinks);
-					if(callback != null)
+					if(callback != null && TipRanksUrlFormer.getInstance() != null)
 						callback.run();
 				}
 				else
@@ -171,9 +171,9 @@ public class TipRanksUrlFormer
 
 	public String buildUrl(WidgetType type, String ticker) throws TokenNotValidException
 	{
-		// Throws when isTokenExpired() returns false. A fresh former has tokenTime 0, so it starts
+		// Throws when isTokenExpired() returns true. A fresh former has tokenTime 0, so it starts
 		// out expired.
-		if (!isTokenExpired())
+		if (isTokenExpired())
 			throw new TokenNotValidException();
 
 		String theme = ThemeUtils.isDarkTheme(TwsApp.i()) ? "dark" : "white";
