@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.doOnLayout
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
@@ -51,7 +52,7 @@ internal class TradeLaunchpadQuotesFragment : BaseFragment<TradeLaunchpadQuotesS
 
     override fun onResumeGuarded() {
         super.onResumeGuarded()
-        setLayoutManagerIfNeeded()
+        view?.doOnLayout { setLayoutManagerIfNeeded() }
     }
 
     override fun onPostResumeGuarded() {
