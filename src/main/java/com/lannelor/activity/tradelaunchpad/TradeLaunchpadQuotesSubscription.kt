@@ -219,7 +219,7 @@ class TradeLaunchpadQuotesSubscription(key: BaseSubscription.SubscriptionKey) : 
             tryToRunInUI {
                 // The map is updated on the UI thread, because record callbacks can arrive on
                 // other threads.
-                allRecords[record] = isSupportedSecType
+                if (allRecords.containsKey(record)) allRecords[record] = isSupportedSecType
                 if (isSupportedSecType) {
                     scheduleAdapterUpdate()
                 }
