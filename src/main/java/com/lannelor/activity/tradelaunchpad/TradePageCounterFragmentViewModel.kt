@@ -101,7 +101,11 @@ class TradePageCounterFragmentViewModel(savedStateHandle: SavedStateHandle) : Vi
     override fun onRecurringInvestmentDataUpdated() {
         BaseTwsPlatform.invokeInUIThread {
             m_state.value = m_state.value.copy(
-                recurringInvestmentCountStr = RecurringInvestmentManager.instance().recurringInvestmentCount().toString()
+                recurringInvestmentCountStr = if (shouldShowRecurringInvestment()) {
+                    RecurringInvestmentManager.instance().recurringInvestmentCount().toString()
+                } else {
+                    null
+                }
             )
         }
     }
