@@ -14,6 +14,7 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -72,7 +73,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
     private var dailyPnlPerc: TextView? = null
     private var recentAdapter: TwsRecentAdapter? = null
 
-    private val logoRequested = mutableMapOf<String, Boolean>()
+    private val logoRequested: MutableMap<String, Boolean> = java.util.Collections.synchronizedMap(mutableMapOf<String, Boolean>())
     /**
      * Any finished logo download redraws the whole recent list, since any row may show that logo.
      */
@@ -168,9 +169,9 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
         CompanyLogoLoader.instance().registerCallback(companyLogoCallback)
         RecurringInvestmentManager.instance().addRecurringInvestmentsAccountListener(recInvListener)
 
-        // The layout manager is set here instead of in initUI because the tablet-landscape branch
-        // needs the parent's measured width.
-        setRecentLayoutManagerIfNeeded()
+        // The layout manager is set once the view is laid out, instead of in initUI, because the
+        // tablet-landscape branch needs the parent's measured width.
+        view?.doOnLayout { setRecentLayoutManagerIfNeeded() }
     }
 
     override fun onPauseGuarded() {
@@ -191,6 +192,8 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
         recentPanel = null
         recentLabel = null
         toolboxGrid = null
+        dailyPnl = null
+        dailyPnlPerc = null
     }
 
     override fun updateRecurringInvestmentData() {}
@@ -381,7 +384,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
                     if (BaseUtils.isNotNull(item.underlying())) {
                         CompanyLogoLoader.instance().downloadLogo(item, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
                         // This map is written from the worker task while updateFromRecord reads
-                        // and writes it, and it is a plain map with no locking.
+                        // and writes it, so it is a synchronized map.
                         logoRequested[item.conidExch()] = true
                     }
                 }
@@ -456,13 +459,14 @@ class TwsTradeLaunchpadFragment : BaseFragment<TwsTradeLaunchpadSubscription>(),
             if (tabletView && !isPortrait) {
                 val itemWidth = resources.getDimensionPixelSize(R.dimen.trade_launchpad_recent_item_width)
                 val itemMargin = resources.getDimensionPixelSize(R.dimen.trade_launchpad_recent_item_margin)
-                // If the parent has not been measured or is not a ViewGroup, no layout manager is
-                // set, so the next resume tries again.
+                // If the parent has not been measured, is too narrow for one column or is not a
+                // ViewGroup, no layout manager is set, so the next resume tries again.
                 val containerWidth = (recentRecycler?.parent as? ViewGroup)?.measuredWidth ?: return
                 // Column count is how many padded items fit across the parent's measured width,
                 // e.g. a 1000 px container with 150 px items and 10 px margins gives 1000 / 170 =
                 // 5 columns. A tiny width can give zero columns.
                 val columns = containerWidth / (itemWidth + 2 * itemMargin)
+                if (columns < 1) return
                 // On tablet landscape the grid is capped at MAX_RECENT_ROWS_COUNT rows, e.g. 5
                 // columns allow 10 items.
                 recentAdapter?.maxItemsCount = MAX_RECENT_ROWS_COUNT * columns
