@@ -57,9 +57,6 @@ class CustomTradeAmountPnlColumn : Column(35, Gravity.END, -1, L.getString(R.str
         companion object {
             // Trade times are converted through a GMT calendar.
             val CALENDAR: Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
-            // Computed once when the class loads, so "today" stays fixed until the process
-            // restarts.
-            val DAY_OF_YEAR = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR)
             val TIME_FORMATTER: DateFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
             var DATE_FORMATTER = SimpleDateFormat("MMM dd", Locale.getDefault())
         }
@@ -83,7 +80,9 @@ class CustomTradeAmountPnlColumn : Column(35, Gravity.END, -1, L.getString(R.str
             tvDateTime?.let {
                 if (calendar != null) {
                     // trades from today show only the time, older ones also the date
-                    dateTimeString = if (calendar.get(Calendar.DAY_OF_YEAR) == DAY_OF_YEAR) {
+                    val today = Calendar.getInstance()
+                    dateTimeString = if (calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
+                            && calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
                         TIME_FORMATTER.format(calendar.time)
                     } else {
                         "${DATE_FORMATTER.format(calendar.time)} \u00b7 ${TIME_FORMATTER.format(calendar.time)}"
