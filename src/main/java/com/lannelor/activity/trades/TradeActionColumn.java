@@ -46,12 +46,11 @@ public class TradeActionColumn extends BaseTradeColumn {
     }
     
     /**
-     * Sorts on the raw side value, not the display name. This assumes side() is non-null whenever
-     * a trade exists.
+     * Sorts on the raw side value, not the display name. A missing trade or side sorts as null.
      */
     public Object getTradeValueForSort(TradesTableRow row) {
         final Trade trade = row.trade();
-        return trade != null ? trade.side().toString() : null;
+        return (trade != null && trade.side() != null) ? trade.side().toString() : null;
     }
 
     public ViewHolder createViewHolder(final View convertView) {
