@@ -81,6 +81,7 @@ public class TradeDetailColumn extends Column {
 			} else if (row instanceof ContractClarificationRow) {
 				m_name.setVisibility(View.GONE);
 				m_value.setVisibility(View.GONE);
+				initTooltipIcon(null);
 
 				ContractClarificationRow contractClarificationRow = (ContractClarificationRow) row;
 				m_contractClarificationUILogic.onClarificationListener(contractClarificationRow.contractClarificationListener());
