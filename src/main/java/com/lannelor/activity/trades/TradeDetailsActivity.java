@@ -354,7 +354,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements IP
 
             // With an order attached, exit strategy starts disabled until an order status record
             // with a message exists. onOrderStatusUpdate re-evaluates it later.
-            BaseUIUtil.setEnabledAndAlpha(m_exitStrategyButton, !hasClientOrderId || isEventTrading);
+            BaseUIUtil.setEnabledAndAlpha(m_exitStrategyButton, !hasClientOrderId || (isEventTrading && !orderStatusRecord.isEventTrading()));
         }
 
         if (trade.allowDuplicateOpposite() && hasClientOrderId && !isPlacedFailMsgExist) {
@@ -369,8 +369,8 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements IP
                 OrderActionsHelper.placeOrderCopy(TradeDetailsActivity.this, m_record, getSubscription().orderStatusRecord(), true);
             });
 
-            BaseUIUtil.setEnabledAndAlpha(m_duplicateOrderButton, isEventTrading);
-            BaseUIUtil.setEnabledAndAlpha(m_oppositeOrderButton, isEventTrading);
+            BaseUIUtil.setEnabledAndAlpha(m_duplicateOrderButton, isEventTrading && !orderStatusRecord.isEventTrading());
+            BaseUIUtil.setEnabledAndAlpha(m_oppositeOrderButton, isEventTrading && !orderStatusRecord.isEventTrading());
         }
 
         m_manageAlertButton = addTradeAction(actionsContainerForUse, actionsFlowForUse, R.drawable.cretae_alert, R.string.CREATE_ALERT);
@@ -378,7 +378,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements IP
         m_manageAlertButton.setOnClickListener(v -> {
             if (m_record != null) {
                 OrderActionsHelper orderActionsHelper = new OrderActionsHelper(TradeDetailsActivity.this, ContractSelectedParcelable.createFromRecord(m_record));
-                Account accountLambda = AllocationDataHolder.findAccountByAllocId(trade.account());
+                Account accountLambda = AllocationDataHolder.findAccountByAllocId(allocationId);
                 Intent intent = OrderActionsHelper.createAlertIntent(this, orderActionsHelper.data(), orderActionsHelper.data().getSecType(), accountLambda);
                 startActivity(intent);
             }
