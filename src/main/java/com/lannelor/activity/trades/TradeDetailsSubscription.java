@@ -153,6 +153,7 @@ public class TradeDetailsSubscription extends StatefullSubscription implements I
         unSubscribeRecord();
         if (m_orderStatusRecord != null) {
             m_orderStatusRecord.unsubscribe();
+            m_orderStatusRecord = null;
         }
     }
 
