@@ -44,7 +44,7 @@ public class TradesSubscription extends OrdersTradesBaseSubscription {
         public void showMsg(final String text) {
             // The dialog needs a live Activity; when the fragment is detached the message is
             // silently dropped.
-            Activity activity = fragment().getFragment().getActivity();
+            Activity activity = fragment()==null ? null : fragment().getFragment().getActivity();
             if (activity != null) {
                 new AlertDialog.Builder(activity)
                         .setMessage( text )
@@ -148,10 +148,10 @@ public class TradesSubscription extends OrdersTradesBaseSubscription {
         logger().log("setFilter " + filter + " resubscribeIfNeeded = " + resubscribeIfNeeded);
         TradesFilter tradesFilter = (TradesFilter) filter;
         // With no filter given, compares against the filter for the selected day bit; for example
-        // day 2 gives 1 << 2 = 4. The stored filter is still the raw argument, which may be null.
+        // day 2 gives 1 << 2 = 4. The stored filter is this effective filter.
         TradesFilter effectiveFilter = (tradesFilter != null) ? tradesFilter : TradesFilter.getFilterByDays(1 << m_tradesDaySelected);
         if (!BaseUtils.equals(filter(), effectiveFilter)) {
-            filter(tradesFilter);
+            filter(effectiveFilter);
             if (resubscribeIfNeeded) {
                 // A subscription that is already live is resubscribed; otherwise it is started
                 // instead.
