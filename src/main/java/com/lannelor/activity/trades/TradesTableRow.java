@@ -121,6 +121,9 @@ public class TradesTableRow extends BaseTableRow  implements IFixFieldDataProvid
         if (BaseUtils.isNotNull(descText))
             return descText;
 
+        if (m_trade == null)
+            return descText;
+
         descText = m_trade.contractDescription1();
         String symbol = m_trade.symbol();
 
