@@ -87,6 +87,7 @@ class UnlimitedTradesFragmentAdapter(
                 }
 
                 // generate new date header
+                currentAccount = ""
                 lastTradeDate.time = trade.tradeTime()
                 currentDateHeaderRow = UnlimitedTradesDateHeaderRow(trade.tradeTime())
                 rows.add(currentDateHeaderRow)
@@ -118,12 +119,12 @@ class UnlimitedTradesFragmentAdapter(
         if (layoutManager is FixedColumnTableLayoutManager) {
             m_manager = layoutManager
         }
-        // Every scroll event launches a background recomputation, and only a changed result is
-        // posted to the main thread.
+        // Every scroll event launches a recomputation on the main thread, and only a changed
+        // result updates the layout manager.
         listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 m_manager?.let {
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         val firstRow = it.firstVisibleRow()
                         updateStickyHeaders(firstRow)
                     }
