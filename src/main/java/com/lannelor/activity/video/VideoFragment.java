@@ -55,6 +55,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
   }
 
   private VideoWebChromeClient m_videoWebChromeClient;
+  private OrientationEventListener m_orientationListener;
   /**
    * Integer.MAX_VALUE marks "no custom layout" so the parent's layout is used.
    */
@@ -122,6 +123,9 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
   public void onDetach() {
     super.onDetach();
     handlePipButtonReceiver(false);
+    if (m_orientationListener != null) {
+      m_orientationListener.disable();
+    }
   }
 
   @Override
@@ -306,6 +310,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
           }
         };
 
+        m_orientationListener = listener;
         m_videoWebChromeClient = new VideoWebChromeClient(nonFullScreenView, fullScreenView, this) {
           @Override
           public void onToggledFullScreen(boolean fullScreen) {
