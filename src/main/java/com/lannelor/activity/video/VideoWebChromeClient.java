@@ -56,10 +56,6 @@ public abstract class VideoWebChromeClient extends WebChromeClientWithInjections
 									 +"; m_nonFullScreenView: "+m_nonFullScreenView
 									 +"; m_fullScreenView: "+m_fullScreenView
 									 );
-							// The callback and container are kept so onHideCustomView can notify
-							// and detach exactly the view added here.
-							m_callback = callback;
-							m_videoViewContainer = frameLayout;
 							/*
 							 * Hide the normal view, then show the full-screen
 							 * one holding the video
@@ -68,7 +64,11 @@ public abstract class VideoWebChromeClient extends WebChromeClientWithInjections
 							// A view can have only one parent, so showing a second custom view
 							// before hiding the first may throw here; the error is logged and the
 							// state flag is not set.
-							m_fullScreenView.addView(m_videoViewContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+							m_fullScreenView.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+							// The callback and container are kept so onHideCustomView can notify
+							// and detach exactly the view added here.
+							m_callback = callback;
+							m_videoViewContainer = frameLayout;
 							m_fullScreenView.setVisibility(View.VISIBLE);
 							// The flag is set only after the view was added, so onHideCustomView
 							// stays a no-op if adding failed.
@@ -90,9 +90,9 @@ public abstract class VideoWebChromeClient extends WebChromeClientWithInjections
 	 */
 	@Override
 	public void onShowCustomView(final View view, final int requestedOrientation, final CustomViewCallback callback) {
-		// The requested orientation is dropped, and the call goes to the superclass two-argument
-		// method, not to this class's override.
-		super.onShowCustomView(view, callback);
+		// The requested orientation is dropped, and the call goes to this class's two-argument
+		// override.
+		onShowCustomView(view, callback);
 	}
 
 	/**
@@ -102,15 +102,16 @@ public abstract class VideoWebChromeClient extends WebChromeClientWithInjections
 	@Override
 	public void onHideCustomView() {
 		S.debug("onHideCustomView() m_isVideoFullScreen="+m_isVideoFullScreen);
-		// The check runs before posting, so two quick calls while full screen can both post a
-		// runnable; the second then removes an already removed view and fires
-		// onToggledFullScreen(false) twice.
+		// The check runs before posting and again in the runnable, so of two quick calls while
+		// full screen only the first restores the view and fires onToggledFullScreen(false).
 		if (!m_isVideoFullScreen)
 			return;
 		// the switch back to normal size is posted to the handler
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
+				if (!m_isVideoFullScreen)
+					return;
 				// notify the callback only while the full-screen view is still attached
 				if (m_fullScreenView.isAttachedToWindow() && m_callback != null) {
 					try {
