@@ -39,6 +39,7 @@ public class FullScreenChartSubscription extends ParentSubscription implements I
      */
     public ChartSubscription                             m_chartSubscription;
     public final boolean                                 m_tradingViewChart;
+    private BaseTableModelAdapter                        m_ordersAdapter;
     public final ConfirmTvOffState                       m_confirmTvOffState                     = new ConfirmTvOffState();
 //  ======================================================================================================================================================
     static public final class FullScreenChartSubscriptionKey extends BaseSubscription.SubscriptionKey
@@ -166,8 +167,8 @@ public class FullScreenChartSubscription extends ParentSubscription implements I
         BaseTableModel tableModel = m_chartSubscription.ordersModel();
         if (tableModel != null)
         {
-            BaseTableModelAdapter adapter = new BaseTableModelAdapter(activity(), null, -1);
-            tableModel.adapter(adapter);
+            m_ordersAdapter = new BaseTableModelAdapter(activity(), null, -1);
+            tableModel.adapter(m_ordersAdapter);
         }
 
     }
@@ -175,6 +176,12 @@ public class FullScreenChartSubscription extends ParentSubscription implements I
     public void postUnbind(FullScreenChartActivity parent)
     {
         // Unbinds the logic before the base class detaches the activity, the reverse of preBind.
+        BaseTableModel tableModel = m_chartSubscription.ordersModel();
+        // Only our own adapter is detached; a details screen resumed first has already bound its own.
+        if (tableModel != null && tableModel.adapter() == m_ordersAdapter)
+        {
+            tableModel.adapter(null);
+        }
         m_logic.unbind((FullScreenChartActivity) parent);
         super.postUnbind((Activity) parent);
     }
