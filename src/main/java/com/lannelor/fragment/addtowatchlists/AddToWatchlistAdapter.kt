@@ -40,6 +40,7 @@ class AddToWatchlistAdapter : ListAdapter<SelectableItem,AddToWatchlistAdapter.A
 
         val titleView: TextView = itemView.findViewById(R.id.title)
         var disabled = false
+        private val defaultBackground = itemView.background?.constantState
         init {
             // Writes the checkbox state back into the list item so a recycled row rebinds with it.
             // NO_POSITION is skipped because the row may be detached or pending an update while
@@ -81,6 +82,10 @@ class AddToWatchlistAdapter : ListAdapter<SelectableItem,AddToWatchlistAdapter.A
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getColorFromTheme(itemView, R.attr.fg_disabled))
 
+            } else {
+                disabled = false
+                checkBox.isClickable = true
+                itemView.background = defaultBackground?.newDrawable()
             }
         }
     }
