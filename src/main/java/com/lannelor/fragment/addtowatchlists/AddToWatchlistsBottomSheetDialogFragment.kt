@@ -267,8 +267,8 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
             root.supportFragmentManager.fragments.let { fragmentList ->
                 if (anchor == null) {
                     anchor = if (fragmentList.size > 1) {
-                        val fragment = root.supportFragmentManager.fragments.first { it.isResumed }
-                        fragment.view?.findViewById<CoordinatorLayout>(R.id.coordinator)
+                        val fragment = root.supportFragmentManager.fragments.firstOrNull { it.isResumed }
+                        fragment?.view?.findViewById<CoordinatorLayout>(R.id.coordinator)
                     } else {
                         root.findViewById<CoordinatorLayout>(R.id.coordinator)
                     }
