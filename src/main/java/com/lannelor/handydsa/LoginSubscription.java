@@ -1432,6 +1432,7 @@ public class LoginSubscription extends StatefullSubscription implements ILoginSu
                         } catch (Throwable t) {
                             logger().err(".preLoadHomepage. Error occured: " + t.getMessage());
                             LoginTelemetryManager.getInstance().homePagePreloadEnd();
+                            finishLogin();
                         }
                     }
                 );
