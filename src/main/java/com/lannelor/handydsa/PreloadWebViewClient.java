@@ -39,6 +39,7 @@ public class PreloadWebViewClient extends WebViewClient {
      */
     public boolean m_messageReceived = false;
     public final Timer m_timer = new Timer();
+    private boolean m_finished = false;
     public long m_loadStartTime;
     public PreloadWebViewClient(PreloadCallback m_callback) {
         this.m_callback = m_callback;
@@ -50,6 +51,11 @@ public class PreloadWebViewClient extends WebViewClient {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                synchronized (PreloadWebViewClient.this) {
+                    if (m_finished) return;
+                    m_finished = true;
+                }
+                m_timer.cancel();
                 if (m_callback != null) {
                     String errorMessageTimeout = " predownload finished by timeout. Timeout: " + timeout + " ms";
                     LOG.err(errorMessageTimeout);
@@ -122,11 +128,15 @@ public class PreloadWebViewClient extends WebViewClient {
     }
 
     public final void preLoadFinished() {
+        synchronized (this) {
+            if (m_finished) return;
+            m_finished = true;
+        }
         long loadFinishedTime = System.currentTimeMillis();
         LOG.log("preLoadFinished duration: " + (loadFinishedTime - m_loadStartTime) + " ms", true);
         // Timer.cancel also stops the timer for good, so preLoadStarted cannot be called again on
-        // this instance. Calling it twice is harmless, but the callback still runs again, for
-        // example on an error after the mount.
+        // this instance. Calling it twice is harmless; only the first report, here or by the
+        // timeout, reaches the callback.
         m_timer.cancel();
         if (m_callback != null)
             m_callback.preLoadFinished(null);
