@@ -41,7 +41,7 @@ public class TwsIbKeyMainModel extends IbKeyMainModel {
     public IbKeyDdModel						m_directDebitModel;
 
     public static final Object s_instanceLock = new Object();
-    public static TwsIbKeyMainModel s_instance;
+    public static volatile TwsIbKeyMainModel s_instance;
 
     public TwsIbKeyMainModel(Resources res) {
         super(res);
