@@ -85,6 +85,7 @@ public class IbKeyCheckDetails extends IbKeyTransactionData implements Parcelabl
             readCheckScanDetailsFromParcel(in),
             IbKeyTransactionState.CREATOR.createFromParcel(in)
         );
+        init((CheckScanDetails)getTransaction());
         // The updating flag is stored as one byte: any non-zero byte reads as true.
         setUpdating(in.readByte() != 0);
     }
