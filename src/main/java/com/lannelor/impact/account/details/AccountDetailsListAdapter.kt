@@ -115,13 +115,15 @@ class AccountDetailsListAdapter(
             // click listener and the spinner is hidden.
             val showChooser = !Control.instance().allocatDataHolder().singleAccountSetup()
             if (showChooser) {
-                // A listener set while several accounts existed is not cleared if the setup later
+                // A listener set while several accounts existed is cleared if the setup later
                 // becomes single-account.
                 m_accountChooserContainer?.setOnClickListener { Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(
                     m_fragment.parentFragmentManager,
                     false,
                     m_accChooserListener
                     ) }
+            } else {
+                m_accountChooserContainer?.setOnClickListener(null)
             }
             m_accountSpinner?.visibility = if (showChooser) View.VISIBLE else View.GONE
         }
@@ -183,7 +185,7 @@ class AccountDetailsListAdapter(
             m_value.text = if (isAmount && BaseUtils.isNotEmpty(value)) BaseUIUtil.formatCurrency(value, currencySymbol, ",", isNetLiqValue, anchorCurrency) else value
             S.log("Bind ${data.name}, highlighted=$isNetLiqValue", true)
             if(isNetLiqValue) {
-                val attrId = if(value.toDouble() >= 0) R.attr.positive else R.attr.negative
+                val attrId = if((value.replace(",", "").toDoubleOrNull() ?: 0.0) >= 0) R.attr.positive else R.attr.negative
                 m_value.setTextColor(BaseUIUtil.getColorFromTheme(m_fragment?.context,attrId))
             } else {
                 m_value.setTextColor(BaseUIUtil.getColorFromTheme(m_fragment?.context,R.attr.impact_fg_strong))
@@ -202,9 +204,9 @@ class AccountDetailsListAdapter(
 
             m_divider.visibility = if(data.isLast) View.GONE else View.VISIBLE
 
-            // The bottom margin is set only on the last row and never reset here, so a recycled
-            // holder that once showed a last row keeps the extra margin.
-            if(data.isLast) {
+            // The bottom margin is set on the last row and reset on every other row, so a recycled
+            // holder that once showed a last row does not keep the extra margin.
+            run {
                 val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.bottomMargin = if(data.isLast) L.getDimensionPixels(
                     R.dimen.impact_xxxl) else 0
