@@ -66,7 +66,7 @@ class ContractDetails3PositionFragment :
          * is.
          */
         override fun setText(text: CharSequence?) {
-            val notEmpty = TextUtils.hasText(text.toString())
+            val notEmpty = TextUtils.hasText(text?.toString())
             // Visibility is only touched when it differs from the target, so repeated updates with
             // the same state change nothing.
             if ((label?.visibility == View.VISIBLE) != notEmpty) ViewUtils.setVisible(label, notEmpty)
