@@ -139,7 +139,11 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     private ViewTreeObserver.OnGlobalLayoutListener m_layoutListener;
     private boolean m_logoRequested;
     private BaseRemoteFileDownloader.IRemoteFileDownloadCallback m_companyLogoCallback = (s, file) ->
-            runOnUiThread(() -> setCompanyLogo(getOrCreateCdData().record()));
+            runOnUiThread(() -> {
+                if (this.m_topPanelHolder != null) {
+                    setCompanyLogo(getOrCreateCdData().record());
+                }
+            });
     private BaseButtonsPanelAdapter m_buttonsPanel;
     private TopPanelHolder m_topPanelHolder;
     private View m_gfisLayout;
@@ -684,8 +688,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
     @Override
     public void onDestroyGuarded() {
         super.onDestroyGuarded();
-        // The logo callback is registered in initCompanyLogo for every view, but it is removed
-        // only here, once per fragment.
+        // The logo callback is registered in initCompanyLogo for every view and removed when that
+        // view is destroyed; removing it here as well is harmless.
         CompanyLogoLoader.instance().unregisterCallback(m_companyLogoCallback);
         destroyAccSpinnerHolder();
     }
@@ -958,6 +962,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ContractDetai
             m_chartContainer.getViewTreeObserver().removeOnGlobalLayoutListener(m_layoutListener);
         }
         m_layoutListener = null;
+        CompanyLogoLoader.instance().unregisterCallback(m_companyLogoCallback);
         m_topPanelHolder = null;
         m_bottomSheetViewHolder = null;
         m_gfisLayout = null;
