@@ -27,7 +27,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<Subscription<*
          * Only these fields are requested for the section. A field read in updateUiFromRecordImpl
          * must be listed here to be filled.
          */
-        private val SECTION_FLAGS = MarketDataFlags(MarketDataField.LOW, MarketDataField.HIGH, MarketDataField.LOW_52_WEEK, MarketDataField.HIGH_52_WEEK, MarketDataField.IMPLIED_VOLATILITY, MarketDataField.HISTORICAL_VOLATILITY, MarketDataField.OPEN, MarketDataField.LAST)
+        private val SECTION_FLAGS = MarketDataFlags(MarketDataField.LOW, MarketDataField.HIGH, MarketDataField.LOW_52_WEEK, MarketDataField.HIGH_52_WEEK, MarketDataField.IMPLIED_VOLATILITY, MarketDataField.HISTORICAL_VOLATILITY, MarketDataField.OPEN, MarketDataField.LAST, MarketDataField.MARK_PRICE)
     }
 
     override fun getLayoutResId(): Int {
