@@ -58,8 +58,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
 	private UnderlyingPanel	m_underlyingPanel;
 
 	/**
-	 * Shared by every panel this fragment creates, so recreating the view does not trigger a
-	 * second logo load.
+	 * Reset whenever this fragment creates a panel, so the logo is loaded once per view.
 	 */
 	private final AtomicBoolean m_logoRequested = new AtomicBoolean(false);
 
@@ -82,6 +81,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
 	public void onViewCreatedGuarded(View v, Bundle savedInstanceState) throws IllegalAccessException, java.lang.InstantiationException, JSONException
 	{
 		super.onViewCreatedGuarded(v, savedInstanceState);
+		m_logoRequested.set(false);
 		m_underlyingPanel = new UnderlyingPanel((ViewGroup) v);
 
 		// Clicks before any record has arrived do nothing, because openDetails returns early while
@@ -181,7 +181,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
 
 		public final void requestLogo(MarketDataRecord _record)
 		{
-			// the logo is requested only once per fragment
+			// the logo is requested only once per panel
 			if (logoView != null && _record.companyLogo() != null && !m_logoRequested.getAndSet(true))
 			{
 				// The logo view's hash code is passed with the request, so each request is tied to
