@@ -208,7 +208,7 @@ public class HighLowTodayBand extends View {
      * inside the box.
      */
     public final void drawLabel(Canvas canvas, boolean top, float bandY, float x, CharSequence label, int w, float dims) {
-        int textWidth = (int) textPaint.measureText(label, 0, label.length());
+        int textWidth = (int) Math.ceil(textPaint.measureText(label, 0, label.length()));
         float paddingInPixels = LABEL_PADDING;
         float width = textWidth / 2.0F + paddingInPixels;
         // Sign flip: every vertical offset below mirrors the shape for the lower label.
@@ -429,6 +429,7 @@ public class HighLowTodayBand extends View {
             fillPaint.setStrokeWidth(CENTER_LINE_WIDTH);
             canvas.drawLine(xCenter, yTop-SMALL_GAP, xCenter, yBottom+SMALL_GAP, fillPaint);
             fillPaint.setStrokeWidth(1);
+            fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         }
 
         if(hasThirdValue) {
@@ -486,6 +487,12 @@ public class HighLowTodayBand extends View {
         // With no width constraint, the view falls back to 100 px.
         int w = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED ? MeasureSpec.getSize(widthMeasureSpec) : minw;
         int minh = (int) minContentTop;
+        if(labelAlign == 0 && StringUtils.isNotEmpty(label)) {
+            fillPaint.setTextSize(labelTextSize);
+            float labelDescent = fillPaint.getFontMetrics().descent;
+            fillPaint.setTextSize(TEXT_SIZE);
+            minh = Math.max(minh, (int) Math.ceil(getBaseline() + labelDescent));
+        }
         // The height is capped at the available size, never grown past the content height.
         int h = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED ?
                 Math.min(minh, MeasureSpec.getSize(heightMeasureSpec)) : minh;
