@@ -132,9 +132,9 @@ public class HighLowTodayBand extends View {
         m_paintSeparator = paintSeparator;
         m_label = label;
 
-        // The accessibility text joins the label and both bubble texts. A null label shows up as
-        // "null", while null bubble texts go through S.notNull.
-        setContentDescription(label+" "+S.notNull(topBubble)+" "+S.notNull(bottomBubble));
+        // The accessibility text joins the label and both bubble texts. The label and both
+        // bubble texts go through S.notNull.
+        setContentDescription(S.notNull(label)+" "+S.notNull(topBubble)+" "+S.notNull(bottomBubble));
 
         invalidate();
     }
@@ -259,6 +259,7 @@ public class HighLowTodayBand extends View {
             m_paint.setStrokeWidth(SEPARATOR_WIDTH);
             canvas.drawLine(bandCenterX, bandTop - BAGEL_DEPTH, bandCenterX, bandBottom + BAGEL_DEPTH, m_paint);
             m_paint.setStrokeWidth(1);
+            m_paint.setStyle(Paint.Style.FILL_AND_STROKE);
         }
         // Highlight 2 has no noRange exemption: it must lie within the bounds for its bubble to
         // draw.
