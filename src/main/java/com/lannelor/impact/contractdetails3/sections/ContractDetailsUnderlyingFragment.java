@@ -50,7 +50,7 @@ public class ContractDetailsUnderlyingFragment extends
 
     private UnderlyingPanel m_underlyingPanel;
     /**
-     * Makes sure the company logo is requested at most once for each fragment instance, whatever
+     * Makes sure the company logo is requested at most once for each created view, whatever
      * the number of record updates.
      */
     private final AtomicBoolean m_logoRequested = new AtomicBoolean(false);
@@ -73,6 +73,7 @@ public class ContractDetailsUnderlyingFragment extends
         super.onViewCreatedGuarded(view, savedInstanceState);
 
         m_underlyingPanel = new UnderlyingPanel((ViewGroup) view);
+        m_logoRequested.set(false);
 
         // Tapping the section opens contract details for the underlying. This works only after a
         // record has reached the subscription and the activity is a FragmentActivity.
