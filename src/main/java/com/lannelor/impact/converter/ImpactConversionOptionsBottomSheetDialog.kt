@@ -74,8 +74,9 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         m_closeBalance.isEnabled = false
 
         m_convertTo.setOnClickListener {
+            val currency = m_currency ?: return@setOnClickListener
             activity?.let { activity ->
-                ImpactCurrencyConverterActivity.startActivity(activity as BaseActivity<*>, m_currencyCode, m_currency!!.hasPositiveBalance())
+                ImpactCurrencyConverterActivity.startActivity(activity as BaseActivity<*>, m_currencyCode, currency.hasPositiveBalance())
                 dismiss()
             }
         }
