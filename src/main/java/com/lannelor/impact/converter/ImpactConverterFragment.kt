@@ -118,8 +118,8 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
                 // The subscription receives both amounts as currently displayed, so a preview or
                 // alert reflects exactly what the fields show. parse throws on text the formatter
                 // cannot read.
-                it.m_displayedFromAmount = currencyFormatter().parse(m_fromInput.text.toString()).toDouble()
-                it.m_displayedToAmount =  currencyFormatter().parse(m_toInput.text.toString()).toDouble()
+                it.m_displayedFromAmount = if (m_fromInput.text.isEmpty()) 0.0 else currencyFormatter().parse(m_fromInput.text.toString()).toDouble()
+                it.m_displayedToAmount =  if (m_toInput.text.isEmpty()) 0.0 else currencyFormatter().parse(m_toInput.text.toString()).toDouble()
                 if (it.updateAlert() == null) {
                     ImpactConverterPreviewBottomSheetDialog.newInstance().run {
                         show(this@ImpactConverterFragment.childFragmentManager, "com.lannelor.impact.converter.ImpactConverterPreviewBottomSheetDialog")
@@ -354,10 +354,10 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     }
 
     private fun decorateFromInput() {
-        // Parses to Int, so fractions are dropped before the balance check: with a balance of
-        // 100.5, an input of 100.9 compares as 100 and still shows as valid.
+        // Parses to Double, so fractions are kept for the balance check: with a balance of
+        // 100.5, an input of 100.9 shows as invalid.
         val amount =
-            if (m_fromInput.text.isEmpty()) 0 else currencyFormatter().parse(m_fromInput.text.toString()).toInt()
+            if (m_fromInput.text.isEmpty()) 0.0 else currencyFormatter().parse(m_fromInput.text.toString()).toDouble()
         if (m_fromCurrency != null && amount > m_fromCurrency!!.balance()) {
             m_fromAvailableAmount.setTextColor(m_invalidFromInputColor)
             m_fromInput.setTextColor(m_invalidFromInputColor)
