@@ -107,8 +107,8 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 1 -> {
                     val view = inflater().inflate(R.layout.impact_converter_header_unsupported, parent, false)
                     val linkTextView = view.findViewById<LinkTextView>(R.id.unsupported_label)
-                    // The header text is built when the holder is created, so a later change of
-                    // the target currency is not reflected in an already created header.
+                    // The header text is built when the holder is created and rebuilt on every
+                    // bind, so a later change of the target currency reaches an existing header.
                     linkTextView.setText(BaseUIUtil.convertToStyledText(L.getString(R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK, m_toCurrency?.currencyName())), TextView.BufferType.SPANNABLE)
                     linkTextView.stripUnderLines()
                     linkTextView.linkClickCallback(fun() {
@@ -138,8 +138,13 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
             val viewHolderType = getItemViewType(position)
 
             when (viewHolderType) {
-                0, 1 -> {
-                    // headers have nothing to bind
+                0 -> {
+                    // the supported header has nothing to bind
+                }
+                1 -> {
+                    val linkTextView = holder.itemView.findViewById<LinkTextView>(R.id.unsupported_label)
+                    linkTextView.setText(BaseUIUtil.convertToStyledText(L.getString(R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK, m_toCurrency?.currencyName())), TextView.BufferType.SPANNABLE)
+                    linkTextView.stripUnderLines()
                 }
                 2 -> {
                     // The notice binds the target currency, not a list item; if no target was set
