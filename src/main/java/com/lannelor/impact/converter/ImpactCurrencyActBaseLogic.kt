@@ -61,6 +61,7 @@ class ImpactCurrencyActBaseLogic(val activity: IActivity) {
         val activity = activity.activity()
         // open the account chooser only on first open while the "all" account is selected
         val open = firstOpen && Control.instance().account()?.isAll() ?: false
+        firstOpen = false
 
         for (toolbar in this.activity.getTwsToolbars()) {
             // One holder per toolbar, all sharing the same builder and the same open flag.
