@@ -35,6 +35,7 @@ import contract.SecType
 import control.AllowedFeatures
 import control.Control
 import control.Record
+import java.util.Collections
 import java.util.HashMap
 import ixrivik.BaseRemoteFileDownloader
 import ssoserver.SsoAction
@@ -43,7 +44,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
 
     private var m_recentRecycler: RecyclerView? = null
     private var m_searchField: View? = null
-    private val m_logoRequested: MutableMap<String, Boolean> = HashMap()
+    private val m_logoRequested: MutableMap<String, Boolean> = Collections.synchronizedMap(HashMap())
     /**
      * Any finished logo download redraws the whole recents list, whichever record it belonged to,
      * so newly arrived logos replace placeholders.
@@ -391,8 +392,8 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<ImpactTradeLa
                         CompanyLogoLoader.instance()
                             .downloadLogo(data, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
                         // This write happens on the worker thread while updateFromRecord reads and
-                        // writes the same map. Here each matching record is requested again
-                        // whether or not it was marked before.
+                        // writes the same map, so it is a synchronized map. Here each matching
+                        // record is requested again whether or not it was marked before.
                         m_logoRequested[data.conidExch()] = true
                     }
                 }
