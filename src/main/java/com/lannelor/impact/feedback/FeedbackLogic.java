@@ -62,9 +62,9 @@ public class FeedbackLogic {
     }
 
     public final String screenNameForFeedback() {
-        // Defaults to this helper's class name. A single-fragment activity reports its fragment's
+        // Defaults to the activity's class name. A single-fragment activity reports its fragment's
         // class instead.
-        String screenName = getClass().getSimpleName();
+        String screenName = m_activity.getClass().getSimpleName();
 
         if (m_activity instanceof BaseSingleFragmentActivity) {
             final IBaseFragment fragment = ((BaseSingleFragmentActivity) m_activity).fragment();
