@@ -91,7 +91,7 @@ class ImpactFeedbackTooltip(activity: BaseActivity<*>, contentView: View): Impac
             if (BaseUIUtil.isInRtl())
                 0
             else
-                super.getTooltipLayoutRightMargin(anchorViewRect, margins)
+                super.getTooltipLayoutLeftMargin(anchorViewRect, margins)
 
         /**
          * Wraps its content instead of matching the anchor view's width.
