@@ -110,12 +110,13 @@ public final class GiveWebAppActivity extends BaseGiveWebAppActivity<GiveWebAppF
     }
 
     /**
-     * Looser than the onCreate check: only null init data counts, so an empty path is not root
-     * here.
+     * Same as the onCreate check: null init data, null path or an empty path all count as root.
      */
     public final boolean webAppRoot()
     {
-        return webappInitData() == null;
+        SubscriptionCallback initData = webappInitData();
+        List<String> path;
+        return initData == null || (path = initData.path()) == null || ListUtils.isEmpty(path);
     }
 
     @Override public GiveWebAppFragment createFragment()
