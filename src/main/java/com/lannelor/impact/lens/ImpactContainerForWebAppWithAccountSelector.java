@@ -37,7 +37,10 @@ public abstract class ImpactContainerForWebAppWithAccountSelector<ChildFragmentT
     public void onResumeGuarded() {
         super.onResumeGuarded();
         // The list is cleared before new holders are added for the current toolbars. Previous
-        // holders are not stopped here; they are only stopped in onDestroy.
+        // holders stop listening before they are dropped.
+        for (Oe2AccountSpinnerHolder spinnerHolder : m_accountSpinnerHolderList) {
+            spinnerHolder.stopListenAccount();
+        }
         m_accountSpinnerHolderList.clear();
         final BaseActivity baseActivity = getBaseActivity();
         for (TwsToolbar actionbar : (List<TwsToolbar>) baseActivity.getTwsToolbars()) {
