@@ -69,8 +69,9 @@ class ImpactListTitleViewModel(titleView : View) {
             val urlDisplay = urls[0]
             var mIcon11: Bitmap? = null
             try {
-                val `in` = URL(urlDisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                URL(urlDisplay).openStream().use { `in` ->
+                    mIcon11 = BitmapFactory.decodeStream(`in`)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
