@@ -114,8 +114,8 @@ internal class ExchangeSelectorLogic(private val componentRootView: View, privat
                 // names would all be marked.
                 val isSelected = BaseUtils.equals(exchangeName, currentExchange)
                 holder.markSelected(isSelected)
-                // The hint is only ever made visible here, never hidden, so a recycled holder that
-                // once showed a SMART row keeps its hint.
+                // The hint is shown for a SMART row and hidden otherwise, so a recycled holder does
+                // not keep a hint from an earlier row.
                 holder.markSmartIfNeeded()
             }
 
@@ -156,6 +156,8 @@ internal class ExchangeSelectorLogic(private val componentRootView: View, privat
                         it.text = Html.fromHtml(L.getString(R.string.IB_SMART_ROUTING_HINT))
                         it.visibility = View.VISIBLE
                     }
+                } else {
+                    smartRoutingHint?.visibility = View.GONE
                 }
             }
 
