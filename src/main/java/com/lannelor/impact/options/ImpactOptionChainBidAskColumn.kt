@@ -117,9 +117,9 @@ class ImpactOptionChainBidAskColumn(title: String, width: Int)
         // Bubble drawable for the current mode, or 0 when there is no value to show
         fun getBackground(tableRow: BaseTableRow): Int {
             val record = MktDataColumn.getTableRowRecord(tableRow)
-            // The unchecked cast throws if the row has no record, unlike getRecordValue, which
+            // A row with no record passes null on to getRecordValue, which
             // handles null.
-            val value = getRecordValue(record as Record)
+            val value = getRecordValue(record as Record?)
             return if (BaseUtils.isNotNull(value)) {
                 when (column.currentMode()) {
                     ImpactOptionChainFragment.ASK_MODE -> {
