@@ -328,6 +328,12 @@ class ImpactOptionChainSubscription(
 
                     override fun fail(msg: String) {
                         S.err("fail: $msg")
+                        runOnUIThread {
+                            if (m_selectedPage == selPage) {
+                                m_selectedPage = null
+                            }
+                            (fragment() as ImpactOptionChainFragment?)?.reloadContracts(false)
+                        }
                     }
                 })
             } else {
