@@ -69,8 +69,7 @@ class ImpactOptionsDescriptionColumn : DescriptionColumn(), IMktDataColumn {
                             }
 
                             val expirationStrYyyyMmDd = position.optionExerciseExpiration()
-                            // With no expiration date the description is never set, so a reused
-                            // holder keeps its previous text.
+                            // With no expiration date the description shows only the days text.
                             if (expirationStrYyyyMmDd != null && expirationStrYyyyMmDd.isNotEmpty()) {
                                 val expirationStr = m_dateFormatter.format(DateFormatHelper.YYYYMMDD_FORMAT.parse(expirationStrYyyyMmDd))
 
@@ -87,6 +86,8 @@ class ImpactOptionsDescriptionColumn : DescriptionColumn(), IMktDataColumn {
                                 val spannable = SpannableString("$expirationStr  $calendarDaysToLtd ")
                                 spannable.setSpan(RoundedBackgroundSpan(textColor, roundRectColor, 8f), expirationStr.length + 1, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                                 m_description!!.text = spannable
+                            } else {
+                                m_description!!.text = calendarDaysToLtd
                             }
                         } catch (e: NumberFormatException) {
                             S.err("days to expiration is not a number: $calendarDaysToLtd")
