@@ -98,6 +98,7 @@ class ImpactOptionsRolledContractRowLayout(context : Context, attrs : AttributeS
             m_borderPaint.color = colorForRoll
             m_rolledContractModeTV!!.also {
                 it.text = colorForLabel
+                it.isVisible = true
                 DrawableCompat.setTint(it.background, colorForRoll)
             }
         } else {
