@@ -93,6 +93,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
     }
 
     public void onSizeChanged(int newSize) {
+        m_size = newSize;
         final IntSubscription s = getSubscription();
         // Only a real size change resubscribes, so repeated identical sizes do not trigger new
         // requests.
@@ -365,8 +366,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
 
         @Override
         public void onSubscribe() {
-            // Without a record nothing is requested and onUnsubscribe would still dereference
-            // m_record.
+            // Without a record nothing is requested and onUnsubscribe has nothing to release.
             if (m_record == null) {
                 S.err("ImpactOptPerfDetailFragment: no record to subscribe");
                 return;
@@ -447,7 +447,9 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
 
         @Override
         public void onUnsubscribe() {
-            m_record.unsubscribe(m_recordListener, true);
+            if (m_record != null) {
+                m_record.unsubscribe(m_recordListener, true);
+            }
         }
 
     }
