@@ -12,6 +12,7 @@ import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.ColorInt
@@ -78,6 +79,7 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
     private lateinit var m_conIdEx: ConidEx
     private var m_subscription: ImpactOptionDetailSubscription? = null
     private lateinit var m_bottomOrderSectionContainer: View
+    private var m_bottomSectionLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     private var m_mode: ImpactOptionChainSubscription.Mode? = null
     private var m_createOrderBtn: View? = null
@@ -233,7 +235,10 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
         // section, so the last content is not hidden behind it. The margin is only reassigned when
         // it differs; setting layoutParams triggers another layout pass, and an unconditional set
         // would keep this listener firing.
-        m_bottomOrderSectionContainer.viewTreeObserver.addOnGlobalLayoutListener {
+        m_bottomSectionLayoutListener?.let {
+            m_bottomOrderSectionContainer.viewTreeObserver.removeOnGlobalLayoutListener(it)
+        }
+        val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val bottomHeight = m_bottomOrderSectionContainer.height
             val scrollingView = view.findViewById<View>(R.id.scrolling_view)
             val sl = scrollingView.layoutParams as ViewGroup.MarginLayoutParams
@@ -242,6 +247,8 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
                 scrollingView.layoutParams = sl
             }
         }
+        m_bottomSectionLayoutListener = layoutListener
+        m_bottomOrderSectionContainer.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
 
         //strategy min investment
