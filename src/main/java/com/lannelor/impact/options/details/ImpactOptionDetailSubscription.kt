@@ -34,10 +34,13 @@ class ImpactOptionDetailSubscription(
             }
             runOnUIThread {
                 val conid: CharSequence? = updatedRecord.ultimateUnderlyingConid()
-                // The underlying record is looked up only once, on the first update that carries a
-                // non-empty underlying conid. Assigning it resubscribes everything if the
-                // subscription is active.
-                if (!conid.isNullOrEmpty() && m_underLyingRecord == null) {
+                // The underlying record is looked up on the first update that carries a non-empty
+                // underlying conid, and again whenever that conid changes. Assigning it
+                // resubscribes everything if the subscription is active.
+                if (!conid.isNullOrEmpty() &&
+                    (m_underLyingRecord == null || conid.toString() != m_underLyingConid)
+                ) {
+                    m_underLyingConid = conid.toString()
                     m_underLyingRecord = Control.instance()
                         .getRecord(updatedRecord.ultimateUnderlyingConid())
                 }
@@ -60,7 +63,7 @@ class ImpactOptionDetailSubscription(
                 // On every leg update this asks to subscribe the underlying again. The subscribe
                 // call returns true only on a new subscription, and only then is extra market data
                 // requested.
-                m_underLyingRecord?.let {
+                m_underLyingRecord?.takeIf { subscribed() }?.let {
                     if (it.subscribe(m_underLyingRecordListener, true)) {
                         Control.instance().requestAdditiveMktData(it)
                     }
@@ -139,6 +142,8 @@ class ImpactOptionDetailSubscription(
                 field = value
             }
         }
+
+    private var m_underLyingConid: String? = null
 
     var m_underLyingRecord: Record? = null
         set(value) {
