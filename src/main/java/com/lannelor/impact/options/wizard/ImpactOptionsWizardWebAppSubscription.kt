@@ -173,8 +173,10 @@ class ImpactOptionsWizardWebAppSubscription(key: BaseSubscription.SubscriptionKe
             // missing link: fall back to the option chain once the record data arrives
             if (errorCode == 300) {
                 val subscription = this@ImpactOptionsWizardWebAppSubscription
-                // Needs a bound activity here; if the activity is missing, the forced cast throws.
-                m_optionChainFallbackRecordListener = RecordListener(IRecordListenable { rec -> (subscription.activity() as OptionWizardWebAppActivity?)?.openOptionChainActivityDueToMissingLink(rec) }, (activity()!! as OptionWizardWebAppActivity).optionChainFlags())
+                // Needs a bound activity here; if the activity is missing, no fallback listener is registered.
+                val wizardActivity = activity() as OptionWizardWebAppActivity? ?: return
+                m_optionChainFallbackRecordListener?.let { m_record?.unsubscribe(it) }
+                m_optionChainFallbackRecordListener = RecordListener(IRecordListenable { rec -> (subscription.activity() as OptionWizardWebAppActivity?)?.openOptionChainActivityDueToMissingLink(rec) }, wizardActivity.optionChainFlags())
                 m_record?.subscribe(m_optionChainFallbackRecordListener!!)
             }
         }
