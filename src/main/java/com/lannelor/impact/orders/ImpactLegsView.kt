@@ -41,6 +41,7 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) : LinearLayout(con
     private val m_legViews = ArrayList<LegViewHolder>()
 
     private var m_prevConidEx: String? = null
+    private var m_prevSide: Side? = null
     private var m_allLegsCreated = false
 
     class LegViewHolder(val m_layout: View, name: CharSequence, val m_record: Record) {
@@ -99,11 +100,12 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) : LinearLayout(con
      * side indicates the side of the combo, used to know the leg side
      */
     fun setLegs(parentRecord: Record, side: Side) {
-        // A different combo resets the cache, forcing the leg rows to be rebuilt instead of
-        // reused.
-        if (parentRecord.conidExch() != m_prevConidEx) {
+        // A different combo or combo side resets the cache, forcing the leg rows to be rebuilt
+        // instead of reused.
+        if (parentRecord.conidExch() != m_prevConidEx || side != m_prevSide) {
             m_allLegsCreated = false
             m_prevConidEx = parentRecord.conidExch()
+            m_prevSide = side
         }
         val allLegs: List<Record> = parentRecord.getLegsList() as List<Record>
         if (!m_allLegsCreated) {
@@ -218,7 +220,8 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) : LinearLayout(con
                 if (i == 0) {
                     startDotPos[0] = xPos + m_dotHeight / 2
                     startDotPos[1] = yPos + m_dotHeight / 2
-                } else if (i == childCount - 1) {
+                }
+                if (i == childCount - 1) {
                     endDotPos[0] = xPos + m_dotHeight / 2
                     endDotPos[1] = yPos + m_dotHeight / 2
                 }
