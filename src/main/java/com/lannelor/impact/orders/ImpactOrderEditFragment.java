@@ -597,7 +597,7 @@ public class ImpactOrderEditFragment
             getChildFragmentManager().beginTransaction()
                 .add(R.id.combo_legs_container, f, TAG_COMBO_LEGS)
                 .commitNow();
-        } else {
+        } else if (!hasComboLegs) {
             BaseUIUtil.visibleOrGone(view.findViewById(R.id.combo_legs_container), false);
         }
 
