@@ -36,14 +36,16 @@ public abstract class ImpactBaseOrderParamPrice extends ImpactBaseOrderParamItem
     @Override
     public void orderRules(OrderRulesResponse orderRules) {
         super.orderRules(orderRules);
-        // The signed flag is only ever added, never cleared, so a later rule without negative
-        // prices leaves it set.
+        // The signed flag follows the current rule: added when negative prices are allowed,
+        // cleared otherwise.
         PriceRule priceRule = orderRules.getPriceRule();
-        if (priceRule.allowNegativePrice()) {
-            OrderParamUiHolder holder = uiHolder();
-            if (holder != null) {
-                EditText price = (EditText) holder.editor();
+        OrderParamUiHolder holder = uiHolder();
+        if (holder != null) {
+            EditText price = (EditText) holder.editor();
+            if (priceRule.allowNegativePrice()) {
                 price.setInputType(price.getInputType() | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            } else {
+                price.setInputType(price.getInputType() & ~InputType.TYPE_NUMBER_FLAG_SIGNED);
             }
         }
     }
