@@ -30,6 +30,7 @@ import contract.SecType;
 import control.AbstractRecord;
 import control.Side;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -169,7 +170,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     final boolean cashQuantityMode = oeProvider().isCashQuantityMode();
     // rules is dereferenced here without a null check, so order rules must be loaded before this
     // runs.
-    final int dollarQuantity = SecType.isCrypto(oeProvider().secType()) ? rules.cashQuantityIncrement() : 500;
+    final Integer dollarQuantity = SecType.isCrypto(oeProvider().secType()) ? rules.cashQuantityIncrement() : Integer.valueOf(500);
     Integer increment = !cashQuantityMode ? rules.sizeIncrement() : dollarQuantity;
     if (S.isNull(increment)) {
       increment = 100;
@@ -452,8 +453,11 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
       if(increment != null && qtyValue > increment) {
         qtyValue = Math.max(Math.round(qtyValue / increment) * increment, increment);
       }
-      // The final value is rounded to a whole number even when fractional size is supported.
-      this.setValue(new OrderParamValueHolder((double)Math.round(qtyValue)));
+      // The final value is rounded to a whole number, except for a share quantity when fractional
+      // size is supported, which is rounded to the rules' fractional size.
+      this.setValue(new OrderParamValueHolder(!inCashQuantityMode && supportsFractionalSizeIgnoreCurrentMode()
+          ? BigDecimal.valueOf(qtyValue).setScale(orderRules().quantityFractionalSize(), RoundingMode.HALF_DOWN).doubleValue()
+          : (double)Math.round(qtyValue)));
       setInputType();
     }
   }
