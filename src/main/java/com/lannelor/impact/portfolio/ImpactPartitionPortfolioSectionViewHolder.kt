@@ -76,9 +76,8 @@ class ImpactPartitionPortfolioSectionViewHolder(val rowView: View) : BaseSection
         val subsections = mSectionData.subsections()
         var corePartitionId = ""
         if (subsections?.isNotEmpty() == true) {
-            // Reads index 1, not 0: a list with exactly one subsection passes the isNotEmpty check
-            // and then throws.
-            val data = subsections[1] as PartitionedPortfolioRow.SubsectionData
+            // Reads the first subsection.
+            val data = subsections[0] as PartitionedPortfolioRow.SubsectionData
             corePartitionId = data.iaModelId()
         }
         // Called with an empty id when there are no subsections.
