@@ -47,8 +47,10 @@ class ImpactPortfolioCashMktValueColumn constructor(title: String?, weight: Int)
                 // Cash in the base currency is shown in italics; the current typeface family is
                 // kept and only the style changes.
                 textView().setTypeface(
-                    textView().getTypeface(),
-                    if (toPosition.baseCurrency()) Typeface.ITALIC else Typeface.NORMAL
+                    Typeface.create(
+                        textView().getTypeface(),
+                        if (toPosition.baseCurrency()) Typeface.ITALIC else Typeface.NORMAL
+                    )
                 )
             } else {
                 // Cleared explicitly so a recycled cell does not keep the previous value.
