@@ -67,14 +67,12 @@ class ImpactPortfolioMktDataIconsColumn() : PortfolioMarketColumn("no", -1, 95, 
             if (position != null) {
                 var updated = setImpactEffect((column as ImpactPortfolioMktDataIconsColumn).getPositionValue(position))
                 val secondPositionValue = (column as ImpactPortfolioMktDataIconsColumn).getSecondPositionValue(position)
-                // With ||, setImpactFlag runs only when the effect did not change; if the effect
-                // changed, the flag is not updated in this pass.
-                updated = updated || setImpactFlag(secondPositionValue)
+                // setImpactFlag runs on every pass, whether or not the effect changed.
+                updated = setImpactFlag(secondPositionValue) || updated
 
                 val mktDataShowMode = BaseUIUtil.getMktDataShowMode(position, true)
-                // The same short-circuit applies here: market data icons are set only when neither
-                // the effect nor the flag changed.
-                updated = updated || setMktDataIcons(mktDataShowMode)
+                // Market data icons are likewise set on every pass.
+                updated = setMktDataIcons(mktDataShowMode) || updated
                 if (updated) {
                     // A changed icon can change the cell width, so the parent's measure cache is
                     // cleared.
