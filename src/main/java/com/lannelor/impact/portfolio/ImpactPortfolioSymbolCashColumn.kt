@@ -25,13 +25,18 @@ class ImpactPortfolioSymbolCashColumn(title:String, index:Int, val showFlag:Bool
 
     inner class PortfolioCashContractDetailsViewHolder(view:View) : PortfolioContractDetailsViewHolder(view) {
 
+        private var m_flagSymbol: String? = null
+
         /**
-         * Fires when a flag download finishes and retries the cached lookup for that file. It
-         * assumes the downloader supplies a non-null file name.
+         * Fires when a flag download finishes and retries the cached lookup when the file is this
+         * row's flag.
          */
         val m_imageDownloadCallback:BaseRemoteFileDownloader.IRemoteFileDownloadCallback =
             BaseRemoteFileDownloader.IRemoteFileDownloadCallback { _, fileName ->
-                setFlag(fileName!!)
+                val symbol = m_flagSymbol
+                if (symbol != null && fileName == FlagImageLoader.fileName(symbol)) {
+                    setFlag(symbol)
+                }
             }
 
         override fun setDescription(pRow:IPortfolioRow, descriptionTf: TextView) {
@@ -73,6 +78,7 @@ class ImpactPortfolioSymbolCashColumn(title:String, index:Int, val showFlag:Bool
             // is not missed. setFlag is also called straight away in case the image is already
             // cached.
             if(!totalValue && showFlag) {
+                m_flagSymbol = symbolStr
                 FlagImageLoader.instance().registerCallback(m_imageDownloadCallback)
                 FlagImageLoader.instance().downloadImage(FlagImageLoader.fileName(symbolStr))
                 setFlag(symbolStr)
