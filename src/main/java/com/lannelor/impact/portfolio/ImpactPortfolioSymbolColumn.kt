@@ -93,7 +93,7 @@ open class ImpactPortfolioSymbolColumn(title: String, index: Int) :
          * hides the field.
          */
         fun setupDescription(s: String?, descriptionTf: TextView, z: Boolean) {
-            val activity = context() as Activity?
+            val activity = context() as? Activity
             activity?.runOnUiThread {
                 if (BaseUtils.isNotNull(s)) {
                     descriptionTf.visibility = View.VISIBLE
