@@ -334,8 +334,6 @@ public class IAPartitionFragment extends BasePartitionedPortfolioFragment {
                         logoImage.hashCode(), this::setLogoBitmap
                 );
 
-                onManageClicked(partition.getManageView());
-
                 if (AppLog.hasText(partition.getManagedBy())) {
                     managedByContainer.setVisibility(View.VISIBLE);
                     managedByValue.setText(partition.getManagedBy());
