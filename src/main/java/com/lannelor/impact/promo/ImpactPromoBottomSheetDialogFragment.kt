@@ -36,10 +36,12 @@ class ImpactPromoBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         // The web fragment gets this dialog's own arguments, so it reads the same PROMO_TYPE; it
         // must stay a child so the subscription finds this dialog as its parent fragment to
         // dismiss.
-        val fragment: Fragment = ImpactPromoWebAppFragment()
-        fragment.arguments = arguments
-        childFragmentManager.beginTransaction()
-            .add(R.id.fragment_holder, fragment)
-            .commit()
+        if (savedInstanceState == null) {
+            val fragment: Fragment = ImpactPromoWebAppFragment()
+            fragment.arguments = arguments
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_holder, fragment)
+                .commit()
+        }
     }
 }
