@@ -22,6 +22,7 @@ class ImpactPromoWebAppSubscription(key: BaseSubscription.SubscriptionKey, url: 
      * instead of dismissing the sheet.
      */
     private var m_delayClose = AtomicBoolean(false)
+    private val m_closePending = AtomicBoolean(false)
 
     fun type(type: ImpactPromoWebAppType) {
         m_type = type
@@ -39,6 +40,7 @@ class ImpactPromoWebAppSubscription(key: BaseSubscription.SubscriptionKey, url: 
         return when (action) {
             "close_promo" -> {
                 if (m_delayClose.get()) {
+                    m_closePending.set(true)
                     null
                 } else {
                     close()
@@ -68,9 +70,10 @@ class ImpactPromoWebAppSubscription(key: BaseSubscription.SubscriptionKey, url: 
     // a close requested while a URL was being opened is carried out once that URL is shown
     override fun createOpenUrlState(): WebDrivenSubscription.OpenUrlState {
         return super.createOpenUrlState().onShown {
-            // getAndSet clears the flag, so one shown URL closes at most once and later close
+            // Both flags are cleared, so one shown URL closes at most once and later close
             // requests go through straight away.
-            if (m_delayClose.getAndSet(false)) {
+            m_delayClose.set(false)
+            if (m_closePending.getAndSet(false)) {
                 close()
             }
         }
