@@ -330,6 +330,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<Deletabl
             m_recentlyDeletedRow = (DeletableQuotesTableRow) rows().get(position);
             m_recentlyDeletedRowPos = position;
             rows().remove(position);
+            m_dataEdited = true;
             notifyItemRemoved(position);
             showUndoSnackbar();
         } 
