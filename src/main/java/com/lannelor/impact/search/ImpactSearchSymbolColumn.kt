@@ -55,9 +55,6 @@ class ImpactSearchSymbolColumn : Column {
                     setSymbolText(BaseUtils.notNull(symbol))
                 }
 
-                // This call runs on every non-auxiliary row and replaces the text set by the
-                // branches above, so the cell always ends with the plain symbol.
-                setSymbolText(BaseUtils.notNull(symbol))
                 if (m_extPosHolder != null) {
                     val extPositionHolder = dataRow.extPosHolder()
                     BaseUIUtil.updateExtPosHolder(m_extPosHolder, extPositionHolder)

@@ -88,7 +88,7 @@ public class ImpactSearchTest {
 
 			// the next search lists the picked symbol among the recent searches
 			ImpactQueryContractActivity again = Robolectric.buildActivity(ImpactQueryContractActivity.class, search).setup().visible().get();
-			waitUntil(() -> shows(again.findViewById(R.id.instrumentSuggestionsContainer), "NRTH"), "NRTH in the recent searches");
+			waitUntil(() -> shows(again.findViewById(R.id.instrumentSuggestionsContainer), "NRTH NYSE"), "NRTH in the recent searches");
 		});
 	}
 }
