@@ -40,10 +40,10 @@ class NoResultViewModel(container: View, messageTvId: Int, detailsTvId: Int, ima
                 imageIV.setImageDrawable(imageDrawable)
             } catch (e: UnsupportedOperationException ) {
                 S.err("Skip setting image from attributeId in NoResult panel.", e)
+            } finally {
+                // Runs however getDrawable ends, so the array always goes back to the pool.
+                ta.recycle()
             }
-            // Only reached when getDrawable returns or throws UnsupportedOperationException; any
-            // other exception skips the recycle.
-            ta.recycle()
         } catch (e: Resources.NotFoundException) {
             S.err("Skip setting image from attributeId in NoResult panel.", e)
         }
