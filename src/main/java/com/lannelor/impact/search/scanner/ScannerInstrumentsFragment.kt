@@ -121,9 +121,9 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
             S.err("An Option Chip is clicked at ScannerInstruments screen, but it hasn't been found in underlying Option map. Click event is skipped. This should not happen.")
         } else {
             m_optionMap.removeAt(index)
-            // The subscription only receives the reduced id list here; this listener does not
-            // resubscribe.
+            // The subscription receives the reduced id list here and is resubscribed with it.
             subscription?.m_optionIds = m_otpionDataIdArray
+            subscription?.resubscribe()
         }
         UserPersistentStorage.instance()?.let {
             val stringBuilder = StringBuilder()
