@@ -119,7 +119,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         // reaches it again through the callback.
         if (m_isFlagVisible && baseCurrency != null) {
             FlagImageLoader.instance().downloadImage(FlagImageLoader.fileName(baseCurrency))
-            setFlag()
+            activity?.runOnUiThread { setFlag() }
         }
 
         // The UI update is posted to the main thread because done may run on another thread. If
