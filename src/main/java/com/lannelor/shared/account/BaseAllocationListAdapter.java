@@ -92,6 +92,7 @@ public abstract class BaseAllocationListAdapter extends RecyclerView.Adapter imp
             String                          charString = constraint.toString().trim();
             List<ExpandableAllocationBaseItem>    filteredList = new ArrayList<>();
 
+            synchronized (m_originalAllocationGroupList) {
             if (BaseUtils.isNotNull(charString)) {
                 m_filterConstraint = charString;
                 for (ExpandableAllocationBaseItem group : (List<ExpandableAllocationBaseItem>) m_originalAllocationGroupList)
@@ -107,6 +108,7 @@ public abstract class BaseAllocationListAdapter extends RecyclerView.Adapter imp
             } else { // just restore original list
                 m_filterConstraint = null;
                 filteredList.addAll(m_originalAllocationGroupList);
+            }
             }
 
             FilterResults filterResults = new FilterResults();
@@ -165,10 +167,12 @@ public abstract class BaseAllocationListAdapter extends RecyclerView.Adapter imp
     public void updateDataSet(List allocList)
     {
         m_allocationGroupList.clear();
-        m_originalAllocationGroupList.clear();
+        synchronized (m_originalAllocationGroupList) {
+            m_originalAllocationGroupList.clear();
+            m_originalAllocationGroupList.addAll(allocList);
+        }
 
         m_allocationGroupList.addAll(allocList);
-        m_originalAllocationGroupList.addAll(allocList);
 
         if(m_filter.hasConstraint())
             m_filter.filter(m_filter.m_filterConstraint);
