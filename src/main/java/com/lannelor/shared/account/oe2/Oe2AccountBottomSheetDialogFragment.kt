@@ -279,6 +279,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         fun setListenerIfNeeded(fm: FragmentManager, listener: IExpandableAllocationDialogCallback?) {
             val f = fm.findFragmentByTag(DIALOG_TAG) ?: return
             (f as Oe2AccountBottomSheetDialogFragment).m_accountChangeListener = listener
+            f.m_accountChooserLogic?.m_allocationChangeListener = listener
         }
 
         @JvmStatic
@@ -321,6 +322,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             } else {
                 val fff = frag as Oe2AccountBottomSheetDialogFragment
                 fff.m_accountChangeListener = listener
+                fff.m_accountChooserLogic?.m_allocationChangeListener = listener
                 fff.arguments = bundleBuilder.prepareBundle()
                 return fff
             }
