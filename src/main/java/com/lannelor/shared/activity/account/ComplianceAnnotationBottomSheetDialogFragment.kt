@@ -145,8 +145,8 @@ class ComplianceAnnotationBottomSheetDialogFragment : TwsBottomSheetDialogFragme
     }
 
     val bottomDesc = response.bottomDesc
-    // The description text is set only in setupDescriptionWithClickableLearnMore, so a description
-    // without a FAQ tag leaves this view visible but with no text from here.
+    // The description text is set below, directly when there is no FAQ tag, otherwise in
+    // setupDescriptionWithClickableLearnMore.
     m_tvBottomDesc.visibility = if (response.bottomDesc != null) View.VISIBLE else View.GONE
 
     // The button only appears when there is a FAQ tag but no bottom description; with a
@@ -165,6 +165,8 @@ class ComplianceAnnotationBottomSheetDialogFragment : TwsBottomSheetDialogFragme
     // both show.
     if (response.faqTag != null && bottomDesc != null) {
       setupDescriptionWithClickableLearnMore(bottomDesc)
+    } else if (bottomDesc != null) {
+      m_tvBottomDesc.text = Html.fromHtml(bottomDesc)
     }
 
     val timelineTitle = response.timelineTitle
