@@ -71,6 +71,7 @@ abstract public class AlertEditorSubscriptionLogic extends BaseAlertsSubscriptio
 			AlertInfo ai = alertDetRequest().data();
 			// A reply without an id carries no alert, so nothing is merged or shown.
 			if (ai.id() == null) {
+				clearStateSync(subscriptionState());
 				return;
 			}
 			// Merges into the cached info when merge accepts it. Otherwise, or when nothing is
