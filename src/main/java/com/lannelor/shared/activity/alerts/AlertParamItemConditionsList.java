@@ -166,6 +166,12 @@ public class AlertParamItemConditionsList extends AOrderParamItem<ConditionInfoP
 	
 	public void removeCondition(int index){
 		m_adapter.removeCondition(index);
+		m_changedConditions.remove(Integer.valueOf(index));
+		for (int i = 0; i < m_changedConditions.size(); i++){
+			if (m_changedConditions.get(i) > index){
+				m_changedConditions.set(i, m_changedConditions.get(i) - 1);
+			}
+		}
 		callback().onValueChanged(this, 3);	
 	}
 	
@@ -214,7 +220,7 @@ public class AlertParamItemConditionsList extends AOrderParamItem<ConditionInfoP
 				TextView tv = (TextView)m_root.getChildAt(i).findViewById(R.id.text_view_condition);
 				// Italic only for edited rows while in edit mode; every other row is reset to
 				// normal.
-				tv.setTypeface(tv.getTypeface(), changedRows.contains(i) && editMode ? Typeface.ITALIC : Typeface.NORMAL);
+				tv.setTypeface(Typeface.create(tv.getTypeface(), Typeface.NORMAL), changedRows.contains(i) && editMode ? Typeface.ITALIC : Typeface.NORMAL);
 			}			
 		}
 		
@@ -302,6 +308,10 @@ public class AlertParamItemConditionsList extends AOrderParamItem<ConditionInfoP
 			m_data.remove(index);
 			
 			m_root.removeViewAt(index);
+			
+			if (index == 0 && m_root.getChildCount() > 0){
+				m_root.getChildAt(0).findViewById(R.id.separator).setVisibility(View.GONE);
+			}
 			
 			int size = m_data.size(); 
 			if (size > 0){
