@@ -307,7 +307,7 @@ public abstract class AlertsUtility {
 
     public static boolean isEmailValid(String email) {
         return BaseUtils.isNotNull(email)
-                ? email.matches("[a-zA-Z0-9.!#$%&'*+-/=?\\^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)+") : false;
+                ? email.matches("[a-zA-Z0-9.!#$%&'*+\\-/=?\\^_`{|}~-]+@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)+") : false;
     }
 
     public static void saveMtaDefaultsIfNeeded(AlertInfo mtaAlertInfo) {
@@ -558,9 +558,10 @@ public abstract class AlertsUtility {
         public void updateMtaAlert(final AlertInfo alertInfo) {
             Long alertId = alertInfo.id();
             S.debug("  alert was changed (alertId=" + alertId + "), saving...");
-            // An alert without an id is not sent. The state is not cleared in that case, so the
-            // hourglass state remains set.
+            // An alert without an id is not sent. The state is cleared in that case, so the
+            // hourglass state does not remain set.
             if (alertId == null) {
+                m_subscription.clearStateSync(this);
                 return;
             }
 
