@@ -358,9 +358,9 @@ public class AlraFenActLogic {
         cell.setTextSize(m_sizes[m_fontSizeIndex]);
 
         if (measure) {
-            // An AT_MOST spec of 1 pixel asks for the row's own content size in a tight space; the
+            // An UNSPECIFIED spec asks for the row's own content size without a limit; the
             // measured height is what is kept.
-            final int measureSpec = View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.AT_MOST);
+            final int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             row.measure(measureSpec, measureSpec);
             m_rowHeight = row.getMeasuredHeight();
         }
