@@ -71,7 +71,7 @@ public class AlraFenEntryConfig implements IEncodable {
     public static ArrayList getAlraFenConfigData() {
         ArrayList list = new ArrayList();
         String str = Config.INSTANCE.alraFenOrderParams();
-        if (str != null) {
+        if (str != null && str.length() > 0) {
             String[] data = str.split("\\|");
             for (String entry : data) {
                 // The first old-style entry stops the whole load, and only entries read before it
