@@ -95,7 +95,7 @@ public class AlraFenSubscriptionLogic
     public void addMessage(String str)
     {
       if (m_messages.length() > 0)
-        m_messages.append("\\n");
+        m_messages.append("\n");
 
       m_messages.append(str);
     }
