@@ -805,10 +805,10 @@ public class ChartSubscription extends ChildSubscription implements IChartPaintC
 			multiplier = 10080;
 		} else if (period.endsWith("m")) {
 			number = period.substring(0, period.indexOf("m"));
-			multiplier = 302400;
+			multiplier = 43200;
 		} else if (period.endsWith("y")) {
 			number = period.substring(0, period.indexOf("y"));
-			multiplier = 3679200;
+			multiplier = 525600;
 		} else {
 			number = null;
 			multiplier = null;
