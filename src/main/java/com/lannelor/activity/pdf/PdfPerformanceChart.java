@@ -305,7 +305,7 @@ public abstract class PdfPerformanceChart
             // Shows up to two more fraction digits than the axis format, so that interpolated zero
             // crossings keep precision.
             m_formatPlusPlus = (DecimalFormat)m_format.clone();
-            m_formatPlusPlus.setMaximumFractionDigits(m_formatPlusPlus.getMinimumFractionDigits() + 2);
+            m_formatPlusPlus.setMaximumFractionDigits(m_formatPlusPlus.getMaximumFractionDigits() + 2);
         }
 
         @Override
