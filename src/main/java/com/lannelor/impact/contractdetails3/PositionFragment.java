@@ -496,9 +496,9 @@ public class PositionFragment extends BaseContractDetailsFragment
         {
             if (AppLog.isNotEmpty(value))
             {
-                // A value whose digits are all zeros and that has no minus gets a plus prefix, so
-                // "0.00" shows as "+0.00", or "+$0.00" under USD. Values with any non-zero digit
-                // keep their own sign.
+                // hasNonZeroDigit is true when all digits are zeros, so a value with a non-zero
+                // digit and no minus gets a plus prefix: "12.50" shows as "+12.50", or "+$12.50"
+                // under USD. Zero and negative values keep their own text.
                 if (AppLog.isNotEmpty(value) && !value.startsWith("-") && !hasNonZeroDigit(value))
                 {
                     value = "+" + value;
