@@ -180,8 +180,8 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
             BaseUIUtil.visibleOrGone(m_sectionTitle, false);
 
             final BottomSheetToHeaderViewModel.OrderData orderData = (BottomSheetToHeaderViewModel.OrderData) m_headerViewModel.getOrdersCountLiveData().getValue();
-            // Assumes the order count has already been published; before the first listener run
-            // getValue is null here.
+            // Order mode is set only from a published order count (BottomSheetToHeaderViewModel),
+            // so getValue is not null here.
             final boolean singleOrder = orderData.getOrders() == 1 && Control.instance().allocatDataHolder().singleAccountSetup();
             BaseUIUtil.visibleOrGone(m_sectionContent, !singleOrder);
 
