@@ -100,6 +100,7 @@ public class OrderConditionsModifyTest {
 		modifyEntry.pause().stop();
 		OrderConditionsActivity change = Robolectric.buildActivity(OrderConditionsActivity.class, changeIntent).setup().visible().get();
 		OrderConditionsActivityTest.typePrice(change.findViewById(R.id.recycler), "50");
+		OrderConditionsActivityTest.waitForRow(change.findViewById(R.id.recycler), ConditionCellItem.class, OrderConditionType.MARGIN_CUSHION);
 		change.findViewById(R.id.save_button).performClick();
 		AppStart.waitUntil(change::isFinishing, "conditions saved");
 		shadowOf(modify).receiveResult(changeIntent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
