@@ -40,10 +40,10 @@ class TwsRecurringInvestmentColumn : Column() {
 
         fun update(i: Int, r: RecurringInvestmentTableRow?) {
             if (null != r) {
-                // A non-null row is taken to carry both the plan and its record, and either being
-                // null throws here.
+                // A non-null row is taken to carry the plan; a row whose record is not available
+                // is not bound.
                 val invData = r.recurringInvestment!!
-                val record = r.record!!
+                val record = r.record ?: return
                 symbol.text = record.underlying()
                 exchange.text = BaseUIUtil.getExchangeForDisplay(context(), record)
                 instruction.text = RecurringInvestmentStatusHelper.getTwsInstruction(invData)
