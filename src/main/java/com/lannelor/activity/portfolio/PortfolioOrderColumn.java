@@ -81,12 +81,6 @@ public class PortfolioOrderColumn extends Column implements IMktDataColumn
 
         public static final DateFormat TIME_FORMATTER = DateFormat.getTimeInstance(DateFormat.SHORT);
         /**
-         * Computed once when the class loads, so "today" is fixed at that moment. update() reads
-         * the current GMT day for each row instead of this value.
-         */
-        public static final Integer    DAY_OF_YEAR    = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR);
-
-        /**
          * One shared, mutable calendar for every holder. It is only safe while update() runs on a
          * single thread, because setTime and get happen as two separate steps.
          */
