@@ -153,7 +153,6 @@ public class QueryContractSubscription extends StatefullSubscription implements 
     private int []  m_expandedItemPositions;
     private Boolean m_showRestrictedSecTypes;
     private boolean m_isContractSelect;
-    private RecordListener m_recordListener;
     private boolean m_inlineSearchMode;
     private boolean m_autoSelectEntry;
 
@@ -552,7 +551,6 @@ public class QueryContractSubscription extends StatefullSubscription implements 
             }
         }, flags);
 
-        m_recordListener = listener[0];
         record.subscribe(listener[0]);
     }
 
