@@ -107,10 +107,8 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 1 -> {
                     val view = inflater().inflate(R.layout.impact_converter_header_unsupported, parent, false)
                     val linkTextView = view.findViewById<LinkTextView>(R.id.unsupported_label)
-                    // The header text is built when the holder is created and rebuilt on every
-                    // bind, so a later change of the target currency reaches an existing header.
-                    linkTextView.setText(BaseUIUtil.convertToStyledText(L.getString(R.string.IMPACT_UNSUPPORTED_LABEL_WITH_LINK, m_toCurrency?.currencyName())), TextView.BufferType.SPANNABLE)
-                    linkTextView.stripUnderLines()
+                    // The header text is built on every bind, so a later change of the target
+                    // currency reaches an existing header.
                     linkTextView.linkClickCallback(fun() {
                         FAQUtils.openFaq("fxconv_pairs", R.string.FX_CONV_SUPPORTED_PAIRS)
                     }, true)
