@@ -28,6 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Locale;
+
 /**
  * In the Impact build, holding the NRTH 42.5 call, the user opens it from the portfolio, taps its position's Roll
  * position, picks the 45 strike in the option chain that opens (ImpactOptionChainTest's rows and sheet), orders the
@@ -37,16 +43,26 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ImpactOptionRollTest {
 
+	/** The stand-in's first option expiry, the next third Friday after today, as the app shows it ("JAN15'27") */
+	private static String firstExpiry() {
+		LocalDate today = LocalDate.now();
+		for (LocalDate m = today.withDayOfMonth(1); ; m = m.plusMonths(1)) {
+			LocalDate friday = m.with(TemporalAdjusters.dayOfWeekInMonth(3, DayOfWeek.FRIDAY));
+			if (friday.isAfter(today)) return DateTimeFormatter.ofPattern("MMMdd''yy", Locale.US).format(friday).toUpperCase(Locale.ROOT);
+		}
+	}
+
 	@Test
 	@Config(qualifiers = "w320dp-h800dp")
 	public void rollsHeldOption() throws Exception {
 		ImpactStart.runLoggedIn(3_600_000, () -> {
+			String expiry = firstExpiry();
 			PlacedOrders.buy("710001010@CBOE", 1, null);
 			// as the home page opens the portfolio; its row opens the call's contract details
 			Intent holdings = new Intent(RuntimeEnvironment.getApplication(), SharedFactory.getClassProvider().getPortfolioActivity()).putExtra("open_in_root", true);
 			Activity portfolio = Robolectric.buildActivity(ImpactPortfolioContainerActivity.class, holdings).setup().visible().get();
-			waitUntil(() -> portfolio.findViewById(R.id.portfolio_list) != null && row(portfolio.findViewById(R.id.portfolio_list), "DEC18'26 42\\.5 Call") != null, "the held 42.5 call");
-			row(portfolio.findViewById(R.id.portfolio_list), "DEC18'26 42\\.5 Call").performClick();
+			waitUntil(() -> portfolio.findViewById(R.id.portfolio_list) != null && row(portfolio.findViewById(R.id.portfolio_list), expiry + " 42\\.5 Call") != null, "the held 42.5 call");
+			row(portfolio.findViewById(R.id.portfolio_list), expiry + " 42\\.5 Call").performClick();
 			Activity contract = Robolectric.buildActivity(ContractDetailsActivity3.class, nextStarted(portfolio)).setup().visible().get();
 			waitUntil(() -> contract.findViewById(R.id.position_section_header) != null && contract.findViewById(R.id.position_section_header).isShown(), "the position");
 			contract.findViewById(R.id.position_section_header).performClick();
@@ -61,11 +77,11 @@ public class ImpactOptionRollTest {
 			waitUntil(() -> sheet(options) != null && shows(sheet(options).getDialog().getWindow().getDecorView(), "Roll summary"), "the roll's summary");
 			sheet(options).getDialog().findViewById(R.id.strategy_create_order).performClick();
 			ImpactOrderEditActivity entry = Robolectric.buildActivity(ImpactOrderEditActivity.class, nextStarted(options)).setup().visible().get();
-			waitUntil(() -> shows(entry.getWindow().getDecorView(), "Sell 1 NRTH DEC18'26 42\\.5 Call") && shows(entry.getWindow().getDecorView(), "Buy 1 NRTH DEC18'26 45 Call"), "the roll's legs");
+			waitUntil(() -> shows(entry.getWindow().getDecorView(), "Sell 1 NRTH " + expiry + " 42\\.5 Call") && shows(entry.getWindow().getDecorView(), "Buy 1 NRTH " + expiry + " 45 Call"), "the roll's legs");
 			AppStart.swipe(entry.findViewById(R.id.SliderTransmit));
 			// the portfolio opened again once the roll is submitted
 			Activity rolled = Robolectric.buildActivity(ImpactPortfolioContainerActivity.class, holdings).setup().visible().get();
-			waitUntil(() -> rolled.findViewById(R.id.portfolio_list) != null && row(rolled.findViewById(R.id.portfolio_list), "DEC18'26 45 Call") != null
+			waitUntil(() -> rolled.findViewById(R.id.portfolio_list) != null && row(rolled.findViewById(R.id.portfolio_list), expiry + " 45 Call") != null
 					&& row(rolled.findViewById(R.id.portfolio_list), ".*42\\.5.*") == null, "the 45 call in the 42.5 call's place");
 		});
 	}
