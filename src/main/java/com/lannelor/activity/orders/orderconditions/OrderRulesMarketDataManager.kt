@@ -103,50 +103,35 @@ class OrderRulesMarketDataManager(
             override fun onOrderRules(response: OrderRulesResponse) {
                 // Cell values and the maps are changed on the UI thread so they are not mutated
                 // concurrently.
-                BaseTwsPlatform.invokeInUIThread {
-                    val ruleResult = ConditionPriceRuleResult(conid, response, false)
-
-                    conIdExToPriceRuleResultMap[conid] = ruleResult
-
-                    // A null set means every cell for this conIdEx was removed while the request
-                    // was pending; the result is still cached.
-                    conIdExToPriceCellRefs[conid]?.forEach { cellRef ->
-                        val refItem = cellRef.value as ConditionCellItem
-                        cellRef.value = refItem.copy(
-                            marketDataParam = refItem.marketDataParam.copy(
-                                conditionPriceRuleResult = ruleResult
-                            )
-                        )
-                    }
-
-                    listener.onMarketDataChanged()
-                }
+                BaseTwsPlatform.invokeInUIThread { applyRuleResult(conid, ConditionPriceRuleResult(conid, response, false)) }
             }
 
             // Like onOrderRules, posts to the UI thread before changing the maps and cells.
             override fun fail(error: String?) {
                 logger.err("Failed to get OrderRules for conidEx: $conid, error: $error")
 
-                BaseTwsPlatform.invokeInUIThread {
-                    val ruleResult = ConditionPriceRuleResult(conid, null, true)
-
-                    // The failure is cached like a success, so cells added later get the failed result
-                    // instead of triggering a new request.
-                    conIdExToPriceRuleResultMap[conid] = ruleResult
-
-                    conIdExToPriceCellRefs[conid]?.forEach { cellRef ->
-                        val refItem = cellRef.value as ConditionCellItem
-                        cellRef.value = refItem.copy(
-                            marketDataParam = refItem.marketDataParam.copy(
-                                conditionPriceRuleResult = ruleResult
-                            )
-                        )
-                    }
-
-                    listener.onMarketDataChanged()
-                }
+                // The failure is cached like a success, so cells added later get the failed result
+                // instead of triggering a new request.
+                BaseTwsPlatform.invokeInUIThread { applyRuleResult(conid, ConditionPriceRuleResult(conid, null, true)) }
             }
         })
+    }
+
+    /**
+     * Caches the result and hands it to the conIdEx's cells. A null set means every cell for this
+     * conIdEx was removed while the request was pending; the result is still cached.
+     */
+    private fun applyRuleResult(conid: String, ruleResult: ConditionPriceRuleResult) {
+        conIdExToPriceRuleResultMap[conid] = ruleResult
+        conIdExToPriceCellRefs[conid]?.forEach { cellRef ->
+            val refItem = cellRef.value as ConditionCellItem
+            cellRef.value = refItem.copy(
+                marketDataParam = refItem.marketDataParam.copy(
+                    conditionPriceRuleResult = ruleResult
+                )
+            )
+        }
+        listener.onMarketDataChanged()
     }
 
     override fun onCellRemoved(item: ConditionCellItem) {
