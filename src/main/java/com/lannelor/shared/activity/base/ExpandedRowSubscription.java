@@ -646,7 +646,7 @@ public class ExpandedRowSubscription<C extends ExpandedRowSubscription.IExpanded
     public class TimeSeriesProcessor implements ITimeSeriesDataProcessor, IChartPaintCallback {
         public volatile ConidEx m_conidEx;
         public final int m_chartHeight = L.getDimensionPixels(R.dimen.embedded_chart_height_new);
-        public final int m_chartWidthPerc = L.getInteger(R.integer.embedded_chart_width_weight)/100;
+        public final int m_chartWidthPerc = L.getInteger(R.integer.embedded_chart_width_weight);
 
         public TimeSeriesProcessor() {
         }
@@ -658,7 +658,7 @@ public class ExpandedRowSubscription<C extends ExpandedRowSubscription.IExpanded
 
         @Override
         public int chartBitmapWidthPx() {
-            return BaseUIUtil.getScreenWidth(m_parent.activity()) * m_chartWidthPerc;
+            return BaseUIUtil.getScreenWidth(m_parent.activity()) * m_chartWidthPerc / 100;
         }
 
         @Override
