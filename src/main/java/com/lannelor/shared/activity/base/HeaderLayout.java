@@ -223,11 +223,16 @@ public class HeaderLayout extends ViewGroup {
 			widestTextView.setEllipsize(TextUtils.TruncateAt.END);
 		} else {
 			// Once space fits again, a width fixed by an earlier shrink is reset to WRAP_CONTENT
-			// so the text can grow back.
+			// so the text can grow back, but only as far as the free space allows.
 			if (widestTextView != null && widestTextView.getLayoutParams().width != LayoutParams.WRAP_CONTENT) {
+				int shrunkWidth = widestTextView.getMeasuredWidth();
 				// Reset to Layout.WRAP_CONTENT and remeasure
 				widestTextView.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
 				measureChild(widestTextView, widthMeasureSpec, heightMeasureSpec);
+				if (widthExceeding + widestTextView.getMeasuredWidth() - shrunkWidth > 0) {
+					widestTextView.getLayoutParams().width = shrunkWidth - widthExceeding;
+					measureChild(widestTextView, widthMeasureSpec, heightMeasureSpec);
+				}
 			}
 		}
 	}
