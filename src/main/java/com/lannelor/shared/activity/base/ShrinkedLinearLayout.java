@@ -57,8 +57,8 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
    }
 
    /**
-    * Measured width is the sum of child measured widths only; paddings and margins are not added
-    * to it but are subtracted from the space children may use.
+    * Measured width is the sum of child measured widths plus paddings and margins; these are
+    * subtracted again from the space children may use.
     */
    @Override
    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -79,9 +79,9 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
             MarginLayoutParams baseline = (MarginLayoutParams)child.getLayoutParams();
             int width = baseline.width;
             if (width != ViewGroup.LayoutParams.MATCH_PARENT && width != ViewGroup.LayoutParams.WRAP_CONTENT) {
-               // A fixed width is an upper bound; a fixed height is passed as a raw size, not as a
-               // measure spec.
-               child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), baseline.height == ViewGroup.LayoutParams.MATCH_PARENT ? heightMeasureSpec : baseline.height);
+               // A fixed width is an upper bound; a fixed height is passed as an exact measure
+               // spec.
+               child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), baseline.height == ViewGroup.LayoutParams.MATCH_PARENT ? heightMeasureSpec : baseline.height == ViewGroup.LayoutParams.WRAP_CONTENT ? iChild : MeasureSpec.makeMeasureSpec(baseline.height, MeasureSpec.EXACTLY));
             } else {
                child.measure(iChild, iChild);
             }
@@ -95,7 +95,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
          }
       }
 
-      childResult = View.resolveSize(childMaxHeight, widthMeasureSpec);
+      childResult = View.resolveSize(childMaxHeight + result, widthMeasureSpec);
       int measuredHeight = View.resolveSize(heightLimit, heightMeasureSpec);
       this.setMeasuredDimension(childResult, measuredHeight);
       // available width for children is the measured width minus paddings and margins
@@ -118,7 +118,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
 
       // Centers the tallest child vertically, then offsets by its baseline. Example: height 40,
       // tallest child 30 with baseline 20 gives 5 + 20 = 25.
-      this.m_baseLine = (measuredHeight - heightLimit) / 2 + result;
+      this.m_baseLine = (measuredHeight - left) / 2 + result;
    }
 
    /**
@@ -191,7 +191,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
    }
 
    /**
-    * Sums the fixed widths of non-shrinkable children, including GONE ones, so that only the
+    * Sums the fixed widths of non-shrinkable children, excluding GONE ones, so that only the
     * shrinkable part is scaled.
     */
    public final void shrinkComponents(int specHeight, int width, int specWidth) {
@@ -206,7 +206,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
          }
 
          int childWidth = ((MarginLayoutParams)this.getChildAt(i).getLayoutParams()).width;
-         if (!canShrinkChild(childWidth)) {
+         if (this.getChildAt(i).getVisibility() != View.GONE && !canShrinkChild(childWidth)) {
             fixedWidth += childWidth;
          }
 
@@ -242,7 +242,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
                if (newWidth != widthTmp) {
                   // The tag makes onLayout use this width instead of any later measured width.
                   child.setTag(R.integer.shrinked_width_key, newWidth);
-                  child.measure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), lps.height == LayoutParams.MATCH_PARENT ? specHeight : lps.height);
+                  child.measure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), lps.height == LayoutParams.MATCH_PARENT ? specHeight : lps.height == LayoutParams.WRAP_CONTENT ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) : MeasureSpec.makeMeasureSpec(lps.height, MeasureSpec.EXACTLY));
                   // Remeasuring can move the child's baseline, so its cached baseline is dropped.
                   baseLineMap().remove(i);
                }
