@@ -212,6 +212,10 @@ public class ComboLegsSelectViewHolder implements IComboLegsSelectViewHolder  {
         // The height callback is reported as 0 and the listener detached so the model stops
         // calling into this holder after it is gone.
         m_comboLegsContainer.removeAllViewsInLayout();
+        for (ComboLegsListViewHolderNew legVH : m_comboLegsViewHolders.values()) {
+            legVH.destroy();
+        }
+        m_comboLegsViewHolders.clear();
         SelectedLegsModel model = legsSelectionModel();
         if (model != null) {
             SelectedLegsModel.IComboDialogListener dialogListener = model.comboDialogListener();
