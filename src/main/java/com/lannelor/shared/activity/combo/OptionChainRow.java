@@ -230,7 +230,7 @@ public class OptionChainRow extends BaseTableRow implements IFixFieldDataProvide
     /** call this when some update messages arrive */
     public void receivedPart()
         {
-        if (state() == STATE.RECEIVED_PARTIALLY)
+        if (state() == STATE.RECEIVED_PARTIALLY || state() == STATE.RECEIVED)
             {
             state(STATE.RECEIVED);
             }
