@@ -384,6 +384,7 @@ public abstract class OptionChainSubscriptionLogic
     {
         m_stockLegDetailsRequested = false;
         // Stock leg permission is revoked until the new stock leg details reply arrives.
+        m_stkLegAllowed = false;
         m_pageTracker.disallowStkLeg();
 
         InitialProcessor processor = new InitialProcessor();
@@ -394,11 +395,10 @@ public abstract class OptionChainSubscriptionLogic
         BuildComboByLegMessage requestCreated = BuildComboByLegMessage.createInitialRequest(m_conidEx, m_underlying, m_secType, flags, null,
                 m_selectedExchange, m_timePer, m_tradingClass);
 
-        requestCombo(requestCreated, processor);
-
-        // The hourglass starts after sending; an InitialProcessor reply or failure clears it
+        // The hourglass starts before sending; an InitialProcessor reply or failure clears it
         // through HIDE_HOURGLASS_TASK.
         m_hourglassState.startAction();
+        requestCombo(requestCreated, processor);
     }
 
     public void preBind(Activity activity)
@@ -613,22 +613,29 @@ public abstract class OptionChainSubscriptionLogic
         public void onLegDetailsResponse(final String comboKey, final String expiries, final String strikes, final String right,
                 final LegContractsReply simpleContracts)
         {
-            // Stock leg permission is settled on any reply, even one with no contracts; only a
-            // failure disallows it.
-            stkAllowed();
             S.debug("StockLegDetailsProcessor.onLegDetailsResponse() comboKey=" + comboKey + ", expiries=" + expiries + ", callStrikes="
                     + strikes + ", right=" + right + ", simpleContracts=" + simpleContracts);
 
-            // An empty reply leaves the add-stock-leg row without a leg contract.
-            if (!simpleContracts.isEmpty())
+            runOnUiThreadIfPossible(new Runnable()
             {
-                LegContractDescription leg = findProperStockLeg(simpleContracts.contracts());
+                public void run()
+                {
+                    // Stock leg permission is settled on any reply, even one with no contracts; only a
+                    // failure disallows it.
+                    stkAllowed();
 
-                OptionChainRow row = getAddStockLegRow();
+                    // An empty reply leaves the add-stock-leg row without a leg contract.
+                    if (!simpleContracts.isEmpty())
+                    {
+                        LegContractDescription leg = findProperStockLeg(simpleContracts.contracts());
 
-                OptionChainPage.initRow(row, leg, true);
-                OptionChainPage.initRow(row, leg, false);
-            }
+                        OptionChainRow row = getAddStockLegRow();
+
+                        OptionChainPage.initRow(row, leg, true);
+                        OptionChainPage.initRow(row, leg, false);
+                    }
+                }
+            });
 
             logStat("onLegDetailsResponse");
         }
@@ -1119,8 +1126,9 @@ public abstract class OptionChainSubscriptionLogic
         {
             OptionChainSelectedLeg leg = (OptionChainSelectedLeg)legs.get(i);
 
-            // Every leg is saved with the chain's security type.
-            QuotePersistentItem quoteItem = new QuotePersistentItem.Builder(new ConidEx(leg.legData().legConidex())).secType(m_secType).build();
+            // A stock leg is saved as STK; other legs use the chain's security type.
+            QuotePersistentItem quoteItem = new QuotePersistentItem.Builder(new ConidEx(leg.legData().legConidex()))
+                    .secType(leg.legData().isStockLeg() ? SecType.STK.key() : m_secType).build();
 
             contracts[i] = new ContractSelectedParcelable(quoteItem);
         }
