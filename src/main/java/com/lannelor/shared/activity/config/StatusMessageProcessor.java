@@ -122,11 +122,11 @@ public abstract class StatusMessageProcessor extends BaseOkFailCommand
 	}
 
 	public final void processFxPreciseOrders(StatusMessage statusMessage) {
-		if (m_requestedSettingsChange.containsAllowForexPreciseOrders()) {
+		if (!m_requestedSettingsChange.containsAllowForexPreciseOrders()) {
 			return;
 		}
 		if (statusMessage != null
-				&& !statusMessage.status()
+				&& statusMessage.status()
 						.containsAllowForexPreciseOrders()) {
 			Config.INSTANCE.allowFxPreciseOrders(statusMessage.status()
 					.getBoolean("pfxo"));
