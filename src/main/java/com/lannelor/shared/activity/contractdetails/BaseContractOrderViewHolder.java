@@ -43,9 +43,13 @@ public abstract class BaseContractOrderViewHolder extends ViewHolder {
             return;
         }
 
-        // Recurring investment rows are skipped and keep whatever text the views already hold.
+        // Recurring investment rows are skipped and clear the text left by a previously bound row.
         if (modelRow instanceof LiveOrderRecurringInvestmentRow) {
             LiveOrderRecurringInvestmentRow rfqRow = (LiveOrderRecurringInvestmentRow) modelRow;
+            m_description.setText("");
+            if (m_fill != null) {
+                m_fill.setText("");
+            }
 
             return;
         }
