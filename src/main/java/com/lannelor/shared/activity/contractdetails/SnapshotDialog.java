@@ -246,14 +246,22 @@ public class SnapshotDialog extends AppCompatBaseDialog {
         if (lastExchanges != null) {
             lastExchanges.setOnClickListener(view -> {
                 // m_record is set only by the first callback, so a click before any update arrives
-                // would dereference null.
-                BBOExchangesDialog.showDialog(m_activity, m_bboExchangesKey, m_record.lastNBBOExchangeCodes());
+                // is ignored.
+                if (m_record != null) {
+                    BBOExchangesDialog.showDialog(m_activity, m_bboExchangesKey, m_record.lastNBBOExchangeCodes());
+                }
             });
         }
-        m_bidExchangePanel.setOnClickListener(view ->
-                BBOExchangesDialog.showDialog(m_activity, m_bboExchangesKey, m_record.bidNBBOExchangeCodes()));
-        m_askExchangePanel.setOnClickListener(view ->
-                BBOExchangesDialog.showDialog(m_activity, m_bboExchangesKey, m_record.askNBBOExchangeCodes()));
+        m_bidExchangePanel.setOnClickListener(view -> {
+            if (m_record != null) {
+                BBOExchangesDialog.showDialog(m_activity, m_bboExchangesKey, m_record.bidNBBOExchangeCodes());
+            }
+        });
+        m_askExchangePanel.setOnClickListener(view -> {
+            if (m_record != null) {
+                BBOExchangesDialog.showDialog(m_activity, m_bboExchangesKey, m_record.askNBBOExchangeCodes());
+            }
+        });
     }
 
     @Override
