@@ -119,8 +119,8 @@ public class LiveOrdersAdapter extends BaseTableModelAdapter {
             ContractLiveOrdersLogic logic = (ContractLiveOrdersLogic)tableModel.helper();
             Set updatedFields = logic.storage().updatedFields();
             
-            needToUpdate = updatedFields != null
-                    && sortModel.requiredTags().stream().anyMatch(tag -> updatedFields.contains(tag));
+            needToUpdate = updatedFields == null
+                    || sortModel.requiredTags().stream().anyMatch(tag -> updatedFields.contains(tag));
         }
         return needToUpdate;
     }
