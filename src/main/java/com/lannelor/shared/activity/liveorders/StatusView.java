@@ -133,9 +133,6 @@ public class StatusView extends View {
 	        m_currentMatrix.postTranslate( (m_currentWidth - size) / 2f,  (m_currentHeight - size) / 2f);
 	        m_currentPaint.setStyle(Paint.Style.STROKE);
 	        m_currentPaint.setStrokeWidth(0.13f*size);
-	        // The second translate adds the same offset again, so with the first one the icon is
-	        // shifted by a total of width minus size.
-	        m_currentMatrix.postTranslate(( m_currentWidth - size)/2f, (m_currentHeight - size)/2f);
 	        Path path = m_shape == 2 ? CROSS_PATH : TICK_PATH_OPEN; 
 	        m_currentPath.addPath(path, m_currentMatrix);
         } else {
