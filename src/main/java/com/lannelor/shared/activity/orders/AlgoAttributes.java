@@ -154,6 +154,8 @@ public class AlgoAttributes {
 		// visible one keeps its rows and only refreshes values.
 		if( m_containerView.getVisibility() == View.GONE ){
 			// Hidden container: build the rows from scratch
+			m_rows.clear();
+			m_contentView.removeAllViews();
 			initRows(algoAttrs);
             m_containerView.setVisibility(View.VISIBLE);
         }else{
