@@ -20,6 +20,7 @@ public abstract class AttachOrderSwitchController extends AttachController
 	public final AttachOrdersButtonController m_attachOrdersBtnCtrl;
 	public final View m_separator;
 	public final SwitchCompat m_switch;
+	private boolean m_settingValue;
 
 	public AttachOrderSwitchController(View root, int editResId, View separator, AttachOrdersButtonController btnCtrl, Activity activity, AOrderParamItem.OrderChangeCallback callback, OrderParamItemDropDown pd)
 	{
@@ -34,6 +35,8 @@ public abstract class AttachOrderSwitchController extends AttachController
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
+				if(m_settingValue)
+					return;
 				AttachOrderDisplayStatus value = (AttachOrderDisplayStatus) currentValue();
 				value.status(isChecked ? Status.ATTACHED_ORDER : Status.DISPLAYED_CONTROLS);
 			}
@@ -123,7 +126,9 @@ public abstract class AttachOrderSwitchController extends AttachController
 		
 		super.setValue(value);
 
+		m_settingValue = true;
 		m_switch.setChecked( value.status().attachOrderExpanded() );
+		m_settingValue = false;
 	}
 
 	@Override
