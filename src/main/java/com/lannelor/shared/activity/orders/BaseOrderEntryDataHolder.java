@@ -169,7 +169,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<AOrderParamItem
     }
 
     public OrderTypeToken workingOrderOrderType() {
-        return !isInactive() ? detectOrderType(lastData().getOrderType()) : null;
+        return lastData() != null && !isInactive() ? detectOrderType(lastData().getOrderType()) : null;
     }
 
     public boolean isEventTrading() {
@@ -506,7 +506,8 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<AOrderParamItem
     }
 
     public final boolean isDirectedExchangeOrder() {
-        return BaseUtils.isNotNull(provider().getRecordOrSnapshot().directedExchange());
+        return provider().getRecordOrSnapshot() != null
+                && BaseUtils.isNotNull(provider().getRecordOrSnapshot().directedExchange());
     }
 
     // appends the default TIFs when the rules supplied none
