@@ -703,10 +703,11 @@ public abstract class BaseOrderSubscription extends ParentSubscription
 					} else
 						m_lastIbkrCostReport = message.euCostReport();
 				}
+				else
+					m_lastIbkrCostReport = null;
 
-				// This is null only when no report has ever been stored. A failed response does
-				// not clear the field, so a report from an earlier request can still reach the PDF
-				// step.
+				// This is null when the response failed or carried no report, so a report from an
+				// earlier request cannot reach the PDF step.
 				if (m_lastIbkrCostReport == null)
 				{
 					S.err("requestOrderPreviewWithIbkrEuCostReport: cannot request pdf because message.euCostReport() is missing");
@@ -746,13 +747,15 @@ public abstract class BaseOrderSubscription extends ParentSubscription
 			public void fail(String reason, OrderFailResponse response)
 			{
 				S.err(String.format("IBKR Cost Report OrderPreview request failed due '%s'", reason));
+				if (currentState() == m_ibkrEuCostReportState)
+					clearStateSync(m_ibkrEuCostReportState);
 			}
 
 			@Override
 			public void failOnTimeout(String reason)
 			{
 				// A timeout goes through the same failure logging, then logs the timeout itself.
-				// Neither path clears the cost report hourglass here.
+				// The failure path also clears the cost report hourglass.
 				fail(reason, null);
 				S.err(String.format("IBKR Cost Report OrderPreview request timed out. '%s'", reason));
 			}
