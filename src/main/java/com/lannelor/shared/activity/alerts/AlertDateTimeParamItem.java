@@ -190,6 +190,7 @@ abstract public class AlertDateTimeParamItem extends AOrderParamItem<Calendar, C
 			Date d = new Date();
 			// Converts the picker's full year back to the Date offset, for example 2024 becomes
 			// 124; the month is already zero-based in both.
+			d.setDate(1);
 			d.setYear(year - 1900);
 			d.setMonth( monthOfYear);
 			d.setDate( dayOfMonth);

@@ -71,6 +71,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             final Date date = new Date();
             // Date years count from 1900 and months from 0, while DatePicker gives the full year,
             // so 2025 is stored as 125 and the month goes in unchanged.
+            date.setDate(1);
             date.setYear(year - 1900);
             date.setMonth(month);
             date.setDate(day);
