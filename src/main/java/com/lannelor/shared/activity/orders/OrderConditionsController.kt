@@ -534,8 +534,8 @@ class OrderConditionsController(
         val text = String.format(L.getString(R.string.CHECK_CONDITIONS_DURING_EXTENDED_HOURS_WITH_PARAM), highlightedStr)
         // These spans assume the Yes/No parameter sits at the end of the formatted text. For
         // example, with a text length of 40 and "Yes" (length 3), the range 0..37 gets the
-        // tertiary colour and 37..39 gets the primary colour. The final character is left outside
-        // both spans.
+        // tertiary colour and 37..40 gets the primary colour. Together the two spans cover the
+        // whole text.
         val spannableString = allowExtendedHours.let {
             SpannableStringBuilder(text).apply {
                 val start = text.length - highlightedStr.length
@@ -548,7 +548,7 @@ class OrderConditionsController(
                 setSpan(
                     ForegroundColorSpan(BaseUIUtil.getColorFromTheme(listContainer.context, R.attr.fg_primary)),
                     start,
-                    text.length - 1,
+                    text.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
