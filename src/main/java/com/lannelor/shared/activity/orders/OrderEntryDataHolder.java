@@ -2696,7 +2696,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
 
             // when displaySize > quantity then set displaySize = quantity, otherwise - leave unchanged
             if (displaySize != null && OrderUtils.isValidDouble(displaySize)
-                && displaySize > quantity) {
+                && quantity != null && displaySize > quantity) {
                 m_displaySize.setValue(quantity);
             }
         };
@@ -3013,6 +3013,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     Character allocationMethod = (Character) m_optAccount.getValue();
     // Double.MAX_VALUE marks an unset offset, so it is sent as null rather than as a number.
     Double lmtPriceOffset = m_limitPriceOffset.isVisible()
+        && m_limitPriceOffset.getValue() != null
         && m_limitPriceOffset.getValue().doubleValue() != Double.MAX_VALUE
         ? m_limitPriceOffset.getValue() : null;
     String trailAmountUnit = m_trailAmountUnit.isVisible()
@@ -3341,7 +3342,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
   public final CreateOrderRequest createStopLossOrderRequest(CreateOrderRequest req) throws InvalidDataException {
     StringBuilder errors = new StringBuilder();
     // A hidden stop price becomes Double.MAX_VALUE, which is reported as invalid below.
-    double stopPrice = m_stopLossStpPrice.isVisible() ? m_stopLossStpPrice.getValue() : Double.MAX_VALUE;
+    double stopPrice = m_stopLossStpPrice.isVisible() ? S.safeUnbox(m_stopLossStpPrice.getValue(), Double.MAX_VALUE) : Double.MAX_VALUE;
     AttachStopType stopLossType = m_stopLossType.isVisible() ? (AttachStopType) m_stopLossType.getValue() : null;
     TimeInForce tif = m_tifStopLossOrder.isVisible() ? (TimeInForce) m_tifStopLossOrder.getValue() : null;
     // All problems are collected and joined with commas, so a single exception lists every invalid
@@ -3361,7 +3362,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     }
     double limitPrice = Double.MAX_VALUE;
     if (m_stopLossLmtPrice.isVisible()) {
-      limitPrice = m_stopLossLmtPrice.getValue();
+      limitPrice = S.safeUnbox(m_stopLossLmtPrice.getValue(), Double.MAX_VALUE);
     }
     OrderTypeToken token = null;
     if (stopLossType == null) {
@@ -3397,7 +3398,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
         // Double.MAX_VALUE marks a hidden profit taker price, which is the same marker the other
         // price handlers skip.
         double profitTakerPrice = m_profitTakerLmtPrice.isVisible() ?
-                m_profitTakerLmtPrice.getValue().doubleValue() : Double.MAX_VALUE;
+                S.safeUnbox(m_profitTakerLmtPrice.getValue(), Double.MAX_VALUE) : Double.MAX_VALUE;
 
         TimeInForce attachOrderTIF = m_tifProfitTakerOrder.isVisible() ? (TimeInForce) m_tifProfitTakerOrder.getValue() : null;
         StringBuilder errMsg = new StringBuilder();
@@ -4027,7 +4028,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
 		Double displaySize = m_displaySize.getValue();
 		Double orderSize = getOrderSizeInShares();
 		if(displaySize != null && OrderUtils.isValidDouble(displaySize)){
-			if(displaySize > orderSize) {
+			if(orderSize != null && displaySize > orderSize) {
 				m_displaySize.setValue(orderSize);
 			}
 		}
