@@ -63,6 +63,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 
 	private final AllocationDataGlobalModelsProfileListener m_allocListListener;
 	private AllocationDataGlobalModelsProfileListener m_allocListenerValueRestore;
+	private String m_pendingAccountName;
 
 	private final OrderEntryDataHolder m_dataHolder;
 	private boolean m_globalLabelMode = false;
@@ -139,6 +140,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 		if (accountOrName instanceof Account) {
 			setValue((Account) accountOrName);
 		} else if (accountOrName != null && null == parseAndSetAccount(accountOrName.toString()) && control().allowedFeatures().allowAccountOnDemand()) {
+			m_pendingAccountName = accountOrName.toString();
 			if (m_allocListenerValueRestore != null) {
 				m_allocListenerValueRestore.unSubscribe();
 				m_allocListenerValueRestore.subscribe();
@@ -146,7 +148,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 				m_allocListenerValueRestore = new AllocationDataGlobalModelsProfileListener("OrderParamItemAccount#update") {
 					@Override
 					public void notifyAllAllocationsReceived() {
-						parseAndSetAccount(accountOrName.toString());
+						parseAndSetAccount(m_pendingAccountName);
 					}
 				};
 				m_allocListenerValueRestore.subscribe();
@@ -224,7 +226,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 			// An existing value is kept as-is unless force is set; only a missing value or a
 			// forced call goes through OrderUtils.correctAccountOutOfRange with the
 			// close-position, close-side and origin flags.
-			final Account corrected = _account != null && !force ? _account : OrderUtils.correctAccountOutOfRange(_account, rules, m_closePosition, m_closeSide, m_orderOrigin);
+			final Account corrected = acc != null && !force ? _account : OrderUtils.correctAccountOutOfRange(_account, rules, m_closePosition, m_closeSide, m_orderOrigin);
 			// A differing corrected account is only logged, not reported to the user.
 			if (!BaseUtils.equals(_account, corrected)) {
 				S.warning(String.format("OrderParamItemAccount.postInit: ignoring default account %s since is out of range %s, selecting %s", _account, allowedAccounts, corrected));
@@ -258,7 +260,7 @@ public class OrderParamItemAccount extends OrderParamItemDropDown<Account> {
 			if (account.allocationId() != null) {
 				contains = false;
 				for (Account acc : accounts) {
-					if (acc.allocationId().equals(account.allocationId())) {
+					if (account.allocationId().equals(acc.allocationId())) {
 						contains = true;
 						findAccount = acc;
 					}
