@@ -218,11 +218,11 @@ public class OrderParamItemDisplaySize extends DoubleWheelEditor {
         // and null are reached through applyIncrement instead.
         double step = Math.max(Math.round(quantityIncrement), 1);
         double min = step;
-        // The wheel position is the value measured in increments, e.g. 300 with increment 100
-        // gives 3.
-        double val = value != null && isValidValue(value) ? Math.round(value / quantityIncrement) : 0;
-        // Requires a non-null order size, since the Double is unboxed here.
-        long max = Math.round(dataHolder().getOrderSizeInShares());
+        // The wheel position is the value in shares, like step, min and max, e.g. 300 stays 300.
+        double val = value != null && isValidValue(value) ? Math.round(value) : 0;
+        // An unknown order size leaves the wheel without an order-size limit.
+        Double orderSize = dataHolder().getOrderSizeInShares();
+        long max = orderSize != null ? Math.round(orderSize) : Integer.MAX_VALUE;
         return wheelLogicHolder().value(val).step(step).min(min).max(max);
     }
 
