@@ -460,8 +460,9 @@ abstract public class OrderParamItemDropDown<T> extends AOrderParamItem<T, T>
         if (m_data == null) m_data = new ArrayList<>();
         if (injectValueIntoRange(value)) // The algorithm of set value:  (i) set the data  (ii) select the relevant item according to value
         {
-            m_data.add(value);
-            setData(m_data);
+            final List<T> range = new ArrayList<>(m_data);
+            range.add(value);
+            setData(range);
         }
 
         super.setValue(value);
