@@ -116,9 +116,9 @@ public abstract class OrderParamItemSpinner extends AOrderParamItem
 						String item = getString(i);
 						m_adapter.add(i);
 						
-						// The match is by display string, so the first new item whose text equals
-						// the old selection is taken.
-						if (!isSelected && item.equals(selected))
+						// The match is by item, so the first new item equal to the old selection
+						// is taken.
+						if (!isSelected && i.equals(selected))
 						{
 							setLabelValue(i);
 							isSelected = true;
@@ -260,7 +260,7 @@ public abstract class OrderParamItemSpinner extends AOrderParamItem
 				if (changed())
 					typeface = Typeface.ITALIC;
 
-				tv.setTypeface(tv.getTypeface(), typeface);
+				tv.setTypeface(Typeface.create(tv.getTypeface(), typeface));
 				// The closed spinner always shows the item's current value, whatever position it
 				// is asked to draw.
 				Object type = getValue();
