@@ -138,9 +138,9 @@ public abstract class OrderParamItemWheelEditor<T> extends AOrderParamItem<T, T>
     @Override
     public T getValue() {
         // While the user is typing, the text in the editor may be newer than the stored value. The
-        // result of getObject is discarded here, so currentValue() is still what gets returned.
+        // parsed text is returned here in place of currentValue().
         if (inlineTextEditor().hasFocus()) {
-            getObject(getInnerValue());
+            return getObject(getInnerValue());
         }
         return currentValue();
     }
@@ -538,6 +538,8 @@ public abstract class OrderParamItemWheelEditor<T> extends AOrderParamItem<T, T>
         // stops on its own.
         if (m_highLightDropdown) {
             m_dropDownButton.clearAnimation();
+            m_dropDownButton.removeCallbacks(m_pressRunnable);
+            m_dropDownButton.removeCallbacks(m_unpressRunnable);
             m_dropDownButton.postOnAnimation(m_pressRunnable);
         }
     }
