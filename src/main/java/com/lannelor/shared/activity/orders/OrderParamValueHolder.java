@@ -37,6 +37,11 @@ public class OrderParamValueHolder<T> {
         return (BaseUtils.equals(m_paramValue, holder.paramValue()));
     }
 
+    @Override
+    public int hashCode() {
+        return (m_paramValue != null ? m_paramValue.hashCode() : 0);
+    }
+
     /**
      * True both for a missing holder and for a holder whose value BaseUtils treats as null, so
      * callers need one check for both cases.
