@@ -48,9 +48,15 @@ public abstract class OrderParameterSwitch extends AOrderParamItem<Boolean, Bool
         m_holder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the row flips the switch, but no press is registered on the switch, so
-                // the listener above skips the value update and the callback for this path.
-                m_switch.setChecked(!m_switch.isChecked());
+                // Tapping the row flips the switch; no press is registered on the switch, so the
+                // value update and the callback are done here for this path.
+                boolean checked = !m_switch.isChecked();
+                m_switch.setChecked(checked);
+                setValue(checked);
+
+                if (m_listenUpdates) {
+                    callback().onValueChanged(OrderParameterSwitch.this, checked);
+                }
             }
         });
     }
