@@ -85,7 +85,7 @@ public class OrderStatusSubscriptionHolder {
      */
     public void restore(IBaseEditProvider provider) {
         m_orderStatusListener.provider(provider);
-        if (m_statusRecord.messageNotNull()) {
+        if (m_statusRecord != null && m_statusRecord.messageNotNull()) {
             m_orderStatusListener.orderChanged();
         }
     }
