@@ -754,6 +754,8 @@ public class OrderSubscriptionLogic extends BaseOrderEditSubscriptionLogic {
     // Old position values are blanked right away, before the new account's reply arrives.
     m_provider.updatePositionForAccount("");
     m_provider.updateMarketValueForAccount("");
+    m_positionForAccount = null;
+    m_marketValueForAccount = null;
 
     requestPositionAndMarketValueForAccount(account);
     if (Config.INSTANCE.orderEditShowAccountData()) {
@@ -773,6 +775,10 @@ public class OrderSubscriptionLogic extends BaseOrderEditSubscriptionLogic {
         m_account = account;
         subscribeForFunds(m_account);
       }
+    } else if (!BaseUtils.equals(account, m_account)) {
+      unsubscribeFromBuyingPower(m_account);
+      m_account = account;
+      subscribeForFunds(m_account);
     }
   }
 
