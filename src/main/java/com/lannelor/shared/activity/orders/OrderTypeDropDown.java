@@ -494,14 +494,14 @@ public abstract class OrderTypeDropDown extends OrderParamItemDropDown<OrderType
             // A null order type sorts before everything else, but two nulls give -1 rather than 0.
             if (lhs == null) return -1;
             if (rhs == null) return 1;
-            // Each term is summed rather than chained, so a positive key difference can be offset
-            // by negative boolean terms; only two order types with equal keys and the same four
-            // flags are guaranteed to compare as 0.
-            return lhs.token().key().compareTo(rhs.token().key()) +
-                Boolean.compare(lhs.allowsCashQuantity(), rhs.allowsCashQuantity()) +
-                Boolean.compare(lhs.allowsDisplaySize(), rhs.allowsDisplaySize()) +
-                Boolean.compare(lhs.allowsOutsideRTH(), rhs.allowsOutsideRTH()) +
-                Boolean.compare(lhs.allowsUseAlgo(), rhs.allowsUseAlgo());
+            // Keys are compared first, then each flag in turn; only two order types with equal keys
+            // and the same four flags compare as 0.
+            int result = lhs.token().key().compareTo(rhs.token().key());
+            if (result == 0) result = Boolean.compare(lhs.allowsCashQuantity(), rhs.allowsCashQuantity());
+            if (result == 0) result = Boolean.compare(lhs.allowsDisplaySize(), rhs.allowsDisplaySize());
+            if (result == 0) result = Boolean.compare(lhs.allowsOutsideRTH(), rhs.allowsOutsideRTH());
+            if (result == 0) result = Boolean.compare(lhs.allowsUseAlgo(), rhs.allowsUseAlgo());
+            return result;
         }
     };
 }
