@@ -835,7 +835,7 @@ public abstract class OrderUtils {
     public static String getFillValueString(final String fill, final Number filledValue) {
         // A zero or missing filled value is shown as "0"; other values use US grouping, so 12345
         // becomes "12,345".
-        return fill != null ? fill : filledValue != null && filledValue.intValue() != 0 ? NumberFormat.getNumberInstance(Locale.US).format(filledValue) : "0";
+        return fill != null ? fill : filledValue != null && filledValue.doubleValue() != 0 ? NumberFormat.getNumberInstance(Locale.US).format(filledValue) : "0";
     }
 
     public static boolean isFundSellOrExchange(Character action, SecType secType) {
