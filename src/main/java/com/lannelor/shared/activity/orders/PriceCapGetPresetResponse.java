@@ -104,7 +104,7 @@ public class PriceCapGetPresetResponse extends BasePriceCapMessage
 				
 				return new PriceCapGetPresetResponse(n, tv, off, oType, dependencies);
 			}
-			else if(action == null)
+			else if(action.length() == 0)
 			{
 				JSONObject data = obj.getJSONObject("data");
 				
