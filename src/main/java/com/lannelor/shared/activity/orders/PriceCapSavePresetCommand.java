@@ -31,7 +31,7 @@ public class PriceCapSavePresetCommand extends BaseOkFailCommand
 		try
 		{
 			JSONObject obj = new JSONObject(tagPayload);
-			String action = obj.optString("action");
+			String action = obj.optString("action", null);
 			
 			if(BaseUtils.equals(action, "set_preset"))
 			{
@@ -70,7 +70,7 @@ public class PriceCapSavePresetCommand extends BaseOkFailCommand
 				}
 	
 				S.err("PriceCapSavePresetCommand: Server could not process JSON string");
-				if(!BaseUtils.isNull(dis))
+				if(BaseUtils.isNull(dis))
 				{
 					dis = L.getString(R.string.UNKNOWN_ERROR);
 				}								
