@@ -503,11 +503,12 @@ public abstract class TifDropDown extends OrderParamItemDropDown<TimeInForce> {
                 TextView title = convertView.findViewById(R.id.checkbox_title);
                 title.setText(R.string.OUTSIDE_RTH);
                 // The listener is set after setChecked, so the initial state does not count as a
-                // user change. A recycled view keeps its old listener until that point, so it may
-                // fire once with the new state.
+                // user change. A recycled view has its old listener cleared first, so it does not
+                // fire with the new state.
                 SwitchCompat checkBox = convertView.findViewById(R.id.SpinnerCheckBox);
                 final TifButtonSpinner spinnerEditor = (TifButtonSpinner) spinnerEditor();
                 TifInlineDropDownController controller = (TifInlineDropDownController)spinnerEditor.controller();
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(controller.outsideRTH());
 
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -542,6 +543,7 @@ public abstract class TifDropDown extends OrderParamItemDropDown<TimeInForce> {
                 SwitchCompat checkBox = convertView.findViewById(R.id.SpinnerCheckBox);
                 final TifButtonSpinner spinnerEditor = (TifButtonSpinner) spinnerEditor();
                 TifInlineDropDownController controller = (TifInlineDropDownController)spinnerEditor.controller();
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(controller.usePriceManagementAlgo());
 
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
