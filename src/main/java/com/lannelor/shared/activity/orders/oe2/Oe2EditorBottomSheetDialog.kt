@@ -269,10 +269,13 @@ class Oe2EditorBottomSheetDialog : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Saved state maps the pager position back through Oe2EditorType.values(), so this assumes
-        // page index equals enum ordinal; that holds only when m_filteredEditors lists every type
-        // in declaration order.
-        Oe2EditorType.values()[m_viewPager.currentItem].let {
+        // Saved state maps the pager position back through the adapter's filtered editors; before
+        // the adapter exists it falls back to Oe2EditorType.values().
+        (if (::m_editorAdapter.isInitialized) {
+            m_editorAdapter.m_filteredEditors[m_viewPager.currentItem] as Oe2EditorType
+        } else {
+            Oe2EditorType.values()[m_viewPager.currentItem]
+        }).let {
             outState.putParcelable(SAVED_STATE_INITIALIZER_DATA, Oe2EditorControlInfo(it))
         }
     }
