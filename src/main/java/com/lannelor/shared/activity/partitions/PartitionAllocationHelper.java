@@ -304,9 +304,10 @@ public class PartitionAllocationHelper {
     }
 
     public static void makeTextItalicIfRequired(TextView value, boolean makeItalic) {
-        int value_typeFace = makeItalic ? Typeface.ITALIC : Typeface.NORMAL;
-        // Replaces the whole typeface with the default family, which also drops the bold set on
-        // the TOTAL row.
+        boolean isBold = value.getTypeface() != null && value.getTypeface().isBold();
+        int value_typeFace = makeItalic ? (isBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) : (isBold ? Typeface.BOLD : Typeface.NORMAL);
+        // Replaces the whole typeface with the default family, keeping any bold already set, as
+        // on the TOTAL row.
         value.setTypeface(null, value_typeFace);
     }
 }
