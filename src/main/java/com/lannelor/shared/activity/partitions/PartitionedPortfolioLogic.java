@@ -273,7 +273,6 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
     PartitionAllocationFlagsHolder flags = new PartitionAllocationFlagsHolder();
     flags.addFlag( pnlFlag());
     flags.addFlag( "mv");
-    flags.addFlag( "ro");
     if (AllowedFeatures.allowInteractiveAdvisors()) {
       flags.addFlag( "ia");
     }
@@ -915,10 +914,10 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
   {
     if (rowsToRemoveNum > 0) {
       // With a holder collapse the first rows are animated and the rest removed, so the removed
-      // block starts right after the collapsed row. Otherwise the last rows are animated and the
-      // removed block sits after those animated rows. Example: collapsing row 5 with 3 animated
-      // rows and no holder gives start 9.
-      int startIndex = index + 1 + (isPortfolioHolder ? 0 : rowsToAnimate.size());
+      // block sits after those animated rows. Otherwise the last rows are animated and the
+      // removed block starts right after the collapsed row. Example: collapsing row 5 with 3
+      // animated rows and a holder gives start 9.
+      int startIndex = index + 1 + (isPortfolioHolder ? rowsToAnimate.size() : 0);
       if (Control.logAll()) LOG.warning( "  notify that rows block was removed: start=" + startIndex + "; len=" + rowsToRemoveNum);
       animation.onRowsRemoved( startIndex, rowsToRemoveNum);
     }
