@@ -36,7 +36,7 @@ public class PartitionedPortfolioRow extends CommonPortfolioRow {
 		// Leg rows are rebuilt lazily and cached; the list object is kept across calls so callers
 		// holding it see later changes.
 		if (m_legs == null)  m_legs = new ArrayList();
-		Position pos = m_positionData.position();
+		Position pos = position();
 		// With combo positions disabled or no position, the row has no children; clearing rather
 		// than replacing keeps the same list instance.
 		if (!PartitionAllocationHelper.allowComboPositions() || pos == null) {
