@@ -133,18 +133,19 @@ public class PieView extends View {
         // drawText for second string
         float maxWidth = (m_oval.width() / 2.0f - m_chartBandThickness) * 1.2f;
         setFontSize(maxWidth, m_totalValue);
+        String totalValue = m_totalValue;
         // Check if the font is too small (due to too much text) and then
         // shorten the text with '...' if it is too small.
         if (m_painter.getTextSize() < 8.0f) {
-            // replace() swaps every occurrence of the second half, not only the tail, for "...".
-            m_totalValue = m_totalValue.replace(m_totalValue.substring(m_totalValue.length() / 2), "...");
-            setFontSize(maxWidth, m_totalValue);
+            // Only the tail (the second half) is swapped for "...".
+            totalValue = totalValue.substring(0, totalValue.length() / 2) + "...";
+            setFontSize(maxWidth, totalValue);
         }
         // The label is placed below the total by 1.4 times the total's text height.
         int totalHeight = getTextHeight(m_pieRow.total());
         m_painter.setColor(m_pieRow.theme().totalValueStringColor());
         m_painter.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(m_totalValue, m_oval.centerX(), m_oval.centerY() + totalHeight * 1.4f, m_painter);
+        canvas.drawText(totalValue, m_oval.centerX(), m_oval.centerY() + totalHeight * 1.4f, m_painter);
     }
 
     /**
