@@ -278,8 +278,8 @@ public class QuotesPageTracker
 	public boolean addDefaultPage()
 	{
 		int backupPageIndex = m_pageIndex;
-		// addNewPage makes the new front page current. The old value is put back afterwards, but
-		// because the insert shifts pages by one, it now points one page earlier than before.
+		// addNewPage makes the new front page current. The old value, shifted by one for the
+		// insert at the front and kept within the pages, is put back afterwards.
 		if (!addNewPage(createDefaultPageName(pagesCount())))
 			return false;
 		
@@ -287,7 +287,8 @@ public class QuotesPageTracker
 		
 		pg.layout(BaseLayoutManager.instance().getLayout(m_layoutType, pg.name()));
 		
-		m_pageIndex = backupPageIndex;
+		m_pageIndex = Math.min(backupPageIndex + 1, pagesCount() - 1);
+		storePageIndex();
 		
 		return true;
 	}
@@ -439,8 +440,12 @@ public class QuotesPageTracker
 		{
 			m_pageIndex = 0;
 
-			if (lastPage().quoteItems().size() > 0)
-				addDefaultPage();
+			if (lastPage().quoteItems().size() > 0 && addDefaultPage())
+			{
+				m_pages.add(m_pages.remove(0));
+				m_pageIndex = 0;
+				store();
+			}
 		}
 		else
 			initPageIndex();
