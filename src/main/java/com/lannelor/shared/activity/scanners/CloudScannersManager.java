@@ -73,11 +73,12 @@ public class CloudScannersManager {
 				StringTokenizer scannerLineParser = new StringTokenizer( scannersStr, "\n" );
 
 				while( scannerLineParser.hasMoreTokens() ) {
-					// A line with fewer than two fields gives null, and that null is added to the
-					// list as is.
+					// A line with fewer than two fields gives null, and that line is skipped.
 					CloudScanner cs = strToCloudScanner( scannerLineParser.nextToken() );
 
-					m_savedScannerList.add( cs );
+					if( cs != null ) {
+						m_savedScannerList.add( cs );
+					}
 				}
 			}
 		}
@@ -220,16 +221,22 @@ public class CloudScannersManager {
 				m_cloudScannerList = tmpCloudScannerList;
 			} catch( JSONException e ) {
 				S.err( "Incoming JSON is invalid and cannot be parsed: " + e.getMessage() );
+				m_cloudScannerFailed = true;
+
+				if( m_listener != null ) {
+					m_listener.onCloudScannersFailure();
+				}
+				return;
 			}
 
-			// Runs even after a parse error, so whatever was merged before the failure is still
-			// saved.
+			// Runs only after every entry parsed, so the merged blobs are saved.
 			if( m_savedScannerList != null ) {
 				saveToPersistent();
 			}
 
-			// Even invalid JSON marks the manager synced and the listener is told it succeeded.
+			// Valid JSON marks the manager synced and the listener is told it succeeded.
 			m_synced = true;
+			m_cloudScannerFailed = false;
 
 			if( m_listener != null ) {
 				m_listener.onReceivedCloudScanners();
@@ -240,6 +247,7 @@ public class CloudScannersManager {
 			// A missing file counts as a successful sync with no scanners.
 			m_cloudScannerList = new ArrayList();
 			m_synced = true;
+			m_cloudScannerFailed = false;
 
 			if( m_listener != null ) {
 				m_listener.onReceivedCloudScanners();
