@@ -727,6 +727,7 @@ public class UiContractSelector extends BaseUiContractSelector {
         synchronized (m_timerLock) {
           if (m_timeout != null) {
             m_status = L.getString(R.string.TIMEOUT);
+            m_bondFilteringRequested = false;
             if (m_massContractRequested) {
               m_massContractError  = true;
             }
