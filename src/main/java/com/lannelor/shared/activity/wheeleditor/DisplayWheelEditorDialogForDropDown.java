@@ -104,7 +104,7 @@ public class DisplayWheelEditorDialogForDropDown extends DoubleWheelEditorDialog
             public double parseValue(CharSequence currentValue, double step) {
                 String s = currentValue.toString();
                 // Empty text falls back to the step; unparseable text maps to Double.MAX_VALUE.
-                Double d = BaseUtils.isNotNull(s) ? m_displayParam.getObject(s) : step;
+                Double d = BaseUtils.isNotNull(s) ? m_displayParam.getObject(s) : Double.valueOf(step);
                 return (d != null) ? d.intValue() : Double.MAX_VALUE;
             }//parseValue
 
