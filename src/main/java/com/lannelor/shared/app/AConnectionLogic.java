@@ -161,6 +161,9 @@ public class AConnectionLogic extends ConnectionLogic {
             }
             // Only the first '=' splits key from value, so "k=a=b" maps k to "a=b".
             int iEqual = part.indexOf("=");
+            if (iEqual < 0) {
+                continue;
+            }
             String key = part.substring(0, iEqual);
             String value = part.substring(iEqual + 1);
             t.put( trim(key), trim(value));
