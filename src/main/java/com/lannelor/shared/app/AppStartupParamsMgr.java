@@ -112,7 +112,7 @@ public class AppStartupParamsMgr
 
             @Override
             public void reset() {
-                Control.instance().isCompleteApplicationDialogShown(true);
+                Control.instance().isCompleteApplicationDialogShown(false);
             }
 
             @Nullable
