@@ -236,7 +236,7 @@ public class AsyncMsgHandler implements IAsyncMessageHandler {
     Long time = ((Long) m_msgTime.get(id));
     // Rejects any id that is still queued. A suppressible id closed within the last 5 seconds is
     // also rejected, while other ids stay blocked until closed.
-    return !(time != null && (!suppressible || time == -1L));
+    return time == null;
   }
 
   public final void removeOldRecords() {
