@@ -16,7 +16,7 @@ public class AsyncWizardHandler implements IAsyncWizardHandler
 {
    private final ILoginSubscription m_loginSubscription;
 
-   private AsyncWizardMessage       m_msg;
+   private volatile AsyncWizardMessage m_msg;
 
    public AsyncWizardHandler(ILoginSubscription loginSubscription)
    {
@@ -26,7 +26,10 @@ public class AsyncWizardHandler implements IAsyncWizardHandler
    @Override
    public void asyncWizardNotify(AsyncWizardMessage msg)
    {
-      m_msg = msg;
+      synchronized (this)
+      {
+         m_msg = msg;
+      }
       asyncWizardChanged();
    }
 
@@ -37,12 +40,17 @@ public class AsyncWizardHandler implements IAsyncWizardHandler
          return;
       if (!((ISharedBaseActivity) activity).allowAsyncWizard())
          return;
-      if (m_msg != null)
+      final AsyncWizardMessage msg = m_msg;
+      if (msg != null)
       {
-         ((ISharedBaseActivity) activity).showAsyncWizard(m_msg);
+         ((ISharedBaseActivity) activity).showAsyncWizard(msg);
          // The message is cleared after showing, so it is shown once and a later refresh does not
-         // show it again.
-         m_msg = null;
+         // show it again. A newer message that arrived meanwhile is kept.
+         synchronized (this)
+         {
+            if (m_msg == msg)
+               m_msg = null;
+         }
       }
    }
 
