@@ -110,8 +110,8 @@ public abstract class BaseClient  implements IClient
 
 	/**
 	 * Publishes this object as the static instance before the fields are built. The key store
-	 * failure is only logged, which leaves m_keystore null, and later calls such as
-	 * generateStoreKeyIfNecessary dereference it.
+	 * failure is only logged, which leaves m_keystore null, and generateStoreKeyIfNecessary
+	 * then skips the general keys.
 	 */
 	public BaseClient() {
 		s_instance = this;
@@ -311,7 +311,9 @@ public abstract class BaseClient  implements IClient
 
 	public void generateStoreKeyIfNecessary(final Context ctx) {
 		m_tstAccessController.generateStoreKeyIfNecessary(ctx);
-		m_keystore.generateGeneralKeysIfNecessary(ctx);
+		if (m_keystore != null) {
+			m_keystore.generateGeneralKeysIfNecessary(ctx);
+		}
 	}
 
 	/**
