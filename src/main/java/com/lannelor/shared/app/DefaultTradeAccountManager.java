@@ -111,7 +111,7 @@ public class DefaultTradeAccountManager {
             Account requestedAccount = accountOpt.orElse(null);
             // The same account is already being set: the callback joins that request. It is also
             // answered now with the cached account, so it can be called twice.
-            if (BaseUtils.equals(requestData.valOne(), requestedAccount)) {
+            if (BaseUtils.equals(((AccountSetProcessor) requestData.processor()).m_account, requestedAccount)) {
                 callbackOpt.ifPresent(((AccountSetProcessor) requestData.processor())::addCallback);
                 callbackOpt.ifPresent(val ->
                         val.done(Optional.of(m_defaultTradeAccountData.account())));
@@ -124,6 +124,11 @@ public class DefaultTradeAccountManager {
         }
 
         AccountSetProcessor processor = new AccountSetProcessor(callbackOpt);
+        processor.m_account = account;
+        // The callbacks of a superseded set are answered with this request's result.
+        if (requestData != null) {
+            ((AccountSetProcessor) requestData.processor()).m_callbacks.forEach(processor::addCallback);
+        }
         String reqId = Control.instance().sendMessage(DefaultAccountMessage.createSetMessage(accountOpt),
                new GetOrSetAccountCommand(processor));
 
@@ -280,6 +285,8 @@ public class DefaultTradeAccountManager {
     }
 
     public class AccountSetProcessor extends BaseAccountGetOrSetProcessor {
+
+        private Account m_account;
 
         public final List<ICallback> m_callbacks = new LinkedList<>();
 
