@@ -33,7 +33,7 @@ public class FeatureIntroManager {
         // they wait until it is dismissed.
         if (intent != null && intent.getExtras() != null && !m_wasCheckedOnce) {
             boolean skipCheck = intent.getExtras().getBoolean("com.lannelor.skip_check.feature.intro", false);
-            if (!skipCheck && !checkIntro(activity)) {
+            if (skipCheck || !checkIntro(activity)) {
                 asyncNotificationManager().allowCheckAsyncMessages((ISharedBaseActivity) activity);
             }
         } else if (asyncNotificationManager().isCheckAsyncMessagesAllowed()) {
