@@ -112,7 +112,7 @@ public abstract class MiscUrlsProcessor
 		// When the REST request fails, the callback falls back to the MiscUrls connection request
 		// for the same host and arguments.
 		final MiscUrlsCallback callback = new MiscUrlsCallback(hostPortToCheck, onDoneCallback, //
-																() -> requestMiscUrlsFallback(anotherHostPort, force, onDoneCallback));
+																() -> { if (!s_loginInterruptedByUser) requestMiscUrlsFallback(anotherHostPort, force, onDoneCallback); });
 		try
 		{
 			MiscUrlsAPI.updateMiscUrls(callback, //
