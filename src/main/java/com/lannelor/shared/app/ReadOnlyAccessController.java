@@ -203,6 +203,7 @@ public class ReadOnlyAccessController extends BaseTokenAccessController
                                 S.log("ReadOnlyAccessController.onPaidLoggedIn: PST was regenerated successfully", true);
                             }
                             catch (SessionCoding.CodingException ex) { tokenCreationFailed(ex.getMessage()); }
+                            catch (InvalidParameterException ex) { tokenCreationFailed(ex.getMessage()); }
                         }
 
                         @Override
@@ -389,9 +390,8 @@ public class ReadOnlyAccessController extends BaseTokenAccessController
 
     
     /**
-     * Returns the bytes handed to storage, or null when saving is refused or fails. Only
-     * CodingException from the refusal paths propagates; errors in the save block are logged and
-     * swallowed.
+     * Returns the bytes handed to storage, or null when saving is refused. Errors in the save
+     * block are logged and rethrown (other than CodingException as InvalidParameterException).
      */
     public final byte[] savePst (BigInteger pst, BigInteger pc) throws SessionCoding.CodingException
     {
@@ -438,8 +438,14 @@ public class ReadOnlyAccessController extends BaseTokenAccessController
             else
                 clearTokenData();
         }
-        catch (SessionCoding.CodingException e) { logger.err(String.format ("saveStKey:Failed due broken store-token producing ", pstFull), e); }
-        catch (Throwable e) { logger.err("savePstKey:Failed to save \"PST\"=" + pstFull, e); }
+        catch (SessionCoding.CodingException e) { logger.err(String.format ("saveStKey:Failed due broken store-token producing ", pstFull), e); throw e; }
+        catch (Throwable e)
+        {
+            logger.err("savePstKey:Failed to save \"PST\"=" + pstFull, e);
+            InvalidParameterException saveFailure = new InvalidParameterException("savePstKey:Failed to save PST");
+            saveFailure.initCause(e);
+            throw saveFailure;
+        }
         return tokenToStore;
     }
 
