@@ -15,6 +15,7 @@ import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -28,7 +29,7 @@ import utils.ICallback
 
 object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
     private val ONE_DAY = TimeUnit.DAYS.toMillis(1)
-    private val ISO_DATE_TIME = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LanguageManager.getCurrentLocale())
+    private val ISO_DATE_TIME = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private val m_featuresMap = ConcurrentHashMap<String, String>()
 
@@ -62,8 +63,8 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
             // is added as a listener and not sent a second request.
             if (shouldRequestFeatures()) {
                 requestPending().set(true)
-                doHttpRequest()
                 addListener(callback)
+                doHttpRequest()
             } else if (requestPending().get()) {
                 logger().log("Adding AB features listener for pending request", true)
                 addListener(callback)
@@ -150,8 +151,7 @@ object RestFeaturesHelper : AbFeatures("RestFeaturesHelper->") {
         val currentLocale = LanguageManager.getCurrentLocale()
         return JSONObject().apply {
             put("type", "featuresMsg")
-            // The pattern appends a literal 'Z', but the formatter uses the default time zone, so
-            // the time is not converted to UTC.
+            // The pattern appends a literal 'Z', and the formatter uses the UTC time zone.
             put("datetime", ISO_DATE_TIME.format(Date()))
             put("context", JSONObject().apply {
                 put("applicationId", AppType.currentApp().nameForExternalService(AppServiceType.AB_FEATURE_REST))
