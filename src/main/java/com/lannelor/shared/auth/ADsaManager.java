@@ -246,7 +246,13 @@ public abstract class ADsaManager {
     if( subPath.startsWith( "/") )
       subPath = subPath.substring(1);
 
-    String dataStr = ADsaManager.decodeWebSafeBase64(subPath);
+    String dataStr;
+    try {
+      dataStr = ADsaManager.decodeWebSafeBase64(subPath);
+    } catch (IllegalArgumentException ex) {
+      LOG.err("can not decode response: " + subPath, ex);
+      return;
+    }
     LOG.log(" decodedStr=" + dataStr);
 
     Map<String, String> jsonValuesMap = new HashMap<>();
