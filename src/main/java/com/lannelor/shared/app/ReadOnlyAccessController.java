@@ -438,7 +438,7 @@ public class ReadOnlyAccessController extends BaseTokenAccessController
             else
                 clearTokenData();
         }
-        catch (SessionCoding.CodingException e) { logger.err(String.format ("saveStKey:Failed due broken store-token producing ", pstFull), e); throw e; }
+        catch (SessionCoding.CodingException e) { logger.err(String.format ("saveStKey:Failed due broken store-token producing %s", pstFull), e); throw e; }
         catch (Throwable e)
         {
             logger.err("savePstKey:Failed to save \"PST\"=" + pstFull, e);

@@ -177,7 +177,7 @@ public class StAccessController extends BaseTokenAccessController {
       tokenBytes = BaseTokenAccessController.produceTokenToStore(token, AuthenticationHandler.pc(), m_log);
       kHash = AuthTokenUtilities.computeShortTokenHash(token);
     } catch (Throwable toLog) {
-      m_log.err(String.format("saveStKey failed due broken store-token producing ", kToken.logToken()), toLog);
+      m_log.err(String.format("saveStKey failed due broken store-token producing %s", kToken.logToken()), toLog);
     }
 
     XYZSessionTokenEncryptionData dataEncrypted = null;
