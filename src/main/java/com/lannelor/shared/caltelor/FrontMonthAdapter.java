@@ -427,6 +427,7 @@ public class FrontMonthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Remove any expanded contract and expander rows from the dataset and UI.
         removePreviousLines(m_dataset.indexOf(m_lastSelectedContract));
         resetLastSelectedBackMonth();
+        m_listener.getUIState().setLastClickedPoint(new Point(-1, -1));
 
         if (m_lastSelectedContract != null)
         {
