@@ -14,9 +14,8 @@ internal class ActivitySummaryLinksProcessor(private val context: Context, priva
                                              private val year: Int, private val callback: ICallback) : ILinksProcessor {
     override fun onLinks(links: MutableMap<Any?, Any?>) {
         val linksList = links["rest_api"] as List<LinkData>?
-        // Only the first entry is used; an empty list would throw IndexOutOfBoundsException rather
-        // than reach fail.
-        val linkData = if (linksList != null) linksList[0] else null
+        // Only the first entry is used; an empty list leaves no link and reaches fail.
+        val linkData = if (linksList != null) linksList.firstOrNull() else null
         val link = linkData?.url()
         if (BaseUtils.isNotNull(link)) {
             // The null check above makes the non-null assertion hold.
