@@ -13,8 +13,8 @@ import utils.ICallback
 internal class LibraryLinksProcessor(private val context: Context, private val account: String, private val callback: ICallback) : ILinksProcessor {
     override fun onLinks(links: MutableMap<Any?, Any?>) {
         val linksList = links["rest_api"] as List<LinkData>?
-        // Takes the first link only; an empty list throws instead of calling fail.
-        val linkData = if (linksList != null) linksList[0] else null
+        // Takes the first link only; an empty list leads to calling fail.
+        val linkData = linksList?.firstOrNull()
         val link = linkData?.url()
         if (BaseUtils.isNotNull(link)) {
             // Non-null is guaranteed by the isNotNull check.
