@@ -25,9 +25,9 @@ internal class TransactionHistoryHttpCallback(callback: ICallback, ssoCallback: 
             } else {
                 S.err("Carbon Offsets Transaction History request returned error. Code: " + transactionResponse.errorCode +
                         ", message: " + transactionResponse.errorMessage)
-                // Only the message goes to the caller; the code is only logged, and fail receives
-                // whatever errorMessage holds, possibly null when only a code was sent.
-                m_callback.fail(transactionResponse.errorMessage)
+                // The message goes to the caller; when only a code was sent, fail receives a
+                // message carrying that code instead.
+                m_callback.fail(if (BaseUtils.isNull(transactionResponse.errorMessage)) "Service returned error code: " + transactionResponse.errorCode else transactionResponse.errorMessage)
             }
 
             // Runs on both the success and error branches, but is skipped when parsing throws.
