@@ -12,8 +12,8 @@ import utils.ICallback
 internal class TransactionHistoryLinksProcessor(private val context: Context, private val account: String, private val callback: ICallback) : ILinksProcessor {
     override fun onLinks(links: MutableMap<Any?, Any?>) {
         val linksList = links["rest_api"] as List<LinkData>?
-        // Only the first entry counts; an empty list would throw rather than fail.
-        val linkData = if (linksList != null) linksList[0] else null
+        // Only the first entry counts; an empty list is treated as a missing link.
+        val linkData = linksList?.firstOrNull()
         val link = linkData?.url()
         if (BaseUtils.isNotNull(link)) {
             // The isNotNull check guarantees the assertion holds.
