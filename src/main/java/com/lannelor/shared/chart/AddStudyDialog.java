@@ -72,6 +72,9 @@ public class AddStudyDialog extends TwsBottomSheetDialog {
     }
 
     public void initWrapper(View dialogView, String secType) {
+        if (m_wrapper != null) {
+            m_wrapper.m_filterEditor.removeTextChangedListener(m_wrapper.m_filterTextHandler);
+        }
         m_wrapper = new AddStudyDialogWrapper(this, dialogView, secType);
     }
 
