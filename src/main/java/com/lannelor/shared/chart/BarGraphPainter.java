@@ -301,6 +301,8 @@ public abstract class BarGraphPainter extends AdvancedAbstractGraphPainter {
 
   public void installFontHeight(float textSize) {
     setFontHeight(m_paint, textSize);
+    m_fontHeight = -1;
+    m_fontDescent = -1;
     fontHeight();//refresh cache
   }
 
@@ -539,8 +541,7 @@ public abstract class BarGraphPainter extends AdvancedAbstractGraphPainter {
   /**
    * Caches on the first call after installFontHeight resets the cache. Returns the font spacing,
    * while m_fontHeight keeps the height of the digit "9" for baseline placement. m_fontHeight and
-   * m_fontDescent are never reset here, so installFontHeight's refresh only works while they are
-   * negative.
+   * m_fontDescent are never reset here; installFontHeight resets them before refreshing.
    */
   @Override public int fontHeight() {
     if (m_fontHeight < 0) {
