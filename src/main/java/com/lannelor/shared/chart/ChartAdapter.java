@@ -116,9 +116,10 @@ public class ChartAdapter implements IChartPaintCallback {
 
             @Override
             public ChartType toggleClicked() {
-                // Unlike the other callbacks, this one has no null check, so it fails after
-                // destroy has cleared the subscription.
-                return m_chartSubscription.toggleImpactCharType();
+                // Like the other callbacks, this one does nothing once destroy has cleared the
+                // subscription.
+                ChartSubscription cs = m_chartSubscription;
+                return cs != null ? cs.toggleImpactCharType() : null;
             }
         };
         // Without a toolbar, m_toolbarVM stays null, and every use of it below is guarded for that
