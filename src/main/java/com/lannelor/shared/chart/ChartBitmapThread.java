@@ -27,8 +27,11 @@ public class ChartBitmapThread extends Thread{
     public ChartPaintData m_chartPaintData;//set - null later
 
     public void stopPaint(){
-        // This throws after run has finished, because m_chartPaintData is set to null by then.
-        m_chartPaintData.stopPaint();
+        // After run has finished m_chartPaintData is null, so there is nothing to stop.
+        ChartPaintData chartPaintData = m_chartPaintData;
+        if (chartPaintData != null) {
+            chartPaintData.stopPaint();
+        }
     }
 
     public ChartBitmapThread(IChartPaintCallback callback,
