@@ -215,7 +215,7 @@ public class ChartPainter {
         if (!settings.onlyXCross() && !settings.onlyChartTrader()) {
             m_paint.setColor(colorModel.transparentBg() ? 0 : colorModel.backgroundColor());
             m_paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(x, y, width, height, m_paint);
+            canvas.drawRect(x, y, x + width, y + height, m_paint);
         }
 
         // закладываем небольшой левый отступ
@@ -595,8 +595,9 @@ public class ChartPainter {
         // нельзя допускать ситуации, что min == max, иначе бардак с y координатами начнется и лейблы будут
         // сжиматься в один
         if (valuesMinMax.min() == valuesMinMax.max()) {
-            long adjustedMin = Math.round(valuesMinMax.min() * 0.9);
-            long adjustedMax = Math.round(valuesMinMax.min() * 1.1);
+            long delta = Math.max(1L, Math.round(Math.abs(valuesMinMax.min()) * 0.1));
+            long adjustedMin = valuesMinMax.min() - delta;
+            long adjustedMax = valuesMinMax.min() + delta;
             valuesMinMax.min(adjustedMin);
             valuesMinMax.max(adjustedMax);
         }
@@ -668,6 +669,7 @@ public class ChartPainter {
 
                         painter.installFontHeight(fontHeight);
                         ChartPlotMetrics metrics = painter.getChartMetrics(ets, extraMinValue, extraMaxValue, false, height);
+                        if (metrics == null) return false;
                         // Only the first extra study draws X grid lines, so the grid is not drawn
                         // again for each overlaid study. All of them reuse the price chart's
                         // visible bar range so they stay aligned.
