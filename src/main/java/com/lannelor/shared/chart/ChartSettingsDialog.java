@@ -181,7 +181,7 @@ public class ChartSettingsDialog extends TwsBottomSheetDialog {
 
           // A bar size needs a bar-type chart, so any other type is switched to BAR before the new
           // request is built.
-          if( !ChartType.isBarType( m_selectedChartType.key() ) ) {
+          if( m_selectedChartType == null || !ChartType.isBarType( m_selectedChartType.key() ) ) {
             m_selectedChartType = ChartType.BAR;
             applySelection();
           }
@@ -201,7 +201,7 @@ public class ChartSettingsDialog extends TwsBottomSheetDialog {
           final String secType = m_record.secType();
           final CapabilityRecords capabilityRecords = m_record.getChartCapabilities();
 
-          if( ChartType.isBarType( m_selectedChartType.key() ) && !capabilityRecords.isBarSizeSupported( secType, timePeriod )) {
+          if( m_selectedChartType != null && ChartType.isBarType( m_selectedChartType.key() ) && !capabilityRecords.isBarSizeSupported( secType, timePeriod )) {
             m_selectedChartType = ChartType.LINE;
             applySelection();
           }
