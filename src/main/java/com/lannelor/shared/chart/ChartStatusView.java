@@ -70,7 +70,7 @@ public class ChartStatusView extends View {
                     temp.append(tokens[i]).append(" ");
                     // The line is broken when adding this word pushes it past the width. last
                     // holds the line without the word, which then starts the next line.
-                    if (m_paint.measureText(last.toString()) <= width && m_paint.measureText(temp.toString()) > width) {
+                    if (last.length() > 0 && m_paint.measureText(temp.toString()) > width) {
                         m_text.add(last.toString());
                         last = new StringBuilder(tokens[i]);
                         temp = new StringBuilder(last + " ");
