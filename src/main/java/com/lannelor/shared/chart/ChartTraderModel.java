@@ -481,10 +481,12 @@ public class ChartTraderModel {
             // plot edge.
             int parabolaWidth = (int)(rightSideTickIndex - m_parabolaStartTickIndex);
 
-            // At least 3 bars must lie between the start index and the right plot edge. Fewer bars
-            // throw, so callers have to guarantee enough room on the right.
-            if (parabolaWidth <= 2)
-                throw new RuntimeException("Error: not enough bars to paint parabola: " + parabolaWidth + "; parabolaStartTickIndex=" + m_parabolaStartTickIndex + "; rightSideTickIndex=" + rightSideTickIndex);
+            // At least 3 bars must lie between the start index and the right plot edge. With fewer
+            // bars the parabola is not painted.
+            if (parabolaWidth <= 2) {
+                S.debug("not enough bars to paint parabola: " + parabolaWidth + "; parabolaStartTickIndex=" + m_parabolaStartTickIndex + "; rightSideTickIndex=" + rightSideTickIndex);
+                return;
+            }
 
             double upperPriceDistance = m_estMaxPrice - m_parabolaRootPrice;
             double lowerPriceDistance = m_parabolaRootPrice - m_estMinPrice;
