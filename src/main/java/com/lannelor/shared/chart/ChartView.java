@@ -479,6 +479,7 @@ public class ChartView extends AppCompatImageView {
     private void updateContentDescription(String newCD) {
         // Any pending delayed update is dropped because the text is being set now.
         removeCallbacks(m_ContentDescriptionCallback);
+        m_ContentDescriptionCallback = null;
         if (m_isInCrossMode) {
             m_crossDescriptionUpdTime = System.currentTimeMillis();
         } else {
