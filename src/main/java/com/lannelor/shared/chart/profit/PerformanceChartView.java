@@ -332,16 +332,17 @@ public class PerformanceChartView extends View {
             // Label formatter
             m_priceFormatter = NumberUtils.getDefaultDecimalFormat();
 
-            // The default segment value is overwritten at the end of this method, and
-            // numberOfLabels can be 0, which makes segment infinite.
+            // The default segment value is kept when there is no usable size, and
+            // numberOfLabels is at least 1 so the segment stays finite.
             if (chartHeight <= 0 || labelHeight <= 0) {
                 // default segment
                 m_ySegment = 1;
+                return;
             }
 
             // One label per 1.5 label heights; for example a height of 300 and a label height of
             // 20 gives 10 labels.
-            int numberOfLabels = (int) (chartHeight / 1.5 / labelHeight);
+            int numberOfLabels = Math.max(1, (int) (chartHeight / 1.5 / labelHeight));
 
             // What should be the normalized segment size
             double segment = (yMax - yMin) / numberOfLabels;
