@@ -61,10 +61,9 @@ object ServerIconManager {
         icons["Short_Avail_D"] = IconHolder(R.drawable.ic_short_available_dark)
         icons["Short_NotAvail_L"] = IconHolder(R.drawable.ic_short_notavailable_light)
         icons["Short_NotAvail_D"] = IconHolder(R.drawable.ic_short_notavailable_dark)
-        // The D key gets the light drawable and the L key the dark one, the reverse of the other
-        // L/D pairs.
-        icons["Short_LowInv_D"] = IconHolder(R.drawable.ic_short_lowinventory_light)
-        icons["Short_LowInv_L"] = IconHolder(R.drawable.ic_short_lowinventory_dark)
+        // The D key gets the dark drawable and the L key the light one, like the other L/D pairs.
+        icons["Short_LowInv_D"] = IconHolder(R.drawable.ic_short_lowinventory_dark)
+        icons["Short_LowInv_L"] = IconHolder(R.drawable.ic_short_lowinventory_light)
 
         icons["TP_Australia"] = IconHolder(R.drawable.ic_flag_australia)
         icons["TP_Austria"] = IconHolder(R.drawable.ic_flag_austria)
