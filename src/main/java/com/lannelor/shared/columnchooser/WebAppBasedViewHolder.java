@@ -458,8 +458,11 @@ public abstract class WebAppBasedViewHolder extends RecordMktColumnViewHolder im
     public String getValue(AbstractRecord rec) {
         StringBuilder sb = new StringBuilder();
         for (FieldDescriptor fd : (List<FieldDescriptor>) m_column.columnDescriptor().fields())
-            if (!FIELDS_WITH_NO_UI_HOLDER.contains(fd.id()))
-                sb.append(m_column.obtainFixDataValue(rec, fd.fixTag()));
+            if (!FIELDS_WITH_NO_UI_HOLDER.contains(fd.id())) {
+                final String txt = m_column.obtainFixDataValue(rec, fd.fixTag());
+                if (isNotNull(txt))
+                    sb.append(txt);
+            }
 
         return sb.toString();
     }
