@@ -296,9 +296,8 @@ public class TwsDataContentConsumer {
             if (extLogEnabled) {
                 m_logger.log(String.format("insertDataToContentProviderInternal: type=%s, values ='%s', result='%s'", type, data, insertResult), extLogEnabled);
             }
-            // Success only means a resolver existed; the insert's returned Uri is never checked,
-            // so the first valid authority always wins.
-            return true;
+            // Success means the provider returned a Uri for the inserted data.
+            return insertResult != null;
         }
         return false;
     }
