@@ -40,9 +40,9 @@ public abstract class TwsDataContentProvider extends ContentProvider {
     // A content URI is a URI that identifies data in a provider
     public static final Uri CONTENT_URI = Uri.parse("content://atws_app.data.shared.anycontentprovider.provider/"+ IB_KEY_SECURE_PATCH);
     /**
-     * This points at the secure path, not the shared-pref path.
+     * This points at the shared-pref path.
      */
-    public static final Uri IB_KEY_SHARED_PREF_CONTENT_URI = Uri.parse("content://atws_app.data.shared.anycontentprovider.provider/"+ IB_KEY_SECURE_PATCH);
+    public static final Uri IB_KEY_SHARED_PREF_CONTENT_URI = Uri.parse("content://atws_app.data.shared.anycontentprovider.provider/"+ IB_KEY_SHARED_PREF_PATCH);
     public static final Uri TEST_CONTENT_URI = Uri.parse("content://atws_app.data.shared.anycontentprovider.provider/ibtws_test_data");
 
     public static boolean s_extendedLog = false;
