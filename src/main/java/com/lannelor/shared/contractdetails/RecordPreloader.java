@@ -37,6 +37,7 @@ public class RecordPreloader {
     }
 
     public final void subscribeOnRecordUpdate(Record record, IRecordListenable listenable) {
+        final IRecordListener[] listener = new IRecordListener[1];
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -44,7 +45,7 @@ public class RecordPreloader {
                 // Drops this timeout task so it cannot fire again, then ends the subscription even
                 // if no security type ever arrived.
                 handler.removeCallbacks(this);
-                record.unsubscribe(m_recordListener);
+                record.unsubscribe(listener[0]);
             }
         }, 2000);
 
@@ -53,9 +54,10 @@ public class RecordPreloader {
         m_recordListener = new RecordListener(update -> {
             if (update.secType() != null) {
                 listenable.updateFromRecord(update);
-                update.unsubscribe(m_recordListener);
+                update.unsubscribe(listener[0]);
             }
         }, m_flags);
+        listener[0] = m_recordListener;
 
         // Must be set before subscribing so the preloaded data stays in the record after either
         // unsubscribe path runs.
