@@ -123,9 +123,11 @@ class ContractClarificationUILogic @JvmOverloads constructor(
 
         if( dismissButton != null ) {
             if (showDismiss) {
-                // Binds to the first requested type, so at least one type must already be in the
-                // list before construction ends, or this index throws.
-                dismissButton.setOnClickListener(clarificationClickListener(m_clarificationTypes[0]))
+                // Uses the first requested type at click time, so a click before any request does
+                // nothing.
+                dismissButton.setOnClickListener { view ->
+                    m_clarificationTypes.firstOrNull()?.let { clarificationClickListener(it).onClick(view) }
+                }
             } else {
                 dismissButton.visibility = View.GONE
             }
