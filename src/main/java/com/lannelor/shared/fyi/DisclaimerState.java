@@ -54,9 +54,9 @@ public class DisclaimerState extends StatefullSubscription.HourglassState {
 		final FyiDataRecord record;
 		BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) m_subscription.tableModel().adapter();
 		if (adapter != null) {
-			// Assumes the row id is still present; getRowById returns null for a missing id.
+			// getRowById returns null for a missing id, which leaves the record null.
 			FyiTableRow rowById = adapter.getRowById(m_expandedRowId);
-			record = rowById.dataRecord();
+			record = rowById != null ? rowById.dataRecord() : null;
 		}
 		else {
 			record = null;
