@@ -49,10 +49,10 @@ public class ExtendedHtmlState extends StatefullSubscription.HourglassState {
 		final FyiDataRecord record;
 		BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) m_subscription.tableModel().adapter();
 		if (adapter != null) {
-			// Assumes the row still exists for this id; the record is then shared with the
+			// The row may no longer exist for this id; if it does, the record is shared with the
 			// callback, which caches the fetched HTML on it.
 			FyiTableRow rowById = adapter.getRowById(m_expandedRowId);
-			record = rowById.dataRecord();
+			record = rowById != null ? rowById.dataRecord() : null;
 		}
 		else {
 			record = null;
