@@ -642,8 +642,9 @@ public class FyiSettingsSubscriptionLogic
                      @Override
                      public void error(String error)
                      {
-                        // On error the save hourglass is not cleared on this path.
+                        // On error the save hourglass is cleared as well.
                         S.err(error);
+                        clearStateSync(m_saveState);
                      }
                   });
                }
