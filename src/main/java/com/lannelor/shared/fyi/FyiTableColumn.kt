@@ -50,7 +50,7 @@ class FyiTableColumn(logic: BaseFyiListLogic) : BaseFyiTableColumn(logic) {
             val opened = row?.rowState()?.isOpened ?: false
             // Null-safe because opened is false whenever row is null, so the !! cannot run on a
             // null row.
-            val showToday = opened && row!!.dataRecord().disclaimerRead()
+            val showToday = opened && !row!!.dataRecord().disclaimerRead()
             m_publishDateTime.visibility = if (opened && !showToday && !row!!.isToday) View.VISIBLE else View.GONE
         }
     }
