@@ -151,14 +151,14 @@ public class FyiTableRow extends BaseTableRow
    }
 
    /**
-    * The record is read without a null check, and the method returns null in both branches.
+    * Returns the intro inflater when the record's notification is an intro, otherwise null.
     */
    public IFYIIntroInflater extraInflater()
    {
-      FYINotification notification = m_fyiDataRecord.notification();
+      FYINotification notification = m_fyiDataRecord != null ? m_fyiDataRecord.notification() : null;
 
       if (notification instanceof FYIIntro)
-         ((FYIIntro) notification).inflater();
+         return ((FYIIntro) notification).inflater();
 
       return null;
    }
