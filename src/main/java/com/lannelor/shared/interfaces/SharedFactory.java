@@ -78,12 +78,10 @@ public abstract class SharedFactory {
   public static Class lastActivity() { return s_factoryImpl.lastActivity(); }
 
   /**
-   * The implementation's result is assigned only to the local parameter, so callers always receive
-   * null from this method.
+   * Returns the provider supplied by the installed implementation.
    */
   public static IMainProvider getMainProvider(Object result) {
-    result = s_factoryImpl.getMainProvider(result);
-    return null;
+    return s_factoryImpl.getMainProvider(result);
   }
 
   public static void showUserMessage(String msg) {
