@@ -470,6 +470,7 @@ public class Uploader {
 
         if (s_saveLogToLocalStorage) {
             saveLogArchiveToLocalStorage(logArchiveStream);
+            logArchiveStream.reset();
         }
 
         // upload to stored or default log upload URL
@@ -488,6 +489,7 @@ public class Uploader {
             try {
                 String defaultUrlStr = SharedPersistentStorage.logUploadUrlDefault();
                 if (!defaultUrlStr.equals(primaryUrlStr)) {
+                    logArchiveStream.reset();
                     return uploadLog(defaultUrlStr, name, logArchiveStream, fileName, publicNetwork, listener);
                 }
             } catch (Exception e) {
@@ -647,13 +649,15 @@ public class Uploader {
      */
     public static String getSystemLog() throws IOException {
         java.lang.Process process = Runtime.getRuntime().exec("logcat -d -v time");
-        BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
-
         StringBuilder log = new StringBuilder();
-        String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            log.append(line).append('\n');
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                log.append(line).append('\n');
+            }
+        } finally {
+            process.destroy();
         }
         String logStr = log.toString();
         Uploader manager = Uploader.INSTANCE;
