@@ -40,8 +40,7 @@ public class ButtonMessage extends SuppressibleMessage {
     }
 	public final static int DEFAULT_LAYOUT = R.layout.message_suppressible_buttons;
     /**
-     * Moves options containing "s" after the others. This scans the whole text, label included,
-     * not only the flag part, and is not a strict ordering when both sides contain "s".
+     * Moves options whose flag part (after the "|") contains "s" after the others.
      */
     public final static Comparator BUTTONS_COMPARATOR = new Comparator() {
         @Override
@@ -50,15 +49,19 @@ public class ButtonMessage extends SuppressibleMessage {
         }
 
         public int compare(String a, String b) {
-            if (a.contains( "s" ) && !S.equalsIgnoreCase(a, b)) {
-                return 1;
+            boolean sa = isSuppressingOption( a );
+            boolean sb = isSuppressingOption( b );
+            if ( sa == sb ) {
+                return 0;
             }
-            else if (b.contains( "s" ) && !S.equalsIgnoreCase(b, a)) {
-                return -1;
-            }
-            return 0;
+            return sa ? 1 : -1;
         }
     };
+
+    private static boolean isSuppressingOption( String option ) {
+        String[] optionParts = option.split( "\\|" );
+        return optionParts.length > 1 && optionParts[1].contains( "s" );
+    }
 
 	public interface ISelectionListener {
 		void optionSelected( String optionId );
