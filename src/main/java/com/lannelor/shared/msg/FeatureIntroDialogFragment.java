@@ -1,6 +1,7 @@
 package com.lannelor.shared.msg;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -29,6 +30,15 @@ public abstract class FeatureIntroDialogFragment extends AppCompatDialogFragment
         // Once the dialog is closed, the notification manager is allowed to check asynchronous
         // messages again for the hosting activity.
         super.dismiss();
+        Control.instance().notificationManager().allowCheckAsyncMessages(
+                (ISharedBaseActivity)getActivity());
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        // Closing by back key or outside touch bypasses dismiss(), so allow the checks here too.
+        super.onCancel(dialog);
         Control.instance().notificationManager().allowCheckAsyncMessages(
                 (ISharedBaseActivity)getActivity());
     }
