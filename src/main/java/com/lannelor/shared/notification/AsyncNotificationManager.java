@@ -125,7 +125,7 @@ public class AsyncNotificationManager implements INotificationManager {
 	}
 
 	public void asyncNotify(AsyncNotifyMessage aam) {
-		m_asyncMessageHandler.asyncNotify(aam);
+		m_notifyProcessor.asyncNotify(aam);
 	}
 
 	public IAsyncMessageHandler asyncMsgHandler() {
