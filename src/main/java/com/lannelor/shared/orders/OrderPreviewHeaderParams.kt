@@ -26,12 +26,12 @@ class OrderPreviewHeaderParams(private val m_secType: SecType, @JvmField val sym
         }
 
         // Crypto skips the localized template: cash quantity shows size with currency and no
-        // symbol, otherwise size runs straight into the symbol.
+        // symbol, otherwise size and symbol separated by a space.
         if (SecType.isCrypto(m_secType)) {
             if (m_isCashQuantity == true) {
                 return m_side.name() + " " + size + " " + currency
             } else {
-                return TextUtils.concat(m_side.name() + " " + size, symbol)
+                return TextUtils.concat(m_side.name() + " " + size + " ", symbol)
             }
         }
 
