@@ -29,7 +29,7 @@ import orders.preview.OrderPreviewMessage
  */
 class OrderPreviewSubscription(key: BaseSubscription.SubscriptionKey?, record: Record, side: Char) : BaseOrderSubscription(key), IOrderSubscription {
     var symbol: String? = null
-    var side: Char? = null
+    var side: Char? = side
     var conidEx: String? = null
     var targetConidEx: String? = null
     var closePosition = false
@@ -88,7 +88,7 @@ class OrderPreviewSubscription(key: BaseSubscription.SubscriptionKey?, record: R
         // activity instead of on the caller's thread.
         object : StatefullSubscription.SinglePassUiState() {
             override fun showImpl(activity: Activity) {
-                // Throws if side was never set, because the public side property is separate from
+                // Throws if side was set to null, because the public side property is separate from
                 // the holder's side.
                 fragment()?.onOrderDone(conidEx!!, orderId ?: -1L, side!!)
             }
