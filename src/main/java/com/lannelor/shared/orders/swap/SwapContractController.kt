@@ -50,12 +50,17 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
     private var orderRulesLoaded = false
     private var isTimeout = false
     private var pricesRequestSent = false
+    private var m_timer: Timer? = null
+    private var m_timerCancelled = false
 
     fun requestData() {
         loadingState = LoadingState.LOADING
+        m_timer?.cancel()
+        val timer = Timer()
+        m_timer = timer
         // Subscriptions start after 200 ms on a separate timer thread, so onUpdate() and the
         // listeners may run off the main thread.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 Control.instance().sendOrderScreenEntryInfo(record.conidExch())
                 record.subscribe(m_recordListener)
@@ -73,7 +78,7 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
         }, 200)
         // An 8 s watchdog. If data is still incomplete, isTimeout forces FAILED with a generic
         // error. It is reset at once, so only this one check treats missing data as a timeout.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 if (!isDataLoaded(true)) {
                     S.err("Requesting Swap data timed out")
@@ -81,6 +86,10 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
                 }
                 checkDataAndUpdateLoadingState()
                 isTimeout = false
+                timer.cancel()
+                if (m_timer === timer) {
+                    m_timer = null
+                }
             }
         }, 8000)
     }
@@ -228,6 +237,13 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
      * that unsubscribe() removes.
      */
     fun subscribeIfNeeded() {
+        if (m_timerCancelled) {
+            m_timerCancelled = false
+            if (loadingState == LoadingState.LOADING) {
+                requestData()
+                return
+            }
+        }
         if (!isDataLoaded(false)) {
             record.subscribe(m_recordListener)
         }
@@ -235,6 +251,11 @@ abstract class SwapContractController(val conidEx: String, val account: Account?
     }
 
     fun unsubscribe() {
+        m_timer?.let {
+            it.cancel()
+            m_timer = null
+            m_timerCancelled = true
+        }
         record.unsubscribe(m_recordListener)
         record.unsubscribe(m_recordPricesListener)
         control.Control.instance().unsubscribeFromSnapshotMktData(record.conidExch())
