@@ -53,10 +53,12 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     private fun initialize(context: Context, attrs: AttributeSet?) {
         // The swap_order attribute picks the side and defaults to 0 when absent; any value other
         // than 0 or 1 leaves the title and subtitle untouched.
-        m_swapOrderType = context.theme.obtainStyledAttributes(
+        val styledAttrs = context.theme.obtainStyledAttributes(
                 attrs,
                 R.styleable.SwapOrderView,
-                0, 0).getInt(R.styleable.SwapOrderView_swap_order, 0)
+                0, 0)
+        m_swapOrderType = styledAttrs.getInt(R.styleable.SwapOrderView_swap_order, 0)
+        styledAttrs.recycle()
 
         inflate(R.layout.swap_trade_view, true)
 
@@ -92,17 +94,18 @@ class SwapOrderView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
     private fun resetSubtitleText(type: SecType?) {
         when (m_swapOrderType) {
-            // For funds the subtitle is hidden but never made visible again here, so a later
-            // non-fund record keeps it hidden unless setErrorState runs.
+            // For funds the subtitle is hidden; for other types it is made visible again.
             0 -> if (type == SecType.FUND) {
                 m_subTitle.visibility = View.GONE
             } else {
                 m_subTitle.setText(R.string.IMPACT_SELECT_POSITION)
+                m_subTitle.visibility = View.VISIBLE
             }
             1 -> if (type == SecType.FUND) {
                 m_subTitle.visibility = View.GONE
             } else {
                 m_subTitle.setText(R.string.IMPACT_SELECT_STOCK)
+                m_subTitle.visibility = View.VISIBLE
             }
         }
         // The colour is reset because setErrorState paints the subtitle red.
