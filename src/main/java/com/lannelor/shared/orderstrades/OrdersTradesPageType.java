@@ -21,6 +21,7 @@ import control.Control;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /** 
@@ -236,11 +237,11 @@ public enum OrdersTradesPageType {
 
       index++;
       if (value.codeName().equals(code)) {
-        break;
+        return index;
       }
     }
 
-    return index;
+    return -1;
   }
 
   /**
@@ -290,10 +291,10 @@ public enum OrdersTradesPageType {
       return Arrays.asList(values());
     }
 
-    // Stored ids that match no value map to null, so callers iterating this list may get null
-    // entries.
+    // Stored ids that match no value map to null and are dropped from the list.
     return manageableItems.getVisibleItemIdList().stream()
         .map(OrdersTradesPageType::byCodeName)
+        .filter(Objects::nonNull)
         .collect(Collectors.toList());
   }
 }
