@@ -499,10 +499,9 @@ public class CdSectionWrapperId {
 				Map<String,String> typeToBasicURL
 					= new HashMap<String,String>();
 					
-				jo = new JSONObject(basicSectionsDescriptionJson);
-
 				// type -> base URL
 				try {
+					jo = new JSONObject(basicSectionsDescriptionJson);
 					JSONArray ja = jo.getJSONArray("webapps");
 
 					for (int i = 0; i < ja.length(); i++) {
@@ -597,7 +596,7 @@ public class CdSectionWrapperId {
 						}
 					} catch (JSONException e) {
 						S.err("CD sections JSON parse error. Data = "
-									 + jsonObject4
+									 + contractDetails4Json
 									);
 					}
 				}	// if reuters2
@@ -625,7 +624,7 @@ public class CdSectionWrapperId {
 
 						if (!replaced)
 							allSectionsAfterReplace.add(section);	// remain native if not replaced
-					} else {
+					} else if (!allSectionsAfterReplace.contains(section)) {	// skip if already added in place of a native
 						allSectionsAfterReplace.add(section);
 					}
 				}	// for section
