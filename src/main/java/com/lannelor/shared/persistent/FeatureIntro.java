@@ -252,10 +252,8 @@ public enum FeatureIntro
                                 return;
                             }
                         }
-                        // linkProcessFailed already shows the Toast, so the empty-link path shows
-                        // it twice.
+                        // linkProcessFailed logs the error and shows the Toast.
                         linkProcessFailed("Could not fetch link of type: " + linkType + ". Got empty link in response");
-                        Toast.makeText(context, L.getString(R.string.URL_OPEN_FAILED), Toast.LENGTH_LONG).show();
                     });
                 }
 
