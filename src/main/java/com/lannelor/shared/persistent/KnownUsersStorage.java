@@ -26,6 +26,18 @@ public class KnownUsersStorage extends EncryptedStorage<KnownUsersStorage.KnownL
             records().add(userInfo);
         } else {
             user.addMissingLogins(userInfo);
+            List<KnownLoginUserHolder> users = records();
+            for (int i = users.size() - 1; i >= 0; i--) {
+                KnownLoginUserHolder other = users.get(i);
+                if (other == user) continue;
+                for (String l : (Collection<String>) other.knownLogins()) {
+                    if (userInfo.isKnown(l)) {
+                        user.addMissingLogins(other);
+                        users.remove(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 
