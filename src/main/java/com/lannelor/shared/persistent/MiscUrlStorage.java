@@ -103,7 +103,10 @@ public class MiscUrlStorage implements IEncodable, IDecodable {
     }
 
     public String getMiscUrl(String key) {
-        Object val = m_data.get(key);
+        Object val;
+        synchronized (m_data) {
+            val = m_data.get(key);
+        }
 
         return BaseUtils.notNull(val == null ? null : val.toString());
     }
