@@ -101,6 +101,7 @@ public class PstTokenStorage extends TokenStorage
         } catch (Exception e)
         {
             logger().err(String.format(".disableReadOnlyAndMarkTokenForRemove Failed to restore \"%s\"", tokenData), e);
+            restoredTokenData = null;
         }
         return restoredTokenData;
     }
