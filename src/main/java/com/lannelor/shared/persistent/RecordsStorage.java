@@ -124,13 +124,14 @@ public abstract class RecordsStorage<T> implements IEncodable, IDecodable
                 final String itemToAdd;
                 try
                 {
-                    // Empty items become null; an item that fails postProcessAfterLoad is left
-                    // out, shifting the positions of later items.
+                    // Empty items become null; an item that fails postProcessAfterLoad is also
+                    // added as null, so later items keep their positions.
                     itemToAdd = BaseUtils.isNotNull(encodedItem) ? postProcessAfterLoad(encodedItem) : null;
                     items.add(itemToAdd);
                 } catch (Exception ex)
                 {
                     logger().err(String.format(".decode Failed to decode '%s'", encodedItem), ex);
+                    items.add(null);
                 }
             }
 
