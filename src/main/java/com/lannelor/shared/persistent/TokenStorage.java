@@ -120,9 +120,9 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
             logger().err(".timestamp Attempt to set timestamp while data is null!");
             return;
         }
-        // Rebuilds the record with the new timestamp; the flags are not passed to this
+        // Rebuilds the record with the new timestamp; the flags are passed to this
         // constructor.
-        tokenDataInt(new LoadedTokenData(tokenData.user(), tokenData.byteData(), tokenData.tokenType(), timestamp, tokenData.shortTokenHash()), "Failed to update timestamp!");
+        tokenDataInt(new LoadedTokenData(tokenData.user(), tokenData.byteData(), tokenData.tokenType(), timestamp, tokenData.flags(), tokenData.shortTokenHash()), "Failed to update timestamp!");
     }
 
     /**
