@@ -133,27 +133,30 @@ public class RecurringInvestmentManager {
         ImpactRemoteAPI.requestRecurringInvestmentsData(context, accountNumbers, new ICallback() {
             @Override
             public void done(Object v) {
-                // The lock is released before the reply is parsed, so a new request can start even
-                // if parsing later throws.
-                m_lock.set(false);
+                // The lock is released once the reply has been handled, so a new request can start
+                // even if parsing throws.
                 try {
                     if (logger().extLogEnabled()) { logger().log("RecurringInvestmentsRemoteAPI data: " + v); }
-                    // The reply is parsed before the null check below, so a null reply never
-                    // reaches that check. A failed parse is reported through callback.fail.
-                    JSONArray jAccsData = new JSONArray((String)v);
+                    // The reply is parsed only after the null check below. A failed parse is
+                    // reported through callback.fail.
                     if (v != null) {
+                        JSONArray jAccsData = new JSONArray((String)v);
                         List<RecurringInvAccountData> accountsData = new ArrayList<>();
                         for (int i = 0; i < jAccsData.length(); i ++) {
                             accountsData.add(new RecurringInvAccountData(jAccsData.getJSONObject(i)));
                         }
                         
                         callback.done(accountsData);
+                    } else {
+                        callback.fail("Recurring Investments data is empty");
                     }
                 } catch (JSONException e) {
                     logger().err(new BaseError(e.getMessage(), "RecurringInvestmentsRemoteAPI"));
                     e.printStackTrace();
                     
                     callback.fail(e.getMessage());
+                } finally {
+                    m_lock.set(false);
                 }
             }
 
