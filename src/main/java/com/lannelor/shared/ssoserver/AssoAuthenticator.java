@@ -680,7 +680,7 @@ public abstract class AssoAuthenticator
 		// A null apiToken after a decryption failure never matches, so the cache is not used.
 		if (!BaseUtils.equals(apiToken, sst.token()))
 		{
-			LOG.log(String.format("findCashedSsoParameters: current token=\"%s\" doesn't match with cached with cached=\"%s\"", sst.token(), apiToken));
+			LOG.log(String.format("findCashedSsoParameters: current token=\"%s\" doesn't match with cached with cached=\"%s\"", AuthenticationHandler.logAuthSecrets() ? sst.token() : "<hidden>", AuthenticationHandler.logAuthSecrets() ? apiToken : "<hidden>"));
 			return null;
 		}
 
@@ -843,7 +843,7 @@ public abstract class AssoAuthenticator
 						sso = readSsoResponse(str);
 						if (sso.getProperty("URL") == null)
 						{
-							LOG.err("Auth Error! ST,Ch,Resp: " + R.toString(16) + "," + challengeScript + "," + str);
+							LOG.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.logAuthSecrets() ? R.toString(16) : "<hidden>") + "," + challengeScript + "," + str);
 						}
 					}
 				}
@@ -852,7 +852,7 @@ public abstract class AssoAuthenticator
 					sso = readSsoResponse(str);
 					if (sso.getProperty("URL") == null)
 					{
-						LOG.err("Auth Error! ST,Ch,Resp: " + R.toString(16) + "," + pairs.get("challenge") + "," + str);
+						LOG.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.logAuthSecrets() ? R.toString(16) : "<hidden>") + "," + pairs.get("challenge") + "," + str);
 					}
 				}
 			}
