@@ -81,8 +81,9 @@ object UARDataManager {
                 }
 
                 override fun fail(error: String) {
-                    // The caller's processor is not told about this failure.
+                    // The caller's processor is told about this failure.
                     S.err("UARDataManager: failed to getOrRequestLinks. Reason: $error")
+                    linkProcessor.fail(error)
                 }
             })
         } else {
@@ -168,6 +169,7 @@ object UARDataManager {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 processFail("User Access Rights request timed out.")
+                timer.cancel()
             }
         }, 2000) // check 2 seconds after processing the request. So we have an upper limit on when we can continue using cached data.
     }
@@ -281,6 +283,11 @@ object UARDataManager {
                             // processFail below. A null string gives a response with isSuccess
                             // false and no rights.
                             val response = UARResponse(jsonString)
+                            if (!response.isSuccess && uarResponse != null) {
+                                // Keep the stored response as the fallback rather than replacing it.
+                                processFail("Service response ($jsonString) was not successful.")
+                                return
+                            }
                             uarResponse = response
                             // Waiting callbacks are served before the response is persisted.
                             processSuccess(response)
@@ -312,7 +319,7 @@ object UARDataManager {
         // Only the first of success, failure or timeout gets past this compareAndSet, so queued
         // callbacks are invoked exactly once per request cycle. A later timeout after a success
         // does nothing.
-        if (responseReceived.compareAndSet(false, true)) {
+        if (synchronized(responseReceived) { responseReceived.compareAndSet(false, true) }) {
             // mark as received, so any post init requests run immediately
             // clear the queued callbacks and trigger them with the response
             for (callback in callbacks) {
@@ -330,7 +337,7 @@ object UARDataManager {
         // Shares the same once-only gate as processSuccess. The timer's call lands here when the
         // API has not answered within 2 seconds, and an API reply arriving afterwards then changes
         // nothing for already-served callers.
-        if (responseReceived.compareAndSet(false, true)) {
+        if (synchronized(responseReceived) { responseReceived.compareAndSet(false, true) }) {
             // mark as received, so any post init requests run immediately
 
             // Just in case the API failed, we fall to using any stored UAR data from a previous successful request
