@@ -131,9 +131,9 @@ public class AlertDialogFragment extends BaseDialogFragment
 			builder = new AlertDialog.Builder(activity);
 		}
 
-		// The message is parsed as HTML so links in it can be shown; a null message is passed
-		// straight through.
-		builder.setMessage(Html.fromHtml(message));
+		// The message is parsed as HTML so links in it can be shown; a null message is shown as
+		// empty text.
+		builder.setMessage(Html.fromHtml(message != null ? message : ""));
 		if (title != null) {
 			builder.setTitle(title);
 		}
