@@ -13,7 +13,9 @@ import com.connection.util.ILog;
 import control.Record;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import utils.NamedLogger;
 
@@ -36,6 +38,8 @@ public abstract class BasePricePanelViewModel {
 	public ColorStateList m_priceForeground;
 	public Drawable m_priceBackground;
 	public int m_priceType = -1;
+	private final Map<TextView, ColorStateList> m_savedForegrounds = new HashMap<>();
+	private final Map<TextView, Drawable> m_savedBackgrounds = new HashMap<>();
 
 
 	public BasePricePanelViewModel(View view) {
@@ -148,23 +152,25 @@ public abstract class BasePricePanelViewModel {
 				boolean wasDecorated = isDecorated(m_priceType);
 				boolean markToDecorate = isDecorated(priceType);
 				if (wasDecorated && !markToDecorate) {
-					field.setTextColor(m_priceForeground);
-					field.setBackground(m_priceBackground);
+					field.setTextColor(m_savedForegrounds.getOrDefault(field, m_priceForeground));
+					field.setBackground(m_savedBackgrounds.getOrDefault(field, m_priceBackground));
 				} else {
 					if (!wasDecorated && markToDecorate) {
 						// price was not decorated before, save current background to restore later
 						m_priceForeground = field.getTextColors();
 						m_priceBackground = field.getBackground();
+						m_savedForegrounds.put(field, m_priceForeground);
+						m_savedBackgrounds.put(field, m_priceBackground);
 					}
 
 					// Type 6 restores the saved background and type 1 keeps the saved text colour,
 					// so both depend on the capture above having happened.
 					if (priceType == 1) {
-						field.setTextColor(m_priceForeground);
+						field.setTextColor(m_savedForegrounds.getOrDefault(field, m_priceForeground));
 						field.setBackground(new ColorDrawable(m_delayedPriceBackground));
 					} else if (priceType == 6) {
 						field.setTextColor(m_frozenPriceForeground);
-						field.setBackground(m_priceBackground);
+						field.setBackground(m_savedBackgrounds.getOrDefault(field, m_priceBackground));
 					} else if (priceType == 5) {
 						field.setTextColor(m_haltedPriceForeground);
 						field.setBackground(new ColorDrawable(m_haltedPriceBackground));
