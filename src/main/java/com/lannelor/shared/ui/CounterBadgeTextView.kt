@@ -49,7 +49,7 @@ class CounterBadgeTextView : AppCompatTextView {
             val ta = context.obtainStyledAttributes(it, R.styleable.CounterBadgeTextView)
             // The fallback is the attribute id R.attr.colorAccent rather than a color, matching
             // how the setter treats the value.
-            badgeColorAttr = ta.getColor(
+            badgeColorAttr = ta.getResourceId(
                 R.styleable.CounterBadgeTextView_badge_color_attr,
                 R.attr.colorAccent
             )
