@@ -63,7 +63,7 @@ class GTWhiteLabeledLogoView : AppCompatTextView {
         // With text_only there is no start drawable, so tinting does nothing.
         if (drawables.size == 0 || drawables[0] == null)
             return
-        val drawableIcon = drawables[0]
+        val drawableIcon = drawables[0].mutate()
         drawableIcon.setTint(ContextCompat.getColor(context, colorId))
         setCompoundDrawables(drawableIcon, null, null, null)
     }
