@@ -56,8 +56,11 @@ public class GfisAdLayout extends FrameLayout {
                         setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Assumes the "gfis" entry is a non-empty list and opens only its
-                                // first link.
+                                // Opens only the first link of the "gfis" entry; a missing or empty
+                                // entry leaves the click without effect.
+                                if (m_linkData == null || m_linkData.isEmpty()) {
+                                    return;
+                                }
                                 BaseClient.instance().openUrl(((LinkData)m_linkData.get(0)).url());
                             }
                         });
