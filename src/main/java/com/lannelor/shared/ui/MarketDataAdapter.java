@@ -164,7 +164,7 @@ public class MarketDataAdapter extends SelectableAdapter<Integer, MarketDataAdap
             } else {
                 // Unchanged text still reapplies minWidth, since a recycled holder may carry
                 // another row's width.
-                m_value.setMinWidth(minWidth);
+                m_value.setMinWidth(Math.max(m_defaultMinWidth, minWidth));
             }
 
             return minWidth;
