@@ -46,8 +46,8 @@ open class NestedScrollableHost(context: Context) : FrameLayout(context) {
             val along = if (isHorizontal) dx else dy
             val across = if (isHorizontal) dy else dx
             if (along.absoluteValue > touchSlop || across.absoluteValue > touchSlop) {
-                // A move mostly across the pager, or one the child can follow, stays with the child.
-                val keep = across.absoluteValue > along.absoluteValue || canChildScroll(orientation, along)
+                // A move mostly along the pager that the child can follow stays with the child.
+                val keep = across.absoluteValue <= along.absoluteValue && canChildScroll(orientation, along)
                 parent.requestDisallowInterceptTouchEvent(keep)
             }
         }
