@@ -192,8 +192,8 @@ public abstract class PageSwiper implements IDestroyable {
     }
 
     /**
-     * Only one page change may run at a time. The running flag is raised only when there is an
-     * in-animation, so changes without animation finish synchronously.
+     * Only one page change may run at a time. The running flag is raised when there is an
+     * in-animation or in single-page mode, so other changes without animation finish synchronously.
      */
     public final void showOtherPage( PageIndex pageIndex, Animation inAnim, Animation outAnim, Runnable task) {
         if (m_animationRunning) {
@@ -207,7 +207,7 @@ public abstract class PageSwiper implements IDestroyable {
         } else
             m_animationStartStamp = System.currentTimeMillis();
 
-        m_animationRunning = (inAnim != null);
+        m_animationRunning = (inAnim != null) || m_populateOnlyCurrentPage;
 
         onBeforeChange(pageIndex);
 
