@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,10 +98,10 @@ public class PartitionInfoDialog extends AppCompatBaseDialog {
                                             accountPartitionsLink,
                                             investorsMarketplaceLink
                                         )), TextView.BufferType.SPANNABLE);
-                                    // The movement method is set to null after the text is set, so
-                                    // links are not made clickable through a LinkMovementMethod
+                                    // The movement method is set after the text is set, so
+                                    // links are made clickable through a LinkMovementMethod
                                     // here.
-                                    partitionInfoText.setMovementMethod(null);
+                                    partitionInfoText.setMovementMethod(LinkMovementMethod.getInstance());
                                 }
                             }
                         });
