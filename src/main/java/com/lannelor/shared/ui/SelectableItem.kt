@@ -16,9 +16,9 @@ data class SelectableItem(
             oldItem: SelectableItem,
             newItem: SelectableItem
         ): Boolean {
-            // Identity uses full equality, so a change of title or selection counts as a different
-            // item and is animated as a remove plus insert rather than a change.
-            return oldItem == newItem
+            // Identity uses the local id, so a change of title or selection keeps the same
+            // item and is animated as a change rather than a remove plus insert.
+            return oldItem.localId == newItem.localId
         }
 
         override fun areContentsTheSame(
