@@ -36,7 +36,8 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment
   }
 
   /**
-   * Sets the arguments to the m_fragment contained in this dialog.
+   * Sets the arguments to the m_fragment contained in this dialog; before that fragment exists
+   * they are kept as this dialog's own arguments.
    */
   @Override
   public void setArguments(final Bundle args)
@@ -44,6 +45,10 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment
     if (m_fragment != null)
     {
       m_fragment.setArguments(args);
+    }
+    else
+    {
+      super.setArguments(args);
     }
   }
 
