@@ -47,7 +47,8 @@ public class TimePickerDelegate {
 				// clock.
 				if (!is24Hour()) {
 					// 11 to 12 AM transition or 12 to 11 PM transition
-					if ((oldVal == 11 && newVal == 12) || (oldVal == 12 && newVal == 11)) {
+					if ((oldVal == 11 && newVal == 12) || (oldVal == 12 && newVal == 11)
+							|| (oldVal == 11 && newVal == 0) || (oldVal == 0 && newVal == 11)) {
 						m_isAm = !m_isAm;
 						updateAmPmControl();
 					}
@@ -160,7 +161,7 @@ public class TimePickerDelegate {
 			m_hourSpinner.setValue(newHour);
 		} else if ((oldVal == minValue) && (newVal == maxValue)) {
 			int newHour = m_hourSpinner.getValue() - 1;
-			if (!is24Hour() && newHour == 11) {
+			if (!is24Hour() && (newHour == 11 || newHour == -1)) {
 				m_isAm = !m_isAm;
 				updateAmPmControl();
 			}
