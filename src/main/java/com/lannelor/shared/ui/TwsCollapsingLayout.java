@@ -243,8 +243,8 @@ public class TwsCollapsingLayout extends ViewGroup {
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
         m_childRect.left = m_containerRect.left + lp.leftMargin;
         m_childRect.top = m_containerRect.top + lp.topMargin;
-        m_childRect.right = m_containerRect.right + lp.rightMargin;
-        m_childRect.bottom = m_containerRect.bottom + lp.bottomMargin;
+        m_childRect.right = m_containerRect.right - lp.rightMargin;
+        m_childRect.bottom = m_containerRect.bottom - lp.bottomMargin;
         Gravity.apply(lp.m_gravity, child.getMeasuredWidth(), child.getMeasuredHeight(),
                 m_childRect, m_childGravityRect);
         child.layout(
@@ -287,7 +287,7 @@ public class TwsCollapsingLayout extends ViewGroup {
     /**
      * When toView is null, the view only fades, reaching alpha 0 at full collapse. The offset is
      * the centre shift plus the container shift: from 0..100 to 20..60 gives (80 - 100) / 2 = -10.
-     * The scale is the visual width ratio minus the current scale: 100 -> 50 at scale 1 gives
+     * The scale is the visual width ratio times the current scale, minus the current scale: 100 -> 50 at scale 1 gives
      * -0.5, so the view ends at 0.5. A zero source size leaves the scale unchanged.
      */
     public final TransformHelper createTransformationHelper(View fromView, View toView, int deltaX, int deltaY) {
@@ -296,12 +296,12 @@ public class TwsCollapsingLayout extends ViewGroup {
         } else {
             float scaleX = 0;
             if (fromView.getWidth() * fromView.getScaleX() != 0) {
-                scaleX = toView.getWidth() * toView.getScaleX()
+                scaleX = toView.getWidth() * toView.getScaleX() * fromView.getScaleX()
                         / (fromView.getWidth() * fromView.getScaleX()) - fromView.getScaleX();
             }
             float scaleY = 0;
             if (fromView.getHeight() * fromView.getScaleY() != 0) {
-                scaleY = toView.getHeight() * toView.getScaleY()
+                scaleY = toView.getHeight() * toView.getScaleY() * fromView.getScaleY()
                         / (fromView.getHeight() * fromView.getScaleY()) - fromView.getScaleY();
             }
             return new TransformHelper(
@@ -394,6 +394,7 @@ public class TwsCollapsingLayout extends ViewGroup {
         m_target = null;
         m_source = null;
         m_movingViews.clear();
+        m_removableViews.clear();
         setSourceAndTarget();
         int w = getSuggestedMinimumWidth();
         int h = getSuggestedMinimumHeight();
@@ -415,7 +416,7 @@ public class TwsCollapsingLayout extends ViewGroup {
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < m_removableViews.size(); i++) {
-            removeViewsInLayout(i, 1);
+            removeViewsInLayout(m_removableViews.get(i), 1);
         }
         m_removableViews.clear();
         // Must be saved before the new range is computed; resetTransforms needs the old one.
