@@ -513,7 +513,10 @@ public class TwsToolbar extends ViewGroup
     TwsNotificationButton result = new TwsNotificationButton(getContext());
     result.setId(R.id.fyi_icon);
     result.setTag("notification");
-    result.setTint(m_tint);
+    if (m_tint != null)
+    {
+      result.setTint(m_tint);
+    }
     return result;
   }
   
@@ -550,7 +553,10 @@ public class TwsToolbar extends ViewGroup
   {
     final ImageView result = new ImageView(getContext(), null, R.attr.windowTitleButtonStyle);
     result.setId(R.id.impact_feedback_icon);
-    ImageViewCompat.setImageTintList(result, ColorStateList.valueOf(m_tint));
+    if (m_tint != null)
+    {
+      ImageViewCompat.setImageTintList(result, ColorStateList.valueOf(m_tint));
+    }
     result.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_impact_feedback_like));
     
     // The tag is the lower-case role name, so it reads "feedback".
@@ -565,7 +571,10 @@ public class TwsToolbar extends ViewGroup
   {
     final ImageView faqIconView = new ImageView(getContext(), null, R.attr.windowTitleButtonStyle);
     faqIconView.setId(R.id.impact_faq_icon);
-    ImageViewCompat.setImageTintList(faqIconView, ColorStateList.valueOf(m_tint));
+    if (m_tint != null)
+    {
+      ImageViewCompat.setImageTintList(faqIconView, ColorStateList.valueOf(m_tint));
+    }
     faqIconView.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_impact_faq));
 
     faqIconView.setTag(LayoutParams.Role.FAQ.toString());
@@ -624,10 +633,12 @@ public class TwsToolbar extends ViewGroup
   public final CheckableImageView createPrivacyModeToggleView()
   {
     final CheckableImageView result = new CheckableImageView(getContext(), null, R.attr.windowTitleButtonStyle);
-    // m_tint is unboxed here, so a privacy toggle created with no tint or title color set throws
-    // NullPointerException.
+    // With no tint or title color set, the privacy toggle keeps the drawable's own colors.
     result.setImageResource(AllowedFeatures.impactBuild() ? R.drawable.ic_impact_privacy : R.drawable.design_password_eye);
-    result.setColorFilter(m_tint.intValue());
+    if (m_tint != null)
+    {
+      result.setColorFilter(m_tint.intValue());
+    }
     result.setTag("privacy");
     setActionButtonPadding(result);
     return result;
@@ -639,7 +650,10 @@ public class TwsToolbar extends ViewGroup
     final ImageView result = new ImageView(getContext(), null, R.attr.windowTitleButtonStyle);
     result.setId(R.id.vertical_ellipsis_icon_id);
     result.setImageResource(R.drawable.tws_toolbar_menu);    
-    result.setColorFilter(m_tint);
+    if (m_tint != null)
+    {
+      result.setColorFilter(m_tint);
+    }
     result.setTag("optionsmenu");
     if (getContext() instanceof ISharedBaseActivity)
     {
@@ -852,6 +866,7 @@ public class TwsToolbar extends ViewGroup
     m_faqView = null;
     m_optionsMenuView = null;
     m_searchView = null;
+    m_removableViews.clear();
   }
 
   /** Measure the views of the TOOL role. */
@@ -946,12 +961,11 @@ public class TwsToolbar extends ViewGroup
   @Override
   public void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-    // Each entry in m_removableViews is a child index recorded by setViewsToRoles, but this loop
-    // removes index i (0, 1, 2...) instead of the stored value, so the duplicate views that get
-    // removed are the first children, not the recorded ones.
+    // Each entry in m_removableViews is a child index recorded by setViewsToRoles in descending
+    // order, so removing them in list order keeps the remaining recorded indices valid.
     for (int i=0; i < m_removableViews.size(); i++)
     {
-      removeViewsInLayout(i, 1);
+      removeViewsInLayout(m_removableViews.get(i), 1);
     }
     m_removableViews.clear();
     
@@ -960,7 +974,7 @@ public class TwsToolbar extends ViewGroup
     // m_newLineTitle is set, the title row fills the rest down to bottom.
     if (m_childHeight > 0)
     {
-      navigationHeight = m_childHeight;
+      navigationHeight = top + m_childHeight;
     }
     else 
     {
