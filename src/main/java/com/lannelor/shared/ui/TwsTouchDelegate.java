@@ -38,8 +38,8 @@ public class TwsTouchDelegate extends TouchDelegate {
         boolean hit = true;
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            if (mBounds.contains(x, y)) {
-                mDelegateTargeted = true;
+            mDelegateTargeted = mBounds.contains(x, y);
+            if (mDelegateTargeted) {
                 sendToDelegate = true;
             }
             break;
