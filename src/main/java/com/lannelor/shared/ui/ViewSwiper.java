@@ -66,9 +66,9 @@ public class ViewSwiper implements View.OnTouchListener, View.OnKeyListener
 
   public boolean isThereNextPage()
   {
-    // The last index is getChildCount() - 1. With no children this compares against -1, so it
-    // reports a next page even though none exists.
-    return m_viewFlipper.getDisplayedChild() != m_viewFlipper.getChildCount() - 1;
+    // The last index is getChildCount() - 1. With no children this compares against -1, so no
+    // next page is reported.
+    return m_viewFlipper.getDisplayedChild() < m_viewFlipper.getChildCount() - 1;
   }
 
   public boolean isTherePrevPage()
