@@ -75,9 +75,9 @@ public class AccountChoicerAdapterHelper
 
     if (!m_saveOrigBackGround)
     {
-      // m_origBackground comes from whichever view was painted first, and it is shared with every
-      // view this helper paints.
-      dropDownView.setBackgroundDrawable((isPending ? m_pendingBgDrawable : m_origBackground));
+      // m_origBackground comes from whichever view was painted first, and a copy of it is set on
+      // every view this helper paints.
+      dropDownView.setBackgroundDrawable(copyOf(isPending ? m_pendingBgDrawable : m_origBackground));
       if (isPending)
       {
         extraText.setVisibility(View.VISIBLE);
@@ -92,6 +92,16 @@ public class AccountChoicerAdapterHelper
     {
       extraText.setVisibility(View.GONE);
     }
+  }
+
+  private static Drawable copyOf(final Drawable drawable)
+  {
+    if (drawable == null)
+    {
+      return null;
+    }
+    final Drawable.ConstantState state = drawable.getConstantState();
+    return (state != null) ? state.newDrawable().mutate() : drawable;
   }
 
 }
