@@ -439,9 +439,8 @@ public  class AccountChoicerView extends AppCompatSpinner {
                  case ACCOUNT_CHANGED: 
                         Adapter adapter = getAdapter();
                         // The position may be -1 when the account is not in the adapter, and it
-                        // can be stale after a rebuild. A negative value passes this check and
-                        // reaches setSelection.
-                        if (adapter != null && msg.arg1 < adapter.getCount()) {
+                        // can be stale after a rebuild. A negative value is skipped here.
+                        if (adapter != null && msg.arg1 >= 0 && msg.arg1 < adapter.getCount()) {
                             setSelection(msg.arg1);
                     }
                 }  
