@@ -98,7 +98,9 @@ public class AccountChooserAdapter {
                                                                  Integer mainColorOnOverride, boolean showChooserOnOverride) {
         AccountChooserAdapter adapter = createAccountChooserAdapter(context, layoutId, chooserShown, mainColorOnOverride, showChooserOnOverride);
         TextView watermarkText = BaseUIUtil.findTextView(adapter.content(), R.id.watermark_text);
-        BaseUIUtil.setWatermark(watermarkText);
+        if (showWatermark) {
+            BaseUIUtil.setWatermark(watermarkText);
+        }
         return adapter;
     }
 
