@@ -66,7 +66,7 @@ public abstract class BadgeView extends View
         {
             // Vector icons are tinted with a theme color before rasterizing; bitmap icons keep
             // their own colors.
-            d.setTint(BaseUIUtil.getColorFromTheme(getContext(), R.attr.impact_effect_hurting));
+            d.mutate().setTint(BaseUIUtil.getColorFromTheme(getContext(), R.attr.impact_effect_hurting));
             m_bitmap = BaseUIUtil.getBitmap((VectorDrawable) d);
         }
         m_bitmapRect = new Rect();
@@ -108,15 +108,15 @@ public abstract class BadgeView extends View
         int covHeight = View.resolveSize(maxHeight, heightMeasureSpec);
         float ratio1 = covWidth / (float) maxWidth;
         float ratio2 = covHeight / (float) maxHeight;
-        // The less-constrained side is scaled by the larger ratio to keep the icon aspect.
-        // Example: ratios 1.0 and 0.5 give a height of covHeight times 1.0, unchanged.
+        // The less-constrained side is shrunk by the smaller ratio to keep the icon aspect.
+        // Example: ratios 1.0 and 0.5 give a width of maxWidth times 0.5.
         if (ratio1 > ratio2)
         {
-            covHeight = (int) (covHeight * ratio1);
+            covWidth = (int) (maxWidth * ratio2);
         }
         else if (ratio1 < ratio2)
         {
-            covWidth = (int) (covWidth * ratio2);
+            covHeight = (int) (maxHeight * ratio1);
         }
         setMeasuredDimension(covWidth, covHeight);
     }
