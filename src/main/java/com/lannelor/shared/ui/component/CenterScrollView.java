@@ -47,14 +47,13 @@ public class CenterScrollView extends ScrollView
                 scrollTo(0, 0);
                 break;
             case CENTER:
-                // 2000 is used as a big offset that ScrollView clamps to the max scroll. Halving
-                // the clamped value then gives the middle. If the content is taller than 2000
-                // beyond the view, this does not reach the true bottom.
-                scrollTo(0, 2000);
+                // The child height minus the visible height is the max scroll, which ScrollView
+                // clamps to a valid value. Halving the clamped value then gives the middle.
+                scrollTo(0, getChildAt(0).getHeight() - getHeight() + getPaddingTop() + getPaddingBottom());
                 scrollTo(0, getScrollY() / 2); // scroll will be adjusted automatically
                 break;
             case BOTTOM:
-                scrollTo(0, 2000);
+                scrollTo(0, getChildAt(0).getHeight() - getHeight() + getPaddingTop() + getPaddingBottom());
                 break;
             }
         }
