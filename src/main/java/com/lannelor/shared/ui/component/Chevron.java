@@ -125,10 +125,9 @@ public class Chevron extends BaseDrawable
             final String attributeName = attrs.getAttributeName(i);
             if ("direction".equalsIgnoreCase(attributeName))
             {
-                // Set directly without resolveDirection, so an XML START or END reaches draw
-                // unresolved and is drawn as RIGHT by the default case.
-                m_direction = Direction.getByCodeName(attrs.getAttributeValue(i).toUpperCase(
-                        Locale.ENGLISH));
+                // Passed through resolveDirection so an XML START or END becomes LEFT or RIGHT.
+                m_direction = resolveDirection(Direction.getByCodeName(
+                        attrs.getAttributeValue(i).toUpperCase(Locale.ENGLISH)));
             }
         }
     }
