@@ -27,15 +27,15 @@ public class EnhancedEditText extends AppCompatEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Runs on both key-down and key-up, so the callback fires twice per press.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Runs only on key-up, so the callback fires once per press.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (m_onBackPressedCallback != null)
                 m_onBackPressedCallback.run();
         }
 
-        // Forwards the event through dispatchKeyEvent instead of super.onKeyPreIme, so normal key
-        // handling follows.
-        return super.dispatchKeyEvent(event);
+        // Leaves the event to the default pre-IME handling, so the input method still receives it
+        // before normal key handling follows.
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void onBackPressedCallback(Runnable onBackPressedCallback) {
