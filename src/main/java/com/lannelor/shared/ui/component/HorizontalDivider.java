@@ -31,8 +31,9 @@ public class HorizontalDivider  extends TextView  {
 		float y = getMeasuredHeight()/2;
 		float width = getMeasuredWidth();
 		float middlex = width/2;
-		// Half the text width, despite the name. It is measured before setTextSize below, so it
-		// uses the paint's size from the previous draw.
+		// Half the text width, despite the name. It is measured at TEXT_SIZE, the size the
+		// text is drawn at.
+		m_paint.setTextSize(TEXT_SIZE);
 		float textWidth = m_paint.measureText(text) / 2;
 		m_paint.setColor(LINE_COLOR);
 		m_paint.setStrokeWidth(LINE_THICKNESS);
