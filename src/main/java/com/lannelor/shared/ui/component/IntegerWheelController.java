@@ -25,7 +25,7 @@ public abstract class IntegerWheelController extends BaseWheelEditorController {
 		// Double.MIN_VALUE is the smallest positive double, not the most negative one; it is used
 		// here as an "unset" marker.
 		if (tmpMin == Double.MIN_VALUE) {
-			min = value > -1e6 ? -1e6 : 1;
+			min = value > -1e6 ? -1e6 : value;
 		} else {
 			min = tmpMin;
 		}
@@ -143,7 +143,7 @@ public abstract class IntegerWheelController extends BaseWheelEditorController {
 	}
 
 	public static double onPlus(double value, double buttonStep, double step) {
-		return floor(verifyValue(value + buttonStep, step, false), buttonStep);
+		return floor(verifyValue(Math.floor(value / buttonStep) * buttonStep + buttonStep, step, false), buttonStep);
 	}
 	
 	public static double floor(double value, double step) {
