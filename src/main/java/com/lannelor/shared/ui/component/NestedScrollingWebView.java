@@ -65,8 +65,12 @@ public class NestedScrollingWebView extends GuardedWebView implements NestedScro
             return;
         }
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NestedScrollingWebView, defStyleAttr, 0);
-        if (ta.getBoolean(R.styleable.NestedScrollingWebView_sendBroadcastsOnOverScroll, false)) {
-            m_localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        try {
+            if (ta.getBoolean(R.styleable.NestedScrollingWebView_sendBroadcastsOnOverScroll, false)) {
+                m_localBroadcastManager = LocalBroadcastManager.getInstance(context);
+            }
+        } finally {
+            ta.recycle();
         }
     }
 
