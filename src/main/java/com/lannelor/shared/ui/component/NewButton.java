@@ -40,8 +40,8 @@ public class NewButton extends Button {
     public int m_desiredTextWidth;
     public float m_textSize;
     /**
-     * Starts in pixels from density but is replaced in readAttrs by the attribute value, whose
-     * default 7 is in pixels, not density-scaled.
+     * Starts in pixels from density and is replaced in readAttrs only when the attribute is
+     * declared.
      */
     public float m_minTextSize = BaseUIUtil.density() * 7;
     public int m_bgColorPressed;
@@ -132,7 +132,7 @@ public class NewButton extends Button {
         m_bgColor = a.getColor(R.styleable.NewButton_background_color, m_bgColor);
         m_mainColor = a.getColor(R.styleable.NewButton_foreground_color, m_mainColor);
         m_borderRadius = a.getDimensionPixelOffset(R.styleable.NewButton_border_round_radius_dip, (int) DEF_BORDER_ROUND_RADIUS);
-        m_minTextSize = a.getDimension(R.styleable.NewButton_min_text_size, 7);
+        m_minTextSize = a.getDimension(R.styleable.NewButton_min_text_size, m_minTextSize);
         m_upperCase = a.getBoolean(R.styleable.NewButton_upper_case, false);
     }
 
