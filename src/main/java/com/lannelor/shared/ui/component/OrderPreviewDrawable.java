@@ -85,8 +85,8 @@ public class OrderPreviewDrawable extends Drawable
 		
 		public final void drawIcon( final Canvas canvas )
 			{
-		        // half extents include the origin offset, so the resulting bounds are not shifted by left/top
-		        final int iconHeight = m_height * 7 / 16 + m_top, iconWidth = m_width * 5 / 12 + m_left, 
+		        // the center includes the origin offset, so the half extents stay relative to it
+		        final int iconHeight = m_height * 7 / 16, iconWidth = m_width * 5 / 12, 
 		        		  x = m_left + m_width / 2, y = m_top + m_height * 9 / 16;
 		        
 				m_drawable.setBounds(x - iconWidth, y - iconHeight, x + iconWidth, y + iconHeight);
@@ -95,8 +95,8 @@ public class OrderPreviewDrawable extends Drawable
 		
 		public final void drawChevron( final Canvas canvas )
 			{
-		        // half extents include the origin offset, so the resulting bounds are not shifted by left/top
-		        final int iconHeight = m_height / 16 + m_top, iconWidth = m_width / 6 + m_left, 
+		        // the center includes the origin offset, so the half extents stay relative to it
+		        final int iconHeight = m_height / 16, iconWidth = m_width / 6, 
 		        		  x = m_left + m_width / 2, y = m_top + m_height / 16;
 	        
 				// The direction is read on every draw, so setExpanded takes effect at the next
