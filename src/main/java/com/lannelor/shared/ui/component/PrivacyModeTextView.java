@@ -62,8 +62,8 @@ public class PrivacyModeTextView extends androidx.appcompat.widget.AppCompatText
 
     public PrivacyModeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // This constructor does not call readAttribs, so XML privacyMode, force_ltr and
-        // never_shrink are ignored and the initial mode stays null.
+        // Reads XML privacyMode, force_ltr and never_shrink before applying the initial mode.
+        readAttribs(attrs);
         initPrivacyDisplayMode();
     }
 
