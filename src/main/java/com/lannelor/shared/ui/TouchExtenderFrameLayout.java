@@ -45,8 +45,8 @@ public class TouchExtenderFrameLayout extends FrameLayout {
 			newEvent.setLocation(x-m_bounds.left, y);
 		}
 		
-	    // The copied event from obtain is not recycled after dispatch.
 	    child.dispatchTouchEvent(newEvent);
+	    newEvent.recycle();
 		
 	    return true;
 	}

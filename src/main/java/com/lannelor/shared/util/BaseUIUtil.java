@@ -842,10 +842,12 @@ public abstract class BaseUIUtil {
 		View.OnTouchListener otl = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, final MotionEvent event) {
-				// A copy is dispatched so that the target can recycle its event without affecting
-				// the original.
+				// A copy is dispatched so that the target can change it without affecting the
+				// original; the copy is recycled after dispatch.
 				MotionEvent vEvent = MotionEvent.obtain(event);
-				return targetView.dispatchTouchEvent(vEvent);
+				final boolean handled = targetView.dispatchTouchEvent(vEvent);
+				vEvent.recycle();
+				return handled;
 			}
 		};
 		for (View view : views) {

@@ -70,7 +70,9 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener
         // The event is copied before it is forwarded, so touches on the label or spacer drag the
         // bar as if they landed on it.
         event = MotionEvent.obtain(event);
-        return m_seekBar.dispatchTouchEvent(event);
+        final boolean handled = m_seekBar.dispatchTouchEvent(event);
+        event.recycle();
+        return handled;
       }
     };
 
