@@ -3,6 +3,7 @@ package com.lannelor.shared.ui.component;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -24,9 +25,8 @@ public class SemiGradient extends Drawable {
   {
     // draw solid bottom
     canvas.getClipBounds(m_bounds);
-    // Half the height is measured from top but used as an absolute y, so the split sits mid-bounds
-    // only when the clip top is 0.
-    final int halfHeight = (m_bounds.bottom - m_bounds.top) / 2;
+    // The split is the absolute y of the vertical middle of the clip bounds.
+    final int halfHeight = m_bounds.top + (m_bounds.bottom - m_bounds.top) / 2;
     m_paint.setColor(m_bottomColor);
     m_paint.setStyle(Paint.Style.FILL);
     canvas.drawRect(m_bounds.left, halfHeight, m_bounds.right, m_bounds.bottom, m_paint);
@@ -55,8 +55,8 @@ public class SemiGradient extends Drawable {
   @Override
   public int getOpacity()
   {
-    // Returns 255 as the opacity constant rather than one of the PixelFormat values.
-    return 255;
+    // Colours may carry alpha, so report translucent.
+    return PixelFormat.TRANSLUCENT;
   }
 
   public final int m_bottomColor;
