@@ -180,7 +180,6 @@ public class SnapshotAnimation extends Animation
      */
     public void restartAnimation(long delta, Runnable onAnimationFinished)
     {
-        m_animationFinishCallback = onAnimationFinished;
         long duration = Control.instance().snapshotRefreshTimeout();
         long delay = delta > duration ? 0 : delta;
         if (m_animationRunning)
@@ -190,12 +189,17 @@ public class SnapshotAnimation extends Animation
             // jitter.
             long animationTimeLeft = Math.abs(delta - (long) (m_interpolatedTime * getDuration()));
             if (animationTimeLeft < 1000)
+            {
+                m_animationFinishCallback = onAnimationFinished;
                 return;
+            }
 
             m_interpolatedTime = 0;
+            m_animationFinishCallback = null;
             m_snapshotProgressBar.clearAnimation();
             cancel();
         }
+        m_animationFinishCallback = onAnimationFinished;
 
         // If less than 500 remains of the timeout, nothing is started, and any animation cancelled
         // just above stays cancelled.
