@@ -53,9 +53,9 @@ public class SoftmenuAwareEditText extends ScaledWatermarkEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // A hidden event is sent for the back key, and also for any key release, before the IME
+        // A hidden event is sent when the back key is released, before the IME
         // consumes the event.
-        if (((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) || (event.getAction() == KeyEvent.ACTION_UP)) {
+        if (((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) && (event.getAction() == KeyEvent.ACTION_UP)) {
             if (m_softmenuListener != null)
                 m_softmenuListener.onSoftMenuHidden();
         }
