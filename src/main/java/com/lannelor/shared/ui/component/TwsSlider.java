@@ -815,7 +815,8 @@ public class TwsSlider extends View
                         // getHitRect returns the bounds in the parent's coordinates, so the local
                         // event point is shifted by getX()/getY(). pressSubmit fires only when the
                         // finger is lifted inside the view.
-                        if(bounds.contains((int) (event.getX() + getX()), (int) (event.getY() + getY()))
+                        if(event.getAction() == MotionEvent.ACTION_UP
+                                && bounds.contains((int) (event.getX() + getX()), (int) (event.getY() + getY()))
                                 && m_submitListener != null)
                         {
                             m_submitListener.pressSubmit(this);
