@@ -93,7 +93,7 @@ public class WheelAdapterLogicHolder implements Parcelable
     {
         // A zero step is treated as 1 to avoid dividing by zero, and the cast truncates; e.g. max
         // 1000, min 100, step 100, no predefined values gives 9 + 1 = 10 items.
-        return (int) Math.abs(((m_max - m_min) - m_predefinedRange.size()) / (m_step == 0f ? 1f : m_step) + 1f);
+        return (int) (Math.abs((m_max - m_min) / (m_step == 0f ? 1f : m_step) + 1f) + m_predefinedRange.size());
     }
 
     public int calculateMaxLength()
