@@ -479,9 +479,9 @@ public abstract class WheelView extends ScrollView {
         int lineFrom = 0;
         int newItemsCount = m_textFieldsCount;
         if (itemDeltaShift != 0) {
-            // The new current item is clamped to the adapter range before the shift is measured,
-            // so shift can be smaller than itemDeltaShift near either end.
-            int newItem = NumberUtils.limit(m_adapter.currentItem() + itemDeltaShift, 0, m_adapter.getItemsCount());
+            // The new current item is clamped so the visible rows stay within the adapter range
+            // before the shift is measured, so shift can be smaller than itemDeltaShift near either end.
+            int newItem = NumberUtils.limit(m_adapter.currentItem() + itemDeltaShift, 0, Math.max(0, m_adapter.getItemsCount() - m_visibleItems));
             int shift = newItem - m_adapter.currentItem();
 
             m_adapter.currentItem(newItem);
