@@ -107,6 +107,9 @@ public class DoubleAdapter extends BaseTextAdapter {
                 if (Math.abs(m_remainder) == m_delta) {
                     m_remainder = 0;
                 }
+                if (m_remainder < 0) {
+                    m_remainder = round(m_remainder + m_delta, m_places);
+                }
 
                 // The exact ends, zero and on-grid values need no extra row.
                 m_additionalElement = !(value == m_max || value == m_min || value == 0 || m_remainder == 0);
