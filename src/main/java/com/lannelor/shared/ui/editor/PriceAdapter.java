@@ -122,7 +122,7 @@ public class PriceAdapter extends BaseTextAdapter {
                 else {
                     // Signed distance to that step; a negative remainder is moved up into (0,
                     // delta) so the value lies between two rows.
-                    m_remainder = (value - indexOfEntered * m_delta);
+                    m_remainder = (Math.abs(value) - indexOfEntered * m_delta);
                     if (Math.abs(m_remainder) < m_epsilon) {
                         m_remainder = 0;
                     }
