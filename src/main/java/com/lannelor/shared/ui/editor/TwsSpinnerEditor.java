@@ -193,8 +193,8 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.ITwsSpinnerEditorAdapte
         for (int i = 0; i < displayCount; i++) {
             int type = firstIndex + i;
             if(type >= lastIndex){
-                if(firstIndex > 0){
-                    type = firstIndex = 0;
+                if(firstIndex > 0 && type == lastIndex){
+                    type = 0;
                 }else{
                     type = m_adapter.getCount() - 1;
                 }
@@ -390,9 +390,9 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.ITwsSpinnerEditorAdapte
 
         boolean reverseLayout = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         // In LTR the list content's left edge lines up with this view's left edge. In RTL the
-        // right edges line up instead. Background padding is subtracted in both cases.
+        // right edges line up instead. Background padding is accounted for in both cases.
         m_popupWindow.showAtLocation(this, Gravity.NO_GRAVITY,
-                (reverseLayout ? m_displayFrame.left + location[0] + getWidth() - popupWidth - tempRect.left : m_displayFrame.left + location[0] - tempRect.left),
+                (reverseLayout ? m_displayFrame.left + location[0] + getWidth() - popupWidth + tempRect.right : m_displayFrame.left + location[0] - tempRect.left),
                 m_displayFrame.top);
     }
 
