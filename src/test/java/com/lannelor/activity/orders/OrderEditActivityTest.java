@@ -47,6 +47,7 @@ import contract.ContractDetailsOpenLogic;
  * modify button opens the order in order entry again. The orders screen, opened as the post-trade screen closes, shows
  * the cancelled order's status icon, and an order placed then as it comes. An option's order (2 of the at-the-money
  * call, from its contract details) reads on the post-trade screen with the option's expiry, strike and right.
+ * A limit price swiped while its editor still has the focus is the one the order works at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEditActivityTest {
@@ -129,6 +130,15 @@ public class OrderEditActivityTest {
 		AppStart.waitUntil(() -> description.isShown() && description.length() > 0, "the option order's description");
 		assertTrue(description.getText().toString(),
 				description.getText().toString().matches("BUY 2 NRTH [A-Z]{3}\\d\\d'\\d\\d 42\\.5 Call LIMIT 0\\.50 DAY"));
+
+		// 3 NRTH at a limit of 29.00, swiped while the limit editor still has the focus: the order works at 29.00
+		OrderEditActivity typed = orderEntry("710001", "STK");
+		type(typed.findViewById(R.id.QtyEditor), "3");
+		EditText typedLimit = typed.findViewById(R.id.LmtPriceEditor);
+		AppStart.waitUntil(() -> typedLimit.length() > 0, "the limit price");
+		type(typedLimit, "29.00");
+		Activity typedPost = swipe(typed, R.id.SliderTransmit).get();
+		AppStart.waitUntil(() -> AppStart.shows(typedPost.getWindow().getDecorView(), "BUY 3 NRTH LIMIT 29.00 DAY"), "the typed limit's order");
 	}
 
 	/** The contract's details, as the app opens them, and its Buy button tapped: the order entry screen with its rules */
