@@ -216,8 +216,7 @@ public class ButtonMessage extends SuppressibleMessage {
 	 */
 	public static void setButtonLabel( String option, String optionId, Button button, boolean hasCheckbox ) {
 		String[] optionParts = option.split( "\\|" );
-		String flags = optionParts.length > 1 ? optionParts[1] : "";
-		Boolean suppressed = flags.contains( "s" );
+		Boolean suppressed = isSuppressingOption( option );
 
 		button.setTag( R.id.suppressible_state, suppressed );
 		// While the checkbox is checked, only suppressing options stay visible.

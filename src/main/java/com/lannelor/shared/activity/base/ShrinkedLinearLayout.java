@@ -56,6 +56,11 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
       return lp instanceof MarginLayoutParams;
    }
 
+   /** The parent's spec for a MATCH_PARENT height, unspecified for WRAP_CONTENT, else exactly the fixed height. */
+   private static int childHeightSpec(int height, int matchParentSpec) {
+      return height == LayoutParams.MATCH_PARENT ? matchParentSpec : height == LayoutParams.WRAP_CONTENT ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) : MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+   }
+
    /**
     * Measured width is the sum of child measured widths plus paddings and margins; these are
     * subtracted again from the space children may use.
@@ -81,7 +86,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
             if (width != ViewGroup.LayoutParams.MATCH_PARENT && width != ViewGroup.LayoutParams.WRAP_CONTENT) {
                // A fixed width is an upper bound; a fixed height is passed as an exact measure
                // spec.
-               child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), baseline.height == ViewGroup.LayoutParams.MATCH_PARENT ? heightMeasureSpec : baseline.height == ViewGroup.LayoutParams.WRAP_CONTENT ? iChild : MeasureSpec.makeMeasureSpec(baseline.height, MeasureSpec.EXACTLY));
+               child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), childHeightSpec(baseline.height, heightMeasureSpec));
             } else {
                child.measure(iChild, iChild);
             }
@@ -242,7 +247,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
                if (newWidth != widthTmp) {
                   // The tag makes onLayout use this width instead of any later measured width.
                   child.setTag(R.integer.shrinked_width_key, newWidth);
-                  child.measure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), lps.height == LayoutParams.MATCH_PARENT ? specHeight : lps.height == LayoutParams.WRAP_CONTENT ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) : MeasureSpec.makeMeasureSpec(lps.height, MeasureSpec.EXACTLY));
+                  child.measure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), childHeightSpec(lps.height, specHeight));
                   // Remeasuring can move the child's baseline, so its cached baseline is dropped.
                   baseLineMap().remove(i);
                }

@@ -47,16 +47,21 @@ public class CenterScrollView extends ScrollView
                 scrollTo(0, 0);
                 break;
             case CENTER:
-                // The child height minus the visible height is the max scroll, which ScrollView
-                // clamps to a valid value. Halving the clamped value then gives the middle.
-                scrollTo(0, getChildAt(0).getHeight() - getHeight() + getPaddingTop() + getPaddingBottom());
+                // Halving the clamped max scroll gives the middle.
+                scrollTo(0, maxScrollY());
                 scrollTo(0, getScrollY() / 2); // scroll will be adjusted automatically
                 break;
             case BOTTOM:
-                scrollTo(0, getChildAt(0).getHeight() - getHeight() + getPaddingTop() + getPaddingBottom());
+                scrollTo(0, maxScrollY());
                 break;
             }
         }
+    }
+
+    /** The child height minus the visible height: the max scroll, which ScrollView clamps to a valid value. */
+    private int maxScrollY()
+    {
+        return getChildAt(0).getHeight() - getHeight() + getPaddingTop() + getPaddingBottom();
     }
 
     /**
