@@ -203,6 +203,9 @@ class ManageItemsAdapter(
                 }
                 val item = asyncListDiffer.currentList[position] as ManageableRegularItem
                 if (inInsideVisibleGroup(position)) {
+                    if (!item.canBeHidden) {
+                        return@setOnClickListener
+                    }
                     // A visible item cannot be hidden once the visible count is at the model's
                     // minimum.
                     if (model.minVisibleItems() == model.manageableList.visibleItems.size) {
