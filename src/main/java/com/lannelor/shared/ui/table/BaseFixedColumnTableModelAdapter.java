@@ -81,13 +81,17 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
     {
         // Clear first: getRowsForDisplay still returns the live model rows at this point, since
         // m_binded is reset only afterwards.
-        m_cachedRows.clear();
+        if (bound())
+        {
+            m_cachedRows.clear();
 
-        // copy current rows so they are still shown while the model is unbound
-        m_cachedRows.addAll( getRowsForDisplay() );
+            // copy current rows so they are still shown while the model is unbound
+            m_cachedRows.addAll( getRowsForDisplay() );
+        }
 
         m_binded = false;
-        m_model.adapter( null );
+        if (m_model.adapter() == this)
+            m_model.adapter( null );
 
         S.log( "Table model unbind done", true );
 
