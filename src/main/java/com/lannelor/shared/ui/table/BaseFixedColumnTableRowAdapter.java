@@ -1019,8 +1019,8 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
             boolean needToStartPace = !m_updatesPacer.hasMessages(1);
             if (needToStartPace) {
                 m_updatesPacer.sendEmptyMessageDelayed(1, m_updatesPaceMs);
-                m_updatesSkippedDueToPace = true;/* smartest scrolling requires presentation after the pace */
             }
+            m_updatesSkippedDueToPace = true;/* smartest scrolling requires presentation after the pace */
         } else {
             // The position in the sorted list is shifted by one when a header occupies adapter
             // position 0. A row that is no longer present (index -1) is ignored.
@@ -1032,7 +1032,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         }
 
         if (PerformanceStatMgr.s_countStat) {
-            s_notifyChangeUiStat.exit();
+            s_notifyChangeStat.exit();
         }
     }
 
