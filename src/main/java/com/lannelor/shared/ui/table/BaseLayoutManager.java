@@ -140,6 +140,11 @@ public abstract class BaseLayoutManager extends Object
         try
         {
             LayoutType layoutType = LayoutType.get( layoutTypeId );
+            if( layoutType == null )
+            {
+                S.err( "not supported layout type '" + layoutTypeId + "'" );
+                return null;
+            }
 
             Pair parsedColumns = readColumns(columnsStr, layoutType);
             List<Column> columns = (List<Column>) parsedColumns.first;
