@@ -329,8 +329,8 @@ public abstract class BaseTableAdapter extends BaseAdapter implements IBaseTable
         if (holders == null) {
             return true;
         }
-        // This relies on createViewHolders() always putting a LayoutVersionHolder first. An empty
-        // list, as produced by the NullPointerException fallback there, would make get(0) throw.
+        // This relies on createViewHolders() always putting a LayoutVersionHolder first. The
+        // NullPointerException fallback there also keeps this holder first.
         final LayoutVersionHolder layoutVerHolder = (LayoutVersionHolder) holders.get(0);
         final Layout rowLayout = getRowLayout(row);
         final String rowLayoutId = rowLayout.layoutId();
@@ -350,8 +350,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements IBaseTable
         final Layout rowLayout = getRowLayout(row);
         ArrayList result = new ArrayList(2 + rowLayout.allColumns().size());
         // The version holder is added before the try block. If the catch below replaces the list,
-        // the view is tagged with an empty list, and the next layout check on it fails with an
-        // exception instead of matching.
+        // the new list again starts with a version holder, so the next layout check still works.
         result.add(new LayoutVersionHolder(rowLayout));//LayoutVersionHolder must be beginning of list. Do it here so that it is always added after weired exception.
         try{
             //base class must be always provide holders for his columns
@@ -375,9 +374,10 @@ public abstract class BaseTableAdapter extends BaseAdapter implements IBaseTable
             }
         }catch(NullPointerException ignored){
             S.err(ignored);
-            // On a NullPointerException while building holders, the row gets no holders at all. It
-            // then binds nothing rather than binding part of its cells.
+            // On a NullPointerException while building holders, the row keeps only its version
+            // holder. It then binds nothing rather than binding part of its cells.
             result = new ArrayList();
+            result.add(new LayoutVersionHolder(rowLayout));
         }
         return result;
     }
