@@ -83,12 +83,16 @@ public class BaseTableModelAdapter extends BaseTableWithEmptyViewAdapter
     public void unbindModel() {
         // The snapshot is taken before m_binded is cleared, so getRowsForDisplay still returns the
         // live model rows and the cache is filled from them.
-        m_cachedRows.clear();
-        m_cachedRows.addAll(getRowsForDisplay());
+        if (bound()) {
+            m_cachedRows.clear();
+            m_cachedRows.addAll(getRowsForDisplay());
+        }
 
         m_binded = false;
 
-        m_model.adapter(null);
+        if (m_model.adapter() == this) {
+            m_model.adapter(null);
+        }
         S.log("Table model unbind done", true);
     }
 
