@@ -292,8 +292,9 @@ public abstract class Column {
             return true;
         }
         if (o instanceof Column) {
-            // Equality uses only the column id, while hashCode also adds the table key.
-            return BaseUtils.equals(m_columnId, ((Column) o).m_columnId);
+            // Equality uses the column id and the table key, as hashCode does.
+            return BaseUtils.equals(m_columnId, ((Column) o).m_columnId)
+                    && m_columnTableKey == ((Column) o).m_columnTableKey;
         }
         return false;
     }
