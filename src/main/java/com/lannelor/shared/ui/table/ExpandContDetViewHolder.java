@@ -157,6 +157,7 @@ public abstract class ExpandContDetViewHolder extends ViewHolder
 				ViewGroup.LayoutParams params = m_chartStatusView.getLayoutParams();
 				params.width = chartWidth(m_chartStatusView);
 				params.height = m_chartHeight;
+				m_chartStatusView.setLayoutParams(params);
 				
 				
 				if (Control.logAll()) {
