@@ -92,13 +92,17 @@ public class ExpandContractDetailsViewHolder extends ExpandContDetViewHolder {
 		} else {
 			if (secType == SecType.OPT || secType == SecType.FOP) {
 				m_title2.setText(R.string.GREEKS);
-				// For OPT and FOP the delta and gamma cells are left unchanged when a value is
-				// null, so they can keep text from an earlier bind.
+				// For OPT and FOP the delta and gamma cells are blanked when a value is
+				// null, so they do not keep text from an earlier bind.
 				if (BaseUtils.isNotNull(record.delta())) {
 					m_value21.setText("\u03b4 " + record.delta()); // delta
+				} else {
+					m_value21.setText("");
 				}
 				if (BaseUtils.isNotNull(record.gamma())) {
 					m_value22.setText("\u03b3 " + record.gamma()); // gamma
+				} else {
+					m_value22.setText("");
 				}
 			} else {
 				if (secType == SecType.WAR || secType == SecType.IOPT) {
