@@ -23,7 +23,7 @@ public class FixedColumnRowLayout extends ViewGroup implements IFixedColumnsWrap
 
     @Override
     public boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-         return p instanceof MarginLayoutParams;
+         return p instanceof LayoutParams;
     }
 
     @Override
