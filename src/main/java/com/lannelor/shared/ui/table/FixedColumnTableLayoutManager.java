@@ -1050,9 +1050,8 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public int visibleRowCount(){
-        // This is the difference between the two positions, which is one less than the number of
-        // rows in that inclusive range.
-        return m_lastVisibleRow - m_firstVisibleRow;
+        // This is the number of rows in the inclusive range between the two positions.
+        return m_lastVisibleRow - m_firstVisibleRow + 1;
     }
 
     public boolean isPendingDataLoad() {
