@@ -48,6 +48,9 @@ public class SortableHeaderView extends AdjustableTextView {
      * ms.
      */
     public void animateSortChange(int fadeFromColor, int fadeToColor, Boolean forwardSorting, boolean absSorted) {
+        if (m_indicatorColorAnimator != null) {
+            m_indicatorColorAnimator.cancel();
+        }
         setSorting(fadeFromColor, forwardSorting, absSorted);
         m_indicatorColorAnimator = ValueAnimator.ofArgb(fadeFromColor, fadeToColor);
         m_indicatorColorAnimator.setDuration(DURATION_ANIMATION);
