@@ -24,6 +24,7 @@ public class VerticalTextImageView extends AppCompatImageView {
 
   public VerticalTextImageView(Context context) {
     super(context);
+    initAttrs(context, null);
     init();
   }
 
