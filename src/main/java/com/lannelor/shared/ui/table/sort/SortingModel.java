@@ -15,6 +15,7 @@ import com.lannelor.shared.util.AccessibilityUtils;
 import com.lannelor.shared.util.BaseUIUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -161,6 +162,8 @@ public class SortingModel {
 
     // Saved so the whole state can be restored if the adapter turns the sort down.
     final Column prevSortColumn = m_prevSortColumn;
+    final Boolean prevForwardSorted = m_prevForwardSorted;
+    final boolean previousAbsSorted = m_previousAbsSorted;
     final Column sortColumn = m_sortColumn;
     final Boolean forwardSorted = m_forwardSorted;
     final boolean absSorted = m_absSorted;
@@ -217,9 +220,9 @@ public class SortingModel {
     if (!m_tableAdapter.onSort(m_sortColumn, m_forwardSorted, m_absSorted, false)) {
       m_prevSortColumn = prevSortColumn;
       m_sortColumn = sortColumn;
-      m_prevForwardSorted = forwardSorted;
+      m_prevForwardSorted = prevForwardSorted;
       m_forwardSorted = forwardSorted;
-      m_previousAbsSorted = absSorted;
+      m_previousAbsSorted = previousAbsSorted;
       m_absSorted = absSorted;
       m_sortingChanged = false;
     }
@@ -418,17 +421,21 @@ public class SortingModel {
     @SuppressWarnings("unchecked")
     public int compare(BaseTableRow row1, BaseTableRow row2) {
       boolean f1 = m_tableAdapter.isFakeRow(row1);
+      boolean f2 = m_tableAdapter.isFakeRow(row2);
 
-      if(f1) {
+      if(f1 && f2) {
+        return 0;
+      }
+      else if(f1) {
         return 1;
       }
-      else if(m_tableAdapter.isFakeRow(row2)) {
+      else if(f2) {
         return -1;
       }
 
       if(row1 instanceof ISortableRow && row2 instanceof ISortableRow) {
-        // This never returns 0, even for equal sortOrder values, so it gives no stable tie order.
-        return ((ISortableRow)row1).sortOrder()<=((ISortableRow)row2).sortOrder()?-1:1;
+        // Equal sortOrder values compare as equal.
+        return Integer.compare(((ISortableRow)row1).sortOrder(), ((ISortableRow)row2).sortOrder());
       } else {
         return 0;
       }
@@ -473,10 +480,10 @@ public class SortingModel {
    * Fields that must be requested so the order parent/child sort can work: the parent id and the
    * order time.
    */
-  public static final HashSet SORTING_TAGS = new HashSet(
+  public static final HashSet SORTING_TAGS = new HashSet(Arrays.asList(
       FixTags.PARENT_ORDER_ID.fixId(),
       FixTags.ORDER_TIME.fixId()
-  );
+  ));
 
 
   public Column sortColumn() {
