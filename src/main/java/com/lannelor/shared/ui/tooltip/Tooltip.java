@@ -254,7 +254,8 @@ public abstract class Tooltip {
             // side has it. When neither side fits, the requested gravity is kept.
             switch (gravityVertical) {
                 case Gravity.TOP:
-                    if (highlightRect.bottom + measuredHeight >= containerHeight && highlightRect.top - measuredHeight >= 0) {
+                    if (highlightRect.bottom - containerRect.top + measuredHeight >= containerHeight
+                            && highlightRect.top - containerRect.top - measuredHeight >= 0) {
                         m_gravity = pointerGravity | Gravity.BOTTOM;
                         highlightRect = highlightRect(anchorView);
                         m_highlightView = highlightView(m_root.getContext(), m_highlight, m_arrowColor, m_gravity,
@@ -263,7 +264,8 @@ public abstract class Tooltip {
                     }
                     break;
                 case Gravity.BOTTOM:
-                    if (highlightRect.top - measuredHeight <= 0 && highlightRect.bottom + measuredHeight <= containerHeight) {
+                    if (highlightRect.top - containerRect.top - measuredHeight <= 0
+                            && highlightRect.bottom - containerRect.top + measuredHeight <= containerHeight) {
                         m_gravity = pointerGravity | Gravity.TOP;
                         highlightRect = highlightRect(anchorView);
                         m_highlightView = highlightView(m_root.getContext(), m_highlight, m_arrowColor, m_gravity,
@@ -370,17 +372,26 @@ public abstract class Tooltip {
 
     /**
      * Repositions an already shown tooltip after the anchor or container moves. It reuses the
-     * existing highlight layout params.
+     * existing highlight layout params unless the highlight view was rebuilt for a new gravity.
      */
     public void update(ViewGroup container, View targetView) {
-        final Rect highlightRect = highlightRect(targetView);
         final Rect containerRect = containerRect(container);
+        final View oldHighlightView = m_highlightView;
+
+        m_view.setLayoutParams(createTooltipViewLayoutParameters(container, highlightRect(targetView), containerRect,
+                targetView));
+        final Rect highlightRect = highlightRect(targetView);
+
+        if (m_highlightView != oldHighlightView) {
+            final int index = m_root.indexOfChild(oldHighlightView);
+            m_root.removeView(oldHighlightView);
+            m_root.addView(m_highlightView, index, new LayoutParams(highlightRect.width(), highlightRect.height()));
+        }
 
         FrameLayout.LayoutParams highlightLayoutParams = (FrameLayout.LayoutParams) m_highlightView.getLayoutParams();
         setHighlightViewLayoutParameters(highlightRect, containerRect, highlightLayoutParams);
         m_highlightView.setLayoutParams(highlightLayoutParams);
 
-        m_view.setLayoutParams(createTooltipViewLayoutParameters(container, highlightRect, containerRect, targetView));
         m_root.requestLayout();
         container.requestLayout();
     };
