@@ -73,7 +73,7 @@ object AccessibilityUtils {
     fun updateAccessibilityDescriptionIfNeeded(textView: View?, column: Column) {
         if (textView != null && column.switchableOnTap()) {
             val currentDescription = textView.getContentDescription()
-            textView.setContentDescription("$currentDescription " + L.getString(R.string.TAPPABLE_COLUMN_MESSAGE))
+            textView.setContentDescription((currentDescription?.let { "$it " } ?: "") + L.getString(R.string.TAPPABLE_COLUMN_MESSAGE))
         }
     }
 
