@@ -346,7 +346,7 @@ public abstract class BaseUIUtil {
 						return null;
 					}
 					// The whole inserted text is rejected if any character is not allowed.
-					for (int i = 0; i < end; i++) {
+					for (int i = start; i < end; i++) {
 						char c = source.charAt(i);
 						// reject anything that is not a digit or an allowed price separator
 						if (!BaseUtils.isNull(removeUnicodeFormattingCharacters(String.valueOf(c)))
@@ -1132,9 +1132,9 @@ public abstract class BaseUIUtil {
 				totalHeight += item.getMeasuredHeight();
 			}
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
-			// Dividers sit only between rows, hence count - 1. With zero rows this adds minus one
-			// divider height.
-			params.height = listView.getDividerHeight() * (count - 1) + totalHeight;
+			// Dividers sit only between rows, hence count - 1. With zero rows no divider height
+			// is added.
+			params.height = listView.getDividerHeight() * Math.max(count - 1, 0) + totalHeight;
 			S.debug("updateNewsTableHeight() listWidth=" + listWidth + "; count=" + count + "; totalHeight=" + totalHeight
 					+ "; layoutHeight=" + params.height);
 			listView.setLayoutParams(params);
@@ -1149,14 +1149,16 @@ public abstract class BaseUIUtil {
 			return false;
 		}
 		// Two bundles are equal when they have the same keys and equal values. A null value in b1
-		// makes them unequal even when b0 also holds null for that key. Bundle values are compared
+		// matches only a null value held by b0 under that key. Bundle values are compared
 		// with equals, so arrays compare by identity.
 		if (b0.size() != b1.size())
 			return false;
 		for (String key : b0.keySet()) {
 			Object v1 = b1.get(key);
 			if (v1 == null) {
-				return false;
+				if (b0.get(key) != null || !b1.containsKey(key)) {
+					return false;
+				}
 			} else if (!v1.equals(b0.get(key))) {
 				return false;
 			}
@@ -1469,8 +1471,11 @@ public abstract class BaseUIUtil {
 		CharSequence exchangeForDisplay = getExchangeForDisplay(ctx, record);
 
 		if (record.usOvernightTrading()) {
-			SpannableString spannableString = new SpannableString(exchangeForDisplay);
-			// The span starts at the end of the text, so it is empty.
+			SpannableString spannableString = new SpannableString(
+					TextUtils.concat(exchangeForDisplay, " ",
+							L.getString(R.string.US_OVERNIGHT_TRADING)
+					));
+			// The overnight trading label is shown in the light text color.
 			spannableString.setSpan(new ForegroundColorSpan(getColorFromTheme(ctx, R.attr.light_text)),
 					exchangeForDisplay.length(), spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			return spannableString;
@@ -1714,8 +1719,8 @@ public abstract class BaseUIUtil {
 		if (Character.isDigit(firstLetter) || firstLetter == '-') {
 			int start = displayTz.indexOf('(');
 			int end = displayTz.indexOf(')');
-			// The indexOf results are compared with 1 and -1, not -1 and -1.
-			if (start != 1 && end != -1) {
+			// Both parentheses must be present.
+			if (start != -1 && end != -1) {
 				return tz.contains(displayTz.substring(start, end));
 			}
 		}
