@@ -29,8 +29,9 @@ public abstract class DrawUtil {
                 break;
         }
 
+        boolean wasAntiAlias = paint.isAntiAlias();
         paint.setAntiAlias(true);
         canvas.drawText(text, validW, validH, paint);
-        paint.setAntiAlias(true);
+        paint.setAntiAlias(wasAntiAlias);
     }
 }
