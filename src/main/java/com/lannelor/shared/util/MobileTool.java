@@ -1384,7 +1384,7 @@ public enum MobileTool {
       if (BaseUtils.isNotNull(query)) {
         intentWrapper.m_intent.putExtra("com.lannelor.uri.query", query);
       }
-      final String fragment = uri.getUserInfo();
+      final String fragment = uri.getFragment();
       if (BaseUtils.isNotNull(fragment)) {
         intentWrapper.m_intent.putExtra("com.lannelor.uri.conidex", fragment);
       }
