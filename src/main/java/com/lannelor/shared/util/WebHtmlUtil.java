@@ -170,6 +170,7 @@ public abstract class WebHtmlUtil {
 			if (webViewHolder == null) {
 				return null;
 			}
+			final int webViewIndex = webViewHolder.indexOfChild(webView);
 			webViewHolder.removeView(webView);
 			WebView newWebView;
 			// Keeps the same WebView subclass, id, layout params and visibility, so the new
@@ -180,7 +181,7 @@ public abstract class WebHtmlUtil {
 				newWebView = new GuardedWebView(webHolder.getContext());
 			}
 			newWebView.setId(R.id.tws_web_view);
-			webViewHolder.addView(newWebView, webView.getLayoutParams());
+			webViewHolder.addView(newWebView, webViewIndex, webView.getLayoutParams());
 			newWebView.setVisibility(webView.getVisibility());
 			// The old view is destroyed only after it has been detached and replaced; a failing
 			// destroy is logged so the new view is still returned.
