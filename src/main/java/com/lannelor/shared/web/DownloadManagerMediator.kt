@@ -200,9 +200,9 @@ abstract class DownloadManagerMediator(
         if (BaseUtils.isNotNull(contentDisposition)) {
             // take the part after the last "filename=" (9 characters long)
             val lastFileNameIndex =
-                contentDisposition!!.lastIndexOf("filename=").let { if (it > 0) it + 9 else -1 }
+                contentDisposition!!.lastIndexOf("filename=").let { if (it >= 0) it + 9 else -1 }
             if (lastFileNameIndex > -1) {
-                var contentFileName = contentDisposition.substring(lastFileNameIndex)
+                var contentFileName = contentDisposition.substring(lastFileNameIndex).substringBefore(';').trim()
                 if (BaseUtils.isNotNull(contentFileName)) {
                     // String.replace here is literal, not a regex, so only the exact text
                     // ".+UTF-8" is removed.
