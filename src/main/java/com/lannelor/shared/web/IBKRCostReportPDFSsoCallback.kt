@@ -40,10 +40,10 @@ class IBKRCostReportPDFSsoCallback(
 				val stringFile = result.responseData()
 				try {
 					val decodedBytes = Base64.decode(stringFile, Base64.DEFAULT)
-					val fos = FileOutputStream(file)
-					fos.write(decodedBytes)
-					fos.flush()
-					fos.close()
+					FileOutputStream(file).use { fos ->
+						fos.write(decodedBytes)
+						fos.flush()
+					}
 					// The caller gets the written File, not the decoded bytes; any decode or write
 					// exception instead reports fail with the exception message.
 					m_callback.done(file)
