@@ -105,7 +105,7 @@ public abstract class ImpactRemoteAPI {
         urlParams.put("abfeatures", FeaturesHelper.instance().writeAllowedAbFeatures());
         // Sent in pixels as a decimal string.
         urlParams.put("font_size", Integer.toString(L.getDimensionPixels(R.dimen.window_title_text_size)));
-        resolveAPIHostAndRequest(context, "rest_iframes", "https://dam.broker.example/", "/entry_points/discover/handshake", null, "GET",
+        resolveAPIHostAndRequest(context, "rest_iframes", "https://dam.broker.example/", "entry_points/discover/handshake", null, "GET",
                 headers, urlParams,
                 new JSONCallback(callback));
     }
