@@ -45,11 +45,11 @@ public abstract class JSInjector {
     public static void startBlobDownload(WebView webView
             , String blobUrl
             , String fileName) {
-        // Names are replaced verbatim into a quoted script, so a quote in either value breaks the
-        // script.
-        String blobURLJs = "javascript: var xhr = new XMLHttpRequest();xhr.open('GET', '$BLOB_URL$', true);xhr.setRequestHeader('Content-type','application/pdf');xhr.responseType = 'blob';xhr.onload = function(e) {    if (this.status == 200) {        var blobPdf = this.response;        var reader = new FileReader();        reader.readAsDataURL(blobPdf);        reader.onloadend = function() {            base64data = reader.result;            $blobSupport.saveBlobData(base64data, '$FILE_NAME$');        }    }};xhr.send();"
-                .replace("$BLOB_URL$", blobUrl)
-                .replace("$FILE_NAME$", fileName);
+        // Names are inserted as escaped string literals, so quotes in either value stay part of
+        // the value.
+        String blobURLJs = "javascript: var xhr = new XMLHttpRequest();xhr.open('GET', $BLOB_URL$, true);xhr.setRequestHeader('Content-type','application/pdf');xhr.responseType = 'blob';xhr.onload = function(e) {    if (this.status == 200) {        var blobPdf = this.response;        var reader = new FileReader();        reader.readAsDataURL(blobPdf);        reader.onloadend = function() {            base64data = reader.result;            $blobSupport.saveBlobData(base64data, $FILE_NAME$);        }    }};xhr.send();"
+                .replace("$BLOB_URL$", JSONObject.quote(blobUrl))
+                .replace("$FILE_NAME$", JSONObject.quote(fileName));
         webView.evaluateJavascript(blobURLJs, null);
     }
 
