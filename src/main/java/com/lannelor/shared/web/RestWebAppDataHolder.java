@@ -193,6 +193,7 @@ public class RestWebAppDataHolder implements Parcelable {
 		if (destroyOld||BaseUtils.isNotNull(newObject.m_tradeExecId)) {m_tradeExecId = newObject.m_tradeExecId;}
 		if (destroyOld||BaseUtils.isNotNull(newObject.m_accountAllocationId)) {m_accountAllocationId = newObject.m_accountAllocationId;}
 		if (destroyOld||null!=newObject.m_ssoAction) {m_ssoAction = newObject.m_ssoAction;}
+		m_allowNavigateInExtBrowser = newObject.m_allowNavigateInExtBrowser;
 		if (destroyOld||BaseUtils.isNotNull(newObject.m_context)) {m_context = newObject.m_context;}
 		if (destroyOld||BaseUtils.isNotNull(newObject.m_from)) {m_from = newObject.m_from;}
 		// The list and the maps are assigned by reference, so later changes to the new holder's
