@@ -119,10 +119,13 @@ public abstract class SearchableNewsRemoteAPI {
 				s_logger.log(".LanguageRequestCallback.fail: retry to report languages in 10 minutes...");
 				// Fires first after 10 minutes (600000 ms), then every 10 minutes, at most 3
 				// attempts before the counter stops the timer.
-				s_retryTimer.set(Timer.shedule("SearchableNewsRetryTimer", 
+				Timer previous = (Timer) s_retryTimer.getAndSet(Timer.shedule("SearchableNewsRetryTimer", 
 						10 * 60 * 1000L, 
 						10 * 60 * 1000L, 
 						new TaskWithCounter(() -> SearchableNewsRemoteAPI.reportLanguages(m_baseUrl, false), 3)));
+				if (previous != null) {
+					previous.stopTimer();
+				}
 			}
 		}
 	}
