@@ -285,6 +285,7 @@ public class ZalbeVioBaseLogic extends BasePortfolioLogic {
 		// rebuild, is ignored unless forced.
 		if (!forced && (m_viewportPosition == viewportPosition || m_scrollBlocked)) return;
 		m_viewportPosition = viewportPosition;
+		m_lastRequestedViewportPosition = viewportPosition;
 		// Inclusive end index. Example: position 10 with height 20 gives 29.
 		m_viewportEndPosition  = viewportPosition + m_viewportHeight - 1;
 		m_portfolio.requestMoveViewport(viewportPosition, forced);
@@ -421,7 +422,7 @@ public class ZalbeVioBaseLogic extends BasePortfolioLogic {
 			if (wasPositionListCollapsed) {
 				Partition partition = control().partitionStorage().getSinglePartition();
 				if (partition != null) {
-					m_portfolio.requestVisibilityToggle(partition.partitionRowId(), PartitionedPortfolioLogic.getDefSectionFlags());
+					portfolio.requestVisibilityToggle(partition.partitionRowId(), PartitionedPortfolioLogic.getDefSectionFlags());
 				}
 			}
 
