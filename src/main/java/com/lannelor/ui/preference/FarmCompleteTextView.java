@@ -139,8 +139,8 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
         public final LayoutInflater m_inflater;
         public final List<FarmInfo> m_fullList;
         /**
-         * Stays null until the first publishResults. getCount and getItem depend on a filter pass
-         * having run first.
+         * Starts as the full list and is replaced by each publishResults. getCount and getItem read
+         * from it.
          */
         public List<FarmInfo> m_afterFilteringObjects;
         public FarmFilter m_filter;
@@ -156,6 +156,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
             // The caller's list is kept, not copied. Changing it outside the adapter changes what
             // filtering sees.
             m_fullList = items;
+            m_afterFilteringObjects = items;
         }
 
 
