@@ -93,7 +93,9 @@ object RecurringInvestmentStatusHelper {
             val spannable = SpannableStringBuilder(formattedDescription)
             // Only the first occurrence of the symbol text is replaced.
             val start = formattedDescription.indexOf(symbolExchange.toString())
-            spannable.replace(start, start + symbolExchange.length, symbolExchange)
+            if (start >= 0) {
+                spannable.replace(start, start + symbolExchange.length, symbolExchange)
+            }
             formattedDescription = spannable
         }
         return formattedDescription
