@@ -316,7 +316,7 @@ public abstract class PushRegister {
 	            return new RestResponse(urlString, responseCode, "Response Code: " + responseCode);
 	        }
 	        
-	        inputStreamReader = new InputStreamReader(connection.getInputStream());
+	        inputStreamReader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
 	        in = new BufferedReader(inputStreamReader);
 	        String inputLine;
 	        StringBuilder response = new StringBuilder();
