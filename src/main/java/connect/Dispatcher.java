@@ -1368,9 +1368,13 @@ public class Dispatcher extends BaseDispatcher {
                 @Override
                 public void run() {
                     // Clears the runner's reference when the timer fires so checkFixTimer and
-                    // stopTimer do not act on a dead timer. This assignment runs without the
-                    // runner's lock.
-                    m_fixMessageTimer = null;   // timer is dead now - cleanup its reference
+                    // stopTimer do not act on a dead timer. The reference is cleared under the
+                    // runner's lock and only while it still belongs to this request.
+                    synchronized (FixMessageTimerRunner.this) {
+                        if ((m_fixMessageTimer != null) && BaseUtils.equals(requestId, m_fixMessageTimer.requestId())) {
+                            m_fixMessageTimer = null;   // timer is dead now - cleanup its reference
+                        }
+                    }
 
                     onMessageTimedOut(requestId);
                 }
