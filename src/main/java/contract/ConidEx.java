@@ -101,8 +101,7 @@ public class ConidEx {
         if (o == null || getClass() != o.getClass()) return false;
         ConidEx conidEx = (ConidEx) o;
         if (conid() != conidEx.m_conid) return false;
-        // Exchange and key compare ignoring case, but hashCode uses case-sensitive hashes. Keys
-        // that differ only in case are equal yet may hash differently.
+        // Exchange and key compare ignoring case, and hashCode uses case-insensitive hashes to match.
         if (!BaseUtils.notNull(m_exchange).equalsIgnoreCase(BaseUtils.notNull(conidEx.m_exchange))) return false;
         if (!BaseUtils.notNull(m_conIdExchangeKey).equalsIgnoreCase(BaseUtils.notNull(conidEx.m_conIdExchangeKey)))
             return false;
@@ -112,9 +111,17 @@ public class ConidEx {
     @Override
     public int hashCode() {
         int result = m_conid;
-        result = 31 * result + (BaseUtils.isNotNull(m_exchange) ? m_exchange.hashCode() : 0);
-        result = 31 * result + (BaseUtils.isNotNull(m_conIdExchangeKey) ? m_conIdExchangeKey.hashCode() : 0);
+        result = 31 * result + (BaseUtils.isNotNull(m_exchange) ? caseInsensitiveHash(m_exchange) : 0);
+        result = 31 * result + (BaseUtils.isNotNull(m_conIdExchangeKey) ? caseInsensitiveHash(m_conIdExchangeKey) : 0);
         return result;
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     public boolean isParentOf(ConidEx conidEx) {
