@@ -127,7 +127,7 @@ public class ContractDetailsOpenLogic {
         if (canTrade != null && mandatoryDataPresent(record, fixedSecType)) { 
                 if (canTrade) {                   
                     if( runnable == null) {
-                        setupHourGlassState(state, record, activity, () -> startContractDetailsActivity(activity, symbol, fixedSecType, createNewTask, isTransparent), createNewTask, isTransparent);
+                        startContractDetailsActivity(activity, symbol, fixedSecType, createNewTask, isTransparent);
                     } else {
                         setupHourGlassState(state, record, activity, runnable, createNewTask, isTransparent);
                     }
@@ -181,6 +181,7 @@ public class ContractDetailsOpenLogic {
      * m_recordListener, so overlapping calls on one instance lose the earlier listener reference.
      */
     public final void setupHourGlassState(MdRequestHourglassState mdRequestHourglassState, Record record, FragmentActivity activity, @Nullable Runnable runnable, boolean createNewTask, boolean isTransparent) {
+        final IRecordListener[] listener = new IRecordListener[1];
         final Handler handler = new Handler();
         final Runnable timeoutRunnable = new Runnable() {
             @Override
@@ -188,7 +189,7 @@ public class ContractDetailsOpenLogic {
                 handler.removeCallbacks(this);
                 // Market data is requested again only when unsubscribing changed the subscription,
                 // so the remaining subscribers keep their data.
-                if (record.unsubscribe(m_recordListener, true)){
+                if (record.unsubscribe(listener[0], true)){
                     Control.instance().requestAdditiveMktData(record);
                 }
                 mdRequestHourglassState.clearState();
@@ -201,15 +202,15 @@ public class ContractDetailsOpenLogic {
         // while data is pending.
         WeakReference<FragmentActivity> activityWeakReference = new WeakReference (activity);
 
-        m_recordListener = new RecordListener((r) -> {
+        m_recordListener = listener[0] = new RecordListener((r) -> {
             FragmentActivity receivedActivity = activityWeakReference.get();   
             
             if (receivedActivity == null) { 
                 S.err(m_impactMode ? "Activity is null during getting impact trade eligible attribute, cannot open Contract details or not supported dialog." : "Activity is null during getting sectype.");
             } else if( record.expired() ) {
-                r.unsubscribe(m_recordListener, true);
+                r.unsubscribe(listener[0], true);
                 mdRequestHourglassState.clearState();
-                showExpireMessage( activity );
+                showExpireMessage( receivedActivity );
             } else if (m_impactMode) {
                 final Boolean canTrade = r.impactTradeEligible();
                 final boolean isEventTrading = r.isEventTrading();
@@ -218,7 +219,7 @@ public class ContractDetailsOpenLogic {
                 if (isEventTrading) {
                     handler.removeCallbacks(timeoutRunnable);
                     SharedFactory.getEventTradingBottomSheetHelper().showDialog(receivedActivity, record);
-                    r.unsubscribe(m_recordListener, true);
+                    r.unsubscribe(listener[0], true);
                     mdRequestHourglassState.clearState();
                 } else if (canTrade != null && mandatoryDataPresent(record, record.secType())) {
                     handler.removeCallbacks(timeoutRunnable);
@@ -231,7 +232,7 @@ public class ContractDetailsOpenLogic {
                     } else {
                         SharedFactory.getUnsupportedBottomSheetHelper().showDialog( receivedActivity,  r );
                     }
-                    r.unsubscribe(m_recordListener, true);
+                    r.unsubscribe(listener[0], true);
                     mdRequestHourglassState.clearState();
                 }
             } else {
@@ -242,7 +243,7 @@ public class ContractDetailsOpenLogic {
                     } else {
                         runnable.run();
                     }
-                    r.unsubscribe(m_recordListener, true);
+                    r.unsubscribe(listener[0], true);
                     mdRequestHourglassState.clearState();
                 }
             }
