@@ -60,6 +60,7 @@ public abstract class ContractSelector {
 		destination.m_secType = m_secType;
 		destination.m_comboLegSecType = m_comboLegSecType;
 		destination.m_conidEx = m_conidEx;
+		destination.m_sectionForWebApp = m_sectionForWebApp;
 	}
 
 
