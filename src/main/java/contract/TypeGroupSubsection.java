@@ -251,7 +251,7 @@ public class TypeGroupSubsection extends TypeGroupObject
             TypeGroupSection sec = (TypeGroupSection) iter.next();
             // A combo with no leg type is treated as an option chain here.
             if (BaseUtils.equals( sec.secType(), SecType.BAG.toString() ) 
-                    && (sec.comboLegSecType() == null || sec.comboLegSecType().equals( SecType.FOP.toString()) ) ) {
+                    && (sec.comboLegSecType() == null || BaseUtils.equals( ComboLegSecType.OPT, ComboLegSecType.get( sec.comboLegSecType()) ) ) ) {
                 switch (mode) {
                     case DO_NOT_ADD:
                         result.add( sec);
