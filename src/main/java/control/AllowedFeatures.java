@@ -129,7 +129,7 @@ public class AllowedFeatures {
    /**
     * resetFeatures puts this value back into m_featuresMask.
     */
-   public static final BigInteger RESET_MASK = BigInteger.ZERO;
+   public static final BigInteger RESET_MASK;
 
    /**
     * These emulation overrides are tri-state. Null means the server mask decides, and TRUE or
@@ -150,7 +150,7 @@ public class AllowedFeatures {
    public static Boolean s_emulateAllowAttachToWorking = null;
 
     static {
-        RESET_MASK.setBit(HOT_BACKUP.bit());
+        RESET_MASK = BigInteger.ZERO.setBit(HOT_BACKUP.bit());
     }
 
    /**
