@@ -396,7 +396,7 @@ public class Control {
     public MarketDataCommand m_mktDataCommand;
     public MarketDataCommand m_scanMktDataCommand;
     public AlraFenDataStorage m_alraFenDataStorage;
-    public WebSocketConnection m_wsConnection;
+    public volatile WebSocketConnection m_wsConnection;
     public final ILog m_logger = new NamedLogger("Control");
 
     public boolean showAccountChooser() {
@@ -2683,15 +2683,18 @@ public class Control {
      * connection; cleanup(true) removes it under the same lock.
      */
     public WebSocketConnection getWsConnection() {
-        if (m_wsConnection == null) {
+        WebSocketConnection wsConnection = m_wsConnection;
+        if (wsConnection == null) {
             synchronized (WebSocketConnection.class) {
-                if (m_wsConnection == null) {
-                    m_wsConnection = new WebSocketConnection();
+                wsConnection = m_wsConnection;
+                if (wsConnection == null) {
+                    wsConnection = new WebSocketConnection();
+                    m_wsConnection = wsConnection;
                 }
             }
         }
 
-        return m_wsConnection;
+        return wsConnection;
     }
 
     public void serverVersion(final String sv) {
