@@ -381,6 +381,10 @@ class ControlLoginProcessor extends LoginProcessor
                         control.selectAccount( control.m_allocatDataHolder.firstAccount(), true );
                     } );
                 }
+                if( m_timer != null )
+                {
+                    m_timer.cancel();
+                }
                 m_timer = new Timer( "Previously selected account snooze", true /*isDaemon*/ );
                 m_timer.schedule( m_loginTask, 1500 );
             }
