@@ -188,9 +188,13 @@ public class Price {
 		}
 
 		Price another = (Price)obj;
-		// Equality looks only at the value, not at decimals or denominator; hashCode is not
-		// overridden.
+		// Equality looks only at the value, not at decimals or denominator; hashCode is
+		// based on the same value.
 		return BaseUtils.equals( Double.valueOf( m_value), Double.valueOf( another.m_value));
+	}
+
+	@Override public int hashCode() {
+		return Double.valueOf( m_value).hashCode();
 	}
 
     public static double calcLmtPrice(char direction, double baseLmtPrice,double lmtPriceOffset)
