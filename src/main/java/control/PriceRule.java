@@ -214,8 +214,9 @@ public class PriceRule  implements IPriceFormat {
 	}
 	public static PriceRule createCopy(PriceRule priceRule) {
 				PriceRule result = new PriceRule();
-		// m_allowZeroPrice is not copied and falls back to false.
+		// Every setting, including m_allowZeroPrice, is copied.
 		result.priceDisplayRule( priceRule.m_priceDisplayRule);
+		result.allowZeroPrice( priceRule.m_allowZeroPrice);
 		result.priceDisplayValue( priceRule.m_priceDisplayValue);
 		result.decimals( priceRule.m_decimals);
 		result.denominator( priceRule.m_denominator);
@@ -239,7 +240,7 @@ public class PriceRule  implements IPriceFormat {
 	}
 	public static boolean isNone( CharSequence sValue)
 	{
-		return NONE.equals( sValue);
+		return sValue != null && NONE.contentEquals( sValue);
 	}
 	public double getPriceDoubleOrInvalid(String priceAsString)
 	{
