@@ -32,18 +32,16 @@ public class SharedRecordData extends SharedAbstractRecordData {
 
 	/**
 	 * Returns the single shared instance for conidEx, creating and registering it on first use.
-	 * The second lookup inside the lock keeps two threads that both missed the first lookup from
-	 * each putting their own instance; the one created first stays in the map.
+	 * The lookup and the put both run inside the lock, which keeps two threads from each putting
+	 * their own instance; the one created first stays in the map.
 	 */
 	public static SharedRecordData getOrCreate(ConidEx conidEx) {		
-		SharedRecordData data = s_map.get(conidEx);
-		if (data == null) {
-			synchronized (s_map) {
-				data = s_map.get(conidEx);
-				if (data == null) {
-					data = new SharedRecordData(conidEx);
-					s_map.put(conidEx, data);					
-				}
+		SharedRecordData data;
+		synchronized (s_map) {
+			data = s_map.get(conidEx);
+			if (data == null) {
+				data = new SharedRecordData(conidEx);
+				s_map.put(conidEx, data);					
 			}
 		}
 			
