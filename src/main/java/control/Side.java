@@ -115,12 +115,12 @@ public class Side {
 	}
 
 	/**
-	 * Hashes the name while equals compares the code, so two sides with one code but different
-	 * names break the hashing rule.
+	 * Hashes the code, as equals compares the code, so two sides with one code but different
+	 * names hash alike.
 	 */
 	@Override
 	public int hashCode() {
-		return m_name.hashCode();
+		return m_code;
 	}
 
 	public static boolean defined(Side delegate) {
