@@ -1126,13 +1126,11 @@ public class TelemetryManager extends BaseTelemetryManager
             return;
         }
 
-        // Taking a snapshot and then clearing can drop a message added by another thread between
-        // the two calls. If the queue is emptied between them, the loop simply does nothing.
-        Object[] pendingArray = m_pendingToSend.toArray();
-        m_pendingToSend.clear();
-        for (Object obj : pendingArray)
+        // Messages are taken one at a time, so one added by another thread meanwhile is sent too.
+        // If the queue is emptied meanwhile, the loop simply does nothing.
+        TelemetryDataMessage msg;
+        while ((msg = m_pendingToSend.poll()) != null)
         {
-            TelemetryDataMessage msg = (TelemetryDataMessage) obj;
             sendMessageInternal(msg);
         }
     }
