@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lazy singleton with double-checked locking. s_instance is not volatile, and the list inside it
+ * Lazy singleton with double-checked locking. s_instance is volatile, but the list inside it
  * is not synchronized.
  */
 public class TimeZoneCache {
 
-	public static TimeZoneCache s_instance;
+	public static volatile TimeZoneCache s_instance;
 	public static final Object s_lock = new Object();
 
 	public static TimeZoneCache instance() {
