@@ -59,6 +59,7 @@ public class ExecutedHTTPRequester {
             InputStream input = null;
 
             boolean isRedirect = false;
+            boolean isMoved = false;
 
             try {
                 BaseHttpConnection connection = null;
@@ -106,6 +107,7 @@ public class ExecutedHTTPRequester {
                             // The Location header replaces the URL, so later retries and the auth
                             // counter key use the new address.
                             m_url = connection.getHeaderField("Location"); // m_url points directly to the new url
+                            isMoved = true;
 
                             isRedirect = true;
 
@@ -171,9 +173,9 @@ public class ExecutedHTTPRequester {
             // fifth redirect stops the loop. A 408 never raises the redirect count, so it falls
             // through to the delayed retry branch. Each retry is a recursive run() on the same
             // thread.
-            if(isRedirect && (m_redirectCount > 0) && (m_redirectCount < 5)) {
+            if(isMoved && (m_redirectCount > 0) && (m_redirectCount < 5)) {
                 run();
-            } else if(isRedirect && (m_requestAttempt < 5)) {
+            } else if(isRedirect && !isMoved && (m_requestAttempt < 5)) {
                 // The delay grows linearly with the attempt: 3 s, 6 s, 9 s, 12 s, 15 s for
                 // attempts 1 to 5. The increment comes before the multiply, so the first wait is 3
                 // s, not 0.
@@ -190,7 +192,7 @@ public class ExecutedHTTPRequester {
                 // Reached when the retry limits are hit. A redirect at count 5 reports the
                 // redirect limit. A 408 after five attempts reports the reconnect limit. A
                 // non-retry outcome already notified its callback inside the switch.
-                if(isRedirect && (m_redirectCount >= 5)) {
+                if(isMoved && (m_redirectCount >= 5)) {
                     notifyError("Maximum (5) redirects reached");
                 } else if(isRedirect && (m_requestAttempt >= 5)) {
                     notifyError("Maximum (5) reconnect attempts reached");
