@@ -19,10 +19,10 @@ public abstract class HttpRequestExecutorProvider {
 
     /**
      * Creates one executor lazily for each request type and caches it. The map is a plain HashMap
-     * with an unsynchronized check-then-put, so concurrent first calls may each create an
+     * whose check-then-put runs under the class lock, so concurrent first calls share one
      * executor.
      */
-    public static ExecutorService httpRequestExecutor(RequestType requestType) {
+    public static synchronized ExecutorService httpRequestExecutor(RequestType requestType) {
         if(s_executorsMap.containsKey(requestType)) {
             return (ExecutorService)s_executorsMap.get(requestType);
         } else {
