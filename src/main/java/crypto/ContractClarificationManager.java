@@ -70,6 +70,7 @@ public final class ContractClarificationManager {
                     // Adds the listener only if this exact instance is not already waiting, so a
                     // repeated call cannot notify it twice.
                     List<WeakReference<ClarificationListener>> found = ArrayUtils.filter(values, wk -> listener == wk.get());
+                    listener.setKey(cacheKey);
                     if (found.isEmpty()) {
                         values.add(new WeakReference<>(listener));
                     }
@@ -84,17 +85,16 @@ public final class ContractClarificationManager {
             } else {
                 listeners = new ArrayList<>();
             }
-            // The listener remembers the full key; notifyListeners only answers the listener whose
+            // The listener remembers the full key; notifyListeners only answers the listeners whose
             // key equals the one for the completed request.
             listener.setKey(cacheKey);
             listeners.add(new WeakReference<>(listener));
             m_listeners.put(listenerKey, listeners);
 
             IUserPersistentStorage storage = UserPersistentStorage.instance();
-            // The stored timestamp is looked up by full key, but dismissContractClarification
-            // writes it under the short key. The lookup therefore finds it only when no order type
-            // or time in force was added. A missing entry sends 0.
-            long lastTimestamp = storage == null ? 0 : getTimestampJson(storage).optLong(cacheKey, 0);
+            // The stored timestamp is looked up by the short key, under which
+            // dismissContractClarification writes it. A missing entry sends 0.
+            long lastTimestamp = storage == null ? 0 : getTimestampJson(storage).optLong(listenerKey, 0);
             IContractClarificationProcessor iContractClarificationProcessor = new IContractClarificationProcessor() {
                 @Override
                 public void onClarification(ContractClarificationResponse response) {
@@ -121,22 +121,24 @@ public final class ContractClarificationManager {
     }
 
     /**
-     * Only the first live listener whose key matches gets the text. The whole list under
-     * listenerKey is then dropped, so other waiters on that short key receive nothing.
+     * Every live listener whose key matches gets the text and is removed from the list under
+     * listenerKey; the list is dropped once empty, so other waiters on that short key stay.
      */
     public final void notifyListeners(String type, String listenerKey, String cacheKey, String text) {
         List<WeakReference<ClarificationListener>> values = m_listeners.get(listenerKey);
         if (S.isNotNull(values)) {
-            for (WeakReference<ClarificationListener> wrl : values) {
+            for (WeakReference<ClarificationListener> wrl : new ArrayList<>(values)) {
                 ClarificationListener listener = wrl.get();
                 if (listener == null) {
                     continue;
                 }
                 if (BaseUtils.equals(cacheKey, listener.getKey())) {
                     listener.onClarification(type, text, false);
-                    m_listeners.remove(listenerKey);
-                    break;
+                    values.remove(wrl);
                 }
+            }
+            if (values.isEmpty()) {
+                m_listeners.remove(listenerKey);
             }
         }
     }
@@ -163,13 +165,12 @@ public final class ContractClarificationManager {
         String cackeKeyPrefix = shortCacheKey(clarificationType, origin, side, ex);
         if (m_cache.containsKey(cackeKeyPrefix)) {
             m_cache.put(cackeKeyPrefix, null);
-        } else {
-            // Calling put on an existing key while iterating does not change the map's structure,
-            // so no ConcurrentModificationException is thrown.
-            for (Map.Entry<String, String> entry : m_cache.entrySet()) {
-                if (entry.getKey().startsWith(cackeKeyPrefix)) {
-                    m_cache.put(entry.getKey(), null);
-                }
+        }
+        // Calling put on an existing key while iterating does not change the map's structure,
+        // so no ConcurrentModificationException is thrown.
+        for (Map.Entry<String, String> entry : m_cache.entrySet()) {
+            if (entry.getKey().startsWith(cackeKeyPrefix)) {
+                m_cache.put(entry.getKey(), null);
             }
         }
 
