@@ -59,8 +59,7 @@ public class FYIPropertyBounds implements Cloneable {
     }
 
     /**
-     * Taken from the encoded text, while equals compares only min and max, so two equal bounds may
-     * hash differently.
+     * Taken from the encoded text; hashCode() uses min and max, as equals does.
      */
     public final int m_hashCode;
 
@@ -112,9 +111,8 @@ public class FYIPropertyBounds implements Cloneable {
      */
     @Override
     public FYIPropertyBounds clone() {
-        // Uses the three-number constructor, so a '#' encoding is rebuilt from its zeros and is
-        // not kept.
-        return new FYIPropertyBounds(m_min, m_max, m_step);
+        // Keeps the encoded text, so a '#' encoding is copied as it is.
+        return new FYIPropertyBounds(m_min, m_max, m_step, m_encoded);
     }
 
     /**
@@ -140,11 +138,11 @@ public class FYIPropertyBounds implements Cloneable {
     }
 
     /**
-     * hash of the encoded form
+     * hash of min and max
      */
     @Override
     public int hashCode() {
-        return m_hashCode;
+        return 31 * Double.hashCode(m_min + 0.0d) + Double.hashCode(m_max + 0.0d);
     }
 
     /**
