@@ -1,5 +1,6 @@
 package feature.fyi.lib.configuration;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ public class FYIPropertyType {
     /**
      * singleton instances keyed by code...
      */
-    public static final Map<String, FYIPropertyType> SINGLETON = new HashMap<String, FYIPropertyType>();
+    public static final Map<String, FYIPropertyType> SINGLETON = Collections.synchronizedMap(new HashMap<String, FYIPropertyType>());
 
     /**
      * code version of a singleton instance...
