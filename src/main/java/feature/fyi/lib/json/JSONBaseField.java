@@ -24,10 +24,10 @@ public abstract class JSONBaseField {
                     JSONArray jsonArray = jsonObject.getJSONArray(type());
                     for (int i = 0; i < jsonArray.length(); i++) {
                         final Object object = jsonArray.get(i);
-                        // Nested values become sub-messages; scalars are appended to this field's
-                        // array.
-                        if (object instanceof JSONArray || object instanceof JSONObject) {
-                            message.addSubMessageFor(this, jsonArray.getJSONObject(i));
+                        // Nested objects become sub-messages; other values are appended to this
+                        // field's array.
+                        if (object instanceof JSONObject) {
+                            message.addSubMessageFor(this, (JSONObject) object);
                         } else {
                             message.put(this, object);
                         }
