@@ -60,8 +60,10 @@ public abstract class DeliveryPrefs extends JSONMessage
         public JSONObject createJSONObject(IJSONMessage.EncodeTypeValue encoding)
         {
             // Each preference appends itself to the ELEMENTS array before the base encoding runs;
-            // encoding twice adds every element a second time.
+            // the array is dropped first so that encoding again does not repeat the elements.
             List<DeliveryPreference> list = list();
+            if (!list.isEmpty())
+                m_payload.remove(FYIFields.ELEMENTS);
             for(DeliveryPreference elem : list)
                 elem.setJSON(this);
 
