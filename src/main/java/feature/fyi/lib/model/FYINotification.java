@@ -118,7 +118,7 @@ public class FYINotification implements Cloneable
             if (!FYIS.isNull(updated.id()) && m_id.equals(updated.id()))
             {
                 Date date = updated.date();
-                if (date != null && FYIS.isValidPositiveInteger((int) date.getTime()))
+                if (date != null && FYIS.isValidPositiveInteger((int) (date.getTime() / 1000L)))
                 {
                     if (!date.equals(m_date))
                     {
