@@ -2,6 +2,7 @@ package feature.fyi.lib.model;
 
 import feature.fyi.lib.configuration.FYIPropertyType;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class FYIType extends FYIPropertyType
     /**
      * Map with one instance of each FYI Type created
      */
-    public static final Map SINGLETON = new HashMap();
+    public static final Map SINGLETON = Collections.synchronizedMap(new HashMap());
     
     /**
      * Gets the created instance for the type, null when it wasn't  previously created
