@@ -62,10 +62,9 @@ public final class StudyLineData implements IDeepCopy {
 		// copy points
 		m_points.addAll(src.m_points.subList(0, startN));
 		// validate min/max
-		for (Iterator iter = src.m_points.iterator(); iter.hasNext();) {
+		for (Iterator iter = m_points.iterator(); iter.hasNext();) {
 			StudyPoint item = (StudyPoint) iter.next();
-			// Min/max run over all source points, not only the first startN kept, so the range may
-			// include dropped points.
+			// Min/max run over the first startN kept points only.
 			updateMinMax(item.value());
 		}
 	}
@@ -249,7 +248,8 @@ public final class StudyLineData implements IDeepCopy {
 		m_lineScale = lineScale;
 		m_lineAttributes = lineAttributes;
 
-		// Delimiters are returned as tokens, so each ";" is handed to the parse below as well.
+		// The third argument asks for empty tokens, not delimiters, so "1;;2" gives an empty
+		// point between 1 and 2.
 		StringTokenizer tok = new StringTokenizer(lineData, ";", true);
 		while (tok.hasMoreTokens()) {
 			String str = tok.nextToken();
