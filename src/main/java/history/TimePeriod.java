@@ -25,7 +25,7 @@ public abstract class TimePeriod {
         PERIODS.put("d", new Long(3600 * 7));
         PERIODS.put("w", new Long(3600 * 35));
         PERIODS.put("m", new Long(3600 * 140));
-        PERIODS.put("y", new Long(3600 * 7280));
+        PERIODS.put("y", new Long(3600 * 1820));
 
         BAR_SIZE_TIME_PERIOD_SWITCH_MAP.put("1min", "2h");
         BAR_SIZE_TIME_PERIOD_SWITCH_MAP.put("5min", "1d");
