@@ -553,6 +553,10 @@ public class TimeSeriesManager {
 		
 		public final void onPanError( String reason ) {
             TimeSeriesData origData = m_storage.data();
+			if ( origData == null ) {
+				LOG.warning( "Pan error ignored - no data in storage! id=" + m_id + "; reason=" + reason );
+				return;
+			}
 			origData.onPanError( reason );
 		}
 		
