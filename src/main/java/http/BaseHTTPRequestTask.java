@@ -57,6 +57,8 @@ public class BaseHTTPRequestTask implements Runnable {
     public int m_maxReconnects         = 2;
     /** Contains current attempt number to execute/process connection */
     public int m_reconnects            = 0;
+    /** True once m_urlParams are appended to the current m_url. */
+    private boolean m_urlParamsAppended = false;
 
     public BaseHTTPRequestTask(HTTPRequester httpCommunication,
                                   String url,
@@ -113,13 +115,16 @@ public class BaseHTTPRequestTask implements Runnable {
         if (!m_readyForExecute) { m_logger.log(".run execution finished due task is not ready"); return; }
         else m_logger.log(".run execution continues. Task is ready");
 
-        // Query parameters are appended to the current m_url and the result is stored back, so a
-        // retry of the same URL adds them once more.
-        Uri.Builder builder = Uri.parse(m_url).buildUpon();
-        for (String key : m_urlParams.keySet()) {
-            builder.appendQueryParameter(key, m_urlParams.get(key));
+        // Query parameters are appended to the current m_url once and the result is stored back,
+        // so a retry of the same URL does not add them again.
+        if (!m_urlParamsAppended) {
+            Uri.Builder builder = Uri.parse(m_url).buildUpon();
+            for (String key : m_urlParams.keySet()) {
+                builder.appendQueryParameter(key, m_urlParams.get(key));
+            }
+            m_url = builder.build().toString();
+            m_urlParamsAppended = true;
         }
-        m_url = builder.build().toString();
 
         if (m_logger.extLogEnabled()) {
             m_logger.log(String.format(".run %s URL %s will be requested with\n Headers:\n", m_requestType, m_url));
@@ -133,6 +138,7 @@ public class BaseHTTPRequestTask implements Runnable {
         String errorBody                    = null;
         /* set when the request has to be repeated after a redirect or a client timeout */
         boolean retry                       = false;
+        boolean redirected                  = false;
         // Only GET skips the output side of the connection; any other method, even without a body,
         // gets an upload-capable connection.
         try (BaseHttpConnection connection = "GET".equalsIgnoreCase(m_requestType)
@@ -160,10 +166,17 @@ public class BaseHTTPRequestTask implements Runnable {
                 }
             } else if (responseCode == HTTP_MOVED_TEMP || responseCode == HTTP_MOVED_PERM) {
                 retry = true;
+                redirected = true;
                 ++m_redirectCount;
-                // The new URL comes from the Location header and may be null if the server omits
-                // it.
-                m_url = connection.getHeaderField("Location");
+                // The new URL comes from the Location header; a redirect without it is reported as
+                // an error.
+                String location = connection.getHeaderField("Location");
+                if (location == null) {
+                    m_requester.notifyError(this, "Redirect without Location header, response code: " + responseCode);
+                    return;
+                }
+                m_url = location;
+                m_urlParamsAppended = false;
                 if (S.extLogEnabled()) m_logger.log("run. Redirect required. New URL: " + m_url
                         + " Redirect count: " + m_redirectCount);
             } else if (responseCode == HTTP_CLIENT_TIMEOUT) {
@@ -212,7 +225,7 @@ public class BaseHTTPRequestTask implements Runnable {
             int redirectCount = m_redirectCount;
             // Redirects retry at once while the count stays below maxRedirects. With the default
             // 5, redirects 1 to 4 are followed; a fifth falls through to the reconnect branch.
-            if (redirectCount > 0 && redirectCount < maxRedirects()) {
+            if (redirected && redirectCount < maxRedirects()) {
                 run();
             } else if (m_reconnects < maxReconnects()) {
                 m_reconnects++;
@@ -246,9 +259,10 @@ public class BaseHTTPRequestTask implements Runnable {
         // With the default 3, the first three 401s call onAuthRequired; the fourth reports
         // failure.
         if (authAttempt <= maxAuthAttempts()) {
-            // A false result means nothing will repeat the request, so only a log line is written
-            // and no callback is notified.
+            // A false result means nothing will repeat the request, so the error is logged and
+            // notified.
             if (onAuthRequired() == false) {
+                m_requester.notifyError(this, "Authorization required for URL " + m_initialUrl);
                 m_logger.err("tryToAuthorize. Response code is UNAUTHORIZED = " + HTTP_UNAUTHORIZED +
                         "; Connection: " + connection + "; RequestBody=" + m_requestBody
                 );
