@@ -49,16 +49,15 @@ public class HTTPRequester {
         String key = task.key();
         // Tasks with an equal key share one callback list, so callers of a request already pending
         // are notified together with the first; the same callback is added only once.
-        if (!m_callBacks.containsKey(key)) {
-            List<ICallback> callbacks = new CopyOnWriteArrayList<>();
-            callbacks.add(callback);
-            m_callBacks.put(key, callbacks);
-        } else {
-            List<ICallback> callbacks = m_callBacks.get(key);
-            if (callbacks != null && !callbacks.contains(callback)) {
+        m_callBacks.compute(key, (k, callbacks) -> {
+            if (callbacks == null) {
+                callbacks = new CopyOnWriteArrayList<>();
+            }
+            if (!callbacks.contains(callback)) {
                 callbacks.add(callback);
             }
-        }
+            return callbacks;
+        });
 
         // The task is queued even when one with the same key is already running, so both may
         // notify the shared list; the first notification removes it and the second finds no
