@@ -113,9 +113,9 @@ public abstract class BaseImageLoader extends BaseRemoteFileDownloader {
     }
 
     public final String generateFilenameFromUrl(String imageUrl) {
-        // Keeps only the last path segment: "a/b/logo.png" gives "logo.png"; a URL without "/" is
-        // returned whole, and two URLs with the same last segment share one file name.
-        return imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
+        // Prefixes the last path segment with a hex hash of the whole URL: "a/b/logo.png" gives
+        // "<hash>_logo.png", so URLs on different paths with the same last segment get distinct names.
+        return Integer.toHexString(imageUrl.hashCode()) + "_" + imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
     }
 
     public void resetCache() {
