@@ -194,11 +194,10 @@ public class RemoteFileMetaDataDatabaseHelper extends SQLiteOpenHelper {
      }
 
      public RemoteFileMetaData selectRecordByUrl(String url, FileDataType dataType) {
-          // This is a prefix match, so it can return a record for a longer URL; downloadFile
-          // discards records whose URL differs. With a null url the first row of the table is
+          // This is an exact match on the URL. With a null url the first row of the table is
           // returned.
-          String selection = url == null ? null : "url LIKE ?";
-          return this.selectRecord(dataType, selection, url == null ? null : new String[]{url + "%"});
+          String selection = url == null ? null : "url = ?";
+          return this.selectRecord(dataType, selection, url == null ? null : new String[]{url});
      }
 
      public final RemoteFileMetaData selectRecord(FileDataType dataType, String selection, String[] selectionArgs) {
