@@ -131,7 +131,7 @@ public class LinkData {
         result = 31 * result + (m_url != null ? m_url.hashCode() : hashSeed - 4);
         result = 31 * result + (m_linkProp != null ? m_linkProp.hashCode() : hashSeed - 6);
         result = 31 * result + m_infoType;
-        result = 31 * result + m_linkSubType.hashCode();
+        result = 31 * result + (m_linkSubType != null ? m_linkSubType.hashCode() : hashSeed - 8);
         return result;
     }
 
