@@ -120,9 +120,8 @@ abstract public class LoginProcessor implements ILoginProcessor, //
 		StringTokenizer stringTokenizer = new StringTokenizer(connectionProtocolParams1, ";");
 		
 		String protocolName = stringTokenizer.nextToken();	
-		// The substring keeps the leading ';', so the handler receives ";a;b" for "proto;a;b";
-		// with no ';' in the input indexOf gives -1 and substring throws.
-		String protocolParams = connectionProtocolParams1.substring(connectionProtocolParams1.indexOf(';')); // protocol parameters
+		// The handler receives "a;b" for "proto;a;b", and an empty string when there are no parameters.
+		String protocolParams = connectionProtocolParams1.indexOf(';') < 0 ? "" : connectionProtocolParams1.substring(connectionProtocolParams1.indexOf(';') + 1); // protocol parameters
 		
 		// A copy is taken so server-supplied names override the shared defaults for this login
 		// only, without changing the static map.
