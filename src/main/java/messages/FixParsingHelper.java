@@ -79,7 +79,7 @@ public abstract class FixParsingHelper
         }
 
         // Adds the final group, which is not yet in the list.
-        if (ht != null && ! groups.contains(ht)) groups.addElement(ht);
+        if (ht != null) groups.addElement(ht);
 
         return groups;
     }
