@@ -87,6 +87,7 @@ public class MessageProxy {
 				if ((index > 0) && str.charAt(index - 1) != FixUtils.FIELDSEPARATOR_CHAR) {
 					String prefix2 = FixUtils.FIELDSEPARATOR + prefix;
 					index = str.indexOf(prefix2);
+					prefix = prefix2;
 				}
 	
 				if (index >= 0) {
