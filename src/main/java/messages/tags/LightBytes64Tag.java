@@ -34,6 +34,6 @@ public class LightBytes64Tag extends FixTag {
 		byte[] bytes = (byte[]) value();
 		return "FixTag["	+ tagDescription().tag()
 				+ '('	+ tagDescription().fixId()
-				+ ")="	+ (bytes != null ? new String((byte[]) value()) : "null]");
+				+ ")="	+ (bytes != null ? new String((byte[]) value()) : "null") + ']';
 	}	
 }
