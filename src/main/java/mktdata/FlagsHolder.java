@@ -45,12 +45,11 @@ public class FlagsHolder {
    }
 
    /**
-    * The contains check followed by add is not atomic, so two threads adding the same flag can
-    * both insert it.
+    * The contains check and add happen as one atomic step, so two threads adding the same flag
+    * store it only once.
     */
    public FlagsHolder add( Integer flag) {
-      if( !m_flags.contains( flag))
-         m_flags.add( flag);
+      ((CopyOnWriteArrayList<Integer>) m_flags).addIfAbsent( flag);
       return this;
    }
 
