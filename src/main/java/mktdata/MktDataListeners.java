@@ -52,12 +52,14 @@ public class MktDataListeners {
             Integer next = (Integer) iterator.next();
             // The id is added to m_flags only when it has no listeners yet, before this listener
             // is attached.
-            if (getListeners((Integer) MktDataField.getOrCreateField(next).flag()).isEmpty()) {
-                if (!m_flags.contains(next)) {
-                    m_flags.add(next);
+            synchronized (m_listenersArr) {
+                if (getListeners((Integer) MktDataField.getOrCreateField(next).flag()).isEmpty()) {
+                    if (!m_flags.contains(next)) {
+                        m_flags.add(next);
+                    }
                 }
+                addListener(next, listener);
             }
-            addListener(next, listener);
         }
         if (listener instanceof IRecordListenerPartition) {
             IRecordListenerPartition listener2 = (IRecordListenerPartition)listener;
@@ -113,14 +115,16 @@ public class MktDataListeners {
      * map.
      */
     public void remove(IRecordListener listener) {
-        m_listenersArr.entrySet().stream()
-                .filter(entry -> {
-                    Set set = (Set) ((Map.Entry) entry).getValue();
+        synchronized (m_listenersArr) {
+            m_listenersArr.entrySet().stream()
+                    .filter(entry -> {
+                        Set set = (Set) ((Map.Entry) entry).getValue();
 
-                    return set.remove(listener)
-                            && set.isEmpty();
-                })
-                .forEach(entry -> m_flags.remove(((Map.Entry) entry).getKey()));
+                        return set.remove(listener)
+                                && set.isEmpty();
+                    })
+                    .forEach(entry -> m_flags.remove(((Map.Entry) entry).getKey()));
+        }
 
         if (listener instanceof IRecordListenerPartition) {
             m_partitionListeners.remove(listener);
