@@ -371,13 +371,13 @@ public class AlgoConfigResponse {
         }
 
         public boolean isHidden() {
-            // Unboxes m_equal, so calling this on a condition that did not parse into four parts
-            // throws NullPointerException.
-            return m_equal && S.equalsIgnoreCase(m_conditionValue, "no");
+            // A condition that did not parse into four parts has a null m_equal and is not
+            // hidden.
+            return Boolean.TRUE.equals(m_equal) && S.equalsIgnoreCase(m_conditionValue, "no");
         }
 
         public String requiredValue() {
-            return m_equal ? m_conditionValue : null;
+            return Boolean.TRUE.equals(m_equal) ? m_conditionValue : null;
         }
     }
 
