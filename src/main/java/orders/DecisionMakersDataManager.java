@@ -35,7 +35,7 @@ public class DecisionMakersDataManager {
    */
   public static final DecisionMaker NULL = new DecisionMaker("", "");
   public static final DecisionMakersDataManager INSTANCE = new DecisionMakersDataManager();
-  public List m_decisionMakers = new ArrayList();
+  public List m_decisionMakers = new CopyOnWriteArrayList();
   public DecisionMaker m_defaultDecisionMaker;
 
   public final DecisionMakerCommand m_command = new DecisionMakerCommand();
@@ -209,7 +209,9 @@ public class DecisionMakersDataManager {
         } catch (JSONException e) {
           S.err(e.getMessage(), e);
         } finally {
-          m_responseReceived.set(true);
+          synchronized (m_responseReceived) {
+            m_responseReceived.set(true);
+          }
           for (Iterator iterator = m_listeners.iterator(); iterator.hasNext(); ) {
             Runnable runnable = (Runnable) iterator.next();
             runnable.run();
@@ -223,7 +225,9 @@ public class DecisionMakersDataManager {
     public void fail(String error) {
       m_decisionMakers.clear();
       m_defaultDecisionMaker = null;
-      m_responseReceived.set(true);
+      synchronized (m_responseReceived) {
+        m_responseReceived.set(true);
+      }
       for (Iterator iterator = m_listeners.iterator(); iterator.hasNext(); ) {
         Runnable runnable = (Runnable) iterator.next();
         runnable.run();
