@@ -67,9 +67,9 @@ public class OrderPresets {
                 }
                 JSONObject jv = jo.optJSONObject("DV");
                 // Only the first key of "DV" is read, so a payload with several order types keeps
-                // just one of them. A missing "DV" object makes jv null and throws here.
-                Iterator it = jv.keys();
-                if (it.hasNext()) {
+                // just one of them. A missing "DV" object leaves the default preset null.
+                Iterator it = jv == null? null: jv.keys();
+                if (it != null && it.hasNext()) {
                     String ordTypeKey = (String)it.next();
                     OrderTypeToken orderTypeToken = OrderTypeToken.getByShortName(ordTypeKey);
                     // An unknown order-type key gives a preset only when the key is the invalid
@@ -94,9 +94,9 @@ public class OrderPresets {
                         S.log(" invalidFields=" + m_invalidFields);
                     }
                 }
-                // A missing "D" object makes d null and the reads below throw, so the later fields
-                // keep their defaults.
-                JSONObject d = jo.optJSONObject("D");
+                // A missing "D" object throws a JSONException here, so the later fields keep their
+                // defaults.
+                JSONObject d = jo.getJSONObject("D");
                 m_tif = optTIF(d);
                 // "5" is used when "PAX" is absent.
                 m_paxTifCancelTimeMins = d.optString("PAX", "5");
