@@ -151,9 +151,9 @@ public class OrderSubmitMessage extends BaseMessage {
     				if (warningsMap == null)
     					warningsMap = new HashMap();
 
-    				// The reject reason is also taken by index i. If the list is non-empty but
-    				// shorter than the warnings, get(i) throws.
-    				String cqeRejectReason = cqeRejectedReasons.isEmpty() ? null : (String)((StringTag)cqeRejectedReasons.get(i)).value();
+    				// The reject reason is also taken by index i, and is null past the end of
+    				// the list.
+    				String cqeRejectReason = i < cqeRejectedReasons.size() ? (String)((StringTag)cqeRejectedReasons.get(i)).value() : null;
     				JSONObject cqeAdditionalData = null; 
     				if (i < cqeAdditionalDatas.size()) {
     					String string = (String)((StringTag)cqeAdditionalDatas.get(i)).value();
