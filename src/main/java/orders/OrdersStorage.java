@@ -32,10 +32,10 @@ public class OrdersStorage extends AbstractStorage implements IOrdersProcessor {
     public String m_requestId;
 
     /**
-     * Static, so every storage instance shares one queue of changed-tag sets; cleanup on any
-     * instance clears it for all.
+     * Each storage instance keeps its own queue of changed-tag sets; cleanup clears only this
+     * instance's queue.
      */
-    public static final LinkedBlockingQueue<Set<Integer>> m_updatedFields = new LinkedBlockingQueue<Set<Integer>>();
+    public final LinkedBlockingQueue<Set<Integer>> m_updatedFields = new LinkedBlockingQueue<Set<Integer>>();
 
     @Override
     public Long messageKey(BaseMessage data) {
