@@ -213,20 +213,18 @@ public class OrderPreviewMessage extends OrderSubmitMessage {
                 }
 
                 {
-                    // Allocations are repeating groups, each starting at the ACCOUNT tag. Each of
-                    // the three lists skips blank values on its own, so indexes across them do not
-                    // need to line up.
+                    // Allocations are repeating groups, each starting at the ACCOUNT tag. Desired
+                    // and actual values are added for every group with an account, even when blank,
+                    // so indexes across the three lists line up.
                     final utils.ArrayList allocations = FixParsingHelper.splitByMarkersMap(FixTags.ACCOUNT.fixId(), response.message());
                     for (int i = 0; i < allocations.size(); i++) {
                         final MapIntToString alloc = (MapIntToString) allocations.get(i);
                         String a = FixTags.ACCOUNT.fromStream(alloc);
-                        if (BaseUtils.isNotNull(a)) m_allocationId.add(a);
-
-                        a = FixTags.DESIRED_ALLOCATION.fromStream(alloc);
-                        if (BaseUtils.isNotNull(a)) m_allocationDesired.add(a);
-
-                        a = FixTags.ACTUAL_ALLOCATION_PERCENTAGE.fromStream(alloc);
-                        if (BaseUtils.isNotNull(a)) m_allocationActual.add(a);
+                        if (BaseUtils.isNotNull(a)) {
+                            m_allocationId.add(a);
+                            m_allocationDesired.add(FixTags.DESIRED_ALLOCATION.fromStream(alloc));
+                            m_allocationActual.add(FixTags.ACTUAL_ALLOCATION_PERCENTAGE.fromStream(alloc));
+                        }
                     }
                 }
             }
