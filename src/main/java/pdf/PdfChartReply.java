@@ -46,6 +46,9 @@ public class PdfChartReply extends PdfBaseReply{
     public PdfChartReply(PdfChartReply existing) {
         this(existing.m_idMap);
         merge(existing);
+        m_customVolatility = existing.m_customVolatility;
+        m_customForwardPrice = existing.m_customForwardPrice;
+        m_probabilities = existing.m_probabilities;
     }
 
     /**
