@@ -56,8 +56,8 @@ public class PdfChartUserChanges {
     }
 
     public boolean isReset() {
-        // Compares the string against the RESET_ALL object rather than its data.
-        return BaseUtils.equals(m_data,RESET_ALL);
+        // Compares the string against the data of RESET_ALL.
+        return BaseUtils.equals(m_data,RESET_ALL.m_data);
     }
 
     public String data() {
