@@ -276,10 +276,13 @@ public class PdfManager {
 	public final void processStrategies(final MessageProxy proxy) {
 		// The first reply has no header and must carry one; its header row is cached and passed to
 		// later replies to map columns.
-		final PdfRow headerRow = m_strategiesHeaderRow;
+		final PdfRow headerRow;
+		synchronized (m_lock) {
+			headerRow = m_strategiesHeaderRow;
+		}
 		final PdfStrategiesReply reply = new PdfStrategiesReply(proxy, headerRow);
 		if (headerRow == null) {
-			synchronized (reply) {
+			synchronized (m_lock) {
 				m_strategiesHeaderRow = reply.getHeaderRow();
 				if (m_strategiesHeaderRow == null) {
 					S.err("Failed to get PDF header row !!!");
@@ -296,10 +299,13 @@ public class PdfManager {
 	}
 
 	public final void processStrategyDetails(final MessageProxy proxy) {
-		final PdfRow headerRow = m_strategyDetailsHeaderRow;
+		final PdfRow headerRow;
+		synchronized (m_lock) {
+			headerRow = m_strategyDetailsHeaderRow;
+		}
 		final PdfStrategyDetailsReply reply = new PdfStrategyDetailsReply(proxy, headerRow);
 		if (headerRow == null) {
-			synchronized (reply) {
+			synchronized (m_lock) {
 				m_strategyDetailsHeaderRow = reply.getHeaderRow();
 				if (m_strategyDetailsHeaderRow == null) {
 					S.err("Failed to get PDF header row !!!");
