@@ -72,9 +72,9 @@ public class PartitionAllocationFlagsHolder {
 
     @Override
     public boolean equals(Object o) {
-        // Compares the flag set against the other object itself, not against the other holder's
-        // set.
-        return this.m_flags.equals(o);
+        // Compares the flag set against the other holder's flag set.
+        return o instanceof PartitionAllocationFlagsHolder
+                && this.m_flags.equals(((PartitionAllocationFlagsHolder) o).m_flags);
     }
 
     @Override
