@@ -38,9 +38,8 @@ public class ScanDataCommand extends BaseOkFailCommand {
             // skip the message type tag
             if(next.tag() == 35) continue;
             FixTags.FixTagDescription desc = FixTags.findTag(next.tag());
-            // findTag may return null for an unknown tag, and this call would then throw, while
-            // ok() guards against it.
-            if(desc.equals(FixTags.TEXT)) {
+            // findTag may return null for an unknown tag; such tags are skipped, as in ok().
+            if(desc != null && desc.equals(FixTags.TEXT)) {
                 names.add(next.getString());
             }
         }
