@@ -68,7 +68,7 @@ public class ScannerInstrumentResponseMessage {
 
     /**
      * The group must hold at least two tokens. The first is the instrument code, and the second is
-     * the name only if it is a TEXT tag. Tokens are read from index 2 either way.
+     * the name only if it is a TEXT tag. Otherwise it is read as the first entry.
      */
     public static ScannerInstrument parseScannerInstrument(List<FixToken> group) {
         final FixToken first = group.get(0);
@@ -83,7 +83,7 @@ public class ScannerInstrumentResponseMessage {
         CodeText last = null;
         // TEXT, DELIVERY and FILTER_LIST tags modify the most recent scan, filter or exchange
         // entry; those seen before any entry are skipped.
-        for(int i = 2; i < group.size(); i++) {
+        for(int i = snd.tag() == FixTags.TEXT.fixId() ? 2 : 1; i < group.size(); i++) {
             final FixToken tok = group.get(i);
             if(tok.tag() == FixTags.SCAN_TYPE.fixId()) {
                 last = new CodeText(tok.getString());
