@@ -361,7 +361,7 @@ public class S3StorageManager extends CloudStorageManager {
             // An empty Content-Type is sent to match the empty type field in the signed GET
             // string.
             headerProperties.put("Content-Type", "");
-            if (isModifiedParamsHandler) {
+            if (isModifiedParamsHandler && modifiedParamsHandler.fieldName() != null) {
                 // For a last-modified request, the handler's field name is added as a header with
                 // an empty value.
                 headerProperties.put(modifiedParamsHandler.fieldName(), "");
