@@ -41,8 +41,8 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             viewModel = ViewModelProvider(parentFragment).get(TradesSortViewModel::class.java)
         }
 
-        // Without a parent fragment there is no view model; the sheet dismisses itself rather than
-        // reaching the lateinit access in onViewCreated.
+        // Without a parent fragment there is no view model; the sheet dismisses itself and
+        // onViewCreated skips the lateinit access.
         if (!::viewModel.isInitialized) {
             dismiss()
         }
@@ -54,6 +54,10 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        if (!::viewModel.isInitialized) {
+            return
+        }
 
         containerView = view.findViewById(R.id.container)
 
