@@ -1,5 +1,6 @@
 package utils;
 
+import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
@@ -83,6 +84,8 @@ public class ArrayList<E> extends Vector<E>
 
 	public Object[] toArray( Object[] a ) 
 	{
+		if ( a.length < size() )
+			a = (Object[]) Array.newInstance( a.getClass().getComponentType(), size() );
 		copyInto( a );
 		return a;
 	}
