@@ -89,8 +89,9 @@ public abstract class ArrayUtils
 	{
 		if ( S.isNull( l1 ) && S.isNull( l2 ) ) return true;
 		if ( null == l1 || null == l2 ) return false;
-		if ( null == comparator || l1.size() != l2.size() )
+		if ( null == comparator )
 			return l1.equals( l2 ) || l1.containsAll( l2 ) && l2.containsAll( l1 );
+		if ( l1.size() != l2.size() ) return false;
 
 		Iterator it1 = l1.iterator();
 		Iterator it2 = l2.iterator();
@@ -98,7 +99,7 @@ public abstract class ArrayUtils
 		{
 			if ( 0 != comparator.compare( it1.next(), it2.next() ) ) return false;
 		}
-		// the comparator match is additionally confirmed by mutual containment
-		return l1.containsAll( l2 ) && l2.containsAll( l1 );
+		// all elements match under the comparator
+		return true;
 	}
 }
