@@ -63,10 +63,10 @@ public abstract class BaseDeviceInfo {
     mac = mac | CONSTANT_MASK;
 
     int val[] = new int[MAC_LENGTH];
-    // Octet 0 is the least significant byte; macAddressToString prints it last, so the lowest byte
-    // appears rightmost.
+    // The least significant byte goes into the last slot, which macAddressToString prints first, so
+    // the lowest byte appears leftmost.
     for (int index = 0; index < MAC_LENGTH; ++index)
-      val[index] = (int) ((mac >> (index * 8)) & 0xFFL);
+      val[MAC_LENGTH - 1 - index] = (int) ((mac >> (index * 8)) & 0xFFL);
 
     return macAddressToString(val);
   }
