@@ -54,8 +54,8 @@ public abstract class BaseLinkUtil {
   }
 
   /**
-   * The first checks pass the whole URL to scheme comparisons, so they match only when the URL
-   * equals the scheme word exactly; only the tws check parses out the scheme. Parse failures are
+   * The first checks compare the whole URL; if none matches, the parsed scheme is checked against
+   * the tws, datausage, file and tradingsettings schemes. Parse failures are
    * logged and yield false.
    */
   public static boolean mustBeOpenedInternally(String url) {
@@ -64,7 +64,7 @@ public abstract class BaseLinkUtil {
       try {
         Uri uri = Uri.parse(url);
         String s = uri.getScheme();
-        result = isTwsLink(s);
+        result = isTwsLink(s) || isDataUsageLink(s) || isFileLink(s) || isTradingSettingsLink(s);
       } catch (Exception ex) {
         S.err("TwsLinkUtil.mustBeOpenedInternally exception occurred while URL parsing", ex);
       }
