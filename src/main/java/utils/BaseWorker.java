@@ -16,7 +16,7 @@ public abstract class BaseWorker {
     public Vector m_out = new Vector();
     public final Object m_outLock = new Object();
 
-    public void addElement(Runnable task) {
+    public synchronized void addElement(Runnable task) {
       m_in.addElement(task);
     }
 
@@ -25,9 +25,11 @@ public abstract class BaseWorker {
      * happens outside m_mutex.
      */
     public void flush() {
-      out();
-      switchQueue();
-      out();
+      synchronized (m_outLock) {
+        out();
+        switchQueue();
+        out();
+      }
     }
 
     public void out() {
@@ -62,7 +64,7 @@ public abstract class BaseWorker {
       return m_outLock;
     }
 
-    public void switchQueue() {
+    public synchronized void switchQueue() {
       Vector temp = m_in;
       m_in = m_out;
       m_out = temp;
@@ -118,18 +120,20 @@ public abstract class BaseWorker {
         synchronized (m_mutex) {
           try {
             // Waits only when no tasks are pending; notify under the same mutex means a task added
-            // before the wait is not lost. The swap is done while holding the mutex so no producer
-            // writes mid-swap.
+            // before the wait is not lost. The swap is done under the out lock together with the
+            // batch, and the queue lock keeps producers from writing mid-swap.
             if (m_tasks.m_in.size() == 0)
               m_mutex.wait();
-            m_tasks.switchQueue();
           } catch (InterruptedException e) {
             // stopWork interrupts the thread and ends the loop.
             break;
           }
         }
         // Runs outside m_mutex so producers can keep adding tasks while this batch executes.
-        m_tasks.out();
+        synchronized (m_tasks.outLock()) {
+          m_tasks.switchQueue();
+          m_tasks.out();
+        }
       }
     }
 
