@@ -88,15 +88,15 @@ public abstract class DateFormatHelper {
         return new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.ENGLISH);
     }
 
-    public static String formatFixDateEng(Long time) {
+    public static synchronized String formatFixDateEng(Long time) {
         return FULL_DATE_FORMATTER.format(time);
     }
 
-    public static String formatFixDateEng(Date date) {
+    public static synchronized String formatFixDateEng(Date date) {
         return FULL_DATE_FORMATTER.format(date);
     }
 
-    public static Date parseFixDateEng(String date) throws ParseException {
+    public static synchronized Date parseFixDateEng(String date) throws ParseException {
         return FULL_DATE_FORMATTER.parse(date);
     }
 
