@@ -295,12 +295,17 @@ public final class FeaturesHelper extends AbFeatures {
 
   /**
    * Runs on the AWorker thread. The compareAndSet lets only one request be in flight; a second
-   * caller returns without its callback being registered here.
+   * caller registers its callback as a listener of the pending request and, as in
+   * requestFeaturesIfNeeded, is also called at once if features are already saved.
    */
   public void performRequestFeatures(final IFeatureCallback callback) {
     AWorker.instance().addTask(
         () -> {
           if (!requestPending().compareAndSet(false, true)) {
+            addListener(callback);
+            if (featuresSaved()) {
+              callback.onReceiveData();
+            }
             return;
           }
 
