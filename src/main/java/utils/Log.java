@@ -294,8 +294,9 @@ public abstract class Log extends BaseWorker {
                         msg = ex.getMessage();
                     }
                     msg = formMessage( "ERR ", msg, m_threadName);
-                    // Unlike the other loggers, errors from this logger go only to the push log
-                    // implementation, not to the system log.
+                    // Errors from this logger go to the system log and the push log
+                    // implementation, not to the trader log.
+                    Log.this.getSystemLogImplementation().errImpl( msg, ex, m_millis);
                     Log.this.getRaltaRaLogImplementation().errImpl( msg, ex, m_millis);
                 }
             });
