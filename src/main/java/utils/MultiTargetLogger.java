@@ -48,10 +48,10 @@ public class MultiTargetLogger extends NamedLogger {
     public void err( Exception ex) {
         super.err( ex);
         // A null exception throws NullPointerException here; super.err has already run by then.
-        final String newMessage = addPrefix( ex.getMessage(), m_prefix);
+        final String newMessage = addPrefix( ex.toString(), m_prefix);
         m_targets.notifyListeners( new ListenersList.IListenerAction() {
             public void doAction( Object listener) {
-                ((ILog) listener).err( newMessage);
+                ((ILog) listener).err( newMessage, ex);
             }
         });
     }
