@@ -129,7 +129,6 @@ abstract class SharedUtils {
             // are still set for any non-null data; clickability is what gates the click.
             val hasAnnotation = annotateData != null && annotateData.condition() > 0
             annotationIcon.visibility = if (hasAnnotation) View.VISIBLE else View.GONE
-            annotationContainer.isClickable = hasAnnotation
 
             if (annotateData != null) {
                 annotationContainer.setOnClickListener {
@@ -137,6 +136,7 @@ abstract class SharedUtils {
                 }
                 AccountAnnotateFieldUtil.setAnnotationIconImage(annotationIcon, annotateData.condition())
             }
+            annotationContainer.isClickable = hasAnnotation
         }
 
         /**
@@ -611,10 +611,10 @@ abstract class SharedUtils {
          * @return The file name extracted from the URL.
          */
         fun getFileNameFromUrl(url: String): String {
-            // The query string is cut after the last slash, e.g. "a/b/file.pdf?x=1" gives
+            // The query string is cut before the last slash is found, e.g. "a/b/file.pdf?x=1" gives
             // "file.pdf". A URL with no slash is returned whole, minus any query.
-            return url.substringAfterLast("/")
-                .substringBefore("?")
+            return url.substringBefore("?")
+                .substringAfterLast("/")
         }
 
         fun getLongSymbolFromRecord(record: Record): String {
