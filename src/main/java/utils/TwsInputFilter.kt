@@ -33,7 +33,7 @@ abstract class TwsInputFilter: InputFilter {
             // Returning null tells InputFilter to accept the source unchanged.
             null // DEFAULT: allow original
         } else {
-            // reject: keep the replaced text when deleting, else insert nothing
+            // reject: keep the replaced text as it was
             getStringToReturnOriginal(includeText, dest, dstart, dend)
         }
     }
@@ -62,14 +62,8 @@ abstract class TwsInputFilter: InputFilter {
         dstart: Int,
         dend: Int
     ): CharSequence {
-        // If the edit would not lengthen the text, it is a deletion or same-length replace, and
-        // returning the old range keeps the text as it was. Otherwise returning "" inserts
-        // nothing.
-        return if (originalDest.length >= dest.length) {
-            // case where you are deleting
-            originalDest.subSequence(dstart, dend)
-        } else {
-            ""
-        }
+        // Returning the old range keeps the text as it was, whether the edit deletes, replaces a
+        // selection or inserts (the range is empty when nothing is selected).
+        return originalDest.subSequence(dstart, dend)
     }
 }
