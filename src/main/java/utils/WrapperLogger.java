@@ -57,9 +57,9 @@ public class WrapperLogger implements ILog {
 
     @Override
     public void err(Exception e) {
-        // Only the exception message is forwarded, not the throwable, so no stack trace reaches
+        // The exception message is forwarded together with the throwable, so the stack trace reaches
         // the wrapped logger.
-        m_logger.err(NamedLogger.addPrefix(e.getMessage(), m_prefix));
+        m_logger.err(NamedLogger.addPrefix(e.getMessage(), m_prefix), e);
     }
 
     @Override
