@@ -3,6 +3,8 @@ package ws;
 import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A STOMP frame received over the web socket: the command ("action"), its headers and its body.
@@ -13,7 +15,8 @@ public class StompMessage {
   private final String m_body;
 
   public StompMessage(String text) throws ParseException {
-    int headersEnd = text.indexOf("\n\n");
+    Matcher headersMatch = Pattern.compile("\r?\n\r?\n").matcher(text);
+    int headersEnd = headersMatch.find() ? headersMatch.start() : -1;
     if (headersEnd < 0) {
       throw new ParseException("no end of headers", text.length());
     }
@@ -30,7 +33,7 @@ public class StompMessage {
       // STOMP: the first of repeated headers counts
       m_headers.putIfAbsent(lines[i].substring(0, colon), lines[i].substring(colon + 1));
     }
-    String body = text.substring(headersEnd + 2);
+    String body = text.substring(headersMatch.end());
     int nul = body.indexOf('\0');
     m_body = nul < 0 ? body : body.substring(0, nul);
   }
