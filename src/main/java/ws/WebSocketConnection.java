@@ -108,6 +108,7 @@ public class WebSocketConnection {
   public final void onSocketConnected() {
     m_logger.log(".onSocketConnected");
     setState(State.CONNECTED);
+    m_reconnectTimeout = 0;
     for (BaseWebSocketService webSocketService : m_servicesMap.values()) {
       webSocketService.onSocketConnected();
     }
@@ -285,6 +286,7 @@ public class WebSocketConnection {
           public void onSSOError(String error) {
             m_logger.err(".startConnection2.onSsoError: error=" + error + "; m_active=" + m_active);
             if (m_active) {
+              m_active = false;
               // Only a real transition into ERROR schedules onSocketDisconnected, so a second
               // error path cannot queue a duplicate disconnect. The disconnect handler then moves
               // ERROR back to DISCONNECTED, which is the only state startConnecting accepts.
@@ -359,7 +361,7 @@ public class WebSocketConnection {
         port = url.getDefaultPort();
       }
     } catch (MalformedURLException ex) {
-      host = DEF_REST_API;
+      host = DEF_REST_API.substring(DEF_REST_API.indexOf("://") + 3);
       port = 443;
       m_logger.err(
           ".startConnection4. error parsing baseUrl="
@@ -437,7 +439,7 @@ public class WebSocketConnection {
       // connection about to be closed
       m_logger.log("IntOkHttpWebSocketListener.onClosing: code=" + code + "; reason=" + reason);
       // Echoes the close with 1000 (normal closure) to finish the close handshake. Reconnection is
-      // driven only by onFailure.
+      // driven by onClosed or onFailure.
       webSocket.close(1000, null);
     }
 
@@ -445,6 +447,9 @@ public class WebSocketConnection {
     public void onClosed(WebSocket webSocket, int code, String reason) {
       // The connection with the server has been terminated.  (webSocket.close)
       m_logger.log("IntOkHttpWebSocketListener.onClosed: code=" + code + "; reason=" + reason);
+      if (m_executor != null) {
+        scheduleTaskExec(WebSocketConnection.this::onSocketDisconnected);
+      }
     }
 
     @Override
@@ -496,7 +501,12 @@ public class WebSocketConnection {
           () -> {
             String str = message.getSendString();
             m_logger.log(".sendMessage str=" + str);
-            m_webSocket.send(str);
+            WebSocket webSocket = m_webSocket;
+            if (webSocket != null) {
+              webSocket.send(str);
+            } else {
+              m_logger.err(".sendMessage: unable to sent message - null webSocket");
+            }
           });
     } else {
       m_logger.err(".sendMessage: unable to sent message - null webSocket");
