@@ -34,17 +34,17 @@ import ws.StompRequest;
 public class AggTradeDataService extends BaseWebSocketService{
 
     /**
-     * SimpleDateFormat is not thread-safe. Because this shared instance is static, concurrent
-     * calls to requestTradesForDateRange can interleave on it. It formats in the JVM default time
+     * SimpleDateFormat is not thread-safe, so this shared static instance is only used while
+     * holding its own lock. It formats in the JVM default time
      * zone, e.g. "20240105".
      */
     private static final DateFormat s_dateFormatter =
         new SimpleDateFormat("yyyyMMdd", Locale.US);
-    private static AggTradeDataService s_instance = null;
+    private static volatile AggTradeDataService s_instance = null;
 
     /**
-     * Double-checked lazy init. s_instance is not volatile, so the outer unsynchronized read rests
-     * on the memory model alone.
+     * Double-checked lazy init. s_instance is volatile, so the outer unsynchronized read sees a
+     * fully constructed instance.
      */
     public static AggTradeDataService getInstance() {
         if (s_instance == null) {
@@ -67,7 +67,7 @@ public class AggTradeDataService extends BaseWebSocketService{
 
     /**
      * Callback for one trades request. onTrades is called once per MESSAGE reply. onError is
-     * called only when a STOMP ERROR frame reaches this command.
+     * called when a STOMP ERROR frame, an unknown frame or an unreadable reply reaches this command.
      */
     public interface IAggTradeDataListener{
         /**
@@ -101,7 +101,8 @@ public class AggTradeDataService extends BaseWebSocketService{
             if (messageType == null) {
                 logger().err(".onMessage Unknown message type=" + type);
                 // Unknown frame types also return true, which removes the command. The listener is
-                // then never called for this request.
+                // told through onError first.
+                m_listener.onError("Unknown message type=" + type);
                 return true;
             }
 
@@ -119,8 +120,8 @@ public class AggTradeDataService extends BaseWebSocketService{
                         JSONObject content = new JSONObject(body);
                         // "trades" and "has_more" are required, and getJSONArray/getBoolean throw
                         // if they are missing. Any failure here, including a throw from
-                        // AggTradeData, is only logged. The listener gets neither onTrades nor
-                        // onError in that case.
+                        // AggTradeData, is logged and reported to the listener through
+                        // onError.
                         JSONArray tradesJson = content.getJSONArray("trades");
                         int length = tradesJson.length();
                         List<AggTradeData> trades = new ArrayList<>();
@@ -134,6 +135,7 @@ public class AggTradeDataService extends BaseWebSocketService{
                         m_listener.onTrades(trades, hasMore);
                     } catch (Exception ex) {
                         logger().err(".onMessage error: " + ex, ex);
+                        m_listener.onError(ex.toString());
                     }
                     return true;
                 case ERROR:
@@ -164,8 +166,12 @@ public class AggTradeDataService extends BaseWebSocketService{
         // This keeps the "from"/"to" day strings consistent with the zone the server is told
         // about.
         String timeZoneId = TimeZone.getDefault().toZoneId().getId();
-        String from = s_dateFormatter.format(dateFrom);
-        String to = s_dateFormatter.format(dateTo);
+        String from;
+        String to;
+        synchronized (s_dateFormatter) {
+            from = s_dateFormatter.format(dateFrom);
+            to = s_dateFormatter.format(dateTo);
+        }
         int maxTrades = 10000;
         List<AggTradeDataFields> fields = AggTradeDataFields.allFields();
         return requestTrades(accounts, timeZoneId, from, to, maxTrades, fields,
