@@ -190,9 +190,12 @@ public abstract class BaseWebSocketService {
                 break;
             case MESSAGE:
                 String id = message.getHeader("subscription");
-                // This lookup runs outside m_commandsLock, even though other threads add and
-                // remove entries under that lock.
-                ICommand command = m_commands.get(id);
+                // This lookup runs under m_commandsLock, since other threads add and remove
+                // entries under that lock.
+                ICommand command;
+                synchronized (m_commandsLock) {
+                    command = m_commands.get(id);
+                }
                 if (Control.logAll()) {
                     m_logger.log(" id=" + id + " command=" + command);
                 }
@@ -271,10 +274,11 @@ public abstract class BaseWebSocketService {
         m_logger.log(".onServiceDisconnected");
         setServiceState(WebSocketConnection.State.DISCONNECTED);
 
-        // This calls onServiceConnected, not a disconnect hook, and iterates without
-        // m_commandsLock.
-        for (ICommand command : m_commands.values()) {
-            command.onServiceConnected();
+        // Commands get the disconnect hook, iterated under m_commandsLock.
+        synchronized (m_commandsLock) {
+            for (ICommand command : m_commands.values()) {
+                command.onSocketDisconnected();
+            }
         }
 
         if (!hasClients()) {
@@ -360,7 +364,11 @@ public abstract class BaseWebSocketService {
                 m_logger.log(".sendMessage " +
                         " CONNECTING: add message to pendingRequests");
                 synchronized (m_pendingRequestsLock) {
-                    m_pendingRequests.add(message);
+                    if (m_state == WebSocketConnection.State.CONNECTED) {
+                        webSocketConnection.sendMessage(message);
+                    } else {
+                        m_pendingRequests.add(message);
+                    }
                 }
                 break;
             case ERROR:
