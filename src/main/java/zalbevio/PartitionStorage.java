@@ -131,13 +131,20 @@ public class PartitionStorage {
         if (m_partitionsUiCopy != null) {
             String rowId = updated.partitionRowId();
             List copy = new ArrayList(m_partitionsUiCopy.size());
+            boolean found = false;
             for (Partition p : (List<Partition>)m_partitionsUiCopy) {
                 if (BaseUtils.equals(p.partitionRowId(), rowId)) {
                     p = updated;
+                    found = true;
                 }
                 copy.add(p);
             }
-            m_partitionsUiCopy = copy;
+            if (found) {
+                m_partitionsUiCopy = copy;
+            } else {
+                // not a root: rebuild the copies from the stored roots, which hold the updated child
+                createPartitionsUiCopy();
+            }
         }
     }
 
