@@ -137,6 +137,7 @@ public class UPosition {
             m_position.tags().clear();            
         }
         m_live = live;
+        m_positionCopy = positionCopyInternal();
         if (Control.logAll()) {
             S.log(m_contractData.symbol() + " LIVE=" + m_live, true);
         }
