@@ -149,7 +149,7 @@ public class ZalbeVio {
           ? UDataFlagMask.UNSUBSCRIBE_PER_ACCOUNT : UDataFlagMask.UNSUBSCRIBE;
         // totals only version unsubscribes per account
         String accountOrAllocId = m_portfolioType.equals(ZalbeVioType.TOTALS_ONLY)
-                                  && m_account != null ? m_account.allocationId() : null;
+                                  && m_account != null ? m_account.accountOrAllocId() : null;
         requestPortfolioInt(accountOrAllocId, unsubscribedMask, -1, -1, null, null, null, null,
                             null, null, null, null, null, null,
                             null, null, portfolioProcessor);
