@@ -19,6 +19,8 @@ import com.lannelor.shared.ui.table.ViewHolder;
 import java.util.Arrays;
 import java.util.List;
 
+import messages.tags.FixTags;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +91,12 @@ public class SortingModelTest {
         assertSame(m_price, m.sortColumn());
         assertTrue(m.m_forwardSorted);
         assertNull(m.m_prevSortColumn);
+        assertNull(m.m_prevForwardSorted);
+    }
+
+    @Test
+    public void theOrderSortAsksForParentIdAndTime() {
+        assertTrue(model(true).requiredTags().containsAll(Arrays.asList(FixTags.PARENT_ORDER_ID.fixId(), FixTags.ORDER_TIME.fixId())));
     }
 
     @Test
