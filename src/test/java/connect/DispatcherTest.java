@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import messages.FixParsingHelper;
 import messages.MessageProxy;
 
 import org.junit.Test;
@@ -84,6 +85,16 @@ public class DispatcherTest {
         assertEquals(2, m_received.size());
         assertEquals("a", m_received.get(0).tagValue(58));
         assertEquals("b", m_received.get(1).tagValue(58));
+    }
+
+    @Test
+    public void aTagFirstSeenInsideALongerTagGivesItsOwnValue() {
+        assertEquals("b", MessageProxy.tagValue("35=n" + SOH + "158=a" + SOH + "58=b" + SOH, 58));
+    }
+
+    @Test
+    public void twoEqualGroupsAreBothKept() {
+        assertEquals(2, FixParsingHelper.splitByMarkersMap(11, "11=a" + SOH + "11=a" + SOH).size());
     }
 
     @Test
