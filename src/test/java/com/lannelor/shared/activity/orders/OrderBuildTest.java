@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import messages.tags.FixTags;
+
 import orders.CreateOrderRequest;
+import orders.OrderSubmitMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,15 @@ public class OrderBuildTest {
 		OrderDataParcelable copy = OrderDataParcelable.CREATOR.createFromParcel(parcel);
 		assertEquals("100.0", copy.getQuantity());
 		assertEquals("GTC", copy.getTIF());
+	}
+
+	@Test
+	public void submitReplyKeepsEveryWarningThoughFewerRejectReasons() {
+		OrderSubmitMessage reply = new OrderSubmitMessage();
+		reply.add(FixTags.WARNING_MESSAGE.fromString("W1")).add(FixTags.WARNING_MESSAGE.fromString("W2"));
+		reply.add(FixTags.TEXT.fromString("first")).add(FixTags.TEXT.fromString("second"));
+		reply.add(FixTags.CQE_REJECT_REASON.fromString("R1"));
+		assertEquals(2, reply.getWarnings().size());
 	}
 
 	private static CreateOrderRequest request(boolean cash) {
