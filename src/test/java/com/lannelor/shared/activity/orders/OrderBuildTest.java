@@ -1,6 +1,7 @@
 package com.lannelor.shared.activity.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -8,6 +9,7 @@ import android.os.Parcel;
 import messages.tags.FixTags;
 
 import orders.CreateOrderRequest;
+import orders.OrderPresets;
 import orders.OrderSubmitMessage;
 
 import org.junit.Test;
@@ -58,6 +60,11 @@ public class OrderBuildTest {
 		reply.add(FixTags.TEXT.fromString("first")).add(FixTags.TEXT.fromString("second"));
 		reply.add(FixTags.CQE_REJECT_REASON.fromString("R1"));
 		assertEquals(2, reply.getWarnings().size());
+	}
+
+	@Test
+	public void orderRulesWithOnlyAnErrorGiveNoPreset() {
+		assertNull(new OrderPresets("{\"ERR\":\"No trading permission\"}", null).defaultOrderPreset());
 	}
 
 	private static CreateOrderRequest request(boolean cash) {
