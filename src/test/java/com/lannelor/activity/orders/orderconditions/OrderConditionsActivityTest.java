@@ -108,6 +108,9 @@ public class OrderConditionsActivityTest {
 				.itemView.findViewById(R.id.etInput);
 		value.requestFocus();
 		for (char c : "100".toCharArray()) value.getText().append(c);
+		// a longer number pasted over it, past the cell's range, is refused and leaves it as it was
+		value.getText().replace(0, 3, "10000000000");
+		assertEquals("100", value.getText().toString());
 		value.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
 		// the "and" after it offers the price condition, which asks for its contract by the contract search
