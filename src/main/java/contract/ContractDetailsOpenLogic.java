@@ -49,7 +49,6 @@ public class ContractDetailsOpenLogic {
      * at that moment.
      */
     public final FlagsHolder m_flags = mandatoryDataFlags();
-    public IRecordListener m_recordListener;
 
     public void open(MdRequestHourglassState state, FragmentActivity activity, String symbol, String secType) {
         open(state, activity, symbol, secType, false);
@@ -177,8 +176,8 @@ public class ContractDetailsOpenLogic {
     
     /**
      * Subscribes a listener for the mandatory fields and shows the hourglass. A 2-second timeout
-     * unsubscribes and clears the state when no usable data arrives. Each call overwrites
-     * m_recordListener, so overlapping calls on one instance lose the earlier listener reference.
+     * unsubscribes and clears the state when no usable data arrives. Each call keeps its own
+     * listener, so overlapping calls on one instance each release theirs.
      */
     public final void setupHourGlassState(MdRequestHourglassState mdRequestHourglassState, Record record, FragmentActivity activity, @Nullable Runnable runnable, boolean createNewTask, boolean isTransparent) {
         final IRecordListener[] listener = new IRecordListener[1];
@@ -202,7 +201,7 @@ public class ContractDetailsOpenLogic {
         // while data is pending.
         WeakReference<FragmentActivity> activityWeakReference = new WeakReference (activity);
 
-        m_recordListener = listener[0] = new RecordListener((r) -> {
+        listener[0] = new RecordListener((r) -> {
             FragmentActivity receivedActivity = activityWeakReference.get();   
             
             if (receivedActivity == null) { 
@@ -251,7 +250,7 @@ public class ContractDetailsOpenLogic {
 
         // Kept data means a later open can find the fields already present and skip the hourglass.
         record.keepDataOnUnsubscribe(true);
-        if (record.subscribe(m_recordListener, true)){
+        if (record.subscribe(listener[0], true)){
             Control.instance().requestAdditiveMktData(record);
         }
     }

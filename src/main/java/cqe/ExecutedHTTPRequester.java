@@ -109,8 +109,6 @@ public class ExecutedHTTPRequester {
                             m_url = connection.getHeaderField("Location"); // m_url points directly to the new url
                             isMoved = true;
 
-                            isRedirect = true;
-
                             if(S.extLogEnabled()) {
                                 S.log("HTTP engine. Redirect required. New URL: " + m_url + " Redirect count: " + m_redirectCount);
                             }
@@ -175,7 +173,7 @@ public class ExecutedHTTPRequester {
             // thread.
             if(isMoved && (m_redirectCount > 0) && (m_redirectCount < 5)) {
                 run();
-            } else if(isRedirect && !isMoved && (m_requestAttempt < 5)) {
+            } else if(isRedirect && (m_requestAttempt < 5)) {
                 // The delay grows linearly with the attempt: 3 s, 6 s, 9 s, 12 s, 15 s for
                 // attempts 1 to 5. The increment comes before the multiply, so the first wait is 3
                 // s, not 0.

@@ -163,11 +163,8 @@ public final class ContractClarificationManager {
      */
     public void dismissContractClarification(String clarificationType, ContractClarificationOrigin origin, Side side, ConidEx ex) {
         String cackeKeyPrefix = shortCacheKey(clarificationType, origin, side, ex);
-        if (m_cache.containsKey(cackeKeyPrefix)) {
-            m_cache.put(cackeKeyPrefix, null);
-        }
-        // Calling put on an existing key while iterating does not change the map's structure,
-        // so no ConcurrentModificationException is thrown.
+        // The short key itself starts with the prefix too. Calling put on an existing key while
+        // iterating does not change the map's structure, so no ConcurrentModificationException is thrown.
         for (Map.Entry<String, String> entry : m_cache.entrySet()) {
             if (entry.getKey().startsWith(cackeKeyPrefix)) {
                 m_cache.put(entry.getKey(), null);

@@ -121,7 +121,8 @@ abstract public class LoginProcessor implements ILoginProcessor, //
 		
 		String protocolName = stringTokenizer.nextToken();	
 		// The handler receives "a;b" for "proto;a;b", and an empty string when there are no parameters.
-		String protocolParams = connectionProtocolParams1.indexOf(';') < 0 ? "" : connectionProtocolParams1.substring(connectionProtocolParams1.indexOf(';') + 1); // protocol parameters
+		int paramsSeparator = connectionProtocolParams1.indexOf(';');
+		String protocolParams = paramsSeparator < 0 ? "" : connectionProtocolParams1.substring(paramsSeparator + 1); // protocol parameters
 		
 		// A copy is taken so server-supplied names override the shared defaults for this login
 		// only, without changing the static map.

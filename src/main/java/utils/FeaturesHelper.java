@@ -301,15 +301,14 @@ public final class FeaturesHelper extends AbFeatures {
   public void performRequestFeatures(final IFeatureCallback callback) {
     AWorker.instance().addTask(
         () -> {
+          addListener(callback);
           if (!requestPending().compareAndSet(false, true)) {
-            addListener(callback);
             if (featuresSaved()) {
               callback.onReceiveData();
             }
             return;
           }
 
-          addListener(callback);
           Control.instance().sendFeaturesMessage(new IJSONProcessor() {
             @Override
             public void onFail(final String error) {

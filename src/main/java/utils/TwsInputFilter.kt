@@ -33,8 +33,9 @@ abstract class TwsInputFilter: InputFilter {
             // Returning null tells InputFilter to accept the source unchanged.
             null // DEFAULT: allow original
         } else {
-            // reject: keep the replaced text as it was
-            getStringToReturnOriginal(includeText, dest, dstart, dend)
+            // reject: the replaced range keeps the text as it was, whether the edit deletes, replaces a
+            // selection or inserts (the range is empty when nothing is selected)
+            dest.subSequence(dstart, dend)
         }
     }
 
@@ -46,24 +47,4 @@ abstract class TwsInputFilter: InputFilter {
      * @param text the text the input would hold after the edit
      */
     abstract fun shouldKeepString(text: String): Boolean
-
-    /**
-     * Returns the text which should replace the edited range of the text field
-     *
-     * @param dest The text the field would hold after the edit
-     * @param originalDest The current contents of the text field
-     * @param dstart The index of the dest string corresponding to the start of where one would delete text.
-     * @param dend The index of the dest string corresponding to the end of where one would delete text.
-     * @return the replacement for the range from dstart to dend of originalDest
-     */
-    fun getStringToReturnOriginal(
-        dest: String,
-        originalDest: Spanned,
-        dstart: Int,
-        dend: Int
-    ): CharSequence {
-        // Returning the old range keeps the text as it was, whether the edit deletes, replaces a
-        // selection or inserts (the range is empty when nothing is selected).
-        return originalDest.subSequence(dstart, dend)
-    }
 }

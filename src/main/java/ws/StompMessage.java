@@ -14,8 +14,10 @@ public class StompMessage {
   private final Map<String, String> m_headers = new LinkedHashMap<>();
   private final String m_body;
 
+  private static final Pattern HEADERS_END = Pattern.compile("\r?\n\r?\n");
+
   public StompMessage(String text) throws ParseException {
-    Matcher headersMatch = Pattern.compile("\r?\n\r?\n").matcher(text);
+    Matcher headersMatch = HEADERS_END.matcher(text);
     int headersEnd = headersMatch.find() ? headersMatch.start() : -1;
     if (headersEnd < 0) {
       throw new ParseException("no end of headers", text.length());

@@ -131,13 +131,17 @@ public class UPosition {
     }
     
     public void setLive(boolean live) {
+        final boolean changed = m_live != live;
         // Going from live to not live drops the position tags so stale live values are not shown;
         // contract data is kept.
         if (m_live && !live) {//reset live positions fields
             m_position.tags().clear();            
         }
         m_live = live;
-        m_positionCopy = positionCopyInternal();
+        // The copy holds the live tags only while live; update() keeps it current otherwise.
+        if (changed) {
+            m_positionCopy = positionCopyInternal();
+        }
         if (Control.logAll()) {
             S.log(m_contractData.symbol() + " LIVE=" + m_live, true);
         }

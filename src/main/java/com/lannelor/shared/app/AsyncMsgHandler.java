@@ -233,10 +233,9 @@ public class AsyncMsgHandler implements IAsyncMessageHandler {
     if (suppressible && Suppressible.getDialogHidden(id)) return false;
 
     // "show not earlier than" per id without checkbox
-    Long time = ((Long) m_msgTime.get(id));
-    // Rejects any id that is still queued. A suppressible id closed within the last 5 seconds is
-    // also rejected, while other ids stay blocked until closed.
-    return time == null;
+    // Rejects any id that is still queued, and a suppressible id closed within the last 5 seconds
+    // (other ids lose their record when closed).
+    return m_msgTime.get(id) == null;
   }
 
   public final void removeOldRecords() {

@@ -202,8 +202,7 @@ public class ReadOnlyAccessController extends BaseTokenAccessController
                                 savePst(pst, pc);
                                 S.log("ReadOnlyAccessController.onPaidLoggedIn: PST was regenerated successfully", true);
                             }
-                            catch (SessionCoding.CodingException ex) { tokenCreationFailed(ex.getMessage()); }
-                            catch (InvalidParameterException ex) { tokenCreationFailed(ex.getMessage()); }
+                            catch (SessionCoding.CodingException | InvalidParameterException ex) { tokenCreationFailed(ex.getMessage()); }
                         }
 
                         @Override

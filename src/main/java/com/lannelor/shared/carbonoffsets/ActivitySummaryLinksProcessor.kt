@@ -15,7 +15,7 @@ internal class ActivitySummaryLinksProcessor(private val context: Context, priva
     override fun onLinks(links: MutableMap<Any?, Any?>) {
         val linksList = links["rest_api"] as List<LinkData>?
         // Only the first entry is used; an empty list leaves no link and reaches fail.
-        val linkData = if (linksList != null) linksList.firstOrNull() else null
+        val linkData = linksList?.firstOrNull()
         val link = linkData?.url()
         if (BaseUtils.isNotNull(link)) {
             // The null check above makes the non-null assertion hold.

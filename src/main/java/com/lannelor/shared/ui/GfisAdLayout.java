@@ -58,7 +58,7 @@ public class GfisAdLayout extends FrameLayout {
                             public void onClick(View v) {
                                 // Opens only the first link of the "gfis" entry; a missing or empty
                                 // entry leaves the click without effect.
-                                if (m_linkData == null || m_linkData.isEmpty()) {
+                                if (S.isNull(m_linkData)) {
                                     return;
                                 }
                                 BaseClient.instance().openUrl(((LinkData)m_linkData.get(0)).url());

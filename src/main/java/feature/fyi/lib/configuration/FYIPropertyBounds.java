@@ -59,11 +59,6 @@ public class FYIPropertyBounds implements Cloneable {
     }
 
     /**
-     * Taken from the encoded text; hashCode() uses min and max, as equals does.
-     */
-    public final int m_hashCode;
-
-    /**
      * null bounds simply because we don't want to have null pointer hassle...
      */
     public static final FYIPropertyBounds NULL = new FYIPropertyBounds(-32768.0, -32768.0, -32768.0);
@@ -87,7 +82,6 @@ public class FYIPropertyBounds implements Cloneable {
         m_max = max;
         m_step = step;
         m_encoded = encoded;
-        m_hashCode = m_encoded.hashCode();
     }
 
     /**
@@ -103,7 +97,6 @@ public class FYIPropertyBounds implements Cloneable {
         // Rebuilds the encoding from the numbers, e.g. 1.0|9.0|0.5; if min or max is invalid it is
         // empty.
         m_encoded = allValid(min, max, step) ? m_min + "|" + m_max + "|" + m_step : allValid(min, max) ? m_min + "|" + m_max : "";
-        m_hashCode = m_encoded.hashCode();
     }
 
     /**

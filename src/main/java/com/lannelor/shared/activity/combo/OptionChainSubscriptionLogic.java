@@ -384,8 +384,7 @@ public abstract class OptionChainSubscriptionLogic
     {
         m_stockLegDetailsRequested = false;
         // Stock leg permission is revoked until the new stock leg details reply arrives.
-        m_stkLegAllowed = false;
-        m_pageTracker.disallowStkLeg();
+        stkFailed();
 
         InitialProcessor processor = new InitialProcessor();
 

@@ -113,7 +113,6 @@ public abstract class OrderParamItemSpinner extends AOrderParamItem
 				{
 					for (Object i : m_data)
 					{
-						String item = getString(i);
 						m_adapter.add(i);
 						
 						// The match is by item, so the first new item equal to the old selection

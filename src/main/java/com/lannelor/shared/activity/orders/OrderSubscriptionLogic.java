@@ -758,12 +758,12 @@ public class OrderSubscriptionLogic extends BaseOrderEditSubscriptionLogic {
     m_marketValueForAccount = null;
 
     requestPositionAndMarketValueForAccount(account);
-    if (Config.INSTANCE.orderEditShowAccountData()) {
-      // Nothing is reset or resubscribed when the same account is chosen again.
-      if (!BaseUtils.equals(account, m_account)) {
-        // The old subscription must be removed while m_account still names the old account,
-        // because its id is the key the listener was added under.
-        unsubscribeFromBuyingPower(m_account);
+    // Nothing is reset or resubscribed when the same account is chosen again.
+    if (!BaseUtils.equals(account, m_account)) {
+      // The old subscription must be removed while m_account still names the old account,
+      // because its id is the key the listener was added under.
+      unsubscribeFromBuyingPower(m_account);
+      if (Config.INSTANCE.orderEditShowAccountData()) {
         m_orderAccountData.setBuyingPower("");
         m_orderAccountData.setAvailableFunds("");
         m_orderAccountData.setCashAcct(false);
@@ -771,12 +771,7 @@ public class OrderSubscriptionLogic extends BaseOrderEditSubscriptionLogic {
         m_orderAccountData.setAvailableCashBalance(null);
         m_provider.setBuyingPowerAvailableFunds(m_orderAccountData);
         m_provider.setFundsOnHold(m_fundsOnHold, m_accountAnnotateData);
-
-        m_account = account;
-        subscribeForFunds(m_account);
       }
-    } else if (!BaseUtils.equals(account, m_account)) {
-      unsubscribeFromBuyingPower(m_account);
       m_account = account;
       subscribeForFunds(m_account);
     }

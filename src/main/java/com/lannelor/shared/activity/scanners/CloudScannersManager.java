@@ -221,11 +221,7 @@ public class CloudScannersManager {
 				m_cloudScannerList = tmpCloudScannerList;
 			} catch( JSONException e ) {
 				S.err( "Incoming JSON is invalid and cannot be parsed: " + e.getMessage() );
-				m_cloudScannerFailed = true;
-
-				if( m_listener != null ) {
-					m_listener.onCloudScannersFailure();
-				}
+				onFailureInt( e.getMessage() );
 				return;
 			}
 

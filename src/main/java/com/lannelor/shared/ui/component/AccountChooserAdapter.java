@@ -97,9 +97,8 @@ public class AccountChooserAdapter {
                                                                  boolean chooserShown,
                                                                  Integer mainColorOnOverride, boolean showChooserOnOverride) {
         AccountChooserAdapter adapter = createAccountChooserAdapter(context, layoutId, chooserShown, mainColorOnOverride, showChooserOnOverride);
-        TextView watermarkText = BaseUIUtil.findTextView(adapter.content(), R.id.watermark_text);
         if (showWatermark) {
-            BaseUIUtil.setWatermark(watermarkText);
+            BaseUIUtil.setWatermark(BaseUIUtil.findTextView(adapter.content(), R.id.watermark_text));
         }
         return adapter;
     }

@@ -47,9 +47,8 @@ public class CenterScrollView extends ScrollView
                 scrollTo(0, 0);
                 break;
             case CENTER:
-                // Halving the clamped max scroll gives the middle.
-                scrollTo(0, maxScrollY());
-                scrollTo(0, getScrollY() / 2); // scroll will be adjusted automatically
+                // Half the max scroll is the middle; ScrollView clamps it to a valid value.
+                scrollTo(0, maxScrollY() / 2);
                 break;
             case BOTTOM:
                 scrollTo(0, maxScrollY());

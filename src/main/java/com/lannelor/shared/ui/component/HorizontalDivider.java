@@ -41,7 +41,6 @@ public class HorizontalDivider  extends TextView  {
 		canvas.drawLine(0, y, middlex - textWidth - TEXT_MARGIN, y, m_paint);
 		canvas.drawLine(middlex + textWidth + TEXT_MARGIN, y, width, y, m_paint);
 		m_paint.setColor(TEXT_COLOR);
-		m_paint.setTextSize(TEXT_SIZE);
 	    // Shifts the baseline so the glyphs are vertically centred on the line.
 	    y = y - (m_paint.descent() + m_paint.ascent()) / 2; 
 

@@ -1,7 +1,6 @@
 package com.lannelor.shared.ui.component;
 
 import android.graphics.drawable.Drawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,24 +61,11 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener
     m_seekBar.setThumbOffset(thumb.getIntrinsicWidth() / 4);
     m_seekBar.setSecondaryProgress(0);
 
-    final View.OnTouchListener touchListener = new View.OnTouchListener()
-    {
-      @Override
-      public boolean onTouch(View v, MotionEvent event)
-      {
-        // The event is copied before it is forwarded, so touches on the label or spacer drag the
-        // bar as if they landed on it.
-        event = MotionEvent.obtain(event);
-        final boolean handled = m_seekBar.dispatchTouchEvent(event);
-        event.recycle();
-        return handled;
-      }
-    };
-
-    m_value.setOnTouchListener(touchListener);
+    // Touches on the label or spacer are forwarded, so they drag the bar as if they landed on it.
+    BaseUIUtil.increaseClickableArea(m_seekBar, m_value);
     if (spaceId != -1)
     {
-      parent.findViewById(spaceId).setOnTouchListener(touchListener);
+      BaseUIUtil.increaseClickableArea(m_seekBar, parent.findViewById(spaceId));
     }
   }
 

@@ -140,18 +140,13 @@ public abstract class BaseLayoutManager extends Object
         try
         {
             LayoutType layoutType = LayoutType.get( layoutTypeId );
-            if( layoutType == null )
-            {
-                S.err( "not supported layout type '" + layoutTypeId + "'" );
-                return null;
-            }
-
-            Pair parsedColumns = readColumns(columnsStr, layoutType);
-            List<Column> columns = (List<Column>) parsedColumns.first;
-            List<WebAppColumn> webAppColumns = (List<WebAppColumn>) parsedColumns.second;
 
             if( layoutType != null )
             {
+                Pair parsedColumns = readColumns(columnsStr, layoutType);
+                List<Column> columns = (List<Column>) parsedColumns.first;
+                List<WebAppColumn> webAppColumns = (List<WebAppColumn>) parsedColumns.second;
+
                 Layout layout = layoutType.createDefaultLayout( layoutId );
                 layout.setColumns( columns );
 
