@@ -117,19 +117,19 @@ public class AllocationDataHolder {
         // list becomes a single holder built from the accounts, their codes, the pending accounts
         // and the allocation properties.
         if( allocTokens.isEmpty() ) {
-            CopyOnWriteArrayList list1 = parseAccounts(FixTags.ACCOUNT_LIST.get(messageMap), null,
+            CopyOnWriteArrayList accounts = parseAccounts(FixTags.ACCOUNT_LIST.get(messageMap), null,
                     defaultAcc, FixTags.ACCOUNT_CODE_LIST.get(messageMap));
 
-            CopyOnWriteArrayList list2 = parseAccounts(FixTags.PENDING_ACCOUNT_LIST.get(messageMap), null,
+            CopyOnWriteArrayList pendingAccounts = parseAccounts(FixTags.PENDING_ACCOUNT_LIST.get(messageMap), null,
                     defaultAcc, null);
 
             String allocProps = FixTags.ALLOCATION_PROPERTIES.get(messageMap);
-            AllocationDetailsHolder tmpDetailsHolder = new AllocationDetailsHolder(list1, list2, allocProps);
+            AllocationDetailsHolder tmpDetailsHolder = new AllocationDetailsHolder(accounts, pendingAccounts, allocProps);
             m_allocations.add(tmpDetailsHolder);
             // Here the default is the first flat account. tempDefaultAccount is always null at
             // this point, because no typed segments were parsed.
-            if (tempDefaultAccount == null && !S.isNull(list1)) {
-                tempDefaultAccount = (Account) list1.get(0);
+            if (tempDefaultAccount == null && !S.isNull(accounts)) {
+                tempDefaultAccount = (Account) accounts.get(0);
             }
         }
 
@@ -343,11 +343,11 @@ public class AllocationDataHolder {
      * ACCOUNT holder are skipped.
      */
     public final void updateAccountConfigProperty(List accounts, String[] bitMasks) {
-        List tmp = find(AllocationType.ACCOUNT);
-        if (S.isNull(tmp)) {
+        List accountHolders = find(AllocationType.ACCOUNT);
+        if (S.isNull(accountHolders)) {
             return;
         }
-        AllocationDetailsHolder alocsList = (AllocationDetailsHolder) tmp.get(0);
+        AllocationDetailsHolder alocsList = (AllocationDetailsHolder) accountHolders.get(0);
 
         for (int i = 0; i < accounts.size(); i++) {
             String id = (String) accounts.get(i);

@@ -209,11 +209,11 @@ public class AllocationDetailsHolder {
 			String[] allocationIds = pendingAcctsString.split( ";" );
 			// Nothing in the try can fail for a String, so every split token, including empty
 			// ones, is kept.
-			for( String str : allocationIds ) {
+			for( String allocationId : allocationIds ) {
 				try {
-					pendingList.add(str);
+					pendingList.add(allocationId);
 				  } catch (Exception e) {
-					S.err( "AllocationDetailsHolder.parseAllocationDetails: Alloc ID for Pending Account with wrong format=" + str );
+					S.err( "AllocationDetailsHolder.parseAllocationDetails: Alloc ID for Pending Account with wrong format=" + allocationId );
 				}
 			}
 		}
@@ -275,13 +275,13 @@ public class AllocationDetailsHolder {
 			List<String> pendingList = new ArrayList<String>();
 			// Example: "12;x;7" keeps "12" and "7" and logs "x" as malformed.
 			String[] allocationIds = pendingAcctsString.split( ";" );
-			for( String str : allocationIds ) {
+			for( String allocationId : allocationIds ) {
 				try {
 					// ids must be numeric but are compared with the accounts' allocation ids as strings
-					Integer.parseInt(str);
-					pendingList.add(str);
+					Integer.parseInt(allocationId);
+					pendingList.add(allocationId);
 				} catch (Exception e) {
-					S.err( "AllocationDetailsHolder.parseAlocationDetails: Alloc ID for Pending Account with wrong format=" + str );
+					S.err( "AllocationDetailsHolder.parseAlocationDetails: Alloc ID for Pending Account with wrong format=" + allocationId );
 				}
 			}
 
@@ -411,18 +411,18 @@ public class AllocationDetailsHolder {
 
 	/**
 	 * find account by AcctCode
-	 * @param coffInfo - acctCode
+	 * @param accountCode - acctCode
 	 * @return Account
 	 */
-	public Account findAccount( String coffInfo ) {
-		if( BaseUtils.isNull( coffInfo ) )
+	public Account findAccount( String accountCode ) {
+		if( BaseUtils.isNull( accountCode ) )
 			return null;
 		
 		Account account;
 		Iterator accounts = m_accounts.iterator();
 		while( accounts.hasNext() ) {
 			account = (Account) accounts.next();
-			if( BaseUtils.equals( account.accountCode(), coffInfo ) )
+			if( BaseUtils.equals( account.accountCode(), accountCode ) )
 				return account;
 		}
 
