@@ -131,11 +131,11 @@ public abstract class AdvancedAbstractGraphPainter {
 		m_data.findWidestValue(yLabelValue, ySegment);
 	}
 
-	public boolean paint(ChartPaintSettings cps, ChartPlotMetrics tempPlocco) {
-		final int yAxisRightX = tempPlocco.plotLeftX();
-		final int xAxisRightX = tempPlocco.plotRightX();
-		final int chartTopY = tempPlocco.plotTopY();
-		final int chartBottomY = tempPlocco.plotBottomY();
+	public boolean paint(ChartPaintSettings cps, ChartPlotMetrics plotMetrics) {
+		final int yAxisRightX = plotMetrics.plotLeftX();
+		final int xAxisRightX = plotMetrics.plotRightX();
+		final int chartTopY = plotMetrics.plotTopY();
+		final int chartBottomY = plotMetrics.plotBottomY();
 
 		fillInPlotArea(yAxisRightX, chartBottomY, xAxisRightX, chartTopY);
 
@@ -153,7 +153,7 @@ public abstract class AdvancedAbstractGraphPainter {
 		// left as they are.
 		if (cps.onlyXCross()) {
 			if (drawAllowed()) {
-				drawCrosshair(cps, fontHeight, tempPlocco);
+				drawCrosshair(cps, fontHeight, plotMetrics);
 
 				return drawAllowed();
 			} else {
@@ -163,21 +163,21 @@ public abstract class AdvancedAbstractGraphPainter {
 
 		// Each stage returns false when drawing is no longer allowed, and painting stops there.
 		// The order of the stages sets which layer lies on top.
-		if (!drawYAxis(cps, fontHeight, m_data.factor(), tempPlocco)) {
+		if (!drawYAxis(cps, fontHeight, m_data.factor(), plotMetrics)) {
 			return false;
 		}
 
-		if (!drawXAxis(cps, fontHeight, tempPlocco)) {
+		if (!drawXAxis(cps, fontHeight, plotMetrics)) {
 			return false;
 		}
 
-		if (!drawBars(cps, cps.chartType(), tempPlocco)) {
+		if (!drawBars(cps, cps.chartType(), plotMetrics)) {
 			return false;
 		}
 
 		if (drawAllowed()) {
 			if (cps.showAnnotations()) {
-				if (!drawAnnotations(fontHeight, tempPlocco)) {
+				if (!drawAnnotations(fontHeight, plotMetrics)) {
 					return false;
 				}
 			}
@@ -188,7 +188,7 @@ public abstract class AdvancedAbstractGraphPainter {
 
 			if (drawAllowed()) {
 				drawBorder(yAxisRightX, xAxisRightX, chartTopY, chartBottomY,
-						tempPlocco);
+						plotMetrics);
 
 				return drawAllowed();
 			}
@@ -198,7 +198,7 @@ public abstract class AdvancedAbstractGraphPainter {
 	}
 
 	public void drawBorder(int x, int xAxisRightX, int chartTopY,
-			int xAxisY, ChartPlotMetrics tempPlocco) {
+			int xAxisY, ChartPlotMetrics plotMetrics) {
 		// The left border is one pixel left of the plot, so it does not cover the first column of
 		// the plot.
 		drawBorderLine(x - 1, chartTopY, x - 1, xAxisY);
@@ -208,8 +208,8 @@ public abstract class AdvancedAbstractGraphPainter {
 
 	public abstract void drawBorderLine(int x, int chartTopY, int x2, int xAxisY);
 
-	public void measureCorner(ChartPlotMetrics plocco) {
-		drawChartCorner(plocco.plotLeftX(), plocco.plotTopY(), true);
+	public void measureCorner(ChartPlotMetrics plotMetrics) {
+		drawChartCorner(plotMetrics.plotLeftX(), plotMetrics.plotTopY(), true);
 	}
 
 	public abstract void drawChartCorner(int x, int y, boolean drawMeasureOnly);
@@ -1092,9 +1092,9 @@ public abstract class AdvancedAbstractGraphPainter {
 				barGapLeft, barGapRight, barDataWidth, xScaler, yScalerLoc);
 	}
 
-	public void updateChartMetrics(ChartPlotMetrics plocco, MinMax amm) {
-		plocco.updateYScaler(amm);
-		plocco.ySegment(defineYSegment(plocco.plotHeight(), amm.max(), amm.min()));
+	public void updateChartMetrics(ChartPlotMetrics plotMetrics, MinMax amm) {
+		plotMetrics.updateYScaler(amm);
+		plotMetrics.ySegment(defineYSegment(plotMetrics.plotHeight(), amm.max(), amm.min()));
 	}
 
 	public int defaultLeftGap() {
