@@ -152,8 +152,8 @@ public class Connection extends com.connection.connect.Connection {
         connectionLogic.notifyProgress(connectingTo + CON_SECONDS, attempt > 1 ? null : connectingTo, System.currentTimeMillis() + connectionLogic.socketOpenTimeout());
     }
 
-    public static CommunicationFailure createCommonFailure(ConnectionParams params, String failostState, int tcpStage) {
-        return CommunicationFailure.createCommonMessage(params, failostState, tcpStage, CONNECTION_ERROR_MSG);
+    public static CommunicationFailure createCommonFailure(ConnectionParams params, String internalMessage, int tcpStage) {
+        return CommunicationFailure.createCommonMessage(params, internalMessage, tcpStage, CONNECTION_ERROR_MSG);
     }
 
     @Override

@@ -170,8 +170,8 @@ public class Dispatcher extends BaseDispatcher {
 
     public long m_lastCommandsMapStatTimestamp = System.currentTimeMillis();
 
-    public Dispatcher(String str, Data data, ConnectionParams params) {
-        super(str, data, params, str + "secureConnect", BaseLog.instance());
+    public Dispatcher(String dispatcherName, Data data, ConnectionParams params) {
+        super(dispatcherName, data, params, dispatcherName + "secureConnect", BaseLog.instance());
 
         m_isNsState.set(params.useSecureConnect());
 

@@ -120,9 +120,9 @@ public class AuthenticationMessageXYZ extends AuthenticationMessage	{
 
 	        dis.read(bytes,0,4);
 	        int strlen = bytesToInt(bytes);
-	        byte[] str = new byte[strlen];
-	        dis.read(str,0,strlen);
-	        String result = new String(str, "US-ASCII");
+	        byte[] strBytes = new byte[strlen];
+	        dis.read(strBytes,0,strlen);
+	        String result = new String(strBytes, "US-ASCII");
 	        int rem = strlen % 4;
 	        if (rem > 0)
 	          dis.read(bytes,0,4-rem);    // pad

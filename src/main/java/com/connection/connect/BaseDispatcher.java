@@ -111,8 +111,8 @@ public abstract class BaseDispatcher extends FinalazableThread implements INSMes
 		String response = new String(tmpBytes);
 		// The type field runs up to the first field separator; a body without one makes indexOf -1
 		// and substring throw.
-		int p2 = response.indexOf( FixUtils.FIELDSEPARATOR_CHAR);
-		String typePart = response.substring( 0, p2);
+		int separatorPos = response.indexOf( FixUtils.FIELDSEPARATOR_CHAR);
+		String typePart = response.substring( 0, separatorPos);
 
 		StringTokenizer typeTokens = new StringTokenizer( typePart, "=");
 		String msgtype = null;
@@ -164,9 +164,9 @@ public abstract class BaseDispatcher extends FinalazableThread implements INSMes
 				dataString = new String( dataBytes, 0, typeLen);
 			}
 
-			int p1 = dataString.indexOf( "8=");
-			int p3 = dataString.indexOf( "9=");
-			if ( p1 != -1 && p3 != -1 || isEncrypted)
+			int beginStringPos = dataString.indexOf( "8=");
+			int bodyLengthPos = dataString.indexOf( "9=");
+			if ( beginStringPos != -1 && bodyLengthPos != -1 || isEncrypted)
 			{
 				StringTokenizer stringTokenizer = new StringTokenizer( dataString, "\001" );
 				FixPair fixPair_1 = new FixPair(stringTokenizer.nextToken());

@@ -326,9 +326,9 @@ public abstract class Connection {
         }
     }
 
-    public void onNoCoverage(String str) {
+    public void onNoCoverage(String message) {
         if (!canConnectionBePaused()) {
-            disconnect(CommunicationFailure.noCoverageError(connectionParams(), str, 1, connectNoCoverageErrorMsg()));
+            disconnect(CommunicationFailure.noCoverageError(connectionParams(), message, 1, connectNoCoverageErrorMsg()));
         }
     }
 
