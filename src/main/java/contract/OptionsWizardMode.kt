@@ -7,9 +7,9 @@ enum class OptionsWizardMode(val id: String) {
 
     companion object {
         @JvmStatic
-        fun getById(str: String?): OptionsWizardMode {
+        fun getById(id: String?): OptionsWizardMode {
             for (item in values()) {
-                if (item.id == str) {
+                if (item.id == id) {
                     return item
                 }
             }

@@ -59,23 +59,23 @@ public class TypeGroupSection extends BaseMessage {
     }
     
     public ArrayList monthsList() {
-        String str = months();
-        return BaseUtils.isNotNull( str) ? StringUtils.stringSplit( str, ";") : new ArrayList();
+        String months = months();
+        return BaseUtils.isNotNull( months) ? StringUtils.stringSplit( months, ";") : new ArrayList();
     }
 
     public SimpleContractReply.Selection exchangesList() {
-        String str = exchange();
+        String exchange = exchange();
         // Missing exchange string yields an empty selection, never null.
-        if (!BaseUtils.isNotNull( str)) {
+        if (!BaseUtils.isNotNull( exchange)) {
             return new SimpleContractReply.Selection( new java.util.ArrayList( 0) );
         }
 
         // Values holding the field separator or a ";true" flag carry per-item extras and need the
         // richer parser; plain lists are split on ";".
-        if (str.contains( FixUtils.FLD_SEP) || str.contains( ";true") ) {
-            return SimpleContractReply.parseStringValues( str);
+        if (exchange.contains( FixUtils.FLD_SEP) || exchange.contains( ";true") ) {
+            return SimpleContractReply.parseStringValues( exchange);
         }
-        return new SimpleContractReply.Selection( StringUtils.stringSplit( str, ";") );
+        return new SimpleContractReply.Selection( StringUtils.stringSplit( exchange, ";") );
     }
     
     public List issuerList() {
@@ -84,10 +84,10 @@ public class TypeGroupSection extends BaseMessage {
         if (BaseUtils.isNotNull( s) ){
             List t = StringUtils.split( s, FixUtils.FLD_SEP);
             for (Iterator it = t.iterator(); it.hasNext();) {
-                String s2 = (String) it.next();
+                String entry = (String) it.next();
                 // Each entry is "value" or "value<group sep>display"; with no display part the
                 // value doubles as its label.
-                List values = StringUtils.split( s2, FixUtils.GRP_SEP);
+                List values = StringUtils.split( entry, FixUtils.GRP_SEP);
                 if (!S.isNull( values) ) {
                     String val = (String) values.get( 0);
                     String disp = values.size() > 1 ? (String) values.get( 1) : val;

@@ -47,8 +47,8 @@ public class TypeGroupSubsection extends TypeGroupObject
 	}
 	
 	public String[] tradingPermissionPerSecTypeSso() {
-	    String str = FixTags.TRADING_PERMISSION_SEC_TYPE_SSO.get( this);
-	    return str == null ? null : str.split( FixUtils.FLD_SEP, -1);
+	    String permissions = FixTags.TRADING_PERMISSION_SEC_TYPE_SSO.get( this);
+	    return permissions == null ? null : permissions.split( FixUtils.FLD_SEP, -1);
 	}
 	
 	public final boolean containSection( SecType secType) {
