@@ -63,8 +63,8 @@ public abstract class AbstractMapIntToString extends Hashtable
      */
     public List getArr(final Integer tag) 
     {
-    	final Object obj = get(tag);
-    	return obj instanceof List ? (List) obj : (obj != null ? Arrays.asList(new String[]{ (String) obj }) : new ArrayList());
+    	final Object value = get(tag);
+    	return value instanceof List ? (List) value : (value != null ? Arrays.asList(new String[]{ (String) value }) : new ArrayList());
     }
 
     /**
@@ -159,14 +159,14 @@ public abstract class AbstractMapIntToString extends Hashtable
 
     public Long getLongObject(int tag)
     {
-    	final String str = getStr(tag);
+    	final String value = getStr(tag);
 
-		if( !BaseUtils.isNull(str) ) {
+		if( !BaseUtils.isNull(value) ) {
 	    	try {
-				return Long.parseLong(str);
+				return Long.parseLong(value);
 			}
 			catch(NumberFormatException ex) {
-			    S.err("AbstractMapIntToString.getLongObject Parse to long error. Input string: " + str);
+			    S.err("AbstractMapIntToString.getLongObject Parse to long error. Input string: " + value);
 			}
 		}
 
@@ -183,8 +183,8 @@ public abstract class AbstractMapIntToString extends Hashtable
      */
     public Double getDoubleObject(final int tag)
     {
-    	final String str = getStr(tag);
-    	return str == null ? null : new Double(Double.parseDouble(str));
+    	final String value = getStr(tag);
+    	return value == null ? null : new Double(Double.parseDouble(value));
     }
     
 }

@@ -288,9 +288,9 @@ public abstract class FixParsingHelper
                     entity = (BaseMessage) groups.get(j);
 
                 final String val = (String)multiValues.get(j);
-                final FixTag obj = (val == null) ? null : transformer.fromString(val);
+                final FixTag tag = (val == null) ? null : transformer.fromString(val);
 
-                transformer.setOn(entity, obj);
+                transformer.setOn(entity, tag);
             }
         }
 

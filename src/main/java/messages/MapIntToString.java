@@ -13,10 +13,10 @@ public class MapIntToString extends AbstractMapIntToString implements FixUtils.I
      * Null or empty input gives an empty map.
      */
     public static MapIntToString parse(String msg) {
-        MapIntToString spricsMap = new MapIntToString();
-        if (BaseUtils.isNotNull(msg)) spricsMap.parseData (msg);
+        MapIntToString map = new MapIntToString();
+        if (BaseUtils.isNotNull(msg)) map.parseData (msg);
 
-        return spricsMap;
+        return map;
     }
 
     public void parseData (String allRequest)

@@ -27,13 +27,13 @@ public class FractionTag extends FixTag {
 	 * Whole numbers are written without a fraction (3.0 gives "3"). Other values use plain
 	 * notation rather than exponents (1e-7 gives "0.0000001").
 	 */
-	@Override public void toStream(StringBuffer str) {
+	@Override public void toStream(StringBuffer buf) {
 		Number num = (Number) value();
 		if (value() != null) {
 			BigDecimal big = isInteger(num) 
 							? BigDecimal.valueOf(num.intValue()) 
 							: BigDecimal.valueOf(num.doubleValue());
-			addField(str, big.toPlainString());
+			addField(buf, big.toPlainString());
 		}
 	}
 
