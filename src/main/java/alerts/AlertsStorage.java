@@ -45,7 +45,7 @@ public class AlertsStorage
     }
 
     @Override
-    public void checkHaltedIfNeeded(Object obj) {
+    public void checkHaltedIfNeeded(Object orderId) {
         // nop
     }
 

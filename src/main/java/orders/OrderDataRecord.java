@@ -71,10 +71,10 @@ public class OrderDataRecord extends BaseDataRecord
     public String companyName() { return FixTags.COMPANY_NAME.get(m_data); }
     public String secType() { return FixTags.SEC_TYPE.get(m_data); }
     public String ocaGroupId() {
-        final String tmp = FixTags.OCA_GROUP_ID.get(m_data);
-        if (tmp == null) { return null; }
+        final String groupId = FixTags.OCA_GROUP_ID.get(m_data);
+        if (groupId == null) { return null; }
         // Strips the "oco-" prefix so ids compare equal with and without it.
-        return tmp.replace("oco-", "");
+        return groupId.replace("oco-", "");
     }
     public boolean isEventTrading() { return S.safeUnbox(FixTags.IS_EVENT_TRADING.get(m_data), false); }
     public String orderDescription() { return FixTags.ORDER_DESCRIPTION.get(m_data); }
@@ -145,8 +145,8 @@ public class OrderDataRecord extends BaseDataRecord
     }
     public String directedExchange() { return FixTags.DIRECTED_EXCHANGE.get(m_data); }
     public ConidEx conidExchObj() {
-        final String tmp = FixTags.CONIDEX.get(m_data);
-        return BaseUtils.isNull(tmp) ? null : new ConidEx(tmp);
+        final String conidExch = FixTags.CONIDEX.get(m_data);
+        return BaseUtils.isNull(conidExch) ? null : new ConidEx(conidExch);
     }
     public String getExchangeOrListingExchange() {
         return SharedAbstractRecordData.getExchangeOrListingExchange(conidExchObj() != null ? conidExchObj().exchange() : null, listingExchange());
@@ -178,13 +178,13 @@ public class OrderDataRecord extends BaseDataRecord
      * A fresh record without a parent id keeps the one already known, so the link is never lost on
      * update.
      */
-    @Override public void migrateData(BaseDataRecord tmp) {
-        final Long tmpData = ((OrderDataRecord) tmp).m_parentOrderId;
-        if (tmpData != null) {
-            m_parentOrderId = tmpData;
+    @Override public void migrateData(BaseDataRecord other) {
+        final Long parentOrderId = ((OrderDataRecord) other).m_parentOrderId;
+        if (parentOrderId != null) {
+            m_parentOrderId = parentOrderId;
         }
 
-        orderTimeLng(tmp.dataTimeLng());
+        orderTimeLng(other.dataTimeLng());
     }
     /**
      * Matches equals, which also compares only the key.

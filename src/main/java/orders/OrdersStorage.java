@@ -190,10 +190,10 @@ public class OrdersStorage extends AbstractStorage implements IOrdersProcessor {
     /**
      * A non-null argument must be a Long order id; null checks every stored record.
      */
-    public void checkHaltedIfNeeded(Object object) {
+    public void checkHaltedIfNeeded(Object orderId) {
         Long key = null;
-        if (object != null) {
-            key = (Long) object;
+        if (orderId != null) {
+            key = (Long) orderId;
         }
 
         if (key != null) {

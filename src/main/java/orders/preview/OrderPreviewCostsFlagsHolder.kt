@@ -33,22 +33,22 @@ open class OrderPreviewCostsFlagsHolder: FlagsHolder() {
     }
 
     override fun toString(): String {
-        val str = StringBuilder()
+        val result = StringBuilder()
         for(f in this.flags()) {
             // Names are joined with "|" in stored order; a flag with no case below appends
             // nothing, though its separator is still written.
-            if (str.isNotEmpty()){ str.append("|") }
+            if (result.isNotEmpty()){ result.append("|") }
             when (f) {
-                SAVE_INVOKED -> str.append("save invoked")
-                SAVE_FAILED -> str.append("save failed")
-                SAVE_TIMEOUT_FAIL -> str.append("save fail by timeout")
-                VIEW_INVOKED -> str.append("view attempt")
-                VIEW_FAILED -> str.append("view failed")
-                64 -> str.append("view gen. failed")
-                32 -> str.append("view gen. attempt")
+                SAVE_INVOKED -> result.append("save invoked")
+                SAVE_FAILED -> result.append("save failed")
+                SAVE_TIMEOUT_FAIL -> result.append("save fail by timeout")
+                VIEW_INVOKED -> result.append("view attempt")
+                VIEW_FAILED -> result.append("view failed")
+                64 -> result.append("view gen. failed")
+                32 -> result.append("view gen. attempt")
             }
         }
-        return str.toString()
+        return result.toString()
     }
 
 }

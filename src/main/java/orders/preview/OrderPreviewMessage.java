@@ -454,8 +454,8 @@ public class OrderPreviewMessage extends OrderSubmitMessage {
                     // Blank elements become EMPTY through createImpactFlagsData; malformed
                     // elements come back as null and are skipped, so the list can be shorter than
                     // the number of separated slots.
-                    for (String str : effectData) {
-                        ImpactFlagsData data = createImpactFlagsData(str);
+                    for (String element : effectData) {
+                        ImpactFlagsData data = createImpactFlagsData(element);
                         if (data != null) {
                             list.add(data);
                         }
@@ -540,8 +540,8 @@ public class OrderPreviewMessage extends OrderSubmitMessage {
                         list.add(EMPTY);
                     }
 
-                    for (String str : effectData) {
-                        ImpactEffectData data = createImpactEffect(str);
+                    for (String element : effectData) {
+                        ImpactEffectData data = createImpactEffect(element);
                         if (data != null) {
                             list.add(data);
                         }
