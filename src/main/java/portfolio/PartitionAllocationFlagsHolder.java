@@ -60,8 +60,8 @@ public class PartitionAllocationFlagsHolder {
      */
     public String getEncodedFlags() {
         StringBuilder stringBuilder = new StringBuilder();
-        for (String str : (Set<String>) this.m_flags) {
-            stringBuilder.append(":").append(str);
+        for (String flag : (Set<String>) this.m_flags) {
+            stringBuilder.append(":").append(flag);
         }
         return stringBuilder.toString();
     }
