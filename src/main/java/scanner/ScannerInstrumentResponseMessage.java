@@ -51,14 +51,14 @@ public class ScannerInstrumentResponseMessage {
         // apply for an empty name.
         String name = "", instrument = "", scanType = "", exchangeType = "";
         for (FixToken token : tokens) {
-            final String str = token.getString();
+            final String value = token.getString();
             final int tag = token.tag();
-            if(tag == FixTags.INSTRUMENT_TYPE.fixId()) instrument = str;
-            else if(tag == FixTags.SCAN_TYPE.fixId()) scanType = str;
-            else if(tag == FixTags.EXCHANGE_TYPE.fixId()) exchangeType = str;
-            else if(tag == FixTags.TEXT.fixId()) name = str;
+            if(tag == FixTags.INSTRUMENT_TYPE.fixId()) instrument = value;
+            else if(tag == FixTags.SCAN_TYPE.fixId()) scanType = value;
+            else if(tag == FixTags.EXCHANGE_TYPE.fixId()) exchangeType = value;
+            else if(tag == FixTags.TEXT.fixId()) name = value;
             else if(tag == FixTags.FILTER_TYPE.fixId()) {
-                ScannerUtil.parseFilters(fltrs, str);
+                ScannerUtil.parseFilters(fltrs, value);
             }
 
         }

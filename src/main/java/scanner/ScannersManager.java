@@ -31,7 +31,7 @@ public abstract class ScannersManager {
 	public abstract void resetScanners(boolean val);
 	public abstract boolean resetScanners();
 	public abstract String scannersStr();
-	public abstract void scannersStr(String str);
+	public abstract void scannersStr(String value);
 	public abstract List cloudScannerList();
 	public abstract void saveConfig();
 	public void save() {
