@@ -428,8 +428,8 @@ public class ZalbeVio {
 
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPortfolio(ZalbeVio.this, copies, viewportPosition, partitionTreeSent);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPortfolio(ZalbeVio.this, copies, viewportPosition, partitionTreeSent);
           }
         });
     }
@@ -439,8 +439,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPositionAdded(ZalbeVio.this, position, positionIndex);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPositionAdded(ZalbeVio.this, position, positionIndex);
           }
         });
     }
@@ -450,8 +450,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPositionsChanged(ZalbeVio.this, update);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPositionsChanged(ZalbeVio.this, update);
           }
         });
     }
@@ -461,8 +461,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPositionChanged(ZalbeVio.this, position, positionIndex);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPositionChanged(ZalbeVio.this, position, positionIndex);
           }
         });
     }
@@ -472,8 +472,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPositionRemoved(ZalbeVio.this, recordsNum);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPositionRemoved(ZalbeVio.this, recordsNum);
           }
         });
     }
@@ -483,8 +483,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPortfolioCollapsed(ZalbeVio.this, collapsedPartition);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPortfolioCollapsed(ZalbeVio.this, collapsedPartition);
           }
         });
     }
@@ -494,8 +494,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).fail(failText, needToast);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).fail(failText, needToast);
           }
         });
     }
@@ -505,8 +505,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).fullSynch();
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).fullSynch();
           }
         });
     }
@@ -516,8 +516,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).symbolSearch(ZalbeVio.this, viewportPosition);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).symbolSearch(ZalbeVio.this, viewportPosition);
           }
         });
     }
@@ -527,8 +527,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPartitionChanged(ZalbeVio.this, updatedPartition);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPartitionChanged(ZalbeVio.this, updatedPartition);
           }
         });
     }
@@ -538,8 +538,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onVisibilityChanged(ZalbeVio.this, visible);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onVisibilityChanged(ZalbeVio.this, visible);
           }
         });
     }
@@ -549,8 +549,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).onPortfolioSort(ZalbeVio.this);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).onPortfolioSort(ZalbeVio.this);
           }
         });
     }
@@ -560,8 +560,8 @@ public class ZalbeVio {
     if (m_listeners != null) {
       m_listeners.notifyListeners(new ListenersList.IListenerAction() {
           @Override
-          public void doAction(Object obj) {
-            ((IUPortfolioListener)obj).forceViewportMove(force);
+          public void doAction(Object listener) {
+            ((IUPortfolioListener)listener).forceViewportMove(force);
           }
         });
     }
