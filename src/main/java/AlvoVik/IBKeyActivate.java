@@ -268,10 +268,10 @@ public class IBKeyActivate {
 
             //We are checking if the type of the response is an array by looking at the first character of the value (for "sftypes")
             //If the first character is the open square bracket then it's an array
-            String temp = responseAsJSONObject.getString("sftypes");
+            String sftypesValue = responseAsJSONObject.getString("sftypes");
 
             //if it's an array, retrieve the array from response
-            if(temp.charAt(0) == '['){
+            if(sftypesValue.charAt(0) == '['){
                 sftypes = responseAsJSONObject.getJSONArray("sftypes");
                 //otherwise, create an array that just has one element
             } else {

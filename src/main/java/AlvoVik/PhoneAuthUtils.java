@@ -21,10 +21,10 @@ public abstract class PhoneAuthUtils {
         }
         //distill digits only
         StringBuilder revisedChallengeSB = new StringBuilder();
-        char[] temp = challenge.toCharArray();
+        char[] challengeChars = challenge.toCharArray();
         char t = ' ';
-        for (int i = 0; i < temp.length; i++) {
-            t = temp[i];
+        for (int i = 0; i < challengeChars.length; i++) {
+            t = challengeChars[i];
             // Character.isDigit also accepts non-ASCII digits, which pass through to the hex
             // conversion.
             if (Character.isDigit( t )) {

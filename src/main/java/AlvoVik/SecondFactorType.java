@@ -31,10 +31,10 @@ public enum SecondFactorType {
 	 * Matches on type, not on code or name, ignoring case; for example "5.2A" returns IBKEYa.
 	 */
 	public static SecondFactorType fromString(final String type) {
-		for (final SecondFactorType temp : SecondFactorType.values()) {
+		for (final SecondFactorType factorType : SecondFactorType.values()) {
 			// A null argument never matches and leads to the exception below.
-			if (temp.type.equalsIgnoreCase(type)) {
-				return temp;
+			if (factorType.type.equalsIgnoreCase(type)) {
+				return factorType;
 			}
 		}
 		// Unknown values throw instead of returning null.
@@ -45,9 +45,9 @@ public enum SecondFactorType {
 	 * Also ignores case, so "android" returns IBKEYa.
 	 */
 	public static SecondFactorType fromDescription(final String description) {
-		for (final SecondFactorType temp : SecondFactorType.values()) {
-			if (temp.description.equalsIgnoreCase(description)) {
-				return temp;
+		for (final SecondFactorType factorType : SecondFactorType.values()) {
+			if (factorType.description.equalsIgnoreCase(description)) {
+				return factorType;
 			}
 		}
 		throw new IllegalArgumentException("No enum with description " + description + " was found");
