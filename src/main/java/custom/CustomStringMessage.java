@@ -22,16 +22,16 @@ public class CustomStringMessage extends BaseMessage {
     public static BaseMessage createClientRequest(List<CustomString> list) {
         CustomStringMessage message = new CustomStringMessage();
         message.addRequestId();
-        for (CustomString str : list) {
-            addCustomString(message, str);
+        for (CustomString customString : list) {
+            addCustomString(message, customString);
         }
         return message;
     }
 
-    public static BaseMessage createClientRequest(CustomString str) {
+    public static BaseMessage createClientRequest(CustomString customString) {
         CustomStringMessage message = new CustomStringMessage();
         message.addRequestId();
-        addCustomString(message, str);
+        addCustomString(message, customString);
         return message;
     }
 
