@@ -252,21 +252,21 @@ public final class StudyLineData implements IDeepCopy {
 		// point between 1 and 2.
 		StringTokenizer tok = new StringTokenizer(lineData, ";", true);
 		while (tok.hasMoreTokens()) {
-			String str = tok.nextToken();
+			String token = tok.nextToken();
 			long value = Long.MAX_VALUE;
 
 			Object error = null;
 			// A null marker keeps the point empty with no error text.
-			if (!TimeSeriesData.isNullValue(str)) {
+			if (!TimeSeriesData.isNullValue(token)) {
 				try {
-					value = Long.parseLong(str);
+					value = Long.parseLong(token);
 					updateMinMax(value);
-					str = null;
+					token = null;
 				} catch (NumberFormatException e) {
 					value = Long.MAX_VALUE;
 					// save error string not number
-					error = str;
-					str = null;
+					error = token;
+					token = null;
 				}
 			}
 			m_points.add(new StudyPoint(value, (String) error));
