@@ -95,11 +95,11 @@ public class ArrayList<E> extends Vector<E>
 		int size = size();
 		if ( size == 0 )
 			return "";
-		StringBuffer str = new StringBuffer();
+		StringBuffer buf = new StringBuffer();
 		for ( int i = 0; i < size(); ++i )
 		{
-			str.append( (elementAt( i ) ) ).append( "|" );
+			buf.append( (elementAt( i ) ) ).append( "|" );
 		}
-		return str.toString();
+		return buf.toString();
 	}
 }
