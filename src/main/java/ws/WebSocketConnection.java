@@ -499,11 +499,11 @@ public class WebSocketConnection {
       // read again when the task runs and may have been nulled by then.
       scheduleTaskExec(
           () -> {
-            String str = message.getSendString();
-            m_logger.log(".sendMessage str=" + str);
+            String sendString = message.getSendString();
+            m_logger.log(".sendMessage str=" + sendString);
             WebSocket webSocket = m_webSocket;
             if (webSocket != null) {
-              webSocket.send(str);
+              webSocket.send(sendString);
             } else {
               m_logger.err(".sendMessage: unable to sent message - null webSocket");
             }
