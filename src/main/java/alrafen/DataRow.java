@@ -30,9 +30,9 @@ public class DataRow
 		updateData();
 	}
 
-	public void message( BaseMessage obj)
+	public void message( BaseMessage message)
 	{
-		m_message = obj;
+		m_message = message;
 		updateData();
 	}
 	private static final char PARENT_ROW_INDICATOR = 'P';
