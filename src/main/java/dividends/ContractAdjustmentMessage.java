@@ -13,11 +13,11 @@ public class ContractAdjustmentMessage extends BaseMessage {
 	 * Builds a "ca" request carrying a fresh request id and the given contract type.
 	 */
 	public static BaseMessage createRequest(String contractType) {
-		BaseMessage obj = new ContractAdjustmentMessage();
+		BaseMessage message = new ContractAdjustmentMessage();
 
-		obj.addRequestId();
-		obj.add(FixTags.CONIDEX.mkTag(contractType));
-		return obj;
+		message.addRequestId();
+		message.add(FixTags.CONIDEX.mkTag(contractType));
+		return message;
 	}
 
 }
