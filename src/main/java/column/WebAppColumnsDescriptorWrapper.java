@@ -448,20 +448,20 @@ public class WebAppColumnsDescriptorWrapper {
         public final List m_options;
 
         public String toString() {
-            Object obj;
-            Object[] objArr = new Object[5];
-            objArr[0] = this.m_id;
-            objArr[1] = Integer.valueOf(this.m_fixTag);
-            objArr[2] = Integer.valueOf(this.m_maskId);
+            Object rules;
+            Object[] args = new Object[5];
+            args[0] = this.m_id;
+            args[1] = Integer.valueOf(this.m_fixTag);
+            args[2] = Integer.valueOf(this.m_maskId);
             // Null lists print as "-" so the log line always has five values.
-            objArr[3] = S.isNull(this.m_options) ? "-" : this.m_options;
+            args[3] = S.isNull(this.m_options) ? "-" : this.m_options;
             if (S.isNull(this.m_displayRules)) {
-                obj = "-";
+                rules = "-";
             } else {
-                obj = this.m_displayRules;
+                rules = this.m_displayRules;
             }
-            objArr[4] = obj;
-            return String.format("[id=%s, fixTag=%s, maskId=%s, options=%s, rules=%s]", objArr);
+            args[4] = rules;
+            return String.format("[id=%s, fixTag=%s, maskId=%s, options=%s, rules=%s]", args);
         }
 
         public FieldDescriptor(String id, int fixTag, int maskId, List displayRules, List options) {
