@@ -31,15 +31,15 @@ public abstract class BaseCompressor {
             resOut.write(buf, 0, rol_len);
             if (isProgressNeeded) {
                 total += rol_len;
-                int tmp = (int) (((double) total / m_total) * 100);
-                if (tmp != percent) {
+                int newPercent = (int) (((double) total / m_total) * 100);
+                if (newPercent != percent) {
                     long currMills = System.currentTimeMillis();
                     if (currMills - lastTimeMills > 500) {
-                        pl.progress(tmp);
+                        pl.progress(newPercent);
                         lastTimeMills = currMills;
                     }
                 }
-                percent = tmp;
+                percent = newPercent;
             }
 
         }
