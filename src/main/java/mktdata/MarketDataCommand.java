@@ -52,11 +52,11 @@ public class MarketDataCommand implements ICommand, IContinuousCommand, INotTrac
    public static void handleQuotes( MarketDataMessage mdm, MessageProxy msg) {
       // Splits the raw message into groups, each starting at a SERVER_ID tag, so each group is one
       // instrument's data.
-      ArrayList splitByMarkersToList = FixParsingHelper.splitByMarkersToList(new int[]{FixTags.SERVER_ID.fixId()}, msg.message(), false);
-      for (int i = 0, size = splitByMarkersToList.size(); i < size; i ++) {
-      	ArrayList list = (ArrayList) splitByMarkersToList.get( i);
-      	for (int i1 = 0, size1 = list.size(); i1 < size1; i1++) {
-         	FixToken token = (FixToken) list.get(i1);
+      ArrayList groups = FixParsingHelper.splitByMarkersToList(new int[]{FixTags.SERVER_ID.fixId()}, msg.message(), false);
+      for (int i = 0, size = groups.size(); i < size; i ++) {
+      	ArrayList list = (ArrayList) groups.get( i);
+      	for (int j = 0, tokenCount = list.size(); j < tokenCount; j++) {
+         	FixToken token = (FixToken) list.get(j);
          	FixTags.FixTagDescription ftd = FixTags.findOrCreateDynamic(token.tag());
          	// Unknown tags are logged and skipped so one bad token does not drop the rest of the
          	// reply.
