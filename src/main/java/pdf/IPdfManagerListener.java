@@ -19,6 +19,6 @@ public interface IPdfManagerListener {
 
     void onStrategyDetails(PdfStrategyDetailsReply reply);
 
-    void onError(String type, String msg, Integer fixap, boolean isProblabError, MessageProxy msgProxy);
+    void onError(String type, String msg, Integer errorCode, boolean isProblabError, MessageProxy msgProxy);
 
 }
