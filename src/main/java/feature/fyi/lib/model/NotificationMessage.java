@@ -97,8 +97,8 @@ public class NotificationMessage extends JSONMessage
         String notificationId = FYIFields.NOTIFICATION_ID.get(this);
         FYIFields.CONIDS.get(this);
         String deviceId =  FYIFields.DEVICE_ID.get(this);
-        Boolean htmlFiladFlag =FYIFields.HAS_EXTENDED_HTML.get(this);
-        boolean hasExtendedHtml = htmlFiladFlag == Boolean.TRUE;
+        Boolean extendedHtmlFlag =FYIFields.HAS_EXTENDED_HTML.get(this);
+        boolean hasExtendedHtml = extendedHtmlFlag == Boolean.TRUE;
         return new FYINotification(version(), typeDelegate, notificationId, notificationDate, summary, details, isRead, deviceId, hasExtendedHtml);
     }
     /**
