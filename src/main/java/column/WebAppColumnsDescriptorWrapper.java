@@ -1,5 +1,7 @@
 package column;
 
+import android.view.Gravity;
+
 import com.lannelor.shared.columnchooser.WebAppColumnsDescriptorUtil;
 import com.connection.util.BaseUtils;
 
@@ -423,13 +425,13 @@ public class WebAppColumnsDescriptorWrapper {
         private static int detectGravity(List rules, boolean returnOriginal) {
             for (Object rule : rules) {
                 if (rule == CENTER) {
-                    return 17;
+                    return Gravity.CENTER;
                 }
                 if (rule == LEFT) {
-                    return returnOriginal ? 3 : 8388611;
+                    return returnOriginal ? Gravity.LEFT : Gravity.START;
                 }
                 if (rule == RIGHT) {
-                    return returnOriginal ? 5 : 8388613;
+                    return returnOriginal ? Gravity.RIGHT : Gravity.END;
                 }
             }
             return Integer.MAX_VALUE;

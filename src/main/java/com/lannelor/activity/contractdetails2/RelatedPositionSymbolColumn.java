@@ -1,6 +1,7 @@
 package com.lannelor.activity.contractdetails2;
 
 import android.content.Context;
+import android.view.Gravity;
 
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.i18n.L;
@@ -19,7 +20,7 @@ public class RelatedPositionSymbolColumn extends BaseRelatedPositionColumn {
     public RelatedPositionSymbolColumn() {
         // The value 3 is passed to the base column as it stands; the sorter below orders rows by
         // the text from getText.
-        super("rp.sy", WEIGHT, 3, L.getString(R.string.INSTRUMENT));
+        super("rp.sy", WEIGHT, Gravity.LEFT, L.getString(R.string.INSTRUMENT));
         cellLayoutId(R.layout.related_positions_symbol_text_cell);
         cellResourceId(R.id.TEXT);
         headerCellLayoutId(R.layout.table_header_cell);

@@ -2,6 +2,7 @@ package com.lannelor.activity.exercise;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public class OptionExerciseDescriptionColumn extends Column {
     public OptionExerciseDescriptionColumn() {
         super("no",
                 Integer.MAX_VALUE,
-                3,
+                Gravity.LEFT,
                 R.id.description,
                 new String[0]);
     }

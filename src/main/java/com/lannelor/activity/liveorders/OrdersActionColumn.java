@@ -2,6 +2,7 @@ package com.lannelor.activity.liveorders;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.handydsa.R;
@@ -18,7 +19,7 @@ public class OrdersActionColumn extends BaseOrdersColumn {
     public static final int WEIGTH = L.getInteger( R.integer.orders_action_column_weight );
 
     public OrdersActionColumn() {
-        super( "o.ac", WEIGTH, 5, L.getString( R.string.ACTION ) );
+        super( "o.ac", WEIGTH, Gravity.RIGHT, L.getString( R.string.ACTION ) );
         sorter( Sorter.STRING_SORTER );
     }
 

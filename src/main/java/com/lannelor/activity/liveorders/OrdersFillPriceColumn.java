@@ -2,6 +2,7 @@ package com.lannelor.activity.liveorders;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.handydsa.R;
@@ -19,7 +20,7 @@ public class OrdersFillPriceColumn extends BaseOrdersColumn {
     public static final int WEIGTH = L.getInteger( R.integer.orders_fill_price_column_weight );
 
     public OrdersFillPriceColumn() {
-        super( "o.fp", WEIGTH, 5, L.getString( R.string.PRICE ) );
+        super( "o.fp", WEIGTH, Gravity.RIGHT, L.getString( R.string.PRICE ) );
         sorter( Sorter.DOUBLE_SORTER );
     }
 

@@ -2,6 +2,7 @@ package com.lannelor.activity.liveorders;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class OrdersLastColumn extends BaseOrdersColumn {
     public OrdersLastColumn() {
         // Column key "o.lst" with the resource-driven weight; the header shows the localized LAST
         // string.
-        super("o.lst", WEIGHT, 5, L.getString(R.string.LAST));
+        super("o.lst", WEIGHT, Gravity.RIGHT, L.getString(R.string.LAST));
         // Sorting is numeric, so the displayed price string is never compared as text.
         sorter(Sorter.DOUBLE_SORTER);
     }

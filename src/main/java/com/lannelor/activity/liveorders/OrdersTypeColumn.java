@@ -1,5 +1,7 @@
 package com.lannelor.activity.liveorders;
 
+import android.view.Gravity;
+
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.activity.liveorders.BaseOrdersColumn;
 import com.lannelor.shared.activity.liveorders.LiveOrderRow;
@@ -20,7 +22,7 @@ public class OrdersTypeColumn extends BaseOrdersColumn {
     }
 
     public OrdersTypeColumn() {
-        super("o.ty", WEIGHT, 5, L.getString(R.string.ORDER_TYPE_2));
+        super("o.ty", WEIGHT, Gravity.RIGHT, L.getString(R.string.ORDER_TYPE_2));
         sorter(Sorter.STRING_SORTER);
     }
 

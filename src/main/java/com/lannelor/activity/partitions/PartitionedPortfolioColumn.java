@@ -2,6 +2,7 @@ package com.lannelor.activity.partitions;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -33,7 +34,7 @@ public class PartitionedPortfolioColumn extends Column
     {
         // The single header caption is a localized "unknown" string; 50 and 5 are passed through
         // to Column unchanged.
-        super(50, 5, R.id.column_1, new String[]{L.getString(R.string.UNKNOWN)});
+        super(50, Gravity.RIGHT, R.id.column_1, new String[]{L.getString(R.string.UNKNOWN)});
     }
 
     @Override

@@ -5,6 +5,7 @@ import amc.table.BaseTableRow;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ public class PdfStrategiesColumn extends Column
 // init
     public PdfStrategiesColumn()
     {
-        super(100, 16, R.id.column_0, new String[]
+        super(100, Gravity.CENTER_VERTICAL, R.id.column_0, new String[]
         {
             "*STRATEGY*"
         });

@@ -4,6 +4,7 @@ import amc.datamodel.orders.BaseOrderRow;
 import amc.table.BaseTableRow;
 
 import android.content.res.ColorStateList;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -49,7 +50,7 @@ public class PortfolioOrderColumn extends Column implements IMktDataColumn
     public PortfolioOrderColumn()
     {
         // A single column with an empty header.
-        super(100, 3, -1, new String[]{""});
+        super(100, Gravity.LEFT, -1, new String[]{""});
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.lannelor.activity.portfolio;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.handydsa.R;
@@ -35,7 +36,7 @@ public class PortfolioValueUPnLColumn extends Column implements IMktDataColumn {
     public PortfolioValueUPnLColumn(final String xmlTag, final int weight) {
         // 5 and COLUMN_6 are passed to the base Column as given. The header uses the same
         // localized title as columnName().
-        super( xmlTag, weight, 5, R.id.COLUMN_6, new String[]{L.getString(R.string.UNRLEALIZED_P_L)});
+        super( xmlTag, weight, Gravity.RIGHT, R.id.COLUMN_6, new String[]{L.getString(R.string.UNRLEALIZED_P_L)});
     }
 
     @Override public String columnName() {

@@ -2,6 +2,7 @@ package com.lannelor.activity.scanners
 
 import amc.table.BaseTableRow
 import amc.table.IRecordBasedRow
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import com.lannelor.handydsa.R
@@ -17,10 +18,7 @@ import control.Record
 import mktdata.MktDataField
 import utils.S
 
-/**
- * 8388611 is the numeric value of Gravity.START.
- */
-class ScannerSymbolColumn(title: String, align: Int) : MktDataColumn(title, align, 8388611, R.id.COLUMN_1, *arrayOf(ImpactColumnNames.symbolColumnName())) {
+class ScannerSymbolColumn(title: String, align: Int) : MktDataColumn(title, align, Gravity.START, R.id.COLUMN_1, *arrayOf(ImpactColumnNames.symbolColumnName())) {
 
     init {
         cellLayoutId(R.layout.scanner_symbol_column)

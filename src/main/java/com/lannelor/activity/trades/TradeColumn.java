@@ -19,7 +19,7 @@ import trades.Trade;
 public class TradeColumn extends Column implements IMktDataColumn {
 
 	public TradeColumn(String[] header) {
-		super(100, 16, R.id.column_0, header);
+		super(100, Gravity.CENTER_VERTICAL, R.id.column_0, header);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.lannelor.activity.trades;
 
+import android.view.Gravity;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.i18n.L;
 
@@ -15,7 +16,7 @@ public class TradeCommissionColumn extends BaseTradeColumn {
 	}
 
 	public TradeCommissionColumn() {
-		super("t.co", WEIGTH, 5, L.getString(R.string.COMMISSION));
+		super("t.co", WEIGTH, Gravity.RIGHT, L.getString(R.string.COMMISSION));
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.lannelor.activity.trades;
 
+import android.view.Gravity;
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.i18n.L;
 
@@ -11,7 +12,7 @@ public class TradeExchangeColumn extends BaseTradeColumn {
     public static final int WEIGTH = L.getInteger(R.integer.trade_exchange_column_weight);
 
     public TradeExchangeColumn() {
-        super("t.ex", WEIGTH, 5, L.getString(R.string.EXCH));
+        super("t.ex", WEIGTH, Gravity.RIGHT, L.getString(R.string.EXCH));
     }
 
     @Override

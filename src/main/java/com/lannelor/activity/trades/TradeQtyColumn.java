@@ -1,5 +1,7 @@
 package com.lannelor.activity.trades;
 
+import android.view.Gravity;
+
 import com.lannelor.handydsa.R;
 import com.lannelor.shared.i18n.L;
 import com.connection.util.BaseUtils;
@@ -14,7 +16,7 @@ public class TradeQtyColumn extends BaseTradeColumn {
     public static final int WEIGTH = L.getInteger(R.integer.trade_qty_column_weight);
 
     public TradeQtyColumn() {
-        super("t.qt", WEIGTH, 5, L.getString(R.string.QTY_));
+        super("t.qt", WEIGTH, Gravity.RIGHT, L.getString(R.string.QTY_));
     }
 
     @Override

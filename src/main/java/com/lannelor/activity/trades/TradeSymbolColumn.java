@@ -2,6 +2,7 @@ package com.lannelor.activity.trades;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public class TradeSymbolColumn extends BaseTradeColumn {
     public static final int WEIGHT = L.getInteger(R.integer.trade_symbol_column_weight);
 
     public TradeSymbolColumn() {
-        super("t.sy", WEIGHT, 3, L.getString(R.string.INSTRUMENT));
+        super("t.sy", WEIGHT, Gravity.LEFT, L.getString(R.string.INSTRUMENT));
         cellLayoutId(R.layout.contract_and_addinfo_trades_new);
         cellResourceId(R.id.SYMBOL);
         sorter(Sorter.STRING_SORTER);

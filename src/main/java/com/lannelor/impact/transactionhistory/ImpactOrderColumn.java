@@ -1,5 +1,6 @@
 package com.lannelor.impact.transactionhistory;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.impact.contractdetails3.components.ImpactContractOrderViewHolder;
@@ -11,7 +12,7 @@ import com.lannelor.shared.ui.table.ViewHolder;
  * empty title.
  */
 public class ImpactOrderColumn extends Column {
-    public ImpactOrderColumn() { super(100, 3, -1, new String[]{""}); }
+    public ImpactOrderColumn() { super(100, Gravity.LEFT, -1, new String[]{""}); }
 
     @Override
     public ViewHolder createViewHolder(View rowView) {

@@ -6,6 +6,7 @@ import amc.datamodel.account.AccountBaseRow;
 import amc.table.BaseTableRow;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public class AccountColumn extends Column
 {
 	public AccountColumn()
 	{
-		super(50, 5, R.id.column_1, new String[]{L.getString(R.string.UNKNOWN)});
+		super(50, Gravity.RIGHT, R.id.column_1, new String[]{L.getString(R.string.UNKNOWN)});
 	}
 
 	@Override

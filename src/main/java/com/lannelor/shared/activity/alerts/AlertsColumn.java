@@ -3,6 +3,7 @@ package com.lannelor.shared.activity.alerts;
 import amc.datamodel.orders.AlertRow;
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ public class AlertsColumn extends Column {
 
 	public AlertsColumn(){
 		// Passes 100, 3 and R.id.table_header to Column with a single header title, "all alerts".
-		super(100, 3, R.id.table_header, new String[]{L.getString(R.string.ALL_ALERTS)});
+		super(100, Gravity.LEFT, R.id.table_header, new String[]{L.getString(R.string.ALL_ALERTS)});
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.lannelor.shared.activity.contractdetails;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -72,7 +73,7 @@ public class ContractOrdersAdapter extends BaseTableModelAdapter {
         public OrderColumn() {
             // Single column with an empty header; the numeric arguments are passed to Column as
             // they are.
-            super(100, 3, -1, new String[]{""});
+            super(100, Gravity.LEFT, -1, new String[]{""});
         }
 
         @Override

@@ -4,6 +4,7 @@ import amc.datamodel.orders.BaseOrderRow;
 import amc.table.BaseTableRow;
 import amc.util.TwsColor;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class LiveOrderColumn extends Column {
     public final LayoutType.LAYOUT_STYLE m_layoutStyle;
     
     public LiveOrderColumn(LayoutType.LAYOUT_STYLE layoutStyle) {
-        super(100, 3, -1, new String[] {""});
+        super(100, Gravity.LEFT, -1, new String[] {""});
         m_layoutStyle = layoutStyle;
     }
 

@@ -3,6 +3,8 @@ package com.lannelor.shared.activity.liveorders;
 import amc.table.BaseTableRow;
 import amc.util.TwsColor;
 
+import android.view.Gravity;
+
 import com.lannelor.shared.R;
 import com.lannelor.shared.i18n.L;
 import com.lannelor.shared.ui.table.ICompositeColumn;
@@ -43,7 +45,7 @@ public class OrdersFillQtyColumn extends BaseOrdersColumn implements ICompositeC
     public FILL_QTY_SORT m_sortField = FILL_QTY_SORT.NONE;  
     
     public OrdersFillQtyColumn() {
-        super("o.qt", WEIGTH, 5, L.getString(R.string.FILL_QUANTITY));
+        super("o.qt", WEIGTH, Gravity.RIGHT, L.getString(R.string.FILL_QUANTITY));
         sorter(Sorter.DOUBLE_SORTER);
     }
     

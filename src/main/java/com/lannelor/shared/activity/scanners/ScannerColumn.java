@@ -1,5 +1,6 @@
 package com.lannelor.shared.activity.scanners;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -15,7 +16,7 @@ public class ScannerColumn extends Column {
     public final IColumnTextExtractor m_dataExtractor;
 
     public    ScannerColumn(String name, IColumnTextExtractor m_dataExtractor) {
-        super(90, 3, R.id.column_0, new String[]{name});
+        super(90, Gravity.LEFT, R.id.column_0, new String[]{name});
         this.m_dataExtractor = m_dataExtractor;
     }
 

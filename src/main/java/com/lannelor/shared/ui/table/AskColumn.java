@@ -2,6 +2,7 @@ package com.lannelor.shared.ui.table;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -31,7 +32,7 @@ public class AskColumn extends MktDataColumn {
 
     public AskColumn(String columnId, int weight, boolean colorCell) {
         // Ask shares slot 5 and view id COLUMN_6 with the other market data columns here.
-        super(columnId, weight, 5, R.id.COLUMN_6, new String[]{L.getString(R.string.ASK)});
+        super(columnId, weight, Gravity.RIGHT, R.id.COLUMN_6, new String[]{L.getString(R.string.ASK)});
         m_colorCell = colorCell;
     }
 

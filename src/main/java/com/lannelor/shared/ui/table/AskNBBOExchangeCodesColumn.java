@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -14,7 +15,7 @@ import mktdata.MktDataField;
 public class AskNBBOExchangeCodesColumn extends MktDataColumn {
 
     public AskNBBOExchangeCodesColumn(int weight) {
-        super("q.ask.nbbo.ec", weight, 5, R.id.COLUMN_6, new String[]{L.getString(R.string.ASK_NBBO_EXCHANGE_CODES)});
+        super("q.ask.nbbo.ec", weight, Gravity.RIGHT, R.id.COLUMN_6, new String[]{L.getString(R.string.ASK_NBBO_EXCHANGE_CODES)});
     }
 
     public static Column configurable() {

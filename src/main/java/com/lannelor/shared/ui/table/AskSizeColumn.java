@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -14,7 +15,7 @@ import mktdata.MktDataField;
 
 public class AskSizeColumn extends MktDataColumn {
     public AskSizeColumn(int weight) {
-        super("q.ask.sz", weight, 5, R.id.COLUMN_6, new String[]{L.getString(R.string.ASK_SIZE)});
+        super("q.ask.sz", weight, Gravity.RIGHT, R.id.COLUMN_6, new String[]{L.getString(R.string.ASK_SIZE)});
     }
 
     public static Column configurable() {

@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -14,7 +15,7 @@ import mktdata.MktDataField;
 
 public class AvgDailyVolumeColumn extends MktDataColumn {
     public AvgDailyVolumeColumn(int weight) {
-        super("q.avg.vol", weight, 5, R.id.COLUMN_6, new String[]{L.getString(R.string.AVG_DAILY_VOLUME)});
+        super("q.avg.vol", weight, Gravity.RIGHT, R.id.COLUMN_6, new String[]{L.getString(R.string.AVG_DAILY_VOLUME)});
     }
 
     public static Column configurable() {

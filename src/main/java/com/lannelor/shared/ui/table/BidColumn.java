@@ -2,6 +2,7 @@ package com.lannelor.shared.ui.table;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -31,7 +32,7 @@ public class BidColumn extends MktDataColumn {
 
     public BidColumn(final String id, final int weightPercent, final boolean colorCell) {
         // 5 and COLUMN_5 are passed to MktDataColumn as they stand.
-        super(id, weightPercent, 5, R.id.COLUMN_5, new String[]{L.getString(R.string.BID)});
+        super(id, weightPercent, Gravity.RIGHT, R.id.COLUMN_5, new String[]{L.getString(R.string.BID)});
         m_colorCell = colorCell;
     }
 

@@ -3,6 +3,7 @@ package com.lannelor.shared.ui.table;
 import amc.table.BaseQuotesTableRow;
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ public class DailyPnlColumn extends MktDataColumn
     {
         // Integer.MAX_VALUE stands where other columns pass a property name, and the title is an
         // empty string, so no header text is shown.
-        super(Integer.MAX_VALUE, 1, R.id.pnl, new String[] {""});
+        super(Integer.MAX_VALUE, Gravity.CENTER_HORIZONTAL, R.id.pnl, new String[] {""});
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -27,7 +28,7 @@ public abstract class GreekColumn extends MktDataColumn {
      * The names array must be non-empty, because its first element becomes the short title.
      */
     public GreekColumn(String id, String... names) {
-        super(id, WEIGHT, 5, R.id.COLUMN_4, names);
+        super(id, WEIGHT, Gravity.RIGHT, R.id.COLUMN_4, names);
         m_title = names[0];
     }
 

@@ -2,6 +2,7 @@ package com.lannelor.shared.ui.table;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -16,7 +17,7 @@ import mktdata.MktDataField;
 
 public class HighColumn extends MktDataColumn {
     public HighColumn(int weight) {
-        super("q.high", weight, 5, R.id.COLUMN_6, L.getString(R.string.HIGH));
+        super("q.high", weight, Gravity.RIGHT, R.id.COLUMN_6, L.getString(R.string.HIGH));
     }
 
     public static Column configurable() {

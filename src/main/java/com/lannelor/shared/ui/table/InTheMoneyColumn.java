@@ -2,6 +2,7 @@ package com.lannelor.shared.ui.table;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class InTheMoneyColumn extends MktDataColumn {
 	}
 	
 	public InTheMoneyColumn(int weight) {
-		super("q.in.the.money", weight, 5, R.id.COLUMN_6, L.getString(R.string.IN_THE_MONEY));
+		super("q.in.the.money", weight, Gravity.RIGHT, R.id.COLUMN_6, L.getString(R.string.IN_THE_MONEY));
 	}
 
 	public static Column configurable() {

@@ -1,6 +1,7 @@
 package com.lannelor.shared.ui.table
 
 import amc.table.BaseTableRow
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import com.lannelor.shared.R
@@ -14,7 +15,7 @@ import com.google.android.material.shape.ShapeAppearanceModel
  */
 class OCAGroupColumn : Column(
     100,
-    3,
+    Gravity.LEFT,
     -1,
     *arrayOf("")
 ) {

@@ -2,6 +2,7 @@ package com.lannelor.shared.ui.table;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -20,7 +21,7 @@ import mktdata.MktDataField;
 public class OpenColumn extends MktDataColumn {
 
     public OpenColumn(int weight) {
-        super("q.open", weight, 5, R.id.COLUMN_6, L.getString(R.string.OPEN));
+        super("q.open", weight, Gravity.RIGHT, R.id.COLUMN_6, L.getString(R.string.OPEN));
     }
 
     public static Column configurable() {

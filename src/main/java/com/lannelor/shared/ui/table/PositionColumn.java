@@ -3,6 +3,7 @@ package com.lannelor.shared.ui.table;
 import amc.table.BaseQuotesTableRow;
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -30,7 +31,7 @@ public class PositionColumn extends MktDataColumn {
 	
 	public static Column forRelatedPositions() {
 		Column col = new PositionColumn("rp.pos", L.getInteger(R.integer.related_positions_position_column_width), 
-									5); 
+									Gravity.RIGHT); 
 		col.cellResourceId(R.id.TEXT);
 		col.cellLayoutId(R.layout.related_pos_text_cell);
 		col.sorter(Sorter.DOUBLE_SORTER);
@@ -41,7 +42,7 @@ public class PositionColumn extends MktDataColumn {
 	public PositionColumn() {
 		// Integer.MAX_VALUE width is passed as is; the flag below selects the anonymous holder
 		// that hides the prefix and zigzag when the position is zero.
-		this("no", Integer.MAX_VALUE, 1); 
+		this("no", Integer.MAX_VALUE, Gravity.CENTER_HORIZONTAL); 
 		m_secondLineColumn = true;
 	}	
 	

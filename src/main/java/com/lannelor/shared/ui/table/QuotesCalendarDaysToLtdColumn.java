@@ -2,6 +2,7 @@ package com.lannelor.shared.ui.table;
 
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -26,7 +27,7 @@ public class QuotesCalendarDaysToLtdColumn extends MktDataColumn {
 	}	
 	
 	public QuotesCalendarDaysToLtdColumn(int width) {
-		super("q.cldr.days", width, 5, R.id.COLUMN_6, L.getString(R.string.CALENDAR_DAYS_TO_LTD_LONG));
+		super("q.cldr.days", width, Gravity.RIGHT, R.id.COLUMN_6, L.getString(R.string.CALENDAR_DAYS_TO_LTD_LONG));
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -27,7 +28,7 @@ public class RealizedPnlColumn extends MktDataColumn {
   }
 
   public RealizedPnlColumn(boolean portrait) {
-    super("q.rlz.pnl", portrait ? WEIGHT : WEIGHT_LANDSCAPE, 5, R.id.COLUMN_3, L.getString(R.string.REALIZED_P_L));
+    super("q.rlz.pnl", portrait ? WEIGHT : WEIGHT_LANDSCAPE, Gravity.RIGHT, R.id.COLUMN_3, L.getString(R.string.REALIZED_P_L));
   }
 
 	@Override public String shortTitle() {

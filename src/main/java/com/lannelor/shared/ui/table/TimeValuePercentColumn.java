@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -28,7 +29,7 @@ public class TimeValuePercentColumn extends MktDataColumn
 
 	public TimeValuePercentColumn(boolean portrait)
 	{
-		super("q.time.val.pct", portrait ? WEIGHT : WEIGHT_LANDSCAPE, 5, R.id.COLUMN_4,
+		super("q.time.val.pct", portrait ? WEIGHT : WEIGHT_LANDSCAPE, Gravity.RIGHT, R.id.COLUMN_4,
 				new String[] {L.getString(R.string.TIME_VALUE_PCT_FULL)});
 	}
 

@@ -3,6 +3,7 @@ package com.lannelor.shared.ui.table;
 import amc.table.BaseQuotesTableRow;
 import amc.table.BaseTableRow;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -19,7 +20,7 @@ public class UnrealizedPnlColumn extends MktDataColumn
     public UnrealizedPnlColumn()
     {
         // The weight is Integer.MAX_VALUE and the title is empty.
-        super(Integer.MAX_VALUE, 1, R.id.unrlz_pnl, new String[] { "" });
+        super(Integer.MAX_VALUE, Gravity.CENTER_HORIZONTAL, R.id.unrlz_pnl, new String[] { "" });
     }
     
     @Override

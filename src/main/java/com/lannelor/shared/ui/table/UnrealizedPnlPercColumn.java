@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -25,7 +26,7 @@ public class UnrealizedPnlPercColumn extends MktDataColumn
 
 	public UnrealizedPnlPercColumn(boolean portrait)
 	{
-		super("q.urlzd.pnl.perc", portrait ? WEIGHT : WEIGHT_LANDSCAPE, 5, R.id.COLUMN_3, new String[] {L.getString(R.string.UNREALIZED_P_L_PERCENT)});
+		super("q.urlzd.pnl.perc", portrait ? WEIGHT : WEIGHT_LANDSCAPE, Gravity.RIGHT, R.id.COLUMN_3, new String[] {L.getString(R.string.UNREALIZED_P_L_PERCENT)});
 	}
 
 	public static Column configurable()

@@ -1,5 +1,6 @@
 package com.lannelor.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.lannelor.shared.R;
@@ -20,7 +21,7 @@ public class VolumeColumn extends MktDataColumn {
   public static final int WEIGHT_LANDSCAPE = L.getInteger(R.integer.volume_column_width_percent_landscape);
   public VolumeColumn(boolean portrait) {
     // Portrait and landscape use different width percentages from resources.
-    super("q.volume", portrait? WEIGHT : WEIGHT_LANDSCAPE, 5, R.id.COLUMN_4, new String[]{L.getString(R.string.VOLUME)});
+    super("q.volume", portrait? WEIGHT : WEIGHT_LANDSCAPE, Gravity.RIGHT, R.id.COLUMN_4, new String[]{L.getString(R.string.VOLUME)});
   }
 
   @Override

@@ -4,6 +4,7 @@ import amc.datamodel.orders.BaseOrderRow;
 import amc.table.BaseTableRow;
 
 import android.content.res.ColorStateList;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -29,7 +30,7 @@ public class ContractDetails4OrderColumn extends Column
 	public ContractDetails4OrderColumn()
 	{
 		// The header is a single empty string, so the column shows no title.
-		super(100,3,-1,new String[]{""});
+		super(100,Gravity.LEFT,-1,new String[]{""});
 	}
 
 	@Override
