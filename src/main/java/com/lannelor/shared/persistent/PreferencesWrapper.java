@@ -37,8 +37,8 @@ public class PreferencesWrapper
     {
         m_context = c;
         // A null name selects the app's default preferences file; otherwise the named file is
-        // opened with mode 32768.
-        m_prefs = (prefsName == null) ? PreferenceManager.getDefaultSharedPreferences(c) : c.getSharedPreferences(prefsName, 32768);
+        // opened with mode MODE_APPEND.
+        m_prefs = (prefsName == null) ? PreferenceManager.getDefaultSharedPreferences(c) : c.getSharedPreferences(prefsName, Context.MODE_APPEND);
     }
     
     public PreferencesWrapper(Context c)

@@ -1650,13 +1650,13 @@ public abstract class BaseUIUtil {
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_DOWN) {
 			tv.setBackgroundColor(pressedColor);
-			tv.setTextColor(-1);
+			tv.setTextColor(Color.WHITE);
 		} else {
 			// Any non-down event restores the look; only up also clicks.
 			if (action == MotionEvent.ACTION_UP) {
 				button.performClick();
 			}
-			tv.setBackgroundColor(0);
+			tv.setBackgroundColor(Color.TRANSPARENT);
 			tv.setTextColor(pressedColor);
 		}
 	}
@@ -1981,7 +1981,7 @@ public abstract class BaseUIUtil {
 	public static int resolveColorFromTheme(Context ctx, int attributeId) {
 		// Returned when the attribute does not resolve to a color. This sentinel means "not found"
 		// and is also what gets stored in the cache.
-		int resColor = -65281;
+		int resColor = Color.MAGENTA;
 		TypedValue typedValue = new TypedValue();
 		ctx.getTheme().resolveAttribute(attributeId, typedValue, true);
 		if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT
@@ -2099,7 +2099,7 @@ public abstract class BaseUIUtil {
 			Context ctx = view.getContext();
 			if (!BaseUIUtil.isHardwareKeyBoardAvailable(ctx)) {
 				InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(view, 1, new ResultReceiver(null));
+				imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT, new ResultReceiver(null));
 			}
 		} else {
 			S.log("showSoftKeyboard: focused view is null");

@@ -173,12 +173,11 @@ public abstract class NotificationUtils
         // Distinct request codes keep PendingIntents for different notifications from overwriting
         // each other's extras.
         int seed = notification_id_seed.hashCode();
-        // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, so an activity already on top is reused instead
-        // of stacked.
-        intent.setFlags(0x20000000);
+        // An activity already on top is reused instead of stacked.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction("android.intent.action.MAIN");
-        // 0x4000000 is FLAG_IMMUTABLE, which newer Android versions require for PendingIntents.
-        PendingIntent pending = PendingIntent.getActivity(application, seed, intent, 0x4000000);
+        // Newer Android versions require FLAG_IMMUTABLE for PendingIntents.
+        PendingIntent pending = PendingIntent.getActivity(application, seed, intent, PendingIntent.FLAG_IMMUTABLE);
         postNotification(application, notification_tag, id.hashCode(), title, type, text, pending);
     }
 
@@ -196,7 +195,7 @@ public abstract class NotificationUtils
         Notification notification = (new NotificationCompat.Builder(application,
                 channel)).setSmallIcon(notification_tag).setContentTitle(title).setContentText(tag).
                 setContentIntent(type).setWhen(System.currentTimeMillis()).setAutoCancel(true).
-                setDefaults(5).build();
+                setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS).build();
         NotificationManager m = (NotificationManager) application.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // Cancelling first makes a repost alert again instead of silently updating an existing
