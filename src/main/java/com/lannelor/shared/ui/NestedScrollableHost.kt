@@ -29,7 +29,7 @@ open class NestedScrollableHost(context: Context) : FrameLayout(context) {
     open fun canChildScroll(orientation: Int, delta: Float): Boolean {
         val child = if (childCount > 0) getChildAt(0) else return false
         val direction = -delta.sign.toInt()
-        return if (orientation == 0) child.canScrollHorizontally(direction) else child.canScrollVertically(direction)
+        return if (orientation == ViewPager2.ORIENTATION_HORIZONTAL) child.canScrollHorizontally(direction) else child.canScrollVertically(direction)
     }
 
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {

@@ -1380,7 +1380,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         // A cell that is the only child aligns to the start of the row. Otherwise it is placed
         // after the view with the id one below its own.
         if (rowView.getChildCount() == 1) {
-            params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         } else {
             params.addRule(RelativeLayout.END_OF, headerCellView.getId() - 1);
         }
@@ -1390,8 +1390,8 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
         final View anchor = m_inflater.inflate(R.layout.table_header_anchor, rowView, false);
         rowView.addView(anchor);
         final RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) anchor.getLayoutParams());
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
     }
 
     public final View inflateHeaderCell(Column column, ViewGroup rowView) {

@@ -865,7 +865,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements IBaseTable
         // The first child of the container starts at the parent's start edge, and every later cell
         // follows the previous id. This assumes the id sequence from adjustConfigurableHeaders().
         if (container.getChildCount() == 1)
-            lp.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         else
             lp.addRule(RelativeLayout.END_OF, headerCell.getId() - 1);
     }
@@ -874,8 +874,8 @@ public abstract class BaseTableAdapter extends BaseAdapter implements IBaseTable
         final View anchor = m_inflater.inflate(R.layout.table_header_anchor, container, false);
         container.addView(anchor);
         final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) anchor.getLayoutParams();
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
     }
 
     public View inflateHeaderCell(Column col) {

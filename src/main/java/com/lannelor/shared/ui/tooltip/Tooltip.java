@@ -330,8 +330,8 @@ public abstract class Tooltip {
             }
 
             final int containerRemainWidth = containerWidth - layoutParams.leftMargin - layoutParams.rightMargin;
-            // -2 is WRAP_CONTENT; in that case the measured width is used.
-            final int tooltipWidthNeeded = layoutParams.width != -2 ? layoutParams.width : measuredWidth;
+            // For WRAP_CONTENT the measured width is used.
+            final int tooltipWidthNeeded = layoutParams.width != LayoutParams.WRAP_CONTENT ? layoutParams.width : measuredWidth;
             if (containerRemainWidth < tooltipWidthNeeded) {
                 layoutParams.width = containerRemainWidth - 1;
 
