@@ -190,26 +190,25 @@ public abstract class BaseFyiListLogic {
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             switch (state) {
                 case BOTTOM_SCROLL:
-                    // Scroll state 0 is idle, 1 touch scroll, 2 fling; going idle after a drag at
-                    // the bottom triggers loading.
-                    if (scrollState == 0) {
+                    // Going idle after a drag at the bottom triggers loading.
+                    if (scrollState == SCROLL_STATE_IDLE) {
                         state = ListState.NORMAL;
                         getMoreFyi();
                     } else {
-                        if (scrollState == 2)
+                        if (scrollState == SCROLL_STATE_FLING)
                             state = ListState.LAST_IS_VISIBLE;
                     }
                     break;
                 case NORMAL:
                     break;
                 case LAST_IS_VISIBLE:
-                    if (scrollState == 0)
+                    if (scrollState == SCROLL_STATE_IDLE)
                         state = ListState.BOTTOM;
                     break;
                 case BOTTOM:
-                    if (scrollState == 1)
+                    if (scrollState == SCROLL_STATE_TOUCH_SCROLL)
                         state = ListState.BOTTOM_SCROLL;
-                    else if (scrollState == 2)
+                    else if (scrollState == SCROLL_STATE_FLING)
                         state = ListState.LAST_IS_VISIBLE;
                     break;
                 default:
@@ -248,8 +247,7 @@ public abstract class BaseFyiListLogic {
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            // Action 1 is ACTION_UP.
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 switch (state) {
                     case NORMAL:
                     case BOTTOM:

@@ -152,7 +152,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements IMeasureCacheInva
                View child = this.getChildAt(i);
                if (child.getVisibility() != View.GONE) {
                   MarginLayoutParams lps = (MarginLayoutParams)child.getLayoutParams();
-                  if (lps.width == -1) {
+                  if (lps.width == MarginLayoutParams.MATCH_PARENT) {
                      int orgWidth = lps.width;
                      lps.width = child.getMeasuredWidth() + factor;
                      measureChild(child, MeasureSpec.makeMeasureSpec(lps.width, MeasureSpec.EXACTLY), lps.height == MarginLayoutParams.MATCH_PARENT ? specHeight : lps.height);

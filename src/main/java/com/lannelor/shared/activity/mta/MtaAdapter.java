@@ -797,7 +797,7 @@ public class MtaAdapter {
                 m_separator.setVisibility(View.GONE);
                 m_checkBoxEmail.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) m_emailContainer.getLayoutParams();
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             }
 
             // An email on the alert takes precedence. Otherwise the email stored in Config is

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -495,8 +496,7 @@ public class EditFiltersActLogic {
         public View initEditor(View content, String hint) {
             TextInputLayout inLay = (TextInputLayout) content.findViewById(R.id.edit_text);
             inLay.getEditText().setRawInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            // 6 is EditorInfo.IME_ACTION_DONE.
-            inLay.getEditText().setImeOptions(6);
+            inLay.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
             inLay.setHint(hint);
             return inLay.getEditText();
         }
