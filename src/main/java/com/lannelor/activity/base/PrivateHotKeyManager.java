@@ -657,7 +657,7 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
             if (prefsFile.isFile() && name.startsWith("com.lannelor.handydsa.persistance.storage.")
                     && !name.equals("com.lannelor.handydsa.persistance.storage.xml")) {
                 SharedPreferences.Editor editor = applicationContext.getSharedPreferences(name.substring(0,
-                        name.length() - 4), 32768).edit();
+                        name.length() - 4), Context.MODE_APPEND).edit();
                 editor.clear();
                 S.log("Clear=" + editor.commit() + ", Delete=" + prefsFile.delete() + " " + prefsFile.getAbsolutePath(), true);
             }

@@ -93,7 +93,7 @@ public abstract class TradingPermissionsTradingUtils {
             sb.append(reasons[i]);
             if (i < reasons.length - 1) sb.append("<br>");
         }
-        return Html.fromHtml(sb.toString(), 0);
+        return Html.fromHtml(sb.toString(), Html.FROM_HTML_MODE_LEGACY);
     }
 
 }

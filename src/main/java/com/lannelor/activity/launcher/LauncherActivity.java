@@ -364,7 +364,7 @@ public class LauncherActivity extends AppCompatActivity {
     final ClipData clip = ClipData.newPlainText(label, systemLog);
     final ClipboardManager clipboard = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
     clipboard.setPrimaryClip(clip);
-    Toast.makeText(this, R.string.CRASH_CLIPBOARD_COPIED, 0).show();
+    Toast.makeText(this, R.string.CRASH_CLIPBOARD_COPIED, Toast.LENGTH_SHORT).show();
   }
   
   private void sendViaEmail() {

@@ -20,7 +20,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -1098,11 +1100,10 @@ public abstract class WebDrivenSubscription extends StatefullSubscription implem
                     if (iconType == TitleIconType.FEEDBACK && !AllowedFeatures.allowFeedback()) {
                         return;
                     }
-                    // 8388613 is Gravity.END
                     for (Iterator iterator = (iconType != null
                             ? accessor.addToolbarCustomToolViewToTheEnd(R.layout.web_driven_header_image_action,
-                            iconType.width(), -1, 0, 0, 8388613, null)
-                            : accessor.addToolbarCustomToolView(R.layout.web_driven_header_action, -2, -1, 0, 0, 8388613, null))
+                            iconType.width(), ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, Gravity.END, null)
+                            : accessor.addToolbarCustomToolView(R.layout.web_driven_header_action, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, Gravity.END, null))
                             .iterator(); iterator.hasNext();) {
                         View view = (View) iterator.next();
                         if (iconType != null) {

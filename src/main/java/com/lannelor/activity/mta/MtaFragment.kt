@@ -58,7 +58,7 @@ class MtaFragment : BaseFragment<MtaSubscription>(), IMtaProvider, RootContainer
 				getActivityIfSafe()?.let {
 					// The activity is cast to BaseActivity without a check, so this fragment must
 					// only be hosted by one.
-					NavigationBase.openNavMenuIfNecessary(4, it, (it as BaseActivity<*>).navigationDrawer())
+					NavigationBase.openNavMenuIfNecessary(KeyEvent.KEYCODE_BACK, it, (it as BaseActivity<*>).navigationDrawer())
 				}
 			}
 		}

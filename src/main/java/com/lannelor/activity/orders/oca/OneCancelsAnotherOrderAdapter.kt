@@ -327,7 +327,7 @@ class OneCancelsAnotherOrderAdapter(private val listener: IOcaChildOrderListener
             val view = itemView.findViewById<LinkTextView>(R.id.text)
 
             // The text holds HTML, and a link click opens the OCA help entry.
-            view?.text = Html.fromHtml(L.getString(R.string.OCA_GETTING_STARTED_DESC), 0)
+            view?.text = Html.fromHtml(L.getString(R.string.OCA_GETTING_STARTED_DESC), Html.FROM_HTML_MODE_LEGACY)
             view?.linkClickCallback({
                 FAQUtils.openFaq("oca_mobile", L.getString(R.string.ONE_CANCELS_ANOTHER))
             }, true)

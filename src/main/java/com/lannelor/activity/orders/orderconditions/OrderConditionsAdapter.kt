@@ -252,11 +252,11 @@ class OrderConditionsAdapter(context: Context, val listener: IOrderConditionsAda
                     R.drawable.available_order_conditions_middle_item_background
                 }
             )
-            // Grouped items show the second background and use width 0, which is match_constraints
-            // in ConstraintLayout. Ungrouped items use -1 (MATCH_PARENT) to fill the row.
+            // Grouped items show the second background and use width MATCH_CONSTRAINT. Ungrouped
+            // items use MATCH_PARENT to fill the row.
             background2.visibility = if (item.groupId != null) View.VISIBLE else View.GONE
             (availableItemContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                this.width = if (item.groupId != null) 0 else -1
+                this.width = if (item.groupId != null) ConstraintLayout.LayoutParams.MATCH_CONSTRAINT else ViewGroup.LayoutParams.MATCH_PARENT
             }
         }
     }
