@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -286,12 +287,12 @@ public class ImpactButtonsPanelAdapter extends BaseButtonsPanelAdapter
                         // made transparent and the trailing one becomes a raised red bold dot.
                         String _text = "\u2022" + L.getString( sell ? R.string.SELL : R.string.BUY ) + "\u2022";
                         SpannableString text = new SpannableString( _text );
-                        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at the edges does not
-                        // pick up the span.
-                        text.setSpan( new RedDotSuperScriptSpan(), text.length()-1, text.length(), 33 );
-                        text.setSpan( new ForegroundColorSpan( BaseUIUtil.getColorFromTheme(m_buyButton, R.attr.impact_negative) ), text.length()-1, text.length(), 33 );
-                        text.setSpan( new ForegroundColorSpan( Color.TRANSPARENT ), 0, 1, 33 );
-                        text.setSpan( new StyleSpan(Typeface.BOLD), text.length()-1, text.length(), 33 );
+                        // Exclusive at both ends, so text inserted at the edges does not pick up
+                        // the span.
+                        text.setSpan( new RedDotSuperScriptSpan(), text.length()-1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+                        text.setSpan( new ForegroundColorSpan( BaseUIUtil.getColorFromTheme(m_buyButton, R.attr.impact_negative) ), text.length()-1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+                        text.setSpan( new ForegroundColorSpan( Color.TRANSPARENT ), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+                        text.setSpan( new StyleSpan(Typeface.BOLD), text.length()-1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
                         MaterialButton btn = sell ? (MaterialButton)m_sellButton : (MaterialButton)m_buyButton;
                         // HSBC and the old layout show inactive by tinting the background; the new
                         // Impact layout swaps in an inactive icon.

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -103,7 +104,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         m_toDeleteAmount = view.findViewById(R.id.delete_to)
 
         m_keyBoard = view.findViewById(R.id.keyboard)
-        m_keyBoard.setInputType(2)
+        m_keyBoard.setInputType(InputType.TYPE_CLASS_NUMBER)
 
         m_amountSelectorAdapter = AmountSelectorAdapter()
 

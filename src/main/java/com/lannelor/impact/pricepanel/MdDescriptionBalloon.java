@@ -152,8 +152,8 @@ public class MdDescriptionBalloon {
 
         @Override
         public void prepare(FrameLayout frameLayout) {
-            // Full-size layer (-1 is MATCH_PARENT) added under the tooltip content.
-            frameLayout.addView(LayoutInflater.from(frameLayout.getContext()).inflate(R.layout.impact_md_description_layer, null), new FrameLayout.LayoutParams(-1, -1));
+            // Full-size layer added under the tooltip content.
+            frameLayout.addView(LayoutInflater.from(frameLayout.getContext()).inflate(R.layout.impact_md_description_layer, null), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         @Override
