@@ -200,7 +200,7 @@ public abstract class ProtocolUtilWeb {
     public static String encryptWithModulusAndExponent(String password, BigInteger modulus, BigInteger exponent) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         PublicKey publicKey = CipherUtilitiesWeb.generatePublicKeyFromModAndExp(modulus, exponent);
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(1, publicKey);
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] missingBytes = cipher.doFinal(CipherUtilitiesWeb.pad(CipherUtilitiesWeb.trim(password.getBytes(StandardCharsets.US_ASCII))));
         BigInteger bi = new BigInteger(1, missingBytes);
         return bi.toString(16);
@@ -345,7 +345,7 @@ public abstract class ProtocolUtilWeb {
                     paccess.onLog("ProtocolUtil", 0, "AES Encrypt with AES/GCM/NoPadding");
                     iv = CipherUtilitiesWeb.getHashForAlgo("SHA-256", salt.getBytes(StandardCharsets.UTF_8));
                     GCMParameterSpec paramSpec = new GCMParameterSpec(128, iv, 0, 16);
-                    cipher.init(1, skeySpec, paramSpec);
+                    cipher.init(Cipher.ENCRYPT_MODE, skeySpec, paramSpec);
                     secretBytes = cipher.doFinal(stringToEncrypt.getBytes());
                 } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException e) {
                     paccess.onLogError("ProtocolUtil", "exception", e);
@@ -384,7 +384,7 @@ public abstract class ProtocolUtilWeb {
                     cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     iv = CipherUtilitiesWeb.getHashForAlgo("SHA-256", salt.getBytes(StandardCharsets.UTF_8));
                     GCMParameterSpec paramSpec = new GCMParameterSpec(128, iv, 0, 16);
-                    cipher.init(2, skeySpec, paramSpec);
+                    cipher.init(Cipher.DECRYPT_MODE, skeySpec, paramSpec);
                     byte[] recoveredBytes = cipher.doFinal(paccess.decodeBase64URLSafe(stringToDecrypt));
                     return new String(recoveredBytes, StandardCharsets.UTF_8);
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
@@ -397,7 +397,7 @@ public abstract class ProtocolUtilWeb {
                     cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     iv = CipherUtilitiesWeb.getHashForAlgo("SHA-256", salt.getBytes(StandardCharsets.UTF_8));
                     IvParameterSpec ivspec = new IvParameterSpec(iv, 0, 16);
-                    cipher.init(2, skeySpec, ivspec);
+                    cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivspec);
                     byte[] recoveredBytes = cipher.doFinal(paccess.decodeBase64URLSafe(stringToDecrypt));
                     return new String(recoveredBytes, StandardCharsets.UTF_8);
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {

@@ -220,7 +220,7 @@ public abstract class BaseUtils
 	/** Encodes the binary data in the scrambled byte array in base64 format and returns the encoded string */
 	public static String encodeTo64Base( byte[] scrambled)
 	{
-		return Base64.encodeToString( scrambled, 0).replaceAll( "\r","").replaceAll( "\n", "");
+		return Base64.encodeToString( scrambled, Base64.DEFAULT).replaceAll( "\r","").replaceAll( "\n", "");
 	}
 
 	/** Decodes the encoded string into binary byte array
@@ -228,7 +228,7 @@ public abstract class BaseUtils
 	 * @return */
 	public static byte[] decodeFrom64Base( String scrambled)
 	{
-    	return Base64.decode( scrambled.replaceAll( "\r", "").replaceAll( "\n", ""), 0);
+    	return Base64.decode( scrambled.replaceAll( "\r", "").replaceAll( "\n", ""), Base64.DEFAULT);
 	}
 
 	/** Encrypts passed string with the secret.

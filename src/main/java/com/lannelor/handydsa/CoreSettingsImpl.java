@@ -100,8 +100,8 @@ public class CoreSettingsImpl implements ICoreSettings
         // Encrypted with the in-memory token type; the result's type is stored next to the Base64
         // text so decrypt can pass it back.
         XYZSessionTokenEncryptionData encrData = BaseClient.instance().securityProvider().encryptData(toEncryptData, XYZSessionTokenType.K_IN_MEMORY);
-        // Flag 0 is Base64.DEFAULT, which matches the decode in decrypt.
-        String encrDataAsB64 = Base64.encodeToString(encrData.data(), 0);
+        // Base64.DEFAULT matches the decode in decrypt.
+        String encrDataAsB64 = Base64.encodeToString(encrData.data(), Base64.DEFAULT);
         return new EncryptedDataAndType(encrData.type(), encrDataAsB64);
     }
     @Override public String decrypt(EncryptedDataAndType encryptedData)
@@ -113,7 +113,7 @@ public class CoreSettingsImpl implements ICoreSettings
 
         // Decoding uses the same default flags as encrypt; malformed Base64 makes Base64.decode
         // throw IllegalArgumentException, which is not caught here.
-        byte[] encrData = Base64.decode(encryptedData.encryptedData(), 0);
+        byte[] encrData = Base64.decode(encryptedData.encryptedData(), Base64.DEFAULT);
         XYZSessionTokenEncryptionData toDecryptData = new XYZSessionTokenEncryptionData(encrData, encryptedData.encryptionType());
 
         XYZSessionTokenEncryptionData decrData =

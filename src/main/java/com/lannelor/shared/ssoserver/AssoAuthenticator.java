@@ -917,7 +917,7 @@ public abstract class AssoAuthenticator
 					int status = connection.getResponseCode();
 					// Only a 302 with a non-empty Location header counts as a valid session; any
 					// other outcome returns null and a full SSO is done.
-					if (connection.getResponseCode() == 302)
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
 					{
 						final List<String> valueList = connection.getHeaderFields().get("Location");
 						if (S.isNotNull(valueList))
