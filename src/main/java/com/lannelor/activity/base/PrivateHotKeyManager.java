@@ -99,6 +99,7 @@ import com.lannelor.shared.persistent.UserPersistentStorage;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import control.AbstractRecord;
+import control.TradingModes;
 import java.util.Comparator;
 import java.util.Date;
 import messages.FixParsingHelper;
@@ -1141,11 +1142,11 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
 							}
 						}
 						else if ( which == 3) {
-							Config.INSTANCE.paperTradingLogonState(0);
+							Config.INSTANCE.paperTradingLogonState(TradingModes.NO_REAL_LOGON_SEEN);
 							Toast.makeText(activity, "Saved  \"NO Real logon seen\"", Toast.LENGTH_SHORT).show();;
 						}
 						else if ( which == 4) {
-							Config.INSTANCE.paperTradingLogonState(1);
+							Config.INSTANCE.paperTradingLogonState(TradingModes.REAL_LOGON_SEEN);
 							Toast.makeText(activity, "Saved  \"Real logon seen\"", Toast.LENGTH_SHORT).show();;
 						}
 					}

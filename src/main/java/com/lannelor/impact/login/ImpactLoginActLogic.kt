@@ -18,6 +18,7 @@ import com.connection.util.BaseUtils
 import com.google.android.material.textfield.TextInputLayout
 import control.LoginTelemetryManager
 import control.ServerErrorReason
+import control.TradingModes
 
 /**
  * Login screen logic for the simulated-trading build; the string and color resources are handed to
@@ -104,7 +105,7 @@ open class ImpactLoginActLogic constructor(provider: ILoginActProvider) : BaseLo
         if (ServerErrorReason.isProdPaperInvalidLogin(reason)) {
             m_isLoginModeChooseable = isLoginModeChoosable()
 
-            Config.INSTANCE.paperTradingLogonState(1)
+            Config.INSTANCE.paperTradingLogonState(TradingModes.REAL_LOGON_SEEN)
         }
     }
 

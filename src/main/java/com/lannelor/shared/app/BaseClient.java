@@ -833,7 +833,7 @@ public abstract class BaseClient  implements IClient
 			if (!applicant &&
 					!TradingModes.isRealLogonSeen(config().paperTradingLogonState()) &&
 					m_loginParameters != null && !UserCredentials.isNewSharedDemoUser(m_loginParameters.userCredentials())) {
-				config().paperTradingLogonState(1);
+				config().paperTradingLogonState(TradingModes.REAL_LOGON_SEEN);
 
 				S.log("BaseClient: changing \"Scary Red\" state to \"Real Logon Seen\"", true);
 			}

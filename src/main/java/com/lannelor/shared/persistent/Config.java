@@ -14,6 +14,7 @@ import com.ib.factory.IKeyConfig;
 
 import control.AllowedFeatures;
 import control.Control;
+import control.TradingModes;
 
 import zalbevio.ZalbeVioSorting;
 
@@ -764,7 +765,7 @@ public class Config extends PreferencesWrapper implements IKeyConfig {
 
 
     public int paperTradingLogonState() {
-        return getInt("PAPER_TRADING_LOGON_STATE", 0);
+        return getInt("PAPER_TRADING_LOGON_STATE", TradingModes.NO_REAL_LOGON_SEEN);
     }
 
     public void paperTradingLogonState(int state) {
