@@ -137,7 +137,7 @@ public class IbKeySIdEnableUserController extends IbKeySingleFragmentController<
                     case Activity.RESULT_CANCELED:
                         LOG.log("startActivityForResult REQUEST_QR_SCANNING returned with RESULT_CANCELED", true);
                         break;
-                    case 1: // camera failure reported by the scanner
+                    case BarcodeScanningActivity.RESULT_CAMERA_FAILURE:
                         m_isCameraFailure = true; //will process it in onResume
                         break;
                     default:
