@@ -69,10 +69,9 @@ class ContractDetails4LegsView : LinearLayout {
     fun readAttribs(attrs: AttributeSet) {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.ContractDetails4LegsView)
         try {
-            // Indexes 0 and 1 are the styleable's first two attributes. When an attribute is
-            // absent, the default leg layouts are kept.
-            this.m_headerlayout = ta!!.getResourceId(0, R.layout.contract_details_4_leg_view_header)
-            this.m_rowlayout = ta.getResourceId(1, R.layout.contract_details_4_leg_view_row)
+            // When an attribute is absent, the default leg layouts are kept.
+            this.m_headerlayout = ta!!.getResourceId(R.styleable.ContractDetails4LegsView_legs_header_layout, R.layout.contract_details_4_leg_view_header)
+            this.m_rowlayout = ta.getResourceId(R.styleable.ContractDetails4LegsView_legs_row_layout, R.layout.contract_details_4_leg_view_row)
         } finally {
             ta.recycle()
         }

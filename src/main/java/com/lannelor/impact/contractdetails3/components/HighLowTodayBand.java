@@ -76,18 +76,18 @@ public class HighLowTodayBand extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, com.lannelor.shared.R.styleable.HighLowTodayBand, 0, 0);
         try {
-            m_bandBgColor = a.getColor(1, BaseUIUtil.getColorFromTheme(context, R.attr.icon_tint));
-            m_bottomBubbleColor = a.getColor(2, Color.rgb(112, 134, 149));
-            m_bottomBubbleTextColor = a.getColor(3, Color.WHITE);
-            m_backgroundColor = a.getColor(0, BaseUIUtil.getColorFromTheme(context, R.attr.windowTitleBG));
-            m_labelColor = a.getColor(6, BaseUIUtil.getColorFromTheme(context, R.attr.primary_text));
-            m_positiveColor = a.getColor(10, BaseUIUtil.getColorFromTheme(context, R.attr.positive));
-            m_negativeColor = a.getColor(9, BaseUIUtil.getColorFromTheme(context, R.attr.negative));
-            m_labelTextSize = (int) a.getDimension(8, L.getDimension(R.dimen.impact_paragraph_body2_text_size));
-            m_highlightWithArrow = a.getBoolean(5, false);
-            m_showMarker = a.getBoolean(11, true);
-            m_hasGaps = a.getBoolean(4, true);
-            m_labelGravity = a.getInt(7, 0);
+            m_bandBgColor = a.getColor(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_band_color, BaseUIUtil.getColorFromTheme(context, R.attr.icon_tint));
+            m_bottomBubbleColor = a.getColor(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_bottom_bubble_color, Color.rgb(112, 134, 149));
+            m_bottomBubbleTextColor = a.getColor(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_bottom_bubble_text_color, Color.WHITE);
+            m_backgroundColor = a.getColor(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_background_color, BaseUIUtil.getColorFromTheme(context, R.attr.windowTitleBG));
+            m_labelColor = a.getColor(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_label_color, BaseUIUtil.getColorFromTheme(context, R.attr.primary_text));
+            m_positiveColor = a.getColor(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_positive_color, BaseUIUtil.getColorFromTheme(context, R.attr.positive));
+            m_negativeColor = a.getColor(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_negative_color, BaseUIUtil.getColorFromTheme(context, R.attr.negative));
+            m_labelTextSize = (int) a.getDimension(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_label_text_size, L.getDimension(R.dimen.impact_paragraph_body2_text_size));
+            m_highlightWithArrow = a.getBoolean(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_highlight_with_arrow, false);
+            m_showMarker = a.getBoolean(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_show_marker, true);
+            m_hasGaps = a.getBoolean(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_has_gaps, true);
+            m_labelGravity = a.getInt(com.lannelor.shared.R.styleable.HighLowTodayBand_hltb_label_gravity, 0);
         } finally {
             a.recycle();
         }
