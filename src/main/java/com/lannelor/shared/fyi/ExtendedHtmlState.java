@@ -96,7 +96,7 @@ public class ExtendedHtmlState extends StatefullSubscription.HourglassState {
 					args.putString("extended_html", html);
 					// Dialog id 99 with the HTML under "extended_html"; the activity's dialog
 					// creation must read the same id and key.
-					activity.showDialog(99, args);
+					activity.showDialog(FyiListSubscription.FYI_EXTENDED_HTML_DIALOG_ID, args);
 				}
 			}
 

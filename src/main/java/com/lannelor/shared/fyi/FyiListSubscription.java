@@ -202,7 +202,7 @@ abstract public class FyiListSubscription extends StatefullSubscription {
 		}
 	}
 	
-	private static final int FYI_EXTENDED_HTML_DIALOG_ID = 99;
+	static final int FYI_EXTENDED_HTML_DIALOG_ID = 99;
 	static final String EXTENDED_HTML_KEY = "extended_html";
 	
 	public void showExtendedNotification(String rowId) {
