@@ -40,8 +40,8 @@ public class ImpactTradesFragment extends TradesFragment  {
     public void onViewCreatedGuarded(final View view, final Bundle savedInstanceState) {
         super.onViewCreatedGuarded(view, savedInstanceState);
 
-        //Subscribe to the trades of the last 127 days.
-        getOrCreateSubscription().setFilter(TradesFilter.getFilterByDays(127), true);
+        //Subscribe to the trades of all seven days.
+        getOrCreateSubscription().setFilter(TradesFilter.getFilterByDays(MAX_DAYS_FLAG), true);
 
         ListView tradesList = m_tradesList;
         if (tradesList != null) {

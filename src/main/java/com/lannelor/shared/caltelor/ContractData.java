@@ -34,7 +34,7 @@ public class ContractData extends CalteLorData {
      * Both months are millisecond timestamps turned into Dates; highlighting starts off.
      */
     public ContractData(Contract contract, long frontMonth, long backMonth) {
-        super(2);
+        super(TYP_CONTRACT);
         m_contract = contract;
         m_frontMonth = new Date(frontMonth);
         m_backMonth = new Date(backMonth);
