@@ -34,7 +34,7 @@ public class ErrorReason extends BaseError {
     public final static ErrorReason LOGIN_FAILED = new ErrorReason(301, CL.get(CL.LOGIN_FAILED), "General Login Failed");
 
     public final static ErrorReason INVALID_USR_OR_PWD = new ErrorReason(300, CL.get(CL.INVALID_USR_OR_PWD), "invalid username or pwd");
-    public final static ErrorReason DISCONNECTED_BY_CONCURRENT = new ErrorReason(400, CL.get(CL.DISCONNECTED_BY_CONCURRENT), "disconnected by concurrent session");
+    public final static ErrorReason DISCONNECTED_BY_CONCURRENT = new ErrorReason(CONCURRENT_LOGON_CODE, CL.get(CL.DISCONNECTED_BY_CONCURRENT), "disconnected by concurrent session");
     public final static ErrorReason CONNECTION_LOST = new ErrorReason(500, CL.get(CL.CONNECTION_LOST), "connection lost");
     public final static ErrorReason UNABLE_TO_ESTABLISH_SECURE_CONNECT = new ErrorReason(510, CL.get(CL.UNABLE_TO_ESTABLISH_SECURE_CONNECT), "secure connect failed");
 

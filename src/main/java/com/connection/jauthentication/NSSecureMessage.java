@@ -13,7 +13,7 @@ public class NSSecureMessage extends NSMsg implements ISendMessage {
     }
     
     public NSSecureMessage(String encryptedData, String forLoggable) {
-        super(534, 38);
+        super(NS_SECURE_MESSAGE, 38);
 
         m_encryptedData = encryptedData;
         m_forLoggable = forLoggable;
