@@ -26,16 +26,16 @@ class PromotionSubscriptionSubscription(key: BaseSubscription.SubscriptionKey, d
     override fun subscribeWhenNotLoggedin() = true
 
     @Throws(JSONException::class)
-    override fun preProcessCustomSentData(rawMessage: JSONObject, sendToken: String?): String? {
+    override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? {
         // "open_signup" starts sign-up and returns null instead of passing the message to the base
         // handling; nothing starts if the activity is unavailable.
-        if ("open_signup" == sendToken) {
+        if ("open_signup" == action) {
             fragment()?.activityIfSafe?.apply {
                 SignUpActivity.startSignUp(this)
             }
             return null
         } else {
-            return super.preProcessCustomSentData(rawMessage, sendToken)
+            return super.preProcessCustomSentData(rawMessage, action)
         }
     }
 }

@@ -25,10 +25,10 @@ class ImpactCustomerEffortScoreSubscription(key: BaseSubscription.SubscriptionKe
     }
 
     @Throws(JSONException::class)
-    override fun preProcessCustomSentData(rawMessage: JSONObject, subData: String?): String? {
+    override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? {
         // "refetchConfig" is consumed here; returning null means nothing is passed on to the base
         // handling.
-        return if ("refetchConfig" == subData) {
+        return if ("refetchConfig" == action) {
             if (activity() != null) {
                 // Only while attached to an activity; finishing also starts a new configuration
                 // fetch.
@@ -36,7 +36,7 @@ class ImpactCustomerEffortScoreSubscription(key: BaseSubscription.SubscriptionKe
             }
             null
         } else
-            super.preProcessCustomSentData(rawMessage, subData)
+            super.preProcessCustomSentData(rawMessage, action)
     }
 
     class CustomerEffortScoreUrlLogic(

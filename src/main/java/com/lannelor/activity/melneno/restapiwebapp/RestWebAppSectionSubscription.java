@@ -63,12 +63,12 @@ public class RestWebAppSectionSubscription extends SectionWebAppSubscription  {
     }
 
     @Override
-    public String preProcessCustomSentData(JSONObject json, String requestID) throws JSONException {
+    public String preProcessCustomSentData(JSONObject json, String action) throws JSONException {
         // A failed SSO validation is handled by the URL logic and null is returned so nothing is
         // sent on for that request.
-        if( m_webAppLogic.handleSsoValidationFailed(requestID, contextProvider())  )
+        if( m_webAppLogic.handleSsoValidationFailed(action, contextProvider())  )
             return null;
-        return super.preProcessCustomSentData(json, requestID);
+        return super.preProcessCustomSentData(json, action);
     }
 
     public RestWebAppSectionURLLogic createUrlLogic( RestWebAppDataHolder baseInitData )

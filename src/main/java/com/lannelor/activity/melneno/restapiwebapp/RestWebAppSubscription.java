@@ -235,21 +235,21 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription imple
     }
 //region /errors handling
     @Override
-    public String preProcessCustomSentData(JSONObject json, String requestID) throws JSONException {
+    public String preProcessCustomSentData(JSONObject json, String action) throws JSONException {
 
-        if( handleSsoValidationFailed(requestID))
+        if( handleSsoValidationFailed(action))
             return null;
 
-        return super.preProcessCustomSentData(json, requestID);
+        return super.preProcessCustomSentData(json, action);
     }
 
-    public  boolean handleSsoValidationFailed( String requestID )
+    public  boolean handleSsoValidationFailed( String action )
     {
         // Before subscribe or after unsubscribe there is no logic, so validation is treated as not
         // failed.
         if( m_restWebAppURLLogic == null )
             return false;
-        return m_restWebAppURLLogic.handleSsoValidationFailed(requestID, contextProvider());
+        return m_restWebAppURLLogic.handleSsoValidationFailed(action, contextProvider());
     }
 
     @Override

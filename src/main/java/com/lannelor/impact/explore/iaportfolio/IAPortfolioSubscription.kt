@@ -14,7 +14,7 @@ import ssoserver.SsoAction
 class IAPortfolioSubscription(key: BaseSubscription.SubscriptionKey, holder: RestWebAppDataHolder?): RestWebAppSubscription(key, holder) {
     private var m_selectedModel: String? = null
 
-    override fun preProcessCustomSentData(rawMessage: JSONObject, vidyaSystem: String?): String? {
+    override fun preProcessCustomSentData(rawMessage: JSONObject, actionName: String?): String? {
         // Messages without an "action" key make getString throw, so the web app must always send
         // one.
         if(rawMessage.getString("action") == "invest") {
@@ -27,7 +27,7 @@ class IAPortfolioSubscription(key: BaseSubscription.SubscriptionKey, holder: Res
             }
         }
         // The message is still passed to the base handling after the invest screen is opened.
-        return super.preProcessCustomSentData(rawMessage, vidyaSystem)
+        return super.preProcessCustomSentData(rawMessage, actionName)
     }
 
     override fun newLogicInstance(): RestWebAppUrlLogic = RestWebAppNoUrlParamsLogic(webAppInitData(), this)

@@ -108,7 +108,7 @@ class ImpactOptionsWizardWebAppSubscription(key: BaseSubscription.SubscriptionKe
         }
     }
 
-    override fun preProcessCustomSentData(rawMessage: JSONObject, sentData: String?) = super.preProcessCustomSentData(rawMessage, sentData)
+    override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?) = super.preProcessCustomSentData(rawMessage, action)
 
     /**
      * Expects a "P" object with an "action" field. A "prompt" action is shown as a dialog and

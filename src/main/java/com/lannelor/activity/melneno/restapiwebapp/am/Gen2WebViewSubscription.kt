@@ -129,14 +129,14 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
         }
     }
 
-    override fun preProcessCustomSentData(rawMessage: JSONObject, javaScriptFunction: String?): String? {
+    override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? {
         // Runs before the command dispatch, so a failed SSO validation stops every command, the
         // known ones included.
-        if (handleSsoValidationFailed(javaScriptFunction)) {
+        if (handleSsoValidationFailed(action)) {
             return null // we should not go html if we know that session is invalid
         }
 
-        when (javaScriptFunction) {
+        when (action) {
             "open_home" -> { return openHomePage() }
             "open_signup" -> { openSignUp(); return null }
             "open_login" -> { return logout() }
@@ -148,7 +148,7 @@ open class Gen2WebViewSubscription constructor(key: BaseSubscription.Subscriptio
         }
         // Only commands not handled above reach the base handler; every handled command returns
         // null to the page.
-        return super.preProcessCustomSentData(rawMessage, javaScriptFunction)
+        return super.preProcessCustomSentData(rawMessage, action)
     }
 
     fun openSignUp() {

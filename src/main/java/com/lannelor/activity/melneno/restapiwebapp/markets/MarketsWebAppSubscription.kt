@@ -67,15 +67,15 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, holder: R
      * Returning null consumes the message; SSO failures and "native_header" messages never reach
      * the superclass handling.
      */
-    override fun preProcessCustomSentData(rawMessage: JSONObject, s: String?): String? = when {
-        handleSsoValidationFailed(s) -> null
-        BaseUtils.equals("native_header", s) -> {
+    override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? = when {
+        handleSsoValidationFailed(action) -> null
+        BaseUtils.equals("native_header", action) -> {
             // Header changes touch title buttons and menu state, so they are applied on the UI
             // thread.
             runOnUIThread { nativeHeaderProcessor.run(rawMessage) }
             null
         }
-        else -> super.preProcessCustomSentData(rawMessage, s)
+        else -> super.preProcessCustomSentData(rawMessage, action)
     }
 
     /**

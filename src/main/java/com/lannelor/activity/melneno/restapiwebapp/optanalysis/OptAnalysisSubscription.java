@@ -138,10 +138,10 @@ public class OptAnalysisSubscription
     @Override
     public String preProcessCustomSentData(
         final JSONObject jsonEvent,
-        String substring)
+        String action)
         throws JSONException
     {
-        if (S.equalsIgnoreCase("native_header", substring))
+        if (S.equalsIgnoreCase("native_header", action))
         {
             // The raw header is kept so that preBind can replay it on a fragment that binds later,
             // for example after rotation.
@@ -151,7 +151,7 @@ public class OptAnalysisSubscription
             runOnUIThread(() -> m_headerProcessor.run(jsonEvent));
         }
 
-        return super.preProcessCustomSentData(jsonEvent, substring);
+        return super.preProcessCustomSentData(jsonEvent, action);
     }
 
     @Override

@@ -45,17 +45,17 @@ class TradeWorldwideSubscription(key: BaseSubscription.SubscriptionKey, holder: 
 
     /**
      * @param rawMessage     json object
-     * @param sentCustomData any custom data associated
+     * @param action         the action sent by the web app
      * @return custom data that will be expanded in custom data
      */
     @Throws(JSONException::class)
-    override fun preProcessCustomSentData(rawMessage: JSONObject, sentCustomData: String?): String? {
+    override fun preProcessCustomSentData(rawMessage: JSONObject, action: String?): String? {
         //test if session is invalid we can't do much until user will logout and login
-        if(handleSsoValidationFailed(sentCustomData)) {
+        if(handleSsoValidationFailed(action)) {
             // After a failed session check nothing is passed on as custom data; the user has to
             // log out and back in first.
             return null
         }
-        return super.preProcessCustomSentData(rawMessage, sentCustomData)
+        return super.preProcessCustomSentData(rawMessage, action)
     }
 }
