@@ -117,8 +117,8 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
     private void initButtons(LayoutInflater inflater, ContractSelectedParcelable contractData, Position position) {
         m_buttonContainer = m_content.findViewById(R.id.buttonContainer);
 
-        // Despite the name, this red theme colour marks the close button.
-        int acceptColor = BaseUIUtil.getColorFromTheme(m_content.getContext(), R.attr.common_red_100);
+        // This red theme colour marks the close button.
+        int closeColor = BaseUIUtil.getColorFromTheme(m_content.getContext(), R.attr.common_red_100);
 
         m_openContractDetailsButton = inflateButton(inflater, R.string.QUOTE_DETAILS_CAPITAL);
         m_openContractDetailsButton.setOnClickListener(v -> {
@@ -154,7 +154,7 @@ public class OptionExerciseActionsBottomSheetFragment extends TwsBottomSheetDial
             m_orderActionsHelper.closePosition();
             dismiss();
         });
-        m_closePositionButton.setTextColor(acceptColor);
+        m_closePositionButton.setTextColor(closeColor);
         m_buttonContainer.addView(m_closePositionButton);
     }
 

@@ -55,15 +55,15 @@ public abstract class BaseTradeColumn extends Column implements IMktDataColumn {
 
         @Override
         public String getText(BaseTableRow tableRow) {
-            String str = null;
+            String text = null;
             // Cells for non-trade rows, or trade rows with no trade, get null text, so
             // getTradeText never sees a null trade from here.
             if (tableRow instanceof TradesTableRow) {
                 TradesTableRow tradesTableRow = (TradesTableRow) tableRow;
                 if (tradesTableRow.trade() != null)
-                    str = BaseTradeColumn.this.getTradeText(tradesTableRow);
+                    text = BaseTradeColumn.this.getTradeText(tradesTableRow);
             }
-            return str;
+            return text;
         }
 
         @Override

@@ -256,10 +256,10 @@ public class TradesAdapter extends BaseTableRowAdapter {
             return (tr1, tr2) -> {
 					// With aToZ true this compares tr1's symbol to tr2's, giving ascending order.
 					// With false the operands swap, giving descending order.
-					TradesTableRow tr3 = aToZ ? tr2 : tr1;
-					TradesTableRow tr4 = aToZ ? tr1 : tr2;
-					String s1 = tr4.getSymbol();
-					String s2 = tr3.getSymbol();
+					TradesTableRow second = aToZ ? tr2 : tr1;
+					TradesTableRow first = aToZ ? tr1 : tr2;
+					String s1 = first.getSymbol();
+					String s2 = second.getSymbol();
 					if (s1 != null && s2 != null) {
 						return s1.compareTo(s2);
 					} else {

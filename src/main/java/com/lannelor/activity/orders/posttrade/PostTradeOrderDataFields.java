@@ -454,35 +454,34 @@ public class PostTradeOrderDataFields {
 
     public final void checkOrderFieldsOptimalContainerAllocation() {
 
-        // The names are crossed: l1 counts the right column and l2 counts the left one.
-        int l1ChildCount = m_ordFieldsContainerRight.getChildCount(),
-                l2ChildCount = m_ordFieldsContainerLeft.getChildCount();
+        int rightChildCount = m_ordFieldsContainerRight.getChildCount(),
+                leftChildCount = m_ordFieldsContainerLeft.getChildCount();
 
         View child;
 
         // A lone field in a side column, with the other side empty, is moved to the bottom column
         // so it spans the full width.
-        if (l2ChildCount == 0 && l1ChildCount == 1) {
+        if (leftChildCount == 0 && rightChildCount == 1) {
             child = m_ordFieldsContainerRight.getChildAt(0);
 
             m_ordFieldsContainerRight.removeView(child);
             m_ordFieldsContainerBottom.addView(child);
-        } else if (l2ChildCount == 1 && l1ChildCount == 0) {
+        } else if (leftChildCount == 1 && rightChildCount == 0) {
             child = m_ordFieldsContainerLeft.getChildAt(0);
 
             m_ordFieldsContainerLeft.removeView(child);
             m_ordFieldsContainerBottom.addView(child);
-        } else if (l2ChildCount > 0 && l2ChildCount > l1ChildCount) {
+        } else if (leftChildCount > 0 && leftChildCount > rightChildCount) {
             // Columns are rebalanced only when they differ by two or more, and only one child
             // moves per call; e.g. left 4 and right 1 becomes 3 and 2.
-            if (l2ChildCount - l1ChildCount > 1) {
+            if (leftChildCount - rightChildCount > 1) {
                 child = m_ordFieldsContainerLeft.getChildAt(0);
 
                 m_ordFieldsContainerLeft.removeView(child);
                 m_ordFieldsContainerRight.addView(child);
             }
-        } else if (l1ChildCount > 0 && l1ChildCount > l2ChildCount) {
-            if (l1ChildCount - l2ChildCount > 1) {
+        } else if (rightChildCount > 0 && rightChildCount > leftChildCount) {
+            if (rightChildCount - leftChildCount > 1) {
                 child = m_ordFieldsContainerRight.getChildAt(0);
 
                 m_ordFieldsContainerRight.removeView(child);
