@@ -159,10 +159,10 @@ class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonSubscription>() {
             orCreateSubscription.ribbonVisibilityChangedEventReceived()
         }
 
-        // Despite its name, this flag is true when the portrait drop-down is closed, and then the
+        // This flag is true when the portrait drop-down is closed, and then the
         // list is hidden; in tablet or landscape mode the list is always shown.
-        val isDropDownVisible = !state.isDropDownListOpened && state.isPortraitAndNotTablet
-        rvRibbon.visibility = if (isDropDownVisible) View.GONE else View.VISIBLE
+        val isListHidden = !state.isDropDownListOpened && state.isPortraitAndNotTablet
+        rvRibbon.visibility = if (isListHidden) View.GONE else View.VISIBLE
         // Whole ribbon visibility follows PortfolioTotalsManager; a null result hides it like
         // false.
         this.view?.visibility = if (PortfolioTotalsManager.INSTANCE.isVisible() == true) View.VISIBLE else View.GONE

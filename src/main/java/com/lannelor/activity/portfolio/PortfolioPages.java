@@ -175,8 +175,8 @@ public enum PortfolioPages {
                 // The account can be null before login, and then the virtual FX switch is left
                 // out.
                 if (account != null && account.supportsVirtFXPortfolio()) {
-                    String temp = AllowedFeatures.cnBuild() ? L.getString(R.string.VIRTUAL_PORTFOLIO) : L.getString(R.string.VIRTUAL_FX_PORTFOLIO);
-                    PageConfigContext fxPortfolio = new PageConfigContext(temp, PageConfigType.SWITCH, callbacks::fxPortfolioSwitch, Config.INSTANCE.fxPortfolioEnabled(),
+                    String title = AllowedFeatures.cnBuild() ? L.getString(R.string.VIRTUAL_PORTFOLIO) : L.getString(R.string.VIRTUAL_FX_PORTFOLIO);
+                    PageConfigContext fxPortfolio = new PageConfigContext(title, PageConfigType.SWITCH, callbacks::fxPortfolioSwitch, Config.INSTANCE.fxPortfolioEnabled(),
                         "EnableFxPortfolio");
                     list.add(fxPortfolio);
                 }

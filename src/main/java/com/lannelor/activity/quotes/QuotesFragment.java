@@ -485,23 +485,23 @@ public class QuotesFragment extends BaseRegularQuotesFragment<QuotesSubscription
 	@Override
 	public void moveQuoteRows(String[] watchlistIdsOrNames, Object[] watchlistIdPerQuoteIdsAray)
 	{
-		// Despite the name, this holds the current page's items only. Quotes are looked up there
+		// This holds the current page's items only. Quotes are looked up there
 		// by uniqueId and then appended to the target page.
-		ChangeTrackableArrayList<QuotePersistentItem> quotesFromAllPages = getCurrentAdapter().page().quoteItems();
+		ChangeTrackableArrayList<QuotePersistentItem> currentPageQuotes = getCurrentAdapter().page().quoteItems();
 
 		for(int i = 0; i < watchlistIdsOrNames.length; i++)
 		{
 			final String watchlistIdOrName = watchlistIdsOrNames[i];
 			// Parallel arrays: element i of the second array is a String[] of quote ids for
 			// watchlist i. A length mismatch throws.
-			final List<String> watchlistIds = Arrays.asList((String[])watchlistIdPerQuoteIdsAray[i]);
+			final List<String> quoteIds = Arrays.asList((String[])watchlistIdPerQuoteIdsAray[i]);
 
-			List<QuotePersistentItem> quotes = BaseUIUtil.filterList(quotesFromAllPages, new ICriteria<QuotePersistentItem>()
+			List<QuotePersistentItem> quotes = BaseUIUtil.filterList(currentPageQuotes, new ICriteria<QuotePersistentItem>()
 			{
 				@Override
 				public boolean accept(QuotePersistentItem item)
 				{
-					return watchlistIds.contains(item.uniqueId());
+					return quoteIds.contains(item.uniqueId());
 				}
 			});
 

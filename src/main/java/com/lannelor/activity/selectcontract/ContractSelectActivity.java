@@ -1011,9 +1011,9 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 m_spinner.setSelection(m_adapter.getPosition(object));
             }
             m_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(final AdapterView<?> view, final View view1, final int n, final long n2) {
+                public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
                     if (m_listen) {
-                        final Object item = view.getItemAtPosition(n);
+                        final Object item = parent.getItemAtPosition(position);
                         // Compared by toString, so an equal label in a new object does not count
                         // as a change.
                         if (m_lastSelection == null || !m_lastSelection.toString().equals(item.toString())) {

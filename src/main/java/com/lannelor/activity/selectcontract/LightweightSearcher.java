@@ -70,15 +70,15 @@ public class LightweightSearcher
 						}
 
 						if (!found) {
-							String tmp = filteredQuoteItem.underlying();
-							if (BaseUtils.notNull(tmp).toUpperCase().startsWith(keyword)) {
+							String underlying = filteredQuoteItem.underlying();
+							if (BaseUtils.notNull(underlying).toUpperCase().startsWith(keyword)) {
 								found = true;
 							}
 						}
 
 						if (!found) {
-							String tmp = filteredQuoteItem.symbol();
-							if (BaseUtils.notNull(tmp).toUpperCase().startsWith(keyword)) {
+							String symbol = filteredQuoteItem.symbol();
+							if (BaseUtils.notNull(symbol).toUpperCase().startsWith(keyword)) {
 								found = true;
 							}
 						}

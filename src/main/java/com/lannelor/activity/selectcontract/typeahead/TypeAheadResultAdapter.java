@@ -91,17 +91,17 @@ public class TypeAheadResultAdapter extends ExpandableAdapter implements BaseQue
             instruments.add(new TypeAheadInstrument(typeGroupSubsection, searchQueryPattern, quickAddActionEnabled, showRestrictedSections, m_optionsWizardMode));
         }
         m_allGroups = new ArrayList(instruments);
-        List restricted = new ArrayList();
+        List visibleItems = new ArrayList();
         boolean hasRestrictedItems = false;
         String generalTradingPermissionSso = null;
         for (BaseTypeAhead obj: (List<BaseTypeAhead>)instruments) {
             TypeGroupSubsection subsection = ((TypeAheadInstrument)obj).subsection();
             // Without showRestrictedSections, instruments whose sections are all restricted are
-            // hidden. Despite its name, "restricted" holds the rows that are visible.
+            // hidden.
             if (showRestrictedSections) {
-                restricted.add(obj);
+                visibleItems.add(obj);
             } else if (!subsection.allSubsectionRestricted()) {
-                restricted.add(obj);
+                visibleItems.add(obj);
             }
 
             // Only the first instrument with a restricted section supplies the SSO used by both
@@ -119,7 +119,7 @@ public class TypeAheadResultAdapter extends ExpandableAdapter implements BaseQue
 
             // If every instrument was hidden, the full list is shown at once instead of leaving
             // only a show-more row.
-            if (restricted.isEmpty()) {
+            if (visibleItems.isEmpty()) {
                 showAllResults((int[]) null);
                 if (expandedItemPositions != null) {
                     setRootData(m_allGroups, expandedItemPositions);
@@ -130,12 +130,12 @@ public class TypeAheadResultAdapter extends ExpandableAdapter implements BaseQue
                 // and a trading-permission row (type 4) when they are shown. In CN builds the row
                 // is added only while restricted items are hidden.
                 if (!AllowedFeatures.cnBuild() || !showRestrictedSections) {
-                    restricted.add(new TypeAheadShowMore(generalTradingPermissionSso, showRestrictedSections));
+                    visibleItems.add(new TypeAheadShowMore(generalTradingPermissionSso, showRestrictedSections));
                 }
-                setRootData(restricted, expandedItemPositions);
+                setRootData(visibleItems, expandedItemPositions);
             }
         } else {
-            setRootData(restricted, expandedItemPositions);
+            setRootData(visibleItems, expandedItemPositions);
         }
     }
 
