@@ -42,13 +42,13 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription> implement
 
         // Reuses a subscription found by locateSubscription; otherwise builds a standalone one
         // from the conidExchange intent extra, which may be null.
-        AlraFenSubscription tmp = locateSubscription();
+        AlraFenSubscription locatedSubscription = locateSubscription();
         m_subscription =
-                tmp == null
+                locatedSubscription == null
                         ? new StandaloneAlraFenSubscription(
                         createSubscriptionKey(),
                         getIntent().getStringExtra("com.lannelor.activity.conidExchange"))
-                        : tmp;
+                        : locatedSubscription;
 
         m_logic = new AlraFenActLogic(this,
                 getWindow().getDecorView(),

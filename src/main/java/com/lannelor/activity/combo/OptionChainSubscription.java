@@ -241,8 +241,8 @@ public class OptionChainSubscription extends StatefullSubscription
     }
 
     @Override
-    public void requestLegDetails(OptionChainPage optionPage, ArrayList opniesList) {
-        m_logic.requestLegDetails(optionPage, opniesList);
+    public void requestLegDetails(OptionChainPage optionPage, ArrayList legsList) {
+        m_logic.requestLegDetails(optionPage, legsList);
     }
 
     @Override

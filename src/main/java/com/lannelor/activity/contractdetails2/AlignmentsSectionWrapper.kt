@@ -50,10 +50,10 @@ class AlignmentsSectionWrapper(sectionsContainer: ViewGroup, cdSectionHelper: IC
     private var m_finLensFlag: String? = null
 
     /**
-     * Stroke width for the row border, in pixels despite the name. The border takes the alignment
+     * Stroke width for the row border, in pixels. The border takes the alignment
      * color.
      */
-    private val m_strokeWidthInDp = L.getDimensionPixels(R.dimen.standart_inset)
+    private val m_strokeWidthInPx = L.getDimensionPixels(R.dimen.standart_inset)
     override fun init(args: Any?) {
     }
 
@@ -170,7 +170,7 @@ class AlignmentsSectionWrapper(sectionsContainer: ViewGroup, cdSectionHelper: IC
         val drawable = container.background as RippleDrawable
         val strokeDrawable: GradientDrawable =
             drawable.findDrawableByLayerId(R.id.background_stroke) as GradientDrawable
-        strokeDrawable.setStroke(m_strokeWidthInDp, colorId)
+        strokeDrawable.setStroke(m_strokeWidthInPx, colorId)
     }
 
     /**

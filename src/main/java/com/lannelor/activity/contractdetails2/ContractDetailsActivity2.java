@@ -1423,9 +1423,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 // meanwhile.
                 ContractDetailsActivity2.this.contentView().postDelayed(() -> {
                     if (!ContractDetailsActivity2.this.isDestroyed()) {
-                        String r2 = L.getString(R.string.TRADING_VIEW);
-                        String r3 = L.getString(R.string.TRY_TRADING_VIEW_CHART);
-                        TextTooltip t = new TextTooltip(activity, r2, r3, Gravity.TOP | Gravity.END, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
+                        String title = L.getString(R.string.TRADING_VIEW);
+                        String message = L.getString(R.string.TRY_TRADING_VIEW_CHART);
+                        TextTooltip t = new TextTooltip(activity, title, message, Gravity.TOP | Gravity.END, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
                         t.dismissRunnable(() -> Config.INSTANCE.showTvChartTooltip(false));
                         ((BaseActivity) activity).showTooltip(t, anchor);
                     }

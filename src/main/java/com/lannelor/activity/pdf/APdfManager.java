@@ -209,9 +209,9 @@ public class APdfManager implements IPdfManagerListener {
 		m_handler.post(new Runnable() {
 			@Override
 			public void run() {
-				PdfDataListener obj = m_callback;
-				if (obj != null) {
-					obj.onError(source, mess, errorCode, bSystemEvent, rejectedMsg);
+				PdfDataListener callback = m_callback;
+				if (callback != null) {
+					callback.onError(source, mess, errorCode, bSystemEvent, rejectedMsg);
 				}
 			}
 		});

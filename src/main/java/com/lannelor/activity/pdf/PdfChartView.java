@@ -491,12 +491,12 @@ public class PdfChartView extends View {
                     // Labels whose top edge would be above the view are not drawn.
                     if( y - textHeight2 >  0 ) {
                         String value = this.format(pdf);
-                        // Despite its name this is the full text width, so labels end at the right
+                        // This is the full text width, so labels end at the right
                         // edge of the column.
-                        int barHalfTextWidth = (int) paint.measureText(value);
+                        int valueWidth = (int) paint.measureText(value);
 
                         canvas.drawLine(left - 4, y, left, y, paint);
-                        canvas.drawText(value, textWidth - barHalfTextWidth, y + textHeight2, paint);
+                        canvas.drawText(value, textWidth - valueWidth, y + textHeight2, paint);
                     }
                 }
                 pdf += this.m_step;
