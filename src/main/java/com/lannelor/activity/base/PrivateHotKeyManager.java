@@ -1442,11 +1442,11 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
 		}
 
 		@Override
-		public Boolean process(String s, String s1, MessageProxy proxy) {
+		public Boolean process(String messageType, String requestId, MessageProxy proxy) {
 			if (!m_active) {
 				return null;
 			}
-			if ("".equals(s)) {
+			if ("".equals(messageType)) {
 				final int secTypeTag = FixTags.SEC_TYPE.fixId();
 				final int serverIdTag = FixTags.SERVER_ID.fixId();
 				final int availableChartPeriodsTag = FixTags.AVAILABLE_CHART_PERIODS.fixId();
@@ -1522,8 +1522,8 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
 		}
 
 		@Override
-		public Boolean process(String s, String s1, MessageProxy messageProxy) {
-			if ("".equals(s)) {
+		public Boolean process(String messageType, String requestId, MessageProxy messageProxy) {
+			if ("".equals(messageType)) {
 				if (messageProxy.message().contains(m_mdFixTag.fixId()+"=")) {
 					
 					String cut = messageProxy.message().replaceAll(m_mdFixTag.fixId()+"", "");

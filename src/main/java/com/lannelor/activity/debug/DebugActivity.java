@@ -87,10 +87,10 @@ public class DebugActivity extends BaseActivity<ServerPingSubscription> implemen
 		TabLayout tabLayout = findViewById(R.id.tabLayout);
 		// The mediator reads each tab's title from the adapter. attach() must come after
 		// setAdapter, because the mediator needs an adapter on the pager to build tabs.
-		TabLayoutMediator mediotr = new TabLayoutMediator(tabLayout, m_viewPager, (tab, position) -> tab.setText(
+		TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, m_viewPager, (tab, position) -> tab.setText(
 				m_adapter.getPageTitle(position)
 		));
-		mediotr.attach();
+		mediator.attach();
 	}
 	/**
 	 * Returns the first DebugPingFragment in the tab list, or null if there is none. Before

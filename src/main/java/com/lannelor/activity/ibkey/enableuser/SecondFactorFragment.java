@@ -60,11 +60,11 @@ public class SecondFactorFragment extends IbKeyBaseFragment
 	{
 		final View view = inflater.inflate( R.layout.second_factor_fragment, container, false );
 
-		View tmp = view.findViewById( R.id.changeAuthButton );
+		View changeAuthButton = view.findViewById( R.id.changeAuthButton );
 		// The change-authenticator button only appears when the bundle asked for it; it defaults
 		// to hidden.
 		if( getArguments().getBoolean( "com.lannelor.auth.second_factor.change_device", false ) ) {
-			tmp.setOnClickListener( new View.OnClickListener()
+			changeAuthButton.setOnClickListener( new View.OnClickListener()
 			{
 				@Override public void onClick( View v )
 				{
@@ -74,7 +74,7 @@ public class SecondFactorFragment extends IbKeyBaseFragment
 			} );
 		}
 		else {
-			tmp.setVisibility( View.GONE );
+			changeAuthButton.setVisibility( View.GONE );
 		}
 
 		TextView contentTextView   = view.findViewById( R.id.contentTextView );

@@ -37,9 +37,9 @@ class TradeWorldwideFragment : RestWebAppFragment<TradeWorldwideSubscription>() 
      * logs, so nothing is navigated.
      */
     fun onFinishWebApp() {
-        val idrv: BaseActivity<*>? = getBaseActivity()
-        if (null != idrv) {
-            NavigationBase.processNavRootActivityBackPress(idrv, idrv.navigationDrawer())
+        val activity: BaseActivity<*>? = getBaseActivity()
+        if (null != activity) {
+            NavigationBase.processNavRootActivityBackPress(activity, activity.navigationDrawer())
         } else {
             logger().err(".onFinishWebApp can't send back press due activity is null")
         }
