@@ -76,8 +76,8 @@ class ImpactListSubscription(key: SubscriptionKey) : BaseSubscription(key) {
         ImpactRemoteAPI.requestPopularList(activity,
             relativeUrl.split("/").last(),
             object : ICallback {
-                override fun done(p0: Any?) {
-                    done(p0 as JSONObject)
+                override fun done(result: Any?) {
+                    done(result as JSONObject)
                 }
 
                 // Only the fragment is notified; m_dataModel stays null, so a later loadList call

@@ -72,35 +72,35 @@ class ImpactOptionChainPriceItemDecorator(context: Context) : DividerItemDecorat
         val intrinsicHeight: Int = divider().getIntrinsicHeight()
         // The label is centred vertically on the line below the row; example: bottom 200, margin
         // 0, divider 2, text 20, padding 4 gives top 188 and bottom 216.
-        val f: Float = (bottom + bottomMargin + intrinsicHeight).toFloat()
-        val f2: Float = textSize / 2
-        val f3: Float = f - f2 - m_padding
-        val f4: Float = textSize + f3 + m_padding * 2
-        var f5: Float
-        val f6: Float
+        val lineY: Float = (bottom + bottomMargin + intrinsicHeight).toFloat()
+        val halfTextSize: Float = textSize / 2
+        val labelTop: Float = lineY - halfTextSize - m_padding
+        val labelBottom: Float = textSize + labelTop + m_padding * 2
+        var labelRight: Float
+        val labelLeft: Float
         // The label hugs the start edge: the left side in LTR, the right side in RTL, with a width
         // of the text plus padding on both sides.
         if (BaseUIUtil.isInRtl()) {
-            f6 = parent.getWidth() - (2 * m_padding + measureText)
-            f5 = parent.getWidth().toFloat()
+            labelLeft = parent.getWidth() - (2 * m_padding + measureText)
+            labelRight = parent.getWidth().toFloat()
         } else {
-            f5 = 2 * m_padding + measureText
-            f6 = 0.0f
+            labelRight = 2 * m_padding + measureText
+            labelLeft = 0.0f
         }
         m_paint.setColor(m_backgroundColor)
-        c.drawRect(f6, f3, f5, f4, m_paint)
+        c.drawRect(labelLeft, labelTop, labelRight, labelBottom, m_paint)
         m_path.reset()
         // the arrow starts at the label's inner edge
         if (BaseUIUtil.isInRtl()) {
             // In RTL the inner edge is the left side of the rectangle.
-            f5 = f6
+            labelRight = labelLeft
         }
-        m_path.moveTo(f5, f3)
+        m_path.moveTo(labelRight, labelTop)
         // The tip sits 25 px inward, at the vertical middle of the label, pointing away from the
         // edge.
-        m_path.lineTo(f5 + if (BaseUIUtil.isInRtl()) -25 else 25, f2 + f3 + m_padding)
-        m_path.lineTo(f5, f4)
-        m_path.lineTo(f5, f3)
+        m_path.lineTo(labelRight + if (BaseUIUtil.isInRtl()) -25 else 25, halfTextSize + labelTop + m_padding)
+        m_path.lineTo(labelRight, labelBottom)
+        m_path.lineTo(labelRight, labelTop)
         m_path.close()
         c.drawPath(m_path, m_paint)
         // The background paint colour must be set before the rect and arrow are drawn, and
@@ -109,7 +109,7 @@ class ImpactOptionChainPriceItemDecorator(context: Context) : DividerItemDecorat
         c.drawText(
             textToShow,
             if (BaseUIUtil.isInRtl()) parent.getWidth() - measureText - m_padding else m_padding,
-            f4 - 1.5f * m_padding,
+            labelBottom - 1.5f * m_padding,
             m_paint
         )
     }

@@ -40,9 +40,9 @@ class ImpactPortfolioCashMktValueColumn constructor(title: String?, weight: Int)
         }
 
         override fun update(index: Int, tableRow: BaseTableRow) {
-            val str = getText(tableRow)
-            if (BaseUtils.isNotNull(str)) {
-                textView().setText(str)
+            val text = getText(tableRow)
+            if (BaseUtils.isNotNull(text)) {
+                textView().setText(text)
                 val toPosition = PortfolioMarketColumn.getTableRowPosition(tableRow)
                 // Cash in the base currency is shown in italics; the current typeface family is
                 // kept and only the style changes.

@@ -92,13 +92,13 @@ open class ImpactPortfolioSymbolColumn(title: String, index: Int) :
          * run elsewhere. Nothing happens if the context is not an Activity. A null or empty string
          * hides the field.
          */
-        fun setupDescription(s: String?, descriptionTf: TextView, z: Boolean) {
+        fun setupDescription(description: String?, descriptionTf: TextView, singleLine: Boolean) {
             val activity = context() as? Activity
             activity?.runOnUiThread {
-                if (BaseUtils.isNotNull(s)) {
+                if (BaseUtils.isNotNull(description)) {
                     descriptionTf.visibility = View.VISIBLE
-                    descriptionTf.isSingleLine = z
-                    descriptionTf.text = s
+                    descriptionTf.isSingleLine = singleLine
+                    descriptionTf.text = description
                 } else {
                     descriptionTf.visibility = View.GONE
                 }

@@ -122,11 +122,11 @@ open class ImpactQueryContractSubscription(
 					if (industryArray != null) {
 						val arrayLen = industryArray.length()
 						for (i in 0 until arrayLen) {
-							val obj = industryArray.optJSONObject(i)
-							if (obj != null) {
-								val id = obj.optString(INDUSTRY_ID)
-								val name = obj.optString(INDUSTRY_NAME)
-								val icon = obj.optString(INDUSTRY_ICON)
+							val industry = industryArray.optJSONObject(i)
+							if (industry != null) {
+								val id = industry.optString(INDUSTRY_ID)
+								val name = industry.optString(INDUSTRY_NAME)
+								val icon = industry.optString(INDUSTRY_ICON)
 								m_industryPairs.add(IndustryAdapter.IndustryData(id, name, icon))
 							}
 						}

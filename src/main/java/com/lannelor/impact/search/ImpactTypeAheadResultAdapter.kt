@@ -214,17 +214,17 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
     }
   }
 
-  fun setData(typeGroupObjects: List<TypeGroupSubsection>, pattern: Pattern?, z: Boolean) {
+  fun setData(typeGroupObjects: List<TypeGroupSubsection>, pattern: Pattern?, quickAddEnabled: Boolean) {
     val arrayList = ArrayList<BaseTypeAhead>()
 
     // The header is always at position 0, so a list built here is never empty even when no
     // subsections match.
-    arrayList.add(ImpactTypeAheadHeader(z))
+    arrayList.add(ImpactTypeAheadHeader(quickAddEnabled))
 
     for (subsection in typeGroupObjects) {
       // The quick-add flag is passed to every instrument, and the header gets the same flag, so
       // the header's watch column and the rows' buttons agree.
-      arrayList.add(TypeAheadInstrument(subsection, pattern, z, true, OptionsWizardMode.DO_NOT_ADD))
+      arrayList.add(TypeAheadInstrument(subsection, pattern, quickAddEnabled, true, OptionsWizardMode.DO_NOT_ADD))
 
       // Logos are prefetched only for subsections with a stock subsection, so setCompanyLogo can
       // find them cached at bind time.

@@ -82,8 +82,8 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
 
       // A holder is made for every toolbar the activity reports, not just the first one.
       for (View twsToolbar : i_baseActivity.getTwsToolbars()) {
-        final Oe2AccountSpinnerHolder tmp = new Oe2AccountSpinnerHolder(activity, twsToolbar);
-        m_accountSpinnerHolder.add(tmp);
+        final Oe2AccountSpinnerHolder spinnerHolder = new Oe2AccountSpinnerHolder(activity, twsToolbar);
+        m_accountSpinnerHolder.add(spinnerHolder);
       }
     }
   }

@@ -176,9 +176,9 @@ class UnsupportedOrderBottomSheetFragment: TwsBottomSheetDialogFragment(), IBase
                         // that first fragment is the one that showed it.
                         ctx is FragmentActivity && ctx.supportFragmentManager.fragments.size > 0 -> {
                             val mainFragment = ctx.supportFragmentManager.fragments[0]
-                            val tmp = mainFragment.childFragmentManager.findFragmentByTag(TAG)
-                            if (tmp != null) {
-                                tmp
+                            val taggedFragment = mainFragment.childFragmentManager.findFragmentByTag(TAG)
+                            if (taggedFragment != null) {
+                                taggedFragment
                             } else {
                                 null
                             }

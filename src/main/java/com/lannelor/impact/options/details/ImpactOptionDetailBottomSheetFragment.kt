@@ -584,8 +584,8 @@ class ImpactOptionDetailBottomSheetFragment: TwsBottomSheetDialogFragment(), IBa
             } else {
                 var contractDescription = m_record.contractDescription2()
                 if (contractDescription == null) contractDescription = ""
-                val str = "$modeValue $contractDescription"
-                val ss = SpannableString(str)
+                val titleText = "$modeValue $contractDescription"
+                val ss = SpannableString(titleText)
                 val fcs = ForegroundColorSpan(color)
                 // Only the BUY/SELL word is colored, not the contract description.
                 ss.setSpan(fcs, 0, modeValue.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)

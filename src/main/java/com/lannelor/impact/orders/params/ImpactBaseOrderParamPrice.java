@@ -84,12 +84,12 @@ public abstract class ImpactBaseOrderParamPrice extends ImpactBaseOrderParamItem
 
     public final String getDisplayString(OrderParamValueHolder value, boolean hasFocus) {
         final Price price = (Price) value.paramValue();
-        final Double obj = price != null ? price.valueDouble() : null;
+        final Double priceValue = price != null ? price.valueDouble() : null;
 
         final String tradingCurrency = orderRules().tradingCurrency();
         final String prefix = !hasFocus ? OrderUtils.getCurrencyPrefixIfNeeded(tradingCurrency) : null;
-        if (OrderUtils.isValidDouble(obj)) {
-            return OrderUtils.getPriceString(obj, orderRules().getPriceRule(), prefix);
+        if (OrderUtils.isValidDouble(priceValue)) {
+            return OrderUtils.getPriceString(priceValue, orderRules().getPriceRule(), prefix);
         } else
             return "";
     }
@@ -101,9 +101,9 @@ public abstract class ImpactBaseOrderParamPrice extends ImpactBaseOrderParamItem
 
     public String getString(OrderParamValueHolder value) {
         final Price price = (Price) value.paramValue();
-        final Double obj = price != null ? price.valueDouble() : null;
-        if (OrderUtils.isValidDouble(obj)) {
-            return OrderUtils.getPriceString(obj, orderRules().getPriceRule());
+        final Double priceValue = price != null ? price.valueDouble() : null;
+        if (OrderUtils.isValidDouble(priceValue)) {
+            return OrderUtils.getPriceString(priceValue, orderRules().getPriceRule());
         } else {
             return "";
         }

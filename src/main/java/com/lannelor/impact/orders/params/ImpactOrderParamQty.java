@@ -378,10 +378,10 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     // When the mode switch is available, the whole label is drawn in the accent color to mark it
     // as tappable.
     if (qtyUiHolder.isQuantityModeSwitchAvailable()) {
-      final SpannableString tmp = new SpannableString(label);
-      tmp.setSpan(new ForegroundColorSpan(BaseUIUtil.getAccentTextColor(this.label())), 0, tmp.length(),
+      final SpannableString accentedLabel = new SpannableString(label);
+      accentedLabel.setSpan(new ForegroundColorSpan(BaseUIUtil.getAccentTextColor(this.label())), 0, accentedLabel.length(),
               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      label = tmp;
+      label = accentedLabel;
     }
     return label;
   }
@@ -396,10 +396,10 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
         // Only the currency part of the label is accented. The span start comes from the
         // currency's position in the localized text.
         int currencyStart = labelText.indexOf(currency);
-        final SpannableString tmp = new SpannableString(label);
-        tmp.setSpan(new ForegroundColorSpan(BaseUIUtil.getAccentTextColor(this.label())),
+        final SpannableString accentedLabel = new SpannableString(label);
+        accentedLabel.setSpan(new ForegroundColorSpan(BaseUIUtil.getAccentTextColor(this.label())),
                 currencyStart, currencyStart + currency.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        label = tmp;
+        label = accentedLabel;
       }
       return label;
     } else {
@@ -421,9 +421,9 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     setLabelText(inCashQuantityMode);
     setupIncrement();
     uiHolder().changeCashQuantityMode(inCashQuantityMode);
-    OrderParamValueHolder<Double> obj = getValue();
-    if (!BaseUtils.isNull(obj) && obj.paramValue() != null && obj.paramValue() != Double.MAX_VALUE) {
-      double res = obj.paramValue();
+    OrderParamValueHolder<Double> valueHolder = getValue();
+    if (!BaseUtils.isNull(valueHolder) && valueHolder.paramValue() != null && valueHolder.paramValue() != Double.MAX_VALUE) {
+      double res = valueHolder.paramValue();
       Double price = oeProvider().calculatePriceForAmount();
       // With no price, a factor of 1 is used, so the number is carried over unchanged.
       if (S.isNull(price)) {
