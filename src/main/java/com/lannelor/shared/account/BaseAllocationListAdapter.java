@@ -489,14 +489,12 @@ public abstract class BaseAllocationListAdapter extends RecyclerView.Adapter imp
                     if (searchResult[1] != -1) {
                         // Both entries carry the found position up through each level of
                         // recursion.
-                        int[] returnedInts = { searchResult[0], searchResult[0] };
-                        return returnedInts;
+                        return new int[] { searchResult[0], searchResult[0] };
                     }
                     parent = searchResult[0];
                 }
             } else if (BaseUtils.equals((ExpandableAllocationChildItem) groupItem, childItem)) {
-                int[] returnedInts = { parent, parent };
-                return returnedInts;
+                return new int[] { parent, parent };
             }
         }
         return new int[]{parent, -1};

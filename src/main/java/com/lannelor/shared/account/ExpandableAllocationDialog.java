@@ -225,8 +225,7 @@ public class ExpandableAllocationDialog extends AppCompatBaseDialog {
         int textHeight = new StaticLayout("100000", ITEM_TEXT_PAINT, 300, Layout.Alignment.ALIGN_NORMAL, 1f, 0.0f, true).getHeight();
         int itemHeight = L.getDimensionPixels(R.dimen.component_gap) * 2 + textHeight;
         int screenHeight = BaseUIUtil.getDisplayDimension(getContext()).heightPixels;
-        int linesInGroup = screenHeight / itemHeight;
-        return linesInGroup;
+        return screenHeight / itemHeight;
     }
 
     public void processSelection(Account account) {

@@ -880,8 +880,7 @@ public class AppStartupParamsMgr
         String modeName = intent != null ? intent.getStringExtra("com.lannelor.startup-mode.name") : null;
         // valueOf throws IllegalArgumentException for a name that matches no constant; only a null
         // name yields null here.
-        StartupMode result = BaseUtils.isNotNull(modeName) ? StartupMode.valueOf(modeName) : null;
-        return result;
+        return BaseUtils.isNotNull(modeName) ? StartupMode.valueOf(modeName) : null;
     }
 
     /**

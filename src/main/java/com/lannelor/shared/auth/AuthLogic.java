@@ -520,8 +520,7 @@ public class AuthLogic {
 		final BasePlatinumProcessor platinumProcessor = (BasePlatinumProcessor)authProcessor;
 		if (platinumProcessor != null) {
 			final String verifier = platinumProcessor.verifier();
-			final ADsaManager.DsaChallengeProcessor sdsaAvailable = ADsaManager.isSdsaAvailable(platinumProcessor.challenge(), verifier);
-			return sdsaAvailable;
+			return ADsaManager.isSdsaAvailable(platinumProcessor.challenge(), verifier);
 		}
 		return ADsaManager.DsaChallengeProcessor.MERGED_NOT_ACTIVATED;
 	}

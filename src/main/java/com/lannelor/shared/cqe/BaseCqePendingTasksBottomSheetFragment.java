@@ -69,8 +69,7 @@ public abstract class BaseCqePendingTasksBottomSheetFragment extends TwsBottomSh
         BaseBundle bundle = getArguments();
         // Returns null when the caption key is missing, and an empty string only when there are no
         // arguments.
-        String caption = bundle != null ? bundle.getString("cqe.linkcaption") : "";
-        return caption;
+        return bundle != null ? bundle.getString("cqe.linkcaption") : "";
     }
 
     /**

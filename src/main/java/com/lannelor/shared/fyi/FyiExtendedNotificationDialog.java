@@ -97,8 +97,7 @@ public class FyiExtendedNotificationDialog extends AppCompatBaseDialog {
 	}
 
 	public static FyiExtendedNotificationDialog createDialog(Activity activity, String extendedHtml) {
-		FyiExtendedNotificationDialog d = new FyiExtendedNotificationDialog(activity, extendedHtml);
-		return d;
+		return new FyiExtendedNotificationDialog(activity, extendedHtml);
 	}
 
 

@@ -91,9 +91,8 @@ public abstract class SharedBaseActivityLogic {
             // Needs args holding the account allocation id; null args would throw here.
             case 26: {
                 // recalculate current name of the account (can be changed)
-                Dialog res = AlertsUtility.createAlertEmailDialog(activity,
+                return AlertsUtility.createAlertEmailDialog(activity,
                         AllocationDataHolder.findAccountByAllocId(args.getString("com.lannelor.act.order.account")));
-                return res;
             }
         }
 

@@ -62,8 +62,7 @@ abstract public class FeedbackUtils {
               }
 
               public Boolean process(FYIIntroDescriptor o) {
-                boolean introIsDone = ((String) o.id()).equals(introId);
-                return introIsDone;
+                return ((String) o.id()).equals(introId);
               }
             }
     );

@@ -63,8 +63,7 @@ public class CompanyLogoImageSSOCallback extends BaseSSOAuthCallback {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                     byte[] b = byteArrayOutputStream.toByteArray();
-                    String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-                    return encodedImage;
+                    return Base64.encodeToString(b, Base64.DEFAULT);
                 }
                 S.err("CompanyLogoImageSSOCallback: cannot encode bitmap image, InputStream=" + in);
                 // An empty result makes done() report "bitmap is null" instead of throwing.

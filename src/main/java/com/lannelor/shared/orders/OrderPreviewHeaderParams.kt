@@ -62,9 +62,7 @@ class OrderPreviewHeaderParams(private val m_secType: SecType, @JvmField val sym
         // Assumes the localized string contains the placeholder exactly once; with none, descArray
         // has one element and descArray[1] throws.
         val descArray = s.split("symbolexchange")
-        val description = TextUtils.concat(descArray[0], symbol, descArray[1])
-
-        return description
+        return TextUtils.concat(descArray[0], symbol, descArray[1])
     }
 
     /**

@@ -186,8 +186,7 @@ public class FeatureIntroStorage implements IEncodable, IDecodable
             {
                 // Subtraction gives a descending order; priorities are small positive ints, so it
                 // cannot overflow.
-                int rez = obj2.priority() - obj1.priority();
-                return rez;
+                return obj2.priority() - obj1.priority();
             }
         });
 

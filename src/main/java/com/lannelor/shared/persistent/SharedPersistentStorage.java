@@ -391,8 +391,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     public byte[] readImageBinary(String name) throws IOException {
         File storageDir = getStorageDir(m_appContext, "cached_image_storage");
-        byte[] bytes = readBinaryFile(fileInsideDir(storageDir, name));
-        return bytes;
+        return readBinaryFile(fileInsideDir(storageDir, name));
     }
 
     public boolean deleteImageBinary(String name) throws IOException {

@@ -532,21 +532,18 @@ public class TwsToolbar extends ViewGroup
   /** Creates the layout parameter for the default privacy toggle view. */
   public final TwsToolbar.LayoutParams createPrivacyModeToggleViewLayoutParams()
   {
-    final TwsToolbar.LayoutParams result = new TwsToolbar.LayoutParams(m_actionButtonSize, m_actionButtonSize, Gravity.CENTER, LayoutParams.Role.PRIVACY_TOGGLE);
-    return result;
+    return new TwsToolbar.LayoutParams(m_actionButtonSize, m_actionButtonSize, Gravity.CENTER, LayoutParams.Role.PRIVACY_TOGGLE);
   }
   
   /** Creates the layout parameter for the default feedback view. */
   public final TwsToolbar.LayoutParams createFeedbackViewLayoutParams()
   {
-    final TwsToolbar.LayoutParams result = new TwsToolbar.LayoutParams(m_actionButtonSize, m_actionButtonSize, Gravity.CENTER, LayoutParams.Role.FEEDBACK);
-    return result;
+    return new TwsToolbar.LayoutParams(m_actionButtonSize, m_actionButtonSize, Gravity.CENTER, LayoutParams.Role.FEEDBACK);
   }
 
   public final LayoutParams createFaqViewLayoutParams()
   {
-    final TwsToolbar.LayoutParams result = new TwsToolbar.LayoutParams(m_faqActionButtonWidth, LayoutParams.WRAP_CONTENT, Gravity.CENTER, LayoutParams.Role.FAQ);
-    return result;
+    return new TwsToolbar.LayoutParams(m_faqActionButtonWidth, LayoutParams.WRAP_CONTENT, Gravity.CENTER, LayoutParams.Role.FAQ);
   }
   /** Creates the default view used for feedback. */
   public final View createFeedbackView()
@@ -666,10 +663,9 @@ public class TwsToolbar extends ViewGroup
   /** Creates the layout parameter for the options menu view. */
   public final TwsToolbar.LayoutParams createOptionsMenuLayoutParams()
   {
-    final TwsToolbar.LayoutParams result = new TwsToolbar.LayoutParams(
+    return new TwsToolbar.LayoutParams(
       L.getDimensionPixels(R.dimen.abc_action_button_min_width_overflow_material),
       m_actionButtonSize, Gravity.CENTER, LayoutParams.Role.OPTIONS_MENU);
-    return result;
   }
 
   /** Lays out the child from the start edge of the given rect, taking RTL into account. */

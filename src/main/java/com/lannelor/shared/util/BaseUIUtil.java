@@ -2691,8 +2691,7 @@ public abstract class BaseUIUtil {
 
 	public static int webViewDefaultFontSize() {
 		// Pixels back to dp; density must already be set.
-		int fontSizeIfNoDensity = (int) (L.getDimensionPixels(R.dimen.cd_research_default) / density());
-		return fontSizeIfNoDensity;
+		return (int) (L.getDimensionPixels(R.dimen.cd_research_default) / density());
 	}
 
 	public static Bitmap getBitmap(VectorDrawable vectorDrawable) {

@@ -87,9 +87,8 @@ public abstract class ContractDetailsUtils {
 
     public static CharSequence getDescription(ContractInfo ci) {
         String secType = ci.secType();
-        CharSequence description = ContractInfo.getDescription(ci.conidEx(), secType, ci.symbol(), ci.description1(), ci.description2(),
+        return ContractInfo.getDescription(ci.conidEx(), secType, ci.symbol(), ci.description1(), ci.description2(),
                 ci.description4(), ci.companyName(), ci.isEventTrading());
-        return description;
     }
 
 

@@ -102,7 +102,6 @@ public class ViewPortRestoreLogic {
 		// A restore that is still pending wins over the visible position, so saving again before
 		// layout does not lose it.
 		final Integer pos = list.scrollToAfterLayout();
-		final int viewPortPos = pos==null ? list.getFirstVisiblePosition() : pos;
-		return viewPortPos;
+		return pos==null ? list.getFirstVisiblePosition() : pos;
 	}
 }

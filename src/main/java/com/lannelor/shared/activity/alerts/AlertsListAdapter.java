@@ -24,8 +24,7 @@ public class AlertsListAdapter extends BaseTableModelAdapter {
      */
     @Override
     public BaseTableModel createTableModel(final BaseTableModelAdapter adapter) {
-        AlertsTableModel result = new AlertsTableModel(this);
-        return result;
+        return new AlertsTableModel(this);
     }
 
 }

@@ -39,8 +39,7 @@ public class AlraFenTableModel extends BaseTableModel implements IAlraFenUIActio
   public Context context()
   {
     IAlraFenProvider provider = m_alraFenSubscription.provider();
-    Context context = provider != null ? provider.getActivity() : null;
-    return context;
+    return provider != null ? provider.getActivity() : null;
   }
 
   @Override

@@ -1275,8 +1275,7 @@ public abstract class StatefullSubscription extends BaseSubscription
         public Toast createToast()
         {
             Activity activity = activity();
-            Toast toast = Toast.makeText(activity, m_str, m_duration);
-            return toast;
+            return Toast.makeText(activity, m_str, m_duration);
         }
 
         public void showToast(String str, int duration)

@@ -916,8 +916,7 @@ public abstract class OptionChainSubscriptionLogic
         List bits = new ArrayList(BaseLayoutManager.getOptionChainLayout().getColumnsMktDataField());
         if (!S.isNull(fields))
             bits.addAll(fields);
-        UDataFlagMask mask = UDataFlagMask.createFromBits(bits);
-        return mask;
+        return UDataFlagMask.createFromBits(bits);
     }
 
     public final class CompleteComboProcessor extends ComboProcessor

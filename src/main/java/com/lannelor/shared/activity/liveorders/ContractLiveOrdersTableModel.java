@@ -30,8 +30,7 @@ public abstract class ContractLiveOrdersTableModel extends LiveOrdersTableModel 
     }
 
     public ContractLiveOrdersLogic createLogicInstance(ConidEx conIdEx, List<String> fields, int coloring) {
-        ContractLiveOrdersLogic logic = new ContractLiveOrdersLogic(this,this, conIdEx, ordersFlags(), fields, coloring, requestType(),serverIdPrefix(), true, null);
-        return logic;
+        return new ContractLiveOrdersLogic(this,this, conIdEx, ordersFlags(), fields, coloring, requestType(),serverIdPrefix(), true, null);
     }
 
     public ConidEx conIdEx() {

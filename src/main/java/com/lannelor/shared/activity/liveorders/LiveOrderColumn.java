@@ -66,8 +66,7 @@ public class LiveOrderColumn extends Column {
             final int width = BaseUIUtil.getDisplayDimension(row.getContext()).widthPixels;
             // Contract details are limited to 90% of the display width, for example 972 px on a
             // 1080 px wide screen.
-            int maxTextWidth = (int) (0.9 * width);
-            return maxTextWidth;
+            return (int) (0.9 * width);
         }
 
         public StatusView status() {

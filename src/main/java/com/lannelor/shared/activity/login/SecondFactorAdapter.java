@@ -75,8 +75,7 @@ public class SecondFactorAdapter extends SelectableAdapter<AuthToken, SecondFact
     public SecondFactorAdapter.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType)
     {
         View v = m_inflater.inflate( m_itemResource, parent, false);
-        ViewHolder vh = new ViewHolder( v, this);
-        return vh;
+        return new ViewHolder( v, this);
     }
 
     @Override

@@ -542,8 +542,7 @@ public class MtaAdapter {
             public List<AlertInfo.ConditionInfo> scrapeFromView() {
                 float from = m_bounds.getFrom();
                 float to = m_bounds.getTo();
-                List<AlertInfo.ConditionInfo> conditionInfos = MtaSubscriptionLogic.createMarketNotifyConditions(m_condition.conidEx(), m_condition.contractDescription(), from, to);
-                return conditionInfos;
+                return MtaSubscriptionLogic.createMarketNotifyConditions(m_condition.conidEx(), m_condition.contractDescription(), from, to);
             }
 
             public void scrapeFromView(StringBuilder sb) {

@@ -130,8 +130,7 @@ public class AlgoAttributes {
 
 	public final boolean isIbAlgoSelected() {
 		String strategy = m_provider.ibalgoStrategy();
-		boolean strategyChosen = BaseUtils.isNotNull(strategy);
-		return strategyChosen;
+		return BaseUtils.isNotNull(strategy);
 	}
 
 	public final void initContainerIfNeeded() {

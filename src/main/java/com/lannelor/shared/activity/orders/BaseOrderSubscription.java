@@ -736,9 +736,8 @@ public abstract class BaseOrderSubscription extends ParentSubscription
 								// underlying, the prefix is left out. The number is epoch seconds,
 								// so two reports written in the same second get the same name.
 								String contractName = rec != null && BaseUtils.isNotNull(rec.underlying()) ? (rec.underlying() + "_") : null;
-								File result = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+								return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 										(contractName != null ? contractName : "") + "cost_impact_" + (System.currentTimeMillis() / 1000) + ".pdf");
-								return result;
 							}
 						});
 			}

@@ -259,12 +259,11 @@ class OrderConditionsController(
             }
             // Either no exchange or "ANY" means the condition matches trades on any venue, so no
             // exchange name is shown.
-            val condDescPart: String = if (!BaseUtils.isNull(conditionParam.tradeExchange) && !BaseUtils.equals("ANY", conditionParam.tradeExchange)) {
+            return if (!BaseUtils.isNull(conditionParam.tradeExchange) && !BaseUtils.equals("ANY", conditionParam.tradeExchange)) {
                 String.format(L.getString(R.string.CONTRACT_IS_TRADED_ON_EXCHANGE_V2), instrument, conditionParam.tradeExchange)
             } else {
                 String.format(L.getString(R.string.CONTRACT_IS_TRADED_ON_ANY_EXCHANGE_V2), instrument)
             }
-            return condDescPart
         }
 
         //prepare parts of condition description

@@ -3417,12 +3417,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
         // Outside regular trading hours is requested only when the option is both shown and
         // checked.
         boolean profitTraderORTHEnabled = m_tifProfitTakerOrder.getORTHVisibility() && m_tifProfitTakerOrder.getOutsideRTH();
-        CreateOrderRequest targetOrderRequest = createBaseAttachedOrderRequest(request, PROFIT_TAKER_ORDER_TYPE,
+        return createBaseAttachedOrderRequest(request, PROFIT_TAKER_ORDER_TYPE,
                 getChildSide(request.side()), profitTakerPrice, 0, null,
                 m_tifProfitTakerOrder, profitTraderORTHEnabled,
                 m_tifProfitTakerOrder.getUsePriceManagementAlgo()
         );
-        return targetOrderRequest;
     }
 
     public final CreateOrderRequest createBaseAttachedOrderRequest( CreateOrderRequest request,

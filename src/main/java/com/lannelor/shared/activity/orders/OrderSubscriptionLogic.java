@@ -185,17 +185,15 @@ public class OrderSubscriptionLogic extends BaseOrderEditSubscriptionLogic {
   }
 
   public static List generateAccountsList(OrderRulesResponse orderRulesData) {
-    List accounts = AllocationDataHolder
+    return AllocationDataHolder
         .generateAccountList(209L,
             orderRulesData == null ? null : orderRulesData.allowedAllocationIds());
-    return accounts;
   }
 
   public static List generateAccountsOnlyList(OrderRulesResponse orderRulesData) {
-    List accounts = AllocationDataHolder
+    return AllocationDataHolder
         .generateAccountList(2L,
             orderRulesData == null ? null : orderRulesData.allowedAllocationIds());
-    return accounts;
   }
 
   public static Account getOrderDefaultAccount(List accounts, Account acct, Account allocationDefaultAccount,

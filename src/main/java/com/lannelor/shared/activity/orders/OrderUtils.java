@@ -528,9 +528,7 @@ public abstract class OrderUtils {
         // Whole numbers go through an int cast, which is exact only within the int range; other
         // values use the shared default decimal format.
         final boolean isNonDecimal = Math.floor(calculatedValue) == Math.ceil(calculatedValue);
-        String priceStr = isNonDecimal ? Integer.toString((int) calculatedValue) : DECIMAL_FORMAT.format(calculatedValue);
-
-        return priceStr;
+        return isNonDecimal ? Integer.toString((int) calculatedValue) : DECIMAL_FORMAT.format(calculatedValue);
     }
 
     // Replaces the account with a default one when it is null or not among the allowed accounts

@@ -2644,8 +2644,7 @@ public abstract class PartitionedPortfolioLogic extends BasePortfolioLogic {
         implements ISubsectionDataProvider {
       public SubsectionDataProvider( Partition partition) { super( partition); }
       public int bgColor() {
-        int color = 0;
-        return color;
+        return 0;
       }
 
       public String unrealizedPnl() { return m_partition.partitionAllocation().formattedUnrealizedPnl(); }

@@ -167,8 +167,7 @@ public class QuotesPageTracker
 		// An unnamed page gets a name from its position. Index 0 gives the bare QUOTES string and
 		// index n gives "QUOTES - n". When the page is not in the list, indexOf gives -1, which
 		// leads to "QUOTES - -1".
-		String ret = (BaseUtils.isNotNull(pageName) ? page.name() : (pageInd == 0 ? L.getString(R.string.QUOTES) : (getDefaultPageNamePrefix() + pageInd)));
-		return ret;
+		return (BaseUtils.isNotNull(pageName) ? page.name() : (pageInd == 0 ? L.getString(R.string.QUOTES) : (getDefaultPageNamePrefix() + pageInd)));
 	}
 
 	/**

@@ -273,8 +273,7 @@ public class QuotesTableRow extends BaseQuotesTableRow implements ICashPriceSupp
 			}
 		}
 
-		String ret = buff.toString();
-		return ret;
+		return buff.toString();
 	}
 
 	@Override

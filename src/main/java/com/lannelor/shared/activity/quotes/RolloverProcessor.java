@@ -130,8 +130,7 @@ public class RolloverProcessor implements IRolloverProcessor {
 
     //adds to the pages where the old conidex is present
     public static boolean addQuote(ContractRollReply reply, QuotesPageTracker pageTracker, IQuotesSubscription subscription) {
-        boolean res = addQuotesToPages( reply, pageTracker, subscription );
-        return res;
+        return addQuotesToPages( reply, pageTracker, subscription );
     }
 
     public static void reloadCurrentUiPage(IQuotesProvider activity, QuotesPageTracker pageTracker) {

@@ -248,8 +248,7 @@ public class UiContractSelector extends BaseUiContractSelector {
                                                                              description(type, categoryName, null, null).
                                                                              listingExch(listingExch).
                                                                              extPosHolder(extPosHolder);
-    final ContractSelectedParcelable reply = new ContractSelectedParcelable(item.build());
-    return reply;
+    return new ContractSelectedParcelable(item.build());
   }
 
   

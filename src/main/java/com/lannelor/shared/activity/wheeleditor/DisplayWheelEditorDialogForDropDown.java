@@ -76,8 +76,7 @@ public class DisplayWheelEditorDialogForDropDown extends DoubleWheelEditorDialog
     @Override
     public ViewGroup createContent(Context context) {
         int wheelResId = R.layout.wheel_for_display_drop_down_new;
-        ViewGroup content = (ViewGroup) LayoutInflater.from(context).inflate(wheelResId, null);
-        return content;
+        return (ViewGroup) LayoutInflater.from(context).inflate(wheelResId, null);
     }
 
     @Override

@@ -99,9 +99,7 @@ public class IntegerWheelEditorDialogForDropDown extends IntegerWheelEditorDialo
         Context dialogContext = owner != null ? owner : getContext();
 
         DisplayMetrics display = BaseUIUtil.getDisplayDimension(dialogContext);
-        int displayHeight = display.heightPixels;
-
-        return displayHeight;
+        return display.heightPixels;
     }
 
     @Override

@@ -88,8 +88,7 @@ open class AccountChooserViewLogic(val m_targetView: View) {
     fun sendRequest(): Boolean = m_sendRequest
 
     open fun accounts(): List<Account> {
-        val accountList = AllocationDataHolder.generateAccountList(showAllocMode()) as List<Account>
-        return accountList
+        return AllocationDataHolder.generateAccountList(showAllocMode()) as List<Account>
     }
 
     private val m_allocationDialogListener: IExpandableAllocationDialogCallback =

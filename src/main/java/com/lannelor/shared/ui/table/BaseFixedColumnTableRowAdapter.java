@@ -913,8 +913,7 @@ public abstract class BaseFixedColumnTableRowAdapter extends RecyclerView.Adapte
 
     public View inflateRowView(int resId, ViewGroup parent) {
         long start = System.currentTimeMillis();
-        View retVal = m_inflater.inflate(resId, parent, false);
-        return retVal;
+        return m_inflater.inflate(resId, parent, false);
     }
 
     @Override

@@ -85,9 +85,7 @@ public class UnrealizedPnlColumn extends MktDataColumn
                 String value = getText(row);
                 // The color comes from the market data availability and the text; a row without a
                 // record passes null availability.
-                int color = BaseUIUtil.changeTextColor(r == null ? null : r.mktDataAvailability(), value, context());
-                
-                return color;
+                return BaseUIUtil.changeTextColor(r == null ? null : r.mktDataAvailability(), value, context());
             }
             
             @Override

@@ -101,8 +101,7 @@ public abstract class Tooltip {
 
     public View inflateView(Context context, int viewLayoutResourceId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View tooltipView = inflater.inflate(viewLayoutResourceId, null);
-        return tooltipView;
+        return inflater.inflate(viewLayoutResourceId, null);
     }
 
     public final Rect containerRect(ViewGroup container) {
