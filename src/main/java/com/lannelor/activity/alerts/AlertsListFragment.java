@@ -55,8 +55,7 @@ public class AlertsListFragment extends TableListFragment<AlertsSubscription> im
 	@Override
 	public View onCreateViewGuarded(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState)
 	{
-		final View view = _inflater.inflate(R.layout.alerts, _container,false);
-		return view;
+		return _inflater.inflate(R.layout.alerts, _container,false);
 	}
 
 	@Override

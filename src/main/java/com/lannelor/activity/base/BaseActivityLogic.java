@@ -470,8 +470,7 @@ public abstract class BaseActivityLogic extends SharedBaseActivityLogic{
 				d.setCanceledOnTouchOutside(false);
 				return d;
 			case 98: {
-				Dialog exitConfDialog = BaseUIUtil.createBackBtnExitConfDialog(m_activityInterface.getActivity(), BaseUIUtil.shutdownApplication());
-				return exitConfDialog;
+				return BaseUIUtil.createBackBtnExitConfDialog(m_activityInterface.getActivity(), BaseUIUtil.shutdownApplication());
 			}	
 			case 39:
 				return m_loginSubscription != null ? m_loginSubscription.asyncNotificationManager().asyncMsgHandler().shownDialog() : null;

@@ -238,8 +238,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 
 	@NonNull
 	public BaseFragmentLogic createFragmentLogic() {
-		BaseFragmentLogic logic = new BaseFragmentLogic(this);
-		return logic;
+		return new BaseFragmentLogic(this);
 	}
 
 	@Override
@@ -345,9 +344,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 			// Returning a blank view instead of null keeps the fragment manager from failing when
 			// the activity cannot init.
 			logger().warning(".onCreateView activityDestroyed for " + this + "; Returning empty view!");
-			View content = new View(requireActivity());
-
-			return content;
+			return new View(requireActivity());
 
 		} catch (Throwable e) {
 			logger().err(".onCreateView Error in onCreateView() on " + this + " : " + e, e);

@@ -859,10 +859,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
     }
 
     private Intent getIntentToOpenSettings(String sectionId) {
-        Intent intent = new Intent(this, ChainSettingsActivity.class)
+        return new Intent(this, ChainSettingsActivity.class)
                 .putExtra("conidex", getSubscription().conidEx())
                 .putExtra("default_section", sectionId);
-        return intent;
     }
 
     @Override

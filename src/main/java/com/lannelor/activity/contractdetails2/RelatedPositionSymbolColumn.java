@@ -29,8 +29,7 @@ public class RelatedPositionSymbolColumn extends BaseRelatedPositionColumn {
 
     @Override
     public CharSequence getText(RelatedPositionsTableRow row, Context context) {
-        CharSequence symbol = row.getSymbol();
-        return symbol;
+        return row.getSymbol();
     }
 
     @Override

@@ -597,12 +597,10 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
 
     @Override public List<View> notificationViewsOutsideToolbar()
     {
-        List<View> ret = findAllFragments()
+        return findAllFragments()
                 .map(ContractDetailsFragment4::notificationsView)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
-
-        return ret;
     }
 
     /**
@@ -611,12 +609,10 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
     @Override
     public List<View> feedbackViewsOutsideToolbar()
     {
-        List<View> ret = findAllFragments()
+        return findAllFragments()
                 .map(ContractDetailsFragment4::feedbackView)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
-
-        return ret;
     }
 
     /**

@@ -26,10 +26,9 @@ public class OptionExerciseListActivity
     @Override
     public int customTitleLayoutId() {
         // The root variant gets a title with no back arrow; otherwise a back arrow is shown.
-        int layoutId = (openInRoot())
+        return (openInRoot())
                 ? R.layout.option_exercise_list_window_title
                 : R.layout.option_exercise_list_window_title_back;
-        return layoutId;
     }
 
     @Override

@@ -171,8 +171,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
     @Override
     public OptionExerciseListSubscription createSubscription(BaseSubscription.SubscriptionKey key, Object... holders) {
         // The subscription is created with no table model.
-        OptionExerciseListSubscription subscription = new OptionExerciseListSubscription(null, key);
-        return subscription;
+        return new OptionExerciseListSubscription(null, key);
     }
 
     /**
@@ -190,9 +189,7 @@ public class OptionExerciseListFragment extends BaseOptionsListFragment<OptionEx
     @Override
     public String getTitle() {
         // The title depends on whether option roll is allowed.
-        String optionExerciseLabel = L.getString(Control.instance().allowedFeatures().allowOptionRoll() ? R.string.OPTION_EXERCISE_ROLL : R.string.OPTION_EXERCISE);
-
-        return optionExerciseLabel;
+        return L.getString(Control.instance().allowedFeatures().allowOptionRoll() ? R.string.OPTION_EXERCISE_ROLL : R.string.OPTION_EXERCISE);
     }
 
     @Override

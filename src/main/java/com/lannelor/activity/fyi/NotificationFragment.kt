@@ -38,9 +38,7 @@ class NotificationFragment : BaseNotificationFragment(), INotificationFragmentPr
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.notification_center, container, false)
-
-        return view
+        return inflater.inflate(R.layout.notification_center, container, false)
     }
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {

@@ -15,8 +15,7 @@ public final class NavMenuCompleteApplicationItem implements NavMenuItem {
     @Override
     public List getChildren() {
         // A new empty list is returned on each call, matching a child count of 0.
-        final List result = new ArrayList();
-        return result;
+        return new ArrayList();
     }
 
     @Override

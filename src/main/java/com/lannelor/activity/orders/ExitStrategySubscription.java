@@ -434,8 +434,7 @@ public class ExitStrategySubscription extends BaseOrderSubscription implements I
             // Without primary rules the price string can't be parsed, so null is returned even for
             // an enabled attach.
             if (m_orderRules!=null) {
-                Double price = m_orderRules.getPriceRule().getPriceDoubleOrNull(s);
-                return price;
+                return m_orderRules.getPriceRule().getPriceDoubleOrNull(s);
             }
         }
         return null;
@@ -696,8 +695,7 @@ public class ExitStrategySubscription extends BaseOrderSubscription implements I
     {
         String priceStr = attachOrderData.orderRecord().dominantPrice();
         PriceRule priceRule = m_orderRules.getPriceRule();
-        double price = priceRule.getPriceDoubleOrInvalid(priceStr);
-        return price;
+        return priceRule.getPriceDoubleOrInvalid(priceStr);
     }
 
 /***************************************************************************************************************************************************/

@@ -255,7 +255,6 @@ public abstract class BasePartitionPortfolioRowViewHolder extends ViewHolder {
 
     @Override
     public String toString() {
-        String s = "BasePartitionPortfolioRowViewHolder[rowType=" + m_rowType + "]";
-        return s;
+        return "BasePartitionPortfolioRowViewHolder[rowType=" + m_rowType + "]";
     }
 }

@@ -72,8 +72,7 @@ public abstract class BasePartitionedPortfolioFragment<SubsT extends Partitioned
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // 19: web widget item
             if (viewType == 19) {
-                WebAppViewHolder webAppViewHolder = new WebAppViewHolder(getLayoutInflater().inflate(R.layout.portfolio_web_widget_container, parent, false));
-                return webAppViewHolder;
+                return new WebAppViewHolder(getLayoutInflater().inflate(R.layout.portfolio_web_widget_container, parent, false));
             } else {
                 return super.onCreateViewHolder(parent, viewType);
             }

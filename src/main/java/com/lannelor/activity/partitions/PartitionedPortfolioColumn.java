@@ -53,8 +53,7 @@ public class PartitionedPortfolioColumn extends Column
         @Override
         public String toString()
         {
-            String tt = "PortfolioModelsRowViewHolder[rowType=" + rowType() + "]";
-            return tt;
+            return "PortfolioModelsRowViewHolder[rowType=" + rowType() + "]";
         }
 
 

@@ -71,8 +71,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
         @Override
         public Activity getActivity()
         {
-            Activity activity = PartitionedPortfolioFragment.this.getActivity();
-            return activity;
+            return PartitionedPortfolioFragment.this.getActivity();
         }
 
         /**

@@ -286,8 +286,7 @@ public class PdfChartData {
 				try {
 					Number num = NF.parse( priceStr);
 					double price = num.doubleValue();
-					Double res = new Double( price / scaleFactor);
-					return res;
+					return new Double( price / scaleFactor);
 				} catch (Exception e) {
 					err( "error parsing " + name + " '" + priceStr + "; prop='" + pairStr + "'");
 				}

@@ -397,8 +397,7 @@ public class PdfChartView extends View {
         @Override
         public int measureHeight( Rect chartRect, Paint paint ) {
             double ratio = 1.3;
-            int textHeight = (int)(ratio * paint.getTextSize());
-            return textHeight;
+            return (int)(ratio * paint.getTextSize());
         }
     }
 

@@ -15,8 +15,7 @@ import com.lannelor.shared.ui.TwsBottomSheetDialogFragment
 class PerformanceDetailsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.single_fragment, viewGroup, false)
-        return view
+        return inflater.inflate(R.layout.single_fragment, viewGroup, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

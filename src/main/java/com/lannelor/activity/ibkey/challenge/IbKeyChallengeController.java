@@ -249,8 +249,7 @@ public class IbKeyChallengeController extends IbKeyFragmentController implements
             return ValidationResult.SUCCEED;
         }
         else {
-            IValidationResult res = ((IbKeyChallengeModel) getModel()).validator().validateChallenge(challenge);
-            return res;
+            return ((IbKeyChallengeModel) getModel()).validator().validateChallenge(challenge);
         }
     }
     

@@ -158,9 +158,7 @@ public class IbKeyCheckFailedFragment extends IbKeyBaseFragment
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View itemView = m_inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-            ViewHolder vh = new ViewHolder(itemView);
-
-            return vh;
+            return new ViewHolder(itemView);
         }
 
         @Override

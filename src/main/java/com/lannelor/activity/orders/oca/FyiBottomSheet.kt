@@ -38,8 +38,7 @@ class FyiBottomSheet : TwsBottomSheetDialogFragment() {
     }
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.oca_fyi_bottom_sheet, container, false)
-        return view
+        return inflater.inflate(R.layout.oca_fyi_bottom_sheet, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

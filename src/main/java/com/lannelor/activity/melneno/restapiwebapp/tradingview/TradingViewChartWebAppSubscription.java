@@ -1484,11 +1484,10 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             final boolean eventTrading = params.isEventTrading();
             // The contract is tradable only if it passes every check: sec type, chart trader
             // support, trading permission, no ineligibility reasons, and not event trading.
-            final boolean tradable = secTypeEnum.isTradeable(params) && ChartTraderModel.isSupportedContract(params) &&
+            return secTypeEnum.isTradeable(params) && ChartTraderModel.isSupportedContract(params) &&
                     TradingPermissionsTradingUtils.hasTradingPermission(params) &&
                     BaseUtils.isNull(params.tradingIneligibilityReasons()) &&
                     !eventTrading;
-            return tradable;
         }
 
         @Override
