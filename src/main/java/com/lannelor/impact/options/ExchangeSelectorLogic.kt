@@ -164,8 +164,7 @@ internal class ExchangeSelectorLogic(private val componentRootView: View, privat
             val isSmartExchangeRow: Boolean
                 get() {
                     // Matched case-insensitively, so "smart" also gets the routing hint.
-                    val isSmartExchange = S.equalsIgnoreCase(exchangeLabel?.text?.toString(), SMART_EXCHANGE_NAME)
-                    return isSmartExchange
+                    return S.equalsIgnoreCase(exchangeLabel?.text?.toString(), SMART_EXCHANGE_NAME)
                 }
         }
     }

@@ -160,8 +160,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSearchSubscrip
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View {
-    val view = super.onCreateViewGuarded(inflater, container, savedInstanceState)
-    return view
+    return super.onCreateViewGuarded(inflater, container, savedInstanceState)
   }
 
   override fun createSubscription(

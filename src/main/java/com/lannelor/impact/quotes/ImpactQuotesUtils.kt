@@ -125,11 +125,10 @@ object ImpactQuotesUtils {
         // Always reports success; the caller only reaches this after containsQuote found the
         // contract.
         WatchlistSyncHelper.removeQuoteFromPage(quoteItem, page)
-        val result = Pair(
+        return Pair(
             true,
             String.format(L.getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST), quoteItem.name)
         )
-        return result
     }
 
     /**

@@ -46,8 +46,7 @@ class ManageItemsFragment : BaseFragment<BaseSubscription>() {
      */
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?,
                                      savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(R.layout.manage_items_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.manage_items_fragment, container, false)
     }
 
     /**

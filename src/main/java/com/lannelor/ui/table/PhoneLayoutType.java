@@ -910,8 +910,7 @@ public class PhoneLayoutType {
 
         // Always returns an empty list, so the CD4 layout shows only its primary column.
         public List getPossibleColumns() {
-            List possibleColumns = new ArrayList();
-            return possibleColumns;
+            return new ArrayList();
         }
 
         @Override

@@ -58,8 +58,7 @@ class AccountDetailsFragment : SharedBaseFragment<AccountDetailsSubscription>() 
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val mainView : View = inflater.inflate(R.layout.impact_account_details, container, false)
-        return mainView
+        return inflater.inflate(R.layout.impact_account_details, container, false)
     }
 
 

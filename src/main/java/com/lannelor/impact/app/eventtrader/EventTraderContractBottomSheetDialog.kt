@@ -98,8 +98,7 @@ class EventTraderContractBottomSheetDialog : EventTraderBottomSheetDialog<Contra
 		fun requiredMktData(): FlagsHolder {
 			// The record needs the event-trading flag in its market data so isEventTrading is
 			// filled in before newInstance reads it.
-			val holder = FlagsHolder(MktDataField.IS_EVENT_TRADING)
-			return holder
+			return FlagsHolder(MktDataField.IS_EVENT_TRADING)
 		}
 	}
 }

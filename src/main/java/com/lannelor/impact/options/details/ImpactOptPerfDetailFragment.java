@@ -123,9 +123,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.impact_option_perf_details_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.impact_option_perf_details_fragment, container, false);
     }
 
     @Override

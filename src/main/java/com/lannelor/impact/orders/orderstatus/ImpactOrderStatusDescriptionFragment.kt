@@ -19,8 +19,7 @@ class ImpactOrderStatusDescriptionFragment : BaseFragment<BaseSubscription>() {
     override fun onCreateGuarded(savedInstanceState: Bundle?) {}
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val pView = inflater.inflate(R.layout.impact_order_status_description_fragment, container, false)
-        return pView
+        return inflater.inflate(R.layout.impact_order_status_description_fragment, container, false)
     }
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {

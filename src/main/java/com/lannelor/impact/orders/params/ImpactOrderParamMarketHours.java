@@ -139,10 +139,9 @@ extends ImpactBaseOrderParamItem
 	@Override
 	public List allowedValues() {
 		final List<MarketHours> initialValues = Arrays.asList(MarketHours.values());
-		final List rightValues = S.isNull(initialValues)
+		return S.isNull(initialValues)
 			? Collections.<MarketHours>emptyList()
 			: ArrayUtils.filter(initialValues, m_allowedOrderTypeCriteria);
-		return rightValues;
 	}
 	
 	@Override

@@ -220,8 +220,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     if (!oeProvider().supportsFractionalSize())
       return 0;
     else {
-      int qtyR = S.safeUnbox(orderRules().quantityFractionalSize(), 0);
-      return qtyR;
+      return S.safeUnbox(orderRules().quantityFractionalSize(), 0);
     }
   }
 
@@ -367,9 +366,8 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     final SecType secType = oeProvider().secType();
     // Crypto, options and combos are always labelled as quantity, never as cash.
     final boolean requiresQuantityLabel = SecType.isCrypto(secType) || SecType.isOption(secType) || SecType.isCombo(secType);
-    final CharSequence label = requiresQuantityLabel ? L.getString(R.string.QUANTITY) :
+    return requiresQuantityLabel ? L.getString(R.string.QUANTITY) :
             (inDollars ? getCashLabel() : getSharesLabel());
-    return label;
   }
 
   public final CharSequence getSharesLabel() {

@@ -81,10 +81,9 @@ class ScannerFilterAdapter: RecyclerView.Adapter<ScannerFilterAdapter.FilterView
 
 
     fun getSelectedOptionIds(): List<String> {
-        val options = m_filters.flatMap { option ->
+        return m_filters.flatMap { option ->
             option.getSelectedOptionIds()
         }
-        return options
     }
 
     fun getSelectedOptions(): ArrayList<ScannerFiltersSubscription.Option> {

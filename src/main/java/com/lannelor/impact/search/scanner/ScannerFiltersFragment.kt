@@ -154,8 +154,7 @@ class ScannerFiltersFragment : BaseFragment<ScannerFiltersSubscription>(), IPage
     }
 
     fun getSelectedOptionIds(): List<String> {
-        val ids = m_filterAdapter.getSelectedOptionIds()
-        return ids
+        return m_filterAdapter.getSelectedOptionIds()
     }
 
     /**
