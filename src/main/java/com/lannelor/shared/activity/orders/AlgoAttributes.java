@@ -663,8 +663,7 @@ public class AlgoAttributes {
 					}
 				}
 			}
-			Price min = m_minValue;
-			double mv = min.value();
+			double mv = m_minValue.value();
 			return ! (!S.isNull(price) && !S.isNull(mv) && (price < mv));
 		}
 

@@ -19,8 +19,7 @@ public abstract class TstBaseFragment extends BaseDialogFragment
 
   public IFingerprintAuthCallback callback()
   {
-    TstAccessController tstController = tstController();
-    return tstController.fingerPrintCallback();
+    return tstController().fingerPrintCallback();
   }
 
   public void authFailed(String errMsg)

@@ -153,8 +153,7 @@ public class AccountChooserAdapter {
     }
 
     public void showOrHideContentsExceptForWaterMark(boolean show) {
-        View v = m_content;
-        View container = v.findViewById(R.id.account_chooser_container);
+        View container = m_content.findViewById(R.id.account_chooser_container);
         BaseUIUtil.visibleOrGone(container, show);
     }
 

@@ -58,8 +58,7 @@ public class DoubleAdapter extends BaseTextAdapter {
     public int calculateElementsBasis() {
         // Rows above and below zero plus zero itself, e.g. max 2, min -1, delta 0.5: 4 + 2 + 1 =
         // 7; capped before the int cast.
-        double result = Math.min(Math.ceil(m_max / m_delta) + Math.ceil(-m_min / m_delta) + 1, Integer.MAX_VALUE);
-        return (int) result;
+        return (int) Math.min(Math.ceil(m_max / m_delta) + Math.ceil(-m_min / m_delta) + 1, Integer.MAX_VALUE);
     }
 
     /**
