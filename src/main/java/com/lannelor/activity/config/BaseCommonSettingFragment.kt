@@ -24,7 +24,6 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(), IBa
      */
     private val m_handler = Handler()
     private val m_makePreferenceVisible = Runnable {
-            val listView = listView
             listView.visibility = View.VISIBLE
         }
 
@@ -46,7 +45,6 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(), IBa
         // hide the list until the next loop pass, then show it again
         if (savedInstanceState == null) {
             // Only on first creation; when restoring from saved state the list stays visible.
-            val listView = listView
             listView.visibility = View.GONE
             m_handler.post(m_makePreferenceVisible)
         }

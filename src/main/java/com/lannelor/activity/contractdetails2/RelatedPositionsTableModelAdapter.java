@@ -62,8 +62,7 @@ public class RelatedPositionsTableModelAdapter extends BaseFixedColumnTableModel
 	}
 
 	public RelatedPositionsTableModel getRelatedPositionsTableModel() {
-		BaseTableModel tableModel = tableModel();
-		return (RelatedPositionsTableModel)tableModel;
+		return (RelatedPositionsTableModel)tableModel();
 	}
 
 	@Override

@@ -667,8 +667,7 @@ public abstract class BaseConverterSubscription extends BaseOrderSubscription
 				public void done(Object result)
 				{
 					Integer increment = (Integer) result;
-					CurrencyBalance currencyBalance = requestedBalance;
-					currencyBalance.currency().increment(increment);
+					requestedBalance.currency().increment(increment);
 				}
 
 				@Override

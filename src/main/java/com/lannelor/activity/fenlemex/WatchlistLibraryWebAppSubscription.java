@@ -420,8 +420,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription
         {
             if (WatchlistToCcpStorageMgr.allowedToAddPage())
             {
-                JSONObject fixedMsg = receivedFromWebApp;
-                return createResponseToServer(fixedMsg);
+                return createResponseToServer(receivedFromWebApp);
             }
             else
             {

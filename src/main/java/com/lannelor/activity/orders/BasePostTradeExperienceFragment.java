@@ -288,8 +288,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BasePostTradeExp
                     // setTarget on the whole set applies the loading animation to every child.
                     m_orderIconAnimator = (AnimatorSet) AnimatorInflater.
                             loadAnimator(getContext(), R.animator.post_trade_order_status_loading_anim);
-                    Animator loadIcon = m_orderIconAnimator;
-                    loadIcon.setTarget(m_orderStatusLoadingImage);
+                    m_orderIconAnimator.setTarget(m_orderStatusLoadingImage);
                     m_orderIconAnimator.start();
                 }
                 break;

@@ -89,8 +89,7 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
     override fun onResumeGuarded() {
         super.onResumeGuarded()
 
-        val adapter = currentAdapter
-        val rows    = adapter?.rows()
+        val rows    = currentAdapter?.rows()
 
         if (rows != null) {
             if (m_selectedItems != null) {

@@ -470,8 +470,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
         if (m_listViewMode == ListViewMode.RECENT_SEARCH) {
             // Re-applies the same mode so the UI is refreshed through setListViewModeUi even
             // though the mode does not change.
-            ListViewMode mode = m_listViewMode;
-            setListViewMode(mode);
+            setListViewMode(m_listViewMode);
             recentLoaded();
         } else if (!ContractMessage.SearchType.TYPE_AHEAD.equals(searchType) && m_listViewMode != ListViewMode.TYPE_AHEAD_SEARCH) {
             setListViewMode(ListViewMode.QUERY_RESULT);

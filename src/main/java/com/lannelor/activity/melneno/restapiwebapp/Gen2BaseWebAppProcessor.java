@@ -459,8 +459,7 @@ public class Gen2BaseWebAppProcessor implements IGen2WebappProcessor, DownloadMa
 			// injection to hand back the data, which is then saved by BlobSupportWebappBridge.
 			// This needs a url, a mime type and a WebView.
 			if (BaseLinkUtil.isBlobLink(scheme)) {
-				final IWebDrivenContextProvider provider = m_contextProvider;
-				final WebView webView = provider.webView();
+				final WebView webView = m_contextProvider.webView();
 				mimetype = getMimeType();
 				if (BaseUtils.isNotNull(downloadURL) && BaseUtils.isNotNull(mimetype) && webView != null) {
 					JSInjector.startBlobDownload(webView, downloadURL, composeFileName(downloadURL, getContentDisposition(), mimetype));

@@ -67,8 +67,6 @@ abstract class Gen2WebViewFragmentContainer<T : Gen2WebViewFragmentContainerSubs
     public override fun onDestroyGuarded() {
         super.onDestroyGuarded()
 
-        val subscription = subscription
-
         subscription?.onContainerDestroyed()
 
     }
