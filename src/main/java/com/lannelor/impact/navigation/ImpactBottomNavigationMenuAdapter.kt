@@ -61,8 +61,7 @@ class ImpactBottomNavigationMenuAdapter(
         m_navMenuItems.clear()
         m_visibleMenuItemIds.clear()
         m_navMenuView.getMenu().clear()
-        val menuProvider = ImpactMenuItemProvider
-        val menuItemMap = menuProvider.getMenuItems(m_activity)
+        val menuItemMap = ImpactMenuItemProvider.getMenuItems(m_activity)
         // Both lists are filtered by the same map in the same order, so index i refers to the same
         // item in each.
         m_visibleMenuItemIds.addAll(m_menuItemIds.filter { menuItemMap[it] != null })
@@ -80,8 +79,7 @@ class ImpactBottomNavigationMenuAdapter(
         // Detached while rebuilding and setting selectedItemId so that programmatic selection does
         // not fire navigation.
         m_navMenuView.setOnNavigationItemSelectedListener(null)
-        val menuProvider = ImpactMenuItemProvider
-        val menuItemMap = menuProvider.getMenuItems(m_activity)
+        val menuItemMap = ImpactMenuItemProvider.getMenuItems(m_activity)
         val needsRecreateAllMenuItems =
             m_menuItemIds.any { (menuItemMap[it] != null && !m_visibleMenuItemIds.contains(it)) || (menuItemMap[it] == null && m_visibleMenuItemIds.contains(it)) }
         if (needsRecreateAllMenuItems) {

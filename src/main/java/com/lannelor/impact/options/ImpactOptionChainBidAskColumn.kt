@@ -48,8 +48,7 @@ class ImpactOptionChainBidAskColumn(title: String, width: Int)
      */
     override fun obtainRecordValue(record: AbstractRecord): String? {
     val record = record as Record
-    val currentMode = currentMode()
-    return when (currentMode) {
+    return when (currentMode()) {
         ImpactOptionChainFragment.ASK_MODE -> record.askPrice()
         ImpactOptionChainFragment.BID_MODE -> record.bidPrice()
         else -> ""

@@ -50,8 +50,7 @@ class ImpactOptionChainBreakEvenColumn(title: String, width: Int)
      */
     override fun obtainRecordValue(record: AbstractRecord): String? {
         val record = record as Record
-        val currentMode = currentMode()
-        return when (currentMode) {
+        return when (currentMode()) {
             ImpactOptionChainFragment.ASK_MODE -> record.breakEven()
             ImpactOptionChainFragment.BID_MODE -> record.breakEvenNeg()
             else -> ""
@@ -64,8 +63,7 @@ class ImpactOptionChainBreakEvenColumn(title: String, width: Int)
      */
     fun obtainSecondRecordValue(record: AbstractRecord): String? {
         val record = record as Record
-        val currentMode = currentMode()
-        return when (currentMode) {
+        return when (currentMode()) {
             ImpactOptionChainFragment.ASK_MODE -> record.breakEvenPercentage()
             ImpactOptionChainFragment.BID_MODE -> record.breakEvenPercentageNeg()
             else -> ""

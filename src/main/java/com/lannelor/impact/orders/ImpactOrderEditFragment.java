@@ -1575,8 +1575,7 @@ public class ImpactOrderEditFragment
      */
     @Override
     public boolean isSnapshotRecordEligible() {
-        Record record = record();
-        return MktDataAvailability.isImpactOrderEntrySnapshotEligible(record.mktDataAvailability());
+        return MktDataAvailability.isImpactOrderEntrySnapshotEligible(record().mktDataAvailability());
     }
 
     public void updateSnapshotButton() {

@@ -138,7 +138,6 @@ open class ImpactQueryContractSubscription(
 				}
 
 				override fun onFail(s: String?) {
-					val quoteListFragment = quoteListFragment
 					quoteListFragment?.industriesError()
 				}
 			})
@@ -164,7 +163,6 @@ open class ImpactQueryContractSubscription(
 		// running nothing is delivered here because the pending callback will deliver it.
 		if (industry == m_selectedIndustry && !m_forceLoad) {
 			if (!m_isLoading) {
-				val quoteListFragment = quoteListFragment
 				quoteListFragment?.topImpactCompaniesReceived(m_recordList, m_noSettings)
 			}
 		} else {
@@ -255,7 +253,6 @@ open class ImpactQueryContractSubscription(
 		// A cached popular list is reused only while no industry is selected; otherwise the
 		// selection is cleared and the list refetched.
 		if (m_selectedIndustry == null && m_recordList.isNotEmpty()) {
-			val quoteListFragment = quoteListFragment
 			quoteListFragment?.popularImpactCompaniesReceived(m_recordList, m_selectedIndustry)
 		} else {
 			m_recordList.clear()
@@ -273,7 +270,6 @@ open class ImpactQueryContractSubscription(
 							details.secType(instrument.secType)
 							m_recordList.add(record)
 						}
-						val quoteListFragment = quoteListFragment
 						quoteListFragment?.popularImpactCompaniesReceived(m_recordList, m_selectedIndustry)
 					}
 				}
@@ -282,7 +278,6 @@ open class ImpactQueryContractSubscription(
 					// m_isLoading is cleared only on failure here; success leaves it unchanged.
 					m_isLoading = false
 					BaseTwsPlatform.invokeInUIThread {
-						val quoteListFragment = quoteListFragment
 						quoteListFragment?.popularImpactCompaniesError(m_selectedIndustry)
 					}
 				}

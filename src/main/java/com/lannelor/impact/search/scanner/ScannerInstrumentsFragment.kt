@@ -327,9 +327,7 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
                         System.arraycopy(bundleArray, 0, oldArray, 0, oldArray!!.size)
 
 
-                        val inst = instruments
-
-                        updateAfterCopy(oldArray, inst, error)
+                        updateAfterCopy(oldArray, instruments, error)
 
                         return
                     }

@@ -15,8 +15,7 @@ import utils.BaseUrlLogic
 class ContractDetails3MonoWebappFragment : ContractDetailsWebappFragment<ContractDetails3MonoWebappFragment.ContractDetails3MonoWebappSubscription>() {
     override fun canBeVisible(): Boolean {
         // visible only when the record carries monolith webapp widgets
-        val record = record()
-        return record?.cdMonolithWebappWidgets() != null
+        return record()?.cdMonolithWebappWidgets() != null
     }
 
     override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, holder: RestWebAppDataHolder?): ContractDetails3MonoWebappSubscription {
