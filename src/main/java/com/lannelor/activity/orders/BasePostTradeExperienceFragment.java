@@ -297,10 +297,10 @@ public abstract class BasePostTradeExperienceFragment<T extends BasePostTradeExp
                     tryCancelCurrentOrderIconAnimation();
                     m_orderIconAnimator = (AnimatorSet) AnimatorInflater.
                             loadAnimator(getContext(), R.animator.post_trade_order_status_submitted_anim);
-                    ((Animator) m_orderIconAnimator.getChildAnimations().get(0)).setTarget(m_orderStatusLoadingImage);
-                    ((Animator) ((AnimatorSet) m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(0)).setTarget(m_orderStatusCircleBorderImage);
-                    ((Animator) ((AnimatorSet) m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(1)).setTarget(m_orderStatusSubmittedImage);
-                    ((Animator) ((AnimatorSet) m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(2)).setTarget(m_orderStatusLoadingImage);
+                    m_orderIconAnimator.getChildAnimations().get(0).setTarget(m_orderStatusLoadingImage);
+                    ((AnimatorSet) m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(0).setTarget(m_orderStatusCircleBorderImage);
+                    ((AnimatorSet) m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(1).setTarget(m_orderStatusSubmittedImage);
+                    ((AnimatorSet) m_orderIconAnimator.getChildAnimations().get(1)).getChildAnimations().get(2).setTarget(m_orderStatusLoadingImage);
                     m_orderIconAnimator.start();
                 }
                 break;
@@ -317,14 +317,14 @@ public abstract class BasePostTradeExperienceFragment<T extends BasePostTradeExp
                     // loading image into the border, group 1 swaps the submitted image for the
                     // filled one.
                     AnimatorSet loadingCheckAnimation = (AnimatorSet) m_orderIconAnimator.getChildAnimations().get(0);
-                    ((Animator) loadingCheckAnimation.getChildAnimations().get(0)).setTarget(m_orderStatusLoadingImage);
-                    ((Animator) loadingCheckAnimation.getChildAnimations().get(1)).setTarget(m_orderStatusLoadingImage);
-                    ((Animator) loadingCheckAnimation.getChildAnimations().get(2)).setTarget(m_orderStatusCircleBorderImage);
+                    loadingCheckAnimation.getChildAnimations().get(0).setTarget(m_orderStatusLoadingImage);
+                    loadingCheckAnimation.getChildAnimations().get(1).setTarget(m_orderStatusLoadingImage);
+                    loadingCheckAnimation.getChildAnimations().get(2).setTarget(m_orderStatusCircleBorderImage);
 
                     AnimatorSet fixSubmittedCheckAnimation = (AnimatorSet) m_orderIconAnimator.getChildAnimations().get(1);
-                    ((Animator) fixSubmittedCheckAnimation.getChildAnimations().get(0)).setTarget(m_orderStatusLoadingImage);
-                    ((Animator) fixSubmittedCheckAnimation.getChildAnimations().get(1)).setTarget(m_orderStatusSubmittedImage);
-                    ((Animator) fixSubmittedCheckAnimation.getChildAnimations().get(2)).setTarget(m_orderStatusFilledImage);
+                    fixSubmittedCheckAnimation.getChildAnimations().get(0).setTarget(m_orderStatusLoadingImage);
+                    fixSubmittedCheckAnimation.getChildAnimations().get(1).setTarget(m_orderStatusSubmittedImage);
+                    fixSubmittedCheckAnimation.getChildAnimations().get(2).setTarget(m_orderStatusFilledImage);
 
                     m_orderIconAnimator.start();
                 }
@@ -340,7 +340,7 @@ public abstract class BasePostTradeExperienceFragment<T extends BasePostTradeExp
 
                     m_orderIconAnimator = (AnimatorSet) AnimatorInflater.
                             loadAnimator(getContext(), R.animator.post_trade_order_status_cancelled_anim);
-                    ((Animator) m_orderIconAnimator.getChildAnimations().get(0)).setTarget(m_orderStatusCancelledImage);
+                    m_orderIconAnimator.getChildAnimations().get(0).setTarget(m_orderStatusCancelledImage);
                     m_orderIconAnimator.start();
                 }
                 break;

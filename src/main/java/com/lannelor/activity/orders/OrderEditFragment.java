@@ -398,7 +398,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
         holder.saveFocusedEditorValue(false);
         boolean expand = !holder.previewOderExpanded();
         holder.expandPreview(expand);
-        holder.setPreviewButtonUI((FloatingActionButton) m_previewButton);
+        holder.setPreviewButtonUI(m_previewButton);
         if (expand) {
             checkOrderPreviewCreditDebitLabel(true);
         }
@@ -792,7 +792,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             if (Control.instance().allowedFeatures().allowPostTradeExpWebApp()) {
                 postTradeLinksRequest();
             }
-            OrderSubscription orderSubs = (OrderSubscription)getSubscription();
+            OrderSubscription orderSubs = getSubscription();
             if (orderSubs != null) {
                 addOvernightTradingAdIfNeeded(rootView, orderSubs.orderRules());
             }
@@ -813,10 +813,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             m_titleViewManager.blockSideChange();
             checkTransmitCancelSlider();
             m_transmitModifySlider.post(() -> {
-                holder.setTransmitSliderBackground((TwsSlider) m_transmitModifySlider);
+                holder.setTransmitSliderBackground(m_transmitModifySlider);
             });
         }
-        OrderSubscription subscription = (OrderSubscription) getSubscription();
+        OrderSubscription subscription = getSubscription();
 
         if (isOrderEditModeWithRecord() && subscription.orderData() instanceof AbstractOrderData.StatusRecordOrderData) {
             holder.updateMainFromAbstractData(subscription.orderData());
@@ -943,9 +943,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
         if (m_side == 'B' || m_side == 'S') {
             updateToolbarColors();
             dataHolder.side(m_side);
-            dataHolder.setTransmitSliderText((TwsSlider)m_transmitSlider);
-            dataHolder.setModifySliderText((TwsSlider) m_transmitModifySlider);
-            dataHolder.setPreviewButtonUI((FloatingActionButton) m_previewButton);
+            dataHolder.setTransmitSliderText(m_transmitSlider);
+            dataHolder.setModifySliderText(m_transmitModifySlider);
+            dataHolder.setPreviewButtonUI(m_previewButton);
         }
 
         dataHolder.getLimitPriceEditor().setEventListener(new OrderParamItemWheelEditor.IInputMethodListener() {
@@ -993,7 +993,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             if (m_titleViewManager.isSideChangeBlocked()) {
                 return;
             }
-            OrderEntryDataHolder holder = (OrderEntryDataHolder) dataHolder();
+            OrderEntryDataHolder holder = dataHolder();
             if (holder == null) {
                 return;
             }
@@ -1010,10 +1010,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
                 updateToolbarColors();
                 holder.expandPreview(false);
                 holder.side(m_side);
-                ((OrderSubscription) getSubscription()).side(m_side);
-                holder.setTransmitSliderText((TwsSlider)m_transmitSlider);
-                holder.setModifySliderText((TwsSlider) m_transmitModifySlider);
-                holder.setPreviewButtonUI((FloatingActionButton) m_previewButton);
+                getSubscription().side(m_side);
+                holder.setTransmitSliderText(m_transmitSlider);
+                holder.setModifySliderText(m_transmitModifySlider);
+                holder.setPreviewButtonUI(m_previewButton);
                 m_titleViewManager.setSide(m_side);
                 onQuantityChanged(holder.getOrderSize());
                 checkLimitPriceCreditDebitLabel();
@@ -1032,16 +1032,16 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
     @Override
     public void initWithNewOrderMode() {
         OrderEntryDataHolder holder = dataHolder();
-        TwsSlider transmitSlider = (TwsSlider) m_transmitSlider;
+        TwsSlider transmitSlider = m_transmitSlider;
         holder.setTransmitSliderText(transmitSlider);
-        holder.setPreviewButtonUI((FloatingActionButton) m_previewButton);
+        holder.setPreviewButtonUI(m_previewButton);
         super.initWithNewOrderMode();
     }
 
     @Override
     public void initWithOrderEditMode() {
         super.initWithOrderEditMode();
-        dataHolder().setTransmitSliderBackground((TwsSlider) m_transmitModifySlider);
+        dataHolder().setTransmitSliderBackground(m_transmitModifySlider);
     }
 
     @Override
@@ -1051,9 +1051,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
         super.initWithOrderSide(side);
 
         OrderEntryDataHolder holder = dataHolder();
-        holder.setTransmitSliderText((TwsSlider) m_transmitSlider);
-        holder.setModifySliderText((TwsSlider) m_transmitModifySlider);
-        holder.setPreviewButtonUI((FloatingActionButton) m_previewButton);
+        holder.setTransmitSliderText(m_transmitSlider);
+        holder.setModifySliderText(m_transmitModifySlider);
+        holder.setPreviewButtonUI(m_previewButton);
     }
 
     @Override
@@ -1073,7 +1073,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
     }
 
     public void onOrderPreviewData(final OrderPreviewMessage.OrderPreviewMessageResponse orderResponse) {
-        OrderSubscription sub = (OrderSubscription) getSubscription();
+        OrderSubscription sub = getSubscription();
         dataHolder().onOrderPreviewData(orderResponse, sub != null ? sub.orderAccountRelatedData() : null);
 
         checkOrderPreviewCreditDebitLabel(false);
@@ -1234,7 +1234,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
                 if (storage != null) storage.showExchanges(!storage.showExchanges());
                 m_pricePanel.showExchanges(storage.showExchanges());
                 setRecordListener(false);
-                ((OrderSubscription) getSubscription()).resubscribeMarketData();
+                getSubscription().resubscribeMarketData();
             };
             ret.add(new PageConfigContext(L.getString(R.string.EXCHANGE_CODES), PageConfigContext.PageConfigType.SWITCH, callBack, storage.showExchanges(), "ExchangeCodes"));
         }
@@ -1256,7 +1256,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
                 boolean newValue = !Config.INSTANCE.priceChartInOrderEntry();
                 Config.INSTANCE.priceChartInOrderEntry(newValue);
                 if (m_chartPriceSelectFragment != null) {
-                    m_chartPriceSelectFragment.onOeChange(holder, orderId(), ((OrderSubscription) getOrCreateSubscription()).orderRules());
+                    m_chartPriceSelectFragment.onOeChange(holder, orderId(), getOrCreateSubscription().orderRules());
                 }
             };
             boolean enable = m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.isChartTraderSupported(holder) && !holder.isSimplifiedOrderEntryView();
@@ -1357,7 +1357,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
         // Cancelling the time dialog releases the transmit lock and resets the sliders.
         cancelTimeDialog.setOnAlertDialogFragmentListener(ManualCancelTimeDialog.createOnAlertDialogFragmentListener(okAction,
                 () -> {
-                    ((OrderSubscription) getSubscription()).transmitLock(false);
+                    getSubscription().transmitLock(false);
                     resetSliders();
                 }, dialogDismissListener()));
     }
@@ -1544,7 +1544,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
     private void checkTransmitCancelSlider() {
         logger().log(".checkTransmitCancelSlider hiding transmitSlider. orderId=" + orderId(), true);
         m_transmitSlider.setVisibility(View.GONE);
-        dataHolder().setTransmitSliderBackground((TwsSlider) m_transmitModifySlider);
+        dataHolder().setTransmitSliderBackground(m_transmitModifySlider);
         if (!dataHolder().cannotCancel()) {
             m_cancelSlider.setVisibility(View.VISIBLE);
         }
@@ -1636,7 +1636,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             muniPreview = View.VISIBLE;
         }
 
-        OrderSubscription subscription = (OrderSubscription) getSubscription();
+        OrderSubscription subscription = getSubscription();
         if (subscription != null && isEditMode()) {
             AbstractOrderData orderData = subscription.orderData();
             boolean canSubmit = subscription.orderRules() != null && (holder.isEditable() || holder.hasForcedEditableFields());
@@ -1668,7 +1668,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             cancel = canModify || holder.cannotCancel() || !OrderStatus.cancelationAllowed(status) ? View.GONE : View.VISIBLE;
 
             if (preSubmitted && m_transmitModifySlider != null) {
-                holder.setModifySliderText((TwsSlider) m_transmitModifySlider);
+                holder.setModifySliderText(m_transmitModifySlider);
             }
 
             // For an existing order the new-order slider and the muni preview never show alongside
@@ -1720,10 +1720,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
         if (holder.forcePreview()) {
             preview = View.INVISIBLE;
             if (m_transmitSlider != null) {
-                holder.setTransmitSliderText((TwsSlider) m_transmitSlider);
+                holder.setTransmitSliderText(m_transmitSlider);
             }
             if (m_transmitModifySlider != null) {
-                holder.setModifySliderText((TwsSlider) m_transmitModifySlider);
+                holder.setModifySliderText(m_transmitModifySlider);
             }
         }
 
@@ -1733,7 +1733,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
         }
         if (m_previewButton != null) {
             m_previewButton.setVisibility(preview);
-            holder.setPreviewButtonUI((FloatingActionButton) m_previewButton);
+            holder.setPreviewButtonUI(m_previewButton);
 
         }
         if (m_muniPreviewButton != null) {
@@ -1788,7 +1788,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             runOnUiThread(() -> {
                 if (getActivity() != null) {
                     dataHolder().expandPreview(false);
-                    dataHolder().setPreviewButtonUI((FloatingActionButton) m_previewButton);
+                    dataHolder().setPreviewButtonUI(m_previewButton);
                     checkButtons();
                 } else {
                     if (BaseDeviceInfo.instance().isDailyOrDevBuild()) {
@@ -1821,7 +1821,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
 
     public void onQuantityChanged(Double orderSize) {
         if (m_performanceDetailsWebappFragment != null) {
-            PerformanceDetailsWebappFragmentSubscription sub = (PerformanceDetailsWebappFragmentSubscription) m_performanceDetailsWebappFragment.getSubscription();
+            PerformanceDetailsWebappFragmentSubscription sub = m_performanceDetailsWebappFragment.getSubscription();
             if (sub != null && orderSize != null){
                 int orderSizeInt = orderSize.intValue();
                 // Quantity is truncated to an int and negated for sells. For example, 2.7 sell
@@ -1880,7 +1880,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
             runOnUiThread(() -> {
                 // Skip if the activity is already gone
                 if (getActivity() != null) {
-                    OrderSubscription subscription = (OrderSubscription) getSubscription();
+                    OrderSubscription subscription = getSubscription();
                     AbstractOrderData orderData = subscription.orderData();
                     if (orderData.dataAvailable() && orderData instanceof AbstractOrderData.StatusRecordOrderData) {
                         setOrderTypeFilterIfNeeded(orderData, false);
@@ -1940,12 +1940,12 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
 
     @Override
     public void processIbalgoConfig() {
-        runOnUiThread(() -> ((OrderEntryDataHolder) dataHolder()).processIbalgoConfig());
+        runOnUiThread(() -> dataHolder().processIbalgoConfig());
     }
 
     @Override
     public void processIbalgoParameters() {
-        runOnUiThread(() -> ((OrderEntryDataHolder) dataHolder()).processIbalgoParameters());
+        runOnUiThread(() -> dataHolder().processIbalgoParameters());
     }
 
     /**
@@ -2194,7 +2194,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
     public void updateFractionsAd() {
         runOnUiThread(() -> {
             if (getActivity() != null) {
-                ((OrderEntryDataHolder) dataHolder()).updateFractionsAd();
+                dataHolder().updateFractionsAd();
             } else {
                 if (BaseDeviceInfo.instance().isDailyOrDevBuild()) {
                     logger().warning(".updateFractionsAd not executed. Activity is null");
@@ -2212,7 +2212,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
 
     public void setBuyingPowerAvailableFunds(OrderAccountRelatedData orderAccountRelatedData) {
         runOnUiThread(() -> {
-            OrderEntryDataHolder holder = (OrderEntryDataHolder) dataHolder();
+            OrderEntryDataHolder holder = dataHolder();
             if (holder != null && getActivity() != null) {
                 holder.updateBuyingPowerAvailableFundsForAccount(orderAccountRelatedData);
             } else {
@@ -2226,7 +2226,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
     public void setFundsOnHold(String allocId, AccountAnnotateData accountAnnotateData) {
         runOnUiThread(() -> {
             if (dataHolder() != null && getActivity() != null) {
-                ((OrderEntryDataHolder) dataHolder()).updateFundsOnHoldForAccount(allocId, accountAnnotateData);
+                dataHolder().updateFundsOnHoldForAccount(allocId, accountAnnotateData);
             } else {
                 if (BaseDeviceInfo.instance().isDailyOrDevBuild()) {
                     logger().warning(".setFundsOnHold not executed. Activity is null");
@@ -2457,7 +2457,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
     @Override
     public void onClarificationValueChanged(final String value) {
         runOnUiThread(() -> {
-            OrderEntryDataHolder holder = (OrderEntryDataHolder) dataHolder();
+            OrderEntryDataHolder holder = dataHolder();
             if (holder != null) {
                 holder.updateClarification(value);
             }
@@ -2605,7 +2605,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
                 final int viewMode = args.getInt("com.lannelor.activity.order.entry.switch.view");
 
                 Runnable onOkClickListener = () -> {
-                    OrderEntryDataHolder dataHolder = (OrderEntryDataHolder) dataHolder();
+                    OrderEntryDataHolder dataHolder = dataHolder();
                     if (dataHolder != null) {
                         dataHolder.switchSimplifiedOrderEntryMode(viewMode);
                     }
@@ -2623,7 +2623,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
                 break;
             case 25:
                 result = AlertsUtility.createFirstTradeAlertsDialog(activity, AllocationDataHolder.findAccountByAllocId(args.getString("com.lannelor.act.order.account")), () -> {
-                    OrderSubscription subscription = (OrderSubscription) getSubscription();
+                    OrderSubscription subscription = getSubscription();
                     subscription.setupMtaTradeAlert();
                 });
                 break;
@@ -2661,7 +2661,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderSubscription, 
     }
 
     private void updateExitDialog() {
-        BaseOrderEditSubscription orderEditSubscription = (OrderSubscription) getSubscription();
+        BaseOrderEditSubscription orderEditSubscription = getSubscription();
         updateExitDialogAction(orderEditSubscription != null ? orderEditSubscription.onExitOkAction() : null);
     }
 

@@ -419,7 +419,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                         activity,
                         account,
                         () -> {
-                            ((PostTradeExperienceSubscription)getSubscription()).setupMtaTradeAlert();
+                            getSubscription().setupMtaTradeAlert();
                         });
             } break;
             case 179: {

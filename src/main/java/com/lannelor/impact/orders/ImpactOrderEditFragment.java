@@ -355,7 +355,7 @@ public class ImpactOrderEditFragment
     public void onSaveInstanceGuarded(Bundle outState) {
         onBaseSaveInstanceGuarded(outState);
         m_orderEditState.side(m_side);
-        ImpactOrderEntryDataHolder data = (ImpactOrderEntryDataHolder) dataHolder();
+        ImpactOrderEntryDataHolder data = dataHolder();
         m_orderEditState.isCashQuantityMode(data.isCashQuantityMode());
         m_orderEditState.lastModifiedQuantityControl(data.getLastModifiedQuantityControl());
         m_orderEditState.isOrderStatusMode(m_isOrderStatusMode);
@@ -853,7 +853,7 @@ public class ImpactOrderEditFragment
      * width and centered. The layout change only applies to a RelativeLayout parent.
      */
     private void adjustForcePreview() {
-        ImpactOrderEntryDataHolder data = (ImpactOrderEntryDataHolder) dataHolder();
+        ImpactOrderEntryDataHolder data = dataHolder();
         boolean sliderVisible = data != null && !data.forcePreview();
         BaseUIUtil.visibleOrGone(m_transmitSlider, sliderVisible);
         if (data != null && data.forcePreview() && !isOrderStatusMode() && (m_previewButton != null)
@@ -937,7 +937,7 @@ public class ImpactOrderEditFragment
         runOnUiThread(() -> {
             BaseUIUtil.visibleOrGone(BaseUtils.isNotNull(estimateValue), m_estimateContainer, m_estimateAndBuyingPowerSeparator);
             if (BaseUtils.isNotNull(estimateValue)) {
-                boolean isCrypto = SecType.isCrypto(((ImpactOrderEntryDataHolder) dataHolder()).secType());
+                boolean isCrypto = SecType.isCrypto(dataHolder().secType());
                 int estimateLabel = getEstimateLabel(isCrypto);
                 int estimateDescription = getEstimateContentDescription(isCrypto);
                 if (m_estimateLabel != null) {
@@ -962,14 +962,14 @@ public class ImpactOrderEditFragment
      * quantity and amount wording in both modes.
      */
     private int getEstimateLabel(boolean isCrypto) {
-        ImpactOrderEntryDataHolder data = (ImpactOrderEntryDataHolder) dataHolder();
+        ImpactOrderEntryDataHolder data = dataHolder();
         return data != null && data.isCashQuantityMode()
                ? isCrypto ? R.string.IMPACT_QUANTITY_ : R.string.IMPACT_ESTIMATED_SHARES
                : isCrypto ? R.string.IMPACT_AMOUNT_ : R.string.IMPACT_ESTIMATED_AMOUNT;
     }
 
     private int getEstimateContentDescription(boolean isCrypto) {
-        ImpactOrderEntryDataHolder data = (ImpactOrderEntryDataHolder) dataHolder();
+        ImpactOrderEntryDataHolder data = dataHolder();
         return data != null && data.isCashQuantityMode()
                ? isCrypto
                  ? R.string.IMPACT_QUANTITY_
@@ -1030,7 +1030,7 @@ public class ImpactOrderEditFragment
      */
     @Override
     public void onOrderSubmitted(Long orderId) {
-        BaseOrderEntryDataHolder data = (ImpactOrderEntryDataHolder) dataHolder();
+        BaseOrderEntryDataHolder data = dataHolder();
         if (Control.instance().allowedFeatures().allowPostTradeExperience() && (Config.INSTANCE.postOrderStatusScreen())) {
             // Reuses the fragment's own arguments bundle, so the keys written here also stay in
             // the arguments.
@@ -1306,7 +1306,7 @@ public class ImpactOrderEditFragment
         if ((m_previewButton == null) || (data == null)) {
             return;
         }
-        ImpactOrderSubscription subscription = (ImpactOrderSubscription) getSubscription();
+        ImpactOrderSubscription subscription = getSubscription();
         AbstractOrderData orderData = subscription != null ? subscription.orderData() : null;
         // Both values are the same; doneOrderData is null exactly when there is no subscription.
         AbstractOrderData doneOrderData = subscription != null ? orderData : null;

@@ -191,7 +191,7 @@ public class ImpactOrderParamQty extends ImpactBaseOrderParamItem<OrderParamValu
     final double min = SecType.isCrypto(oeProvider().secType()) ? m_increment : oeProvider().isCashQuantityMode() ? 1000. : m_increment;
     // getValue() is dereferenced directly, so a value must already be set.
     m_stepCalculationLogicHolder
-        .value((Double)getValue().paramValue())
+        .value(getValue().paramValue())
         .step(m_increment)
         .min(min)
         .allowValueLessThanStep(allowValueLessThanStep())

@@ -37,7 +37,7 @@ class ImpactPostTradeExperienceActivity
 
     override fun getSubscription(): BaseSubscription {
         // Throws if no fragment is attached yet.
-        return (fragment()!! as ImpactPostTradeExperienceFragment).getOrCreateSubscription()
+        return fragment()!!.getOrCreateSubscription()
     }
 
     override fun onDismiss() {

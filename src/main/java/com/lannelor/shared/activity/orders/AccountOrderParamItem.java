@@ -127,7 +127,7 @@ public class AccountOrderParamItem extends OrderParamItemSpinner {
         if (label) {
             m_accountAdapter.displayAccountLabel();
         } else {
-            AccountChooserAdapter.applyVisibility((AccountChoicerView)m_accountAdapter.accountChooser());
+            AccountChooserAdapter.applyVisibility(m_accountAdapter.accountChooser());
         }
     }
 

@@ -472,7 +472,7 @@ public class AlgoAttributes {
 		
 		@Override
 		public Boolean getObject(String value) {
-			return (Boolean) FixTag.fromFixEncodable((String)value);
+			return FixTag.fromFixEncodable(value);
 		}
 
 		public void setValue(Boolean object) {

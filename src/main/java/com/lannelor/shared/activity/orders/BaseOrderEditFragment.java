@@ -720,7 +720,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditSubscription,
             // The flag array is indexed by item position, so the holder must have the same items
             // in the same order as when saveOrderDataDirtyFlags ran; a shorter array would throw.
             for (int i=0; i<dataHolder.size(); i++) {
-                final AOrderParamItem orderData = (AOrderParamItem) dataHolder.get(i);
+                final AOrderParamItem orderData = dataHolder.get(i);
                 // The OR keeps an item marked as changed if either the live item or the saved
                 // flags say so.
                 orderData.changedByUser(orderData.changedByUser() || changeFlags[i]);
@@ -739,7 +739,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditSubscription,
         // reads them back by the same index.
         final boolean[] changeFlags = new boolean[dataHolder.size()];
         for (int i=0; i<dataHolder.size(); i++) {
-            final AOrderParamItem orderData = (AOrderParamItem) dataHolder.get(i);
+            final AOrderParamItem orderData = dataHolder.get(i);
             changeFlags[i] = orderData.changedByUser();
         }
 		orderEditState.orderDataFlags(changeFlags);
@@ -1109,7 +1109,7 @@ public abstract class BaseOrderEditFragment<T extends BaseOrderEditSubscription,
 
         super.onDestroyViewGuarded();
         // The data holder is destroyed after the base view teardown.
-        final H destroyable = (H) dataHolder();
+        final H destroyable = dataHolder();
         if (destroyable != null)
             destroyable.destroy();
     }

@@ -66,7 +66,7 @@ public class MainOrderTif extends TifDropDown
 	@Override
 	public boolean getORTHVisibility() 
 	{
-		return m_holder.isShowORTH(m_holder.getOrderType(), (TimeInForce) getValue());
+		return m_holder.isShowORTH(m_holder.getOrderType(), getValue());
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class MainOrderTif extends TifDropDown
 	@Override
 	public boolean getUseAlgoVisibility() 
 	{
-		return m_holder.isShowUseAlgo(m_holder.getOrderType(), (TimeInForce) getValue());
+		return m_holder.isShowUseAlgo(m_holder.getOrderType(), getValue());
 	}	
 	
 	@Override
@@ -123,7 +123,7 @@ public class MainOrderTif extends TifDropDown
 	@Override
 	public String errorIfInvalid() 
 	{
-		final TimeInForce timeInForce = (TimeInForce)getValue();
+		final TimeInForce timeInForce = getValue();
 		final TimeInForceToken tifToken = timeInForce != null ? timeInForce.token() : null;
         final List tifOrderTypes = timeInForce != null ? timeInForce.supportedOrderTypes() : null;        
         final OrderTypeToken orderType = m_holder.orderTypeToken();
@@ -155,14 +155,14 @@ public class MainOrderTif extends TifDropDown
 												m_holder.isNewOrder(),
 												m_holder.orderTypeToken());
 		if (newTif != null) {
-			final TimeInForce oldValue = (TimeInForce) getValue();
+			final TimeInForce oldValue = getValue();
 			setValue(newTif);
 			resetSpinnerEditor();
 			// The user-changed flag is saved before onSelected and restored after it, so a forced
 			// default does not count as a user choice.
 			final boolean changedByUser = changedByUser();
 
-			onSelected(oldValue, (TimeInForce) getValue());
+			onSelected(oldValue, getValue());
 			changedByUser(changedByUser);
 		}	
 	}

@@ -393,7 +393,7 @@ class OrderConditionsController(
     }
 
     override fun getValue(): String? {
-        return currentValue() as String?
+        return currentValue()
     }
 
     fun updateFromOrderRules(orderRules: OrderRulesResponse?) {

@@ -363,7 +363,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
             setLastModifiedQuantityControl(m_estimatedQuantity.getControlType());
             BaseTwsPlatform.invokeInUIThread(
                 () -> {
-                  m_quantity.onEstimateQuantityChanged((Double) m_estimatedQuantity.getValue());
+                  m_quantity.onEstimateQuantityChanged(m_estimatedQuantity.getValue());
                 });
 
             // The preview collapses only if expanded, unlike the main callback which collapses
@@ -641,7 +641,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
                 // Profit-taker orders are always of the PROFIT_TAKER_ORDER_TYPE (limit) type, so
                 // that order type drives ORTH and algo visibility.
                 return OrderEntryDataHolder.this.isShowORTHProfitTaker(OrderEntryDataHolder.this.getOrderTypeByToken(PROFIT_TAKER_ORDER_TYPE),
-                        (TimeInForce) OrderEntryDataHolder.this.m_tifProfitTakerOrder.getValue());
+                        OrderEntryDataHolder.this.m_tifProfitTakerOrder.getValue());
             }
 
             @Override
@@ -652,7 +652,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
             @Override
             public boolean getUseAlgoVisibility() {
                 return OrderEntryDataHolder.this.isShowUseAlgo(OrderEntryDataHolder.this.getOrderTypeByToken(PROFIT_TAKER_ORDER_TYPE),
-                        (TimeInForce) OrderEntryDataHolder.this.m_tifProfitTakerOrder.getValue());
+                        OrderEntryDataHolder.this.m_tifProfitTakerOrder.getValue());
             }
 
             @Override
@@ -706,7 +706,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
             @Override
             public boolean getORTHVisibility() {
                 return OrderEntryDataHolder.this.isShowORTHStopLoss((AttachStopType) OrderEntryDataHolder.this.m_stopLossType.getValue(),
-                        (TimeInForce) OrderEntryDataHolder.this.m_tifStopLossOrder.getValue());
+                        OrderEntryDataHolder.this.m_tifStopLossOrder.getValue());
             }
 
             @Override
@@ -720,7 +720,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
                 // With no stop type selected there is no order type to check, so the algo option
                 // is hidden.
                 return (stopType != null) && OrderEntryDataHolder.this.isShowUseAlgo(OrderEntryDataHolder.this.getOrderTypeByToken(stopType.orderTypeToken()),
-                        (TimeInForce) OrderEntryDataHolder.this.m_tifStopLossOrder.getValue());
+                        OrderEntryDataHolder.this.m_tifStopLossOrder.getValue());
             }
 
             @Override
@@ -861,7 +861,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
                 {
                     invalid = true;
                 }
-                else if (!OrderEntryDataHolder.this.m_trailAmountUnit.isValidValue((String) OrderEntryDataHolder.this.m_trailAmountUnit.getValue()))
+                else if (!OrderEntryDataHolder.this.m_trailAmountUnit.isValidValue(OrderEntryDataHolder.this.m_trailAmountUnit.getValue()))
                 {
                     invalid = true;
                 }
@@ -880,7 +880,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
                 boolean invalid = false;
                 // This mirrors the trailing amount check, so both rows always show the same
                 // validity.
-                if (!isValidValue((String) getValue()))
+                if (!isValidValue(getValue()))
                 {
                     invalid = true;
                 }
@@ -2970,7 +2970,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
       ibalgoStrategy = ibalgoStrategy();
       ibalgoStrategyParams = m_algoAttributes.getStrategyParameters();
     }
-    TimeInForce tif = (TimeInForce) m_tif.getValue();
+    TimeInForce tif = m_tif.getValue();
     // Order type and time in force are checked together only on request, before any other value is
     // read.
     if (verifyTifSelected) {
@@ -3006,7 +3006,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     if (m_relPct.isVisible() && m_relPct.getValue() != null) {
       // The percent from the form is capped at 100 and sent as a fraction, so 250 becomes 1.0 and
       // 12.5 becomes 0.125.
-      posPct = Math.min(100.0, ((Double) m_relPct.getValue()).doubleValue()) / 100d;
+      posPct = Math.min(100.0, m_relPct.getValue().doubleValue()) / 100d;
     }
     Double trailingAmt = m_trailing.isVisible() ? m_trailing.getValue() : null;
     Boolean outsideRTH = m_tif.getORTHVisibility() && m_tif.getOutsideRTH();
@@ -3018,7 +3018,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
         ? m_limitPriceOffset.getValue() : null;
     String trailAmountUnit = m_trailAmountUnit.isVisible()
         && BaseUtils.isNotNull((CharSequence) m_trailAmountUnit.getValue())
-        ? (String) m_trailAmountUnit.getValue() : null;
+        ? m_trailAmountUnit.getValue() : null;
     String decisionMaker = getDecisionMakerCode();
     Boolean usePriceManagementAlgo = m_tif.getUsePriceManagementAlgo();
     boolean hasManualOrderTime = m_manualOrderTime.isVisible();
@@ -3151,7 +3151,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
   }
 
   public Double getOrderSize() {
-    Double size = (Double) m_quantity.getValue();
+    Double size = m_quantity.getValue();
     AbstractOrderData orderData = lastData();
     // Last order data, when present, may replace the size taken from the quantity control.
     if (orderData != null)
@@ -3204,10 +3204,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     Boolean usePriceManagementAlgo = m_tif.getUsePriceManagementAlgo();
     Boolean usePriceManagementAlgoProfitTaker = m_tifProfitTakerOrder.getUsePriceManagementAlgo();
     Boolean usePriceManagementAlgoStopLoss = m_tifStopLossOrder.getUsePriceManagementAlgo();
-    TimeInForce tif = (TimeInForce) m_tif.getValue();
+    TimeInForce tif = m_tif.getValue();
     AttachStopType stopLossType = (AttachStopType) m_stopLossType.getValue();
-    TimeInForce tifProfitTaker = (TimeInForce) m_tifProfitTakerOrder.getValue();
-    TimeInForce tifStopLoss = (TimeInForce) m_tifStopLossOrder.getValue();
+    TimeInForce tifProfitTaker = m_tifProfitTakerOrder.getValue();
+    TimeInForce tifStopLoss = m_tifStopLossOrder.getValue();
     Boolean isORTHProfitTaker = m_tifProfitTakerOrder.getOutsideRTH();
     Boolean isORTHStopLoss = m_tifStopLossOrder.getOutsideRTH();
 
@@ -3255,7 +3255,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
         .outsideRTHProfitTaker(isORTHProfitTaker.toString())
         .outsideRTHStopLoss(isORTHStopLoss.toString())
         .attachOrderTypes(hasAbstractData ? data.getAttachOrderTypes() : null)
-        .allocationMethod(m_allocationMethods.getValue() != null ? String.valueOf(((AllocationMethods) m_allocationMethods.getValue()).getKey()) : null)
+        .allocationMethod(m_allocationMethods.getValue() != null ? String.valueOf(m_allocationMethods.getValue().getKey()) : null)
         .allocationPctChange(m_allocationPctChange.getStringValue())
         .triggerPrice(m_triggerPrice.getStringValue())
         .profitTaker(isAttachedOrderAllowed() ? m_profitTakerSwitchCtrl.getStringValue(): AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS.name())
@@ -3344,7 +3344,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     // A hidden stop price becomes Double.MAX_VALUE, which is reported as invalid below.
     double stopPrice = m_stopLossStpPrice.isVisible() ? S.safeUnbox(m_stopLossStpPrice.getValue(), Double.MAX_VALUE) : Double.MAX_VALUE;
     AttachStopType stopLossType = m_stopLossType.isVisible() ? (AttachStopType) m_stopLossType.getValue() : null;
-    TimeInForce tif = m_tifStopLossOrder.isVisible() ? (TimeInForce) m_tifStopLossOrder.getValue() : null;
+    TimeInForce tif = m_tifStopLossOrder.isVisible() ? m_tifStopLossOrder.getValue() : null;
     // All problems are collected and joined with commas, so a single exception lists every invalid
     // field.
     if (S.isNull(stopPrice)) {
@@ -3400,7 +3400,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
         double profitTakerPrice = m_profitTakerLmtPrice.isVisible() ?
                 S.safeUnbox(m_profitTakerLmtPrice.getValue(), Double.MAX_VALUE) : Double.MAX_VALUE;
 
-        TimeInForce attachOrderTIF = m_tifProfitTakerOrder.isVisible() ? (TimeInForce) m_tifProfitTakerOrder.getValue() : null;
+        TimeInForce attachOrderTIF = m_tifProfitTakerOrder.isVisible() ? m_tifProfitTakerOrder.getValue() : null;
         StringBuilder errMsg = new StringBuilder();
         // All validation errors are collected into one message so the user sees every invalid
         // field at once, joined by commas.
@@ -3472,7 +3472,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
 
     @Override
     public TimeInForceToken getTifCode() {
-        TimeInForce supportedTIF = (TimeInForce) m_tif.getValue();
+        TimeInForce supportedTIF = m_tif.getValue();
         return supportedTIF != null ? supportedTIF.token() : null;
     }
 
@@ -3550,7 +3550,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
      */
     public final void setAttachedOrderDefaultValues(TifDropDown attachedTIF, AttachedOrderSectionLoadingMode attachedOrderLoadingMode) {
         if (AttachedOrderSectionLoadingMode.ON_ATTACHED_ORDER_TYPE_CHANGE.equals(attachedOrderLoadingMode)) {
-            attachedTIF.setValue((TimeInForce) m_tif.getValue());
+            attachedTIF.setValue(m_tif.getValue());
             attachedTIF.setOutsideRTH(m_tif.getOutsideRTH());
             attachedTIF.setUsePriceManagementAlgo(m_tif.getUsePriceManagementAlgo());
         }
@@ -3583,7 +3583,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     }
 
     public final void initProfitTakerRows() {
-        m_tifProfitTakerOrder.setValue((TimeInForce) m_tif.getValue());
+        m_tifProfitTakerOrder.setValue(m_tif.getValue());
         // Marked as changed by the user so later default logic treats the copied TIF as a
         // deliberate choice.
         m_tifProfitTakerOrder.changedByUser(true);
@@ -3606,7 +3606,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
         }
     }
     public final void initStopLossRows() {
-        m_tifStopLossOrder.setValue((TimeInForce) m_tif.getValue());
+        m_tifStopLossOrder.setValue(m_tif.getValue());
         m_tifStopLossOrder.changedByUser(true);
         m_tifStopLossOrder.setOutsideRTH(m_tif.getOutsideRTH());
         m_tifStopLossOrder.setUsePriceManagementAlgo(m_tif.getUsePriceManagementAlgo());
@@ -3639,7 +3639,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     public List supportedOrderTypes() {
         // A TIF with no supported type list allows every order type in the dropdown. m_tif must
         // hold a value here, or this throws.
-        List tifSupportedOrderTypes = ((TimeInForce) m_tif.getValue()).supportedOrderTypes();
+        List tifSupportedOrderTypes = m_tif.getValue().supportedOrderTypes();
         if ( !S.isNull( tifSupportedOrderTypes ) ) {
             ArrayList list = new ArrayList();
             List<OrderType> supportedOrderTypes = (List) m_orderType.data();
@@ -3705,7 +3705,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     }
     
     public final void onTrailAmountChanged( Double newTA, Double oldTA ) {
-        String curUnit =  (  String ) m_trailAmountUnit.getValue();
+        String curUnit =  m_trailAmountUnit.getValue();
         // Unit unchanged, so old and new unit are the same and only the amount counts.
         onTrailChanged( newTA, oldTA, curUnit, curUnit );
     }
@@ -4558,7 +4558,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
     public boolean isFractionalQuantity() {
         boolean isCashQuantityMode = isCashQuantityMode();
         if (!isCashQuantityMode) {
-            final Double value = (Double) m_quantity.getValue();
+            final Double value = m_quantity.getValue();
             // A quantity counts as fractional only in share mode with a non-integral value, e.g.
             // 2.5 is fractional and 3.0 is not; in cash mode the amount is money, so it is never
             // treated as fractional.
@@ -4588,16 +4588,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder
                 // recomputes the quantity, otherwise the quantity (or untouched state) recomputes
                 // the estimate.
                 if (getLastModifiedQuantityControl() == ControlType.ESTIMATED) {
-                    m_quantity.onEstimateQuantityChanged((Double) m_estimatedQuantity.getValue());
+                    m_quantity.onEstimateQuantityChanged(m_estimatedQuantity.getValue());
                 } else if (getLastModifiedQuantityControl() == ControlType.QUANTITY || getLastModifiedQuantityControl() == ControlType.NOT_MODIFIED) {
-                    m_estimatedQuantity.refreshEstimate((Double) m_quantity.getValue(), updatePrice);
+                    m_estimatedQuantity.refreshEstimate(m_quantity.getValue(), updatePrice);
                 }
             }
         }
     }
 
     public String getQuantityEstimateForDisplay(OrderRulesResponse orderRules, boolean displayAmountForOrderPrice, boolean compact) {
-        return OrderUtils.getQuantityEstimateForDisplay(orderRules, calculatePriceForAmount(), N_A, isCashQuantityMode(), supportsFractionalSize(), (Double) m_quantity.getValue(), displayAmountForOrderPrice, compact, secType());
+        return OrderUtils.getQuantityEstimateForDisplay(orderRules, calculatePriceForAmount(), N_A, isCashQuantityMode(), supportsFractionalSize(), m_quantity.getValue(), displayAmountForOrderPrice, compact, secType());
     }
 
     public boolean supportsFractionalSize() {

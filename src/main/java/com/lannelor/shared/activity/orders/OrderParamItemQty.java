@@ -381,7 +381,7 @@ public class OrderParamItemQty extends DoubleWheelEditor {
         OrderType orderType = holder != null ? holder.orderType() : null;
 
         if (!noCashOrCashSupportedByAccount() || !noCashOrCashSupportedByOrderType(orderType)) {
-            super.applyValue((Double) currentValue());
+            super.applyValue(currentValue());
 
             validateFractionalAndCashSetup();
             return;

@@ -185,7 +185,7 @@ public abstract class OrderTypeDropDown extends OrderParamItemDropDown<OrderType
         // When the order data names an algo strategy, the first order type whose token key equals
         // that strategy is used; if none matches, an error is logged and the subclass lookup is
         // used instead.
-        List<OrderType> list = ArrayUtils.filter(data(), ot -> BaseUtils.equals(((OrderType)ot).token().key(), strategy));
+        List<OrderType> list = ArrayUtils.filter(data(), ot -> BaseUtils.equals(ot.token().key(), strategy));
         if (!S.isNull(list)) {
             return list.get(0);
         }
@@ -409,10 +409,10 @@ public abstract class OrderTypeDropDown extends OrderParamItemDropDown<OrderType
             } else if (viewType == DropDownRowType.MIDPRICE.id()) {
                 if (convertView == null) {
                     convertView = layoutInflater().inflate(R.layout.mid_price, parent, false);
-                    int padding = (int)L.getDimensionPixels(R.dimen.order_entry_drop_down_item_top_bottom_gap);
+                    int padding = L.getDimensionPixels(R.dimen.order_entry_drop_down_item_top_bottom_gap);
                     TextView textMidPrice = convertView.findViewById(R.id.midPriceTextView);
                     textMidPrice.setPadding(0, padding, 0, padding);
-                    convertView.setPaddingRelative((int)L.getDimensionPixels(R.dimen.general_big_gap),0,0,0);
+                    convertView.setPaddingRelative(L.getDimensionPixels(R.dimen.general_big_gap),0,0,0);
                 }
                 paintSelection(position, convertView, true);
                 return convertView;
@@ -482,7 +482,7 @@ public abstract class OrderTypeDropDown extends OrderParamItemDropDown<OrderType
 
             // Uses the width measured the last time the Basic/Algos row was bound; until that row
             // has been laid out once, the text width is used instead, widened by two left gaps.
-            return (float)(m_basicAlgoWidth != 0 ? m_basicAlgoWidth : (rowSize + 2*L.getDimension(R.dimen.order_entry_drop_down_item_left_gap)));
+            return m_basicAlgoWidth != 0 ? m_basicAlgoWidth : (rowSize + 2*L.getDimension(R.dimen.order_entry_drop_down_item_left_gap));
         }
     }
 

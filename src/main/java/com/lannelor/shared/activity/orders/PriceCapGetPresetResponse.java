@@ -89,7 +89,7 @@ public class PriceCapGetPresetResponse extends BasePriceCapMessage
 					dependencies = new HashMap();
 					for(int i=0; i < ds.length(); i++) {
 						JSONObject dep = (JSONObject)ds.get(i);
-						JSONArray values = (JSONArray) dep.getJSONArray("values");
+						JSONArray values = dep.getJSONArray("values");
 						List ll = new ArrayList();
 						for(int j=0; j < values.length(); j++) {
 							JSONObject v = (JSONObject)values.get(j);

@@ -191,7 +191,7 @@ public class SimplifiedOrderType extends SimpleController<OrderType>
     @Override
     public OrderType getValue()
     {
-        return (OrderType) currentValue();
+        return currentValue();
     }
 
     @Override

@@ -235,7 +235,7 @@ public abstract class TifDropDown extends OrderParamItemDropDown<TimeInForce> {
      */
     @Override
     public TimeInForce getObject(String displayName) {
-        List<TimeInForce> all = (List<TimeInForce>) data();
+        List<TimeInForce> all = data();
         for (TimeInForce tif : all) {
             if (S.equalsIgnoreCase(tif.token().displayName(), displayName)) {
                 return tif;
@@ -397,7 +397,7 @@ public abstract class TifDropDown extends OrderParamItemDropDown<TimeInForce> {
         public void updateLabel() {
             TextView label = controller().spinnerLabel();
             if (label != null) {
-                TimeInForce selectedItem = (TimeInForce)getSelectedItem();
+                TimeInForce selectedItem = getSelectedItem();
                 String text = controller().getDisplayString(selectedItem);
                 label.setText(text);
                 TifDropDown.this.label().setText(text);

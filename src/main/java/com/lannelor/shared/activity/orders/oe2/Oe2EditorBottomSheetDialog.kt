@@ -121,7 +121,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
             override fun onPageSelected(position: Int) {
                 m_editorAdapter.apply {
                     notifyItemChanged(position)
-                    (m_filteredEditors[position] as Oe2EditorType).let { displayedEditorType ->
+                    m_filteredEditors[position].let { displayedEditorType ->
                         m_modifiedValueListener?.run {
                             onEditorTypeChanged(displayedEditorType)
                         }
@@ -272,7 +272,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
         // Saved state maps the pager position back through the adapter's filtered editors; before
         // the adapter exists it falls back to Oe2EditorType.values().
         (if (::m_editorAdapter.isInitialized) {
-            m_editorAdapter.m_filteredEditors[m_viewPager.currentItem] as Oe2EditorType
+            m_editorAdapter.m_filteredEditors[m_viewPager.currentItem]
         } else {
             Oe2EditorType.values()[m_viewPager.currentItem]
         }).let {

@@ -17,7 +17,7 @@ class Oe2MarketHoursSelectableAdapter : Oe2ControlSelectableAdapter<Oe2ControlSe
         // data is bound.
         super.onBindViewHolder(holder, position)
         getData(position).let { model ->
-            (holder as ViewHolder).bind(model as Oe2MarketHoursType)
+            holder.bind(model as Oe2MarketHoursType)
             holder.setContentDescription()
         }
     }
