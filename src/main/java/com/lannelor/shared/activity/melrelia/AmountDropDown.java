@@ -62,7 +62,7 @@ public class AmountDropDown extends IntegerWheelEditor implements ICAPOrderItem<
 	@Override
 	public String getStringToStore() {
 		// Throws if no value is set, because the cast result is unboxed.
-		return ((Integer) getValue()).toString();
+		return getValue().toString();
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class AmountDropDown extends IntegerWheelEditor implements ICAPOrderItem<
 	@Override
 	public WheelAdapterLogicHolder createInitValues() {
 		// The wheel steps by 25 between 25 and 100, although typed input may be as low as 1.
-		WheelAdapterLogicHolder holder = new WheelAdapterLogicHolder(((Integer)getValue()).doubleValue(), 25d);
+		WheelAdapterLogicHolder holder = new WheelAdapterLogicHolder(getValue().doubleValue(), 25d);
 		holder.min(25d).max(100d);
 		return holder;
 	}

@@ -26,7 +26,7 @@ public abstract class CAPDoubleWheelEditor extends DoubleWheelEditor implements 
 	@Override
 	public String getStringToStore() {
 		// Uses the display formatter, so restoring depends on getObject parsing that same format.
-		return getString((Double) getValue());
+		return getString(getValue());
 	}
 
 	@Override

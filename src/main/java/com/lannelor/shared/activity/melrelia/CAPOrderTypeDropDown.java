@@ -7,7 +7,6 @@ import com.lannelor.shared.activity.orders.IActivityAndContentViewProvider;
 import com.lannelor.shared.activity.orders.OrderTypeDropDown;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import orders.OrderType;
 
@@ -30,7 +29,7 @@ public class CAPOrderTypeDropDown extends OrderTypeDropDown implements ICAPOrder
 	 */
 	@Override
 	public OrderType getObjectFromStoredString(String value) {
-		for (OrderType type: (List<OrderType>) data()){
+		for (OrderType type: data()){
 			if (type.token().key().equals(value)){
 				return type;
 			}

@@ -23,7 +23,7 @@ public class CAPStringDropDown extends OrderParamItemDropDown implements ICAPOrd
 	 * valTwo is the text shown to the user; valOne is the key that gets stored.
 	 */
 	public String getString(StringsPairData value) {
-		return (String) value.valTwo();
+		return value.valTwo();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class CAPStringDropDown extends OrderParamItemDropDown implements ICAPOrd
 	public String getStringToStore() {
 		// Stores valOne, so getObjectFromStoredString matches on valOne while getObject matches on
 		// valTwo.
-		return (String) ((StringsPairData) getValue()).valOne();
+		return ((StringsPairData) getValue()).valOne();
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class CAPStringDropDown extends OrderParamItemDropDown implements ICAPOrd
 		// A null stored value returns null without scanning the data.
 		if (BaseUtils.isNotNull(translatedValue)) {
 			for (StringsPairData data : (List<StringsPairData>) data()){
-				if (BaseUtils.equals(translatedValue, (String)data.valOne())){
+				if (BaseUtils.equals(translatedValue, data.valOne())){
 					return data;
 				}
 			}
@@ -65,7 +65,7 @@ public class CAPStringDropDown extends OrderParamItemDropDown implements ICAPOrd
 	public StringsPairData getObject(String mappedValue) {
 		if (BaseUtils.isNotNull(mappedValue)) {
 			for (StringsPairData data : (List<StringsPairData>) data()){
-				if (BaseUtils.equals(mappedValue, (String)data.valTwo())){
+				if (BaseUtils.equals(mappedValue, data.valTwo())){
 					return data;
 				}
 			}

@@ -8,7 +8,6 @@ import com.lannelor.shared.activity.orders.TifDropDown;
 import com.connection.util.BaseUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import orders.TimeInForce;
 
@@ -22,13 +21,13 @@ public class CAPTifDropDown extends TifDropDown implements ICAPOrderItem<TimeInF
 	@Override
 	public String getStringToStore() {
 		// Stores the time-in-force's token key.
-		return ((TimeInForce) getValue()).token().key();
+		return getValue().token().key();
 	}
 
 	@Override
 	public TimeInForce getObjectFromStoredString(String value) {
 		// Returns null when the stored key is not among the current data.
-		for (TimeInForce tif : (List<TimeInForce>) data()) {
+		for (TimeInForce tif : data()) {
 			if (BaseUtils.equals(tif.token().key(), value)){
 				return tif;
 			}

@@ -285,15 +285,15 @@ public class MelreLiaLogic {
         } 
 
         capOrder = new MelreLiaOrder(
-                (Integer)m_amount.getValue(), 
+                m_amount.getValue(), 
                 ((StringsPairData)m_secTypePositionFilter.getValue()).valOne(), 
                 ((StringsPairData)m_positionsFilter.getValue()).valOne(), 
                 m_orderType.getValue().token().displayShortName(),
-                m_relativeOffset.isVisible() ? (Double)m_relativeOffset.getValue() : null,
+                m_relativeOffset.isVisible() ? m_relativeOffset.getValue() : null,
                 m_relativeReplacement.isVisible() ? m_relativeReplacement.getValue().token().displayShortName() : null,
-                ((TimeInForce)m_tif.getValue()).token().key(),
+                m_tif.getValue().token().key(),
                 m_limitPriceForSellType.isVisible() ? ((StringsPairData)m_limitPriceForSellType.getValue()).valOne() : null,
-                m_limitPriceForSellOffset.isVisible() ? (Double)m_limitPriceForSellOffset.getValue() : null,
+                m_limitPriceForSellOffset.isVisible() ? m_limitPriceForSellOffset.getValue() : null,
                 m_orderTime.isVisible() ? m_orderTime.getValuesInMilliSeconds() : null,
                 m_orderCancelTime.isVisible() ? m_orderCancelTime.getValuesInMilliSeconds() : null
             );
@@ -588,7 +588,7 @@ public class MelreLiaLogic {
         public void onValueChanged(Object paramItem, Object newValue) {
             // This cast unboxes to a double in the subtraction, so a null value here throws. The
             // editor is given 0. as its default in initItem.
-            Double offsetValue = (Double)m_limitPriceForSellOffset.getValue();
+            Double offsetValue = m_limitPriceForSellOffset.getValue();
             offsetValue = 0. - offsetValue;
             String transformedValue = m_limitPriceForSellOffset.getString(offsetValue);
             m_limitPriceForBuyOffsetValue.setText(transformedValue);
@@ -622,7 +622,7 @@ public class MelreLiaLogic {
             includingModel = true;
         else
             includingModel = false;
-        Integer amount = (Integer)m_amount.getValue();
+        Integer amount = m_amount.getValue();
         Account account = ctr.account();
         if (amount != null && account != null) {
             boolean amountLess100 = amount < 100 ? true : false;
