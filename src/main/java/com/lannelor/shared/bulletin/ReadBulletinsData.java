@@ -37,7 +37,7 @@ public class ReadBulletinsData implements IEncodable {
 	public ReadBulletinsData(String encoded){
 		final AbstractConfigMap oldMap =  new AbstractConfigMap(encoded);
 		m_data = oldMap;
-		Integer val = (Integer)oldMap.getInteger(REGULAR);
+		Integer val = oldMap.getInteger(REGULAR);
 		// Integer.MIN_VALUE means nothing read, so every valid regular ID counts as unread.
 		m_regularReadBulletinId = val == null ? Integer.MIN_VALUE : val.intValue(); 
 		

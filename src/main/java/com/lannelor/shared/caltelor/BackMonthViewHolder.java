@@ -29,7 +29,7 @@ public class BackMonthViewHolder extends RecyclerView.ViewHolder implements View
         m_monthView = (TextView)itemView.findViewById(R.id.monthText);
         m_dayView = (TextView)itemView.findViewById(R.id.dayText);
         m_descView = (TextView)itemView.findViewById(R.id.descText);
-        m_downLine = (View)itemView.findViewById(R.id.downLine);
+        m_downLine = itemView.findViewById(R.id.downLine);
         itemView.setOnClickListener(this);
         m_listener = listener;
     }

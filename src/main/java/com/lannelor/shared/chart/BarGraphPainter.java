@@ -578,7 +578,7 @@ public abstract class BarGraphPainter extends AdvancedAbstractGraphPainter {
     if (isOppositeToGraph) {
       // For labels on the opposite side, the right alignment is capped at the label gap so the
       // text stays close to the axis.
-      alignRight = Math.min(alignRight, (float)Y_AXE_LABEL_GAP);
+      alignRight = Math.min(alignRight, Y_AXE_LABEL_GAP);
     }
     float x = startX + alignRight;
     float y = startY + m_fontHeight + Y_AXE_LABEL_GAP;

@@ -517,7 +517,7 @@ public class ChartTraderLine {
   public final void paintLine(Canvas canvas, Paint paint, Paint clearPaint, ChartLookAndFeel lookAndFeel, int y1, int x1, int x2, final int lineY,
                                    float lineHeight, int bgColor) {
     int arrowLen = (int)(lineHeight / 4);
-    int lineX2 = (int)(x2 + arrowLen);
+    int lineX2 = x2 + arrowLen;
     if (isFocused()) {
       paint.setColor(BaseUIUtil.setAlpha(bgColor, 23));
       int lineWidth = FOCUSED_LINE_HEIGHT;

@@ -451,7 +451,7 @@ public class ChartTraderModel {
             Scaler xScaler = plotMetrics.xScaler();
             // The vertical origin line is drawn at the start bar, which is pinned the first time
             // painting happens.
-            float parabolaStartTimeX = (float)xScaler.scaleF(m_parabolaStartTickIndex);
+            float parabolaStartTimeX = xScaler.scaleF(m_parabolaStartTickIndex);
 
             Scaler yPriceScaler = plotMetrics.yScaler();
             int plotRightX = plotMetrics.plotRightX();
@@ -508,16 +508,16 @@ public class ChartTraderModel {
             }
             for (int i = 0; i < m_parabolaPointsNum; i++) {
                 float xDistance = i*0.5f;
-                m_parabolaTimeX[i]  = (float)xScaler.scaleFtoF(m_parabolaStartTickIndex + xDistance);
+                m_parabolaTimeX[i]  = xScaler.scaleFtoF(m_parabolaStartTickIndex + xDistance);
                 // Both branches follow price = root ± sqrt(x / A), with A chosen so the curve
                 // meets the estimated bound exactly at x = parabolaWidth. Example: width 20 bars,
                 // root 100, max 110 gives A1 = 20 / 100 = 0.2; at x = 5 the upper point is 100 +
                 // sqrt(25) = 105, and at x = 20 it is 110. The result is multiplied by factor
                 // because the y scaler works in scaled prices.
                 float upperPoint = (float)((m_parabolaRootPrice + Math.sqrt( xDistance/A1) )*factor);
-                m_parabolaUpperY[i] = (float)yPriceScaler.scaleFtoF(upperPoint);
+                m_parabolaUpperY[i] = yPriceScaler.scaleFtoF(upperPoint);
                 float lowerPoint = (float)((m_parabolaRootPrice - Math.sqrt( xDistance/A2) )*factor);
-                m_parabolaLowerY[i] = (float)yPriceScaler.scaleFtoF(lowerPoint);
+                m_parabolaLowerY[i] = yPriceScaler.scaleFtoF(lowerPoint);
             }
 
             Path parabolaPath = new Path();

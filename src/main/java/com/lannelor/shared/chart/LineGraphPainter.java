@@ -36,7 +36,7 @@ public abstract class LineGraphPainter extends BarGraphPainter
         m_linePath.reset();
         m_start = true;
         m_linePaint.setColor(lookAndFeel().graphLineColor());     
-        m_linePaint.setStrokeWidth((float)lineSize());
+        m_linePaint.setStrokeWidth(lineSize());
     }
     
     @Override

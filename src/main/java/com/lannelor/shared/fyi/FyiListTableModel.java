@@ -380,7 +380,7 @@ public class FyiListTableModel extends BaseTableModel {
 						removeFakeRow();	
 						
 						for (FyiTableRow t: (List<FyiTableRow>) rows()) {
-							  FyiTableRow tr = (FyiTableRow) t;
+							  FyiTableRow tr = t;
 							  FYIType nt = tr.dataRecord().type();
 							  for (FYIConfiguration c: config) {
 								  if (BaseUtils.equals(nt, c.type()))  {

@@ -62,7 +62,7 @@ abstract public class FeedbackUtils {
               }
 
               public Boolean process(FYIIntroDescriptor o) {
-                return ((String) o.id()).equals(introId);
+                return o.id().equals(introId);
               }
             }
     );

@@ -197,7 +197,7 @@ public class IconDialog extends AppCompatBaseDialog
 
         if (message != null)
         {
-            final TextView textView = (TextView)BaseUIUtil.findTextView(containerView, R.id.label);
+            final TextView textView = BaseUIUtil.findTextView(containerView, R.id.label);
 
             if (formatMessage()) {
                 textView.setText(BaseUIUtil.convertToSpannedText(message));

@@ -221,7 +221,7 @@ public abstract class PageSwiper implements IDestroyable {
             m_holderList.clear();
 
             QuotesPageTracker quotesSet = m_pageProvider.pageTracker();
-            createAndRegisterPageView( (QuotePage) quotesSet.pages().get(proposedIndex), quotesSet.currPage());
+            createAndRegisterPageView( quotesSet.pages().get(proposedIndex), quotesSet.currPage());
 
             m_viewFlipper.setInAnimation(inAnim);
             m_viewFlipper.setOutAnimation(outAnim);

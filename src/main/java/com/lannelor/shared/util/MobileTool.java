@@ -108,7 +108,7 @@ public enum MobileTool {
       // container instead of stacking a new screen. Returning null stops openTool, because
       // runAction is the default no-op.
       if (SharedFactory.getSubscriptionMgr().portfolioSubscriptionPresent()) {
-        SharedFactory.getStackCollapser().collapseTo(activity, ac -> isTargetActivityReached((Activity) ac), new ICollapseToFinishedCallback() {
+        SharedFactory.getStackCollapser().collapseTo(activity, ac -> isTargetActivityReached(ac), new ICollapseToFinishedCallback() {
           @Override
           public void onCollapseDone(Activity activityAfterCollapse, boolean stackCollapsed) {
             if (stackCollapsed) {

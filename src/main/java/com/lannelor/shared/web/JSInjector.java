@@ -117,7 +117,7 @@ public abstract class JSInjector {
         MobileTool.getToolsFeatureFlags()
                 .forEach(flag -> {
                     try {
-                        json.put((String) flag.first, flag.second);
+                        json.put(flag.first, flag.second);
                     } catch (JSONException e) {
                         log.err("JSInjector.shortListOfInjections flag was not added", e);
                     }

@@ -195,7 +195,7 @@ public abstract class AlertEntryDataHolder extends ArrayList
 
 	public void init(IAlertEditProvider provider)
 	{
-		createParamItems((IAlertEditProvider) provider, m_activity);
+		createParamItems(provider, m_activity);
 		postInit();
 		addParamItems();
 		conditionSectionHeader().setText(L.getString(R.string.CONDITIONS));

@@ -49,7 +49,7 @@ public class AlraFenModifyOrderLogic {
         // From Android 13 the typed getParcelableExtra is used; older releases only have the
         // untyped form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        	orderRulesParcel = (OrderRulesDataParcelable)intent.getParcelableExtra("com.lannelor.act.order.orderRules", OrderRulesDataParcelable.class);
+        	orderRulesParcel = intent.getParcelableExtra("com.lannelor.act.order.orderRules", OrderRulesDataParcelable.class);
     	} else {
     		orderRulesParcel = intent.getParcelableExtra("com.lannelor.act.order.orderRules");
     	}

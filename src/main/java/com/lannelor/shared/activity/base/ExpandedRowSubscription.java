@@ -551,7 +551,7 @@ public class ExpandedRowSubscription<C extends ExpandedRowSubscription.IExpanded
                 // The key is marked as checked only once exchange and sec type are present, so a
                 // record that arrives without them is checked again on the next update.
                 if (hasExchangeAndSecType) {
-                    m_availabilityKeyCheckDone = (ConidEx) key();
+                    m_availabilityKeyCheckDone = key();
                 }
 
                 subscribeRowToChart(record, chartSubscriptionKey);

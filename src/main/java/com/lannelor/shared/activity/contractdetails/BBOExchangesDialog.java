@@ -65,7 +65,7 @@ public class BBOExchangesDialog extends AppCompatBaseDialog {
     public static String buildBboDataToDisplay(String bboExchangesKey, String value) {
         Map<String, String> bboExchanges = null;
         if (BaseUtils.isNotNull(bboExchangesKey)) {
-            bboExchanges = (Map) Control.instance().getBBOExchangesMap(bboExchangesKey);
+            bboExchanges = Control.instance().getBBOExchangesMap(bboExchangesKey);
         }
         if (BaseUtils.isNull(value) || bboExchanges == null || bboExchanges.isEmpty()) {
             S.err(String.format("BBOExchangesDialog: forcing to close since %s ", BaseUtils.isNull(bboExchangesKey) ? "no 'bbo_exchange_key' value" : " no BBO data"

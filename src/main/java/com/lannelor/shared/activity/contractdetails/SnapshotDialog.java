@@ -196,14 +196,14 @@ public class SnapshotDialog extends AppCompatBaseDialog {
 
         // Unlike the last-exchange row, the bid and ask panels are assumed present in the layout
         // and are dereferenced without a check.
-        m_bidExchangePanel = (View)layout.findViewById(R.id.bid_exch);
+        m_bidExchangePanel = layout.findViewById(R.id.bid_exch);
         View bidRowTitle = m_bidExchangePanel.findViewById(R.id.row_title);
         if (bidRowTitle != null) {
             ((TextView) bidRowTitle).setText(BID_EXCHANGE);
         }
         m_bidExchanges = (TextView) m_bidExchangePanel.findViewById(R.id.exchanges);
         BaseUIUtil.accessabilityDescription(m_bidExchanges, R.string.BID_EXCHANGES, "BID_EXCHANGES");
-        m_askExchangePanel = (View)layout.findViewById(R.id.ask_exch);
+        m_askExchangePanel = layout.findViewById(R.id.ask_exch);
         View askRowTitle = m_askExchangePanel.findViewById(R.id.row_title);
         if (askRowTitle != null) {
             ((TextView) askRowTitle).setText(ASK_EXCHANGE);

@@ -91,7 +91,7 @@ public class PartitionedPortfolioRow extends CommonPortfolioRow {
 	 * A directed exchange, when set, takes precedence over the exchange and listing exchange.
 	 */
 	@Override public String getExchangeOrListingExchange() {
-		Position pos = (Position)position();
+		Position pos = position();
 		return BaseUtils.isNull(pos.directedExchange())
 			? SharedAbstractRecordData.getExchangeOrListingExchange(pos.exch(), pos.listingExchange())
 			: pos.directedExchange();

@@ -31,7 +31,7 @@ public class FutureRollDialog extends PromptDialog {
 
         // Only LinkTextView widgets can take the click callback; other views get no link handling.
         if (m_extraLink instanceof LinkTextView) {
-            ((LinkTextView)m_extraLink).linkClickCallback(perform, false);
+            m_extraLink.linkClickCallback(perform, false);
         }
 
         if (m_text instanceof LinkTextView) {

@@ -125,7 +125,7 @@ public abstract class WatchlistSyncHelper {
      */
     public static SyncModel wrapOverwrite(QuotePagePersistentItem newItem) {
         SyncModel wrapper = new SyncModel(newItem, false, false);
-        return handlePartial(wrapper, (int) 0, ((QuotePagePersistentItem) wrapper.item()).quotes().size(), contractNumberLimit());
+        return handlePartial(wrapper, 0, ((QuotePagePersistentItem) wrapper.item()).quotes().size(), contractNumberLimit());
     }
 
     public static SyncModel handlePartial(SyncModel wrapper, int localQuotesNumber, int newQuotesNumber, int contractNumberLimit) {
@@ -145,7 +145,7 @@ public abstract class WatchlistSyncHelper {
             int excessive = numExcessive(local.quotes(), newItem.quotes());
             // APPEND is disabled when nothing new would be added or the local page is already at
             // or above the limit.
-            boolean disabled = excessive == (int) 0 || local.quotes().size() >= contractNumberLimit;
+            boolean disabled = excessive == 0 || local.quotes().size() >= contractNumberLimit;
             SyncModel syncModel = new SyncModel(newItem, false, disabled);
             int localSize = local.quotes().size();
             int newItemQuotesSize = newItem.quotes().size();

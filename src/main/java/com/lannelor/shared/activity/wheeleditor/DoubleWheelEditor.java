@@ -81,7 +81,7 @@ public abstract class DoubleWheelEditor extends OrderParamItemWheelEditor<Double
 
     @Override
     public void applyValue(String value) {
-        Double number = (Double) currentValue();
+        Double number = currentValue();
         // Falls back to the current value, or the increment when there is none, as the parse
         // default.
         applyValue(DoubleWheelControllerForDropDown.parseToDouble(value, number == null ? m_increment : number, null));
@@ -89,7 +89,7 @@ public abstract class DoubleWheelEditor extends OrderParamItemWheelEditor<Double
 
     @Override
     public void applyIncrement(boolean increment) {
-        Double oldValue = (Double) currentValue();
+        Double oldValue = currentValue();
         oldValue = (oldValue == null) ? DEFAULT_VALUE : oldValue;
         Double step = m_increment;
         WheelAdapterLogicHolder initValue = createInitValues(oldValue);
@@ -157,7 +157,7 @@ public abstract class DoubleWheelEditor extends OrderParamItemWheelEditor<Double
             }
         };
 
-        Double value = (Double) getValue();
+        Double value = getValue();
 
         Intent intent = new Intent();
         intent.putExtra("com.lannelor.activity.wheeleditor.init_info", createInitValues(value));

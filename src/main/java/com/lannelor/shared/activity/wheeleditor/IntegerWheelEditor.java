@@ -40,7 +40,7 @@ public abstract class IntegerWheelEditor extends OrderParamItemWheelEditor<Integ
 
     @Override
     public void applyIncrement(boolean increment) {
-        Integer oldValue = (Integer) currentValue();
+        Integer oldValue = currentValue();
         // A missing value counts as 0 before stepping.
         oldValue = (oldValue == null) ? Integer.valueOf(0) : oldValue;
 

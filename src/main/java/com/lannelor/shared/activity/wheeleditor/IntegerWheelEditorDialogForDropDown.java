@@ -95,7 +95,7 @@ public class IntegerWheelEditorDialogForDropDown extends IntegerWheelEditorDialo
      * owner activity when present, else the dialog context.
      */
     public int wheelHeight(Intent args) {
-        Activity owner = (Activity) getOwnerActivity();
+        Activity owner = getOwnerActivity();
         Context dialogContext = owner != null ? owner : getContext();
 
         DisplayMetrics display = BaseUIUtil.getDisplayDimension(dialogContext);

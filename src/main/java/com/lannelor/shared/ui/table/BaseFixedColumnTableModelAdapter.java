@@ -142,7 +142,7 @@ public abstract class BaseFixedColumnTableModelAdapter extends BaseFixedColumnTa
     public void notifyChange(int index)
     {
         // The index refers to the sorted order, not to the model's row order.
-        BaseTableRow bsRow = (BaseTableRow) getSortedRows().get(index);
+        BaseTableRow bsRow = getSortedRows().get(index);
         super.notifyChange( bsRow );
     }
     

@@ -112,7 +112,7 @@ public class SortableHeaderView extends AdjustableTextView {
                 || (horizontalGravity == Gravity.RIGHT && isRTL)) {
 
                 //align to start
-                textLeftStartPaddingPx = (!isRTL) ? (int)getPaddingStart() : (int)(getWidth() - getPaddingStart() - l.getLineWidth(0));
+                textLeftStartPaddingPx = (!isRTL) ? getPaddingStart() : (int)(getWidth() - getPaddingStart() - l.getLineWidth(0));
             }
             else {
                 //align end
@@ -158,7 +158,7 @@ public class SortableHeaderView extends AdjustableTextView {
             m_triangleLineDistance  = BaseUIUtil.convertDpToPx(1);
             m_lineYDistanceFromTriangle = BaseUIUtil.convertDpToPx(1);
             m_anchorTextSize = L.getDimensionPixels(R.dimen.anchor_text_size);
-            m_anchorTopBottomPadding = (int)L.getDimensionPixels(R.dimen.table_header_column_gap) * 2;
+            m_anchorTopBottomPadding = L.getDimensionPixels(R.dimen.table_header_column_gap) * 2;
         }
 
         public final void color(int color) {

@@ -94,7 +94,7 @@ public abstract class PortfolioMarketColumn extends Column implements IMktDataCo
         {
             if (tableRow instanceof IPortfolioRow)
             {
-                if (!((BaseTableRow) tableRow).auxiliary()) {
+                if (!tableRow.auxiliary()) {
                     // Auxiliary and non-portfolio rows skip this and get mode 3.
                     return BaseUIUtil.getMktDataShowMode(((IPortfolioRow) tableRow).position(), forceDelayedDisplay());
                 }
