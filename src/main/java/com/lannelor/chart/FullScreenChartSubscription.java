@@ -182,7 +182,7 @@ public class FullScreenChartSubscription extends ParentSubscription implements I
         {
             tableModel.adapter(null);
         }
-        m_logic.unbind((FullScreenChartActivity) parent);
+        m_logic.unbind(parent);
         super.postUnbind((Activity) parent);
     }
 //  ----------------------------------------------------------------------------------------------------------------------------------------------------

@@ -150,7 +150,7 @@ public class SubscriptionMgr extends TimedManager {
                         // classes would throw ClassCastException.
                         isCashSecType = SecType.CASH.keyEquals(((Record) ((ChartSubscription)childSubscription).params()).secType());
                     } else if (childSubscription instanceof ExpandedRowSubscription){
-                        isCashSecType = SecType.CASH.keyEquals(((CtExpanderChartParams) ((ExpandedRowSubscription)childSubscription).params()).secType());
+                        isCashSecType = SecType.CASH.keyEquals(((ExpandedRowSubscription)childSubscription).params().secType());
                     } else
                     /** skip other child subscriptions. */
                     continue;

@@ -48,7 +48,7 @@ public class AlertsListActivity extends BaseSingleFragmentActivity<AlertsListFra
   @Override
   public List<PageConfigContext> configItemsList() {
     // An absent fragment or a null list gives an empty list, never null.
-    List<PageConfigContext> list = fragment() != null ? ((AlertsListFragment)fragment()).configItemsList() : null;
+    List<PageConfigContext> list = fragment() != null ? fragment().configItemsList() : null;
     return list != null ? list : new ArrayList<PageConfigContext>(); 
   }
   

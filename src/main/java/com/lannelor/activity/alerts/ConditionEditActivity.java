@@ -207,7 +207,7 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditorSubscript
 		// Reuses a surviving subscription and points it at this instance, so a recreated activity
 		// keeps its edit state.
 		if ( m_subscription == null)
-			m_subscription = (ConditionEditorSubscription)locateSubscription();
+			m_subscription = locateSubscription();
 		if ( m_subscription == null )
 			m_subscription = new ConditionEditorSubscription(createSubscriptionKey(), this);
 		else

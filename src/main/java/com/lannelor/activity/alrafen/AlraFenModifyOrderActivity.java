@@ -49,12 +49,12 @@ public class AlraFenModifyOrderActivity extends BaseAlraFenActivity<AlraFenModif
                 getWindow().getDecorView(),
                 getIntent());
 
-        m_subscription = (AlraFenModifyOrderSubscription) locateSubscription();
+        m_subscription = locateSubscription();
         // Calls locateSubscription a second time for the found case instead of reusing the first
         // result.
         m_subscription = (m_subscription == null)
                 ? new AlraFenModifyOrderSubscription(createSubscriptionKey(), m_logic.orderRules())
-                : (AlraFenModifyOrderSubscription) locateSubscription();
+                : locateSubscription();
 
         // Colours follow side: 'B' uses the buy blue theme attributes, any other value uses red.
         m_bgColor = BaseUIUtil.getColorFromTheme(this, m_logic.side() == 'B' ? R.attr.buy_blue_10 : R.attr.common_red_10);

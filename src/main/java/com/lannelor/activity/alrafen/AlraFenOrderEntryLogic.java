@@ -398,7 +398,7 @@ public abstract class AlraFenOrderEntryLogic
 
   private void updateAdapterRestoreSelectedAccount()
   {
-    AccountChoicerView accountChoicerView = (AccountChoicerView) m_accountAdapter.accountChooser();
+    AccountChoicerView accountChoicerView = m_accountAdapter.accountChooser();
     Account account = getSubscription().account();
     accountChoicerView.updateAdapter();
 

@@ -64,7 +64,7 @@ public abstract class AsyncToastHelper {
 
         boolean shortCaption = false;
 
-        if (message.actions().size() == 0 || ((AsyncToastMessage.Action) message.actions().get(0)).caption().split(" ").length == 1) {
+        if (message.actions().size() == 0 || message.actions().get(0).caption().split(" ").length == 1) {
             shortCaption = !hasMessageID;
         }
 
@@ -89,7 +89,7 @@ public abstract class AsyncToastHelper {
         }
 
         if (message.actions().size() > 0 && single) {
-            AsyncToastMessage.Action action = (AsyncToastMessage.Action) message.actions().get(0);
+            AsyncToastMessage.Action action = message.actions().get(0);
             actionsSnackbar.setAction(action.caption(), (view) -> Client.instance().openUrl(action.url(), true));
         } else if (!single) {
             actionsSnackbar.setMoreAction(view -> ActionsBottomSheetFragment.Companion.show(activity, message));

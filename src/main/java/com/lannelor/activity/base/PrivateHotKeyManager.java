@@ -1161,7 +1161,7 @@ public class PrivateHotKeyManager extends BasePrivateHotkeyManager  {
 	 * */
 	public static void showAddContractDialog(final Activity activity) {
 		final AlertDialog.Builder builder = BaseUIUtil.createDialogBuilder(activity);
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(builder.getContext());
+		LayoutInflater inflater = LayoutInflater.from(builder.getContext());
 		final View layout = inflater.inflate(R.layout.page_rename_dialog, null);
 		final EditText tf = (EditText) layout.findViewById(R.id.entry_edit);
 		tf.setFilters(new InputFilter[] {  });

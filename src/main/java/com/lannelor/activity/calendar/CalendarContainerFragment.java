@@ -26,7 +26,7 @@ public class CalendarContainerFragment extends ContainerForWebAppWithAccountSele
     @Override
     public boolean startSearch(Activity activity) {
         if (m_childFragment != null) {
-            return ((CalendarFragment) m_childFragment).startSearch(activity);
+            return m_childFragment.startSearch(activity);
         } else {
             return false;
         }

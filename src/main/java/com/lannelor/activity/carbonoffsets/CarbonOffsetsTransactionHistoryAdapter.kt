@@ -25,7 +25,7 @@ class CarbonOffsetsTransactionHistoryAdapter(val fragment: ImpactCarbonTransacti
     fun dataChanged() {
         val rawRows = rows
         rawRows.clear()
-        val subscription = fragment.subscription as? CarbonTransactionHistorySubscription ?: return
+        val subscription = fragment.subscription ?: return
         val library = subscription.carbonLibrary
         subscription.transactions.forEach { rawRows.add(CarbonTransactionHistoryTableRow(it, library)) }
         notifyChange()

@@ -14,7 +14,6 @@ import contract.ConidEx;
 import control.AbstractRecord;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class ComboLegsQuotesActivity extends QuotesActivity {
 
@@ -26,7 +25,7 @@ public class ComboLegsQuotesActivity extends QuotesActivity {
         Intent startIntent = new Intent(context, ComboLegsQuotesActivity.class);
         AbstractRecord record = data.record();
         ArrayList legs = new ArrayList();
-        for (ConidEx.ComboLeg l : (List<ConidEx.ComboLeg>) record.conidExchObj().legs()) {
+        for (ConidEx.ComboLeg l : record.conidExchObj().legs()) {
             legs.add(l.legConidEx().conIdExchange());
         }
         startIntent.putExtra("com.lannelor.combo.contractdetails.legs.conids", legs);

@@ -117,7 +117,7 @@ class ContractDetailsOrderBottomSheet: TwsBottomSheetDialogFragment(), CancelOrd
                     } else if (record.isPhysicalDeliveryContract) {
                         // in case of delivery let's trigger delivery intent way
                         if (it is ContractDetailsActivity2) {
-                            (it as ContractDetailsActivity2).onDeliveryIntent()
+                            it.onDeliveryIntent()
                         } else if (it is IContractDetails) {
                             val contractDetailsActivity = it as IContractDetails
                             ContractDetailsActUtils.openAlternativeOrderScreen(contractDetailsActivity,

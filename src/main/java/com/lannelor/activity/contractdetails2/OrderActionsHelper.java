@@ -347,7 +347,7 @@ public class OrderActionsHelper {
         orderSideCode = oppositeOrderSide.code();
       }
       orderDataParcelable.action(String.valueOf(orderSideCode));
-      extras2.putChar("com.lannelor.act.contractdetails.orderSide", (char) orderSideCode);
+      extras2.putChar("com.lannelor.act.contractdetails.orderSide", orderSideCode);
     } else {
       extras2.putChar("com.lannelor.act.contractdetails.orderSide", orderSide.code());
     }

@@ -94,7 +94,7 @@ public abstract class BaseCloseCurrenciesFragment<T extends BaseCloseCurrenciesA
 		m_recyclerView.setAdapter(m_adapter);
 		m_recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 		m_recyclerView.setItemAnimator(null); // no animation
-		m_adapter.setCurrencyBalances(((CloseCurrenciesSubscription)getSubscription()).currencyBalances());
+		m_adapter.setCurrencyBalances(getSubscription().currencyBalances());
 
 		// Subclasses may set the continue button here, so the click listener is attached only
 		// afterwards.
@@ -142,7 +142,7 @@ public abstract class BaseCloseCurrenciesFragment<T extends BaseCloseCurrenciesA
 	{
 		if(m_emptyView != null && m_recyclerView != null)
 		{
-			List<CurrencyBalance> currencyBalances = ((CloseCurrenciesSubscription)getOrCreateSubscription()).currencyBalances();
+			List<CurrencyBalance> currencyBalances = getOrCreateSubscription().currencyBalances();
 			boolean visibleForUser = hasNonBaseCurrencies(currencyBalances);
 
 			if(visibleForUser)

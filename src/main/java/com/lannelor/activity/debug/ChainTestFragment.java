@@ -192,7 +192,7 @@ public class ChainTestFragment extends BaseFragment {
         // Pages are looked up by the same index as the expiration row, so this assumes pages() and
         // expirations() are the same length and in the same order; a mismatch would pick the wrong
         // page or throw.
-        m_selectedPage = (OptionChainPageData) m_optionChainDataModel.pages().get(position);
+        m_selectedPage = m_optionChainDataModel.pages().get(position);
         List<OptionChainStrikeContractsData> conts = m_selectedPage.contractsData();
         // A page whose contracts are not loaded yet returns null here, so an empty list keeps
         // getItemCount() and the adapter from failing until requestContracts fills it.

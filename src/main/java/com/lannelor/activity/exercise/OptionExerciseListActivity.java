@@ -70,7 +70,7 @@ public class OptionExerciseListActivity
     @Override
     public List<PageConfigContext> configItemsList() {
         // The cast assumes the single fragment is already created.
-        return ((OptionExerciseListFragment) fragment()).configItemsList();
+        return fragment().configItemsList();
     }
 
     @Override

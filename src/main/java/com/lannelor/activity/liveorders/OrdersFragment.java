@@ -533,7 +533,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
             L.getString(R.string.CANCEL_ALL_ORDERS),
             PageConfigContext.PageConfigType.ACTION,
             () -> {
-                ContractLiveOrdersTableModel model = ((LiveOrdersSubscription) getOrCreateSubscription()).model();
+                ContractLiveOrdersTableModel model = getOrCreateSubscription().model();
                 LiveOrdersLogic logic = ((LiveOrdersLogic) model.helper());
                 if (logic == null){
                     return;

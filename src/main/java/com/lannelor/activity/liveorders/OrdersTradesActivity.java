@@ -134,7 +134,7 @@ implements IConditionalNavigationRootActivity, ITradeLaunchpadProcessor, ITransa
     public List<PageConfigContext> configItemsList() {
         final List<PageConfigContext> list;
         if (fragment() != null) {
-            list = ((OrdersTradesFragment)fragment()).configItemsList();
+            list = fragment().configItemsList();
         } else {
             list = null;
         }

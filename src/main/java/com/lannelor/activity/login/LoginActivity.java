@@ -144,7 +144,7 @@ public class LoginActivity extends BaseMainLoginActivity<LoginActLogic> {
     @Override
     public void initUseSsl() {
         if (m_logic != null) {
-            ((LoginActLogic) m_logic).initUseSsl();
+            m_logic.initUseSsl();
         }
     }
 
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseMainLoginActivity<LoginActLogic> {
         // Contact Us is listed only when allowContactUs permits it. It has no final key, unlike
         // the other entries.
         if(LoginActLogic.allowContactUs()) {
-            Runnable contactUs = () -> ((LoginActLogic) m_logic).openContactUs(this);
+            Runnable contactUs = () -> m_logic.openContactUs(this);
             items.add(new PageConfigContext(
                     L.getString(R.string.CONTACT_US),
                     PageConfigContext.PageConfigType.ACTION,

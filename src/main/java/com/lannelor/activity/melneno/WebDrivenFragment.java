@@ -402,7 +402,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription>
       Pair<Boolean, View> pair = WebHtmlUtil.inflateWebView(inflater, getWebDrivenLayout());
       boolean                  hasWebView  = S.safeUnbox(pair.first, false);
       m_contentView = (ViewGroup) pair.second;
-      T subscription = (T)getOrCreateSubscription();
+      T subscription = getOrCreateSubscription();
       // The theme is recorded at inflation so that onResumeGuarded can detect a theme change since
       // then.
       m_lastSetTheme = TwsThemeUtils.getApplicationThemeId(requireContext());
@@ -713,7 +713,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription>
   @Override
   public T subscription()
   {
-    return (T) (getOrCreateSubscription());
+    return getOrCreateSubscription();
   }
 
   @Override

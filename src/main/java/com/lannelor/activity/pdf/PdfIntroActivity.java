@@ -236,7 +236,7 @@ public class PdfIntroActivity
         
         // The prev and next buttons are twice the side gap wide and a third of the image height
         // tall.
-        int nextPrevWidth = (int)(2 * xGap);
+        int nextPrevWidth = 2 * xGap;
         int nextPrevHeight = (int)(scaledDrawableHeight / 3.f);
         
         S.debug("        nextPrevWidth=" + nextPrevWidth + "; nextPrevHeight=" + nextPrevHeight);

@@ -533,7 +533,7 @@ public abstract class PdfPerformanceChart
 
         public PerformanceChartPainter(String caption, ChartLayer... layers)
         {
-            super(false, null, (ChartLayer[])layers);
+            super(false, null, layers);
             m_rubber.setAntiAlias(true);
             // The CLEAR mode makes this paint erase to transparent; the ARGB colour set below has
             // no visible effect.

@@ -40,14 +40,14 @@ public abstract class BaseRecentAdapter extends SelectableAdapter<Object, BaseRe
     @Override public void onBindViewHolder(final BaseViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         // The position must stay below recentList().size(), which getItemCount() reports.
-        holder.updateFromRecord((Record) m_sub.recentList().get(position));
+        holder.updateFromRecord(m_sub.recentList().get(position));
     }
 
     @Override public int getItemCount() {
         return m_sub.recentList().size();
     }
 
-    @Override public Record getData(int position) { return (Record) m_sub.recentList().get(position); }
+    @Override public Record getData(int position) { return m_sub.recentList().get(position); }
     public int getPosition(final Record r) { return m_sub.recentList().indexOf(r); }
 
     public void updateFromRecord(Record rec) {

@@ -757,7 +757,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @SuppressWarnings("RedundantCast")
     private void initTabs() {
-        for (QuotePage page : ((List<QuotePage>) pageTracker().pages())) {
+        for (QuotePage page : pageTracker().pages()) {
             String pageName = pageTracker().getPageName(page);
             m_tabView.addTab(m_tabView.newTab().setText(pageName), false);
         }

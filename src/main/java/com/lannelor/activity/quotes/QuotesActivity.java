@@ -124,7 +124,7 @@ public class QuotesActivity extends BaseSingleFragmentActivity<BaseRegularQuotes
     }
 
     @Override public List<PageConfigContext> configItemsList() {
-        return ((BaseRegularQuotesFragment)fragment()).configItemsList();
+        return fragment().configItemsList();
     }
 
     @Override public void onNoPaperAccountDisclaimerDialogNeeded(BaseActivityLogic logic) {

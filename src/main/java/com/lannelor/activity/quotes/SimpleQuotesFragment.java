@@ -418,7 +418,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
 	@Override
 	public IQuotesAdapter getIQuotesAdapter() {
-		return (QuotesAdapter) getCurrentAdapter();
+		return getCurrentAdapter();
 	}
 
 	@Override

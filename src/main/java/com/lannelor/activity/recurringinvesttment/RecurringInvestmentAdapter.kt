@@ -33,7 +33,7 @@ class RecurringInvestmentAdapter(val fragment: BaseRecurringInvestmentFragment, 
     fun dataChanged() {
         val rawRows = rows
         rawRows.clear()
-        val subscription = fragment.subscription!! as RecurringInvestmentSubscription
+        val subscription = fragment.subscription!!
         val recurringInvestments = subscription.recurringInvestments()
 
         if (recurringInvestments.isNotEmpty()) {

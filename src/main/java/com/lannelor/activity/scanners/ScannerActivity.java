@@ -25,7 +25,6 @@ import com.lannelor.shared.util.ViewPortRestoreLogic;
 import com.lannelor.ui.table.TableListActivity;
 import com.lannelor.util.RootActivityDescription;
 
-import contract.ConidEx;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +86,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuoteSubscription,
 				}
 
 				if (erSub != null) {
-					erSub.forceUpdate((ConidEx) erSub.key());
+					erSub.forceUpdate(erSub.key());
 				}
 				if (m_viewPortRestoreLogic != null) {
 					m_viewPortRestoreLogic.restore(getIntent().getExtras());

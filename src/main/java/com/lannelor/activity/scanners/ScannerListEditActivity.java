@@ -243,7 +243,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
 
 			int index = getScannerPos(key);
 			// A key with no matching scanner gets an empty caption.
-			m_caption = index >= 0 ? ((Scanner)scanners().get(index)).text() : "";
+			m_caption = index >= 0 ? scanners().get(index).text() : "";
 		}
 
 		public String getCaption()
@@ -295,7 +295,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
 		@Override
 		public void onBindViewHolder(RowViewHolder viewHolder, int position)
 		{
-			((RowViewHolder) viewHolder).bind(getRowItem(position));
+			viewHolder.bind(getRowItem(position));
 		}
 
 		@Override

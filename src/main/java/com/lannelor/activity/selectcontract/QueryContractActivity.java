@@ -523,7 +523,7 @@ public class QueryContractActivity extends BaseQueryContractActivity {
 
         // iterating through SecType.supportedSearchableSecTypes() rather than companyResultHash
         // to always keep the order of SecType.supportedSearchableSecTypes()
-        for (SecType secType : (List<SecType>) SecType.supportedSearchableSecTypes()) {
+        for (SecType secType : SecType.supportedSearchableSecTypes()) {
             String key = secType.displayName();
             if(companyResultHash.containsKey(key)){
                 final ContractTypesBaseAdapter contractTypesAdapter = new ContractTypesCompanyAdapter(this);

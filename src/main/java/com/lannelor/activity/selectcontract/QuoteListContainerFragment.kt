@@ -58,7 +58,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
         (getOrCreateSubscription() as ImpactQueryContractSubscription).also { subscription ->
             if (subscription.recentlySearchedRecordList.isNotEmpty()) {
                 showRecents()
-                displayContractListFragment(subscription.recentlySearchedRecordList as List<Record>, true)
+                displayContractListFragment(subscription.recentlySearchedRecordList, true)
             } else {
                 onAllQuotesInvalidated()
             }
@@ -99,7 +99,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
                     args.putBoolean("com.lannelor.show_logos", true)
                     args.putString(
                         "impact.search.industry_code",
-                        (this.subscription!! as ImpactQueryContractSubscription).m_selectedIndustry
+                        this.subscription!!.m_selectedIndustry
                     )
                     fragment.arguments = args
                     fragment.setOnImpactQuotesPredefinedFragmentListener(this)

@@ -77,7 +77,7 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsSubscriptio
     public void onCreateGuarded(Bundle paramBundle) {
         // A subscription that already exists is reused; a new one is created from the execution id
         // and trade time only when none is found.
-        final T subscription = (T) locateSubscription();
+        final T subscription = locateSubscription();
 
         // These extra keys must match the ones written by BaseTradesFragment.openTradeDetails.
         m_liquidationTrade = getIntent().getBooleanExtra("com.lannelor.trade.liquidation", false);

@@ -64,7 +64,7 @@ object CesConfigurationManager {
                             // Every element is expected to be an object with a "ccid" string;
                             // anything else throws out of this loop and stops the remaining
                             // entries.
-                            val responseJSON = backElement as JSONObject
+                            val responseJSON = backElement
                             m_configurations[responseJSON.getString("ccid")] = responseJSON
                         }
                     }

@@ -77,7 +77,7 @@ class ImpactTypeAheadResultAdapter(activity: BaseQueryContractActivity, listener
   // null list leaves the current data untouched.
   override fun setData(arrayList: List<TypeGroupSubsection>?, pattern: Pattern?, quickAddEnabled: Boolean, ignoredIndexes: IntArray?, ignoredFlag: Boolean) {
     if (arrayList != null) {
-      setData(arrayList as List<TypeGroupSubsection>, pattern, quickAddEnabled)
+      setData(arrayList, pattern, quickAddEnabled)
     }
   }
 

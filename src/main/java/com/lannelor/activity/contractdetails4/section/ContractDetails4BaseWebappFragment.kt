@@ -41,7 +41,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
     /**
      * Set in onAttach, so calling this before attach throws.
      */
-    fun fragmentLogic() : ContractDetails4SectionFragLogic = fragLogic ?: throw IllegalStateException("Fragment logic was not initialized") as Throwable
+    fun fragmentLogic() : ContractDetails4SectionFragLogic = fragLogic ?: throw IllegalStateException("Fragment logic was not initialized")
 
     override fun webappType(): WebAppType = WebAppType.RestApi_SSO
 

@@ -72,7 +72,7 @@ object MenuItemsRestProvider {
                 // ID makes MenuItemRestHolder throw JSONException here.
                 menuItemsJson.iterator().forEach { toConsume ->
                     try {
-                        val menuItem = toConsume as JSONObject
+                        val menuItem = toConsume
                         map.add(MenuItemRestHolder(context, menuItem))
                     }
                     catch (e: JSONException) {

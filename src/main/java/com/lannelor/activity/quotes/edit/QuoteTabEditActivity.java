@@ -210,7 +210,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<QuotePageTableRo
             // The placeholder position has no backing row, so binding it would index past the
             // data; it is left as the empty inflated layout.
             if(!Control.instance().allowedFeatures().allowCCPWatchlists() || position < getItemCount() -1) {
-                ((RowViewHolder) holder).bind(getRowItem(position));
+                holder.bind(getRowItem(position));
             }
         }
 

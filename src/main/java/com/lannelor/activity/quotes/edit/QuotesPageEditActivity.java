@@ -191,7 +191,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<DeletableQuote
 		@Override
 		public void onBindViewHolder(RowViewHolder holder, int position)
 		{
-			((RowViewHolder) holder).bind(getRowItem(position));
+			holder.bind(getRowItem(position));
 		}
 
 		@Override

@@ -118,7 +118,7 @@ class BottomSheet3ViewHolder(bottomSheet: ViewGroup) :
             // the same naming as the record.
             val availableSections = record.availableCDSectionsNames()
             if (availableSections != null && !(fragment.isVisible) &&
-                availableSections.contains(fragment.tag as String?)
+                availableSections.contains(fragment.tag)
             ) {
                 if (section.canBeVisible()) {
                     // commitNow runs the show at once, so the fragment is visible before the

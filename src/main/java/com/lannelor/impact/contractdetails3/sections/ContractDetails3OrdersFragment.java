@@ -179,7 +179,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
         if (m_headerViewModel.isOrderMode()) {
             BaseUIUtil.visibleOrGone(m_sectionTitle, false);
 
-            final BottomSheetToHeaderViewModel.OrderData orderData = (BottomSheetToHeaderViewModel.OrderData) m_headerViewModel.getOrdersCountLiveData().getValue();
+            final BottomSheetToHeaderViewModel.OrderData orderData = m_headerViewModel.getOrdersCountLiveData().getValue();
             // Order mode is set only from a published order count (BottomSheetToHeaderViewModel),
             // so getValue is not null here.
             final boolean singleOrder = orderData.getOrders() == 1 && Control.instance().allocatDataHolder().singleAccountSetup();

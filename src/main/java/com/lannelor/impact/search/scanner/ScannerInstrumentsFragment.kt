@@ -127,7 +127,7 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
         }
         UserPersistentStorage.instance()?.let {
             val stringBuilder = StringBuilder()
-            m_optionMap.valueIterator().forEach { stringBuilder.append((it as ScannerFilterAdapter.OptionItem).option.toJSONObject().toString()).append(
+            m_optionMap.valueIterator().forEach { stringBuilder.append(it.option.toJSONObject().toString()).append(
                 "\ufffc"
             ) }
             it.scannerFilters(m_type.m_name, stringBuilder.toString())
@@ -530,9 +530,9 @@ class ScannerInstrumentsFragment() : BaseFragment<ScannerInstrumentsSubscription
                 // takes the freshly loaded labels. If a selected option matches several loaded
                 // options, it is added more than once.
                 m_optionMap.valueIterator().forEach { optionObj ->
-                    val optionIdSelected = (optionObj as ScannerFilterAdapter.OptionItem).option.m_id
+                    val optionIdSelected = optionObj.option.m_id
                     if (BaseUtils.equals(newOptionId, optionIdSelected)) {
-                        if (BaseUtils.notEqual((optionObj as ScannerFilterAdapter.OptionItem).option.m_simpleLabel, option.m_simpleLabel) || BaseUtils.notEqual(optionObj.option.m_structuredLabel, option.m_structuredLabel)) {
+                        if (BaseUtils.notEqual(optionObj.option.m_simpleLabel, option.m_simpleLabel) || BaseUtils.notEqual(optionObj.option.m_structuredLabel, option.m_structuredLabel)) {
                             optionListChanged = true
                         }
 

@@ -132,7 +132,7 @@ public class IbKeySIdEnableUserController extends IbKeySingleFragmentController<
                         String resultUri = BarcodeScanningActivity.getResult(data);
                         Uri uri = resultUri != null ? Uri.parse(resultUri) : null;
                         String sessionId = uri != null && uri.isHierarchical() ? uri.getQueryParameter("QR_CODE_SID") : null;
-                        ((IbKeyEnableUserActivationFragment) getFragment()).setActivationCode(sessionId);
+                        getFragment().setActivationCode(sessionId);
                         break;
                     case Activity.RESULT_CANCELED:
                         LOG.log("startActivityForResult REQUEST_QR_SCANNING returned with RESULT_CANCELED", true);
@@ -210,8 +210,8 @@ public class IbKeySIdEnableUserController extends IbKeySingleFragmentController<
                 showProgress();
             }
         } else {
-            (((IbKeyEnableUserActivationFragment) getFragment())).setActivationCodeValidity(isSessionIdValid);
-            (((IbKeyEnableUserActivationFragment) getFragment())).setPinValidity(isPinValid);
+            getFragment().setActivationCodeValidity(isSessionIdValid);
+            getFragment().setPinValidity(isPinValid);
         }
     }
 

@@ -61,7 +61,7 @@ public class FundamentalsWebAppActivity extends RestWebAppActivity<FundamentalsW
 		// is told through this result code that the setting changed.
 		if (requestCode == ActivityRequestCodes.LENS_SETTING)
 		{
-			WebDrivenFragment fragment = (FundamentalsWebAppFragment) fragment();
+			WebDrivenFragment fragment = fragment();
 			if (fragment != null)
 			{
 				fragment.sendToWebApp("{\"action\":\"refresh\"}");

@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import com.lannelor.activity.base.BaseActivity
 import com.lannelor.activity.melneno.WebappConfigureMenuState
 import com.lannelor.activity.melneno.restapiwebapp.RestWebAppFragment
-import com.lannelor.activity.melneno.restapiwebapp.common.BaseContainerForWebAppWithAccountSelector
 import com.lannelor.activity.melneno.restapiwebapp.common.ContainerForWebAppWithAccountSelector
 import com.lannelor.handydsa.R
 import com.lannelor.shared.activity.base.BaseSubscription
@@ -86,8 +85,8 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     override fun onConfigureMenu(webappConfigureMenuState: WebappConfigureMenuState) {
         val open = subscription().configureMenuModel().isOpen
 
-        ((parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.getOrCreateSubscription()
-            as BaseContainerForWebAppWithAccountSelector.ContainerSubscription?)?.setAccountSelectorVisibility(!open)
+        (parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.getOrCreateSubscription()
+            ?.setAccountSelectorVisibility(!open)
 
         twsToolbarAccessor()?.apply {
             setTitle(this@MarketsWebAppFragment.title, this@MarketsWebAppFragment.titleView)

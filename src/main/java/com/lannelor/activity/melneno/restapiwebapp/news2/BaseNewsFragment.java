@@ -115,10 +115,10 @@ public abstract class BaseNewsFragment<T extends BaseNewsSubscription> extends R
     public void onFinishWebApp() {
         // Only a root news screen gets here; the back press goes through the drawer's root
         // handling instead of finishing the activity.
-        BaseActivity activity = (BaseActivity)getBaseActivity();
+        BaseActivity activity = getBaseActivity();
 
         if (activity != null) {
-            NavigationBase.processNavRootActivityBackPress((BaseActivity)activity, activity.navigationDrawer());
+            NavigationBase.processNavRootActivityBackPress(activity, activity.navigationDrawer());
         }
         else {
             logger().err(".onFinishWebApp can't send back press due activity is null");

@@ -62,7 +62,7 @@ public class TaxOptimizerWebAppActivity extends RestWebAppActivity<TaxOptimizerW
     public Optional backPressAction() {
         // The fragment may not exist yet; with no fragment, back press falls back to an empty
         // action.
-        WebDrivenFragment fragment = (TaxOptimizerWebAppFragment)fragment();
+        WebDrivenFragment fragment = fragment();
         if (fragment != null) {
             return fragment.backPressAction();
         }

@@ -34,7 +34,7 @@ class TradeWorldwideSubscription(key: BaseSubscription.SubscriptionKey, holder: 
     override fun onFinishWebApp(activity: BaseActivity<*>) {
         val fragmentObj: IBaseFragment? = fragment()
         if (null != fragmentObj && fragmentObj is TradeWorldwideFragment) {
-            val f: TradeWorldwideFragment = fragmentObj as TradeWorldwideFragment
+            val f: TradeWorldwideFragment = fragmentObj
             if (!f.isNavigationRoot()) {
                 super.onFinishWebApp(activity)
             } else {

@@ -1127,7 +1127,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     if (painter != null) {
                         final AdvancedAbstractGraphPainter diagramPainter = painter.pricePainter();
                         if (diagramPainter != null) {
-                            final IGraphData graphData = (IGraphData) diagramPainter.data();
+                            final IGraphData graphData = diagramPainter.data();
                             final String startTimeStr = graphData.startTime().fixDateStr();
 
                             LOG.debug(" factor=" + graphData.factor() + "; volumeFactor=" + graphData.volumeFactor() +
