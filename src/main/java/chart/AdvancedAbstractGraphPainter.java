@@ -433,7 +433,7 @@ public abstract class AdvancedAbstractGraphPainter {
 					} else if ("f".equals(flag)) {
 						// placed inside the plot area - on the specified value
 						final long annotationYValue = m_data
-								.value((int) (dateIndex));
+								.value(dateIndex);
 						final int y = value2coord.scale(annotationYValue);
 						if (!drawAllowed()) {
 							return false;

@@ -438,7 +438,7 @@ public class Control {
         synchronized (m_connectionLock) {
             connection = m_connection;
         }
-        return connection != null ? (Dispatcher) connection.dispatcher() : null;
+        return connection != null ? connection.dispatcher() : null;
     }
 
     public String waterMark() {
@@ -487,7 +487,7 @@ public class Control {
             // fast response always finds its command. The dispatcher and connection are read under
             // the same lock that ConnectionQueueItem uses to swap connections.
             synchronized (m_connectionLock) {
-                dispatcher = (Dispatcher) m_connection.dispatcher();
+                dispatcher = m_connection.dispatcher();
                 if (cmd != null && dispatcher != null) {
                     rc = message.requestId();
                     // Messages without a request id cannot be matched to a response, so their
@@ -838,7 +838,7 @@ public class Control {
         }
         // Login needs a connection whose dispatcher has already started (see onConnected);
         // otherwise nothing is sent and no listener is told.
-        final Dispatcher dispatcher = connection != null ? (Dispatcher) connection.dispatcher() : null;
+        final Dispatcher dispatcher = connection != null ? connection.dispatcher() : null;
         if (dispatcher == null) {
             m_logger.err("Unable to start login! Dispatcher not ready");
             return;

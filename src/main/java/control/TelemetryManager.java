@@ -970,7 +970,7 @@ public class TelemetryManager extends BaseTelemetryManager
         // The return value tells onPause whether a matching resume attached an overlay. The
         // "close" event is sent only then, so unmatched pauses log nothing. Errors while removing
         // the view are ignored, since the window may already be gone.
-        LinearLayout overlay = (LinearLayout) m_touchOverlays.remove(window);
+        LinearLayout overlay = m_touchOverlays.remove(window);
         boolean ret = overlay != null;
         if (ret)
         {

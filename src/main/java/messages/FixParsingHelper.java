@@ -304,7 +304,7 @@ public abstract class FixParsingHelper
         ArrayList groups = new ArrayList();
         BaseMessage sub = null;
 
-        for (FixTag f : (List<FixTag>) entity.tags()) {
+        for (FixTag f : entity.tags()) {
             if (f.fixId() == marker) {
                 groups.add(sub = new BaseMessage("?"));
                 sub.add(f);

@@ -49,7 +49,7 @@ public final class AccountRelatedDataCommand extends BaseOkFailCommand implement
 
         // With no JSON payload, both the key/value map and the cash-account flag reach the
         // processor as null rather than empty or false.
-        AccountRelatedInfo accountRelatedInfo = accountRelatedInfoStr != null ? (AccountRelatedInfo) ExtensionsKt.parseFromJson(accountRelatedInfoStr, AccountRelatedInfo.class) : null;
+        AccountRelatedInfo accountRelatedInfo = accountRelatedInfoStr != null ? ExtensionsKt.parseFromJson(accountRelatedInfoStr, AccountRelatedInfo.class) : null;
 
         List<AccountRelatedDataPair> accountRelatedDataKeys = accountRelatedInfo != null ? accountRelatedInfo.getAccountRelatedDataKeys() : null;
         Map<String, String> map = null;

@@ -34,15 +34,15 @@ public class OrderSubmitMessage extends BaseMessage {
 
     // tags for a newly submitted order
     public String orderStatus() {
-        return (String) FixTags.ORDER_STATUS.get(this);
+        return FixTags.ORDER_STATUS.get(this);
     }
 
     public Long orderId() {
-        return (Long) FixTags.ORDER_ID.get(this);
+        return FixTags.ORDER_ID.get(this);
     }
 
     public Long parentOrderId() {
-        String parentIdStr = (String) FixTags.PARENT_ORDER_ID.get(this);
+        String parentIdStr = FixTags.PARENT_ORDER_ID.get(this);
         Long parentIdLong = BaseDataRecord.stringToLong(parentIdStr);
         return parentIdLong;
     }

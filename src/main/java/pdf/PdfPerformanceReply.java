@@ -63,11 +63,11 @@ public class PdfPerformanceReply extends PdfBaseReply {
 		}
 
 		public String y() {
-			return (String)valOne();
+			return valOne();
 		}
 
 		public String x() {
-			return (String)valTwo();
+			return valTwo();
 		}
 	}
 

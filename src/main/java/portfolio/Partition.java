@@ -40,7 +40,7 @@ public class Partition extends BaseMessage {
                 m_childPartitions.add(childCopy);
             }
         }
-        for (FixTag srcTag : (List<FixTag>) src.tags()) {
+        for (FixTag srcTag : src.tags()) {
             add(srcTag);
         }
     }
@@ -131,7 +131,7 @@ public class Partition extends BaseMessage {
      * alone.
      */
     public void update(Partition data) {
-        for (FixTag tag : (List<FixTag>) data.tags()) {
+        for (FixTag tag : data.tags()) {
             update(tag);
         }
     }

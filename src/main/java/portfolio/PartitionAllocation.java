@@ -178,7 +178,7 @@ public class PartitionAllocation {
         }
         if ((value = ((String) data.get("cs"))) != null) {
             // The value must decode to a Boolean, or the cast throws.
-            closeable(((Boolean) FixTag.fromFixEncodable(value)).booleanValue());
+            closeable(FixTag.fromFixEncodable(value).booleanValue());
         }
         if ((value = ((String) data.get("a"))) != null) {
             account(value);

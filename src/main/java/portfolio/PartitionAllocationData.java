@@ -91,7 +91,7 @@ public class PartitionAllocationData {
     public static Map<String, String> parseUpdate(String partitionsUpdate) {
         HashMap<String, String> result = new HashMap<String, String>();
         for (String keyValue : (List<String>) StringUtils.split(partitionsUpdate, FixUtils.FLD_SEP)) {
-            List pair = StringUtils.split((String) keyValue, (String) "=");
+            List pair = StringUtils.split(keyValue, "=");
             result.put((String) pair.get(0), pair.size() > 1 ? (String) pair.get(1) : "");
         }
         return result;

@@ -50,7 +50,7 @@ public abstract class PortfolioReplyMessage {
             PortfolioReplyMessage.fillMessage(group, partitionPlain);
             this.addPartitionPlain(partitionPlain);
         }
-        this.m_hideHeader = (Boolean)FixTags.HIDE_HEADER.fromStream(message.idMap());
+        this.m_hideHeader = FixTags.HIDE_HEADER.fromStream(message.idMap());
         this.m_message = message;
     }
 

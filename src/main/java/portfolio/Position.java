@@ -12,7 +12,6 @@ import control.Record;
 import history.TimePeriod;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import messages.BaseMessage;
@@ -509,7 +508,7 @@ public class Position extends BaseMessage implements PositionUtils.IPositionProv
 	 * present only on this position are never removed.
 	 */
 	public void update(final Position position) {
-		for (final FixTag tag : (List<FixTag>) position.tags()) {
+		for (final FixTag tag : position.tags()) {
 			if (this.get(tag.tagDescription()) == null) {
 				this.add(tag);
 			} else {

@@ -58,7 +58,7 @@ public abstract class ScannerUtil {
 		return indexOf(scanners, new utils.ICriteria() {
 			public boolean accept(Object obj) {
 				if (obj instanceof LocalScanner) {
-					ScannerContent sc = (ScannerContent) ((LocalScanner)obj).scannerContent();
+					ScannerContent sc = ((LocalScanner)obj).scannerContent();
 					return BaseUtils.equals(key1, sc.name()) && BaseUtils.equals(key2, sc.instrument());
 				}
 				if (obj instanceof CloudScanner)

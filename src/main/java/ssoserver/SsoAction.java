@@ -221,7 +221,7 @@ public class SsoAction implements Serializable
          m.remove( "webaccess" );
          // Matches by action key against registered actions only. An unregistered constant is
          // treated as unknown and rebuilt from the url.
-         SsoAction knownAction = (SsoAction) s_actions.stream().filter( a -> a.actionKey().equals( actionName ) ).findAny().orElse( null );
+         SsoAction knownAction = s_actions.stream().filter( a -> a.actionKey().equals( actionName ) ).findAny().orElse( null );
          if (knownAction == null) {
             // webaccess is true when the parameter is absent or exactly "true". Any other value
             // gives false.

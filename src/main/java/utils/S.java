@@ -200,7 +200,7 @@ public abstract class S extends BaseUtils {
 			bits.append("[")
 				.append(flag)
 				.append("=")
-				.append((udFieldName == null)? "UNKNOWN": (String)udFieldName)
+				.append((udFieldName == null)? "UNKNOWN": udFieldName)
 				.append("] ");
 		}
 		return (udMasks.size() > 0)? bits.toString(): "no bits set";

@@ -175,7 +175,7 @@ public class SimulationValueHolder {
 
 		public void longValue(long value)
 		{
-			m_value = (long)value;
+			m_value = value;
 		}
 
 	}

@@ -54,7 +54,7 @@ public abstract class TimeUtilities {
         aCalendar.set(Calendar.MINUTE, min);
         aCalendar.set(Calendar.SECOND, second);
         // Cleared so a reused calendar does not carry over leftover milliseconds.
-        aCalendar.set(Calendar.MILLISECOND, ((int) 0));
+        aCalendar.set(Calendar.MILLISECOND, 0);
 
         return aCalendar.getTime();
     }

@@ -127,7 +127,7 @@ public class AccountDataLogic {
         public void switchTo(AccountDataType accountDataType) {
             // No null check: a type not in the cache leaves the current holder null and later
             // calls on it fail.
-            m_currentHolder = (AccountRowsHolder) m_cache.get((AccountDataType) accountDataType);
+            m_currentHolder = (AccountRowsHolder) m_cache.get(accountDataType);
             notifyAccountDataTypeChangeListeners(accountDataType);
         }
 

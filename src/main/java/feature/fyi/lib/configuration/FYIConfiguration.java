@@ -143,7 +143,7 @@ public class FYIConfiguration extends FYIConfigurationDescriptor {
 			// Bounds change only when both the code and the bounds are present.
 			if (configuration.has(FYIFields.PARAMETER_CODE)
 					&& configuration.has(FYIFields.PARAMETER_BOUNDS)) {
-				FYIPropertyBounds bounds = (FYIPropertyBounds) propertyBounds().get(
+				FYIPropertyBounds bounds = propertyBounds().get(
 						configuration.parameterType());
 				// With no earlier bounds for this parameter the incoming step is used; otherwise
 				// min and max are replaced and the stored step is kept, e.g. stored 0|10|2 with

@@ -46,7 +46,7 @@ public class FYIConfigurationDescriptor implements Cloneable {
         Map clone = new LinkedHashMap();
         for (Iterator i = m_propertyBounds.keySet().iterator(); i.hasNext();) {
             FYIPropertyType key = (FYIPropertyType) i.next();
-            FYIPropertyBounds bound = (FYIPropertyBounds) m_propertyBounds
+            FYIPropertyBounds bound = m_propertyBounds
                     .get(key);
             // A null bound here would throw.
             clone.put(key, bound.clone());

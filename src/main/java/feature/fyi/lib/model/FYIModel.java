@@ -239,7 +239,7 @@ public class FYIModel
         for (Object type1 : types)
         {
             FYIType type = (FYIType) type1;
-            DisclaimerMessage disclaimerMessage = (DisclaimerMessage) m_disclaimers.get(type);
+            DisclaimerMessage disclaimerMessage = m_disclaimers.get(type);
             if (disclaimerMessage != null)
             {
                 disc.list().add(disclaimerMessage);
