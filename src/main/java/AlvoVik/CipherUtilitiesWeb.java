@@ -16,9 +16,7 @@ public abstract class CipherUtilitiesWeb {
         RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, publicExponent);
 
         KeyFactory factory = KeyFactory.getInstance("RSA");
-        PublicKey publicKey = factory.generatePublic(spec);
-
-        return publicKey;
+        return factory.generatePublic(spec);
     }
 
     public static byte[] getHashForAlgo(final String algorithm, final byte[] extendedPayload) {
@@ -109,8 +107,7 @@ public abstract class CipherUtilitiesWeb {
     public static String OCRAstringToHex(String sData) {
         // Pads the hex to at least 40 digits with leading zeros. The signum of 1 keeps the value
         // non-negative.
-        String hexString = String.format( "%040x", new BigInteger( 1, sData.getBytes( StandardCharsets.UTF_8 ) ));
-        return hexString;
+        return String.format( "%040x", new BigInteger( 1, sData.getBytes( StandardCharsets.UTF_8 ) ));
     }
 
     public static byte[] OCRAhexToBytes(String hex) {

@@ -66,8 +66,7 @@ public class DirectDebitsRequest extends TransactionData {
    */
   public static Boolean optBoolean(final JSONObject json, final String key) {
     try {
-      Boolean b = json.getBoolean(key);
-      return b;
+      return json.getBoolean(key);
     } catch ( final JSONException je ) {
       return null;
     }

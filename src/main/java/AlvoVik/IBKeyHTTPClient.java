@@ -35,8 +35,7 @@ public final class IBKeyHTTPClient {
     // Unlike some later methods, INIT, auth, COMPLETEAUTH, user-enabled, two-factor and QR start
     // replies pass through formatNull. The others return the raw exchangeData text, wrapper
     // included.
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data.toString(), platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data.toString(), platformAccessor));
   }
 
   public String httpAuth(boolean cancel, boolean isDebug, String userId, String a, String baseurl,
@@ -56,8 +55,7 @@ public final class IBKeyHTTPClient {
     // line", and this narrows it so exchangeData gets true only in debug mode. The same pattern
     // repeats in every method that has isDebug.
     cancel = cancel && isDebug;
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor));
   }
 
   public String httpCompleteAuth(boolean cancel, boolean isDebug, String m1, String baseurl,
@@ -71,8 +69,7 @@ public final class IBKeyHTTPClient {
         "RESP_TYPE=JSONP&" +
         "VERSION=1";
     cancel = cancel && isDebug;
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor));
   }
 
   public String httpCompleteAuth2(boolean cancel, String sf, String baseurl, IPlatformAccessor platformAccessor) {
@@ -83,14 +80,12 @@ public final class IBKeyHTTPClient {
         + "&SF=" + urlencode(sf)
         + "&VERSION=1";
     // @formatter:on
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor));
   }
 
   public String httpUserEnabled(boolean cancel, String os, String baseurl, IPlatformAccessor platformAccessor) {
     String data = "ACTION=IS_USER_ENABLED&OS=" + urlencode(os);
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor));
   }
 
   public String httpGetCellPhoneData(boolean cancel, String baseurl, IPlatformAccessor platformAccessor) {
@@ -160,8 +155,7 @@ public final class IBKeyHTTPClient {
         "SF=" + urlencode(sf) + "&" +
         "VERSION=1";
     cancel = cancel && isDebug;
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor));
   }
 
   public String httpSetPhoneData(boolean cancel, String phoneNumber, String phoneType, String countryCode,
@@ -549,8 +543,7 @@ public final class IBKeyHTTPClient {
   public String startQRCodeActivation(boolean cancel, String qrCodeSid, String baseurl,
                                       IPlatformAccessor platformAccessor) {
     String data = "ACTION=ACTIVATE&QR_CODE_SID=" + urlencode(qrCodeSid);
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor));
   }
 
   public String completeQRCodeActivation(boolean cancel, String challengeResponse, String dcr, String b, String ePin,
@@ -577,8 +570,7 @@ public final class IBKeyHTTPClient {
   public String startQRCodeAdduser(boolean cancel, String qrCodeSid, String baseurl,
                                    IPlatformAccessor platformAccessor) {
     String data = "ACTION=ACTIVATE_ADD_USER&QR_CODE_SID=" + urlencode(qrCodeSid);
-    String ret = ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor);
-    return formatNull(ret);
+    return formatNull(ibkeyNetwork.exchangeData(cancel, baseurl, data, platformAccessor));
   }
 
   public String completeQRCodeAdduser(boolean cancel, String challengeResponse, String serialNo, String keyType,
@@ -603,8 +595,7 @@ public final class IBKeyHTTPClient {
       e.printStackTrace();
       prefix = "";
     }
-    String url = prefix + "Login?action=DIRECT_DEBIT";
-    return url;
+    return prefix + "Login?action=DIRECT_DEBIT";
   }
 
   public static String formatNull(String input) {
@@ -633,8 +624,7 @@ public final class IBKeyHTTPClient {
     DecimalFormat df = (DecimalFormat) nf;
     df.setMaximumFractionDigits(2);
     df.setGroupingUsed(false);
-    String formatted = df.format(value);
-    return formatted;
+    return df.format(value);
   }
 
   public static String urlencode(String str) {

@@ -119,8 +119,7 @@ public abstract class ProtocolUtilWeb {
         byte[] sha512_input = trimLeadingZero(shaInput.toByteArray());
         md.update(sha512_input);
         byte[] digest = md.digest();
-        BigInteger sha_logical_int = new BigInteger(1, digest);
-        return sha_logical_int;
+        return new BigInteger(1, digest);
     }
 
     public static BigInteger computeM1(String userId, String SAString, String SBString, String salt, String NString, BigInteger SA, BigInteger SB, String algo) {
@@ -202,8 +201,7 @@ public abstract class ProtocolUtilWeb {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] missingBytes = cipher.doFinal(CipherUtilitiesWeb.pad(CipherUtilitiesWeb.trim(password.getBytes(StandardCharsets.US_ASCII))));
-        BigInteger bi = new BigInteger(1, missingBytes);
-        return bi.toString(16);
+        return new BigInteger(1, missingBytes).toString(16);
     }
 
     public static String padWithZeroesToLength40(String input) {
@@ -258,8 +256,7 @@ public abstract class ProtocolUtilWeb {
         }
 
         byte[] digest = digestComputer.digest();
-        BigInteger bi = new BigInteger(1, digest);
-        return bi.toString(16);
+        return new BigInteger(1, digest).toString(16);
     }
 
     public static String messageDigestFromBytes(String algo, byte[]... digestibleContents) {
@@ -308,8 +305,7 @@ public abstract class ProtocolUtilWeb {
             }
 
             byte[] digest = digestComputer.digest();
-            BigInteger bi = new BigInteger(1, digest);
-            return bi;
+            return new BigInteger(1, digest);
         } catch (NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
         }

@@ -100,7 +100,6 @@ public abstract class BaseHTTPRequestTaskWithSSO extends BaseHTTPRequestTask imp
      * Adds no parameters by default; subclasses may override it to put SSO values in the query.
      */
     public Map<String, String> prepareAllParamsWithSSO(RestWebAppSsoParamsMgr.SsoResponseParamsHolder ssoRespHolder) {
-        Map<String, String> resParams = new HashMap<>();
-        return resParams;
+        return new HashMap<>();
     }
 }

@@ -266,8 +266,7 @@ public class UserCredentials implements IUserCredentials, Serializable {
 	
 	public static String encodebUserNameB64(String fixUsername) {
 		String encoded = Base64.encode(fixUsername);
-		String strFix = "b64:" + encoded;
-		return strFix;
+		return "b64:" + encoded;
 	}
 	
 	public void clearTokenData() {

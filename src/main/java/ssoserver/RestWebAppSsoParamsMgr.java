@@ -596,8 +596,7 @@ public abstract class RestWebAppSsoParamsMgr {
        * access.
        */
       public boolean needRWAccess() {
-         boolean mustBeAuth = !ssoAction().allowRoAccess();
-         return mustBeAuth;
+         return !ssoAction().allowRoAccess();
       }
 
       public boolean isAllowed() {

@@ -32,9 +32,7 @@ public abstract class AesHmacCrypt {
 	}
 
 	public static byte[] encodeToBase64Only(byte[] data) {
-		byte[] encode = android.util.Base64.encode(data, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
-
-		return encode;
+		return android.util.Base64.encode(data, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
 	}
 
 	public static String decodeFromBase64Only(String data) throws UnsupportedEncodingException {
@@ -44,9 +42,7 @@ public abstract class AesHmacCrypt {
 	}
 
 	public static byte[] decodeFromBase64Only(byte[] data) {
-		byte[] encode = android.util.Base64.decode(data, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
-
-		return encode;
+		return android.util.Base64.decode(data, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
 	}
 	
 	/**

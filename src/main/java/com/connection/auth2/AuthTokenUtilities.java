@@ -21,8 +21,7 @@ public abstract class AuthTokenUtilities
         }
         messageDigest.update(Util.trim(B.toByteArray()));
         BigInteger bi = new BigInteger(1, messageDigest.digest());
-        String hash = Integer.toHexString(bi.intValue());
-        return hash;
+        return Integer.toHexString(bi.intValue());
     }
 
     public static String stTokenSuffix()

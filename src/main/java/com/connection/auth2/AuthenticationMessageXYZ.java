@@ -382,9 +382,7 @@ public class AuthenticationMessageXYZ extends AuthenticationMessage	{
 			digest.update(salt);
 			digest.update(pwHash);
 			
-			byte[] xBytes = digest.digest();
-			
-			return xBytes;
+			return digest.digest();
 		}
 		    
 		public static byte[] xor (byte[] n, byte[] g, int len) {

@@ -160,8 +160,7 @@ public class AuthenticationProtocol {
 			BaseLog.err("Attempt to produce token on not ready byte data!");
 		}
 		BigInteger sesTok = Util.decryptSessionCoding( byteData.bytes(), _key );
-		XYZSessionToken ret = XYZSessionToken.createToken(sesTok, _loadedToken.tokenType(), _loadedToken.flags() );
-		return ret;		
+		return XYZSessionToken.createToken(sesTok, _loadedToken.tokenType(), _loadedToken.flags() );		
 	}
 
 	public void startTokenAuthentication(IMessageProcessor processor ) {

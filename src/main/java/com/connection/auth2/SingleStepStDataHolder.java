@@ -31,8 +31,7 @@ public class SingleStepStDataHolder {
         final BaseSHA1DigestWrapper part2sha1 = BaseSHA1DigestWrapper.instance();
         part2sha1.update(Util.trim(part1.toByteArray()));
         part2sha1.update(Util.trim(neg.toByteArray()));
-        final BigInteger response = new BigInteger( 1, part2sha1.digest());
-        return response;
+        return new BigInteger( 1, part2sha1.digest());
     }
     
     //------------------------------------------------------------------------

@@ -1296,8 +1296,7 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
         IntCodeText hostPort2 = m_usedConnectionsList == null || m_usedConnectionsList.isEmpty() ? null
                 : parseHostPort((String) m_usedConnectionsList.get(0));
 
-        boolean rc = host1 != null && hostPort2 != null && BaseUtils.equals(host1, hostPort2.text());
-        return rc;
+        return host1 != null && hostPort2 != null && BaseUtils.equals(host1, hostPort2.text());
     }
 
     public abstract String redirectHost(String configKey);
@@ -1365,8 +1364,7 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
 
     @Override
     public long socketOpenTimeout() {
-        final long to = m_timeoutLogic.getSocketOpenTimeout();
-        return to;
+        return m_timeoutLogic.getSocketOpenTimeout();
     }
 
     /**
@@ -1381,8 +1379,7 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
         boolean has2ndLogAttempt = m_timeoutLogic.currentAttempt() > 1;
         int maxK = calcK(m_usedConnectionsList, m_currentIndex, has2ndLogAttempt);
 
-        long timeout = m_timeoutLogic.getTimeout(maxK);
-        return timeout;
+        return m_timeoutLogic.getTimeout(maxK);
     }
 
     @Override
@@ -1484,8 +1481,7 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
             if (resolvedK != null) {
                 String ip = resolvedK.getHostName();
 
-                CoreInetAddress result = new CoreInetAddress(ip, resolvedK.getAddress(), 0);
-                return result;
+                return new CoreInetAddress(ip, resolvedK.getAddress(), 0);
             }
         } catch (UnknownHostException e) {
             m_logger.log("Host not found(ex):" + host, true);
@@ -1692,13 +1688,11 @@ public abstract class BaseConnectLogic implements IConnectionLogic {
     }
 
     public ConnectionParams instantiateConnectParams(String name, String host, int port, boolean redirected, long loginTime, boolean useSsl, boolean useSecureConnect) {
-        ConnectionParams result = new ConnectionParams(name, host, port, redirected, loginTime, useSsl, useSecureConnect);
-        return result;
+        return new ConnectionParams(name, host, port, redirected, loginTime, useSsl, useSecureConnect);
     }
 
     public static String getHostPortStr(IntCodeText hostPort) {
-        String hostPortStr = hostPort.text() + ':' + String.valueOf(hostPort.code());
-        return hostPortStr;
+        return hostPort.text() + ':' + String.valueOf(hostPort.code());
     }
 
     public final void logCurrentAndNextHost() {

@@ -42,8 +42,7 @@ public class CommunicationFailure {
      * Always forced, shown and notified, so toString reports it as a forced connection error.
      */
     public static CommunicationFailure noCoverageError(ConnectionParams connectionParams, String developerMesssage, int errorCode, String xmlUserMessage) {
-        final CommunicationFailure result = new CommunicationFailure(connectionParams, xmlUserMessage, developerMesssage, true, errorCode, true, true);
-        return result;
+        return new CommunicationFailure(connectionParams, xmlUserMessage, developerMesssage, true, errorCode, true, true);
     }
 
     public static CommunicationFailure createCommonMessage(ConnectionParams connectionParams, String internalMessage, int errorCode, String userMessage) {

@@ -121,8 +121,7 @@ public abstract class TimeoutLogic {
   
   /** @return socket open timout in ms */
   public static int getSocketOpenTimeout(int currentAttempt) {
-    final int timeout = SOCKET_OPEN[Math.min(currentAttempt, SOCKET_OPEN.length - 1)] * 1000;
-    return timeout;
+    return SOCKET_OPEN[Math.min(currentAttempt, SOCKET_OPEN.length - 1)] * 1000;
   }
   
   

@@ -57,7 +57,6 @@ public class SignedMutableBigInteger extends MutableBigInteger
 	 */
 	public String toString()
 	{
-		BigInteger b = new BigInteger( this, sign);
-		return b.toString();
+		return new BigInteger( this, sign).toString();
 	}
 }

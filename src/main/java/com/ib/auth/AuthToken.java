@@ -205,7 +205,6 @@ public class AuthToken implements Serializable
 
    public static int parseAuthInt(String str) {
       // Non-numeric text makes Integer.parseInt throw NumberFormatException.
-      int m = IbCommonUtils.isNull(str) ? TOKEN_TYPE_NONE : Integer.parseInt(str);
-      return m;
+      return IbCommonUtils.isNull(str) ? TOKEN_TYPE_NONE : Integer.parseInt(str);
    }
 }

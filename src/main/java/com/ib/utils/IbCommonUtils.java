@@ -22,8 +22,7 @@ public abstract class IbCommonUtils {
     }
 
     public static boolean isUiThread() {
-        boolean isUiThread = (Looper.myLooper() == Looper.getMainLooper());
-        return isUiThread;
+        return (Looper.myLooper() == Looper.getMainLooper());
     }
 
     public static byte[] createSecureSeed() {

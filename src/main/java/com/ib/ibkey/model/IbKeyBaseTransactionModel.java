@@ -216,8 +216,7 @@ public abstract class IbKeyBaseTransactionModel {
 
     public static IBKey createIBKeyInstance(IPlatformAccessor platformAccessor) {
         ServerEnvironment serverEnvironment = getServerEnvironment();
-        IBKey ibKey = new IBKey(serverEnvironment, platformAccessor);
-        return ibKey;
+        return new IBKey(serverEnvironment, platformAccessor);
     }
 
     /**
@@ -249,8 +248,7 @@ public abstract class IbKeyBaseTransactionModel {
     }
     public static String geIBKeyUID() {
         IPlatformAccessor platformAccessor = moduleFactory().createPlatformAccessor();
-        String ibKeyUid = IBKey.getOrCreateIbKeyUid(platformAccessor);
-        return ibKeyUid;
+        return IBKey.getOrCreateIbKeyUid(platformAccessor);
     }
 
     /**
