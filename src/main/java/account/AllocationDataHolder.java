@@ -124,8 +124,7 @@ public class AllocationDataHolder {
                     defaultAcc, null);
 
             String allocProps = FixTags.ALLOCATION_PROPERTIES.get(messageMap);
-            AllocationDetailsHolder tmpDetailsHolder = new AllocationDetailsHolder(accounts, pendingAccounts, allocProps);
-            m_allocations.add(tmpDetailsHolder);
+            m_allocations.add(new AllocationDetailsHolder(accounts, pendingAccounts, allocProps));
             // Here the default is the first flat account. tempDefaultAccount is always null at
             // this point, because no typed segments were parsed.
             if (tempDefaultAccount == null && !S.isNull(accounts)) {

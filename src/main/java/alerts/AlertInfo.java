@@ -650,8 +650,7 @@ public class AlertInfo
             StringBuffer s2 = new StringBuffer();
             this.toFixForCompare(s1);
             that.toFixForCompare(s2);
-            boolean eq = BaseUtils.equals(s1.toString(), s2.toString());
-            return eq;
+            return BaseUtils.equals(s1.toString(), s2.toString());
         }
 
         public void toFixForCompare(StringBuffer buffer)

@@ -18,8 +18,7 @@ public class HeartbeatMessage extends BaseMessage implements IDoNotNeedLoginMess
         if (submsgType == null || "O".equals(submsgType)) {
             return false;
         } else {
-            boolean loggableByOverrides = !IDevOverrides.INSTANCE.overridesEnabled() || !IDevOverrides.INSTANCE.omitHeartbeatMessages();
-            return loggableByOverrides;
+            return !IDevOverrides.INSTANCE.overridesEnabled() || !IDevOverrides.INSTANCE.omitHeartbeatMessages();
         }
     }
 
@@ -30,8 +29,7 @@ public class HeartbeatMessage extends BaseMessage implements IDoNotNeedLoginMess
     }
 
     public static HeartbeatMessage createResponse(String requestID) {
-        HeartbeatMessage result = createResponse(requestID, "h");
-        return result;
+        return createResponse(requestID, "h");
     }
 
     public static HeartbeatMessage createResponse(String requestID, String type) {

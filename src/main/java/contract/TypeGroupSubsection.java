@@ -183,8 +183,7 @@ public class TypeGroupSubsection extends TypeGroupObject
                 BaseMessage dstMessage = currentSection == null ? self : (BaseMessage) currentSection;
                 dstMessage.add( desc.fromString( token.getString()					));
             } else {
-                String str = "skipped unknown tag " + tag + '=' + token.getString();
-                S.warning( str);
+                S.warning( "skipped unknown tag " + tag + '=' + token.getString());
             }
 	    }
 	    self.setSubsections( subsections);

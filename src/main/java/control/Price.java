@@ -163,8 +163,7 @@ public class Price {
 		// with 2 decimals gives 5, not 4.
 		double val = m_value != Double.MAX_VALUE ? m_value * denominator : 0;
 		int multiplied = (int) NumberUtils.round( val);
-		int result = (int) (multiplied / denominator);
-		return result;
+		return (int) (multiplied / denominator);
 	}
 
 	public final double m_value;

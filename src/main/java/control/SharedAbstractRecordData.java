@@ -119,9 +119,7 @@ public class SharedAbstractRecordData {
     }
 
     public MktDataChangesSet clearOnAccountChange() {
-        MktDataChangesSet updateColorsList = new MktDataChangesSet();
-
-        return updateColorsList;
+        return new MktDataChangesSet();
     }
 
     /**

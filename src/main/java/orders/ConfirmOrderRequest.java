@@ -121,8 +121,7 @@ public class ConfirmOrderRequest {
    */
   public ArString getOptions() {
     String messageOptions = m_message.options();
-    ArString options = StringUtils.stringSplit(messageOptions, ";");
-    return options;
+    return StringUtils.stringSplit(messageOptions, ";");
   }
 
   public void toMessage(OrderSubmitMessage m) {

@@ -43,8 +43,7 @@ public class OrderSubmitMessage extends BaseMessage {
 
     public Long parentOrderId() {
         String parentIdStr = FixTags.PARENT_ORDER_ID.get(this);
-        Long parentIdLong = BaseDataRecord.stringToLong(parentIdStr);
-        return parentIdLong;
+        return BaseDataRecord.stringToLong(parentIdStr);
     }
 
     @Override

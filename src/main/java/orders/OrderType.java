@@ -32,8 +32,7 @@ public class OrderType {
 	}
 
 	public static OrderType createOrderType(OrderTypeToken token) {
-		OrderType t = new OrderType(token);
-		return t;
+		return new OrderType(token);
 	}
 
 	public boolean allowsOutsideRTH() {

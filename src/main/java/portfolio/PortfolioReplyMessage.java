@@ -28,8 +28,7 @@ public abstract class PortfolioReplyMessage {
     public final MessageProxy m_message;
 
     public PortfolioReplyMessage(MessageProxy message, int[] ids) {
-        String rawMessage = message.message();
-        utils.ArrayList tokens = FixParsingHelper.splitByMarkersToList(ids, rawMessage, false);
+        utils.ArrayList tokens = FixParsingHelper.splitByMarkersToList(ids, message.message(), false);
         this.m_positions = new ArrayList();
         // A reply carrying a request id is the first answer to a request, reported by response().
         this.m_first = FixTags.REQUEST_ID.get(message.idMap()) != null;

@@ -72,8 +72,7 @@ public class ScannerContent {
                 exchanges += ex.optString(i);
             }
         }
-        final ScannerContent content = new ScannerContent(name, instr, scmTp, exchanges, fltrs);
-        return content;
+        return new ScannerContent(name, instr, scmTp, exchanges, fltrs);
     }
 
 

@@ -46,8 +46,7 @@ public class PartitionStorage {
     }
 
     public Partition getPartition(String rowId) {
-        Partition partition = (Partition)m_partitionByRowId.get(rowId);
-        return partition;
+        return (Partition)m_partitionByRowId.get(rowId);
     }
 
     /**

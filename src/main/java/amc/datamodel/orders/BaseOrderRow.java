@@ -93,14 +93,12 @@ public abstract class BaseOrderRow extends BaseTableRow implements ISortableOrde
     public int getBgColor() {
         final String bgColor = m_record.bgColor();
         // Missing colours fall back to white background and black text.
-        int result = bgColor == null ? TwsColor.WHITE : TwsColor.parseColor(bgColor);
-        return result;
+        return bgColor == null ? TwsColor.WHITE : TwsColor.parseColor(bgColor);
     }
 
     public int getFgColor() {
         final String fgColor = m_record.fgColor();
-        int result = fgColor == null ? TwsColor.BLACK : TwsColor.parseColor(fgColor);
-        return result;
+        return fgColor == null ? TwsColor.BLACK : TwsColor.parseColor(fgColor);
     }
     
     public String getStatus() {

@@ -68,8 +68,7 @@ public abstract class CommonPortfolioRow extends BaseTableRow implements IPortfo
 
         
         if (p != null) {
-            CharSequence ex  = BaseUIUtil.getExchangeForDisplay(context, p);
-            return ex;
+            return BaseUIUtil.getExchangeForDisplay(context, p);
         }
         // Without a position, all-null arguments are passed; the casts pick the overload.
         return  BaseUIUtil.getExchangeForDisplay(context, (SecType) null, (String)null, (String)null, (String)null);
