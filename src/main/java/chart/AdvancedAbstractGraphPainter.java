@@ -1367,8 +1367,7 @@ public abstract class AdvancedAbstractGraphPainter {
 				}
 			}
 
-			final boolean canFit = left > min && right > min;
-			return canFit;
+			return left > min && right > min;
 		}
 
 		public void addGrid(int x) {

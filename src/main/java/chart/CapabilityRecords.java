@@ -451,8 +451,7 @@ public class CapabilityRecords {
                 newData.add(StringUtils.stringSplit(subData, ","));
             }
         }
-        CapabilityRecord record = new CapabilityRecord(key, newData);
-        return record;
+        return new CapabilityRecord(key, newData);
     }
 
     /**
@@ -545,8 +544,7 @@ public class CapabilityRecords {
          */
         public final ArString getDataStrings(int groupIndex) {
             if (m_data.size() > groupIndex) {
-                ArString subData = (ArString) m_data.get(groupIndex);
-                return subData;
+                return (ArString) m_data.get(groupIndex);
             }
             return new ArString();
         }

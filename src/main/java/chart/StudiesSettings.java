@@ -79,8 +79,7 @@ public abstract class StudiesSettings {
             StudyGroup studyGroup = (StudyGroup) iterator.next();
             List studies = studyGroup.studies();
             for (Iterator iterator1 = studies.iterator(); iterator1.hasNext(); ) {
-                StudySettings studySettings = (StudySettings) iterator1.next();
-                return studySettings;
+                return (StudySettings) iterator1.next();
             }
         }
         return null;

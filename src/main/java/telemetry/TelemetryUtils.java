@@ -135,8 +135,7 @@ public abstract class TelemetryUtils {
         view.getLocationOnScreen(location);
         final int x = location[0];
         final int y = location[1];
-        final Rect r = new Rect(x, y, x + view.getWidth(), y + view.getHeight());
-        return r.contains(rx, ry);
+        return new Rect(x, y, x + view.getWidth(), y + view.getHeight()).contains(rx, ry);
     }
 
     public static String getDescription(final View view, final String fragmentName) {

@@ -81,8 +81,6 @@ public class ImageSize {
 		// A zero wk gives infinity or NaN; NaN fails both comparisons and yields false.
 		float aspectRatio = hk / wk;
 
-		boolean keepRatio = (aspectRatio > KEEP_RATIO_HI) || (aspectRatio < KEEP_RATIO_LOW);
-
-		return keepRatio;
+		return (aspectRatio > KEEP_RATIO_HI) || (aspectRatio < KEEP_RATIO_LOW);
 	}
 }

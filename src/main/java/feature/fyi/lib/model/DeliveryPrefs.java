@@ -101,7 +101,6 @@ public abstract class DeliveryPrefs extends JSONMessage
 
         static public DeliveryPreference createFromJson(JSONObject json)
         {
-            DeliveryPreference pref;
             // optString returns an empty string rather than null when a field is missing, so the
             // ids built from JSON are never null.
             String deviceId = json.optString(FYIFields.DEVICE_ID.type());
@@ -111,8 +110,7 @@ public abstract class DeliveryPrefs extends JSONMessage
             // example true and 1 both read as enabled, while 0, false or an absent field read as
             // disabled.
             boolean enabled = json.optBoolean(FYIFields.ENABLED.type()) || json.optInt(FYIFields.ENABLED.type(),0)==1;
-            pref = new DeliveryMobilePreference(deviceId, uniqueDeviceId, name, enabled);
-            return pref;
+            return new DeliveryMobilePreference(deviceId, uniqueDeviceId, name, enabled);
         }
 
         public boolean enabled()

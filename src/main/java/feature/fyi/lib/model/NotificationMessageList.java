@@ -66,8 +66,7 @@ public class NotificationMessageList extends JSONMessage
         {
             // The cast relies on addSubMessageFor being the only place that adds to m_list.
             NotificationMessage message = (NotificationMessage)itr.next();
-            FYINotification n = message.createNotification();
-            notifications.add(n);
+            notifications.add(message.createNotification());
         }
         return notifications;
     }
