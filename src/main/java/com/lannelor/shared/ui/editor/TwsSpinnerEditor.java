@@ -172,7 +172,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.ITwsSpinnerEditorAdapte
         }
 
         int widthResult = 0;
-        int badWidested = 0;
+        int itemWidth = 0;
         int unspecifiedWidthMS = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int unspecifiedHeightMS = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int maxDisplayCount = 3;
@@ -213,8 +213,8 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.ITwsSpinnerEditorAdapte
                 view.setLayoutParams(layoutParams);
             }
             view.measure(unspecifiedWidthMS, unspecifiedHeightMS);
-            badWidested = view.getMeasuredWidth();
-            widthResult = Math.max(widthResult, badWidested);
+            itemWidth = view.getMeasuredWidth();
+            widthResult = Math.max(widthResult, itemWidth);
         }
 
         return widthResult;

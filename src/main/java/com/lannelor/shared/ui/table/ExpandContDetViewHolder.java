@@ -110,10 +110,10 @@ public abstract class ExpandContDetViewHolder extends ViewHolder
 		
 		// Rows without a provider take the else branch, which clears every panel so recycled views
 		// show nothing stale.
-		CtExpanderDataProvider cranderDataProvider = (CtExpanderDataProvider)row.expanderDataProvider();
-		if (cranderDataProvider != null)
+		CtExpanderDataProvider expanderDataProvider = (CtExpanderDataProvider)row.expanderDataProvider();
+		if (expanderDataProvider != null)
 		{
-			Record record =  cranderDataProvider.record();
+			Record record =  expanderDataProvider.record();
 			String value = record.getExchangeOrListingExchange();
 			int showModeRecord = BaseUIUtil.getMktDataShowMode(record, value, false);
 
@@ -143,7 +143,7 @@ public abstract class ExpandContDetViewHolder extends ViewHolder
 						"???", 
 						"???");
 			
-			ChartPaintData chartPaintData = cranderDataProvider.chartPaintData();
+			ChartPaintData chartPaintData = expanderDataProvider.chartPaintData();
 
 			// When the data cannot be painted, its error or loading text is shown in the chart's
 			// place at the same size.
@@ -161,7 +161,7 @@ public abstract class ExpandContDetViewHolder extends ViewHolder
 				
 				
 				if (Control.logAll()) {
-					S.log("Adapter bitmap REMOVED "+cranderDataProvider.keyString()+" TEXT:" + errorText, true);
+					S.log("Adapter bitmap REMOVED "+expanderDataProvider.keyString()+" TEXT:" + errorText, true);
 				}
 
 				// Resetting the flag lets the next snapshot play its animation again.
@@ -186,7 +186,7 @@ public abstract class ExpandContDetViewHolder extends ViewHolder
 				m_chartView.setLayoutParams(params);
 
 				if (Control.logAll()) {
-					S.log("Adapter ChartPaintData SET " + cranderDataProvider.conidEx() + " " + chartPaintData, true);
+					S.log("Adapter ChartPaintData SET " + expanderDataProvider.conidEx() + " " + chartPaintData, true);
 				}
 			}
 			m_partitionAllocationHelper.update(record);			
