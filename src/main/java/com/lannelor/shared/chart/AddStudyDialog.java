@@ -508,7 +508,7 @@ public class AddStudyDialog extends TwsBottomSheetDialog {
 
     public static class FilterTextHandler extends TextWatcherAdapter implements BaseUIUtil.TextEditorCommitCallBack {
         public final AddStudyDialogWrapper m_dialogWrapper;
-        public String m_lastLilter;
+        public String m_lastFilter;
 
         public FilterTextHandler(AddStudyDialogWrapper dialogWrapper) {
             this.m_dialogWrapper = dialogWrapper;
@@ -523,8 +523,8 @@ public class AddStudyDialog extends TwsBottomSheetDialog {
             // spaces does not refilter.
             final String filterBy = BaseUtils.notNull(editable.toString()).trim();
 
-            if (!S.equalsIgnoreCase(m_lastLilter, filterBy)) {
-                m_lastLilter = filterBy;
+            if (!S.equalsIgnoreCase(m_lastFilter, filterBy)) {
+                m_lastFilter = filterBy;
                 applyLastFilter();
             }
         }
@@ -534,7 +534,7 @@ public class AddStudyDialog extends TwsBottomSheetDialog {
             // applies.
             for (Object obj : m_dialogWrapper.m_wrappers) {
                 AbstractWrapper w = (AbstractWrapper)obj;
-                w.filterOutByName(m_lastLilter);
+                w.filterOutByName(m_lastFilter);
             }
         }
     }
