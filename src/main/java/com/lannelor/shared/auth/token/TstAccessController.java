@@ -106,12 +106,12 @@ public class TstAccessController extends BaseTokenAccessController implements Ba
     }
   }
 
-  public void generateStoreKeyIfNecessary(Context contexx)
+  public void generateStoreKeyIfNecessary(Context context)
   {
-    generateStoreKeyIfNecessary(contexx, 0, false);
+    generateStoreKeyIfNecessary(context, 0, false);
   }
 
-  public boolean generateStoreKeyIfNecessary(Context contexx, long uid, boolean promptUserForCredentials)
+  public boolean generateStoreKeyIfNecessary(Context context, long uid, boolean promptUserForCredentials)
   {
     boolean ret = false;
     // With ZENITH auth required, no key is made and false is returned.
@@ -126,7 +126,7 @@ public class TstAccessController extends BaseTokenAccessController implements Ba
       {
         // Here promptUserForCredentials is passed as forceRecreate, so asking for credentials
         // always makes a new key.
-        ret = generateKeyStoreKeyIfNeeded(tokenType, uid, promptUserForCredentials, contexx);
+        ret = generateKeyStoreKeyIfNeeded(tokenType, uid, promptUserForCredentials, context);
         if(ret)
         {
           // Token data encrypted under the replaced key could no longer be decrypted.
