@@ -50,7 +50,7 @@ public class ActivityStateMask extends  SynchronizedBitmask{
 	 * logState calls print null.
 	 */
 	public void onDestroy(){
-		setState(DESTROENED);
+		setState(DESTROYED);
 		unsetAndReturn(VISIBLE);
 		unsetAndReturn(CREATED);
 		logState("Destroy");
@@ -58,7 +58,7 @@ public class ActivityStateMask extends  SynchronizedBitmask{
 	}
 
 	public boolean destroyed(){
-		return isStateSet(DESTROENED);
+		return isStateSet(DESTROYED);
 	}
 
 	public void onSaveInstanceState(){
@@ -141,7 +141,7 @@ public class ActivityStateMask extends  SynchronizedBitmask{
 	private static final long PAUSED = 2;
 	private static final long SAVE_INSTANCE = 1;
 	private static final long FINISHING = 16;
-	private static final long DESTROENED = 4;
+	private static final long DESTROYED = 4;
 
 
 
