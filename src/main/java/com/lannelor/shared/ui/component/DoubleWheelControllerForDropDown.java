@@ -141,25 +141,25 @@ public class DoubleWheelControllerForDropDown extends IntegerWheelControllerForD
     }
 
     public static double onMinus(double currentVal, double multiplier, boolean allowPositiveInfinity, boolean areSmallerValuesNotAllowed) {
-        double temp = currentVal - multiplier;
+        double value = currentVal - multiplier;
         // Without infinity allowed, a step that would go below zero is dropped and the current
         // value is kept.
-        temp = temp < 0 && !allowPositiveInfinity ? currentVal : temp;
-        temp = WheelAdapterLogicHolder.adjustValueForWheel(temp);
-        return verifyValue(temp, multiplier, allowPositiveInfinity, areSmallerValuesNotAllowed);
+        value = value < 0 && !allowPositiveInfinity ? currentVal : value;
+        value = WheelAdapterLogicHolder.adjustValueForWheel(value);
+        return verifyValue(value, multiplier, allowPositiveInfinity, areSmallerValuesNotAllowed);
     }
 
-    public static double verifyValue(double temp, double step, boolean allowPositiveInfinity, boolean areSmallerValuesNotAllowed) {
+    public static double verifyValue(double value, double step, boolean allowPositiveInfinity, boolean areSmallerValuesNotAllowed) {
         if (!allowPositiveInfinity) {
             if (areSmallerValuesNotAllowed) {
                 // Clamps into [0 or step, MAX_VALUE - step] so the MAX_VALUE sentinel is never
                 // reached by stepping. With allowPositiveInfinity set, no clamping happens at all.
-                temp = Math.min(Double.MAX_VALUE - step, Math.max(temp, 0));
+                value = Math.min(Double.MAX_VALUE - step, Math.max(value, 0));
             } else {
-                temp = Math.min(Double.MAX_VALUE - step, Math.max(temp, step));
+                value = Math.min(Double.MAX_VALUE - step, Math.max(value, step));
             }
         }
-        return temp;
+        return value;
     }
 
     public void format(DecimalFormat format) {

@@ -272,13 +272,13 @@ public class NestedScrollingWebView extends GuardedWebView implements NestedScro
     }
 
     @Override
-    public boolean dispatchNestedPreFling(float v, float v1) {
-        return m_childHelper.dispatchNestedPreFling(v, v1);
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return m_childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
-    public boolean dispatchNestedFling(float v, float v1, boolean b) {
-        return m_childHelper.dispatchNestedFling(v, v1, b);
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return m_childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override

@@ -583,9 +583,9 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             }
             if (in_reLayoutAllowed) {
                 if (view instanceof FixedColumnRowLayout && m_fixedWidth > 0) {
-                    FixedColumnRowLayout tmp = (FixedColumnRowLayout) view;
-                    if (tmp.getFixedWidth() == 0) {
-                        tmp.fixedWidth(m_fixedWidth);
+                    FixedColumnRowLayout rowLayout = (FixedColumnRowLayout) view;
+                    if (rowLayout.getFixedWidth() == 0) {
+                        rowLayout.fixedWidth(m_fixedWidth);
                     }
                 }
                 measureChildWithMargins(view, 0, 0);

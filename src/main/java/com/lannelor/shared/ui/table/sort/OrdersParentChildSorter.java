@@ -246,14 +246,14 @@ public abstract class OrdersParentChildSorter implements Comparator
                     parentId_2 = ord2.orderId();
                 }
 
-                // If the chains are equal in length, both checks match sa, so p1 and p2 resolve to
+                // If the chains are equal in length, both checks match sa, so parent1 and parent2 resolve to
                 // the same order and only the length rule below decides.
-                final ISortableOrder p1 = (ord1.parents() == sa) ? (ISortableOrder)m_ordersMap.get(parentId_1) : (ISortableOrder)m_ordersMap.get(parentId_2);
-                final ISortableOrder p2 = (ord2.parents() == sa) ? (ISortableOrder)m_ordersMap.get(parentId_1) : (ISortableOrder)m_ordersMap.get(parentId_2);
+                final ISortableOrder parent1 = (ord1.parents() == sa) ? (ISortableOrder)m_ordersMap.get(parentId_1) : (ISortableOrder)m_ordersMap.get(parentId_2);
+                final ISortableOrder parent2 = (ord2.parents() == sa) ? (ISortableOrder)m_ordersMap.get(parentId_1) : (ISortableOrder)m_ordersMap.get(parentId_2);
 
-                if(p2 != p1)
+                if(parent2 != parent1)
                 {
-                    return compareOrders(p1, p2);
+                    return compareOrders(parent1, parent2);
                 }
 
                 // On the same branch, the order with the longer chain (the deeper one) sorts after
