@@ -64,18 +64,18 @@ public class ChartStatusView extends View {
             // its own.
             if (m_paint.measureText(text) > width) {
                 String[] tokens = text.split(" ");
-                StringBuilder temp = new StringBuilder();
+                StringBuilder candidate = new StringBuilder();
                 StringBuilder last = new StringBuilder();
                 for (int i = 0; i < tokens.length; i++) {
-                    temp.append(tokens[i]).append(" ");
+                    candidate.append(tokens[i]).append(" ");
                     // The line is broken when adding this word pushes it past the width. last
                     // holds the line without the word, which then starts the next line.
-                    if (last.length() > 0 && m_paint.measureText(temp.toString()) > width) {
+                    if (last.length() > 0 && m_paint.measureText(candidate.toString()) > width) {
                         m_text.add(last.toString());
                         last = new StringBuilder(tokens[i]);
-                        temp = new StringBuilder(last + " ");
+                        candidate = new StringBuilder(last + " ");
                     } else {
-                        last = new StringBuilder(temp);
+                        last = new StringBuilder(candidate);
                     }
                 }
                 m_text.add(last.toString());
