@@ -70,9 +70,9 @@ public class AlraFenEntryConfig implements IEncodable {
 
     public static ArrayList getAlraFenConfigData() {
         ArrayList list = new ArrayList();
-        String str = Config.INSTANCE.alraFenOrderParams();
-        if (str != null && str.length() > 0) {
-            String[] data = str.split("\\|");
+        String orderParams = Config.INSTANCE.alraFenOrderParams();
+        if (orderParams != null && orderParams.length() > 0) {
+            String[] data = orderParams.split("\\|");
             for (String entry : data) {
                 // The first old-style entry stops the whole load, and only entries read before it
                 // are returned.

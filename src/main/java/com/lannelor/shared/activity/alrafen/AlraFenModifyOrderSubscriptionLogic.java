@@ -105,8 +105,8 @@ public class AlraFenModifyOrderSubscriptionLogic {
 	 * request carries no stop value in that case.
 	 */
 	public final Double getPrice (String price, PriceRule priceRule) {
-		Price temp = priceRule.getPrice(price);
-		return temp == null ? null : temp.valueDouble();
+		Price parsedPrice = priceRule.getPrice(price);
+		return parsedPrice == null ? null : parsedPrice.valueDouble();
 	}
 
 	public OrderRulesResponse orderRules() { return m_orderRules; }

@@ -92,12 +92,12 @@ public class AlraFenSubscriptionLogic
       m_baseStateFullSubscription.super(true, m_myInterface.finishActivityTask());
     }
 
-    public void addMessage(String str)
+    public void addMessage(String message)
     {
       if (m_messages.length() > 0)
         m_messages.append("\n");
 
-      m_messages.append(str);
+      m_messages.append(message);
     }
 
     public void cancelOrders(ArString selection)

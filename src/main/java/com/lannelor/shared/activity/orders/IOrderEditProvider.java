@@ -44,7 +44,7 @@ public interface IOrderEditProvider extends IBaseOrderEditProvider, IActivityAnd
 	boolean isDataDelayed();
 	boolean isClosePosition();
 	boolean isOrderProcessState();
-	void setFundsOnHold(final String temp, final AccountAnnotateData accData);
+	void setFundsOnHold(final String fundsOnHold, final AccountAnnotateData accData);
 	void setBuyingPowerAvailableFunds(final OrderAccountRelatedData orderAccountRelatedData);
 	String buyingPowerAvailableFunds();
 	

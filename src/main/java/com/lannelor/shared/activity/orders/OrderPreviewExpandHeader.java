@@ -285,11 +285,11 @@ public class OrderPreviewExpandHeader extends OrderEntryExpandableHeader impleme
             m_loadCount = 1;
         }
 
-        String str = "";
+        String dots = "";
         for(int i = 0 ; i < m_loadCount ; i ++){
-            str += ".";
+            dots += ".";
         }
-        m_ellipsis.setText(str);
+        m_ellipsis.setText(dots);
         m_loadingText.startAnimation(m_animation);
     }
 
