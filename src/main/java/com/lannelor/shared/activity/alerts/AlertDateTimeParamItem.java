@@ -239,16 +239,16 @@ abstract public class AlertDateTimeParamItem extends AOrderParamItem<Calendar, C
 
 	public static Calendar getObjectStat(String s) {
 		// A null or unparsable string yields the current time rather than null.
-		Calendar tmp = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		if (s != null) {
 			try {
-				tmp.setTime( DateFormatHelper.parseFixDateEng( s));
+				calendar.setTime( DateFormatHelper.parseFixDateEng( s));
 			} catch (ParseException e) {
 				// ignore
 			}
 		}
 
-		return tmp;
+		return calendar;
 	}
 
 	public String getString(Calendar val) {

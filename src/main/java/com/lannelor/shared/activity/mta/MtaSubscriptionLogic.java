@@ -257,9 +257,9 @@ public class MtaSubscriptionLogic extends AlertEditorSubscriptionLogic {
      * Saving requires an alert id; without one nothing is sent and only an error is logged.
      */
     public void saveAlert(boolean isFromUserAction, Runnable errorCallback) {
-        AlertInfo tmp = getOrCreateSavedInfo();
+        AlertInfo savedInfo = getOrCreateSavedInfo();
 
-        if (tmp.id() != null) {
+        if (savedInfo.id() != null) {
             if (!Config.INSTANCE.initialMtaCreated()) {
                 Config.INSTANCE.initialMtaCreated(true);
             }
@@ -268,7 +268,7 @@ public class MtaSubscriptionLogic extends AlertEditorSubscriptionLogic {
             m_skipAlertUpdates = true;
             showHourglass();
 
-            super.createActivateAlert(false, tmp, isFromUserAction, null, errorCallback);
+            super.createActivateAlert(false, savedInfo, isFromUserAction, null, errorCallback);
         } else {
             S.err("Can't save MTA alert, since MTA alertID is missed.");
         }
@@ -278,12 +278,12 @@ public class MtaSubscriptionLogic extends AlertEditorSubscriptionLogic {
     @Override
     public void onCreateActivateSucceeded(boolean isActivated, Boolean isFromUserAction, Runnable errorCallback) {
         clearStateSync(hourglassState());
-        AlertInfo tmp = getOrCreateSavedInfo();
-        if (tmp != null) {
-            AlertsUtility.saveMtaDefaultsIfNeeded(tmp);
+        AlertInfo savedInfo = getOrCreateSavedInfo();
+        if (savedInfo != null) {
+            AlertsUtility.saveMtaDefaultsIfNeeded(savedInfo);
             // Stores a fresh copy as the last info, so further edits to the saved copy do not
             // change it.
-            lastInfo(tmp.duplicateForMta());
+            lastInfo(savedInfo.duplicateForMta());
         }
         super.onCreateActivateSucceeded(isActivated, isFromUserAction, errorCallback);
     }
