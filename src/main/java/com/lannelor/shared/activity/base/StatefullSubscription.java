@@ -289,12 +289,12 @@ public abstract class StatefullSubscription extends BaseSubscription
     public final void logState(String message, AbstractState state, Object view)
     {
         if (logger().extLogEnabled()) {
-            StringBuilder tmp = new StringBuilder();
+            StringBuilder logLine = new StringBuilder();
             if (view != null) {
-                tmp.append(view.getClass().getName()).append("(").append(view).append(")->");
+                logLine.append(view.getClass().getName()).append("(").append(view).append(")->");
             }
-            tmp.append(message).append(state == null ? "null" : state.logName());
-            logger().log(tmp.toString());
+            logLine.append(message).append(state == null ? "null" : state.logName());
+            logger().log(logLine.toString());
         }
     }
 

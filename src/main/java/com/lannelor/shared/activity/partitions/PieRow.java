@@ -75,10 +75,10 @@ public class PieRow extends PartitionedPortfolioRow.BaseTopRowData  {
 		}
 		// Groups are split on GRP_SEP, fields on FLD_SEP, and each field is "key=value"; a field
 		// without "=" fails at get(1).
-		for (Object obj : StringUtils.split(m_partition.partitionedPositionData(), FixUtils.GRP_SEP)) {
+		for (Object group : StringUtils.split(m_partition.partitionedPositionData(), FixUtils.GRP_SEP)) {
 			Map simbIds = new HashMap();
-			for (Object obj2 : StringUtils.split((String)obj, FixUtils.FLD_SEP)) {
-				List keyValue = StringUtils.split((String)obj2, "=");
+			for (Object field : StringUtils.split((String)group, FixUtils.FLD_SEP)) {
+				List keyValue = StringUtils.split((String)field, "=");
 				simbIds.put(keyValue.get(0), keyValue.get(1));
 			}
 			// A group carrying "s" discards everything parsed so far, so only groups from the last

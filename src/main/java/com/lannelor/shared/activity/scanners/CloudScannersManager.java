@@ -185,8 +185,8 @@ public class CloudScannersManager {
 
 		public void onFileDownloadCompleted( byte[] data ) {
 			try {
-				String str = new String( data );
-				org.json.JSONArray arrayOfScanner = new org.json.JSONArray( str );
+				String json = new String( data );
+				org.json.JSONArray arrayOfScanner = new org.json.JSONArray( json );
 
 				ArrayList tmpCloudScannerList = new ArrayList();
 

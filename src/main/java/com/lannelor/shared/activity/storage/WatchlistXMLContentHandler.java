@@ -26,10 +26,10 @@ public class WatchlistXMLContentHandler extends DefaultHandler {
     public QuotePagePersistentItem m_page;
 
     @Override
-    public void startElement(String s, String s1, String s2, Attributes attributes) {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
         // Only the local name is compared, so namespace-qualified names are matched by their local
         // part.
-        final String element = s1;
+        final String element = localName;
         if (!m_inSettings) {
             if (BaseUtils.equals("Settings", element)) {
                 m_inSettings = true;
@@ -70,8 +70,8 @@ public class WatchlistXMLContentHandler extends DefaultHandler {
     }
 
     @Override
-    public void endElement(String s, String s1, String s2) {
-        final String element = s1;
+    public void endElement(String uri, String localName, String qName) {
+        final String element = localName;
         // Closing tags are checked from the innermost open level outward, so a stray tag of an
         // outer name inside a list does not close it early.
         if (m_inWatchlist) {
