@@ -33,7 +33,7 @@ public class FeatureIntroDialog extends SuppressibleDialog
         else
             setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0)
+                public void onShow(DialogInterface dialog)
                 {
                     setOKBtnBlue();
                 }

@@ -70,9 +70,9 @@ public class FeatureIntroStorage implements IEncodable, IDecodable
     }
 
     @Override
-    public void decode(String tmp)
+    public void decode(String encoded)
     {
-        StringTokenizer featureIntroTokens = new StringTokenizer(tmp, ITEMSEPARATOR);
+        StringTokenizer featureIntroTokens = new StringTokenizer(encoded, ITEMSEPARATOR);
         while (featureIntroTokens.hasMoreTokens())
         {
             String encodedFeatureIntro = featureIntroTokens.nextToken();
@@ -182,11 +182,11 @@ public class FeatureIntroStorage implements IEncodable, IDecodable
         Collections.sort(activeFeatureIntro, new Comparator<FeatureIntro>()
         {
             @Override
-            public int compare(FeatureIntro obj1, FeatureIntro obj2)
+            public int compare(FeatureIntro intro1, FeatureIntro intro2)
             {
                 // Subtraction gives a descending order; priorities are small positive ints, so it
                 // cannot overflow.
-                return obj2.priority() - obj1.priority();
+                return intro2.priority() - intro1.priority();
             }
         });
 

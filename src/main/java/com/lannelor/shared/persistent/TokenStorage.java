@@ -85,13 +85,13 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
         // type field.
         final long ts = BaseUtils.isNull(timestamp)  ? 0 : Long.parseLong(timestamp);
         final byte[] bytes = BaseUtils.isNull(tokenBytes) ? new byte[0] : Base64.decode(tokenBytes, Base64.NO_WRAP);
-        final long f1 = !BaseUtils.isNull(flags) ? Long.parseLong(flags) : 0;
+        final long tokenFlags = !BaseUtils.isNull(flags) ? Long.parseLong(flags) : 0;
 
         return new LoadedTokenData(user,
                 new TokenByteData(bytes, TokenByteData.ENCRYPTION.STORAGE),
                 tokenType,
                 ts,
-                f1,
+                tokenFlags,
                 shortTokenHash
         );
     }
