@@ -254,12 +254,12 @@ public abstract class HostnameVerifier {
 
             @Override
             public String toString() {
-                String str = m_patternStr.toString();
+                String regex = m_patternStr.toString();
                 if (m_quoted) {
                     // Closes a trailing quote block so the pattern stays well formed.
-                    str += "\\E";
+                    regex += "\\E";
                 }
-                return str;
+                return regex;
             }
         }
         RegexQuotedStringBuilder pattern = new RegexQuotedStringBuilder();

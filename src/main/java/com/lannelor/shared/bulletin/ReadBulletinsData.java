@@ -41,9 +41,9 @@ public class ReadBulletinsData implements IEncodable {
 		// Integer.MIN_VALUE means nothing read, so every valid regular ID counts as unread.
 		m_regularReadBulletinId = val == null ? Integer.MIN_VALUE : val.intValue(); 
 		
-		final String str = oldMap.getStr(POPUP);
-		if( BaseUtils.isNotNull(str)){
-			final StringTokenizer tokenizer = new StringTokenizer(str, "|");
+		final String popupIds = oldMap.getStr(POPUP);
+		if( BaseUtils.isNotNull(popupIds)){
+			final StringTokenizer tokenizer = new StringTokenizer(popupIds, "|");
 			while (tokenizer.hasMoreTokens()) {
 				final String token = tokenizer.nextToken();
 				try {

@@ -303,7 +303,7 @@ public abstract class WebAppBasedViewHolder extends RecordMktColumnViewHolder im
 
     @Override
     public String getText(BaseTableRow rec) {
-        final StringBuilder str = new StringBuilder();
+        final StringBuilder text = new StringBuilder();
         for (FieldDescriptor fd : (List<FieldDescriptor>) m_column.columnDescriptor().fields()) {
             if (FIELDS_WITH_NO_UI_HOLDER.contains(fd.id()))
                 continue;
@@ -312,10 +312,10 @@ public abstract class WebAppBasedViewHolder extends RecordMktColumnViewHolder im
             // combine mode.
             final String txt = m_column.obtainFixDataValue(rec, fd.fixTag(), m_dataProviderParams);
             if (isNotNull(txt)) {
-                str.append(txt);
+                text.append(txt);
             }
         }
-        return str.toString();
+        return text.toString();
     }
 
     public static String getTimeHMS(String d) {

@@ -1454,10 +1454,10 @@ public abstract class WatchlistToCcpStorageMgr {
                             }
                             @Override
                             public void done(Object result) {
-                                String str = (String) result;
+                                String json = (String) result;
                                 try{
                                     Vector res = new Vector();
-                                    JSONObject obj =  new JSONObject(str);
+                                    JSONObject obj =  new JSONObject(json);
                                     boolean no_settings = obj.optBoolean("no_settings",false);
                                     JSONArray _contracts =  obj.optJSONArray("contracts");
                                     if (_contracts == null || _contracts.length() == 0){

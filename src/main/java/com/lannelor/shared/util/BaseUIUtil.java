@@ -1740,10 +1740,10 @@ public abstract class BaseUIUtil {
 	}
 
 	public static String getUserSuppressedServerMessagesIds() {
-		IUserPersistentStorage str = UserPersistentStorage.instance();
-		if (str == null) return null;
+		IUserPersistentStorage storage = UserPersistentStorage.instance();
+		if (storage == null) return null;
 		StringBuilder ids = new StringBuilder();
-		for (Object o : str.serverSuppressedMessages().keySet()) {
+		for (Object o : storage.serverSuppressedMessages().keySet()) {
 			// Ids are joined with commas. Returns null when there is no storage and "" when
 			// nothing is suppressed.
 			if (ids.length() > 0) {
@@ -1762,9 +1762,9 @@ public abstract class BaseUIUtil {
 		if(!Control.instance().allowedFeatures().allowPermissionInfo())
 			return true;
 		
-		IUserPersistentStorage str = UserPersistentStorage.instance();
+		IUserPersistentStorage storage = UserPersistentStorage.instance();
 		// Without storage, permission is assumed.
-		return str != null ? str.hasOptionPermission() : true;
+		return storage != null ? storage.hasOptionPermission() : true;
 	}
 
 	public static void sendSuppressedServerMessagesIdsIfNeeded() {
