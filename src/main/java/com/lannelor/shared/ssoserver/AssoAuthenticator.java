@@ -756,7 +756,7 @@ public abstract class AssoAuthenticator
 		final String ssoURL = ssoRequestDataHolder.ssoURL();
 
 		Map pairs = getPairs(login, accId, action, hardwareInfo, accessType);
-		String str = null, requestData = null;
+		String serverResponse = null, requestData = null;
 		String challengeScript = null;
 
 		try
@@ -803,7 +803,7 @@ public abstract class AssoAuthenticator
 			}
 
 			HttpURLConnection connection = getConnection(url, null);
-			str = readResponseAndDisconnect(connection, requestData);
+			serverResponse = readResponseAndDisconnect(connection, requestData);
 
 			// Only the response code of the first request is checked; a non-200 answer turns into
 			// an ERROR property instead of being parsed as XML.
@@ -816,7 +816,7 @@ public abstract class AssoAuthenticator
 			{
 				// In the two-step flow the first answer is normally just the Challenge; if it
 				// holds none, the parsed answer is returned as it stands.
-				sso = readSsoResponse(str);
+				sso = readSsoResponse(serverResponse);
 				if (!singleStepAuth)
 				{
 					challengeScript = sso.getProperty("Challenge");
@@ -838,21 +838,21 @@ public abstract class AssoAuthenticator
 						}
 
 						connection = getConnection(url, cookie != null ? cookie.getValue() : null);
-						str = readResponseAndDisconnect(connection, requestData);
+						serverResponse = readResponseAndDisconnect(connection, requestData);
 
-						sso = readSsoResponse(str);
+						sso = readSsoResponse(serverResponse);
 						if (sso.getProperty("URL") == null)
 						{
-							LOG.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.logAuthSecrets() ? R.toString(16) : "<hidden>") + "," + challengeScript + "," + str);
+							LOG.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.logAuthSecrets() ? R.toString(16) : "<hidden>") + "," + challengeScript + "," + serverResponse);
 						}
 					}
 				}
 				else
 				{
-					sso = readSsoResponse(str);
+					sso = readSsoResponse(serverResponse);
 					if (sso.getProperty("URL") == null)
 					{
-						LOG.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.logAuthSecrets() ? R.toString(16) : "<hidden>") + "," + pairs.get("challenge") + "," + str);
+						LOG.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.logAuthSecrets() ? R.toString(16) : "<hidden>") + "," + pairs.get("challenge") + "," + serverResponse);
 					}
 				}
 			}
@@ -862,7 +862,7 @@ public abstract class AssoAuthenticator
 			sso = new Properties();
 			sso.put("ERROR", "invalid SSO response: " + e.getMessage());
 			LOG.err(ssoQueryToLog(singleStepAuth, requestData));
-			LOG.err("SSO response:" + BaseUtils.notNull(str), e);
+			LOG.err("SSO response:" + BaseUtils.notNull(serverResponse), e);
 		}
 		catch (Exception e)
 		{
@@ -1065,7 +1065,7 @@ public abstract class AssoAuthenticator
 
 	public static String readResponseAndDisconnect(HttpURLConnection connection, String requestData) throws IOException
 	{
-		StringBuilder str = new StringBuilder();
+		StringBuilder response = new StringBuilder();
 		BufferedWriter writer = null;
 		BufferedReader reader = null;
 		try
@@ -1080,7 +1080,7 @@ public abstract class AssoAuthenticator
 			{
 				// Lines are joined without separators, which does not affect the XML that is
 				// parsed afterwards.
-				str.append(line);
+				response.append(line);
 			}
 		}
 		finally
@@ -1098,7 +1098,7 @@ public abstract class AssoAuthenticator
 			connection.disconnect();
 		}
 
-		return str.toString();
+		return response.toString();
 	}
 
 	public static Map getPairs(String login, String accId, SsoAction action, String hardwareInfo, String accessType)
@@ -1173,7 +1173,7 @@ public abstract class AssoAuthenticator
 		return query.toString();
 	}
 
-	public static Properties readSsoResponse(String str) throws IOException, ParserConfigurationException, SAXException
+	public static Properties readSsoResponse(String response) throws IOException, ParserConfigurationException, SAXException
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		SAXParser saxParser = factory.newSAXParser();
@@ -1192,7 +1192,7 @@ public abstract class AssoAuthenticator
 		StringReader reader = null;
 		try
 		{
-			reader = new StringReader(str);
+			reader = new StringReader(response);
 			xmlReader.parse(new InputSource(reader));
 		}
 		finally

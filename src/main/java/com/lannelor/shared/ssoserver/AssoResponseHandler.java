@@ -50,12 +50,12 @@ public class AssoResponseHandler extends DefaultHandler{
 	public void characters(final char[] ch, final int start, final int length) {
 		// Any text content, including whitespace between elements, is appended to ERROR, so an
 		// otherwise valid response may end up with an ERROR entry.
-		final String str = new String(ch, start, length);
+		final String text = new String(ch, start, length);
 		String error = m_processedResponse.getProperty("ERROR");
 		if (error != null) {
-			m_processedResponse.setProperty("ERROR", error + " " + str);
+			m_processedResponse.setProperty("ERROR", error + " " + text);
 		} else {
-			m_processedResponse.setProperty("ERROR", str);
+			m_processedResponse.setProperty("ERROR", text);
 		}
 	}
 
