@@ -92,13 +92,13 @@ public class IbKeyCardModel extends IbKeyBaseCardModel {
 		// The list is built lazily from local storage and cached until updateMerchants reports a
 		// change.
 		if (m_merchants == null) {
-			ArrayList tmp = ibKey().getDCMerchantsLocal(BaseLog.extLogEnabled(), platformAccessor());
-			if (tmp != null) {
-				m_merchants = new ArrayList(tmp.size());
+			ArrayList localMerchants = ibKey().getDCMerchantsLocal(BaseLog.extLogEnabled(), platformAccessor());
+			if (localMerchants != null) {
+				m_merchants = new ArrayList(localMerchants.size());
 				// we need to preserve the order - first translated merchants, followed by the others
 				// iterate the array twice - first for adding translated displayNames, afterwards for the others
-				for (int i = 0; i < tmp.size(); i++ ) {
-					DebitCardMerchant merchant = (DebitCardMerchant)tmp.get(i);
+				for (int i = 0; i < localMerchants.size(); i++ ) {
+					DebitCardMerchant merchant = (DebitCardMerchant)localMerchants.get(i);
 					if (merchant.translateName) {
 						m_merchants.add(new Merchant(merchant));
 					}
@@ -106,8 +106,8 @@ public class IbKeyCardModel extends IbKeyBaseCardModel {
 				// Second pass keeps translated merchants first and the rest after, each group in
 				// source order; for example, a list of plain A, translated B, plain C becomes B,
 				// A, C.
-				for (int j = 0; j < tmp.size(); j++ ) {
-					DebitCardMerchant merchant = (DebitCardMerchant)tmp.get(j);
+				for (int j = 0; j < localMerchants.size(); j++ ) {
+					DebitCardMerchant merchant = (DebitCardMerchant)localMerchants.get(j);
 					if (!merchant.translateName) {
 						m_merchants.add(new Merchant(merchant));
 					}
