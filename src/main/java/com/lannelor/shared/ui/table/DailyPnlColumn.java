@@ -21,8 +21,8 @@ public class DailyPnlColumn extends MktDataColumn
 {
     public DailyPnlColumn()
     {
-        // Integer.MAX_VALUE stands where other columns pass a property name, and the title is an
-        // empty string, so no header text is shown.
+        // Integer.MAX_VALUE is the weight, and the title is an empty string, so no header text is
+        // shown.
         super(Integer.MAX_VALUE, Gravity.CENTER_HORIZONTAL, R.id.pnl, new String[] {""});
     }
 

@@ -19,12 +19,12 @@ public abstract class MktDataColumn extends Column implements IMktDataColumn {
 
     public static final int CONFIGURABLE_WEIGHT = L.getInteger(R.integer.simple_column_width_percent);
 
-    public MktDataColumn(int weight, int headerWeight, int id, String... limit) {
-        this("no", weight, headerWeight, id, limit);
+    public MktDataColumn(int weight, int align, int id, String... titles) {
+        this("no", weight, align, id, titles);
     }
 
-    public MktDataColumn(String key, int weight, int headerWeight, int id, String... limit) {
-        super(key, weight, headerWeight, id, limit);
+    public MktDataColumn(String key, int weight, int align, int id, String... titles) {
+        super(key, weight, align, id, titles);
     }
 
     /**
