@@ -1,6 +1,5 @@
 package com.lannelor.activity.orders;
 
-import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.content.DialogInterface;
