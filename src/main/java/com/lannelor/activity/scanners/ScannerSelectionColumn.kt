@@ -13,7 +13,7 @@ import com.lannelor.shared.ui.table.ViewHolder
  * The single empty data key means this column reads no record fields; it only mirrors row
  * selection.
  */
-class ScannerSelectionColumn(title: String, align: Int) : Column(title, align, Gravity.CENTER, R.id.COLUMN_0, *arrayOf("")) {
+class ScannerSelectionColumn(title: String, weight: Int) : Column(title, weight, Gravity.CENTER, R.id.COLUMN_0, *arrayOf("")) {
 
     init {
         cellLayoutId(R.layout.select_column)

@@ -18,7 +18,7 @@ import control.Record
 import mktdata.MktDataField
 import utils.S
 
-class ScannerSymbolColumn(title: String, align: Int) : MktDataColumn(title, align, Gravity.START, R.id.COLUMN_1, *arrayOf(ImpactColumnNames.symbolColumnName())) {
+class ScannerSymbolColumn(title: String, weight: Int) : MktDataColumn(title, weight, Gravity.START, R.id.COLUMN_1, *arrayOf(ImpactColumnNames.symbolColumnName())) {
 
     init {
         cellLayoutId(R.layout.scanner_symbol_column)

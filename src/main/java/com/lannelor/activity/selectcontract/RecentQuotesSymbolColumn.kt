@@ -29,8 +29,8 @@ import utils.S
  * Symbol column for recent quotes: a logo, symbol with exchange, external position holder and
  * company name.
  */
-class RecentQuotesSymbolColumn(title: String, align: Int) :
-    MktDataColumn(title, align, Gravity.START, R.id.COLUMN_0, *arrayOf(ImpactColumnNames.symbolColumnName())) {
+class RecentQuotesSymbolColumn(title: String, weight: Int) :
+    MktDataColumn(title, weight, Gravity.START, R.id.COLUMN_0, *arrayOf(ImpactColumnNames.symbolColumnName())) {
 
     init {
         cellLayoutId(R.layout.contract_and_addinfo_with_icon)

@@ -27,9 +27,9 @@ import portfolio.PositionUtils
  * A fixed start-aligned column whose cell shows the strike with its currency; the market data
  * value only decides the in-the-money background.
  */
-class ImpactOptionChainStrikePriceColumn(shortTitle: String?, align: Int) : MktDataColumn(
+class ImpactOptionChainStrikePriceColumn(shortTitle: String?, weight: Int) : MktDataColumn(
     shortTitle,
-    align,
+    weight,
     Gravity.START,
     R.id.COLUMN_1,
     *arrayOf<String?>(L.getString(R.string.STRIKE_PRICE))
