@@ -230,6 +230,10 @@ public class AuthenticationMessageXYZ extends AuthenticationMessage	{
 			if (s_simulateNeedSsl && BaseUtils.equals( "PASSED", oldResult )) {
 				result = "NEEDSSL";
 			}
+			// PASSED holds only with the server's proof M2 = H(A | M1 | K), which only a server knowing the verifier gives
+			if (BaseUtils.equals( "PASSED", result ) && (proto.m2() == null || !proto.m2().toString(16).equalsIgnoreCase(BaseUtils.notNull(m_m2).replaceFirst("^0+", "")))) {
+				result = "FAILED";
+			}
 			
 			if (BaseUtils.equals( "PASSED", result )) {
 			    if (AuthenticationMessage.extendedAuthLog()) {
@@ -326,6 +330,12 @@ public class AuthenticationMessageXYZ extends AuthenticationMessage	{
 	        
 	        AuthenticationMessageXYZ amg = new AuthenticationMessageXYZ(5, logger()); 
 	        amg.m1(M1.toString(16));
+
+	        // the server's proof expected with its result: M2 = H(A | M1 | K)
+	        digest1.update(Util.trim(proto.a().toByteArray()));
+	        digest1.update(Util.trim(M1.toByteArray()));
+	        digest1.update(Util.trim(k.toByteArray()));
+	        proto.m2(new BigInteger(1, digest1.digest()));
 
 	        if (AuthenticationHandler.logAuthSecrets() ) {
                             BaseLog.log(" AuthenticationMessageXYZ: " + amg , true);}

@@ -86,6 +86,7 @@ public class AuthenticationProtocol {
 	public BigInteger m_b = null;
 	public BigInteger m_s = null;
 	public XYZSessionToken m_k = null;
+	public BigInteger m_m2 = null;
 	public BigInteger m_pc = null;
 	
 	public boolean askToSelectToken() {
@@ -271,6 +272,12 @@ public class AuthenticationProtocol {
 	}
 	public void k(XYZSessionToken k) {
 		this.m_k = k;
+	}
+	public BigInteger m2() {
+		return m_m2;
+	}
+	public void m2(BigInteger m2) {
+		this.m_m2 = m2;
 	}
 	public BigInteger n() {
 		return m_n;

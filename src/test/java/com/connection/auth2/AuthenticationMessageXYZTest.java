@@ -1,6 +1,7 @@
 package com.connection.auth2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import amc.encryption.SHA1DigestWrapper;
 
@@ -148,5 +149,28 @@ public class AuthenticationMessageXYZTest {
         assertEquals(5, reply.messageID());
         assertEquals(m1.toString(16), reply.m_m1);
         assertEquals(key, proto.k().sessionToken());
+    }
+
+    @Test
+    public void passedResultWithAWrongServerProofIsAWrongPassword() throws Exception {
+        AuthenticationProtocol proto = protocol();
+        proto.ra(new com.connection.util.BigInteger(A_PRIVATE.toString(16), 16));
+        proto.a(new com.connection.util.BigInteger(G.modPow(A_PRIVATE, N).toString(16), 16));
+        AuthenticationMessageXYZ serverValues = new AuthenticationMessageXYZ(4, null);
+        serverValues.m_s = SALT.toString(16);
+        serverValues.m_b = G.modPow(B_PRIVATE, N).toString(16);
+        serverValues.processServerParamsMessage(proto);
+
+        // a server that doesn't know the verifier answers PASSED with a proof it can't compute
+        AuthenticationMessageXYZ serverResult = new AuthenticationMessageXYZ(6, null);
+        serverResult.m_result = "PASSED";
+        serverResult.m_m2 = "1234";
+        String[] called = new String[1];
+        serverResult.processServerProofMessage(proto, (AuthenticationProtocol.IMessageProcessor) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {AuthenticationProtocol.IMessageProcessor.class},
+                (p, m, args) -> { called[0] = m.getName(); return null; }), null);
+
+        assertFalse(proto.authenticated());
+        assertEquals("wrongPassword", called[0]);
     }
 }
