@@ -31,6 +31,11 @@ public class ObfuscatedNamedLogger extends NamedLogger {
     }
 
     @Override
+    public void err( Exception ex) {
+        super.err( BaseUIUtil.obfuscateUserMentionsForLog( ex.getMessage()));
+    }
+
+    @Override
     public void warning( String message) {
         super.warning( BaseUIUtil.obfuscateUserMentionsForLog( message));
     }
