@@ -13,8 +13,8 @@ import orders.LiveOrderStatusFilterFlagType;
 public class ContractLiveOrdersLogic extends LiveOrdersLogic {
     public ConidEx m_conidEx;
     
-    public ContractLiveOrdersLogic(BaseRowTableModel tableModel, IOrdersPlatformDependentActions actions, ConidEx conidEx, long mdDataFlags, List ordersStatusFilter, int oiDataFlags, String symbolFilter, String orderAction, boolean ignoreCase, LiveOrderStatusFilterFlagType liveOrderStatusFilterFlagType) {
-        super(tableModel, actions, mdDataFlags, ordersStatusFilter, oiDataFlags, symbolFilter, orderAction, ignoreCase, liveOrderStatusFilterFlagType);
+    public ContractLiveOrdersLogic(BaseRowTableModel tableModel, IOrdersPlatformDependentActions actions, ConidEx conidEx, long oiDataFlags, List mdDataFlags, int sorting, String action, String serverIdPrefix, boolean autorequest, LiveOrderStatusFilterFlagType flag) {
+        super(tableModel, actions, oiDataFlags, mdDataFlags, sorting, action, serverIdPrefix, autorequest, flag);
         m_conidEx = conidEx;
     }
     

@@ -18,14 +18,14 @@ internal class ContractDetailsLiveOrdersLogic(
     model: BaseRowTableModel,
     actions: IOrdersPlatformDependentActions,
     conIdEx: ConidEx,
-    rowHeight: Long,
-    tableHeader: List<*>,
-    horizontalPadding: Int,
-    contractDescription: String,
-    trailingData: String,
+    oiDataFlags: Long,
+    mdDataFlags: List<*>,
+    sorting: Int,
+    action: String,
+    serverIdPrefix: String,
     @JvmField val cdData: ContractDetailsData
 ) : ContractLiveOrdersLogic(
-    model, actions, conIdEx, rowHeight, tableHeader, horizontalPadding, contractDescription, trailingData, true, null
+    model, actions, conIdEx, oiDataFlags, mdDataFlags, sorting, action, serverIdPrefix, true, null
 ) {
 
     @JvmField val m_recInvRows = CopyOnWriteArrayList<LiveOrderRecurringInvestmentRow>()
