@@ -94,13 +94,14 @@ public class ScannerQuotesLogic {
 
         // Repeat calls do nothing while subscribed, so only one request is open at a time.
         if (!m_subscribed ) {
+            // Clearing is queued to the UI thread before the request is sent, so it runs before
+            // the reply's rows are shown.
+            cleanupTable( CL.get(CL.LOADING_DOTTED) );
             if ( m_model.scannerContent() != null)
                 Control.instance().requestScanData(m_model.scannerContent(), m_callback);
             else
                 Control.instance().requestScanDataForCloud(m_model.blob(), m_callback) ;
 
-            // Clearing is queued to the UI thread, so it may run after the request is sent.
-            cleanupTable( CL.get(CL.LOADING_DOTTED) );
             m_subscribed = true;
         }
     }
