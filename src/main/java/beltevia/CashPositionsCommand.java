@@ -58,6 +58,9 @@ public class CashPositionsCommand extends BaseOkFailCommand implements IContinuo
 
 	@Override
 	public void fail(String err) {
+		// The failed command is unregistered first, so that a later subscriber sends a new request
+		// instead of waiting on this one.
+		m_dataManager.cleanUpCommand();
 		m_dataManager.processError(err, m_listeners);
 		// Listeners are dropped after failing so that a later update does not reach them.
 		m_listeners.clear();
