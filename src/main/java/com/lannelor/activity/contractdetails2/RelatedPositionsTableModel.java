@@ -69,11 +69,12 @@ public class RelatedPositionsTableModel extends BaseTableModel {
         String currpos = m_relatedPositions;
         // Rows are rebuilt only when the string actually changes.
         if (! BaseUtils.equals(relatedPositions, currpos)) {
-            m_relatedPositions = relatedPositions;
             // we should unsubscribe previous data
             if (subscribed && m_expanded && BaseUtils.isNotNull(currpos)) {
                 performDataUnsubscribe(true);
             }
+            // Stored after the unsubscribe, which forgets the last string.
+            m_relatedPositions = relatedPositions;
 
             ArTableRow rows = rows();
             rows.clear();
