@@ -469,10 +469,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription>
               }
             }
           };
+          // Registered once, with the receiver. The single unregister happens in onDetach, which
+          // also clears the field.
+          LocalBroadcastManager.getInstance(context).registerReceiver(m_commonBroadcastReceiver, intentFilter);
         }
-        // Each call registers again. The single unregister happens in onDetach, which also clears
-        // the field.
-        LocalBroadcastManager.getInstance(context).registerReceiver(m_commonBroadcastReceiver, intentFilter);
       }
       else
       {
