@@ -63,14 +63,13 @@ public abstract class PdfPerformanceChart
             {
                 try
                 {
-                    // If x parses but y then fails, x is already in xAxeVal while yAxeVal misses
-                    // the pair, so the two lists lose step and later points pair the wrong x with
-                    // y.
+                    // Both values are parsed before either is added, so a pair that fails leaves
+                    // both lists in step.
                     double currX = format.parse(x).doubleValue();
+                    double currY = format.parse(y).doubleValue();
                     xAxeVal.add(currX);
                     minX = Math.min(minX, currX);
                     maxX = Math.max(maxX, currX);
-                    double currY = format.parse(y).doubleValue();
                     yAxeVal.add(currY);
                     minY = Math.min(minY, currY);
                     maxY = Math.max(maxY, currY);
@@ -81,14 +80,13 @@ public abstract class PdfPerformanceChart
                 }
             }
         }
-        // Lines connect consecutive parsed points, so s points give s - 1 lines. With no parsed
-        // point, s - 1 is -1 and creating the array throws NegativeArraySizeException. With one
-        // point the chart has no lines.
+        // Lines connect consecutive parsed points, so s points give s - 1 lines. With one parsed
+        // point, or none, the chart has no lines.
         int s = xAxeVal.size();
         PerformanceXAxe xAxe = new PerformanceXAxe(minX, maxX);
         PerformanceYAxe yAxe = new PerformanceYAxe(minY, maxY);
         // Line i runs from point i to point i + 1 in reply order; the points are not sorted here.
-        PerformanceLine[] bars = new PerformanceLine[s - 1];
+        PerformanceLine[] bars = new PerformanceLine[Math.max(s - 1, 0)];
         for (int i = 0; i < bars.length; i++)
             bars[i] = new PerformanceLine(xAxeVal.get(i), yAxeVal.get(i), xAxeVal.get(i + 1), yAxeVal.get(i + 1));
         PerformanceChartLayer perfChartLayer = new PerformanceChartLayer(xAxe, yAxe, bars);

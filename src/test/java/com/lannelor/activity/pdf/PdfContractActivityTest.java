@@ -29,7 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import messages.MapIntToString;
+import messages.tags.FixTags;
+
 import pdf.PdfChartReply;
+import pdf.PdfPerformanceReply;
+import pdf.PdfPerformanceScannerType;
 
 /**
  * Probability Lab: NRTH typed on its contract screen brings the expiries of NRTH's options from the stand-in trading
@@ -96,6 +101,17 @@ public class PdfContractActivityTest {
 		assertEquals(3, pages.getChildCount());
 		intro.showNextPage();
 		assertEquals(1, pages.getDisplayedChild());
+	}
+
+	/** A profit reply with no point, or with a point whose profit doesn't parse, still draws its chart (Mend PdfPerformanceChart.java). */
+	@Test
+	public void chartOfReplyWithoutLine() {
+		for (String points : new String[] {"", "10#95|12#n/a"}) {
+			MapIntToString reply = new MapIntToString();
+			reply.putFixValue(FixTags.PDF_SCANNER_TYPE.fixId(), PdfPerformanceScannerType.PNL.code());
+			reply.putFixValue(FixTags.PDF_ROW_CONTENT.fixId(), points);
+			assertEquals(300, PdfPerformanceChart.paintChart(300, 200, new PdfPerformanceReply(reply)).getWidth());
+		}
 	}
 
 	/** Whether the chart that the view shows holds the profit line's green or red */
