@@ -27,11 +27,12 @@ public class SequentialFrameLoader extends FrameLoader {
     @Override
     public boolean loadImageAndSetInternalVariables() {
         String extension = (this.mFileType == 101) ? "yuv" : "jpg";
-        // Moves to the next index before loading. A null name posts a ShutdownEvent, and the
-        // parent load still runs after it.
+        // Moves to the next index before loading. A null name posts a ShutdownEvent and loads
+        // nothing.
         mInjectedFileName = findFrameAsset(mFrameIndex++, extension);
         if (mInjectedFileName == null) {
             EventBus.getDefault().post(new ShutdownEvent(5, "RESULT_ERROR_REPLAY_FINISHED"));
+            return false;
         }
 
         return super.loadImageAndSetInternalVariables();
@@ -55,9 +56,8 @@ public class SequentialFrameLoader extends FrameLoader {
                         Canvas canvas = mRenderSurface.lockCanvas();
                         if (canvas != null) {
                             canvas.drawBitmap(mBitmap, 0, 0, null);
+                            mRenderSurface.unlockCanvasAndPost(canvas);
                         }
-
-                        mRenderSurface.unlockCanvasAndPost(canvas);
 
                         loadImageAndSetInternalVariables();
                         mUiHandler.postDelayed(this, delay);
