@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.lannelor.activity.base.BaseActivity
 import com.lannelor.activity.base.BaseFragment
 import com.lannelor.handydsa.R
-import emoji.EmojIcon
+import u4.EmojIcon
 import localization.ResourceStrings
 import subscription.Subscription
 
