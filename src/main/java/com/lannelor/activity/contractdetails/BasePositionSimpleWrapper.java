@@ -104,6 +104,7 @@ abstract public class BasePositionSimpleWrapper  extends BasePositionOnlyWrapper
      * the same halted, delayed or default background.
      */
     public void update( Record contractData, int dataType, String pos, String avgPx, String mktValue, String pnl, String upnl, String costBas, String rpnl) {
+        record( contractData );
         boolean isHalted = false;
         // data type 1 is delayed market data
         boolean isDelay = (dataType == 1);
