@@ -39,7 +39,7 @@ object ContractDetailsActUtils {
 
 /**
  * Event-trading records skip the order editor and open the event trader page in a browser instead.
- * The flag passed on is true only for a buy that is not a close.
+ * The flag passed on is the close flag, so a close opens the page's close action.
  */
 @JvmStatic
 fun createOrder(cd: IContractDetails, record: Record?, partition: PartitionAllocation?, contractSelectedParcelable: ContractSelectedParcelable?, side: Char, close: Boolean) {
@@ -47,7 +47,7 @@ fun createOrder(cd: IContractDetails, record: Record?, partition: PartitionAlloc
         openEventTraderOrder(
             cd.getContext(),
             record.conidExchObj().conid(),
-            side == 'B' && !close
+            close
         )
         return
     }
