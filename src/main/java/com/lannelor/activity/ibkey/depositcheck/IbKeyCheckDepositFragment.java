@@ -84,7 +84,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment
 			}
 
 			// Stores an index into the accounts array rather than the id. onCreateGuarded reads it
-			// with 0 as the fallback when no default id was given.
+			// with -1, no default, as the fallback when no default id was given.
 			args.putInt(ACCOUNT_DEFAULT, position);
 		}
 		args.putBoolean(SHOW_INFO, showInfo);
@@ -114,12 +114,13 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment
 		filledText= getResources().getText(R.string.IBKEY_DEPOSITCHECK_DEPOSIT_CHECK_BACK_RETAKE);
 		m_checkBack.onCreate(emptyDrawable, emptyText, filledText);
 
-		// On first creation the default account also starts out selected, so the default checkbox
-		// begins checked.
+		// On first creation the default account, if any, also starts out selected, so the default
+		// checkbox begins checked; without one the first account is selected and it is unchecked.
 		if (savedInstanceState == null)
 		{
-			int position = args.getInt(ACCOUNT_DEFAULT, 0);
-			m_defaultAccount.onCreate(position, position);
+			int defaultPosition = args.getInt(ACCOUNT_DEFAULT, -1);
+			int position = Math.max(defaultPosition, 0);
+			m_defaultAccount.onCreate(defaultPosition, position);
 			// Sets the limit button visibility only for the starting account. Later selections
 			// update it through the spinner listener.
 			m_depositLimit.setDepositLimit(accounts[position].getDepositCheckLimit());

@@ -20,6 +20,7 @@ import com.lannelor.activity.ibkey.KeyServerHost;
 import com.lannelor.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
+import com.lannelor.shared.persistent.Config;
 
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +72,7 @@ public class IbKeyCheckActivityTest {
 			await(deposit, R.id.doneButton); // the accepted check's screen, not the refused one's with its reasons
 			assertNull(deposit.findViewById(R.id.reasonRecyclerView));
 			assertEquals("345.67 USD", ((TextView) deposit.findViewById(R.id.amountValue)).getText().toString()); // its details
+			assertNull(Config.INSTANCE.ibKeyCheckDefaultAccount()); // the user, who had none, chose no default account
 		} finally {
 			server.stop();
 		}
