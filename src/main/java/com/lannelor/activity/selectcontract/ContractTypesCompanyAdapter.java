@@ -68,7 +68,7 @@ public class ContractTypesCompanyAdapter extends ContractTypesBaseAdapter
 			m_company = itemView.findViewById(R.id.company);
 			m_extPosHolder = itemView.findViewById(R.id.ext_pos_holder);
 
-			BaseUIUtil.accessabilityDescription(m_company, R.id.company, "COMPANY");
+			BaseUIUtil.accessabilityDescription(m_company, R.string.COMPANY, "COMPANY");
 
 			int highlightColor = BaseUIUtil.getColorFromTheme(itemView, R.attr.primary_text);
 			m_highlightSpan = new ForegroundColorSpan(highlightColor);

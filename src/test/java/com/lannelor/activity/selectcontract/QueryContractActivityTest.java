@@ -1,8 +1,11 @@
 package com.lannelor.activity.selectcontract;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.lannelor.activity.launcher.AppStart;
 import com.lannelor.handydsa.R;
@@ -29,5 +32,14 @@ public class QueryContractActivityTest {
 			View list = activity.findViewById(R.id.instrumentSuggestionsContainer);
 			AppStart.waitUntil(() -> AppStart.shows(list, "NRTH") && AppStart.shows(list, "KITE"), "most active stocks");
 		});
+	}
+
+	/** A company card of the search results reads its company name out as the company */
+	@Test
+	public void companyCardIsDescribed() {
+		QueryContractActivity activity = Robolectric.buildActivity(QueryContractActivity.class).get(); // the adapter's context only
+		ContractTypesCompanyAdapter.ContractTypeCompanyViewHolder card = (ContractTypesCompanyAdapter.ContractTypeCompanyViewHolder)
+				new ContractTypesCompanyAdapter(activity).createSpecViewHolder(new FrameLayout(activity), 0);
+		assertEquals(activity.getString(R.string.COMPANY), String.valueOf(card.m_company.getContentDescription()));
 	}
 }
