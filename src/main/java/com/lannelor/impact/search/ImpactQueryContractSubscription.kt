@@ -177,13 +177,11 @@ open class ImpactQueryContractSubscription(
 				override fun done(data: Any?) {
 					m_isLoading = false
 					BaseTwsPlatform.invokeInUIThread {
-						// The list is cleared before the industry check, so even a stale reply
-						// empties the current list without refilling it.
-						m_recordList.clear()
 						// The request captured the industry at send time; a reply for an industry
 						// that is no longer selected is dropped so a slow response cannot
 						// overwrite the current list.
 						if (m_selectedIndustry == this.m_code) {
+							m_recordList.clear()
 							val jsonObject = JSONObject(data as String)
 							m_noSettings = jsonObject.optBoolean(NO_SETTINGS)
 							val companiesArray = jsonObject.optJSONArray(COMPANIES_ARRAY)
