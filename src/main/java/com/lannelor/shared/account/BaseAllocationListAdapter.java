@@ -243,13 +243,13 @@ public abstract class BaseAllocationListAdapter extends RecyclerView.Adapter imp
     }
 
     /**
-     * When the rows exceed the limit, every top-level group is expanded; otherwise only the group
-     * holding the selection is. The comparison reads the reverse of the method name.
+     * When every account fits within the limit, every top-level group is expanded; otherwise only
+     * the group holding the selection is.
      */
     public void expandGroupWithSelectedItemOrAllIfCanFit(int maxItemsWithExpandedAll)
     {
-        int itemCount = getItemCount();
-        if (itemCount > maxItemsWithExpandedAll) {
+        int itemCount = getItemsCount();
+        if (itemCount <= maxItemsWithExpandedAll) {
             for (ExpandableAllocationBaseItem groupItem : (List<ExpandableAllocationBaseItem>) m_allocationGroupList)
                 groupItem.expanded(true);
 
