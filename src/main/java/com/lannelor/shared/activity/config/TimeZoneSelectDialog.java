@@ -37,12 +37,10 @@ public class TimeZoneSelectDialog extends AppCompatBaseDialog {
         setCancelable(true);
         setTitle(titleResId);
 
-        // Only this adapter subtype gets a back-reference to the dialog and is attached to the
-        // list. Any other adapter is registered just as the click listener.
-        if (adapter instanceof MtaTimeZoneAdapter) {
-            adapter.dialog(this);
-            m_listView.setAdapter(adapter);
-        }
+        // The adapter gets a back-reference to the dialog, is attached to the list and is its
+        // click listener.
+        adapter.dialog(this);
+        m_listView.setAdapter(adapter);
         m_listView.setOnItemClickListener(adapter);
     }
 
