@@ -522,8 +522,8 @@ public abstract class BaseOrderSubscriptionLogic {
         // Example: costsTimeout 5 gives 5000 ms, 30 gives 10000 ms, and none gives 2000 ms. Zero
         // or a negative value is not clamped and passes straight to Timer.schedule.
         int saveTimeoutMs = Math.min(secondLimit, 10)*1000;
-        // On timeout the callback's fail runs, which forwards to the REST callback if one has been
-        // created. That REST callback's stop flag lets only the first of done, fail or timeout
+        // On timeout the callback's fail runs, which forwards to the REST callback, made then if
+        // none has been created yet. That REST callback's stop flag lets only the first of done, fail or timeout
         // reach the waiting task.
         m_costReportTimer.schedule(new TimerTask() {
             @Override
@@ -950,19 +950,22 @@ public abstract class BaseOrderSubscriptionLogic {
             }
             S.log("BaseOrderSubscriptionLogic->EuCostSaveOrderHttpTask->" + builder);
             // The REST callback is kept so that a later fail, such as the timeout, reaches the
-            // same stop flag.
-            m_saveCostCallBack = new CostSaveOrderRestCallback(originalReport, m_waitingTask);
+            // same stop flag; one made by an earlier fail is reused, so its answer is only logged.
+            if(m_saveCostCallBack == null){
+                m_saveCostCallBack = new CostSaveOrderRestCallback(originalReport, m_waitingTask);
+            }
             httpRequester.sendRequest(new CostSaveOrderHttpTask(httpRequester,
                     builder.toString(), header), m_saveCostCallBack);
         }
 
         @Override
         public void fail(String reason) {
-            // A fail before readyToPublish has no REST callback to notify, so the waiting task is
-            // not told here.
-            if(m_saveCostCallBack != null){
-                m_saveCostCallBack.fail(reason);
+            // A fail before readyToPublish makes the REST callback, so the waiting task is told
+            // once through its stop flag.
+            if(m_saveCostCallBack == null){
+                m_saveCostCallBack = new CostSaveOrderRestCallback(new JSONObject(), m_waitingTask);
             }
+            m_saveCostCallBack.fail(reason);
             S.warning("BaseOrderSubscriptionLogic cost_report_save failed:"+reason);
         }
     }

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import messages.tags.FixTags;
 
 import orders.CreateOrderRequest;
 import orders.OrderPresets;
 import orders.OrderSubmitMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +69,26 @@ public class OrderBuildTest {
 	@Test
 	public void orderRulesWithOnlyAnErrorGiveNoPreset() {
 		assertNull(new OrderPresets("{\"ERR\":\"No trading permission\"}", null).defaultOrderPreset());
+	}
+
+	@Test
+	public void costReportWithNoSaveLinkStillLetsTheOrderGoOnce() {
+		List<String> fails = new ArrayList<>();
+		BaseOrderSubscriptionLogic.SaveCostCallback save = new BaseOrderSubscriptionLogic.SaveCostCallback(new utils.ICallback() {
+			@Override
+			public void done(Object result) {
+				fails.add("done");
+			}
+
+			@Override
+			public void fail(String reason) {
+				fails.add(reason);
+			}
+		});
+		// no save link: the report fails before it is sent, and then the save times out
+		OrderUtils.processCostReportLink(null, new JSONObject(), save);
+		save.fail("Cost report timeout(2000 ms)");
+		assertEquals(1, fails.size());
 	}
 
 	private static CreateOrderRequest request(boolean cash) {
