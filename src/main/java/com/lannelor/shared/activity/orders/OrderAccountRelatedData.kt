@@ -18,11 +18,11 @@ class OrderAccountRelatedData (var isCashAcct: Boolean, var buyingPower: String?
         var caption = L.getString(if (isCashAcct) R.string.AVAILABLE_TO_TRADE else  R.string.BUYING_POWER )
         val availableCashBalance = availableCashBalance
         val value : String
-        // A real cash balance overrides the funds figure; null and "-" mean none. A leading "-"
-        // selects the plain caption, otherwise it is marked estimated, e.g. "1200 USD".
+        // A real cash balance overrides the funds figure; null and "-" mean none. The caption is
+        // marked estimated when the balance is flagged so, e.g. "1200 USD".
         if (!BaseUtils.isNull(availableCashBalance) && !BaseUtils.equals(availableCashBalance, "-")) {
             value = availableCashBalance + " " + record.currency()
-            caption =  L.getString(if (availableCashBalance?.startsWith("-") == true) R.string.AVAILABLE else  R.string.AVAILABLE_ESTIMATED )
+            caption =  L.getString(if (availableCashEstimated == true) R.string.AVAILABLE_ESTIMATED else  R.string.AVAILABLE )
         } else {
             // N_A is the fallback text formatBuyingPower is given.
             value = OrderUtils.formatBuyingPower(buyingPowerAvailableFunds(), N_A)
