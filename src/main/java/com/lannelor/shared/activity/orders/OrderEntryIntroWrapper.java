@@ -59,8 +59,8 @@ public class OrderEntryIntroWrapper
     	if (condOrdersListAtUI && ocaListAtUI) {
     		title = R.string.INTRODUCING_OCA_AND_CONDITIONS;
     		text = R.string.INTRODUCING_OCA_AND_CONDITIONS_DESC;    		
-    		// With both intros, and with only conditions, a tap on the banner runs the OCA action;
-    		// with only OCA it runs the conditions action.
+    		// With both intros a tap on the banner runs the OCA action; with one, it runs that
+    		// intro's own action.
     		action = m_ocaAction;
     		// Closing the combined banner dismisses both intros together.
     		closeAction = () -> {
@@ -70,12 +70,12 @@ public class OrderEntryIntroWrapper
     	} else if (condOrdersListAtUI) {
     		title = OrderEntryIntro.CONDITIONAL_ORDERS.titleRes();
     		text = OrderEntryIntro.CONDITIONAL_ORDERS.textRes();
-    		action = m_ocaAction;
+    		action = m_condOrdersAction;
     		closeAction = OrderEntryIntro.CONDITIONAL_ORDERS::close;
     	} else if (ocaListAtUI) {
     		title = OrderEntryIntro.OCA.titleRes();
     		text = OrderEntryIntro.OCA.textRes();
-    		action = m_condOrdersAction;
+    		action = m_ocaAction;
     		closeAction = OrderEntryIntro.OCA::close;
     	} else {
     		// When nothing can be shown the container is hidden right away.
