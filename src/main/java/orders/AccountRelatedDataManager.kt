@@ -74,6 +74,7 @@ enum class AccountRelatedDataManager {
             listeners.remove(accountRelatedDataListener)
             if (listeners.isEmpty()) {
                 accountToListenerSetMap.remove(accountId)
+                accountToCurrencyMap.remove(accountId)
                 unsubscribe(accountId)
             } else {
                 // removeAll returns true for any overlap, including keys other listeners still
@@ -132,12 +133,11 @@ enum class AccountRelatedDataManager {
     }
 
     /**
-     * Drops cached data and currency too, so the next subscribe starts from a fresh snapshot with
-     * no currency unless addListener stored one.
+     * Drops cached data too, so the next subscribe starts from a fresh snapshot; the currency is
+     * kept for it and dropped only when the last listener leaves.
      */
     private fun unsubscribe(accountId: String) {
         accountToLastAccountRelatedData.remove(accountId)
-        accountToCurrencyMap.remove(accountId)
         val message = AccountRelatedDataMessage.createUnsubscribeMessage(accountId)
         Control.instance().sendMessage(message, AccountRelatedDataCommand(null))
     }
