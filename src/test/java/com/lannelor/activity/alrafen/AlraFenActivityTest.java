@@ -50,6 +50,17 @@ public class AlraFenActivityTest {
 		AppStart.runLoggedIn(3_600_000, AlraFenActivityTest::opensScreen); // prices stay put
 	}
 
+	/** a row change that asks the ladder to measure again while it is being updated keeps the sizes it had */
+	@Test
+	public void measuresDuringUpdate() {
+		AlraFenTable table = new AlraFenTable(RuntimeEnvironment.getApplication(), null);
+		table.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		table.inUpdate(true);
+		table.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+		table.inUpdate(false);
+		assertEquals(200, table.getMeasuredWidth());
+	}
+
 	private static void opensScreen() throws Exception {
 		Intent details = new ContractDetailsOpenLogic().createStartIntent(RuntimeEnvironment.getApplication(), "710001", "STK");
 		ContractDetailsActivity2 contractDetails = Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().visible().get();

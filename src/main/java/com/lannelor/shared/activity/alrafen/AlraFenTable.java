@@ -18,9 +18,12 @@ public class AlraFenTable extends LinearLayout
   public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
     // While an update is in progress, measure and layout are skipped so row changes do not trigger
-    // relayout passes; the previous sizes stay in use.
+    // relayout passes; the previous sizes stay in use, set again as the measured dimension.
     if (m_inUpdate)
+    {
+      setMeasuredDimension(getMeasuredWidthAndState(), getMeasuredHeightAndState());
       return;
+    }
 
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   }
