@@ -538,14 +538,14 @@ public class ChartTraderLine {
           int bubbleAboveLen = (int)(3.7 * arrowSubLen);
           Rect canvasClipBounds = canvas.getClipBounds();
           // The bubble is drawn outside the plot clip. The caller's save is popped, and then a new
-          // save is pushed in finally so the caller's later restore stays balanced. Before that
+          // save is pushed in finally so the caller's later restore stays balanced. After that
           // the old clip is reapplied to the new state.
           canvas.restore();
           try {
             drawBuySellBubble(canvas, paint, clearPaint, lookAndFeel, y1, xMid, lineY, bubbleAboveLen);
-            canvas.clipRect(canvasClipBounds);
           } finally {
             canvas.save();
+            canvas.clipRect(canvasClipBounds);
           }
         }
       }
