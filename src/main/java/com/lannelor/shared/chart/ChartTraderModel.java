@@ -818,6 +818,7 @@ public class ChartTraderModel {
 
     public void subscribeAlerts(Account acc) {
         m_alertListener = new AlertListener();
+        m_alertsStorage.requestAlerts(acc, m_alertListener);
     }
     public void unsubscribeAlerts() {
         if (m_alertListener != null) {
