@@ -1231,7 +1231,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements IBaseTable
     }
 
     public boolean canExpandRowNow(int position) {
-        return m_expandLogic.expandRow(position, getSortedRows());
+        return m_expandLogic.canExpandRowNow(position, getSortedRows());
     }
 
     public TableExpandLogic expandLogic() {
