@@ -16,6 +16,7 @@ import connect.MiscUrls;
 import control.Control;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import persistent.AbstractConfigMap;
 
@@ -202,6 +203,8 @@ public abstract class MiscUrlsProcessor
 		public final String m_hostPortToCheck;
 		public final Runnable m_onDoneCallback;
 		public final Runnable m_onRestFailedCallback;
+		// A REST reply gives onMiscUrls and then onDone; the done callback runs for the first only.
+		public final AtomicBoolean m_doneCalled = new AtomicBoolean();
 
 		public MiscUrlsCallback(String hostPortToCheck, Runnable onDoneCallback, Runnable onRestFailedCallback)
 		{
@@ -226,7 +229,7 @@ public abstract class MiscUrlsProcessor
 				uiNotifier.run();
 			}
 			// If the user interrupted login, the done callback is suppressed.
-			if (!s_loginInterruptedByUser)
+			if (!s_loginInterruptedByUser && !m_doneCalled.getAndSet(true))
 			{
 				callDoneCallback(m_onDoneCallback);
 			}
@@ -236,7 +239,7 @@ public abstract class MiscUrlsProcessor
 		public void onDone()
 		{
 			logSslStatus("DONE " + m_hostPortToCheck);
-			if (!s_loginInterruptedByUser)
+			if (!s_loginInterruptedByUser && !m_doneCalled.getAndSet(true))
 			{
 				callDoneCallback(m_onDoneCallback);
 			}
