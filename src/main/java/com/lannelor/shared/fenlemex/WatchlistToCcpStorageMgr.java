@@ -1118,17 +1118,16 @@ public abstract class WatchlistToCcpStorageMgr {
                             }
                         }
                         syncUpToDateWatchlist(page, respItem, action);
-
-                        // changed/unchanged is called once per response item, so a multi-item
-                        // response can save storage and notify the listener several times.
-                        if (changed) {
-                            changed(watchlistListener, wlAction, userStorage, localWlList, updatedList, removedList, false, false);
-                        } else {
-                            unchanged(watchlistListener, wlAction);
-                        }
                     } else {
                         S.err(String.format("processCcpWlResponse: failed to find watchlist with name='%s', id='%s'", respItem.pageName(), respItem.pageId()));
                     }
+                }
+                // changed/unchanged is called once for the whole response, after all its items are
+                // merged, so storage is saved and the listener notified once.
+                if (!S.isNull(updatedList) || !S.isNull(removedList)) {
+                    changed(watchlistListener, wlAction, userStorage, localWlList, updatedList, removedList, false, false);
+                } else {
+                    unchanged(watchlistListener, wlAction);
                 }
             } else {
                 // Before migration the reply is not merged; the local pages are uploaded as they

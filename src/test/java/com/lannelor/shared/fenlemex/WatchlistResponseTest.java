@@ -1,0 +1,92 @@
+package com.lannelor.shared.fenlemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.shared.app.AWorker;
+import com.lannelor.shared.activity.quotes.QuotePage;
+import com.lannelor.shared.activity.storage.WatchlistSyncHelper;
+import com.lannelor.shared.persistent.QuotePagePersistentItem;
+import com.lannelor.shared.persistent.UserPersistentStorage;
+
+import amc.persistent.QuotePersistentItem;
+
+import contract.ConidEx;
+
+import fenlemex.WatchlistStorageMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import utils.ChangeTrackableArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A watchlist list reply from the cloud, merged into the logged-in user's pages (the server keeps them: feature
+ * 62): one reply is saved and reported once, as one update, whichever of its pages changed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchlistResponseTest {
+
+	@Test
+	public void listReplyIsReportedOnce() throws Exception {
+		AppStart.runLoggedIn(1000, () -> {
+			AppStart.waitUntil(() -> UserPersistentStorage.instance() != null && UserPersistentStorage.instance().initialized()
+					&& UserPersistentStorage.instance().isFenleMexMigrateDone(), "the user's storage");
+			// two watchlists saved on the phone, which the cloud gives their ids
+			List<QuotePagePersistentItem> pages = new ArrayList<>(UserPersistentStorage.instance().quotePages());
+			for (String name : new String[] {"Rails", "Water"}) {
+				ChangeTrackableArrayList<QuotePersistentItem> quotes = new ChangeTrackableArrayList<>();
+				quotes.add(new QuotePersistentItem(new ConidEx("710001@NYSE")));
+				pages.add(WatchlistSyncHelper.createItem(name, quotes));
+			}
+			UserPersistentStorage.instance().saveQuotePages(pages, null);
+			AppStart.waitUntil(() -> ids(UserPersistentStorage.instance().quotePages()).size() >= 2, "the watchlists' ids");
+			List<QuotePagePersistentItem> local = ids(UserPersistentStorage.instance().quotePages());
+			// the reply as parseWatchlistResponse gives it: the first page renamed on another device, the second as it is
+			List<QuotePagePersistentItem> reply = new ArrayList<>();
+			reply.add(new QuotePagePersistentItem(new QuotePage("Renamed", false, false, local.get(0).pageId(),
+					local.get(0).pageHash(), false, WatchlistSyncHelper.LAYOUT_TYPE)));
+			reply.add(new QuotePagePersistentItem(new QuotePage(local.get(1).pageName(), false, false, local.get(1).pageId(),
+					local.get(1).pageHash(), false, WatchlistSyncHelper.LAYOUT_TYPE)));
+			AtomicInteger updates = new AtomicInteger();
+			AtomicInteger unchanged = new AtomicInteger();
+			// merged on the worker thread, as the app merges a reply (sendUpdate)
+			AWorker.instance().addTask(() -> WatchlistToCcpStorageMgr.processCcpWlResponse(WatchlistStorageMessage.WatchlistStorageAction.LIST_WATCHLIST, reply,
+					new WatchlistToCcpStorageMgr.WatchlistFromCcpListenerAdapter() {
+						@Override
+						public void onWatchlistUpdate(WatchlistStorageMessage.WatchlistStorageAction action, List data) {
+							updates.incrementAndGet();
+						}
+
+						@Override
+						public void noChangesFound(WatchlistStorageMessage.WatchlistStorageAction action) {
+							unchanged.incrementAndGet();
+						}
+					}, false));
+			AppStart.waitUntil(() -> updates.get() + unchanged.get() > 0, "the reply merged");
+			// the saves queued by the merge run on the worker in turn: wait for the storage to hold the renamed page
+			AppStart.waitUntil(() -> "Renamed".equals(ids(UserPersistentStorage.instance().quotePages()).get(0).pageName()), "the page renamed");
+			Thread.sleep(500);
+			assertEquals(1, updates.get());
+			assertEquals(0, unchanged.get());
+			assertTrue(UserPersistentStorage.instance().quotePages().contains(reply.get(0)));
+		});
+	}
+
+	/** The pages that the cloud gave an id */
+	private static List<QuotePagePersistentItem> ids(List<?> pages) {
+		List<QuotePagePersistentItem> withId = new ArrayList<>();
+		for (Object p : pages) {
+			if (((QuotePagePersistentItem) p).pageId() != null && !((QuotePagePersistentItem) p).pageId().isEmpty()) {
+				withId.add((QuotePagePersistentItem) p);
+			}
+		}
+		return withId;
+	}
+}
