@@ -61,9 +61,10 @@ public class QuotePagePersistentItem implements IEncodable, IWatchListData
     
     public QuotePagePersistentItem(QuotePagePersistentItem src)
     {
-        // Shares the source's config map, so later field setters on either copy change both; only
-        // the quote list is copied.
-        m_data = src.m_data;
+        // Copies the source's config map and quote list, so later field setters on either item
+        // leave the other unchanged.
+        m_data = new PageConfig();
+        m_data.putAll(src.m_data);
         
         pageName(src.pageName());
         quotes(new ChangeTrackableArrayList(src.quotes()));
