@@ -158,8 +158,8 @@ public class FyiListTableModel extends BaseTableModel {
 
 									// For the row to be expanded whose type has an unread
 									// disclaimer, the disclaimer is fetched first and the model is
-									// rebuilt from that response; the early return prevents a
-									// second rebuild without the text.
+									// rebuilt from that response, or without the text if the fetch
+									// fails; the early return prevents a second rebuild.
 									for (int i = notifications.size() - 1; i >= 0; --i) {
 										FYINotification notif = notifications.get(i);
 
@@ -189,6 +189,7 @@ public class FyiListTableModel extends BaseTableModel {
 															@Override
 															public void error(String message) {
 																S.err(message);
+																updateModelInUi(configs, notifications);
 															}
 
 															@Override
