@@ -16,7 +16,8 @@ public abstract class FYIMessageSubtype
   public final static Map<IJSONMessageTypeValue, Map<String, IJSONMessageTypeValue>> STRING_MAP = new HashMap<IJSONMessageTypeValue, Map<String, IJSONMessageTypeValue>>();
   /**
    * One global map keyed by FIX number, where a later constant overwrites an earlier one.
-   * SET_CONFIGURATION and DELIVERY_PREFS_QUERY both use 26, so 26 decodes to DELIVERY_PREFS_QUERY.
+   * SET_CONFIGURATION and DELIVERY_PREFS_QUERY both use 26, so here 26 gives DELIVERY_PREFS_QUERY;
+   * decodeType picks the constant of the given parent first.
    */
   public final static Map<Integer, IJSONMessageTypeValue> INT_MAP = new HashMap<Integer, IJSONMessageTypeValue>();
    
@@ -114,8 +115,9 @@ public abstract class FYIMessageSubtype
 	}
     
 	/**
-	 * A leading digit selects lookup by FIX number, which ignores parent. Any other first
-	 * character selects lookup by JSON code within parent. An empty string returns null.
+	 * A leading digit selects lookup by FIX number, within parent first, as numbers repeat across
+	 * types too. Any other first character selects lookup by JSON code within parent. An empty
+	 * string returns null.
 	 */
 	public static FYIMessageSubtypeEnum decodeType(IJSONMessageTypeValue parent, String typeVal)
 	{
@@ -129,6 +131,8 @@ public abstract class FYIMessageSubtype
 			try
 			{
 				Integer value = Integer.parseInt(typeVal);
+				for (FYIMessageSubtypeEnum subtype : values())
+					if (subtype.m_parentType == parent && subtype.m_fixTypeValue == value) return subtype;
 				return (INT_MAP != null) ? (FYIMessageSubtypeEnum) INT_MAP.get(value) : previous;
 			}
 			catch (Exception ex)

@@ -14,13 +14,17 @@ import com.lannelor.handydsa.R;
 import com.lannelor.impact.ImpactStart;
 import com.lannelor.shared.interfaces.SharedFactory;
 
+import feature.fyi.lib.communication.FYIMessageSubtype.FYIMessageSubtypeEnum;
+import feature.fyi.lib.communication.FYIMessageType.FYIMessageTypeEnum;
 import feature.fyi.lib.configuration.FYIConfiguration;
 import feature.fyi.lib.configuration.IFYIActiveConfigurationResponse;
+import feature.fyi.lib.model.JSONServerReplyHandler;
 
 import fyi.FYIManager;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +69,13 @@ public class ImpactFyiSettingsActivityTest {
 			waitUntil(() -> states(again.get()).split(", ").length == 3, "the FYI categories again");
 			assertEquals("Trade Fills on, Portfolio Moves off, Corporate Actions on, ", states(again.get()));
 		});
+	}
+
+	/** A subscribe reply naming its subtype by number, 26 as the app sends a category's setting, is read as that setting */
+	@Test
+	public void settingReplyByNumberIsASetting() throws Exception {
+		JSONServerReplyHandler replies = new JSONServerReplyHandler(null);
+		assertEquals(FYIMessageSubtypeEnum.SET_CONFIGURATION, replies.getSubtype(FYIMessageTypeEnum.SUBSCRIBE, new JSONObject("{\"S\":\"26\"}")));
 	}
 
 	/** The shown categories with their switches' states, in order ("fixed" where the switch can't be used) */
