@@ -63,6 +63,9 @@ public abstract class StringUtils {
 			buf.delete(i, i + len);
 			if (BaseUtils.isNotNull(replace))
 				buf.insert(i, replace);
+			// a replacement holding the pattern is passed over, else it is found again forever
+			if (BaseUtils.isNotNull(replace) && replace.contains(pattern))
+				i += replace.length();
 		}
 
 	}
