@@ -41,7 +41,11 @@ public class TarArchive {
 
 	public final void appendInputStreamData(InputStream is) throws IOException {
 		byte[] buffer = new byte[512];
-		while (is.read(buffer) != -1) {
+		int n, m;
+		while ((n = is.read(buffer)) != -1) {
+			// a short read is topped up, so only the last block is padded with zeros
+			while (n < buffer.length && (m = is.read(buffer, n, buffer.length - n)) != -1)
+				n += m;
 			m_outputStream.write(buffer);
 			m_outputStream.flush();
 			fill(buffer, (byte) 0);
