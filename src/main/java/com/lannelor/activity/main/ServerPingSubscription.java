@@ -90,6 +90,8 @@ public class ServerPingSubscription extends BaseSubscription {
     }
 
     public PingThread m_pingThread = new PingThread();
+    /** Whether pinging was on when unsubscribed, so that subscribing turns it on again. */
+    private boolean m_pingOnSubscribe;
 
     public void startPing(long Frequency){
         m_pingThread.startPing(Frequency);
@@ -135,9 +137,9 @@ public class ServerPingSubscription extends BaseSubscription {
 
         @Override
         public void run() {
-            // The loop never exits. An interrupt only sets the status to Interrupted, and the loop
-            // sleeps again.
-            while(true){
+            // The loop ends once the subscription is destroyed. An interrupt only sets the status to
+            // Interrupted, and the loop sleeps again.
+            while(!destroyed()){
                 if(m_ping.get()){
                     status("Ping with " + m_pingFreq/1000.0 + " seconds interval");
 
@@ -219,12 +221,15 @@ public class ServerPingSubscription extends BaseSubscription {
     public void unbind(Activity activity) {}
 
     @Override
-    public void onSubscribe() {}
+    public void onSubscribe() {
+        if (m_pingOnSubscribe) m_pingThread.m_ping.set(true);
+    }
 
     @Override
     public void onUnsubscribe() {
-        // The interrupt only breaks the current sleep. It does not stop the thread, and it does
-        // not clear the ping flag.
+        // The ping flag is cleared, so no heartbeat goes out while unsubscribed. The interrupt
+        // breaks the current sleep, so the thread of a destroyed subscription ends.
+        m_pingOnSubscribe = m_pingThread.m_ping.getAndSet(false);
         m_pingThread.interrupt();
     }
 }
