@@ -61,11 +61,12 @@ public abstract class StringUtils {
 			if (i == -1)
 				return;
 			buf.delete(i, i + len);
-			if (BaseUtils.isNotNull(replace))
+			if (BaseUtils.isNotNull(replace)) {
 				buf.insert(i, replace);
-			// a replacement holding the pattern is passed over, else it is found again forever
-			if (BaseUtils.isNotNull(replace) && replace.contains(pattern))
-				i += replace.length();
+				// a replacement holding the pattern is passed over, else it is found again forever
+				if (replace.contains(pattern))
+					i += replace.length();
+			}
 		}
 
 	}
