@@ -431,7 +431,8 @@ public abstract class StringUtils {
 				cpsDigit = 0;
 
 				while (cpsDigit < 4) {
-					char cc = ch[i++];
+					// past the end of the input, as any non-hex char, the sequence is malformed
+					char cc = i < len ? ch[i++] : 0;
 					switch (cc) {
 					case '0':
 					case '1':

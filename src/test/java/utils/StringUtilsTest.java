@@ -22,4 +22,10 @@ public class StringUtilsTest {
         worker.start();
         assertEquals("50%% of 20%%", replaced.get(5, TimeUnit.SECONDS));
     }
+
+    /** An escape (0x1B) with fewer than four hex digits left at the end is malformed: the input comes back as it is. */
+    @Test
+    public void escapeCutShortAtTheEndGivesTheInputBack() {
+        assertEquals("code \u001b12", StringUtils.unescapeUnicode("code \u001b12"));
+    }
 }
