@@ -99,14 +99,16 @@ public class MultipartFormOutputStream {
 			// a value set here is preferred over the IOException caught below.
 			final IOException[] err = new IOException[1]; // holds the error (including response code != 200)
 			// Tries each network configuration in turn; a successful pass reaches the break, an
-			// IOException moves on to the next configuration.
+			// IOException before the action writes the body moves on to the next configuration.
 			while (uploader.switchToNextNetConfig()) {
 				final Timer timer = new Timer();
+				boolean bodyStarted = false;
 				try {
 					final OutputStream out = uploader.getOutputStream();
 					MultipartFormOutputStream formStream = new MultipartFormOutputStream(out, boundary);
 					{
 						try {
+							bodyStarted = true;
 							action.writeOut(formStream);
 						} catch (Throwable ex) {
 							// Even when writing the body fails, a 60 second timer is armed and the
@@ -171,7 +173,9 @@ public class MultipartFormOutputStream {
 					// Keeps the first recorded error, such as the timeout, instead of overwriting
 					// it with the IOException that closing the uploader caused.
 					if (err[0] == null) err[0] = ex;
-					continue;
+					// Once the action has begun, its stream is read, so another configuration would send it
+					// empty or cut short.
+					if (!bodyStarted) continue;
 				} finally {
 					// Runs on success and on failure, so each configuration's timer is cancelled and
 					// its connection closed before the next one is tried.
@@ -180,8 +184,8 @@ public class MultipartFormOutputStream {
 				}
 				break;
 			}
-			// Reached when every configuration failed or a timeout was recorded; the last kept
-			// error is thrown.
+			// Reached when every configuration failed, a pass failed once its body was written or a
+			// timeout was recorded; the last kept error is thrown.
 			if (err[0] != null) throw err[0];
 		} catch (Throwable ex) {
 			// Rethrows checked exceptions unchanged without declaring them.
