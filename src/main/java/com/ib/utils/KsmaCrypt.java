@@ -33,7 +33,7 @@ public abstract class KsmaCrypt {
             b_out = (byte) (b_in ^ key[i % 8]);
             b_out = (byte) (b_out + b_prev);
             b_prev = b_in;
-            result.append((char) b_out);
+            result.append((char) (b_out & 0xff));
         }
         // drop the 4 random leading bytes added on encryption
         result.delete(0, 4);
