@@ -980,7 +980,12 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription>
       {
         // Clearing the content view forces a new inflation. The new view replaces everything in
         // the root view, and the subscription is then marked subscribed without a new handshake.
+        // A fragment without a view (e.g. on the back stack) inflates anew when its view is created.
         webDrivenFragment.m_contentView = null;
+        if (webDrivenFragment.getView() == null)
+        {
+          return;
+        }
         View   view      = webDrivenFragment.onCreateViewGuarded(inflater, container, savedInstanceState);
         ViewGroup rootView  = webDrivenFragment.rootView();
         if(rootView != null)
