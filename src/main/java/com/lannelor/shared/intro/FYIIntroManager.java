@@ -92,8 +92,7 @@ public class FYIIntroManager extends BaseIntroManager.UserPersistentIntroManager
       FYIIntroDescriptor iC = (FYIIntroDescriptor) ic;
       tryShow : {
 
-        // The processor always receives null, not the current descriptor.
-        boolean result = (Boolean) p.process(null);
+        boolean result = (Boolean) p.process(iC);
 
         if (!result) {
           // A false result moves on to the next descriptor without saving.

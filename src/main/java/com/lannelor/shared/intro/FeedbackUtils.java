@@ -56,13 +56,15 @@ abstract public class FeedbackUtils {
             new IProcessor() {
               @Override
               public Object process(Object o) {
-                // processIntro passes null, so the cast gives null and o.id() below throws
-                // NullPointerException.
                 return process((FYIIntroDescriptor) o);
               }
 
               public Boolean process(FYIIntroDescriptor o) {
-                return o.id().equals(introId);
+                boolean found = o.id().equals(introId);
+                if (found) {
+                  o.initialDisplayTime(launchNextTimeStamp);
+                }
+                return found;
               }
             }
     );
