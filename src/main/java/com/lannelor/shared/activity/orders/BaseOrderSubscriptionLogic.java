@@ -737,7 +737,7 @@ public abstract class BaseOrderSubscriptionLogic {
         @Override
         public void actionImpl() {
             // Only one preview request may be in flight at a time; the id is cleared on data, on
-            // fail and on unsubscribe.
+            // fail, when the send fails and on unsubscribe.
             synchronized (m_lock) {
                 if(!BaseUtils.isNull(m_orderPrevRequestId)){
                     S.log(String.format("OrderPreview request was ignored since previews [%s] already in progress.", m_orderPrevRequestId), true);
@@ -810,9 +810,12 @@ public abstract class BaseOrderSubscriptionLogic {
             });
             //And send
             final String submitOrderRequestId = Control.instance().sendMessage(message, command);
-            // If sending fails, the provider gets an empty response, but the request id set above
-            // stays. Later actionImpl calls are then ignored until unsubscribe clears it.
+            // If sending fails, the request id set above is cleared, so a later actionImpl call
+            // sends again, and the provider gets an empty response.
             if(BaseUtils.isNull(submitOrderRequestId)){
+                synchronized (m_lock) {
+                    m_orderPrevRequestId = null;
+                }
                 baseProvider().onOrderPreviewData(new OrderPreviewMessage.OrderPreviewMessageResponse());
                 S.log("OrderPreview request failed to send, probably not connected yet.", true);
             }

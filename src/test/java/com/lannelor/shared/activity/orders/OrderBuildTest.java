@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import com.lannelor.activity.launcher.AppStart;
+import com.lannelor.shared.activity.base.BaseSubscription;
+import com.lannelor.shared.orders.preview.OrderPreviewSubscription;
+
+import control.Control;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +95,20 @@ public class OrderBuildTest {
 		OrderUtils.processCostReportLink(null, new JSONObject(), save);
 		save.fail("Cost report timeout(2000 ms)");
 		assertEquals(1, fails.size());
+	}
+
+	@Test
+	public void previewThatFailedToSendIsSentAgainOnTheNextSubscribe() throws Exception {
+		AppStart.run(); // the program's start, not logged in
+		OrderPreviewSubscription preview = new OrderPreviewSubscription(new BaseSubscription.SubscriptionKey("preview"), Control.instance().getRecord("265598@SMART"), 'B');
+		preview.setConidEx("265598@SMART");
+		preview.setOrderData(OrderDataParcelable.createFromOrderRequest(request(false)).orderStatus("")); // a new order, as order entry has it
+		preview.setSubscribed(true); // not connected: the preview fails to send and an empty one is shown
+		AppStart.waitUntil(() -> preview.getOrderPreview() != null, "the failed preview");
+		preview.setOrderPreview(null);
+		preview.setSubscribed(false);
+		preview.setSubscribed(true);
+		AppStart.waitUntil(() -> preview.getOrderPreview() != null, "the preview sent again");
 	}
 
 	private static CreateOrderRequest request(boolean cash) {
