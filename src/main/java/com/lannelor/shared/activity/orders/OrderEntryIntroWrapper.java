@@ -78,8 +78,8 @@ public class OrderEntryIntroWrapper
     		action = m_ocaAction;
     		closeAction = OrderEntryIntro.OCA::close;
     	} else {
-    		// When nothing can be shown the container is hidden right away.
-    		close();
+    		// When nothing can be shown the container is hidden, on the UI thread as below.
+    		BaseUIUtil.invokeInUiThreadIfNeeded(this::close);
     		return;
     	}
 		// Views are changed on the UI thread, because update can be called from other threads.
