@@ -216,12 +216,11 @@ public class IbKeyChallengeModel extends IbKeyBaseTransactionModel {
                         return;
                     }
 
+                    // Set before the listener is notified, so the notify task sees the new challenge.
+                    m_seamlessChallenge = new EncryptedStringParam(challengeDigits);
+
                     // notify
                     notifyStartSeamlessResult( new StartSeamlessResult());
-
-                    // Set after the listener is notified, so a notify task that runs first can
-                    // still see the previous challenge.
-                    m_seamlessChallenge = new EncryptedStringParam(challengeDigits);
                 }
 
                 public void fail( KeyCallbackError error) {
@@ -229,8 +228,8 @@ public class IbKeyChallengeModel extends IbKeyBaseTransactionModel {
                     // A static flag, so it applies to every model instance.
                     if (s_simulateSeamlessOk) {
                         LOG.err("SIMULATING success startSeamless.");
-                        notifyStartSeamlessResult(new StartSeamlessResult());
                         m_seamlessChallenge = new EncryptedStringParam("999999");
+                        notifyStartSeamlessResult(new StartSeamlessResult());
                     } else {
                         notifyStartSeamlessResult( new StartSeamlessResult( error));
                     }
