@@ -1,12 +1,12 @@
 package com.lannelor.activity.privatelabel;
 
-import ui.CurrencyFormatter;
+import a0.ActivityFragment;
 
 import com.lannelor.activity.links.LinksListActivity;
 
 public class PrivateLabelInfoActivity extends LinksListActivity {
     @Override
-    public CurrencyFormatter createFragment() {
+    public ActivityFragment createFragment() {
         // The activity's intent extras become the fragment's arguments.
         PrivateLabelInfoFragment fragment = new PrivateLabelInfoFragment();
         fragment.setArguments(getIntent().getExtras());
