@@ -1216,7 +1216,7 @@ public abstract class WatchlistToCcpStorageMgr {
             if (fromS3) {
                 // The S3 pages are kept aside and removed from the live list until the user
                 // confirms in finishS3WatchlistsImport.
-                s_s3ImportedQuotes = new ArrayList(localWlList);
+                s_s3ImportedQuotes = getPagesFromLocalStorage(QuotePageType.WATCHLIST);
                 localWlList.removeAll(getPagesFromLocalStorage(QuotePageType.WATCHLIST));
                 // storage is non-null here because fromS3 can only be true when storage was
                 // available.
