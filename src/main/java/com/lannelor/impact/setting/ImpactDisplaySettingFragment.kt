@@ -211,5 +211,8 @@ class ImpactDisplaySettingFragment() : BaseImpactSettingFragment() {
          * 102 of 255 gives about 40% image alpha.
          */
         private const val ALPHA_40 = 102
+
+        @JvmStatic
+        fun newInstance() = ImpactDisplaySettingFragment()
     }
 }

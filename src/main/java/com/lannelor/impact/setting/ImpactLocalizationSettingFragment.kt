@@ -226,5 +226,8 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         inactiveContainer.isActivated = false
     }
 
-    companion object
+    companion object {
+        @JvmStatic
+        fun newInstance() = ImpactLocalizationSettingFragment()
+    }
 }

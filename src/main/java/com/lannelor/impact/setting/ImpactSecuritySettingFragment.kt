@@ -201,6 +201,8 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
     }
 
     companion object {
+        @JvmStatic
+        fun newInstance() = ImpactSecuritySettingFragment()
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
